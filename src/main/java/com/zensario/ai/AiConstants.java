@@ -1,0 +1,7 @@
+package com.zensario.ai;
+
+/**
+ * Holds no members.
+ */
+public final class AiConstants {
+}

@@ -1,0 +1,190 @@
+package com.zensario.ai.chatbot;
+
+import com.zensario.ai.domain.AIAssistantType;
+import com.zensario.ai.domain.AILog;
+import com.zensario.ai.domain.AIModel;
+import com.zensario.ai.embedding.ChapterEmbedder;
+import com.zensario.base.RequestContext;
+import com.zensario.base.domain.Preference;
+import com.zensario.base.domain.Status;
+import com.zensario.base.domain.User;
+import com.zensario.base.tool.event.EventType;
+import com.zensario.base.tool.sql.SqlTransaction;
+import com.zensario.book.BookUtils;
+import com.zensario.book.domain.Book;
+import com.zensario.book.domain.BookHolder;
+import com.zensario.book.domain.Chapter;
+import com.zensario.book.domain.ChapterElement;
+import com.zensario.book.domain.ExportType;
+import com.zensario.book.domain.PublishingLookup;
+import com.zensario.json.JsonMode;
+import com.zensario.json.JsonObject;
+import com.zensario.json.JsonValue;
+import com.zensario.system.ClusterBroadcaster;
+import com.zensario.work.ProgressTracker;
+import com.zensario.work.Work;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.stream.Collectors;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.time.StopWatch;
+
+/**
+ * Embeds changed chapter elements of a book into per-chapter store files, then saves the
+ * VectorStore record and notifies the cluster.
+ */
+public class CreateVectorStoreWork extends Work {
+    private static final Logger logger2 = Logger.getLogger(CreateVectorStoreWork.class.getName());
+    private final BookHolder bookHolder;
+    private final User user;
+    private final AIModel model;
+    private ProgressTracker progress2;
+    private VectorStore vectorStore;
+
+    public CreateVectorStoreWork(User user, final Book book, final AIModel model) {
+        this.bookHolder = new BookHolder(book, PublishingLookup.findByBookId((book).getId()), ExportType.WEB);
+        this.user = user;
+        this.model = model;
+    }
+
+    public CreateVectorStoreWork(User user, final VectorStore vectorStore) {
+        final Book book;
+        // Fails with "book_cannot_be_null" when the stored R_BOOK_ID no longer resolves to a book.
+        this.bookHolder = new BookHolder(book = (Book)Objects.requireNonNull(BookUtils.findBookById(vectorStore.getStringAttribute("R_BOOK_ID")), "book_cannot_be_null"), PublishingLookup.findByBookId(((Book)book).getId()), ExportType.WEB);
+        this.user = user;
+        this.model = vectorStore.getModel();
+    }
+
+    @Override
+    protected final void doWork() {
+        final Book book = this.bookHolder.getBook();
+        final List<Chapter> chapters = this.bookHolder.getChapters();
+        RequestContext.runAs(this.user, () -> {
+            final StopWatch start;
+            (start = new StopWatch()).start();
+            final AILog log;
+            (log = new AILog()).setAttribute("R_AI_PROVIDER_ID", this.model.getStringAttribute("R_AI_PROVIDER_ID"));
+            log.setModelName(this.model.getModelName());
+            log.setRequest(new JsonObject("input", book.toString()));
+            int int1 = 0;
+            JsonObject jsonObject = null;
+            try {
+                RequestContext.cacheModel(book);
+                final Map<Chapter, List<ChapterElement>> map = new HashMap<Chapter, List<ChapterElement>>();
+                int n = 0;
+                for (final Chapter chapter : chapters) {
+                    final List<ChapterElement> list;
+                    // Only chapters and elements whose incrementVersion returns true are embedded.
+                    // Other chapters get an empty list.
+                    if (!chapter.incrementVersion()) {
+                        list = Collections.emptyList();
+                    }
+                    else {
+                        list = this.bookHolder.getChapterElements(chapter).stream().filter(ChapterElement::incrementVersion).collect(Collectors.toList());
+                    }
+                    map.put(chapter, list);
+                    if (list.isEmpty()) {
+                        continue;
+                    }
+                    n += list.size();
+                }
+                // The total is counted first so the progress percentage covers all chapters.
+                this.progress2 = new ProgressTracker(n);
+                for (final Chapter chapter2 : chapters) {
+                    final List<ChapterElement> list2;
+                    if ((list2 = map.get(chapter2)).isEmpty()) {
+                        // nothing left to embed: drop a stale store file
+                        final File file;
+                        if ((file = Preference.DB_DIR.getFile(VectorStore.storagePath(this.model, book, chapter2))).exists()) {
+                            try {
+                                FileUtils.forceDelete(file);
+                            }
+                            catch (IOException ex) {
+                                throw new RuntimeException(ex);
+                            }
+                        }
+                    }
+                    else {
+                        final ChapterEmbedder chapterEmbedder;
+                        // Previously stored embeddings are passed in and the whole store file is
+                        // rewritten afterwards.
+                        final JsonValue embedAll = (chapterEmbedder = new ChapterEmbedder(this.model, list2, this.progress2)).embedAll(VectorStore.loadEmbeddings(this.model, book, chapter2));
+                        // Token counts from all chapters add up into the inputTokens value logged
+                        // below.
+                        int1 += chapterEmbedder.getTokenCount();
+                        final String storagePath = VectorStore.storagePath(this.model, book, chapter2);
+                        try {
+                            FileUtils.writeStringToFile(Preference.DB_DIR.getFile(storagePath), embedAll.render(), StandardCharsets.UTF_8);
+                        }
+                        catch (IOException ex2) {
+                            throw new RuntimeException(ex2);
+                        }
+                    }
+                }
+                // The record is saved, the cache entry evicted and the broadcast sent inside one
+                // transaction after all files are written.
+                SqlTransaction.execute(() -> {
+                    if ((this.vectorStore = VectorStore.find(book, this.model)) == null) {
+                        this.vectorStore = new VectorStore();
+                        this.vectorStore.setAttribute("R_BOOK_ID", book.getId());
+                        this.vectorStore.setAttribute("R_AI_MODEL_ID", this.model.getId());
+                        // A new store is logged as EMBEDDINGS and an existing one as
+                        // EMBEDDINGS_SYNC.
+                        log.setAssistantType(AIAssistantType.EMBEDDINGS);
+                    }
+                    else {
+                        log.setAssistantType(AIAssistantType.EMBEDDINGS_SYNC);
+                    }
+                    this.vectorStore.save();
+                    VectorSearchCache.getInstance().evict(this.vectorStore.getId());
+                    ClusterBroadcaster.INSTANCE.broadcastWith(EventType.BOOK_EMBEDDED, payload -> payload.putString("id", this.vectorStore.getId()));
+                });
+                log.setStatus(Status.OK);
+                (jsonObject = new JsonObject()).putInt("inputTokens", int1);
+            }
+            catch (RuntimeException ex3) {
+                log.setStatus(Status.ERROR);
+                (jsonObject = new JsonObject()).putString("content", ex3.getMessage());
+                // Rethrown after recording, so the work still fails. The finally block still logs
+                // it.
+                throw ex3;
+            }
+            finally {
+                start.stop();
+                try {
+                    log.setDuration((int)start.getTime(TimeUnit.MILLISECONDS));
+                    log.setResponse(jsonObject);
+                    log.save();
+                }
+                catch (Throwable t) {
+                    CreateVectorStoreWork.logger2.log(Level.SEVERE, t.toString(), t);
+                }
+            }
+        });
+    }
+
+    @Override
+    public final JsonObject decorateJson(final JsonObject jsonObject) {
+        if (this.isCompleted()) {
+            if (this.vectorStore != null) {
+                jsonObject.putValue("vectorStore", this.vectorStore.toJson(JsonMode.SIMPLE));
+            }
+        }
+        else {
+            // Before any tracker exists, progress reads as 0.
+            this.setProgress((this.progress2 == null) ? 0 : this.progress2.getPercent());
+        }
+        return jsonObject;
+    }
+}

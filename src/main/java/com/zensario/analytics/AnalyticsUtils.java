@@ -1,0 +1,4 @@
+package com.zensario.analytics;
+
+public final class AnalyticsUtils {
+}

@@ -1,0 +1,7 @@
+package com.zensario.analytics.domain;
+
+/**
+ * Carries no state; creating an instance has no effect.
+ */
+final class IncludeMarker {
+}

@@ -1,0 +1,7 @@
+package com.zensario.api;
+
+/**
+ * Empty class with no members; nothing in it depends on state.
+ */
+public class ApiMarkerA {
+}

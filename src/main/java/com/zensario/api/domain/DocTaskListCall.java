@@ -1,0 +1,45 @@
+package com.zensario.api.domain;
+
+import com.zensario.json.JsonConverter;
+import com.zensario.json.JsonMode;
+import com.zensario.model.Condition;
+import com.zensario.model.ModelQueries;
+import com.zensario.model.OrderBy;
+import com.zensario.task.domain.Todo;
+
+import java.util.List;
+
+import org.apache.commons.lang3.StringUtils;
+
+public class DocTaskListCall extends ApiRequestHandler
+{
+    @Override
+    public void execute()
+    {
+        Condition cond = new Condition();
+        String docId = getParameter("docId");
+        if (StringUtils.isNotBlank(docId)) {
+            cond.addEquals("R_SUBJECT", docId);
+        }
+
+        String type = getParameter("type");
+        if (StringUtils.isNotBlank(type)) {
+            cond.addEquals("R_TYPE", type);
+        }
+
+        String status = getParameter("status");
+        if (StringUtils.isNotBlank(status)) {
+            cond.addEquals("R_STATUS", status);
+        }
+
+        List<Todo> tasks;
+        if (cond.hasParams()) {
+            tasks = ModelQueries.findAll(Todo.class, cond, OrderBy.asc("R_DESCRIPTION"));
+        } else {
+            tasks = ModelQueries.findAll(Todo.class, OrderBy.asc("R_DESCRIPTION"));
+        }
+
+        putValue("tasks", JsonConverter.toJsonArrayWithMode(tasks, JsonMode.API));
+    }
+
+}

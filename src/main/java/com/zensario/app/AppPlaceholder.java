@@ -1,0 +1,8 @@
+package com.zensario.app;
+
+/**
+ * Declares no members and, being final, cannot be subclassed.
+ */
+public final class AppPlaceholder {
+
+}

@@ -1,0 +1,16 @@
+package com.zensario.app.controller;
+
+import com.zensario.base.controller.AccessControl2;
+import com.zensario.base.controller.BaseController;
+import com.zensario.base.tool.login.PasswordResetService;
+import com.zensario.json.JsonObject;
+
+public class ForgotPasswordController extends BaseController {
+
+	@AccessControl2(requireLogin = true)
+	public JsonObject reset(JsonObject object) {
+		new PasswordResetService();
+		JsonObject result = PasswordResetService.resetPassword(object.getString("userid"));
+        return result;
+	}
+}

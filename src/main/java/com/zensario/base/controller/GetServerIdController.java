@@ -1,0 +1,14 @@
+package com.zensario.base.controller;
+
+import com.zensario.base.tool.security.SecurityUtils;
+
+@SimpleElement
+public class GetServerIdController extends BaseController {
+
+	@AccessControl2(requireLogin = true)
+	public String load() {
+		// Any logged-in user can read the server id.
+		return SecurityUtils.getServerId();
+	}
+
+}

@@ -1,0 +1,4 @@
+package com.zensario.base.domain;
+
+public final class DomainHelper {
+}

@@ -1,0 +1,5 @@
+package com.zensario.base.domain;
+
+public enum PreferenceType {
+   APPLICATION, USER, OPTION
+}

@@ -1,0 +1,5 @@
+package com.zensario.base.domain;
+
+public interface UserLookup {
+    User findUser(String userid);
+}

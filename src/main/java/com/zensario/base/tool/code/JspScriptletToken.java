@@ -1,0 +1,37 @@
+package com.zensario.base.tool.code;
+
+/**
+ * JspScriptletToken class. Represent the java code inside a JSP scriptlet, expression, declaration or directive.
+ */
+final class JspScriptletToken extends Token {
+    /**
+     * Construct a token initialized with a specified value.
+     * @param text The content to set
+     */
+    JspScriptletToken(final String text) {
+        super(text);
+    }
+
+    /**
+     * Renders the JspScriptletToken.
+     */
+    @Override
+    String toHtml() {
+        // The text is already HTML-escaped, which is why "&lt;%@" is tested rather than "<%@".
+        // Directives use their own language.
+        String highlighted = new Highlighter().highlight(getText(), this.getText().startsWith("&lt;%@") ? Language.JSP_DIRECTIVES : Language.JAVA);
+
+        // "&lt;%" comes last because it is a prefix of the other three.
+        for (String type : new String[] { "&lt;%@", "&lt;%=", "&lt;%!", "&lt;%" }) {
+            if (highlighted.startsWith(type)) {
+                // The trailing "%&gt;" is cut off on the assumption that the highlighted text ends
+                // with it.
+                return new StringBuilder("<span class=\"r_h_dynamic_script_span\">").append(type).append("</span>").
+                    append(highlighted.substring(type.length(), highlighted.length() - "%&gt;".length())).
+                    append("<span class=\"r_h_dynamic_script_span\">").append("%&gt;").append("</span>").toString();
+            }
+        }
+
+        return highlighted;
+    }
+}

@@ -1,0 +1,8 @@
+package com.zensario.base.tool.oauth;
+
+/**
+ * OAuth identity providers.
+ */
+public enum OAuthType {
+    RABBITZ, GOOGLE, FACEBOOK, NAVER;
+}

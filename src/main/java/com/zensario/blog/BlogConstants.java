@@ -1,0 +1,7 @@
+package com.zensario.blog;
+
+/**
+ * Holds no members.
+ */
+public final class BlogConstants {
+}

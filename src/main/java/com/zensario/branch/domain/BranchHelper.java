@@ -1,0 +1,8 @@
+package com.zensario.branch.domain;
+
+/**
+ * Holds no members.
+ */
+public final class BranchHelper {
+
+}

@@ -1,0 +1,15 @@
+package com.zensario.cache;
+
+/**
+ * lastAccess starts at creation time and is updated on each get.
+ */
+final class CacheEntry<V> {
+    final V value;
+    long lastAccess;
+
+    CacheEntry(V value) {
+        this.value = value;
+        final CacheEntry<V> cacheEntry = this;
+        cacheEntry.lastAccess = System.nanoTime();
+    }
+}

@@ -1,0 +1,7 @@
+package com.zensario.chart;
+
+/**
+ * Declares no members.
+ */
+public final class ChartHolder {
+}

@@ -1,0 +1,4 @@
+package com.zensario.comment;
+
+public final class CommentRoot {
+}

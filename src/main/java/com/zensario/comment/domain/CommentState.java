@@ -1,0 +1,8 @@
+package com.zensario.comment.domain;
+
+public enum CommentState {
+
+    NORMAL,
+    SPAM,
+    REMOVED,
+}

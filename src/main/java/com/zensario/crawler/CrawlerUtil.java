@@ -1,0 +1,7 @@
+package com.zensario.crawler;
+
+/**
+ * Holds no members.
+ */
+public final class CrawlerUtil {
+}

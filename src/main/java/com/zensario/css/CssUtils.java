@@ -1,0 +1,7 @@
+package com.zensario.css;
+
+/**
+ * Holds no members.
+ */
+final class CssUtils {
+}

@@ -1,0 +1,8 @@
+package com.zensario.editor;
+
+/**
+ * Empty class with no members; nothing in these files refers to it.
+ */
+public class EditorPlaceholder
+{
+}

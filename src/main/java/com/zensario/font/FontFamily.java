@@ -1,0 +1,133 @@
+package com.zensario.font;
+
+import com.zensario.util.AppUtils;
+import com.zensario.util.FileOps;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public final class FontFamily implements Comparable {
+
+  private final String name;
+
+  private final List<Font2> fonts = new ArrayList<>();
+
+  FontFamily(final String name) {
+    this.name = name;
+  }
+
+  public final String getName() {
+    return this.name;
+  }
+
+  public final String getDisplayName() {
+    // The name comes from the first face, localized for the current user, and is null while the
+    // family is empty.
+    if (isEmpty()) {
+      return null;
+    }
+    return this.fonts.get(0).getFamilyName();
+  }
+
+  final void addFace(final Font2 font) {
+    // A face with the same unique id is replaced, and the new face goes to the end of the list.
+    final Iterator<Font2> iterator = this.fonts.iterator();
+
+    while (iterator.hasNext()) {
+      final Font2 existing = iterator.next();
+      if (existing.getUniqueId().equals(font.getUniqueId())) {
+        iterator.remove();
+        break;
+      }
+    }
+
+    this.fonts.add(font);
+  }
+
+  final boolean isEmpty() {
+    return this.fonts.isEmpty();
+  }
+
+  public final FontReader getBoldItalicFile() {
+    for (final Font2 font : this.fonts) {
+      // Only weight 600, which parseStyle gives to BOLD, counts here.
+      if (font.getWeight() == 600 && font.isItalic()) {
+        return font.getReader();
+      }
+    }
+    return null;
+  }
+
+  public final FontReader getBoldFile() {
+    int boldestWeight = 400;
+    Font2 boldestFont = null;
+
+    // Italic faces are skipped. Weight 600 wins at once; otherwise the heaviest face above 400
+    // wins, with ties keeping the earlier face. Example: weights 500 and 800 give 800, and no face
+    // above 400 gives null.
+    for (final Font2 font : this.fonts) {
+      if (font.isItalic()) {
+        continue;
+      }
+
+      if (font.getWeight() == 600) {
+        boldestFont = font;
+        break;
+
+      } else if (font.getWeight() > boldestWeight) {
+        boldestWeight = font.getWeight();
+        boldestFont = font;
+      }
+    }
+    return boldestFont == null ? null : boldestFont.getReader();
+  }
+
+  public final FontReader getItalicFile() {
+    for (final Font2 font : this.fonts) {
+      // Bold italic faces, at 600 or more, are excluded.
+      if (font.isItalic() && font.getWeight() < 600) {
+        return font.getReader();
+      }
+    }
+    return null;
+  }
+
+  public final FontReader getFileByPostScriptName(final String postScriptName) {
+    for (final Font2 font : this.fonts) {
+      if (font.getUniqueId().equals(postScriptName)) {
+        return font.getReader();
+      }
+    }
+    return null;
+  }
+
+  final Font2 findFace(final String uniqueId) {
+    for (final Font2 font : this.fonts) {
+      if (font.getUniqueId().equals(uniqueId)) {
+        return font;
+      }
+    }
+    return null;
+  }
+
+  public final List<Font2> getFaces() {
+    // This is the live list, so changes made by a caller affect the family.
+    return this.fonts;
+  }
+
+  final void removeFace(final Font2 font) {
+    // Under Tomcat the font file is deleted from disk before the face is dropped.
+    if (AppUtils.isTomcatDeployment()) {
+      FileOps.deleteFile(font.getFile());
+    }
+
+    this.fonts.remove(font);
+  }
+
+  @Override
+  public final int compareTo(final Object other) {
+    return getDisplayName().compareTo(((FontFamily) other).getDisplayName());
+  }
+
+}

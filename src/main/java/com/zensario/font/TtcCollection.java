@@ -1,0 +1,45 @@
+package com.zensario.font;
+
+import com.zensario.util.FileIoUtils;
+import com.zensario.util.RandomAccessStream;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The fonts of a TrueType collection with their offsets. */
+public final class TtcCollection {
+
+  static final TtcCollection EMPTY = new TtcCollection(new long[]{});
+
+  private final long[] offsets;
+  private final List<Font2> tables = new ArrayList<>();
+
+  TtcCollection(long[] offsets) {
+    this.offsets = offsets;
+  }
+
+  final void addTable(FontReader tableFile) {
+    Font2 table = tableFile.getHeaderTable();
+    table.setCollection(this);
+    tables.add(table);
+  }
+
+  final FontReader openTable(Font2 table) {
+    long offset = offsets[tables.indexOf(table)];
+    RandomAccessStream stream = new RandomAccessStream(table.getFile());
+    try {
+      stream.seek(offset);
+      return new FontReader(stream);
+    } catch (IOException ex) {
+      throw new RuntimeException(ex);
+    } finally {
+      FileIoUtils.closeQuietly(stream);
+    }
+  }
+
+  final List<Font2> getTables() {
+    return tables;
+  }
+
+}

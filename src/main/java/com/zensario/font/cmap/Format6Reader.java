@@ -1,0 +1,18 @@
+package com.zensario.font.cmap;
+
+import java.io.IOException;
+
+public final class Format6Reader extends CmapSubtableReader
+{
+	@Override
+	public final void parse() throws IOException
+	{
+		stream.skipBytes(4);
+
+		stream.readUnsignedShort();
+		int entryCount = stream.readUnsignedShort();
+
+		for (int i = 0; i < entryCount; ++i)
+			mapGlyph(i, stream.readUnsignedShort());
+	}
+}

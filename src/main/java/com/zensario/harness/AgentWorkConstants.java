@@ -1,0 +1,7 @@
+package com.zensario.harness;
+
+/**
+ * Holds no members.
+ */
+public final class AgentWorkConstants {
+}

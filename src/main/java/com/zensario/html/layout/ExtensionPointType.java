@@ -1,0 +1,11 @@
+package com.zensario.html.layout;
+
+public enum ExtensionPointType {
+    TEXT,
+    TEXTAREA,
+    IMAGE,
+    COLOR,
+    COLORS,
+    SIDEBAR_WIDTH,
+    ;
+}

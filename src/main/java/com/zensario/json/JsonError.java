@@ -1,0 +1,9 @@
+package com.zensario.json;
+
+/**
+ * Kinds of failure reported when parsing JSON text.
+ */
+public enum JsonError {
+	SYNTAX_ERROR, UNEXPECTED_TOKEN, OBJECT_UNCLOSED, OBJECT_UNSTARTED,
+	OBJECT_NAME_SYNTAX_ERROR, ARRAY_UNSTARTED, ARRAY_UNCLOSED, UNSUPPORTED_VALUE, STRING_UNCLOSED
+}

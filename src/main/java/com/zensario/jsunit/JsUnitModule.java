@@ -1,0 +1,7 @@
+package com.zensario.jsunit;
+
+/**
+ * Has no members.
+ */
+public class JsUnitModule {
+}

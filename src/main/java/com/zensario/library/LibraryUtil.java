@@ -1,0 +1,7 @@
+package com.zensario.library;
+
+/**
+ * Holds no members and no behaviour.
+ */
+public final class LibraryUtil {
+}

@@ -1,0 +1,7 @@
+package com.zensario.link;
+
+/**
+ * Has no members.
+ */
+public final class LinkPlaceholder {
+}

@@ -1,0 +1,5 @@
+package com.zensario.markdown;
+
+public final class MarkdownUtils
+{
+}

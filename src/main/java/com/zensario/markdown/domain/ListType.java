@@ -1,0 +1,5 @@
+package com.zensario.markdown.domain;
+
+enum ListType {
+    UL, OL, NONE
+}

@@ -1,0 +1,7 @@
+package com.zensario.migration;
+
+/**
+ * Has no members.
+ */
+public final class MigrationSupport {
+}

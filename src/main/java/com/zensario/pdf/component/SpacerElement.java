@@ -1,0 +1,24 @@
+package com.zensario.pdf.component;
+
+/**
+ * Adds fixed vertical space; its height is also reported as space-before so flow spacing collapses
+ * with it.
+ */
+public final class SpacerElement extends ContentComponent {
+    private final float height;
+
+    public SpacerElement(float height) {
+        this.height = height;
+    }
+
+    @Override
+    public final void placeIn(float xStart) {
+        addSpacing(this.height);
+        super.placeIn(xStart);
+    }
+
+    @Override
+    public final float getContentWidth() {
+        return this.height;
+    }
+}

@@ -1,0 +1,326 @@
+package com.zensario.pdf.component.block;
+
+import com.zensario.pdf.PageArea;
+import com.zensario.pdf.syntax.content.PdfCanvas;
+import com.zensario.pdf.syntax.document.Page2;
+import com.zensario.theme.Border;
+import com.zensario.theme.Border2;
+import com.zensario.theme.BorderRadius;
+import com.zensario.theme.BorderStyleType;
+import com.zensario.theme.Side;
+
+/**
+ * Paints the fill, background image and the four border sides of a block, once per page it spans.
+ */
+public final class BorderPainter {
+  private final PageArea layout;
+
+  private final float x;
+
+  private final float y;
+
+  private final float top;
+
+  private final float bottom;
+
+  private final Page2 firstCell;
+
+  private final float width;
+
+  private final Page2 lastCell;
+
+  private final float endOffset;
+
+  private final Border boxStyle;
+
+  private BackgroundImage background;
+
+  private boolean outer;
+
+  private boolean overlay;
+
+  public BorderPainter(PageArea layout, BoxModel pBlock, Border styles) {
+    this.layout = layout;
+    x = layout.getContentTop();
+    y = layout.getContentBottom();
+    top = pBlock.getTop();
+    bottom = pBlock.getBottom();
+    firstCell = pBlock.getFirstCell();
+    width = pBlock.getWidth();
+    lastCell = pBlock.getLastCell();
+    endOffset = pBlock.getEndOffset();
+    boxStyle = styles;
+  }
+
+  public final void setOuter() {
+    this.outer = true;
+  }
+
+  public final void setOverlay() {
+    this.overlay = true;
+  }
+
+  public final void setBackground(BackgroundImage background) {
+    this.background = background;
+  }
+
+  public final void paintAll() {
+    paint(false);
+  }
+
+  public final void paint(boolean noBottomSet) {
+    // Offset of the block start relative to its first page, reapplied to each following page's top
+    // position.
+    float pos = top - layout.getTopPosition(firstCell);
+    float cx;
+    float ch;
+    Page2 cell = firstCell;
+    do {
+      // Pages after the first use the content top plus 5 as their start.
+      cx = (cell == firstCell) ? width : (x + 5);
+      // The last page ends at the recorded end offset; other pages end at their opacity value
+      // minus 5 if set, else at the content bottom.
+      ch = (cell == lastCell) ? endOffset : ((cell.hasOpacity()) ? cell.getOpacity() - 5 : y);
+      paintCell(cell, pos + layout.getTopPosition(cell), cx, bottom, cx - ch, noBottomSet);
+    } while (cell != lastCell && (cell = cell.getNext()) != null);
+  }
+
+  private void paintCell(Page2 cell, float top, float left, float right, float bottom, boolean noBottomSet) {
+    PdfCanvas stroke = (outer) ? cell.getContentsStroke() : cell.getContentsColor();
+    PdfCanvas canvas = (overlay) ? cell.getContentsText() : stroke;
+    BorderRadius radius = resolveInsets(cell);
+    // background fill
+    if (boxStyle.getColor() != null) {
+      paintFrame(top, left, right, bottom, canvas, radius);
+    }
+    // Background image is painted only on the first page of the block.
+    if (background != null && cell == firstCell) {
+      background.paint(cell, top, left, right, bottom);
+    }
+    // top
+    Border2 side = boxStyle.getTop();
+    // Top border only on the first page; it is widened by half of each side border width minus 0.5
+    // so corners meet.
+    if (side != null && cell == firstCell) {
+      float leftInset = 0;
+      float rightInset = 0;
+      if (boxStyle.getLeft() != null) {
+        leftInset = (boxStyle.getLeft().getWidth() - 0.5f) / 2;
+      }
+      if (boxStyle.getRight() != null) {
+        rightInset = (boxStyle.getRight().getWidth() - 0.5f) / 2;
+      }
+      paintTop(stroke, top - leftInset, left, right + leftInset + rightInset, side, radius);
+    }
+    // right
+    side = boxStyle.getRight();
+    if (side != null) {
+      paintRight(stroke, top + right, left, bottom, side, radius);
+    }
+    // bottom
+    side = boxStyle.getBottom();
+    float leftInset = 0;
+    float rightInset = 0;
+    if (side != null && (cell == lastCell || noBottomSet)) {
+      if (boxStyle.getLeft() != null) {
+        leftInset = (boxStyle.getLeft().getWidth() - 0.5f) / 2;
+      }
+      if (boxStyle.getRight() != null) {
+        rightInset = (boxStyle.getRight().getWidth() - 0.5f) / 2;
+      }
+      // With noBottomSet, pages before the last get a dashed bottom border; the side's style is
+      // restored afterwards since the same object is shared.
+      if (noBottomSet && cell != lastCell) {
+        BorderStyleType borderStyle = side.getBorderStyle();
+        side.setBorderStyle(BorderStyleType.DASHED);
+        stroke.drawBorderSide(top - leftInset, left - bottom, right + leftInset + rightInset, side, radius);
+        side.setBorderStyle(borderStyle);
+      } else {
+        paintBottom(stroke, top - leftInset, left - bottom, right + leftInset + rightInset, side, radius);
+      }
+    }
+    // left
+    side = boxStyle.getLeft();
+    if (side != null) {
+      paintLeft(stroke, top, left, bottom, side, radius);
+    }
+  }
+
+  /**
+   * For double sides the fill is pulled in by a sixth of the border width, so it meets the inner
+   * line of the double border.
+   */
+  private void paintFrame(float top, float left, float right, float bottom, PdfCanvas canvas, BorderRadius radius) {
+    Border2 side;
+    if (boxStyle.hasTop() && (side = boxStyle.getTop()).isDouble()) {
+      float step = side.getWidth() / 6;
+      left += step;
+      bottom += step;
+    }
+    if (boxStyle.hasBottom() && (side = boxStyle.getBottom()).isDouble()) {
+      bottom += side.getWidth() / 6;
+    }
+    if (boxStyle.hasLeft() && (side = boxStyle.getLeft()).isDouble()) {
+      float step = side.getWidth() / 6;
+      top -= step;
+      right += step;
+    }
+    if (boxStyle.hasRight() && (side = boxStyle.getRight()).isDouble()) {
+      right += side.getWidth() / 6;
+    }
+
+    canvas.fillRoundedRect(top, left, right, bottom, boxStyle.getColor(), radius);
+  }
+
+  private void paintTop(PdfCanvas stroke, float top, float left, float right, Border2 side, BorderRadius radius) {
+    // A double border is drawn as two solid lines each one third of the width, separated by a
+    // third-width gap; a width of 6 gives two 2-wide lines.
+    if (side.isDouble()) {
+      float offset = (side.getWidth() / 3);
+      float shifting = left + offset;
+      Border2 border = new Border2(side.getColor(), offset, BorderStyleType.SOLID, Side.TOP);
+      stroke.drawBorderSide(top, shifting, right, border, radius);
+      shifting += -offset * 2;
+      // Left & Right side
+      if (boxStyle.hasLeft() && (side = boxStyle.getLeft()).isDouble()) {
+        // Inner line is shortened by two thirds of a double side border so it ends at that side's
+        // inner line.
+        float delta = side.getWidth() * 2 / 3;
+        top += delta;
+        right -= delta;
+      }
+      if (boxStyle.hasRight() && (side = boxStyle.getRight()).isDouble()) {
+        float delta = side.getWidth() * 2 / 3;
+        right -= delta;
+      }
+      stroke.drawBorderSide(top, shifting, right, border, radius);
+    } else {
+      stroke.drawBorderSide(top, left, right, side, radius);
+    }
+  }
+
+  private void paintBottom(PdfCanvas stroke, float top, float left, float right, Border2 side, BorderRadius radius) {
+    if (side.isDouble()) {
+      float offset = (side.getWidth() / 3);
+      float shifting = left - offset;
+      Border2 border = new Border2(side.getColor(), offset, BorderStyleType.SOLID, Side.BOTTOM);
+      stroke.drawBorderSide(top, shifting, right, border, radius);
+      shifting += offset * 2;
+      // Left & Right side
+      if (boxStyle.hasLeft() && (side = boxStyle.getLeft()).isDouble()) {
+        float delta = side.getWidth() * 2 / 3;
+        top += delta;
+        right -= delta;
+      }
+      if (boxStyle.hasRight() && (side = boxStyle.getRight()).isDouble()) {
+        float delta = side.getWidth() * 2 / 3;
+        right -= delta;
+      }
+      stroke.drawBorderSide(top, shifting, right, border, radius);
+    } else {
+      stroke.drawBorderSide(top, left, right, side, radius);
+    }
+  }
+
+  private void paintLeft(PdfCanvas stroke, float top, float left, float right, Border2 side, BorderRadius radius) {
+    // Top & Bottom
+    if (boxStyle.hasTop()) {
+      Border2 base = boxStyle.getTop();
+      float baseWidth = base.getWidth();
+      // Where both this side and the top are double, the line is shifted by half a third;
+      // otherwise it moves back by half the top border width.
+      if (base.isDouble() && side.isDouble()) {
+        float delta = baseWidth / 3 / 2;
+        left += delta;
+        right += delta;
+      } else {
+        left -= baseWidth / 2;
+        right -= baseWidth / 2;
+      }
+    }
+    if (boxStyle.hasBottom()) {
+      Border2 base = boxStyle.getBottom();
+      float baseWidth = base.getWidth();
+      if (base.isDouble() && side.isDouble()) {
+        right += baseWidth / 3 / 2;
+      } else {
+        right -= baseWidth / 2;
+      }
+    }
+    if (side.isDouble()) {
+      float offset = side.getWidth() / 3;
+      float shifting = top - offset;
+      Border2 border = new Border2(side.getColor(), offset, BorderStyleType.SOLID, Side.LEFT);
+      stroke.drawBorderSide(shifting, left, right, border, radius);
+      shifting += offset * 2;
+      if (boxStyle.hasTop() && (side = boxStyle.getTop()).isDouble()) {
+        float delta = side.getWidth() * 2 / 3;
+        left -= delta;
+        right -= delta;
+      }
+      if (boxStyle.hasBottom() && (side = boxStyle.getBottom()).isDouble()) {
+        right -= side.getWidth() * 2 / 3;
+      }
+      stroke.drawBorderSide(shifting, left, right, border, radius);
+    } else {
+      stroke.drawBorderSide(top, left, right, side, radius);
+    }
+  }
+
+  private void paintRight(PdfCanvas stroke, float top, float left, float right, Border2 side, BorderRadius radius) {
+    // Top & Bottom
+    if (boxStyle.hasTop()) {
+      Border2 base = boxStyle.getTop();
+      float baseWidth = base.getWidth();
+      if (base.isDouble() && side.isDouble()) {
+        float delta = baseWidth / 3 / 2;
+        left += delta;
+        right += delta;
+      } else {
+        left -= baseWidth / 2;
+        right -= baseWidth / 2;
+      }
+    }
+    if (boxStyle.hasBottom()) {
+      Border2 base = boxStyle.getBottom();
+      float baseWidth = base.getWidth();
+      if (base.isDouble() && side.isDouble()) {
+        right += baseWidth / 3 / 2;
+      } else {
+        right -= baseWidth / 2;
+      }
+    }
+    if (side.isDouble()) {
+      float offset = side.getWidth() / 3;
+      float shifting = top + offset;
+      Border2 border = new Border2(side.getColor(), offset, BorderStyleType.SOLID, Side.RIGHT);
+      stroke.drawBorderSide(shifting, left, right, border, radius);
+      shifting += -offset * 2;
+      if (boxStyle.hasTop() && (side = boxStyle.getTop()).isDouble()) {
+        float delta = side.getWidth() * 2 / 3;
+        left -= delta;
+        right -= delta;
+      }
+      if (boxStyle.hasBottom() && (side = boxStyle.getBottom()).isDouble()) {
+        right -= side.getWidth() * 2 / 3;
+      }
+      stroke.drawBorderSide(shifting, left, right, border, radius);
+    } else {
+      stroke.drawBorderSide(top, left, right, side, radius);
+    }
+  }
+
+  /**
+   * Rounded corners apply only at the block's real ends: top corners on the first page, bottom
+   * corners on the last, zero in between.
+   */
+  private BorderRadius resolveInsets(Page2 cell) {
+    BorderRadius styleRadius = boxStyle.getRadius();
+    float topLeft = (cell == firstCell) ? styleRadius.getTopLeft() : 0;
+    float topRight = (cell == firstCell) ? styleRadius.getTopRight() : 0;
+    float bottomRight = (cell == lastCell) ? styleRadius.getBottomRight() : 0;
+    float bottomLeft = (cell == lastCell) ? styleRadius.getBottomLeft() : 0;
+    return new BorderRadius(topLeft, topRight, bottomRight, bottomLeft);
+  }
+
+}

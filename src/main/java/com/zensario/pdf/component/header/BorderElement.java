@@ -1,0 +1,31 @@
+package com.zensario.pdf.component.header;
+
+import com.zensario.pdf.syntax.document.DocumentPage;
+import com.zensario.theme.BorderLine;
+
+final class BorderElement extends LayoutItem {
+
+    private float width;
+    private BorderLine borderStyle;
+
+    @Override
+    final void prepare() {
+        if (!getItem().isAlignToPage()) {
+            width = getWidth();
+        }
+        borderStyle = getBorder("border_top");
+    }
+
+    @Override
+    final void draw(final DocumentPage page) {
+
+        final float startX = getLeftEdge(page);
+        final float width = getItem().isAlignToPage() ? getInnerWidth() : this.width;
+
+        final float x0 = startX;
+        final float y0 = getTop();
+        final float x1 = startX + width;
+
+        page.getContentsStroke().drawLine(x0, y0, x1, y0, borderStyle);
+    }
+}

@@ -1,0 +1,26 @@
+package com.zensario.pdf.component.header;
+
+import com.zensario.pdf.syntax.document.Page2;
+import com.zensario.theme.Border2;
+
+/**
+ * Draws a single vertical left border at the item's left edge, running down by the item's height.
+ */
+final class BorderLeftElement extends LayoutItem {
+    private float height;
+    private Border2 border;
+
+    @Override
+    final void prepare() {
+        height = getHeight();
+        border = getBorder("border_left");
+    }
+
+    @Override
+    final void draw(Page2 page) {
+        final float left = getLeft();
+        final float top = getTop();
+        // Identical x coordinates make a vertical line from top to top minus height.
+        page.getContentsStroke().drawBorder(left, top, left, top - height, border);
+    }
+}

@@ -1,0 +1,74 @@
+package com.zensario.pdf.component.table;
+
+import com.zensario.pdf.syntax.document.Page2;
+
+import java.util.List;
+
+/**
+ * Table column with cells.
+ *
+ */
+public final class TableColumn extends TableCellCollection {
+    private final Table table;
+
+    private float width2, minimumWidth;
+
+    public TableColumn(Table table) {
+        this.table = (table);
+    }
+
+    public final TableColumn getNextColumn() {
+        final List<TableColumn> columns = table.getColumns();
+        // Linear search by identity, so this is O(n) per call. The last column returns null.
+        for (int i = 0; i < columns.size(); i++) {
+            if (this == columns.get(i) && i < columns.size() - 1) {
+                return (columns.get(i + 1));
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public final Page2 getLastCell() {
+        return table.getLastCell();
+    }
+
+    @Override
+    public final float getEndOffset() {
+        return table.getEndOffset();
+    }
+
+    @Override
+    public final void addCell(TableCell cell) {
+        cell.setColumn(this);
+        super.addCell(cell);
+    }
+
+    final float getWidth2() {
+        return (width2);
+    }
+
+    final void setWidth2(float width) {
+        width2 = (width);
+    }
+
+    final float getMinimumWidth() {
+        return (minimumWidth);
+    }
+
+    final void setMinimumWidth(float min) {
+        minimumWidth = (min);
+        // Raising the minimum also raises the width, so width never falls below minimum.
+        width2 = (Math.max(width2, min));
+    }
+
+    final boolean isWiderThan(TableColumn column) {
+        // Any column counts as wider than none.
+        if (column == null) {
+            return (true);
+        } else if (width2 > column.width2) {
+            return (true);
+        }
+        return (false);
+    }
+}

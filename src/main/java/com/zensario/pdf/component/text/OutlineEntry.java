@@ -1,0 +1,244 @@
+package com.zensario.pdf.component.text;
+
+import com.zensario.pdf.component.ContentComponent;
+import com.zensario.pdf.component.FloatArea;
+import com.zensario.pdf.component.block.BackgroundImage;
+import com.zensario.pdf.component.block.BorderPainter;
+import com.zensario.pdf.component.block.BoxModel;
+import com.zensario.pdf.element.Paragraph;
+import com.zensario.pdf.style.ComputedStyle;
+import com.zensario.pdf.syntax.interactive.Destination;
+import com.zensario.pdf.syntax.interactive.OutlineType;
+import com.zensario.theme.Border;
+import com.zensario.theme.numbering.NumberingContext;
+
+import java.awt.Color;
+
+/**
+ A paragraph that also creates an outline entry.
+ */
+public final class OutlineEntry extends Paragraph {
+  private final String title;
+  private final OutlineType outlineType;
+  private final String linkName; // name used to support PDF link
+  private final String linkData;
+  private String destination;
+
+  private Color color;
+  private boolean pushed; // set once the entry has been pushed to the next page
+
+  /**
+   Constructor.
+
+   @param title page title
+   @param destination name under which the created destination is registered
+   @param text entry text
+   @param outlineType type of TOC
+   */
+  public OutlineEntry(String title, String destination, String text, OutlineType outlineType) {
+    this(title, text, outlineType, null, null);
+    // The destination is assigned after the delegated constructor has run. Entries built through
+    // the other constructor leave it null.
+    this.destination = destination;
+  } // end ctor(String, String, String, OutlineType)
+
+  /**
+   Constructor.
+
+   @param title page title
+   @param text text to display for entry
+   @param outlineType type of TOC
+   @param linkName name of link entry
+   @param linkData data associated with app-defined link entry
+   */
+  public OutlineEntry(String title, String text, OutlineType outlineType, String linkName, String linkData) {
+    super(text);
+
+    this.title = title;
+    this.outlineType = outlineType;
+    this.linkName = linkName;
+    this.linkData = linkData;
+
+  } // end ctor(String, String, OutlineType, String, String)
+
+  /**
+   {@inheritDoc}
+
+   @see com.zensario.pdf.element.Paragraph#init()
+   */
+  @Override
+  protected final void init() {
+    // lookup style by outline type; chapters use "chapter_title"
+    String styleKey = this.outlineType.toString().toLowerCase();
+    if (this.outlineType == OutlineType.CHAPTER) {
+      // Chapters use "chapter_title"; other types use their lowercase name.
+      styleKey = "chapter_title";
+    }
+
+    super.setStyle(this.lookupStyle(styleKey));
+  } // end init()
+
+  /**
+   Determines whether the outline type is a title level.
+
+   @return {@code true} if the outline type is a title level; otherwise, {@code false}.
+   */
+  public final boolean isTitleLevel() {
+    return this.outlineType != null && this.outlineType.isTitle();
+  } // end isTitleLevel()
+
+  /**
+   {@inheritDoc}
+
+   @see com.zensario.pdf.element.Paragraph#layoutContent(float)
+   */
+  @Override
+  protected final void layoutContent(float totalHeight) {
+    // The numbering counter is incremented before the visibility check, so hidden title entries
+    // still advance the numbering. It is not incremented again on the re-layout after a page push.
+    NumberingContext.currentContext().getPdfIndents().increment(this.outlineType);
+
+    if (this.isVisible()) {
+      // adjust height if there are floats in effect
+      float floatWidth = 0;
+      FloatArea floats = this.layout.getFloatArea();
+      // A left float takes away width and shifts the cursor, and that shift is undone at the end.
+      // A right float only takes away width.
+      if (floats.isCursorInside()) {
+        if (floats.isLeft()) {
+          totalHeight -= (floatWidth = floats.getWidth());
+          this.layout.moveBy(floatWidth, 0); // we'll reset below
+        }
+        else { // right float
+          totalHeight -= floats.getWidth();
+        }
+      }
+
+      // adjust to padding and push to next page as needed
+      ComputedStyle style = getStyle();
+      float top = style.getPaddingTop();
+      float right = style.getPaddingRight();
+      float bottom = style.getPaddingBottom();
+      float left = style.getPaddingLeft();
+
+      ContentComponent nextSibling = this.getNext();
+      // The pushed flag allows only one page push, so an entry that still does not fit on the new
+      // page cannot recurse forever.
+      if (!this.pushed && nextSibling != null) {
+        // determine whether there is room on page
+        if (!nextSibling.accept(this.layout.getCurrentY() - measureSpace(totalHeight) - top - bottom - Math.max(
+            this.getRightMargin(), nextSibling.getContentWidth()), nextSibling.getAvailableWidth(
+            this.layout.getPageContext().getContentWidth()))) {
+          // undo the float adjustment
+          if (floats.isCursorInside()) {
+            if (floats.isLeft()) {
+              float tempFloatWidth = floats.getWidth();
+              totalHeight += tempFloatWidth;
+              this.layout.moveBy(-tempFloatWidth, 0);
+            }
+            else { // right float
+              totalHeight += floats.getWidth();
+            }
+          }
+
+          super.clearLines();
+
+          this.layout.flushPage(); // push both entry and its next sibling to next page
+          this.pushed = true;
+
+          // lay out again on the new page
+          this.layoutContent(totalHeight);
+          // The recursive call has already added the outline and destination, so returning here
+          // avoids adding them twice.
+          return;
+        }
+      }
+
+      // add marks for border and fill with its color
+      Border border;
+      if ((border = style.getBorders()) != Border.EMPTY) {
+        this.color = border.getColor();
+      }
+      BoxModel box = new BoxModel();
+      box.setTop(this.layout.getCurrentX());
+      box.setBottom(totalHeight);
+      box.setFirstCell(this.layout.getPage());
+      box.setWidth(this.layout.getCurrentY());
+
+      // apply padding
+      if (top > 0 || left > 0) {
+        // The cursor moves right by the left padding and down by the top padding before the text
+        // is laid out.
+        this.layout.moveBy(left, -top);
+      }
+
+      // layout the entry content
+      super.layoutContent(totalHeight - left - right);
+
+      // reset position and render border
+      if (left > 0 || bottom > 0) {
+        // This undoes the left indent and adds the bottom padding below the text.
+        this.layout.moveBy(-left, -bottom); // right back to where modified from top
+      }
+
+      // paint border and background (if either exists)
+      box.setLastCell(this.layout.getPage());
+      box.setEndOffset(this.layout.getCurrentY());
+      if (border != Border.EMPTY) {
+        BorderPainter painter = new BorderPainter(this.layout.getPageContext(), box, border);
+        painter.setBackground(new BackgroundImage(this.layout.getDocument(), style, this.color));
+        painter.paintAll();
+      }
+
+      // reset from float
+      if (floatWidth != 0) {
+        this.layout.moveBy(-floatWidth, 0);
+      }
+    }
+
+    // create a new outline entry
+    Destination destination = this.layout.addOutlineWithDestination(this.title, this.getText(),
+        this.outlineType, this.linkName, this.linkData);
+
+    if (this.destination != null) {
+      this.layout.getDocument().getNamedDestinations().put(this.destination, destination);
+    }
+  } // end layoutContent(float)
+
+  /**
+   {@inheritDoc}
+   */
+  @Override
+  public final float getContentWidth() {
+    if (this.isVisible()) {
+      return super.getContentWidth();
+    }
+    else {
+      return 0;
+    }
+  } // end getContentWidth()
+
+  /**
+   {@inheritDoc}
+   */
+  @Override
+  public final float getRightMargin() {
+    return this.isVisible() ? super.getRightMargin() : 0;
+  } // end getRightMargin()
+
+  /**
+   Determines if this entry is visible.
+
+   @return {@code true} if this is visible; {@code false} otherwise
+   */
+  private boolean isVisible() {
+    // Title-level entries are hidden on a page where hasStartContentHere() is true; they then take
+    // up no width or margin.
+    if (this.isTitleLevel() && this.layout.getPageContext().hasStartContentHere()) {
+      return false;
+    }
+    else {
+      return true;
+    }
+  } // end isVisible()
+}

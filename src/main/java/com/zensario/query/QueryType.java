@@ -1,0 +1,13 @@
+package com.zensario.query;
+
+public enum QueryType {
+	
+	DATABASE,
+	
+	FUNCTIONS,
+	
+	SECTION,
+
+	TABLES;
+	
+}

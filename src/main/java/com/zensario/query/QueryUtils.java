@@ -1,0 +1,5 @@
+package com.zensario.query;
+
+public final class QueryUtils {
+
+}

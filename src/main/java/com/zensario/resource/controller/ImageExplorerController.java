@@ -1,0 +1,85 @@
+package com.zensario.resource.controller;
+
+import com.zensario.ErrorType;
+import com.zensario.api.domain.ProjectTreeBuilder;
+import com.zensario.base.controller.AccessControl2;
+import com.zensario.base.controller.BaseController;
+import com.zensario.base.controller.ViewResult;
+import com.zensario.base.domain.Role;
+import com.zensario.base.domain.Upload;
+import com.zensario.base.domain.UploadType;
+import com.zensario.base.domain.User;
+import com.zensario.base.tool.sql.Transactional;
+import com.zensario.json.JsonArray;
+import com.zensario.json.JsonMode;
+import com.zensario.json.JsonObject;
+import com.zensario.model.OrderBy;
+import com.zensario.project.Project;
+import com.zensario.project.ProjectType;
+import com.zensario.resource.directory.DirectoryService;
+
+import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
+
+public class ImageExplorerController extends BaseController {
+    private static final Logger logger = Logger.getLogger(ImageExplorerController.class.getName());
+
+    @AccessControl2(roles = {Role.WRITER, Role.EDITOR})
+    public ViewResult load(User user) {
+        JsonObject data = new JsonObject();
+        data.putValue("directories", directories(user));
+        return new ViewResult("Image", data);
+    }
+
+    @AccessControl2(roles = {Role.WRITER, Role.EDITOR})
+    public JsonArray directories(User user) {
+        return new ProjectTreeBuilder().toJsonTree(user, ProjectType.IMAGE_DIRECTORY);
+    }
+
+    @AccessControl2(roles = {Role.WRITER, Role.EDITOR})
+    public JsonArray list(String directoryId, User user) {
+        Project direct = DirectoryService.findProject(directoryId);
+        if (direct == null) {
+            throw ErrorType.ERROR_404.newException();
+        }
+        if (direct != DirectoryService.root && !direct.hasAccess(user))
+            throw ErrorType.ERROR_401.newException();
+        boolean isProjectLeader = direct.isLeader(user);
+        JsonArray result = new JsonArray();
+        DirectoryService.listModels(Upload.class, direct, OrderBy.asc("R_NAME"), cond -> cond.addEqual2(
+                "R_TYPE", UploadType.STYLE))
+                .forEach(it -> {
+                    JsonObject json = it.toJson(JsonMode.PAGE);
+                    if (isProjectLeader || it.isCreator(user)) {
+                        json.putBoolean("isLeader", true);
+                    }
+                    result.addValue(json);
+                });
+        return result;
+    }
+
+    @Transactional
+    @AccessControl2(roles = {Role.WRITER, Role.EDITOR})
+    public void move(String directoryId, Upload file) {
+        DirectoryService.withProject(directoryId, project -> {
+            file.setAttribute("R_DIRECTORY_ID", project.getId());
+            file.save();
+        });
+    }
+
+    @AccessControl2(roles = {Role.WRITER, Role.EDITOR})
+    public void remove(Upload file) {
+        if (DirectoryService.canModify(file)) {
+            file.deleteFiles(true);
+            logger.info("file(" + file.getId() + " " + file.getName() + ")_removed_by_" +
+                    currentUser());
+        }
+    }
+
+    @AccessControl2(roles = {Role.WRITER, Role.EDITOR})
+    public void upload(HttpServletRequest request) {
+        Upload.createUpload(UploadType.STYLE, request);
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.zensario.revision;
+
+public final class RevisionHelper {
+}

@@ -1,0 +1,7 @@
+package com.zensario.search;
+
+/**
+ * Has no members; constructing it has no effect beyond allocation.
+ */
+final class Sentinel {
+}

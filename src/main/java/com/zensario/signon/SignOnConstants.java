@@ -1,0 +1,7 @@
+package com.zensario.signon;
+
+/**
+ * Holds no members.
+ */
+public final class SignOnConstants {
+}

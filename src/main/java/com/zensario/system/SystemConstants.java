@@ -1,0 +1,7 @@
+package com.zensario.system;
+
+/**
+ * Holds no members.
+ */
+public final class SystemConstants {
+}

@@ -1,0 +1,4 @@
+package com.zensario.task;
+
+public final class TaskUtils {
+}

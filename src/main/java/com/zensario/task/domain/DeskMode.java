@@ -1,0 +1,11 @@
+package com.zensario.task.domain;
+
+/**
+ * Two desk display modes.
+ */
+public enum DeskMode {
+
+	DESK,
+	FORUM;
+
+}

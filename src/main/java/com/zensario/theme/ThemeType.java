@@ -1,0 +1,9 @@
+package com.zensario.theme;
+
+/**
+ * WEB is the default whenever a type is missing.
+ */
+public enum ThemeType {
+  WEB, PDF;
+
+}

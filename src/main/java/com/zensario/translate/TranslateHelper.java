@@ -1,0 +1,8 @@
+package com.zensario.translate;
+
+/**
+ * Holds no members.
+ */
+public final class TranslateHelper {
+
+}

@@ -1,0 +1,8 @@
+package com.zensario.translate.marker;
+
+/**
+ * Holds no members.
+ */
+public final class TranslateMarker {
+
+}

@@ -1,0 +1,7 @@
+package com.zensario.visual;
+
+/**
+ * Holds no members.
+ */
+public final class VisualUtils {
+}

@@ -1,0 +1,7 @@
+package com.zensario.webpage;
+
+/**
+ * Holds no members.
+ */
+public final class WebPageUtils {
+}

@@ -1,0 +1,7 @@
+package com.zensario.work;
+
+/**
+ * Holds no members.
+ */
+public final class WorkUtils {
+}
