@@ -138,7 +138,7 @@ public class DispatchFilter extends RouteHandler {
                 // 0-4. 라우트 체크
                 // 리다이렉션 : 관리자 또는 작성자가 아닌 경우에는 라우팅을 체크한다.
                 if (user == null || (!user.isAdmin() && !user.isWriter())) {
-                    String redirect = RouterRegistry.INSTANCE.findRedirect(servletPath);
+                    String redirect = RouterRegistry.INSTANCE.rewrite(servletPath);
                     if (redirect != null) {
                         try {
                             response.sendRedirect(redirect);
@@ -333,7 +333,7 @@ public class DispatchFilter extends RouteHandler {
                     String appName;
                     License license;
                     // Apps with no registered license skip both trial and seat checks.
-                    if ((license = AppRegistry.findLicense((appName = desc.value()))) != null) {
+                    if ((license = AppRegistry.getAppLicense((appName = desc.description()))) != null) {
                         // 라이센스 사용 만료 체크
                         if (license.isTrialExpired()) {
                             WebUtils.writeLicenseErrorPage(response, new LicenseErrorPage(ErrorType.TRIAL_PERIOD_END));
@@ -425,7 +425,7 @@ public class DispatchFilter extends RouteHandler {
                 // 1-4-7. 트레이스 ID 설정 @Cacheable
                 if (method.isAnnotationPresent(Cacheable.class)) {
                     // The Cacheable value is used as the request's trace id.
-                    RequestContext.setTraceId(method.getAnnotation(Cacheable.class).value());
+                    RequestContext.setTraceId(String.valueOf(method.getAnnotation(Cacheable.class).timeout()));
                 }
 
                 // 1-4-8. 트렌젝션
@@ -449,7 +449,7 @@ public class DispatchFilter extends RouteHandler {
                         }
                         throw t;
                     } finally {
-                        transaction.close();
+                        transaction.end();
                     }
                 } else {
                     this.invoker.invoke(controller, method, request, response);

@@ -8,7 +8,6 @@ import com.zensario.base.domain.UserToken;
 import com.zensario.base.domain.UserTokenType;
 import com.zensario.base.domain.Users;
 import com.zensario.base.tool.security.Hasher;
-import com.zensario.home.domain.HomeUserLookup;
 import com.zensario.model.Condition;
 import com.zensario.model.ModelQueries;
 import com.zensario.signon.TwoFactorAuthenticator;
@@ -32,7 +31,7 @@ public final class RememberMeAuth {
 	private RememberMeAuth() {}
 	
 	private static UserLookup fallbackUserProvider;
-	public static void setFallbackUserProvider(HomeUserLookup userLookup) {
+	public static void setFallbackUserProvider(UserLookup userLookup) {
 		fallbackUserProvider = userLookup;
 	}
 	
@@ -45,7 +44,7 @@ public final class RememberMeAuth {
 		if(cookie == null) return null;
 		// When keep-me-logged-in is disabled or two-factor is required, any existing cookie is
 		// cleared instead of honoured.
-		if(Preference.DISABLE_KEEP_ME_LOGGED_IN.getBoolean() || TwoFactorAuthenticator.isRequired()) {
+		if(Preference.DISABLE_KEEP_ME_LOGGED_IN.getBoolean() || TwoFactorAuthenticator.isEnabled()) {
 			clearCookie(response, cookie);	return null;
 		}
 		
@@ -102,8 +101,8 @@ public final class RememberMeAuth {
 			if(strOfValue.length != 2){ return null; }
 
 			Condition condition = new Condition();
-			condition.addIsNull("R_USER_ID", strOfValue[0]);
-			condition.addIsNull("R_TOKEN", strOfValue[1]);
+			condition.addEqual("R_USER_ID", strOfValue[0]);
+			condition.addEqual("R_TOKEN", strOfValue[1]);
 
 			List<UserToken> tokens = ModelQueries.findAll(UserToken.class, condition);  
 			// Zero or several matches are both treated as no login.

@@ -240,7 +240,7 @@ public final class RequestContext {
         List elements;
         SqlTransaction tx;
         if ((tx = RequestContext.getTransaction()) != null && tx.getStatus().equals(TransactionStatus.TRANSACTION)) {
-            elements = tx.getLocks();
+            elements = tx.getResources();
             int i = elements.size();
             while (i-- > 0) {
                 Lockable element = (Lockable) elements.get(i);
@@ -258,7 +258,7 @@ public final class RequestContext {
     public static void addToTransaction(LinkRevisionTask task) {
         SqlTransaction tx;
         if ((tx = RequestContext.getTransaction()) != null && tx.getStatus().equals(TransactionStatus.TRANSACTION)) {
-            tx.putTask(task.getKey(), task);
+            tx.addResource(task.getKey(), task);
         }
     }
 

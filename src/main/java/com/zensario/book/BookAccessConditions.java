@@ -38,7 +38,7 @@ public final class BookAccessConditions {
     group.add(projectClause(user));
     if (AppUtils.hasHomeApp() && user.isAccount()) {
       Condition s = new Condition();
-      s.addMatch("R_CREATOR", user.getUserid());
+      s.addEqual("R_CREATOR", user.getUserid());
       group.add(s);
     }
     return group;
@@ -50,7 +50,7 @@ public final class BookAccessConditions {
     group.add(accessorClause(user));
 
     Condition c = new Condition();
-    if (ConnectionPool.preferInlineValues()) {
+    if (ConnectionPool.isInternalDatabase()) {
       // Resolve the matching subjects up front instead of using a subquery.
       List<AccessControl> list = ModelQueries.findAll(AccessControl.class, group.toCondition());
       if (list.isEmpty()) {
@@ -69,10 +69,10 @@ public final class BookAccessConditions {
   private static Condition roleClause(User user) {
     Condition c = new Condition(ConditionClauseType.OR);
     if (user.isWriter() || user.isReader()) {
-      c.addMatch("TYPE", AccessControlType.BOOK_OWNER);
-      c.addMatch("TYPE", AccessControlType.BOOK_COLLABORATOR);
+      c.addEqual("TYPE", AccessControlType.BOOK_OWNER);
+      c.addEqual("TYPE", AccessControlType.BOOK_COLLABORATOR);
     }
-    c.addMatch("TYPE", AccessControlType.BOOK_REVIEWER);
+    c.addEqual("TYPE", AccessControlType.BOOK_REVIEWER);
     return c;
   }
 
@@ -87,8 +87,8 @@ public final class BookAccessConditions {
     ConditionGroup group = new ConditionGroup();
 
     Condition type = new Condition(ConditionClauseType.OR);
-    type.addMatch("TYPE", AccessControlType.PROJECT_LEADER);
-    type.addMatch("TYPE", AccessControlType.PROJECT_MEMBER);
+    type.addEqual("TYPE", AccessControlType.PROJECT_LEADER);
+    type.addEqual("TYPE", AccessControlType.PROJECT_MEMBER);
     group.add(type);
     group.add(accessorClause(user));
     return group.toCondition();
@@ -96,17 +96,17 @@ public final class BookAccessConditions {
 
   private static Condition accessorClause(User user) {
     Condition c = new Condition(ConditionClauseType.OR);
-    c.addMatch("ACCESSOR", user.getId());
-    c.addMatch("ACCESSOR", AccessorType.ALL_USERS);
+    c.addEqual("ACCESSOR", user.getId());
+    c.addEqual("ACCESSOR", AccessorType.ALL_USERS);
     for (Group group : user.getGroups()) {
-      c.addMatch("ACCESSOR", group.getId());
+      c.addEqual("ACCESSOR", group.getId());
     }
     return c;
   }
 
   private static Condition projectMembersClause() {
     Condition c = new Condition();
-    c.addMatch("ACCESSOR", AccessorType.PROJECT_MEMBERS);
+    c.addEqual("ACCESSOR", AccessorType.PROJECT_MEMBERS);
     return c;
   }
 }

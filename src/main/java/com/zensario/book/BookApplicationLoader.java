@@ -99,14 +99,14 @@ public class BookApplicationLoader extends ApplicationModule {
   public final List<Scheduler> getSchedulers() {
     List<Scheduler> list = new ArrayList<>();
 
-    if (!ClusterBroadcaster.instance.clustered || ClusterBroadcaster.instance.master) {
+    if (!ClusterBroadcaster.INSTANCE.enabled || ClusterBroadcaster.INSTANCE.mainNode) {
       IntervalSchedulerInstance linkUpdateScheduler = new IntervalSchedulerInstance();
       linkUpdateScheduler.setTask(new LinkUpdateScheduler());
       linkUpdateScheduler.setInterval(1800L);
       list.add(linkUpdateScheduler);
     }
 
-    if (!ClusterBroadcaster.instance.clustered || ClusterBroadcaster.instance.master) {
+    if (!ClusterBroadcaster.INSTANCE.enabled || ClusterBroadcaster.INSTANCE.mainNode) {
       FixtimeSchedulerInstance exportScheduler = new FixtimeSchedulerInstance();
       exportScheduler.setTask(new DocumentFileBuilderScheduler());
       exportScheduler.setTime(5, 0);

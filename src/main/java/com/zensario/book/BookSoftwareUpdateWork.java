@@ -32,7 +32,7 @@ public class BookSoftwareUpdateWork extends UpdateStep {
     if (previousVersion.isValid()) {
       if (previousVersion.isOlderThan("3Rabbitz-2025-0015")) {
         try {
-          ModelQueries.delete(WebPage.class, c -> c.addInArray("R_TYPE", new String[] {"COMPONENT", "CONTENT", "DASHBOARD", "FRAGMENT", "MODEL", "SEARCH", "TEMPLATE", "WEB_PAGE"}));
+          ModelQueries.delete(WebPage.class, c -> c.addInValues("R_TYPE", new String[] {"COMPONENT", "CONTENT", "DASHBOARD", "FRAGMENT", "MODEL", "SEARCH", "TEMPLATE", "WEB_PAGE"}));
         } catch (Exception e) {
           logger.warning(AppUtils.stackTraceToString(e));
         }

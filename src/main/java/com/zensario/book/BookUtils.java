@@ -473,7 +473,7 @@ public final class BookUtils {
         SimpleDateFormat dateFormat = AppUtils.getDateHourMinuteFormat();
         long ts = Long.parseLong(timeTag);
         Condition condition = new Condition();
-        condition.addEqual2("TIME_TAG", new Timestamp(ts));
+        condition.addEqual("TIME_TAG", new Timestamp(ts));
         // When several publishings share the time tag, only the first one's name is used.
         List<Publishing> publishings = ModelQueries.findAll(Publishing.class, condition);
         if (!publishings.isEmpty()) {
@@ -552,7 +552,7 @@ public final class BookUtils {
         return ModelQueries.findAll(Book.class, condition -> {
             condition.addInSubquery("R_ID", "R_BOOK_ID", "R_PUBLISHING", condition2 -> {
                 condition2.addInValues("R_TYPE", PublishingType.ALWAYS_PRESENT, PublishingType.TIME_TAG);
-                condition2.addEqual2("R_IS_PUBLIC", true);
+                condition2.addEqual("R_IS_PUBLIC", true);
             });
         }, OrderBy.asc("R_TITLE"));
     }
@@ -563,14 +563,14 @@ public final class BookUtils {
             return;
         }
 
-        List<Publishing> publishings = PublishingLookup.findAllByBookId(id);
+        List<Publishing> publishings = PublishingLookup.findAllByBook(book);
         for (Publishing publishing : publishings) {
-            PublishingLookup.removePublishing(publishing);
+            publishing.delete();
         }
     }
 
     public static String getBookLink(Book book) {
-        return getBookLink(book, PublishingLookup.findByBookId(book.getId()));
+        return getBookLink(book, PublishingLookup.findPrimaryByBookId(book.getId()));
     }
 
     public static String getBookLink(Book book, Publishing publishing) {
@@ -649,7 +649,7 @@ public final class BookUtils {
     public static List<Chapter> findChaptersOfBook(Book book) {
         return ModelQueries.findAll(Chapter.class, condition -> {
             condition.addInSubquery("R_REF_CHAPTER_ID", "R_ID", "R_CHAPTER", condition2 -> {
-                condition2.addEqual2("R_BOOK_ID", book.getId());
+                condition2.addEqual("R_BOOK_ID", book.getId());
             });
         });
     }
@@ -762,20 +762,20 @@ public final class BookUtils {
         String alias = suppliedAlias.replace("/", "");
 
         // The registry check runs first, so unknown aliases return without any database query.
-        if (!ChapterAliasRegistrar.INSTANCE.isValidAlias(alias)) {
+        if (!ChapterAliasRegistrar.INSTANCE.isAllowed(alias)) {
             return null;
         }
 
         Chapter chapter = null;
         List<Chapter> chapters = ModelQueries.findAll(Chapter.class, condition -> {
-            condition.addEqual2("R_ALIAS", alias);
+            condition.addEqual("R_ALIAS", alias);
         });
         if (!chapters.isEmpty()) {
             chapter = chapters.get(0);
         } else {
             // Element aliases are looked up only when no chapter carries the alias.
             List<ChapterElement> elements = ChapterElementHelper.findElementsAcrossBooks(condition -> {
-                condition.addEqual2("R_ALIAS", alias);
+                condition.addEqual("R_ALIAS", alias);
             });
             if (!elements.isEmpty()) {
                 chapter = elements.get(0).getChapter();

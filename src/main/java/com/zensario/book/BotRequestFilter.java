@@ -63,7 +63,7 @@ public abstract class BotRequestFilter {
     keys.add(key);
 
     if (notify) {
-      ClusterBroadcaster.instance.broadcast(addEvent, json -> json.putString(propertyName, key));
+      ClusterBroadcaster.INSTANCE.broadcast(addEvent, json -> json.putString(propertyName, key));
     }
   }
 
@@ -79,7 +79,7 @@ public abstract class BotRequestFilter {
     keys.remove(key);
 
     if (notify) {
-      ClusterBroadcaster.instance.broadcast(removeEvent, json -> json.putString(propertyName, key));
+      ClusterBroadcaster.INSTANCE.broadcast(removeEvent, json -> json.putString(propertyName, key));
     }
   }
 

@@ -40,7 +40,7 @@ public final class StyleSheetAssembler {
 		
 		//Append the css string
 		if(this.moduleType.supportBanner()) {
-			this.mainSheet.append(WebPage.getBannerCss());
+			this.mainSheet.appendPage(WebPage.getBannerCss());
 		}
 		
 		if(this.moduleType == ModuleType.LIBRARY || this.moduleType == ModuleType.WP || this.moduleType == ModuleType.WV) {
@@ -181,13 +181,13 @@ public final class StyleSheetAssembler {
 			
 			
 			//Add the light theme
-			this.mainSheet.append(new StringBuilder(".light{").append(theme.export(book.getThemeExportFlag())).append("}").toString());
+			this.mainSheet.append(new StringBuilder(".light{").append(theme.export(book.isIndentAfterHeading())).append("}").toString());
 			
 			//Add the dark theme
 			Theme darkTheme = theme.getDarkTheme();
 			// Unlike the library path, a missing dark theme is allowed here.
 			if(darkTheme != null) {
-				this.mainSheet.append(new StringBuilder(".dark{").append(darkTheme.export(book.getThemeExportFlag())).append("}").toString());
+				this.mainSheet.append(new StringBuilder(".dark{").append(darkTheme.export(book.isIndentAfterHeading())).append("}").toString());
 			}
 			
 			page = theme.getCssPage();

@@ -12,7 +12,7 @@ public class DomainEvent extends Model {
     /**
      * Forwards to the subject-based overload, using the task id as the subject.
      */
-    public static void publish(Task task, EventType type, Consumer attributes) {
+    public static void publish(Task task, EventType type, Consumer<DomainEvent> attributes) {
         publish(task.getId(), type, attributes);
     }
 

@@ -125,7 +125,7 @@ public class EpubMaker {
 
 				// The book stylesheet is written only when the holder has a theme.
 				if (bookHolder.getTheme() != null) {
-					new BookStyleWriter(book, imageExporter).write(tempDir);
+					new BookStyleWriter(book, imageExporter).writeStyles(tempDir);
 				}
 
 				progressSteps++;
@@ -182,7 +182,7 @@ public class EpubMaker {
 					}
 
 					coverImage = new CoverImage(fileName, contentType);
-					FileUtils.copyFile(imageFile, new File(tempDir, "OPS/" + coverImage.getFileName()));
+					FileUtils.copyFile(imageFile, new File(tempDir, "OPS/" + coverImage.getLocation()));
 				}
 			}
 		}

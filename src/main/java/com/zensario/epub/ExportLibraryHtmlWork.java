@@ -10,7 +10,7 @@ import com.zensario.book.domain.ExportFile;
 import com.zensario.book.domain.ExportType;
 import com.zensario.book.domain.Publishing;
 import com.zensario.book.export.html.BookIndexWriter;
-import com.zensario.book.export.html.HtmlContentExporter;
+import com.zensario.book.export.html.HtmlResourceExporter2;
 import com.zensario.book.export.html.HtmlResourceExporter;
 import com.zensario.book.export.html.LibraryIndexWriter;
 import com.zensario.book.export.html.WebPageWriter;
@@ -102,7 +102,7 @@ public class ExportLibraryHtmlWork extends Work {
 		Map<String, BookHolder> exported = new HashMap();
 
 		try {
-			HtmlContentExporter bookExporter = new HtmlContentExporter(tempDir, resources);
+			HtmlResourceExporter2 bookExporter = new HtmlResourceExporter2(tempDir, resources);
 			LibraryHtmlCrossReferenceManager references = new LibraryHtmlCrossReferenceManager();
 
 			for (LibraryItem item : items) {
@@ -127,11 +127,11 @@ public class ExportLibraryHtmlWork extends Work {
 								String bookId = itemBook.getId();
 								// Falls back to the book id for the file name when there is no
 								// public publishing.
-								ContextInitializer exportSupport = new ContextInitializer(bookId, publicPublishing == null ? bookId : publicPublishing.getLinkFor(ExportType.HTML));
+								ContextInitializer exportSupport = new ContextInitializer(bookId, publicPublishing == null ? bookId : publicPublishing.getExportLink(ExportType.HTML));
 
 								try (BookExporter bookHtmlExporter = new BookExporter(itemHolder, exportSupport)) {
 									bookHtmlExporter.export();
-									(new BookIndexWriter(itemHolder, library, resources)).writeFile(tempDir, exportSupport.getFileName() + ".html");
+									(new BookIndexWriter(itemHolder, library, resources)).writeFile(tempDir, exportSupport.getLink() + ".html");
 								}
 
 								// References are gathered per book here but resolved only after
@@ -149,7 +149,7 @@ public class ExportLibraryHtmlWork extends Work {
 								Publishing itemPublish = pageToWrite.getPublishing();
 								String pageName = pageToWrite.getId();
 								ContextInitializer exportSupport = new ContextInitializer(pageName, itemPublish == null ? pageName : itemPublish.getLink());
-								(new WebPageWriter(pageToWrite, resources, library)).writePage(tempDir, exportSupport.getFileName() + ".html");
+								(new WebPageWriter(pageToWrite, resources, library)).writePage(tempDir, exportSupport.getLink() + ".html");
 							}
 
 							logger.fine(String.format("library_web_page(%s)_item_build_ended", webPage));

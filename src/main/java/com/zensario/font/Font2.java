@@ -70,6 +70,8 @@ public final class Font2 implements Comparable {
 
   private boolean flagged;
 
+  private boolean fixedPitch;
+
   private File file;
 
   private TtcCollection collectionFont;
@@ -253,6 +255,14 @@ public final class Font2 implements Comparable {
       this.previewText = info.isEmpty() ? "" : info.get(0).get();
     }
     return this.previewText;
+  }
+
+  public final void setFixedPitch() {
+    this.fixedPitch = true;
+  }
+
+  public final boolean isFixedPitch() {
+    return this.fixedPitch;
   }
 
   public final boolean isFlagged() {

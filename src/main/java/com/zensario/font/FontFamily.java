@@ -45,6 +45,19 @@ public final class FontFamily implements Comparable {
     this.fonts.add(font);
   }
 
+  /** True when the family has faces and all of them are fixed-pitch (post table isFixedPitch). */
+  public final boolean isMonospace() {
+    if (isEmpty()) {
+      return false;
+    }
+    for (final Font2 font : this.fonts) {
+      if (!font.isFixedPitch()) {
+        return false;
+      }
+    }
+    return true;
+  }
+
   final boolean isEmpty() {
     return this.fonts.isEmpty();
   }

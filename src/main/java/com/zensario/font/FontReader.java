@@ -47,11 +47,11 @@ public class FontReader implements Closeable {
   }
 
   public final String getName() {
-    return tables.getHeaderTable().getName();
+    return tables.getFontName().getPostScriptName();
   }
 
   public final Font2 getHeaderTable() {
-    return tables.getHeaderTable();
+    return tables.getFontName();
   }
 
   public final boolean hasGlyph(int charCode) {
@@ -59,14 +59,14 @@ public class FontReader implements Closeable {
   }
 
   public final GlyphMetrics getGlyphMetrics(int glyphId) {
-    return tables.getGlyphMetrics(glyphId);
+    return tables.getGlyph(glyphId);
   }
 
   public final float measureString(String s, float fontSize) {
     int w = 0;
     for (int i = 0; i < s.length(); i++) {
-      if (SurrogatePairs.isSurrogatePair(s, i)) {
-        w += advanceWidth(SurrogatePairs.codePointAt(s, i++));
+      if (FontFileUtils.isSurrogatePairAt(s, i)) {
+        w += advanceWidth(FontFileUtils.codePointAt(s, i++));
       } else {
         w += advanceWidth(s.charAt(i));
       }
@@ -79,7 +79,7 @@ public class FontReader implements Closeable {
   }
 
   private int advanceWidth(int charCode) {
-    GlyphMetrics g = tables.getGlyphMetrics(charCode);
+    GlyphMetrics g = tables.getGlyph(charCode);
     return g == null ? 0 : g.advance;
   }
 

@@ -214,6 +214,20 @@ public final class TrueTypeFont implements Closeable {
     return ((LocaTable) this.getTable(TableTag.LOCA)).getOffsets();
   }
 
+  public final int getGlyfOffset() {
+    final TableRecord glyfRecord = this.getTableRecord(TableTag.GLYF);
+    return glyfRecord == null ? 0 : glyfRecord.getOffset();
+  }
+
+  public final boolean hasOutlines() {
+    // TrueType outlines live in glyf, CFF ones in the CFF table.
+    return this.getTableRecord(TableTag.GLYF) != null || this.getTableRecord(TableTag.CFF) != null;
+  }
+
+  public final Font2 getDescriptor() {
+    return this.getFontName();
+  }
+
   public final int getGlyfLength() {
     final TableRecord glyfRecord = this.getTableRecord(TableTag.GLYF);
     // Fonts without a glyf table, such as CFF-based ones, report 0.

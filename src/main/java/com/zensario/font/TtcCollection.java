@@ -21,7 +21,7 @@ public final class TtcCollection {
 
   final void addTable(FontReader tableFile) {
     Font2 table = tableFile.getHeaderTable();
-    table.setCollection(this);
+    table.setCollectionFont(this);
     tables.add(table);
   }
 

@@ -24,14 +24,14 @@ public final class TtcReader {
       int numFonts = (int) fontCount;
       long[] offsets = new long[numFonts];
       for (int i = 0; i < numFonts; i++) {
-        offsets[i] = reader.readOffset32();
+        offsets[i] = reader.readUInt32();
       }
 
       TtcCollection ttc = new TtcCollection(offsets);
       for (long offset : offsets) {
         reader.seek(offset);
         FontReader table = new FontReader(reader);
-        table.getHeaderTable().setSourceFile(ttcFile);
+        table.getHeaderTable().setFile(ttcFile);
         ttc.addTable(table);
       }
 

@@ -34,7 +34,7 @@ public final class JsonParser {
   private JsonValue root;
 
   public JsonParser(File source) {
-    this(AppUtils.textHelper.read(source));
+    this(AppUtils.textHelper.readFileText(source));
   }
 
   public JsonParser(InputStream source) {

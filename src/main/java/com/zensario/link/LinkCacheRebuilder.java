@@ -34,7 +34,7 @@ public final class LinkCacheRebuilder {
         
         Set<String> invalidLinkIds = new HashSet<>();
         
-        ModelQueries.forEachAll(Link.class, link -> {
+        ModelQueries.forEach(Link.class, link -> {
             String linkId = link.getId();
             String fromChapterId = link.getStringAttribute("R_FROM_CHAPTER");
             String toChapterId = link.getStringAttribute("R_TO_CHAPTER");

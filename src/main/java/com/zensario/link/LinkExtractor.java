@@ -78,7 +78,7 @@ public final class LinkExtractor {
             }
             // Elements carrying an included attribute are skipped so included content is not
             // scanned twice.
-            if (StringUtils.isNotBlank(element.getAttributeOrDefault("included", null))) {
+            if (StringUtils.isNotBlank(element.getConfigString("included", null))) {
                 continue;
             }
             

@@ -86,7 +86,7 @@ public class LinkManager {
             RequestContext.runInContext(() -> {
                 String bookId = book.getId();
                 // 变化标志
-                boolean bookChanged = BookChangeDetector.getInstance().hasChanged(book);
+                boolean bookChanged = BookChangeDetector.getInstance().hasChangedBook(book);
                 long bookUpdateTime = book.getUpdateTimeInMillis();
                 Long previousTime = bookUpdateTimes.get(bookId);
                 // 强制刷新
@@ -103,7 +103,7 @@ public class LinkManager {
                             List<Link> links = extractor.collectChapterLinks(chapter);
                             // 先删除该章节的旧链接 确保不存在重复项
                             ModelQueries.delete(Link.class, condition -> {
-                                condition.addEqual2("R_FROM_CHAPTER", chapterId);
+                                condition.addEqual("R_FROM_CHAPTER", chapterId);
                             });
                             links.forEach(Model::save);
                             // Recorded only after saving, so a failure leaves the chapter to be
@@ -151,7 +151,7 @@ public class LinkManager {
     
     public static JsonArray getBacklinks(Chapter chapter) {
         List<Link> targetLinks = ModelQueries.findAll(Link.class, condition -> {
-            condition.addEqual2("R_TO_CHAPTER", chapter.getId());
+            condition.addEqual("R_TO_CHAPTER", chapter.getId());
         });
         if (targetLinks == null || targetLinks.isEmpty()) {
             return new JsonArray();

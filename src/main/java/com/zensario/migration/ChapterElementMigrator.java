@@ -34,7 +34,7 @@ public class ChapterElementMigrator {
         }
         Connection connection = null;
         try {
-            connection = ConnectionPool.getConnection();
+            connection = ConnectionPool.acquireConnection();
             // Ids are read from the source "_R" table before any delete runs, because the "_L"
             // statements filter on these ids instead of on the chapter.
             List<String> elementIds = selectElementIds(connection, chapter, fromVersion);

@@ -70,7 +70,7 @@ class MigrationTarget implements JsonSerializable {
 
 		sqlInsert.append(")");
 
-		try (Connection sourceConnection = ConnectionPool.getConnection()) {
+		try (Connection sourceConnection = ConnectionPool.acquireConnection()) {
 			try (PreparedStatement sourceStmt = sourceConnection.prepareStatement("SELECT COUNT(*) " +
                     "FROM " + schema.getName())) {
 				try (ResultSet rs = sourceStmt.executeQuery()) {

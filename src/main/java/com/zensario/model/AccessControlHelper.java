@@ -41,7 +41,7 @@ public final class AccessControlHelper {
 		final Map<AccessControlType, List<Accessor>> typeMap = new HashMap<>();
 
 		ModelQueries.forEach(AccessControl.class, (Condition condition) -> {
-			condition.addIsNull("R_SUBJECT", subjectId);
+			condition.addEqual("R_SUBJECT", subjectId);
 
 		}, (AccessControl access) -> {
 			final Accessor accessor;
@@ -148,7 +148,7 @@ public final class AccessControlHelper {
 	 */
 	public static void revokeByAccessor(Model accessor) {
 		ModelQueries.delete(AccessControl.class, (Condition condition) -> {
-			condition.addIsNull("R_ACCESSOR", accessor.getId());
+			condition.addEqual("R_ACCESSOR", accessor.getId());
 		});
 
 		AccessProfileCache.getInstance().invalidateAll();
@@ -158,7 +158,7 @@ public final class AccessControlHelper {
 		final String subjectId = subject.getId();
 
 		ModelQueries.delete(AccessControl.class, (Condition condition) -> {
-			condition.addIsNull("R_SUBJECT", subjectId);
+			condition.addEqual("R_SUBJECT", subjectId);
 		});
 
 		AccessProfileCache.getInstance().invalidate(subjectId);
@@ -171,8 +171,8 @@ public final class AccessControlHelper {
 		final String systemId = system.getId();
 
 		ModelQueries.delete(AccessControl.class, (Condition condition) -> {
-			condition.addEqual2("R_TYPE", accessType);
-			condition.addIsNull("R_SUBJECT", systemId);
+			condition.addEqual("R_TYPE", accessType);
+			condition.addEqual("R_SUBJECT", systemId);
 		});
 
 		AccessProfileCache.getInstance().invalidate(systemId);
@@ -188,9 +188,9 @@ public final class AccessControlHelper {
 
 	public static void revoke(AccessControlType accessType, String subjectId, String accessorId) {
 		ModelQueries.delete(AccessControl.class, (Condition condition) -> {
-			condition.addEqual2("R_TYPE", accessType);
-			condition.addIsNull("R_SUBJECT", subjectId);
-			condition.addIsNull("R_ACCESSOR", accessorId);
+			condition.addEqual("R_TYPE", accessType);
+			condition.addEqual("R_SUBJECT", subjectId);
+			condition.addEqual("R_ACCESSOR", accessorId);
 		});
 
 		AccessProfileCache.getInstance().invalidate(subjectId);
@@ -209,9 +209,9 @@ public final class AccessControlHelper {
 	 */
 	public static boolean hasAccessBetween(String subjectId, String accessorId, AccessControlType accessType) {
 		final int count = ModelQueries.count(AccessControl.class, (Condition condition) -> {
-			condition.addIsNull("R_SUBJECT", subjectId);
-			condition.addIsNull("R_ACCESSOR", accessorId);
-			condition.addEqual2("R_TYPE", accessType);
+			condition.addEqual("R_SUBJECT", subjectId);
+			condition.addEqual("R_ACCESSOR", accessorId);
+			condition.addEqual("R_TYPE", accessType);
 		});
 
 		if (count > 0) {
@@ -223,8 +223,8 @@ public final class AccessControlHelper {
 
 	public static int countAccess(String subjectId, AccessControlType accessType) {
 		return ModelQueries.count(AccessControl.class, (Condition condition) -> {
-			condition.addIsNull("R_SUBJECT", subjectId);
-			condition.addEqual2("R_TYPE", accessType);
+			condition.addEqual("R_SUBJECT", subjectId);
+			condition.addEqual("R_TYPE", accessType);
 		});
 	}
 

@@ -60,7 +60,7 @@ public final class ChapterTables {
             // Tag chapters are stored with the tag's id as their book id.
             ModelQueries.forEach(Chapter.class, c-> c.addEqual("R_BOOK_ID", tag.getId()),
                     chapter -> {
-                chapter.putAttributes("tagName", tag.getName());
+                chapter.setAttribute("tagName", tag.getName());
                 chapters.add(chapter);
             });
         }

@@ -265,12 +265,12 @@ public class Condition {
      */
     public final void addInSubquery(String targetColumn, String relationColumn, String tableName, Condition condition) {
         StringBuilder sb = new StringBuilder();
-        sb.append(AppUtils.fileHelper.toColumnName(targetColumn));
+        sb.append(AppUtils.fileHelper.ensureRPrefix(targetColumn));
         sb.append(" ");
         String conditionPattern = ConditionType.IN_TABLE.getCharacter();
         String conditionSql =
-                conditionPattern.replaceAll(Pattern.quote("${column}"), AppUtils.fileHelper.toColumnName(relationColumn))
-                    .replaceAll(Pattern.quote("${table}"), AppUtils.fileHelper.toTableName(tableName));
+                conditionPattern.replaceAll(Pattern.quote("${column}"), AppUtils.fileHelper.ensureRPrefix(relationColumn))
+                    .replaceAll(Pattern.quote("${table}"), AppUtils.fileHelper.normalizeName(tableName));
         if (condition == null) {
             conditionSql = conditionSql.replaceAll(Pattern.quote("${condition}"), "");
         } else {
@@ -301,8 +301,8 @@ public class Condition {
      */
     public final void addInRelatedIds(String sourceTable, String targetColumn, String relationColumn, String... values) {
         Condition condition = new Condition();
-        condition.addInValues(AppUtils.fileHelper.toColumnName(relationColumn), values);
-        addInSubquery("ID", AppUtils.fileHelper.toColumnName(targetColumn), AppUtils.fileHelper.toTableName(sourceTable), condition);
+        condition.addInValues(AppUtils.fileHelper.ensureRPrefix(relationColumn), values);
+        addInSubquery("ID", AppUtils.fileHelper.ensureRPrefix(targetColumn), AppUtils.fileHelper.normalizeName(sourceTable), condition);
     }
 
     public final void addInValues(String name, Set<String> values) {
@@ -334,7 +334,7 @@ public class Condition {
      */
     public final void addInValues(String name, String... values) {
         StringBuilder sb = new StringBuilder();
-        sb.append(AppUtils.fileHelper.toColumnName(name));
+        sb.append(AppUtils.fileHelper.ensureRPrefix(name));
         sb.append(" ");
         StringBuilder inValues = new StringBuilder();
         boolean isFirst = true;
@@ -344,7 +344,7 @@ public class Condition {
                 String conditionSql = conditionPattern.replaceAll(Pattern.quote("${values}"), inValues.toString());
                 sb.append(conditionSql);
                 sb.append(" ").append(ConditionClauseType.OR).append(" ");
-                sb.append(AppUtils.fileHelper.toColumnName(name));
+                sb.append(AppUtils.fileHelper.ensureRPrefix(name));
                 sb.append(" ");
                 isFirst = true;
                 inValues = new StringBuilder();
@@ -352,12 +352,12 @@ public class Condition {
             String v = values[i];
             // ID-type columns may be inlined as literals, and then no param is added. Other
             // columns always bind through "?".
-            if (ConnectionPool.inlineIdValues() && idColumns.contains(name)) {
+            if (ConnectionPool.isMsSql() && idColumns.contains(name)) {
                 if (isFirst) {
-                    inValues.append(String.format("%s", ConnectionPool.toSqlLiteral(v)));
+                    inValues.append(String.format("%s", ConnectionPool.quoteValue(v)));
                     isFirst = false;
                 } else {
-                    inValues.append(String.format(", %s", ConnectionPool.toSqlLiteral(v)));
+                    inValues.append(String.format(", %s", ConnectionPool.quoteValue(v)));
                 }
             } else {
                 if (isFirst) {
@@ -380,7 +380,7 @@ public class Condition {
      */
     public final void addInLongValues(String name, List<Long> values) {
         StringBuilder sb = new StringBuilder();
-        sb.append(AppUtils.fileHelper.toColumnName(name));
+        sb.append(AppUtils.fileHelper.ensureRPrefix(name));
         sb.append(" ");
         StringBuilder inValues = new StringBuilder();
         boolean isFirst = true;
@@ -390,7 +390,7 @@ public class Condition {
                 String conditionSql = conditionPattern.replaceAll(Pattern.quote("${values}"), inValues.toString());
                 sb.append(conditionSql);
                 sb.append(" ").append(ConditionClauseType.OR).append(" ");
-                sb.append(AppUtils.fileHelper.toColumnName(name));
+                sb.append(AppUtils.fileHelper.ensureRPrefix(name));
                 sb.append(" ");
                 isFirst = true;
                 inValues = new StringBuilder();
@@ -414,7 +414,7 @@ public class Condition {
         Object v = toSqlValue(value);
         // Inlining applies only to EQUAL on ID columns. A null value there passes an empty string,
         // which appendClause treats as "no inline" and emits "= ?" without adding a param.
-        if (ConnectionPool.inlineIdValues() && idColumns.contains(targetColumn) && operate == ConditionType.EQUAL) {
+        if (ConnectionPool.isMsSql() && idColumns.contains(targetColumn) && operate == ConditionType.EQUAL) {
             appendClause(targetColumn, v == null ? "" : v.toString(), operate, linkTable);
         } else {
             addTypedCondition(targetColumn, operate, linkTable);
@@ -442,15 +442,15 @@ public class Condition {
     private void appendClause(String name, String v, ConditionType operate, String tableName) {
         StringBuilder sb = new StringBuilder();
         if (tableName != null) {
-            sb.append(tableName.startsWith("R_") ? tableName : AppUtils.fileHelper.toTableName(tableName))
+            sb.append(tableName.startsWith("R_") ? tableName : AppUtils.fileHelper.normalizeName(tableName))
                     .append(".");
         }
-        sb.append(name.startsWith("R_") ? name : AppUtils.fileHelper.toColumnName(name));
+        sb.append(name.startsWith("R_") ? name : AppUtils.fileHelper.ensureRPrefix(name));
         sb.append(" ");
         if (v == null) {
             sb.append(operate.getCharacter());
         } else {
-            sb.append(String.format("= %s", ConnectionPool.toSqlLiteral(v)));
+            sb.append(String.format("= %s", ConnectionPool.quoteValue(v)));
         }
         clauses.add(sb.toString());
     }

@@ -32,12 +32,12 @@ public class LinkRevisionTask implements Lockable {
 	}
 
 	@Override
-	public final String getLockKey() {
+	public final String getKey() {
 		return "LINK_REVISION_TASK_" + taskKey;
 	}
 
 	@Override
-	public final void execute() {
+	public final void lock() {
 		// Keeps the caller's book so the finally block can put it back.
 		final Book currentBook = RequestContext.getModel(Book.class);
 

@@ -24,6 +24,7 @@ import com.zensario.model.annotation.OnSelect;
 import com.zensario.model.annotation.OnUpdate;
 import com.zensario.model.executor.BatchWriter;
 import com.zensario.model.executor.SqlFactory;
+import com.zensario.model.executor.StatementBuilder;
 import com.zensario.util.AppUtils;
 
 import java.io.Serializable;
@@ -210,7 +211,7 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
         if (key.startsWith("R_")) {
             return attributes.get(key);
         } else {
-            return attributes.get(AppUtils.fileHelper.toColumnName(key));
+            return attributes.get(AppUtils.fileHelper.ensureRPrefix(key));
         }
     }
 
@@ -243,7 +244,7 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
         if (key.startsWith("R_")) {
             attributes.putValue(key, value);
         } else {
-            attributes.putValue(AppUtils.fileHelper.toColumnName(key), value);
+            attributes.putValue(AppUtils.fileHelper.ensureRPrefix(key), value);
         }
     }
 
@@ -294,7 +295,7 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
     }
 
     /**
-     * The version is bumped unless isVersionUnchanged is set. The OnSave and OnRename hooks run
+     * The version is bumped unless isVersionUnchanged is set. The OnSelect (after-update) and OnRename hooks run
      * even when no row matched. True only if at least one row was updated.
      */
     private boolean doUpdate(Condition condition) {
@@ -311,7 +312,8 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
 
     private void runPostSaveHooks() {
         Class<? extends Model> cl = getClass();
-        OnSave annotation = cl.getAnnotation(OnSave.class);
+        // OnSelect carries the after-update handlers (BookAfterUpdate, TaskAfterUpdate, ...).
+        OnSelect annotation = cl.getAnnotation(OnSelect.class);
         if (annotation != null) {
             runHook(annotation.handler());
         }
@@ -342,13 +344,14 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
     }
 
     /**
-     * Runs the OnSelect hook, then deletes dependent rows of REMOVE-cascade associations whose
+     * Runs the OnSave (before-delete) hook, then deletes dependent rows of REMOVE-cascade associations whose
      * column equals this id, then this row, then the OnUpdate hook. Dependents go first so that no
      * child row is left pointing at a deleted parent.
      */
     public void delete() {
         Class<? extends Model> cl = getClass();
-        OnSelect annotation = cl.getAnnotation(OnSelect.class);
+        // OnSave carries the before-delete handlers (TaskBeforeDelete, CategoryBeforeDelete, ...).
+        OnSave annotation = cl.getAnnotation(OnSave.class);
         if (annotation != null) {
             runHook(annotation.handler());
         }
@@ -357,7 +360,7 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
             if (field.getCascade() == CascadeType.REMOVE) {
                 Condition cond = new Condition();
                 String fieldName = field.getColumnName();
-                cond.addEqual2(fieldName, id);
+                cond.addEqual(fieldName, id);
                 ModelQueries.delete(field.getTargetModel(), cond);
             }
 
@@ -501,7 +504,7 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
                     List<M> list = (List<M>) f.get(this);
                     if (list == null) {
                         Condition condition = new Condition();
-                        condition.addEqual2(field.getColumnName(), id);
+                        condition.addEqual(field.getColumnName(), id);
                         list = ModelQueries.findAll(clazz, condition);
                         f.set(this, list);
                     }
@@ -550,8 +553,8 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
 
     public <M extends Model> List<M> getRevisions() {
         Condition condition = new Condition();
-        condition.addEqual2(AppUtils.fileHelper.getTableName(getClass()) + "_ID", id);
-        return ModelQueries.findAll(getClass(), condition, AppUtils.fileHelper.getRevisionTableName(getClass()));
+        condition.addEqual(AppUtils.fileHelper.getTableName(getClass()) + "_ID", id);
+        return ModelQueries.findAll((Class<M>) getClass(), condition, AppUtils.fileHelper.getRefName(getClass()));
     }
 
     public final <M extends Model> M getRevision(int revision) {
@@ -565,7 +568,7 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
      */
     public final <M extends Model> M getRevisionAtTime(Long editTime) {
         final Condition condition = new Condition();
-        condition.addEqual2(AppUtils.fileHelper.getTableName(getClass()) + "_ID", id);
+        condition.addEqual(AppUtils.fileHelper.getTableName(getClass()) + "_ID", id);
         condition.addLessOrEqual("CREATE_TIME", new Timestamp(editTime));
         final List<M> list = (List<M>) ModelQueries.findSorted(getClass(), condition);
         if (!list.isEmpty()) {
@@ -673,7 +676,7 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
     private <M extends LinkedModel> List<M> getElementRevisions(Long searchStart, Long searchEnd) {
         final Class<M> elementClass = getElementClass();
         final Condition condition = new Condition();
-        final String elemTable = AppUtils.fileHelper.getRevisionTableName(elementClass);
+        final String elemTable = AppUtils.fileHelper.getRefName(elementClass);
         final String linkId = AppUtils.fileHelper.getTableName(getClass()) + "_ID";
         final String value = getId();
         condition.addEqual(linkId, value, elemTable);
@@ -693,9 +696,9 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
      * element revisions.
      */
     private List<Revision> queryLinkRecords(Long searchStart, Long searchEnd) {
-        final Class<? extends Model> linkClass = getElementClass();
+        final Class<? extends LinkedModel> linkClass = getElementClass();
         final Condition condition = new Condition();
-        condition.addEqual2("GROUP", getId());
+        condition.addEqual("GROUP", getId());
         condition.addLessOrEqual("CREATE_TIME", new Timestamp(searchEnd));
         if (searchStart != null) {
             condition.addGreater("CREATE_TIME", new Timestamp(searchStart));
@@ -714,10 +717,10 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
      */
     public final <M extends Model> List<M> getRemovedElementsInRange(Long beginTimeInMills, Long endTimeInMills) {
         final List<M> resultList = new ArrayList<M>();
-        final Class<? extends M> clazz = getElementClass();
+        final Class<M> clazz = getElementClass();
         final Condition condition = new Condition();
-        condition.addEqual2("R_REVISION_TYPE", RevisionType.DELETE.toString());
-        condition.addEqual2(AppUtils.fileHelper.getTableName(getClass()) + "_ID", getId());
+        condition.addEqual("R_REVISION_TYPE", RevisionType.DELETE.toString());
+        condition.addEqual(AppUtils.fileHelper.getTableName(getClass()) + "_ID", getId());
         condition.addLess("CREATE_TIME", new Timestamp(endTimeInMills));
         if (beginTimeInMills != null) {
             condition.addGreaterOrEqual("CREATE_TIME", new Timestamp(beginTimeInMills));
@@ -743,8 +746,8 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
         List<LinkedModel> elementRevisions = null;
         final Class<LinkedModel> clazz = getElementClass();
         final Condition condition = new Condition();
-        condition.addEqual2("R_REVISION_TYPE", RevisionType.RESTORE);
-        condition.addEqual2(AppUtils.fileHelper.getTableName(parent.getClass()) + "_ID", parent.getId());
+        condition.addEqual("R_REVISION_TYPE", RevisionType.RESTORE);
+        condition.addEqual(AppUtils.fileHelper.getTableName(parent.getClass()) + "_ID", parent.getId());
         condition.addLess("CREATE_TIME", new Timestamp(endTimeInMills));
         elementRevisions = ModelQueries.findSorted(clazz, condition);
         for (final LinkedModel elementRevision : elementRevisions) {
@@ -793,10 +796,10 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
         final List<RevisionInfo> revInfoList = new ArrayList<RevisionInfo>();
         String revAuthor = null;
         final Condition condition = new Condition();
-        condition.addEqual2(AppUtils.fileHelper.getTableName(getClass()) + "_ID", id);
+        condition.addEqual(AppUtils.fileHelper.getTableName(getClass()) + "_ID", id);
         condition.addLessOrEqual("CREATE_TIME", new Timestamp(endTimeInMills));
         condition.addGreater("CREATE_TIME", new Timestamp(beginTimeInMillis));
-        for (final Model revision : ModelQueries.findAll(getClass(), condition, AppUtils.fileHelper.getRevisionTableName(getClass()))) {
+        for (final Model revision : ModelQueries.findAll(getClass(), condition, AppUtils.fileHelper.getRefName(getClass()))) {
             final RevisionInfo revInfo = new RevisionInfo();
             revAuthor = (String) revision.getAttribute("R_REVISION_TYPE");
             revInfo.setTypeByLabel(revAuthor);
@@ -911,11 +914,11 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
      */
     public <M extends LinkedModel> void restore(Long restoreTime) {
         final List<M> elements = getElements();
-        final List<SqlExecutor> executors = new ArrayList<SqlExecutor>();
+        final List<StatementBuilder> executors = new ArrayList<StatementBuilder>();
         final Map<String, Integer> versionMap = new HashMap<String, Integer>();
         for (final M element : elements) {
-            final SqlExecutor insertElement = SqlFactory.forModel(element);
-            final SqlExecutor insertElementRev = SqlFactory.forLinkedModel(element.getClass(), element);
+            final StatementBuilder insertElement = SqlFactory.forModel(element);
+            final StatementBuilder insertElementRev = SqlFactory.forLinkedModel(element.getClass(), element);
             executors.add(insertElement);
             executors.add(insertElementRev);
             versionMap.put(element.getId(), element.getVersion());
@@ -1091,7 +1094,7 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
     }
 
     public final void setConfigObject(JsonObject configObject) {
-        setConfigValue(configObject.toJsonString());
+        setConfigValue(configObject.toString());
     }
 
     public String getIcon() {
@@ -1125,7 +1128,7 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
         if (key.startsWith("R_")) {
             return initialData.get(key);
         } else {
-            return initialData.get(AppUtils.fileHelper.toColumnName(key));
+            return initialData.get(AppUtils.fileHelper.ensureRPrefix(key));
         }
     }
 
@@ -1136,7 +1139,7 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
         if (key.startsWith("R_")) {
             initialData.putValue(key, value);
         } else {
-            initialData.putValue(AppUtils.fileHelper.toColumnName(key), value);
+            initialData.putValue(AppUtils.fileHelper.ensureRPrefix(key), value);
         }
     }
 

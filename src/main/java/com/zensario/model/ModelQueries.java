@@ -413,7 +413,7 @@ public final class ModelQueries {
 
     StatementBuilder builder = new StatementBuilder();
 
-    String linkTableName = AppUtils.fileHelper.getLinkTableName(cls);
+    String linkTableName = AppUtils.fileHelper.getLinkName(cls);
     String modelName = AppUtils.fileHelper.getTableName(cls);
 
     builder.append("SELECT");
@@ -506,7 +506,7 @@ public final class ModelQueries {
 
       ModelRef ref = cls.getAnnotation(ModelRef.class);
 
-      String vc = AppUtils.fileHelper.toKeyColumn(ref.model());
+      String vc = AppUtils.fileHelper.getIdName(ref.model());
 
       return vc;
     }

@@ -136,7 +136,7 @@ public final class SchemaHelper {
 		final Column column;
 
 		if ((column = tableDefinition.getColumn(columnName)) != null) {
-			return column.getSqlType();
+			return column.getJdbcType();
 		} else {
 			throw new RuntimeException("Column[" + columnName + "] is not exist in Table[" + tableName + "] in Schema");
 		}

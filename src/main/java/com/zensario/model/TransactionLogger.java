@@ -38,7 +38,7 @@ public final class TransactionLogger implements Runnable {
     private static boolean finished = false;
 
     static {
-        if (ConnectionPool.isEnabled()) {
+        if (ConnectionPool.isInternalDatabase()) {
             new Thread(instance).start();
         }
     }
@@ -91,7 +91,7 @@ public final class TransactionLogger implements Runnable {
     
     @SneakyThrows
     public final void log(String[] rows) {
-        if (ConnectionPool.isEnabled()) {
+        if (ConnectionPool.isInternalDatabase()) {
             // Rows whose fourth field names a table skipped by backups, padded with spaces, are
             // not logged.
             boolean loggable = !Stream.of(rows[3]).anyMatch(s ->
@@ -112,7 +112,7 @@ public final class TransactionLogger implements Runnable {
     }
 
     public final void rotateLog() throws InterruptedException {
-        if (ConnectionPool.isEnabled()) {
+        if (ConnectionPool.isInternalDatabase()) {
             // Waits until the writer has taken every row, checking once per second; a row taken
             // but not yet written can still be in progress.
             while (!queue.isEmpty()) {
@@ -124,7 +124,7 @@ public final class TransactionLogger implements Runnable {
     }
 
     private TransactionLogger() {
-        if (ConnectionPool.isEnabled()) {
+        if (ConnectionPool.isInternalDatabase()) {
             File directory = getLogDirectory();
             // Resumes appending to the newest existing log, or starts a new one if there is none.
             File[] files = directory.listFiles(new TransactionLogFilter());
@@ -141,7 +141,7 @@ public final class TransactionLogger implements Runnable {
     
     private static File getLogDirectory() {
         File directory = Preference.BACKUP_DIR.getDirectory("transaction");
-        FileOps.ensureDirectory(directory);
+        FileOps.createDirectory(directory);
         return directory;
     }
 

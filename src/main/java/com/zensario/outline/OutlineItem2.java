@@ -1,6 +1,6 @@
 package com.zensario.outline;
 
-import com.zensario.markdown.domain.MarkdownText;
+import com.zensario.markdown.domain.InlineHtmlConverter;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -27,61 +27,61 @@ final class OutlineItem2 {
 		final String str = StringUtils.trimToEmpty(line);
 		if (ordered) {
 			if (str.startsWith("##+ ")) {
-				return new OutlineItem2(3, true, true, MarkdownText.convert(str.substring(4)));
+				return new OutlineItem2(3, true, true, InlineHtmlConverter.toBasicHtml(str.substring(4)));
 			}
 			if (str.startsWith("#+ ")) {
-				return new OutlineItem2(2, true, true, MarkdownText.convert(str.substring(3)));
+				return new OutlineItem2(2, true, true, InlineHtmlConverter.toBasicHtml(str.substring(3)));
 			}
 			// Inside an ordered list "+ " makes an ordered expanded item, while "##* " and "#* "
 			// switch to unordered items at levels 3 and 2.
 			if (str.startsWith("+ ")) {
-				return new OutlineItem2(1, true, true, MarkdownText.convert(str.substring(2)));
+				return new OutlineItem2(1, true, true, InlineHtmlConverter.toBasicHtml(str.substring(2)));
 			}
 			if (str.startsWith("##* ")) {
-				return new OutlineItem2(3, false, false, MarkdownText.convert(str.substring(4)));
+				return new OutlineItem2(3, false, false, InlineHtmlConverter.toBasicHtml(str.substring(4)));
 			}
 			if (str.startsWith("#* ")) {
-				return new OutlineItem2(2, false, false, MarkdownText.convert(str.substring(3)));
+				return new OutlineItem2(2, false, false, InlineHtmlConverter.toBasicHtml(str.substring(3)));
 			}
 			if (str.startsWith("### ")) {
-				return new OutlineItem2(3, true, false, MarkdownText.convert(str.substring(4)));
+				return new OutlineItem2(3, true, false, InlineHtmlConverter.toBasicHtml(str.substring(4)));
 			}
 			if (str.startsWith("## ")) {
-				return new OutlineItem2(2, true, false, MarkdownText.convert(str.substring(3)));
+				return new OutlineItem2(2, true, false, InlineHtmlConverter.toBasicHtml(str.substring(3)));
 			}
 			if (str.startsWith("# ")) {
-				return new OutlineItem2(1, true, false, MarkdownText.convert(str.substring(2)));
+				return new OutlineItem2(1, true, false, InlineHtmlConverter.toBasicHtml(str.substring(2)));
 			}
 		} else {
 			if (str.startsWith("**+ ")) {
-				return new OutlineItem2(3, false, true, MarkdownText.convert(str.substring(4)));
+				return new OutlineItem2(3, false, true, InlineHtmlConverter.toBasicHtml(str.substring(4)));
 			}
 			if (str.startsWith("*+ ")) {
-				return new OutlineItem2(2, false, true, MarkdownText.convert(str.substring(3)));
+				return new OutlineItem2(2, false, true, InlineHtmlConverter.toBasicHtml(str.substring(3)));
 			}
 			if (str.startsWith("+ ")) {
-				return new OutlineItem2(1, false, true, MarkdownText.convert(str.substring(2)));
+				return new OutlineItem2(1, false, true, InlineHtmlConverter.toBasicHtml(str.substring(2)));
 			}
 			// In an unordered list "**# " and "*# " yield ordered, non-expanded items.
 			if (str.startsWith("**# ")) {
-				return new OutlineItem2(3, true, false, MarkdownText.convert(str.substring(4)));
+				return new OutlineItem2(3, true, false, InlineHtmlConverter.toBasicHtml(str.substring(4)));
 			}
 			if (str.startsWith("*# ")) {
-				return new OutlineItem2(2, true, false, MarkdownText.convert(str.substring(3)));
+				return new OutlineItem2(2, true, false, InlineHtmlConverter.toBasicHtml(str.substring(3)));
 			}
 			if (str.startsWith("*** ")) {
-				return new OutlineItem2(3, false, false, MarkdownText.convert(str.substring(4)));
+				return new OutlineItem2(3, false, false, InlineHtmlConverter.toBasicHtml(str.substring(4)));
 			}
 			if (str.startsWith("** ")) {
-				return new OutlineItem2(2, false, false, MarkdownText.convert(str.substring(3)));
+				return new OutlineItem2(2, false, false, InlineHtmlConverter.toBasicHtml(str.substring(3)));
 			}
 			if (str.startsWith("* ")) {
-				return new OutlineItem2(1, false, false, MarkdownText.convert(str.substring(2)));
+				return new OutlineItem2(1, false, false, InlineHtmlConverter.toBasicHtml(str.substring(2)));
 			}
 		}
 		// A line with no recognised marker, including a null or blank line, becomes a level-1 item
 		// that keeps the list's ordering, with the whole trimmed line as text.
-		return new OutlineItem2(1, ordered, false, MarkdownText.convert(str));
+		return new OutlineItem2(1, ordered, false, InlineHtmlConverter.toBasicHtml(str));
 	}
 
 }

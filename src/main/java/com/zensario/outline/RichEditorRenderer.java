@@ -4,7 +4,7 @@ import com.zensario.base.tool.code.Highlighter;
 import com.zensario.base.tool.code.Language;
 import com.zensario.base.tool.text.XmlWriter;
 import com.zensario.base.tool.text.parser.HtmlParser;
-import com.zensario.base.tool.text.parser.HtmlNode;
+import com.zensario.base.tool.text.parser.Node2;
 import com.zensario.markdown.domain.InlineHtmlConverter;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class RichEditorRenderer {
 	 *============================================================================================*/
 
 	private String lastTag;
-	private List<OutlineEntry> pendingItems;
+	private List<OutlineItem2> pendingItems;
 
 	/*==============================================================================================
 	 * METHODS
@@ -66,11 +66,11 @@ public class RichEditorRenderer {
 
 		// Parse
 		XmlWriter writer = new XmlWriter();
-		HtmlNode root = new HtmlParser(content).parseAndClean(true);
+		Node2 root = new HtmlParser(content).parseAndClean(true);
 
 		// Render; an empty list, an empty figure or a blank outline item ends rendering
 		nodes:
-		for (HtmlNode child : root.getChildren()) {
+		for (Node2 child : root.getChildren()) {
 
 			// Text?
 			if (child.isText()) {
@@ -89,7 +89,7 @@ public class RichEditorRenderer {
 			case "ul":
 				closePendingBlock(writer);
 				lastTag = null;
-				List<HtmlNode> items = child.getChildren();
+				List<Node2> items = child.getChildren();
 				if (items.isEmpty()) {
 					break nodes;
 				}
@@ -130,11 +130,11 @@ public class RichEditorRenderer {
 			case "figure":
 				closePendingBlock(writer);
 				lastTag = null;
-				List<HtmlNode> figureItems = child.getChildren();
+				List<Node2> figureItems = child.getChildren();
 				if (figureItems.isEmpty()) {
 					break nodes;
 				}
-				for (HtmlNode figureItem : figureItems) {
+				for (Node2 figureItem : figureItems) {
 					if (!"img".equals(figureItem.getTagName())) {
 						writer.openTag("p")
 							.appendText(renderInline(figureItem, true))
@@ -189,7 +189,7 @@ public class RichEditorRenderer {
 				// Block element
 				if (blockTags.contains(tagName)) {
 					closePendingBlock(writer);
-					List<HtmlNode> children = child.getChildren();
+					List<Node2> children = child.getChildren();
 					if (children.size() == 1 && children.get(0).getTagName().equals("img")) {
 						tagName = "figure";
 					}
@@ -255,20 +255,20 @@ public class RichEditorRenderer {
 		if (pendingItems == null) {
 			pendingItems = new ArrayList<>();
 		}
-		pendingItems.add(OutlineEntry.parse(content, ordered));
+		pendingItems.add(OutlineItem2.parse(content, ordered));
 	}
 
 	/**
 	 * @param items Outline items to render.
 	 * @return HTML for the outline list.
 	 */
-	private String renderList(List<OutlineEntry> items) {
+	private String renderList(List<OutlineItem2> items) {
 		if (items == null || items.isEmpty()) {
 			return "";
 		}
 		List<ListItem> roots = new ArrayList<>();
 		ListItem[] parents = new ListItem[3];
-		for (OutlineEntry item : items) {
+		for (OutlineItem2 item : items) {
 			if (item.expanded) {
 				ListItem parent = findParentItem(parents, item.level);
 				if (parent != null) {
@@ -345,10 +345,10 @@ public class RichEditorRenderer {
 	 * @param tagName List tag name.
 	 * @return HTML for the list.
 	 */
-	private String renderListElement(HtmlNode node, String tagName) {
+	private String renderListElement(Node2 node, String tagName) {
 		XmlWriter writer = new XmlWriter();
 		writer.openTag(tagName);
-		for (HtmlNode child : node.getChildren()) {
+		for (Node2 child : node.getChildren()) {
 			if (child.isText()) {
 				String item = renderInline(child, true);
 				if (StringUtils.isNotBlank(item)) {
@@ -360,7 +360,7 @@ public class RichEditorRenderer {
 				continue;
 			}
 			writer.openTag("li").appendText(renderListItemChildren(child));
-			for (HtmlNode grandChild : child.getChildren()) {
+			for (Node2 grandChild : child.getChildren()) {
 				if (grandChild.isText()) {
 					continue;
 				}
@@ -379,9 +379,9 @@ public class RichEditorRenderer {
 	 * @param node List item node.
 	 * @return HTML for list item content.
 	 */
-	private String renderListItemChildren(HtmlNode node) {
+	private String renderListItemChildren(Node2 node) {
 		XmlWriter writer = new XmlWriter();
-		for (HtmlNode child : node.getChildren()) {
+		for (Node2 child : node.getChildren()) {
 			if (!child.isText()) {
 				String tag = child.getTagName().toLowerCase();
 				if ("ol".equals(tag) || "ul".equals(tag)) {
@@ -402,7 +402,7 @@ public class RichEditorRenderer {
 	 * @param tagName Lowercase tag name.
 	 * @return HTML for the inline element.
 	 */
-	private String renderInlineTag(HtmlNode node, String tagName) {
+	private String renderInlineTag(Node2 node, String tagName) {
 		XmlWriter writer = new XmlWriter();
 		switch (tagName) {
 		case "img":
@@ -437,8 +437,8 @@ public class RichEditorRenderer {
 	 * @param node Parent node.
 	 * @return true if the node contains a block child.
 	 */
-	private static boolean hasBlockChild(HtmlNode node) {
-		for (HtmlNode child : node.getChildren()) {
+	private static boolean hasBlockChild(Node2 node) {
+		for (Node2 child : node.getChildren()) {
 			if (child.isText()) {
 				continue;
 			}
@@ -458,9 +458,9 @@ public class RichEditorRenderer {
 	 * @param highlight Whether to highlight code.
 	 * @return HTML for child nodes.
 	 */
-	private String renderChildren(HtmlNode node, boolean highlight) {
+	private String renderChildren(Node2 node, boolean highlight) {
 		XmlWriter writer = new XmlWriter();
-		for (HtmlNode child : node.getChildren()) {
+		for (Node2 child : node.getChildren()) {
 			String childHtml = renderNode(child, highlight);
 			if (StringUtils.isNotBlank(childHtml)) {
 				writer.appendText(childHtml);
@@ -474,7 +474,7 @@ public class RichEditorRenderer {
 	 * @param highlight Whether to highlight code.
 	 * @return HTML for the node.
 	 */
-	private String renderNode(HtmlNode node, boolean highlight) {
+	private String renderNode(Node2 node, boolean highlight) {
 		if (node.isText()) {
 			String text = node.toMarkdown();
 			if (StringUtils.isBlank(text)) {
@@ -510,7 +510,7 @@ public class RichEditorRenderer {
 			return linkWriter.toString();
 		default:
 			if (blockTags.contains(tagName)) {
-				List<HtmlNode> children = node.getChildren();
+				List<Node2> children = node.getChildren();
 				if (children.size() == 1 && "img".equals(children.get(0).getTagName())) {
 					tagName = "figure";
 				}
@@ -527,7 +527,7 @@ public class RichEditorRenderer {
 	 * @param highlight Whether to highlight code.
 	 * @return HTML for pre content.
 	 */
-	private String renderPreContent(HtmlNode node, boolean highlight) {
+	private String renderPreContent(Node2 node, boolean highlight) {
 		String content = renderInline(node, false);
 		if (StringUtils.isBlank(content)) {
 			return "<br>";
@@ -631,9 +631,9 @@ public class RichEditorRenderer {
 	 * @param node Figure node containing images and paragraphs.
 	 * @return HTML for the figure children.
 	 */
-	private String renderImageAndParagraphs(HtmlNode node) {
+	private String renderImageAndParagraphs(Node2 node) {
 		XmlWriter writer = new XmlWriter();
-		for (HtmlNode child : node.getChildren()) {
+		for (Node2 child : node.getChildren()) {
 			if ("img".equals(child.getTagName())) {
 				writer	.openTag("figure");
 				writer.openTag("img",
@@ -653,10 +653,10 @@ public class RichEditorRenderer {
 	 * @param node Table node.
 	 * @return HTML for the table.
 	 */
-	private String renderTable(HtmlNode node) {
+	private String renderTable(Node2 node) {
 		XmlWriter writer = new XmlWriter();
 		writer.openTag("table");
-		for (HtmlNode child : node.getChildren()) {
+		for (Node2 child : node.getChildren()) {
 			String tagName = child.getTagName();
 			if ("caption".equals(tagName)) {
 				writer.openTag("caption")
@@ -687,9 +687,9 @@ public class RichEditorRenderer {
 	 * @param tagName Section tag name.
 	 * @return HTML for the table section.
 	 */
-	private String renderTableSection(HtmlNode node, String tagName) {
+	private String renderTableSection(Node2 node, String tagName) {
 		XmlWriter writer = new XmlWriter();
-		for (HtmlNode child : node.getChildren()) {
+		for (Node2 child : node.getChildren()) {
 			if ("tr".equals(child.getTagName())) {
 				writer.appendText(renderTableRow(child));
 			}
@@ -708,9 +708,9 @@ public class RichEditorRenderer {
 	 * @param node Table row node.
 	 * @return HTML for the table row.
 	 */
-	private String renderTableRow(HtmlNode node) {
+	private String renderTableRow(Node2 node) {
 		XmlWriter writer = new XmlWriter();
-		for (HtmlNode child : node.getChildren()) {
+		for (Node2 child : node.getChildren()) {
 			String tagName = child.getTagName();
 			if (!"th".equals(tagName) && !"td".equals(tagName)) {
 				continue;
@@ -737,7 +737,7 @@ public class RichEditorRenderer {
 	 * @param preserveMarkdown Whether text is converted to basic HTML.
 	 * @return HTML for the node's children.
 	 */
-	private String renderInline(HtmlNode node, boolean preserveMarkdown) {
+	private String renderInline(Node2 node, boolean preserveMarkdown) {
 		if (node.isText()) {
 			if (preserveMarkdown) {
 				String text = node.toMarkdown();
@@ -746,7 +746,7 @@ public class RichEditorRenderer {
 			return node.toMarkdown();
 		}
 		XmlWriter writer = new XmlWriter();
-		for (HtmlNode child : node.getChildren()) {
+		for (Node2 child : node.getChildren()) {
 			String tagName = child.getTagName().toLowerCase();
 			if (inlineTags.contains(tagName)) {
 				switch (tagName) {

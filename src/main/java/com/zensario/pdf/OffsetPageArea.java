@@ -3,7 +3,7 @@ package com.zensario.pdf;
 import com.zensario.book.domain.layout.PageLayoutItem;
 import com.zensario.pdf.style.ComputedStyle;
 import com.zensario.pdf.syntax.objects.PdfRectangle;
-import com.zensario.pdf.syntax.document.Page2;
+import com.zensario.pdf.syntax.document.Page;
 
 import java.util.List;
 import java.util.Map;
@@ -145,19 +145,19 @@ public final class OffsetPageArea extends PageArea {
 
     /** {@inheritDoc} */
     @Override
-    public float getLeftPosition(Page2 pageKey) {
+    public float getLeftPosition(Page pageKey) {
         return delegate.getLeftPosition(pageKey);
     }
 
     /** {@inheritDoc} */
     @Override
-    public float getTopPosition(Page2 pageKey) {
+    public float getTopPosition(Page pageKey) {
         return delegate.getTopPosition(pageKey);
     }
 
     /** {@inheritDoc} */
     @Override
-    public float getAlignedPosition(Page2 pageKey, ComputedStyle style, float width) {
+    public float getAlignedPosition(Page pageKey, ComputedStyle style, float width) {
         // Alignment is computed by the delegate using the delegate's own metrics, not the adjusted
         // ones.
         return delegate.getAlignedPosition(pageKey, style, width);

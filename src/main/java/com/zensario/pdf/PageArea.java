@@ -5,7 +5,7 @@ import com.zensario.book.domain.layout.PageLayoutItem;
 import com.zensario.book.domain.layout.PdfPageLayoutItemType;
 import com.zensario.pdf.style.ComputedStyle;
 import com.zensario.pdf.syntax.objects.PdfRectangle;
-import com.zensario.pdf.syntax.document.Page2;
+import com.zensario.pdf.syntax.document.Page;
 import com.zensario.theme.numbering.NumberingContext;
 import com.zensario.util.UnitConverter;
 
@@ -113,7 +113,7 @@ public class PageArea {
     }
 
     // 获取页面距左偏移
-    public float getLeftPosition(Page2 page) {
+    public float getLeftPosition(Page page) {
         if (page.isEvenPage()) {
             return this.getVerticalMargin(page.isEvenPage()) + this.contentWidth;
         }
@@ -121,7 +121,7 @@ public class PageArea {
     }
 
     // 获取页面一侧的边距偏移
-    public float getTopPosition(Page2 page) {
+    public float getTopPosition(Page page) {
         if (page.isEvenPage()) {
             return this.getVerticalMargin(page.isEvenPage());
         }
@@ -230,7 +230,7 @@ public class PageArea {
     }
 
     // 获得对齐后的页面偏移宽度
-    public float getAlignedPosition(Page2 page, ComputedStyle style, float size) {
+    public float getAlignedPosition(Page page, ComputedStyle style, float size) {
         // The starting x comes from getTopPosition, and alignment then adds either all of the
         // leftover width or half of it.
         float x = this.getTopPosition(page);

@@ -1,6 +1,9 @@
 package com.zensario.pdf;
 
+import com.zensario.base.domain.Preference;
 import com.zensario.base.tool.text.TextMode;
+import com.zensario.book.domain.Book;
+import com.zensario.book.domain.Chapter;
 import com.zensario.base.tool.text.TextReplacer;
 import com.zensario.pdf.component.ContentComponent;
 import com.zensario.pdf.component.DocumentFlow;
@@ -8,7 +11,8 @@ import com.zensario.pdf.component.header.LayoutBuilder;
 import com.zensario.pdf.style.StyleCache;
 import com.zensario.pdf.syntax.structure.DocumentWriter;
 import com.zensario.pdf.syntax.structure.PdfDocument;
-import com.zensario.pdf.syntax.document.Page2;
+import com.zensario.pdf.syntax.document.Page;
+import com.zensario.theme.CssProperty;
 import com.zensario.theme.StyleType;
 import com.zensario.theme.numbering.NumberingContext;
 import com.zensario.util.AppUtils;
@@ -82,7 +86,7 @@ public final class PdfDocumentBuilder {
         this.creator = creator;
         // Only the title goes through PLAIN_TITLE before being written into the document info;
         // author and subject are kept on the builder but not passed to setInfo.
-        this.pdfDocument.setInfo(TextMode.PLAIN_TITLE.get(this.title), creator, keywords, producer);
+        this.pdfDocument.addInfo(TextMode.PLAIN_TITLE.get(this.title), creator, keywords, producer);
     }
 
     // 获取文字替换器
@@ -117,7 +121,7 @@ public final class PdfDocumentBuilder {
 
     // 向内容流添加样式元素
     public void addElement(StyleCache style) {
-        this.flow.addNote(style);
+        this.flow.setFontRegistry(style);
     }
 
     // 提供内容流
@@ -148,7 +152,7 @@ public final class PdfDocumentBuilder {
     }
 
     // 表示结束一个有序列表
-    public Page2 endOrderedLis() {
+    public Page endOrderedList() {
         NumberingContext context = NumberingContext.currentContext();
         // The first-level ordered-list counter is saved before flushing and restored afterwards,
         // so any changes the flushed components make to it are undone.
@@ -198,6 +202,14 @@ public final class PdfDocumentBuilder {
         }
     }
 
+    // 标题后的段落是否保留首行缩进
+    public boolean isIndentAfterHeadingEnabled() {
+        // The book being exported decides; without one the general preference does.
+        Chapter chapter = NumberingContext.currentContext().getChapter();
+        Book book = chapter == null ? null : chapter.getBook();
+        return book != null ? book.isIndentAfterHeading() : Preference.INDENT_AFTER_HEADING.getBoolean();
+    }
+
     // 获得已完成解析文档
     public boolean isFinished() {
         return this.finished;
@@ -209,7 +221,8 @@ public final class PdfDocumentBuilder {
     }
 
     // 启用或禁用调试模式
-    public void setDebug(boolean enable) {
-        this.flow.setKeepTogether(enable);
+    public void setTableFootnote(CssProperty tableFootnote) {
+        // Table footnotes are placed right after their table when the footnote style enables them.
+        this.flow.setKeepTogether(tableFootnote != null && tableFootnote.getBooleanValue());
     }
 }

@@ -53,7 +53,7 @@ public final class ProjectAccessManager {
 
 	private static List<AccessControl> getAccessControls(Project project) {
 		Condition cond = new Condition();
-		cond.addEqual2("SUBJECT", project.getId());
+		cond.addEqual("SUBJECT", project.getId());
 		return ModelQueries.findAll(AccessControl.class, cond);
 	}
 
@@ -119,7 +119,7 @@ public final class ProjectAccessManager {
 
 	private static void clearAccess(Project project) {
 		Condition condition = new Condition();
-		condition.addEqual2("SUBJECT", project.getId());
+		condition.addEqual("SUBJECT", project.getId());
 		ModelQueries.delete(AccessControl.class, condition);
 	}
 

@@ -111,7 +111,7 @@ public final class ProjectTree {
 			if (type == null) {
 				condition.addIsNull("R_TYPE");
 			} else {
-				condition.addEqual2("R_TYPE", type);
+				condition.addEqual("R_TYPE", type);
 			}
 		}, OrderBy.asc("R_NAME"));
 		// project index

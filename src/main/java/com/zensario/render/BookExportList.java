@@ -25,28 +25,28 @@ public final class BookExportList
 
 		// Formats are checked in a fixed order, PDF, EPUB, HTML, Word, and that order is kept in
 		// the array; a missing file is skipped.
-		if (!book.isPdfDisabled())
+		if (!book.isPdfDownloadDisabled())
 		{
 			ExportFile exportFile = ExportFile.findByReferenceAndType(
 				sourceId, ExportType.PDF);
 			addExport(exportsJson, exportFile);
 		}
 
-		if (!book.isEpubDisabled())
+		if (!book.isEpubDownloadDisabled())
 		{
 			ExportFile exportFile = ExportFile.findByReferenceAndType(
 				sourceId, ExportType.EPUB);
 			addExport(exportsJson, exportFile);
 		}
 
-		if (!book.isHtmlDisabled())
+		if (!book.isHtmlDownloadDisabled())
 		{
 			ExportFile exportFile = ExportFile.findByReferenceAndType(
 				sourceId, ExportType.HTML);
 			addExport(exportsJson, exportFile);
 		}
 
-		if (!book.isWordDisabled())
+		if (!book.isWordDownloadDisabled())
 		{
 			ExportFile exportFile = ExportFile.findByReferenceAndType(
 				sourceId, ExportType.WORD);
@@ -62,8 +62,8 @@ public final class BookExportList
 			condition.addInSubquery("R_ID", "R_SUBJECT", "R_ACCESS_CONTROL",
 				scoped ->
 				{
-					scoped.addEquals("R_ACCESSOR", bookId);
-					scoped.addEquals("R_TYPE", AccessControlType.BOOK_FILE);
+					scoped.addEqual("R_ACCESSOR", bookId);
+					scoped.addEqual("R_TYPE", AccessControlType.BOOK_FILE);
 				});
 		}, upload ->
 		{

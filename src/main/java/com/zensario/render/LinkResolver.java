@@ -141,8 +141,8 @@ public final class LinkResolver
 		{
 			publishing = ModelQueries.findOne(Publishing.class, condition ->
 			{
-				condition.addEquals("R_BOOK_ID", targetId);
-				condition.addEquals("R_TYPE",
+				condition.addEqual("R_BOOK_ID", targetId);
+				condition.addEqual("R_TYPE",
 					PublishingType.ALWAYS_PRESENT);
 			});
 		}

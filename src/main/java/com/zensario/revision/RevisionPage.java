@@ -35,7 +35,7 @@ public final class RevisionPage{
 	}
 
 	public final Page toPage() {
-		Page page = new Page(book.getTitle(TextMode.PLAIN_TITLE, TextMode.REMOVE_MD), book.getLocale());
+		Page page = new Page(book.formatTitle(TextMode.PLAIN_TITLE, TextMode.REMOVE_MD), book.getLocale());
 		
 		JsonObject option = ModuleType.REVISION.createOption();
 		option.putValue("book", book.toJson(JsonMode.SIMPLE));

@@ -17,13 +17,13 @@ public final class RevisionTimeline {
 	private final List<Publishing> publishings;
 
 	public RevisionTimeline(Chapter chapter) {
-		this(chapter.getIntervalResultOfGroupRevision(), PublishingLookup.findByBookId(chapter.getStringAttribute("R_BOOK_ID")));
+		this(chapter.getIntervalResultOfGroupRevision(), PublishingLookup.findTimeTagsByBookId(chapter.getStringAttribute("R_BOOK_ID")));
 		
 		Long period = chapter.getCreateTimeInMillis();
 	}
 
 	public RevisionTimeline(ChapterElement element) {
-		this(element.getIntervalResultOfRevision(), PublishingLookup.findByBookId(element.getChapter().getStringAttribute("R_BOOK_ID")));
+		this(element.getIntervalResultOfRevision(), PublishingLookup.findTimeTagsByBookId(element.getChapter().getStringAttribute("R_BOOK_ID")));
 		
 		Long period = element.getCreateTimeInMillis();
 	}

@@ -113,10 +113,10 @@ public final class StyleExporter
 			return;
 		}
 		WebViewerLayout layout = ModelQueries.getById(WebViewerLayout.class, layoutId);
-		xmlWriter.openTagWithAttribute("web_viewer_layout", "version", AppVersion.getFullVersion());
+		xmlWriter.openTag("web_viewer_layout", "version", AppVersion.getFullVersion());
 		xmlWriter.openTag("name").appendCData(layout.getName()).openTag("/name");
 		xmlWriter.openTag("description").appendCData(layout.getDescription()).openTag("/description");
-		xmlWriter.openTag("json").appendCData(layout.getJson().toJsonString()).openTag("/json");
+		xmlWriter.openTag("json").appendCData(layout.getJson().render()).openTag("/json");
 		xmlWriter.openTag("/web_viewer_layout");
 		String logoUrl = layout.getJson().getString("logo");
 		if (StringUtils.isNotBlank(logoUrl))

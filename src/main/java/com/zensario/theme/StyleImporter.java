@@ -36,7 +36,7 @@ public final class StyleImporter
 		try
 		{
 			is = new FileInputStream(new File(exportDir, "style.xml"));
-			Document doc = AppUtils.pageHelper.parseDocument(is);
+			Document doc = AppUtils.pageHelper.parse(is);
 			NodeList nl;
 			// Only the first element of each kind is imported; style.xml holds at most one per
 			// kind.

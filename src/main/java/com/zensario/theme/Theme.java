@@ -49,7 +49,7 @@ public class Theme extends Model {
    * unfiltered.
    */
   public static JsonArray listByTypeFiltered(ThemeType type, boolean isInternal) {
-    List<Theme> themes = ModelQueries.findAll(Theme.class, condition -> condition.addEqual2("R_TYPE", type),
+    List<Theme> themes = ModelQueries.findAll(Theme.class, condition -> condition.addEqual("R_TYPE", type),
         OrderBy.asc("R_NAME"));
     
     if (type == ThemeType.WEB && !isInternal) {

@@ -69,7 +69,7 @@ public class UserStyleType extends Model {
 	 */
 	public static UserStyleType findByKey(String key) {
 		Condition condition = new Condition();
-		condition.addEqual2("KEY", key);
+		condition.addEqual("KEY", key);
 		List<UserStyleType> types = ModelQueries.findAll(UserStyleType.class, condition);
 		if(types.isEmpty()) 
 			return null;

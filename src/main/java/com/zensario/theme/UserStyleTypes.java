@@ -109,7 +109,7 @@ public final class UserStyleTypes
 		if (fireEvent)
 		{
 			// Broadcasts so other cluster nodes can refresh their lists; reload() skips it.
-			ClusterBroadcaster.instance.broadcast(EventType.USER_STYLE_TYPE_CHANGE);
+			ClusterBroadcaster.INSTANCE.broadcast(EventType.USER_STYLE_TYPE_CHANGE);
 		}
 	}
 }

@@ -303,7 +303,7 @@ public class FileOps {
         valueArray.forEachObject((object) -> {
             // Sizes are converted only after the unit for the whole series is known, so every
             // value uses the same unit.
-            object.putLong("value", standardUnit.get(object.getLong("value")));
+            object.putDouble("value", standardUnit.get(object.getLong("value")));
         });
         return new JsonObject("unit", standardUnit, "values", valueArray);
     }

@@ -107,7 +107,7 @@ public class WordMaker {
   }
 
   public final String getStyleId(StyleType styleType) {
-    return stylesWriter.getStyle(styleType, null).getId();
+    return stylesWriter.getStyle(styleType, null).getStyleId();
   }
 
   public final StyleCache getPdfWriter() {

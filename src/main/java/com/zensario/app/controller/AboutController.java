@@ -37,16 +37,16 @@ public class AboutController extends BaseController {
     json.putObject("basics", basics -> {
 
       // Product name and version information
-      basics.put("product", I18n.translate("label.manual_works"));
-      basics.put("buildVersion", AppVersion.getBookVersion());
-      basics.put("buildNumber", AppVersion.getBuildNumber());
-      basics.putValue("buildTime", AppVersion.getBuildTime());
+      basics.putString("product", I18n.translate("label.manual_works"));
+      basics.putString("buildVersion", AppVersion.getBookVersion());
+      basics.putString("buildNumber", AppVersion.getBuildNumber());
+      basics.putLong("buildTime", AppVersion.getBuildTime());
 
       // JVM startup time
-      basics.putValue("serverStartupTime", ManagementFactory.getRuntimeMXBean().getStartTime());
+      basics.putLong("serverStartupTime", ManagementFactory.getRuntimeMXBean().getStartTime());
 
       // Server ID
-      basics.put("serverId", AppRegistry.getAppKey());
+      basics.putString("serverId", AppRegistry.getAppKey());
     });
 
     // Libraries info

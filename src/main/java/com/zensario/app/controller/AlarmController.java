@@ -54,9 +54,9 @@ public class AlarmController extends BaseController {
     return ModelQueries.toJsonArray(Alarm.class,
       whereClauses -> {
         if (!user.getId().equals(subject)) {
-          whereClauses.addIsNull("R_SUBJECT", subject);
+          whereClauses.addEqual("R_SUBJECT", subject);
         }
-        whereClauses.addIsNull("R_CREATOR", user.getUserid());
+        whereClauses.addEqual("R_CREATOR", user.getUserid());
       },
       OrderBy.asc("R_TIME"));
   }
@@ -71,7 +71,7 @@ public class AlarmController extends BaseController {
    */
   @AccessControl2
   @Transactional
-  public void create(@ModelParam(create = true) Alarm alarm, JsonObject parameters) {
+  public void create(@ModelParam(fromJsonBody = true) Alarm alarm, JsonObject parameters) {
     alarm.setDateTime(parameters);
     alarm.save();
   }
@@ -87,7 +87,7 @@ public class AlarmController extends BaseController {
    */
   @AccessControl2
   @Transactional
-  public JsonObject update(@ModelParam(required = true, update = true) Alarm alarm, JsonObject parameters) {
+  public JsonObject update(@ModelParam(required = true, updateFromJson = true) Alarm alarm, JsonObject parameters) {
     alarm.setDateTime(parameters);
     alarm.save();
     return alarm.toJson(JsonMode.SIMPLE);

@@ -37,35 +37,35 @@ public class ApiPreferenceController extends BaseController {
     JsonObject json = new JsonObject();
 
     // Google Analytics
-    json.put("googleTagId", GOOGLE_ANALYTICS_TRACKING_ID.getString());
+    json.putString("googleTagId", GOOGLE_ANALYTICS_TRACKING_ID.getString());
 
     // LDAP
-    json.put("enableLdap", ENABLE_LDAP.getBoolean());
-    json.put("ldapHost", LDAP_HOST.getString());
-    json.putValue("ldapPort", LDAP_PORT.getInt());
-    json.put("enableLdapTlsConnection", ENABLE_LDAP_TLS_CONNECTION.getBoolean());
-    json.put("ldapPrincipal", LDAP_PRINCIPAL.getString());
-    json.put("ldapBasedn", LDAP_BASEDN.getString());
-    json.put("ldapUserFilter", LDAP_USER_FILTER.getString());
-    json.put("ldapIdAttribute", LDAP_ID_ATTRIBUTE.getString());
-    json.put("ldapNameAttribute", LDAP_NAME_ATTRIBUTE.getString());
-    json.put("ldapMailAttribute", LDAP_MAIL_ATTRIBUTE.getString());
-    json.put("synchronizedWithLdap", SYNCHRONIZED_WITH_LDAP.getBoolean());
+    json.putBoolean("enableLdap", ENABLE_LDAP.getBoolean());
+    json.putString("ldapHost", LDAP_HOST.getString());
+    json.putInt("ldapPort", LDAP_PORT.getInt());
+    json.putBoolean("enableLdapTlsConnection", ENABLE_LDAP_TLS_CONNECTION.getBoolean());
+    json.putString("ldapPrincipal", LDAP_PRINCIPAL.getString());
+    json.putString("ldapBasedn", LDAP_BASEDN.getString());
+    json.putString("ldapUserFilter", LDAP_USER_FILTER.getString());
+    json.putString("ldapIdAttribute", LDAP_ID_ATTRIBUTE.getString());
+    json.putString("ldapNameAttribute", LDAP_NAME_ATTRIBUTE.getString());
+    json.putString("ldapMailAttribute", LDAP_MAIL_ATTRIBUTE.getString());
+    json.putBoolean("synchronizedWithLdap", SYNCHRONIZED_WITH_LDAP.getBoolean());
     // Read-only field: LDAP configuration status
-    json.put("ldapConfigured", LdapAuthenticator.getInstance().isLdapConfigured());
+    json.putBoolean("ldapConfigured", LdapAuthenticator.getInstance().isLdapConfigured());
 
     // OAuth2
-    json.put("oauthServerUrl", OAUTH_SERVER_URL.getString());
-    json.put("oauthServerTokenUrl", OAUTH_SERVER_TOKEN_URL.getString());
-    json.put("oauthServerUserProfileUrl", OAUTH_SERVER_USER_PROFILE_URL.getString());
+    json.putString("oauthServerUrl", OAUTH_SERVER_URL.getString());
+    json.putString("oauthServerTokenUrl", OAUTH_SERVER_TOKEN_URL.getString());
+    json.putString("oauthServerUserProfileUrl", OAUTH_SERVER_USER_PROFILE_URL.getString());
 
     // Social Login (Google / Facebook / Naver)
-    json.put("googleClientId", GOOGLE_CLIENT_ID.getString());
-    json.put("googleClientSecret", GOOGLE_CLIENT_SECRET.getString());
-    json.put("facebookAppId", FACEBOOK_APP_ID.getString());
-    json.put("facebookAppSecret", FACEBOOK_APP_SECRET.getString());
-    json.put("naverClientId", NAVER_CLIENT_ID.getString());
-    json.put("naverClientSecret", NAVER_CLIENT_SECRET.getString());
+    json.putString("googleClientId", GOOGLE_CLIENT_ID.getString());
+    json.putString("googleClientSecret", GOOGLE_CLIENT_SECRET.getString());
+    json.putString("facebookAppId", FACEBOOK_APP_ID.getString());
+    json.putString("facebookAppSecret", FACEBOOK_APP_SECRET.getString());
+    json.putString("naverClientId", NAVER_CLIENT_ID.getString());
+    json.putString("naverClientSecret", NAVER_CLIENT_SECRET.getString());
 
     return new ViewResult("ApiPreference", json);
   }
@@ -83,41 +83,41 @@ public class ApiPreferenceController extends BaseController {
   public ViewResult update(String type) {
 
     JsonObject json = new JsonObject();
-    json.put("type", type);
+    json.putString("type", type);
 
     switch (type) {
       case "googleAnalytics":
-        json.put("googleTagId", GOOGLE_ANALYTICS_TRACKING_ID.getString());
+        json.putString("googleTagId", GOOGLE_ANALYTICS_TRACKING_ID.getString());
         break;
       case "ldap":
-        json.put("enableLdap", ENABLE_LDAP.getBoolean());
-        json.put("ldapHost", LDAP_HOST.getString());
-        json.putValue("ldapPort", LDAP_PORT.getInt());
-        json.put("enableLdapTlsConnection", ENABLE_LDAP_TLS_CONNECTION.getBoolean());
-        json.put("ldapPrincipal", LDAP_PRINCIPAL.getString());
-        json.put("ldapBasedn", LDAP_BASEDN.getString());
-        json.put("ldapUserFilter", LDAP_USER_FILTER.getString());
-        json.put("ldapIdAttribute", LDAP_ID_ATTRIBUTE.getString());
-        json.put("ldapNameAttribute", LDAP_NAME_ATTRIBUTE.getString());
-        json.put("ldapMailAttribute", LDAP_MAIL_ATTRIBUTE.getString());
-        json.put("synchronizedWithLdap", SYNCHRONIZED_WITH_LDAP.getBoolean());
+        json.putBoolean("enableLdap", ENABLE_LDAP.getBoolean());
+        json.putString("ldapHost", LDAP_HOST.getString());
+        json.putInt("ldapPort", LDAP_PORT.getInt());
+        json.putBoolean("enableLdapTlsConnection", ENABLE_LDAP_TLS_CONNECTION.getBoolean());
+        json.putString("ldapPrincipal", LDAP_PRINCIPAL.getString());
+        json.putString("ldapBasedn", LDAP_BASEDN.getString());
+        json.putString("ldapUserFilter", LDAP_USER_FILTER.getString());
+        json.putString("ldapIdAttribute", LDAP_ID_ATTRIBUTE.getString());
+        json.putString("ldapNameAttribute", LDAP_NAME_ATTRIBUTE.getString());
+        json.putString("ldapMailAttribute", LDAP_MAIL_ATTRIBUTE.getString());
+        json.putBoolean("synchronizedWithLdap", SYNCHRONIZED_WITH_LDAP.getBoolean());
         break;
       case "oauth":
-        json.put("oauthServerUrl", OAUTH_SERVER_URL.getString());
-        json.put("oauthServerTokenUrl", OAUTH_SERVER_TOKEN_URL.getString());
-        json.put("oauthServerUserProfileUrl", OAUTH_SERVER_USER_PROFILE_URL.getString());
+        json.putString("oauthServerUrl", OAUTH_SERVER_URL.getString());
+        json.putString("oauthServerTokenUrl", OAUTH_SERVER_TOKEN_URL.getString());
+        json.putString("oauthServerUserProfileUrl", OAUTH_SERVER_USER_PROFILE_URL.getString());
         break;
       case "google":
-        json.put("googleClientId", GOOGLE_CLIENT_ID.getString());
-        json.put("googleClientSecret", GOOGLE_CLIENT_SECRET.getString());
+        json.putString("googleClientId", GOOGLE_CLIENT_ID.getString());
+        json.putString("googleClientSecret", GOOGLE_CLIENT_SECRET.getString());
         break;
       case "facebook":
-        json.put("facebookAppId", FACEBOOK_APP_ID.getString());
-        json.put("facebookAppSecret", FACEBOOK_APP_SECRET.getString());
+        json.putString("facebookAppId", FACEBOOK_APP_ID.getString());
+        json.putString("facebookAppSecret", FACEBOOK_APP_SECRET.getString());
         break;
       case "naver":
-        json.put("naverClientId", NAVER_CLIENT_ID.getString());
-        json.put("naverClientSecret", NAVER_CLIENT_SECRET.getString());
+        json.putString("naverClientId", NAVER_CLIENT_ID.getString());
+        json.putString("naverClientSecret", NAVER_CLIENT_SECRET.getString());
         break;
     }
 
@@ -143,17 +143,17 @@ public class ApiPreferenceController extends BaseController {
         GOOGLE_ANALYTICS_TRACKING_ID.setString(parameters.getString("googleTagId"));
         break;
       case "ldap":
-        ENABLE_LDAP.setBoolean(parameters.getBoolean("enableLdap"));
+        ENABLE_LDAP.setBoolean(parameters.isTrue("enableLdap"));
         LDAP_HOST.setString(parameters.getString("ldapHost"));
         LDAP_PORT.setInt(parameters.getInt("ldapPort"));
-        ENABLE_LDAP_TLS_CONNECTION.setBoolean(parameters.getBoolean("enableLdapTlsConnection"));
+        ENABLE_LDAP_TLS_CONNECTION.setBoolean(parameters.isTrue("enableLdapTlsConnection"));
         LDAP_PRINCIPAL.setString(parameters.getString("ldapPrincipal"));
         LDAP_BASEDN.setString(parameters.getString("ldapBasedn"));
         LDAP_USER_FILTER.setString(parameters.getString("ldapUserFilter"));
         LDAP_ID_ATTRIBUTE.setString(parameters.getString("ldapIdAttribute"));
         LDAP_NAME_ATTRIBUTE.setString(parameters.getString("ldapNameAttribute"));
         LDAP_MAIL_ATTRIBUTE.setString(parameters.getString("ldapMailAttribute"));
-        SYNCHRONIZED_WITH_LDAP.setBoolean(parameters.getBoolean("synchronizedWithLdap"));
+        SYNCHRONIZED_WITH_LDAP.setBoolean(parameters.isTrue("synchronizedWithLdap"));
         break;
       case "oauth":
         OAUTH_SERVER_URL.setString(parameters.getString("oauthServerUrl"));

@@ -40,28 +40,28 @@ public class BackupController extends BaseController {
       if (ConnectionPool.getDatabaseType() == DatabaseType.H2) {
         DailyBackupRotation.listDailyBackupsNewestFirst()
           .forEach(file -> dataBuilder.addObject(record -> {
-            record.put("type", "base");
-            record.put("name", file.getName());
-            record.put("path", AppUtils.getCanonicalPath2(file.getPath()));
-            record.putValue("createTime", file.lastModified());
-            record.putValue("size", file.length());
+            record.putString("type", "base");
+            record.putString("name", file.getName());
+            record.putString("path", AppUtils.getCanonicalPath2(file.getPath()));
+            record.putLong("createTime", file.lastModified());
+            record.putLong("size", file.length());
           }));
       } else {
         BaseBackup.listBackups()
           .forEach(file -> dataBuilder.addObject(record -> {
-            record.put("type", "base");
-            record.put("name", file.getName());
-            record.put("path", AppUtils.getCanonicalPath2(file.getPath()));
-            record.putValue("createTime", file.lastModified());
-            record.putValue("size", file.length());
+            record.putString("type", "base");
+            record.putString("name", file.getName());
+            record.putString("path", AppUtils.getCanonicalPath2(file.getPath()));
+            record.putLong("createTime", file.lastModified());
+            record.putLong("size", file.length());
           }));
         DailyBackup.listDailyBackups()
           .forEach(file -> dataBuilder.addObject(record -> {
-            record.put("type", "daily");
-            record.put("name", file.getName());
-            record.put("path", AppUtils.getCanonicalPath2(file.getPath()));
-            record.putValue("createTime", file.lastModified());
-            record.putValue("size", file.length());
+            record.putString("type", "daily");
+            record.putString("name", file.getName());
+            record.putString("path", AppUtils.getCanonicalPath2(file.getPath()));
+            record.putLong("createTime", file.lastModified());
+            record.putLong("size", file.length());
           }));
       }
     });
@@ -77,9 +77,9 @@ public class BackupController extends BaseController {
   @AccessControl2(roles = Role.ADMIN)
   public void baseBackup() {
     if (ConnectionPool.getDatabaseType() == DatabaseType.H2) {
-      new DailyBackupRotation().execute();
+      new DailyBackupRotation().run();
     } else {
-      new BaseBackup().execute();
+      new BaseBackup().run();
     }
     logger.info("base_backup_executed_by_" + currentUser());
   }
@@ -95,7 +95,7 @@ public class BackupController extends BaseController {
     if (ConnectionPool.getDatabaseType() == DatabaseType.H2) {
       throw ErrorType.ILLEGAL_STATE.newException();
     }
-    new DailyBackup().execute();
+    new DailyBackup().run();
     logger.info("daily_backup_executed_by_" + currentUser());
   }
 }

@@ -39,14 +39,14 @@ public class ColorController extends BaseController {
     for (ColorType type : ColorType.values()) {
       jsons.addObject(json -> {
         ColorScheme scheme = ColorRegistry.getScheme(type);
-        json.put("name", type.getName());
-        json.putValue("type", type);
-        json.put("fontColor", scheme.getTextColor());
+        json.putString("name", type.getName());
+        json.putEnum("type", type);
+        json.putString("fontColor", scheme.getTextColor());
         IntStream.range(1, 10)
           .forEach(i -> {
             String key = Integer.toString(i * 100);
-            json.put(key, scheme.getShade(i * 100));
-            json.put("_" + key, scheme.getFallback(i * 100));
+            json.putString(key, scheme.getShade(i * 100));
+            json.putString("_" + key, scheme.getFallback(i * 100));
           });
       });
     }
@@ -66,11 +66,11 @@ public class ColorController extends BaseController {
       for (ColorType type : ColorType.values()) {
         if (type.support(currentSystem)) {
           array.addObject(json -> {
-            json.put("id", type.toString());
-            json.put("name", type.getName());
+            json.putString("id", type.toString());
+            json.putString("name", type.getName());
             ColorScheme scheme = ColorRegistry.getScheme(type);
-            json.put("color", scheme.getShade(500));
-            json.put("fontColor", scheme.getTextColor());
+            json.putString("color", scheme.getShade(500));
+            json.putString("fontColor", scheme.getTextColor());
           });
         }
       }
@@ -104,17 +104,17 @@ public class ColorController extends BaseController {
     scheme.setValue(key, color);
     if (scheme.isCustomized(key)) {
       JsonObject colors = Preference.COLORS.getJsonObject();
-      if (colors.containsKey(scheme.getType())) {
-        colors.getJsonObject(scheme.getType())
-          .put(key, color);
+      if (colors.hasColor(scheme.getType())) {
+        colors.getObject(scheme.getType())
+          .putString(key, color);
       } else {
-        colors.putObject(scheme.getType().toString(), json -> json.put(key, color));
+        colors.putObject(scheme.getType().toString(), json -> json.putString(key, color));
       }
       Preference.COLORS.setJsonObject(colors);
     } else {
       JsonObject colors = Preference.COLORS.getJsonObject();
-      if (colors.containsKey(scheme.getType())) {
-        colors.getJsonObject(scheme.getType())
+      if (colors.hasColor(scheme.getType())) {
+        colors.getObject(scheme.getType())
           .remove(key);
         Preference.COLORS.setJsonObject(colors);
       }

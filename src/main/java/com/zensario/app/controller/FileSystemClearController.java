@@ -97,7 +97,7 @@ public class FileSystemClearController extends BaseController {
 
     static DatabaseSchema loadSchema() {
         DatabaseSchema schema = new DatabaseSchema();
-        schema.addTables(SchemaReader.readTables(ConnectionPool.getConnection()).fetchTables());
+        schema.addTables(SchemaReader.forDatabase(ConnectionPool.getDatabaseType()).fetchTables());
         return schema;
     }
 

@@ -181,7 +181,7 @@ public class GeneralPreferenceController extends BaseController {
                 }
             }
         }
-        ClusterBroadcaster.instance.broadcast(EventType.PREFERENCE_REFRESH);
+        ClusterBroadcaster.INSTANCE.broadcast(EventType.PREFERENCE_REFRESH);
         ResponseCache.clear();
         logger.info("general_preferences_updated_by_" + currentUser() + "_" + object.render());
     }

@@ -44,7 +44,7 @@ public class GroupController extends BaseController {
 				User.class,
 				c -> c.addInSubquery("R_ID", "R_USER_ID",
 						"R_USER_GROUP", c2 -> {
-							c2.addEqual2("R_GROUP_ID", groupId);
+							c2.addEqual("R_GROUP_ID", groupId);
 						}), OrderBy.asc("R_NAME"),
 				item -> array.addValue(item.toJson(JsonMode.SIMPLE)));
 		return array;

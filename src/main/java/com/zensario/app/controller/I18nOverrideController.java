@@ -53,7 +53,7 @@ public class I18nOverrideController extends BaseController {
 		}
 		item.save();
 		I18n.applyModel(item);
-		ClusterBroadcaster.broadcaster.broadcast(EventType.I18N_REFRESH);
+		ClusterBroadcaster.INSTANCE.broadcast(EventType.I18N_REFRESH);
 	}
 
 	@AccessControl2(roles = Role.ADMIN)
@@ -69,7 +69,7 @@ public class I18nOverrideController extends BaseController {
 		model.save();
 		I18n.applyModel(model);
 
-		ClusterBroadcaster.broadcaster.broadcast(EventType.I18N_REFRESH);
+		ClusterBroadcaster.INSTANCE.broadcast(EventType.I18N_REFRESH);
 	}
 
 	@AccessControl2(roles = Role.ADMIN)
@@ -77,7 +77,7 @@ public class I18nOverrideController extends BaseController {
 	public void remove(I18nModel model) {
 		model.delete();
 		I18n.revertModel(model);
-		ClusterBroadcaster.broadcaster.broadcast(EventType.I18N_REFRESH);
+		ClusterBroadcaster.INSTANCE.broadcast(EventType.I18N_REFRESH);
 	}
 
 }

@@ -23,12 +23,12 @@ public class MailController extends BaseController {
 
     private static final Logger logger = Logger.getLogger(MailController.class.getName());
 
-    @AccessControl2(Role.ADMIN)
+    @AccessControl2(roles = Role.ADMIN)
     public ViewResult load() {
         return new ViewResult("Mails");
     }
 
-    @AccessControl2(Role.ADMIN)
+    @AccessControl2(roles = Role.ADMIN)
     public JsonObject page(JsonObject parameters) {
         // A page number of 0, which is also what an absent "page" key would give if getInt
         // defaults to zero, is treated as the first page, so paging is 1-based.
@@ -41,7 +41,7 @@ public class MailController extends BaseController {
         // or valueOf throws IllegalArgumentException.
         String state = parameters.getStringOrDefault("state", "all");
         if (!"all".equals(state))
-            condition.addEqual2("R_STATE", MailState.valueOf(state.toUpperCase()));
+            condition.addEqual("R_STATE", MailState.valueOf(state.toUpperCase()));
 
         // The sort key arrives in camelCase and is turned into a snake_case column, so the default
         // "createTime" sorts on create_time, newest first.
@@ -52,7 +52,7 @@ public class MailController extends BaseController {
     }
 
     @Transactional
-    @AccessControl2(Role.ADMIN)
+    @AccessControl2(roles = Role.ADMIN)
     public void remove(User user, Mail mail) {
         mail.delete();
         // The id is read after delete(), so the log line relies on the entity keeping its id once
@@ -60,12 +60,12 @@ public class MailController extends BaseController {
         logger.info(String.format("Mail(%s)_removed_by_%s", mail.getId(), user));
     }
 
-    @AccessControl2(Role.ADMIN)
+    @AccessControl2(roles = Role.ADMIN)
     public ViewResult sample() {
         return new ViewResult("MailSample");
     }
 
-    @AccessControl2(Role.ADMIN)
+    @AccessControl2(roles = Role.ADMIN)
     public String getSample(User user, Chapter chapter) {
         // Renders the chapter for the requesting admin, with the userName and email placeholders
         // filled from that admin's own account.

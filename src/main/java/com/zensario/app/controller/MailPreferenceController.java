@@ -29,12 +29,12 @@ public class MailPreferenceController extends BaseController {
 
     private static final Logger logger = Logger.getLogger(MailPreferenceController.class.getName());
 
-    @AccessControl2(Role.ADMIN)
+    @AccessControl2(roles = Role.ADMIN)
     public ViewResult load() {
         return new ViewResult("MailPreference", readJson());
     }
 
-    @AccessControl2(Role.ADMIN)
+    @AccessControl2(roles = Role.ADMIN)
     public ViewResult update() {
         return new ViewResult("MailPreferenceForm", readJson());
     }
@@ -53,7 +53,7 @@ public class MailPreferenceController extends BaseController {
     }
 
     @Transactional
-    @AccessControl2(Role.ADMIN)
+    @AccessControl2(roles = Role.ADMIN)
     public void save(User user, JsonObject parameters) {
         // The SSL and STARTTLS system properties are cleared before the new flags are stored, so
         // values set for the previous settings do not outlive the change.
@@ -72,11 +72,11 @@ public class MailPreferenceController extends BaseController {
         // with the old SMTP settings.
         ClusterBroadcaster.INSTANCE.broadcast(EventType.PREFERENCE_REFRESH);
         // The password is never logged here because it is saved separately by savePassword.
-        logger.info("mail_preferences_updated_by_" + user + "_" + parameters.toJsonString());
+        logger.info("mail_preferences_updated_by_" + user + "_" + parameters.render());
     }
 
     @Transactional
-    @AccessControl2(Role.ADMIN)
+    @AccessControl2(roles = Role.ADMIN)
     public void savePassword(User user, JsonObject parameters) {
         // The password has its own action, so saving the other settings never overwrites it with
         // an empty form value.
@@ -85,7 +85,7 @@ public class MailPreferenceController extends BaseController {
         logger.info("mail_password_updated_by_" + user);
     }
 
-    @AccessControl2(Role.ADMIN)
+    @AccessControl2(roles = Role.ADMIN)
     public ViewResult test(User user) {
         JsonObject json = new JsonObject();
         json.putString("to", user.getEmail());
@@ -100,7 +100,7 @@ public class MailPreferenceController extends BaseController {
         return new ViewResult("MailTest", json);
     }
 
-    @AccessControl2(Role.ADMIN)
+    @AccessControl2(roles = Role.ADMIN)
     public JsonObject sendTestMail(JsonObject parameters) {
         String to = parameters.getString("to");
         String subject = parameters.getString("subject");

@@ -244,7 +244,7 @@ public class MenuController extends BaseController {
                             c.addValue(MenuBuilder.createMenuLink("scheduler", "#/r/scheduler"));
                             // The backup link appears only when the connection pool supports
                             // backups, and the Derby page only when the database is Derby.
-                            if (ConnectionPool.isBackupSupported()) {
+                            if (ConnectionPool.isInternalDatabase()) {
                                 c.addValue(MenuBuilder.createMenuLink("backup", "#/r/backup"));
                                 if (ConnectionPool.getDatabaseType() == DatabaseType.DERBY)
                                     c.addValue(MenuBuilder.createMenuLink("derby", "#/r/server_management/derby"));

@@ -15,7 +15,7 @@ import org.apache.commons.lang3.StringUtils;
 
 public class MonitorController extends BaseController {
 
-    @AccessControl2(Role.ADMIN)
+    @AccessControl2(roles = Role.ADMIN)
     public ViewResult load() {
         // Every action here throws while monitoring is off, so calling the URL directly does
         // nothing even when the menu hides the link.
@@ -25,26 +25,26 @@ public class MonitorController extends BaseController {
         return new ViewResult("ServerMonitor", model);
     }
 
-    @AccessControl2(Role.ADMIN)
+    @AccessControl2(roles = Role.ADMIN)
     public void values(String date) {
         if (Preference.SUPPORT_MONITORING.isFalse())
             throw new IllegalStateException();
         // A blank date or today's date, with or without dashes, returns live data, since today has
         // no saved file yet.
         if (StringUtils.isBlank(date) || MfDate.today().toCompactString().equals(date.replace("-", ""))) {
-            writeJsonObject(Monitoring.snapshot());
+            writeJson(Monitoring.snapshot());
         } else {
             File file = Monitoring.getFile(date);
             if (file.exists()) {
                 sendFileAs(file.getName(), file, "application/json; charset=UTF-8", file.length());
             } else {
                 // A day with no saved file returns an empty object instead of an error.
-                writeJsonObject(new JsonObject());
+                writeJson(new JsonObject());
             }
         }
     }
 
-    @AccessControl2(Role.ADMIN)
+    @AccessControl2(roles = Role.ADMIN)
     public void save() {
         if (Preference.SUPPORT_MONITORING.isFalse())
             throw new IllegalStateException();
@@ -52,7 +52,7 @@ public class MonitorController extends BaseController {
         Monitoring.saveYesterday();
     }
 
-    @AccessControl2(Role.ADMIN)
+    @AccessControl2(roles = Role.ADMIN)
     public void gc() {
         if (Preference.SUPPORT_MONITORING.isFalse())
             throw new IllegalStateException();

@@ -37,7 +37,7 @@ final class BookAccessControl {
 		
 		// Cache book access control.
 		ModelQueries.forEach(AccessControl.class, condition -> {
-			condition.equalTo("R_SUBJECT", bookId);
+			condition.addEqual("R_SUBJECT", bookId);
 		}, control -> { Accessor accessorInfo;
 			// Controls without accessor info are skipped rather than stored as null entries.
 			if ((accessorInfo = control.getAccessorInfo()) == null)
@@ -93,8 +93,8 @@ final class BookAccessControl {
 		// Step 1. Find out all current users who subscribe the book (notification watchers).
 		HashSet<String> watcherIds = new HashSet<>();
 		ModelQueries.forEach(Watch.class, condition -> {
-			condition.equalTo("R_TYPE", WatchType.BOOK);
-			condition.equalTo("R_SUBJECT", this.bookId);
+			condition.addEqual("R_TYPE", WatchType.BOOK);
+			condition.addEqual("R_SUBJECT", this.bookId);
 		}, watch -> watcherIds.add(watch.getCreator()));
 		
 		// Shared with addUser and the project branch so a user reached through a group and
@@ -117,8 +117,8 @@ final class BookAccessControl {
 				}
 				case GROUP: {
 					ModelQueries.forEach(User.class, condition -> {
-						condition.inSubquery("R_ID", "R_USER_ID", "R_USER_GROUP", 
-								innerCondition -> innerCondition.equalTo("R_GROUP_ID", accessorId));
+						condition.addInSubquery("R_ID", "R_USER_ID", "R_USER_GROUP", 
+								innerCondition -> innerCondition.addEqual("R_GROUP_ID", accessorId));
 					}, OrderBy.asc("R_NAME"), user -> {
 						addUser(array, addedIds, watcherIds, type, accessorType, user);
 					});

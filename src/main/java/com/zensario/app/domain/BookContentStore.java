@@ -3,7 +3,7 @@ package com.zensario.app.domain;
 import com.zensario.base.domain.Preference;
 import com.zensario.base.domain.PreferenceType;
 import com.zensario.base.domain.UserPreference;
-import com.zensario.base.Session;
+import com.zensario.base.RequestContext;
 import com.zensario.base.tool.text.TextMode;
 import com.zensario.book.BookUtils;
 import com.zensario.book.domain.Book;
@@ -44,7 +44,7 @@ public final class BookContentStore {
 			return new JsonArray();
 		
 		// Step 2: Find book information for search content.
-		List<Book> books = BookUtils.listBooksSortedByTitle(Session.current())
+		List<Book> books = BookUtils.listBooksSortedByTitle(RequestContext.getUser())
 				.stream().filter(book -> book.getType().isSupportSearchContent())
 				.collect(Collectors.toList());
 		
@@ -54,8 +54,8 @@ public final class BookContentStore {
 		// condition.
 		if (!books.isEmpty()) {
 			ModelQueries.forEach(Publishing.class, condition -> {
-				condition.in("R_BOOK_ID", books);
-				condition.equalTo("R_TYPE", PublishingType.TIME_TAG);
+				condition.addInValues("R_BOOK_ID", books);
+				condition.addEqual("R_TYPE", PublishingType.TIME_TAG);
 			}, publishing -> {
 				bookTimeTags.computeIfAbsent(publishing.getBookId(), id -> new ArrayList<>()).add(publishing);
 			});
@@ -107,7 +107,7 @@ public final class BookContentStore {
 		JsonObject contentEntry = new JsonObject();
 		contentEntry.putString("id", id);
 		contentEntry.putString("bookId", book.getId());
-		contentEntry.putString("name", book.getDisplayTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));
+		contentEntry.putString("name", book.formatTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));
 		contentEntry.putString("type", type);
 		if ("TAG".equals(type) && publishing != null) {
 			contentEntry.putString("publishingId", publishing.getId());

@@ -40,9 +40,9 @@ public class Favorite extends Model {
 		}
 		
 		Condition condition = new Condition();
-		condition.addEqual2("R_TYPE", type);
-		condition.addEqual2("R_SUBJECT", subject);
-		condition.addEqual2("R_CREATOR", user.getUserid());
+		condition.addEqual("R_TYPE", type);
+		condition.addEqual("R_SUBJECT", subject);
+		condition.addEqual("R_CREATOR", user.getUserid());
 		List<Favorite> list = ModelQueries.findAll(Favorite.class, condition);
 		if (list.isEmpty()) {
 			return null;
@@ -52,12 +52,12 @@ public class Favorite extends Model {
 	
 	public static Set<String> getChapterSubjects(Book book, User user) {
 		Condition condition = new Condition();
-		condition.addEqual2("R_TYPE", FavoriteType.CHAPTER);
-		condition.addEqual2("R_CREATOR", user.getUserid());
+		condition.addEqual("R_TYPE", FavoriteType.CHAPTER);
+		condition.addEqual("R_CREATOR", user.getUserid());
 		// Limits the results to chapter favorites whose subject is a chapter id belonging to the
 		// given book.
 		condition.addInSubquery("R_SUBJECT", "R_ID", "R_CHAPTER", (c) -> {
-			c.addEqual2("R_BOOK_ID", book.getId());
+			c.addEqual("R_BOOK_ID", book.getId());
 		});
 		final Set<String> subjects = new HashSet<>();
 		ModelQueries.forEach(
@@ -78,8 +78,8 @@ public class Favorite extends Model {
 		return ModelQueries.findAll(
 				Favorite.class, 
 				(c) -> {
-					c.addEqual2("R_TYPE", FavoriteType.OPENED);
-					c.addEqual2("R_CREATOR", user.getUserid());
+					c.addEqual("R_TYPE", FavoriteType.OPENED);
+					c.addEqual("R_CREATOR", user.getUserid());
 				});
 	}
 	
@@ -96,13 +96,13 @@ public class Favorite extends Model {
 				Favorite.class, 
 				(c) -> {
 					c.addNotEqual("R_TYPE", FavoriteType.OPENED);
-					c.addEqual2("R_CREATOR", user.getUserid());
+					c.addEqual("R_CREATOR", user.getUserid());
 				});
 	}
 	
 	public static void deleteByUser(User user) {
 		ModelQueries.delete(Favorite.class, (c) -> {
-			c.addEqual2("R_CREATOR", user.getUserid());
+			c.addEqual("R_CREATOR", user.getUserid());
 		});
 	}
 	

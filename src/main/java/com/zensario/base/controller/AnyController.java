@@ -52,7 +52,7 @@ public class AnyController extends BaseController {
 		JsonObject json = new JsonObject();
 		json.putValue("user", user.toJson(JsonMode.API));
 		if (book != null) {
-			json.putBoolean("accessible", book.hasAccess(user));
+			json.putBoolean("accessible", book.canAccess(user));
 			json.putBoolean("isOwner", book.isOwner(user));
 			json.putBoolean("isCollaborator", book.isCollaborator(user));
 			json.putBoolean("isReviewer", book.isReviewer(user));
@@ -113,7 +113,7 @@ public class AnyController extends BaseController {
 
 	@AccessControl2(roles = Role.ADMIN)
 	public void inlineImage(User user, Book book) {
-		if (!book.hasAccess(user)) throw ErrorType.ERROR_401.newException();
+		if (!book.canAccess(user)) throw ErrorType.ERROR_401.newException();
 		XmlWriter xw = new XmlWriter();
 		for (Chapter chapter : book.getChapters()) {
 			for (ChapterElement element : chapter.getElements()) {
@@ -121,19 +121,19 @@ public class AnyController extends BaseController {
 				if (element.isObject()) continue;
 				String content = null;
 				if (element.isImage()) {
-					content = element.getAttribute("caption", null);
+					content = element.getConfigString("caption", null);
 				} else {
 					content = element.getContent();
 				}
 				if (content == null) continue;
 				if (content.contains("<img src=\"")) {
 					// The closing tag is written through openTag with "/a".
-					xw.openTagWithAttribute("a", "href", "/r/editor/edit/" + chapter.getId() + "/" + element.getId()).appendText(element.getId()).openTag("/a");
+					xw.openTag("a", "href", "/r/editor/edit/" + chapter.getId() + "/" + element.getId()).appendText(element.getId()).openTag("/a");
 					xw.openTag("br");
 				}
 			}
 		}
-		printHtml(xw);
+		writeText(xw);
 	}
 
 }

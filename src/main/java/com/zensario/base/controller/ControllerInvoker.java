@@ -168,9 +168,9 @@ public final class ControllerInvoker {
                         	}
                     }else{
 	                    // A model already held in RequestContext is used before any lookup by id.
-	                    modelValue = RequestContext.getModel(t);
+	                    modelValue = RequestContext.getModel((Class<Model>) t);
 	                    if (modelValue == null) {
-	                    	modelValue = ModelQueries.findById(t, s);
+	                    	modelValue = ModelQueries.findById((Class<Model>) t, s);
 	                    	
 	                    }
 	                    if (modelValue == null) {
@@ -192,7 +192,7 @@ public final class ControllerInvoker {
                             if (json == null) {
                                 json = (JsonObject) WebUtils.readJsonBody(request);
                             }
-                            JsonConverter.fillModel(t, modelValue, json);
+                            JsonConverter.fillModel((Class<Model>) t, modelValue, json);
                         }
                         else {
                             throw ErrorType.POST_METHOD_REQUIRED.newException();

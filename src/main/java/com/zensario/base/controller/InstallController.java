@@ -4,13 +4,13 @@ import com.zensario.AppVersion;
 import com.zensario.ModuleType;
 import com.zensario.base.DispatchFilter;
 import com.zensario.base.FrontFilter;
-import com.zensario.base.LocaleResolver;
+import com.zensario.base.tool.i18n.LocaleResolver;
 import com.zensario.base.domain.AppRegistry;
 import com.zensario.base.domain.Install;
 import com.zensario.base.license.License;
 import com.zensario.base.tool.i18n.I18n;
 import com.zensario.base.tool.security.SecurityUtils;
-import com.zensario.base.web.WebPages;
+import com.zensario.base.web.WebUtils;
 import com.zensario.html.Web;
 import com.zensario.html.layout.Page;
 import com.zensario.json.JsonObject;
@@ -32,7 +32,7 @@ public class InstallController extends BaseController {
 	private static final Logger logger = Logger.getLogger(InstallController.class.getName());
 
 	public void load() {
-		Locale locale = LocaleResolver.getLocale();
+		Locale locale = LocaleResolver.currentLocale();
 		Page page = new Page(AppVersion.getTitle(), locale);
 		page.addWebStyles(Web.WEB);
 		page.applyModule(ModuleType.INSTALL);
@@ -53,14 +53,14 @@ public class InstallController extends BaseController {
 				obj.putString("value", "en");
 			});
 		});
-		option.putString("eula", WebPages.loadEulaHtml());
+		option.putString("eula", WebUtils.loadEulaHtml());
 		option.putString("dataDirectory", AppUtils.getCanonicalPath2(AppUtils.getDataDirectory()));
 		option.putString("backupDirectory", AppUtils.getCanonicalPath2(AppUtils.getBackupDirectory()));
 		page.addFormattedScript("Applications.init(() => new InstallController(), %s);", option);
 
 		// @formatter:on
 
-		WebPages.writePage(response, page);
+		WebUtils.writePage(response, page);
 	}
 
 	public JsonObject install(JsonObject json) {

@@ -18,7 +18,7 @@ public class JavascriptController extends BaseController {
 		name = name + ".js";
 		// FilenameUtils.getName drops any directory part, so only files directly inside the script
 		// folder can be served.
-		File file = new File(AppUtils.getDefaultHomePath() + "/web/resource/script", FilenameUtils.getName(name));
+		File file = new File(AppUtils.getHomeProperty() + "/web/resource/script", FilenameUtils.getName(name));
 		response.setContentType("application/javascript; charset=UTF-8");
 		print(formatJavascript(file));
 	}

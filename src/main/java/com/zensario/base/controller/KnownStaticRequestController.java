@@ -25,6 +25,13 @@ public class KnownStaticRequestController extends BaseController {
 		handlers.put(handler.getPath(), handler);
 	}
 
+	/**
+	 * Paths outside "/r/" answered here: the registered handlers, the favicon and the logo.
+	 */
+	static boolean isKnownPath(String path) {
+		return handlers.containsKey(path) || path.equals("/favicon.svg") || path.equals(LogoHelper.LOGO_PATH);
+	}
+
 	public void load() {
 		String path = request.getServletPath();
 		if (handlers.containsKey(path)) {

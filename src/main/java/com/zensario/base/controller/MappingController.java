@@ -30,8 +30,8 @@ public class MappingController extends BaseController {
 			// Selects milestones whose id appears as the target of a mapping of this type from the
 			// given source.
 			condition.addInSubquery("R_ID", "R_TO", "R_MAPPING", subquery -> {
-				subquery.addEqual2("R_TYPE", type);
-				subquery.addEqual2("R_FROM", from);
+				subquery.addEqual("R_TYPE", type);
+				subquery.addEqual("R_FROM", from);
 			});
 		}, OrderBy.asc("R_NAME"));
 	}

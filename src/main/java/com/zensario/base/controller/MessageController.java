@@ -13,7 +13,7 @@ public class MessageController extends BaseController {
 				System.getProperty("java.runtime.name"),
 				System.getProperty("java.runtime.version")
 		);
-		printHtml(page.renderPage(message));
+		writeHtml(page.renderPage(message));
 	}
 
 	/**
@@ -22,7 +22,7 @@ public class MessageController extends BaseController {
 	public void suspend() {
 		MessagePage page = new MessagePage();
 		String message = I18n.translate("message.restore_is_progressing");
-		printHtml(page.renderPage(message));
+		writeHtml(page.renderPage(message));
 	}
 
 }

@@ -17,25 +17,25 @@ public class OAuthController extends BaseController {
 	@AccessControl2(requireLogin = true)
 	public void load() {
 		saveOAuthType(OAuthType.RABBITZ);
-		new OAuthLoginFlow(request, response).startAuthorization();
+		new OAuthLoginFlow(request, response).redirectToLogin();
 	}
 
 	@AccessControl2(requireLogin = true)
 	public void facebook() {
 		saveOAuthType(OAuthType.FACEBOOK);
-		new FacebookOAuth(request, response).startAuthorization();
+		new FacebookOAuth(request, response).redirectToLogin();
 	}
 
 	@AccessControl2(requireLogin = true)
 	public void google() {
 		saveOAuthType(OAuthType.GOOGLE);
-		new GoogleOAuth(request, response).startAuthorization();
+		new GoogleOAuth(request, response).redirectToLogin();
 	}
 
 	@AccessControl2(requireLogin = true)
 	public void naver() {
 		saveOAuthType(OAuthType.NAVER);
-		new NaverOAuth(request, response).startAuthorization();
+		new NaverOAuth(request, response).redirectToLogin();
 	}
 
 	/**
@@ -67,7 +67,7 @@ public class OAuthController extends BaseController {
 	@AccessControl2(requireLogin = true)
 	@SameSiteNoneCookie
 	public void success() {
-		printHtml(new MessagePage(MessageType.INFO, true).renderPage(I18n.translate("message.login_is_progressing")));
+		writeHtml(new MessagePage(MessageType.INFO, true).renderPage(I18n.translate("message.login_is_progressing")));
 	}
 
 }

@@ -1,7 +1,7 @@
 package com.zensario.base.controller;
 
 import com.zensario.ModuleType;
-import com.zensario.base.Bootstrap;
+import com.zensario.base.AppContextInitializer;
 import com.zensario.base.DispatchFilter;
 import com.zensario.base.FrontFilter;
 import com.zensario.base.RestoreFilter;
@@ -11,7 +11,7 @@ import com.zensario.base.tool.backup.BaseBackup;
 import com.zensario.base.tool.backup.DailyBackup;
 import com.zensario.base.tool.i18n.I18n;
 import com.zensario.base.tool.sql.ConnectionPool;
-import com.zensario.base.web.WebPages;
+import com.zensario.base.web.WebUtils;
 import com.zensario.html.Web;
 import com.zensario.html.layout.Page;
 import com.zensario.json.JsonObject;
@@ -57,7 +57,7 @@ public class RestoreController extends BaseController {
 		// @formatter:off
 		page.addFormattedScript("Applications.init(() => new RestoreController(), %s);", option);
 		// @formatter:on
-		WebPages.writePage(response, page);
+		WebUtils.writePage(response, page);
 	}
 
 	public JsonObject start(JsonObject json) {
@@ -71,19 +71,19 @@ public class RestoreController extends BaseController {
 		// dispatch at the end.
 		FrontFilter.setDelegate(new RestoreFilter());
 
-		new Bootstrap().restore();
+		new AppContextInitializer().restore();
 		new BackupRestorer().restore(json.isTrue("includeFiles"));
 		// The restore working directory under the app home is deleted once the restore completes.
 		File restore = new File(AppUtils.getHomeProperty(), "restore");
 
 		try {
-			AppUtils.textHelper.delete(restore);
+			AppUtils.textHelper.deleteRecursively(restore);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
 		// Setup runs again after the data is restored, then preferences are reloaded from the
 		// restored database.
-		new Bootstrap().setup(request.getServletContext());
+		new AppContextInitializer().setup(request.getServletContext());
 
 		FrontFilter.setDelegate(new DispatchFilter());
 
@@ -95,7 +95,7 @@ public class RestoreController extends BaseController {
 
 	private static boolean jdbcConnected() {
 		try {
-			ConnectionPool.testConnection();
+			ConnectionPool.releaseConnection(ConnectionPool.acquireConnection());
 			// Any Throwable, not only SQL errors, counts as not connected.
 			return true;
 		} catch (Throwable thr) {

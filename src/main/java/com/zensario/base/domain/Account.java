@@ -54,7 +54,7 @@ public class Account extends Model
 
 	public static Account findByEmail(String email) {
 		Condition cond = new Condition();
-		cond.addEqual2("R_EMAIL", email);
+		cond.addEqual("R_EMAIL", email);
 		List<Account> accounts = ModelQueries.findAll(Account.class, cond);
 		if (accounts.isEmpty())
 			return null;
@@ -174,7 +174,6 @@ public class Account extends Model
 		return password.checkAccountPassword(this, currentPassword);
 	}
 
-	@Override
 	public final boolean runPostSaveHooks()
 	{
 		if (StringUtils.isBlank(email))
@@ -185,7 +184,7 @@ public class Account extends Model
 
 		// Duplication check
 	    Condition condition = new Condition();
-	    condition.addEqual2("R_EMAIL", email);
+	    condition.addEqual("R_EMAIL", email);
 	    List<Account> accounts = ModelQueries.findAll(Account.class, condition);
 	    if (accounts.isEmpty() == false && (accounts.size() != 1 || accounts.get(0).getId().equals(this.getId()) == false))
 	    	throw ErrorType.ALREADY_USED_EMAIL.newException();
@@ -193,7 +192,7 @@ public class Account extends Model
 		if (StringUtils.isBlank(name))
 			throw ErrorType.ENTER_NAME.newException();
 
-		new PasswordValidator();
+		new PasswordPolicy();
 
 		if (StringUtils.isBlank(password))
 			throw ErrorType.ENTER_PASSWORD.newException();
@@ -233,7 +232,6 @@ public class Account extends Model
 		return user;
 	}
 
-	@Override
 	public final void runPreUpdateHooks()
 	{
 		lastLoginTime = new Timestamp(System.currentTimeMillis());

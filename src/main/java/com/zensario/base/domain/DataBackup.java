@@ -160,7 +160,7 @@ public final class DataBackup {
         // Only book watches are exported. A watch whose creator no longer resolves to a user is
         // dropped silently.
         for (Watch watch : ModelQueries.findAll(Watch.class, condition -> {
-            condition.addEqual2("R_TYPE", WatchType.BOOK);
+            condition.addEqual("R_TYPE", WatchType.BOOK);
         })) {
             User user2;
 
@@ -322,7 +322,7 @@ public final class DataBackup {
         Objects.requireNonNull(object.getArray("books")).forEachObject(object2 -> {
             String oldId2 = object2.getString("id");
             Book book = new Book();
-            book.setName(oldId2);
+            book.setTitle(oldId2);
 
             String string;
 

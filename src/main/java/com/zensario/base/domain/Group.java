@@ -87,7 +87,7 @@ public class Group extends Model implements Comparable
 			members = new HashSet<String>();
 
 			Condition c = new Condition();
-			c.addEqual2("R_GROUP_ID", getId());
+			c.addEqual("R_GROUP_ID", getId());
 			List<UserGroup> list = ModelQueries.findAll(UserGroup.class, c);
 			for (UserGroup userGroup : list) {
 				members.add(userGroup.getUserId());
@@ -99,7 +99,7 @@ public class Group extends Model implements Comparable
 	@Override
 	public void delete() {
 		Condition c = new Condition();
-		c.addEqual2("R_GROUP_ID", getId());
+		c.addEqual("R_GROUP_ID", getId());
 		ModelQueries.delete(UserGroup.class, c);
 
 		AccessControlHelper.revokeByAccessor(this);

@@ -27,7 +27,7 @@ public final class GroupService {
     public static Group findFirstGroupByGroupId(String gid) {
         Condition condition = new Condition();
         // Returns the first match only; group ids are not assumed unique.
-        condition.addIsNull("R_GROUPID", gid);
+        condition.addEqual("R_GROUPID", gid);
 
         List<Group> groups = ModelQueries.findAll(Group.class, condition);
 
@@ -87,7 +87,7 @@ public final class GroupService {
         group.delete();
         clearGroupCache();
         // Other cluster nodes hear about the change so they can drop their own cached memberships.
-        ClusterBroadcaster.instance.broadcast(EventType.GROUP_CHANGE);
+        ClusterBroadcaster.INSTANCE.broadcast(EventType.GROUP_CHANGE);
     }
 
     public static void addUserToGroup(Group group, User user) {
@@ -98,16 +98,16 @@ public final class GroupService {
         userGroup.setUserId(user.getId());
         userGroup.save();
         clearGroupCache();
-        ClusterBroadcaster.instance.broadcast(EventType.GROUP_CHANGE);
+        ClusterBroadcaster.INSTANCE.broadcast(EventType.GROUP_CHANGE);
     }
 
     public static void removeUserFromGroup(Group group, String userId) {
         ModelQueries.delete(UserGroup.class, condition -> {
-            condition.addIsNull("R_GROUP_ID", group.getId());
-            condition.addIsNull("R_USER_ID", userId);
+            condition.addEqual("R_GROUP_ID", group.getId());
+            condition.addEqual("R_USER_ID", userId);
         });
 
         clearGroupCache();
-        ClusterBroadcaster.instance.broadcast(EventType.GROUP_CHANGE);
+        ClusterBroadcaster.INSTANCE.broadcast(EventType.GROUP_CHANGE);
     }
 }

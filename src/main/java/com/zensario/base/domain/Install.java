@@ -43,7 +43,7 @@ public class Install
 		// Database
 		////////////////////////////////////////////////////////////////
 		try {
-			ConnectionPool.initialize();
+			ConnectionPool.ensureDataSourceInitialized();
 		} catch (Throwable ex) {
 			throw new RuntimeException(ex);
 		}

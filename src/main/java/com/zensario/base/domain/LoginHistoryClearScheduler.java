@@ -26,10 +26,10 @@ public class LoginHistoryClearScheduler extends SafeTask
 			logger.info("LoginHistory clear is ended");
 		}
 
-		if (ClusterBroadcaster.instance.enabled) {
+		if (ClusterBroadcaster.INSTANCE.enabled) {
 			logger.info("Stale logined sessions clear is started");
 			Condition cond = new Condition();
-			cond.addEqual2("R_KEY", "user");
+			cond.addEqual("R_KEY", "user");
 			ModelQueries.deleteOlderThan(JsonOption.class, "CREATE_TIME", 24*60*60*1000L, cond);
 			logger.info("Stale logined sessions clear is ended");
 		}

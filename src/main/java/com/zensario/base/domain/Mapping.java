@@ -79,7 +79,7 @@ public class Mapping extends Model {
             throw ErrorType.ERROR_400.newException();
          }
          Milestone milestone = ModelQueries.findById(Milestone.class, mapping.to);
-         if (milestone == null || !milestone.canView(user)) {
+         if (milestone == null || !milestone.isOwner(user)) {
             throw ErrorType.ERROR_400.newException();
          }
       } else if (mapping.type == MappingType.CHAPTER_MILESTONE) {
@@ -88,7 +88,7 @@ public class Mapping extends Model {
             throw ErrorType.ERROR_400.newException();
          }
          Milestone milestone = ModelQueries.findById(Milestone.class, mapping.to);
-         if (milestone == null || !milestone.canView(user)) {
+         if (milestone == null || !milestone.isOwner(user)) {
             throw ErrorType.ERROR_400.newException();
          }
 

@@ -347,7 +347,7 @@ public enum Preference {
   Properties properties = new Properties();
 
   try {
-   File file = new File(AppUtils.getDefaultHomePath(), "preference.properties");
+   File file = new File(AppUtils.getHomeProperty(), "preference.properties");
    FileOps.createDirectory(file.getParentFile());
    file.createNewFile();
    reader = new FileReader(file);
@@ -616,7 +616,7 @@ public enum Preference {
 
    FileWriter writer = null;
    try {
-    File f = new File(AppUtils.getDefaultHomePath(), "preference.properties");
+    File f = new File(AppUtils.getHomeProperty(), "preference.properties");
     writer = new FileWriter(f);
     filePreferences.store(writer, "FilePreference information.");
    } catch (IOException e) {
@@ -695,7 +695,7 @@ public enum Preference {
    return true;
   }
 
-  if (valueType == PreferenceValueType.OBJECT && this.objectValue != null && !this.objectValue.isEmpty()) {
+  if (valueType == PreferenceValueType.OBJECT && this.objectValue != null && !this.objectValue.isEmpty2()) {
    return true;
   }
 

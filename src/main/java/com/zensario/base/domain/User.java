@@ -157,6 +157,16 @@ public class User extends Model implements Serializable {
 		return Preference.ENABLE_PASSWORD_FAIL_LOCK.getBoolean() && getLoginFailCount() > 4;
 	}
 
+	/**
+	 * Replaces the stored password of this saved user with the given one (already hashed by
+	 * Password.updatePassword): the old password rows are deleted and the new one is inserted.
+	 */
+	public final void setPassword(Password password) {
+		Password.deleteForUser(this);
+		password.setAttribute("R_USER_ID", getId());
+		password.insert();
+	}
+
 	public final boolean checkPassword(String password) {
 		// Inactive users always fail the check before any password is loaded.
 		if (!isActive()) {
@@ -285,7 +295,7 @@ public class User extends Model implements Serializable {
 		if (groups == null) {
 			groups = new ArrayList<>();
 			Condition cond = new Condition();
-			cond.addEqual2("R_USER_ID", getId());
+			cond.addEqual("R_USER_ID", getId());
 			List<UserGroup> list = ModelQueries.findAll(UserGroup.class, cond);
 			for (UserGroup userGroup : list) {
 				Group group = ModelQueries.findById(Group.class, userGroup.getGroupId());
@@ -392,7 +402,7 @@ public class User extends Model implements Serializable {
             if (locale != null) {
                 json.putString("locale", AppUtils.getLocaleDisplayName(getLocale()));
             }
-            json.putString("timeZone", AppUtils.formatTimeZoneId(getTimeZone().getID()));
+            json.putString("timeZone", AppUtils.formatTimeZone(getTimeZone()));
             json.putString("role", getRoleDisplay());
             json.putLong("createTime", getCreateTimeInMillis());
             json.putLong("updateTime", getUpdateTimeInMillis());

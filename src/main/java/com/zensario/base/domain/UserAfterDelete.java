@@ -61,7 +61,7 @@ public class UserAfterDelete implements ModelAction {
 		condition.addEqual("R_USER_ID", user.getId());
 		ModelQueries.delete(UserGroup.class, condition);
 
-		ClusterBroadcaster.broadcaster.broadcast(EventType.USER_DELETE, jobj -> jobj.putString("userid", userid));
+		ClusterBroadcaster.INSTANCE.broadcast(EventType.USER_DELETE, jobj -> jobj.putString("userid", userid));
 
 	}
 

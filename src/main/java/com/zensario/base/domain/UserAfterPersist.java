@@ -17,7 +17,7 @@ public class UserAfterPersist implements ModelAction {
 
 		if (now != null) {
 			Users.putUser(now.getUserid(), now);
-			ClusterBroadcaster.broadcaster.broadcast(EventType.USER_PERSIST, jobj -> jobj.putString("id", id));
+			ClusterBroadcaster.INSTANCE.broadcast(EventType.USER_PERSIST, jobj -> jobj.putString("id", id));
 
 		}
 

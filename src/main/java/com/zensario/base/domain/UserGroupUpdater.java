@@ -36,14 +36,14 @@ public final class UserGroupUpdater {
         removeUserGroups();
         addUserGroups(groups);
         GroupService.clearGroupCache();
-        ClusterBroadcaster.instance.broadcast(EventType.GROUP_CHANGE);
+        ClusterBroadcaster.INSTANCE.broadcast(EventType.GROUP_CHANGE);
     }
 
     private void removeUserGroups() {
         // A user that is not yet persistent has no stored memberships to delete.
         if (user.isPersistent()) {
             Condition condition;
-            (condition = new Condition()).addIsNull("R_USER_ID", user.getId());
+            (condition = new Condition()).addEqual("R_USER_ID", user.getId());
 
             ModelQueries.delete(UserGroup.class, condition);
         }

@@ -113,7 +113,7 @@ public final class UserPreference {
                 transaction.rollback();
                 throw new RuntimeException(e);
             } finally {
-                transaction.close();
+                transaction.end();
             }
         }
     }

@@ -35,7 +35,7 @@ public class UserSessionListener implements HttpSessionAttributeListener, HttpSe
         if (user != null) {
             sessionUsers.remove(user.getId());
 
-            if (ClusterBroadcaster.broadcaster.enabled) {
+            if (ClusterBroadcaster.INSTANCE.enabled) {
                 ModelQueries.delete(JsonOption.class, condition -> {
                     condition.addEqual("R_KEY", "user");
                     condition.addEqual("R_NAME", session.getId());

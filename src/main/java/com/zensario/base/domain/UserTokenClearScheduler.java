@@ -24,9 +24,9 @@ public class UserTokenClearScheduler extends SafeTask {
         if (Preference.SUPPORT_CACHE_CLEAR.isTrue()) {
             logger.info("Cache clear is started");
             ResponseCache.clear();
-            ClusterBroadcaster.broadcaster.broadcast(EventType.CACHE_CLEAR);
+            ClusterBroadcaster.INSTANCE.broadcast(EventType.CACHE_CLEAR);
             NavigatorCache.INSTANCE.clear();
-            ClusterBroadcaster.broadcaster.broadcast(EventType.CACHE_OBJECT_CLEAR);
+            ClusterBroadcaster.INSTANCE.broadcast(EventType.CACHE_OBJECT_CLEAR);
             logger.info("Cache clear is ended");
         }
 

@@ -43,7 +43,7 @@ public final class Users {
             return null;
         }
 
-        HttpSession session = request.getSession(ClusterBroadcaster.broadcaster.enabled);
+        HttpSession session = request.getSession(ClusterBroadcaster.INSTANCE.enabled);
         User user = null;
 
         if (session != null) {
@@ -51,7 +51,7 @@ public final class Users {
         }
 
         if (user == null && session != null) {
-            if (ClusterBroadcaster.broadcaster.enabled) {
+            if (ClusterBroadcaster.INSTANCE.enabled) {
                 Condition condition = new Condition();
                 condition.addEqual("R_KEY", "user");
                 condition.addEqual("R_NAME", session.getId());
@@ -78,9 +78,9 @@ public final class Users {
 
         if (AppUtils.isTomcatDeployment()) {
             try {
-                new Login(user, getClientIp(request)).perform();
+                new Login(user, getClientIp(request)).insert();
 
-                if (ClusterBroadcaster.broadcaster.enabled) {
+                if (ClusterBroadcaster.INSTANCE.enabled) {
                     JsonOption jsonOption = new JsonOption();
 
                     jsonOption.setKey("user");

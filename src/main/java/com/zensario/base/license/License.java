@@ -238,7 +238,7 @@ public class License {
 
     private File getLicenseFile() {
         // File lives in the home path as "<appName>.license", e.g. "book.license".
-        return new File(AppUtils.getDefaultHomePath(), this.appName + ".license");
+        return new File(AppUtils.getHomeProperty(), this.appName + ".license");
     }
 
     /**

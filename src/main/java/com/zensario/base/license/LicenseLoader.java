@@ -38,7 +38,7 @@ public class LicenseLoader {
      * Returns null if the home path is missing or unreadable, which makes loadLicenses throw.
      */
     public static File[] listLicenseFiles() {
-        return new File(AppUtils.getDefaultHomePath()).listFiles(new LicenseFileFilter());
+        return new File(AppUtils.getHomeProperty()).listFiles(new LicenseFileFilter());
     }
 
     // Loads the application loader class by naming convention, e.g. com.zensario.book.BookApplicationLoader

@@ -25,6 +25,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.text.StringEscapeUtils;
 
 /**
  * {@linkplain javax.servlet.http.HttpServletResponse} 에 대한 유틸성 작업 모음입니다.
@@ -355,7 +356,7 @@ public final class WebUtils {
      */
     public static String nextHeadingLevel(Book book) {
         // Each style maps to the level one below it; heading5 and unknown styles yield "none".
-        switch (book.getHeadingStyle().toLowerCase()) {
+        switch (book.getTocOfMainLevel().toLowerCase()) {
             case "chapter_title":
                 return "heading1";
             case "heading1":
@@ -371,6 +372,6 @@ public final class WebUtils {
     }
 
     public static String escapeHtml(String html) {
-        return new HtmlSanitizer().sanitize(html);
+        return StringEscapeUtils.escapeHtml4(html);
     }
 }

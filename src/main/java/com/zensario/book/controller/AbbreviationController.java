@@ -1,6 +1,6 @@
 package com.zensario.book.controller;
 
-import com.zensario.base.controller.AccessControl;
+import com.zensario.base.controller.AccessControl2;
 import com.zensario.base.controller.BaseController;
 import com.zensario.base.controller.ViewResult;
 import com.zensario.base.domain.Role;
@@ -21,23 +21,23 @@ import com.zensario.model.ModelQueries;
  */
 public class AbbreviationController extends BaseController {
 
-    @AccessControl(roles = Role.EDITOR)
+    @AccessControl2(roles = Role.EDITOR)
     public ViewResult load() {
         JsonObject json = new JsonObject();
         // Sends every abbreviation plus every term the page can link, so the form can offer terms
         // not yet attached.
-        json.putValue("abbreviations", JsonConverter.toJsonArray(Abbreviation.findAll(), JsonMode.SIMPLE));
-        json.putValue("terms", JsonConverter.toJsonArray(Abbreviation.getAllTerms(), JsonMode.SIMPLE));
+        json.putValue("abbreviations", JsonConverter.toJsonArrayWithMode(Abbreviation.findAll(), JsonMode.SIMPLE));
+        json.putValue("terms", JsonConverter.toJsonArrayWithMode(Abbreviation.getAllTerms(), JsonMode.SIMPLE));
         return new ViewResult("Abbreviation", json);
     }
 
-    @AccessControl(roles = Role.EDITOR)
+    @AccessControl2(roles = Role.EDITOR)
     public ViewResult create() {
         // A null abbreviation makes the form open empty, in create mode.
         return update(null);
     }
 
-    @AccessControl(roles = Role.EDITOR)
+    @AccessControl2(roles = Role.EDITOR)
     public ViewResult update(Abbreviation abbreviation) {
         JsonObject json = new JsonObject();
         // Without an abbreviation the "abbreviation" key is left out entirely, and the view reads
@@ -49,7 +49,7 @@ public class AbbreviationController extends BaseController {
     }
 
     @Transactional
-    @AccessControl(roles = Role.EDITOR)
+    @AccessControl2(roles = Role.EDITOR)
     public JsonObject save(JsonObject json) {
         String id = json.getString("id");
         // ModelQueries.modify receives the id from the payload; the callback sees either the
@@ -65,13 +65,13 @@ public class AbbreviationController extends BaseController {
         }).toJson(JsonMode.SIMPLE);
     }
 
-    @AccessControl(roles = Role.EDITOR)
+    @AccessControl2(roles = Role.EDITOR)
     @Transactional
     public void remove(Abbreviation abbreviation) {
         abbreviation.delete();
     }
 
-    @AccessControl(roles = Role.EDITOR)
+    @AccessControl2(roles = Role.EDITOR)
     @Transactional
     public void addTerm(JsonArray json, Abbreviation abbreviation) {
         // Each id is looked up on its own; ids with no matching term are skipped without an error,
@@ -88,7 +88,7 @@ public class AbbreviationController extends BaseController {
         });
     }
 
-    @AccessControl(roles = Role.EDITOR)
+    @AccessControl2(roles = Role.EDITOR)
     @Transactional
     public void removeTerm(JsonArray json, Abbreviation abbreviation) {
         json.forEachString(id -> {
@@ -102,8 +102,8 @@ public class AbbreviationController extends BaseController {
         });
     }
 
-    @AccessControl(roles = Role.EDITOR)
+    @AccessControl2(roles = Role.EDITOR)
     public JsonArray getTerms(Abbreviation abbreviation) {
-        return JsonConverter.toJsonArray(abbreviation.getTerms(), JsonMode.SIMPLE);
+        return JsonConverter.toJsonArrayWithMode(abbreviation.getTerms(), JsonMode.SIMPLE);
     }
 }

@@ -1,6 +1,6 @@
 package com.zensario.book.controller;
 
-import com.zensario.base.controller.AccessControl;
+import com.zensario.base.controller.AccessControl2;
 import com.zensario.base.controller.BaseController;
 import com.zensario.base.domain.Preference;
 import com.zensario.base.domain.Role;
@@ -31,7 +31,7 @@ import lombok.SneakyThrows;
  */
 public class AbbreviationTermController extends BaseController {
 
-    @AccessControl(roles = Role.EDITOR)
+    @AccessControl2(roles = Role.EDITOR)
     @Transactional
     public JsonObject create(JsonObject json) {
         Term term = new Term();
@@ -42,7 +42,7 @@ public class AbbreviationTermController extends BaseController {
         return term.toJson(JsonMode.SIMPLE);
     }
 
-    @AccessControl(roles = Role.EDITOR)
+    @AccessControl2(roles = Role.EDITOR)
     @Transactional
     public JsonObject update(Term term, JsonObject json) {
         term.setJson(json);
@@ -50,7 +50,7 @@ public class AbbreviationTermController extends BaseController {
         return term.toJson(JsonMode.SIMPLE);
     }
 
-    @AccessControl(roles = Role.EDITOR)
+    @AccessControl2(roles = Role.EDITOR)
     @Transactional
     public void remove(Term term) {
         // Link rows pointing at the term are removed before the term itself, so no glossary keeps
@@ -59,7 +59,7 @@ public class AbbreviationTermController extends BaseController {
         term.delete();
     }
 
-    @AccessControl(roles = Role.EDITOR)
+    @AccessControl2(roles = Role.EDITOR)
     @Transactional
     @SneakyThrows
     public JsonArray uploadExcel(HttpServletRequest req) {

@@ -1,6 +1,6 @@
 package com.zensario.book.controller;
 
-import com.zensario.base.controller.AccessControl;
+import com.zensario.base.controller.AccessControl2;
 import com.zensario.base.controller.BaseController;
 import com.zensario.base.domain.Role;
 import com.zensario.base.tool.sql.Transactional;
@@ -16,11 +16,11 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class AlternativeFontController extends BaseController {
 
-    @AccessControl(roles = Role.EDITOR)
+    @AccessControl2(roles = Role.EDITOR)
     @Transactional
     public void save(String fontId, JsonArray json) {
         Condition condition = new Condition();
-        condition.ofEquals("R_FONT", fontId);
+        condition.addEqual("R_FONT", fontId);
         // Existing entries are deleted first, so the array fully defines the new list; an empty
         // array clears it.
         ModelQueries.delete(AlternativeFont.class, condition);

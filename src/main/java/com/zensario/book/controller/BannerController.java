@@ -1,6 +1,6 @@
 package com.zensario.book.controller;
 
-import com.zensario.base.controller.AccessControl;
+import com.zensario.base.controller.AccessControl2;
 import com.zensario.base.controller.BaseController;
 import com.zensario.base.controller.ViewResult;
 import com.zensario.base.domain.Role;
@@ -29,24 +29,24 @@ public class BannerController extends BaseController {
 
     private final static Logger logger = Logger.getLogger(BannerController.class.getName());
 
-    @AccessControl(roles = Role.ADMIN)
+    @AccessControl2(roles = Role.ADMIN)
     public ViewResult load() {
         return new ViewResult("Banners", ModelQueries.toJsonArray(Banner.class, JsonMode.LIST));
     }
 
-    @AccessControl(roles = Role.ADMIN)
+    @AccessControl2(roles = Role.ADMIN)
     public ViewResult view(Banner banner) {
         JsonObject json = new JsonObject();
         json.putValue("banner", banner.toJson(JsonMode.VIEW));
         return new ViewResult("Banner", json);
     }
 
-    @AccessControl(roles = Role.ADMIN)
+    @AccessControl2(roles = Role.ADMIN)
     public ViewResult create() {
         return update(null);
     }
 
-    @AccessControl(roles = Role.ADMIN)
+    @AccessControl2(roles = Role.ADMIN)
     public ViewResult update(Banner banner) {
         JsonObject json = new JsonObject();
         if (banner != null) {
@@ -73,7 +73,7 @@ public class BannerController extends BaseController {
         return new ViewResult("BannerForm", json);
     }
 
-    @AccessControl(roles = Role.ADMIN)
+    @AccessControl2(roles = Role.ADMIN)
     @Transactional
     public JsonObject save(JsonObject json) {
         String id = json.getString("id");
@@ -114,7 +114,7 @@ public class BannerController extends BaseController {
         return banner.toJson(JsonMode.SIMPLE);
     }
 
-    @AccessControl(roles = Role.ADMIN, method = HttpMethod.POST)
+    @AccessControl2(roles = Role.ADMIN, method = HttpMethod.POST)
     @Transactional
     public void remove(Banner banner) {
         banner.delete();
@@ -122,7 +122,7 @@ public class BannerController extends BaseController {
         logger.info("banner(" + banner + ")_removed_by_" + currentUser());
     }
 
-    @AccessControl(roles = Role.ADMIN)
+    @AccessControl2(roles = Role.ADMIN)
     @Transactional
     public void toggleDocument(Banner banner, String docId, boolean selected) {
         // Single documents can be toggled only while the banner targets SELECTED documents.
@@ -157,7 +157,7 @@ public class BannerController extends BaseController {
         logger.info(String.format("document(%s)_%s_to_banner(%s)_by_%s", docId, selected ? "added" : "removed", banner, currentUser()));
     }
 
-    @AccessControl(roles = Role.ADMIN)
+    @AccessControl2(roles = Role.ADMIN)
     @Transactional
     public void togglePage(Banner banner, String pageId, boolean selected) {
         // Pages follow the same rules as documents, using the pageTarget setting and the "pages"

@@ -169,8 +169,8 @@ final class BookAccessIndex {
                 o.putBoolean("isOwner", isOwner);
                 // Books with no owner entry get an empty string instead of null.
                 o.putString("owner", ownerNames.containsKey(bookId) ? ownerNames.get(bookId).toString() : "");
-                o.putString("title", book.getTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));
-                o.putString("subtitle", book.getSubtitle(TextMode.HTML_MD));
+                o.putString("title", book.formatTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));
+                o.putString("subtitle", book.formatSubtitle(TextMode.HTML_MD));
                 o.putString("edition", book.getEdition());
                 o.putString("locale", AppUtils.getLocaleDisplayName(book.getLocale()));
                 // Unpublished books send a null link.

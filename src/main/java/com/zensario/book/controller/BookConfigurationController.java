@@ -46,7 +46,7 @@ public class BookConfigurationController extends BaseController {
 		json.forEachString("type", type -> configTypes.add(ConfigurationType.valueOf(type)));
 		
 		BookAccessSnapshot snapshot = configTypes.contains(ConfigurationType.ACCESS_CONTROL) ? new BookAccessSnapshot(book) : null;
-		User user = getCurrentUser();
+		User user = currentUser();
 		for (String key : json.getKeys()) {
 			if (!key.startsWith("book_") && !(json.isTrue(key)))
 				continue;

@@ -94,7 +94,7 @@ public class BookController extends BaseController {
 	 * @return a view result to display the document viewer page or Mandalart viewer
 	 */
 	@AccessControl2(roles = {Role.WRITER, Role.READER}, handler = BookAccessHandler.class, accessTypes = { AccessControlType.BOOK_OWNER, AccessControlType.BOOK_COLLABORATOR, AccessControlType.BOOK_REVIEWER } )
-	@Cacheable(value = 1)
+	@Cacheable(timeout = 1)
 	public ViewResult view(User user, Book book) {
 		JsonObject result = new JsonObject();
 		if ((book.isBook() || book.isArticle() || book.isBlog()) && book.isOwner(user)) {
@@ -122,7 +122,7 @@ public class BookController extends BaseController {
 	public ViewResult load(User user) {
 		JsonObject json = new JsonObject();
 		json.putBoolean("videoCreatable", !AppUtils.isServiceMode() || user.isAdmin());
-		json.putValue("projects", Project.getArray(Collections.emptyList()));
+		json.putValue("projects", Project.mergeRevisionRecords(Collections.emptyList()));
 		json.putBoolean("projectSortable", !Preference.SORT_PROJECT_BY_NAME.getBoolean());
 		json.putBoolean("disableFileExport", Preference.DISABLE_FILE_EXPORT.getBoolean());
 		return new ViewResult("Books", json);
@@ -153,10 +153,10 @@ public class BookController extends BaseController {
 	 * @return the query result
 	 */
 	@AccessControl2(roles = { Role.WRITER, Role.READER })
-	@Cacheable(value = 1)
+	@Cacheable(timeout = 1)
 	public JsonObject page(User user, JsonObject filterJson) {
 		BookFilter filter = new BookFilter(filterJson);
-		List<Book> books = BookUtils.listBooksForUser(getCurrentUser(), filter);
+		List<Book> books = BookUtils.listBooksForUser(currentUser(), filter);
 		
 		String labelId = filterJson.getString("label");
 		if (labelId != null) {
@@ -171,8 +171,8 @@ public class BookController extends BaseController {
 		Map<String, String> linkMap = new HashMap<>();
 		ModelQueries.forEach(Publishing.class,
 				spec -> {
-					spec.notNull("R_LINK");
-					spec.in("R_BOOK_ID", pageBooks);
+					spec.addIsNotNull("R_LINK");
+					spec.addInValues("R_BOOK_ID", pageBooks);
 				},
 				publish -> {
 					String link = publish.getLink();
@@ -183,8 +183,8 @@ public class BookController extends BaseController {
 		Set<String> watchedBookIds = new HashSet<>();
 		ModelQueries.forEach(Watch.class,
 				spec -> {
-					spec.eq("R_TYPE", WatchType.BOOK);
-					spec.eq("R_CREATOR", user.getUserid());
+					spec.addEqual("R_TYPE", WatchType.BOOK);
+					spec.addEqual("R_CREATOR", user.getUserid());
 				},
 				watch -> {
 					watchedBookIds.add(watch.getSubject());
@@ -282,7 +282,7 @@ public class BookController extends BaseController {
 		if (type != null)
 			result.putEnum("type", type);
 		if (!AppUtils.isServiceMode() || user.isAdmin()) {
-			result.putValue("projects", Project.getArray(Collections.emptyList()));
+			result.putValue("projects", Project.mergeRevisionRecords(Collections.emptyList()));
 			
 			if ((type != null && type.isSupportLibrary()) || (book != null && book.getType().isSupportLibrary())) {
 				result.putValue("libraries", Library.getArray());
@@ -460,7 +460,7 @@ public class BookController extends BaseController {
 	public JsonArray getChapters(User user, String isbn) {
 		BookHolder holder = BookHolder.create(isbn);
 		Book book = holder.getBook();
-		if (PublishingLookup.findByBookId(book.getId()) == null && !book.canRead(user))
+		if (PublishingLookup.findPrimaryByBookId(book.getId()) == null && !book.canAccess(user))
 			throw ErrorType.ERROR_401.newException();
 		
 		return new BookTreeBuilder().toNodes(holder);
@@ -499,7 +499,7 @@ public class BookController extends BaseController {
 		JsonObject json = book.toJson(JsonMode.SIMPLE);
 		json.putArray("publishings", array -> {
 			ModelQueries.forEach(Publishing.class,
-					spec -> spec.eq("R_BOOK_ID", book.getId()),
+					spec -> spec.addEqual("R_BOOK_ID", book.getId()),
 					publish -> {
 						array.addValue(publish.toJson(JsonMode.SIMPLE));
 					});

@@ -30,7 +30,7 @@ public class BookCopyController extends BaseController {
 
         book = BookUtils.findBookById(idOrAlias);
         if(book == null) {
-            publishing = PublishingLookup.findPublishing(idOrAlias);
+            publishing = PublishingLookup.findById(idOrAlias);
             if(publishing != null) {
                book = publishing.getBook();
             }
@@ -38,7 +38,7 @@ public class BookCopyController extends BaseController {
         if(book == null) {
             throw ErrorType.ERROR_404.newException();
         }
-        if(!book.canView(currentUser)) {
+        if(!book.canAccess(currentUser)) {
             throw ErrorType.ERROR_401.newException();
         }
         BookQuota quota = new BookQuota(book.getType());
@@ -55,8 +55,8 @@ public class BookCopyController extends BaseController {
         JsonObject data = new JsonObject();
         data.putString("id", publishing == null ? book.getId() : publishing.getId());
         data.putBoolean("byTag", publishing != null);
-        String title = publishing == null ? book.resolveTitle(TextMode.PLAIN_TITLE, TextMode.REMOVE_MD) : String.format("%s#%s",
-                book.resolveTitle(TextMode.PLAIN_TITLE, TextMode.REMOVE_MD), publishing.getName());
+        String title = publishing == null ? book.formatTitle(TextMode.PLAIN_TITLE, TextMode.REMOVE_MD) : String.format("%s#%s",
+                book.formatTitle(TextMode.PLAIN_TITLE, TextMode.REMOVE_MD), publishing.getName());
         title = AppUtils.makeCopyName(title, 2000);
         data.putString("title", title);
         data.putValue("book", book.toJson(JsonMode.SIMPLE));
@@ -77,7 +77,7 @@ public class BookCopyController extends BaseController {
 
         book = BookUtils.findBookById(idOrAlias);
         if(book == null) {
-            publishing = PublishingLookup.findPublishing(idOrAlias);
+            publishing = PublishingLookup.findById(idOrAlias);
             if(publishing != null) {
                 book = publishing.getBook();
                 publishing.fillBookMetadata(book);
@@ -86,10 +86,10 @@ public class BookCopyController extends BaseController {
         if(book == null) {
             throw ErrorType.ERROR_404.newException();
         }
-        if(!book.canView(currentUser)) {
+        if(!book.canAccess(currentUser)) {
             throw ErrorType.ERROR_401.newException();
         }
-        return WorkManager.submit2(new CopyBookWork(currentUser, book, publishing, data));
+        return WorkManager.instance.submit2(new CopyBookWork(currentUser, book, publishing, data));
     }
 
 }

@@ -85,9 +85,9 @@ public class BookImageController extends ImageController {
     private void serveUpload(Upload upload) {
         try {
             if(upload == missingImage) {
-                ensureWriter();
+                writeUnavailableImage();
             } else if(upload == unsupportedImage) {
-                readJson();
+                writeUnsupportedImage();
             } else {
                 serveCached(upload);
             }

@@ -35,7 +35,7 @@ public class BookRemoveController extends BaseController {
 
                         Book parent = chapter.getBook();
                         object.putString("bookId", parent.getId());
-                        object.putString("document", parent.resolveTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));
+                        object.putString("document", parent.formatTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));
                     })
             ));
         }
@@ -46,7 +46,7 @@ public class BookRemoveController extends BaseController {
     @com.zensario.base.tool.sql.Transactional
     public JsonObject remove(Book book) {
         User currentUser = currentUser();
-        return WorkManager.submit2(new RemoveBookWork(book, currentUser));
+        return WorkManager.instance.submit2(new RemoveBookWork(book, currentUser));
     }
 
 }

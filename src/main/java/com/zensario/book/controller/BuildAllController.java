@@ -36,13 +36,13 @@ public class BuildAllController extends BaseController {
     @AccessControl2(roles = {Role.WRITER})
     public JsonObject get(User currentUser, String bookId) {
         Book book = BookUtils.findBookById(bookId);
-        if(book == null || !(book.canView(currentUser) || book.canEdit(currentUser))) {
+        if(book == null || !(book.canAccess(currentUser) || book.canEdit(currentUser))) {
             return null;
         }
         JsonObject data = new JsonObject();
         data.putString("id", book.getId());
         data.putEnum("type", book.getType());
-        data.putString("title", book.resolveTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));
+        data.putString("title", book.formatTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));
         data.putString("pdfTheme", book.getStringAttribute("R_PDF_THEME_ID"));
         data.putString("pdfLayout", book.getStringAttribute("R_PDF_PAGE_LAYOUT_ID"));
         data.putString("epubTheme", book.getStringAttribute("R_EPUB_THEME_ID"));

@@ -20,7 +20,7 @@ import com.zensario.book.domain.BookQuota;
 import com.zensario.book.domain.BookTreeBuilder;
 import com.zensario.book.domain.Chapter;
 import com.zensario.book.domain.ChapterDivision;
-import com.zensario.book.domain.ChapterListBuilder;
+import com.zensario.book.domain.ChapterJsonBuilder;
 import com.zensario.book.domain.ChapterType;
 import com.zensario.book.domain.DocumentType;
 import com.zensario.book.domain.SectionView;
@@ -216,7 +216,7 @@ public class ChapterController extends BaseController {
 			}
 
 		} else {
-			return errorJson(errors.get("alias"));
+			return errorJson(errors.translate("alias"));
 		}
 		return null;
 	}
@@ -229,7 +229,7 @@ public class ChapterController extends BaseController {
 		chapter.setTitle(name);
 
 		chapter.copyChapter(book, true, new BookImporter());
-		ChapterListBuilder builder = new ChapterListBuilder();
+		ChapterJsonBuilder builder = new ChapterJsonBuilder();
 		return builder.buildChapterList(book, currentUser);
 	}
 
@@ -250,7 +250,7 @@ public class ChapterController extends BaseController {
 		}
 
 		Book newBook = new Book();
-		newBook.setDocumentType(DocumentType.ARTICLE);
+		newBook.setType(DocumentType.ARTICLE);
 		newBook.setTitle(chapter.getTitle());
 		String author = chapter.getAuthor();
 		if (StringUtils.isBlank(author)) {

@@ -61,7 +61,7 @@ public class ChapterMoverController extends BaseController {
 			}
 			targetBook = targetChapter.getBook();
 		}
-		if (!targetBook.canView(current)) {
+		if (!targetBook.canAccess(current)) {
 			throw ErrorType.ERROR_401.newException();
 		}
 
@@ -104,7 +104,7 @@ public class ChapterMoverController extends BaseController {
 			chapter.setAttribute("R_BOOK_ID", bookId);
 			chapter.save();
 			ModelQueries.forEach(Task.class, condition -> {
-				condition.addEqual2("R_CHAPTER_ID", chapter.getId());
+				condition.addEqual("R_CHAPTER_ID", chapter.getId());
 			}, task -> {
 				task.setAttribute("R_CHANNEL_ID", bookId);
 				task.save();

@@ -24,7 +24,7 @@ public class CompareTextController extends BaseController {
 
 	@AccessControl2(roles = Role.WRITER)
 	public JsonObject getChapterText(User current, Chapter chapter) {
-		if (!chapter.getBook().canView(current)) {
+		if (!chapter.getBook().canAccess(current)) {
 			throw ErrorType.ERROR_401.newException();
 		}
 		BookHolder holder = new BookHolder(chapter.getBook(), ExportType.WEB_INCLUDE_HIDE);

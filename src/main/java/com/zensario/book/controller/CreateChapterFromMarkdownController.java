@@ -13,7 +13,7 @@ import com.zensario.book.BookUtils;
 import com.zensario.book.domain.Book;
 import com.zensario.book.domain.Chapter;
 import com.zensario.book.domain.ChapterElement;
-import com.zensario.book.domain.ChapterListBuilder;
+import com.zensario.book.domain.ChapterJsonBuilder;
 import com.zensario.book.domain.ChapterType;
 import com.zensario.book.domain.SpecialChapterBuilder;
 import com.zensario.book.domain.event.ChapterEventPublisher;
@@ -126,7 +126,7 @@ public class CreateChapterFromMarkdownController extends BaseController {
 		new ChapterEventPublisher().publish(chapter, EventType.CHAPTER_CREATE);
 		BookUtils.invalidateBook(book);
 		logger.info("chapter_from_markdown(" + chapter + "/" + book + ")_created_by_" + currentUser);
-		ChapterListBuilder builder = new ChapterListBuilder();
+		ChapterJsonBuilder builder = new ChapterJsonBuilder();
 		return builder.buildChapterList(book, currentUser);
 	}
 

@@ -36,7 +36,7 @@ public class CreateTagWork extends Work {
 				});
 			}
 		} else {
-			setAppError(publishingState.getError());
+			setProgress(publishingState.getProgress());
 		}
 		return json;
 	}

@@ -189,7 +189,7 @@ public class DocumentController extends BaseController {
 					json.putBoolean("edit", true);
 				}
 
-				if(chapter == null && book.canUpdate(currentUser)) {
+				if(chapter == null && book.canEdit(currentUser)) {
 					json.putBoolean("update", true);
 				}
 

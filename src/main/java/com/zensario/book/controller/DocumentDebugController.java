@@ -88,7 +88,7 @@ public class DocumentDebugController extends BaseController {
 		int v = 0;
 		Connection c = null;
 		try {
-			c = ConnectionPool.getConnection();
+			c = ConnectionPool.acquireConnection();
 			try(PreparedStatement ps = c.prepareStatement(String.format("SELECT COUNT(*) FROM %s WHERE %s", tableName, where))) {
 				ps.setString(1, chapter.getId());
 				try(ResultSet rs = ps.executeQuery()) {
@@ -100,7 +100,7 @@ public class DocumentDebugController extends BaseController {
 		} catch(SQLException e) {
 			throw new RuntimeException(e);
 		} finally {
-			ConnectionPool.release(c);
+			ConnectionPool.releaseConnection(c);
 		}
 
 		return v;

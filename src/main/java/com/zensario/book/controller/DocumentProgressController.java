@@ -19,7 +19,7 @@ import com.zensario.json.JsonArray;
 import com.zensario.json.JsonConverter;
 import com.zensario.json.JsonMode;
 import com.zensario.json.JsonObject;
-import com.zensario.model.AccessControls;
+import com.zensario.model.AccessControlHelper;
 import com.zensario.model.Condition;
 import com.zensario.model.InnerRevisionType;
 import com.zensario.model.Model;
@@ -109,15 +109,15 @@ public class DocumentProgressController extends BaseController {
 	Model anchor = todo.getBook();
 	if (anchor != null) {
 	    Book book = (Book) anchor;
-	    String approverId = book.getValue("approver", null);
+	    String approverId = book.getConfigString("approver", null);
 	    Model approver = null;
 	    if (approverId != null
 		    && (approver = Users.findUser(approverId)) != null)
 		result.putValue("approver", approver.toJson(JsonMode.SIMPLE));
-	    result.putValue("approvers", AccessControls.listAccess(
-		    todo.getReference("R_SUBJECT"),
+	    result.putValue("approvers", AccessControlHelper.listAccess(
+		    todo.getStringAttribute("R_SUBJECT"),
 		    new AccessControlType[] { AccessControlType.BOOK_OWNER })
-		    .toJsonArray("name"));
+		    .sortedBy("name"));
 	}
 	return result;
     }
@@ -133,12 +133,12 @@ public class DocumentProgressController extends BaseController {
 	    throw ErrorType.USER_NOT_EXIST.newExceptionWithMessage(I18n
 		    .translate("label.select_approver"));
 	todo.setStatus(Status.REQUESTED);
-	todo.setColumn("R_APPROVER", approver.getUserid());
+	todo.setAttribute("R_APPROVER", approver.getUserid());
 	todo.addRevision(InnerRevisionType.REQUESTED);
 	Model book = todo.getBook();
 	if (book == null)
 	    throw ErrorType.ERROR_400.newExceptionWithMessage("book is null");
-	book.setValues(new Object[] { "approver", approver.getId() });
+	book.setConfig(new Object[] { "approver", approver.getId() });
 	book.save();
 	return todo.toJson(JsonMode.LIST);
     }

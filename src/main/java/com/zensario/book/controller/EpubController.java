@@ -24,7 +24,7 @@ public class EpubController extends FileOutputController {
 	    AccessControlType.BOOK_COLLABORATOR, AccessControlType.BOOK_REVIEWER })
     public JsonObject build(User user, String referenceId, JsonObject data) {
 	Book book;
-	Chapter chapter = Chapter.findChapter(referenceId);
+	Chapter chapter = Chapter.findById(referenceId);
 	if (chapter != null) {
 	    book = chapter.getBook();
 	} else
@@ -34,15 +34,15 @@ public class EpubController extends FileOutputController {
 	boolean saveBook = false;
 	String epubTheme = data.getString("epubTheme");
 	String coverImage = data.getString("epubCoverImage");
-	if (epubTheme != null && !epubTheme.equals(book.getColumn("R_EPUB_THEME_ID"))) {
-	    book.setColumn("R_EPUB_THEME_ID", epubTheme);
+	if (epubTheme != null && !epubTheme.equals(book.getStringAttribute("R_EPUB_THEME_ID"))) {
+	    book.setAttribute("R_EPUB_THEME_ID", epubTheme);
 	    saveBook = true;
 	}
 	if (coverImage == null && StringUtils.isNotBlank(book.getEpubCoverImage())) {
-	    book.setValues(new Object[] { "epub_cover_image", coverImage });
+	    book.setConfig(new Object[] { "epub_cover_image", coverImage });
 	    saveBook = true;
 	} else if (coverImage != null && !coverImage.equals(book.getEpubCoverImage())) {
-	    book.setValues(new Object[] { "epub_cover_image", coverImage });
+	    book.setConfig(new Object[] { "epub_cover_image", coverImage });
 	    saveBook = true;
 	}
 	if (saveBook)
@@ -50,7 +50,7 @@ public class EpubController extends FileOutputController {
 	String tagId = data.getString("tagId");
 	if (tagId != null)
 	    referenceId = tagId;
-	return WorkManager.instance.submit(new ExportEpubWork(referenceId,
+	return WorkManager.instance.submit2(new ExportEpubWork(referenceId,
 		user, book));
     }
 

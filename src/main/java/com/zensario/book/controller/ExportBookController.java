@@ -16,7 +16,7 @@ import com.zensario.book.tool.ImageExporter;
 import com.zensario.book.webviewer.style.WebViewerLayout;
 import com.zensario.epub.content.EpubZipper;
 import com.zensario.json.JsonObject;
-import com.zensario.model.AccessControls;
+import com.zensario.model.AccessControlHelper;
 import com.zensario.theme.Theme;
 import com.zensario.theme.ThemeType;
 import com.zensario.util.AppUtils;
@@ -42,7 +42,7 @@ public class ExportBookController extends BaseController {
 	    .getLogger(ExportBookController.class.getName());
 
     @AccessControl2(roles = { Role.WRITER })
-    @Cacheable(duration = 1)
+    @Cacheable(timeout = 1)
     public ViewResult load() {
 	JsonObject result = new JsonObject();
 	result.putValue("webThemes", Theme.listByTypeFiltered(ThemeType.WEB,
@@ -66,7 +66,7 @@ public class ExportBookController extends BaseController {
 	for (String bookId : data.getKeys()) {
 	    if (data.isTrue(bookId)) {
 		Book book = BookUtils.findBookById(bookId);
-		if (AccessControls.hasAccess(book, AccessControlType.BOOK_OWNER,
+		if (AccessControlHelper.hasAccess(book, AccessControlType.BOOK_OWNER,
 			AccessControlType.BOOK_COLLABORATOR,
 			AccessControlType.BOOK_REVIEWER))
 		    books.add(book);

@@ -37,9 +37,9 @@ public class ExportPdfWork extends Work {
     @Override
     public final JsonObject decorateJson(final JsonObject json) {
 	if (isCompleted()) {
-	    if (pdfMaker.hasItems())
+	    if (pdfMaker.hasNumberings())
 		json.putArray("errors", jsonArray -> {
-		    pdfMaker.getItems().forEach(d -> {
+		    pdfMaker.getNumberings().forEach(d -> {
 			jsonArray.addValue(d.toJson());
 		    });
 		});
@@ -59,14 +59,14 @@ public class ExportPdfWork extends Work {
 		    ExportFile file = ExportFile.createPdf(id);
 		    pdfMaker.export(Files.newOutputStream(file.getFile().toPath()),
 			    book, chapter, null, new ContextInitializer(book.getId(), null));
-		    file.finish();
-		    pdfMaker.complete();
+		    file.insert();
+		    pdfMaker.markFinished();
 		} catch (WrappedException ex) {
-		    pdfMaker.addItem(new ErrorReport(ErrorType.DRM_FAILED, null,
+		    pdfMaker.addNumbering(new ErrorReport(ErrorType.DRM_FAILED, null,
 			    null, "DRM_FAILED: " + ex.getMessage()));
 		    fail(ex);
 		} catch (Throwable throwable) {
-		    pdfMaker.addItem(new ErrorReport(throwable));
+		    pdfMaker.addNumbering(new ErrorReport(throwable));
 		    fail(throwable);
 		} finally {
 		    NumberingContext.closeContext();

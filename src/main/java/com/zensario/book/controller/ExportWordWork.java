@@ -54,7 +54,7 @@ public class ExportWordWork extends Work {
         // The export runs as the requesting user and in the book's locale, because the job
         // executes outside the original request.
         RequestContext.runAs(user, () -> {
-            new LocaleRunner().run(user, book.getLocale(), () -> {
+            LocaleRunner.runWithLocale(user, book.getLocale(), () -> {
                 RequestContext.cacheModel(book);
 
                 try {

@@ -42,7 +42,7 @@ public class FeedbackController extends BaseController {
 
         // isOwner is true only for a writer who owns the book, whether the request targeted the
         // book or one of its chapters.
-        boolean isOwner = user.isWriter() && book.isOwnedBy(user);
+        boolean isOwner = user.isWriter() && book.isOwner(user);
         JsonObject feedback = new JsonObject();
         feedback.putBoolean("isOwner", isOwner);
 
@@ -81,7 +81,7 @@ public class FeedbackController extends BaseController {
     public void sendReport(User user, Chapter chapter, JsonObject body) {
         // An anonymous user may submit a change request only for a book that has a publishing
         // entry. Otherwise sign-on is required.
-        if (user == null && PublishingLookup.findByBookId(chapter.getStringAttribute("R_BOOK_ID")) == null) {
+        if (user == null && PublishingLookup.findPrimaryByBookId(chapter.getStringAttribute("R_BOOK_ID")) == null) {
             throw ErrorType.ERROR.newExceptionWithMessage(I18n.translate("label.signon_required_to_submit_change_request"));
         }
         Feedback feedback = new Feedback();
@@ -104,7 +104,7 @@ public class FeedbackController extends BaseController {
         Book book = ModelQueries.findById(Book.class, id);
         // The cache is cleared only for an existing, owned book on a POST request. Other calls do
         // nothing.
-        if (book != null && book.isOwnedBy(currentUser()) && isPost()) {
+        if (book != null && book.isOwner(currentUser()) && isPost()) {
             FeedbackCache.getInstance().invalidate(book);
         }
     }

@@ -32,7 +32,7 @@ public class FigureController extends BaseController {
                     ChapterElement image = ce;
                     if (image.isImage()) {
                         // Images whose mode is "other" are skipped entirely.
-                        if ("other".equals(image.getAttribute("mode", null))) {
+                        if ("other".equals(image.getConfigString("mode", null))) {
                             continue;
                         }
                         images.addObject(imageJson -> {
@@ -52,8 +52,8 @@ public class FigureController extends BaseController {
                                     // Only the first line of multi-line content is used as the
                                     // source, e.g. "a.png\nmeta" gives "a.png".
                                     imageJson.putString("src", content.split("\n")[0]);
-                                    imageJson.putString("w", image.getAttribute("width", null));
-                                    imageJson.putString("h", image.getAttribute("height", null));
+                                    imageJson.putString("w", image.getConfigString("width", null));
+                                    imageJson.putString("h", image.getConfigString("height", null));
                                 }
                             }
                         });

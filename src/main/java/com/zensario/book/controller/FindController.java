@@ -19,10 +19,9 @@ import com.zensario.json.JsonObject;
 import com.zensario.library.Library;
 import com.zensario.model.AccessControlHelper;
 import com.zensario.model.Model;
-import com.zensario.search.chapter.ChapterSearcher;
 import com.zensario.search.ngram.BookSearcher;
 import com.zensario.search.ngram.NgramBookSearch;
-import com.zensario.suggest.SearchIndexManager;
+import com.zensario.search.ngram.NgramIndexCache;
 import com.zensario.suggest.SuggestionProvider;
 
 import java.util.ArrayList;
@@ -63,7 +62,7 @@ public class FindController extends BaseController {
             Book book = bookMap.get(id);
             if (book != null) {
                 selectedBooks.add(book);
-                if (SearchIndexManager.getInstance().needsRebuild(book)) {
+                if (NgramIndexCache.getInstance().isStale(book)) {
                     needsRebuild.add(book);
                 }
             }
@@ -76,12 +75,12 @@ public class FindController extends BaseController {
         }
 
         // Candidates are narrowed by the n-gram index first, then searched for the user.
-        return new BookSearcher().searchBooks(query, NgramBookSearch.getInstance().findCandidates(query, selectedBooks), currentUser);
+        return new BookSearcher().searchBooks(query, NgramBookSearch.search(query, selectedBooks), currentUser);
     }
 
     @AccessControl2(roles = Role.WRITER)
     public JsonObject rebuild(Book book) {
-        SearchIndexManager.getInstance().rebuild(book);
+        NgramIndexCache.getInstance().ensureBuilt(book);
         return new JsonObject("ok", Boolean.TRUE);
     }
 
@@ -126,7 +125,7 @@ public class FindController extends BaseController {
         SearchOption filterOption = new SearchOption(filter);
         // Search always uses the WEB export type, whatever the holder was created with. A null
         // result becomes an empty object.
-        JsonObject result = new ChapterSearcher(filterOption).searchById(new BookHolder(holder.getBook(), holder.getPublishing(), ExportType.WEB), chapterId, keyword);
+        JsonObject result = new com.zensario.search.content.BookSearcher(filterOption).searchById(new BookHolder(holder.getBook(), holder.getPublishing(), ExportType.WEB), chapterId, keyword);
         if (result != null) {
             return result;
         }
@@ -143,14 +142,14 @@ public class FindController extends BaseController {
         JsonObject filter = body.getObject("filter");
         SearchOption filterOption = new SearchOption(filter);
         // Searches several chapters at once; chapters are given by id in "chapterIds".
-        return new ChapterSearcher(filterOption).searchByIds(new BookHolder(holder.getBook(), holder.getPublishing(), ExportType.WEB), chapterIds, keyword);
+        return new com.zensario.search.content.BookSearcher(filterOption).searchByIds(new BookHolder(holder.getBook(), holder.getPublishing(), ExportType.WEB), chapterIds, keyword);
     }
 
     private boolean canAccessBook(Book book) {
         Book b = book;
         // Any book with a publishing entry is accessible. Otherwise the user needs owner,
         // collaborator or reviewer access.
-        if (PublishingLookup.findByBookId(book.getId()) != null) {
+        if (PublishingLookup.findPrimaryByBookId(book.getId()) != null) {
             return true;
         }
         return AccessControlHelper.hasAccess(book, AccessControlType.BOOK_OWNER, AccessControlType.BOOK_COLLABORATOR, AccessControlType.BOOK_REVIEWER);

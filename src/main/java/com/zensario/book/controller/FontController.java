@@ -41,7 +41,7 @@ public class FontController extends BaseController {
             json.addObject(obj -> {
                 obj.putString("name", family.getName());
                 obj.putArray("children", array -> {
-                    for (Font2 font : family.getFonts()) {
+                    for (Font2 font : family.getFaces()) {
                         array.addValue(font.toJson());
                     }
                 });
@@ -81,7 +81,7 @@ public class FontController extends BaseController {
 
     @AccessControl2(roles = Role.EDITOR)
     public ViewResult update(String uid) {
-        Font2 font = FontRegistry.getInstance().findFont(uid);
+        Font2 font = FontRegistry.getInstance().findFace(uid);
         if (font == null) {
             throw ErrorType.ERROR_404.newException();
         }
@@ -91,13 +91,13 @@ public class FontController extends BaseController {
             // Lists alternative fonts for this font. Alternatives no longer in the registry are
             // left out.
             ModelQueries.forEach(AlternativeFont.class,
-                    condition -> condition.equalTo("R_FONT", uid),
+                    condition -> condition.addEqual("R_FONT", uid),
                     af -> {
-                        Font2 alt = FontRegistry.getInstance().findFont(af.getAlternative());
+                        Font2 alt = FontRegistry.getInstance().findFace(af.getAlternative());
                         if (alt != null) {
                             array.addObject(obj -> {
                                 obj.putString("id", af.getAlternative());
-                                obj.putString("name", alt.getName());
+                                obj.putString("name", alt.getFullName());
                                 obj.putDouble("scale", af.getScale());
                             });
                         }
@@ -108,17 +108,17 @@ public class FontController extends BaseController {
 
     @AccessControl2(roles = Role.EDITOR)
     public void remove(String uid) {
-        Font2 font = FontRegistry.getInstance().findFont(uid);
+        Font2 font = FontRegistry.getInstance().findFace(uid);
         if (font == null) {
             throw ErrorType.ERROR_404.newException();
         }
 
         // The default font cannot be removed.
-        if (font.isDefault()) {
+        if (font.isBundled()) {
             throw new IllegalArgumentException("cannot_remove_default_font");
         }
 
-        FontRegistry.getInstance().removeFont(uid);
+        FontRegistry.getInstance().unregister(uid);
         // Removal is broadcast so other cluster nodes drop the font too.
         ClusterBroadcaster.INSTANCE.broadcast(EventType.FONT_REMOVE, obj -> obj.putString("id", uid));
         logger.info(new StringBuilder().append("font(").append(uid).append(")_removed_by_").append(currentUser()).toString());
@@ -127,10 +127,10 @@ public class FontController extends BaseController {
     @AccessControl2(roles = Role.EDITOR)
     public JsonArray getAllFonts() {
         JsonArray array = new JsonArray();
-        for (Font2 font : FontRegistry.getInstance().getAllFonts()) {
+        for (Font2 font : FontRegistry.getInstance().getAllFaces()) {
             array.addObject(obj -> {
-                obj.putString("id", font.getId());
-                obj.putString("name", font.getName());
+                obj.putString("id", font.getUniqueId());
+                obj.putString("name", font.getFullName());
             });
         }
         return array;

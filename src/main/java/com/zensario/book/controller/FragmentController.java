@@ -86,7 +86,7 @@ public class FragmentController extends BaseController {
         var bookHolder = new BookHolder(book, publishing, ExportType.WEB);
         if (!bookHolder.isAccessible()) {
             if (publishing == null) {
-                publishing = PublishingLookup.findByBookId(book.getId());
+                publishing = PublishingLookup.findPrimaryByBookId(book.getId());
                 if (publishing != null) {
                     String linkId = StringUtils.isBlank(chapterId) ? id : chapterId;
 

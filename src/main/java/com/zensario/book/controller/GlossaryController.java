@@ -112,7 +112,7 @@ public class GlossaryController extends BaseController {
         }
         else {
             glossary.save();
-            ClusterBroadcaster.instance.broadcast(EventType.GLOSSARY_REFRESH);
+            ClusterBroadcaster.INSTANCE.broadcast(EventType.GLOSSARY_REFRESH);
         }
     }
     

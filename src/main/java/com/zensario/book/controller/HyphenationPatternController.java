@@ -27,7 +27,7 @@ public class HyphenationPatternController extends BaseController {
     @AccessControl2(roles = Role.EDITOR)
     @Transactional
     public ViewResult load() {
-        HyphenationPattern.loadPatterns();
+        HyphenationPattern.registerBuiltInPatterns();
 
         JsonObject json = new JsonObject();
         json.putValue("patterns", ModelQueries.toJsonArray(HyphenationPattern.class, JsonMode.SIMPLE));
@@ -46,7 +46,7 @@ public class HyphenationPatternController extends BaseController {
             Files.copy(request.getInputStream(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             HyphenationPattern pattern = new HyphenationPattern();
             pattern.setLocale(locale);
-            pattern.setName(file.getName());
+            pattern.setPath(file.getName());
             pattern.save();
             JsonObject json = pattern.toJson(JsonMode.SIMPLE);
             return json;

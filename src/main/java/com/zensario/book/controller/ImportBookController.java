@@ -31,7 +31,7 @@ public class ImportBookController extends BaseController {
 
     @AccessControl2(roles = Role.WRITER)
     @Transactional
-    @Cacheable(value = 1)
+    @Cacheable(timeout = 1)
     public void importXml(User user, Upload upload) {
         WorkManager.instance.registerWork(upload.getId(), new ImportXmlBookWork(user, upload));
     }

@@ -39,7 +39,7 @@ import javax.servlet.http.HttpServletRequest;
 public class ImportWordController extends BaseController {
 
     @MethodDescription(description = "book")
-    public ViewResult load(User user, @ModelParam(optional = true) Book book) {
+    public ViewResult load(User user, @ModelParam(required = true) Book book) {
         JsonObject json = new JsonObject();
 
         if (book == null) {

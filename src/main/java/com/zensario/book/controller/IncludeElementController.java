@@ -63,17 +63,17 @@ public class IncludeElementController extends BaseController {
 
                 writer.openTag("td");
                 if (element.isObject()) {
-                    writer.appendHtml(RendererFactory.create(element).toHtml());
+                    writer.appendHtml(RendererFactory.create(element).toEditHtml());
                 } else {
                     boolean renumbered = element.isOrderedList()
                             ? element.getConfigBoolean("renumbered", false)
                             : false;
 
                     if (renumbered) {
-                        writer.appendHtml(RendererFactory.create(element).toHtml()
+                        writer.appendHtml(RendererFactory.create(element).toEditHtml()
                             .replaceFirst("element", "element renumbered"));
                     } else {
-                        writer.appendHtml(RendererFactory.create(element).toHtml());
+                        writer.appendHtml(RendererFactory.create(element).toEditHtml());
                     }
                 }
                 writer.openTag("/td");

@@ -25,14 +25,14 @@ public class IndexController extends BaseController {
         Book book = BookUtils.findBookById(pathSegment(2));
 
         Page page = new Page(String.format("%s - %s", I18n.translate("label.index"),
-            book.getTitle(TextMode.PLAIN_TITLE, TextMode.REMOVE_MD)), book.getLocale());
+            book.formatTitle(TextMode.PLAIN_TITLE, TextMode.REMOVE_MD)), book.getLocale());
 
         page.addWebStyles(Web.WEB, Web.DOC);
         page.addWebScripts(Web.WEB, Web.DOC);
 
         JsonObject options = ModuleType.INDEX.createOption();
         options.putString("id", book.getId());
-        options.putString("title", book.getTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));
+        options.putString("title", book.formatTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));
 
         page.addFormattedScript("Applications.init(() => new IndexPreviewer(%s));", options);
 

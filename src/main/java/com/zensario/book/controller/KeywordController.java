@@ -70,7 +70,7 @@ public class KeywordController extends BaseController {
 
         JsonArray array = new JsonArray();
         if (!keywordIds.isEmpty()) {
-            ModelQueries.findAll(Keyword.class, (condition) -> {
+            ModelQueries.forEach(Keyword.class, (condition) -> {
                 condition.addInValues("R_ID", keywordIds);
             }, OrderBy.asc("R_NAME"), (k) -> {
                 array.addValue(k.toJson(JsonMode.SIMPLE));

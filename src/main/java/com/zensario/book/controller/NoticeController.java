@@ -33,7 +33,7 @@ public class NoticeController extends BaseController {
 
     @AccessControl2(roles = Role.WRITER)
     @Transactional
-    public JsonObject save(User user, @ModelParam(create = true) Notice notice, JsonObject option) {
+    public JsonObject save(User user, @ModelParam(required = true) Notice notice, JsonObject option) {
         if (notice == null) {
             notice = new Notice();
             notice.setAttribute("R_SUBJECT", option.getString("subject"));

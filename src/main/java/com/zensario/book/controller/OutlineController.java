@@ -127,7 +127,7 @@ public class OutlineController extends BaseController {
         if ("bottom".equals(position)) {
             String parentId = json.getString("parentId");
             int sort = 1;
-            for (OutlineItem item : ModelQueries.findAll(OutlineItem.class, condition -> condition.addEqual2("R_PARENT_ID", parentId))) {
+            for (OutlineItem item : ModelQueries.findAll(OutlineItem.class, condition -> condition.addEqual("R_PARENT_ID", parentId))) {
                 if (outlineItem.getId().equals(item.getId())) {
                     continue;
                 }
@@ -140,7 +140,7 @@ public class OutlineController extends BaseController {
         } else {
             OutlineItem target = OutlineItem.findById(json.getString("itemId"));
             String parentId = target.getStringAttribute("R_PARENT_ID");
-            List<OutlineItem> siblings = ModelQueries.findAll(OutlineItem.class, condition -> condition.addEqual2("R_PARENT_ID", parentId));
+            List<OutlineItem> siblings = ModelQueries.findAll(OutlineItem.class, condition -> condition.addEqual("R_PARENT_ID", parentId));
             int sort = 0;
             if ("after".equals(position)) {
                 for (OutlineItem item : siblings) {
@@ -191,7 +191,7 @@ public class OutlineController extends BaseController {
 
         Book book = new Book();
         book.setTitle(json.getString("title"));
-        book.setDocumentType(DocumentType.BOOK);
+        book.setType(DocumentType.BOOK);
         book.setLocale(outline.getLocale());
         book.save();
         RequestContext.cacheModel(book);

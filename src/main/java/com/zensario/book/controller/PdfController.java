@@ -37,7 +37,7 @@ public class PdfController extends FileOutputController {
         } else {
             book = BookUtils.findBookById(id);
         }
-        if (!book.canManage(currentUser) && !book.canEdit(currentUser)) {
+        if (!book.isOwner(currentUser) && !book.canEdit(currentUser)) {
             throw ErrorType.ERROR_401.newException();
         }
 
@@ -104,15 +104,15 @@ public class PdfController extends FileOutputController {
                 } else {
                     file = ExportFile.createPdf(chapterId);
                 }
-                exporter.exportChapter(Files.newOutputStream(file.getFile().toPath()), book, chapter, null, newExportRequest(book.getId()));
+                exporter.export(Files.newOutputStream(file.getFile().toPath()), book, chapter, null, newExportRequest(book.getId()));
                 file.insert();
-                exporter.finish();
+                exporter.markFinished();
             } catch (WrappedException we) {
                 log.log(Level.SEVERE, we.getMessage(), we);
-                exporter.fail(new ErrorReport(ErrorType.DRM_FAILED, null, null, "DRM_FAILED: " + we.getMessage()));
+                exporter.addNumbering(new ErrorReport(ErrorType.DRM_FAILED, null, null, "DRM_FAILED: " + we.getMessage()));
             } catch (Exception ex) {
                 log.log(Level.SEVERE, ex.getMessage(), ex);
-                exporter.fail(new ErrorReport(ex));
+                exporter.addNumbering(new ErrorReport(ex));
             }
         }
 

@@ -50,7 +50,7 @@ public class PdfPageLayoutController extends BaseController {
 
     @AccessControl2(roles = Role.EDITOR)
     public ViewResult view(PdfPageLayout layout) {
-        layout.prepare();
+        layout.runPostSaveHooks();
 
         JsonObject json = new JsonObject();
 
@@ -88,7 +88,7 @@ public class PdfPageLayoutController extends BaseController {
         return ModelQueries.modify(
                 PdfPageLayout.class, json.getString("id"), layout -> {
                     if (layout.isPersistent()) {
-                        layout.prepare();
+                        layout.runPostSaveHooks();
                     } else {
                         applyLayoutFields(json, layout);
                         PdfPageTemplates templates = new PdfPageTemplates(layout);
@@ -217,10 +217,10 @@ public class PdfPageLayoutController extends BaseController {
         PageLayoutItemParser parser = new PageLayoutItemParser();
         layout.mergeRevisionRecords(PageLayoutItemParser.parseItems(json.getArray("items")));
 
-        book.setPdfPageLayout(layout); // 임의로 부여하는 PDF_PAGE_LAYOUT.
+        book.setPageLayout(layout); // 임의로 부여하는 PDF_PAGE_LAYOUT.
 
         String pdfThemeId = json.getString("theme");
-        if (!pdfThemeId.equals(book.getAttributeValue("R_PDF_THEME_ID")) || !pdfLayoutId.equals(book.getAttributeValue("R_PDF_PAGE_LAYOUT_ID"))) {
+        if (!pdfThemeId.equals(book.getStringAttribute("R_PDF_THEME_ID")) || !pdfLayoutId.equals(book.getStringAttribute("R_PDF_PAGE_LAYOUT_ID"))) {
             book.setAttribute("R_PDF_THEME_ID", pdfThemeId);
             book.setAttribute("R_PDF_PAGE_LAYOUT_ID", pdfLayoutId);
             book.save();
@@ -229,9 +229,9 @@ public class PdfPageLayoutController extends BaseController {
         PdfExporter pdfExporter = new PdfExporter();
 
         ExportFile file = ExportFile.createPdf(book.getId());
-        pdfExporter.exportBook(Files.newOutputStream(file.getFile().toPath()), book, null);
+        pdfExporter.export(Files.newOutputStream(file.getFile().toPath()), book, null);
         file.insert();
-        pdfExporter.finish();
+        pdfExporter.markFinished();
 
         sendFile(file.getFileName(), file.getFile(), file.getSize());
     }

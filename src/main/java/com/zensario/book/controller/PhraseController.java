@@ -16,7 +16,7 @@ public class PhraseController extends BaseController {
     @AccessControl2(roles = Role.EDITOR)
     public ViewResult load() {
         JsonObject json = new JsonObject();
-        json.putValue("phrases", ModelQueries.toSortedJsonArray(Phrase.class, OrderBy.asc("R_LOCALE"), JsonMode.PAGE));
+        json.putValue("phrases", ModelQueries.toJsonArray(Phrase.class, OrderBy.asc("R_LOCALE"), JsonMode.PAGE));
         return new ViewResult("Phrases", json);
     }
 

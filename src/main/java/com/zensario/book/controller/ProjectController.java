@@ -167,7 +167,7 @@ public class ProjectController extends BaseController
     p.setDescription(param.getString("description"));
     p.setParentId(param.getString("parentId"));
 
-    p.setAttributes("theme_color", param.getString("themeColor"),
+    p.setConfig("theme_color", param.getString("themeColor"),
       "opened", param.isTrue("opened"));
 
     if(p.isPersistent())
@@ -194,7 +194,7 @@ public class ProjectController extends BaseController
           I18n.translate("label.cannot_remove_project_which_has_children"));
     }
 
-    ModelQueries.forEach(Book.class, b -> {b.addEqual2(
+    ModelQueries.forEach(Book.class, b -> {b.addEqual(
       "R_PROJECT_ID", p.getId());},
       b -> {b.setAttribute("R_PROJECT_ID", null); b.save();});
 

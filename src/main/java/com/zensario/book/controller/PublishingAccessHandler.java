@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletRequest;
 public class PublishingAccessHandler extends AccessHandler
 {
   @Override
-  public final boolean checkAccess(final HttpServletRequest req,
+  public final boolean check(final HttpServletRequest req,
       final AccessControlType...accessTypes)
   {
     String path = req.getServletPath();

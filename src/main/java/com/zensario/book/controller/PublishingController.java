@@ -44,9 +44,9 @@ public class PublishingController extends BaseController
   public JsonArray find(Book doc)
   {
     return ModelQueries.toJsonArray(Publishing.class, p -> {
-      p.addEqual2("R_BOOK_ID", doc.getId());
-      p.addEqual2("R_IS_PUBLIC", true);
-      p.addEqual2("R_TYPE", PublishingType.TIME_TAG);
+      p.addEqual("R_BOOK_ID", doc.getId());
+      p.addEqual("R_IS_PUBLIC", true);
+      p.addEqual("R_TYPE", PublishingType.TIME_TAG);
     });
   }
 
@@ -66,7 +66,7 @@ public class PublishingController extends BaseController
 
     Model p;
 
-    if((p = PublishingLookup.findByTargetId(doc.getId())) != null)
+    if((p = PublishingLookup.findPublicOrAlwaysPresentByBookId(doc.getId())) != null)
     {
       data.putValue("publishing", p.toJson(JsonMode.FORM));
     }
@@ -76,7 +76,7 @@ public class PublishingController extends BaseController
 
     data.putValue("tags", ModelQueries.toJsonArray(Publishing.class,
         cond -> {cond.addEqual("R_BOOK_ID", doc);
-          cond.addEqual2("R_TYPE", PublishingType.TIME_TAG);},
+          cond.addEqual("R_TYPE", PublishingType.TIME_TAG);},
         OrderBy.desc("R_TIME_TAG"), JsonMode.DROPDOWN));
 
     return new ViewResult("PublishingForm", data);
@@ -92,7 +92,7 @@ public class PublishingController extends BaseController
 
     Publishing p;
 
-    if((p = PublishingLookup.findByTargetId(doc.getId())) != null)
+    if((p = PublishingLookup.findPublicOrAlwaysPresentByBookId(doc.getId())) != null)
     {
       if(p.isTimeTag())
       {
@@ -107,7 +107,7 @@ public class PublishingController extends BaseController
       }
       else
       {
-        PublishingLookup.unregister(p);
+        PublishingLookup.evictCache(p);
 
         p.delete();
       }
@@ -129,8 +129,8 @@ public class PublishingController extends BaseController
 
       Condition cond = new Condition();
 
-      cond.addEqual2("R_BOOK_ID", doc.getId());
-      cond.addEqual2("R_LINK", linkCopy);
+      cond.addEqual("R_BOOK_ID", doc.getId());
+      cond.addEqual("R_LINK", linkCopy);
 
       ModelQueries.findAll(Publishing.class, cond).forEach(t ->
         {t.setLink(null); t.save();});
@@ -138,7 +138,7 @@ public class PublishingController extends BaseController
 
     if(type == PublishingType.TIME_TAG)
     {
-      p = PublishingLookup.findByTimeTag(param.getString("tag"));
+      p = PublishingLookup.findById(param.getString("tag"));
 
       p.setPublicAccessible(true);
 
@@ -161,7 +161,7 @@ public class PublishingController extends BaseController
     BookUtils.invalidateBook(doc.getId());
 
     logger.info(String.format("%s{%s}_publishing%s_updated_by_%s",
-        type, doc, param.toJsonString(), user));
+        type, doc, param.render(), user));
   }
 
   @AccessControl2(roles = Role.WRITER)
@@ -181,7 +181,7 @@ public class PublishingController extends BaseController
 
     List<Publishing> result;
 
-    if(!(result = PublishingLookup.findAllByTarget(webPageId)).isEmpty())
+    if(!(result = PublishingLookup.findPublicByBookId(webPageId)).isEmpty())
     {
       data.putValue("publishing", result.get(0).toJson(JsonMode.SIMPLE));
     }
@@ -199,15 +199,15 @@ public class PublishingController extends BaseController
     // Everything except time tags is deleted
     ModelQueries.delete(Publishing.class, p ->
     {
-      p.addEqual2("R_BOOK_ID", doc.getId());
+      p.addEqual("R_BOOK_ID", doc.getId());
 
       p.addNotEqual("R_TYPE", PublishingType.TIME_TAG);
     });
 
     // Time tags are kept but no longer published
     ModelQueries.forEach(Publishing.class, p -> {
-      p.addEqual2("R_BOOK_ID", doc.getId());
-      p.addEqual2("R_TYPE", PublishingType.TIME_TAG);},
+      p.addEqual("R_BOOK_ID", doc.getId());
+      p.addEqual("R_TYPE", PublishingType.TIME_TAG);},
       t ->
     {
       if(t.isPublicAccessible() || StringUtils.isNotBlank(t.getLink()))

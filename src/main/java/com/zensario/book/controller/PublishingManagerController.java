@@ -65,9 +65,9 @@ public class PublishingManagerController extends BaseController
       {
         Condition cond = new Condition();
 
-        cond.addEqual2("R_BOOK_ID", book.getId());
+        cond.addEqual("R_BOOK_ID", book.getId());
 
-        cond.addEqual2("R_TYPE", PublishingType.BLOG);
+        cond.addEqual("R_TYPE", PublishingType.BLOG);
 
         List<Publishing> blogs;
 
@@ -76,15 +76,15 @@ public class PublishingManagerController extends BaseController
       }
       else if(book.isStatic())
       {
-        model = PublishingLookup.findStaticPublishing(book);
+        model = PublishingLookup.findStaticByBook(book);
       }
       else if(book.isVideo())
       {
-        model = PublishingLookup.findVideoPublishing(book);
+        model = PublishingLookup.findVideoByBook(book);
       }
       else if(book.isMandalart())
       {
-        model = PublishingLookup.findMandalartPublishing(book);
+        model = PublishingLookup.findMandalartByBook(book);
       }
     }
     else if((library = Library.findById(id)) != null)
@@ -93,7 +93,7 @@ public class PublishingManagerController extends BaseController
 
       type = PublishingType.LIBRARY;
 
-      model = PublishingLookup.findByTargetId(id);
+      model = PublishingLookup.findPublicOrAlwaysPresentByBookId(id);
     }
     else if((channel = Channel.findById(id)) != null)
     {
@@ -104,7 +104,7 @@ public class PublishingManagerController extends BaseController
 
       type = PublishingType.SUPPORT;
 
-      model = PublishingLookup.findByTargetId(id);
+      model = PublishingLookup.findPublicOrAlwaysPresentByBookId(id);
     }
 
     JsonObject data = new JsonObject();
@@ -189,7 +189,7 @@ public class PublishingManagerController extends BaseController
 
       if("ok".equals(msg))
       {
-        PublishingLookup.deleteByTarget(id);
+        PublishingLookup.deleteByBookId(id);
 
         Publishing p = new Publishing();
 
@@ -209,7 +209,7 @@ public class PublishingManagerController extends BaseController
     }
     else
     {
-      PublishingLookup.deleteByTarget(id);
+      PublishingLookup.deleteByBookId(id);
     }
 
     if(book != null)
@@ -218,7 +218,7 @@ public class PublishingManagerController extends BaseController
     }
 
     logger.info(String.format("%s{%s/%s}_publishing%s_updated_by_%s",
-        type, id, name, param.toJsonString(), user));
+        type, id, name, param.render(), user));
 
     return null;
   }

@@ -26,7 +26,7 @@ public class ReviewRequestController extends BaseController
   {
     Book doc = BookUtils.findBookById(req.getStringAttribute("R_SUBJECT"));
 
-    if((!req.isCreator(user) && !doc.isEditor(user)))
+    if((!req.isCreator(user) && !doc.canEdit(user)))
     {
       throw ErrorType.ERROR_401.newException();
     }
@@ -76,7 +76,7 @@ public class ReviewRequestController extends BaseController
   {
     Book doc = BookUtils.findBookById(req.getStringAttribute("R_SUBJECT"));
 
-    if((!req.isCreator(user) && !doc.isEditor(user)))
+    if((!req.isCreator(user) && !doc.canEdit(user)))
     {
       throw ErrorType.ERROR_401.newException();
     }

@@ -60,8 +60,8 @@ public class RouterController extends BaseController {
 
       router.save();
 
-      RouterRegistry.instance.refresh();
-      ClusterBroadcaster.instance.broadcast(EventType.ROUTER_REFRESH);
+      RouterRegistry.INSTANCE.reset();
+      ClusterBroadcaster.INSTANCE.broadcast(EventType.ROUTER_REFRESH);
 
       return router.toJson(JsonMode.SIMPLE);
    }
@@ -71,7 +71,7 @@ public class RouterController extends BaseController {
    public void remove(Router router) {
       router.delete();
 
-      RouterRegistry.instance.refresh();
-      ClusterBroadcaster.instance.broadcast(EventType.ROUTER_REFRESH);
+      RouterRegistry.INSTANCE.reset();
+      ClusterBroadcaster.INSTANCE.broadcast(EventType.ROUTER_REFRESH);
    }
 }

@@ -41,7 +41,7 @@ public class SeeAlsoController extends BaseController {
 
    public JsonArray get(String chapterId) {
       final Map<String, JsonObject> allSeeAlsoMap = new LinkedHashMap<>();
-      ModelQueries.forEach(SeeAlso.class, cond -> cond.addEqual2("R_CHAPTER_ID", chapterId), p -> {
+      ModelQueries.forEach(SeeAlso.class, cond -> cond.addEqual("R_CHAPTER_ID", chapterId), p -> {
          JsonObject item = p.toJson(JsonMode.SIMPLE);
          if (item != null) {
             allSeeAlsoMap.put(p.getId(), item);
@@ -69,8 +69,8 @@ public class SeeAlsoController extends BaseController {
       String link = form.getString("link");
 
       long count = ModelQueries.count(SeeAlso.class, cond -> {
-         cond.addEqual2("R_CHAPTER_ID", chapterId);
-         cond.addEqual2("R_LINK", link);
+         cond.addEqual("R_CHAPTER_ID", chapterId);
+         cond.addEqual("R_LINK", link);
       });
       if (count == 0) {
          SeeAlso p = new SeeAlso();

@@ -47,7 +47,7 @@ public class StaticController extends BaseController {
       String uri = request.getServletPath();
 
       if ((request instanceof ApiRequest) == false) {
-         Publishing publishing = PublishingLookup.findPublishing(book);
+         Publishing publishing = PublishingLookup.findStaticByBook(book);
          if (publishing != null && publishing.isPublicAccessible()) {
             uri = uri.replaceFirst("r/static/load/" + book.getId(), publishing.getLink());
             redirect(uri);
@@ -85,7 +85,7 @@ public class StaticController extends BaseController {
          if (staticIncluded == true || uri.endsWith("/")) {
             resource = StaticFileManager.findIndexFile(resource);
          } else {
-            String redirectPath = request instanceof ApiRequest ? ((ApiRequest) request).getBasePath() : request.getServletPath();
+            String redirectPath = request instanceof ApiRequest ? ((ApiRequest) request).getRawServletPath() : request.getServletPath();
             redirect(redirectPath + "/");
             return;
          }

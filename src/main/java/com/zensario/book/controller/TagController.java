@@ -66,7 +66,7 @@ public class TagController extends BaseController {
         } else {
             Book book = publishing.getBook();
             if (book.canEdit(currentUser)) {
-                PublishingLookup.lock(publishing);
+                PublishingLookup.evictCache(publishing);
                 publishing.setName(json.getString("name"));
                 publishing.setEdition(json.getString("edition"));
                 publishing.setDescription(json.getString("description"));
@@ -89,7 +89,7 @@ public class TagController extends BaseController {
     @Transactional
     @AccessControl2(roles = {Role.WRITER}, handler = PublishingAccessHandler.class, accessTypes = {AccessControlType.BOOK_OWNER})
     public void remove(Publishing publishing) {
-        PublishingLookup.lock(publishing);
+        PublishingLookup.evictCache(publishing);
         publishing.delete();
         Book book = publishing.getBook();
         BookUtils.invalidateBook(book.getId());

@@ -16,7 +16,7 @@ public class TermController extends BaseController {
         var cache = GlossaryCache.getInstance();
         var json = new JsonObject();
         json.putValue("languages", new I18nController().getLanguages());
-        json.putValue("entries", JsonConverter.toJsonArrayWithMode(cache.getTerm2(termId).getTermEntries(), JsonMode.FORM));
+        json.putValue("entries", JsonConverter.toJsonArrayWithMode(cache.getTerm(termId).getTermEntries(), JsonMode.FORM));
         return json;
     }
 
@@ -24,7 +24,7 @@ public class TermController extends BaseController {
     @Transactional
     public void remove(String termId) {
         var cache = GlossaryCache.getInstance();
-        var term = cache.getTerm2(termId);
+        var term = cache.getTerm(termId);
         cache.removeTerm(term);
     }
 }

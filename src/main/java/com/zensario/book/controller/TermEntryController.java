@@ -45,7 +45,7 @@ public class TermEntryController extends BaseController {
                 newEntry.setName(name);
                 newEntry.setDescription(entryJson.getString("description"));
                 newEntry.setLocale(locale);
-                var term = cache.getTerm2(entryJson.getString("id"));
+                var term = cache.getTerm(entryJson.getString("id"));
                 cache.addEntry(term, newEntry);
             } else {
                 entry.setName(name);
@@ -58,13 +58,13 @@ public class TermEntryController extends BaseController {
         json.forEachString("removed", cache::removeEntry);
 
         var termId = json.getString("id");
-        if (ModelQueries.count(TermEntry.class, condition -> condition.addEqual2("R_TERM_ID", termId)) == 0) {
+        if (ModelQueries.count(TermEntry.class, condition -> condition.addEqual("R_TERM_ID", termId)) == 0) {
             // 词条已全部删除，就直接删除该词汇
-            var term = cache.getTerm2(termId);
+            var term = cache.getTerm(termId);
             cache.removeTerm(term);
             return errorJson("removed");
         } else {
-            var term = cache.getTerm2(termId);
+            var term = cache.getTerm(termId);
             return term.getTermEntry(json.getLocale("locale")).toJson(JsonMode.SIMPLE);
         }
     }

@@ -89,7 +89,7 @@ public class TermGroupController extends BaseController {
     @AccessControl2(roles = {Role.WRITER})
     public void assign(String id, String to) {
         var cache = GlossaryCache.getInstance();
-        var term = cache.getTerm2(to);
+        var term = cache.getTerm(to);
         if (term != null) {
             if (id.equals("root")) {
                 term.setAttribute("R_GROUP_ID", null);

@@ -124,7 +124,7 @@ public class TerminologyRuleController extends BaseController {
 
         final JsonObject json = new JsonObject();
         json.putString("id", id);
-        json.putString("html", RendererFactory.create(element).toHtml());
+        json.putString("html", RendererFactory.create(element).toEditHtml());
 
         element.setId(id);
 

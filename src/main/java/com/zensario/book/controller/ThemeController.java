@@ -200,10 +200,10 @@ public class ThemeController extends BaseController {
         if (theme.isPdf()) {
             result.putArray("fonts", children -> {
                 var fontRegistry = FontRegistry.getInstance();
-                for (var font : fontRegistry.getFonts()) {
+                for (var font : fontRegistry.getFamilies()) {
                     children.addObject(item -> {
-                        item.putString("name", font.getName());
-                        item.putString("value", font.getValue());
+                        item.putString("name", font.getDisplayName());
+                        item.putString("value", font.getName());
                     });
                 }
                 for (var font : StandardType1FontType.getNormals()) {
@@ -216,11 +216,11 @@ public class ThemeController extends BaseController {
 
             result.putArray("monospaceFonts", children -> {
                 var fontRegistry = FontRegistry.getInstance();
-                for (var font : fontRegistry.getFonts()) {
+                for (var font : fontRegistry.getFamilies()) {
                     if (font.isMonospace()) {
                         children.addObject(item -> {
-                            item.putString("name", font.getName());
-                            item.putString("value", font.getValue());
+                            item.putString("name", font.getDisplayName());
+                            item.putString("value", font.getName());
                         });
                     }
                 }
@@ -253,8 +253,8 @@ public class ThemeController extends BaseController {
                 });
             }
         });
-        result.putValue("darkThemes", ModelQueries.toJsonArrayWhere(Theme.class, condition -> {
-            condition.addEqual2("R_MODE", ThemeMode.DARK);
+        result.putValue("darkThemes", ModelQueries.toJsonArray(Theme.class, condition -> {
+            condition.addEqual("R_MODE", ThemeMode.DARK);
         }));
         result.putArray("csses", array -> {
             WebPage.findByType(WebPageType.CSS).forEach(webPage -> {
@@ -351,7 +351,7 @@ public class ThemeController extends BaseController {
                         }
                     }
                 }
-                if (!hasStandardFont && !style.usesStandardFont() || FontRegistry.getInstance().isReady()) {
+                if (!hasStandardFont && !style.usesStandardFont() || FontRegistry.getInstance().hasDefaultFonts()) {
                     try {
                         var html = new PreviewBuilder().build(theme, style).toString();
                         result.putString("html", html);

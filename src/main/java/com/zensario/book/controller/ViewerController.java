@@ -91,7 +91,7 @@ public class ViewerController extends BaseController {
 		}
 		
 		if (CrawlerDetector.isCrawler(request)) {
-			if (book.getBooleanOption("disable_access_of_crawler", false)) {
+			if (book.getConfigBoolean("disable_access_of_crawler", false)) {
 				throw ErrorType.ERROR_404.newException();
 			}
 			
@@ -112,7 +112,7 @@ public class ViewerController extends BaseController {
 		BookHolder holder = BookHolder.create(key);
 		Book book = holder.getBook();
 
-		return new ViewerOptionsBuilder(new BookHolder(book, PublishingLookup.findByBookId(book.getId()), holder.getExportType())).buildOptions();
+		return new ViewerOptionsBuilder(new BookHolder(book, PublishingLookup.findPrimaryByBookId(book.getId()), holder.getExportType())).buildOptions();
 	}
 
 	@AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
@@ -206,7 +206,7 @@ public class ViewerController extends BaseController {
 		}
 
 		if (CrawlerDetector.isCrawler(request)) {
-			if (book.getBooleanOption("disable_access_of_crawler", false)) {
+			if (book.getConfigBoolean("disable_access_of_crawler", false)) {
 				throw ErrorType.ERROR_404.newException();
 			}
 
@@ -214,7 +214,7 @@ public class ViewerController extends BaseController {
 			
 		} else {
 			if (WebUtils.isAjax(request)) {
-				writeBytes("application/json; charset=UTF-8", new CachedPage(request.getServletPath(), RememberMeAuth.authenticate(request, response)).getBytes2(() -> {
+				writeBytes("application/json; charset=UTF-8", new CachedPage(request.getServletPath(), RememberMeAuth.authenticate(request, response)).getBytes(() -> {
 					return new ChapterJsonBuilder(holder, chapter).toJson().render();
 				}));
 				
@@ -312,8 +312,8 @@ public class ViewerController extends BaseController {
 		final User user = currentUser();
 		final JsonArray array = new JsonArray();
 		
-		ModelQueries.forEach(Book.class, cond -> cond.addIsNull("R_PROJECT_ID", id), OrderBy.asc("R_TITLE"), book -> {
-			if (!book.canAccess(user) && PublishingLookup.findByBookId(book.getId()) == null) {
+		ModelQueries.forEach(Book.class, cond -> cond.addEqual("R_PROJECT_ID", id), OrderBy.asc("R_TITLE"), book -> {
+			if (!book.canAccess(user) && PublishingLookup.findPrimaryByBookId(book.getId()) == null) {
 				return;
 			}
 			array.addValue(book.toJson(JsonMode.SIMPLE));

@@ -116,7 +116,7 @@ public class WebViewerLayoutController extends BaseController {
 		}
 
 		RequestContext.cacheModel(previewBook);
-		previewBook.setWebViewerLayout(layout);
+		previewBook.setStyle(layout);
 		
 		BookHolder holder = new BookHolder(previewBook, ExportType.WEB);
 

@@ -12,7 +12,6 @@ import com.zensario.work.WorkManager;
 
 public class WordController extends FileOutputController {
 
-    @Override
     public JsonObject build(User user, String id, JsonObject params) {
         // The id may name a book or a chapter; a chapter id resolves to its owning book and is
         // kept so the export covers that chapter.
@@ -26,7 +25,7 @@ public class WordController extends FileOutputController {
         }
         // Either edit or view rights allow export; an unknown id is rejected the same way as a
         // denied one.
-        if (book == null || !(book.canEdit(user) || book.canView(user))) {
+        if (book == null || !(book.canEdit(user) || book.canAccess(user))) {
             throw ErrorType.ERROR_401.newException();
         }
         String theme = params.getString("wordTheme");

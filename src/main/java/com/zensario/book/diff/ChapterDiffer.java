@@ -22,8 +22,8 @@ public final class ChapterDiffer {
 	 */
 	public final List<DiffResult> diffElements(final Long fromRevision, final Long toRevision) {
 		final List<DiffResult> diffResults = new ArrayList<>();
-		final List<ChapterElement> newElements = this.chapter.getElements(toRevision);
-		final List<ChapterElement> oldElements = this.chapter.getElements(fromRevision);
+		final List<ChapterElement> newElements = toRevision == null ? this.chapter.getElements() : this.chapter.getLinkedRevisions(toRevision);
+		final List<ChapterElement> oldElements = fromRevision == null ? this.chapter.getElements() : this.chapter.getLinkedRevisions(fromRevision);
 		ChapterElement newElement, oldElement;
 		int newIndex = 0;
 		int oldIndex = 0;

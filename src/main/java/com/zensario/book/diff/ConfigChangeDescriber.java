@@ -27,9 +27,9 @@ final class ConfigChangeDescriber {
 	 */
 	public final String describeChanges() {
 		// iterate the old first
-		for (final String property : this.oldConfig.keys()) {
-			final JsonValue oldValue = this.oldConfig.get(property);
-			final JsonValue newValue = this.newConfig.get(property);
+		for (final String property : this.oldConfig.getKeys()) {
+			final JsonValue oldValue = this.oldConfig.getValue(property);
+			final JsonValue newValue = this.newConfig.getValue(property);
 
 			final String oldText = oldValue == null ? null : oldValue.toString();
 			final String newText = newValue == null ? null : newValue.toString();
@@ -45,11 +45,11 @@ final class ConfigChangeDescriber {
 		}
 
 		// iterate for added properties
-		for (final String property : this.newConfig.keys()) {
-			final JsonValue oldValue = this.oldConfig.get(property);
+		for (final String property : this.newConfig.getKeys()) {
+			final JsonValue oldValue = this.oldConfig.getValue(property);
 			if (oldValue == null) {
 				// new property
-				appendChange(property, null, this.newConfig.get(property).toString());
+				appendChange(property, null, this.newConfig.getValue(property).toString());
 			}
 		}
 

@@ -1,5 +1,7 @@
 package com.zensario.book.diff;
 
+import com.zensario.book.domain.ExportType;
+import com.zensario.theme.Theme;
 import com.zensario.base.tool.diff.DiffText;
 import com.zensario.base.tool.diff.Differ;
 import com.zensario.base.tool.diff.UnsupportedDiffer;
@@ -99,10 +101,10 @@ public final class ElementDiffer {
 
 			if (this.caption_diff != null) {
 				String new_caption = this.caption_diff.getNewText();
-				this.leftElement.putConfig(new Object[]{"caption", new_caption});
+				this.leftElement.setConfig("caption", new_caption);
 			}
 
-			this.result.setRightText(RendererFactory.create(this.leftElement).render());
+			this.result.setRightText(RendererFactory.create(this.leftElement).render((Theme) null, ExportType.WEB));
 		}
 
 		if (this.rightElement == null) {
@@ -115,10 +117,10 @@ public final class ElementDiffer {
 
 			if (this.caption_diff != null) {
 				String old_caption = this.caption_diff.getOldText();
-				this.rightElement.putConfig(new Object[]{"caption", old_caption});
+				this.rightElement.setConfig("caption", old_caption);
 			}
 
-			this.result.setLeftText(RendererFactory.create(this.rightElement).render());
+			this.result.setLeftText(RendererFactory.create(this.rightElement).render((Theme) null, ExportType.WEB));
 		}
 
 		// return results
@@ -133,7 +135,7 @@ public final class ElementDiffer {
 		// add alias to the config for display purposes
 		final String alias = element.getAlias();
 		if (StringUtils.isNotBlank(alias)) {
-			config.put("alias", alias);
+			config.putString("alias", alias);
 		}
 		return config;
 	}

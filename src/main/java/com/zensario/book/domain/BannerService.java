@@ -47,7 +47,7 @@ public final class BannerService {
 						res.add(banner);
 					}
 				} else if (bannerTarget == DocumentTarget.PUBLISHED) {
-					Publishing publishing = PublishingLookup.findByDocumentId(book.getId());
+					Publishing publishing = PublishingLookup.findPrimaryByBookId(book.getId());
 					if (publishing != null && banner.getLocale().equals(book.getLocale())) {
 						res.add(banner);
 					}
@@ -94,7 +94,7 @@ public final class BannerService {
 						res.add(banner);
 					}
 				} else if (bannerTarget == DocumentTarget.PUBLISHED) {
-					Publishing publishing = PublishingLookup.findByDocumentId(page.getId());
+					Publishing publishing = PublishingLookup.findPrimaryByBookId(page.getId());
 					if (publishing != null && banner.getLocale().equals(page.getLocale())) {
 						res.add(banner);
 					}

@@ -31,8 +31,10 @@ import com.zensario.model.annotation.OnSelect;
 import com.zensario.project.Project;
 import com.zensario.theme.ChapterNumberingRemover;
 import com.zensario.theme.Theme;
+import com.zensario.visual.domain.VisualPage;
 import com.zensario.util.AppUtils;
 
+import java.sql.Timestamp;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -80,6 +82,10 @@ public class Book extends Model {
 
     @Setter
     private List<Chapter> chapters;
+
+    /** Time of the publishing this book was filled from; null for the live book. */
+    @Setter
+    private transient Timestamp timeTag;
 
     private Theme webThemeObj;
     private Theme pdfThemeObj;
@@ -385,7 +391,7 @@ public class Book extends Model {
      */
     public List<Chapter> getChapters() {
         if (chapters == null) {
-            chapters = ModelQueries.findAll(Chapter.class, c -> c.addEqual2("R_BOOK_ID", getId()));
+            chapters = ModelQueries.findAll(Chapter.class, c -> c.addEqual("R_BOOK_ID", getId()));
         }
         return chapters;
     }
@@ -410,6 +416,20 @@ public class Book extends Model {
             }
         }
         BookUtils.invalidateBook(book.getId());
+    }
+
+    /**
+     * Stores the order of the book's visual pages: each page gets R_SORT = its position + 1.
+     * Unknown ids keep their slot.
+     */
+    public final void setVisualPageIds(String... pageIds) {
+        for (int i = 0; i < pageIds.length; i++) {
+            VisualPage page = ModelQueries.findById(VisualPage.class, pageIds[i]);
+            if (page != null && page.getIntAttribute("R_SORT") != i + 1) {
+                page.setAttribute("R_SORT", i + 1);
+                page.save();
+            }
+        }
     }
 
     /**
@@ -639,6 +659,18 @@ public class Book extends Model {
         return getConfigBoolean("preserve_uuid", false);
     }
 
+    public final boolean isContinuousPageNumbers() {
+        return getConfigBoolean("continuous_page_numbers", false);
+    }
+
+    /**
+     * True for a book filled from a time-tag publishing, whose element ids and aliases are kept as
+     * they are.
+     */
+    public final boolean isPublished() {
+        return timeTag != null;
+    }
+
     /**
      * Copies the metadata fields and every attribute, including ids such as R_LIBRARY_ID, but not
      * the id, chapters, cached themes or layouts. The copy is unsaved, so save() will insert it
@@ -691,7 +723,7 @@ public class Book extends Model {
         // public publishing when one exists, and at the document viewer otherwise.
         if (mode == JsonMode.API || mode == JsonMode.API_LIST) {
             json.putString("title", formatTitle(TextMode.PLAIN_TITLE));
-            Publishing publishing = PublishingLookup.findPublicByBookId(getId());
+            Publishing publishing = PublishingLookup.findPrimaryByBookId(getId());
             if (publishing != null) {
                 json.putBoolean("published", true);
                 json.putString("url", AppUtils.toAbsoluteUrl(publishing.getLink()));
@@ -705,7 +737,7 @@ public class Book extends Model {
             json.putValue("accessControl", ac);
             List<AccessControl> accessControls = ModelQueries.findAll(
                     AccessControl.class,
-                    a -> a.addEqual2("R_SUBJECT", getId()));
+                    a -> a.addEqual("R_SUBJECT", getId()));
             for (AccessControl ctl : accessControls) {
                 // Only owner, collaborator and reviewer entries map to an array name. Any other
                 // access type leaves arrName null.
@@ -816,7 +848,7 @@ public class Book extends Model {
             json.putString("projectId", getStringAttribute("R_PROJECT_ID"));
             LabelManager.putLabels(json, this, false);
         } else if (mode == JsonMode.VIEW) {
-            Publishing publishing = PublishingLookup.findByBookId(getId());
+            Publishing publishing = PublishingLookup.findPrimaryByBookId(getId());
             if (publishing != null) {
                 json.putValue("publishing", publishing.toJson(JsonMode.VIEW));
             }
@@ -867,7 +899,7 @@ public class Book extends Model {
             // Tags list every publishing of the book, not only public ones.
             if (isBook() || isArticle()) {
                 json.putArray("tags", tags -> {
-                    List<Publishing> publishings = PublishingLookup.listByBookId(getId());
+                    List<Publishing> publishings = PublishingLookup.findAllByBook(this);
                     publishings.forEach(pub -> {
                         tags.addValue(pub.toJson(JsonMode.LIST));
                     });
@@ -882,7 +914,7 @@ public class Book extends Model {
             json.putArray("notices", notices -> {
                 ModelQueries.forEach(
                         Notice.class,
-                        n -> n.addEqual2("R_SUBJECT", getId()),
+                        n -> n.addEqual("R_SUBJECT", getId()),
                         n -> {
                             notices.addValue(n.toJson(JsonMode.VIEW));
                         });

@@ -44,7 +44,7 @@ public class BookCache {
 	public final List<Book> findBooks(User user, BookFilter filter, OrderBy orderBy) {
 		List<Book> list = new ArrayList<>();
 		books.values().forEach(book -> {
-			if (book.isAccessibleBy(user)) {
+			if (book.canAccess(user)) {
 				if (filter == null || filter.matches(book)) {
 					list.add(book);
 				}

@@ -35,7 +35,7 @@ final class BookCacheKey {
 		List<ChapterElement> abcs = ChapterElementHelper.findElements(condition -> {
 			condition.addInValues("R_TYPE", new String[]{"glossary", "abbreviation"});
 			condition.addInSubquery("R_CHAPTER_ID", "R_ID", "R_CHAPTER", cc -> {
-				cc.addEqual2("R_BOOK_ID", bookId);
+				cc.addEqual("R_BOOK_ID", bookId);
 				cc.addInValues("R_TYPE", ChapterType.GLOSSARY, ChapterType.ABBREVIATION);
 			});
 		});

@@ -40,9 +40,9 @@ public class BookChangeDetector {
     private BookChangeDetector() {
         for (Iterator<Chapter> iterator = ModelQueries.findAll(Chapter.class, condition -> condition.addIsNotNull("R_REF_CHAPTER_ID")).iterator(); iterator.hasNext(); ) {
             Model chapter = iterator.next();
-            addReference(chapter.getString("R_REF_CHAPTER_ID"), chapter.getString("R_BOOK_ID"));
+            addReference(chapter.getStringAttribute("R_REF_CHAPTER_ID"), chapter.getStringAttribute("R_BOOK_ID"));
         }
-        for (final ChapterElement element : ChapterElementQueries.findElementsAcrossBooks(condition -> condition.addEqual("R_TYPE", "include"))) {
+        for (final ChapterElement element : ChapterElementHelper.findElementsAcrossBooks(condition -> condition.addEqual("R_TYPE", "include"))) {
             final String content = element.getContent();
             if (content != null) {
                 String[] chapterAndSectionId = content.split(";");
@@ -58,9 +58,9 @@ public class BookChangeDetector {
                         if (id.endsWith("_section")) {
                             id = id.substring(0, 16);
                         }
-                        final Model chapterElement = ChapterElementQueries.findElementCached(id);
+                        final Model chapterElement = ChapterElementHelper.findElementCached(id);
                         if (chapterElement != null) {
-                            chapterId2 = chapterElement.getString("R_CHAPTER_ID");
+                            chapterId2 = chapterElement.getStringAttribute("R_CHAPTER_ID");
                         }
                     }
                     if (chapterId2 != null) {

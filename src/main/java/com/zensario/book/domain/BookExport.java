@@ -63,7 +63,7 @@ public final class BookExport extends ProgressTask {
 			advanceProgress(10);
 			entries.forEach(entry -> {
 				Book source = entry.book;
-				Book copy = source.copyAs(entry.title);
+				Book copy = source.copyWithTitle(entry.title);
 				books.add(copy);
 
 				SqlTransaction.runInTransaction(() -> {
@@ -72,7 +72,7 @@ public final class BookExport extends ProgressTask {
 						StaticFileManager sourceFiles = new StaticFileManager(source);
 						// The copy's own static_file attribute is cleared before the directory
 						// copy and save.
-						copy.setAttributes(new Object[]{"static_file", null});
+						copy.setConfig(new Object[]{"static_file", null});
 						try {
 							FileUtils.copyDirectory(sourceFiles.getDirectory(), new StaticFileManager(copy).getDirectory());
 						} catch (IOException e) {
@@ -121,8 +121,8 @@ public final class BookExport extends ProgressTask {
 							RequestContext.cacheModel(copy);
 							// Create todos for the proofreading elements of the copy
 							ChapterElementHelper.forEachElement(condition -> {
-								condition.addEqual2("R_TYPE", "proofreading");
-								condition.addInSubquery("R_CHAPTER_ID", "R_ID", "R_CHAPTER", cc -> cc.addEqual2("R_BOOK_ID", copy.getId()));
+								condition.addEqual("R_TYPE", "proofreading");
+								condition.addInSubquery("R_CHAPTER_ID", "R_ID", "R_CHAPTER", cc -> cc.addEqual("R_BOOK_ID", copy.getId()));
 							}, Todo::createOrUpdateForElement);
 						}
 					}

@@ -63,20 +63,20 @@ public class BookFilter {
 			// Watched filtering replaces the type filter, as the two are never combined.
 			condition.addCondition(c ->
 					c.addInSubquery("R_ID", "R_SUBJECT", "R_WATCH", cc -> {
-						cc.addEqual2("R_TYPE", WatchType.BOOK);
-						cc.addEqual2("R_CREATOR", user.getUserid());
+						cc.addEqual("R_TYPE", WatchType.BOOK);
+						cc.addEqual("R_CREATOR", user.getUserid());
 					}));
 		} else if (documentTypes != null) {
 			// An empty type array adds no type condition here, yet matches() rejects every book
 			// for it.
 			if (documentTypes.length == 1) {
-				condition.addCondition(c -> c.addEqual2("R_TYPE", documentTypes[0]));
+				condition.addCondition(c -> c.addEqual("R_TYPE", documentTypes[0]));
 			} else if (documentTypes.length > 1) {
 				condition.addCondition(c -> c.addInValues("R_TYPE", documentTypes));
 			}
 		}
 		if (projectId != null) {
-			condition.addCondition(c -> c.addEqual2("R_PROJECT_ID", projectId));
+			condition.addCondition(c -> c.addEqual("R_PROJECT_ID", projectId));
 		}
 		return condition.toCondition();
 	}

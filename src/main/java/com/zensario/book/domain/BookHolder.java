@@ -167,7 +167,7 @@ public class BookHolder {
 
             // If we are rendering PDF export, image resize attached to Book may applied
             if (this.exportType == ExportType.PDF) {
-                if (this.book.isImageResizePrevented()) {
+                if (this.book.isPreventImageResize()) {
                     chapterElements.forEach(element -> {
                         if (element.isImage()) {
                             element.setConfig(new Object[] { "prevent_image_resize", "true" });
@@ -175,7 +175,7 @@ public class BookHolder {
                     });
                 }
 
-                if (this.book.isImageFloatRemoved()) {
+                if (this.book.isPreventImageFloatInPdf()) {
                     chapterElements.forEach(element -> {
                         if (element.isImage()) {
                             element.setConfig(new Object[] { "image_float", null });
@@ -248,7 +248,7 @@ public class BookHolder {
     }
 
     public final boolean isNumberingHidden(Library library) {
-        return this.book.getLibrarySettings(library).getLayoutOptions().getBoolean("hide_numbering");
+        return this.book.resolveWebViewerLayout(library).getLayoutOptions().getBoolean("hide_numbering");
     }
 
     /**

@@ -55,7 +55,7 @@ public final class BookName {
         this.titleTemplate = titleTemplate;
 
         // Collect title, subtitle, edition, author and publishing name if exists
-        this.plainTitle = book.getTitle(new TextMode[] { TextMode.PLAIN_TITLE, TextMode.REMOVE_MD });
+        this.plainTitle = book.formatTitle(new TextMode[] { TextMode.PLAIN_TITLE, TextMode.REMOVE_MD });
         if (this.plainTitle == null) {
             this.plainTitle = "";
         }

@@ -56,7 +56,7 @@ public final class BookOwnershipSync {
 		// An ownership held only by project members is valid only while the linked project still
 		// exists.
 		if (accessors.size() == 1 && accessors.contains(AccessorType.PROJECT_MEMBERS.toString())) {
-			String projectId = book.getString("R_PROJECT_ID");
+			String projectId = book.getStringAttribute("R_PROJECT_ID");
 			if (projectId != null) {
 				Project project = ModelQueries.findById(Project.class, projectId);
 				if (project != null) {

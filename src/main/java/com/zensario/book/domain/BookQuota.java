@@ -57,9 +57,9 @@ public final class BookQuota {
 			}
 		}
 		Condition c = new Condition();
-		c.addIsNull("CREATOR", user.getUserid());
+		c.addEqual("CREATOR", user.getUserid());
 		if ("visual".equals(type)) {
-			c.addEqual2("TYPE", DocumentType.VISUAL);
+			c.addEqual("TYPE", DocumentType.VISUAL);
 			// Visual documents count only against visualLimit; every other type shares bookLimit,
 			// e.g. with 3 books already, the default limit of 3 blocks a fourth.
 			return ModelQueries.count(Book.class, c) < visualLimit;

@@ -31,9 +31,9 @@ public final class BookSnapshot {
 			// Only public publishings, and with tag publishing on only those of type
 			// ALWAYS_PRESENT.
 			c.addInValues("R_BOOK_ID", bookIds);
-			c.addEqual2("R_IS_PUBLIC", Boolean.TRUE);
+			c.addEqual("R_IS_PUBLIC", Boolean.TRUE);
 			if (Preference.SUPPORT_TAG_PUBLISHING.isTrue()) {
-				c.addEqual2("R_TYPE", PublishingType.ALWAYS_PRESENT);
+				c.addEqual("R_TYPE", PublishingType.ALWAYS_PRESENT);
 			}
 		}, p -> {
 			String bookId = p.getBookId();

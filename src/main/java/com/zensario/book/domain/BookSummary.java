@@ -25,8 +25,8 @@ public final class BookSummary {
 
 		summary.putString("id", book.getId());
 		summary.putEnum("type", documentType);
-		summary.putString("title", book.resolveTitle(new TextMode[] { TextMode.PLAIN_TITLE, TextMode.HTML_MD }));
-		summary.putString("subtitle", book.resolveSubtitle(TextMode.REMOVE_MD));
+		summary.putString("title", book.formatTitle(new TextMode[] { TextMode.PLAIN_TITLE, TextMode.HTML_MD }));
+		summary.putString("subtitle", book.formatSubtitle(TextMode.REMOVE_MD));
 
 		if (book.isVideo()) {
 			summary.putString("subject", book.getSubject());
@@ -34,16 +34,16 @@ public final class BookSummary {
 
 		// Sharing counts as enabled unless the property is explicitly false, and the flag is
 		// emitted only when true.
-		if (book.getBooleanProperty("support_sharing", true)) {
+		if (book.getConfigBoolean("support_sharing", true)) {
 			summary.putBoolean("sharing", true);
 		}
 
-		if (book.isCommentEnabled()) {
+		if (book.isSupportComment()) {
 			summary.putBoolean("comment", true);
 		}
 
 		// A publishing link takes priority; without one, only blogs and videos get a path.
-		Publishing publishing = PublishingLookup.findByBookId(book.getId());
+		Publishing publishing = PublishingLookup.findPrimaryByBookId(book.getId());
 		if (publishing != null) {
 			summary.putString("path", "/" + publishing.getLink());
 		} else {
@@ -59,7 +59,7 @@ public final class BookSummary {
 		User user = RequestContext.getUser();
 		if (user != null) {
 			JsonObject author = user.toJson(JsonMode.SIMPLE);
-			author.putBoolean("editable", book.isEditableBy(user));
+			author.putBoolean("editable", book.canEdit(user));
 
 			summary.putValue("user", author);
 		}

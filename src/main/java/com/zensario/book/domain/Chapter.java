@@ -440,7 +440,7 @@ public class Chapter extends Model {
      */
     private List<ChapterElement> mergeRevisionRecords(List<ChapterElement> elements) {
         Book book = this.getBook();
-        if (book.skipIncludeMapping()) {
+        if (book.isPublished()) {
             // elements are returned unchanged
         } else {
             String id = this.getId();
@@ -465,7 +465,7 @@ public class Chapter extends Model {
 
     public List<Chapter> getReferencedChapters() {
         Condition cond = new Condition();
-        cond.addEqual2("REF_CHAPTER_ID", this.getId());
+        cond.addEqual("REF_CHAPTER_ID", this.getId());
         return ModelQueries.findAll(Chapter.class, cond);
     }
 
@@ -619,11 +619,11 @@ public class Chapter extends Model {
         boolean ok = super.save();
         if (aliasChanged) {
             if (StringUtils.isNotBlank(oldAlias)) {
-                ChapterAliasRegistrar.INSTANCE.unregisterAlias(oldAlias);
+                ChapterAliasRegistrar.INSTANCE.removeKey(oldAlias);
             }
             // Called even when the new alias is blank or equal to ORIGINAL_ID, in which case the
             // argument is null.
-            ChapterAliasRegistrar.INSTANCE.registerAlias(this.getRegisterableAlias());
+            ChapterAliasRegistrar.INSTANCE.addKey(this.getRegisterableAlias());
         }
         if (needInvalidateBook) {
             BookUtils.invalidateBook(this.getBookId());
@@ -645,7 +645,7 @@ public class Chapter extends Model {
         NavigatorCache.INSTANCE.publish(new BookStructureChangeEvent(this));
         super.delete();
         if (StringUtils.isNotBlank(alias)) {
-            ChapterAliasRegistrar.INSTANCE.unregisterAlias(alias);
+            ChapterAliasRegistrar.INSTANCE.removeKey(alias);
         }
     }
 
@@ -885,6 +885,13 @@ public class Chapter extends Model {
         return StringUtils.isBlank(level) ? "NONE" : level;
     }
 
+    /**
+     * Shows or hides the chapter (branch copies are hidden); stored in the config as "hidden".
+     */
+    public final void setVisible(boolean visible) {
+        setConfig("hidden", visible ? null : Boolean.TRUE);
+    }
+
     public boolean isHiddenChapterToc() {
         return this.getConfigBoolean("hide_chapter_toc", false);
     }
@@ -1009,7 +1016,7 @@ public class Chapter extends Model {
                         });
                         obj.putObject("book", b -> {
                             b.putString("id", book.getId());
-                            b.putString("title", book.resolveTitle(TextMode.HTML_MD));
+                            b.putString("title", book.formatTitle(TextMode.HTML_MD));
                         });
                     });
                 }

@@ -24,7 +24,7 @@ final class ChapterAccessRecord {
 		if (current != null) {
 			// Copied chapters are recorded under their ORIGINAL_ID so that all copies share one
 			// entry.
-			String id = current.getStringProperty("ORIGINAL_ID", null);
+			String id = current.getConfigString("ORIGINAL_ID", null);
 			if (id == null) {
 				id = current.getId();
 			}

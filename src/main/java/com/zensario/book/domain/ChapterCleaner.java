@@ -33,14 +33,14 @@ public final class ChapterCleaner {
         batch.add(statement -> {
             statement.append(String.format("DELETE FROM %s_L_R", ChapterTables.defaultTableName()));
             statement.append("WHERE R_GROUP IN (SELECT R_ID FROM R_CHAPTER WHERE R_BOOK_ID = ?)");
-            statement.addParameter((Object) bookId);
+            statement.addParam((Object) bookId);
         });
         batch.add(statement -> {
             statement.append(String.format("DELETE FROM %s_R", ChapterTables.defaultTableName()));
             statement.append("WHERE R_CHAPTER_ID IN (SELECT R_ID FROM R_CHAPTER WHERE R_BOOK_ID = ?)");
-            statement.addParameter((Object) bookId);
+            statement.addParam((Object) bookId);
         });
-        ChapterElementQueries.deleteElements(
+        ChapterElementHelper.executeElementQuery(
                 batch,
                 condition -> condition.addInSubquery(
                         "R_CHAPTER_ID",
@@ -49,12 +49,12 @@ public final class ChapterCleaner {
                         condition2 -> condition2.addEqual("R_BOOK_ID", id)
                 )
         );
-        batch.delete(
+        batch.addModel(
                 Chapter.class,
                 condition -> condition.addEqual("R_BOOK_ID", id)
         );
         // Removes export files attached either to the publishing itself or to any of its chapters.
-        batch.delete(
+        batch.addModel(
                 ExportFile.class,
                 condition -> {
                     condition.setClauseType(ConditionClauseType.OR);

@@ -29,7 +29,7 @@ final class ChapterComponentFactory {
      * Built on the first getEntriesFor call and reused afterwards, so chapters added later are not
      * reflected.
      */
-    private List<ChapterEntry> entries;
+    private List<OutlineNode> entries;
 
     ChapterComponentFactory(BookHolder holder, Theme theme) {
         this.holder = holder;
@@ -65,7 +65,7 @@ final class ChapterComponentFactory {
      * list chapters, the chapters up to the next part for a PART, or just the matching entry
      * otherwise.
      */
-    final List<ChapterEntry> getEntriesFor(Chapter chapter) {
+    final List<OutlineNode> getEntriesFor(Chapter chapter) {
         if (entries == null) {
             entries = new ArrayList<>();
             NumberingContext context = new NumberingContext();
@@ -79,7 +79,7 @@ final class ChapterComponentFactory {
                         context.resetChapterCounter();
                     }
                     context.setChapter(c);
-                    ChapterEntry entry = new ChapterEntry(c, part, theme, context);
+                    OutlineNode entry = new OutlineNode(c, part, theme, context);
                     entries.add(entry);
                     for (ChapterElement element : holder.getChapterElements(c)) {
                         // Headings are collected only for chapters and appendices; in other
@@ -105,16 +105,16 @@ final class ChapterComponentFactory {
                 }
             }
         }
-        List<ChapterEntry> entries = this.entries;
+        List<OutlineNode> entries = this.entries;
         ChapterType type = chapter.getType();
         if (type == TOC || type == LIST_OF_FIGURES || type == LIST_OF_TABLES || type == LIST_OF_CODES) {
             return entries;
         }
-        List<ChapterEntry> filteredEntries = new ArrayList<>();
+        List<OutlineNode> filteredEntries = new ArrayList<>();
         if (chapter.getType() == PART) {
             // add all entries until next part
             boolean inScope = false;
-            for (ChapterEntry entry : entries) {
+            for (OutlineNode entry : entries) {
                 if (inScope) {
                     ChapterType type2 = entry.getChapter().getType();
                     // Scope ends at the next part, any back matter or an always-top chapter; an
@@ -129,7 +129,7 @@ final class ChapterComponentFactory {
                 }
             }
         } else {
-            for (ChapterEntry entry : entries) {
+            for (OutlineNode entry : entries) {
                 // Compared by identity, so the chapter must be the same instance held by the
                 // holder.
                 if (entry.getChapter() == chapter) {

@@ -26,54 +26,54 @@ public final class ChapterDeleter {
 		
 		if (chapter.getType().isBlog()) {
 			bb.addModel(CategoryMap.class, c -> {
-				c.addIsNull("TARGET_ID", chapter.getId());
+				c.addEqual("TARGET_ID", chapter.getId());
 			});
 		}
 		
 		bb.addModel(ExportFile.class, c -> {
-			c.addIsNull("REFERENCE", chapter.getId());
+			c.addEqual("REFERENCE", chapter.getId());
 		});
 		bb.addModel(Favorite.class, c -> {
-			c.addIsNull("SUBJECT", chapter.getId());
+			c.addEqual("SUBJECT", chapter.getId());
 		});
 		bb.addModel(Todo.class, c -> {
 			c.addInSubquery("DESCRIPTION", "ID", "FEEDBACK", c1 -> {
-				c1.addIsNull("SUBJECT", chapter.getId());
-				c1.addEqual2("TYPE", FeedbackType.CHANGE_REQUEST);
+				c1.addEqual("SUBJECT", chapter.getId());
+				c1.addEqual("TYPE", FeedbackType.CHANGE_REQUEST);
 			});
-			c.addEqual2("SUBJECT", chapter.getAttribute("R_BOOK_ID"));
-			c.addEqual2("TYPE", TodoType.CHANGE_REQUEST);
+			c.addEqual("SUBJECT", chapter.getAttribute("R_BOOK_ID"));
+			c.addEqual("TYPE", TodoType.CHANGE_REQUEST);
 		});		
 		bb.addModel(Todo.class, c -> {
 			c.addInSubquery("DESCRIPTION", "ID", "CHAPTER_ELEMENT", c1 -> {
-				c1.addIsNull("CHAPTER_ID", chapter.getId());
-				c1.addIsNull("TYPE", StyleType.PROOFREADING.toString().toLowerCase());
+				c1.addEqual("CHAPTER_ID", chapter.getId());
+				c1.addEqual("TYPE", StyleType.PROOFREADING.toString().toLowerCase());
 			});
-			c.addEqual2("SUBJECT", chapter.getAttribute("R_BOOK_ID"));
-			c.addEqual2("TYPE", TodoType.PROOFREADING);			
+			c.addEqual("SUBJECT", chapter.getAttribute("R_BOOK_ID"));
+			c.addEqual("TYPE", TodoType.PROOFREADING);			
 		});
 		// The cache is evicted before the batch runs, so a read in between may cache rows that are
 		// about to be removed.
 		FeedbackCache.getInstance().evict(chapter.getStringAttribute("R_BOOK_ID"));
 		bb.addModel(Feedback.class, c -> {
-			c.addIsNull("SUBJECT", chapter.getId());
+			c.addEqual("SUBJECT", chapter.getId());
 		});
 		bb.addModel(LibraryItem.class, c -> {
-			c.addIsNull("URL", chapter.getId());
-			c.addEqual2("BOOK_ID", chapter.getAttribute("R_BOOK_ID"));
+			c.addEqual("URL", chapter.getId());
+			c.addEqual("BOOK_ID", chapter.getAttribute("R_BOOK_ID"));
 		});
 		// Library items may point at the chapter itself or at any of its elements.
 		bb.addModel(LibraryItem.class, c -> {
 			c.addInSubquery("URL", "ID", "CHAPTER_ELEMENT", c1 -> {
-				c1.addIsNull("CHAPTER_ID", chapter.getId());
+				c1.addEqual("CHAPTER_ID", chapter.getId());
 			});
-			c.addEqual2("BOOK_ID", chapter.getAttribute("R_BOOK_ID"));
+			c.addEqual("BOOK_ID", chapter.getAttribute("R_BOOK_ID"));
 		});
 		bb.addModel(SeeAlso.class, c -> {
-			c.addIsNull("CHAPTER_ID", chapter.getId());
+			c.addEqual("CHAPTER_ID", chapter.getId());
 		});
 		bb.addModel(Visit.class, c -> {
-			c.addIsNull("SUBJECT", chapter.getId());
+			c.addEqual("SUBJECT", chapter.getId());
 		});
 		// Relation rows are grouped by the chapter id; these tables come from the default chapter
 		// table name.
@@ -89,7 +89,7 @@ public final class ChapterDeleter {
 		});
 		// Elements are queued last, after every query that selects them in a subquery.
 		ChapterElementHelper.executeElementQuery(bb, c -> {
-			c.addIsNull("R_CHAPTER_ID", chapter.getId());
+			c.addEqual("R_CHAPTER_ID", chapter.getId());
 		});
 		
 		bb.execute();

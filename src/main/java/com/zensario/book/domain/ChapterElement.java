@@ -311,10 +311,10 @@ public class ChapterElement extends LinkedModel {
             if (StringUtils.isNotBlank(oldAlias)) {
                 // The old alias is removed first so the registry never keeps both the old and the
                 // new name.
-                ChapterAliasRegistrar.INSTANCE.removeAlias(oldAlias);
+                ChapterAliasRegistrar.INSTANCE.removeKey(oldAlias);
             }
             // This may pass null when the new alias is blank or equals ORIGINAL_ID.
-            ChapterAliasRegistrar.INSTANCE.addAlias(getRegisterableAlias());
+            ChapterAliasRegistrar.INSTANCE.addKey(getRegisterableAlias());
         }
         return result;
     }
@@ -325,7 +325,7 @@ public class ChapterElement extends LinkedModel {
         String alias = this.alias;
         super.delete();
         if (StringUtils.isNotBlank(alias)) {
-            ChapterAliasRegistrar.INSTANCE.removeAlias(alias);
+            ChapterAliasRegistrar.INSTANCE.removeKey(alias);
         }
     }
 
@@ -354,28 +354,28 @@ public class ChapterElement extends LinkedModel {
     public final boolean isExportableTo(ExportType format) {
         if (format.isWeb()) {
             // Do not export elements that are excluded for web (including proofreading)
-            if (runPreUpdateHooks() == false) {
+            if (isWebExportable() == false) {
                 return false;
             }
         }
         if (format == ExportType.PDF) {
             // Do not export elements that are excluded for PDF (including proofreading)
-            if (runPostInsertHooks() == false) {
+            if (isPdfExportable() == false) {
                 return false;
             }
         }
         if (format == ExportType.EPUB) {
-            if (runPreUpdateHooks() == false) {
+            if (isWebExportable() == false) {
                 return false;
             }
         }
         if (format == ExportType.WORD) {
-            if (runPostInsertHooks() == false) {
+            if (isPdfExportable() == false) {
                 return false;
             }
         }
         if (format == ExportType.HTML) {
-            if (runPreUpdateHooks() == false) {
+            if (isWebExportable() == false) {
                 return false;
             }
         }
@@ -386,7 +386,7 @@ public class ChapterElement extends LinkedModel {
      * This is the web-side exclusion check. It is a substring match, so any export_exclude value
      * containing "web" excludes the element.
      */
-    public final boolean runPreUpdateHooks() {
+    public final boolean isWebExportable() {
         // Exclude all proofreading elements regardless of whether export_exclude is set.
         if (StyleType.PROOFREADING.toString().equalsIgnoreCase(type)) {
             return false;
@@ -405,7 +405,7 @@ public class ChapterElement extends LinkedModel {
      * This is the PDF-side exclusion check, used for both PDF and Word. It is a substring match on
      * "pdf".
      */
-    public final boolean runPostInsertHooks() {
+    public final boolean isPdfExportable() {
         // Exclude all proofreading elements regardless of whether export_exclude is set.
         if (StyleType.PROOFREADING.toString().equalsIgnoreCase(type)) {
             return false;
@@ -423,7 +423,7 @@ public class ChapterElement extends LinkedModel {
     /**
      * Returns false only when export_exclude contains "rag".
      */
-    public boolean incrementVersion() {
+    public boolean isRagExportable() {
         String excludeFor;
         if (!StringUtils.isBlank(excludeFor = getConfigString("export_exclude", null))) {
             if (excludeFor.contains("rag")) {

@@ -13,17 +13,17 @@ import java.util.Set;
 import static com.zensario.base.tool.text.TextMode.HTML;
 import static com.zensario.base.tool.text.TextMode.HTML_MD;
 import static com.zensario.base.tool.text.TextMode.PLAIN_TITLE;
-import static com.zensario.book.domain.ElementFinder.findElementCached;
+import static com.zensario.book.domain.ChapterElementHelper.findElementCached;
 import static com.zensario.book.domain.IncludeError.CHAPTER_REMOVED;
 import static com.zensario.book.domain.IncludeError.ELEMENT_REMOVED;
 import static com.zensario.book.domain.IncludeError.RECURSIVE_INCLUDE;
 import static com.zensario.book.domain.IncludeError.SECTION_CHANGED;
 import static com.zensario.book.domain.IncludeError.SECTION_REMOVED;
-import static com.zensario.model.ModelFinder.findById;
+import static com.zensario.model.ModelQueries.findById;
 import static com.zensario.theme.StyleType.CAUTION;
 import static com.zensario.theme.StyleType.INCLUDE;
 import static com.zensario.theme.StyleType.NORMAL;
-import static com.zensario.util.IdGenerator.generateRandomHex;
+import static com.zensario.util.AppUtils.generateRandomHex;
 import static java.lang.String.format;
 import static org.apache.commons.lang3.StringEscapeUtils.escapeHtml4;
 import static org.apache.commons.lang3.StringUtils.isBlank;
@@ -127,14 +127,14 @@ public final class ChapterExpander
                     if (book != null)
                     {
                         replacer.addParameter(
-                                "title", book.resolveTitle(
+                                "title", book.formatTitle(
                                         PLAIN_TITLE, HTML_MD), true);
                         replacer.addParameter(
-                                "subtitle", book.resolveSubtitle(HTML), true);
+                                "subtitle", book.formatSubtitle(HTML), true);
                         replacer.addParameter(
-                                "edition", book.resolveEdition(HTML), true);
+                                "edition", book.formatEdition(HTML), true);
                         replacer.addParameter(
-                                "author", book.resolveAuthor(HTML), true);
+                                "author", book.formatAuthor(HTML), true);
                         replacer.loadParameters(book.getParameters());
                         // More than four parameters means the book defines its own beyond title,
                         // subtitle, edition and author; only then are replacements applied to

@@ -34,7 +34,7 @@ public final class ChapterNavigationBuilder {
     // tables and codes are never listed for them.
     if(m_holder.getExportType().isHtmlBased()) {
       ModelQueries.forEach(Chapter.class, p_condition -> {
-        p_condition.addEqual2("R_BOOK_ID", a_holder.getSourceId());
+        p_condition.addEqual("R_BOOK_ID", a_holder.getSourceId());
         p_condition.addInValues("R_TYPE", ChapterType.LIST_OF_FIGURES, ChapterType.LIST_OF_TABLES, ChapterType.LIST_OF_CODES);
       }, p_chapter -> {
         // A list chapter counts only when its post-insert hooks run; otherwise its list type is

@@ -1,10 +1,10 @@
 package com.zensario.book.domain;
 
-import static com.zensario.book.domain.ElementFinder.findElements;
-import static com.zensario.book.domain.ElementFinder.findElementsAcrossBooks;
+import static com.zensario.book.domain.ChapterElementHelper.findElements;
+import static com.zensario.book.domain.ChapterElementHelper.findElementsAcrossBooks;
 import static com.zensario.model.Condition.ofPairs;
-import static com.zensario.model.ModelFinder.findAll;
-import static com.zensario.model.ModelFinder.findOne;
+import static com.zensario.model.ModelQueries.findAll;
+import static com.zensario.model.ModelQueries.findOne;
 
 /**
  * The ChapterResolver class is a helper class for locating chapters and
@@ -50,8 +50,8 @@ public final class ChapterResolver
     {
         // The alias only has to be unique within the book; the book ID narrows the lookup.
         return findOne(Chapter.class, condition -> {
-            condition.addEqual2("R_ALIAS", alias);
-            condition.addEqual2("R_BOOK_ID", bookId);
+            condition.addEqual("R_ALIAS", alias);
+            condition.addEqual("R_BOOK_ID", bookId);
         });
     }
 
@@ -72,7 +72,7 @@ public final class ChapterResolver
         // The first pass takes the first element whose chapter belongs to this book, with no
         // cross-reference needed.
         for (final ChapterElement element : findElements(
-                condition -> condition.addEqual2("R_ALIAS", alias)))
+                condition -> condition.addEqual("R_ALIAS", alias)))
         {
             // The element's R_BOOK_ID is checked to see whether the element
             // belongs to the current book.
@@ -82,7 +82,7 @@ public final class ChapterResolver
         // The element may exist in another book; look for a chapter of the
         // current book that references the element's chapter.
         for (final ChapterElement element : findElementsAcrossBooks(
-                condition -> condition.addEqual2("R_ALIAS", alias)))
+                condition -> condition.addEqual("R_ALIAS", alias)))
         {
             for (final Chapter chapter : findAll(
                     Chapter.class, ofPairs(

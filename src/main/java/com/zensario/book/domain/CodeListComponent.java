@@ -24,16 +24,16 @@ final class CodeListComponent extends ListingComponent {
     }
 
     @Override
-    protected final void build() {
-        for (ChapterEntry entry : factory.getEntriesFor(chapter)) {
+    protected final void populate() {
+        for (OutlineNode entry : factory.getEntriesFor(chapter)) {
             if (!entry.codes.isEmpty()) {
                 // The chapter title is shown as a group header only in the code list or a part
                 // listing.
                 if (type == LIST_OF_CODES || type == PART) {
-                    addEntry(entry.chapter, entry.label, entry.outlineType);
+                    addEntry(entry.chapterId, entry.title, entry.type);
                 }
-                for (ChapterEntry code : entry.codes) {
-                    addEntry(code.chapter, code.label, code.outlineType);
+                for (OutlineNode code : entry.codes) {
+                    addEntry(code.chapterId, code.title, code.type);
                 }
             }
         }

@@ -15,7 +15,7 @@ final class ContentCacheCleaner
             return;
 
         clearBookCache(book.getId());
-        for (Publishing pub : PublishingLookup.listByBook(book))
+        for (Publishing pub : PublishingLookup.findAllByBook(book))
             clearBookCache(pub.getId());
     }
 

@@ -48,7 +48,7 @@ public class DocumentAccessMonitor {
 					access.addObject((object) -> {
 						object.putString("id", book.getId());
 						object.putEnum("type", book.getType());
-						object.putString("title", book.resolveTitle(new TextMode[] { TextMode.PLAIN_TITLE, TextMode.MD }));
+						object.putString("title", book.formatTitle(new TextMode[] { TextMode.PLAIN_TITLE, TextMode.MD }));
 						
 						Project project = book.getProject();
 						if (project != null) {

@@ -20,7 +20,7 @@ public final class DocumentResolver {
 			// still passed to cacheModel.
 			publishing = ModelQueries.findById(Publishing.class, publishingIdOrNumericId);
 			if (publishing == null) {
-				publishing = PublishingLookup.findByNumericId(publishingIdOrNumericId);
+				publishing = PublishingLookup.findPrimaryByBookId(publishingIdOrNumericId);
 			}
 
 			RequestContext.cacheModel(publishing);

@@ -86,7 +86,7 @@ public final class ElementHtmlExporter {
 
     String l_elementId = a_element.getId();
     String l_contextId = a_element.getContextId();
-    String l_originalId = a_element.getAttribute("ORIGINAL_ID", null);
+    String l_originalId = a_element.getConfigString("ORIGINAL_ID", null);
     // The original id replaces the element id in the output; the context id is only written when
     // it differs from the final id.
     if(l_originalId != null && !l_originalId.equals(l_elementId)) {
@@ -108,7 +108,7 @@ public final class ElementHtmlExporter {
       a_numbering.disableNestedMode();
     }
 
-    if(a_element.getBooleanAttribute("indent", false)) {
+    if(a_element.getConfigBoolean("indent", false)) {
       IndentType l_indentType = NumberingContext.currentContext().getIndentType();
       if(l_indentType != null) {
         lp_addObject.putString("indented", l_indentType.getClassName());

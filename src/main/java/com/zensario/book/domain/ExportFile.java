@@ -55,8 +55,8 @@ public class ExportFile extends Model {
 	 */
 	public static ExportFile findByReferenceAndType(String reference, ExportType type) {
 		return ModelQueries.findOne(ExportFile.class, c -> {
-			c.addIsNull("R_REFERENCE", reference);
-			c.addEqual2("R_TYPE", type);
+			c.addEqual("R_REFERENCE", reference);
+			c.addEqual("R_TYPE", type);
 		});
 	}
 
@@ -68,7 +68,7 @@ public class ExportFile extends Model {
 		List<ExportFile> r = new ArrayList<>();
 		Set<ExportType> set = new HashSet<>();
 		ModelQueries.forEach(ExportFile.class, c -> {
-			c.addIsNull("R_REFERENCE", reference);
+			c.addEqual("R_REFERENCE", reference);
 			c.addInValues("R_TYPE", ExportType.PDF, ExportType.HTML, ExportType.EPUB, ExportType.WORD);
 		}, OrderBy.desc("R_CREATE_TIME"), f -> {
 			ExportType type = f.getType();
@@ -86,9 +86,9 @@ public class ExportFile extends Model {
 	 */
 	public static ExportFile findByReferenceTypeAndPublishing(String reference, Publishing publishing, ExportType type) {
 		Condition c = new Condition();
-		c.addIsNull("R_REFERENCE", reference);
-		c.addEqual2("R_TYPE", type);
-		c.addIsNull("R_PUBLISHING_ID", publishing.getId());
+		c.addEqual("R_REFERENCE", reference);
+		c.addEqual("R_TYPE", type);
+		c.addEqual("R_PUBLISHING_ID", publishing.getId());
 		List<ExportFile> files = ModelQueries.findAll(ExportFile.class, c);
 		if (files.isEmpty()) return null;
 		return files.get(0);

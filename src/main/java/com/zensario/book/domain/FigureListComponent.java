@@ -24,16 +24,16 @@ final class FigureListComponent extends ListingComponent {
     }
 
     @Override
-    protected final void build() {
-        for (ChapterEntry entry : factory.getEntriesFor(chapter)) {
+    protected final void populate() {
+        for (OutlineNode entry : factory.getEntriesFor(chapter)) {
             if (!entry.figures.isEmpty()) {
                 // The chapter title is shown as a group header only in the figure list or a part
                 // listing.
                 if (type == LIST_OF_FIGURES || type == PART) {
-                    addEntry(entry.chapter, entry.label, entry.outlineType);
+                    addEntry(entry.chapterId, entry.title, entry.type);
                 }
-                for (ChapterEntry figure : entry.figures) {
-                    addEntry(figure.chapter, figure.label, figure.outlineType);
+                for (OutlineNode figure : entry.figures) {
+                    addEntry(figure.chapterId, figure.title, figure.type);
                 }
             }
         }

@@ -73,12 +73,12 @@ final class ListBlock extends StyledNode
     {
         // Any style other than ORDERED_LIST is written as "ul".
         final String tagName = getBlockType() == ORDERED_LIST ? "ol" : "ul";
-        writer.writeTag(tagName);
+        writer.openTag(tagName);
         for (final ListItem item : items)
         {
             item.writeHtml(writer);
         }
-        writer.writeTag("/" + tagName);
+        writer.openTag("/" + tagName);
     }
 
     @Override

@@ -95,7 +95,7 @@ final class ListItem  extends StyledNode
         {
             node.writeHtml(writer);
         }
-        writer.writeTag("/li");
+        writer.openTag("/li");
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.zensario.book.domain;
 
 import com.zensario.base.tool.text.XmlWriter;
-import com.zensario.book.domain.render.RenderTarget;
 import com.zensario.theme.IndentType;
 import com.zensario.theme.StyleType;
 import com.zensario.theme.numbering.NumberingContext;
@@ -97,7 +96,7 @@ public final class MarkupDocument {
 		return indentType;
 	}
 
-	public final void renderTo(RenderTarget target, boolean inlineRendering) {
+	public final void renderTo(ListVisitor target, boolean inlineRendering) {
 		parseBlocks(inlineRendering);
 	
 		for (StyledNode block : blocks) {
@@ -179,7 +178,7 @@ public final class MarkupDocument {
 	private void addNestedItem(int level, String title) {
 		ListBlock listBlock = listAt(title.startsWith("*") ? StyleType.UNORDERED_LIST : StyleType.ORDERED_LIST, level);
 		if (listBlock != null) {
-			ListItem item = listBlock.lastItem();
+			ListItem item = listBlock.getLastItem();
 			// This assumes the target list already has an item. A continuation line with no
 			// preceding item reaches lastItem on an empty list.
 			item.appendContent(title.substring(level + 1));
@@ -201,7 +200,7 @@ public final class MarkupDocument {
 		} else if (indentLevel == 2) {
 			if (currentList == null) {
 				ensureList(type);
-				currentList.addNode(ListItem.EMPTY);
+				currentList.addNode(StyledNode.NOT_APPLICABLE);
 			}
 
 			ListBlock listBlock = currentList.startSubList(type);
@@ -209,7 +208,7 @@ public final class MarkupDocument {
 		} else if (indentLevel == 3) {
 			if (currentList == null) {
 				ensureList(type);
-				currentList.addNode(ListItem.EMPTY);
+				currentList.addNode(StyledNode.NOT_APPLICABLE);
 			}
 
 			ListBlock listBlock = currentList.startSubList(type).startSubList(type);

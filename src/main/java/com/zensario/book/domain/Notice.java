@@ -54,7 +54,7 @@ public class Notice extends Model {
 	 */
 	public final boolean isVisibleTo(User user) {
 		Book book = BookUtils.findBookById(getSubject());
-		return book.isVisibleTo(user);
+		return book.canAccess(user);
 	}
 
 	public boolean isChanged() {

@@ -6,7 +6,7 @@ import com.zensario.task.domain.Todo;
 import java.util.HashMap;
 import java.util.Map;
 
-import static com.zensario.model.ModelFinder.findAll;
+import static com.zensario.model.ModelQueries.findAll;
 
 /**
  * The OpenTodoCounter class is a helper class for computing the counts of open
@@ -84,7 +84,7 @@ public final class OpenTodoCounter
     {
         counts = new HashMap<String, Integer>();
         for (final Todo todo : findAll(
-                Todo.class, condition -> condition.addEqual2(
+                Todo.class, condition -> condition.addEqual(
                         "STATUS", Status.OPENED)))
         {
             increment(todo.getStringAttribute("R_SUBJECT"));

@@ -76,8 +76,8 @@ final class OutlineNode {
    }
 
    final void addFigure(ChapterElement element) {
-      if (!element.getBooleanAttribute("omit_caption", false)) {
-         String caption = element.getAttribute("caption", null);
+      if (!element.getConfigBoolean("omit_caption", false)) {
+         String caption = element.getConfigString("caption", null);
          if (caption != null) {
             this.figures.add(new OutlineNode(element.getId(), this.getTitle(caption, StyleType.IMAGE_CAPTION, element), OutlineType.FIGURE));
          }
@@ -85,7 +85,7 @@ final class OutlineNode {
    }
 
    final void addTable(ChapterElement element) {
-      if (!element.getBooleanAttribute("omit_caption", false)) {
+      if (!element.getConfigBoolean("omit_caption", false)) {
          String html = element.getContent();
          if (!StringUtils.isBlank(html)) {
             String caption = null;

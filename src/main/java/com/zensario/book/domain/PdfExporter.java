@@ -89,7 +89,7 @@ public final class PdfExporter {
             }
 
             this.writeDocument(
-               output, chapter != null && chapter.getType() != ChapterType.TITLE ? chapter.resolveTitle(TextMode.HTML) : book.resolveTitle(TextMode.HTML)
+               output, chapter != null && chapter.getType() != ChapterType.TITLE ? chapter.resolveTitle(TextMode.HTML) : book.formatTitle(TextMode.HTML)
             );
          }
       } catch (Throwable e) {
@@ -155,7 +155,7 @@ public final class PdfExporter {
 
    private void initDocument(String title) {
       this.document = createDocument(title);
-      this.document.setTitle(this.book.getDocumentTitle());
+      this.document.setTitle(this.book.formatTitle(TextMode.PDF_TITLE));
       this.document.setTableFootnote(this.theme.getStyleByType(StyleType.FOOTNOTE).getProperty(PropertyType.TABLE_FOOTNOTE));
       this.document.setReplacer(buildReplacer(this.document, this.book));
       int count = 0;
@@ -287,7 +287,7 @@ public final class PdfExporter {
             PageType pageType = pageTypeOf(chapter, chapterType);
             // Chapters start on an odd page unless the book parameter start_chapter_in_odd is
             // false.
-            this.document.addElement(new PageStartElement(pageType, this.book.getBooleanParameter("start_chapter_in_odd", true)));
+            this.document.addElement(new PageStartElement(pageType, this.book.getConfigBoolean("start_chapter_in_odd", true)));
             this.document.addComponent(this.buildOutlineEntry(chapter, this.theme));
             // Identity comparison works because firstBodyChapter is taken from this same chapter
             // list. The extra break applies only when page numbers are not continuous.
@@ -322,7 +322,7 @@ public final class PdfExporter {
                   // other text fails in parseInt and is reported through the chapter-title
                   // wrapper.
                   int level = -1;
-                  String levelValue = chapterElement.getAttribute("toc_level", null);
+                  String levelValue = chapterElement.getConfigString("toc_level", null);
                   if (StringUtils.isNotBlank(levelValue)) {
                      if (levelValue.equals("CHAPTER_TITLE")) {
                         level = 0;
@@ -340,7 +340,7 @@ public final class PdfExporter {
                   this.document.addComponent(this.getTocBuilder().buildCodeList(chapter));
                } else if (styleType == StyleType.LAYOUT_PAGE) {
                   // Requires the book to have a page layout that defines this layout_page id.
-                  String layoutId = chapterElement.getAttribute("layout_page", null);
+                  String layoutId = chapterElement.getConfigString("layout_page", null);
                   DesignPageElement designPageElement = new DesignPageElement(
                      this.document,
                      this.book.getPageLayout().getPageItems(layoutId),
@@ -353,7 +353,7 @@ public final class PdfExporter {
                   designPageElement.setName(chapterElement.getId());
                   this.document.addComponent(designPageElement);
                } else {
-                  if (chapterElement.isHeading() || "true".equals(chapterElement.getAttribute("ignore_step_indent", null))) {
+                  if (chapterElement.isHeading() || "true".equals(chapterElement.getConfigString("ignore_step_indent", null))) {
                      afterStep = false;
                   }
 
@@ -473,7 +473,7 @@ public final class PdfExporter {
     * NumberFormatException.
     */
    private static OptionalFloat cssMarginTop(ChapterElement element) {
-      String cssMarginTop = element.getAttribute("css_margin_top", null);
+      String cssMarginTop = element.getConfigString("css_margin_top", null);
       OptionalFloat margin;
       if (cssMarginTop == null) {
          margin = null;

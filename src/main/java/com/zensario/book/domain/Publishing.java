@@ -171,6 +171,18 @@ public class Publishing extends Model {
 		}
 	}
 	
+	/**
+	 * Sets the target of the publishing (a book, blog or web page id) and its book.
+	 */
+	public final void setSource(String sourceId, Book book) {
+		this.bookId = sourceId;
+		this.book = book;
+	}
+	/**
+	 * Whether the publishing carries its own link tag (kept in the config as "has_link").
+	 */
+	public final void setHasLink(boolean hasLink) { setConfig("has_link", hasLink); }
+	
 	public PublishingType getType() { return type; }
 	public final void setType(PublishingType type) { this.type = type; }
 	public final void setDescription(String description) { this.description = description; }
@@ -251,7 +263,7 @@ public class Publishing extends Model {
 	public List<Chapter> getChapters() {
 		if (chapters == null) {
 			Condition condition = new Condition();
-			condition.addEqual2("BOOK_ID", getId());
+			condition.addEqual("BOOK_ID", getId());
 			chapters = ModelQueries.findAll(Chapter.class, condition);
 			// The flag makes the rebuild run at most once per instance. It stops endless recursion
 			// if copying still leaves no chapters under this id.

@@ -69,7 +69,7 @@ public final class PublishingLookup {
             condition.addEqual("R_TYPE", PublishingType.ALWAYS_PRESENT);
         }
 
-        List<Publishing> publishings = ModelQueries.findByCondition(Publishing.class, condition);
+        List<Publishing> publishings = ModelQueries.findAll(Publishing.class, condition);
         if (!publishings.isEmpty()) {
             return publishings.get(0);
         } else {
@@ -84,7 +84,7 @@ public final class PublishingLookup {
         Condition condition = new Condition();
         condition.addEqual("R_BOOK_ID", book.getId());
         condition.addEqual("R_TYPE", PublishingType.STATIC);
-        List<Publishing> list = ModelQueries.findByCondition(Publishing.class, condition);
+        List<Publishing> list = ModelQueries.findAll(Publishing.class, condition);
         if (!list.isEmpty()) {
             return list.get(0);
         }
@@ -95,7 +95,7 @@ public final class PublishingLookup {
         Condition condition = new Condition();
         condition.addEqual("R_BOOK_ID", book.getId());
         condition.addEqual("R_TYPE", PublishingType.VIDEO);
-        List<Publishing> list = ModelQueries.findByCondition(Publishing.class, condition);
+        List<Publishing> list = ModelQueries.findAll(Publishing.class, condition);
         if (!list.isEmpty()) {
             return list.get(0);
         }
@@ -106,7 +106,7 @@ public final class PublishingLookup {
         Condition condition = new Condition();
         condition.addEqual("R_BOOK_ID", book.getId());
         condition.addEqual("R_TYPE", PublishingType.MANDALART);
-        List<Publishing> list = ModelQueries.findByCondition(Publishing.class, condition);
+        List<Publishing> list = ModelQueries.findAll(Publishing.class, condition);
         if (!list.isEmpty()) {
             return list.get(0);
         }
@@ -138,6 +138,13 @@ public final class PublishingLookup {
     }
 
     /**
+     * Every publishing whose target is the given web page.
+     */
+    public static List<Publishing> findByWebPageId(String webPageId) {
+        return findByBookId(webPageId, false);
+    }
+
+    /**
      * Links the registry rejects return null without a database query.
      */
     public static Publishing findByLink(String link) {
@@ -150,7 +157,7 @@ public final class PublishingLookup {
         Condition condition = new Condition();
         condition.addEqual("R_LINK", link);
 
-        List<Publishing> list = ModelQueries.findByCondition(Publishing.class, condition);
+        List<Publishing> list = ModelQueries.findAll(Publishing.class, condition);
         if (!list.isEmpty()) {
             return list.get(0);
         }
@@ -175,14 +182,14 @@ public final class PublishingLookup {
     public static List<Publishing> findAllByBook(Book book) {
         Condition condition = new Condition();
         condition.addEqual("R_BOOK_ID", book.getId());
-        return ModelQueries.findByCondition(Publishing.class, condition);
+        return ModelQueries.findAll(Publishing.class, condition);
     }
 
     /**
      * Newest time tag first.
      */
     public static List<Publishing> findTimeTagsByBookId(String bookId) {
-        return ModelQueries.findAllSorted(
+        return ModelQueries.findAll(
                 Publishing.class,
                 condition -> {
                     condition.addEqual("R_BOOK_ID", bookId);

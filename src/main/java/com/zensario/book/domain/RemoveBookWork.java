@@ -105,7 +105,7 @@ public class RemoveBookWork extends Work {
 
             // Chapters are cleaned for each publishing before the batch below deletes the
             // Publishing rows themselves.
-            PublishingLookup.findByBook(this.book).forEach(publishing -> {
+            PublishingLookup.findAllByBook(this.book).forEach(publishing -> {
                 new ChapterCleaner().clean(publishing);
             });
 
@@ -121,12 +121,12 @@ public class RemoveBookWork extends Work {
 
             builder.addModel(AccessControl.class, filter -> {
 
-                filter.addEqual2("R_SUBJECT", this.book.getId());
+                filter.addEqual("R_SUBJECT", this.book.getId());
             });
 
             if (this.book.isBlog()) {
                 builder.addModel(Category.class, filter -> {
-                    filter.addEqual2("R_SUBJECT", book.getId());
+                    filter.addEqual("R_SUBJECT", book.getId());
                 });
 
                 builder.addModel(CategoryMap.class, filter -> {
@@ -134,7 +134,7 @@ public class RemoveBookWork extends Work {
                     // R_CHAPTER rows. This must run before the Chapter rows are deleted later in
                     // the same batch.
                     filter.addInSubquery("R_TARGET_ID", "R_ID", "R_CHAPTER", quest -> {
-                        quest.addEqual2("R_BOOK_ID", book.getId());
+                        quest.addEqual("R_BOOK_ID", book.getId());
                     });
                 });
             }
@@ -146,15 +146,15 @@ public class RemoveBookWork extends Work {
                     // its chapters.
                     filter.setClauseType(ConditionClauseType.OR);
 
-                    filter.addEqual2("R_REFERENCE", this.book.getId());
+                    filter.addEqual("R_REFERENCE", this.book.getId());
                     filter.addInSubquery("R_REFERENCE", "R_ID", "R_CHAPTER", sub -> {
-                        sub.addEqual2("R_BOOK_ID", this.book.getId());
+                        sub.addEqual("R_BOOK_ID", this.book.getId());
                     });
                 });
             }
 
             builder.addModel(Favorite.class, filter -> {
-                filter.addEqual2("R_SUBJECT", this.book.getId());
+                filter.addEqual("R_SUBJECT", this.book.getId());
             });
 
             // Chapter-based types drop favorites on their chapters, and visual books drop
@@ -164,14 +164,14 @@ public class RemoveBookWork extends Work {
                 builder.addModel(Favorite.class, filter -> {
 
                     filter.addInSubquery("R_SUBJECT", "R_ID", "R_CHAPTER", post -> {
-                        post.addEqual2("R_BOOK_ID", this.book.getId());
+                        post.addEqual("R_BOOK_ID", this.book.getId());
                     });
                 });
             } else if (this.book.isVisual()) {
                 builder.addModel(Favorite.class, filter -> {
 
                     filter.addInSubquery("R_SUBJECT", "R_ID", "R_VISUAL_PAGE", post -> {
-                        post.addEqual2("R_BOOK_ID", this.book.getId());
+                        post.addEqual("R_BOOK_ID", this.book.getId());
                     });
                 });
 
@@ -182,7 +182,7 @@ public class RemoveBookWork extends Work {
 
             builder.addModel(Feedback.class, filter -> {
                 filter.addInSubquery("R_SUBJECT", "R_ID", "R_CHAPTER", quest -> {
-                    quest.addEqual2("R_BOOK_ID", book.getId());
+                    quest.addEqual("R_BOOK_ID", book.getId());
                 });
             });
 
@@ -190,9 +190,9 @@ public class RemoveBookWork extends Work {
 
                 filter.setClauseType(ConditionClauseType.OR);
 
-                filter.addEqual2("R_TARGET_ID", this.book.getId());
+                filter.addEqual("R_TARGET_ID", this.book.getId());
                 filter.addInSubquery("R_TARGET_ID", "R_ID", "R_CHAPTER", sub -> {
-                    sub.addEqual2("R_BOOK_ID", this.book.getId());
+                    sub.addEqual("R_BOOK_ID", this.book.getId());
                 });
             });
 
@@ -201,41 +201,41 @@ public class RemoveBookWork extends Work {
             LabelManager.getInstance().unlinkTarget(this.book);
 
             builder.addModel(LibraryItem.class, filter -> {
-                filter.addEqual2("R_BOOK_ID", this.book.getId());
+                filter.addEqual("R_BOOK_ID", this.book.getId());
             });
 
             if (!this.book.isBlog()) {
                 builder.addModel(Notice.class, filter -> {
-                    filter.addEqual2("R_SUBJECT", book.getId());
+                    filter.addEqual("R_SUBJECT", book.getId());
                 });
             }
 
             builder.addModel(Publishing.class, filter -> {
-                filter.addEqual2("R_BOOK_ID", book.getId());
+                filter.addEqual("R_BOOK_ID", book.getId());
             });
 
             builder.addModel(SeeAlso.class, filter -> {
 
                 filter.setClauseType(ConditionClauseType.OR);
 
-                filter.addEqual2("R_CHAPTER_ID", this.book.getId());
+                filter.addEqual("R_CHAPTER_ID", this.book.getId());
                 filter.addInSubquery("R_CHAPTER_ID", "R_ID", "R_CHAPTER", sub -> {
-                    sub.addEqual2("R_BOOK_ID", this.book.getId());
+                    sub.addEqual("R_BOOK_ID", this.book.getId());
                 });
             });
 
             builder.addModel(Todo.class, filter -> {
-                filter.addEqual2("R_SUBJECT", this.book.getId());
+                filter.addEqual("R_SUBJECT", this.book.getId());
             });
 
             if (markCompleted()) {
                 builder.addModel(Visit.class, filter -> {
-                    filter.addEqual2("R_CATEGORY", this.book.getId());
+                    filter.addEqual("R_CATEGORY", this.book.getId());
                 });
             }
 
             builder.addModel(Watch.class, filter -> {
-                filter.addEqual2("R_SUBJECT", this.book.getId());
+                filter.addEqual("R_SUBJECT", this.book.getId());
             });
 
             // Reference
@@ -263,12 +263,12 @@ public class RemoveBookWork extends Work {
                 // before the Chapter rows are removed.
                 ChapterElementHelper.executeElementQuery(builder, filter -> {
                     filter.addInSubquery("R_CHAPTER_ID", "R_ID", "R_CHAPTER", quest -> {
-                        quest.addEqual2("R_BOOK_ID", book.getId());
+                        quest.addEqual("R_BOOK_ID", book.getId());
                     });
                 });
 
                 builder.addModel(Chapter.class, filter -> {
-                    filter.addEqual2("R_BOOK_ID", this.book.getId());
+                    filter.addEqual("R_BOOK_ID", this.book.getId());
                 });
             } else {
 
@@ -283,7 +283,7 @@ public class RemoveBookWork extends Work {
                     });
 
                     builder.addModel(VisualPage.class, filter -> {
-                        filter.addEqual2("R_BOOK_ID", this.book.getId());
+                        filter.addEqual("R_BOOK_ID", this.book.getId());
                     });
                 }
             }

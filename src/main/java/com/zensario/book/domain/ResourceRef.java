@@ -29,7 +29,7 @@ public final class ResourceRef implements JsonSerializable {
 
 		Book book = BookUtils.findBookById(id);
 		if (book != null) {
-			title = book.resolveTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD);
+			title = book.formatTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD);
 			type = "book";
 
 			return;

@@ -84,7 +84,7 @@ public class SeeAlso extends Model {
 
                 if (chapter != null) {
 
-                    name = chapter.formatTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD);
+                    name = chapter.resolveTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD);
                 } else {
 
                     // Element ?

@@ -42,13 +42,13 @@ public abstract class SimpleElement {
     // revision-access switch decides.
     if(l_user == null) {
       //not logged in - check if publishing exists
-      if(PublishingLookup.findPublishings(l_book).isEmpty()) {
+      if(PublishingLookup.findAllByBook(l_book).isEmpty()) {
         return AppUtils.isRevisionAccessEnabled();
       }
     } else if(!AccessControlHelper.hasAccess(l_book, AccessControlType.BOOK_OWNER, AccessControlType.BOOK_COLLABORATOR, AccessControlType.BOOK_REVIEWER)) {
       // Logged-in users without an owner, collaborator or reviewer role get access only once the
       // book has at least one publishing.
-      if(!PublishingLookup.findPublishings(l_book).isEmpty()) {
+      if(!PublishingLookup.findAllByBook(l_book).isEmpty()) {
         return true;
       }
       return false;

@@ -70,7 +70,7 @@ public final class SpecialChapterBuilder {
                 ChapterElement nul = new ChapterElement();
                 nul.setChapter(chapter);
                 nul.setType("layout_page");
-                nul.setJson(new JsonObject("layout_page", "half_title_page"));
+                nul.setConfigObject(new JsonObject("layout_page", "half_title_page"));
                 titles.add(nul);
             }
             if (Preference.IS_BLANK_PAGE_INCLUDED_IN_TITLE_CHAPTER.getBoolean()) {
@@ -83,7 +83,7 @@ public final class SpecialChapterBuilder {
                 ChapterElement nul = new ChapterElement();
                 nul.setChapter(chapter);
                 nul.setType("layout_page");
-                nul.setJson(new JsonObject("layout_page", "title_page"));
+                nul.setConfigObject(new JsonObject("layout_page", "title_page"));
                 titles.add(nul);
             }
             // link each title element to its neighbours
@@ -101,7 +101,7 @@ public final class SpecialChapterBuilder {
         } else if (chapter.getType() == ChapterType.TOC) {
             ChapterElement nul = new ChapterElement();
             nul.setChapter(chapter);
-            nul.setJson(new JsonObject("toc_level", "HEADING5"));
+            nul.setConfigObject(new JsonObject("toc_level", "HEADING5"));
             nul.setType("toc");
             nul.recordChange(null, null, false);
         } else if (chapter.getType() == ChapterType.LIST_OF_FIGURES) {

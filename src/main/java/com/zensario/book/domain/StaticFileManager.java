@@ -183,7 +183,7 @@ public class StaticFileManager
     private String buildUrl(File file)
     {   
         if (null == publishing)
-            publishing = PublishingLookup.findByBookId(book.getId());
+            publishing = PublishingLookup.findPrimaryByBookId(book.getId());
         
         String fileUrl = "#";
         if (null != file && file.isFile())

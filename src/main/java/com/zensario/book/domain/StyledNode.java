@@ -94,7 +94,7 @@ class StyledNode
         writer
                 .openTag("p", "class", cssClass)
                 .appendText(text)
-                .writeTag("/p");
+                .openTag("/p");
     }
 
     /**

@@ -24,16 +24,16 @@ final class TableListComponent extends ListingComponent {
     }
 
     @Override
-    protected final void build() {
-        for (ChapterEntry entry : factory.getEntriesFor(chapter)) {
+    protected final void populate() {
+        for (OutlineNode entry : factory.getEntriesFor(chapter)) {
             if (!entry.tables.isEmpty()) {
                 // The chapter title is shown as a group header only in the table list or a part
                 // listing.
                 if (type == LIST_OF_TABLES || type == PART) {
-                    addEntry(entry.chapter, entry.label, entry.outlineType);
+                    addEntry(entry.chapterId, entry.title, entry.type);
                 }
-                for (ChapterEntry table : entry.tables) {
-                    addEntry(table.chapter, table.label, table.outlineType);
+                for (OutlineNode table : entry.tables) {
+                    addEntry(table.chapterId, table.title, table.type);
                 }
             }
         }

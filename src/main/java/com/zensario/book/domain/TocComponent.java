@@ -29,24 +29,24 @@ final class TocComponent extends ListingComponent {
     }
 
     @Override
-    protected final void build() {
-        for (ChapterEntry entry : factory.getEntriesFor(chapter)) {
+    protected final void populate() {
+        for (OutlineNode entry : factory.getEntriesFor(chapter)) {
             // For other chapter types only headings are listed, not the chapter entry itself.
             if (type == TOC || type == PART) {
-                addEntry(entry.chapter, entry.label, entry.outlineType);
+                addEntry(entry.chapterId, entry.title, entry.type);
             }
             // With level 0 no headings are listed; level 3, for example, admits HEADING1 to
             // HEADING3.
             if (level > 0) {
                 // add headings up to the given level
-                for (ChapterEntry heading : entry.children) {
-                    if (level > 0 && (heading.outlineType == OutlineType.HEADING1
-                            || heading.outlineType == OutlineType.HEADING2 && level > 1
-                            || heading.outlineType == OutlineType.HEADING3 && level > 2
-                            || heading.outlineType == OutlineType.HEADING4 && level > 3
-                            || heading.outlineType == OutlineType.HEADING5 && level > 4)
+                for (OutlineNode heading : entry.headings) {
+                    if (level > 0 && (heading.type == OutlineType.HEADING1
+                            || heading.type == OutlineType.HEADING2 && level > 1
+                            || heading.type == OutlineType.HEADING3 && level > 2
+                            || heading.type == OutlineType.HEADING4 && level > 3
+                            || heading.type == OutlineType.HEADING5 && level > 4)
                     ) {
-                        addEntry(heading.chapter, heading.label, heading.outlineType);
+                        addEntry(heading.chapterId, heading.title, heading.type);
                     }
                 }
             }

@@ -45,7 +45,7 @@ public final class UrlResolver {
 				if (book.isBlog()) {
 					return "/r/blog/" + id;
 				} else if (book.isStatic()) {
-					Publishing publishing = PublishingLookup.findByBook(book);
+					Publishing publishing = PublishingLookup.findPrimaryByBookId(book.getId());
 					if (publishing != null && publishing.isPublicAccessible()) {
 						return "/" + publishing.getLink();
 					} else {
@@ -125,7 +125,7 @@ public final class UrlResolver {
 	private static String buildPath(Book book, Chapter chapter, String elementId) {
 		String path = null;
 
-		Publishing pub = PublishingLookup.findByBookId(book.getId());
+		Publishing pub = PublishingLookup.findPrimaryByBookId(book.getId());
 		if (pub != null) {
 			path = "/" + pub.getLink();
 		} else {

@@ -70,7 +70,7 @@ public final class EditorPage {
         options.putBoolean("disableFileExport", Preference.DISABLE_FILE_EXPORT.getBoolean());
         options.putValue("chapter", chapter.toJson(JsonMode.SIMPLE));
         options.putValue("book", book.toJson(JsonMode.SIMPLE));
-        options.putString("breadcrumb", new UIDocumentTitle(book).toHtml());
+        options.putString("breadcrumb", new UIDocumentTitle(book).render());
         if (chapter.getType() == ChapterType.BRANCH) {
             // The branch is looked up by the chapter's book id, and it may be missing, so
             // mergedBranch is false when no branch is found.
@@ -83,7 +83,7 @@ public final class EditorPage {
         JsonObject disabledElements = Preference.DISABLED_ELEMENT_TYPES.getJsonObject();
         // Rendering the existing elements and pruning the disabled set happen in one pass.
         chapter.getElements().forEach(element -> {
-            htmlContent.append(RendererFactory.create(element).toHtml());
+            htmlContent.append(RendererFactory.create(element).toEditHtml());
             String type = element.getType();
             // A type the chapter already uses is removed from the disabled set, so it stays
             // offered and its content can still be edited.
@@ -91,7 +91,7 @@ public final class EditorPage {
                 disabledElements.remove(type);
             }
         });
-        options.putList("characterTypes", array -> {
+        options.putArray("characterTypes", array -> {
             for (StyleType type : StyleType.getSupportedCharacters()) {
                 // INS is left out of the character menu.
                 if (type != StyleType.INS) {
@@ -111,7 +111,7 @@ public final class EditorPage {
                 }
             }
         });
-        options.putList("elementTypes", array -> {
+        options.putArray("elementTypes", array -> {
             for (StyleType type : StyleType.getSupportedParagraphs()) {
                 // The id is the lower-cased enum name, which is the same form as the keys looked
                 // up in disabledElements.
@@ -131,7 +131,7 @@ public final class EditorPage {
                 });
             }
         });
-        options.putList("tableTypes", array -> {
+        options.putArray("tableTypes", array -> {
             // The default "table" entry is always listed first, ahead of any user table styles.
             array.addObject(entry -> {
                 entry.putString("name", I18n.translate("label.default_table_style"));
@@ -144,7 +144,7 @@ public final class EditorPage {
                 });
             }
         });
-        options.putList("objectTypes", array -> {
+        options.putArray("objectTypes", array -> {
             StyleType[] types = {StyleType.TOC, StyleType.LIST_OF_FIGURES, StyleType.LIST_OF_TABLES,
                 StyleType.LIST_OF_CODES, StyleType.GLOSSARY, StyleType.ABBREVIATION, StyleType.INDEX,
                 StyleType.PAGE_BREAK, StyleType.BLANK_PAGE, StyleType.SPACE, StyleType.HORIZONTAL_LINE,
@@ -158,7 +158,7 @@ public final class EditorPage {
                 });
             }
         });
-        options.putList("linkTypes", array -> {
+        options.putArray("linkTypes", array -> {
             array.addObject(entry -> {
                 entry.putString("name", I18n.translate("label.document"));
                 entry.putString("id", "doc");

@@ -57,7 +57,7 @@ public final class ElementJsonBuilder {
             // Each copy becomes the anchor for the next one, so the copies keep their input order
             // and form a chain, and every copy gets the same next id.
             currentElement = newElement;
-            array.addString(RendererFactory.create(newElement).toHtml());
+            array.addString(RendererFactory.create(newElement).toEditHtml());
         }
         // update the chapter
         chapter.updateContent();

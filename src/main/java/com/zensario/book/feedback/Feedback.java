@@ -157,7 +157,7 @@ public class Feedback extends Model {
         final Chapter chapter = Chapter.findById(this.subject);
         // Sets the chapter's book as the request's current book before element lookups; a missing
         // chapter fails with NullPointerException.
-        RequestContext.setCurrentBook(chapter.getBook());
+        RequestContext.cacheModel(chapter.getBook());
 
         final String elementAlias = alias;
         ChapterElement module = ChapterElementHelper.findElementCached(alias);
@@ -168,9 +168,9 @@ public class Feedback extends Model {
         if ((module == null)
                 && !(matches = ChapterElementHelper
                         .findElements((final Condition condition) -> {
-                            condition.addIsNull("R_CHAPTER_ID",
+                            condition.addEqual("R_CHAPTER_ID",
                                     Feedback.this.subject);
-                            condition.addIsNull("R_ALIAS", elementAlias);
+                            condition.addEqual("R_ALIAS", elementAlias);
                         })).isEmpty()) {
             module = (ChapterElement) matches.get(0);
         }

@@ -109,7 +109,7 @@ public final class FeedbackCache {
         final Condition condition = new Condition();
 
         if (book.isArticle()) {
-            condition.addIsNull("SUBJECT", book.getId());
+            condition.addEqual("SUBJECT", book.getId());
         } else {
 
             final List<Chapter> chapters = book.getChapters();
@@ -127,10 +127,10 @@ public final class FeedbackCache {
         ModelQueries.delete(Feedback.class, condition);
 
         final Condition todoCondition = new Condition();
-        todoCondition.addIsNull("SUBJECT", book.getId());
-        todoCondition.addEqual2("TYPE", TodoType.CHANGE_REQUEST);
+        todoCondition.addEqual("SUBJECT", book.getId());
+        todoCondition.addEqual("TYPE", TodoType.CHANGE_REQUEST);
 
-        final long todoObsoleteCount = ModelQueries.count(Todo.class, todoCondition);
+        final int todoObsoleteCount = ModelQueries.count(Todo.class, todoCondition);
         OpenTodoCounter.getInstance().decrementBy(book.getId(), todoObsoleteCount);
         ModelQueries.delete(Todo.class, todoCondition);
     }

@@ -66,7 +66,7 @@ public final class GlossaryCache {
      * error.
      */
     public final Glossary getGlossaryOf(ChapterElement element) {
-        return getGlossary(element.getStringProperty("glossary", null));
+        return getGlossary(element.getConfigString("glossary", null));
     }
     
     public final List<Glossary> getGlossariesFor(User user) {
@@ -227,7 +227,7 @@ public final class GlossaryCache {
 
         for (val entry : glossaryTermMap.entrySet()) {
             Glossary g = getGlossary(entry.getKey());
-            g.mergeRevisionRecords(entry.getValue());
+            g.setTerms(entry.getValue());
         }
 
         this.termEntries = new HashMap<>();

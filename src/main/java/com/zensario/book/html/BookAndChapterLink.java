@@ -36,7 +36,7 @@ public class BookAndChapterLink extends WebComponent {
                     .appendText("(");
 
             html.openTag("a", "href", "/!#/r/book/view/" + book.getId(), "target", "_blank", "rel", "noopener")
-                    .appendText(book.resolveTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD))
+                    .appendText(book.formatTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD))
                     .openTag("/a").appendText(": ");
 
             html.openTag("a", "href", "/r/editor/edit/" + chapter.getId(), "target", "_blank", "rel", "noopener")

@@ -32,7 +32,7 @@ final class BookFavoriteGroup {
 
         object.putEnum("type", book.getType());
         object.putString("id", book.getId());
-        object.putString("title", book.resolveTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));
+        object.putString("title", book.formatTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));
 
         if (viewMode == JsonMode.VIEW) {
             // VIEW mode links to the document viewer and opens in a new tab; other modes link into

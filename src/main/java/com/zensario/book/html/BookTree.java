@@ -44,7 +44,7 @@ public class BookTree {
      */
     public BookTree(String labelId) {
         bookIds = LabelManager.getInstance().getTargetIdsOfLabel(labelId);
-        ModelQueries.forEach(LabelMap.class, q -> q.addEqual2("R_LABEL_ID", labelId),
+        ModelQueries.forEach(LabelMap.class, q -> q.addEqual("R_LABEL_ID", labelId),
                 lm -> {
                     String desc = lm.getStringAttribute("R_DESCRIPTION");
                     if (StringUtils.isNotBlank(desc)) {
@@ -65,7 +65,7 @@ public class BookTree {
 
         Map<String, TreeNode> map = new HashMap<>();
         TreeNode root = new TreeNode();
-        for (Book book : ModelQueries.findAll(Book.class, q -> q.addInValues("R_ID", bookIds), OrderBy.of("R_TITLE"))) {
+        for (Book book : ModelQueries.findAll(Book.class, q -> q.addInValues("R_ID", bookIds), OrderBy.asc("R_TITLE"))) {
             TreeNode bn = new TreeNode(book, true);
             map.put(book.getId(), bn);
             root.children.add(bn);
@@ -73,7 +73,7 @@ public class BookTree {
         }
         // Chapters and clips are found by the same label target ids, so a target id may be a book,
         // chapter, clip or element id.
-        for (Chapter chapter : ModelQueries.findAll(Chapter.class, q -> q.addInValues("R_ID", bookIds), OrderBy.of("R_TITLE"))) {
+        for (Chapter chapter : ModelQueries.findAll(Chapter.class, q -> q.addInValues("R_ID", bookIds), OrderBy.asc("R_TITLE"))) {
             // A chapter whose book is not itself labeled still gets its book added, as an
             // unlabeled node.
             TreeNode book = resolveBook(map, chapter.getStringAttribute("R_BOOK_ID"), root);
@@ -85,7 +85,7 @@ public class BookTree {
             }
         }
 
-        for (Clip clip : ModelQueries.findAll(Clip.class, q -> q.addInValues("R_ID", bookIds), OrderBy.of("R_TITLE"))) {
+        for (Clip clip : ModelQueries.findAll(Clip.class, q -> q.addInValues("R_ID", bookIds), OrderBy.asc("R_TITLE"))) {
             TreeNode book = resolveBook(map, clip.getStringAttribute("R_BOOK_ID"), root);
             if (book != null) {
                 TreeNode node = new TreeNode(clip);
@@ -141,7 +141,7 @@ public class BookTree {
             List<Publishing> books = bookIds.isEmpty() ? Collections.emptyList() :
                     ModelQueries.findAll(Publishing.class,
                             q -> {
-                                q.addEqual2("R_TYPE", PublishingType.TIME_TAG);
+                                q.addEqual("R_TYPE", PublishingType.TIME_TAG);
                                 q.addIsNotNull("R_LINK");
                                 q.addInValues("R_BOOK_ID", bookIds);
                             });

@@ -30,7 +30,7 @@ public class ElementRevisionViewPanel extends WebComponent {
         // NumberFormatException here.
         ChapterElement element = (ChapterElement) model.getRevisionAtTime(Long.valueOf(revisionId));
 
-        html.append(RendererFactory.create(element).toHtml());
+        html.append(RendererFactory.create(element).toEditHtml());
 
         return html;
     }

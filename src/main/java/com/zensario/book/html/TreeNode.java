@@ -37,7 +37,7 @@ final class TreeNode {
 
     TreeNode(Book book, boolean labeled) {
         nodeId = book.getId();
-        title = book.resolveTitle(TextMode.PLAIN_TITLE, TextMode.REMOVE_MD);
+        title = book.formatTitle(TextMode.PLAIN_TITLE, TextMode.REMOVE_MD);
         type = book.getType();
         this.labeled = labeled;
         this.createTimeMillis = book.getCreateTimeInMillis();
@@ -69,7 +69,7 @@ final class TreeNode {
 
     TreeNode(Clip clip) {
         nodeId = clip.getId();
-        title = clip.getTitle2(TextMode.REMOVE_MD);
+        title = clip.getTitle(TextMode.REMOVE_MD);
         labeled = true;
         this.createTimeMillis = clip.getCreateTimeInMillis();
     }

@@ -49,7 +49,7 @@ public class UIDocumentTitle extends UIComponent<UIDocumentTitle> {
         });
 
         html.openTag("b")
-                .appendText(book.resolveTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD))
+                .appendText(book.formatTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD))
                 .openTag("/b");
 
         html.openTag("/ui-document-title");

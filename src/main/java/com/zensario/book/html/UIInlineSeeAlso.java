@@ -91,7 +91,7 @@ public class UIInlineSeeAlso extends UIComponent<UIInlineSeeAlso> {
             Book book = BookUtils.findBookById(id);
 
             if (book != null) {
-                DocumentLink link = new DocumentLink(id, book.resolveTitle(TextMode.PLAIN_TITLE, TextMode.MD));
+                DocumentLink link = new DocumentLink(id, book.formatTitle(TextMode.PLAIN_TITLE, TextMode.MD));
 
                 // Blog subjects are not shown as link content.
                 if (!book.isBlog()) {

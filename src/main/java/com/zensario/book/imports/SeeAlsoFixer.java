@@ -25,11 +25,11 @@ final class SeeAlsoFixer {
     try {
       RequestContext.cacheModel(book);
       HashSet<String> chapterIds = new HashSet<>();
-      ModelQueries.forEach(Chapter.class, q -> q.addEqual2("R_BOOK_ID", book.getId()), c -> chapterIds.add(c.getId()));
+      ModelQueries.forEach(Chapter.class, q -> q.addEqual("R_BOOK_ID", book.getId()), c -> chapterIds.add(c.getId()));
       ModelQueries.forEach(ChapterElement.class, q -> {
         q.addInValues("R_CHAPTER_ID", chapterIds);
         // The element type is stored as the lowercase style name.
-        q.addEqual2("R_TYPE", StyleType.INLINE_SEE_ALSO.toString().toLowerCase());
+        q.addEqual("R_TYPE", StyleType.INLINE_SEE_ALSO.toString().toLowerCase());
       }, e -> {
         String content = e.getContent();
         if (content != null) {

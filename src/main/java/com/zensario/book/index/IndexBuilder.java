@@ -127,7 +127,7 @@ public final class IndexBuilder {
     }
 
     private void readSortOrder(ChapterElement indexElement) {
-        String attr = indexElement.getAttribute("index_sort", null);
+        String attr = indexElement.getConfigString("index_sort", null);
         this.sortOrder = "word_by_word".equals(attr) ? IndexSort.WORD_BY_WORD : IndexSort.LETTER_BY_LETTER;
     }
 
@@ -199,8 +199,8 @@ public final class IndexBuilder {
         // indexed.
         if (element.isText() || element.isTable()) {
             text = element.getContent();
-        } else if (element.isImage() && !element.getBooleanAttribute("omit_caption", false)) {
-            text = element.getAttribute("caption", null);
+        } else if (element.isImage() && !element.getConfigBoolean("omit_caption", false)) {
+            text = element.getConfigString("caption", null);
         }
         return text;
     }

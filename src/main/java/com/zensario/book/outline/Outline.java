@@ -62,7 +62,7 @@ public class Outline extends Model {
 	public void delete() {
 		// Child items are removed before the outline itself, matching on R_OUTLINE_ID, so no item
 		// is left pointing at a deleted outline.
-		ModelQueries.deleteWhere(OutlineItem.class, c -> c.addEqual("R_OUTLINE_ID", getId()));
+		ModelQueries.delete(OutlineItem.class, c -> c.addEqual("R_OUTLINE_ID", getId()));
 
 		super.delete();
 	}

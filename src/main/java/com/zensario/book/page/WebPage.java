@@ -47,10 +47,10 @@ public class WebPage extends Model {
 	 */
 	public static WebPage findErrorPage(int errorCode) {
 		try {
-			Publishing publishing = PublishingLookup.findByName("error_" + errorCode);
+			Publishing publishing = PublishingLookup.findByLink("error_" + errorCode);
 			if (publishing == null) {
 				// Look for the default error page
-				publishing = PublishingLookup.findByName("error");
+				publishing = PublishingLookup.findByLink("error");
 			}
 
 			if (publishing == null) {
@@ -86,7 +86,7 @@ public class WebPage extends Model {
 	}
 
 	public static List<WebPage> getPages() {
-		return ModelQueries.findAll(WebPage.class, c -> c.addEqual("R_TYPE", WebPageType.PAGE), OrderBy.of("R_NAME"));
+		return ModelQueries.findAll(WebPage.class, c -> c.addEqual("R_TYPE", WebPageType.PAGE), OrderBy.asc("R_NAME"));
 	}
 
 	/**
@@ -107,7 +107,7 @@ public class WebPage extends Model {
 			typeSet.add(WebPageType.ROBOTS.toString());
 		}
 
-		return ModelQueries.findAll(WebPage.class, c -> c.addInValues("R_TYPE", typeSet), OrderBy.of("R_NAME"));
+		return ModelQueries.findAll(WebPage.class, c -> c.addInValues("R_TYPE", typeSet), OrderBy.asc("R_NAME"));
 	}
 
 	public static JsonArray getPagesArray() {

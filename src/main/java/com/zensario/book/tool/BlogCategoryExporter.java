@@ -27,7 +27,7 @@ class BlogCategoryExporter {
 	final void exportCategories(final Book book) {
 		try {
 			// Categories are looked up by the SUBJECT column holding the book id.
-			final List<Category> categories = ModelQueries.findWhere(Category.class,
+			final List<Category> categories = ModelQueries.findAll(Category.class,
 					Condition.ofPairs("SUBJECT", book.getId()));
 			// Nothing is written when there are no categories, so the importer must accept a
 			// missing element.
@@ -41,7 +41,7 @@ class BlogCategoryExporter {
 					this.exporter.writeProperty("name", category.getName());
 					this.exporter.writeMetadata(category);
 					this.exporter.writeRaw("</properties>");
-					final List<CategoryMap> categoryMaps = ModelQueries.findWhere(CategoryMap.class,
+					final List<CategoryMap> categoryMaps = ModelQueries.findAll(CategoryMap.class,
 							Condition.ofPairs("CATEGORY_ID", category.getId()));
 					if (!categoryMaps.isEmpty()) {
 						this.exporter.writeRaw("<categoryMaps>");

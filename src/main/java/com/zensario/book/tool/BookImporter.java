@@ -57,7 +57,7 @@ public class BookImporter {
 		InputStream is = null;
 		try {
 			is = IOUtils.toInputStream(xmlContent, StandardCharsets.UTF_8);
-			final Document doc = AppUtils.pageHelper.parseXml(is);
+			final Document doc = AppUtils.pageHelper.parse(is);
 			final NodeList bookList = doc.getElementsByTagName("book");
 			final ChapterImporter chapterImporter = new ChapterImporter(this.importer, this.context);
 			for (int j = 0; j < bookList.getLength(); j++) {
@@ -81,7 +81,7 @@ public class BookImporter {
 			FileInputStream is = null;
 			try {
 				is = new FileInputStream(file);
-				Document doc = AppUtils.pageHelper.parseXml(is);
+				Document doc = AppUtils.pageHelper.parse(is);
 				NodeList bookList = doc.getElementsByTagName("book");
 				for (int j = 0; j < bookList.getLength(); j++) {
 					Element element = (Element) bookList.item(j);
@@ -111,7 +111,7 @@ public class BookImporter {
 		FileInputStream is = null;
 		try {
 			is = new FileInputStream(file);
-			final Document doc = AppUtils.pageHelper.parseXml(is);
+			final Document doc = AppUtils.pageHelper.parse(is);
 			final NodeList bookList = doc.getElementsByTagName("book");
 			ChapterImporter chapterImporter = null;
 			PageImporter pageImporter = null;
@@ -153,7 +153,7 @@ public class BookImporter {
 								if (label == null) {
 									label = new Label();
 									label.setName(name);
-									label.setAttributes(new Object[]{"color", labelElement.getAttribute("color")});
+									label.setColor(labelElement.getAttribute("color"));
 									labelManager.addLabel(label);
 								}
 							}
@@ -176,13 +176,13 @@ public class BookImporter {
 
 					ChapterElementHelper.forEachElement(
 							condition -> {
-								condition.addIsNull("R_TYPE", "proofreading");
+								condition.addEqual("R_TYPE", "proofreading");
 								condition.addInSubquery(
 										"R_CHAPTER_ID",
 										"R_ID",
 										"R_CHAPTER",
 										subCondition -> {
-											subCondition.addIsNull("R_BOOK_ID", currentBook.getId());
+											subCondition.addEqual("R_BOOK_ID", currentBook.getId());
 										});
 							},
 							Todo::update);

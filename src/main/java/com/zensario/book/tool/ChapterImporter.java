@@ -104,7 +104,7 @@ class ChapterImporter {
         }
 
         // store chapter ids
-        book.setChapterIds(chapterIds.toArray(new String[0]));
+        book.setChapterOrder(chapterIds.toArray(new String[0]));
     }
 
     /**

@@ -31,7 +31,7 @@ public final class ContentLocator
     // element inside it. Without one, the locator alone is tried as chapter, element, book, then
     // "<prefix>_<elementId>".
     if ( pubPath != null ) {
-      this.publishing = PublishingLookup.findPublishing( locator );
+      this.publishing = PublishingLookup.findById( locator );
       if ( this.publishing == null ) {
         this.book = BookUtils.findBookById( locator );
       } else {
@@ -44,7 +44,7 @@ public final class ContentLocator
         if ( this.chapter == null ) {
           // element with the given id inside a chapter of this book
           List elements = ChapterElementHelper.findElements( ( cond ) -> {
-            cond.addEqual2( "R_ID", pubPath );
+            cond.addEqual( "R_ID", pubPath );
             // Restricts the match to elements whose chapter belongs to this book, so an element id
             // from another book is not picked up.
             cond.addInSubquery( "R_CHAPTER_ID", "R_ID", "R_CHAPTER", Condition.ofPairs( new String[]{ "R_BOOK_ID", this.book.getId() } ) );

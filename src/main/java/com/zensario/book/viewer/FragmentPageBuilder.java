@@ -88,16 +88,16 @@ public final class FragmentPageBuilder
          }
 
          o.putValue( "book", this.book.toJson( JsonMode.SIMPLE ) );
-         o.putValue( "mainType", this.book.getWebViewerMainType() );
-         o.putInt( "hideMainTocLevel", WebUtils.nextHeadingLevel( this.book ) );
-         o.putValue( "color", ColorType.get( options_.getString( "theme_color" ) ) );
+         o.putEnum( "mainType", this.book.getWebViewerMainType() );
+         o.putString( "hideMainTocLevel", WebUtils.nextHeadingLevel( this.book ) );
+         o.putEnum( "color", ColorType.get( options_.getString( "theme_color" ) ) );
          o.putBoolean( "preview", preview );
          o.putBoolean( "editor", editor );
          // The "breadcrumb" flag is driven by enableDownload.
          o.putBoolean( "breadcrumb", enableDownload );
          // Comments, copy blocking and same-tab links are forced off in preview or editor mode
          // whatever the layout options say.
-         o.putBoolean( "enableComment", preview ? false : this.book.isCommentEnabled() );
+         o.putBoolean( "enableComment", preview ? false : this.book.isSupportComment() );
          o.putBoolean( "enablePrint", !options_.isTrue( "fragment_hide_print_button" ) );
          o.putBoolean( "disableContentCopy", editor ? false : options_.isTrue( "disable_content_copy" ) );
          o.putBoolean( "openLinkInCurrent", preview ? false : options_.isTrue( "open_link_in_current" ) );
@@ -117,7 +117,7 @@ public final class FragmentPageBuilder
             o.putString( "viewerUrl", link );
          }
 
-         page.addFormattedScript( "Applications.init(() => new FragmentController(), %s);", new Object[]{ o } );
+         page.addFormattedScript( "Applications.init(() => new FragmentController(), %s);", o );
          return page;
       } catch ( Exception e ) {
          throw new RuntimeException( e );
@@ -258,7 +258,7 @@ public final class FragmentPageBuilder
             // export above.
             new FootnotePanel();
             o.putValue( "footnotes", FootnotePanel.toJson() );
-            o.putValue( "sectionView", this.chapter.getSectionView() );
+            o.putEnum( "sectionView", this.chapter.getSectionView() );
          } catch ( Throwable t ) {
             primary = t;
             throw t;
@@ -278,7 +278,7 @@ public final class FragmentPageBuilder
          }
       } else {
          // No chapter: only a book title is set, with no elements.
-         o.putString( "title", this.book.resolveTitle( new TextMode[]{ TextMode.PLAIN_TITLE, TextMode.REMOVE_MD } ) );
+         o.putString( "title", this.book.formatTitle( new TextMode[]{ TextMode.PLAIN_TITLE, TextMode.REMOVE_MD } ) );
       }
 
       return o;

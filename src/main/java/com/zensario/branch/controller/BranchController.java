@@ -44,7 +44,7 @@ import org.apache.commons.lang3.StringUtils;
 
 public class BranchController extends BaseController {
 
-    @AccessControl2(roles = Role.WRITER, accessHandler = BookAccessHandler.class, accessTypes = {
+    @AccessControl2(roles = Role.WRITER, handler = BookAccessHandler.class, accessTypes = {
             AccessControlType.BOOK_OWNER, AccessControlType.BOOK_COLLABORATOR})
     public ViewResult list(User user, Book book) {
         JsonObject result = new JsonObject();
@@ -209,14 +209,14 @@ public class BranchController extends BaseController {
         Set<String> chapterIds = new LinkedHashSet<>(chapters);
         Book branchBook = branch.getBook();
         BookImporter importer = new BookImporter();
-        importer.setTargetBook(branchBook);
+        importer.addBook(branchBook);
         for (Chapter bookChapter : book.getChapters()) {
             if (chapterIds.contains(bookChapter.getId())) {
-                Chapter copy = bookChapter.copyTo(branchBook, true, importer);
+                Chapter copy = bookChapter.copyChapter(branchBook, true, importer);
                 copy.setType(ChapterType.BRANCH);
                 // Copies are marked as branch chapters and hidden.
                 copy.setVisible(false);
-                new ChapterMappingWriter().writeMapping(branch, bookChapter, copy, currentTimeMillis);
+                new ChapterMappingWriter().writeChapterMapping(branch, bookChapter, copy, currentTimeMillis);
             }
         }
         return branch;

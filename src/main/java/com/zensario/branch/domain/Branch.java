@@ -94,7 +94,7 @@ public class Branch extends Model {
         Book parentBook = BookUtils.findBookById(getBookId());
         Book book = new Book(parentBook == null ? 0 : parentBook.getSplitKey());
         book.setId(bookId);
-        book.setDocumentType(DocumentType.BRANCH);
+        book.setType(DocumentType.BRANCH);
         String title = StringUtils.defaultIfBlank(name, getId());
         book.setTitle(title);
         book.setAttribute("R_BOOK_ID", getBookId());

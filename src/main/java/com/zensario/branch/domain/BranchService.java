@@ -41,7 +41,7 @@ public final class BranchService {
         }
         return ModelQueries.findAll(Branch.class,
                 condition -> condition.addInSubquery("R_CHAPTER_ID", "R_ID", "R_CHAPTER",
-                        condition1 -> condition1.addEqual2("R_BOOK_ID", book.getId())),
+                        condition1 -> condition1.addEqual("R_BOOK_ID", book.getId())),
                 OrderBy.desc("R_UPDATE_TIME"));
     }
 

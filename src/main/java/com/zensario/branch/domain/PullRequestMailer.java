@@ -7,7 +7,7 @@ import com.zensario.base.tool.i18n.I18n;
 import com.zensario.base.tool.text.XmlWriter;
 import com.zensario.base.web.html.HtmlLink;
 import com.zensario.book.domain.event.EventMessageBuilder;
-import com.zensario.util.UrlUtils;
+import com.zensario.util.AppUtils;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 
@@ -34,9 +34,9 @@ final class PullRequestMailer extends EventMailer {
     protected final String buildBody(User user) {
         XmlWriter writer = new XmlWriter();
         // The title is HTML-escaped because it holds user-entered book and pull request titles.
-        String linkHtml = StringEscapeUtils.escapeHtml4(event.getTitle()) + " " + HtmlLink.link(UrlUtils.toAbsoluteUrl(event.getUrl()),
+        String linkHtml = StringEscapeUtils.escapeHtml4(event.getTitle()) + " " + HtmlLink.link(AppUtils.toAbsoluteUrl(event.getUrl()),
                 I18n.translateIn(user.getLocale(), "label.view"));
-        EventMessageBuilder.writeMessage(writer, linkHtml);
+        EventMessageBuilder.appendText(writer, linkHtml);
         return writer.toString();
     }
 }

@@ -101,7 +101,7 @@ public final class PullRequestMerger {
             branch.setStatus(BranchStatus.MERGED);
             branch.save();
         }
-        EventRegistry.fire(pullRequest, EventType.BOOK_PULL_REQUEST_MERGE);
+        EventRegistry.dispatch(pullRequest, EventType.BOOK_PULL_REQUEST_MERGE);
     }
 
     /**

@@ -32,8 +32,8 @@ public final class PullRequestService {
 			return null;
 		}
 		return ModelQueries.findOne(PullRequest.class, condition -> {
-			condition.addEqual2("R_BRANCH_ID", branch.getId());
-			condition.addEqual2("R_STATUS", PullRequestStatus.OPEN.name());
+			condition.addEqual("R_BRANCH_ID", branch.getId());
+			condition.addEqual("R_STATUS", PullRequestStatus.OPEN.name());
 		});
 	}
 
@@ -45,7 +45,7 @@ public final class PullRequestService {
 			return Collections.emptyList();
 		}
 		return ModelQueries.findAll(PullRequest.class, condition -> {
-			condition.addInSubquery("R_CHAPTER_ID", "R_ID", "R_CHAPTER", chapterCondition -> chapterCondition.addEqual2("R_BOOK_ID", book.getId()));
+			condition.addInSubquery("R_CHAPTER_ID", "R_ID", "R_CHAPTER", chapterCondition -> chapterCondition.addEqual("R_BOOK_ID", book.getId()));
 		}, OrderBy.desc("R_CREATE_TIME"));
 	}
 
@@ -54,7 +54,7 @@ public final class PullRequestService {
 			return Collections.emptyList();
 		}
 		return ModelQueries.findAll(PullRequest.class, condition ->
-			condition.addEqual2("R_BRANCH_ID", branch.getId()), OrderBy.desc("R_CREATE_TIME"));
+			condition.addEqual("R_BRANCH_ID", branch.getId()), OrderBy.desc("R_CREATE_TIME"));
 	}
 
 	//////////////////////////////////////////////////////////////////////

@@ -168,7 +168,7 @@ public final class PullRequestSnapshot {
 				int sourcePos = chapterIndexMap.getOrDefault(sourceChapter == null ? null : sourceChapter.getId(), -1);
 				int branchPos = -1;
 				
-				List<ChapterElementResolver.ResolvedElement> sourceElements = 
+				List<ChapterElement> sourceElements = 
 					resolver.resolveElements(sourceChapter, sourceInfo.getArray("elements"));
 				// The current source chapter elements are passed as the branch element list, and
 				// are empty when the chapter is gone.

@@ -51,7 +51,7 @@ public class BookCommentController extends BaseController {
         // If regular user, only find owned comments
         if (AppUtils.isServiceMode() && !user.isAdmin()) {
             Condition condition = new Condition();
-            condition.addEqual2("R_CREATOR", user.getUserid());
+            condition.addEqual("R_CREATOR", user.getUserid());
             group.add(condition);
         }
 

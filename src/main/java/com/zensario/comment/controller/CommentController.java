@@ -125,7 +125,7 @@ public class CommentController extends BaseController {
         StringBuilder builder = new StringBuilder();
 
         if (type == CommentType.BLOG || type == CommentType.VIDEO) {
-            Publishing publishing = PublishingLookup.findByBookId(category);
+            Publishing publishing = PublishingLookup.findPrimaryByBookId(category);
             if (publishing != null) {
                 builder.append(String.format("/%s/%s#%s", publishing.getLink(), subject, comment.getId()));
             } else {

@@ -140,7 +140,7 @@ public class Comment extends Model {
     }
 
     public String getInitialBodyHtml() {
-        return formatHtml((String) getInitialValue("CONTENT"));
+        return formatHtml((String) getInitialData("CONTENT"));
     }
 
     private static String formatHtml(String content) {
@@ -157,8 +157,8 @@ public class Comment extends Model {
         if (replies == null) {
 
             replies = ModelQueries.findAll(Comment.class, (condition) -> {
-                condition.addEqual2("R_PARENT_ID", getId());
-                condition.addEqual2("R_STATE", CommentState.NORMAL);
+                condition.addEqual("R_PARENT_ID", getId());
+                condition.addEqual("R_STATE", CommentState.NORMAL);
             }, OrderBy.asc("R_CREATE_TIME"));
         }
         return replies;
@@ -168,7 +168,7 @@ public class Comment extends Model {
      * @return Whether dispatch event when persisting.
      */
     boolean isEventNeeded() {
-        return CommentState.SPAM != state && CommentState.SPAM != getInitialValue("STATE");
+        return CommentState.SPAM != state && CommentState.SPAM != getInitialData("STATE");
     }
 
     /**
@@ -230,7 +230,7 @@ public class Comment extends Model {
 
     private String getBookTitle() {
         Book book = BookUtils.findBookById(category);
-        return book == null ? I18n.translate("label.deleted_book") : book.resolveTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD);
+        return book == null ? I18n.translate("label.deleted_book") : book.formatTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD);
     }
 
     private String getSubjectTitle() {

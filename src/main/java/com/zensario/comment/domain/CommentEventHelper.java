@@ -53,7 +53,7 @@ public final class CommentEventHelper extends EventMessageBuilder {
         Book book = BookUtils.findBookById(comment.getCategory());
         // An unknown book yields an empty title, not null, so the string formatting callers do
         // never gets null here.
-        return book == null ? "" : book.getTitle(TextMode.PLAIN_TITLE, TextMode.REMOVE_MD);
+        return book == null ? "" : book.formatTitle(TextMode.PLAIN_TITLE, TextMode.REMOVE_MD);
     }
 
     /**

@@ -17,7 +17,7 @@ public final class CommentQuery {
      */
     public static List<Comment> findBySubject(String subject) {
         return ModelQueries.findAll(Comment.class, condtion -> {
-            condtion.addEqual2("R_SUBJECT", subject);
+            condtion.addEqual("R_SUBJECT", subject);
         });
     }
 
@@ -27,14 +27,14 @@ public final class CommentQuery {
      */
     public static CommentTree findTreeBySubject(String subject) {
         List<Comment> comments = ModelQueries.findAll(Comment.class, condtion -> {
-            condtion.addEqual2("R_SUBJECT", subject);
+            condtion.addEqual("R_SUBJECT", subject);
         }, OrderBy.asc("R_CREATE_TIME"));
         return new CommentTree(comments);
     }
 
     public static boolean existsBySubject(String subject) {
         long count = ModelQueries.count(Comment.class, condition -> {
-            condition.addEqual2("R_SUBJECT", subject);
+            condition.addEqual("R_SUBJECT", subject);
         });
         return count > 0;
     }
@@ -47,7 +47,7 @@ public final class CommentQuery {
             return false;
         }
         long count = ModelQueries.count(Comment.class, condtion -> {
-            condtion.addEqual2("R_PARENT_ID", comment.getId());
+            condtion.addEqual("R_PARENT_ID", comment.getId());
         });
         return count > 0;
     }
@@ -58,7 +58,7 @@ public final class CommentQuery {
     public static void deleteBySubject(Model subjectModel) {
         if (subjectModel != null) {
             ModelQueries.delete(Comment.class, model -> {
-                model.addEqual2("R_SUBJECT", subjectModel.getId());
+                model.addEqual("R_SUBJECT", subjectModel.getId());
             });
         }
     }

@@ -40,7 +40,7 @@ public final class StyleFileWatcher implements Runnable {
 		if (AppUtils.isProduction()) {
 			return;
 		}
-		directory = Paths.get(AppUtils.getDefaultHomePath() + "/web/resource/script");
+		directory = Paths.get(AppUtils.getHomeProperty() + "/web/resource/script");
 		scanner = new ClassNameScanner();
 		updater = new TailwindClassResolver();
 	}

@@ -39,7 +39,7 @@ class TailwindClassResolver {
 	 * TailwindClassResolver 생성자입니다. 애플리케이션 홈 경로를 기본 경로로 사용합니다.
 	 */
 	TailwindClassResolver() {
-		this(AppUtils.getDefaultHomePath());
+		this(AppUtils.getHomeProperty());
 	}
 
 	/**

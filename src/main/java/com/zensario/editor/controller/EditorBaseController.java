@@ -9,7 +9,7 @@ import com.zensario.base.tool.sql.Transactional;
 import com.zensario.book.domain.Chapter;
 import com.zensario.book.domain.ChapterElement;
 import com.zensario.book.domain.ChapterElementHelper;
-import com.zensario.book.domain.ChapterElementLinks;
+import com.zensario.book.domain.ElementPositionChecker;
 import com.zensario.book.domain.render.RendererFactory;
 import com.zensario.book.editor.history.CreateCommand;
 import com.zensario.book.editor.history.HistoryRegistry;
@@ -54,7 +54,7 @@ public abstract class EditorBaseController extends BaseController
           final String previousId = json.getString("previous_id");
           final String nextId = json.getString("next_id");
 
-          final ChapterElementLinks r = new ChapterElementLinks(chapter);
+          final ElementPositionChecker r = new ElementPositionChecker(chapter);
           // The new element may only go between two elements that are currently neighbours;
           // otherwise the insert is refused.
           if (!r.isAdjacentPair(previousId, nextId)) throw ErrorType.ELEMENT_UNLINKED.newException();
@@ -62,7 +62,7 @@ public abstract class EditorBaseController extends BaseController
           final CreateCommand item = new CreateCommand(previousId, nextId);
           element = insertBetween(item, chapter, previousId, nextId, json, html);
 
-          HistoryRegistry.getInstance().addCommand(item, request);
+          HistoryRegistry.getInstance().push(item, request);
         }
         else
         {
@@ -74,7 +74,7 @@ public abstract class EditorBaseController extends BaseController
           // header so the client can tell.
           if (VersionChecker.isVersionChanged(element, json))
           {
-            response.addHeader("X-JSON", new JsonObject("version", element.getVersion()).toJsonString());
+            response.addHeader("X-JSON", new JsonObject("version", element.getVersion()).render());
           }
 
           final MultiUpdateCommand item = new MultiUpdateCommand();
@@ -85,7 +85,7 @@ public abstract class EditorBaseController extends BaseController
           element = ChapterElementHelper.findElement(elementId);
           element = updateElement(item, element, json, html);
 
-          HistoryRegistry.getInstance().addCommand(item, request);
+          HistoryRegistry.getInstance().push(item, request);
         }
         // Chapter content is rebuilt while still holding the lock, so it matches the element
         // changes.

@@ -132,7 +132,7 @@ public class EditorController extends BaseController
   @AccessControl2(roles = Role.WRITER, handler = EditorAccessHandler.class,
       accessTypes = {AccessControlType.BOOK_OWNER, AccessControlType.BOOK_COLLABORATOR})
   @MethodDescription(description = "book")
-  @Cacheable(value = 1)
+  @Cacheable(timeout = 1)
   public void edit(final Chapter chapter)
   {
     try
@@ -144,7 +144,7 @@ public class EditorController extends BaseController
         return;
       }
 
-      final String originalId = chapter.getOption("ORIGINAL_ID", null);
+      final String originalId = chapter.getConfigString("ORIGINAL_ID", null);
       if (StringUtils.isNotBlank(originalId))
       {
         final String message = I18n.translate("label.tagged_chapter_edit_message");
@@ -268,7 +268,7 @@ public class EditorController extends BaseController
       });
       chapter.updateContent();
 
-      HistoryRegistry.getInstance().addCommand(item, request);
+      HistoryRegistry.getInstance().push(item, request);
     });
   }
 

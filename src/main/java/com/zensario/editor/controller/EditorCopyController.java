@@ -13,7 +13,7 @@ import com.zensario.book.domain.Book;
 import com.zensario.book.domain.Chapter;
 import com.zensario.book.domain.ChapterElement;
 import com.zensario.book.domain.ChapterElementHelper;
-import com.zensario.book.domain.ChapterElementOrder;
+import com.zensario.book.domain.ElementPositionChecker;
 import com.zensario.book.domain.ChapterType;
 import com.zensario.book.domain.render.RendererFactory;
 import com.zensario.book.editor.history.CreateCommand;
@@ -49,7 +49,7 @@ public class EditorCopyController extends BaseController {
                 String id1 = params.getString("previous_id");
                 String id2 = params.getString("next_id");
 
-                ChapterElementOrder elementOrder = new ChapterElementOrder(chapter);
+                ElementPositionChecker elementOrder = new ElementPositionChecker(chapter);
                 StringBuilder html = new StringBuilder();
 
                 // previous_id and next_id must be adjacent in the current order, otherwise the
@@ -91,7 +91,7 @@ public class EditorCopyController extends BaseController {
                     // for a fresh element.
                     ce2.recordChange(id1, id2, false);
 
-                    html.append(RendererFactory.create(ce2).toHtml());
+                    html.append(RendererFactory.create(ce2).toEditHtml());
 
                     data.getOrCreateArray("values").addString(ce2.getId());
 
@@ -101,8 +101,8 @@ public class EditorCopyController extends BaseController {
                     command.addElement(ce2);
                 }
 
-                chapter.updateWordCount();
-                HistoryRegistry.getInstance().record(command, request);
+                chapter.updateContent();
+                HistoryRegistry.getInstance().push(command, request);
 
                 data.putString("html", html.toString());
 

@@ -135,7 +135,7 @@ public class EditorEventController extends BaseController {
                 JsonObject obj = curr.toJson(JsonMode.MCP);
 
                 obj.putString("previousId", prev == null ? null : prev.getId());
-                obj.putString("html", RendererFactory.create(curr).toHtml());
+                obj.putString("html", RendererFactory.create(curr).toEditHtml());
                 obj.putString("updater", curr.getUpdater());
                 obj.putLong("time2", curr.getUpdateTimeInMillis());
 

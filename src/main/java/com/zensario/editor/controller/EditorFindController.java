@@ -61,7 +61,7 @@ public class EditorFindController extends BaseController {
                     element.setConfig("code_language", null);
                 }
 
-                html.append(RendererFactory.create(element).toHtml());
+                html.append(RendererFactory.create(element).toEditHtml());
             }
 
             data.putString("html", html.toString());
@@ -130,17 +130,17 @@ public class EditorFindController extends BaseController {
                     }
                 }
 
-                element.getChapter().updateWordCount();
+                element.getChapter().updateContent();
                 // oldContent stays null for elements that are neither captions nor text, and in
                 // that case the command gets null.
-                HistoryRegistry.getInstance().record(new ReplaceCommand(element, oldContent), request);
+                HistoryRegistry.getInstance().push(new ReplaceCommand(element, oldContent), request);
 
                 if (element.isCode()) {
                     element.setConfig("code_language", null);
                 }
             });
 
-            return JsonConverter.toObject(obj -> obj.putString("html", RendererFactory.create(element).toHtml()));
+            return JsonConverter.buildObject(obj -> obj.putString("html", RendererFactory.create(element).toEditHtml()));
 
         } finally {
             NumberingContext.closeContext();
@@ -213,14 +213,14 @@ public class EditorFindController extends BaseController {
                         element.setConfig("code_language", null);
                     }
 
-                    html.append(RendererFactory.create(element).toHtml());
+                    html.append(RendererFactory.create(element).toEditHtml());
                 }
 
-                chapter.updateWordCount();
-                HistoryRegistry.getInstance().record(command, request);
+                chapter.updateContent();
+                HistoryRegistry.getInstance().push(command, request);
             });
 
-            return JsonConverter.toObject(obj -> obj.putString("html", html.toString()));
+            return JsonConverter.buildObject(obj -> obj.putString("html", html.toString()));
 
         } finally {
             NumberingContext.closeContext();

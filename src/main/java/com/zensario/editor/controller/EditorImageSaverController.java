@@ -80,7 +80,7 @@ public class EditorImageSaverController extends BaseController {
         element.save();
         chapter.updateContent();
         command.addRedoElement(element);
-        HistoryRegistry.getInstance().addCommand(command, request);
-        return new JsonObject("html", RendererFactory.create(element).toHtml());
+        HistoryRegistry.getInstance().push(command, request);
+        return new JsonObject("html", RendererFactory.create(element).toEditHtml());
     }
 }

@@ -69,7 +69,7 @@ public class EditorIndentController extends BaseController {
                         }
                     }
                     result.putString(element.getId(),
-                            RendererFactory.create(element).toHtml());
+                            RendererFactory.create(element).toEditHtml());
                 }
             });
             chapter.updateContent();

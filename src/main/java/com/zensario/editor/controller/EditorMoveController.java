@@ -10,7 +10,7 @@ import com.zensario.base.tool.sql.Transactional;
 import com.zensario.book.domain.Chapter;
 import com.zensario.book.domain.ChapterElement;
 import com.zensario.book.domain.ChapterElementHelper;
-import com.zensario.book.domain.ElementOrderChecker;
+import com.zensario.book.domain.ElementPositionChecker;
 import com.zensario.book.editor.history.HistoryRegistry;
 import com.zensario.book.editor.history.MoveCommand;
 import com.zensario.json.JsonObject;
@@ -46,7 +46,7 @@ public class EditorMoveController extends BaseController {
 
         // 内容をロックする。
         EditorLockRegistry.runWithLock(chapter, () -> {
-            ElementOrderChecker r = new ElementOrderChecker(chapter);
+            ElementPositionChecker r = new ElementPositionChecker(chapter);
             if (! r.isBefore(first, last)) {
                 // 一列に並んでいない場合。
                 throw ErrorType.ELEMENT_ORDER_CHANGED.newException();
@@ -60,7 +60,7 @@ public class EditorMoveController extends BaseController {
                         previousId, nextId);
                 String beforePreviousId = content.getString("before_previous_id");
                 String beforeNextId = content.getString("before_next_id");
-                HistoryRegistry.getInstance().addCommand(new MoveCommand(first, last, beforePreviousId, beforeNextId, previousId, nextId), request);
+                HistoryRegistry.getInstance().push(new MoveCommand(first, last, beforePreviousId, beforeNextId, previousId, nextId), request);
                 chapter.updateContent();
             } else if (! r.isNeighborsMatch()) {
                 // データが内部エラーになっている場合。

@@ -32,8 +32,8 @@ public class EditorObjectController extends EditorBaseController {
             element.setChapter(chapter);
             element.recordChange(result.getId(), nextId, false);
             command.addElement(element);
-            output.append(RendererFactory.create(result).toHtml());
-            output.append(RendererFactory.create(element).toHtml());
+            output.append(RendererFactory.create(result).toEditHtml());
+            output.append(RendererFactory.create(element).toEditHtml());
         } else {
             return result;
         }

@@ -55,12 +55,12 @@ public class EditorOptionController extends BaseController {
                     // GRIDとBOXは選択肢に含めない
                     continue;
                 }
-                array.add(view.toJson());
+                array.addValue(view.toJson());
             }
         });
         result.putArray("layouts", array -> {
             for (LayoutStyle layout : LayoutStyle.values()) {
-                array.add(layout.toJson());
+                array.addValue(layout.toJson());
             }
         });
         result.putArray("tableLayouts", array -> {
@@ -79,7 +79,7 @@ public class EditorOptionController extends BaseController {
         });
         result.putArray("codeLanguages", array -> {
             for (Language language : Language.values()) {
-                array.add(language.toJson());
+                array.addValue(language.toJson());
             }
         });
         result.putArray("imageFloats", array -> {
@@ -210,10 +210,10 @@ public class EditorOptionController extends BaseController {
                 command.addRedoElement(ee);
                 StyleConfigs.importStyleConfig(ee, options);
                 ee.save();
-                result.put(ee.getId(), RendererFactory.create(ee).toHtml());
+                result.put(ee.getId(), RendererFactory.create(ee).toEditHtml());
             }
             chapter.updateContent();
-            HistoryRegistry.getInstance().addCommand(command, request);
+            HistoryRegistry.getInstance().push(command, request);
             return result.getJson();
         } finally {
             lock.unlock();
@@ -251,11 +251,11 @@ public class EditorOptionController extends BaseController {
                     config.putString("export_exclude", exportExclude);
                     ee.setConfigObject(config);
                     ee.save();
-                    result.putString(id, RendererFactory.create(ee).toHtml());
+                    result.putString(id, RendererFactory.create(ee).toEditHtml());
                 }
             }
             chapter.updateContent();
-            HistoryRegistry.getInstance().addCommand(command, request);
+            HistoryRegistry.getInstance().push(command, request);
         });
         return result;
     }

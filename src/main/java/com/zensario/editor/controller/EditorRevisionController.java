@@ -39,7 +39,7 @@ public class EditorRevisionController extends BaseController {
             // 500.
             AtomicLong grouped = new AtomicLong(System.currentTimeMillis());
             intervalResult.getSections().forEach(revision -> {
-                array.addJsonObject(object -> {
+                array.addObject(object -> {
                     object.putInt("count", revision.getCount());
                     object.putString("name", revision.getName());
                     // "to" must be read before the set below, or every interval would collapse to
@@ -70,14 +70,14 @@ public class EditorRevisionController extends BaseController {
         }
 
         return JsonConverter.buildArray(array -> {
-            chapter.getRemovedElementsInRange(from, to).forEach(element -> {
-                array.addJsonObject(object -> {
+            chapter.<ChapterElement>getRemovedElementsInRange(from, to).forEach(element -> {
+                array.addObject(object -> {
                     object.putString("id", element.getStringAttribute("ID"));
                     object.putString("type", element.getTypeLabel());
                     // Drops the first id attribute of the element itself from the rendered
                     // preview, so the removed copy does not carry the same DOM id as a live
                     // element.
-                    object.putString("content", RendererFactory.create(element).getHtml()
+                    object.putString("content", RendererFactory.create(element).toEditHtml()
                             .replaceFirst(" id=\"" + element.getId() + "\"", ""));
                     object.putLong("time", element.getCreateTimeInMillis());
                     object.putString("creator", element.getCreator());
@@ -94,7 +94,7 @@ public class EditorRevisionController extends BaseController {
         ChapterElement element = ChapterElementHelper.findElementByKey(id);
 
         return JsonConverter.buildObject(object -> {
-            object.putString("html", RendererFactory.create(element).getHtml());
+            object.putString("html", RendererFactory.create(element).toEditHtml());
         });
     }
 
@@ -150,7 +150,7 @@ public class EditorRevisionController extends BaseController {
                 nextElement != null ? nextElement.getId() : null, true);
 
         JsonArray array = new JsonArray();
-        array.addString(RendererFactory.create(newElement).getHtml());
+        array.addString(RendererFactory.create(newElement).toEditHtml());
         // Chapter content is refreshed after the element is placed so it includes the restored
         // element.
         chapter.updateContent();
@@ -191,6 +191,6 @@ public class EditorRevisionController extends BaseController {
         Chapter chapter = RequestContext.requireModel(Chapter.class);
         chapter.updateContent();
 
-        return JsonConverter.buildObject(object -> object.putString("html", RendererFactory.create(element).getHtml()));
+        return JsonConverter.buildObject(object -> object.putString("html", RendererFactory.create(element).toEditHtml()));
     }
 }

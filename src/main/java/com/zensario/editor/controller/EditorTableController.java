@@ -4,7 +4,7 @@ import com.zensario.book.domain.Chapter;
 import com.zensario.book.domain.ChapterElement;
 import com.zensario.book.domain.InlineImageImporter;
 import com.zensario.book.editor.BacktickHtmlConverter;
-import com.zensario.book.editor.convert.TableHtmlConverter;
+import com.zensario.book.editor.table.TableHtmlConverter;
 import com.zensario.book.editor.history.CreateCommand;
 import com.zensario.book.editor.history.MultiUpdateCommand;
 import com.zensario.editor.support.CodeTableStyler;
@@ -63,6 +63,6 @@ public class EditorTableController extends EditorBaseController {
         }
         // Backticks are turned into inline markup before the table structure is normalized.
         html = new BacktickHtmlConverter(html).toHtml();
-        return new TableHtmlConverter().convert(html);
+        return new TableHtmlConverter().render(html);
     }
 }

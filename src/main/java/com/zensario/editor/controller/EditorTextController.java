@@ -65,7 +65,7 @@ public class EditorTextController extends EditorBaseController {
                     // keeping the same nextId.
                     previousId = lastCreatedElement.getId();
 
-                    html.append(RendererFactory.create(lastCreatedElement).getHtml());
+                    html.append(RendererFactory.create(lastCreatedElement).toEditHtml());
                     command.addElement(lastCreatedElement);
                     // Reset so a skipped block is not re-added, and so multi-block inserts return
                     // null.
@@ -195,7 +195,7 @@ public class EditorTextController extends EditorBaseController {
                 }
                 previousId = element.getId();
 
-                html.append(RendererFactory.create(element).getHtml());
+                html.append(RendererFactory.create(element).toEditHtml());
                 command.addRedoElement(element);
 
                 // Cleared per block, so after a normal-style update the method returns null and

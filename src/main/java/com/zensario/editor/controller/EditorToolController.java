@@ -55,22 +55,22 @@ public class EditorToolController extends BaseController {
     @AccessControl2(roles = Role.WRITER)
     public JsonArray getLinkTypes(User user) {
         return JsonConverter.buildArray(array -> {
-            array.addJsonObject(object -> {
+            array.addObject(object -> {
                 object.putString("id", "doc");
                 object.putString("name", I18n.translate("label.document"));
             });
-            array.addJsonObject(object -> {
+            array.addObject(object -> {
                 object.putString("id", "url");
                 object.putString("name", I18n.translate("label.web"));
             });
-            array.addJsonObject(object -> {
+            array.addObject(object -> {
                 object.putString("id", "email");
                 object.putString("name", I18n.translate("label.email"));
             });
             // The file link type is offered outside service mode, or in service mode only to
             // administrators.
             if (!AppUtils.isServiceMode() || user.isAdmin()) {
-                array.addJsonObject(object -> {
+                array.addObject(object -> {
                     object.putString("id", "file");
                     object.putString("name", I18n.translate("label.file"));
                 });
@@ -89,10 +89,10 @@ public class EditorToolController extends BaseController {
             List<Book> videoBooks = BookUtils.listBooksForUserByType(user, DocumentType.VIDEO);
 
             videoBooks.forEach(videoBook -> {
-                array.addJsonObject(object -> {
+                array.addObject(object -> {
                     object.putString("id", videoBook.getId());
                     object.putString("name", videoBook.formatTitle(new TextMode[]{TextMode.PLAIN_TITLE, TextMode.REMOVE_MD}));
-                    object.putJsonArray("children", JsonConverter.toJsonArray(
+                    object.putValue("children", JsonConverter.toJsonArray(
                             new VideoBook(videoBook).getClips().stream()
                                     .filter(clip -> {
                                         // Group clips are left out so only selectable clips appear
@@ -127,14 +127,14 @@ public class EditorToolController extends BaseController {
 
                 // Root pages use the simple JSON mode, while project pages come from the query
                 // helper.
-                object.putJsonArray("children", JsonConverter.toJsonArrayWithMode(pages, JsonMode.SIMPLE));
+                object.putValue("children", JsonConverter.toJsonArrayWithMode(pages, JsonMode.SIMPLE));
             } else {
                 JsonArray children = ModelQueries.toJsonArray(WebPage.class,
                         conditions -> {
                             conditions.addEqual("R_PROJECT_ID", projectId);
                             conditions.addEqual("R_TYPE", WebPageType.PAGE);
                         }, OrderBy.asc("R_NAME"));
-                object.putJsonArray("children", children);
+                object.putValue("children", children);
             }
         });
 

@@ -110,7 +110,7 @@ public class EditorTypeController extends BaseController {
 
                         updateElement.setStyleType(style);
                         updateElement.save();
-                        pb.put(updateElement.getId(), RendererFactory.render(updateElement).getOutput());
+                        pb.put(updateElement.getId(), RendererFactory.create(updateElement).toEditHtml());
 
                         chapterEditor.addRedoElement(updateElement);
                     }
@@ -160,7 +160,7 @@ public class EditorTypeController extends BaseController {
                                     }
                                     element.setContent(line);
                                     element.save();
-                                    pb.put(element.getId(), RendererFactory.render(element).getOutput());
+                                    pb.put(element.getId(), RendererFactory.create(element).toEditHtml());
                                     prev = element.getId();
 
                                     chapterEditor.addRedoElement(element);
@@ -178,7 +178,7 @@ public class EditorTypeController extends BaseController {
                                     // The output of every new piece is stored under the original
                                     // element's id, so only the last piece's output remains for
                                     // that key.
-                                    pb.put(element.getId(), RendererFactory.render(newElement).getOutput());
+                                    pb.put(element.getId(), RendererFactory.create(newElement).toEditHtml());
 
                                     chapterEditor.addRedoElement(newElement);
                                 }
@@ -191,7 +191,7 @@ public class EditorTypeController extends BaseController {
                             }
 
                             element.save();
-                            pb.put(element.getId(), RendererFactory.render(element).getOutput());
+                            pb.put(element.getId(), RendererFactory.create(element).toEditHtml());
 
                             chapterEditor.addRedoElement(element);
                         }
@@ -200,7 +200,7 @@ public class EditorTypeController extends BaseController {
             });
 
             // Recorded once, after all groups, so undo reverts the whole request together.
-            HistoryRegistry.getInstance().record(chapterEditor, request);
+            HistoryRegistry.getInstance().push(chapterEditor, request);
         });
 
         // Runs after the chapter lock has been released.
@@ -285,7 +285,7 @@ public class EditorTypeController extends BaseController {
                             element.setStyleType(type);
                             element.save();
 
-                            pb.put(element.getId(), RendererFactory.render(element).getOutput());
+                            pb.put(element.getId(), RendererFactory.create(element).toEditHtml());
                         }
                     }
                 }

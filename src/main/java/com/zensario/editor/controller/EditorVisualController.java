@@ -27,7 +27,7 @@ public class EditorVisualController extends BaseController {
         element.setContent(file.getId() + "\n" + post.getString("d"));
         element.save();
         element.getChapter().updateContent();
-        print(RendererFactory.render(element).getOutput());
+        print(RendererFactory.create(element).toEditHtml());
     }
 
     @AccessControl2(roles = {Role.WRITER}, handler = EditorAccessHandler.class, accessTypes = {AccessControlType.BOOK_OWNER, AccessControlType.BOOK_COLLABORATOR})

@@ -8,7 +8,7 @@ import com.zensario.base.domain.Role;
 import com.zensario.base.tool.sql.Transactional;
 import com.zensario.book.domain.Chapter;
 import com.zensario.book.domain.ChapterElement;
-import com.zensario.book.domain.ChapterLinkChecker;
+import com.zensario.book.domain.ElementPositionChecker;
 import com.zensario.book.domain.render.RendererFactory;
 import com.zensario.book.editor.history.CreateCommand;
 import com.zensario.book.editor.history.HistoryRegistry;
@@ -39,7 +39,7 @@ public class UploadMarkdownController extends BaseController {
         lock.lock();
 
         try {
-            ChapterLinkChecker r = new ChapterLinkChecker(chapter);
+            ElementPositionChecker r = new ElementPositionChecker(chapter);
             // The new elements go between prev and next, so the two must be linked directly in
             // this chapter.
             if (!r.isAdjacentPair(prev, next)) {
@@ -55,13 +55,13 @@ public class UploadMarkdownController extends BaseController {
             converter.convert(chapter, markdown, prev, next, new CodeTableStyler(), history);
             chapter.updateContent();
 
-            HistoryRegistry.getInstance().record(history, this.request);
+            HistoryRegistry.getInstance().push(history, this.request);
 
             ja = new JsonArray();
             List<ChapterElement> elements = converter.getElements();
 
             for (ChapterElement element : elements) {
-                ja.addString(RendererFactory.render(element).getOutput());
+                ja.addString(RendererFactory.create(element).toEditHtml());
             }
         } finally {
             lock.unlock();

@@ -31,19 +31,19 @@ public final class CodeTableStyler
       // leaves the element's option unchanged.
       if (settings.hasKey("codeNumbering"))
       {
-        if (!settings.isTrue("codeNumbering")) element.setOptions("code_numbering", Boolean.FALSE);
+        if (!settings.isTrue("codeNumbering")) element.setConfig("code_numbering", Boolean.FALSE);
       }
       else if (Preference.CODE_NUMBERING.isFalse())
       {
-        element.setOptions("code_numbering", Boolean.FALSE);
+        element.setConfig("code_numbering", Boolean.FALSE);
       }
       if (settings.hasKey("codeLanguage"))
       {
         // An explicit language already on the element is kept; the user default only fills a
         // missing one.
-        if (element.getOption("code_language", null) == null)
+        if (element.getConfigString("code_language", null) == null)
         {
-          element.setOptions("code_language", settings.getString("codeLanguage"));
+          element.setConfig("code_language", settings.getString("codeLanguage"));
         }
       }
     }
@@ -52,11 +52,11 @@ public final class CodeTableStyler
       // Unlike code numbering, the user's table layout always overwrites the element's option.
       if (settings.hasKey("tableLayout"))
       {
-        element.setOptions("table_layout", settings.getString("tableLayout"));
+        element.setConfig("table_layout", settings.getString("tableLayout"));
       }
       else if (Preference.TABLE_LAYOUT_FIXED.isFalse())
       {
-        element.setOptions("table_layout", "auto");
+        element.setConfig("table_layout", "auto");
       }
       if (settings.hasKey("codeLanguage"))
       {
@@ -65,7 +65,7 @@ public final class CodeTableStyler
         // code_language.
         if (content != null && content.contains("<td class=\"code_cell\""))
         {
-          element.setOptions("code_language", settings.getString("codeLanguage"));
+          element.setConfig("code_language", settings.getString("codeLanguage"));
         }
       }
     }

@@ -17,7 +17,7 @@ public final class JsonPairBuilder
   public final void put(final String key, final String value)
   {
     // put("a","x") then put("a","y") gives {"a":["x","y"]}.
-    json.getOrCreateArray(key).add(value);
+    json.getOrCreateArray(key).addString(value);
   }
 
   public final JsonObject getJson()

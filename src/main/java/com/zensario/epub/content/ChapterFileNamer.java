@@ -121,12 +121,16 @@ public final class ChapterFileNamer {
 		for (ChapterElement element: getChapterElements(chapter)) {
 			if (element.isHeading() || element.isImage() || element.isTable() || element.isCode()) {
 				fileNames.put(element.getId(), fileName);
-				String anchorAlias = element.getAttribute("included", null);
+				String anchorAlias = element.getConfigString("included", null);
 				if (anchorAlias != null) {
 					anchorTargets.put(anchorAlias, element.getId());
 				}
 			}
 		}
+	}
+	
+	public BookHolder getHolder() {
+		return holder;
 	}
 	
 	public List<Chapter> getChapters() {
@@ -138,6 +142,6 @@ public final class ChapterFileNamer {
 	public List<ChapterElement> getChapterElements(Chapter chapter) {
 		if (holder == null)
 			return Collections.emptyList();
-		return holder.getElements(chapter);
+		return holder.getChapterElements(chapter);
 	}
 }

@@ -59,7 +59,7 @@ public final class BookStyleWriter {
 		}
 		String path = "book.css";
 		File cssFile = new File(rootDir, "OPS/css/" + path);
-		StylesheetBuilder builder = new StylesheetBuilder(theme, book.getStyleSettings());
+		StylesheetBuilder builder = new StylesheetBuilder(theme, book.isIndentAfterHeading());
 		StringBuilder stylesheet = new StringBuilder(builder.build());
 		// The @font-face rule is added only when the font file exists, matching the copy above, so
 		// the stylesheet never points at a font missing from OPS/fonts.
@@ -72,7 +72,7 @@ public final class BookStyleWriter {
 	}
 	
 	private static File iconFontFile() {
-		File resources = new File(AppUtils.getDefaultHomePath(), "web/resource/font/icon");
+		File resources = new File(AppUtils.getHomeProperty(), "web/resource/font/icon");
 		File fontFile = new File(resources, "MaterialIconsRound.woff2");
 		return fontFile;
 	}

@@ -27,10 +27,10 @@ final class CffPrivateDict {
     if (subrData == null) {
       Dict subrs = index.findEntry("Subrs");
       if (subrs != null) {
-        RandomAccessStream reader = font.getStream();
+        RandomAccessStream reader = font.getReader();
         int blobPos = offset + subrs.getOperand(0);
         reader.seek(blobPos);
-        int subrCount = reader.readUInt16();
+        int subrCount = reader.readUnsignedShort();
         byte offSize = reader.readByte();
         int indexSize = 2 + 1 + (subrCount + 1) * offSize;
         reader.skip(subrCount * offSize);

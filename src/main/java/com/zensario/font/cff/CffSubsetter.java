@@ -16,28 +16,28 @@ public final class CffSubsetter {
 
   public CffSubsetter(TrueTypeFont font) {
     this.font = font;
-    this.input = font.getStream();
+    this.input = font.getReader();
   }
 
   public final byte[] subset(Collection<Integer> glyphIds) throws IOException {
-    CffTable cffTable = (CffTable) font.loadTable(TableTag.CFF);
+    CffTable cffTable = (CffTable) font.getTable(TableTag.CFF);
 
-    OffsetField majorAndMinor = new OffsetField(input, font.findTable(TableTag.CFF).getOffset());
+    OffsetField majorAndMinor = new OffsetField(input, font.getTableRecord(TableTag.CFF).getOffset());
     CharStringsData charStrings = new CharStringsData(input, cffTable.readTopDict());
 
     int currentPos = 0;
 
     currentPos += 4;
-    currentPos += charStrings.size();
+    currentPos += charStrings.getLength();
 
     CffTopDictSection topDict = new CffTopDictSection(cffTable.readStringIndex());
     currentPos += topDict.size();
 
     CffGlobalSubrIndex globalSubr = new CffGlobalSubrIndex(input, cffTable.readGlobalSubrs());
-    currentPos += globalSubr.size();
+    currentPos += globalSubr.getLength();
 
     GlobalSubrs subrs = new GlobalSubrs(input, cffTable.readPrivateDict());
-    currentPos += subrs.size();
+    currentPos += subrs.getLength();
 
     currentPos += 20;
 
@@ -77,7 +77,7 @@ public final class CffSubsetter {
       if (privDict == null) {
         continue;
       }
-      privateDictTable.setPrivatePrivateDictOffset(fontDict, privateDictBlockOffset + privateDictSubsetPos);
+      privateDictTable.setPrivateDictOffset(fontDict, privateDictBlockOffset + privateDictSubsetPos);
       privateDictSubsetPos += privDict.size();
     }
 

@@ -26,7 +26,7 @@ final class PrivateDictTable {
 
     final List<CffPrivateDict> readPrivateDicts() throws IOException {
         List<CffPrivateDict> list = new ArrayList<>();
-        RandomAccessStream stream = tables.getStream();
+        RandomAccessStream stream = tables.getReader();
         for (final FontDictEntry fontDict : fontDicts) {
             CffFont font = index.getCachedEntry(fontDict.getGlyphId());
             Dict dict = font.findEntry("Private");
@@ -36,7 +36,7 @@ final class PrivateDictTable {
                 if (privDictSize < 0 || privDictOffset < 0) {
                     throw new IOException("Invalid Private DICT size or offset");
                 }
-                int privDictPos = tables.getTable(TableTag.CFF).getOffset() + privDictOffset;
+                int privDictPos = tables.getTableRecord(TableTag.CFF).getOffset() + privDictOffset;
                 if (privDictPos < 0) {
                     throw new IOException("Invalid Private DICT offset");
                 }

@@ -17,13 +17,13 @@ public abstract class CmapSubtableReader
 	{
 		this.glyphMap = glyphMap;
 		this.font = font;
-		this.stream = font.getStream();
+		this.stream = font.getReader();
 	}
 
 	public abstract void parse() throws IOException;
 
 	protected final void mapGlyph(int charCode, int glyphIndex)
 	{
-		glyphMap.put(charCode, new GlyphMetrics(charCode, glyphIndex, font.getGlyphWidth(glyphIndex)));
+		glyphMap.put(charCode, new GlyphMetrics(charCode, glyphIndex, font.getAdvanceWidth(glyphIndex)));
 	}
 }

@@ -17,7 +17,7 @@ final class CompositeGlyphCollector {
 	private List<Integer> glyphIds;
 
 	CompositeGlyphCollector(TrueTypeFont font) {
-		stream = font.getStream();
+		stream = font.getReader();
 		locaOffsets = font.getLocaOffsets();
 		glyfOffset = font.getGlyfOffset();
 	}

@@ -23,7 +23,7 @@ public final class FontSubsetter {
 			SizedBytes glyf = glyfWriter.buildGlyf(glyphIds);
 			LocaWriter locaWriter = new LocaWriter(font);
 			SizedBytes loca = locaWriter.buildLoca(glyfWriter.getNewLocaOffsets());
-			if (font.isCffFont()) {
+			if (font.isOtto()) {
 				return new GlyphSubsetWriter(font).subsetGlyphs(this.glyphIds);
 			}
 			return new SfntAssembler(font).assemble(glyf, loca);

@@ -16,7 +16,7 @@ final class GlyfWriter {
 	private final int[] newLocaOffsets;
 
 	GlyfWriter(TrueTypeFont font) {
-		stream = font.getStream();
+		stream = font.getReader();
 		originalLocaOffsets = font.getLocaOffsets();
 		if (originalLocaOffsets == null) {
 			newLocaOffsets = new int[0];
@@ -25,7 +25,7 @@ final class GlyfWriter {
 			newLocaOffsets = new int[originalLocaOffsets.length];
 		}
 		glyfOffset = font.getGlyfOffset();
-		TableRecord glyfRecord = font.getTable(TableTag.GLYF);
+		TableRecord glyfRecord = font.getTableRecord(TableTag.GLYF);
 		glyfLength = glyfRecord == null ? 0 : glyfRecord.getLength();
 	}
 

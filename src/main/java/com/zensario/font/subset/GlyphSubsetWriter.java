@@ -15,7 +15,7 @@ final class GlyphSubsetWriter {
 
 	GlyphSubsetWriter(TrueTypeFont font) {
 		this.font = font;
-		stream = font.getStream();
+		stream = font.getReader();
 	}
 
 	final byte[] subsetGlyphs(Set<Integer> integers) throws IOException {

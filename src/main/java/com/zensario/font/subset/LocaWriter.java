@@ -7,7 +7,7 @@ final class LocaWriter {
 	private int[] glyphOffsets;
 
 	LocaWriter(TrueTypeFont font) {
-		isLongFormat = font.isShortLocaFormat();
+		isLongFormat = font.isLongLocaFormat();
 	}
 
 	final SizedBytes buildLoca(int[] glyphOffsets) {

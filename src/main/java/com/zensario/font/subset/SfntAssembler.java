@@ -17,7 +17,7 @@ final class SfntAssembler {
 
 	SfntAssembler(TrueTypeFont metaTable) {
 		font = metaTable;
-		stream = metaTable.getStream();
+		stream = metaTable.getReader();
 	}
 
 	final byte[] assemble(SizedBytes glyfTable, SizedBytes locaTable) throws IOException {
@@ -47,7 +47,7 @@ final class SfntAssembler {
 		writer.writeUInt16((tableCount << 4) - n);
 		n = 12 + 16 * tableCount;
 		for (TableTag tableTag : TableTag.getRequired()) {
-			TableRecord tableRecord = font.getTable(tableTag);
+			TableRecord tableRecord = font.getTableRecord(tableTag);
 			if (tableRecord == null) continue;
 			int checksum;
 			int length;
@@ -70,7 +70,7 @@ final class SfntAssembler {
 			n += length + 3 & ~3;
 		}
 		for (TableTag tableTag : TableTag.getRequired()) {
-			TableRecord tableRecord = font.getTable(tableTag);
+			TableRecord tableRecord = font.getTableRecord(tableTag);
 			if (tableRecord == null) continue;
 			if (tableTag == TableTag.GLYF) {
 				writer.writeBytes(glyfTable.data);
@@ -93,7 +93,7 @@ final class SfntAssembler {
 		TableRecord tableRecord;
 		int length = glyfTable.data.length + locaTable.data.length;
 		for (TableTag entry : TableTag.getRequired()) {
-			if (entry == TableTag.GLYF || entry == TableTag.LOCA || (tableRecord = font.getTable(entry)) == null) continue;
+			if (entry == TableTag.GLYF || entry == TableTag.LOCA || (tableRecord = font.getTableRecord(entry)) == null) continue;
 			++tableCount;
 			length += tableRecord.getLength() + 3 & ~3;
 		}

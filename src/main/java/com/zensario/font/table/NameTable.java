@@ -45,7 +45,7 @@ public final class NameTable extends Table {
 
                 name = reader.readUnicodeString(length);
             }
-            this.names.add(key, nameId, name);
+            this.names.setLocalizedString(key, nameId, name);
 
             reader.seek(savePoint);
         }

@@ -26,7 +26,7 @@ public final class PostTable extends Table {
             return;
         }
 
-        RandomAccessStream stream = font.getStream();
+        RandomAccessStream stream = font.getReader();
         stream.seek(self.getOffset());
 
         formatType = stream.readInt();

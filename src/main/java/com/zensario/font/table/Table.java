@@ -25,7 +25,7 @@ public abstract class Table {
         if (record == null) return;
 
         this.font = font;
-        this.reader = font.getStream();
+        this.reader = font.getReader();
 
         try {
             reader.seek(record.getOffset());

@@ -38,7 +38,7 @@ public final class FaviconHelper  {
      */
     public final void setFavicon( Page page, Library library )  {
         // A null library is allowed and leads to the export type's default favicon.
-        String faviconId = ( library == null ? null : library.getStringOption( "favicon", null ) );
+        String faviconId = ( library == null ? null : library.getConfigString( "favicon", null ) );
         applyFavicon( page, faviconId );
     }
 
@@ -54,7 +54,7 @@ public final class FaviconHelper  {
 
         // Check library first
         if ( library != null )
-            faviconId = library.getStringOption( "favicon", null );
+            faviconId = library.getConfigString( "favicon", null );
 
         // Fall back to options
         if ( StringUtils.isBlank( faviconId ) && options.hasText( "favicon" ) )

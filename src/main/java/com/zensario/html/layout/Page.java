@@ -175,7 +175,7 @@ public class Page extends Html {
         ColorScheme accent = ColorType.getAccent();
         this.moduleStyle.setColors(theme, accent);
         this.moduleStyle.getSheets().forEach(
-                sheet -> this.addInlineStyle(sheet.toCss()));
+                sheet -> this.addInlineStyle(sheet.build()));
         this.addThemeColor(theme);
     }
 
@@ -194,7 +194,7 @@ public class Page extends Html {
         // Same as applyModule except the assistant is added before the sheets are built.
         this.moduleStyle.addAssistant(assistant);
         this.moduleStyle.getSheets().forEach(
-                sheet -> this.addInlineStyle(sheet.toCss()));
+                sheet -> this.addInlineStyle(sheet.build()));
         this.addThemeColor(theme);
     }
 
@@ -252,12 +252,12 @@ public class Page extends Html {
                 String color;
 
                 if (StringUtils.isNotBlank(color
-                        = book.getProperty("theme_color", null))) {
+                        = book.getConfigString("theme_color", null))) {
                     theme = ColorRegistry.getScheme(color);
                 }
 
                 if (StringUtils.isNotBlank(color
-                        = book.getProperty("accent_color", null))) {
+                        = book.getConfigString("accent_color", null))) {
                     accent = ColorRegistry.getScheme(color);
                 }
             } else {
@@ -300,7 +300,7 @@ public class Page extends Html {
         this.moduleStyle.setColors(theme, accent);
         // Sheets are added as inline styles in assembler order after the base stylesheet.
         this.moduleStyle.getSheets().forEach(
-                sheet -> this.addInlineStyle(sheet.toCss()));
+                sheet -> this.addInlineStyle(sheet.build()));
         // add theme color meta tag
         this.addThemeColor(theme);
     }
@@ -345,7 +345,7 @@ public class Page extends Html {
 
         // The format string must hold exactly one %s; a null values object becomes "{}".
         this.addInlineScript(String.format(script,
-                values == null ? "{}" : values.toJson()));
+                values == null ? "{}" : values.render()));
     }
 
     public final void addWebScripts(Web... viewers) {

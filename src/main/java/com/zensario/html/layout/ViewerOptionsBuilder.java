@@ -68,7 +68,7 @@ public final class ViewerOptionsBuilder  {
      * user-, project- and server-dependent entries.
      */
     public final JsonObject buildOptions()  {
-        WebViewerLayout webViewerLayout = book.getWebViewerLayout( library );
+        WebViewerLayout webViewerLayout = book.resolveWebViewerLayout( library );
         JsonObject layoutOptionsJson = webViewerLayout.getLayoutOptions();
 
         Publishing publishing = bookHolder.getPublishing();
@@ -116,8 +116,8 @@ public final class ViewerOptionsBuilder  {
             options.putString( "articleChapterId", book.getChapters().get( 0 ).getId() );
         }
         options.putString( "originalId", book.getId() );
-        options.putString( "name", book.getFormattedName( TextMode.PLAIN_TITLE, TextMode.HTML_MD ) );
-        options.putString( "author", book.getFormattedAuthor( TextMode.HTML_MD ) );
+        options.putString( "name", book.formatTitle( TextMode.PLAIN_TITLE, TextMode.HTML_MD ) );
+        options.putString( "author", book.formatAuthor( TextMode.HTML_MD ) );
         // -1 means no recorded content edit, and then the general update time is shown instead.
         long time = book.getContentEditedTimeInMillis();
         if ( time == -1 )
@@ -153,17 +153,17 @@ public final class ViewerOptionsBuilder  {
         // the glossary, abbreviation and index come from the source book id.
         if ( bookHolder.isPublishingMode() )  {
             ModelQueries.forEach( Chapter.class, query -> {
-                query.eq( "R_BOOK_ID", book.getId() );
-                query.in( "R_TYPE", ChapterType.LIST_OF_FIGURES, ChapterType.LIST_OF_TABLES, ChapterType.LIST_OF_CODES );
+                query.addEqual( "R_BOOK_ID", book.getId() );
+                query.addInValues( "R_TYPE", ChapterType.LIST_OF_FIGURES, ChapterType.LIST_OF_TABLES, ChapterType.LIST_OF_CODES );
             }, action );
             ModelQueries.forEach( Chapter.class, query -> {
-                query.eq( "R_BOOK_ID", bookHolder.getSourceId() );
-                query.in( "R_TYPE", ChapterType.GLOSSARY, ChapterType.ABBREVIATION, ChapterType.INDEX );
+                query.addEqual( "R_BOOK_ID", bookHolder.getSourceId() );
+                query.addInValues( "R_TYPE", ChapterType.GLOSSARY, ChapterType.ABBREVIATION, ChapterType.INDEX );
             }, action );
         }  else  {
             ModelQueries.forEach( Chapter.class, query -> {
-                query.eq( "R_BOOK_ID", book.getId() );
-                query.in( "R_TYPE", ChapterType.LIST_OF_FIGURES, ChapterType.LIST_OF_TABLES, ChapterType.LIST_OF_CODES,
+                query.addEqual( "R_BOOK_ID", book.getId() );
+                query.addInValues( "R_TYPE", ChapterType.LIST_OF_FIGURES, ChapterType.LIST_OF_TABLES, ChapterType.LIST_OF_CODES,
                         ChapterType.GLOSSARY, ChapterType.ABBREVIATION, ChapterType.INDEX );
             }, action );
         }
@@ -177,7 +177,7 @@ public final class ViewerOptionsBuilder  {
             options.putString( "logoHref", logoUrl );
         // The default chapter is passed by context id. If the stored id no longer resolves, the
         // option is left out.
-        String defaultChapterId = book.getStringOption( "default_chapter_id", null );
+        String defaultChapterId = book.getConfigString( "default_chapter_id", null );
         if ( StringUtils.isNotBlank( defaultChapterId ) )  {
             Chapter defaultChapter = Chapter.findById( defaultChapterId );
             if ( defaultChapter != null )
@@ -186,7 +186,7 @@ public final class ViewerOptionsBuilder  {
         if ( library != null )  {
             options.putString( "libraryId", library.getId() );
             options.putString( "libraryName", library.getName() );
-            options.putBoolean( "hideSearchInTop", library.getBooleanOption( "hide_search_in_top", false ) );
+            options.putBoolean( "hideSearchInTop", library.getConfigBoolean( "hide_search_in_top", false ) );
         }
         // The alias is first tried as a chapter id, then as an alias within this book. If both
         // fail, the raw value is passed on unchanged.
@@ -194,8 +194,8 @@ public final class ViewerOptionsBuilder  {
             Chapter chapter = Chapter.findById( chapterAlias );
             if ( chapter == null )  {
                 chapter = ModelQueries.findOne( Chapter.class, query -> {
-                    query.eq( "R_BOOK_ID", book.getId() );
-                    query.eq( "R_ALIAS", chapterAlias );
+                    query.addEqual( "R_BOOK_ID", book.getId() );
+                    query.addEqual( "R_ALIAS", chapterAlias );
                 } );
             }
             if ( chapter != null )
@@ -212,18 +212,18 @@ public final class ViewerOptionsBuilder  {
         if ( exportType != ExportType.HTML )  {
             User user = RequestContext.getUser();
             if ( user != null )  {
-                options.putBoolean( "editable", book.isEditableBy( user ) );
+                options.putBoolean( "editable", book.canEdit( user ) );
                 Project project = book.getProject();
                 // Project data is shown only to users with access, and only when the project is
                 // marked opened.
-                if ( project != null && project.hasAccess( user ) && project.getBooleanOption( "opened", false ) )  {
+                if ( project != null && project.hasAccess( user ) && project.getConfigBoolean( "opened", false ) )  {
                     // Project json, nested inside its opened parents
                     JsonObject projectJson = project.toJson( JsonMode.SIMPLE );
                     Project parentProject = project.getParent();
                     // Each opened ancestor wraps the JSON built so far as its "child". The climb
                     // stops at the first ancestor that is not opened. Example: A > B > C gives {A,
                     // child:{B, child:{C}}}.
-                    while ( parentProject != null && parentProject.getBooleanOption( "opened", false ) )  {
+                    while ( parentProject != null && parentProject.getConfigBoolean( "opened", false ) )  {
                         JsonObject parentJson = parentProject.toJson( JsonMode.SIMPLE );
                         parentJson.putValue( "child", projectJson );
                         projectJson = parentJson;
@@ -232,15 +232,15 @@ public final class ViewerOptionsBuilder  {
                     options.putValue( "project", projectJson );
                 }
             }
-            options.putBoolean( "supportSearchSuggestions", book.isSearchSuggestionsSupported() );
-            options.putBoolean( "supportSharing", book.getBooleanOption( "support_sharing", true ) );
-            options.putBoolean( "supportFeedback", book.getBooleanOption( "support_feedback", true ) );
-            options.putBoolean( "supportComment", book.isCommentSupported() );
+            options.putBoolean( "supportSearchSuggestions", book.isSearchSuggestionsEnabled() );
+            options.putBoolean( "supportSharing", book.getConfigBoolean( "support_sharing", true ) );
+            options.putBoolean( "supportFeedback", book.getConfigBoolean( "support_feedback", true ) );
+            options.putBoolean( "supportComment", book.isSupportComment() );
 
             options.putBoolean( "supportMdDownload", Preference.SUPPORT_CHAPTER_MD_DOWNLOAD.isTrue() );
             // Chapter PDF download needs file export allowed, the feature enabled, no book
             // restriction, and both a PDF theme and a page layout.
-            if ( Preference.DISABLE_FILE_EXPORT.isFalse() && Preference.SUPPORT_CHAPTER_PDF_DOWNLOAD.isTrue() && !book.isPdfDownloadRestricted() && book.getPdfTheme() != null && book.getPageLayout() != null )
+            if ( Preference.DISABLE_FILE_EXPORT.isFalse() && Preference.SUPPORT_CHAPTER_PDF_DOWNLOAD.isTrue() && !book.isPdfDownloadDisabled() && book.getPdfTheme() != null && book.getPageLayout() != null )
                 options.putBoolean( "supportChapterPdfDownload", true );
 
 
@@ -313,12 +313,12 @@ public final class ViewerOptionsBuilder  {
 
         // A hide_logo setting on the library or layout removes the logo. Otherwise the logo is
         // picked in order: book, then library, then layout option.
-        if ( library != null && library.getBooleanOption( "hide_logo", false ) )
+        if ( library != null && library.getConfigBoolean( "hide_logo", false ) )
             options.remove( "logo" );
         else if ( layoutOptionsJson != null && layoutOptionsJson.isTrue( "hide_logo" ) )
             options.remove( "logo" );
         else  {
-            String bookLogo = book.getStringOption( "logo", null );
+            String bookLogo = book.getConfigString( "logo", null );
             if ( bookLogo != null )
                 LogoHelper.writeLogoUrl( exportType, bookLogo, options );
             else  {

@@ -62,7 +62,7 @@ public final class ViewerPageBuilder   {
      */
     public final Page createPage( HtmlResourceExporter htmlResourceExporter )  {
 
-        WebViewerLayout webViewerLayout = book.getWebViewerLayout( library );
+        WebViewerLayout webViewerLayout = book.resolveWebViewerLayout( library );
         JsonObject layoutOptions = webViewerLayout.getLayoutOptions();
         ViewerOptionsBuilder optionsBuilder = new ViewerOptionsBuilder( bookHolder, library, exportType, chapterAlias );
         JsonObject options = optionsBuilder.buildOptions();

@@ -1,6 +1,6 @@
 package com.zensario.link.controller;
 
-import com.zensario.base.controller.AccessControl;
+import com.zensario.base.controller.AccessControl2;
 import com.zensario.base.controller.BaseController;
 import com.zensario.base.controller.ModelParam;
 import com.zensario.base.domain.AccessControlType;
@@ -24,7 +24,7 @@ import java.util.stream.Collectors;
 
 public class LinkController extends BaseController
 {
-    @AccessControl(roles = Role.WRITER, accessHandler = BookAccessHandler.class, accessTypes = AccessControlType.BOOK_OWNER)
+    @AccessControl2(roles = Role.WRITER, handler = BookAccessHandler.class, accessTypes = AccessControlType.BOOK_OWNER)
     public JsonArray extract(Book book)
     {
         JsonArray json = new JsonArray();
@@ -33,7 +33,7 @@ public class LinkController extends BaseController
         return json;
     }
 
-    @AccessControl(requireLogin = true, accessHandler = ViewerAccessHandler.class)
+    @AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
     public JsonObject getLinks(Book book, @ModelParam(required = true) Chapter chapter)
     {
         JsonObject result = new JsonObject();
@@ -51,13 +51,13 @@ public class LinkController extends BaseController
         return result;
     }
 
-    @AccessControl(requireLogin = true, accessHandler = ViewerAccessHandler.class)
+    @AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
     public JsonObject getDocumentGraph(Book book)
     {
         return LinkManager.getInstance().buildGraph(book);
     }
 
-    @AccessControl(roles = Role.ADMIN)
+    @AccessControl2(roles = Role.ADMIN)
     public JsonArray getAll(User loginUser)
     {
         return JsonConverter.toJsonArray(ModelQueries.findAll(Book.class)
@@ -66,7 +66,7 @@ public class LinkController extends BaseController
                                                      .collect(Collectors.toList()));
     }
 
-    @AccessControl(roles = Role.ADMIN)
+    @AccessControl2(roles = Role.ADMIN)
     @Transactional
     public void init(Book book)
     {

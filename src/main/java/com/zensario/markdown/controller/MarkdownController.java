@@ -1,14 +1,14 @@
 package com.zensario.markdown.controller;
 
 import com.zensario.ErrorType;
-import com.zensario.base.controller.AccessControl;
+import com.zensario.base.controller.AccessControl2;
 import com.zensario.base.controller.BaseController;
 import com.zensario.base.controller.ViewResult;
 import com.zensario.base.domain.User;
 import com.zensario.base.tool.net.HttpRequest;
 import com.zensario.base.tool.text.TextMode;
 import com.zensario.base.tool.text.parser.HtmlParser;
-import com.zensario.base.tool.text.parser.Node;
+import com.zensario.base.tool.text.parser.Node2;
 import com.zensario.book.controller.ViewerAccessHandler;
 import com.zensario.book.domain.Book;
 import com.zensario.book.domain.BookHolder;
@@ -31,7 +31,7 @@ import lombok.SneakyThrows;
 
 public class MarkdownController extends BaseController
 {
-    @AccessControl(requireLogin = true)
+    @AccessControl2(requireLogin = true)
     public String view(User loginUser, String bookId, String chapterId)
     {
         ContentLocator contentLocator = new ContentLocator(bookId, chapterId);
@@ -44,7 +44,7 @@ public class MarkdownController extends BaseController
         return ChapterMarkdownRenderer.renderChapterWith(book, contentLocator.chapter);
     }
 
-    @AccessControl(requireLogin = true, accessHandler = ViewerAccessHandler.class)
+    @AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
     public JsonObject chapter(User loginUser, String bookId, String chapterId)
     {
         BookHolder book = BookHolder.create(bookId);
@@ -52,14 +52,14 @@ public class MarkdownController extends BaseController
         return new JsonObject("md", ChapterMarkdownRenderer.renderChapterWith(book, chapter));
     }
 
-    @AccessControl(requireLogin = true)
+    @AccessControl2(requireLogin = true)
     public ViewResult example()
     {
         return new ViewResult("MarkdownExample");
     }
 
     // Fetches the page at "url", maps its top-level HTML blocks to chapter elements and renders them with a default theme.
-    @AccessControl(requireLogin = true)
+    @AccessControl2(requireLogin = true)
     @SneakyThrows
     public String get(JsonObject request)
     {
@@ -75,9 +75,9 @@ public class MarkdownController extends BaseController
         List<ChapterElement> elements = new ArrayList<>();
 
         markdownHtmlItems.forEach((html) -> {
-            Node rootNode = new HtmlParser(html).parseAndClean(true);
+            Node2 rootNode = new HtmlParser(html).parseAndClean(true);
 
-            Node node = rootNode.firstChild();
+            Node2 node = rootNode.firstChild();
             String tag = node.getTagName();
             ChapterElement element = null;
 
@@ -123,7 +123,7 @@ public class MarkdownController extends BaseController
             {
                 if (node.hasClass("code"))
                 {
-                    Node preTag = node.selectFirst("pre");
+                    Node2 preTag = node.selectFirst("pre");
                     if (preTag == null) return;
 
                     element = new ChapterElement();
@@ -132,7 +132,7 @@ public class MarkdownController extends BaseController
                 }
                 else if (node.hasClass("image"))
                 {
-                    Node imgTag = node.selectFirst("img");
+                    Node2 imgTag = node.selectFirst("img");
                     if (imgTag == null) return;
                     element = new ChapterElement();
                     element.setStyleType(StyleType.IMAGE);
@@ -153,8 +153,8 @@ public class MarkdownController extends BaseController
 
                 StringBuilder content = new StringBuilder();
                 node.getChildren().forEach((liNode) -> {
-                    List<Node> liChildren = liNode.getChildren();
-                    for (Node child : liChildren)
+                    List<Node2> liChildren = liNode.getChildren();
+                    for (Node2 child : liChildren)
                     {
                         if (content.length() > 0)
                         {

@@ -1,7 +1,7 @@
 package com.zensario.markdown.controller;
 
 import com.zensario.ErrorType;
-import com.zensario.base.controller.AccessControl;
+import com.zensario.base.controller.AccessControl2;
 import com.zensario.base.controller.BaseController;
 import com.zensario.base.controller.ViewResult;
 import com.zensario.base.domain.Role;
@@ -29,28 +29,28 @@ public class SiteController extends BaseController
 {
     private static final Map<String, PageCrawler> activeCrawls = new ConcurrentHashMap<>();
 
-    @AccessControl(roles = Role.ADMIN)
+    @AccessControl2(roles = Role.ADMIN)
     public ViewResult load()
     {
         return new ViewResult("Sites", ModelQueries.toJsonArray(Site.class, OrderBy.asc("R_NAME")));
     }
 
-    @AccessControl(roles = Role.ADMIN)
+    @AccessControl2(roles = Role.ADMIN)
     public ViewResult view(Site site)
     {
         JsonObject json = new JsonObject();
         json.putValue("site", site.toJson(JsonMode.VIEW));
-        json.putValue("links", site.runPostSaveHooks());
+        json.putValue("links", site.toLinksJson());
         return new ViewResult("Site", json);
     }
 
-    @AccessControl(roles = Role.ADMIN)
+    @AccessControl2(roles = Role.ADMIN)
     public ViewResult create()
     {
         return update(null);
     }
 
-    @AccessControl(roles = Role.ADMIN)
+    @AccessControl2(roles = Role.ADMIN)
     public ViewResult update(Site site)
     {
         JsonObject json = new JsonObject();
@@ -61,7 +61,7 @@ public class SiteController extends BaseController
         return new ViewResult("SiteForm", json);
     }
 
-    @AccessControl(roles = Role.ADMIN)
+    @AccessControl2(roles = Role.ADMIN)
     @Transactional
     public JsonObject save(JsonObject json)
     {
@@ -92,7 +92,7 @@ public class SiteController extends BaseController
         return site.toJson(JsonMode.SIMPLE);
     }
 
-    @AccessControl(roles = Role.ADMIN)
+    @AccessControl2(roles = Role.ADMIN)
     @Transactional
     public void remove(Site site)
     {
@@ -100,14 +100,14 @@ public class SiteController extends BaseController
         site.delete();
     }
 
-    @AccessControl(roles = Role.ADMIN)
+    @AccessControl2(roles = Role.ADMIN)
     @Transactional
     public void removeLinks(Site site)
     {
         site.runPreUpdateHooks();
     }
 
-    @AccessControl(roles = Role.ADMIN)
+    @AccessControl2(roles = Role.ADMIN)
     @Transactional
     public JsonArray crawl(Site site)
     {
@@ -127,20 +127,20 @@ public class SiteController extends BaseController
             activeCrawls.remove(site.getId());
         }
 
-        return site.runPostSaveHooks();
+        return site.toLinksJson();
     }
 
-    @AccessControl(roles = Role.ADMIN)
+    @AccessControl2(roles = Role.ADMIN)
     public void stopCrawl(Site site)
     {
         PageCrawler crawler = activeCrawls.get(site.getId());
         if (crawler != null) crawler.stop();
     }
 
-    @AccessControl(roles = Role.ADMIN)
+    @AccessControl2(roles = Role.ADMIN)
     public JsonObject createBook(User loginUser, Site site, JsonObject data)
     {
         CreateBookFromSiteWork work = new CreateBookFromSiteWork(loginUser, site, data);
-        return WorkManager.instance.submit(work);
+        return WorkManager.instance.submit2(work);
     }
 }

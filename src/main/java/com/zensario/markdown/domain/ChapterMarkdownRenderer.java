@@ -1,6 +1,6 @@
 package com.zensario.markdown.domain;
 
-import com.zensario.base.ModelContext;
+import com.zensario.base.RequestContext;
 import com.zensario.base.tool.text.TextMode;
 import com.zensario.base.tool.text.XmlWriter;
 import com.zensario.book.domain.Book;
@@ -10,7 +10,7 @@ import com.zensario.book.domain.ChapterBox;
 import com.zensario.book.domain.ChapterElement;
 import com.zensario.book.domain.ExportType;
 import com.zensario.theme.StyleType;
-import com.zensario.util.UrlUtils;
+import com.zensario.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,9 +29,9 @@ public final class ChapterMarkdownRenderer {
     }
 
     public static String renderChapterWith(final BookHolder bookHolder, final Chapter chapter) {
-        final Book previousContext = ModelContext.getModel(Book.class);
+        final Book previousContext = RequestContext.getModel(Book.class);
         try {
-            ModelContext.cacheModel(bookHolder.getBook());
+            RequestContext.cacheModel(bookHolder.getBook());
 
             final ChapterMarkdownRenderer renderer = new ChapterMarkdownRenderer();
             final StringBuilder out = new StringBuilder();
@@ -65,11 +65,11 @@ public final class ChapterMarkdownRenderer {
                         if (StringUtils.isNotBlank(box.getLabel())) {
                             xml.openTag("p", "class", "box_label")
                                     .appendHtml(box.getLabel())
-                                    .appendTag("/p").appendText("\n\n");
+                                    .openTag("/p").appendText("\n\n");
                         }
                         xml.appendText(boxContent.toString())
                                 .appendText("\n\n")
-                                .appendTag("/div");
+                                .openTag("/div");
                         out.append(xml);
                     }
                     i = box.getEndIndex();
@@ -85,7 +85,7 @@ public final class ChapterMarkdownRenderer {
                     if (out.length() > 0) {
                         out.append("\n\n");
                     }
-                    String imageUrl = UrlUtils.toAbsoluteUrl(String.format("/r/book_image/get/%s", element.getId()));
+                    String imageUrl = AppUtils.toAbsoluteUrl(String.format("/r/book_image/get/%s", element.getId()));
                     out.append(String.format("![%s](%s)", md == null ? "" : md, imageUrl));
                     continue;
                 }
@@ -99,7 +99,7 @@ public final class ChapterMarkdownRenderer {
             }
             return out.toString();
         } finally {
-            ModelContext.cacheModel(previousContext);
+            RequestContext.cacheModel(previousContext);
         }
     }
 
@@ -427,10 +427,10 @@ public final class ChapterMarkdownRenderer {
     }
 
     private static String imageCaption(final ChapterElement element) {
-        if (element.getBooleanProperty("omit_caption", false)) {
+        if (element.getConfigBoolean("omit_caption", false)) {
             return null;
         }
-        final String caption = element.getStringProperty("caption", null);
+        final String caption = element.getConfigString("caption", null);
         if (StringUtils.isNotBlank(caption)) {
             return caption;
         }

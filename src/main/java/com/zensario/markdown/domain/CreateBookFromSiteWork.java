@@ -53,12 +53,12 @@ public class CreateBookFromSiteWork extends Work {
         RequestContext.runAs(user, () -> {
             LicenseQuota  quota = LicenseQuota.forApp(AppType.BOOK);
             if (!quota.hasCapacity()) {
-                setAppError(new ErrorException(ErrorType.EXCEED_BOOK_LIMIT));
+                setAppError(ErrorType.EXCEED_BOOK_LIMIT);
                 return;
             }
 
             final Book book = new Book();
-            SqlTransaction.run(() -> {
+            SqlTransaction.execute(() -> {
 
                 book.setType(DocumentType.BOOK);
                 String title = params.getString("title");
@@ -77,7 +77,7 @@ public class CreateBookFromSiteWork extends Work {
             putExtra("bookId", book.getId());
 
             List<SiteLink> links = ModelQueries.findAll(SiteLink.class, (condition) -> {
-                condition.addEqual2("R_SITE_ID", site.getId());
+                condition.addEqual("R_SITE_ID", site.getId());
                 condition.addNotEqual("R_TYPE", SiteResourceType.IMG);
                 condition.addInValues("R_ID", JsonConverter.toStringArray(params.getArray("linkIds")));
             });
@@ -86,12 +86,12 @@ public class CreateBookFromSiteWork extends Work {
             for(SiteLink link : links) {
 
                 try {
-                    SqlTransaction.run(() -> {
+                    SqlTransaction.execute(() -> {
                         String contentLines = null;
                         String markdownUrl = link.getMarkdownUrl();
                         HttpRequest request = new HttpRequest(markdownUrl);
-                        if (request.getResponseCode2() != 200) {
-                            LOGGER.warning(new StringBuilder("Failed to fetch markdown (HTTP ").append(request.getResponseCode2()).append("): ").append(markdownUrl).toString());
+                        if (request.getResponseCode() != 200) {
+                            LOGGER.warning(new StringBuilder("Failed to fetch markdown (HTTP ").append(request.getResponseCode()).append("): ").append(markdownUrl).toString());
                         }
                         else {
                             String contentType = request.getHeaderField("Content-Type");

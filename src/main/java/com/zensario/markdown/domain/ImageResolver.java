@@ -161,9 +161,9 @@ public class ImageResolver
 			// An IMG link already holding an upload id is reused, so each image URL is downloaded
 			// once per site. Without a site nothing is cached or recorded.
 			if( site != null && (siteLink = (links = ModelQueries.findAll( SiteLink.class, condition -> {
-				condition.addEqual2( "R_SITE_ID", site.getId() );
-				condition.addEqual2( "R_URL", absoluteUrl );
-				condition.addEqual2( "R_TYPE", SiteResourceType.IMG );
+				condition.addEqual( "R_SITE_ID", site.getId() );
+				condition.addEqual( "R_URL", absoluteUrl );
+				condition.addEqual( "R_TYPE", SiteResourceType.IMG );
 			} )).isEmpty() ? null : links.get( 0 )) != null && StringUtils.isNotBlank( siteLink.getUploadId() ) )
 				return siteLink.getUploadId();
 

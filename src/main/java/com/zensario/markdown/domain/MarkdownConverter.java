@@ -86,10 +86,10 @@ public class MarkdownConverter {
             styler.applyStyles(element);
             // Reference ids chain in document order. With oldId "a" and elements e1 and e2, e1
             // gets ("a", newId) and e2 gets (e1's id, newId).
-            element.applyReferences(oldId, newId, false);
+            element.recordChange(oldId, newId, false);
             oldId = element.getId(); // Update oldId for the next element in sequence
             // Styles and references are applied before rendering, because the renderer reads them.
-            htmlSb.append(RendererFactory.create(element).toHtml());
+            htmlSb.append(RendererFactory.create(element).toEditHtml());
             
             if (command != null) {
                 command.addElement(element);
@@ -159,7 +159,7 @@ public class MarkdownConverter {
             // ImageIO returns null for formats it cannot decode; then no size attributes are set.
             if (img != null) {
                 // Pre-populate metadata (mode, width, height)
-                element.setAttributes(
+                element.setConfig(
                     "mode", "file",
                     "width", img.getWidth(),
                     "height", img.getHeight()

@@ -206,7 +206,7 @@ public final class MarkdownParser {
 
                 // Convert the collected table HTML
                 String html = tableHtml.toString();
-                String markdownTable = new TableHtmlConverter().convert(html);
+                String markdownTable = new TableHtmlConverter().render(html);
 
                 MarkdownBlock tableBlock = new MarkdownBlock(StyleType.TABLE);
                 tableBlock.setText(markdownTable);

@@ -72,8 +72,8 @@ public class PageCrawler
 		
 		// Load any pending links from previous (stopped) runs
 		List<SiteLink> pendingLinks = ModelQueries.findAll( SiteLink.class, condition -> {
-			condition.addEqual2( "R_SITE_ID", site.getId() );
-			condition.addEqual2( "R_TYPE", SiteResourceType.PENDING );
+			condition.addEqual( "R_SITE_ID", site.getId() );
+			condition.addEqual( "R_TYPE", SiteResourceType.PENDING );
 		} );
 		
 		if( pendingLinks.isEmpty() )
@@ -108,15 +108,15 @@ public class PageCrawler
 			}
 			// Delete pending links since we're resuming
 			ModelQueries.delete( SiteLink.class, condition -> {
-				condition.addEqual2( "R_SITE_ID", site.getId() );
-				condition.addEqual2( "R_TYPE", SiteResourceType.PENDING );
+				condition.addEqual( "R_SITE_ID", site.getId() );
+				condition.addEqual( "R_TYPE", SiteResourceType.PENDING );
 			} );
 		}
 
 		// Load visited URLs: existing DOC links + all URLs already in queue
 		List<SiteLink> existingLinks = ModelQueries.findAll( SiteLink.class, condition -> {
-			condition.addEqual2( "R_SITE_ID", site.getId() );
-			condition.addEqual2( "R_TYPE", SiteResourceType.DOC );
+			condition.addEqual( "R_SITE_ID", site.getId() );
+			condition.addEqual( "R_TYPE", SiteResourceType.DOC );
 		} );
 		// Already-saved DOC pages are not returned again, but pending URLs queued above are still
 		// fetched because they are already in the queue.

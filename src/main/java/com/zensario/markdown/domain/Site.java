@@ -81,7 +81,7 @@ public class Site extends Model {
      */
     public List<SiteLink> getLinks() {
         return ModelQueries.findAll(SiteLink.class, (Condition condition) -> {
-            condition.addEqual2("R_SITE_ID", this.getId());
+            condition.addEqual("R_SITE_ID", this.getId());
             condition.addNotEqual("R_TYPE", SiteResourceType.IMG);
         });
     }
@@ -131,7 +131,7 @@ public class Site extends Model {
      */
     public final void runPreUpdateHooks() {
         ModelQueries.delete(SiteLink.class, (Condition condition) -> {
-            condition.addEqual2("R_SITE_ID", this.getId());
+            condition.addEqual("R_SITE_ID", this.getId());
         });
     }
 

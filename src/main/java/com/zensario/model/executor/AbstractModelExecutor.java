@@ -62,7 +62,7 @@ public abstract class AbstractModelExecutor {
                     else {
                         // Other column types are never treated as too long; VARCHAR is compared
                         // with its declared length.
-                        tooLong = "VARCHAR".equals(columnType) && length > schemaColumn.getLength();
+                        tooLong = "VARCHAR".equals(columnType) && length > schemaColumn.getSize();
                     }
                     if (tooLong) {
                         value = LongContentResolver.resolveContent(model, column, content);

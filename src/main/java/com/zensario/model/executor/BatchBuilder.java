@@ -35,7 +35,7 @@ public final class BatchBuilder {
     }
 
     public final void addBook(Book book) {
-        statements.add(SqlFactory.forBook(book));
+        statements.add(SqlFactory.forModel(book));
     }
 
     public final void addModel(Class<? extends Model> modelClass, Consumer<Condition> consumer) {

@@ -35,14 +35,14 @@ public final class BatchWriter {
 
         Connection connection = null;
         try {
-            connection = ConnectionPool.getConnection();
+            connection = ConnectionPool.acquireConnection();
             try (Statement st = connection.createStatement()) {
                 // A plain Statement batch needs finished SQL text, which is why the statements
                 // were interpolated above.
                 sqls.forEach(sql -> {
                     try {
                         st.addBatch(sql);
-                        if (ConnectionPool.isSqlLogEnabled()) {
+                        if (ConnectionPool.isMonitorActive()) {
                             ConnectionPool.logSql("Batch#addBatch", sql);
                         }
                     }
@@ -53,7 +53,7 @@ public final class BatchWriter {
                     }
                 });
                 st.executeBatch();
-                if (ConnectionPool.isSqlLogEnabled()) {
+                if (ConnectionPool.isMonitorActive()) {
                     ConnectionPool.logSql("Batch#executeBatch");
                 }
             }
@@ -64,7 +64,7 @@ public final class BatchWriter {
         finally {
             // Runs on every path, including when getConnection itself failed and connection is
             // still null.
-            ConnectionPool.release(connection);
+            ConnectionPool.releaseConnection(connection);
         }
     }
 
@@ -178,13 +178,13 @@ public final class BatchWriter {
     private static void executePrepared(String sql, List<StatementBuilder> prepared) {
         Connection connection = null;
         try {
-            connection = ConnectionPool.getConnection();
+            connection = ConnectionPool.acquireConnection();
             try (PreparedStatement st = connection.prepareStatement(sql)) {
                 prepared.forEach(statement -> {
                     try {
                         SqlFactory.bindParams(st, statement);
                         st.addBatch();
-                        if (ConnectionPool.isSqlLogEnabled()) {
+                        if (ConnectionPool.isMonitorActive()) {
                             ConnectionPool.logSql("Batch#addBatch", statement);
                         }
                     }
@@ -193,7 +193,7 @@ public final class BatchWriter {
                     }
                 });
                 st.executeBatch();
-                if (ConnectionPool.isSqlLogEnabled()) {
+                if (ConnectionPool.isMonitorActive()) {
                     ConnectionPool.logSql("Batch#executeBatch");
                 }
             }
@@ -202,7 +202,7 @@ public final class BatchWriter {
             throw new RuntimeException(e);
         }
         finally {
-            ConnectionPool.release(connection);
+            ConnectionPool.releaseConnection(connection);
         }
     }
 }

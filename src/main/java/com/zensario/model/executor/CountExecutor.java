@@ -31,7 +31,7 @@ public final class CountExecutor extends AbstractModelExecutor {
         Connection connection = null;
         final StatementBuilder statementBuilder = buildStatement();
         try {
-            connection = ConnectionPool.getConnection();
+            connection = ConnectionPool.acquireConnection();
             try (PreparedStatement statement = connection.prepareStatement(statementBuilder.getSql())) {
                 SqlFactory.bindParams(statement, statementBuilder);
                 try (ResultSet resultSet = statement.executeQuery()) {
@@ -49,10 +49,10 @@ public final class CountExecutor extends AbstractModelExecutor {
         }
         finally {
             // Logging sits in finally so the statement is logged even when the query fails.
-            if (ConnectionPool.isSqlLogEnabled()) {
+            if (ConnectionPool.isMonitorActive()) {
                 ConnectionPool.logSql("CounterFinder#find", statementBuilder);
             }
-            ConnectionPool.release(connection);
+            ConnectionPool.releaseConnection(connection);
         }
     }
 

@@ -29,8 +29,8 @@ public final class LinkDeleteExecutor extends Updater {
         statement.append("DELETE FROM").append(tableName);
         statement.append("WHERE").append("R_ID");
         // In inline mode the id is written into the SQL as a literal and no parameter is bound.
-        if (ConnectionPool.isInlineParameters()) {
-            statement.append(String.format("= %s", ConnectionPool.toSqlLiteral(recordId)));
+        if (ConnectionPool.isMsSql()) {
+            statement.append(String.format("= %s", ConnectionPool.quoteValue(recordId)));
         }
         else {
             statement.append("= ?").addParam(recordId);

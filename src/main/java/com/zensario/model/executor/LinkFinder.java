@@ -5,8 +5,7 @@ import com.zensario.model.Condition;
 import com.zensario.model.Link;
 import com.zensario.model.LinkedModel;
 import com.zensario.model.ModelQueries;
-import com.zensario.util.ReflectionHelper;
-import com.zensario.util.Util;
+import com.zensario.util.AppUtils;
 
 import java.lang.reflect.Field;
 import java.sql.Connection;
@@ -27,7 +26,7 @@ public final class LinkFinder extends AbstractModelExecutor {
     public LinkFinder(Class<? extends LinkedModel> modelClass, String id) {
         this.modelClass = modelClass;
         // Matches on the id column of the link table rather than the base table.
-        this.condition = idCondition(id, Util.fileHelper.getLinkName(modelClass));
+        this.condition = idCondition(id, AppUtils.fileHelper.getLinkName(modelClass));
     }
 
     public LinkFinder(Class<? extends LinkedModel> modelClass, Condition condition) {
@@ -38,7 +37,7 @@ public final class LinkFinder extends AbstractModelExecutor {
     @Override
     protected final StatementBuilder buildStatement() {
         StatementBuilder statementBuilder = new StatementBuilder();
-        String linkTable = Util.fileHelper.getLinkName(modelClass);
+        String linkTable = AppUtils.fileHelper.getLinkName(modelClass);
         // Only the link table's own columns are selected, so every column must have a matching
         // Link field.
         statementBuilder.append("SELECT").append(linkTable).append(".*");
@@ -51,7 +50,7 @@ public final class LinkFinder extends AbstractModelExecutor {
         StatementBuilder statementBuilder = buildStatement();
         Connection connection = null;
         try {
-            connection = ConnectionPool.open();
+            connection = ConnectionPool.acquireConnection();
             try (PreparedStatement statement = connection.prepareStatement(statementBuilder.getSql())) {
                 statement.setFetchSize(ModelQueries.FETCH_SIZE);
                 SqlFactory.bindParams(statement, statementBuilder);
@@ -63,16 +62,16 @@ public final class LinkFinder extends AbstractModelExecutor {
                         // Each column is copied into the Link field named after it
                         for (int i = 1; i <= metaData.getColumnCount(); ++i) {
                             String columnName = metaData.getColumnName(i);
-                            String fieldName = Util.fileHelper.toCamelCase(columnName);
+                            String fieldName = AppUtils.fileHelper.toCamelCase(columnName);
                             // Throws NoSuchFieldException when a column has no camel-cased Link
                             // field, which ends the whole read with a RuntimeException.
                             Field field = Link.class.getDeclaredField(fieldName);
                             // Timestamp fields are read with getTimestamp so the driver's own date
                             // type is not assigned to the field.
                             if (field.getType() == Timestamp.class) {
-                                ReflectionHelper.setValue(field, linkEntry, resultSet.getTimestamp(i));
+                                AppUtils.dateHelper.setField(field, linkEntry, resultSet.getTimestamp(i));
                             } else {
-                                ReflectionHelper.setValue(field, linkEntry, resultSet.getObject(i));
+                                AppUtils.dateHelper.setField(field, linkEntry, resultSet.getObject(i));
                             }
                         }
                         linkList.add(linkEntry);
@@ -86,10 +85,10 @@ public final class LinkFinder extends AbstractModelExecutor {
         } finally {
             // Logging and release run on both success and failure; release receives null when open
             // itself failed.
-            if (ConnectionPool.isLoggingEnabled()) {
-                ConnectionPool.logStatement("LinkFinder#find", statementBuilder);
+            if (ConnectionPool.isMonitorActive()) {
+                ConnectionPool.logSql("LinkFinder#find", statementBuilder);
             }
-            ConnectionPool.release(connection);
+            ConnectionPool.releaseConnection(connection);
         }
     }
 

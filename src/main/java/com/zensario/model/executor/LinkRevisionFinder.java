@@ -5,7 +5,7 @@ import com.zensario.model.Condition;
 import com.zensario.model.LinkedModel;
 import com.zensario.model.ModelQueries;
 import com.zensario.model.Revision;
-import com.zensario.util.Util;
+import com.zensario.util.AppUtils;
 
 import java.sql.Clob;
 import java.sql.Connection;
@@ -31,7 +31,7 @@ public final class LinkRevisionFinder extends AbstractModelExecutor{
     @Override
     protected final StatementBuilder buildStatement() {
         StatementBuilder statementBuilder = new StatementBuilder();
-        String rref = Util.fileHelper.getRRefName(modelClass);
+        String rref = AppUtils.fileHelper.getRRefName(modelClass);
         statementBuilder.append("SELECT *");
         statementBuilder.append("FROM").append(rref);
         statementBuilder.appendCondition(condition);
@@ -42,7 +42,7 @@ public final class LinkRevisionFinder extends AbstractModelExecutor{
         StatementBuilder statementBuilder = buildStatement();
         Connection connection = null;
         try {
-            connection = ConnectionPool.open();
+            connection = ConnectionPool.acquireConnection();
             try (PreparedStatement statement = connection.prepareStatement(statementBuilder.getSql())) {
                 statement.setFetchSize(ModelQueries.FETCH_SIZE);
                 SqlFactory.bindParams(statement, statementBuilder);
@@ -108,10 +108,10 @@ public final class LinkRevisionFinder extends AbstractModelExecutor{
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         } finally {
-            if (ConnectionPool.isLoggingEnabled()) {
-                ConnectionPool.logStatement("LinkRevisionFinder#find", statementBuilder);
+            if (ConnectionPool.isMonitorActive()) {
+                ConnectionPool.logSql("LinkRevisionFinder#find", statementBuilder);
             }
-            ConnectionPool.release(connection);
+            ConnectionPool.releaseConnection(connection);
 
         }
     }

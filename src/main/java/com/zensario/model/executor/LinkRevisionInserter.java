@@ -2,8 +2,8 @@ package com.zensario.model.executor;
 
 import com.zensario.model.LinkedModel;
 import com.zensario.model.RevisionType;
-import com.zensario.model.TableRegistry;
-import com.zensario.util.Util;
+import com.zensario.model.SchemaHelper;
+import com.zensario.util.AppUtils;
 
 import java.sql.Timestamp;
 import java.util.Set;
@@ -28,29 +28,29 @@ public final class LinkRevisionInserter extends Updater {
     @Override
     protected final StatementBuilder buildStatement() {
         StatementBuilder statementBuilder = new StatementBuilder();
-        Timestamp currentTimestamp = Util.currentTimestamp();
-        String self = Util.fileHelper.getRRefName(modelClass);
+        Timestamp currentTimestamp = AppUtils.currentTimestamp();
+        String self = AppUtils.fileHelper.getRRefName(modelClass);
         statementBuilder.append("INSERT INTO").append(self);
         // Columns come from the registry, so only these six names get a value; any other column
         // would add a placeholder without a parameter.
-        Set<String> columnNameSet = TableRegistry.columnNames(self);
+        Set<String> columnNameSet = SchemaHelper.columnNames(self);
         for (String c : columnNameSet) {
             statementBuilder.appendAlternative("(", ",");
             statementBuilder.append(c);
             // R_ID gets a fresh random hex value on every build, so building twice yields two
             // different ids.
             if (c.equals("R_ID")) {
-                statementBuilder.addParam(Util.generateRandomHex());
+                statementBuilder.addParam(AppUtils.generateRandomHex());
             } else if (c.equals("R_CREATE_TIME")) {
                 statementBuilder.addParam(currentTimestamp);
             } else if (c.equals("R_LINK_REVISION")) {
-                statementBuilder.addParam(TableRegistry.resolveValue(self, c, linkRevision));
+                statementBuilder.addParam(SchemaHelper.resolveValue(self, c, linkRevision));
             } else if (c.equals("R_REVISION_TYPE")) {
                 statementBuilder.addParam(revisionType.toString());
             } else if (c.equals("R_GROUP")) {
-                statementBuilder.addParam(TableRegistry.resolveValue(self, c, group));
+                statementBuilder.addParam(SchemaHelper.resolveValue(self, c, group));
             } else if (c.equals("R_CREATOR")) {
-                statementBuilder.addParam(TableRegistry.resolveValue(self, c, Util.getCurrentUserId()));
+                statementBuilder.addParam(SchemaHelper.resolveValue(self, c, AppUtils.getCurrentUserId()));
             }
         }
         statementBuilder.append(")");

@@ -7,7 +7,7 @@ import com.zensario.base.tool.sql.TransactionStatus;
 import com.zensario.model.Condition;
 import com.zensario.model.LinkedModel;
 import com.zensario.model.ModelQueries;
-import com.zensario.util.Util;
+import com.zensario.util.AppUtils;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -32,8 +32,8 @@ public final class LinkedModelFinder<M extends LinkedModel> extends ModelReader<
     @Override
     protected final StatementBuilder buildStatement() {
         StatementBuilder statementBuilder = new StatementBuilder();
-        String baseTblName = Util.fileHelper.getBaseName(modelClass);
-        String linkTblName = Util.fileHelper.getLinkName(modelClass);
+        String baseTblName = AppUtils.fileHelper.getBaseName(modelClass);
+        String linkTblName = AppUtils.fileHelper.getLinkName(modelClass);
         statementBuilder.append("SELECT");
         statementBuilder.appendColumn(baseTblName, "*", null);
         statementBuilder.appendColumn(linkTblName, "PREV_ID", null);
@@ -48,7 +48,7 @@ public final class LinkedModelFinder<M extends LinkedModel> extends ModelReader<
         StatementBuilder statementBuilder = buildStatement();
         Connection connection = null;
         try {
-            connection = ConnectionPool.open();
+            connection = ConnectionPool.acquireConnection();
             try (PreparedStatement statement = connection.prepareStatement(statementBuilder.getSql())) {
                 statement.setFetchSize(ModelQueries.FETCH_SIZE);
                 SqlFactory.bindParams(statement, statementBuilder);
@@ -112,10 +112,10 @@ public final class LinkedModelFinder<M extends LinkedModel> extends ModelReader<
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         } finally {
-            if (ConnectionPool.isLoggingEnabled()) {
-                ConnectionPool.logStatement("LinkedModelFinder#find", statementBuilder);
+            if (ConnectionPool.isMonitorActive()) {
+                ConnectionPool.logSql("LinkedModelFinder#find", statementBuilder);
             }
-            ConnectionPool.release(connection);
+            ConnectionPool.releaseConnection(connection);
         }
     }
 
@@ -133,7 +133,7 @@ public final class LinkedModelFinder<M extends LinkedModel> extends ModelReader<
             transaction.rollback();
             throw new RuntimeException(ex);
         } finally {
-            transaction.release();
+            transaction.end();
         }
     }
 

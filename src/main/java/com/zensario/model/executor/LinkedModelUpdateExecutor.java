@@ -29,7 +29,7 @@ public final class LinkedModelUpdateExecutor extends Updater {
     protected final StatementBuilder buildStatement() {
         // Records the id on the request's transactional link-revision task before the statement is
         // built.
-        LinkRevisionTask task = RequestContext.findTransactional(LinkRevisionTask.class);
+        LinkRevisionTask task = (LinkRevisionTask) RequestContext.findTransactional(LinkRevisionTask.class);
         task.addId(this.id);
 
         StatementBuilder builder = new StatementBuilder();
@@ -58,8 +58,8 @@ public final class LinkedModelUpdateExecutor extends Updater {
         builder.append("WHERE").append("R_ID");
 
         // In interpolating mode the id is inlined, so no param is added for it.
-        if (ConnectionPool.isInterpolating())
-            builder.append(String.format("= %s", ConnectionPool.toSqlLiteral(this.id)));
+        if (ConnectionPool.isMsSql())
+            builder.append(String.format("= %s", ConnectionPool.quoteValue(this.id)));
         else {
             builder.append("= ?");
             builder.addParam(this.id);

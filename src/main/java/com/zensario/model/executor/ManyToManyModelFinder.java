@@ -4,7 +4,7 @@ import com.zensario.base.tool.sql.ConnectionPool;
 import com.zensario.model.Condition;
 import com.zensario.model.Model;
 import com.zensario.model.ModelQueries;
-import com.zensario.util.Util;
+import com.zensario.util.AppUtils;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -28,11 +28,11 @@ public final class ManyToManyModelFinder<M extends Model> extends ModelReader<M>
     @Override
     protected final StatementBuilder buildStatement() {
         StatementBuilder statementBuilder = new StatementBuilder();
-        String self = Util.fileHelper.getBaseName(modelClass);
+        String self = AppUtils.fileHelper.getBaseName(modelClass);
         // The join table's foreign key columns are named after table names plus _ID, e.g. table
         // USER gives USER_ID.
-        String attr = Util.fileHelper.getTableName(modelClass);
-        String holder = Util.fileHelper.getTableName(owner.getClass());
+        String attr = AppUtils.fileHelper.getTableName(modelClass);
+        String holder = AppUtils.fileHelper.getTableName(owner.getClass());
 
         statementBuilder.append("SELECT").append(self).append(".*");
         statementBuilder.append("FROM").append(self);
@@ -49,7 +49,7 @@ public final class ManyToManyModelFinder<M extends Model> extends ModelReader<M>
         StatementBuilder statementBuilder = buildStatement();
         Connection connection = null;
         try {
-            connection = ConnectionPool.open();
+            connection = ConnectionPool.acquireConnection();
             try (PreparedStatement statement = connection.prepareStatement(statementBuilder.getSql())) {
                 statement.setFetchSize(ModelQueries.FETCH_SIZE);
                 SqlFactory.bindParams(statement, statementBuilder);
@@ -62,10 +62,10 @@ public final class ManyToManyModelFinder<M extends Model> extends ModelReader<M>
             // finally block.
             throw new RuntimeException(ex);
         } finally {
-            if (ConnectionPool.isLoggingEnabled()) {
-                ConnectionPool.logStatement("ManyToManyModelFinder#find", statementBuilder);
+            if (ConnectionPool.isMonitorActive()) {
+                ConnectionPool.logSql("ManyToManyModelFinder#find", statementBuilder);
             }
-            ConnectionPool.release(connection);
+            ConnectionPool.releaseConnection(connection);
         }
     }
 

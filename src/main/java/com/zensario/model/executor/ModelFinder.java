@@ -69,7 +69,7 @@ public class ModelFinder<M extends Model> extends ModelReader<M> {
         Connection conn = null;
         StatementBuilder builder = this.buildStatement();
         try {
-            conn = ConnectionPool.getConnection();
+            conn = ConnectionPool.acquireConnection();
             try (PreparedStatement ps = conn.prepareStatement(builder.getSql())) {
                 ps.setFetchSize(ModelQueries.FETCH_SIZE);
                 SqlFactory.bindParams(ps, builder);
@@ -81,7 +81,7 @@ public class ModelFinder<M extends Model> extends ModelReader<M> {
             throw new RuntimeException(e);
         } finally {
             // Logging runs in finally so failed queries are logged as well.
-            if (ConnectionPool.isDebugEnabled()) ConnectionPool.logQuery("ModelFinder#find", builder);
+            if (ConnectionPool.isMonitorActive()) ConnectionPool.logSql("ModelFinder#find", builder);
             ConnectionPool.releaseConnection(conn);
         }
     }
@@ -91,7 +91,7 @@ public class ModelFinder<M extends Model> extends ModelReader<M> {
         Connection conn = null;
         StatementBuilder builder = this.buildStatement();
         try {
-            conn = ConnectionPool.getConnection();
+            conn = ConnectionPool.acquireConnection();
             try (PreparedStatement ps = conn.prepareStatement(builder.getSql())) {
                 ps.setFetchSize(ModelQueries.FETCH_SIZE);
                 SqlFactory.bindParams(ps, builder);
@@ -105,7 +105,7 @@ public class ModelFinder<M extends Model> extends ModelReader<M> {
         } catch (Exception e) {
             throw new RuntimeException(e);
         } finally {
-            if (ConnectionPool.isDebugEnabled()) ConnectionPool.logQuery("ModelFinder#each", builder);
+            if (ConnectionPool.isMonitorActive()) ConnectionPool.logSql("ModelFinder#each", builder);
             ConnectionPool.releaseConnection(conn);
         }
     }

@@ -50,7 +50,7 @@ public final class ModelRevisionFinder<M extends Model> extends ModelReader<M> {
         // find always returns newest revisions first.
         StatementBuilder builder = this.buildOrderedSql(SortType.DESC);
         try {
-            conn = ConnectionPool.getConnection();
+            conn = ConnectionPool.acquireConnection();
             try (PreparedStatement ps = conn.prepareStatement(builder.getSql())) {
                 ps.setFetchSize(ModelQueries.FETCH_SIZE);
                 SqlFactory.bindParams(ps, builder);
@@ -65,7 +65,7 @@ public final class ModelRevisionFinder<M extends Model> extends ModelReader<M> {
         } catch (Exception e) {
             throw new RuntimeException(e);
         } finally {
-            if (ConnectionPool.isDebugEnabled()) ConnectionPool.logQuery("ModelRevisionFinder#find", builder);
+            if (ConnectionPool.isMonitorActive()) ConnectionPool.logSql("ModelRevisionFinder#find", builder);
             ConnectionPool.releaseConnection(conn);
         }
     }
@@ -75,7 +75,7 @@ public final class ModelRevisionFinder<M extends Model> extends ModelReader<M> {
         Connection conn = null;
         StatementBuilder builder = this.buildOrderedSql(sortType);
         try {
-            conn = ConnectionPool.getConnection();
+            conn = ConnectionPool.acquireConnection();
             try (PreparedStatement ps = conn.prepareStatement(builder.getSql())) {
                 ps.setFetchSize(ModelQueries.FETCH_SIZE);
                 SqlFactory.bindParams(ps, builder);
@@ -90,7 +90,7 @@ public final class ModelRevisionFinder<M extends Model> extends ModelReader<M> {
         } catch (Exception e) {
             throw new RuntimeException(e);
         } finally {
-            if (ConnectionPool.isDebugEnabled()) ConnectionPool.logQuery("ModelRevisionFinder#each", builder);
+            if (ConnectionPool.isMonitorActive()) ConnectionPool.logSql("ModelRevisionFinder#each", builder);
             ConnectionPool.releaseConnection(conn);
         }
     }

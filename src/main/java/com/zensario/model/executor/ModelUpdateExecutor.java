@@ -54,8 +54,8 @@ public final class ModelUpdateExecutor extends Updater {
         builder.append("WHERE").append("R_ID");
         // In interpolating mode the id is inlined as a literal, so no param is added and the param
         // count still matches the placeholders.
-        if (ConnectionPool.isInterpolating())
-            builder.append(String.format("= %s", ConnectionPool.toSqlLiteral(this.model.getId())));
+        if (ConnectionPool.isMsSql())
+            builder.append(String.format("= %s", ConnectionPool.quoteValue(this.model.getId())));
         else {
             builder.append("= ?");
             builder.addParam(this.model.getId());

@@ -51,8 +51,8 @@ public final class ModelUpdater extends Updater {
         }
         builder.append("WHERE").append("R_ID");
         // In inline mode the id goes into the SQL text, so no parameter is added for it.
-        if (ConnectionPool.isInlineParams()) {
-            builder.append(String.format("= %s", ConnectionPool.formatValue(modelId)));
+        if (ConnectionPool.isMsSql()) {
+            builder.append(String.format("= %s", ConnectionPool.quoteValue(modelId)));
         } else {
             builder.append("= ?");
             builder.addParam(modelId);

@@ -45,22 +45,22 @@ public final class ModelUpdater2 extends Updater {
                 this.setColumn(builder, name);
                 // The previous id is written straight into the SQL through resolveValue, not bound
                 // as a parameter.
-                builder.append(SchemaHelper.resolveValue(table, name, this.prevId));
+                builder.addParam(SchemaHelper.resolveValue(table, name, this.prevId));
             } else if (name.equals("R_CREATOR")) {
                 String currentUserId = AppUtils.getCurrentUserId();
                 // The creator column is only set when there is a current user; otherwise the
                 // existing value is left as it is.
                 if (currentUserId != null) {
                     this.setColumn(builder, name);
-                    builder.append(SchemaHelper.resolveValue(table, name, currentUserId));
+                    builder.addParam(SchemaHelper.resolveValue(table, name, currentUserId));
                 }
             }
         }
         // WHERE子句按ID匹配
         builder.append("WHERE").append("R_ID");
         // 直接写入参数值，或使用占位符
-        if (ConnectionPool.isInlineParams()) {
-            builder.append(String.format("= %s", ConnectionPool.quote(this.id)));
+        if (ConnectionPool.isMsSql()) {
+            builder.append(String.format("= %s", ConnectionPool.quoteValue(this.id)));
         } else {
             builder.append("= ?");
             builder.addParam(this.id);

@@ -30,7 +30,7 @@ public final class ObjectFinder<M> extends AbstractModelExecutor {
     public List<M> find() {
         Connection connection = null;
         try {
-            connection = ConnectionPool.getConnection();
+            connection = ConnectionPool.acquireConnection();
             try (var statement = connection.prepareStatement(this.builder.getSql())) {
                 // 设定JDBC的Statement每次向数据库取的数据数量
                 statement.setFetchSize(ModelQueries.FETCH_SIZE);
@@ -59,12 +59,12 @@ public final class ObjectFinder<M> extends AbstractModelExecutor {
                                 // Timestamp fields are read with getTimestamp so the driver
                                 // converts the column itself rather than handing back whatever
                                 // type getObject picks.
-                                AppUtils.dateHelper.set(field, model, resultSet.getTimestamp(i));
+                                AppUtils.dateHelper.setField(field, model, resultSet.getTimestamp(i));
                             } else {
                                 // Each column name is turned into camel case and must match a
                                 // field declared directly on the model class; a column with no
                                 // such field throws, and the whole query fails.
-                                AppUtils.dateHelper.set(field, model, resultSet.getObject(i));
+                                AppUtils.dateHelper.setField(field, model, resultSet.getObject(i));
                             }
                         }
                     }
@@ -77,13 +77,13 @@ public final class ObjectFinder<M> extends AbstractModelExecutor {
             throw new RuntimeException(e);
         } finally {
             // 若当前处于debug模式，则打印构建的SQL语句
-            if (ConnectionPool.isDebug()) {
+            if (ConnectionPool.isMonitorActive()) {
                 // The statement is logged in the finally block, so in debug mode it is printed
                 // even when the query fails.
-                ConnectionPool.logStatement("ObjectFinder#find", this.builder);
+                ConnectionPool.logSql("ObjectFinder#find", this.builder);
             }
             // 释放连接
-            ConnectionPool.release(connection);
+            ConnectionPool.releaseConnection(connection);
         }
     }
 }

@@ -61,7 +61,7 @@ public final class PageModelFinder<M extends Model> extends ModelFinder<M> {
         Connection connection = null;
         StatementBuilder builder = this.buildStatement();
         try {
-            connection = ConnectionPool.getConnection();
+            connection = ConnectionPool.acquireConnection();
             // 结果集可滚动且只读，以便直接跳到当前页
             try (var statement = connection.prepareStatement(builder.getSql(), ResultSet.TYPE_SCROLL_SENSITIVE,
                     ResultSet.CONCUR_READ_ONLY)) {
@@ -94,11 +94,11 @@ public final class PageModelFinder<M extends Model> extends ModelFinder<M> {
             throw new RuntimeException(e);
         } finally {
             // 若当前处于debug模式，则打印构建的SQL语句
-            if (ConnectionPool.isDebug()) {
-                ConnectionPool.logStatement("PageModelFinder#find", builder);
+            if (ConnectionPool.isMonitorActive()) {
+                ConnectionPool.logSql("PageModelFinder#find", builder);
             }
             // 释放连接
-            ConnectionPool.release(connection);
+            ConnectionPool.releaseConnection(connection);
         }
     }
 

@@ -23,7 +23,7 @@ public class SqlFactory {
      * @return Delete statement
      */
     public static StatementBuilder forModel(Model model) {
-        return new ModelDeleteExecutor(model.getClass(), model.getId()).buildDeleteSql();
+        return new ModelDeleteExecutor(model.getClass(), model.getId()).buildStatement();
     }
 
     /**
@@ -34,7 +34,7 @@ public class SqlFactory {
      * @return Delete statement
      */
     public static <M extends Model> StatementBuilder forCondition(Class<M> modelClass, Condition conditions) {
-        return new ModelDeleteExecutor(modelClass, conditions).buildDeleteSql();
+        return new ModelDeleteExecutor(modelClass, conditions).buildStatement();
     }
 
     /**
@@ -54,7 +54,7 @@ public class SqlFactory {
      * @return Insert statement
      */
     public static <M extends Model> StatementBuilder forSave(M model) {
-        return new ModelInsertExecutor(model).buildInsertSql();
+        return new ModelInsertExecutor(model).buildStatement();
     }
 
     /**
@@ -139,11 +139,11 @@ public class SqlFactory {
         try {
             // Without a request transaction the shared logger records the statement.
             if (transaction == null) {
-                TransactionLogger.getInstance().record(toArgs(builder));
+                TransactionLogger.getInstance().log(toArgs(builder));
             } else {
-                transaction.record(toArgs(builder));
+                transaction.addStatement(toArgs(builder));
             }
-        } catch (InterruptedException e) {
+        } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }

@@ -20,7 +20,7 @@ public class UpdateExecutor {
     public static int executeUpdate(String sql) {
         Connection connection = null;
         try {
-            connection = ConnectionPool.getConnection();
+            connection = ConnectionPool.acquireConnection();
             try (Statement statement = connection.createStatement()) {
                 return statement.executeUpdate(sql);
             }
@@ -31,20 +31,20 @@ public class UpdateExecutor {
             throw new RuntimeException(e);
         }
         finally {
-            ConnectionPool.release(connection);
+            ConnectionPool.releaseConnection(connection);
         }
     }
 
     public static void execute(QueryOptions options) {
         Connection connection = null;
         try {
-            connection = ConnectionPool.getConnection();
+            connection = ConnectionPool.acquireConnection();
             try (PreparedStatement statement = connection.prepareStatement(options.getSql())) {
                 int i = 0;
                 // The table name used to resolve parameter values comes from the orderBy field, as
                 // ProcedureCallExecutor fills it in.
                 String tableName = options.getOrderBy();
-                Map<String, Object> parameters = options.getParameters();
+                Map<String, String> parameters = options.getParameters();
                 // Placeholders are bound in the map's iteration order, so that order must match
                 // the ? order in the SQL.
                 for (String column : parameters.keySet()) {
@@ -65,10 +65,10 @@ public class UpdateExecutor {
             throw new RuntimeException(e);
         }
         finally {
-            if (ConnectionPool.isSqlLogEnabled()) {
+            if (ConnectionPool.isMonitorActive()) {
                 ConnectionPool.logSql("Executors#execute", options);
             }
-            ConnectionPool.release(connection);
+            ConnectionPool.releaseConnection(connection);
         }
     }
 }

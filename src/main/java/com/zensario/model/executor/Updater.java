@@ -11,14 +11,13 @@ public abstract class Updater extends AbstractModelExecutor {
     private int affectedRows;
 
     /** Executes the UPDATE operation. */
-    @Override
     public final void execute() {
         try {
             Connection connection = null;
             // Built outside the inner try so the finally block can still log it.
             var builder = buildStatement();
             try {
-                connection = ConnectionPool.getConnection();
+                connection = ConnectionPool.acquireConnection();
                 try (var statement = connection.prepareStatement(builder.getSql())) {
                     SqlFactory.bindParams(statement, builder);
                     affectedRows = statement.executeUpdate();
@@ -27,8 +26,8 @@ public abstract class Updater extends AbstractModelExecutor {
                 throw new RuntimeException(e);
             } finally {
                 // Logs in finally, so failed updates are logged as well.
-                if (ConnectionPool.isLoggingEnabled()) {
-                    ConnectionPool.logStatement("Updater#execute", builder);
+                if (ConnectionPool.isMonitorActive()) {
+                    ConnectionPool.logSql("Updater#execute", builder);
                 }
                 // Runs even when getConnection failed, in which case connection is still null.
                 ConnectionPool.releaseConnection(connection);

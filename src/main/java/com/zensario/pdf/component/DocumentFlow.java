@@ -10,9 +10,8 @@ import com.zensario.pdf.component.index.IndexElement;
 import com.zensario.pdf.component.index.IndexException;
 import com.zensario.pdf.component.index.IndexRenderer;
 import com.zensario.pdf.component.index.InteractiveIndexEntry;
-import com.zensario.pdf.component.link.LinkTarget;
+import com.zensario.pdf.component.link.LinkMarker;
 import com.zensario.pdf.component.table.TableLayout;
-import com.zensario.pdf.component.text.TextElement;
 import com.zensario.pdf.component.toc.PostProcessor;
 import com.zensario.pdf.element.Line;
 import com.zensario.pdf.element.token.Marker;
@@ -23,7 +22,7 @@ import com.zensario.pdf.syntax.content.GraphicsWriter;
 import com.zensario.pdf.syntax.content.TextWriter;
 import com.zensario.pdf.syntax.structure.DocumentWriter;
 import com.zensario.pdf.syntax.objects.PdfRectangle;
-import com.zensario.pdf.syntax.document.Page2;
+import com.zensario.pdf.syntax.document.Page;
 import com.zensario.pdf.syntax.interactive.Destination;
 import com.zensario.pdf.syntax.interactive.LinkAnnotation;
 import com.zensario.pdf.syntax.interactive.OutlineBuilder;
@@ -45,7 +44,7 @@ public final class DocumentFlow implements Closeable {
     private final DocumentWriter registry;
     private final LayoutCursor cursor;
     private ColumnLayout columnLayout;
-    private Page2 page;
+    private Page page;
     private ContentComponent currentElement;
 
     private final List<PostProcessor> closeables;
@@ -114,7 +113,7 @@ public final class DocumentFlow implements Closeable {
         return this.floatArea;
     }
 
-    public final Page2 takePage() {
+    public final Page takePage() {
         this.currentElement = null;
         if (page != null) {
             this.footnotes.layout();
@@ -123,7 +122,7 @@ public final class DocumentFlow implements Closeable {
         return page;
     }
 
-    public final Page2 takePageWithSpacing(boolean givenPage) {
+    public final Page takePageWithSpacing(boolean givenPage) {
         if (givenPage && this.lastElementHeight > 0.0f) {
             moveBy(0.0f, this.lastElementHeight);
             this.lastElementHeight = 0.0f;
@@ -131,7 +130,7 @@ public final class DocumentFlow implements Closeable {
         return takePage();
     }
 
-    public final Page2 flushPage() {
+    public final Page flushPage() {
         this.currentElement = null;
         if (this.lastElementHeight > 0.0f) {
             moveBy(0.0f, this.lastElementHeight);
@@ -145,18 +144,18 @@ public final class DocumentFlow implements Closeable {
         return this.page;
     }
 
-    public final Page2 getPage() {
+    public final Page getPage() {
         if (this.page == null) {
             layoutCurrentPage();
         }
         return this.page;
     }
 
-    public final Page2 nextPage() {
+    public final Page nextPage() {
         return this.registry.getInfoNode();
     }
 
-    public final void setPage(Page2 page) {
+    public final void setPage(Page page) {
         this.page = page;
     }
 
@@ -208,12 +207,12 @@ public final class DocumentFlow implements Closeable {
         float advanceBetween;
         // The first element gets no leading space unless it is a title-level text element.
         if (this.currentElement == null
-                && !(componentToAdd instanceof TextElement && ((TextElement) componentToAdd).isTitleLevel())) {
+                && !(componentToAdd instanceof com.zensario.pdf.component.text.OutlineEntry && ((com.zensario.pdf.component.text.OutlineEntry) componentToAdd).isTitleLevel())) {
             advanceBetween = 0.0f;
         } else if (this.currentElement != null && isFloatingElement(this.currentElement)) {
             advanceBetween = 0.0f;
         } else if (this.currentElement != null && isFloatingElement(componentToAdd)) {
-            float spaceAfter = this.currentElement.getSpaceAfter();
+            float spaceAfter = this.currentElement.getRightMargin();
             // Before a float only the previous element's space-after counts, falling back to half
             // the float's line height.
             advanceBetween = spaceAfter == 0.0f ? getAdvanceBetween(componentToAdd) : spaceAfter;
@@ -224,9 +223,9 @@ public final class DocumentFlow implements Closeable {
                 // elements closer; otherwise the larger of the two wins, so spacing collapses
                 // rather than adds. E.g. 6 and 10 give 10, -4 and 10 give 6.
                 if (spaceBefore < 0.0f) {
-                    spaceBefore += this.currentElement.getSpaceAfter();
+                    spaceBefore += this.currentElement.getRightMargin();
                 } else {
-                    spaceBefore = Math.max(spaceBefore, this.currentElement.getSpaceAfter());
+                    spaceBefore = Math.max(spaceBefore, this.currentElement.getRightMargin());
                 }
             }
             advanceBetween = spaceBefore == 0.0f ? getAdvanceBetween(componentToAdd) : spaceBefore;
@@ -345,7 +344,7 @@ public final class DocumentFlow implements Closeable {
         this.closeables.add(finalizer);
     }
 
-    public final OutlineEntry findOutlineItem(Page2 destinationPage, OutlineType destinationView) {
+    public final OutlineEntry findOutlineItem(Page destinationPage, OutlineType destinationView) {
         if (this.outlineTree == null) {
             return null;
         }
@@ -381,7 +380,7 @@ public final class DocumentFlow implements Closeable {
             return;
         }
         if (A_line.isWrappable()) {
-            LinkTarget glyphs = A_line.getGlyphs();
+            LinkMarker glyphs = A_line.getGlyphs();
             PdfRectangle diamond = A_line.getBounds(contentBoxHeight, getCurrentY());
             LinkAnnotation annotation = new LinkAnnotation(this.registry, diamond);
             annotation.setTarget(glyphs);
@@ -438,7 +437,7 @@ public final class DocumentFlow implements Closeable {
         // Post processors run before the final footnote layout, so footnotes land on the last
         // page.
         for (PostProcessor item : this.closeables) {
-            item.process();
+            item.writeEntries();
         }
         this.footnotes.layout();
     }

@@ -1,6 +1,6 @@
 package com.zensario.pdf.component;
 
-import com.zensario.pdf.syntax.document.Page2;
+import com.zensario.pdf.syntax.document.Page;
 
 public final class LayoutCursor {
     private final float origin;
@@ -27,7 +27,7 @@ public final class LayoutCursor {
      * Compares against the page's own anchor value when non-zero, otherwise the cursor's top; the
      * position fits only when strictly below that anchor.
      */
-    public final boolean fitsOn(Page2 fitPage, float offsetY) {
+    public final boolean fitsOn(Page fitPage, float offsetY) {
         float anchorY = 0.0f;
         if (fitPage != null) {
             anchorY = fitPage.getOpacity();

@@ -1,6 +1,6 @@
 package com.zensario.pdf.component;
 
-import com.zensario.pdf.syntax.document.Page2;
+import com.zensario.pdf.syntax.document.Page;
 
 /**
  * Forces a page break by registering the current page's numbered check object with the content
@@ -9,7 +9,10 @@ import com.zensario.pdf.syntax.document.Page2;
 public final class PageBreakElement extends ContentComponent {
     @Override
     public final void placeIn(float xStart) {
-        Page2 page = this.layout.getPage();
-        this.layout.getDocument().getContentStream().addObject(page.checkNumbered());
+        Page page = this.layout.getPage();
+        // A page that already holds content is closed; an empty one is used as the new page.
+        if (!page.getContentsFlag()) {
+            this.layout.takePage();
+        }
     }
 }

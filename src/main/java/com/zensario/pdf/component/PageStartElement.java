@@ -1,8 +1,8 @@
 package com.zensario.pdf.component;
 
 import com.zensario.pdf.PageArea;
-import com.zensario.pdf.component.text.TextElement;
-import com.zensario.pdf.syntax.document.Page2;
+import com.zensario.pdf.component.text.OutlineEntry;
+import com.zensario.pdf.syntax.document.Page;
 import com.zensario.pdf.syntax.document.PageType;
 
 public final class PageStartElement extends ContentComponent {
@@ -16,7 +16,7 @@ public final class PageStartElement extends ContentComponent {
 
     @Override
     public final void placeIn(float xStart) {
-        Page2 page = this.layout.getPage();
+        Page page = this.layout.getPage();
         if (this.pageType.isFirstPage()) {
             // A new page is taken unless the current one is still empty, and always after a part's
             // first page.
@@ -35,7 +35,7 @@ public final class PageStartElement extends ContentComponent {
                 this.layout.setCurrentY(pageContext.getContentStartY());
                 // Skip a title and a page break to find the element whose spacing is applied here
                 ContentComponent nextElement = getNext();
-                if (nextElement instanceof TextElement && ((TextElement) nextElement).isTitleLevel()) {
+                if (nextElement instanceof OutlineEntry && ((OutlineEntry) nextElement).isTitleLevel()) {
                     nextElement = nextElement.getNext();
                 }
                 if (nextElement instanceof PageBreakElement) {

@@ -13,7 +13,6 @@ public final class SpacerElement extends ContentComponent {
 
     @Override
     public final void placeIn(float xStart) {
-        addSpacing(this.height);
         super.placeIn(xStart);
     }
 

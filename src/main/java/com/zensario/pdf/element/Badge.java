@@ -20,7 +20,7 @@ public final class Badge extends Element2 {
   public final void draw(final DocumentFlow section) {
 
     var page = section.getPage();
-    var content = page.getGraphics();
+    var content = page.getContentsColor();
     var text = section.getCursorPosition();
 
     var xOffset = 4f;
@@ -28,8 +28,8 @@ public final class Badge extends Element2 {
     var fontType = StandardType1FontType.COURIER_BOLD;
 
     var doc = section.getDocument();
-    var registry = doc.getFontRegistry();
-    var font = registry.findFont(fontType.getName());
+    var registry = doc.getLayout();
+    var font = registry.loadFont(fontType.getName());
 
     var fontSize = 10f;
     // Half the width of the digit "1" in Courier Bold is used to centre the circle on the text.

@@ -6,13 +6,13 @@ import com.zensario.base.tool.text.parser.HtmlParser;
 import com.zensario.base.tool.text.parser.Node2;
 import com.zensario.pdf.component.footnote.FootnoteText;
 import com.zensario.pdf.component.index.IndexException;
-import com.zensario.pdf.component.link.LinkAnnotation;
+import com.zensario.pdf.component.link.LinkMarker;
 import com.zensario.pdf.component.step.StepNumberDecoration;
 import com.zensario.pdf.component.visibility.VisibilityElement;
 import com.zensario.pdf.element.token.Marker;
 import com.zensario.pdf.element.token.NamedFont;
 import com.zensario.pdf.element.token.Rest;
-import com.zensario.pdf.element.marker.SizedBox;
+import com.zensario.pdf.element.token.Size2;
 import com.zensario.pdf.element.token.Space;
 import com.zensario.pdf.element.token.Wrapper;
 import com.zensario.pdf.style.ComputedStyle;
@@ -78,8 +78,8 @@ public final class HtmlElementConverter {
         new HtmlStructureValidator();
         html = HtmlStructureValidator.fixNewlines(html);
         currentStyle = defaultStyle;
-        fontFamily = defaultStyle.getFontSpec().getFamily();
-        fontResolver = defaultStyle.getStyleCache();
+        fontFamily = defaultStyle.getStyle().getFontFamily();
+        fontResolver = defaultStyle.getLayoutContext();
 
         // split the HTML into individual lines
         List<String> lines = new ArrayList<>();
@@ -204,7 +204,7 @@ public final class HtmlElementConverter {
                                 htmlElementConverter.fontFamily, htmlElementConverter.currentStyle,
                                 isStyledSpan(childTag, child) ? child.getAttribute("class") : childTag);
 
-                            LinkAnnotation linkAnnotation = null;
+                            LinkMarker linkAnnotation = null;
                             // A link around nested content gives its annotation to every child
                             // fragment, so the whole run stays clickable.
                             if (childTag.equals("a")) {
@@ -264,10 +264,10 @@ public final class HtmlElementConverter {
             // around an image or ruby.
             if (!((marker = fragment.getFontFallback()) instanceof NamedFont) &&
                 !(marker instanceof VisibilityElement) && marker != Rest.REST &&
-                !(marker instanceof SizedBox) && !(marker instanceof StepNumberDecoration) &&
+                !(marker instanceof Size2) && !(marker instanceof StepNumberDecoration) &&
                 !(marker instanceof FootnoteText) && !(marker instanceof IndexException) &&
                 !(marker instanceof Space) &&
-                (!(marker instanceof Wrapper) || !((wrapped = ((Wrapper) marker).getFontFallback()) instanceof SizedBox) &&
+                (!(marker instanceof Wrapper) || !((wrapped = ((Wrapper) marker).getElement()) instanceof Size2) &&
                     !(wrapped instanceof NamedFont))) {
 
                 NumberingContext numberingContext = NumberingContext.currentContext();
@@ -319,7 +319,7 @@ public final class HtmlElementConverter {
         // An image with a blank or missing src produces no fragment.
         if (StringUtils.isNotBlank(src = node.getAttribute("src"))) {
             return new TextFragment(src, currentStyle, lineBreak,
-                new SizedBox(node.getIntAttribute("width"), node.getIntAttribute("height")));
+                new Size2(node.getIntAttribute("width"), node.getIntAttribute("height")));
         }
         return null;
     }
@@ -349,12 +349,12 @@ public final class HtmlElementConverter {
             : new TextFragment(baseText.toString(), currentStyle, lineBreak);
     }
 
-    private static LinkAnnotation createLinkAnnotation(Node2 node) {
-        LinkAnnotation annotation = null;
+    private static LinkMarker createLinkAnnotation(Node2 node) {
+        LinkMarker annotation = null;
         String href;
         // A blank href yields null, and callers then attach no annotation.
         if (StringUtils.isNotBlank(href = node.getAttribute("href"))) {
-            (annotation = new LinkAnnotation(href)).initialize();
+            annotation = new LinkMarker(href);
         }
         return annotation;
     }

@@ -2,7 +2,7 @@ package com.zensario.pdf.element;
 
 import com.zensario.pdf.component.footnote.FootnoteText;
 import com.zensario.pdf.component.index.IndexException;
-import com.zensario.pdf.component.link.LinkAnnotation;
+import com.zensario.pdf.component.link.LinkMarker;
 import com.zensario.pdf.element.token.Marker;
 import com.zensario.pdf.element.token.Wrapper;
 import com.zensario.pdf.style.ComputedStyle;
@@ -59,7 +59,7 @@ public final class Line {
   }
 
   public final boolean isWrappable() {
-    return content instanceof LinkAnnotation || content instanceof Wrapper;
+    return content instanceof LinkMarker || content instanceof Wrapper;
   }
 
   /**
@@ -92,9 +92,9 @@ public final class Line {
   /**
    * For a Wrapper this returns the wrapper's own style, not its inner element, so it may be null.
    */
-  public final LinkAnnotation getGlyphs() {
-    if(content instanceof LinkAnnotation) {
-      return (LinkAnnotation) content;
+  public final LinkMarker getGlyphs() {
+    if(content instanceof LinkMarker) {
+      return (LinkMarker) content;
     }
     if(content instanceof Wrapper) {
       return ((Wrapper) content).getStyle();

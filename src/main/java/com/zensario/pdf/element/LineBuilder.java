@@ -2,11 +2,11 @@ package com.zensario.pdf.element;
 
 import com.zensario.pdf.component.DocumentFlow;
 import com.zensario.pdf.component.FloatArea;
-import com.zensario.pdf.component.badge.BadgeMarker;
+import com.zensario.pdf.component.step.StepNumberDecoration;
 import com.zensario.pdf.component.footnote.FootnoteText;
 import com.zensario.pdf.component.index.IndexException;
 import com.zensario.pdf.component.visibility.VisibilityElement;
-import com.zensario.pdf.element.markup.ImageSize;
+import com.zensario.pdf.element.token.Size2;
 import com.zensario.pdf.element.token.Marker;
 import com.zensario.pdf.element.token.NamedFont;
 import com.zensario.pdf.element.token.Newline;
@@ -120,11 +120,11 @@ final class LineBuilder {
             }
 
             boolean imageSized;
-            if ((imageSized = token instanceof ImageSize) || token instanceof Wrapper && ((Wrapper) token).hasSize()) {
+            if ((imageSized = token instanceof Size2) || token instanceof Wrapper && ((Wrapper) token).hasSize()) {
                 ImageElement image;
                 image = style.getFontRegistry().resolveImage(fragment.getText());
 
-                ImageSize size2 = imageSized ? (ImageSize) token : token instanceof Wrapper ? ((Wrapper) token).getSize() : null;
+                Size2 size2 = imageSized ? (Size2) token : token instanceof Wrapper ? ((Wrapper) token).getSize() : null;
                 ImageElement usedSize;
 
                 if (size2 == null || !size2.hasPositiveSize()) {
@@ -173,7 +173,7 @@ final class LineBuilder {
                     startLine(false);
                     currentLine.addChunk(label);
                 }
-            } else if (token instanceof BadgeMarker) {
+            } else if (token instanceof StepNumberDecoration) {
                 Badge badge;
                 float badgeWidth;
                 if ((badgeWidth = (badge = new Badge(fragment.getText())).getWidth()) + usedWidth < lineWidth) {
@@ -204,7 +204,7 @@ final class LineBuilder {
                 String text = fragment.getText();
                 float width = style.measureText(text);
 
-                currentLine.addNewlineGlyphs(text, width);
+                currentLine.addTextFragment(text, width);
                 usedWidth += width;
             } else {
                 String worlds;

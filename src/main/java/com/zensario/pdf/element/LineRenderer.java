@@ -90,7 +90,7 @@ final class LineRenderer {
             w = line.getVisibleWidth();
             boolean didMove = false;
 
-            ((ContentWriter) writer).writeFormat("%.2f Tc", style.getLetterSpacing());
+            ((ContentWriter) writer).writeFormatted("%.2f Tc", style.getLetterSpacing());
 
             if (line.hasBox()) {
                 writer.setRise(5);
@@ -108,14 +108,14 @@ final class LineRenderer {
                 }
             }
 
-            for (InlineElement item : line.getItems()) {
+            for (Element2 item : line.getItems()) {
                 if (item instanceof TextRun) {
                     if (myLine.hasSpacing() && !(item instanceof SpacedTextElement)) {
-                        ((ContentWriter) writer).writeFormat("%.2f Tc", myLine.getSpacing());
+                        ((ContentWriter) writer).writeFormatted("%.2f Tc", myLine.getSpacing());
                     }
                     writer.showText(item.toString(), style);
                     if (myLine.hasSpacing() && !(item instanceof SpacedTextElement)) {
-                        ((ContentWriter) writer).writeFormat("0 Tc");
+                        ((ContentWriter) writer).writeFormatted("0 Tc");
                     }
                 } else if (item instanceof TwoPartLabel) {
                     TwoPartLabel twoPartLabel;
@@ -155,7 +155,7 @@ final class LineRenderer {
             }
 
             if (style.hasLetterSpacing()) {
-                ((ContentWriter) writer).writeFormat("0 Tc");
+                ((ContentWriter) writer).writeFormatted("0 Tc");
             }
 
             float t = line.getWidth();

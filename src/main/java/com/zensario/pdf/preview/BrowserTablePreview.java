@@ -1,6 +1,6 @@
 package com.zensario.pdf.preview;
 
-import com.zensario.book.editor.html.HtmlEditorParser;
+import com.zensario.book.editor.table.HtmlEditorParser;
 import com.zensario.pdf.component.block.BoxModel;
 import com.zensario.pdf.component.table.Table;
 import com.zensario.pdf.component.table.TableCell;
@@ -10,7 +10,7 @@ import com.zensario.pdf.component.table.TableRow;
 import com.zensario.pdf.component.table.RowSpanCell;
 import com.zensario.pdf.style.ComputedStyle;
 import com.zensario.pdf.style.TableStyleSet;
-import com.zensario.pdf.syntax.document.Page2;
+import com.zensario.pdf.syntax.document.Page;
 import com.zensario.theme.Border;
 import com.zensario.theme.Border2;
 import com.zensario.theme.PropertyType;
@@ -109,9 +109,9 @@ public final class BrowserTablePreview extends ThemePreviewPanel {
 		table = parser.parse(html.toString());
 		// Cell widths come from laying the parsed table out at a fixed 500-point width.
 		final TableMetrics metrics = new TableMetrics(table, styleFor("cell"));
-		metrics.layout(500.0F);
+		metrics.layoutColumns(500.0F);
 		final ComputedStyle tableStyle = styleFor(null);
-		styles2 = tableStyle.getLayoutContext().getTableStyles(stylePrefix);
+		styles2 = tableStyle.getLayoutContext().getTableStyle(stylePrefix);
 		final boolean bottom = "bottom".equals(tableStyle.getStyle()
 				.getStringValue(PropertyType.CAPTION_SIDE));
 		// The caption is drawn here only when it sits above the table; a bottom caption is drawn
@@ -120,7 +120,7 @@ public final class BrowserTablePreview extends ThemePreviewPanel {
 			advanceByMax(k1, stylePrefix);
 		} else {
 			advanceByMax(k1, k3);
-			drawLabel(canvas, captionNumber + table.getStyle().getType(), k3);
+			drawLabel(canvas, captionNumber + table.getStyle().getName(), k3);
 			advanceByMax(k3, stylePrefix);
 		}
 		final float left = getCursorX();
@@ -166,7 +166,7 @@ public final class BrowserTablePreview extends ThemePreviewPanel {
 		drawBorder(canvas, toRectangle(table.getFooterSection()), styles2.getHeader());
 
 		for (final TableRow row : table.getRows()) {
-			final Page2 page = row.getPage();
+			final Page page = row.getLastCell();
 			final float endOffset = row.getEndOffset();
 			final List<TableCell> cs = row.getCells();
 			final int size = cs.size();
@@ -174,7 +174,7 @@ public final class BrowserTablePreview extends ThemePreviewPanel {
 				final TableCell cell = cs.get(ci);
 				// Cells that only continue a row span get no border of their own.
 				if (!(cell instanceof RowSpanCell)) {
-					cell.setPage(page);
+					cell.setLastCell(page);
 					cell.setEndOffset(endOffset);
 					final Border border = cell.isHeader() ? styles2.getHeaderCell() : styles2
 							.getCell();
@@ -218,7 +218,7 @@ public final class BrowserTablePreview extends ThemePreviewPanel {
 
 		if (bottom) {
 			advanceByMax(stylePrefix, k3);
-			drawLabel(canvas, captionNumber + table.getStyle().getType(), k3);
+			drawLabel(canvas, captionNumber + table.getStyle().getName(), k3);
 			advanceByMax(k3, k1);
 		} else {
 			advanceByMax(stylePrefix, k1);

@@ -43,7 +43,7 @@ public final class OrderedListBlock extends ThemePreviewPanel {
 		float labelWidth = getStyle("ordered_list1").getMarginLeft();
 		if ("outside".equals(bulletListStyle
 				.getStringValue(PropertyType.NUMBERING_POSITION)))
-			labelWidth -= bulletTextStyle.getNumberingSpacing()
+			labelWidth -= bulletTextStyle.getNumberingWidth()
 					+ bulletTextStyle.getNumberingTextIndent();
 
 		// points to screen pixels

@@ -153,7 +153,7 @@ public class ThemePreviewPanel extends JPanel {
             if (fontFile == null) {
 
                 // embedded
-                fontFile = f.getFontFile();
+                fontFile = f.getFile();
             }
 
         }
@@ -409,28 +409,28 @@ public class ThemePreviewPanel extends JPanel {
         this.colorOverride = new Color(198, 198, 198);
 
         // draw intro
-        this.drawParagraph(g, new Paragraph(LocalizedPoemText.getVerseOne(this.textLocale), this.styles.getRenderer().resolveStyle("normal")));
+        this.drawParagraph(g, new Paragraph(LocalizedPoemText.getVerseOne(this.textLocale), this.styles.getRenderer().findFont("normal")));
 
         // disable
         this.colorOverride = null;
 
         // draw theme content
-        this.drawParagraph(g, new Paragraph(LocalizedPoemText.getVerseTwo(this.textLocale), this.styles.getRenderer().resolveStyle(this.styleName)));
+        this.drawParagraph(g, new Paragraph(LocalizedPoemText.getVerseTwo(this.textLocale), this.styles.getRenderer().findFont(this.styleName)));
 
         // closing paragraph
         this.colorOverride = new Color(198, 198, 198);
 
         // draw closing text
-        final Paragraph p = new Paragraph(LocalizedPoemText.getYearningVerse(this.textLocale), this.styles.getRenderer().resolveStyle("normal"));
+        final Paragraph p = new Paragraph(LocalizedPoemText.getYearningVerse(this.textLocale), this.styles.getRenderer().findFont("normal"));
 
         // top margin
-        this.cursorY += p.getSpaceBefore() * (float) 96 / (float) 72;
+        this.cursorY += p.getContentWidth() * (float) 96 / (float) 72;
 
         // text
         this.drawParagraph(g, p);
 
         // spacing
-        this.cursorY += p.getSpaceAfter() * (float) 96 / (float) 72;
+        this.cursorY += p.getRightMargin() * (float) 96 / (float) 72;
 
         // disable
         this.colorOverride = null;
@@ -463,7 +463,7 @@ public class ThemePreviewPanel extends JPanel {
     protected final void drawLineWrapped(final Graphics2D g, final String key, final String value, final float size, final boolean indent) {
 
         // draw content
-        this.drawRunWrapped(g, key, this.styles.getRenderer().resolveStyle(value), size, indent);
+        this.drawRunWrapped(g, key, this.styles.getRenderer().findFont(value), size, indent);
 
     }
 
@@ -911,7 +911,7 @@ public class ThemePreviewPanel extends JPanel {
     protected final ComputedStyle getStyle(final String key) {
 
         // retrieve style
-        return this.styles.getRenderer().resolveStyle(key);
+        return this.styles.getRenderer().findFont(key);
 
     }
 

@@ -39,7 +39,7 @@ public class DatabaseExplorerController extends BaseController {
 	public JsonArray tables() {
 		Connection connection = null;
 		try {
-			connection = ConnectionPool.getConnection();
+			connection = ConnectionPool.acquireConnection();
 			DatabaseMetaData metaData = connection.getMetaData();
 			try (ResultSet resultSet = metaData.getTables(null, null, "%", new String[] { "TABLE" })) {
 				JsonArray array = new JsonArray();
@@ -60,7 +60,7 @@ public class DatabaseExplorerController extends BaseController {
 	public JsonArray columns() {
 		Connection connection = null;
 		try {
-			connection = ConnectionPool.getConnection();
+			connection = ConnectionPool.acquireConnection();
 			DatabaseMetaData metaData = connection.getMetaData();
 			try (ResultSet resultSet = metaData.getColumns(null, null, pathSegment(3), null)) {
 				JsonArray array = new JsonArray();
@@ -86,7 +86,7 @@ public class DatabaseExplorerController extends BaseController {
 	public JsonArray indexes() {
 		Connection connection = null;
 		try {
-			connection = ConnectionPool.getConnection();
+			connection = ConnectionPool.acquireConnection();
 			DatabaseMetaData metaData = connection.getMetaData();
 			try (ResultSet resultSet = metaData.getIndexInfo(null, null, pathSegment(3), false, false)) {
 				JsonArray array = new JsonArray();
@@ -110,7 +110,7 @@ public class DatabaseExplorerController extends BaseController {
 		String name = pathSegment(3);
 		Connection connection = null;
 		try {
-			connection = ConnectionPool.getConnection();
+			connection = ConnectionPool.acquireConnection();
 			DatabaseMetaData metaData = connection.getMetaData();
 			try (ResultSet resultSet = metaData.getPrimaryKeys(null, null, name)) {
 				JsonArray array = new JsonArray();

@@ -18,7 +18,7 @@ public class DatasourceController extends BaseController {
 		JsonObject object = new JsonObject();
 		Connection connection = null;
 		try {
-			connection = ConnectionPool.getConnection();
+			connection = ConnectionPool.acquireConnection();
 			DatabaseMetaData metaData = connection.getMetaData();
 			Method[] methods = metaData.getClass().getMethods();
 			for (Method method : methods) {

@@ -39,7 +39,7 @@ public class QueryRunnerController extends BaseController {
 		if (upperCaseSql.startsWith("INSERT ") || upperCaseSql.startsWith("UPDATE ") || upperCaseSql.startsWith("DELETE ") || upperCaseSql.startsWith("DROP ") || upperCaseSql.startsWith("ALTER ")) {
 			Connection connection = null;
 			try {
-				connection = ConnectionPool.getConnection();
+				connection = ConnectionPool.acquireConnection();
 				try (Statement statement = connection.createStatement()) {
 					int changed = statement.executeUpdate(sql);
 					writeJsonObject((ThrowingConsumer<JsonObject>) response -> response.putInt("changed", changed));
@@ -51,7 +51,7 @@ public class QueryRunnerController extends BaseController {
 			long limit = request.getLong("limit");
 			Connection connection = null;
 			try {
-				connection = ConnectionPool.getConnection();
+				connection = ConnectionPool.acquireConnection();
 				try (Statement statement = connection.createStatement()) {
 					statement.setFetchSize(ModelQueries.FETCH_SIZE);
 					try (ResultSet resultSet = statement.executeQuery(sql)) {

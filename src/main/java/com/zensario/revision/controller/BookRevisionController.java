@@ -37,13 +37,13 @@ public class BookRevisionController extends BaseController {
             }
         } else {
             // 檢查權限
-            if (!book.hasAccess(user)) {
+            if (!book.canAccess(user)) {
                 throw ErrorType.ERROR_401.newException();
             }
         }
 
         // 列出所有播布
-        List<Publishing> publishings = PublishingLookup.listByBookId(book.getId());
+        List<Publishing> publishings = PublishingLookup.findAllByBook(book);
         return JsonConverter.toJsonArrayWithMode(publishings, JsonMode.SIMPLE);
     }
 
@@ -58,7 +58,7 @@ public class BookRevisionController extends BaseController {
             }
         } else {
             // 檢查權限
-            if (!book.hasAccess(user)) {
+            if (!book.canAccess(user)) {
                 throw ErrorType.ERROR_401.newException();
             }
         }
@@ -118,7 +118,7 @@ public class BookRevisionController extends BaseController {
         // 取出舊的章節清單
         final Map<String, Chapter> oldChapters = new HashMap<>();
         fholder2.getChapters().forEach(c -> {
-            String oid = c.getProperty("ORIGINAL_ID", null);
+            String oid = c.getStringAttribute("ORIGINAL_ID");
             if (StringUtils.isBlank(oid)) {
                 oid = c.getId();
             }
@@ -156,7 +156,7 @@ public class BookRevisionController extends BaseController {
             return;
         }
 
-        String oid = chapter.getProperty("ORIGINAL_ID", null);
+        String oid = chapter.getStringAttribute("ORIGINAL_ID");
         if (StringUtils.isNotBlank(oid)) {
             json.putString("id", oid);
         }

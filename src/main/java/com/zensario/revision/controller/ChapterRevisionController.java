@@ -1,5 +1,7 @@
 package com.zensario.revision.controller;
 
+import com.zensario.book.domain.ExportType;
+import com.zensario.theme.Theme;
 import com.zensario.ErrorType;
 import com.zensario.analytics.domain.ChapterTimeline;
 import com.zensario.base.RequestContext;
@@ -56,7 +58,7 @@ public class ChapterRevisionController extends BaseController {
             }
         } else {
             // 檢查權限
-            if (!book.hasAccess(user)) {
+            if (!book.canAccess(user)) {
                 throw ErrorType.ERROR_401.newException();
             }
         }
@@ -79,7 +81,7 @@ public class ChapterRevisionController extends BaseController {
             }
         } else {
             // 檢查權限
-            if (!book.hasAccess(user)) {
+            if (!book.canAccess(user)) {
                 throw ErrorType.ERROR_401.newException();
             }
         }
@@ -104,7 +106,7 @@ public class ChapterRevisionController extends BaseController {
             }
         } else {
             // 檢查權限
-            if (!book.hasAccess(user)) {
+            if (!book.canAccess(user)) {
                 throw ErrorType.ERROR_401.newException();
             }
         }
@@ -135,8 +137,8 @@ public class ChapterRevisionController extends BaseController {
             StringBuilder sb = new StringBuilder();
             for (ChapterElement element : end == -1 ?
                     chapter.getElements() :
-                    chapter.getElementsAt(end)) {
-                sb.append(RendererFactory.create(element).render());
+                    chapter.getLinkedRevisions(end)) {
+                sb.append(RendererFactory.create(element).render((Theme) null, ExportType.WEB));
             }
 
             return JsonConverter.buildObject(obj -> {
@@ -161,7 +163,7 @@ public class ChapterRevisionController extends BaseController {
             }
         } else {
             // 檢查權限
-            if (!book.hasAccess(user)) {
+            if (!book.canAccess(user)) {
                 throw ErrorType.ERROR_401.newException();
             }
         }

@@ -34,7 +34,7 @@ public class ElementRevisionController extends BaseController {
         // 查詢內容模組資訊
         RequestContext.cacheModel(book = element.getChapter().getBook());
 
-        if (!book.hasAccess(user)) {
+        if (!book.canAccess(user)) {
             throw ErrorType.ERROR_401.newException();
         }
 
@@ -57,7 +57,7 @@ public class ElementRevisionController extends BaseController {
         // 查詢內容模組資訊
         RequestContext.cacheModel(book = element.getChapter().getBook());
 
-        if (!book.hasAccess(user)) {
+        if (!book.canAccess(user)) {
             throw ErrorType.ERROR_401.newException();
         }
 

@@ -34,7 +34,7 @@ public class RevisionController extends BaseController {
         }
 
         // 檢查權限
-        if (!book.hasAccess(user)) {
+        if (!book.canAccess(user)) {
             throw ErrorType.ERROR_401.newException();
         }
 
@@ -55,7 +55,7 @@ public class RevisionController extends BaseController {
             }
         } else {
             // 檢查權限
-            if (!book.hasAccess(user)) {
+            if (!book.canAccess(user)) {
                 throw ErrorType.ERROR_401.newException();
             }
         }
@@ -74,7 +74,7 @@ public class RevisionController extends BaseController {
                 throw ErrorType.ERROR_401.newException();
             }
         } else {
-            if (!book.hasAccess(user)) {
+            if (!book.canAccess(user)) {
                 throw ErrorType.ERROR_401.newException();
             }
         }
@@ -99,7 +99,7 @@ public class RevisionController extends BaseController {
                 throw ErrorType.ERROR_401.newException();
             }
         } else {
-            if (!book.hasAccess(user)) {
+            if (!book.canAccess(user)) {
                 throw ErrorType.ERROR_401.newException();
             }
         }

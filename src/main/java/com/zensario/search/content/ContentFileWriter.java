@@ -36,8 +36,8 @@ class ContentFileWriter
         {
             final Book book = holder.getBook();
             final JsonObject json = new JsonObject("version", AppVersion.getProductName());
-            json.putString("title", book.resolveTitle(TextMode.PLAIN_TITLE, TextMode.REMOVE_MD));
-            json.putString("subtitle", book.resolveSubtitle(TextMode.REMOVE_MD));
+            json.putString("title", book.formatTitle(TextMode.PLAIN_TITLE, TextMode.REMOVE_MD));
+            json.putString("subtitle", book.formatSubtitle(TextMode.REMOVE_MD));
             json.putString("themeId", holder.getTheme().getId());
             json.putArray("chapters", jarray -> chapters.forEach(chapter -> jarray.addValue(chapter.getChapterJson())));
 

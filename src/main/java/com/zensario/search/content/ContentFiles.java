@@ -81,7 +81,7 @@ final class ContentFiles
     {
         // On a change both export variants are deleted, not just the current one, because either
         // could hold stale chapters.
-        final boolean changed = BookChangeDetector.getInstance().hasChanged(holder.getBook());
+        final boolean changed = BookChangeDetector.getInstance().hasChangedChapter(holder.getBook());
 
         // if we have changes then we delete the file since one is not created
         // until a request is made to load the chapters

@@ -1,5 +1,7 @@
 package com.zensario.search.ngram;
 
+import com.zensario.book.domain.ExportType;
+import com.zensario.theme.Theme;
 import com.zensario.base.RequestContext;
 import com.zensario.base.domain.User;
 import com.zensario.base.tool.text.TextMode;
@@ -13,7 +15,6 @@ import com.zensario.json.JsonMode;
 import com.zensario.json.JsonObject;
 import com.zensario.model.ModelQueries;
 import com.zensario.search.KeywordHighlighter;
-import com.zensario.suggest.SearchIndexManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,14 +47,14 @@ public class BookSearcher {
                 return;
             }
 
-            if (!book.isVisibleTo(user)) {
+            if (!book.canAccess(user)) {
                 return;
             }
 
             try {
                 RequestContext.runInContext(() -> {
                     RequestContext.cacheModel(book);
-                    SearchIndexManager.getInstance();
+                    NgramIndexCache.getInstance();
 
                     // cachedOnly is false, so a missing or stale index is built during the search.
                     Map<String, Double> scores = NgramIndexCache.getInstance().search(book, queryValue, false);
@@ -138,7 +139,7 @@ public class BookSearcher {
                                     ChapterElement current = element;
 
                                     json.putString("content",
-                                            highlighter.highlight(RendererFactory.create(current).render()));
+                                            highlighter.highlight(RendererFactory.create(current).render((Theme) null, ExportType.WEB)));
                                     json.putString("chapter",
                                             chapterTitles.get(element.getStringAttribute("R_CHAPTER_ID")));
                                 });

@@ -62,7 +62,7 @@ public final class NgramCatalog {
 
             JsonObject object = new JsonObject();
             object.putString("id", book.getId());
-            object.putString("name", book.getDisplayTitle(TextMode.PLAIN_TITLE, TextMode.REMOVE_MD));
+            object.putString("name", book.formatTitle(TextMode.PLAIN_TITLE, TextMode.REMOVE_MD));
             object.putLong("createTime", file.lastModified());
             object.putLong("size", file.length());
 

@@ -105,16 +105,16 @@ public final class AccessControlCommand extends Command {
                 AccessControlType accessControlType = type;
 
                 // grant the access to every book that does not have it yet
-                SqlTransaction.runInTransaction(() -> {
+                SqlTransaction.execute(() -> {
                     Iterator<Book> iterator = ModelQueries.findAll(Book.class).iterator();
 
                     while(iterator.hasNext()) {
                         Book book = iterator.next();
                         Condition condition;
 
-                        (condition = new Condition()).addEqual2("R_TYPE", accessControlType);
-                        condition.addEqual2("R_SUBJECT", book.getId());
-                        condition.addEqual2("R_ACCESSOR", accessorId);
+                        (condition = new Condition()).addEqual("R_TYPE", accessControlType);
+                        condition.addEqual("R_SUBJECT", book.getId());
+                        condition.addEqual("R_ACCESSOR", accessorId);
 
                         // Existing grants are skipped, so running the command again does not add
                         // duplicates.

@@ -42,7 +42,7 @@ public class DbInfoCommand extends Command {
 			final String password = encryptValue(encryptor, cmdLine.getOption("password"));
 			Preference.DB_ENCRYPTED_PASSWORD.setString(password);
 			
-			ClusterBroadcaster.broadcaster.broadcast(EventType.PREFERENCE_REFRESH);
+			ClusterBroadcaster.INSTANCE.broadcast(EventType.PREFERENCE_REFRESH);
 			
 			logger.info("database_encrypted_by_" + RequestContext.getUser());
 		}

@@ -48,7 +48,7 @@ public final class DeepLCommand extends Command {
                     json.putBoolean("pro", "true".equals(pro));
 
                 Preference.DEEP_L_OPTION.setJsonObject(json);
-                ClusterBroadcaster.broadcaster.broadcast(EventType.PREFERENCE_REFRESH);
+                ClusterBroadcaster.INSTANCE.broadcast(EventType.PREFERENCE_REFRESH);
 
                 XmlWriter writer;
 

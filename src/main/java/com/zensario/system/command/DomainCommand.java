@@ -75,7 +75,7 @@ public class DomainCommand extends Command {
 				logger.info(String.format("set-domain-by-lang_%s_%s_disabled_by_%s", lang, domain, RequestContext.getUser()));
 				
 				// Other cluster nodes reload preferences only after this broadcast.
-				ClusterBroadcaster.broadcaster.broadcast(EventType.PREFERENCE_REFRESH);
+				ClusterBroadcaster.INSTANCE.broadcast(EventType.PREFERENCE_REFRESH);
 			}
 		}
 	}

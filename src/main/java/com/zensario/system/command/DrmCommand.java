@@ -23,7 +23,7 @@ public class DrmCommand extends Command {
 		if ("clear-drm".equals(name)) {
 			// Clearing stores an empty string rather than null.
 			Preference.DRM_IMPL.setString("");
-			ClusterBroadcaster.broadcaster.broadcast(EventType.PREFERENCE_REFRESH);
+			ClusterBroadcaster.INSTANCE.broadcast(EventType.PREFERENCE_REFRESH);
 			logger.info(String.format("drm_class_clear_by_%3s", RequestContext.getUser()));
 			return;
 		}
@@ -44,6 +44,6 @@ public class DrmCommand extends Command {
 				Preference.DRM_IMPL.getString(), className, RequestContext.getUser()));
 		
 		Preference.DRM_IMPL.setString(className);
-		ClusterBroadcaster.broadcaster.broadcast(EventType.PREFERENCE_REFRESH);
+		ClusterBroadcaster.INSTANCE.broadcast(EventType.PREFERENCE_REFRESH);
 	}
 }

@@ -36,7 +36,7 @@ public final class FindTitleCommand extends Command {
 		for (final Book b : books) {
 			// Books the current user cannot see are skipped before any matching, so they never
 			// appear in the result.
-			if (b.isVisibleTo(user) == false) { continue; }
+			if (b.canAccess(user) == false) { continue; }
 			
 			JsonObject resBook = null;
 			// A book title match is a case-sensitive substring test, while chapters are matched by
@@ -50,7 +50,7 @@ public final class FindTitleCommand extends Command {
 			if (b.getType() != DocumentType.ARTICLE)
 			{
 				JsonArray resChapters = null;
-				for (final Chapter c : ModelQueries.findAll(Chapter.class, condition -> { condition.equal("R_BOOK_ID", b.getId()); condition.like("R_TITLE", title); })) {
+				for (final Chapter c : ModelQueries.findAll(Chapter.class, condition -> { condition.addEqual("R_BOOK_ID", b.getId()); condition.addLike("R_TITLE", title); })) {
 					
 					// A book whose own title does not match is still added, without "matched",
 					// when one of its chapters matches.
@@ -74,5 +74,5 @@ public final class FindTitleCommand extends Command {
 		cmdLine.setJsonResult(results);
 	}
 	
-	private static JsonObject toJsonObject(final Book b) { final JsonObject o = new JsonObject(); o.putString("id", b.getId()); o.putString("title", b.resolveTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD)); o.putEnum("type", b.getType()); return o; }
+	private static JsonObject toJsonObject(final Book b) { final JsonObject o = new JsonObject(); o.putString("id", b.getId()); o.putString("title", b.formatTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD)); o.putEnum("type", b.getType()); return o; }
 }

@@ -35,7 +35,7 @@ public final class GoogleTranslateCommand extends Command {
 		if (StringUtils.isNotBlank(key)) {
 			options.putString("key", key);
 			Preference.GOOGLE_TRANSLATE_OPTION.setJsonObject(options);
-			ClusterBroadcaster.broadcaster.broadcast(EventType.PREFERENCE_REFRESH);
+			ClusterBroadcaster.INSTANCE.broadcast(EventType.PREFERENCE_REFRESH);
 		}
 		
 		final XmlWriter x = new XmlWriter();

@@ -32,7 +32,7 @@ public class I18nCommand extends Command {
 			// The value is stored without a blank check, so a missing -lang option is saved as it
 			// comes.
 			Preference.DEFAULT_I18N.setString(cmdLine.getOption("lang"));
-			ClusterBroadcaster.broadcaster.broadcast(EventType.PREFERENCE_REFRESH);
+			ClusterBroadcaster.INSTANCE.broadcast(EventType.PREFERENCE_REFRESH);
 			return;
 		}
 		
@@ -77,7 +77,7 @@ public class I18nCommand extends Command {
 		// through the broadcasts.
 		I18n.loadResources();
 		
-		ClusterBroadcaster.broadcaster.broadcast(EventType.PREFERENCE_REFRESH);
-		ClusterBroadcaster.broadcaster.broadcast(EventType.I18N_REFRESH);
+		ClusterBroadcaster.INSTANCE.broadcast(EventType.PREFERENCE_REFRESH);
+		ClusterBroadcaster.INSTANCE.broadcast(EventType.I18N_REFRESH);
 	}
 }

@@ -115,6 +115,6 @@ public final class IpFilterCommand extends Command {
 	private static void saveOptions(final JsonObject cfgdoc) 
 	{
 		Preference.IP_FILTER_OPTION.setJsonObject(cfgdoc);
-		ClusterBroadcaster.broadcaster.broadcast(EventType.PREFERENCE_REFRESH);
+		ClusterBroadcaster.INSTANCE.broadcast(EventType.PREFERENCE_REFRESH);
 	}
 }

@@ -52,7 +52,7 @@ public class LogLevelCommand extends Command {
 			// stored.
 			cmdLine.setResult(String.format("%s(%s)", I18n.translate("label.log_level_changed"), Preference.LOG_LEVEL.getString()));
 			
-			ClusterBroadcaster.broadcaster.broadcast(EventType.PREFERENCE_REFRESH);
+			ClusterBroadcaster.INSTANCE.broadcast(EventType.PREFERENCE_REFRESH);
 		}
 	}
 }

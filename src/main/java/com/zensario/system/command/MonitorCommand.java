@@ -25,7 +25,7 @@ public final class MonitorCommand extends Command {
 		// INSTANCE singleton.
 		xml.appendText(String.format("work manager size: %d", WorkManager.getPoolSize()));
 		xml.openTag("br");
-		xml.appendText(String.format("remaining work size: %d", WorkManager.INSTANCE.getWaitingWorkSize()));
+		xml.appendText(String.format("remaining work size: %d", WorkManager.instance.size()));
 
 		xml.openTag("br");
 		// Max sizes are read from preferences and current sizes from the live caches, so the two

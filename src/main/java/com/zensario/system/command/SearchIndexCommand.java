@@ -111,7 +111,7 @@ public class SearchIndexCommand extends Command {
     private static List<PreferenceInfo> findContents(String id) {
         Condition condition;
 
-        (condition = new Condition()).addEqual2("R_TYPE", PreferenceType.APPLICATION);
+        (condition = new Condition()).addEqual("R_TYPE", PreferenceType.APPLICATION);
         condition.addInValues("R_NAME", new String[]{ String.format("%s_content", id), String.format("%s_content_include_hide", id) });
         return ModelQueries.findAll(PreferenceInfo.class, condition);
     }

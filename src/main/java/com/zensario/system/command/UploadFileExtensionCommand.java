@@ -55,7 +55,7 @@ public final class UploadFileExtensionCommand extends Command {
                 // list when they refresh.
                 Preference.UPLOAD_FILE_EXTENSIONS.setJsonArray(array);
                 commandLine.setResult(String.format("%s is added.", extension));
-                ClusterBroadcaster.broadcaster.broadcast(EventType.PREFERENCE_REFRESH);
+                ClusterBroadcaster.INSTANCE.broadcast(EventType.PREFERENCE_REFRESH);
             }
             else
                 commandLine.setError(I18n.translateWithArgs("console.option_required", "-extension"));
@@ -82,7 +82,7 @@ public final class UploadFileExtensionCommand extends Command {
                 if (changed) {
                     Preference.UPLOAD_FILE_EXTENSIONS.setJsonArray(newArray);
                     commandLine.setResult(String.format("%s is removed.", extension));
-                    ClusterBroadcaster.broadcaster.broadcast(EventType.PREFERENCE_REFRESH);
+                    ClusterBroadcaster.INSTANCE.broadcast(EventType.PREFERENCE_REFRESH);
                 }
                 else
                     commandLine.setError(String.format("%s is not exists.", extension));

@@ -26,7 +26,7 @@ public final class WebCacheCommand extends Command {
             else {
                 Preference.WEB_PAGE_CACHE_ENABLED.setBoolean(true);
                 commandLine.setResult("Web Cache enabled");
-                ClusterBroadcaster.broadcaster.broadcast(EventType.PREFERENCE_REFRESH);
+                ClusterBroadcaster.INSTANCE.broadcast(EventType.PREFERENCE_REFRESH);
             }
         }
         else if ("disable-web-cache".equals(name)) {
@@ -38,7 +38,7 @@ public final class WebCacheCommand extends Command {
                 ResponseCache.clear();
                 Preference.WEB_PAGE_CACHE_ENABLED.setBoolean(false);
                 commandLine.setResult("Web Cache disabled");
-                ClusterBroadcaster.broadcaster.broadcast(EventType.PREFERENCE_REFRESH);
+                ClusterBroadcaster.INSTANCE.broadcast(EventType.PREFERENCE_REFRESH);
             }
         }
         else if ("clear-web-cache".equals(name)) {

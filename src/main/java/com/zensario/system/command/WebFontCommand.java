@@ -41,7 +41,7 @@ public class WebFontCommand extends Command {
 
                 // The whole object is saved back, so fonts for other languages are kept.
                 Preference.WEB_FONT.setJsonObject(json);
-                ClusterBroadcaster.broadcaster.broadcast(EventType.PREFERENCE_REFRESH);
+                ClusterBroadcaster.INSTANCE.broadcast(EventType.PREFERENCE_REFRESH);
                 logger.info(String.format("web_font_changed_to_%1s(%2s)_by_%3s", lang, value, RequestContext.getUser()));
             }
 

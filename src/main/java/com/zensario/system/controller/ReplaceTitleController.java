@@ -30,7 +30,7 @@ public class ReplaceTitleController extends BaseController {
 
                 (book = BookUtils.findBookById(value)).setTitle(book.getTitle().replaceAll(find, replace));
                 book.save();
-                BookUtils.refreshBook(book);
+                BookUtils.invalidateBook(book);
             }
         });
         LOGGER.info(String.format("title_replaced_from_%1s_to_%2s_by_%3s", find, replace, RequestContext.getUser()));

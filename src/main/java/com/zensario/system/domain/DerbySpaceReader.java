@@ -17,7 +17,7 @@ public final class DerbySpaceReader extends SpaceReader {
     public final SpaceSizes measure() {
         Connection connection = null;
         try {
-            connection = ConnectionPool.getConnection();
+            connection = ConnectionPool.acquireConnection();
             long tableBytes = 0;
 
             // Each row is one table from SYS.SYSTABLES, with allocated pages times page size
@@ -42,7 +42,7 @@ public final class DerbySpaceReader extends SpaceReader {
         finally {
             // Runs on every path, including after the return, so the pooled connection is always
             // released.
-            ConnectionPool.release(connection);
+            ConnectionPool.releaseConnection(connection);
         }
     }
 }

@@ -17,7 +17,7 @@ public final class H2SpaceReader extends SpaceReader {
     public final SpaceSizes measure() {
         Connection connection = null;
         try {
-            connection = ConnectionPool.getConnection();
+            connection = ConnectionPool.acquireConnection();
 
             // PUBLICスキーマの全テーブルの容量を合計する
             long tableBytes = 0;
@@ -53,7 +53,7 @@ public final class H2SpaceReader extends SpaceReader {
         } catch (SQLException e) {
             throw new RuntimeException(e);
         } finally {
-            ConnectionPool.release(connection);
+            ConnectionPool.releaseConnection(connection);
         }
     }
 }

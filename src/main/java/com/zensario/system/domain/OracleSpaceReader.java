@@ -17,7 +17,7 @@ public final class OracleSpaceReader extends SpaceReader {
     public final SpaceSizes measure() {
         Connection connection = null;
         try {
-            connection = ConnectionPool.getConnection();
+            connection = ConnectionPool.acquireConnection();
             // Only segments owned by the current user whose names start with R_ are counted. The
             // '#' escapes the underscore, which would otherwise match any single character.
             try (PreparedStatement statement = connection.prepareStatement(
@@ -47,7 +47,7 @@ public final class OracleSpaceReader extends SpaceReader {
         } catch (SQLException e) {
             throw new RuntimeException(e);
         } finally {
-            ConnectionPool.release(connection);
+            ConnectionPool.releaseConnection(connection);
         }
     }
 }

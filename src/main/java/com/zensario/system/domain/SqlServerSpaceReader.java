@@ -12,7 +12,7 @@ public final class SqlServerSpaceReader extends SpaceReader {
     public final SpaceSizes measure() {
         Connection connection = null;
         try {
-            connection = ConnectionPool.getConnection();
+            connection = ConnectionPool.acquireConnection();
             // INDID below 2 are heap or clustered rows, whose DPAGES are data pages. INDID 255
             // rows hold text/image pages, which count fully as data. Index size is used pages
             // minus data pages. Pages are 8192 bytes, so 10 pages give 81920. The outer GROUP BY
@@ -51,7 +51,7 @@ public final class SqlServerSpaceReader extends SpaceReader {
         } catch (SQLException e) {
             throw new RuntimeException(e);
         } finally {
-            ConnectionPool.release(connection);
+            ConnectionPool.releaseConnection(connection);
         }
     }
 }

@@ -16,7 +16,7 @@ import com.zensario.theme.StyleType;
  *&lt;p&gt;{text}&lt;/p&gt;
  *&lt;/div&gt;</code></pre>
  */
-final class Admonition extends SimpleElement {
+final class Admonition extends BlockWriter {
 
   @Override
   protected void renderBody(Style style) {

@@ -15,7 +15,7 @@ import org.apache.commons.lang3.StringUtils;
  *&lt;span class="blank_page_label theme_item" style="..."&gt;{label}&lt;/span&gt;
  *&lt;/div&gt;</code></pre>
  */
-final class BlankPage extends SimpleElement {
+final class BlankPage extends BlockWriter {
 
   @Override
   protected void render(Style style) {

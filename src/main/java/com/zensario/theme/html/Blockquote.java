@@ -9,7 +9,7 @@ import com.zensario.theme.Style;
  *
  * <pre><code>&lt;blockquote class="blockquote" style="..."&gt;{text}&lt;/blockquote&gt;</code></pre>
  */
-final class Blockquote extends SimpleElement {
+final class Blockquote extends BlockWriter {
 
   @Override
   protected void renderBody(Style style) {

@@ -40,7 +40,7 @@ import org.apache.commons.lang3.StringUtils;
  *&lt;/tfoot&gt;
  *&lt;/table&gt;</code></pre>
  */
-final class BrowserTable extends SimpleElement {
+final class BrowserTable extends BlockWriter {
 
   @Override
   protected void renderBody(Style style) {
@@ -94,7 +94,7 @@ final class BrowserTable extends SimpleElement {
       NumberingContext context = NumberingContext.createDefaultContext();
       // A fresh default numbering context is used each time, so the sample caption always shows
       // the first number of the caption's numbering format.
-      String number = caption.getNumbering().format(context);
+      String number = caption.getNumbering().formatAndAdvance(context);
       // Without a number the caption shows only its text
       if (StringUtils.isBlank(number)) {
         writeFormattedLine("<caption style=\"%s\">Web Browser</caption>", caption.toCss());

@@ -15,7 +15,7 @@ import com.zensario.theme.StyleType;
  *&lt;p style="..."&gt;&lt;span class="callout bullet" style="..."&gt;{number}&lt;/span&gt;{text}&lt;/p&gt;
  *&lt;/div&gt;</code></pre>
  */
-final class CalloutList extends SimpleElement {
+final class CalloutList extends BlockWriter {
 
   @Override
   protected void renderBody(Style style) {

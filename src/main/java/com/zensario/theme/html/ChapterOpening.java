@@ -16,7 +16,7 @@ import com.zensario.theme.Style;
  *&lt;br/&gt;
  *&lt;pre style="..."&gt;{text}&lt;/pre&gt;</code></pre>
  */
-final class ChapterOpening extends SimpleElement {
+final class ChapterOpening extends BlockWriter {
 
   @Override
   public String renderToString(Style style) {

@@ -9,7 +9,7 @@ import com.zensario.theme.Style;
  *
  * <pre><code>&lt;pre class="code" style="..."&gt;{text}&lt;/pre&gt;</code></pre>
  */
-final class CodeBlock extends SimpleElement {
+final class CodeBlock extends BlockWriter {
 
   @Override
   protected void renderBody(Style style) {

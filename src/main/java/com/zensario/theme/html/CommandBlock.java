@@ -9,7 +9,7 @@ import com.zensario.theme.Style;
  *
  * <pre><code>&lt;pre class="command" style="..."&gt;{text where line breaks matter}&lt;/pre&gt;</code></pre>
  */
-final class CommandBlock extends SimpleElement {
+final class CommandBlock extends BlockWriter {
 
   @Override
   protected void renderBody(Style style) {

@@ -12,7 +12,7 @@ import com.zensario.theme.Style;
  *&lt;dd style="..."&gt;{answer}&lt;/dd&gt;
  *&lt;/dl&gt;</code></pre>
  */
-final class DefinitionList extends SimpleElement {
+final class DefinitionList extends BlockWriter {
 
   @Override
   protected void renderBody(Style style) {

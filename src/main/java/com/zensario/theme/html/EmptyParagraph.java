@@ -9,7 +9,7 @@ import com.zensario.theme.Style;
  *
  * <pre><code>&lt;p style="%s"&gt;&lt;/p&gt;</code></pre>
  */
-final class EmptyParagraph extends SimpleElement {
+final class EmptyParagraph extends BlockWriter {
 
   @Override
   protected void renderBody(Style style) {

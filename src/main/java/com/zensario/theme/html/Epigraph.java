@@ -9,7 +9,7 @@ import com.zensario.theme.Style;
  *
  * <pre><code>&lt;blockquote class="epigraph" style="..."&gt;{text}&lt;/blockquote&gt;</code></pre>
  */
-final class Epigraph extends SimpleElement {
+final class Epigraph extends BlockWriter {
 
   @Override
   protected void renderBody(Style style) {

@@ -17,7 +17,7 @@ import com.zensario.theme.StyleType;
  *...
  *&lt;/ol&gt;</code></pre>
  */
-final class Footnotes extends SimpleElement {
+final class Footnotes extends BlockWriter {
 
   @Override
   protected void render(Style style) {

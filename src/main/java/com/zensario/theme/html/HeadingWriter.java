@@ -34,7 +34,7 @@ final class HeadingWriter extends BlockWriter {
             String numberingText;
             // prefix the heading with its number only when numbering is configured and yields text
             if (substyle.hasProperty(PropertyType.NUMBERING_FORMAT) && substyle.hasProperty(PropertyType.LIST_STYLE_TYPE)
-                    && StringUtils.isNotBlank(numberingText = style.getSubstyle(type).getNumbering().format(context))) {
+                    && StringUtils.isNotBlank(numberingText = style.getSubstyle(type).getNumbering().formatAndAdvance(context))) {
                 // The number span is placed before the title and gets a class such as "heading1_n"
                 // from the lower-cased type name.
                 title = String.format("<span class=\"%s_n\" style=\"%s\">%s</span>", type.toString().toLowerCase(),

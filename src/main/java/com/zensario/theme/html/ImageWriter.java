@@ -46,7 +46,7 @@ final class ImageWriter extends BlockWriter {
         // A fresh default context per call gives each caption the same starting number.
         final NumberingContext context = NumberingContext.createDefaultContext();
         String numberingText;
-        if (StringUtils.isBlank(numberingText = imageCaption.getNumbering().format(context))) {
+        if (StringUtils.isBlank(numberingText = imageCaption.getNumbering().formatAndAdvance(context))) {
             xml.openTag("p", "class", "caption", "style", style.getCssOfSubstyle(StyleType.IMAGE_CAPTION))
                     .appendText(LocalizedPoemText.getCredits(getLocale()))
                     .openTag("/p");

@@ -10,7 +10,7 @@ import com.zensario.theme.StyleType;
  *
  * <pre><code>Up where the seasons pass, &lt;{tag} style="..."&gt;the sky&lt;/{tag}&gt; is filled with autumn.</code></pre>
  */
-final class SampleText extends SimpleElement {
+final class SampleText extends BlockWriter {
 
   @Override
   public String renderToString(Style style) {

@@ -20,7 +20,7 @@ import java.util.List;
  *  ...
  *</ul>}</code></pre>
  */
-final class TableOfContents extends SimpleElement {
+final class TableOfContents extends BlockWriter {
 
   @Override
   protected void render(Style style) {

@@ -10,7 +10,7 @@ import com.zensario.theme.Style;
  * <pre><code>&lt;div class="step1" style="..."&gt;&lt;p class="step1_n"&gt;1&lt;/p&gt;&lt;p&gt;{title}&lt;/p&gt;&lt;/div&gt;
  *&lt;div class="step1" style="..."&gt;&lt;p class="step1_n"&gt;2&lt;/p&gt;&lt;p&gt;{title}&lt;/p&gt;&lt;/div&gt;</code></pre>
  */
-final class TwoStepList extends SimpleElement {
+final class TwoStepList extends BlockWriter {
 
   @Override
   protected void renderBody(Style style) {

@@ -29,7 +29,7 @@ import com.zensario.theme.StyleType;
  *&lt;/li&gt;
  *&lt;/ul&gt;</code></pre>
  */
-final class UnorderedLists extends SimpleElement {
+final class UnorderedLists extends BlockWriter {
 
   @Override
   protected void renderBody(Style style) {

@@ -53,7 +53,7 @@ public final class BookExporter implements Closeable {
         context.setBook(bookHolder.getBook());
 
         if (resources != null) {
-            context.setBreadcrumb(resources);
+            context.setRenderer(resources);
         }
 
         ExportType type = bookHolder.getExportType();

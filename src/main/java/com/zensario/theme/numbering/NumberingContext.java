@@ -66,7 +66,7 @@ public class NumberingContext implements Closeable {
       // sees this same context.
       CURRENT.set(context);
       if (contextInitializer != null) {
-        contextInitializer.initialize(context);
+        contextInitializer.apply(context);
       }
       LOG.finer("numbering_context_created");
     }

@@ -17,7 +17,7 @@ public final class DefaultThemePart extends XmlPart {
 	@Override
 	protected final String getTemplate() {
 		// The resource path is resolved relative to the WordMaker class.
-		return AppUtils.textHelper.readResource(WordMaker.class, "files/word/theme/theme1.xml");
+		return AppUtils.textHelper.readResourceText(WordMaker.class, "files/word/theme/theme1.xml");
 	}
 
 	@Override

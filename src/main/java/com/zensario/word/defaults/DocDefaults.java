@@ -8,14 +8,14 @@ import java.util.Locale;
  * Writes w:docDefaults: default run fonts from the theme, languages, and default paragraph spacing
  * and justification.
  */
-final class DocDefaults {
+public final class DocDefaults {
   private final Locale locale;
 
-  DocDefaults(Locale locale) {
+  public DocDefaults(Locale locale) {
     this.locale = locale;
   }
 
-  final void write(XmlWriter writer) {
+  public final void write(XmlWriter writer) {
     writer.openTag("w:docDefaults");
     writer.openTag("w:rPrDefault");
     writer.openTag("w:rPr");

@@ -6,8 +6,8 @@ import com.zensario.base.tool.text.XmlWriter;
  * Writes w:latentStyles. The defaults mark built-in styles not listed here as semi-hidden,
  * unhidden when used, priority 99, not in the quick gallery.
  */
-final class LatentStyles {
-  final void write(XmlWriter writer) {
+public final class LatentStyles {
+  public final void write(XmlWriter writer) {
     // The count attribute gives how many built-in styles the defaults apply to; it does not have
     // to equal the number of exceptions below.
     writer.openTag(

@@ -34,7 +34,7 @@ public final class StyleWriter {
 
 	private final WordMaker wordMaker;
 
-	StyleWriter(final String styleId, final StyleType styleType, final String userStyleId, final WordMaker wordMaker) {
+	public StyleWriter(final String styleId, final StyleType styleType, final String userStyleId, final WordMaker wordMaker) {
 		this.styleId = styleId;
 		this.styleType = styleType;
 		this.userStyleId = userStyleId;
@@ -45,7 +45,7 @@ public final class StyleWriter {
 		return this.styleId;
 	}
 
-	final void writeStyle(final XmlWriter xw) {
+	public final void writeStyle(final XmlWriter xw) {
 
 		// Both list types make sure the document writer has a numbering level for their type
 		// before the style element is written.
@@ -61,7 +61,7 @@ public final class StyleWriter {
 		final var lookupStyleType = (styleType == StyleType.FRONT_MATTER_TITLE || styleType == StyleType.BACK_MATTER_TITLE) ? StyleType.CHAPTER_TITLE.toString().toLowerCase() : (styleType == StyleType.USER_STYLE) ? userStyleId : styleType.isCharacter() ? styleType.getHtmlTag() : (styleType == StyleType.CODE) ? "code_block" : styleType.toString().toLowerCase();
 		// Used below without a null check, so every key produced above must resolve to a computed
 		// style.
-		final var computedStyle = wordMaker.getPdfWriter().getComputedStyle(lookupStyleType);
+		final var computedStyle = wordMaker.getPdfWriter().getStyle(lookupStyleType);
 
 		/////////////////////////////////////////////////////////////
 		//
@@ -112,7 +112,7 @@ public final class StyleWriter {
 				// Keeps each heading on the same page as the paragraph after it.
 				xw.emptyTag("w:keepNext");
 
-				final Style styleComponent = computedStyle.getStyleComponent();
+				final Style styleComponent = computedStyle.getStyle();
 				String orderedListType = styleComponent.getStringValue(PropertyType.LIST_STYLE_TYPE);
 				final String orderedListNumberingFormat = styleComponent.getStringValue(PropertyType.NUMBERING_FORMAT);
 				// A heading is numbered only when the list style type is set and not "none" and a
@@ -143,7 +143,7 @@ public final class StyleWriter {
 
 			}
 
-			if (!computedStyle.isHyphenation()) {
+			if (!computedStyle.isHyphenated()) {
 				xw.emptyTag("w:wordWrap");
 			}
 
@@ -157,7 +157,7 @@ public final class StyleWriter {
 			float marginRight = computedStyle.getMarginRight();
 			float marginBottom = computedStyle.getMarginBottom();
 			float marginLeft = computedStyle.getMarginLeft();
-			final Border borderThickness = computedStyle.getBorder();
+			final Border borderThickness = computedStyle.getBorders();
 
 			// On each bordered side except for tables, the margin grows by that side's padding.
 			// For example, a 10 pt left margin with 6 pt left padding becomes 16 pt.
@@ -194,7 +194,7 @@ public final class StyleWriter {
 			// "_i" styles are indented by the unordered list margin
 			if (styleId.endsWith("_i")) {
 				// If no computed style exists for the unordered list, the margin stays as it is.
-				final ComputedStyle listComputedStyle = wordMaker.getPdfWriter().getComputedStyle(StyleType.UNORDERED_LIST1.toString().toLowerCase());
+				final ComputedStyle listComputedStyle = wordMaker.getPdfWriter().getStyle(StyleType.UNORDERED_LIST1.toString().toLowerCase());
 				if (listComputedStyle != null) {
 					marginLeft += listComputedStyle.getMarginLeft();
 				}
@@ -232,7 +232,7 @@ public final class StyleWriter {
 			// Borders
 			//
 			/////////////////////////////////////////////////////////////
-			if (fo_border != Border.EMPTY && (fo_border.hasTop() || fo_border.hasRight() || fo_border.hasBottom() || fo_border.hasLeft() || fo_border.hasBackground())) {
+			if (fo_border != Border.EMPTY && (fo_border.hasTop() || fo_border.hasRight() || fo_border.hasBottom() || fo_border.hasLeft() || fo_border.hasColors())) {
 				// Each side is written only if it has a border with a color.
 				xw.openTag("w:pBdr");
 				writeBorder(xw, "top", computedStyle, fo_border);
@@ -241,7 +241,7 @@ public final class StyleWriter {
 				writeBorder(xw, "left", computedStyle, fo_border);
 				xw.openTag("/w:pBdr");
 
-				Color fo_bgcolor = fo_border.getBackgroundColor();
+				Color fo_bgcolor = fo_border.getColor();
 				// Bordered paragraphs without a background are shaded white; tables are left
 				// unshaded.
 				if ((fo_bgcolor == null) && (styleType != StyleType.TABLE)) {
@@ -284,7 +284,7 @@ public final class StyleWriter {
 		}
 
 		float fontSize = computedStyle.getFontSize();
-		String fontWeight = computedStyle.getFontWeight();
+		String fontWeight = computedStyle.getFontStyle();
 		Color color = computedStyle.getColor();
 
 		// Title styles always use 22 pt bold, whatever the computed style says.
@@ -311,10 +311,10 @@ public final class StyleWriter {
 			// The hyperlink theme color is set only for LINK.
 			xw.emptyTag("w:color", "w:val", UnitConverter.toHex(color), "w:themeColor", (styleType == StyleType.LINK) ? "hyperlink" : null);
 		}
-		if (computedStyle.isUnderline()) {
+		if (computedStyle.hasUnderline()) {
 			xw.emptyTag("w:u", "w:val", "single");
 		}
-		if (computedStyle.isStrikethrough()) {
+		if (computedStyle.hasLineThrough()) {
 			xw.emptyTag("w:strike");
 		}
 		if (styleType == StyleType.FOOTNOTE_ITEM_N) {
@@ -410,7 +410,7 @@ public final class StyleWriter {
 	 */
 	private static String borderStyleValue(final Border2 border) {
 		String v = "single";
-		final BorderStyleType foBorderStyle = border.getStyle();
+		final BorderStyleType foBorderStyle = border.getBorderStyle();
 		if (foBorderStyle == BorderStyleType.DOTTED) {
 			v = "dotted";
 		} else if (foBorderStyle == BorderStyleType.DASHED) {

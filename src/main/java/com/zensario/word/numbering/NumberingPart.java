@@ -3,7 +3,7 @@ package com.zensario.word.numbering;
 import com.zensario.base.tool.text.XmlWriter;
 import com.zensario.theme.StyleType;
 import com.zensario.theme.Theme;
-import com.zensario.word.xml.XmlPart;
+import com.zensario.word.part.XmlPart;
 
 import java.util.LinkedHashMap;
 import java.util.Map;

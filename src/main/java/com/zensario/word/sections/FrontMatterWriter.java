@@ -38,7 +38,7 @@ public final class FrontMatterWriter {
         styles.writeEmptyParagraph();
 
         String subtitle;
-        if (!StringUtils.isBlank(subtitle = book.getSubtitle(TextMode.HTML_MD))) {
+        if (!StringUtils.isBlank(subtitle = book.formatSubtitle(TextMode.HTML_MD))) {
             xml.openTag("w:p");
             writeParagraphAlignment(xml);
             // Each call builds a new "_ignore_" name from a fresh id, so these bookmarks get
@@ -52,13 +52,13 @@ public final class FrontMatterWriter {
         xml.openTag("w:p");
         writeParagraphAlignment(xml);
         styles.openBookmark(xml, ignoreBookmarkName());
-        writeParagraphs(xml, book.resolveTitle(TextMode.PLAIN_TITLE, TextMode.MD), 28,
+        writeParagraphs(xml, book.formatTitle(TextMode.PLAIN_TITLE, TextMode.MD), 28,
                 true);
         styles.closeBookmark(xml);
         xml.openTag("/w:p");
 
         String author;
-        if (!StringUtils.isBlank(author = book.getAuthor(TextMode.HTML_MD))) {
+        if (!StringUtils.isBlank(author = book.formatAuthor(TextMode.HTML_MD))) {
             xml.openTag("w:p");
             writeParagraphAlignment(xml);
             styles.openBookmark(xml, ignoreBookmarkName());
@@ -71,7 +71,7 @@ public final class FrontMatterWriter {
         IntStream.range(0, 9).forEach((i) -> styles.writeEmptyParagraph());
 
         String edition;
-        if (!StringUtils.isBlank(edition = book.getEdition(TextMode.HTML_MD))) {
+        if (!StringUtils.isBlank(edition = book.formatEdition(TextMode.HTML_MD))) {
             xml.openTag("w:p");
             writeParagraphAlignment(xml);
             styles.openBookmark(xml, ignoreBookmarkName());
@@ -102,7 +102,7 @@ public final class FrontMatterWriter {
 
         if (isInlineCode) {
             xml.emptyTag("w:rStyle", "w:val",
-                styles.getStyle(StyleType.INLINE_CODE).getId());
+                styles.getStyle(StyleType.INLINE_CODE).getStyleId());
         }
 
         // w:sz counts half-points, so the value is doubled: 28 becomes 56, which Word shows as 28
@@ -138,6 +138,6 @@ public final class FrontMatterWriter {
     }
 
     private static String ignoreBookmarkName() {
-        return "_ignore_" + AppUtils.uniqueId();
+        return "_ignore_" + AppUtils.generateRandomHex();
     }
 }

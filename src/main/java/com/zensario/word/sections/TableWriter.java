@@ -1,7 +1,7 @@
 package com.zensario.word.sections;
 
 import com.zensario.book.domain.render.TextRenderer;
-import com.zensario.color.ThemeColor;
+import com.zensario.color.ColorScheme;
 import com.zensario.pdf.component.table.RowGroup;
 import com.zensario.pdf.component.table.RowSpanCell;
 import com.zensario.pdf.component.table.SectionType;
@@ -60,7 +60,7 @@ public final class TableWriter {
         xml.openTag("w:tblPr");
         xml.emptyTag("w:tblStyle", "w:val",
                           styles.getStyle(StyleType.TABLE, header)
-                                  .getId());
+                                  .getStyleId());
 
         // In pct units Word counts fiftieths of a percent, so 5000 means full text width.
         if (tableWidth.isAuto()) {
@@ -91,11 +91,11 @@ public final class TableWriter {
         xml.openTag("/w:tblGrid");
 
         // Sections are written as header, body, then footer; a missing section is skipped.
-        writeTableSection(xml, tableInfo.getHeader(),
+        writeTableSection(xml, tableInfo.getHeaderSection(),
                           SectionType.HEADER, tableInfo);
-        writeTableSection(xml, tableInfo.getBody(),
+        writeTableSection(xml, tableInfo.getBodySection(),
                           SectionType.BODY, tableInfo);
-        writeTableSection(xml, tableInfo.getFooter(),
+        writeTableSection(xml, tableInfo.getFooterSection(),
                           SectionType.FOOTER, tableInfo);
 
         xml.openTag("/w:tbl");
@@ -134,13 +134,13 @@ public final class TableWriter {
         // index in its row emits a continuation cell, carrying the root's gridSpan. Other
         // placeholders, and any in the root's own row, write nothing.
         if (cell instanceof RowSpanCell rowSpanCell) {
-            TableCell rootCell = rowSpanCell.getRootCell();
+            TableCell rootCell = rowSpanCell.getMergedCell();
 
             TableRow cellRow = cell.getRow();
             TableRow rootRow = rootCell.getRow();
 
             if (rootCell.hasRowspan() && cellRow != rootRow) {
-                if (cellRow.indexOf(cell) == rootRow.indexOf(rootCell)) {
+                if (cellRow.indexOfCell(cell) == rootRow.indexOfCell(rootCell)) {
                     xml.openTag("w:tc");
 
                     xml.openTag("w:tcPr");
@@ -185,7 +185,7 @@ public final class TableWriter {
 
             // An explicit background also sets the text color passed to the renderer. Header cells
             // without one get the table style's header shade; other cells get no shading.
-            ThemeColor bgColorSpec = cell.getBackgroundColor();
+            ColorScheme bgColorSpec = cell.getBackgroundColor();
                 if (bgColorSpec != null) {
                 bgColor = UnitConverter.toHex(bgColorSpec.toAwtColor(500));
                 fgColor = UnitConverter.toHex(bgColorSpec.getTextAwtColor());

@@ -53,7 +53,7 @@ public final class TocWriter {
             .openTag("w:p")
             .openTag("w:pPr")
             .emptyTag("w:pStyle", "w:val",
-                    styles.getStyle(StyleType.FRONT_MATTER_TITLE).getId())
+                    styles.getStyle(StyleType.FRONT_MATTER_TITLE).getStyleId())
             .openTag("/w:pPr")
             .openTag("w:r")
             .openTag("w:t")
@@ -66,7 +66,7 @@ public final class TocWriter {
         // Top-level entries come from the navigation tree's "chapters" array and start at
         // TOC_CHAPTER style; deeper levels are chosen during recursion.
         writeTocEntries(xml,
-                NumberingContext.currentContext().getNavigation().getTree()
+                NumberingContext.currentContext().getNavigation().getRoot()
                         .getArray("chapters"),
                 StyleType.TOC_CHAPTER);
 
@@ -101,7 +101,7 @@ public final class TocWriter {
            // to the right edge, with dots before it.
            xml.openTag("w:pPr")
                .emptyTag("w:pStyle", "w:val",
-                         styles.getStyle(style).getId())
+                         styles.getStyle(style).getStyleId())
                .openTag("w:tabs")
                .emptyTag("w:tab", "w:val", "right", "w:leader", "dot", "w:pos",
                          9016)

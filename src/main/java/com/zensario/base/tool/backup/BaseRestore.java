@@ -162,7 +162,7 @@ class BaseRestore {
 					conn = ConnectionPool.openConnection();
 					try (PreparedStatement stmt = conn.prepareStatement(sql)) {
 						for (final ParameterMap parameters : items) {
-							final Map< String, Object > item = parameters.getEntries();
+							final Map< String, String > item = parameters.getEntries();
 							int position = 0;
 							// Placeholders are numbered in the map's iteration order, which must
 							// match the column order of the INSERT.

@@ -29,7 +29,7 @@ public final class DailyBackupRotation extends BackupJob {
     protected final void doBackup() {
         Connection conn = null;
         try {
-            conn = ConnectionPool.getConnection();
+            conn = ConnectionPool.acquireConnection();
             try (Statement stmt = conn.createStatement()) {
                 // BACKUP TO path
                 stmt.execute(String.format("BACKUP TO '%s/daily_%s.zip'", Preference.BACKUP_DIR.getDirectory().getAbsolutePath(), MfDate.today()));
@@ -39,7 +39,7 @@ public final class DailyBackupRotation extends BackupJob {
         } finally {
             // Runs on success and failure alike, so the connection goes back to the pool even if
             // the BACKUP statement throws.
-            ConnectionPool.closeConnection(conn);
+            ConnectionPool.releaseConnection(conn);
         }
 
         // keep only the configured number of newest backups, at least one

@@ -4,7 +4,6 @@ import com.zensario.base.SchemaRegistry;
 import com.zensario.base.tool.sql.schema.TableDefinition;
 import com.zensario.model.Model;
 import com.zensario.util.AppUtils;
-import com.zensario.util.FieldAccessor;
 import com.zensario.util.ValueConverter;
 
 import java.lang.reflect.Field;
@@ -60,7 +59,7 @@ class MapBinder {
 				String key = builder.toString();
 
 				/* set the new value using type converter */
-				FieldAccessor.set(field, bean, ValueConverter.convert(field.getType(), remains.get(key)));
+				AppUtils.dateHelper.setField(field, bean, ValueConverter.convert(field.getType(), remains.get(key)));
 
 				/* now we set the entry, let's remove it from the remaining map */
 				remains.remove(key);
@@ -70,7 +69,7 @@ class MapBinder {
 				Model model = (Model)bean;
 
 				/* set the database related fields of the object as attribute */
-				TableDefinition table = SchemaRegistry.getInstance().getSchema().getTable(AppUtils.fileHelper.tableName(model
+				TableDefinition table = SchemaRegistry.getInstance().getSchema().getTable(AppUtils.fileHelper.getBaseName(model
 					.getClass()));
 				// A Model whose table is not in the schema keeps the leftover entries only in the
 				// map.
@@ -78,7 +77,7 @@ class MapBinder {
 					for (Entry< String, String > entry : remains.entrySet()) {
 						// The column is looked up by the converted name, but the attribute is
 						// stored under the original key.
-						if (table.getColumn(AppUtils.fileHelper.columnName(entry.getKey())) != null) {
+						if (table.getColumn(AppUtils.fileHelper.ensureRPrefix(entry.getKey())) != null) {
 							model.setAttribute(entry.getKey(), entry.getValue());
 						}
 					}
@@ -124,7 +123,7 @@ class MapBinder {
 			Field field = fields.get(key);
 			if (field != null) {
 				/* set the new value */
-				FieldAccessor.set(field, bean, ValueConverter.convert(field.getType(), objectMap.get(key)));
+				AppUtils.dateHelper.setField(field, bean, ValueConverter.convert(field.getType(), objectMap.get(key)));
 
 				/* now we set the member, let's remove it from the mapping */
 				objectMap.remove(key);
@@ -135,11 +134,11 @@ class MapBinder {
 			Model model = (Model)bean;
 
 			/* set the database related fields of the object as attribute */
-			TableDefinition table = SchemaRegistry.getInstance().getSchema().getTable(AppUtils.fileHelper.tableName(model
+			TableDefinition table = SchemaRegistry.getInstance().getSchema().getTable(AppUtils.fileHelper.getBaseName(model
 				.getClass()));
 			if (table != null) {
 				for (Entry< String, String > entry : objectMap.entrySet()) {
-					if (table.getColumn(AppUtils.fileHelper.columnName(entry.getKey())) != null) {
+					if (table.getColumn(AppUtils.fileHelper.ensureRPrefix(entry.getKey())) != null) {
 						model.setAttribute(entry.getKey(), entry.getValue());
 					}
 				}

@@ -73,7 +73,7 @@ class ResponseCache {
 		caches.remove(key);
 
 		if (cluster) {
-			ClusterBroadcaster.broadcaster.broadcast(
+			ClusterBroadcaster.INSTANCE.broadcast(
 				EventType.CACHE_CLEAR,
 				object -> {
 					object.putString("key", key);
@@ -97,7 +97,7 @@ class ResponseCache {
 		}
 
 		if (cluster) {
-			ClusterBroadcaster.broadcaster.broadcast(
+			ClusterBroadcaster.INSTANCE.broadcast(
 				EventType.CACHE_CLEAR,
 				object -> {
 					object.putString("key", key);
@@ -123,7 +123,7 @@ class ResponseCache {
 		caches.clear();
 
 		if (cluster) {
-			ClusterBroadcaster.broadcaster.broadcast(EventType.CACHE_CLEAR);
+			ClusterBroadcaster.INSTANCE.broadcast(EventType.CACHE_CLEAR);
 		}
 	}
 

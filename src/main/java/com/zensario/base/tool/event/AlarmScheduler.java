@@ -48,7 +48,7 @@ public class AlarmScheduler extends SafeTask {
             ModelQueries.findAll(Alarm.class, condition -> {
                 condition.addEqual("R_STATE", AlarmState.SCHEDULED);
                 condition.addLessOrEqual("R_TIME", now);
-            }).forEach(alarm -> SqlTransaction.run(() -> {
+            }).forEach(alarm -> SqlTransaction.execute(() -> {
                 // Without its creator the alarm cannot be delivered - discard it.
                 User user = Users.findUser(alarm.getCreator());
                 // Deleting here also removes the alarm from future runs, so an alarm whose creator

@@ -15,19 +15,19 @@ public class EventMarkup {
 
     public static void appendSpacer(XmlWriter writer) {
         writer.openTag("div", "style", "height: 20px; margin: 0; padding: 0;");
-        writer.writeTag("/div");
+        writer.openTag("/div");
     }
 
     public static void appendSeparator(XmlWriter writer) {
         writer.openTag("div", "style", "margin: 0 0 5px 0; padding: 0;");
         writer.appendText("-----------------------------");
-        writer.writeTag("/div");
+        writer.openTag("/div");
     }
 
     public static void appendText(XmlWriter writer, CharSequence text) {
         writer.openTag("div", "style", "margin: 0");
         writer.appendObject(text);
-        writer.writeTag("/div");
+        writer.openTag("/div");
     }
 
     public final void appendChangeValue(XmlWriter writer, Locale locale) {

@@ -58,11 +58,11 @@ public final class EventQueries {
      */
     private static Condition buildCondition(final User accessor, final EventState state, final long time) {
         Condition condition = new Condition();
-        condition.addEqual2("R_ACCESSOR", accessor.getId());
+        condition.addEqual("R_ACCESSOR", accessor.getId());
         if (state == null) {
             condition.addNotEqual("R_STATE", EventState.NONE);
         } else {
-            condition.addEqual2("R_STATE", state);
+            condition.addEqual("R_STATE", state);
         }
         if (time != -1) {
             condition.addEqual("R_EVENT_TIME", new Timestamp(time));

@@ -17,8 +17,8 @@ public final class EventTypeLookup {
      */
     public static EventType findTypeAt(long time) {
         Event event = ModelQueries.findOne(Event.class, condition -> {
-            condition.addEqual2("R_STATE", EventState.NONE);
-            condition.addEqual2("R_EVENT_TIME", new Timestamp(time));
+            condition.addEqual("R_STATE", EventState.NONE);
+            condition.addEqual("R_EVENT_TIME", new Timestamp(time));
         }, OrderBy.asc("R_EVENT_TIME"));
         if (event == null) {
             return null;

@@ -61,7 +61,7 @@ public final class RelativeTime {
         } else {
             // Past 30 days the label is an absolute format of the original time instead of a
             // relative one.
-            return AppUtils.formatHourMinute(time);
+            return AppUtils.formatDateTime(time);
         }
     }
 }

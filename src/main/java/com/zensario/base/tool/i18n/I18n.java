@@ -90,7 +90,7 @@ public final class I18n
         }
 
         // Load translations from resources (see "web/resource/i18n.json")
-        final JsonParser parser = new JsonParser(new File(AppUtils.getDefaultHomePath(), "/web/resource/i18n.json"));
+        final JsonParser parser = new JsonParser(new File(AppUtils.getHomeProperty(), "/web/resource/i18n.json"));
         final JsonArray json = parser.parseArray();
         json.forEachObject(jsonObject ->
         {

@@ -33,7 +33,7 @@ public class MailSender {
     private boolean plainText;
 
     public MailSender() {
-        String url = AppUtils.buildDomainUrl(new LogoHelper().getDefaultLogo());
+        String url = AppUtils.toAbsoluteUrl(new LogoHelper().getDefaultLogo());
         // Replace the local development address
         if (url.startsWith("http://localhost:1975")) {
             url = url.replaceFirst("http://localhost:1975", "http://www.company.example");
@@ -241,7 +241,7 @@ public class MailSender {
             } else {
                 mimeType = "text/html; charset=UTF-8";
 
-                String template = AppUtils.textHelper.readResource(MailSender.class, "mail_template.txt");
+                String template = AppUtils.textHelper.readResourceText(MailSender.class, "mail_template.txt");
                 // With the logo excluded, the placeholder is replaced by an empty string.
                 String logoUrl = Preference.MAIL_EXCLUDE_LOGO.getBoolean() ? "" : baseUrl;
                 template = template.replace("${logo_url}", logoUrl);

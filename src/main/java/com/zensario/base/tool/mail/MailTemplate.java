@@ -65,7 +65,7 @@ public final class MailTemplate {
     }
 
     private static void loadTemplate(Class<?> owner, String key) {
-        String content = AppUtils.textHelper.readResource(owner, key + ".txt");
+        String content = AppUtils.textHelper.readResourceText(owner, key + ".txt");
         // Splitting subject and body
         int index = content.indexOf("#{BREAK}");
         String subject = content.substring(0, index);

@@ -74,12 +74,12 @@ public class NaverOAuth extends OAuthFlow {
         Document document = XmlUtils.parse(source);
 
         Element result = XmlUtils.findElement(document, "result");
-        String resultCode = AppUtils.xml.getElementText(result, "resultcode");
+        String resultCode = AppUtils.pageHelper.getChildText(result, "resultcode");
         // Result code "00" means success. Any other code is logged with its message and thrown.
         if ("00".equals(resultCode)) {
             Element profile = XmlUtils.findElement(document, "response");
-            String userName = AppUtils.xml.getElementText(profile, "nickname");
-            String email = AppUtils.xml.getElementText(profile, "email");
+            String userName = AppUtils.pageHelper.getChildText(profile, "nickname");
+            String email = AppUtils.pageHelper.getChildText(profile, "email");
             if (StringUtils.isBlank(userName) && StringUtils.isNotBlank(email)) {
                 if (email.contains("@")) {
                     userName = email.substring(0, email.indexOf("@"));
@@ -94,7 +94,7 @@ public class NaverOAuth extends OAuthFlow {
         else {
             sb = new StringBuilder();
             sb.append("Naver oauth2 login failed result code : ").append(resultCode);
-            sb.append(" result message : ").append(AppUtils.xml.getElementText(result, "message"));
+            sb.append(" result message : ").append(AppUtils.pageHelper.getChildText(result, "message"));
 
             log.warning(sb.toString());
             throw new RuntimeException(sb.toString());

@@ -39,7 +39,7 @@ public final class ConnectionPool {
     }
 
     @SneakyThrows
-    static Connection openConnection() {
+    public static Connection openConnection() {
         // This count goes back down in releaseConnection, but only when that call actually closes
         // the connection.
         Monitoring.increment(MonitorType.SQL_CONNECTION);

@@ -66,7 +66,7 @@ public class DataSourceConnectionProvider implements ConnectionProvider
 		}
 		finally
 		{
-			ConnectionPool.release(connection);
+			ConnectionPool.releaseConnection(connection);
 		}
 	}
 
@@ -113,7 +113,7 @@ public class DataSourceConnectionProvider implements ConnectionProvider
 		}
 		finally
 		{
-			ConnectionPool.release(connection);
+			ConnectionPool.releaseConnection(connection);
 		}
 	}
 
@@ -161,7 +161,7 @@ public class DataSourceConnectionProvider implements ConnectionProvider
 		}
 		finally
 		{
-			ConnectionPool.release(connection);
+			ConnectionPool.releaseConnection(connection);
 		}
 	}
 

@@ -50,7 +50,7 @@ public final class MonitoredConnection implements Connection
 		JsonObject json = new JsonObject();
 		// Shows the pool configuration next to the counts, so the settings can be checked against
 		// what is open.
-		json.putString("configured", ConnectionPool.configuration);
+		json.putString("configured", String.valueOf(ConnectionPool.wrapConnections));
 		json.putLong("count", openCount.get());
 		json.putArray("connections", array ->
 		{

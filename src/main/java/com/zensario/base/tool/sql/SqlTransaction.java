@@ -124,7 +124,7 @@ public class SqlTransaction {
         // ConcurrentHashMap key set does not throw ConcurrentModificationException.
         for (String key : keySet) {
             Lockable lockable = resources.get(key);
-            lockable.unlock();
+            lockable.lock();
             resources.remove(key);
 
             try {

@@ -17,7 +17,7 @@ public final class TableCompressor
 		Connection connection = null;
 		try
 		{
-			connection = ConnectionPool.getConnection();
+			connection = ConnectionPool.acquireConnection();
 			// Derby's compress procedure for schema DATABASE; the last argument 1 asks for
 			// sequential compression.
 			try(CallableStatement statement = connection.prepareCall("CALL SYSCS_UTIL.SYSCS_COMPRESS_TABLE('DATABASE', ?, 1)"))
@@ -33,7 +33,7 @@ public final class TableCompressor
 		finally
 		{
 			// Runs even on failure; the connection may still be null there.
-			ConnectionPool.release(connection);
+			ConnectionPool.releaseConnection(connection);
 		}
 	}
 

@@ -18,12 +18,12 @@ public final class CountingWriter extends XmlWriter {
 	}
 
 	@Override
-	protected final void append3(String str) {
+	protected final void appendRaw(String str) {
 		charCount += str.length();
 		try {
 			writer.write(str);
 		} catch (IOException e) {
-			// IOException is rethrown unchecked because append3 cannot declare it.
+			// IOException is rethrown unchecked because appendRaw cannot declare it.
 			throw new RuntimeException(e);
 		}
 	}

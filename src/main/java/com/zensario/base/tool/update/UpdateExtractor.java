@@ -88,7 +88,7 @@ public final class UpdateExtractor {
                         if (!tarInputEntry.isDirectory()) {
                             FileOps.createDirectory(destPath.getParentFile());
                             FileOutputStream fout = new FileOutputStream(destPath);
-                            tarIn.copyEntry(fout);
+                            tarIn.copyCurrentEntry(fout);
                             log(".");
                             fout.close();
                         } else {

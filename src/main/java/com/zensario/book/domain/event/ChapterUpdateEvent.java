@@ -45,10 +45,10 @@ public final class ChapterUpdateEvent extends EventDispatcher {
 				
 				// 1. Look for an unread update log of this chapter from the same day.
 				final Condition condition = new Condition();
-				condition.addEqual2("ACCESSOR", accessor.getId());
-				condition.addEqual2("TARGET_ID", chapter.getId());
-				condition.addEqual2("TYPE", EventType.CHAPTER_CONTENT_UPDATE);
-				condition.addEqual2("STATE", EventState.UNREAD);
+				condition.addEqual("ACCESSOR", accessor.getId());
+				condition.addEqual("TARGET_ID", chapter.getId());
+				condition.addEqual("TYPE", EventType.CHAPTER_CONTENT_UPDATE);
+				condition.addEqual("STATE", EventState.UNREAD);
 				
 				final GregorianCalendar today = new GregorianCalendar();
 				today.setTimeInMillis(chapter.getUpdateTimeInMillis());

@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class EventMessageBuilder extends EventMarkup {
 	public static String getBookTitle(final Book book) {
-		final String title = book.resolveTitle(new TextMode[]{TextMode.PLAIN_TITLE, TextMode.HTML_MD});
+		final String title = book.formatTitle(new TextMode[]{TextMode.PLAIN_TITLE, TextMode.HTML_MD});
 		return title;
 	}
 	

@@ -26,7 +26,7 @@ public final class BookRemoveEvent extends NavigationEvent
 		final StringBuilder sb = new StringBuilder("book_removed_");
 		sb.append(this.book.getId());
 		sb.append("(");
-		sb.append(this.book.getFormattedTitle(new TextMode[]{TextMode.HTML}));
+		sb.append(this.book.formatTitle(new TextMode[]{TextMode.HTML}));
 		sb.append(")");
 		return sb.toString();
 	}

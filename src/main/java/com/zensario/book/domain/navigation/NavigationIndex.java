@@ -67,7 +67,7 @@ public final class NavigationIndex
 				String contextId = chapter.getContextId();
 				this.contextIds.put(chapter.getId(), contextId);
 				this.contextIds.put(chapter.getContextId(), contextId);
-				this.contextIds.put(chapter.getAttribute("ORIGINAL_ID", null), contextId);
+				this.contextIds.put(chapter.getConfigString("ORIGINAL_ID", null), contextId);
 				
 				// Always-top, back matter, and appendices outside an appendix part end the current
 				// part, so following chapters go to the top level.
@@ -118,7 +118,7 @@ public final class NavigationIndex
 					
 					this.chapterNodesById.put(chapter.getId(), node);
 					this.chapterNodesById.put(chapter.getContextId(), node);
-					String originalId = chapter.getAttribute("ORIGINAL_ID", null);
+					String originalId = chapter.getConfigString("ORIGINAL_ID", null);
 					if (originalId != null) {
 						this.chapterNodesById.put(originalId, node);
 					}
@@ -363,7 +363,7 @@ public final class NavigationIndex
 			this.skipHeading = false;
 		}
 		
-		if (element.isImage() && "url".equals(element.getAttribute("mode", null))) {
+		if (element.isImage() && "url".equals(element.getConfigString("mode", null))) {
 			node.putString("src", element.getContent());
 		}
 		
@@ -382,7 +382,7 @@ public final class NavigationIndex
 				type = StyleType.IMAGE_CAPTION;
 			}
 			else if (element.isTable()) {
-				if (!element.getBooleanAttribute("omit_caption", false)) {
+				if (!element.getConfigBoolean("omit_caption", false)) {
 					type = StyleType.TABLE_CAPTION;
 				}
 			}

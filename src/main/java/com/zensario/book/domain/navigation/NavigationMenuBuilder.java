@@ -81,7 +81,7 @@ public final class NavigationMenuBuilder
 		
 		// Add the remaining books (the ones not in projects)
 		books.values().forEach(book -> {
-			jsonBuilder.addNode(book.getId(), book.getFormattedTitle(new TextMode[]{TextMode.PLAIN_TITLE, TextMode.HTML_MD}), book.getType().getKlass(), 0);
+			jsonBuilder.addNode(book.getId(), book.formatTitle(new TextMode[]{TextMode.PLAIN_TITLE, TextMode.HTML_MD}), book.getType().getKlass(), 0);
 		});
 		
 		return jsonBuilder.toTree();
@@ -101,7 +101,7 @@ public final class NavigationMenuBuilder
 		// they stay in the map and appear at top level.
 		if (project.runPreUpdateHooks()) {
 			for (Book book : project.getBooks()) {
-				treeBuilder.addNode(book.getId(), book.getFormattedTitle(new TextMode[]{TextMode.PLAIN_TITLE, TextMode.HTML_MD}), book.getType().getKlass(), level + 1);
+				treeBuilder.addNode(book.getId(), book.formatTitle(new TextMode[]{TextMode.PLAIN_TITLE, TextMode.HTML_MD}), book.getType().getKlass(), level + 1);
 				books.remove(book.getId());
 			}
 		}

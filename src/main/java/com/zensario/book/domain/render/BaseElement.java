@@ -5,6 +5,7 @@ import com.zensario.api.domain.LabelManager;
 import com.zensario.base.domain.Preference;
 import com.zensario.base.tool.code.Language;
 import com.zensario.base.tool.i18n.I18n;
+import com.zensario.base.tool.text.TextMode;
 import com.zensario.base.tool.text.XmlWriter;
 import com.zensario.book.domain.Chapter;
 import com.zensario.book.domain.ChapterElement;
@@ -421,6 +422,15 @@ public abstract class BaseElement {
 
     protected void writeBody(ChapterElement element, XmlWriter p) {
         writeContent(element, p);
+    }
+
+    /**
+     * The element's text without markup and with entities decoded (an image gives its caption,
+     * an object nothing), e.g. for text diffs.
+     */
+    public String toPlainText() {
+        String text = element.getAnyText();
+        return text == null ? "" : TextMode.REMOVE_TAG.get(text, TextMode.TO_HTML);
     }
 
     public List<ContentComponent> createPdfComponents(Chapter chapter, Theme theme, StyleCache styleCache) {

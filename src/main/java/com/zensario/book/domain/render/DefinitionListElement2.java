@@ -18,7 +18,7 @@ import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 
-public final class DefinitionListElement2 extends ElementRenderer {
+public final class DefinitionListElement2 extends BaseElement {
 
     /**
      * Set by render and read later by elementClass and writeContent, so it must be set before

@@ -5,7 +5,7 @@ import com.zensario.pdf.component.text.EpigraphBlock;
 
 public final class EpigraphRenderer extends BlockquoteRenderer {
     @Override
-    protected final BlockContainer createComponent(String pdfAlignment) {
-        return new EpigraphBlock(pdfAlignment);
+    protected final BlockContainer createComponent(String text) {
+        return new EpigraphBlock(text);
     }
 }

@@ -125,7 +125,7 @@ public final class HeadingElement extends BaseElement {
 		} else {
 			elementContent = themeCss(theme, styleType) + elementContent;
 		}
-		components.add(new OutlineEntry(element.getId(), element.getProperty("included", null), elementContent,
+		components.add(new OutlineEntry(element.getId(), element.getConfigString("included", null), elementContent,
 				OutlineType.valueOf(elementType.toUpperCase())));
 		return components;
 	}

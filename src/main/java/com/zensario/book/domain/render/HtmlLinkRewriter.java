@@ -191,7 +191,7 @@ public final class HtmlLinkRewriter {
 
                             // The lookup result is dereferenced directly, so it must not return
                             // null for any id reaching here.
-                            text = RequestContext.getDomainCache().lookup(idTest).toString();
+                            text = RequestContext.getDomainCache().resolveLabel(idTest).toString();
                         } else {
                             // use the node's formatted name
                             NameFormatType name = NameFormatType.PLAIN;

@@ -40,7 +40,7 @@ import java.util.Locale;
 
 import org.apache.commons.lang3.StringUtils;
 
-public final class ImageRenderer extends ElementRenderer {
+public final class ImageRenderer extends BaseElement {
 
     private ExportType exportType;
 
@@ -70,7 +70,7 @@ public final class ImageRenderer extends ElementRenderer {
     }
 
     private void renderCaption(ChapterElement element, XmlWriter writer, Theme theme) {
-        String caption = element.getStringOrDefault("caption", null);
+        String caption = element.getConfigString("caption", null);
         if (StringUtils.isNotBlank(caption)) {
             if (exportType.isHtmlBased() || exportType == ExportType.EPUB) {
                 Chapter chapter = NumberingContext.currentContext().getChapter();
@@ -80,7 +80,7 @@ public final class ImageRenderer extends ElementRenderer {
             }
 
             String className = "caption";
-            if (element.getBooleanAttribute("omit_caption", false)) {
+            if (element.getConfigBoolean("omit_caption", false)) {
                 className += " omit";
             }
 
@@ -93,7 +93,7 @@ public final class ImageRenderer extends ElementRenderer {
     private void renderImage(ChapterElement element, XmlWriter writer) {
         String imageKey = element.getContent();
 
-        ImageMode mode = new ImageMode(element.getStringOrDefault("mode", null));
+        ImageMode mode = new ImageMode(element.getConfigString("mode", null));
         if (mode.isReference()) {
             ChapterElement reference = ChapterElementHelper.findElementCached(imageKey);
             if (reference == null) {
@@ -103,7 +103,7 @@ public final class ImageRenderer extends ElementRenderer {
                 return;
             }
 
-            ImageMode refMode = new ImageMode(reference.getStringOrDefault("mode", null));
+            ImageMode refMode = new ImageMode(reference.getConfigString("mode", null));
             if (refMode.isReference()) {
                 writer.openTag("div", "class", "content caution")
                         .appendText("REFERENCED_IMAGE_REFERENCE_NOT_ALLOWED")
@@ -237,7 +237,7 @@ public final class ImageRenderer extends ElementRenderer {
     @Override
     protected final void applyCssMarginTop(ExportType exportType, ChapterElement beforeElement) {
         if (exportType == ExportType.EDIT) {
-            String beforeMode = beforeElement.getStringOrDefault("mode", null);
+            String beforeMode = beforeElement.getConfigString("mode", null);
 
             if (!"other".equals(beforeMode)) {
                 String beforeContent = beforeElement.getContent();
@@ -246,7 +246,7 @@ public final class ImageRenderer extends ElementRenderer {
                 }
             }
 
-            setMode(beforeElement.getStringOrDefault("mode", null));
+            setMode(beforeElement.getConfigString("mode", null));
         }
 
         this.exportType = exportType;
@@ -258,13 +258,13 @@ public final class ImageRenderer extends ElementRenderer {
         String className = super.elementClass(element, exportType);
 
         if (exportType != ExportType.EDIT) {
-            String floatType = element.getStringOrDefault("image_float", null);
+            String floatType = element.getConfigString("image_float", null);
             if (StringUtils.isNotBlank(floatType)) {
                 className += " to_" + floatType;
             }
         }
 
-        String printImage = element.getStringOrDefault("print_image", null);
+        String printImage = element.getConfigString("print_image", null);
         if (StringUtils.isNotBlank(printImage)) {
             className += " has_print_image";
         }
@@ -281,13 +281,13 @@ public final class ImageRenderer extends ElementRenderer {
         if (StringUtils.isNotBlank(imageKey)) {
             FloatingImage image = createPdfImage(element);
 
-            String caption = element.getStringOrDefault("caption", null);
-            Caption textWrap = element.getBooleanAttribute("omit_caption", false) || StringUtils.isBlank(caption) ? null :
-                    new Caption(element.getId(), element.getStringOrDefault("included", null),
+            String caption = element.getConfigString("caption", null);
+            Caption textWrap = element.getConfigBoolean("omit_caption", false) || StringUtils.isBlank(caption) ? null :
+                    new Caption(element.getId(), element.getConfigString("included", null),
                             (chapter.isMainChapter() || chapter.isAppendix() ? themeCss(theme, StyleType.IMAGE_CAPTION) : "") + caption, CaptionType.IMAGE);
 
             if (image != null) {
-                if (element.getBooleanAttribute("prevent_image_resize", false)) {
+                if (element.getConfigBoolean("prevent_image_resize", false)) {
                     image.setFullScale();
                 }
 
@@ -307,7 +307,7 @@ public final class ImageRenderer extends ElementRenderer {
         var element = orgElement;
         var imageKey = element.getContent();
 
-        while ("reference".equals(element.getStringOrDefault("mode", null))) {
+        while ("reference".equals(element.getConfigString("mode", null))) {
             ChapterElement ref = ChapterElementHelper.findElement(imageKey);
             if (ref == null) {
                 return null;
@@ -327,7 +327,7 @@ public final class ImageRenderer extends ElementRenderer {
             File unsupportedFile = new File(System.getProperty("3rabbitz.home") + "/web/resource/image/unsupported_image.png");
             image = new FloatingImage(unsupportedFile);
         } else {
-            String printImageKey = element.getStringOrDefault("print_image", null);
+            String printImageKey = element.getConfigString("print_image", null);
             boolean forPrint = Preference.DISABLE_IMAGE_FOR_PRINT.isFalse() && !StringUtils.isBlank(printImageKey);
             if (!forPrint) {
                 printImageKey = imageKey.split("\n")[0]; // 첫줄
@@ -363,7 +363,7 @@ public final class ImageRenderer extends ElementRenderer {
             }
         }
 
-        String floatType = element.getStringOrDefault("image_float", null);
+        String floatType = element.getConfigString("image_float", null);
         if (StringUtils.isNotBlank(floatType)) {
             image.setFloatType(FloatType.valueOf(floatType.toUpperCase()));
         }
@@ -376,8 +376,8 @@ public final class ImageRenderer extends ElementRenderer {
     public final void writeWordContent(WordWriter wordWriter) {
         var element = getElement();
 
-        String caption = element.getBooleanAttribute("omit_caption", false) ?
-                null : element.getStringOrDefault("caption", null);
+        String caption = element.getConfigBoolean("omit_caption", false) ?
+                null : element.getConfigString("caption", null);
 
         caption = StringUtils.isBlank(caption) ? null : caption;
         boolean hasCaption = caption != null && ImageRenderer.floatOf(element) == null;
@@ -403,7 +403,7 @@ public final class ImageRenderer extends ElementRenderer {
             return;
         }
 
-        String mode = element.getStringOrDefault("mode", null);
+        String mode = element.getConfigString("mode", null);
 
         while ("reference".equals(mode)) {
             ChapterElement reference = ChapterElementHelper.findElement(imageKey);
@@ -425,7 +425,7 @@ public final class ImageRenderer extends ElementRenderer {
             if (StringUtils.isBlank(imageKey)) {
                 return;
             }
-            mode = reference.getStringOrDefault("mode", null);
+            mode = reference.getConfigString("mode", null);
         }
 
         if ("other".equals(mode) && !imageKey.startsWith("http") || "clip".equals(mode)) {
@@ -433,8 +433,8 @@ public final class ImageRenderer extends ElementRenderer {
             String link = navLinkGenerator.getBaseUrl() + element.getId();
             wordWriter.addParagraph(StyleType.NORMAL, "<a href=\"" + link + "\">" + link + "</a>", element.isIndent());
         } else {
-            String width = element.getStringOrDefault("width", null);
-            String height = element.getStringOrDefault("height", null);
+            String width = element.getConfigString("width", null);
+            String height = element.getConfigString("height", null);
 
             String imagePath = imageKey.split("\n")[0];
             wordWriter.addImage(imagePath,
@@ -449,7 +449,7 @@ public final class ImageRenderer extends ElementRenderer {
     }
 
     private static String floatOf(ChapterElement element) {
-        String imageFloat = element.getStringOrDefault("image_float", null);
+        String imageFloat = element.getConfigString("image_float", null);
         return (StringUtils.isBlank(imageFloat) || "none".equals(imageFloat)) ? null : imageFloat;
     }
 }

@@ -20,7 +20,7 @@ import org.apache.commons.lang3.StringUtils;
  * Index renderer.
  *
  */
-public final class IndexRenderer extends SimpleElement {
+public final class IndexRenderer extends BaseElement {
 
     @Override
     protected final void writeContent(final ChapterElement element, final XmlWriter out) {

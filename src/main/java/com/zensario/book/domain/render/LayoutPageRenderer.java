@@ -8,7 +8,7 @@ import com.zensario.book.domain.ChapterElement;
  * Layout page renderer.
  *
  */
-public final class LayoutPageRenderer extends SimpleElement {
+public final class LayoutPageRenderer extends BaseElement {
 
     @Override
     protected final void writeContent(final ChapterElement element, final XmlWriter out) {

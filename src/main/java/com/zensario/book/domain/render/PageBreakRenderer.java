@@ -11,7 +11,7 @@ import com.zensario.word.writer.WordWriter;
  * Page break renderer.
  *
  */
-public final class PageBreakRenderer extends SimpleElement {
+public final class PageBreakRenderer extends BaseElement {
 
     @Override
     protected final void writeContent(final ChapterElement theElement, final XmlWriter theOut) {

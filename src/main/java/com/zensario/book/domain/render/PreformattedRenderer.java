@@ -36,6 +36,6 @@ public final class PreformattedRenderer extends BaseElement {
     @Override
     public final void writeWordContent(final WordWriter word) {
         final ChapterElement element = this.getElement();
-        word.addPreformatted(element.getStyleType(), null, element.getContent(), element.getPreformatOptions());
+        word.addPreformatted(element.getStyleType(), null, element.getContent(), element.getConfigObject());
     }
 }

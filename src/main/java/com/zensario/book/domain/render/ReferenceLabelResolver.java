@@ -58,7 +58,7 @@ public final class ReferenceLabelResolver {
                         text = BookUtils.toHtml(element.getContent());
 
                     } else if (element.isImage()) {
-                        String caption = element.getAttribute("caption", null);
+                        String caption = element.getConfigString("caption", null);
                         if (StringUtils.isNotBlank(caption)) {
                             text = BookUtils.toHtml(caption);
                         }
@@ -99,7 +99,7 @@ public final class ReferenceLabelResolver {
                 Book book = BookUtils.findBookById(refKey);
 
                 if (book != null) {
-                    label = new RawText(book.resolveTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));
+                    label = new RawText(book.formatTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));
                 } else {
                     WebPage webPage = WebPage.findById(refKey);
 

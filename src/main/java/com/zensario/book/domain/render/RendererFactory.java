@@ -47,19 +47,19 @@ public final class RendererFactory {
             } else if (StyleType.PAGE_BREAK == type) {
                 renderer = new PageBreakRenderer();
             } else if (StyleType.BLANK_PAGE == type) {
-                renderer = new BlankPageRenderer();
+                renderer = new StyleLabelRenderer(type);
             } else if (StyleType.SPACE == type) {
                 renderer = new SpaceElementWriter();
             } else if (StyleType.HORIZONTAL_LINE == type) {
                 renderer = new HorizontalRuleElement();
             } else if (StyleType.BOX_START == type || StyleType.BOX_END == type) {
-                renderer = new BoxLabelRenderer();
+                renderer = new StyleLabelRenderer(type);
             } else if (StyleType.CLEAR_FLOAT == type) {
-                renderer = new ClearFloatRenderer();
+                renderer = new StyleLabelRenderer(type);
             } else if (StyleType.INCLUDE == type) {
                 renderer = new ChapterIncludeRenderer();
             } else if (StyleType.TOC == type) {
-                renderer = new TocElement();
+                renderer = new StyleLabelRenderer(type);
             } else if (StyleType.LIST_OF_FIGURES == type) {
                 renderer = new StyleLabelRenderer(type);
             } else if (StyleType.LIST_OF_TABLES == type) {

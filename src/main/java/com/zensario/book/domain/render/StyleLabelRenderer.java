@@ -9,7 +9,7 @@ import com.zensario.theme.StyleType;
  * Style label renderer.
  *
  */
-public final class StyleLabelRenderer extends SimpleElement {
+public final class StyleLabelRenderer extends BaseElement {
 
     /** Style. */
     private final StyleType styleType;

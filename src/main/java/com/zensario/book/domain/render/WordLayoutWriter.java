@@ -18,7 +18,7 @@ import org.apache.commons.lang3.StringUtils;
  * 单页设计 Word导出实现类<br>
  * 使用 DrawingML anchor 定位元素，实现自由布局
  */
-public class WordLayoutWriter extends SimpleElement {
+public class WordLayoutWriter extends BaseElement {
 
 	private static final Logger logger = Logger.getLogger(WordLayoutWriter.class.getName());
 

@@ -59,7 +59,7 @@ public final class CreateCommand extends Command {
       for (ChapterElement element : elements) {
         element.recordChange(previousId, nextId, true);
         response.appendHtml(RendererFactory.create(
-          element).toHtml());
+          element).toEditHtml());
         previousId = element.getId();
       }
       return response;

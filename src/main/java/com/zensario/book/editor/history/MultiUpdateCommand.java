@@ -93,7 +93,7 @@ public final class MultiUpdateCommand extends Command {
       refreshVersion(update).save();
 
       JsonArray htmls = updates.getOrCreateArray(update.getId());
-      htmls.addString(RendererFactory.create(update).toHtml());
+      htmls.addString(RendererFactory.create(update).toEditHtml());
 
       if (updateGroup.undoElements.size() > 1) {
         ChapterOrder order = new ChapterOrder(update.getChapter());
@@ -108,7 +108,7 @@ public final class MultiUpdateCommand extends Command {
           ChapterElement element = updateGroup.undoElements.get(i);
           element.recordChange(previousId, nextId, true);
           JsonArray trailers = updates.getOrCreateArray(element.getId());
-          trailers.addString(RendererFactory.create(element).toHtml());
+          trailers.addString(RendererFactory.create(element).toEditHtml());
           previousId = element.getId();
         }
       }
@@ -158,7 +158,7 @@ public final class MultiUpdateCommand extends Command {
       refreshVersion(update).save();
 
       JsonArray htmls = updates.getOrCreateArray(update.getId());
-      htmls.addString(RendererFactory.create(update).toHtml());
+      htmls.addString(RendererFactory.create(update).toEditHtml());
 
       if (updateGroup.redoElements.size() > 1) {
         ChapterOrder order = new ChapterOrder(update.getChapter());
@@ -173,7 +173,7 @@ public final class MultiUpdateCommand extends Command {
           ChapterElement element = updateGroup.redoElements.get(i);
           element.recordChange(previousId, nextId, true);
           JsonArray trailers = updates.getOrCreateArray(element.getId());
-          trailers.addString(RendererFactory.create(element).toHtml());
+          trailers.addString(RendererFactory.create(element).toEditHtml());
           previousId = element.getId();
         }
       }

@@ -50,7 +50,7 @@ public final class RemoveCommand extends Command {
       entry.element.recordChange(previousId, entry.label, true);
       idsByOriginalId.put(entry.key, entry.element.getId());
       response.appendHtml(RendererFactory.create(
-        entry.element).toHtml());
+        entry.element).toEditHtml());
 
       JsonObject position = new JsonObject();
       position.putString("id", entry.element.getId());

@@ -66,7 +66,7 @@ public final class ReplaceAllCommand extends Command {
 
     for (ChapterElement element : elements.get(0).getChapter().getElements()) {
       response.appendHtml(
-        RendererFactory.create(element).toHtml());
+        RendererFactory.create(element).toEditHtml());
     }
     return response;
   }

@@ -49,7 +49,7 @@ public final class ReplaceCommand extends Command {
   private CommandResponse buildResponse(String method) {
     CommandResponse response = new CommandResponse(method);
     response.putString("id", element.getId());
-    response.appendHtml(RendererFactory.create(element).toHtml());
+    response.appendHtml(RendererFactory.create(element).toEditHtml());
     return response;
   }
 }

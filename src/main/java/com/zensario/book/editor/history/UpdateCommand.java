@@ -78,7 +78,7 @@ public final class UpdateCommand extends Command {
       chapterElement.save();
 
       response.appendHtml(RendererFactory.create(
-        chapterElement).toHtml());
+        chapterElement).toEditHtml());
     }
 
     if (response != null) {

@@ -64,7 +64,7 @@ public class HtmlResourceExporter {
 
     public final Upload registerClipUpload(Clip clip) {
 
-        if (clip.runPreUpdateHooks()) {
+        if (clip.hasPoster()) {
 
             // clip poster
             resolveLink(clip.getStringAttribute("R_POSTER_ID"));

@@ -152,7 +152,7 @@ public class HtmlSearchExporter {
         }
 
         final JsonObject model = JsonConverter.buildObject(root -> {
-            root.putString("title", this.holder.getBook().resolveTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));
+            root.putString("title", this.holder.getBook().formatTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));
             root.putValue("contents", items);
         });
 

@@ -23,12 +23,12 @@ final class ChapterAssembler {
         placeholder.setStyleType(StyleType.NORMAL);
     }
 
-    final List<ChapterElement> toChapterElements(List<BaseElement> elements) {
+    final List<ChapterElement> toChapterElements(List<WordBlock> elements) {
         List<ChapterElement> list = new ArrayList<>();
         // Starts true so the first description in a definition list with no prior description
         // still gets the "+ " continuation marker.
         boolean previousWasDescription = true;
-        for (BaseElement element : elements) {
+        for (WordBlock element : elements) {
             if (element instanceof ImageBlock) {
                 if (element.hasStyle()) {
                     // ignore images without style
@@ -113,7 +113,7 @@ final class ChapterAssembler {
                     ChapterElement lastElement = list.get(list.size() - 1);
                     if (element.hasStyle()) {
                         if (lastElement.isImage()) {
-                            lastElement.setAttributes("caption", new TrimmedText(element.getStyle()).toString());
+                            lastElement.setConfig("caption", new TrimmedText(element.getStyle()).toString());
 
                         } else if (lastElement.isTable()) {
                             // Fills the empty caption slot that table conversion always emits;

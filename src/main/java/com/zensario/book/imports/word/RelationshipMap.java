@@ -43,7 +43,7 @@ class RelationshipMap {
 
     private void readRelationships(File rels, boolean isFootnote) {
         try (InputStream in = Files.newInputStream(rels.toPath())) {
-            Document doc = AppUtils.pageHelper.parseDocument(in);
+            Document doc = AppUtils.pageHelper.parse(in);
             NodeList relList = doc.getElementsByTagName("Relationship");
             for (int i = 0; i < relList.getLength(); i++) {
                 Element rel = (Element) relList.item(i);

@@ -32,7 +32,7 @@ final class StyleMapper {
         this.customResolver = customResolver;
 
         try (InputStream in = Files.newInputStream(styleFile.toPath())) {
-            Document doc = AppUtils.pageHelper.parseDocument(in);
+            Document doc = AppUtils.pageHelper.parse(in);
             NodeList styleList = doc.getElementsByTagName("w:style");
             for (int i = 0; i < styleList.getLength(); i++) {
                 Element style = (Element) styleList.item(i);
@@ -92,7 +92,7 @@ final class StyleMapper {
                                 } else {
                                     // Heuristics apply in order: a monospace font wins over a
                                     // border, a border over bold, bold over list numbering.
-                                    String font = AppUtils.pageHelper.getAttribute(style.getElementsByTagName("w:rFonts"), "w:ascii");
+                                    String font = AppUtils.pageHelper.firstAttribute(style.getElementsByTagName("w:rFonts"), "w:ascii");
                                     if ("Courier New".equals(font) || "Consolas".equals(font)) {
                                         paragraphStyles.put(styleId, "code");
 

@@ -141,7 +141,7 @@ final class WordContentParser {
                 case "w:t":
                     text = element.getTextContent();
                     if (text != null) {
-                        text = TextUtils.escapeXml(text.replaceAll(NBSP, " "));
+                        text = (String) TextUtils.escapeXml(text.replaceAll(NBSP, " "));
                         strBuilder.append(text);
                     }
                     break;

@@ -4,8 +4,8 @@ import com.zensario.base.domain.Upload;
 import com.zensario.model.ModelQueries;
 import com.zensario.pdf.PdfDocumentBuilder;
 import com.zensario.pdf.style.ComputedStyle;
-import com.zensario.pdf.syntax.content.PdfCanvas;
-import com.zensario.pdf.syntax.document.Page2;
+import com.zensario.pdf.syntax.content.GraphicsWriter;
+import com.zensario.pdf.syntax.document.Page;
 import com.zensario.pdf.syntax.objects.PdfImage;
 import com.zensario.pdf.syntax.objects.PdfRectangle;
 import com.zensario.theme.BackgroundRepeat;
@@ -80,14 +80,14 @@ public final class BackgroundImage {
    * Does nothing when no url was resolved; coordinates have y growing upward, so the box spans
    * from top down to top minus height.
    */
-  public final void paint(Page2 page, float left, float top, float width, float _height) {
+  public final void paint(Page page, float left, float top, float width, float _height) {
     if (url == null) {
       return;
     }
     float refLeft = left;
     float refTop = top;
     // Drawing on the text layer puts the image above content when the block is marked on top.
-    PdfCanvas canvas = (this.onTop) ? page.getContentsText() : page.getContentsColor();
+    GraphicsWriter canvas = (this.onTop) ? page.getContentsText() : page.getContentsColor();
     left += offsetX;
     top -= offsetY;
     if (repeat == BackgroundRepeat.NO_REPEAT) {

@@ -43,7 +43,7 @@ public class BlockContainer extends ContentComponent {
 
   @Override
   protected void init() {
-    setChildren(lookupStyle(tagName));
+    setStyle(lookupStyle(tagName));
   }
 
   protected final void setChildren(ContentComponent... children) {

@@ -1,8 +1,8 @@
 package com.zensario.pdf.component.block;
 
 import com.zensario.pdf.PageArea;
-import com.zensario.pdf.syntax.content.PdfCanvas;
-import com.zensario.pdf.syntax.document.Page2;
+import com.zensario.pdf.syntax.content.GraphicsWriter;
+import com.zensario.pdf.syntax.document.Page;
 import com.zensario.theme.Border;
 import com.zensario.theme.Border2;
 import com.zensario.theme.BorderRadius;
@@ -23,11 +23,11 @@ public final class BorderPainter {
 
   private final float bottom;
 
-  private final Page2 firstCell;
+  private final Page firstCell;
 
   private final float width;
 
-  private final Page2 lastCell;
+  private final Page lastCell;
 
   private final float endOffset;
 
@@ -74,7 +74,7 @@ public final class BorderPainter {
     float pos = top - layout.getTopPosition(firstCell);
     float cx;
     float ch;
-    Page2 cell = firstCell;
+    Page cell = firstCell;
     do {
       // Pages after the first use the content top plus 5 as their start.
       cx = (cell == firstCell) ? width : (x + 5);
@@ -85,9 +85,9 @@ public final class BorderPainter {
     } while (cell != lastCell && (cell = cell.getNext()) != null);
   }
 
-  private void paintCell(Page2 cell, float top, float left, float right, float bottom, boolean noBottomSet) {
-    PdfCanvas stroke = (outer) ? cell.getContentsStroke() : cell.getContentsColor();
-    PdfCanvas canvas = (overlay) ? cell.getContentsText() : stroke;
+  private void paintCell(Page cell, float top, float left, float right, float bottom, boolean noBottomSet) {
+    GraphicsWriter stroke = (outer) ? cell.getContentsStroke() : cell.getContentsColor();
+    GraphicsWriter canvas = (overlay) ? cell.getContentsText() : stroke;
     BorderRadius radius = resolveInsets(cell);
     // background fill
     if (boxStyle.getColor() != null) {
@@ -150,7 +150,7 @@ public final class BorderPainter {
    * For double sides the fill is pulled in by a sixth of the border width, so it meets the inner
    * line of the double border.
    */
-  private void paintFrame(float top, float left, float right, float bottom, PdfCanvas canvas, BorderRadius radius) {
+  private void paintFrame(float top, float left, float right, float bottom, GraphicsWriter canvas, BorderRadius radius) {
     Border2 side;
     if (boxStyle.hasTop() && (side = boxStyle.getTop()).isDouble()) {
       float step = side.getWidth() / 6;
@@ -172,7 +172,7 @@ public final class BorderPainter {
     canvas.fillRoundedRect(top, left, right, bottom, boxStyle.getColor(), radius);
   }
 
-  private void paintTop(PdfCanvas stroke, float top, float left, float right, Border2 side, BorderRadius radius) {
+  private void paintTop(GraphicsWriter stroke, float top, float left, float right, Border2 side, BorderRadius radius) {
     // A double border is drawn as two solid lines each one third of the width, separated by a
     // third-width gap; a width of 6 gives two 2-wide lines.
     if (side.isDouble()) {
@@ -199,7 +199,7 @@ public final class BorderPainter {
     }
   }
 
-  private void paintBottom(PdfCanvas stroke, float top, float left, float right, Border2 side, BorderRadius radius) {
+  private void paintBottom(GraphicsWriter stroke, float top, float left, float right, Border2 side, BorderRadius radius) {
     if (side.isDouble()) {
       float offset = (side.getWidth() / 3);
       float shifting = left - offset;
@@ -222,7 +222,7 @@ public final class BorderPainter {
     }
   }
 
-  private void paintLeft(PdfCanvas stroke, float top, float left, float right, Border2 side, BorderRadius radius) {
+  private void paintLeft(GraphicsWriter stroke, float top, float left, float right, Border2 side, BorderRadius radius) {
     // Top & Bottom
     if (boxStyle.hasTop()) {
       Border2 base = boxStyle.getTop();
@@ -267,7 +267,7 @@ public final class BorderPainter {
     }
   }
 
-  private void paintRight(PdfCanvas stroke, float top, float left, float right, Border2 side, BorderRadius radius) {
+  private void paintRight(GraphicsWriter stroke, float top, float left, float right, Border2 side, BorderRadius radius) {
     // Top & Bottom
     if (boxStyle.hasTop()) {
       Border2 base = boxStyle.getTop();
@@ -314,7 +314,7 @@ public final class BorderPainter {
    * Rounded corners apply only at the block's real ends: top corners on the first page, bottom
    * corners on the last, zero in between.
    */
-  private BorderRadius resolveInsets(Page2 cell) {
+  private BorderRadius resolveInsets(Page cell) {
     BorderRadius styleRadius = boxStyle.getRadius();
     float topLeft = (cell == firstCell) ? styleRadius.getTopLeft() : 0;
     float topRight = (cell == firstCell) ? styleRadius.getTopRight() : 0;

@@ -1,6 +1,6 @@
 package com.zensario.pdf.component.block;
 
-import com.zensario.pdf.syntax.document.Page2;
+import com.zensario.pdf.syntax.document.Page;
 
 /**
  * Plain holder of the geometry of a laid-out block, from the page where it starts to the page
@@ -9,9 +9,9 @@ import com.zensario.pdf.syntax.document.Page2;
 public class BoxModel {
   private float top;
   private float bottom;
-  private Page2 firstCell;
+  private Page firstCell;
   private float width;
-  private Page2 lastCell;
+  private Page lastCell;
   private float endOffset;
 
   public float getTop() {
@@ -22,11 +22,11 @@ public class BoxModel {
     this.top = top;
   }
 
-  public Page2 getFirstCell() {
+  public Page getFirstCell() {
     return firstCell;
   }
 
-  public final void setFirstCell(Page2 firstCell) {
+  public final void setFirstCell(Page firstCell) {
     this.firstCell = firstCell;
   }
 
@@ -38,11 +38,11 @@ public class BoxModel {
     this.width = width;
   }
 
-  public Page2 getLastCell() {
+  public Page getLastCell() {
     return lastCell;
   }
 
-  public final void setLastCell(Page2 lastCell) {
+  public final void setLastCell(Page lastCell) {
     this.lastCell = lastCell;
   }
 

@@ -69,7 +69,7 @@ public final class FloatingImage extends ContentComponent {
 
 	public final void setTextWrap(Caption wrap) {
 		if (wrap != null) {
-			wrap.attachTo(this);
+			wrap.setParent(this);
 		}
 		this.textWrap = wrap;
 	}
@@ -301,7 +301,7 @@ public final class FloatingImage extends ContentComponent {
 	}
 
 	private float getTextSpace(float x) {
-		return this.textWrap.getMarginTop() + this.textWrap.getMarginBottom() + this.textWrap.measureHeight(x);
+		return this.textWrap.getContentWidth() + this.textWrap.getRightMargin() + this.textWrap.measureSpace(x);
 	}
 
 	/**
@@ -325,11 +325,11 @@ public final class FloatingImage extends ContentComponent {
 			maxAvailable = textWidth;
 		}
 
-		float originalMarginTop = this.textWrap.getMarginTop();
-		float originalMarginBottom = this.textWrap.getMarginBottom();
+		float originalMarginTop = this.textWrap.getContentWidth();
+		float originalMarginBottom = this.textWrap.getRightMargin();
 
 		this.layout.moveBy(0, -originalMarginTop);
-		this.textWrap.setWidth(maxAvailable);
+		this.textWrap.placeIn(maxAvailable);
 		this.layout.moveBy(0, -originalMarginBottom);
 
 		if (leftBound != 0) {
@@ -352,7 +352,7 @@ public final class FloatingImage extends ContentComponent {
 
 		if (this.imageData == null) {
 			this.imageData = this.layout.getDocument()
-				.getImageFactory()
+				.getLayout()
 				.createImage(this.file, this.color);
 			this.imageData.setScale(maxAvailable);
 		}

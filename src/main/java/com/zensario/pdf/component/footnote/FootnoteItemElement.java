@@ -33,7 +33,7 @@ public final class FootnoteItemElement extends Paragraph {
 		// to that key land here.
 		var dest = new Destination(this.footnote.getKey(), mark.getPage(), mark.getCurrentY() + 0);
 		var writer = mark.getDocument()
-			.getDocumentWriter();
+			.getContentStream();
 		writer.setFormField(this.footnote.getKey(), dest);
 
 		float x = mark.getCurrentX();

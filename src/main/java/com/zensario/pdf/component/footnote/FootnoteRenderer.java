@@ -2,13 +2,13 @@ package com.zensario.pdf.component.footnote;
 
 import com.zensario.pdf.component.DocumentFlow;
 import com.zensario.pdf.component.LayoutCursor;
-import com.zensario.pdf.element.InlineElement;
+import com.zensario.pdf.element.Element2;
 import com.zensario.pdf.element.Line;
 import com.zensario.pdf.element.Paragraph;
 import com.zensario.pdf.element.TextLine;
 import com.zensario.pdf.element.TextRun;
 import com.zensario.pdf.style.ComputedStyle;
-import com.zensario.pdf.syntax.document.PdfPage;
+import com.zensario.pdf.syntax.document.Page;
 import com.zensario.pdf.syntax.content.GraphicsWriter;
 import com.zensario.pdf.syntax.interactive.Destination;
 import com.zensario.pdf.syntax.interactive.LinkAnnotation;
@@ -43,7 +43,7 @@ public final class FootnoteRenderer {
 	/**
 	 * Last page the footnotes were laid out on; each page is handled once.
 	 */
-	private PdfPage lastPage = null;
+	private Page lastPage = null;
 
 	private final FootnoteSeparator separator;
 
@@ -66,7 +66,7 @@ public final class FootnoteRenderer {
 	 * separator's total height.
 	 */
 	public final void initialize() {
-		this.itemLabel = this.cursor.findStyle("footnote_item");
+		this.itemLabel = this.cursor.findFont("footnote_item");
 		this.separator.loadStyle();
 		this.pageBox.setPosition(this.separator.getTotalHeight());
 	}
@@ -160,7 +160,7 @@ public final class FootnoteRenderer {
 					Destination dest = new Destination(footnote.getKey(), this.cursor.getPage(),
 						this.cursor.getCurrentY() + line.ascentHeight());
 					var pdfWriter = this.cursor.getDocument()
-						.getDocumentWriter();
+						.getContentStream();
 					pdfWriter.setFormField(footnote.getKey(), dest);
 					float x = this.cursor.getCurrentX();
 					float y = this.cursor.getCurrentY();
@@ -176,10 +176,10 @@ public final class FootnoteRenderer {
 					var startX = this.cursor.getCurrentX();
 					var w = segment.getVisibleWidth();
 
-					for (InlineElement item : segment.getItems()) {
+					for (Element2 item : segment.getItems()) {
 						if (item instanceof TextRun) {
 							this.cursor.getCursorPosition()
-								.addText(item.toString(), style);
+								.showText(item.toString(), style);
 						}
 
 						// Every item advances X, text or not, so spacing from non-text items is

@@ -2,7 +2,7 @@ package com.zensario.pdf.component.footnote;
 
 import com.zensario.pdf.PageArea;
 import com.zensario.pdf.component.DocumentFlow;
-import com.zensario.theme.BorderStyle;
+import com.zensario.theme.Border2;
 
 /**
  * Rule drawn above the footnote block, with margin-top above it and margin-bottom below.
@@ -11,7 +11,7 @@ final class FootnoteSeparator {
 	private final DocumentFlow page;
 
 	private final PageArea context;
-	private BorderStyle style;
+	private Border2 style;
 	private float gap;
 	private float bottomGap;
 
@@ -25,14 +25,14 @@ final class FootnoteSeparator {
 	 * and null.
 	 */
 	final void loadStyle() {
-		var styleCtx = this.page.findStyle("footnote");
+		var styleCtx = this.page.findFont("footnote");
 		this.style = styleCtx.getBorder();
 		this.gap = styleCtx.getMarginTop();
 		this.bottomGap = styleCtx.getMarginBottom();
 	}
 
 	final void drawSeparator() {
-		var styleCtx = this.page.findStyle("footnote");
+		var styleCtx = this.page.findFont("footnote");
 		// The style width acts as a fraction of the content width.
 		float width = this.context.getContentWidth() * styleCtx.getWidth();
 		float x = this.context.getAlignedPosition(this.page.getPage(), styleCtx, width);

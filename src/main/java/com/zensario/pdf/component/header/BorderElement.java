@@ -1,12 +1,12 @@
 package com.zensario.pdf.component.header;
 
-import com.zensario.pdf.syntax.document.DocumentPage;
-import com.zensario.theme.BorderLine;
+import com.zensario.pdf.syntax.document.Page;
+import com.zensario.theme.Border2;
 
 final class BorderElement extends LayoutItem {
 
     private float width;
-    private BorderLine borderStyle;
+    private Border2 borderStyle;
 
     @Override
     final void prepare() {
@@ -17,7 +17,7 @@ final class BorderElement extends LayoutItem {
     }
 
     @Override
-    final void draw(final DocumentPage page) {
+    final void draw(final Page page) {
 
         final float startX = getLeftEdge(page);
         final float width = getItem().isAlignToPage() ? getInnerWidth() : this.width;

@@ -1,6 +1,6 @@
 package com.zensario.pdf.component.header;
 
-import com.zensario.pdf.syntax.document.Page2;
+import com.zensario.pdf.syntax.document.Page;
 import com.zensario.theme.Border2;
 
 /**
@@ -17,7 +17,7 @@ final class BorderLeftElement extends LayoutItem {
     }
 
     @Override
-    final void draw(Page2 page) {
+    final void draw(Page page) {
         final float left = getLeft();
         final float top = getTop();
         // Identical x coordinates make a vertical line from top to top minus height.

@@ -6,7 +6,7 @@ import com.zensario.book.domain.layout.PageLayoutReader;
 import com.zensario.pdf.PageArea;
 import com.zensario.pdf.PdfDocumentBuilder;
 import com.zensario.pdf.component.ContentComponent;
-import com.zensario.pdf.syntax.document.DocumentPage;
+import com.zensario.pdf.syntax.document.Page;
 import com.zensario.pdf.syntax.document.PageType;
 import com.zensario.util.UnitConverter;
 
@@ -45,7 +45,7 @@ public final class DesignPageElement extends ContentComponent {
             return;
         }
 
-        DocumentPage page = layout.getPage();
+        Page page = layout.getPage();
         if (page == null || !page.getContentsFlag()) {
             page = layout.takePage();
         }
@@ -79,10 +79,10 @@ public final class DesignPageElement extends ContentComponent {
                     object = new BorderElement();
                     break;
                 case VERTICAL:
-                    object = new VerticalBorderElement();
+                    object = new BorderLeftElement();
                     break;
                 case TEXT:
-                    object = new TextElement();
+                    object = new HeadingElement();
                     break;
                 case IMAGE:
                     object = new ImageElement(false);

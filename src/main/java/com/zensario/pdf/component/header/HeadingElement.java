@@ -17,7 +17,7 @@ import com.zensario.pdf.element.TwoPartLabel;
 import com.zensario.pdf.style.ComputedStyle;
 import com.zensario.pdf.syntax.content.ContentWriter;
 import com.zensario.pdf.syntax.content.TextWriter;
-import com.zensario.pdf.syntax.document.Page2;
+import com.zensario.pdf.syntax.document.Page;
 import com.zensario.pdf.syntax.interactive.OutlineEntry;
 import com.zensario.pdf.syntax.interactive.OutlineType;
 import com.zensario.theme.Border;
@@ -89,7 +89,7 @@ class HeadingElement extends LayoutItem {
     }
 
     @Override
-    final void draw(Page2 page) {
+    final void draw(Page page) {
         writer = page.getContentsPath();
         // A zero move is issued before any other pen change on this contents path.
         writer.moveBy(0, 0);
@@ -195,7 +195,7 @@ class HeadingElement extends LayoutItem {
         }
     }
 
-    private String resolveText(Page2 page) {
+    private String resolveText(Page page) {
         if (template == null) {
             return "";
         } else {

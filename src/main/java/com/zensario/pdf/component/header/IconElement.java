@@ -5,7 +5,7 @@ import com.zensario.pdf.style.ComputedStyle;
 import com.zensario.pdf.component.block.BorderPainter;
 import com.zensario.pdf.component.block.BoxModel;
 import com.zensario.pdf.syntax.content.TextWriter;
-import com.zensario.pdf.syntax.document.DocumentPage;
+import com.zensario.pdf.syntax.document.Page;
 import com.zensario.theme.Border;
 import com.zensario.util.UnitConverter;
 
@@ -44,7 +44,7 @@ final class IconElement extends LayoutItem {
     }
 
     @Override
-    final void draw(final DocumentPage page) {
+    final void draw(final Page page) {
 
         if (StringUtils.isBlank(name)) {
             return;

@@ -3,7 +3,7 @@ package com.zensario.pdf.component.header;
 import com.zensario.base.domain.Upload;
 import com.zensario.model.ModelQueries;
 import com.zensario.pdf.syntax.objects.PdfImage;
-import com.zensario.pdf.syntax.document.DocumentPage;
+import com.zensario.pdf.syntax.document.Page;
 import com.zensario.theme.numbering.NumberingContext;
 
 import java.io.File;
@@ -52,7 +52,7 @@ final class ImageElement extends LayoutItem {
         }
 
         try {
-            return getDocument().getLayout().readImage(file, null);
+            return getDocument().getLayout().createImage(file, null);
         }
         finally {
             if (withLayout) {
@@ -63,7 +63,7 @@ final class ImageElement extends LayoutItem {
     }
 
     @Override
-    final void draw(final DocumentPage page) {
+    final void draw(final Page page) {
         if (image != null) {
             page.getContentsStroke().drawImage(image, getLeft(), getTop(), getWidth(), getHeight());
         }

@@ -5,7 +5,7 @@ import com.zensario.pdf.PageArea;
 import com.zensario.pdf.PdfDocumentBuilder;
 import com.zensario.pdf.syntax.content.TextWriter;
 import com.zensario.pdf.syntax.structure.DocumentWriter;
-import com.zensario.pdf.syntax.document.DocumentPage;
+import com.zensario.pdf.syntax.document.Page;
 import com.zensario.pdf.syntax.document.PageType;
 import com.zensario.util.UnitConverter;
 
@@ -36,7 +36,7 @@ public final class LayoutBuilder {
         this.document = document;
         pages = document.getContentStream();
 
-        final PageArea area = document.getRenderer().getPageArea();
+        final PageArea area = document.getRenderer().getPageContext();
         pageWidth = area.getPageWidth();
         pageHeight = area.getPageHeight();
         pageBackgrounds = area.getAttributes();
@@ -58,10 +58,10 @@ public final class LayoutBuilder {
                     object = new BorderElement();
                     break;
                 case VERTICAL:
-                    object = new VerticalBorderElement();
+                    object = new BorderLeftElement();
                     break;
                 case TEXT:
-                    object = new TextElement();
+                    object = new HeadingElement();
                     break;
                 case IMAGE:
                     object = new ImageElement();
@@ -77,9 +77,9 @@ public final class LayoutBuilder {
             }
         }
 
-        DocumentPage previous = null;
+        Page previous = null;
 
-        for (final DocumentPage page : pages.getDocumentNodes()) {
+        for (final Page page : pages.getDocumentNodes()) {
 
             // Paint background, but ONLY if this is NOT a design page.
             if (page.getPageType() != PageType.DESIGN_PAGE) {

@@ -4,9 +4,9 @@ import com.zensario.book.domain.layout.PageLayoutItem;
 import com.zensario.pdf.PdfDocumentBuilder;
 import com.zensario.pdf.style.ComputedStyle;
 import com.zensario.pdf.style.StyleOverlay;
-import com.zensario.pdf.syntax.document.DocumentPage;
+import com.zensario.pdf.syntax.document.Page;
 import com.zensario.pdf.syntax.document.PageType;
-import com.zensario.theme.BorderLine;
+import com.zensario.theme.Border2;
 import com.zensario.theme.BorderStyleType;
 import com.zensario.theme.PropertyType;
 import com.zensario.theme.Style;
@@ -50,9 +50,9 @@ abstract class LayoutItem {
 
     abstract void prepare();
 
-    abstract void draw(final DocumentPage page);
+    abstract void draw(final Page page);
 
-    final boolean isVisibleOn(final DocumentPage page) {
+    final boolean isVisibleOn(final Page page) {
 
         final String value = item.getPage();
 
@@ -80,7 +80,7 @@ abstract class LayoutItem {
         return containerWidth;
     }
 
-    final float getLeftEdge(final DocumentPage page) {
+    final float getLeftEdge(final Page page) {
         final float x;
         if (item.isAlignToPage()) {
             x = document.getPageArea().getTopPosition(page);
@@ -148,7 +148,7 @@ abstract class LayoutItem {
         return px * 72f / 96f;
     }
 
-    final BorderLine getBorder(final String position) {
+    final Border2 getBorder(final String position) {
 
         final String colorText = getItem().getProperty(position + "_color");
         final String widthString = getItem().getProperty(position + "_width");
@@ -164,7 +164,7 @@ abstract class LayoutItem {
         final Color color = UnitConverter.parseColor(colorText, null);
         final int width = UnitConverter.parseWidth(widthString, 0);
 
-        return new BorderLine(color, width, style);
+        return new Border2(color, width, style);
     }
 
     final StyleOverlay buildStyle() {

@@ -15,7 +15,7 @@ public final class IndexElement extends ContentComponent {
     @Override
     public final void placeIn(final float width) {
         applyStyleSpacing();
-        layout.addElement(this);
+        layout.addIndex(this);
     }
 
     public final IndexSort getSort() {

@@ -34,9 +34,9 @@ public final class IndexRenderer {
             return;
         }
 
-        groupStyle = builder.findStyle("index_group");
-        entryStyle = builder.findStyle("index_entry");
-        subentryStyle = builder.findStyle("index_subentry");
+        groupStyle = builder.findFont("index_group");
+        entryStyle = builder.findFont("index_entry");
+        subentryStyle = builder.findFont("index_subentry");
 
         for (final String line : index.getPrimaryLines()) {
             final String[] parts = line.split("=");
@@ -58,7 +58,7 @@ public final class IndexRenderer {
             }
         }
 
-        final ComputedStyle style = builder.findStyle("index");
+        final ComputedStyle style = builder.findFont("index");
         separator = style.getSeparator();
         final int columns = style.getColumnCount();
 

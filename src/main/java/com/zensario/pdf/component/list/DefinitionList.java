@@ -34,7 +34,7 @@ public final class DefinitionList extends Paragraph {
   protected final void layoutContent(float top) {
     ContentComponent sibling;
     // a term starts a new page while the component after it does not fit behind it
-    while (getStyle().getDefinition().getName().endsWith("_term") && ((sibling = getNext()) != null)) {
+    while (getStyle().getStyle().getName().endsWith("_term") && ((sibling = getNext()) != null)) {
       ComputedStyle style;
       float paddingTop = (style = getStyle()).getPaddingTop();
       float paddingBottom = style.getPaddingBottom();
@@ -42,7 +42,7 @@ public final class DefinitionList extends Paragraph {
       float remaining = layout.getCurrentY() - measureSpace(top) - paddingTop - paddingBottom;
       // The gap between blocks is the larger of this block's bottom space and the sibling's top
       // space, and it is taken off before the sibling is asked whether it fits.
-      if (sibling.accept(remaining - Math.max(getRightMargin(), sibling.getContentWidth()), sibling.getAvailableWidth(layout.getPageContext().getContentArea()))) {
+      if (sibling.accept(remaining - Math.max(getRightMargin(), sibling.getContentWidth()), sibling.getAvailableWidth(layout.getPageContext().getContentWidth()))) {
         break;
       }
       clearLines();

@@ -1,6 +1,6 @@
 package com.zensario.pdf.component.list;
 
-import com.zensario.pdf.Layouts;
+import com.zensario.pdf.PdfUtils;
 import com.zensario.pdf.component.ContentComponent;
 import com.zensario.pdf.element.Paragraph;
 import com.zensario.pdf.style.ComputedStyle;
@@ -99,7 +99,7 @@ public class ListBlock extends ContentComponent {
 
   @Override
   public final boolean accept(float maxContentWidth, float availableWidth) {
-    return Layouts.fits(this, maxContentWidth);
+    return PdfUtils.isOutOfBounds(this, maxContentWidth);
   }
 
   @Override

@@ -74,7 +74,7 @@ public final class ListParser {
               listParser.currentList = new ListBlock(listParser.styleSheet.getStyle(ordered ? "ordered_list" : "unordered_list"));
             } else {
               NumberingContext.currentContext().resetLowerCounters(StyleType.ORDERED_LIST);
-              listParser.currentList = new PrefixedList(listParser.container.findStyle(ordered ? "ordered_list" : "unordered_list"), listParser.listName, listParser.listStyle);
+              listParser.currentList = new PrefixedList(listParser.container.findFont(ordered ? "ordered_list" : "unordered_list"), listParser.listName, listParser.listStyle);
               listParser.currentList.setLayout(listParser.container);
             }
             list.add(listParser.currentList);

@@ -55,7 +55,7 @@ public abstract class ColumnLayout {
     }
     else if (this.widthPolicy.isAuto()) {
       for (TableColumn column : this.columns) {
-        float maxWidth = column.getNaturalWidth();
+        float maxWidth = column.getWidth2();
         for (TableCell cell : column.getCells()) {
           float cellWidth = 0;
           for (String line : cell.toString().split("\n")) { // get max width of all lines in text
@@ -101,12 +101,12 @@ public abstract class ColumnLayout {
             cellWidth /= span;
             for (TableColumn nextColumn = column.getNextColumn(); nextColumn != null && span-- > 1;
                 nextColumn = nextColumn.getNextColumn()) { // for remaining columns
-              nextColumn.setNaturalWidth(Math.max(nextColumn.getNaturalWidth(), cellWidth));
+              nextColumn.setWidth2(Math.max(nextColumn.getWidth2(), cellWidth));
             }
           }
           maxWidth = Math.max(maxWidth, cellWidth);
         }
-        column.setNaturalWidth(maxWidth);
+        column.setWidth2(maxWidth);
       }
 
       // The minimum is the larger of padding plus 20 and half an equal share. Example: 600 over 3
@@ -171,21 +171,21 @@ public abstract class ColumnLayout {
       if (this.isTooNarrow(totalWidth)) {
         float newWidth = (totalWidth - this.totalWidth) / size;
         for (TableColumn column : this.columns) {
-          column.setWidth(column.getNaturalWidth() + newWidth);
+          column.setWidth(column.getWidth2() + newWidth);
         }
         return;
       }
 
       List<TableColumn> widestCols = this.findWidestColumns();
 
-      float maxWidth = widestCols.get(0).getNaturalWidth();
+      float maxWidth = widestCols.get(0).getWidth2();
       float currentTotalWidth = 0;
       float minWidthSum = 0;
       for (TableColumn column : this.columns) {
         if (!widestCols.contains(column)) {
           minWidthSum += column.getMinimumWidth();
         }
-        currentTotalWidth += column.getNaturalWidth();
+        currentTotalWidth += column.getWidth2();
       }
 
       // The widest columns get their proportional share of the space. It is capped so the
@@ -218,7 +218,7 @@ public abstract class ColumnLayout {
 
     List<TableColumn> widestCols = new ArrayList<>();
     for (TableColumn col : this.columns) {
-      if (widestCol.getNaturalWidth() == col.getNaturalWidth()) {
+      if (widestCol.getWidth2() == col.getWidth2()) {
         widestCols.add(col);
       }
     }
@@ -237,7 +237,7 @@ public abstract class ColumnLayout {
     // This also stores the natural-width sum that distributeWidth uses right after.
     this.totalWidth = 0;
     for (TableColumn column : this.columns) {
-      this.totalWidth += column.getNaturalWidth();
+      this.totalWidth += column.getWidth2();
     }
     // Despite the name, true means the natural widths fit within the limit with space to spare.
     if (this.totalWidth < totalWidth) {

@@ -1,6 +1,6 @@
 package com.zensario.pdf.component.table;
 
-import com.zensario.pdf.syntax.document.PdfPage;
+import com.zensario.pdf.syntax.document.Page;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,45 +39,44 @@ public final class RowGroup extends TableCellCollection {
   /**
    Delegate to first {@link TableRow}.
    */
-  @Override
   public final float getStartY() {
     // All these delegates assume at least one row; an empty group throws
     // IndexOutOfBoundsException.
-    return this.rows.get(0).getStartY();
+    return this.rows.get(0).getCells().get(0).getWidth();
   } // end getStartY()
 
   /**
    Delegates to first {@link TableRow}.
    */
   @Override
-  public final float getStartX() {
-    return this.rows.get(0).getStartX();
+  public final float getTop() {
+    return this.rows.get(0).getTop();
   } // end getStartX()
 
   /**
    Delegates to first {@link TableRow}.
    */
   @Override
-  public final PdfPage getStartPage() {
-    return this.rows.get(0).getStartPage();
+  public final Page getFirstCell() {
+    return this.rows.get(0).getFirstCell();
   } // end getStartPage()
 
   /**
    Delegates to last {@link TableRow}.
    */
   @Override
-  public final float getEndY() {
+  public final float getEndOffset() {
     // The end position comes from the last row, so the group box runs from the first row's top to
     // the last row's bottom.
-    return this.rows.get(this.rows.size() - 1).getEndY();
+    return this.rows.get(this.rows.size() - 1).getEndOffset();
   } // end getEndY()
 
   /**
    Delegates to last {@link TableRow}.
    */
   @Override
-  public final PdfPage getEndPage() {
-    return this.rows.get(this.rows.size() - 1).getEndPage();
+  public final Page getLastCell() {
+    return this.rows.get(this.rows.size() - 1).getLastCell();
   } // end getEndPage()
 
   /**

@@ -1,6 +1,6 @@
 package com.zensario.pdf.component.table;
 
-import com.zensario.pdf.syntax.document.PdfPage;
+import com.zensario.pdf.syntax.document.Page;
 
 /**
  A {@link TableCell} that spans two or more horizontal rows
@@ -67,7 +67,7 @@ public final class RowSpanCell extends TableCell {
    Adjust to fetch content from the merged cell on the last spanned row.
    */
   @Override
-  public final PdfPage getContentStream() {
+  public final Page getContentStream() {
     TableRow row;
     TableRow owner;
     // Only the last spanned row takes the merged cell's content stream; the rows above use their

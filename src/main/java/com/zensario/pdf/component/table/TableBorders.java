@@ -6,9 +6,9 @@ import com.zensario.pdf.component.DocumentFlow;
 import com.zensario.pdf.component.block.BorderPainter;
 import com.zensario.pdf.component.block.BoxModel;
 import com.zensario.pdf.style.TableStyleSet;
-import com.zensario.pdf.syntax.document.PdfPage;
+import com.zensario.pdf.syntax.document.Page;
 import com.zensario.theme.Border;
-import com.zensario.theme.BorderSide;
+import com.zensario.theme.Border2;
 
 import java.util.List;
 
@@ -69,8 +69,8 @@ final class TableBorders {
     for (TableRow row : this.table.getRows()) {
       // Cells are placed at the row's end page and end Y, so every cell in the row shares that
       // position before its border is painted.
-      PdfPage firstPage = row.getEndPage();
-      float currentYPos = row.getEndY();
+      Page firstPage = row.getLastCell();
+      float currentYPos = row.getEndOffset();
       List<TableCell> cells;
       for (int i = 0, size = (cells = row.getCells()).size(); i < size; ++i) {
         TableCell cell;
@@ -79,11 +79,11 @@ final class TableBorders {
         if ((cell = cells.get(i)) instanceof RowSpanCell) {
           continue;
         }
-        cell.setPage(firstPage);
-        cell.placeIn(currentYPos);
+        cell.setLastCell(firstPage);
+        cell.setEndOffset(currentYPos);
 
         Border border = cell.isHeader() ? this.styles.getHeaderCell() : this.styles.getCell();
-        BorderSide borderRight = null;
+        Border2 borderRight = null;
         // With hidden borders, the last cell's right side is cleared for this one paint. The
         // style's shared Border object is modified in place, so it must be restored below.
         if (this.styles.isHidden() && i == size - 1) {

@@ -6,7 +6,7 @@ import com.zensario.pdf.component.DocumentFlow;
 import com.zensario.pdf.component.block.BoxModel;
 import com.zensario.pdf.style.ComputedStyle;
 import com.zensario.pdf.style.StyleOverlay;
-import com.zensario.pdf.syntax.document.Page2;
+import com.zensario.pdf.syntax.document.Page;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -38,7 +38,7 @@ public class TableCell extends BoxModel {
 	 */
 	private RowSpanCell spanOwner;
 
-	private Page2 contentStream;
+	private Page contentStream;
 	private float verticalOffset;
 	private float contentHeight;
 
@@ -195,11 +195,11 @@ public class TableCell extends BoxModel {
 
 	// content-stream page information
 
-	public Page2 getContentStream() {
+	public Page getContentStream() {
 		return contentStream;
 	}
 
-	public final void setContentStream(final Page2 page) {
+	public final void setContentStream(final Page page) {
 		this.contentStream = page;
 	}
 
@@ -212,7 +212,7 @@ public class TableCell extends BoxModel {
 	}
 
 	@Override
-	public final Page2 getLastCell() {
+	public final Page getLastCell() {
 		if (spanOwner != null) {
 			// A covered cell ends where the row of its span owner ends.
 			return (((TableCell) spanOwner).row.getLastCell());

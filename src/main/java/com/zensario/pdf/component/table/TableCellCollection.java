@@ -1,7 +1,7 @@
 package com.zensario.pdf.component.table;
 
 import com.zensario.pdf.component.block.BoxModel;
-import com.zensario.pdf.syntax.document.Page2;
+import com.zensario.pdf.syntax.document.Page;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +28,7 @@ abstract class TableCellCollection extends BoxModel {
     }
 
     @Override
-    public Page2 getFirstCell() {
+    public Page getFirstCell() {
         return (cells.get(0).getFirstCell());
     }
 
@@ -38,10 +38,10 @@ abstract class TableCellCollection extends BoxModel {
     }
 
     @Override
-    public Page2 getLastCell() {
+    public Page getLastCell() {
         // Returns the latest-numbered page among non-spanning cells, or null if all cells span. A
         // cell without a content stream throws NullPointerException once last is set.
-        Page2 last = null;
+        Page last = null;
         for (final TableCell cell : cells) {
             if (cell.hasColspan()) {
                 continue;
@@ -49,7 +49,7 @@ abstract class TableCellCollection extends BoxModel {
             else if (last == null) {
                 last = cell.getContentStream();
             }
-            else if (last.checkNumbered() < cell.getContentStream().checkNumbered()) {
+            else if (last.getPageNumber() < cell.getContentStream().getPageNumber()) {
                 last = cell.getContentStream();
             }
         }
@@ -72,7 +72,7 @@ abstract class TableCellCollection extends BoxModel {
                 continue;
             }
             int number;
-            if ((number = cell.getContentStream().checkNumbered()) > max) {
+            if ((number = cell.getContentStream().getPageNumber()) > max) {
                 // a later page: take its offset
                 max = (number);
                 endpoint = (cell.getVerticalOffset());

@@ -1,6 +1,6 @@
 package com.zensario.pdf.component.table;
 
-import com.zensario.pdf.syntax.document.Page2;
+import com.zensario.pdf.syntax.document.Page;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ public final class TableColumn extends TableCellCollection {
     }
 
     @Override
-    public final Page2 getLastCell() {
+    public final Page getLastCell() {
         return table.getLastCell();
     }
 
@@ -44,7 +44,7 @@ public final class TableColumn extends TableCellCollection {
         super.addCell(cell);
     }
 
-    final float getWidth2() {
+    public final float getWidth2() {
         return (width2);
     }
 

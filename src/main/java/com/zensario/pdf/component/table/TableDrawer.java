@@ -7,7 +7,7 @@ import com.zensario.pdf.component.block.BorderPainter;
 import com.zensario.pdf.component.block.BoxModel;
 import com.zensario.pdf.style.ComputedStyle;
 import com.zensario.pdf.style.TableStyleSet;
-import com.zensario.pdf.syntax.document.Page2;
+import com.zensario.pdf.syntax.document.Page;
 import com.zensario.theme.Border;
 import com.zensario.theme.Border2;
 
@@ -46,7 +46,7 @@ public final class TableDrawer {
 	 */
 	final void prepareBlock () {
 		block = (new OffsetPageArea(context.getPageContext()));
-		context.registerPostProcessor(block);
+		context.addNote(block);
 
 		// Reserved height is the header extent (start minus end offset) plus the top padding of
 		// the cell style.
@@ -68,7 +68,7 @@ public final class TableDrawer {
 		if (block == null) {
 			return;
 		}
-		context.setPage(block.getFirstPageKey());
+		context.addNote(block.getDelegate());
 		// When the table starts and ends on the same page there is no following page on which to
 		// repeat the header.
 		if (table.getFirstCell() == table.getLastCell()) {
@@ -76,7 +76,7 @@ public final class TableDrawer {
 		}
 
 		// save state
-		Page2 contentStart = context.getPage();
+		Page contentStart = context.getPage();
 		// The page, x and y are saved here and restored at the end, because header layout moves
 		// the flow cursor.
 		float mx = context.getCurrentX();
@@ -93,14 +93,14 @@ public final class TableDrawer {
 			crossedMx = (crossedMx1 + pageContext.getVerticalMargin(true) - pageContext.getHorizontalMargin(false));
 		}
 		// iterate through the following pages and repeat the header on each
-		Page2 currentPage = table.getFirstCell().getNext();
+		Page currentPage = table.getFirstCell().getNext();
 		float currentMy;
 		Border headerBorder = context.findStyle(table.getName()).getHeader();
 		// The loop runs once per page until the table's last page, which the exit check after the
 		// cell borders detects.
 		while (true) {
 			// Each page restarts at the y where the header began on the first page.
-			currentMy = (block.getFirstPageKey().getStartY());
+			currentMy = (block.getDelegate().getContentTop());
 			for (TableRow row : table.getHeaderSection().getRows()) {
 				currentPage.getContentsShape().setX(currentPage.isEvenPage() ? crossedMx : crossedMx1);
 				for (final TableCell cell : row.getCells()) {
@@ -115,7 +115,7 @@ public final class TableDrawer {
 			}
 			new BorderPainter(context.getPageContext(), table.getHeaderSection(), headerBorder).paintAll();
 			for (final TableRow row : table.getHeaderSection().getRows()) {
-				final Page2 lastCell = row.getLastCell();
+				final Page lastCell = row.getLastCell();
 				float endOffset = row.getEndOffset();
 				List<TableCell> cells = row.getCells();
 				int size = cells.size();

@@ -7,7 +7,7 @@ import com.zensario.pdf.component.list.ListParser;
 import com.zensario.pdf.element.Paragraph;
 import com.zensario.pdf.element.Painter;
 import com.zensario.pdf.style.ComputedStyle;
-import com.zensario.pdf.syntax.document.Page2;
+import com.zensario.pdf.syntax.document.Page;
 import com.zensario.theme.PropertyType;
 import com.zensario.theme.numbering.NumberingContext;
 import com.zensario.theme.numbering.WritingMode;
@@ -42,7 +42,7 @@ public final class TableLayout extends ContentComponent {
     @Override
     public final boolean accept(final float dw, final float dh) {
         // Returns true when the cursor has no room for the width minus 30.
-        if (!layout.getCursor().hasRoom(dw - 30)) {
+        if (layout.getCursor().hasPassed(dw - 30)) {
             return (true);
         }
         return (false);
@@ -207,7 +207,7 @@ public final class TableLayout extends ContentComponent {
             }
             maxCellHeight = getRowHeight(row);
             float initialY = layout.getCurrentY();
-            Page2 mark = layout.getPage();
+            Page mark = layout.getPage();
             for (final TableCell cell : row.getCells()) {
                 float rowheight = maxCellHeight;
                 if (cell.hasColspan()) {
@@ -228,10 +228,10 @@ public final class TableLayout extends ContentComponent {
                 layoutCell(cell, rowheight);
                 mark.getContentsShape().setX(newX + cell.getBottom());
             }
-            Page2 nextPage = layout.nextPage();
+            Page nextPage = layout.nextPage();
             float endOffset = row.getEndOffset();
             // use the page of a non-spanning cell that ends at the row's end offset
-            Page2 minEnd = null;
+            Page minEnd = null;
             for (TableCell cell : row.getCells()) {
                 if (cell.hasColspan()) {
                     // can't be sure if we can write this cell as last, because
@@ -248,7 +248,7 @@ public final class TableLayout extends ContentComponent {
             }
             // Prefer the page where the row actually ends when it differs from the flow's next
             // page.
-            if (minEnd != null && minEnd.checkNumbered() != nextPage.checkNumbered()) {
+            if (minEnd != null && minEnd.getPageNumber() != nextPage.getPageNumber()) {
                 nextPage = minEnd;
             }
             layout.setPage(nextPage);

@@ -61,7 +61,7 @@ public final class HeadlineBlock
       if (!overflowed && next != null) {
         float space = layout.getCurrentY() - measureSpace(width) - paddingTop - paddingBottom;
         float minSpace = Math.max(getRightMargin(), next.getContentWidth());
-        float maxSpace = next.getAvailableWidth(layout.getPageContext().getPageFormat());
+        float maxSpace = next.getAvailableWidth(layout.getPageContext().getContentWidth());
         // If the next component cannot take the space left under this headline, the laid-out lines
         // are dropped and the whole block is redone on a new page.
         if (!next.accept(space - minSpace, maxSpace)) {

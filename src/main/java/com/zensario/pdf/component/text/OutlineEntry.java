@@ -96,7 +96,7 @@ public final class OutlineEntry extends Paragraph {
   protected final void layoutContent(float totalHeight) {
     // The numbering counter is incremented before the visibility check, so hidden title entries
     // still advance the numbering. It is not incremented again on the re-layout after a page push.
-    NumberingContext.currentContext().getPdfIndents().increment(this.outlineType);
+    NumberingContext.currentContext().getPdfIndents().setIndent(this.outlineType);
 
     if (this.isVisible()) {
       // adjust height if there are floats in effect
@@ -201,7 +201,7 @@ public final class OutlineEntry extends Paragraph {
         this.outlineType, this.linkName, this.linkData);
 
     if (this.destination != null) {
-      this.layout.getDocument().getNamedDestinations().put(this.destination, destination);
+      this.layout.getDocument().getContentStream().setFormField(this.destination, destination);
     }
   } // end layoutContent(float)
 

@@ -46,13 +46,13 @@ public final class StyledParagraph
     // The no-indent variant is created once and stored in the font registry, so later paragraphs
     // reuse it.
     String overrideStyleName = StyleType.NORMAL_NO_INDENT.toString().toLowerCase();
-    if (layout.getFontRegistry().contains(overrideStyleName)) {
+    if (layout.getFontRegistry().containsStyle(overrideStyleName)) {
       override = lookupStyle(overrideStyleName);
     }
     if (override == null) {
       override = new StyleOverlay(css);
       ((StyleOverlay) override).setTextIndent(0);
-      layout.getFontRegistry().put(overrideStyleName, override);
+      layout.getFontRegistry().putStyle(overrideStyleName, override);
     }
     setStyle(override);
   }

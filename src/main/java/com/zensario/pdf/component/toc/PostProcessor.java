@@ -8,7 +8,7 @@ import com.zensario.pdf.component.text.JustifiedText;
 import com.zensario.pdf.style.ComputedStyle;
 import com.zensario.pdf.syntax.content.TextWriter;
 import com.zensario.pdf.syntax.objects.PdfRectangle;
-import com.zensario.pdf.syntax.document.Page2;
+import com.zensario.pdf.syntax.document.Page;
 import com.zensario.pdf.syntax.interactive.Destination;
 import com.zensario.pdf.syntax.interactive.LinkAnnotation;
 import com.zensario.pdf.syntax.interactive.OutlineType;
@@ -83,7 +83,7 @@ public final class PostProcessor {
         for (TocEntry toc : entries.values()) {
             final float width = toc.computeSize();
             final ComputedStyle style = toc.resolveStyle(flow);
-            final Page2 page = toc.getPage();
+            final Page page = toc.getPage();
             final TextWriter content = page.getContentsShape();
 
             // dot leader between the entry text and the page number
@@ -107,12 +107,12 @@ public final class PostProcessor {
             content.showText(leader.toString(), style);
             content.setX(xSaved);
 
-            final Page2 pageRef = toc.getPage();
+            final Page pageRef = toc.getPage();
             final ComputedStyle newStyle = toc.resolveStyle(flow);
             final TextWriter writer2 = pageRef.getContentsShape();
             final float y = toc.getY();
             final Destination formField = writer.getFormField(toc.getKey());
-            final PdfRectangle rectangle = new PdfRectangle(pageArea.getLeftPosition(pageRef), y, pageArea.getRightPosition(pageRef), y + newStyle.getFontSize());
+            final PdfRectangle rectangle = new PdfRectangle(pageArea.getTopPosition(pageRef), y, pageArea.getLeftPosition(pageRef), y + newStyle.getFontSize());
             final LinkAnnotation annotation = new LinkAnnotation(writer, rectangle);
             annotation.put("/Dest", formField);
             pageRef.addAnnotation(annotation);

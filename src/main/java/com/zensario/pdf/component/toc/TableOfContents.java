@@ -32,7 +32,7 @@ public abstract class TableOfContents extends ContentComponent {
             postProcessor.layoutEntries();
             // Registration follows layout so the processor writes the entries once page numbers
             // exist.
-            layout.registerPostProcessor(postProcessor);
+            layout.addPostProcessor(postProcessor);
         }
     }
 

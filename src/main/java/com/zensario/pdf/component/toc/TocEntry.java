@@ -6,7 +6,7 @@ import com.zensario.pdf.element.Paragraph;
 import com.zensario.pdf.element.TextLine;
 import com.zensario.pdf.style.ComputedStyle;
 import com.zensario.pdf.style.StyleOverlay;
-import com.zensario.pdf.syntax.document.Page2;
+import com.zensario.pdf.syntax.document.Page;
 import com.zensario.pdf.syntax.interactive.OutlineType;
 
 import java.util.List;
@@ -21,7 +21,7 @@ final class TocEntry {
     private final OutlineType category;
     private final boolean compact;
 
-    private Page2 page;
+    private Page page;
     private float y;
     private Paragraph paragraph;
     private ComputedStyle style;
@@ -115,11 +115,11 @@ final class TocEntry {
         return style;
     }
 
-    final Page2 getPage() {
+    final Page getPage() {
         return page;
     }
 
-    final void setPage(Page2 page) {
+    final void setPage(Page page) {
         this.page = page;
     }
 

@@ -2,7 +2,7 @@ package com.zensario.pdf.element.token;
 
 import com.zensario.pdf.component.footnote.FootnoteText;
 import com.zensario.pdf.component.index.IndexException;
-import com.zensario.pdf.component.link.LinkAnnotation;
+import com.zensario.pdf.component.link.LinkMarker;
 
 /**
  * Wraps an inner marker with a link style; the wrapper's own text is always the empty string.
@@ -10,9 +10,9 @@ import com.zensario.pdf.component.link.LinkAnnotation;
 public final class Wrapper extends Marker {
 
   private final Marker element;
-  private final LinkAnnotation style;
+  private final LinkMarker style;
 
-  public Wrapper(final Marker element, final LinkAnnotation style) {
+  public Wrapper(final Marker element, final LinkMarker style) {
     super("");
 
     this.element = element;
@@ -48,7 +48,7 @@ public final class Wrapper extends Marker {
     return element;
   }
 
-  public final LinkAnnotation getStyle() {
+  public final LinkMarker getStyle() {
     return style;
   }
 }

@@ -2,7 +2,7 @@ package com.zensario.pdf.syntax.content;
 
 import com.zensario.pdf.PdfUtils;
 import com.zensario.pdf.syntax.objects.PdfValue;
-import com.zensario.pdf.syntax.document.Page2;
+import com.zensario.pdf.syntax.document.Page;
 import com.zensario.util.ByteBuilder;
 
 import java.awt.Color;
@@ -11,18 +11,18 @@ import java.util.Locale;
 /**
  * Base for page content writers: accumulates PDF operators as bytes, each line ending in CRLF.
  */
-abstract class ContentWriter implements PdfValue {
+public abstract class ContentWriter implements PdfValue {
 
-  private final Page2 document;
+  private final Page document;
   private final ByteBuilder buffer = new ByteBuilder();
   
   //--------------------------------------------------------------------------
 
-  ContentWriter(Page2 document) {
+  ContentWriter(Page document) {
     this.document = document;
   }
   
-  final Page2 getDocument() {
+  final Page getDocument() {
     return document;
   }
   

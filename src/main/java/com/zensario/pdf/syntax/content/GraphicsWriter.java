@@ -2,7 +2,7 @@ package com.zensario.pdf.syntax.content;
 
 import com.zensario.pdf.syntax.objects.PdfImage;
 import com.zensario.pdf.syntax.objects.PdfRectangle;
-import com.zensario.pdf.syntax.document.Page2;
+import com.zensario.pdf.syntax.document.Page;
 import com.zensario.theme.Border2;
 import com.zensario.theme.BorderRadius;
 import com.zensario.theme.BorderStyleType;
@@ -27,7 +27,7 @@ public final class GraphicsWriter extends ContentWriter {
   
   //--------------------------------------------------------------------------
 
-  public GraphicsWriter(Page2 document) {
+  public GraphicsWriter(Page document) {
     super(document);
   }
   

@@ -1,7 +1,7 @@
 package com.zensario.pdf.syntax.content;
 
 import com.zensario.pdf.syntax.objects.PdfStream;
-import com.zensario.pdf.syntax.document.Page2;
+import com.zensario.pdf.syntax.document.Page;
 import com.zensario.util.AppUtils;
 import com.zensario.util.FileIoUtils;
 
@@ -13,7 +13,7 @@ import java.io.IOException;
  */
 public final class PageContents extends PdfStream {
 
-  private final Page2 document;
+  private final Page document;
   private GraphicsWriter borders;
   private TextWriter text;
   private GraphicsWriter background;
@@ -24,7 +24,7 @@ public final class PageContents extends PdfStream {
   
   //--------------------------------------------------------------------------
 
-  public PageContents(Page2 document) {
+  public PageContents(Page document) {
     super(document.getWriter(), false);
     this.document = document;
   }

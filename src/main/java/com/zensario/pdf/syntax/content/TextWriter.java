@@ -1,7 +1,7 @@
 package com.zensario.pdf.syntax.content;
 
 import com.zensario.pdf.style.ComputedStyle;
-import com.zensario.pdf.syntax.document.Page2;
+import com.zensario.pdf.syntax.document.Page;
 import com.zensario.pdf.syntax.font.PdfFont;
 import com.zensario.pdf.syntax.font.ScaledFont;
 
@@ -32,7 +32,7 @@ public final class TextWriter extends ContentWriter {
   /**
    * Creates a new instance of the text renderer.
    */
-  public TextWriter(Page2 document) {
+  public TextWriter(Page document) {
     super(document);
     // BT is written on creation, so even an unused writer outputs BT and ET.
     writeLine("BT"); // Begin text object
@@ -129,7 +129,7 @@ public final class TextWriter extends ContentWriter {
     // the first time it is seen.
     if( this.font != font || this.fontSize != fontSize ) {
       if( font instanceof ScaledFont ) {
-        float scale = ((ScaledFont)font).checkNumbered();
+        float scale = ((ScaledFont)font).getScale();
         writeFormat("%s %.2f Tf", font.getName(), fontSize * scale); // Choose font
       }
       else {

@@ -1,6 +1,6 @@
 package com.zensario.pdf.syntax.interactive;
 
-import com.zensario.pdf.syntax.document.Page2;
+import com.zensario.pdf.syntax.document.Page;
 
 import java.util.Locale;
 
@@ -10,7 +10,7 @@ import java.util.Locale;
 public final class Destination {
 
    private final String href;
-   private final Page2 page;
+   private final Page page;
    private final float top;
 
    /**
@@ -20,7 +20,7 @@ public final class Destination {
     * @param page The page to which the destination points.
     * @param top  The vertical coordinate written into the /XYZ destination.
     */
-   public Destination(final String href, final Page2 page, final float top) {
+   public Destination(final String href, final Page page, final float top) {
       this.href = href;
       this.page = page;
       this.top = top;
@@ -32,7 +32,7 @@ public final class Destination {
    }
 
    public final int getPageIndex() {
-      return this.page.getPageIndex();
+      return this.page.getPageNumber();
    }
 
    public final String getPageRef() {

@@ -1,6 +1,6 @@
 package com.zensario.pdf.syntax.interactive;
 
-import com.zensario.pdf.component.link.Hyperlink;
+import com.zensario.pdf.component.link.LinkMarker;
 import com.zensario.pdf.syntax.objects.PdfIndirectObject;
 import com.zensario.pdf.syntax.objects.PdfRectangle;
 import com.zensario.pdf.syntax.structure.DocumentWriter;
@@ -22,9 +22,9 @@ public final class LinkAnnotation extends PdfIndirectObject {
       put("/Border", "[0 0 0]");
    }
 
-   public final void setTarget(final Hyperlink target) {
+   public final void setTarget(final LinkMarker target) {
       if(target.isExternal()) {
-         String href = target.getHref();
+         String href = target.getText();
          if(href != null) {
             // External hrefs may arrive XML-escaped, e.g. "&amp;" in a query, and must be
             // unescaped before being written as a URI.
@@ -33,7 +33,7 @@ public final class LinkAnnotation extends PdfIndirectObject {
          addUriAction(href);
       }
       else {
-         setDestinationName(target.getHref());
+         setDestinationName(target.getText());
       }
    }
 

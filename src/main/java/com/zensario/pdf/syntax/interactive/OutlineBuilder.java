@@ -2,7 +2,7 @@ package com.zensario.pdf.syntax.interactive;
 
 import com.zensario.pdf.PdfDocumentBuilder;
 import com.zensario.pdf.PdfUtils;
-import com.zensario.pdf.syntax.document.Page2;
+import com.zensario.pdf.syntax.document.Page;
 import com.zensario.pdf.syntax.structure.DocumentWriter;
 
 import java.util.ArrayList;
@@ -160,11 +160,11 @@ public final class OutlineBuilder {
     * Finds the last entry of the type starting on or before the page; on even pages it steps back
     * to the first of several entries sharing that start page.
     */
-   public final OutlineEntry findEntry(final Page2 page, final OutlineType type) {
+   public final OutlineEntry findEntry(final Page page, final OutlineType type) {
       OutlineEntry entry = null;
       List<OutlineEntry> entries = entriesOf(type);
 
-      int pageIndex = page.getPageIndex();
+      int pageIndex = page.getPageNumber();
       // Scans backwards so the most recent qualifying entry is found first; null entries are
       // skipped.
       int index = entries.size();

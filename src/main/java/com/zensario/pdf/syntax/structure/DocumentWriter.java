@@ -3,7 +3,7 @@ package com.zensario.pdf.syntax.structure;
 import com.zensario.pdf.PageArea;
 import com.zensario.pdf.PdfWriter;
 import com.zensario.pdf.syntax.document.DocumentCatalog;
-import com.zensario.pdf.syntax.document.Page2;
+import com.zensario.pdf.syntax.document.Page;
 import com.zensario.pdf.syntax.interactive.Destination;
 import com.zensario.pdf.syntax.interactive.DestinationMap;
 import com.zensario.pdf.syntax.interactive.LinkAnnotation;
@@ -122,7 +122,7 @@ public final class DocumentWriter {
 	 * Returns the page created by the document catalog.
 	 * @return  the page object.
 	 */
-	public Page2 getRootNode() {
+	public Page getRootNode() {
 		// Each call adds a new page to the catalog instead of returning an existing one.
 		return store.addPage();
 	}
@@ -131,7 +131,7 @@ public final class DocumentWriter {
 	 * Returns the last page of the document catalog.
 	 * @return  the page object.
 	 */
-	public Page2 getInfoNode() {
+	public Page getInfoNode() {
 		return store.getLastPage();
 	}
 
@@ -139,8 +139,8 @@ public final class DocumentWriter {
 	 * Retrieves the pages of the document catalog.
 	 * @return  a list of page objects.
 	 */
-	public List<Page2> getDocumentNodes() {
-		return store.checkNumbered();
+	public List<Page> getDocumentNodes() {
+		return store.getPages();
 	}
 
 	/**
@@ -148,7 +148,7 @@ public final class DocumentWriter {
 	 * @param node  the page object to describe.
 	 * @return  a descriptive string label for the page.
 	 */
-	public String describeNode(Page2 node) {
+	public String describeNode(Page node) {
 		return store.getPageLabel(node);
 	}
 
@@ -159,7 +159,7 @@ public final class DocumentWriter {
 	 * @param b3    second numeric value passed to the catalog.
 	 * @param name  the text passed to the catalog.
 	 */
-	public void setNodeValue(Page2 node, int b2, int b3, String name) {
+	public void setNodeValue(Page node, int b2, int b3, String name) {
 		store.addStructureElement(node, b2, b3, name);
 	}
 
@@ -213,7 +213,7 @@ public final class DocumentWriter {
 		// during this step do not disturb the iteration.
 		for (PdfIndirectObject object : sorted) {
 			if (object instanceof LinkAnnotation) {
-				((LinkAnnotation) object).checkNumbered();
+				((LinkAnnotation) object).resolveDestination();
 			}
 		}
 

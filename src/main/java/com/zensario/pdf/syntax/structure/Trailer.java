@@ -29,9 +29,7 @@ final class Trailer {
 	}
 
 	final void setXrefOffset(int offset) {
-		// The value is stored one higher than the given offset, the same shift that XrefEntry
-		// applies to object offsets.
-		startXref = (offset + 1);
+		startXref = offset;
 	}
 
 	final void setSize(int size) {

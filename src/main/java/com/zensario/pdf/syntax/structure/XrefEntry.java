@@ -26,7 +26,7 @@ final class XrefEntry {
 		}
 
 		// Convert to left-padded, ten digit string
-		String s = Long.toString(offset + 1);
+		String s = Long.toString(offset);
 		StringBuilder sb = new StringBuilder();
 		for (int i = s.length(); i < 10; i++) {
 			sb.append("0");

@@ -262,6 +262,14 @@ public final class Column implements JsonSerializable {
         return false;
     }
 
+    /**
+     * MS SQL refuses ALTER COLUMN on an indexed column whose type changes (VARCHAR to NVARCHAR
+     * included), so the indexes on it are dropped before the change and added back after it.
+     */
+    public final boolean requiresIndexRebuild(Column before) {
+        return ConnectionPool.isMsSql() && (!this.type.equals(before.type) || this.needsUnicodeChange(before));
+    }
+
     final void validateName() {
         // Check column data type validity
         getJdbcType();

@@ -117,7 +117,7 @@ public final class DatabaseSchema {
                         // covers it, so no duplicate of a constraint's index is added.
                         for (Constraint con : otherTable.getConstraints()) {
 
-                            if (con.coversIndex(thisIndx)) {
+                            if (con.matchesIndex(thisIndx)) {
                                 ignore = true;
                                 break;
                             }
@@ -130,7 +130,7 @@ public final class DatabaseSchema {
                         continue;
                     }
 
-                    if (thisIndx.differsFrom(matchingIdx)) {
+                    if (thisIndx.isDifferentFrom(matchingIdx)) {
                         diff.addChange(new ChangeIndexChange(localTable, matchingIdx, thisIndx));
                     }
                 }

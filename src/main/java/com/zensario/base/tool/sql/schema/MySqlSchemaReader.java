@@ -94,7 +94,7 @@ public final class MySqlSchemaReader extends SchemaReader {
 					// MySQL reports no NVARCHAR data type, so this Unicode branch does not fire
 					// here.
 					if ("VARCHAR".equals(columnTypeLogical) && "NVARCHAR".equals(columnType))
-						column.setUnicode(true);
+						column.setSupportUnicode(true);
 
 					tableDef.addColumn(column);
 				}

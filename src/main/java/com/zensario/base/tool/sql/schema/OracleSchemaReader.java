@@ -93,7 +93,7 @@ public final class OracleSchemaReader extends SchemaReader {
                     // columns read as NVARCHAR2.
                     if ("VARCHAR".equals(type)) {
                         if ("NVARCHAR2".equals(sqlType)) {
-                            column.setNational(true);
+                            column.setSupportUnicode(true);
                         }
                     }
 

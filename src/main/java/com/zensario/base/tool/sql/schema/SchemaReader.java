@@ -49,7 +49,7 @@ public abstract class SchemaReader {
      */
     public final Map<String, TableDefinition> fetchTables() {
 
-        try (Connection conn = ConnectionPool.getConnection()) {
+        try (Connection conn = ConnectionPool.acquireConnection()) {
             return readTables(conn);
         } catch (SQLException e) {
             throw new RuntimeException(e);

@@ -59,7 +59,7 @@ public class SchemaUpdater  {
             Connection conn = null;
             try {
 
-                conn = ConnectionPool.getConnection();
+                conn = ConnectionPool.acquireConnection();
 
                 for (String pSql : changeStatements) {
 
@@ -78,7 +78,7 @@ public class SchemaUpdater  {
                 throw new RuntimeException(e);
             } finally {
                 // Runs on every path, including when getConnection threw and conn is still null.
-                ConnectionPool.closeConnection(conn);
+                ConnectionPool.releaseConnection(conn);
             }
         }
 

@@ -25,7 +25,7 @@ public final class SchemaXmlReader {
 
     public final Map<String, TableDefinition> parseTables(InputStream inputStream) {
         try {
-            Document document = AppUtils.pageHelper.parseDocument(inputStream);
+            Document document = AppUtils.pageHelper.parse(inputStream);
             NodeList tableList = document.getElementsByTagName("table");
 
             for (int i = 0; i < tableList.getLength(); i++) {

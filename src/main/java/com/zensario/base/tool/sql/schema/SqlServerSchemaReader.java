@@ -84,7 +84,7 @@ public final class SqlServerSchemaReader extends SchemaReader {
 
 					// Only a VARCHAR read from an NVARCHAR column is marked Unicode.
 					if ("VARCHAR".equals(columnTypeLogical) && "NVARCHAR".equals(columnType))
-						column.setUnicode(true);
+						column.setSupportUnicode(true);
 
 					tableDef.addColumn(column);
 				}

@@ -19,7 +19,7 @@ public final class TableAdded extends SchemaChange {
         // constraints and indexes need the table to exist first.
         StringBuilder builder = new StringBuilder(table.toCreateSql(type));
         for (Constraint constraint : table.getConstraints()) {
-            builder.append(";").append(constraint.toCreateSql(table));
+            builder.append(";").append(constraint.toAlterSql(table));
         }
 
         for (IndexDefinition index : table.getIndexes()) {

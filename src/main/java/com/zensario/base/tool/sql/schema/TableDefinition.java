@@ -433,11 +433,11 @@ public final class TableDefinition implements JsonSerializable {
         }
 
         for (Column column : columns) {
-            column.validate();
+            column.validateName();
         }
 
         for (Constraint constraint : constraints) {
-            constraint.validate();
+            constraint.validateName();
         }
 
         for (IndexDefinition index : indexes) {

@@ -1,0 +1,11 @@
+package com.zensario.pdf.element;
+
+/**
+ * A fixed space, such as an indent: justification leaves it as it is.
+ */
+final class FixedSpacerElement extends Element2 {
+
+  FixedSpacerElement(final float width) {
+    super(width);
+  }
+}

@@ -1,0 +1,4 @@
+package com.zensario.pdf.preview;
+
+public class NormalTextBlock extends ThemePreviewPanel {
+}

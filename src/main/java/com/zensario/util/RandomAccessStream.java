@@ -1,0 +1,185 @@
+package com.zensario.util;
+
+import java.io.Closeable;
+import java.io.EOFException;
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Random-access, big-endian reading of a binary file (font files). A file of up to
+ * {@link #CACHE_LIMIT} bytes is read into memory once ("cached"): such a stream may be shared and
+ * is rewound rather than closed. A larger file is read through a {@link RandomAccessFile}.
+ * Failures are rethrown unchecked, except from {@link #close()}.
+ */
+public final class RandomAccessStream implements Closeable {
+
+    /** Files up to this size are held in memory. */
+    private static final long CACHE_LIMIT = 32L * 1024 * 1024;
+
+    private final File file;
+    private final byte[] data;
+    private final RandomAccessFile raf;
+    private int position;
+
+    public RandomAccessStream(File file) {
+        this.file = file;
+        try {
+            if (file.length() <= CACHE_LIMIT) {
+                this.data = Files.readAllBytes(file.toPath());
+                this.raf = null;
+            } else {
+                this.data = null;
+                this.raf = new RandomAccessFile(file, "r");
+            }
+        } catch (IOException e) {
+            throw new RuntimeException(file + " cannot be read", e);
+        }
+    }
+
+    public final File getFile() {
+        return file;
+    }
+
+    /** Whether the content is held in memory (the stream may then be shared, and is not closed). */
+    public final boolean isCached() {
+        return data != null;
+    }
+
+    /** Moves back to the start. */
+    public final void rewind() {
+        seek(0L);
+    }
+
+    public final void seek(long offset) {
+        if (data != null) {
+            position = (int) offset;
+        } else {
+            try {
+                raf.seek(offset);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Same as {@link #seek(long)}. */
+    public final void setPosition(long offset) {
+        seek(offset);
+    }
+
+    public final int getPosition() {
+        if (data != null) {
+            return position;
+        }
+        try {
+            return (int) raf.getFilePointer();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public final void skip(int count) {
+        seek((long) getPosition() + count);
+    }
+
+    /** Same as {@link #skip(int)}. */
+    public final void skipBytes(int count) {
+        skip(count);
+    }
+
+    private int read() {
+        if (data != null) {
+            if (position >= data.length) {
+                throw new RuntimeException(new EOFException(file.getName()));
+            }
+            return data[position++] & 0xFF;
+        }
+        try {
+            int value = raf.read();
+            if (value < 0) {
+                throw new EOFException(file.getName());
+            }
+            return value;
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public final void readFully(byte[] buffer) {
+        if (data != null) {
+            if (position + buffer.length > data.length) {
+                throw new RuntimeException(new EOFException(file.getName()));
+            }
+            System.arraycopy(data, position, buffer, 0, buffer.length);
+            position += buffer.length;
+        } else {
+            try {
+                raf.readFully(buffer);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    public final byte readByte() {
+        return (byte) read();
+    }
+
+    public final int readUnsignedByte() {
+        return read();
+    }
+
+    public final short readShort() {
+        return (short) readUnsignedShort();
+    }
+
+    public final int readUnsignedShort() {
+        return (read() << 8) | read();
+    }
+
+    public final int readInt() {
+        return (read() << 24) | (read() << 16) | (read() << 8) | read();
+    }
+
+    public final long readLong() {
+        return ((long) readInt() << 32) | (readInt() & 0xFFFFFFFFL);
+    }
+
+    /** An unsigned 32-bit value. */
+    public final long readUInt32() {
+        return readInt() & 0xFFFFFFFFL;
+    }
+
+    /** A CFF offset of offSize (1 to 4) bytes. */
+    public final int readOffset(int offSize) {
+        int value = 0;
+        for (int i = 0; i < offSize; i++) {
+            value = (value << 8) | read();
+        }
+        return value;
+    }
+
+    /** length bytes as ISO-8859-1 text (table tags, PostScript names). */
+    public final String readString(int length) {
+        byte[] bytes = new byte[length];
+        readFully(bytes);
+        return new String(bytes, StandardCharsets.ISO_8859_1);
+    }
+
+    /** length bytes as UTF-16BE text (Windows and Unicode name records). */
+    public final String readUnicodeString(int length) {
+        byte[] bytes = new byte[length];
+        readFully(bytes);
+        return new String(bytes, StandardCharsets.UTF_16BE);
+    }
+
+    @Override
+    public final void close() throws IOException {
+        if (raf != null) {
+            raf.close();
+        }
+    }
+}
