@@ -24,7 +24,7 @@ final class CodeListComponent extends ListingComponent {
     }
 
     @Override
-    protected final void populate() {
+    protected final void build() {
         for (OutlineNode entry : factory.getEntriesFor(chapter)) {
             if (!entry.codes.isEmpty()) {
                 // The chapter title is shown as a group header only in the code list or a part

@@ -24,7 +24,7 @@ final class FigureListComponent extends ListingComponent {
     }
 
     @Override
-    protected final void populate() {
+    protected final void build() {
         for (OutlineNode entry : factory.getEntriesFor(chapter)) {
             if (!entry.figures.isEmpty()) {
                 // The chapter title is shown as a group header only in the figure list or a part

@@ -24,7 +24,7 @@ final class TableListComponent extends ListingComponent {
     }
 
     @Override
-    protected final void populate() {
+    protected final void build() {
         for (OutlineNode entry : factory.getEntriesFor(chapter)) {
             if (!entry.tables.isEmpty()) {
                 // The chapter title is shown as a group header only in the table list or a part

@@ -29,7 +29,7 @@ final class TocComponent extends ListingComponent {
     }
 
     @Override
-    protected final void populate() {
+    protected final void build() {
         for (OutlineNode entry : factory.getEntriesFor(chapter)) {
             // For other chapter types only headings are listed, not the chapter entry itself.
             if (type == TOC || type == PART) {

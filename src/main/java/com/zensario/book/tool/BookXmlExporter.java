@@ -116,7 +116,7 @@ public class BookXmlExporter {
 			for (final Label label : labels) {
 				w.write(String.format("<label id=\"%s\" name=\"%s\" color=\"%s\" />",
 						label.getId(), StringEscapeUtils.escapeXml10(label.getName()),
-						StringEscapeUtils.escapeXml10(label.getColor())));
+						StringEscapeUtils.escapeXml10(label.getColor().toString())));
 			}
 			w.write("</labels>");
 		}

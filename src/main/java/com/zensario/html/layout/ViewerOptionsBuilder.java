@@ -133,7 +133,7 @@ public final class ViewerOptionsBuilder  {
         // Only enabled chapters count. Each supported chapter type adds one key, and a repeated
         // type adds its key again.
         Consumer<Chapter> action = chapter -> {
-            if ( chapter.isEnabled() )  {
+            if ( chapter.isExportable( exportType ) )  {
                 ChapterType chapterType = chapter.getType();
                 if ( chapterType == ChapterType.LIST_OF_FIGURES )
                     supportedChapters.addString( "figure" );

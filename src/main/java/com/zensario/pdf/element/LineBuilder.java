@@ -166,22 +166,22 @@ final class LineBuilder {
                 label.setStyle(style);
                 float width;
                 if ((width = label.getWidth()) + usedWidth < lineWidth) {
-                    currentLine.addChunk(label);
+                    currentLine.addPart(label);
                     usedWidth += width;
                 } else {
                     // Labels and badges moved to a new line do not add their width to usedWidth.
                     startLine(false);
-                    currentLine.addChunk(label);
+                    currentLine.addPart(label);
                 }
             } else if (token instanceof StepNumberDecoration) {
                 Badge badge;
                 float badgeWidth;
                 if ((badgeWidth = (badge = new Badge(fragment.getText())).getWidth()) + usedWidth < lineWidth) {
-                    currentLine.addChunk(badge);
+                    currentLine.addPart(badge);
                     usedWidth += badgeWidth;
                 } else {
                     startLine(false);
-                    currentLine.addChunk(badge);
+                    currentLine.addPart(badge);
                 }
             } else if (findWord() != null) {
                 NamedFont item;
@@ -191,13 +191,13 @@ final class LineBuilder {
                 float tagWidth;
                 if ((tagWidth = (tag = new TwoPartLabel(fragment.getText(), item.getText(), style, item
                         .getFont())).getWidth()) + usedWidth < lineWidth) {
-                    currentLine.addChunk(tag);
+                    currentLine.addPart(tag);
                     usedWidth += tagWidth;
                 } else {
                     if (usedWidth > 0) {
                         startLine(false);
                     }
-                    currentLine.addChunk(tag);
+                    currentLine.addPart(tag);
                     usedWidth = tagWidth;
                 }
             } else if (token == Newline.NEWLINE) {

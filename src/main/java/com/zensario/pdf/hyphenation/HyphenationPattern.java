@@ -59,7 +59,7 @@ public class HyphenationPattern
   public static HyphenationPattern findByLocale(String localeStr) {
     Condition c = new Condition();
     // Only the first match is returned, so a locale is expected to have at most one row.
-    c.addIsNull("R_LOCALE", localeStr);
+    c.addEqual("R_LOCALE", localeStr);
     List<HyphenationPattern> list = ModelQueries.findAll(HyphenationPattern.class, c);
     if (list.isEmpty()) return null;
     return list.get(0);

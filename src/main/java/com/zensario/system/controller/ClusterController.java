@@ -76,7 +76,7 @@ public class ClusterController extends BaseController {
         } else if (type == EventType.CRAWLER_PATTERN_UPDATE) {
             CrawlerDetector.reloadPatterns();
         } else if (type == EventType.FONT_REMOVE) {
-            FontRegistry.getInstance().remove(object.getString("id"));
+            FontRegistry.getInstance().unregister(object.getString("id"));
         } else if (type == EventType.FONT_UPLOAD) {
             String filename = object.getString("file");
 
@@ -141,7 +141,7 @@ public class ClusterController extends BaseController {
         } else if (type == EventType.PREFERENCE_REFRESH) {
             Preference.load();
         } else if (type == EventType.ROUTER_REFRESH) {
-            RouterRegistry.INSTANCE.reload();
+            RouterRegistry.INSTANCE.reset();
         } else if (type == EventType.USER_DELETE) {
             Users.removeUser(object.getString("userid"));
         } else if (type == EventType.USER_PERSIST) {
@@ -173,13 +173,13 @@ public class ClusterController extends BaseController {
         } else if (type == EventType.TERMINOLOGY_RULE_REFRESH) {
             TerminologyRules.invalidate(false);
         } else if (type == EventType.PUBLISHING_LINK_ADD) {
-            LinkRegistry.INSTANCE.add(object.getString("link"), false);
+            LinkRegistry.INSTANCE.addKeyNotifying(object.getString("link"), false);
         } else if (type == EventType.PUBLISHING_LINK_REMOVE) {
-            LinkRegistry.INSTANCE.remove(object.getString("link"), false);
+            LinkRegistry.INSTANCE.removeKeyNotifying(object.getString("link"), false);
         } else if (type == EventType.CHAPTER_ALIAS_ADD) {
-            ChapterAliasRegistrar.INSTANCE.add(object.getString("alias"), false);
+            ChapterAliasRegistrar.INSTANCE.addKeyNotifying(object.getString("alias"), false);
         } else if (type == EventType.CHAPTER_ALIAS_REMOVE) {
-            ChapterAliasRegistrar.INSTANCE.remove(object.getString("alias"), false);
+            ChapterAliasRegistrar.INSTANCE.removeKeyNotifying(object.getString("alias"), false);
         }
 
         JsonObject response;

@@ -26,6 +26,6 @@ final class BorderElement extends LayoutItem {
         final float y0 = getTop();
         final float x1 = startX + width;
 
-        page.getContentsStroke().drawLine(x0, y0, x1, y0, borderStyle);
+        page.getContentsStroke().drawBorder(x0, y0, x1, y0, borderStyle);
     }
 }

@@ -67,7 +67,7 @@ public final class DesignPageElement extends ContentComponent {
         }
 
         if (!white) {
-            page.getContentsStroke().drawLine(0, height, width, height, UnitConverter.parseColor(background, null));
+            page.getContentsStroke().fillRect(0, height, width, height, UnitConverter.parseColor(background, null));
         }
 
         for (final PageLayoutItem item : items) {

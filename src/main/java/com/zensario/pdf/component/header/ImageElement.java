@@ -65,7 +65,7 @@ final class ImageElement extends LayoutItem {
     @Override
     final void draw(final Page page) {
         if (image != null) {
-            page.getContentsStroke().drawImage(image, getLeft(), getTop(), getWidth(), getHeight());
+            page.getContentsStroke().drawImageRect(image, getLeft(), getTop(), getWidth(), getHeight());
         }
     }
 }

@@ -104,7 +104,7 @@ public final class LayoutBuilder {
 
                 final Color background = white ? null : UnitConverter.parseColor(paint, null);
                 if (background != null && !Color.WHITE.equals(background)) {
-                    page.getContentsStroke().drawLine(0, pageHeight, pageWidth, pageHeight, background);
+                    page.getContentsStroke().fillRect(0, pageHeight, pageWidth, pageHeight, background);
                 }
             }
 

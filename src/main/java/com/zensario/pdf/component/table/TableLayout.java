@@ -78,7 +78,7 @@ public final class TableLayout extends ContentComponent {
                 // if table has custom column widths, it might be smaller than
                 // available width and it might need to be justified
                 final String align;
-                if ((align = getStyle().getStyle().getProperty(PropertyType.ALIGN_TABLE)) != null
+                if ((align = getStyle().getStyle().getStringValue(PropertyType.ALIGN_TABLE)) != null
                         && !"left".equals(align) && dw8 > dw0) {
                     if ("center".equals(align)) {
                         dx = (dw8 - dw0) / 2;

@@ -66,7 +66,7 @@ public final class GraphicsWriter extends ContentWriter {
   public final void drawImageRect(PdfImage image, float x, float y, float width, float height) {
     TaggedElement element = new TaggedElement(image, x, y, width, height, 1.0f);
     elements.add(element);
-    getDocument().addAnnotation(image);
+    getDocument().addImage(image);
   }
   
   /**
@@ -95,7 +95,7 @@ public final class GraphicsWriter extends ContentWriter {
     else {
       drawElement(element, clip);
     }
-    getDocument().addAnnotation(image);
+    getDocument().addImage(image);
   }
 
   /**
