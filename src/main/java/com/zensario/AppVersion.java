@@ -14,7 +14,7 @@ import java.util.logging.Logger;
 /**
  * Version of the running build, read once from {@code <home>/bin/version.properties} (written by an
  * install or a software update) or else from the {@code version.properties} shipped beside this
- * class. Keys: build.book_version (e.g. "5.0.0"), build.release (e.g. "2025-0030"), build.number,
+ * class. Keys: build.book_version (e.g. "5.0.0"), build.release (e.g. "2025-0879"), build.number,
  * build.time (epoch millis), build.java_version, build.monaco_editor_version.
  */
 public final class AppVersion {
@@ -67,17 +67,17 @@ public final class AppVersion {
         }
     }
 
-    /** The release label, e.g. "2025-0030"; also the cache-busting query of resource URLs. */
+    /** The release label, e.g. "2025-0879"; also the cache-busting query of resource URLs. */
     public static String getReleaseLabel() {
         return properties.getProperty("build.release", bookVersion);
     }
 
-    /** The product and release as the update server knows it, e.g. "3Rabbitz-2025-0030". */
+    /** The product and release as the update server knows it, e.g. "3Rabbitz-2025-0879". */
     public static String getProductName() {
         return PRODUCT + "-" + getReleaseLabel();
     }
 
-    /** Product, release and book version, e.g. "3Rabbitz-2025-0030 (5.0.0_30)". */
+    /** Product, release and book version, e.g. "3Rabbitz-2025-0879 (5.0.0_879)". */
     public static String getFullVersion() {
         return getProductName() + " (" + bookVersion + "_" + getBuildNumber() + ")";
     }

@@ -60,7 +60,7 @@ public final class BackupMenu {
                             // The backup link is added only when the connection pool supports
                             // backup. The Derby page is nested under that check, so it never
                             // appears without backup support.
-                            if (ConnectionPool.isBackupSupported()) {
+                            if (ConnectionPool.isInternalDatabase()) {
                                 possibilities.addValue(MenuBuilder.createMenuLink("backup", "#/r/backup"));
                                 if (ConnectionPool.getDatabaseType() == DatabaseType.DERBY) {
                                     possibilities.addValue(MenuBuilder.createMenuLink("derby", "#/r/server_management/derby"));

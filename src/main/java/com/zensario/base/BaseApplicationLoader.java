@@ -3,6 +3,7 @@ package com.zensario.base;
 import com.zensario.app.AppPlaceholder;
 import com.zensario.base.domain.LoginHistoryClearScheduler;
 import com.zensario.base.domain.UserTokenClearScheduler;
+import com.zensario.base.tool.backup.BackupScheduler;
 import com.zensario.base.tool.event.AlarmScheduler;
 import com.zensario.base.tool.event.EventClearScheduler;
 import com.zensario.base.tool.event.EventCreatorScheduler;
@@ -79,6 +80,7 @@ public class BaseApplicationLoader extends ApplicationModule {
             list.add(fixtime(new MailClearScheduler(), 3, 10));
             list.add(fixtime(new LoginHistoryClearScheduler(), 3, 20));
             list.add(fixtime(new UserTokenClearScheduler(), 3, 30));
+            list.add(fixtime(new BackupScheduler(), 2, 0));
         }
         list.add(fixtime(new LogFileCompressor(), 0, 10));
         return list;

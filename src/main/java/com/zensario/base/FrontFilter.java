@@ -86,7 +86,11 @@ public final class FrontFilter implements Filter {
         RequestContext.open();
         try {
             if (request.getDispatcherType() == DispatcherType.ERROR) {
-                renderError(request, response);
+                // Before install or during a restore there is no database for the error page: the
+                // container's plain status answer stands.
+                if (!(delegate instanceof InstallFilter) && !(delegate instanceof RestoreFilter)) {
+                    renderError(request, response);
+                }
                 return;
             }
             if (IpFilterProcessor.isEnabled() && !IpFilterProcessor.isAllowed(request)) {

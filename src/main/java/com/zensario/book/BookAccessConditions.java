@@ -50,7 +50,7 @@ public final class BookAccessConditions {
     group.add(accessorClause(user));
 
     Condition c = new Condition();
-    if (ConnectionPool.isInternalDatabase()) {
+    if (ConnectionPool.isMsSql()) {
       // Resolve the matching subjects up front instead of using a subquery.
       List<AccessControl> list = ModelQueries.findAll(AccessControl.class, group.toCondition());
       if (list.isEmpty()) {

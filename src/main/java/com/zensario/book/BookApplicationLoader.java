@@ -42,7 +42,7 @@ import com.zensario.comment.domain.CommentCreateHandler;
 import com.zensario.comment.domain.CommentUpdateEvent;
 import com.zensario.comment.domain.CommentDeleteHandler;
 import com.zensario.branch.BranchUtils;
-import com.zensario.api.ApiModule;
+import com.zensario.api.ApiMarkerA;
 import com.zensario.blog.BlogConstants;
 import com.zensario.chart.ChartHolder;
 import com.zensario.editor.EditorPlaceholder;
@@ -54,7 +54,7 @@ import com.zensario.revision.RevisionHelper;
 import com.zensario.system.ClusterBroadcaster;
 import com.zensario.system.domain.FileStoreUsageListener;
 import com.zensario.task.TaskUtils;
-import com.zensario.translate.TranslateModule;
+import com.zensario.translate.TranslateHelper;
 import com.zensario.video.VideoUtils;
 import com.zensario.visual.VisualUtils;
 import com.zensario.webpage.WebPageUtils;
@@ -80,12 +80,12 @@ public class BookApplicationLoader extends ApplicationModule {
         AnalyticsUtils.class,
         VideoUtils.class,
         WebPageUtils.class,
-        ApiModule.class,
+        ApiMarkerA.class,
         LibraryUtil.class,
         ResourceRoot.class,
         RevisionHelper.class,
         TaskUtils.class,
-        TranslateModule.class,
+        TranslateHelper.class,
         MigrationSupport.class,
         ChartHolder.class,
         MarkdownUtils.class,

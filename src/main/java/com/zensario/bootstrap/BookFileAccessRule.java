@@ -15,7 +15,7 @@ public final class BookFileAccessRule {
         ModelQueries.forEach(AccessControl.class,
                 condition -> condition.addInValues("R_TYPE", new Enum[]{AccessControlType.BOOK_FILE}),
                 control -> {
-                    Publishing publishing = PublishingLookup.findPublishing(control.getAccessor());
+                    Publishing publishing = PublishingLookup.findById(control.getAccessor());
                     // Controls whose accessor is not a publishing are left untouched and not
                     // deleted.
                     if (publishing == null) return;

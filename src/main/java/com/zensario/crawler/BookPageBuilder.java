@@ -61,10 +61,10 @@ public final class BookPageBuilder {
                 xml.openTag("ul");
                 blog.getChapters().forEach(c -> {
                     // Only chapters for which this call returns true are listed.
-                    if (c.runPostInsertHooks()) {
+                    if (c.getChapter().runPostInsertHooks()) {
                         xml.openTag("li")
-                           .openTag("a", "href", holder.findChapter(c.runPostSaveHooks()))
-                           .appendText(c.resolveTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD))
+                           .openTag("a", "href", holder.getChapterPath(c.getChapter()))
+                           .appendText(c.getTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD))
                            .openTag("/a");
                     }
                 });

@@ -37,7 +37,7 @@ public final class BookPageFactory {
         }
         
         Book book = holder.getBook();
-        final String title = book.getTitle(TextMode.PLAIN_TITLE, TextMode.REMOVE_MD);
+        final String title = book.formatTitle(TextMode.PLAIN_TITLE, TextMode.REMOVE_MD);
         Page page = new Page(title, book.getLocale()).disableFallback();
 
         String url = BookUtils.getBookHolderUrl(holder);
@@ -50,7 +50,7 @@ public final class BookPageFactory {
             // <h1>标题<h1>
             xml.openTag("h1").appendText(title).openTag("/h1");
             // <h2>简介<h2>
-            String subtitle = book.getTitle(TextMode.REMOVE_MD);
+            String subtitle = book.formatTitle(TextMode.REMOVE_MD);
             // The h2 comes from the same title with only markdown removed, and it is left out when
             // blank.
             if (StringUtils.isNotBlank(subtitle)) {

@@ -75,7 +75,7 @@ public final class ClipPageBuilder
 								// Group clips are never listed. runPostInsertHooks() acts as the
 								// filter here, so the list relies on that call's return value and
 								// on whatever it does when called.
-								if (!clip.isGroup() && clip.runPostInsertHooks())
+								if (!clip.isGroup() && clip.isVisible())
 								{
 									writer.openTag("li");
 									{
@@ -133,7 +133,7 @@ public final class ClipPageBuilder
 				{
 					writer.openTag("main");
 					{
-						new UIClipVideo(this.clip).render(writer);
+						new UIClipVideo(this.clip).renderTo(writer);
 					}
 					writer.openTag("/main");
 				}

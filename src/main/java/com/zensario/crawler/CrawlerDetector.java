@@ -82,7 +82,7 @@ public final class CrawlerDetector {
         }
         // Reload locally, then tell the other cluster nodes to reload from their own file.
         CrawlerDetector.patterns = loadPatterns();
-        ClusterBroadcaster.instance.broadcast(EventType.CRAWLER_PATTERN_UPDATE);
+        ClusterBroadcaster.INSTANCE.broadcast(EventType.CRAWLER_PATTERN_UPDATE);
     }
 
     private static List<CrawlerPattern> loadPatterns() {
@@ -167,7 +167,7 @@ public final class CrawlerDetector {
 
     private static File getConfigFile() {
         // One fixed file under the application home path is used for both reading and writing.
-        return new File(AppUtils.getDefaultHomePath(), "crawler.properties");
+        return new File(AppUtils.getHomeProperty(), "crawler.properties");
     }
 
     private static CrawlerPattern createPattern(String pattern) {

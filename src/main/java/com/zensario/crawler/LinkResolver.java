@@ -112,7 +112,7 @@ public final class LinkResolver
 			return null;
 		}
 
-		final List<Publishing> publishings = PublishingLookup.listByBook(book, true);
+		final List<Publishing> publishings = PublishingLookup.findByBook(book, true);
 
 		String link;
 		if (publishings.isEmpty())

@@ -33,7 +33,7 @@ public class OpenGraph extends Html {
     public OpenGraph(BookHolder holder, String url) {
 
         final Book book = holder.getBook();
-        this.title = book.getTitle(TextMode.PLAIN_TITLE, TextMode.REMOVE_MD);
+        this.title = book.formatTitle(TextMode.PLAIN_TITLE, TextMode.REMOVE_MD);
         this.locale = book.getLocale();
         this.url = url;
     }

@@ -265,6 +265,22 @@ public final class Font2 implements Comparable {
     return this.fixedPitch;
   }
 
+  /**
+   * The unique id of the first alternative font set for this face (AlternativeFont rows with the
+   * lowest R_SORT first), or null when none is set.
+   */
+  public final String getFallbackName() {
+    final Condition condition = new Condition();
+    condition.addEqual("R_FONT", getUniqueId());
+    AlternativeFont first = null;
+    for (final AlternativeFont alternative : ModelQueries.findAll(AlternativeFont.class, condition)) {
+      if (first == null || alternative.getIntAttribute("R_SORT") < first.getIntAttribute("R_SORT")) {
+        first = alternative;
+      }
+    }
+    return first == null ? null : first.getAlternative();
+  }
+
   public final boolean isFlagged() {
     return this.flagged;
   }

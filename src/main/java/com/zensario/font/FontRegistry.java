@@ -99,6 +99,11 @@ public final class FontRegistry {
     return family;
   }
 
+  /** The registered family of that name (the raw family name faces are grouped by), or null. */
+  public final FontFamily findFont(final String familyName) {
+    return this.families.get(familyName);
+  }
+
   public final FontFamily findFamilyByFaceName(final String uniqueId) {
     // The first family holding the id wins, in HashMap order.
     for (final FontFamily family : this.families.values()) {

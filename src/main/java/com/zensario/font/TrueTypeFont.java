@@ -210,6 +210,11 @@ public final class TrueTypeFont implements Closeable {
     return ((HheaTable) this.getTable(TableTag.HHEA)).getNumberOfHMetrics();
   }
 
+  /** The recommended line gap (hhea lineGap) in 1/1000 em. */
+  public final int getLeading() {
+    return toFontUnits(((HheaTable) this.getTable(TableTag.HHEA)).getLineGap());
+  }
+
   public final int[] getLocaOffsets() {
     return ((LocaTable) this.getTable(TableTag.LOCA)).getOffsets();
   }

@@ -26,7 +26,7 @@ public class AgentAction extends Model {
 
 	public static List<AgentAction> listByProject(Project project) {
 		return ModelQueries.findAll(AgentAction.class, condition ->
-			condition.addIsNull("R_PROJECT_ID", project.getId()),
+			condition.addEqual("R_PROJECT_ID", project.getId()),
 			OrderBy.asc("R_NAME"));
 	}
 
@@ -108,7 +108,7 @@ public class AgentAction extends Model {
 	public boolean save() {
 		// Called before the checks so a missing or unknown project fails first; the return value
 		// is unused.
-		AgentWorkProjects.findProject(getProjectId());
+		AgentWorkProjects.requireProject(getProjectId());
 		if (StringUtils.isBlank(name)) {
 			throw ErrorType.REQUIRED_PARAMETER_MISSING.newExceptionWithMessage("name");
 		}

@@ -29,13 +29,13 @@ public class AgentRunner extends Model {
 
 	public static List<AgentRunner> listByProject(Project project) {
 		return ModelQueries.findAll(AgentRunner.class, condition ->
-			condition.addIsNull("R_PROJECT_ID", project.getId()),
+			condition.addEqual("R_PROJECT_ID", project.getId()),
 			OrderBy.asc("R_NAME"));
 	}
 
 	public static List<AgentRunner> listByProjectId(String projectId) {
 		return ModelQueries.findAll(AgentRunner.class, condition ->
-			condition.addIsNull("R_PROJECT_ID", projectId),
+			condition.addEqual("R_PROJECT_ID", projectId),
 			OrderBy.asc("R_NAME"));
 	}
 
@@ -132,7 +132,7 @@ public class AgentRunner extends Model {
 	@Override
 	public boolean save() {
 		// Fails on an unknown project before the name check; the result is not kept.
-		AgentWorkProjects.findProject(getProjectId());
+		AgentWorkProjects.requireProject(getProjectId());
 		if (StringUtils.isBlank(name)) {
 			throw ErrorType.REQUIRED_PARAMETER_MISSING.newExceptionWithMessage("name");
 		}

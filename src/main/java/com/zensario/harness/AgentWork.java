@@ -42,14 +42,14 @@ public class AgentWork extends Model {
 
 	public static List<AgentWork> listByProjectId(String projectId) {
 		return queryWork(condition -> {
-			condition.addIsNull("R_PROJECT_ID", projectId);
+			condition.addEqual("R_PROJECT_ID", projectId);
 		});
 	}
 
 	public static List<AgentWork> listByProjectRunnerStatus(String projectId, String runnerId, AgentWorkStatus status) {
 		return queryWork(condition -> {
 			applyProjectAndRunner(condition, projectId, runnerId);
-			condition.addEqual2("R_STATUS", status);
+			condition.addEqual("R_STATUS", status);
 		});
 	}
 
@@ -67,8 +67,8 @@ public class AgentWork extends Model {
 	}
 
 	private static void applyProjectAndRunner(Condition condition, String projectId, String runnerId) {
-		condition.addIsNull("R_PROJECT_ID", projectId);
-		condition.addIsNull("R_AGENT_RUNNER_ID", runnerId);
+		condition.addEqual("R_PROJECT_ID", projectId);
+		condition.addEqual("R_AGENT_RUNNER_ID", runnerId);
 	}
 
 	public String getName() {
@@ -199,7 +199,7 @@ public class AgentWork extends Model {
 		Map<String, Chapter> chapters = new LinkedHashMap<>();
 		Project project = getProject();
 		if (project != null) {
-			for (Chapter chapter : AgentWorkProjects.listGuidelineChapters(project)) {
+			for (Chapter chapter : AgentWorkProjects.listChapters(project)) {
 				chapters.put(chapter.getId(), chapter);
 			}
 		}
@@ -222,15 +222,15 @@ public class AgentWork extends Model {
 	}
 
 	public List<String> getPostActionIds() {
-		return PostActionIds.listFor(this);
+		return PostActionIds.read(this);
 	}
 
 	public List<AgentAction> getPostActions() {
-		return PostActionIds.findActions(getPostActionIds());
+		return PostActionIds.resolve(getPostActionIds());
 	}
 
 	public final void mergeRevisionRecords(List<String> revisions) {
-		PostActionIds.store(this, revisions);
+		PostActionIds.write(this, revisions);
 	}
 
 	public static boolean isActionInUse(AgentAction action) {
@@ -376,7 +376,7 @@ public class AgentWork extends Model {
 	private void runPostSaveHooks() {
 		// Throws if the project is unknown, there is no runner, or the runner belongs to another
 		// project.
-		checkAgentRunner(AgentWorkProjects.findProject(getProjectId()));
+		checkAgentRunner(AgentWorkProjects.requireProject(getProjectId()));
 	}
 
 	private void checkAgentRunner(Project project) {

@@ -16,8 +16,8 @@ public class AgentWorkBeforeDelete implements ModelAction {
 		AgentWork work = (AgentWork) target;
 		ModelQueries.delete(AgentWorkLog.class, Condition.ofPairs("R_AGENT_WORK_ID", work.getId()));
 		ModelQueries.delete(Mapping.class, condition -> {
-			condition.addEqual2("R_TYPE", MappingType.AGENT_WORK_CHAPTER);
-			condition.addIsNull("R_FROM", work.getId());
+			condition.addEqual("R_TYPE", MappingType.AGENT_WORK_CHAPTER);
+			condition.addEqual("R_FROM", work.getId());
 		});
 	}
 }

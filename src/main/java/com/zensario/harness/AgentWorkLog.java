@@ -23,7 +23,7 @@ public class AgentWorkLog extends Model {
    */
   public static List<AgentWorkLog> findAll(AgentWork agentWork) {
     return ModelQueries.findAll(AgentWorkLog.class, (condition) -> {
-      condition.addIsNull("R_AGENT_WORK_ID", agentWork.getId());
+      condition.addEqual("R_AGENT_WORK_ID", agentWork.getId());
     }, OrderBy.desc("R_CREATE_TIME"));
   }
 
@@ -32,8 +32,8 @@ public class AgentWorkLog extends Model {
    */
   public static AgentWorkLog findInstruction(AgentWork agentWork) {
     return ModelQueries.findAll(AgentWorkLog.class, (condition) -> {
-      condition.addIsNull("R_AGENT_WORK_ID", agentWork.getId());
-      condition.addIsNull("R_TYPE", AgentWorkLogType.INSTRUCTION.toString());
+      condition.addEqual("R_AGENT_WORK_ID", agentWork.getId());
+      condition.addEqual("R_TYPE", AgentWorkLogType.INSTRUCTION.toString());
     }, OrderBy.desc("R_CREATE_TIME")).stream().findFirst().orElse(null);
   }
 
@@ -42,7 +42,7 @@ public class AgentWorkLog extends Model {
    */
   public static AgentWorkLog findLatest(AgentWork agentWork) {
     return ModelQueries.findAll(AgentWorkLog.class, (condition) -> {
-      condition.addIsNull("R_AGENT_WORK_ID", agentWork.getId());
+      condition.addEqual("R_AGENT_WORK_ID", agentWork.getId());
     }, OrderBy.desc("R_CREATE_TIME")).stream().findFirst().orElse(null);
   }
 

@@ -51,7 +51,7 @@ public final class AgentWorkProjects {
    */
   public static List<Project> listAccessible(User user) {
     return ModelQueries.findAll(Project.class, (condition) -> {
-      condition.addEqual2("R_TYPE", ProjectType.AGENT_WORK);
+      condition.addEqual("R_TYPE", ProjectType.AGENT_WORK);
     }, OrderBy.asc("R_NAME")).stream()
         .filter((project) -> project.hasAccess(user))
         .collect(Collectors.toList());
@@ -67,7 +67,7 @@ public final class AgentWorkProjects {
     // With no projects an empty IN list cannot be used, so a placeholder id that no project has
     // keeps the result empty.
     if (projectIds.isEmpty()) {
-      condition.addIsNull("R_PROJECT_ID", "NO_ACCESSIBLE_AGENT_WORK_PROJECT");
+      condition.addEqual("R_PROJECT_ID", "NO_ACCESSIBLE_AGENT_WORK_PROJECT");
       return;
     }
 

@@ -6,7 +6,7 @@ import com.zensario.base.domain.AccessControlType;
 import com.zensario.base.domain.Role;
 import com.zensario.base.domain.User;
 import com.zensario.base.tool.i18n.I18n;
-import com.zensario.book.BookService;
+import com.zensario.book.BookUtils;
 import com.zensario.book.domain.Book;
 import com.zensario.book.domain.BookHolder;
 import com.zensario.book.domain.DocumentTarget;
@@ -146,7 +146,7 @@ public class Library extends Model {
         library.allItems = new ArrayList<>();
         library.items = new ArrayList<>();
 
-        List<Book> books = BookService.listBooksSortedByTitle(user);
+        List<Book> books = BookUtils.listBooksSortedByTitle(user);
         for (Book book : books) {
             if (!book.getType().isSupportLibrary()) {
                 continue;
@@ -309,7 +309,7 @@ public class Library extends Model {
                             boundPublishings.put(publishing.getBookId(), publishing);
                         });
 
-                    List<Book> publicBooks = BookService.listPublicBooks();
+                    List<Book> publicBooks = BookUtils.listPublicBooks();
                     publicBooks.forEach(book -> {
                         String bookId = book.getId();
                         if (boundPublishings.containsKey(bookId)) {
@@ -328,7 +328,7 @@ public class Library extends Model {
                     // a looked-up publishing.
                     documentMap.putIfAbsent(book.getId(),
                         new BookHolder(book,
-                            PublishingLookup.findPublishing(book.getId()),
+                            PublishingLookup.findPrimaryByBookId(book.getId()),
                             exportType));
                 });
 
@@ -426,7 +426,7 @@ public class Library extends Model {
     public void delete() {
         // Publishings of the linked books are removed while the items still exist, since
         // getAllBooks reads them. The item rows are deleted only after that.
-        getAllBooks().forEach(BookService::removePublishings);
+        getAllBooks().forEach(BookUtils::removePublishings);
         ModelQueries.delete(LibraryItem.class, Condition.ofPairs("R_LIBRARY_ID", this.getId()));
         // This deletes publishings keyed by the library's own id through the R_BOOK_ID column.
         ModelQueries.delete(Publishing.class, Condition.ofPairs("R_BOOK_ID", this.getId()));
@@ -527,7 +527,7 @@ public class Library extends Model {
         // The lookup result is cached. Publishing.NONE marks "looked up, none found", so an empty
         // lookup is not repeated, yet callers still receive null.
         if (publishing == null) {
-            List<Publishing> publishings = PublishingLookup.listPublishings(getId());
+            List<Publishing> publishings = PublishingLookup.findByWebPageId(getId());
             if (publishings.isEmpty()) {
                 publishing = Publishing.NONE;
             } else {
@@ -553,7 +553,7 @@ public class Library extends Model {
             }
 
             Book book = item.getBook();
-            if (book == null || PublishingLookup.findPublishing(book.getId()) == null) {
+            if (book == null || PublishingLookup.findPrimaryByBookId(book.getId()) == null) {
                 return false;
             }
 
@@ -729,7 +729,7 @@ public class Library extends Model {
         if (exportType != null) {
             json.putArray("items", array -> {
                 getItems().forEach(item -> {
-                    JsonObject itemJson = item.toExportJson(exportType);
+                    JsonObject itemJson = item.toJson4(exportType);
                     if (itemJson != null) {
                         array.addValue(itemJson);
                     }
@@ -796,7 +796,7 @@ public class Library extends Model {
                 ModelQueries.forEach(LibraryItem.class,
                     group.toCondition(),
                     libraryItem -> {
-                        array.addValue(libraryItem.toJsonForExport((ExportType) null, JsonMode.SIMPLE));
+                        array.addValue(libraryItem.toJson5((ExportType) null, JsonMode.SIMPLE));
                     });
             });
         }

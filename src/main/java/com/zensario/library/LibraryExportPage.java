@@ -96,7 +96,7 @@ public final class LibraryExportPage {
             }
             // The sidebar flag is taken from runPostInsertHooks, so calling it here has whatever
             // effects that method has.
-            options.putBoolean("showSidebar", library.runPostInsertHooks());
+            options.putBoolean("showSidebar", library.isShowSidebar());
             options.putBoolean("hideDocumentsWithoutSearchResults", library.isHideDocumentsWithoutSearchResults());
             options.putBoolean("hideSearchInTop", library.isHideSearchInTop());
             options.putBoolean("openInNew", library.isOpenLinkInNewWindow());
@@ -123,7 +123,7 @@ public final class LibraryExportPage {
                             Book book = item.getBook();
                             it.putString("id", item.getSourceId());
                             it.putEnum("type", book.getType());
-                            String title = book.getTitle(new TextMode[]{TextMode.PLAIN_TITLE, TextMode.REMOVE_MD});
+                            String title = book.formatTitle(new TextMode[]{TextMode.PLAIN_TITLE, TextMode.REMOVE_MD});
                             it.putString("title", title);
                         });
                     }

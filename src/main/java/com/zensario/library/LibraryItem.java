@@ -237,7 +237,7 @@ public class LibraryItem extends Model {
 		if (StringUtils.isBlank(url)) {
 			Book book = getBook();
 			if (book != null)
-				return book.getTitle(TextMode.PLAIN_TITLE, mode);
+				return book.formatTitle(TextMode.PLAIN_TITLE, mode);
 			WebPage page = getPage();
 			if (page != null)
 				return page.getName();
@@ -321,7 +321,7 @@ public class LibraryItem extends Model {
 			Book book = getBook();
 			if (book == null)
 				return null;
-			publishing = PublishingLookup.findPublicPublishing(book.getId());
+			publishing = PublishingLookup.findPrimaryByBookId(book.getId());
 		}
 		return publishing;
 	}
@@ -491,7 +491,7 @@ public class LibraryItem extends Model {
 				}
 			} else {
 				if (itemType == LibraryType.MENU_GLOSSARY) {
-					Model model = GlossaryCache.getInstance().getGlossaryOf(getStringAttribute("R_BOOK_ID"));
+					Model model = GlossaryCache.getInstance().getGlossary(getStringAttribute("R_BOOK_ID"));
 					if (model != null) {
 						json.putValue("glossary", model.toJson(JsonMode.SIMPLE));
 					}
@@ -505,7 +505,7 @@ public class LibraryItem extends Model {
 				// children list.
 				json.putArray("columns", array -> {
 					ModelQueries.forEach(LibraryItem.class, query -> {
-						query.addEqual2("R_PARENT_ID", getId());
+						query.addEqual("R_PARENT_ID", getId());
 					}, lib -> {
 						array.addValue(lib.toJson5(exportType, mode));
 					});
@@ -513,7 +513,7 @@ public class LibraryItem extends Model {
 			} else if (itemType == LibraryType.COLUMN) {
 				json.putArray("children", array -> {
 					ModelQueries.forEach(LibraryItem.class, query -> {
-						query.addEqual2("R_PARENT_ID", getId());
+						query.addEqual("R_PARENT_ID", getId());
 					}, lib -> {
 						array.addValue(lib.toJson5(exportType, mode));
 					});
@@ -521,7 +521,7 @@ public class LibraryItem extends Model {
 			} else if (itemType == LibraryType.GROUP) {
 				json.putArray("children", array -> {
 					ModelQueries.forEach(LibraryItem.class, query -> {
-						query.addEqual2("R_PARENT_ID", getId());
+						query.addEqual("R_PARENT_ID", getId());
 					}, lib -> {
 						array.addValue(lib.toJson5(exportType, mode));
 					});
@@ -577,8 +577,8 @@ public class LibraryItem extends Model {
 		if (type != LibraryType.MENU)
 			throw new IllegalStateException();
 		List<LibraryItem> columns = ModelQueries.findAll(LibraryItem.class, query -> {
-			query.addEqual2("TYPE", LibraryType.COLUMN);
-			query.addEqual2("PARENT_ID", getId());
+			query.addEqual("TYPE", LibraryType.COLUMN);
+			query.addEqual("PARENT_ID", getId());
 		});
 		if (columns.isEmpty()) {
 			Model parent = this;
@@ -596,8 +596,8 @@ public class LibraryItem extends Model {
 		if (type != LibraryType.COLUMN)
 			throw new IllegalStateException();
 		return ModelQueries.findAll(LibraryItem.class, query -> {
-			query.addEqual2("TYPE", LibraryType.GROUP);
-			query.addEqual2("PARENT_ID", getId());
+			query.addEqual("TYPE", LibraryType.GROUP);
+			query.addEqual("PARENT_ID", getId());
 		});
 	}
 	/**
@@ -607,7 +607,7 @@ public class LibraryItem extends Model {
 		if (type == LibraryType.MENU) {
 			getColumns().forEach(LibraryItem::runPostSaveHooks);
 		} else if (type == LibraryType.COLUMN || type == LibraryType.GROUP) {
-			ModelQueries.findAll(LibraryItem.class, query -> query.addEqual2("PARENT_ID", getId()))
+			ModelQueries.findAll(LibraryItem.class, query -> query.addEqual("PARENT_ID", getId()))
 					.forEach(LibraryItem::runPostSaveHooks);
 		}
 		delete();
@@ -698,7 +698,7 @@ public class LibraryItem extends Model {
 	}
 	public static int countByParentId(String parentId) {
 		return ModelQueries.count(LibraryItem.class, query -> {
-			query.addEqual2("R_PARENT_ID", parentId);
+			query.addEqual("R_PARENT_ID", parentId);
 		});
 	}
 }

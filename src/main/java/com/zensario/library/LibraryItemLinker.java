@@ -25,7 +25,7 @@ final class LibraryItemLinker {
         Map<String, Book> bookById = new HashMap<>();
         ModelQueries.forEach(Book.class, bookCondition -> {
             bookCondition.addInSubquery("R_ID", "R_BOOK_ID", "R_LIBRARY_ITEM", itemCondition -> {
-                itemCondition.addEqual2("R_LIBRARY_ID", libraryForBook.getId());
+                itemCondition.addEqual("R_LIBRARY_ID", libraryForBook.getId());
                 itemCondition.addInValues("R_TYPE", LibraryType.DOCUMENT, LibraryType.MENU_DOCUMENT);
                 itemCondition.addIsNotNull("R_BOOK_ID");
             });
@@ -35,15 +35,15 @@ final class LibraryItemLinker {
         Library libraryForPublishing = library;
         Map<String, Publishing> publishingByBookId = new HashMap<>();
         ModelQueries.forEach(Publishing.class, publishingCondition -> {
-            publishingCondition.addEqual2("R_IS_PUBLIC", Boolean.TRUE);
+            publishingCondition.addEqual("R_IS_PUBLIC", Boolean.TRUE);
             // With tag publishing on, only always-present publishings count, so a book with none
             // gets no publishing link.
             if (Preference.SUPPORT_TAG_PUBLISHING.isTrue()) {
-                publishingCondition.addEqual2("R_TYPE", PublishingType.ALWAYS_PRESENT);
+                publishingCondition.addEqual("R_TYPE", PublishingType.ALWAYS_PRESENT);
             }
             publishingCondition.addInSubquery("R_BOOK_ID", "R_BOOK_ID",
                     "R_LIBRARY_ITEM", itemCondition -> {
-                itemCondition.addEqual2("R_LIBRARY_ID", libraryForPublishing.getId());
+                itemCondition.addEqual("R_LIBRARY_ID", libraryForPublishing.getId());
                 itemCondition.addInValues("R_TYPE", LibraryType.DOCUMENT, LibraryType.MENU_DOCUMENT);
                 itemCondition.addIsNotNull("R_BOOK_ID");
             });
@@ -61,7 +61,7 @@ final class LibraryItemLinker {
         Map<String, Chapter> chapterByUrl = new HashMap<>();
         ModelQueries.forEach(Chapter.class, chapterCondition -> {
             chapterCondition.addInSubquery("R_ID", "R_URL", "R_LIBRARY_ITEM", itemCondition -> {
-                itemCondition.addEqual2("R_LIBRARY_ID", libraryForChapter.getId());
+                itemCondition.addEqual("R_LIBRARY_ID", libraryForChapter.getId());
                 itemCondition.addInValues("R_TYPE", LibraryType.DOCUMENT, LibraryType.MENU_DOCUMENT);
                 itemCondition.addIsNotNull("R_URL");
             });

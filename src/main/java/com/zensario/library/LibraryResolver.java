@@ -46,7 +46,7 @@ public final class LibraryResolver {
                 return library;
             }
         }
-        LibraryItem firstItem = ModelQueries.findOne(LibraryItem.class, it -> it.addEqual2("R_BOOK_ID", page.getId()), OrderBy.desc("R_UPDATE_TIME"));
+        LibraryItem firstItem = ModelQueries.findOne(LibraryItem.class, it -> it.addEqual("R_BOOK_ID", page.getId()), OrderBy.desc("R_UPDATE_TIME"));
         if (firstItem == null) return null;
         return firstItem.getLibrary();
     }

@@ -49,7 +49,7 @@ public class SearchBookWork extends Work {
 			// Title matches are counted too, but only when no type filter limits the search to
 			// particular content.
 			SearchMatch matcher = new SearchMatch(
-					bookHolder.getBook().getTitle(TextMode.PLAIN_TITLE, TextMode.REMOVE_MD));
+					bookHolder.getBook().formatTitle(TextMode.PLAIN_TITLE, TextMode.REMOVE_MD));
 			if (!searcher.getSearchOption().hasTypeFilter()) {
 				matcher.search(query, searcher.getSearchOption());
 				count += matcher.getCount();
@@ -62,7 +62,7 @@ public class SearchBookWork extends Work {
 				json.putArray("chapters", array -> {
 					if (hits != null) {
 						for (SearchResult2 hit : hits) {
-							array.addString(hit.getResultJson());
+							array.addValue(hit.getResultJson());
 						}
 					}
 				});

@@ -27,7 +27,7 @@ public final class StaticLibraryPage {
 
     public final Page buildPage() {
         try {
-            Page page = new Page(book.getTitle(new TextMode[]{TextMode.PLAIN_TITLE, TextMode.REMOVE_MD}), library.getLocale());
+            Page page = new Page(book.formatTitle(new TextMode[]{TextMode.PLAIN_TITLE, TextMode.REMOVE_MD}), library.getLocale());
             if (exportType == ExportType.HTML) {
                 page.addStyle("resource/style/librarysearch.css");
             } else {

@@ -44,7 +44,7 @@ public class MigrationManager {
 	 * target replaces the earlier one.
 	 */
 	private MigrationManager() {
-		AppRegistry.getModules().forEach(app -> {
+		AppRegistry.getAllApps().forEach(app -> {
 			DatabaseSchema schema = app.loadSchema();
 			schema.getTables().forEach(table -> {
 				targets.put(table.getName(), new MigrationTarget(table));

@@ -3,6 +3,7 @@ package com.zensario.migration;
 import com.zensario.AppType;
 import com.zensario.base.ApplicationModule;
 import com.zensario.base.tool.sql.ConnectionPool;
+import com.zensario.base.tool.sql.DatabaseType;
 import com.zensario.base.tool.sql.schema.DatabaseSchema;
 import com.zensario.base.tool.sql.schema.SchemaReader;
 
@@ -33,9 +34,10 @@ public class SchemaUpdater {
         List<String> updateSql = new ArrayList<>();
         DatabaseSchema schemaNew = app.loadSchema();
         DatabaseSchema schemaOld = new DatabaseSchema();
-        schemaOld.addTables(SchemaReader.readTables(ConnectionPool.getDatabaseType(connection)).readFrom(connection));
-        schemaNew.diff(schemaOld).getTables().forEach(t -> {
-            String sql = t.toSql(ConnectionPool.getDatabaseType(connection));
+        DatabaseType databaseType = ConnectionPool.detectDatabaseType(connection);
+        schemaOld.addTables(SchemaReader.forDatabase(databaseType).readTables(connection));
+        schemaNew.diff(schemaOld).getChanges().forEach(t -> {
+            String sql = t.toSql(databaseType);
             if (sql != null) {
                 // Each table's SQL may hold several statements separated by ";". Splitting this
                 // way breaks any statement whose literals contain a semicolon, and the pieces keep

@@ -51,7 +51,7 @@ public class SplitTableWork extends Work {
                         final ChapterElementMigrator migrator = new ChapterElementMigrator();
                         migrator.copyElements(from, to, chapter);
                         String tagName;
-                        if ((tagName = chapter.getAttribute("tagName", null)) != null) {
+                        if ((tagName = chapter.getStringAttribute("tagName")) != null) {
                             logger.info(String.format("chapter(%s/%s)_moved_from_%d_to_%d", chapter, tagName, from, to));
                         }
                         else {

@@ -1,10 +1,16 @@
 package com.zensario.migration;
 
 import com.zensario.base.tool.sql.ConnectionPool;
+import com.zensario.base.tool.sql.DatabaseType;
 
 public class SqlBuilder {
 
     public SqlBuilder() {
+    }
+
+    /** Oracle gets the SELECT of an INSERT ... SELECT in parentheses; the other databases take it bare. */
+    private static boolean needsParenthesizedSelect() {
+        return ConnectionPool.getDatabaseType() == DatabaseType.ORACLE;
     }
 
     /**
@@ -20,7 +26,7 @@ public class SqlBuilder {
         sql.append(String.format("INSERT INTO %s ", toTable));
         // Some databases need the SELECT wrapped in parentheses. InClauseExpander detects that
         // wrapping by the trailing "VALUES))".
-        if (ConnectionPool.needsParenthesizedSelect())
+        if (needsParenthesizedSelect())
             sql.append("(");
         sql.append(String.format("SELECT * FROM %s", fromTable));
         if ("R_CHAPTER_ELEMENT".equals(tableName) ||
@@ -33,7 +39,7 @@ public class SqlBuilder {
         else if ("R_CHAPTER_ELEMENT_L_R".equals(tableName)) {
             sql.append(" WHERE R_GROUP = ?");
         }
-        if (ConnectionPool.needsParenthesizedSelect())
+        if (needsParenthesizedSelect())
             sql.append(")");
         return sql.toString();
     }

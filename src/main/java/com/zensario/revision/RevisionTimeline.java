@@ -62,7 +62,7 @@ public final class RevisionTimeline {
 						obj.putString("name", period.getName());
 						obj.putLong("to", end.get());
 
-						end.set(period.getTime());
+						end.set(period.getStartTime());
 
 						obj.putLong("from", end.get());
 					});

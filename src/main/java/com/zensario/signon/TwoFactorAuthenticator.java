@@ -70,7 +70,7 @@ public class TwoFactorAuthenticator {
 		mail.setSubject(I18n.translate("label.verification_code"));
 		XmlWriter s = new XmlWriter();
 		s.openTag("p").appendI18n(I18n.translateWithArgs("label.enter_verification_code", user.getEmail())).openTag("/p");
-		s.openTag("p").openTagWithAttribute("code", "style", "font-size: 14px; font-weight: bold; letter-spacing: 4px;").appendText(code.getCode()).openTag("/code").openTag("/p");
+		s.openTag("p").openTag("code", "style", "font-size: 14px; font-weight: bold; letter-spacing: 4px;").appendText(code.getCode()).openTag("/code").openTag("/p");
 		mail.setMessage(s.toString());
 		try {
 			// Any send failure, checked or not, is rethrown unchecked; the code is already cached
@@ -109,7 +109,7 @@ public class TwoFactorAuthenticator {
 				user.addRoles(Role.HOME);
 			}
 			// Record successful login
-			user.recordLogin();
+			user.runPostSaveHooks();
 			// Remove from cache
 			codes.remove(userid);
 			// Success

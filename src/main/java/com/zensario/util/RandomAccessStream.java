@@ -12,7 +12,7 @@ import java.nio.file.Files;
  * Random-access, big-endian reading of a binary file (font files). A file of up to
  * {@link #CACHE_LIMIT} bytes is read into memory once ("cached"): such a stream may be shared and
  * is rewound rather than closed. A larger file is read through a {@link RandomAccessFile}.
- * Failures are rethrown unchecked, except from {@link #close()}.
+ * Reading past the end throws {@link EOFException}.
  */
 public final class RandomAccessStream implements Closeable {
 
@@ -48,113 +48,101 @@ public final class RandomAccessStream implements Closeable {
         return data != null;
     }
 
-    /** Moves back to the start. */
+    /** Moves back to the start; a failure is rethrown unchecked. */
     public final void rewind() {
-        seek(0L);
+        try {
+            seek(0L);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 
-    public final void seek(long offset) {
+    public final void seek(long offset) throws IOException {
         if (data != null) {
             position = (int) offset;
         } else {
-            try {
-                raf.seek(offset);
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
+            raf.seek(offset);
         }
     }
 
     /** Same as {@link #seek(long)}. */
-    public final void setPosition(long offset) {
+    public final void setPosition(long offset) throws IOException {
         seek(offset);
     }
 
-    public final int getPosition() {
+    public final int getPosition() throws IOException {
         if (data != null) {
             return position;
         }
-        try {
-            return (int) raf.getFilePointer();
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
+        return (int) raf.getFilePointer();
     }
 
-    public final void skip(int count) {
+    public final void skip(int count) throws IOException {
         seek((long) getPosition() + count);
     }
 
     /** Same as {@link #skip(int)}. */
-    public final void skipBytes(int count) {
+    public final void skipBytes(int count) throws IOException {
         skip(count);
     }
 
-    private int read() {
+    private int read() throws IOException {
         if (data != null) {
             if (position >= data.length) {
-                throw new RuntimeException(new EOFException(file.getName()));
+                throw new EOFException(file.getName());
             }
             return data[position++] & 0xFF;
         }
-        try {
-            int value = raf.read();
-            if (value < 0) {
-                throw new EOFException(file.getName());
-            }
-            return value;
-        } catch (IOException e) {
-            throw new RuntimeException(e);
+        int value = raf.read();
+        if (value < 0) {
+            throw new EOFException(file.getName());
         }
+        return value;
     }
 
-    public final void readFully(byte[] buffer) {
+    public final void readFully(byte[] buffer) throws IOException {
         if (data != null) {
             if (position + buffer.length > data.length) {
-                throw new RuntimeException(new EOFException(file.getName()));
+                throw new EOFException(file.getName());
             }
             System.arraycopy(data, position, buffer, 0, buffer.length);
             position += buffer.length;
         } else {
-            try {
-                raf.readFully(buffer);
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
+            raf.readFully(buffer);
         }
     }
 
-    public final byte readByte() {
+    public final byte readByte() throws IOException {
         return (byte) read();
     }
 
-    public final int readUnsignedByte() {
+    public final int readUnsignedByte() throws IOException {
         return read();
     }
 
-    public final short readShort() {
+    public final short readShort() throws IOException {
         return (short) readUnsignedShort();
     }
 
-    public final int readUnsignedShort() {
+    public final int readUnsignedShort() throws IOException {
         return (read() << 8) | read();
     }
 
-    public final int readInt() {
+    public final int readInt() throws IOException {
         return (read() << 24) | (read() << 16) | (read() << 8) | read();
     }
 
-    public final long readLong() {
+    public final long readLong() throws IOException {
         return ((long) readInt() << 32) | (readInt() & 0xFFFFFFFFL);
     }
 
     /** An unsigned 32-bit value. */
-    public final long readUInt32() {
+    public final long readUInt32() throws IOException {
         return readInt() & 0xFFFFFFFFL;
     }
 
     /** A CFF offset of offSize (1 to 4) bytes. */
-    public final int readOffset(int offSize) {
+    public final int readOffset(int offSize) throws IOException {
         int value = 0;
         for (int i = 0; i < offSize; i++) {
             value = (value << 8) | read();
@@ -163,14 +151,14 @@ public final class RandomAccessStream implements Closeable {
     }
 
     /** length bytes as ISO-8859-1 text (table tags, PostScript names). */
-    public final String readString(int length) {
+    public final String readString(int length) throws IOException {
         byte[] bytes = new byte[length];
         readFully(bytes);
         return new String(bytes, StandardCharsets.ISO_8859_1);
     }
 
     /** length bytes as UTF-16BE text (Windows and Unicode name records). */
-    public final String readUnicodeString(int length) {
+    public final String readUnicodeString(int length) throws IOException {
         byte[] bytes = new byte[length];
         readFully(bytes);
         return new String(bytes, StandardCharsets.UTF_16BE);

@@ -41,7 +41,7 @@ final class ChatAnswerBuilder {
 		String sessionId = jPayload.getString("sessionId");
 		String parentLogId = jPayload.getString("parentLogId");
 		String lang = locale.getDisplayLanguage(Locale.ENGLISH);
-		Prompt promptObj = PromptFactory.buildAnswerPrompt(assistant, tools, prompt, jContents, lang, parentLogId, sessionId, assistant.getBoolean("useToolUse", false));
+		Prompt promptObj = PromptFactory.buildAnswerPrompt(assistant, tools, prompt, jContents, lang, parentLogId, sessionId, assistant.getConfigBoolean("useToolUse", false));
 		JsonObject result = AiProviderClient.run(assistant.getModel(), promptObj);
 		ToolLoopResult toolResult = new ToolCallLoop(assistant, new SearchToolExecutor(tools)).answerWithToolUse(result, promptObj, jPayload, sessionId, contents);
 		// A clarifying question goes back to the user instead of an answer. The question is blank
@@ -74,7 +74,7 @@ final class ChatAnswerBuilder {
 		JsonArray jContentArray = new JsonArray();
 		contents.forEach(jContentArray::addString);
 		JsonObject finalResult = toolResult.result;
-		if (assistant.getBoolean("useSelfCorrection", false)) {
+		if (assistant.getConfigBoolean("useSelfCorrection", false)) {
 			finalResult = AnswerRefiner.refineAnswer(assistant, prompt, jContentArray, lang, finalResult, sessionId);
 		}
 		return ResponseBuilder.toResponse(assistant, finalResult, jPayload.getArray("references"));
@@ -87,7 +87,7 @@ final class ChatAnswerBuilder {
 		String lang = locale.getDisplayLanguage(Locale.ENGLISH);
 		Prompt promptObj = PromptFactory.buildAnswerPrompt(assistant, tools, prompt, jContentArray, lang, parentLogId, sessionId, false);
 		JsonObject result = AiProviderClient.run(assistant.getModel(), promptObj);
-		if (assistant.getBoolean("useSelfCorrection", false)) {
+		if (assistant.getConfigBoolean("useSelfCorrection", false)) {
 			result = AnswerRefiner.refineAnswer(assistant, prompt, jContentArray, lang, result, sessionId);
 		}
 		return ResponseBuilder.toResponse(assistant, result, jReferences);

@@ -12,8 +12,8 @@ final class ChatLogFactory {
 	 */
 	static AILog createLog(JobType jobType, AIModel aiModel, String sessionId, String parentId) {
 		AILog aiLog = new AILog();
-		aiLog.setAssistantType(AIAssistantType.CHATBOT);
-		aiLog.setModelName(aiModel.getModelName());
+		aiLog.setType(AIAssistantType.CHATBOT);
+		aiLog.setModel(aiModel.getModelName());
 		aiLog.setAttribute("R_AI_PROVIDER_ID", aiModel.getStringAttribute("R_AI_PROVIDER_ID"));
 		aiLog.setAttribute("R_JOB", jobType.name());
 		if (StringUtils.isNotBlank(sessionId)) {

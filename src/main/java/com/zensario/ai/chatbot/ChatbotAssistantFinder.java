@@ -25,8 +25,8 @@ public final class ChatbotAssistantFinder {
 			return Collections.emptyList();
 		}
 		return ModelQueries.findAll(AIAssistant.class, c -> {
-			c.addEqual2("R_TYPE", AIAssistantType.CHATBOT);
-			c.addEqual2("R_STATUS", AIAssistantStatus.ACTIVE);
+			c.addEqual("R_TYPE", AIAssistantType.CHATBOT);
+			c.addEqual("R_STATUS", AIAssistantStatus.ACTIVE);
 			c.addInValues("R_ID", assistantIds);
 		}).stream().filter(i -> i.isAccessibleTo(user)).collect(Collectors.toList());
 	}

@@ -26,7 +26,7 @@ public final class ChatbotKeywordRanker {
         if (keywordScores.isEmpty()) {
             return results;
         }
-        // Results sharing a sourceId::elementId key share one combined score, the one from the
+        // Results sharing a bookId::elementId key share one combined score, the one from the
         // last such result.
         return results.stream().sorted(Comparator.comparingDouble(
                 (ChatbotResult h) -> keywordScores.getOrDefault(key(h), 0.0)).reversed()
@@ -86,7 +86,7 @@ public final class ChatbotKeywordRanker {
     }
 
     private static String key(ChatbotResult chatbotResult) {
-        final String s = (chatbotResult.sourceId == null) ? "" : chatbotResult.sourceId;
+        final String s = (chatbotResult.bookId == null) ? "" : chatbotResult.bookId;
         final String s2 = (chatbotResult.elementId == null) ? "" : chatbotResult.elementId;
         return s + "::" + s2;
     }

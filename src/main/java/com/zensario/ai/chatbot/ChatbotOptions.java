@@ -14,7 +14,7 @@ public final class ChatbotOptions {
 	 * Each flag is off unless the assistant sets it.
 	 */
 	public ChatbotOptions(AIAssistant assistant) {
-		this(assistant.getBoolean("useMultiQuery", false), assistant.getBoolean("useHyde", false), assistant.getBoolean("useAdaptiveRetrieval", false));
+		this(assistant.getConfigBoolean("useMultiQuery", false), assistant.getConfigBoolean("useHyde", false), assistant.getConfigBoolean("useAdaptiveRetrieval", false));
 	}
 
 	private ChatbotOptions(boolean multiQuery, boolean hyde, boolean adaptiveRetrieval) {

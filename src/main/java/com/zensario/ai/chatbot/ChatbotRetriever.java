@@ -72,7 +72,7 @@ public final class ChatbotRetriever {
 		// 3. Build per-chunk score maps for the diagnostic rows
 		Map<String, Double> vectorScoreByKey = new HashMap<String, Double>();
 		for (ChatbotResult chunk : results) {
-			vectorScoreByKey.put(keyOf(chunk), (double) chunk.similarity);
+			vectorScoreByKey.put(keyOf(chunk), (double) chunk.score);
 		}
 		Map<String, Double> rerankScoreByKey = opt.rerank ? keywordRanker.keywordScores(merger, results) : Collections.<String, Double> emptyMap();
 		Map<String, Double> rrfScoreByKey = opt.rrf ? rrfRanker.fusedScores(vectorOnly, afterRerank) : Collections.<String, Double> emptyMap();

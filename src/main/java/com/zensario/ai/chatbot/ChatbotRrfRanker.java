@@ -51,7 +51,7 @@ public final class ChatbotRrfRanker {
     }
 
     private static String key(ChatbotResult chatbotResult) {
-        final String s = (chatbotResult.sourceId == null) ? "" : chatbotResult.sourceId;
+        final String s = (chatbotResult.bookId == null) ? "" : chatbotResult.bookId;
         final String s2 = (chatbotResult.elementId == null) ? "" : chatbotResult.elementId;
         return s + "::" + s2;
     }

@@ -53,7 +53,7 @@ public class CreateVectorStoreWork extends Work {
     private VectorStore vectorStore;
 
     public CreateVectorStoreWork(User user, final Book book, final AIModel model) {
-        this.bookHolder = new BookHolder(book, PublishingLookup.findByBookId((book).getId()), ExportType.WEB);
+        this.bookHolder = new BookHolder(book, PublishingLookup.findPrimaryByBookId((book).getId()), ExportType.WEB);
         this.user = user;
         this.model = model;
     }
@@ -61,7 +61,7 @@ public class CreateVectorStoreWork extends Work {
     public CreateVectorStoreWork(User user, final VectorStore vectorStore) {
         final Book book;
         // Fails with "book_cannot_be_null" when the stored R_BOOK_ID no longer resolves to a book.
-        this.bookHolder = new BookHolder(book = (Book)Objects.requireNonNull(BookUtils.findBookById(vectorStore.getStringAttribute("R_BOOK_ID")), "book_cannot_be_null"), PublishingLookup.findByBookId(((Book)book).getId()), ExportType.WEB);
+        this.bookHolder = new BookHolder(book = (Book)Objects.requireNonNull(BookUtils.findBookById(vectorStore.getStringAttribute("R_BOOK_ID")), "book_cannot_be_null"), PublishingLookup.findPrimaryByBookId(((Book)book).getId()), ExportType.WEB);
         this.user = user;
         this.model = vectorStore.getModel();
     }
@@ -75,7 +75,7 @@ public class CreateVectorStoreWork extends Work {
             (start = new StopWatch()).start();
             final AILog log;
             (log = new AILog()).setAttribute("R_AI_PROVIDER_ID", this.model.getStringAttribute("R_AI_PROVIDER_ID"));
-            log.setModelName(this.model.getModelName());
+            log.setModel(this.model.getModelName());
             log.setRequest(new JsonObject("input", book.toString()));
             int int1 = 0;
             JsonObject jsonObject = null;
@@ -91,7 +91,7 @@ public class CreateVectorStoreWork extends Work {
                         list = Collections.emptyList();
                     }
                     else {
-                        list = this.bookHolder.getChapterElements(chapter).stream().filter(ChapterElement::incrementVersion).collect(Collectors.toList());
+                        list = this.bookHolder.getChapterElements(chapter).stream().filter(ChapterElement::isRagExportable).collect(Collectors.toList());
                     }
                     map.put(chapter, list);
                     if (list.isEmpty()) {
@@ -141,14 +141,14 @@ public class CreateVectorStoreWork extends Work {
                         this.vectorStore.setAttribute("R_AI_MODEL_ID", this.model.getId());
                         // A new store is logged as EMBEDDINGS and an existing one as
                         // EMBEDDINGS_SYNC.
-                        log.setAssistantType(AIAssistantType.EMBEDDINGS);
+                        log.setType(AIAssistantType.EMBEDDINGS);
                     }
                     else {
-                        log.setAssistantType(AIAssistantType.EMBEDDINGS_SYNC);
+                        log.setType(AIAssistantType.EMBEDDINGS_SYNC);
                     }
                     this.vectorStore.save();
                     VectorSearchCache.getInstance().evict(this.vectorStore.getId());
-                    ClusterBroadcaster.INSTANCE.broadcastWith(EventType.BOOK_EMBEDDED, payload -> payload.putString("id", this.vectorStore.getId()));
+                    ClusterBroadcaster.INSTANCE.broadcast(EventType.BOOK_EMBEDDED, payload -> payload.putString("id", this.vectorStore.getId()));
                 });
                 log.setStatus(Status.OK);
                 (jsonObject = new JsonObject()).putInt("inputTokens", int1);
@@ -163,7 +163,7 @@ public class CreateVectorStoreWork extends Work {
             finally {
                 start.stop();
                 try {
-                    log.setDuration((int)start.getTime(TimeUnit.MILLISECONDS));
+                    log.setElapsed((int)start.getTime(TimeUnit.MILLISECONDS));
                     log.setResponse(jsonObject);
                     log.save();
                 }

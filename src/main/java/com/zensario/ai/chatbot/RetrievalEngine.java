@@ -136,7 +136,7 @@ class RetrievalEngine {
                     // same passage found by several queries counts once.
                     String key = (r.bookId == null ? "" : r.bookId) + "::" + (r.elementId == null ? "" : r.elementId);
                     ChatbotResult prev = merged.get(key);
-                    if (prev == null || r.similarity > prev.similarity) {
+                    if (prev == null || r.score > prev.score) {
                         merged.put(key, r);
                     }
                 }
@@ -232,7 +232,7 @@ class RetrievalEngine {
             // here is only logged.
             try {
                 log.setStatus((status == null) ? Status.OK : status);
-                log.setElapsedTime((int) stopWatch.getTime(TimeUnit.MILLISECONDS));
+                log.setElapsed((int) stopWatch.getTime(TimeUnit.MILLISECONDS));
                 log.setResponse(result);
                 log.save();
                 if (holder != null && !StringUtils.isBlank(log.getId())) {
@@ -260,15 +260,15 @@ class RetrievalEngine {
                     JsonObject o = new JsonObject();
                     o.putString("bookId", r.bookId);
                     o.putString("element", r.elementId);
-                    o.putDouble("similarity", r.similarity);
+                    o.putDouble("similarity", r.score);
                     o.putString("content", r.content);
-                    array.addObject(o);
+                    array.addValue(o);
                 }
             }
         });
         try {
             log.setStatus(Status.OK);
-            log.setElapsedTime(0);
+            log.setElapsed(0);
             log.setResponse(response);
             log.save();
             return log.getId();

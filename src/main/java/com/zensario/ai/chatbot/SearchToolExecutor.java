@@ -40,7 +40,7 @@ final class SearchToolExecutor
 
             // Search runs as a nested chat on a new service, passing the same conversation history
             // and the parent log id so the calls can be linked.
-            ChatbotService2 nestedService = new ChatbotService2();
+            ChatbotService nestedService = new ChatbotService();
             JsonObject result = nestedService.chat(assistant, searchBody);
             JsonArray contents = result.getArray("contents");
             JsonArray elementIds = result.getArray("elementIds");

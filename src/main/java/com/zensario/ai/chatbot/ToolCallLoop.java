@@ -68,7 +68,7 @@ final class ToolCallLoop
                 tr.text != null ? tr.text : "", current.getString("logId"), sessionId);
 
             JsonObject afterTool = current;
-            log.info("[chatbot] answerWithToolUse: after_tool[" + step + "]=" + (afterTool.hasKey("toolCallName") ? "tool_call=" + afterTool.getString("toolCallName") : (content = afterTool.getString("content")) != null ? "content=" + content.substring(0, Math.min(80, content.length())) : afterTool.toJsonString()));
+            log.info("[chatbot] answerWithToolUse: after_tool[" + step + "]=" + (afterTool.hasKey("toolCallName") ? "tool_call=" + afterTool.getString("toolCallName") : (content = afterTool.getString("content")) != null ? "content=" + content.substring(0, Math.min(80, content.length())) : afterTool.render()));
         }
 
         return ToolLoopResult.answer(current);

@@ -25,8 +25,8 @@ public class VectorStore extends Model {
 
 	public static VectorStore find(Book book, AIModel model) {
 		return ModelQueries.findOne(VectorStore.class, c -> {
-			c.addEqual2("R_BOOK_ID", book.getId());
-			c.addEqual2("R_AI_MODEL_ID", model.getId());
+			c.addEqual("R_BOOK_ID", book.getId());
+			c.addEqual("R_AI_MODEL_ID", model.getId());
 		});
 	}
 
@@ -88,7 +88,7 @@ public class VectorStore extends Model {
 		if (book != null) {
 			result.putString("bookId", book.getId());
 			result.putEnum("type", book.getType());
-			result.putString("title", book.resolveTitle(new TextMode[] { TextMode.PLAIN_TITLE, TextMode.HTML_MD }));
+			result.putString("title", book.formatTitle(new TextMode[] { TextMode.PLAIN_TITLE, TextMode.HTML_MD }));
 		}
 		AIModel aiModel = getModel();
 		if (aiModel != null) {

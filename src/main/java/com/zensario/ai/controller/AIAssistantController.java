@@ -46,7 +46,7 @@ public class AIAssistantController extends BaseController {
     @AccessControl2(roles = Role.ADMIN)
     public ViewResult load(){
         JsonObject data = new JsonObject();
-        data.putArray("assistants", JsonConverter.toJsonArray(
+        data.putValue("assistants", JsonConverter.toJsonArray(
             ModelQueries.findAll(AIAssistant.class, OrderBy.asc("R_NAME"))
         ));
         return new ViewResult("AIAssistants",data);
@@ -55,7 +55,7 @@ public class AIAssistantController extends BaseController {
     @AccessControl2(roles = Role.ADMIN)
     public ViewResult view(AIAssistant aiAssistant){
         JsonObject data = new JsonObject();
-        data.putObject("assistant",aiAssistant.toJson(JsonMode.VIEW));
+        data.putValue("assistant",aiAssistant.toJson(JsonMode.VIEW));
         return new ViewResult("AIAssistant",data);
     }
 
@@ -69,7 +69,7 @@ public class AIAssistantController extends BaseController {
     @AccessControl2(roles = Role.ADMIN)
     public ViewResult update(AIAssistant aiAssistant){
         JsonObject data = new JsonObject();
-        if(aiAssistant!=null) data.putObject("assistant",aiAssistant.toJson(JsonMode.FORM));
+        if(aiAssistant!=null) data.putValue("assistant",aiAssistant.toJson(JsonMode.FORM));
         // Only types that report supported() are offered, so unsupported types cannot be picked
         // for new assistants.
         data.putArray("types",array->{
@@ -232,7 +232,7 @@ public class AIAssistantController extends BaseController {
             aiAssistant.setConfig("useSelfCorrection",data.isTrue("useSelfCorrection"));
         }
         aiAssistant.save();
-        log.info(String.format("ai_assistant(%s)_option_changed_%s_by_%s", aiAssistant,data.toJsonString(),user));        
+        log.info(String.format("ai_assistant(%s)_option_changed_%s_by_%s", aiAssistant,data.render(),user));        
     }
 
     @AccessControl2(roles = Role.ADMIN)

@@ -24,8 +24,8 @@ public class AIController extends BaseController {
         // Returns active assistants of the given type, filtered in memory to those the user can
         // access.
         return JsonConverter.toJsonArray(ModelQueries.findAll(AIAssistant.class,condition -> {
-            condition.addEqual2("R_TYPE", type);
-            condition.addEqual2("R_STATUS", AIAssistantStatus.ACTIVE);
+            condition.addEqual("R_TYPE", type);
+            condition.addEqual("R_STATUS", AIAssistantStatus.ACTIVE);
         }).stream()
             .filter(assistant -> assistant.isAccessibleTo(user))
             .collect(Collectors.toList())

@@ -30,7 +30,7 @@ public class AIModelController extends BaseController {
     @AccessControl2(roles = Role.ADMIN)
     public JsonArray getTypes(AIProvider provider){
         JsonObject data = new JsonObject();
-        data.putArray("types", JsonConverter.toJsonArray(
+        data.putValue("types", JsonConverter.toJsonArray(
             ModelQueries.findAll(AIProvider.class, OrderBy.asc("R_NAME"))
         ));
 
@@ -54,8 +54,8 @@ public class AIModelController extends BaseController {
         // duplicates.
         if(!type.support(provider))throw ErrorType.ERROR_400.newException();
         if(ModelQueries.count(AIModel.class,condition->{
-            condition.addEqual2("R_AI_PROVIDER_ID", provider.getId());
-            condition.addEqual2("R_TYPE", type);
+            condition.addEqual("R_AI_PROVIDER_ID", provider.getId());
+            condition.addEqual("R_TYPE", type);
         })>0){
             return null;
         }
@@ -73,9 +73,9 @@ public class AIModelController extends BaseController {
         // embedder and once as chat model.
         AIModelType type = data.isTrue("isEmbedder") ? AIModelType.CUSTOM_EMBEDDING_MODEL : AIModelType.CUSTOM_MODEL;
         if(ModelQueries.count(AIModel.class,condition->{
-            condition.addEqual2("R_AI_PROVIDER_ID", provider.getId());
-            condition.addEqual2("R_TYPE", type);
-            condition.addEqual2("R_NAME", data.getString("name"));
+            condition.addEqual("R_AI_PROVIDER_ID", provider.getId());
+            condition.addEqual("R_TYPE", type);
+            condition.addEqual("R_NAME", data.getString("name"));
         })>0){
             return null;
         }
@@ -92,14 +92,14 @@ public class AIModelController extends BaseController {
     public void remove(AIModel model){
         // A model cannot be deleted while an assistant or vector store still points at it; the
         // message names the model as the blocker.
-        if(ModelQueries.count(AIAssistant.class,condition->condition.addEqual2("R_AI_MODEL_ID", model.getId()))>0){
+        if(ModelQueries.count(AIAssistant.class,condition->condition.addEqual("R_AI_MODEL_ID", model.getId()))>0){
             throw ErrorType.AI_MODEL_IN_USE.newExceptionWithMessage(
-                I18n.translate("label.ai_model_in_use", I18n.translate("label.ai_model"))
+                I18n.translateWithArgs("label.ai_model_in_use", I18n.translate("label.ai_model"))
             );
         }
-        if(ModelQueries.count(VectorStore.class,condition->condition.addEqual2("R_AI_MODEL_ID", model.getId()))>0){
+        if(ModelQueries.count(VectorStore.class,condition->condition.addEqual("R_AI_MODEL_ID", model.getId()))>0){
             throw ErrorType.VECTOR_STORE_IN_USE.newExceptionWithMessage(
-                I18n.translate("label.vector_store_in_use", I18n.translate("label.ai_model"))
+                I18n.translateWithArgs("label.vector_store_in_use", I18n.translate("label.ai_model"))
             );
         }
         

@@ -29,7 +29,7 @@ public class AIProviderController extends BaseController {
     @AccessControl2(roles = Role.ADMIN)
     public ViewResult load(){
         JsonObject data = new JsonObject();
-        data.putArray("providers", JsonConverter.toJsonArray(
+        data.putValue("providers", JsonConverter.toJsonArray(
             ModelQueries.findAll(AIProvider.class, OrderBy.asc("R_NAME"))
         ));
         return new ViewResult("AIProviders",data);
@@ -38,7 +38,7 @@ public class AIProviderController extends BaseController {
     @AccessControl2(roles = Role.ADMIN)
     public ViewResult view(AIProvider aiProvider){
         JsonObject data = new JsonObject();
-        data.putObject("provider",aiProvider.toJson(JsonMode.VIEW));
+        data.putValue("provider",aiProvider.toJson(JsonMode.VIEW));
         return new ViewResult("AIProvider",data);
     }
 
@@ -50,7 +50,7 @@ public class AIProviderController extends BaseController {
     @AccessControl2(roles = Role.ADMIN)
     public ViewResult update(AIProvider aiProvider){
         JsonObject data = new JsonObject();
-        if(aiProvider!=null) data.putObject("provider",aiProvider.toJson(JsonMode.SIMPLE));
+        if(aiProvider!=null) data.putValue("provider",aiProvider.toJson(JsonMode.SIMPLE));
         data.putArray("types",array->{
             for(AIProviderType type:AIProviderType.values()){
                 array.addValue(type.toJson());
@@ -98,23 +98,23 @@ public class AIProviderController extends BaseController {
         // Checks assistants using any model of this provider, through a subquery on the model
         // table.
         if(ModelQueries.count(AIAssistant.class,condition->condition.addInSubquery("R_AI_MODEL_ID", "R_ID", "R_AI_MODEL",
-                sub->sub.addEqual2("R_AI_PROVIDER_ID", aiProvider.getId())
+                sub->sub.addEqual("R_AI_PROVIDER_ID", aiProvider.getId())
                 ))>0){
             throw ErrorType.AI_MODEL_IN_USE.newExceptionWithMessage(
-                I18n.translate("label.ai_model_in_use", I18n.translate("label.ai_provider"))
+                I18n.translateWithArgs("label.ai_model_in_use", I18n.translate("label.ai_provider"))
             );
         }
         if(ModelQueries.count(VectorStore.class,condition->condition.addInSubquery("R_AI_MODEL_ID", "R_ID", "R_AI_MODEL",
-                sub->sub.addEqual2("R_AI_PROVIDER_ID", aiProvider.getId())
+                sub->sub.addEqual("R_AI_PROVIDER_ID", aiProvider.getId())
                 ))>0){
             throw ErrorType.VECTOR_STORE_IN_USE.newExceptionWithMessage(
-                I18n.translate("label.vector_store_in_use", I18n.translate("label.ai_provider"))
+                I18n.translateWithArgs("label.vector_store_in_use", I18n.translate("label.ai_provider"))
             );
         }
 
         // Models are deleted before the provider because they reference it by provider id; the
         // checks above ensure none are in use.
-        ModelQueries.delete(AIModel.class,condition -> condition.addEqual2("R_AI_PROVIDER_ID", aiProvider.getId()));
+        ModelQueries.delete(AIModel.class,condition -> condition.addEqual("R_AI_PROVIDER_ID", aiProvider.getId()));
         aiProvider.delete();
     }
 }

@@ -45,7 +45,7 @@ public class AIUsageController extends BaseController {
         // A null or empty session id returns an empty array instead of matching logs with no
         // session.
         if(sessionId==null||sessionId.isEmpty())return new JsonArray();
-        return JsonConverter.toJsonArray(ModelQueries.findAll(AILog.class,condition -> condition.addEqual2("R_SESSION_ID", sessionId),OrderBy.asc("R_CREATE_TIME")));
+        return JsonConverter.toJsonArray(ModelQueries.findAll(AILog.class,condition -> condition.addEqual("R_SESSION_ID", sessionId),OrderBy.asc("R_CREATE_TIME")));
     }
 
     @AccessControl2(roles = Role.ADMIN)

@@ -45,7 +45,7 @@ public class AuthorController extends BaseController {
 			array.addObject(json -> {
 				json.putString("type", element.getType());
 				json.putString("content", element.getContent());
-				json.putString("html", RendererFactory.create(element).toHtml());
+				json.putString("html", RendererFactory.create(element).toEditHtml());
 			});
 		});
 		return array;
@@ -69,9 +69,9 @@ public class AuthorController extends BaseController {
 					element.setContent(json.getString("content"));
 					StyleType styleType = element.getStyleType();
 					if (styleType == StyleType.ORDERED_LIST) {
-						element.setStyleOptions(new JsonObject("renumbered", true));
+						element.setConfigObject(new JsonObject("renumbered", true));
 					} else if (styleType == StyleType.TABLE) {
-						element.setStyleOptions(new JsonObject("table_layout", "auto"));
+						element.setConfigObject(new JsonObject("table_layout", "auto"));
 					}
 					elements.add(element);
 				}

@@ -5,7 +5,6 @@ import com.zensario.ai.chatbot.ChatbotLibrary;
 import com.zensario.ai.chatbot.ChatbotPageFactory;
 import com.zensario.ai.chatbot.ChatbotRetriever;
 import com.zensario.ai.chatbot.ChatbotService;
-import com.zensario.ai.chatbot.ChatbotService2;
 import com.zensario.ai.domain.AIAssistant;
 import com.zensario.ai.domain.AIAssistantType;
 import com.zensario.ai.domain.AILog;
@@ -30,7 +29,7 @@ public class ChatbotController extends BaseController {
 	@AccessControl2(requireLogin = true)
 	public JsonObject search(AIAssistant assistant, JsonObject post) {
 		checkAssistant(assistant);
-		ChatbotService2 service = new ChatbotService2();
+		ChatbotService service = new ChatbotService();
 		return service.chat(assistant, post);
 	}
 

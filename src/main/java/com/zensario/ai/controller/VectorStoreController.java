@@ -111,7 +111,7 @@ public class VectorStoreController extends BaseController {
 	public JsonArray get(Chapter chapter) {
 		Book book = chapter.getBook();
 		List<VectorStore> stores = ModelQueries.findAll(VectorStore.class,
-				condition -> condition.addEqual2("R_BOOK_ID", book.getId()));
+				condition -> condition.addEqual("R_BOOK_ID", book.getId()));
 		JsonArray array = new JsonArray();
 		for (VectorStore store : stores) {
 			AIModel model = store.getModel();

@@ -40,7 +40,7 @@ import org.apache.commons.lang3.StringUtils;
  * Persisted AI assistant. Its scalar fields cache the row's attributes, while the model and the
  * vector stores are loaded lazily and kept for the life of this instance.
  */
-@TableName(value = "AI_ASSISTANT")
+@TableName(tableName = "AI_ASSISTANT")
 public class AIAssistant extends Model {
 
 	// attributes cache

@@ -14,7 +14,7 @@ import org.apache.commons.lang3.StringUtils;
  * Log of one AI call. The request and response are held together in a single JSON object under the
  * "request" and "response" keys.
  */
-@TableName(value = "AI_LOG")
+@TableName(tableName = "AI_LOG")
 public class AILog extends Model {
 
     private static final String KEY_REQUEST = "request";

@@ -6,7 +6,7 @@ import com.zensario.model.Model;
 import com.zensario.model.ModelQueries;
 import com.zensario.model.TableName;
 
-@TableName(value = "AI_MODEL")
+@TableName(tableName = "AI_MODEL")
 public class AIModel extends Model {
 
 	private AIModelType type;

@@ -10,7 +10,7 @@ import com.zensario.model.TableName;
 
 import java.util.List;
 
-@TableName(value = "AI_PROVIDER")
+@TableName(tableName = "AI_PROVIDER")
 public class AIProvider extends Model {
 
 	// attribute cache
@@ -68,7 +68,7 @@ public class AIProvider extends Model {
 	 * This runs a fresh query on each call; nothing is cached.
 	 */
 	public List<AIModel> getModels() {
-		return ModelQueries.findAll(AIModel.class, q -> q.addEqual2("R_AI_PROVIDER_ID", getId()));
+		return ModelQueries.findAll(AIModel.class, q -> q.addEqual("R_AI_PROVIDER_ID", getId()));
 	}
 
 	@Override

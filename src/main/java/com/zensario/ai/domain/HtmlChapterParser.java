@@ -81,7 +81,7 @@ public final class HtmlChapterParser {
 				child.setAttribute("class", "table");
 				element.setStyleType(StyleType.TABLE);
 				// Properties are passed as alternating key/value entries.
-				element.setProperties(new Object[]{"table_layout", "auto"});
+				element.setConfig("table_layout", "auto");
 				element.setContent(child.toString());
 			} else if ((tag.equals("ol"))) {
 				element.setStyleType(StyleType.ORDERED_LIST);
@@ -120,7 +120,7 @@ public final class HtmlChapterParser {
 						StringBuilder ddContent = new StringBuilder();
 
 						for (Node2 ddChild : ddNode.getChildren()) {
-							if (((ddChild.isContainer()))) {
+							if ((!ddChild.isText() && !ddChild.isVoidElement())) {
 								String ddChildTag = ddChild.getTagName();
 
 								if (("p".equals(ddChildTag))) {
@@ -130,7 +130,7 @@ public final class HtmlChapterParser {
 										ddContent.append("\n+ ");
 									}
 
-									ddContent.append(ddChild.getInnerContent());
+									ddContent.append(ddChild.innerHtml());
 								} else if (("ol".equals(ddChildTag)) || ("ul".equals(ddChildTag))) {
 									if (ddContent.length() > 0) {
 										ddContent.append('\n');
@@ -175,7 +175,7 @@ public final class HtmlChapterParser {
 
 	private void appendPlainText(Node2 node, StringBuilder sb) {
 		for (Node2 child : node.getChildren()) {
-			if (((child.isContainer()))) {
+			if ((!child.isText() && !child.isVoidElement())) {
 				appendPlainText(child, sb);
 			} else {
 				String childTag = child.getTagName();
@@ -205,13 +205,13 @@ public final class HtmlChapterParser {
 				boolean firstLine = false;
 
 				for (Node2 liChild : li.getChildren()) {
-					if (((liChild.isContainer()))) {
+					if ((!liChild.isText() && !liChild.isVoidElement())) {
 						firstLine = false;
 
 						String liChildTag = liChild.getTagName();
 
 						if (("p".equals(liChildTag))) {
-							String liText = liChild.getInnerContent();
+							String liText = liChild.innerHtml();
 
 							if (((StringUtils.isNotBlank(liText)))) {
 								String trimmedText = liText.trim();

@@ -62,14 +62,14 @@ public abstract class AiProviderClient {
                 && StringUtils.isNotBlank(prompt.getCorrelationId())) {
             AILog parent;
             if ((parent = ModelQueries.findById(AILog.class, prompt.getCorrelationId())) != null) {
-                sessionId = parent.getString("R_SESSION_ID");
+                sessionId = parent.getStringAttribute("R_SESSION_ID");
             }
         }
         if (StringUtils.isNotBlank(prompt.getCorrelationId())) {
-            log.setString("R_PARENT_ID", prompt.getCorrelationId());
+            log.setAttribute("R_PARENT_ID", prompt.getCorrelationId());
         }
         if (StringUtils.isNotBlank(sessionId)) {
-            log.setString("R_SESSION_ID", sessionId);
+            log.setAttribute("R_SESSION_ID", sessionId);
         }
         StopWatch stopWatch;
         (stopWatch = new StopWatch()).start();
@@ -87,7 +87,7 @@ public abstract class AiProviderClient {
             stopWatch.stop();
             try {
                 log.setStatus(status == null ? Status.OK : status);
-                log.setDuration((int) stopWatch.getTime(TimeUnit.MILLISECONDS));
+                log.setElapsed((int) stopWatch.getTime(TimeUnit.MILLISECONDS));
                 log.setResponse(jo);
                 log.save();
                 if (jo != null) {
@@ -124,7 +124,7 @@ public abstract class AiProviderClient {
                     } else if (value.size() > 1) {
                         responseHeader.putValue(name, JsonConverter.buildArray(array -> {
                             for (String v : value) {
-                                array.addValue(v);
+                                array.addString(v);
                             }
                         }));
                     }

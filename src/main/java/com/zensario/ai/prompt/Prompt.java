@@ -175,8 +175,8 @@ public class Prompt {
 	public final AILog buildLog() {
 		AILog log = new AILog();
 		if (this.model != null) {
-			log.setField("R_AI_PROVIDER_ID", this.model.getField("R_AI_PROVIDER_ID"));
-			log.setModelName(this.model.getModelName());
+			log.setAttribute("R_AI_PROVIDER_ID", this.model.getStringAttribute("R_AI_PROVIDER_ID"));
+			log.setModel(this.model.getModelName());
 		}
 		if (this.assistant != null)
 			log.setType(this.assistant.getType());
@@ -207,9 +207,9 @@ public class Prompt {
 		log.setRequest(buildInputJson(payload));
 		// A job name takes precedence over the job type.
 		if (StringUtils.isNotBlank(this.jobName)) {
-			log.setField("R_JOB", this.jobName);
+			log.setAttribute("R_JOB", this.jobName);
 		} else if (this.jobType != null) {
-			log.setField("R_JOB", this.jobType.name());
+			log.setAttribute("R_JOB", this.jobType.name());
 		}
 		return log;
 	}

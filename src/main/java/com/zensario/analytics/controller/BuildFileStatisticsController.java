@@ -36,7 +36,7 @@ public class BuildFileStatisticsController extends BaseController {
                     AccessControlType.BOOK_REVIEWER})
     public JsonObject get(final Book book) {
         final JsonObject jo = new JsonObject();
-        final boolean isOwner = book.isAccessibleBy(currentUser());
+        final boolean isOwner = book.canAccess(currentUser());
         jo.putBoolean("isOwner", isOwner);
         jo.putArray("files", ja -> {
             final ExportFileCleaner cleaner = new ExportFileCleaner(book).load();
@@ -44,7 +44,7 @@ public class BuildFileStatisticsController extends BaseController {
                 ja.addObject(jo1 -> {
                     jo1.putString("id", file.getId());
                     jo1.putString("fileType", file.getType().i18n());
-                    jo1.putValue("type", cleaner.typeOf(file));
+                    jo1.putEnum("type", cleaner.typeOf(file));
                     jo1.putString("name", file.getFileName());
                     File file1;
                     if ((file1 = file.getFile()) != null) {
@@ -73,7 +73,7 @@ public class BuildFileStatisticsController extends BaseController {
     @AccessControl2(method = HttpMethod.POST, roles = Role.WRITER, handler = BookAccessHandler.class,
             accessTypes = AccessControlType.BOOK_OWNER)
     public void remove(final String bookId, final ExportFile file) {
-        if (PublishingLookup.findByReference(file.getReference()) != null) {
+        if (PublishingLookup.findById(file.getReference()) != null) {
             throw new IllegalArgumentException("TAGGED_EXPORT_FILE_CAN_NOT_BE_REMOVED");
         }
         FileOps.deleteFile(file.getFile());

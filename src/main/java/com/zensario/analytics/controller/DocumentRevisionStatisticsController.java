@@ -46,7 +46,7 @@ public class DocumentRevisionStatisticsController extends BaseController {
             documents = result.getArray("documents");
             final int to, from;
             to = LocalDate.now().getYear() + 1;
-            from = Integer.parseInt(summaries.getItems().get(0).getString("id"));
+            from = Integer.parseInt(summaries.getObject(0).getString("id"));
 
             final List<Integer> widths;
             (widths = new ArrayList<>()).add(60);

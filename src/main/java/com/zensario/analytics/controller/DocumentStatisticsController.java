@@ -39,7 +39,8 @@ public class DocumentStatisticsController extends BaseController {
                 if (!book.canAccess(authUser)) {
                     throw ErrorType.ERROR_401.newException();
                 }
-                jo = new JsonObject().putValue("book", book.toJson(JsonMode.SIMPLE));
+                jo = new JsonObject();
+                jo.putValue("book", book.toJson(JsonMode.SIMPLE));
             }
         }
         return new ViewResult("DocumentStatistics", jo);

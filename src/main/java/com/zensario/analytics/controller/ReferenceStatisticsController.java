@@ -47,7 +47,7 @@ public class ReferenceStatisticsController extends BaseController {
 		BookUtils.runInBookContext(
 				() -> ChapterElementHelper.forEachElement(
 						filter -> {
-							filter.addEqual2("R_TYPE", "include");
+							filter.addEqual("R_TYPE", "include");
 							filter.addInSubquery("R_CHAPTER_ID", "R_ID", "R_CHAPTER", filter2 -> filter2.addInValues("R_BOOK_ID", books));
 						},
 						msg -> {
@@ -94,7 +94,7 @@ public class ReferenceStatisticsController extends BaseController {
 		ModelQueries.forEach(Chapter.class, 
 				filter -> {
 					filter.addInSubquery("R_REF_CHAPTER_ID", "R_ID", "R_CHAPTER", filter2 -> {
-						filter2.addEqual2("R_BOOK_ID", listenerId);
+						filter2.addEqual("R_BOOK_ID", listenerId);
 					});
 				},
 				chapter -> {
@@ -102,7 +102,7 @@ public class ReferenceStatisticsController extends BaseController {
 
 			var b = chapter.getBook();
 			o.putString("bookId", b.getId());
-			o.putString("bookTitle", b.resolveTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));
+			o.putString("bookTitle", b.formatTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));
 
 			o.putString("toChapterId", chapter.getId());
 			o.putString("toChapterTitle", chapter.resolveTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));
@@ -117,7 +117,7 @@ public class ReferenceStatisticsController extends BaseController {
 		BookUtils.runInBookContext(
 				() -> ChapterElementHelper.forEachElement(
 						filter -> {
-							filter.addEqual2("R_TYPE", "include");
+							filter.addEqual("R_TYPE", "include");
 							filter.addInSubquery("R_CHAPTER_ID", "R_ID", "R_CHAPTER", filter2 -> filter2.addInValues("R_BOOK_ID", BookUtils.listBooksForUser(user)));
 						},
 						msg -> {
@@ -128,7 +128,7 @@ public class ReferenceStatisticsController extends BaseController {
 								
 								var o = new JsonObject();
 								o.putString("bookId", b.getId());
-								o.putString("bookTitle", b.resolveTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));
+								o.putString("bookTitle", b.formatTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));
 
 								o.putString("toChapterId", section.getId());
 								o.putString("toChapterTitle", section.resolveTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));

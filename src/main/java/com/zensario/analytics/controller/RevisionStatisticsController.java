@@ -18,7 +18,7 @@ public class RevisionStatisticsController extends BaseController {
 		var users = Users.iterateUsers();
 		while (users.hasNext()) {
 			var user = users.next();
-			if (user.hasRole(Role.WRITER) && ! user.isDisabled()) {
+			if (user.hasRole(Role.WRITER) && user.isActive()) {
 				writers.addObject(o -> {
 					o.putString("name", user.getName());
 					o.putString("value", user.getUserid());

@@ -42,7 +42,7 @@ public class SearchStatisticsController extends BaseController {
 			ModelQueries.findAll(Visit.class, 
 					filter -> {
 						filter.addInValues("R_CATEGORY", list.toArray(new String[]{}));
-						filter.addEqual2("R_SUBJECT", "#q()");
+						filter.addEqual("R_SUBJECT", "#q()");
 						filter.addDateBetween("R_CREATE_TIME", from, to);
 					})
 			.forEach(visit -> {
@@ -77,8 +77,8 @@ public class SearchStatisticsController extends BaseController {
 		// look up recent logs
 		ModelQueries.findAll(Visit.class, 
 				filter -> {
-					filter.addEqual2("R_CATEGORY", book.getId());
-					filter.addEqual2("R_SUBJECT", "#q()");
+					filter.addEqual("R_CATEGORY", book.getId());
+					filter.addEqual("R_SUBJECT", "#q()");
 					filter.addDateBetween("R_CREATE_TIME", from, to);
 				})
 				.forEach(visit -> {

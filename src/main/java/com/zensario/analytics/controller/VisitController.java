@@ -19,7 +19,7 @@ public class VisitController extends BaseController {
 		MfDate date = null;
 
 		// Check the earliest visit in database. The earliest month in which there is visit should be migrated.
-		try (var con = ConnectionPool.getConnection()) {
+		try (var con = ConnectionPool.acquireConnection()) {
 			var st = con.prepareStatement("SELECT R_CREATE_TIME FROM R_VISIT ORDER BY R_CREATE_TIME");
 			var rs = st.executeQuery();
 			if (rs.next()) {

@@ -137,7 +137,7 @@ public final class AnalyticsReport {
                     qual -> {
                         qual.addDateBetween("R_CREATE_TIME", start, end);
                         if(creator != null) {
-                            qual.addEqual2("R_CREATOR", creator);
+                            qual.addEqual("R_CREATOR", creator);
                         }
                     },
                     modification -> {

@@ -82,7 +82,7 @@ public final class BookEditSummary {
                 typeField -> {
                     typeField.putString("id", book.getId());
                     typeField.putEnum("type", book.getType());
-                    String title = book.resolveTitle(new TextMode[]{TextMode.PLAIN_TITLE, TextMode.HTML_MD});
+                    String title = book.formatTitle(new TextMode[]{TextMode.PLAIN_TITLE, TextMode.HTML_MD});
                     typeField.putString("title", title);
                 }
             );

@@ -53,7 +53,7 @@ final class BookVisitCounter {
 			// The inner select exists so the year alias Y can be grouped on, which some databases
 			// don't allow directly in GROUP BY.
 			query.append(") G GROUP BY Y");
-			conn = ConnectionPool.getConnection();
+			conn = ConnectionPool.acquireConnection();
 			try(PreparedStatement select = conn.prepareStatement(query.toString())) {
 				select.setString(1, book.getId());
 				if(startTime != Long.MIN_VALUE) {
@@ -78,7 +78,7 @@ final class BookVisitCounter {
 		} finally {
 			// Release runs even when the connection was never obtained, so conn can still be null
 			// here.
-			ConnectionPool.release(conn);
+			ConnectionPool.releaseConnection(conn);
 		}
 
 		// 캐시에 쌓인 연도별 열람 건수를 합산한다.

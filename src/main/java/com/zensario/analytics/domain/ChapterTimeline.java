@@ -6,9 +6,9 @@ import com.zensario.book.domain.Chapter;
 import com.zensario.book.domain.ChapterElement;
 import com.zensario.book.domain.ChapterElementHelper;
 import com.zensario.model.SortType;
-import com.zensario.time.ModelTimes;
+import com.zensario.time.TextFragment;
 import com.zensario.time.TimelineBuilder;
-import com.zensario.time.TimelineContent;
+import com.zensario.time.TimelineTimes;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -30,25 +30,25 @@ public final class ChapterTimeline {
 		ZoneId zoneId = RequestContext.requireUser().getZoneId();
 
 		TimelineBuilder timelineBuilder = new TimelineBuilder();
-		timelineBuilder.addItem(ModelTimes.toLocalDateTime(chapter, zoneId),
-				new TimelineContent(writer -> {
-					writer.tag(new Object[] { "b" }).text(Users.getDisplayName(chapter.getCreator()))
-							.tag(new Object[] { "/b" });
-					writer.tag(new Object[] { "p" }).message("label.timeline_create_chapter");
+		timelineBuilder.addEvent(TimelineTimes.fromModel(chapter, zoneId),
+				new TextFragment(writer -> {
+					writer.openTag(new Object[] { "b" }).appendText(Users.getDisplayName(chapter.getCreator()))
+							.openTag(new Object[] { "/b" });
+					writer.openTag(new Object[] { "p" }).appendI18n("label.timeline_create_chapter");
 				}))
-				.setAttribute("data-userid", this.creator = chapter.getCreator());
+				.putAttribute("data-userid", this.creator = chapter.getCreator());
 
 		RevisionSummary summary = new RevisionSummary(this);
 		ChapterElementHelper.forEachElementSorted((condition) -> {
-			condition.addEqual2("CHAPTER_ID", chapter.getId());
+			condition.addEqual("CHAPTER_ID", chapter.getId());
 		}, (element) -> {
-			LocalDateTime when = ModelTimes.toLocalDateTime(element, zoneId);
+			LocalDateTime when = TimelineTimes.fromModel(element, zoneId);
 
 			// A new period flushes the pending block before the period starts, so a block never
 			// spans two periods.
-			if (timelineBuilder.isNewPeriod(when)) {
+			if (timelineBuilder.isNewDay(when)) {
 				addRevisionBlock(timelineBuilder, zoneId, summary);
-				timelineBuilder.startPeriod(when);
+				timelineBuilder.addDay(when);
 			}
 
 			String userId = element.getCreator();
@@ -73,12 +73,12 @@ public final class ChapterTimeline {
 		}
 
 		ChapterElement firstRevision = summary.firstElement();
-		builder.addItem(ModelTimes.toLocalDateTime(firstRevision, zoneId),
-				new TimelineContent(writer -> {
-					writer.tag(new Object[] { "b" }).text(Users.getDisplayName(firstRevision.getCreator()))
-							.tag(new Object[] { "/b" });
+		builder.addEvent(TimelineTimes.fromModel(firstRevision, zoneId),
+				new TextFragment(writer -> {
+					writer.openTag(new Object[] { "b" }).appendText(Users.getDisplayName(firstRevision.getCreator()))
+							.openTag(new Object[] { "/b" });
 					summary.render(writer);
 				}))
-				.setAttribute("data-userid", firstRevision.getCreator());
+				.putAttribute("data-userid", firstRevision.getCreator());
 	}
 }

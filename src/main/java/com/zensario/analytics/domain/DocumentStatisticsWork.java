@@ -71,7 +71,7 @@ public class DocumentStatisticsWork extends Work {
         object.putString("year", Integer.toString(createTime.get(Calendar.YEAR)));
         object.putString("id", book.getId());
         object.putEnum("type", book.getType());
-        object.putString("title", book.resolveTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));
+        object.putString("title", book.formatTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));
 
         String creator = book.getCreator();
         // Shown as "displayName(id)".

@@ -206,17 +206,17 @@ final class ElementTextConverter {
         // Holds the old value so it can be put back after reading, null when it was unset.
         String omitCaption = null;
         if(element.isImage() || element.isTable()) {
-            omitCaption = element.getAttributeOrDefault("omit_caption", null);
+            omitCaption = element.getConfigString("omit_caption", null);
             // Captions are forced into the text for the read; the element is changed in place
             // during getAnyText.
-            element.setAttributes(new Object[]{"omit_caption", "false"});
+            element.setConfig(new Object[]{"omit_caption", "false"});
         }
 
         String text = element.getAnyText();
 
         if(element.isImage() || element.isTable()) {
             // If getAnyText throws, this restore is skipped and the element keeps "false".
-            element.setAttributes(new Object[]{"omit_caption", omitCaption});
+            element.setConfig(new Object[]{"omit_caption", omitCaption});
         }
 
         return text;

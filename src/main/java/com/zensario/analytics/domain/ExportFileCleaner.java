@@ -3,6 +3,7 @@ package com.zensario.analytics.domain;
 import com.zensario.book.domain.Book;
 import com.zensario.book.domain.Chapter;
 import com.zensario.book.domain.ExportFile;
+import com.zensario.book.domain.ExportType;
 import com.zensario.book.domain.Publishing;
 import com.zensario.book.domain.PublishingLookup;
 import com.zensario.model.Model;
@@ -57,7 +58,7 @@ public final class ExportFileCleaner {
 	 */
 	public final ExportFileCleaner load() {
 		List<Chapter> chapters = book.getChapters();
-		List<Publishing> publishings = PublishingLookup.findPublishings(book);
+		List<Publishing> publishings = PublishingLookup.findAllByBook(book);
 
 		// Array is sized exactly for the book, its chapters and its publishings, in that order.
 		String[] ids = new String[1 + chapters.size() + publishings.size()];
@@ -95,7 +96,7 @@ public final class ExportFileCleaner {
 			return f2.getCreateTime().compareTo(f1.getCreateTime());
 		});
 
-		Set<String> containsBookTypes = new HashSet<>();
+		Set<ExportType> containsBookTypes = new HashSet<>();
 
 		int deletedCount = 0;
 		for (ExportFile file : sortedExportFiles) {

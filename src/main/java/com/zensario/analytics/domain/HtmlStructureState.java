@@ -7,7 +7,7 @@ import java.util.List;
  * Mutable scan state for HtmlStructureValidator, starting in TEXT_OPENED with no open tags.
  */
 final class HtmlStructureState {
-	 HtmlStructureValidator.Status status = HtmlStructureValidator.Status.TEXT_OPENED;
+	 Status status = Status.TEXT_OPENED;
 	 String tagName;
 	 final List<ElementReference> openTags = new ArrayList<>();
 	 boolean pendingClose;

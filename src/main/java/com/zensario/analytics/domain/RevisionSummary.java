@@ -1,7 +1,16 @@
 package com.zensario.analytics.domain;
 
+import com.zensario.base.RequestContext;
+import com.zensario.base.tool.sql.ConnectionPool;
 import com.zensario.base.tool.text.XmlWriter;
+import com.zensario.book.domain.Book;
 import com.zensario.book.domain.ChapterElement;
+import com.zensario.json.JsonObject;
+import com.zensario.util.AppUtils;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Timestamp;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -102,19 +111,19 @@ final class RevisionSummary {
 	}
 
 	final void render(XmlWriter writer) {
-		writer.tag(new Object[] { "p" });
+		writer.openTag(new Object[] { "p" });
 
 		if (!inserted.isEmpty()) {
-			writer.tag(new Object[] { "span" }).message("label.insert").text(":" + " " + inserted.size()).tag(new Object[] { "/span" });
+			writer.openTag(new Object[] { "span" }).appendI18n("label.insert").appendText(":" + " " + inserted.size()).openTag(new Object[] { "/span" });
 		}
 		if (!updated.isEmpty()) {
-			writer.tag(new Object[] { "span" }).message("label.update").text(":" + " " + updated.size()).tag(new Object[] { "/span" });
+			writer.openTag(new Object[] { "span" }).appendI18n("label.update").appendText(":" + " " + updated.size()).openTag(new Object[] { "/span" });
 		}
 		if (!deleted.isEmpty()) {
-			writer.tag(new Object[] { "span" }).message("label.delete").text(":" + " " + deleted.size()).tag(new Object[] { "/span" });
+			writer.openTag(new Object[] { "span" }).appendI18n("label.delete").appendText(":" + " " + deleted.size()).openTag(new Object[] { "/span" });
 		}
 		if (!restored.isEmpty()) {
-			writer.tag(new Object[] { "span" }).message("label.restore_revision").text(":" + " " + restored.size()).tag(new Object[] { "/span" });
+			writer.openTag(new Object[] { "span" }).appendI18n("label.restore_revision").appendText(":" + " " + restored.size()).openTag(new Object[] { "/span" });
 		}
 
 		long firstTime = elements.get(0).getCreateTimeInMillis();
@@ -123,10 +132,10 @@ final class RevisionSummary {
 		long startTime = firstTime - 1;
 		long lastTime = elements.get(elements.size() - 1).getCreateTimeInMillis();
 		long endTime = lastTime + 1;
-		writer.tag("a", "href", "#", "data-action", "compare_revision", "data-chapter-id", owner.chapter.getId(), "data-start-time", startTime,
+		writer.openTag("a", "href", "#", "data-action", "compare_revision", "data-chapter-id", owner.chapter.getId(), "data-start-time", startTime,
 				"data-end-time", endTime)
-				.message("label.compare_revision")
-				.tag(new Object[] { "/a" });
+				.appendI18n("label.compare_revision")
+				.openTag(new Object[] { "/a" });
 
 		// Clearing here is what starts the next block empty; render must run once per block.
 		elements.clear();
@@ -134,5 +143,66 @@ final class RevisionSummary {
 		updated.clear();
 		deleted.clear();
 		restored.clear();
+	}
+
+	// counts the revision rows of all the book's chapters,
+	// limited to those created after lastFetchTime when it is set
+
+	static JsonObject countEdits(
+		final Book book,
+		final long lastFetchTime
+	) {
+		Connection connection = null;
+		try {
+			StringBuilder buf = new StringBuilder();
+			buf.append("SELECT COUNT(*) FROM ");
+
+			// The table name is resolved inside a request context that has the book cached, so the
+			// lookup can see which book the query is for.
+			RequestContext.runInContext(() -> {
+				RequestContext.cacheModel(book);
+				buf.append(AppUtils.fileHelper.getTableName(ChapterElement.class));
+			});
+
+			buf.append(" WHERE R_CHAPTER_ID IN (SELECT R_ID FROM R_CHAPTER ");
+			buf.append("WHERE R_BOOK_ID = ?)");
+
+			// Long.MIN_VALUE means no lower bound: count every revision of the book.
+			if(lastFetchTime != Long.MIN_VALUE) {
+				buf.append(" AND R_CREATE_TIME > ?");
+			}
+
+			connection = ConnectionPool.acquireConnection();
+
+			//noinspection SqlSourceToSinkFlow
+			try(
+				var statement = connection.prepareStatement(buf.toString())
+			) {
+				// Parameter order follows the SQL text: book id first, then the optional time
+				// bound as parameter 2.
+				statement.setString(1, book.getId());
+
+				if(lastFetchTime != Long.MIN_VALUE) {
+					statement.setTimestamp(2, new Timestamp(lastFetchTime));
+				}
+
+				try(
+					var rs = statement.executeQuery()
+				) {
+					JsonObject json = new JsonObject();
+					// COUNT(*) always yields one row; the zero fallback only covers an empty
+					// result set.
+					json.putLong("numberOfEdits", rs.next() ? rs.getLong(1) : 0L);
+					return json;
+				}
+			}
+		} catch(SQLException e) {
+			// SQL failures surface unchecked, but the finally block still hands the connection
+			// back.
+			throw new RuntimeException(e);
+		} finally {
+			// Runs even when getConnection failed, so release receives null in that case.
+			ConnectionPool.releaseConnection(connection);
+		}
 	}
 }

@@ -40,7 +40,7 @@ final class RevisionSummary2 {
                 buf.append(" AND R_CREATE_TIME > ?");
             }
 
-            connection = ConnectionPool.getConnection();
+            connection = ConnectionPool.acquireConnection();
 
             //noinspection SqlSourceToSinkFlow
             try(
@@ -70,7 +70,7 @@ final class RevisionSummary2 {
             throw new RuntimeException(e);
         } finally {
             // Runs even when getConnection failed, so release receives null in that case.
-            ConnectionPool.release(connection);
+            ConnectionPool.releaseConnection(connection);
         }
     }
 }

@@ -71,7 +71,7 @@ public final class SummaryCache {
         final long lastFetchTime
     ) {
         if(type == SummaryType.REVISION) {
-            return new RevisionSummary2().countEdits(book, lastFetchTime);
+            return RevisionSummary.countEdits(book, lastFetchTime);
         } else if(type == SummaryType.VISIT) {
             return new BookVisitCounter().countVisits(book, lastFetchTime);
         } else {

@@ -138,7 +138,7 @@ public class ValidateBookWork extends Work {
               }
             } else if (target.startsWith("mailto:")) {
               String email = target.substring("mailto:".length());
-              if (!EmailValidator.isValidEmail(email)) {
+              if (!EmailValidator.isValid(email)) {
                 issue.report(ErrorType.INVALID_EMAIL, JsonConverter.buildObject(json -> json.putString("content", email)));
               }
             } else {

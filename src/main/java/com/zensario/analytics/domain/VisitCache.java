@@ -148,7 +148,7 @@ public class VisitCache {
     AtomicLong total = new AtomicLong();
 
     monthlyTotals.forEach((date, monthVisits) -> {
-      if (monthVisits.has(category)) {
+      if (monthVisits.hasKey(category)) {
         String year = date.substring(0, 4);
         long previous = 0;
         if (ret.containsKey(year)) {

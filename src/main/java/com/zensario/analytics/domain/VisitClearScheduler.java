@@ -74,11 +74,11 @@ public class VisitClearScheduler extends SafeTask {
         long min = Math.min(oldest, revisions.get(threshold - 1).getCreateTimeInMillis());
         BatchBuilder batch = new BatchBuilder();
         batch.add(b -> {
-          b.sql("DELETE FROM R_VISUAL_PAGE_R");
-          b.sql("WHERE R_VISUAL_PAGE_ID = ?");
-          b.param(page.getId());
-          b.sql("AND R_CREATE_TIME < ?");
-          b.param(new Timestamp(min));
+          b.append("DELETE FROM R_VISUAL_PAGE_R");
+          b.append("WHERE R_VISUAL_PAGE_ID = ?");
+          b.addParam(page.getId());
+          b.append("AND R_CREATE_TIME < ?");
+          b.addParam(new Timestamp(min));
         });
         batch.execute();
       }

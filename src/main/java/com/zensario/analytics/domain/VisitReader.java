@@ -57,10 +57,10 @@ static void readVisits(File file, Consumer<Visit> visitHandler) {
 			visit.setQuery(valueJson.getString("query"));
 		}
 
-		visit.setTime(new Timestamp(valueJson.getLong("time")));
+		visit.setCreateTime(new Timestamp(valueJson.getLong("time")));
 
 		if (valueJson.hasKey("user")) {
-			visit.setUser(valueJson.getString("user"));
+			visit.setCreator(valueJson.getString("user"));
 		}
 
 		visitHandler.accept(visit);

@@ -105,7 +105,7 @@ public class VisitRecorder {
       visit.setUserAgent(request.getHeader("User-Agent"));
       visit.setReferrer(request.getHeader("Referer"));
       visit.setQuery(queryString);
-      visit.prepare();
+      visit.applyUserFlags();
       visit.save();
 
     }

@@ -69,12 +69,12 @@ public final class VisitReport {
 
     if (admin) {
       for (Book book : ModelQueries.findAll(Book.class)) {
-        titles.put(book.getId(), book.resolveTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));
+        titles.put(book.getId(), book.formatTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));
       }
     }
     else {
       for (Book book : BookUtils.listBooksSortedByTitle(currentUser)) {
-        titles.put(book.getId(), book.resolveTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));
+        titles.put(book.getId(), book.formatTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));
       }
     }
 
@@ -94,14 +94,14 @@ public final class VisitReport {
     statsByCategory.put("all", new VisitSummary("all", startDate, endDate));
 
     forEachVisit(visit -> {
-      statsByCategory.get("all").add(visit);
+      statsByCategory.get("all").addVisit(visit);
 
       VisitSummary summary = statsByCategory.get(visit.getCategory());
       if (summary == null) {
         summary = new VisitSummary(visit.getCategory(), startDate, endDate);
         statsByCategory.put(visit.getCategory(), summary);
       }
-      summary.add(visit);
+      summary.addVisit(visit);
     });
 
     streamer.writeObject(() -> {

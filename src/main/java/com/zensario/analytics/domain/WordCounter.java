@@ -45,9 +45,9 @@ public final class WordCounter {
 
             for (int i = 0; i < len; i++) {
               char c = text.charAt(i);
-              // Words are split on Parser's whitespace set only, so other punctuation stays inside
+              // Words are split on DocumentAnalytics' whitespace set only, so other punctuation stays inside
               // the word.
-              if (Parser.WHITESPACE_CHARS.contains(c)) {
+              if (DocumentAnalytics.WHITESPACE_CHARS.contains(c)) {
                 if (buffer.length() > 0) {
                   addWord(words, buffer.toString());
                   buffer.setLength(0);

@@ -6,7 +6,6 @@ import com.zensario.api.domain.Api;
 import com.zensario.api.domain.ApiRequestHandler;
 import com.zensario.api.domain.ApiResponse;
 import com.zensario.api.domain.ApiType;
-import com.zensario.api.domain.ChapterJsonBuilder;
 import com.zensario.api.domain.FileEntry;
 import com.zensario.api.domain.RequestParams;
 import com.zensario.base.ApplicationModule;
@@ -55,7 +54,7 @@ public class ApiController extends BaseController {
                                 final License license = app.getLicense();
                                 json.putEnum("type", license.getLicenseType());
                                 json.putString("version", license.getMajorVersion());
-                                json.putValue("status", license.checkStatus());
+                                json.putValue("status", license.checkStatus().toJson());
                                 json.putInt("numberOfTarget", license.getBookLimit());
                                 json.putInt("currentNumberOfTarget", license.getCurrentBookCount());
                                 json.putInt("numberOfUser", license.getUserLimit());
@@ -151,14 +150,13 @@ public class ApiController extends BaseController {
     	            }
     				if (!apiResponse.hasErrors()) {
     					final ActionType action2 = action;
-    					final ChapterJsonBuilder data = new ChapterJsonBuilder();
     					final Runnable task = () -> {
     						final ApiRequestHandler apiCall = createCall(apiType, action2);
     						apiCall.init(api, requestParams, apiResponse);
     						if (action2 != null && action2.transactionRequired()) {
     							// Only actions that ask for it run inside a SQL transaction; a
     							// null action never does.
-    							SqlTransaction.runInTransaction(apiCall::execute);
+    							SqlTransaction.execute(apiCall::execute);
     						} else {
     							apiCall.execute();
     						}
@@ -167,11 +165,11 @@ public class ApiController extends BaseController {
     						throw new NullPointerException();
     					}
     					// run the call as the api's caller, then restore the previous user
-    					final User previousUser = RequestContext.getCurrentUser();
+    					final User previousUser = RequestContext.getUser();
     					// The previous user is restored in finally so a failing call cannot leave
     					// the caller's identity on the request.
     					try {
-    						RequestContext.setCurrentUser(caller);
+    						RequestContext.setUser(caller);
     						task.run();
     					} catch (Throwable t) {
     						// Checked throwables are wrapped so they can pass through Runnable and
@@ -181,7 +179,7 @@ public class ApiController extends BaseController {
     						}
     						throw new RuntimeException(t);
     					} finally {
-    						RequestContext.setCurrentUser(previousUser);
+    						RequestContext.setUser(previousUser);
     					}
     				}
 			    }

@@ -13,7 +13,7 @@ public class ApiKeyController extends BaseController {
 	@AccessControl2(roles={Role.MCP})
 	public boolean hasKey(final User user) {
         // A stored R_API_KEY column value, whatever its content, counts as having a key.
-        if (user.getColumnValue("R_API_KEY") != null) {
+        if (user.getAttribute("R_API_KEY") != null) {
             return true;
         }
         return false;

@@ -22,7 +22,7 @@ public class ApiManagerController extends BaseController {
 
 	@AccessControl2(roles={Role.ADMIN})
 	public ViewResult load() {
-	    return new ViewResult("Apis", ModelQueries.findAllOrdered(Api.class, OrderBy.of("R_NAME")));
+	    return new ViewResult("Apis", ModelQueries.toJsonArray(Api.class, OrderBy.asc("R_NAME")));
 	}
 
 	@AccessControl2(roles={Role.ADMIN})

@@ -60,8 +60,8 @@ public class BookApiController extends BaseController {
         //1. add1: view
         {
         	Condition cond = new Condition();
-        	// The lower bound is added with addEqual, not a greater-or-equal test.
-        	cond.addEqual("CREATE_TIME", startTime);
+        	// The range is start_time <= CREATE_TIME <= end_time.
+        	cond.addGreaterOrEqual("CREATE_TIME", startTime);
             cond.addLessOrEqual("CREATE_TIME", endTime);
             cond.addIsNotNull("CREATOR");
             for (Visit visit: ModelQueries.findAll(Visit.class, cond)) {
@@ -82,10 +82,10 @@ public class BookApiController extends BaseController {
         //1. add2: edit
         {
         	Condition cond = new Condition();
-        	cond.addEqual("CREATE_TIME", startTime);
+        	cond.addGreaterOrEqual("CREATE_TIME", startTime);
             cond.addLessOrEqual("CREATE_TIME", endTime);
             // Only UPDATE revisions of elements count as edits.
-            cond.addEqual2("REVISION_TYPE", RevisionType.UPDATE);
+            cond.addEqual("REVISION_TYPE", RevisionType.UPDATE);
             for (ElementRevision revision: ModelQueries.findAll(ElementRevision.class, cond)) {
             	final Chapter chapter = findChapter(revision.getChapterId());
             	if (!isMissingChapter(chapter)) {
@@ -100,7 +100,7 @@ public class BookApiController extends BaseController {
         //1. add3: edit
         {
         	Condition cond = new Condition();
-        	cond.addEqual("CREATE_TIME", startTime);
+        	cond.addGreaterOrEqual("CREATE_TIME", startTime);
             cond.addLessOrEqual("CREATE_TIME", endTime);
             // Chapter link revisions of every type except RESTORE count as edits.
             cond.addNotEqual("REVISION_TYPE", RevisionType.RESTORE);
@@ -130,7 +130,7 @@ public class BookApiController extends BaseController {
         	record.putLong("action_time", action.getTimeMillis());
         	actionList.addValue(record);
         }
-        writeJsonObject(mainJson);
+        writeJson(mainJson);
     }
 	
 	/**

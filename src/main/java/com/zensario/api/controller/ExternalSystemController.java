@@ -130,7 +130,7 @@ public class ExternalSystemController extends BaseController {
         try {
             final StringBuilder html = new StringBuilder();
             chapter.getElements().forEach((element) -> {
-                html.append(RendererFactory.create(element).render());
+                html.append(RendererFactory.create(element).toEditHtml());
             });
             return new JsonObject("html", html.toString());
         } finally {

@@ -4,7 +4,7 @@ import com.zensario.ErrorType;
 import com.zensario.api.domain.ApiExternalSystem;
 import com.zensario.api.domain.ExternalSystem;
 import com.zensario.api.domain.ExternalSystemType;
-import com.zensario.base.controller.AccessControl;
+import com.zensario.base.controller.AccessControl2;
 import com.zensario.base.controller.BaseController;
 import com.zensario.base.controller.ViewResult;
 import com.zensario.base.domain.AccessControlType;
@@ -33,7 +33,7 @@ public class ExternalSystemManagerController extends BaseController {
 	 * 외부 시스템 관리 페이지를 생성합니다.
 	 * @return 외부 시스템 관리 페이지
 	 */
-	@AccessControl(roles = Role.ADMIN)
+	@AccessControl2(roles = Role.ADMIN)
 	public ViewResult load() {
 		// 외부 시스템 목록을 수신합니다.
 		JsonArray json = new JsonArray();
@@ -52,7 +52,7 @@ public class ExternalSystemManagerController extends BaseController {
 	 * @param sysid 외부 시스템 식별자
 	 * @return 외부 시스템 보기 페이지
 	 */
-	@AccessControl(roles = Role.ADMIN)
+	@AccessControl2(roles = Role.ADMIN)
 	public ViewResult view(String sysid) {
 		ExternalSystem externalSystem;
 		// An unknown sysid produces a 404 rather than an empty page.
@@ -74,7 +74,7 @@ public class ExternalSystemManagerController extends BaseController {
 	 * @param type 외부 시스템 타입
 	 * @return 외부 시스템 양식 페이지
 	 */
-	@AccessControl(roles = Role.ADMIN)
+	@AccessControl2(roles = Role.ADMIN)
 	public ViewResult create(String type) {
 		JsonObject json = new JsonObject();
 		// The raw type text is passed to the form as is. It is only checked against
@@ -89,7 +89,7 @@ public class ExternalSystemManagerController extends BaseController {
 	 * @param sysid 외부 시스템 식별자
 	 * @return 외부 시스템 양식 페이지
 	 */
-	@AccessControl(roles = Role.ADMIN)
+	@AccessControl2(roles = Role.ADMIN)
 	public ViewResult update(String sysid) {
 		ExternalSystem externalSystem;
 		if ((externalSystem = ExternalSystem.findBySysid(sysid)) == null) {
@@ -111,7 +111,7 @@ public class ExternalSystemManagerController extends BaseController {
 	 * @return 생성 및 수정된 외부 시스템의 Json 개체
 	 */
 	@Transactional
-	@AccessControl(roles = Role.ADMIN)
+	@AccessControl2(roles = Role.ADMIN)
 	public JsonObject save(JsonObject json) {
 		ExternalSystem externalSystem;
 
@@ -184,7 +184,7 @@ public class ExternalSystemManagerController extends BaseController {
 	 * @param sysid 외부 시스템 식별자
 	 * @return 테스트 결과
 	 */
-	@AccessControl(roles = Role.ADMIN)
+	@AccessControl2(roles = Role.ADMIN)
 	public JsonArray test(String sysid) {
 		ExternalSystem externalSystem;
 		if ((externalSystem = ExternalSystem.findBySysid(sysid)) == null) {
@@ -210,7 +210,7 @@ public class ExternalSystemManagerController extends BaseController {
 	 * @param elementId API 요소 ID
 	 * @return {@code elementId}의 데이터
 	 */
-	@AccessControl(roles = Role.ADMIN)
+	@AccessControl2(roles = Role.ADMIN)
 	public JsonObject testItem(String sysid, String elementId) {
 		ExternalSystem externalSystem;
 		if ((externalSystem = ExternalSystem.findBySysid(sysid)) == null) {
@@ -239,7 +239,7 @@ public class ExternalSystemManagerController extends BaseController {
 	 * @param sysid 외부 시스템 식별자
 	 */
 	@Transactional
-	@AccessControl(roles = Role.ADMIN, method = HttpMethod.POST)
+	@AccessControl2(roles = Role.ADMIN, method = HttpMethod.POST)
 	public void remove(String sysid) {
 		ExternalSystem externalSystem = ExternalSystem.findBySysid(sysid);
 		externalSystem.delete();

@@ -1,6 +1,6 @@
 package com.zensario.api.controller;
 
-import com.zensario.base.controller.AccessControl;
+import com.zensario.base.controller.AccessControl2;
 import com.zensario.base.controller.BaseController;
 import com.zensario.base.domain.Role;
 import com.zensario.base.domain.User;
@@ -29,7 +29,7 @@ public class UserApiController extends BaseController {
 	/**
 	 * Api {@code update_user} 기능을 제공합니다.
 	 */
-	@AccessControl(roles = Role.ADMIN)
+	@AccessControl2(roles = Role.ADMIN)
 	public void updateUser() {
 		User user;
 		// An unknown userid is ignored without any error.
@@ -79,7 +79,7 @@ public class UserApiController extends BaseController {
 	 * @reqparam for_minutes 쿼리 분
 	 * @reqparam counts 반환 목록 수량
 	 */
-	@AccessControl(roles = Role.ADMIN)
+	@AccessControl2(roles = Role.ADMIN)
 	public void getUsersWithLastLoginTime() {
 		// This is the cutoff time, not a number of minutes. For example, for_minutes=30 gives now
 		// minus 1,800,000 ms. The query keeps users whose last login is older than that.
@@ -142,7 +142,7 @@ public class UserApiController extends BaseController {
 	/**
 	 * Api {@code get_active_users} 기능을 제공합니다.
 	 */
-	@AccessControl(roles = Role.ADMIN)
+	@AccessControl2(roles = Role.ADMIN)
 	public void getActiveUsers() {
 		JsonObject json = new JsonObject();
 		JsonArray array = new JsonArray();
@@ -159,7 +159,7 @@ public class UserApiController extends BaseController {
 	/**
 	 * Api {@code get_logon_count_of_writer} 기능을 제공합니다.
 	 */
-	@AccessControl(roles = Role.ADMIN)
+	@AccessControl2(roles = Role.ADMIN)
 	public void getLogonCountOfWriter() {
 		long forMinutes = System.currentTimeMillis() - Long.parseLong(parameter2("for_minutes")) * 60 * 1000;
 		Condition condition = new Condition();
@@ -191,7 +191,7 @@ public class UserApiController extends BaseController {
 	 * @reqparam end_time 쿼리 조건 범위 종료 시간
 	 * @reqparam order_by 데이터 정렬 기준
 	 */
-	@AccessControl(roles = Role.ADMIN)
+	@AccessControl2(roles = Role.ADMIN)
 	public void getLoginList() {
 		Condition condition = new Condition();
 		{

@@ -171,7 +171,7 @@ public class Api extends Model {
 		// A book that is not listed directly is still available when the "published" marker is
 		// listed and the book has a published entry.
 		if (!(doc = containsJsonValue("doc", id)) && containsJsonValue("doc", DocumentTarget.PUBLISHED.toString())) {
-			doc = PublishingLookup.findPublished(id) != null;
+			doc = PublishingLookup.findPrimaryByBookId(id) != null;
 		}
 		return doc;
 	}
@@ -255,7 +255,7 @@ public class Api extends Model {
 										}, OrderBy.asc("R_TITLE"), book -> {
 											array2.addObject(object -> {
 												object.putString("id", book.getId());
-												object.putString("title", book.getTitle(new TextMode[]{TextMode.PLAIN_TITLE, TextMode.REMOVE_MD}));
+												object.putString("title", book.formatTitle(new TextMode[]{TextMode.PLAIN_TITLE, TextMode.REMOVE_MD}));
 												object.putBoolean("on", true);
 											});
 										});

@@ -70,6 +70,10 @@ public final class ApiKeyManager {
      */
     public final User findUser(String apiKey) {
         String userId;
+        // No key finds no user (the map refuses a null key).
+        if (apiKey == null) {
+            return null;
+        }
         if ((userId = userIdsByKey.get(apiKey)) != null) {
             return ModelQueries.findById(User.class, userId);
         }

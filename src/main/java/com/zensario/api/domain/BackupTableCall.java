@@ -48,7 +48,7 @@ public class BackupTableCall extends ApiRequestHandler {
                 try {
                     JsonStreamer output = new JsonStreamer(response.getWriter());
 
-                    conn = ConnectionPool.getConnection();
+                    conn = ConnectionPool.acquireConnection();
                     // The table name comes from the schema definition rather than the raw
                     // parameter, since identifiers cannot be bound as statement parameters.
                     StringBuilder query = new StringBuilder(String.format("SELECT * FROM %s WHERE ", table.getName()));
@@ -65,15 +65,15 @@ public class BackupTableCall extends ApiRequestHandler {
                         try (ResultSet selectBookSet = selectBookStmt.executeQuery()) {
                             output.writeObject(
                                 () -> {
-                                    output.writeString("status", "success");
+                                    output.writeField("status", "success");
                                     output.writeField(
                                         "table",
                                         () -> output.writeObject(
                                             () -> {
-                                                output.writeString("tableName", tableName);
+                                                output.writeField("tableName", tableName);
                                                 // Echoes the window end so the client can use it as
                                                 // the next call's "from".
-                                                output.writeLong("to", to);
+                                                output.writeField("to", to);
                                                 output.writeField(
                                                         "values",
                                                         () -> output.writeArray(
@@ -87,7 +87,7 @@ public class BackupTableCall extends ApiRequestHandler {
                                                                             String name = column.getName();
                                                                             // Columns of types not listed are left out of the
                                                                             // output.
-                                                                            switch (column.getType()) {
+                                                                            switch (column.getJdbcType()) {
                                                                                 case Types.CLOB: {
                                                                                     Clob clob = selectBookSet.getClob(name);
                                                                                     if (clob != null) {
@@ -156,7 +156,7 @@ public class BackupTableCall extends ApiRequestHandler {
                 } finally {
                     // Runs on every path, including when getConnection failed and conn is still
                     // null.
-                    ConnectionPool.release(conn);
+                    ConnectionPool.releaseConnection(conn);
                 }
             }
         );

@@ -25,7 +25,7 @@ public final class BookActionRecord {
 	public final void setDisplayName(Chapter chapter) {
 		Book book = chapter.getBook();
 		// Joins the book and chapter titles with "-", both as plain text with Markdown removed.
-		displayName = book.resolveTitle(new TextMode[] { TextMode.PLAIN_TITLE, TextMode.REMOVE_MD }) + "-"
+		displayName = book.formatTitle(new TextMode[] { TextMode.PLAIN_TITLE, TextMode.REMOVE_MD }) + "-"
 			+ chapter.resolveTitle(new TextMode[] { TextMode.PLAIN_TITLE, TextMode.REMOVE_MD });
 	}
 

@@ -40,8 +40,8 @@ public class BuildDocCall extends ApiRequestHandler {
         if (Preference.DISABLE_FILE_EXPORT.isTrue()) {
             addError(ErrorType.FILE_EXPORT_DISABLED);
         }
-        boolean pdf = api.hasParameterValue("type", "pdf");
-        boolean html = api.hasParameterValue("type", "html");
+        boolean pdf = api.containsJsonValue("type", "pdf");
+        boolean html = api.containsJsonValue("type", "html");
         if (!pdf && !html) {
             addError(ErrorType.EMPTY_TYPE);
         }
@@ -84,7 +84,7 @@ public class BuildDocCall extends ApiRequestHandler {
             output.addValue(docJson);
             docJson.putString("id", id);
             if (book != null) {
-                docJson.putString("title", book.getTitle(TextMode.PLAIN_TITLE, TextMode.REMOVE_MD));
+                docJson.putString("title", book.formatTitle(TextMode.PLAIN_TITLE, TextMode.REMOVE_MD));
             }
         }
         putValue("result", output);
@@ -105,9 +105,11 @@ public class BuildDocCall extends ApiRequestHandler {
                 // The exporter is finished only after the file is flushed; any exception is
                 // recorded as an error for this doc only.
                 exporter.export(Files.newOutputStream(exportFile.getFile().toPath()), book, new ContextInitializer(book.getId()));
-                exportFile.flushToFile();
-                exporter.finish();
-                errors.addAll(exporter.getErrors());
+                exportFile.insert();
+                exporter.markFinished();
+                if (exporter.hasNumberings()) {
+                    errors.addAll(exporter.getNumberings());
+                }
             } catch (Exception e) {
                 logger.log(Level.SEVERE, e.getMessage(), e);
                 errors.add(new ErrorReport(e));
@@ -127,7 +129,7 @@ public class BuildDocCall extends ApiRequestHandler {
                 // Run with an empty user when no user is bound
                 RequestContext.setUser(user = new User());
             }
-            LocaleRunner.run(user, locale, runnable);
+            LocaleRunner.runWithLocale(user, locale, runnable);
             errors.addAll(exporter.getItems());
         } catch (Exception e) {
             logger.log(Level.SEVERE, e.getMessage(), e);

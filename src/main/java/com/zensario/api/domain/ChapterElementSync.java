@@ -45,7 +45,7 @@ public abstract class ChapterElementSync {
                 conn.begin();
                 for (ChapterElement element : elements) {
                     element.setChapter(chapter);
-                    element.saveImported(preElementId, importConfigId, false);
+                    element.recordChange(preElementId, importConfigId, false);
                     preElementId = element.getId();
                 }
                 publishEvent(EventType.ES_IMPORT, elements);
@@ -54,7 +54,7 @@ public abstract class ChapterElementSync {
                 conn.rollback();
                 throw new ServletException(e);
             } finally {
-                conn.close();
+                conn.end();
             }
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -83,7 +83,7 @@ public abstract class ChapterElementSync {
                 conn.rollback();
                 throw new RuntimeException(e);
             } finally {
-                conn.close();
+                conn.end();
             }
         }
     }

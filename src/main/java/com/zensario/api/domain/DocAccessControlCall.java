@@ -42,7 +42,7 @@ public class DocAccessControlCall extends ApiRequestHandler {
             return;
         }
 
-        if (!api.hasDocument(docId)) {
+        if (!api.isDocAvailable(docId)) {
             addErrorMessage(ErrorType.API_HAS_NOT_DOC, "docId");
             return;
         }
@@ -76,8 +76,8 @@ public class DocAccessControlCall extends ApiRequestHandler {
                     }
                 } else if (rule.accessor != null) {
                     // Grant access to accessor
-                    if (!AccessControlHelper.hasAccessBetweenIds(book.getId(), rule.accessor.toString(), rule.accessControl)) {
-                        AccessControlHelper.grantByIds(rule.accessControl, book.getId(), rule.accessor.toString());
+                    if (!AccessControlHelper.hasAccessBetween(book.getId(), rule.accessor.toString(), rule.accessControl)) {
+                        AccessControlHelper.grant(rule.accessControl, book.getId(), rule.accessor.toString());
                     }
                 }
             } else {
@@ -86,7 +86,7 @@ public class DocAccessControlCall extends ApiRequestHandler {
                     AccessControlHelper.revoke(rule.accessControl, book, rule.model);
                 } else if (rule.accessor != null) {
                     // Revoke access to accessor
-                    AccessControlHelper.revokeByAccessorId(rule.accessControl, book, rule.accessor.toString());
+                    AccessControlHelper.revoke(rule.accessControl, book, rule.accessor.toString());
                 }
             }
         });

@@ -41,12 +41,12 @@ public class DocChapterContentCall extends ApiRequestHandler {
 
         final Book book = chapter.getBook();
 
-        if (!api.hasDocument(book.getId())) {
+        if (!api.isDocAvailable(book.getId())) {
             addErrorMessage(ErrorType.API_HAS_NOT_DOC, "docId");
             return;
         }
 
-        final Publishing publishing = PublishingLookup.findByBookId(book.getId());
+        final Publishing publishing = PublishingLookup.findPrimaryByBookId(book.getId());
         final BookHolder bookHolder = new BookHolder(book, publishing, ExportType.WEB);
         final Chapter exportedChapter = bookHolder.findChapter(chapter.getId());
         // Unpublished docs link to the internal viewer path.

@@ -37,14 +37,14 @@ public class DocChapterHeadingCall extends ApiRequestHandler
         }
 
         Book doc = chapter.getBook();
-        if (!api.containsDoc(doc.getId())) {
+        if (!api.isDocAvailable(doc.getId())) {
             addErrorMessage(ErrorType.API_HAS_NOT_DOC, "docId");
             return;
         }
 
         RequestContext.cacheModel(doc);
 
-        Publishing publishing = PublishingLookup.findByBookId(doc.getId());
+        Publishing publishing = PublishingLookup.findPrimaryByBookId(doc.getId());
         BookHolder bookHolder = new BookHolder(doc, publishing, ExportType.WEB);
         Chapter hChapter = bookHolder.findChapter(chapter.getId());
         String baseUrl = publishing != null ? publishing.getLink()

@@ -51,7 +51,7 @@ public class DocCopyCall extends ApiRequestHandler
             return;
         }
 
-        if (!api.canAccessDoc(docBook)) {
+        if (!api.isBookAvailable(docBook)) {
             addError(ErrorType.API_HAS_NOT_DOC);
             return;
         }
@@ -66,7 +66,7 @@ public class DocCopyCall extends ApiRequestHandler
         Book newDoc = (Book) bookExport.exportBooks().get(0);
         Project finalProject = project;
         Book finalDocBook = docBook;
-        SqlTransaction.run(() -> {
+        SqlTransaction.execute(() -> {
             if (getBooleanParameter("copyAccessControl")) {
                 new BookAccessSnapshot(finalDocBook).restoreAccess(newDoc);
             }
@@ -82,7 +82,7 @@ public class DocCopyCall extends ApiRequestHandler
             chapter.save();
         }
 
-        api.appendValue("doc", newDoc.getId());
+        api.addUniqueJsonValue("doc", newDoc.getId());
         api.save();
 
         JsonObject json = new JsonObject();

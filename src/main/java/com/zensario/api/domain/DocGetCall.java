@@ -24,7 +24,7 @@ public class DocGetCall extends ApiRequestHandler
             return;
         }
 
-        if (!api.containsDoc(book.getId())) {
+        if (!api.isDocAvailable(book.getId())) {
             addError(ErrorType.API_HAS_NOT_DOC);
             return;
         }

@@ -81,7 +81,7 @@ public class DocListByUserCall extends ApiRequestHandler
                 }
             }
 
-            books = books.stream().filter(b -> api.canAccessDoc(b)).collect(Collectors.toList());
+            books = books.stream().filter(b -> api.isBookAvailable(b)).collect(Collectors.toList());
         }
 
         if (getBooleanParameter("groupByProject")) {

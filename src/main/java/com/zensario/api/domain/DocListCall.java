@@ -20,13 +20,13 @@ public class DocListCall extends ApiRequestHandler
         JsonArray bookList = new JsonArray();
 
         Map<String, Book> books = new HashMap<>();
-        if (api.containsDoc(DocumentTarget.PUBLISHED.toString())) {
+        if (api.isDocAvailable(DocumentTarget.PUBLISHED.toString())) {
             BookUtils.listPublicBooks().forEach(b -> {
                 books.put(b.getId(), b);
             });
         }
 
-        api.getJson().forEachArrayString("doc", bId -> {
+        api.getJson().forEachString("doc", bId -> {
             if (!books.containsKey(bId)) {
                 final Book b = BookUtils.findBookById(bId);
 

@@ -25,7 +25,7 @@ public class DocProjectGetCall extends ApiRequestHandler
             return;
         }
 
-        if (!api.containsDoc(book.getId())) {
+        if (!api.isDocAvailable(book.getId())) {
             addError(ErrorType.API_HAS_NOT_DOC);
             return;
         }

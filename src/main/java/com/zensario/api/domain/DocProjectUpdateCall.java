@@ -21,7 +21,7 @@ public class DocProjectUpdateCall extends ApiRequestHandler
             if (book == null) {
                 addError(ErrorType.DOC_NOT_EXIST);
             } else {
-                if (!api.canAccessDoc(book)) {
+                if (!api.isBookAvailable(book)) {
                     addError(ErrorType.API_HAS_NOT_DOC);
                 }
             }

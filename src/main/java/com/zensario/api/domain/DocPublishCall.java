@@ -28,7 +28,7 @@ public class DocPublishCall extends ApiRequestHandler
             if (book == null) {
                 addError(ErrorType.DOC_NOT_EXIST);
             } else {
-                if (!api.canAccessDoc(book)) {
+                if (!api.isBookAvailable(book)) {
                     addError(ErrorType.API_HAS_NOT_DOC);
                     return;
                 }
@@ -53,7 +53,7 @@ public class DocPublishCall extends ApiRequestHandler
                 return;
             }
 
-            Publishing pt = PublishingLookup.findTag(tagId);
+            Publishing pt = PublishingLookup.findById(tagId);
             if (pt == null) {
                 addError(ErrorType.TAG_NOT_EXIST);
                 return;
@@ -84,19 +84,19 @@ public class DocPublishCall extends ApiRequestHandler
 
     private static void resetPublishings(Book book)
     {
-        List<Publishing> pts = PublishingLookup.listByBook(book);
+        List<Publishing> pts = PublishingLookup.findAllByBook(book);
         pts.forEach(t -> {
             if (t.isTimeTag() && t.isPublicAccessible()) {
                 t.setLink(null);
                 t.setPublicAccessible(false);
                 t.save();
-                PublishingLookup.refreshCache(t);
+                PublishingLookup.evictCache(t);
                 return;
             }
 
             if (t.isAlwaysPresent()) {
                 t.delete();
-                PublishingLookup.refreshCache(t);
+                PublishingLookup.evictCache(t);
             }
         });
     }

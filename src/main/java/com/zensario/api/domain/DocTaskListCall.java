@@ -19,17 +19,17 @@ public class DocTaskListCall extends ApiRequestHandler
         Condition cond = new Condition();
         String docId = getParameter("docId");
         if (StringUtils.isNotBlank(docId)) {
-            cond.addEquals("R_SUBJECT", docId);
+            cond.addEqual("R_SUBJECT", docId);
         }
 
         String type = getParameter("type");
         if (StringUtils.isNotBlank(type)) {
-            cond.addEquals("R_TYPE", type);
+            cond.addEqual("R_TYPE", type);
         }
 
         String status = getParameter("status");
         if (StringUtils.isNotBlank(status)) {
-            cond.addEquals("R_STATUS", status);
+            cond.addEqual("R_STATUS", status);
         }
 
         List<Todo> tasks;

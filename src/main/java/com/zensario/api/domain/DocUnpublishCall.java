@@ -23,7 +23,7 @@ public class DocUnpublishCall extends ApiRequestHandler {
             if (book == null) {
                 addError(ErrorType.DOC_NOT_EXIST);
             }
-            else if (!this.api.hasDoc(book)) {
+            else if (!this.api.isBookAvailable(book)) {
                 addError(ErrorType.API_HAS_NOT_DOC);
             }
         }
@@ -32,7 +32,7 @@ public class DocUnpublishCall extends ApiRequestHandler {
         if (hasErrors()) {
             return;
         }
-        List<Publishing> publishings = PublishingLookup.findByBook(book);
+        List<Publishing> publishings = PublishingLookup.findAllByBook(book);
         publishings.forEach(currentObject -> {
             Publishing publishing = (Publishing) currentObject;
             // A time-tagged publishing that is already private falls through to the always-present
@@ -43,11 +43,11 @@ public class DocUnpublishCall extends ApiRequestHandler {
                 publishing.save();
                 // The lookup is refreshed after each save or delete so it reflects the changed
                 // publishing.
-                PublishingLookup.refresh(publishing);
+                PublishingLookup.evictCache(publishing);
             }
             else if (publishing.isAlwaysPresent()) {
                 publishing.delete();
-                PublishingLookup.refresh(publishing);
+                PublishingLookup.evictCache(publishing);
             }
         });
     }

@@ -20,7 +20,7 @@ public class DocUpdateCall extends ApiRequestHandler {
                 addError(ErrorType.DOC_NOT_EXIST);
                 return;
             }
-            if (!this.api.hasDoc(book)) {
+            if (!this.api.isBookAvailable(book)) {
                 addError(ErrorType.API_HAS_NOT_DOC);
                 return;
             }

@@ -27,7 +27,7 @@ public class DocUpdateParameterCall extends ApiRequestHandler {
                 addError(ErrorType.DOC_NOT_EXIST);
                 return;
             }
-            if (!this.api.hasDoc(book)) {
+            if (!this.api.isBookAvailable(book)) {
                 addError(ErrorType.API_HAS_NOT_DOC);
                 return;
             }

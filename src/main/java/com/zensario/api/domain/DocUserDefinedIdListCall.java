@@ -33,14 +33,14 @@ public class DocUserDefinedIdListCall extends ApiRequestHandler {
             addError(ErrorType.DOC_NOT_EXIST);
             return;
         }
-        if (!this.api.hasDoc(book)) {
+        if (!this.api.isBookAvailable(book)) {
             addError(ErrorType.API_HAS_NOT_DOC);
             return;
         }
         // Keyed by alias, so the output is sorted by alias and a duplicate alias keeps only the
         // entry written last.
         final Map<String, JsonObject> map = new TreeMap<String, JsonObject>();
-        List<Publishing> list = PublishingLookup.listByBook(book, false);
+        List<Publishing> list = PublishingLookup.findByBook(book, false);
         list.forEach(currentObject -> {
             Publishing publishing = (Publishing) currentObject;
             String alias = publishing.getLink();

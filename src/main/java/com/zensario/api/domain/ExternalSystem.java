@@ -56,9 +56,9 @@ public class ExternalSystem extends Model {
     }
 
     public static List<ExternalSystem> listForUser(User user) {
-        List<ExternalSystem> entries = ModelQueries.findAllWhere(ExternalSystem.class, query -> {
+        List<ExternalSystem> entries = ModelQueries.findAll(ExternalSystem.class, query -> {
             ConditionGroup group = new ConditionGroup();
-            group.addGroup(ConditionClauseType.OR, subGroup -> {
+            group.addCondition(ConditionClauseType.OR, subGroup -> {
                 subGroup.addEqual("ACCESSOR", user.getId());
                 for (Group g : user.getGroups()) {
                     subGroup.addEqual("ACCESSOR", g.getId());
@@ -117,7 +117,7 @@ public class ExternalSystem extends Model {
         if (ExternalSystem.RABBITZ_ID.equals(sysid)) {
             return findBySysid(sysid);
         }
-        List<ExternalSystem> externalSystems = ModelQueries.findAllWhere(ExternalSystem.class, query -> {
+        List<ExternalSystem> externalSystems = ModelQueries.findAll(ExternalSystem.class, query -> {
             query.addEqual("SYSID", sysid);
         });
         return externalSystems.isEmpty() ? null : externalSystems.get(0);
@@ -230,7 +230,7 @@ public class ExternalSystem extends Model {
             // The built-in system uses the pooled application connection instead of opening a new
             // one.
             if (RABBITZ_ID.equals(getId())) {
-                return ConnectionPool.getConnection();
+                return ConnectionPool.acquireConnection();
             }
             Properties props = new Properties();
             String param = getProperty("jdbc_user");

@@ -22,7 +22,7 @@ public class GroupRemoveUserCall extends GroupAddUserCall {
 			} else {
 				// Resolves the users named in the request; any unknown user adds an error, and
 				// then nothing is deleted.
-				List<User> users = collectUserIds();
+				List<User> users = hasJsonBody();
 				if (!hasErrors()) {
 					// Deletes each user's membership row separately; a user with no row in this
 					// group is simply left as is.

@@ -131,12 +131,12 @@ public class JdbcExternalSystem extends ChapterElementSync {
 						// the layout keys stay as they are.
 						if (!hash.equals(element.getConfigString("es_sha_1", null))) {
 							// the table changed: clear the content or re-render it
-							TableContentMerger merger = new TableContentMerger(element);
+							TableElementWriter merger = new TableElementWriter(element);
 							String content;
-							if (merger.shouldClearContent()) {
+							if (merger.hasSpanAttributes()) {
 								content = null;
 							} else {
-								merger.applyTo(table);
+								merger.applyColumnValues(table);
 								content = renderer.renderTable(table);
 							}
 							element.setContent(content);

@@ -153,7 +153,7 @@ public final class LabelManager {
         });
         labelsById.remove(m.getId());
         ModelQueries.delete(LabelMap.class, c -> {
-            c.addEqual2("LABEL_ID", m.getId());
+            c.addEqual("LABEL_ID", m.getId());
         });
         m.delete();
         ClusterBroadcaster.INSTANCE.broadcast(EventType.LABEL_REFRESH);
@@ -184,7 +184,7 @@ public final class LabelManager {
         // target.
         labelIdsByTarget.remove(id);
         ModelQueries.delete(LabelMap.class, c -> {
-            c.addEqual2("TARGET_ID", id);
+            c.addEqual("TARGET_ID", id);
         });
         ClusterBroadcaster.INSTANCE.broadcast(EventType.LABEL_REFRESH);
     }
@@ -205,8 +205,8 @@ public final class LabelManager {
         if (label.hasTarget(targetId)) {
             // 删除
             ModelQueries.delete(LabelMap.class, c -> {
-                c.addEqual2("TARGET_ID", targetId);
-                c.addEqual2("LABEL_ID", labelId);
+                c.addEqual("TARGET_ID", targetId);
+                c.addEqual("LABEL_ID", labelId);
             });
             label.removeTarget(targetId);
             Set<String> set;

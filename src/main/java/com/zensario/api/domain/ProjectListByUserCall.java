@@ -7,7 +7,7 @@ import com.zensario.json.JsonArray;
 import com.zensario.project.Project;
 import com.zensario.project.ProjectTree;
 
-import java.util.List;
+import java.util.Collection;
 
 public class ProjectListByUserCall extends ApiRequestHandler {
 
@@ -26,7 +26,7 @@ public class ProjectListByUserCall extends ApiRequestHandler {
 			JsonArray projects = new JsonArray();
 			// The list comes from this second tree; the first one's result is not used.
 			ProjectTree tree2 = new ProjectTree(user);
-			List<Project> list = tree2.getRootProjects();
+			Collection<Project> list = tree2.getRootProjects();
 			list.forEach(project -> projects.addValue(project.toSummaryJson()));
 			putValue("projects", projects);
 		}

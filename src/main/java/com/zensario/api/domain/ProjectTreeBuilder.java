@@ -32,7 +32,7 @@ public final class ProjectTreeBuilder {
 		Map<String, Project> projects = new LinkedHashMap<>();
 		// Sorted by name, so children are added to their parents in name order.
 		ModelQueries.forEach(Project.class,
-			cond -> cond.addEqual2("R_TYPE", type),
+			cond -> cond.addEqual("R_TYPE", type),
 			OrderBy.asc("R_NAME"),
 			project -> {
 				projects.put(project.getId(), project);

@@ -74,7 +74,7 @@ public class RestoreTableCall extends ApiRequestHandler {
 	private void insertRows(TableDefinition table, JsonObject json) {
 		Connection connection = null;
 		try {
-			connection = ConnectionPool.getConnection();
+			connection = ConnectionPool.acquireConnection();
 
 			PreparedStatement statement = connection.prepareStatement(buildInsertSql(table));
 			List<Column> columns = table.getColumns();
@@ -87,7 +87,7 @@ public class RestoreTableCall extends ApiRequestHandler {
 				for (int j = 0; j < columns.size(); j++) {
 					Column column = columns.get(j);
 					String name = column.getName();
-					int sqlType = column.getSqlType();
+					int sqlType = column.getJdbcType();
 					Object p = null;
 					// Columns of any other SQL type are bound as null.
 					switch (sqlType) {
@@ -129,7 +129,7 @@ public class RestoreTableCall extends ApiRequestHandler {
 			throw new RuntimeException(e);
 		} finally {
 			// The connection is released even when the insert fails.
-			ConnectionPool.release(connection);
+			ConnectionPool.releaseConnection(connection);
 		}
 	}
 

@@ -9,27 +9,27 @@ import java.util.Locale;
 
 // 表 HTML 渲染器
 final class TableHtmlRenderer {
-    private final TableMetadataReader metadataReader;
-    private final TableColumns messages;
+    private final DatabaseTableLoader metadataReader;
+    private final TableLayoutSpec messages;
 
     /**
      * Column definitions and their translated titles come from the locale; metadata is read
      * through the given connection, which this class does not close.
      */
     TableHtmlRenderer(Locale locale, Connection conn) {
-        metadataReader = new TableMetadataReader(conn);
-        messages = new TableColumns(locale);
+        metadataReader = new DatabaseTableLoader(conn);
+        messages = new TableLayoutSpec(locale);
     }
 
     public final String translate(String message) {
-        return messages.translate(message);
+        return messages.getOption(message);
     }
 
     // 加载表信息
     final TableInfo loadTable(String tableName) {
         // SQLException is rethrown unchecked so callers need not handle it.
         try {
-            return metadataReader.readTable(tableName);
+            return metadataReader.loadTable(tableName);
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }
@@ -38,30 +38,30 @@ final class TableHtmlRenderer {
     // 构建表的HTML字符串
     final String renderTable(TableInfo tableInfo) {
         XmlWriter xml;
-        (xml = new XmlWriter()).openTag("table", "class", String.format("table column_count_%d", messages.size()));
+        (xml = new XmlWriter()).openTag("table", "class", String.format("table column_count_%d", messages.getColumnCount()));
 
         // 表格标题
-        xml.tag("caption").tag("code").appendText(tableInfo.getName()).tag("/code").tag("/caption");
+        xml.openTag("caption").openTag("code").appendText(tableInfo.getName()).openTag("/code").openTag("/caption");
 
         // 表头
-        xml.tag("thead");
-        xml.tag("tr");
+        xml.openTag("thead");
+        xml.openTag("tr");
 
         // 遍历表头信息
-        messages.forEach(item -> xml.openTag("th", "data-key", item.key)
-                .tag("div")
+        messages.forEachColumn(item -> xml.openTag("th", "data-key", item.key)
+                .openTag("div")
                 .appendText(item.title)
-                .tag("/div")
-                .tag("/th"));
-        xml.tag("/tr");
-        xml.tag("/thead");
+                .openTag("/div")
+                .openTag("/th"));
+        xml.openTag("/tr");
+        xml.openTag("/thead");
 
         // 表格内容
-        xml.tag("tbody");
+        xml.openTag("tbody");
         for (ValueMap column : tableInfo.getColumns()) {
-            xml.tag("tr");
-            messages.forEach(field -> {
-                xml.openTag("td", "class", field.cssClass).tag("div");
+            xml.openTag("tr");
+            messages.forEachColumn(field -> {
+                xml.openTag("td", "class", field.cssClass).openTag("div");
                 // Keys starting with @ are computed from key and index metadata; any other key is
                 // read directly from the column's metadata row.
                 if ("@PK".equals(field.key)) {
@@ -125,12 +125,12 @@ final class TableHtmlRenderer {
                 } else {
                     xml.appendText(column.getString(field.key));
                 }
-                xml.tag("/div").tag("/td");
+                xml.openTag("/div").openTag("/td");
             });
-            xml.tag("/tr");
+            xml.openTag("/tr");
         }
-        xml.tag("/tbody");
-        xml.tag("/table");
+        xml.openTag("/tbody");
+        xml.openTag("/table");
         return xml.toString();
     }
 }

@@ -53,7 +53,7 @@ public class TagCreateCall extends ApiRequestHandler {
             addError(ErrorType.DOC_NOT_EXIST);
             return;
         }
-        if (!api.ownsBook(book)) {
+        if (!api.isBookAvailable(book)) {
             addError(ErrorType.API_HAS_NOT_DOC);
             return;
         }
@@ -106,10 +106,10 @@ public class TagCreateCall extends ApiRequestHandler {
                         ExportFile file = ExportFile.createPdf(ref);
                         exporter.export(Files.newOutputStream(file.getFile().toPath()), book, null,
                                 getParameter("name"), new ContextInitializer(ref));
-                        file.finish();
+                        file.insert();
                         // The exporter is closed only on success; after an exception it is left
                         // open.
-                        exporter.close();
+                        exporter.markFinished();
                     } catch (Exception e) {
                         logger.log(Level.SEVERE, e.getMessage(), e);
                         // The error is only reported if the exporter was constructed; a failure
@@ -137,7 +137,7 @@ public class TagCreateCall extends ApiRequestHandler {
                 if (!hasErrors()) {
                     EpubMaker maker = null;
                     try {
-                        (maker = new EpubMaker(book, ref)).make(new ContextInitializer(ref));
+                        (maker = new EpubMaker(book, ref)).buildEpub(new ContextInitializer(ref));
                     } catch (Exception e) {
                         logger.log(Level.SEVERE, e.getMessage(), e);
                         // As with PDF, a failure inside the EpubMaker constructor is logged
@@ -179,8 +179,8 @@ public class TagCreateCall extends ApiRequestHandler {
                     try {
                         new LocaleRunner();
                         // build with the caller's user and the book's locale
-                        LocaleRunner.run(api.getCallUser(), book.getLocale(),
-                                () -> htmlExporter.export(new ContextInitializer(ref)));
+                        LocaleRunner.runWithLocale(api.getCallUser(), book.getLocale(),
+                                () -> htmlExporter.exportHtml(new ContextInitializer(ref)));
                     } catch (Exception e) {
                         logger.log(Level.SEVERE, e.getMessage(), e);
                         addErrorMessage(ErrorType.HTML_BUILD_FAILED, e.getMessage());
@@ -207,8 +207,8 @@ public class TagCreateCall extends ApiRequestHandler {
                         // Word is built through the same LocaleRunner path as HTML, with the
                         // caller's user and the book's locale.
                         new LocaleRunner();
-                        LocaleRunner.run(api.getCallUser(), book.getLocale(),
-                                () -> maker.make(new ContextInitializer(ref)));
+                        LocaleRunner.runWithLocale(api.getCallUser(), book.getLocale(),
+                                () -> maker.export(new ContextInitializer(ref)));
                     } catch (Exception e) {
                         logger.log(Level.SEVERE, e.getMessage(), e);
                         addErrorMessage(ErrorType.WORD_BUILD_FAILED, e.getMessage());

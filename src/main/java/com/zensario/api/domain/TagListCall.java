@@ -33,7 +33,7 @@ public class TagListCall extends ApiRequestHandler {
             addError(ErrorType.DOC_NOT_EXIST);
             return;
         }
-        if (!api.ownsBook(book)) {
+        if (!api.isBookAvailable(book)) {
             addError(ErrorType.API_HAS_NOT_DOC);
             return;
         }
@@ -46,8 +46,8 @@ public class TagListCall extends ApiRequestHandler {
         // loaded.
         ModelQueries.forEach(ExportFile.class, condition -> {
                     condition.addInSubquery("R_REFERENCE", "R_ID", "R_PUBLISHING", subCon -> {
-                        subCon.addEqual2("R_BOOK_ID", docId);
-                        subCon.addEqual2("R_TYPE", PublishingType.TIME_TAG);
+                        subCon.addEqual("R_BOOK_ID", docId);
+                        subCon.addEqual("R_TYPE", PublishingType.TIME_TAG);
                     });
                 },
                 export -> exportedKeys.add(exportKey(export.getReference(), export.getType())));
@@ -56,8 +56,8 @@ public class TagListCall extends ApiRequestHandler {
 
         // list all tags of the doc
         ModelQueries.findAll(Publishing.class, condition -> {
-            condition.addEqual2("R_BOOK_ID", docId);
-            condition.addEqual2("R_TYPE", PublishingType.TIME_TAG);
+            condition.addEqual("R_BOOK_ID", docId);
+            condition.addEqual("R_TYPE", PublishingType.TIME_TAG);
         }).forEach(tag -> {
             JsonObject tagJson = new JsonObject();
             String tagId = tag.getId();

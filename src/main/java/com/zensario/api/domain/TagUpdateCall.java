@@ -31,7 +31,7 @@ public class TagUpdateCall extends ApiRequestHandler {
             addError(ErrorType.UPDATE_NOT_SUPPORTED);
             return;
         }
-        if (!api.ownsBookId(tag.getBookId())) {
+        if (!api.isDocAvailable(tag.getBookId())) {
             addError(ErrorType.API_HAS_NOT_DOC);
             return;
         }

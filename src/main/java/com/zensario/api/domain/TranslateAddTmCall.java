@@ -2,7 +2,7 @@ package com.zensario.api.domain;
 
 import com.zensario.ErrorType;
 import com.zensario.json.JsonObject;
-import com.zensario.translate.TranslateLocales;
+import com.zensario.translate.LocaleUtils;
 import com.zensario.translate.domain.TranslationMemory;
 import com.zensario.translate.domain.TranslationMemoryService;
 import com.zensario.translate.domain.TranslatorType;
@@ -57,7 +57,7 @@ public class TranslateAddTmCall extends ApiRequestHandler {
         TranslationMemoryService.getInstance();
         // assert source exists
         TranslationMemory sourceTm = TranslationMemoryService.findOrCreate(
-                TranslateLocales.toLocale(source.getRequiredString("locale")),
+                LocaleUtils.localeFromTag(source.getRequiredString("locale")),
                 source.getString("text"),
                 TranslatorType.API);
 
@@ -65,7 +65,7 @@ public class TranslateAddTmCall extends ApiRequestHandler {
         String text = target.getString("text");
         boolean notExists = true;
         for (TranslationMemory tm : TranslationMemoryService.findBySource(sourceTm,
-                TranslateLocales.toLocale(target.getRequiredString("locale")))) {
+                LocaleUtils.localeFromTag(target.getRequiredString("locale")))) {
             // The comparison is exact and case sensitive, so texts differing only in case or
             // whitespace count as different.
             if (text != null && text.equals(tm.getText())) {
@@ -79,7 +79,7 @@ public class TranslateAddTmCall extends ApiRequestHandler {
             TranslationMemory tm = new TranslationMemory();
             tm.setType(TranslatorType.API);
             tm.setText(target.getString("text"));
-            tm.setLocale(TranslateLocales.toLocale(target.getRequiredString("locale")));
+            tm.setLocale(LocaleUtils.localeFromTag(target.getRequiredString("locale")));
             tm.setAttribute("R_SOURCE_ID", sourceTm.getId());
             tm.save();
         }

@@ -38,7 +38,7 @@ public class HelpLinkController extends BaseController {
 			key = "backup";
 		}
 
-		Publishing publishing = AppUtils.hasBackupApp() ? null : PublishingLookup.findPublishing("3rabbitz_" + bookKey);
+		Publishing publishing = AppUtils.hasBackupApp() ? null : PublishingLookup.findByLink("3rabbitz_" + bookKey);
 		if (publishing != null) {
 			String location = "/" + publishing.getLink();
 			if ("editor".equals(key) || "visual_editor".equals(key)) {

@@ -64,7 +64,7 @@ public class I18nController extends BaseController {
 			locale = Locale.KOREAN;
 		}
 		final Locale locale2 = locale;
-		writeJsonStream(o -> o.writeObject(() -> I18n.bundleFor(locale2.getLanguage()).forEach((k, v) -> o.writeString(k, v))));
+		writeJsonStream(o -> o.writeObject(() -> I18n.bundleFor(locale2.getLanguage()).forEach((k, v) -> o.writeField(k, v))));
 	}
 
 	@AccessControl2(requireLogin = true)

@@ -16,6 +16,7 @@ import java.util.logging.Logger;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
+import lombok.SneakyThrows;
 
 public class ImageController extends BaseController {
 
@@ -70,6 +71,7 @@ public class ImageController extends BaseController {
 		response.setHeader("Expires", df.format(cal.getTime()));
 	}
 
+	@SneakyThrows
 	protected final void writeUpload(boolean thumbnail, Upload upload) {
 		String type = upload.getContentType();
 		response.setContentType(type);

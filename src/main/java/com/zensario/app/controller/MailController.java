@@ -11,6 +11,7 @@ import com.zensario.base.tool.mail.MailState;
 import com.zensario.base.tool.sql.Transactional;
 import com.zensario.base.tool.text.TextUtils;
 import com.zensario.book.domain.Chapter;
+import com.zensario.json.JsonMode;
 import com.zensario.json.JsonObject;
 import com.zensario.model.Condition;
 import com.zensario.model.ModelQueries;
@@ -48,7 +49,7 @@ public class MailController extends BaseController {
         OrderBy orderBy = new OrderBy(TextUtils.toSnakeCase(parameters.getStringOrDefault("id", "createTime")),
                 SortType.valueOf(parameters.getStringOrDefault("sortMode", "DESC").toUpperCase()));
 
-        return ModelQueries.paginate(Mail.class, condition, orderBy, pageNumber).toJson();
+        return ModelQueries.paginate(Mail.class, condition, orderBy, pageNumber).toJson(JsonMode.SIMPLE);
     }
 
     @Transactional

@@ -114,7 +114,7 @@ public class SignonController extends BaseController {
 		// With two-factor on, the login is not completed here; the challenge is started and the
 		// method still returns true, so later sources are skipped.
 		if (TwoFactorAuthenticator.isEnabled()) {
-			TwoFactorAuthenticator.getInstance().startChallenge(user, request);
+			TwoFactorAuthenticator.getInstance().sendCode(user, request);
 		} else {
 			user.runPostSaveHooks();
 			completeLogin(user, rememberUser);
@@ -160,7 +160,7 @@ public class SignonController extends BaseController {
 
 		logger.info(appUser + "_login");
 		if (TwoFactorAuthenticator.isEnabled()) {
-			TwoFactorAuthenticator.getInstance().startChallenge(appUser, request);
+			TwoFactorAuthenticator.getInstance().sendCode(appUser, request);
 		} else {
 			// Service mode adds the HOME role only on a direct login, not when the two-factor
 			// challenge is started.

@@ -405,7 +405,7 @@ public class UserController extends BaseController {
 	
 	@AccessControl2(roles=Role.WRITER)
 	public JsonArray getUsers(Role type) {
-		return ModelQueries.findAsJsonArray(
+		return ModelQueries.toJsonArray(
 				User.class, 
 				(condition) -> condition.addEqual("R_ROLE", Role.ROLE_CASES.get(type)), 
 				OrderBy.asc("R_NAME"));

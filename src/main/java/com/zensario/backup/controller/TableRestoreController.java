@@ -34,7 +34,7 @@ public class TableRestoreController extends BaseController {
 		}
 
 		return JsonConverter.buildArray(array -> {
-			List<Backup> backups = ModelQueries.findAll(Backup.class, c -> c.addEqual2("R_TYPE", BackupType.TABLE), OrderBy.orderByAsc("R_NAME"));
+			List<Backup> backups = ModelQueries.findAll(Backup.class, c -> c.addEqual("R_TYPE", BackupType.TABLE), OrderBy.asc("R_NAME"));
 			for (Backup r : backups) {
 				array.addValue(r.toJson(JsonMode.SIMPLE));
 			}

@@ -128,12 +128,12 @@ public class UploadBackupController extends BaseController {
 					new BackupApi();
 					// download the file from the backup api into the local directory
 					ActionType type = ActionType.BACKUP_DOWNLOAD_UPLOAD_FILE;
-					file.putValue("action", type);
+					file.putEnum("action", type);
 					HttpRequest httpRequest = new HttpRequest(Preference.BACKUP_API.getString(), type.isGet() ? HttpMethod.GET : HttpMethod.POST);
-					httpRequest.setHeader("3rabbitz-Fetch", "true");
-					httpRequest.setHeader("Content-Type", "application/json; charset=UTF-8");
+					httpRequest.addHeader("3rabbitz-Fetch", "true");
+					httpRequest.addHeader("Content-Type", "application/json; charset=UTF-8");
 					httpRequest.setJsonBody(file);
-					httpRequest.downloadTo(uploadFile);
+					httpRequest.download(uploadFile);
 					size.addAndGet(uploadFile.length());
 					count.incrementAndGet();
 				}

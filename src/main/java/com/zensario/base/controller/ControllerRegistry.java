@@ -96,6 +96,7 @@ public final class ControllerRegistry {
                 if (candidate.getName().equals(name)
                         && owner != BaseController.class
                         && owner != Object.class
+                        && !isBaseMethod(name)
                         && !Modifier.isStatic(candidate.getModifiers())) {
                     m = candidate;
                     break;
@@ -132,6 +133,18 @@ public final class ControllerRegistry {
             }
         }
         return sb.toString();
+    }
+
+    /**
+     * A public method of BaseController or Object (init, toString...), also when overridden.
+     */
+    private static boolean isBaseMethod(String name) {
+        for (Method m : BaseController.class.getMethods()) {
+            if (m.getName().equals(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static String toKey(Class<?> c) {

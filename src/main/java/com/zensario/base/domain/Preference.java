@@ -383,14 +383,14 @@ public enum Preference {
  }
 
  /**
-  * The answer is cached for the life of the process. A query failure also caches false, so
-  * installed stays false until restart even after users exist.
+  * Only a true answer is cached for the life of the process; false is asked again, so an
+  * install done in this process is seen at once.
   */
  private static Boolean installed;
 
- /** Returns true once at least one user exists; the result is cached. */
+ /** Returns true once at least one user exists; a true result is cached. */
  public static boolean isInstalled() {
-  if (installed != null) {
+  if (Boolean.TRUE.equals(installed)) {
    return installed;
   }
 

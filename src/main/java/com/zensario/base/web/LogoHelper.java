@@ -26,10 +26,15 @@ public final class LogoHelper {
     private static final String IMAGE_PREFIX = "/r/image/get/";
 
     /**
-     * The site logo URL on the server.
+     * The site logo URL on the server: the uploaded Preference.LOGO image if set (served with its
+     * own content type), else LOGO_PATH.
      */
     public static String getDefaultLogo() {
-        return LOGO_PATH;
+        String logo = Preference.LOGO.getString();
+        if (StringUtils.isBlank(logo)) {
+            return LOGO_PATH;
+        }
+        return logo.contains("/") ? logo : IMAGE_PREFIX + logo;
     }
 
     /**

@@ -23,7 +23,7 @@ public class BlogCategoryController extends BaseController {
     @AccessControl2(roles = Role.WRITER, handler = BookAccessHandler.class, accessTypes = AccessControlType.BOOK_OWNER)
     public JsonArray list(final String subject) {
         return ModelQueries.toJsonArray(Category.class, condition -> {
-            condition.equalTo("R_SUBJECT", subject);
+            condition.addEqual("R_SUBJECT", subject);
         }, JsonMode.SIMPLE);
     }
 
@@ -35,7 +35,7 @@ public class BlogCategoryController extends BaseController {
         category.setAttribute("R_SUBJECT", subject);
         category.setName(param.getString("name"));
 
-        final int order = ModelQueries.count(Category.class, condition -> condition.equalTo("R_SUBJECT", subject));
+        final int order = ModelQueries.count(Category.class, condition -> condition.addEqual("R_SUBJECT", subject));
         category.setAttribute("R_SORT", order + 1);
         category.save();
         return category.toJson(JsonMode.SIMPLE);

@@ -73,7 +73,7 @@ public class BlogController extends BaseController {
         }
 
         if (!(request instanceof ApiRequest)) {
-            final List<Publishing> p_s = PublishingLookup.findPublishings(book);
+            final List<Publishing> p_s = PublishingLookup.findAllByBook(book);
             if (!p_s.isEmpty()) {
                 final Publishing p = p_s.get(0);
                 if (chapter == null)
@@ -105,7 +105,7 @@ public class BlogController extends BaseController {
         }
 
         if ("search".equals(subId)) {
-            this.writeJsonObject(new BlogSearchResult(book, parameter2("q")).build());
+            this.writeJson(new BlogSearchResult(book, parameter2("q")).build());
             return;
         }
 
@@ -137,7 +137,7 @@ public class BlogController extends BaseController {
                 final boolean owner = AccessControlHelper.hasAccess(book, AccessControlType.BOOK_OWNER);
                 payload.putBoolean("owner", owner);
 
-                writeJsonObject(payload);
+                writeJson(payload);
             }
 
             return;

@@ -32,7 +32,7 @@ import com.zensario.project.Project;
 import com.zensario.quota.LicenseQuota;
 import com.zensario.theme.Theme;
 import com.zensario.theme.ThemeType;
-import com.zensario.util.Environment;
+import com.zensario.util.AppUtils;
 
 import java.util.Collections;
 
@@ -72,7 +72,7 @@ public class BlogManagerController extends BaseController {
                 options.putBoolean("disableAccessOfCrawler", Preference.DISABLE_ACCESS_OF_CRAWLER.getBoolean());
             });
         }
-        if (!Environment.isServiceMode() || RequestContext.requireUser().isAdmin()) {
+        if (!AppUtils.isServiceMode() || RequestContext.requireUser().isAdmin()) {
             data.putValue("projects", Project.mergeRevisionRecords(Collections.emptyList()));
             data.putValue("libraries", Library.getArray());
         }

@@ -129,7 +129,7 @@ public class PostController extends BaseController {
     if (page > 1) {
       startIndex = (page - 1) * 20 - 1;
     }
-    book.reorder(startIndex, json.getArray("values"));
+    book.setChapterOrderFrom(startIndex, json.getArray("values"));
   }
 
   @AccessControl2(roles = Role.WRITER, method = HttpMethod.POST, handler = BookAccessHandler.class, accessTypes = {AccessControlType.BOOK_OWNER})

@@ -81,7 +81,7 @@ public class Blog {
         User user = RequestContext.getUser();
         if (user != null) {
             this.canEdit = blog.canEdit(user);
-            this.canView = blog.canView(user);
+            this.canView = blog.canAccess(user);
         }
     }
 
@@ -97,7 +97,7 @@ public class Blog {
     public final BookHolder getHolder() {
         if (holder == null) {
             // Only the first publishing is used; with none the holder has no publishing.
-            List<Publishing> publishings = PublishingLookup.findPublishings(book);
+            List<Publishing> publishings = PublishingLookup.findAllByBook(book);
             Publishing publishing = publishings.isEmpty() ? null : publishings.get(0);
             // Users who may edit or view get hidden content included; everyone else gets the plain
             // web export.
@@ -114,7 +114,7 @@ public class Blog {
      * @return : 제목
      */
     public final String getTitle(TextMode... modes) {
-        return book.getTitle(modes);
+        return book.formatTitle(modes);
     }
 
     /**
@@ -123,7 +123,7 @@ public class Blog {
      * @return : 대문 제목
      */
     public final String getHtml() {
-        String html = book.getTitle(TextMode.HTML);
+        String html = book.formatTitle(TextMode.HTML);
         // A blank title is reported as null so callers need only one check.
         if (StringUtils.isBlank(html)) {
             html = null;
@@ -168,7 +168,7 @@ public class Blog {
      */
     public final List<BlogPost> getChapters() {
         Condition condition = new Condition();
-        condition.addEqual2("BOOK_ID", book.getId());
+        condition.addEqual("BOOK_ID", book.getId());
         List<BlogPost> posts = new ArrayList<>();
         for (Chapter chapter : ModelQueries.findAll(Chapter.class, condition)) {
             posts.add(new BlogPost(this, chapter));
@@ -188,12 +188,12 @@ public class Blog {
     public final PageList<BlogPost> searchChapters(String title, ChapterType chapterType, int page, int pageSize) {
         // The book id filter is always applied, so results never cross into another book.
         Condition condition = new Condition();
-        condition.addEqual2("BOOK_ID", book.getId());
+        condition.addEqual("BOOK_ID", book.getId());
         if (StringUtils.isNotBlank(title)) {
             condition.addLike("TITLE", title);
         }
         if (chapterType != null) {
-            condition.addEqual2("TYPE", chapterType);
+            condition.addEqual("TYPE", chapterType);
         }
         List<BlogPost> posts = new ArrayList<>();
         PageList<Chapter> chapters = ModelQueries.paginate(Chapter.class, condition, page, pageSize);
@@ -229,16 +229,16 @@ public class Blog {
         // The OR condition allows POST, and HIDDEN_POST too for any signed-in user regardless of
         // permissions.
         Condition condition = new Condition(ConditionClauseType.OR);
-        condition.addEqual2("R_TYPE", ChapterType.POST);
+        condition.addEqual("R_TYPE", ChapterType.POST);
         if (RequestContext.getUser() != null) {
-            condition.addEqual2("R_TYPE", ChapterType.HIDDEN_POST);
+            condition.addEqual("R_TYPE", ChapterType.HIDDEN_POST);
         }
         conditions.add(condition);
         // A category restricts posts to ids mapped to it in R_CATEGORY_MAP.
         if (StringUtils.isNotBlank(categoryId)) {
             Condition conditionSub = new Condition();
             conditionSub.addInSubquery("R_ID", "R_TARGET_ID", "R_CATEGORY_MAP",
-                    sub -> sub.addEqual2("R_CATEGORY_ID", categoryId));
+                    sub -> sub.addEqual("R_CATEGORY_ID", categoryId));
             conditions.add(conditionSub);
         }
         List<BlogPost> posts = new ArrayList<>();

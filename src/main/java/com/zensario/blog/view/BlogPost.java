@@ -122,7 +122,7 @@ public final class BlogPost implements JsonSerializable {
         // 카테고리 설정
         List<CategoryMap> categoryMaps = ModelQueries.findAll(CategoryMap.class, Condition.ofPairs("R_TARGET_ID", chapter.getId()));
         // Only the first mapping is used when several exist.
-        Category category = categoryMaps.isEmpty() ? null : ModelQueries.findById(Category.class, categoryMaps.get(0).getString("R_CATEGORY_ID"));
+        Category category = categoryMaps.isEmpty() ? null : ModelQueries.findById(Category.class, categoryMaps.get(0).getStringAttribute("R_CATEGORY_ID"));
         if (category != null) {
             object.putValue("category", category.toJson(JsonMode.SIMPLE));
         }
@@ -145,7 +145,7 @@ public final class BlogPost implements JsonSerializable {
                 themeColor = blog.getThemeColor().toString();
             }
             object.putString("themeColor", themeColor);
-            object.putValue("sectionView", chapter.getSectionView());
+            object.putEnum("sectionView", chapter.getSectionView());
         } else {
             boolean editable = false;
             if (blog.isCanEdit() || blog.isCanView()) {

@@ -65,7 +65,7 @@ public final class BlogPage {
         page.addInlineStyle(css);
 
         LogoHelper.writeBookLogo(ExportType.WEB, service.getHolder().getBook(), library, option);
-        LabelManager.putLabels(option, service.getBookId(), true);
+        LabelManager.putLabelsForId(option, service.getBookId(), true);
         WebPageRenderer.putFooterPage(page, option, service.getHolder().getBook().getStringAttribute("R_FOOTER_PAGE_ID"));
         page.addFormattedScript("Applications.init(() => new BlogController(), %s);", option);
         return page;

@@ -29,7 +29,7 @@ public final class BlogSearchResult {
 
         final JsonObject response = new JsonObject();
         response.putInt("count", results.size());
-        response.putValue("elapsedTime", searcher.getElapsedSeconds());
+        response.putFloat("elapsedTime", searcher.getElapsedSeconds());
         if (!results.isEmpty()) {
             response.putArray("items", array -> {
                 results.forEach(result -> {

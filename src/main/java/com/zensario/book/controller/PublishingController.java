@@ -181,7 +181,7 @@ public class PublishingController extends BaseController
 
     List<Publishing> result;
 
-    if(!(result = PublishingLookup.findPublicByBookId(webPageId)).isEmpty())
+    if(!(result = PublishingLookup.findByWebPageId(webPageId)).isEmpty())
     {
       data.putValue("publishing", result.get(0).toJson(JsonMode.SIMPLE));
     }

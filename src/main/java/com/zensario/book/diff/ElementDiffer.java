@@ -2,7 +2,6 @@ package com.zensario.book.diff;
 
 import com.zensario.book.domain.ExportType;
 import com.zensario.theme.Theme;
-import com.zensario.base.tool.diff.DiffText;
 import com.zensario.base.tool.diff.Differ;
 import com.zensario.base.tool.diff.UnsupportedDiffer;
 import com.zensario.base.tool.i18n.I18n;
@@ -24,8 +23,8 @@ public final class ElementDiffer {
 	private final ChapterElement rightElement;
 
 	private final DiffResult result = new DiffResult();
-	private DiffText caption_diff;
-	private DiffText content_diff;
+	private com.zensario.base.tool.diff.DiffResult caption_diff;
+	private com.zensario.base.tool.diff.DiffResult content_diff;
 
 	public ElementDiffer(final ChapterElement leftElement, final ChapterElement rightElement) {
 		this.leftElement = leftElement;

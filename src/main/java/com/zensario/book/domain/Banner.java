@@ -106,6 +106,13 @@ public class Banner extends Model {
         return result;
     }
 
+    /**
+     * True when the banner has a locale of its own; otherwise it is shown in every locale.
+     */
+    public final boolean isLocaleSpecific() {
+        return locale != null;
+    }
+
     public final void setState(BannerState state) {
         this.state = state;
     }
@@ -218,7 +225,7 @@ public class Banner extends Model {
      */
     public final void setOption(JsonObject option) {
         this.option = option;
-        setAttribute("R_JSON", option.toJsonString());
+        setAttribute("R_JSON", option.render());
     }
 
     /**
@@ -287,8 +294,8 @@ public class Banner extends Model {
             json.putLocale("locale", locale);
             // Start and end times are sent as numbers in this mode, but as the original strings in
             // VIEW mode.
-            json.putLong("startTime", JsonConverter.parseDateTime(getStartTime()));
-            json.putLong("endTime", JsonConverter.parseDateTime(getEndTime()));
+            json.putValue("startTime", JsonConverter.parseDateTime(getStartTime()));
+            json.putValue("endTime", JsonConverter.parseDateTime(getEndTime()));
             json.putString("content", content);
             json.putEnum("target", getTarget());
             json.putEnum("pageTarget", getPageTarget());

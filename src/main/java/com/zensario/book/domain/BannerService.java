@@ -69,8 +69,8 @@ public final class BannerService {
 				nonCommercial.setId("3rabbitz_book_non_commercial_banner");
 
 				Locale locale = book.getLocale();
-				nonCommercial.setTitle(I18n.translate("label.3rabbitz", locale));
-				nonCommercial.setContent(I18n.translate("label.3rabbitz_book_non_commercial_banner", locale));
+				nonCommercial.setName(I18n.translateIn(locale, "label.3rabbitz"));
+				nonCommercial.setContent(I18n.translateIn(locale, "label.3rabbitz_book_non_commercial_banner"));
 
 				res.add(nonCommercial);
 			}

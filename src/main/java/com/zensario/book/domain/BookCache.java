@@ -35,7 +35,7 @@ public class BookCache {
 
 	public final void reload() {
 		Map<String, Book> map = new ConcurrentHashMap<>();
-		ModelQueries.forEachAll(Book.class, b -> map.put(b.getId(), b));
+		ModelQueries.forEach(Book.class, b -> map.put(b.getId(), b));
 		// The new map is built fully and then swapped in, so readers never see a half-filled
 		// cache.
 		books = map;

@@ -66,7 +66,7 @@ public final class BookExport extends ProgressTask {
 				Book copy = source.copyWithTitle(entry.title);
 				books.add(copy);
 
-				SqlTransaction.runInTransaction(() -> {
+				SqlTransaction.execute(() -> {
 					// Copy static files
 					if (source.isStatic()) {
 						StaticFileManager sourceFiles = new StaticFileManager(source);
@@ -74,7 +74,7 @@ public final class BookExport extends ProgressTask {
 						// copy and save.
 						copy.setConfig(new Object[]{"static_file", null});
 						try {
-							FileUtils.copyDirectory(sourceFiles.getDirectory(), new StaticFileManager(copy).getDirectory());
+							FileUtils.copyDirectory(sourceFiles.getRootDirectory(), new StaticFileManager(copy).getRootDirectory());
 						} catch (IOException e) {
 							// Wrapping the IOException lets it leave the lambda and end the
 							// surrounding transaction.
@@ -97,7 +97,7 @@ public final class BookExport extends ProgressTask {
 				if (source.isVisual()) {
 					List<VisualPage> pages = VisualPage.findByBook(source);
 					int totalPages = pages.size();
-					SqlTransaction.runInTransaction(() -> {
+					SqlTransaction.execute(() -> {
 						for (VisualPage page : pages) {
 							page.copyTo(copy, importer);
 							// Integer division: with 3 entries and 10 pages each step adds 80/3/10
@@ -131,7 +131,7 @@ public final class BookExport extends ProgressTask {
 
 			// Runs once after all books are copied, so references between books in the same export
 			// can be rewritten.
-			SqlTransaction.runInTransaction(() -> {
+			SqlTransaction.execute(() -> {
 				importer.rewriteChapterReferences();
 				importer.applyMappings();
 			});
@@ -146,7 +146,7 @@ public final class BookExport extends ProgressTask {
 
 		execute(() -> {
 			advanceProgress(10);
-			SqlTransaction.runInTransaction(publishing::insert);
+			SqlTransaction.execute(publishing::insert);
 			// Only the first entry is published; an empty entry list throws here.
 			copyChapters(null, entries.get(0).book, publishing);
 		});
@@ -160,7 +160,7 @@ public final class BookExport extends ProgressTask {
 		List<Chapter> chapters = source.getChapters();
 		int count = chapters.size();
 		for (Chapter chapter : chapters) {
-			SqlTransaction.runInTransaction(() -> {
+			SqlTransaction.execute(() -> {
 				if (publishing != null) {
 					chapter.copyToBook(publishing.getId(), importer);
 				} else {

@@ -248,7 +248,7 @@ public class BookHolder {
     }
 
     public final boolean isNumberingHidden(Library library) {
-        return this.book.resolveWebViewerLayout(library).getLayoutOptions().getBoolean("hide_numbering");
+        return this.book.resolveWebViewerLayout(library).getLayoutOptions().isTrue("hide_numbering");
     }
 
     /**
@@ -260,7 +260,7 @@ public class BookHolder {
         if (this.exportType == ExportType.HTML) {
             // If corresponding project is not a book or article, than return project link with domain
             if (!this.book.isBook() && !this.book.isArticle()) {
-                return AppUtils.buildDomainUrl(BookUtils.getBookLink(this.book, this.publishing));
+                return AppUtils.toAbsoluteUrl(BookUtils.getBookLink(this.book, this.publishing));
             }
 
             if (this.publishing != null) {
@@ -289,14 +289,14 @@ public class BookHolder {
 
     public final JsonObject toJson() {
         JsonObject json = new JsonObject();
-        json.put("exportType", this.exportType);
+        json.putEnum("exportType", this.exportType);
 
         if (this.book != null) {
-            json.put("book", this.book.toJson(JsonMode.SIMPLE));
+            json.putValue("book", this.book.toJson(JsonMode.SIMPLE));
         }
 
         if (this.publishing != null) {
-            json.put("publishing", this.publishing.toJson(JsonMode.SIMPLE));
+            json.putValue("publishing", this.publishing.toJson(JsonMode.SIMPLE));
         }
 
         return json;

@@ -18,7 +18,7 @@ import com.zensario.model.Condition;
 import com.zensario.model.LinkedModelRef;
 import com.zensario.model.Model;
 import com.zensario.model.ModelQueries;
-import com.zensario.model.RevisionRecord;
+import com.zensario.model.RevisionInfo;
 import com.zensario.model.executor.BatchWriter;
 import com.zensario.task.domain.CategoryMap;
 import com.zensario.theme.StyleType;
@@ -745,7 +745,7 @@ public class Chapter extends Model {
         // would still point at the source's target.
         chapter.setAttribute("R_REF_CHAPTER_ID", (Object) null);
         new ReferenceResolver();
-        ReferenceResolver.copyReferences(this, chapter);
+        ReferenceResolver.resolveReferences(this, chapter);
         chapter.save();
         // The expanded elements are copied, including those that reach this chapter through
         // references, and each keeps its source alias or id as its alias.
@@ -776,7 +776,7 @@ public class Chapter extends Model {
         chapter.setAttribute("R_REF_CHAPTER_ID", (Object) null);
         chapter.setContentEditedTime(this.getContentEditedTime());
         new ReferenceResolver();
-        ReferenceResolver.copyReferences(this, chapter);
+        ReferenceResolver.resolveReferences(this, chapter);
         chapter.save();
         List<ChapterElement> origins = new ChapterExpander(publishing).expandChapter(this);
         List<ChapterElement> mapped = new ArrayList<>();
@@ -847,7 +847,7 @@ public class Chapter extends Model {
     }
 
     @Override
-    public List<RevisionRecord> getRevisionRecordsOfGroup() {
+    public List<RevisionInfo> getRevisionRecordsOfGroup() {
         if (this.hasReference()) {
             Chapter actualChapter = this.getActualChapter();
             // Delegates to the target without a null check. A missing target throws here.
@@ -869,7 +869,7 @@ public class Chapter extends Model {
     }
 
     public final void updateContent() {
-        BookChangeDetector.getInstance().onChapterUpdated(this);
+        BookChangeDetector.getInstance().markChanged(this);
         ModelQueries.stampTimes(this);
         // Branch chapters update caches and navigation, but do not dispatch the content-update
         // event.

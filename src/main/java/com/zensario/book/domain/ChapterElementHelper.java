@@ -150,7 +150,7 @@ public final class ChapterElementHelper {
                 try {
                     RequestContext.cacheModel(new Book(idx));
 
-                    ChapterElement found = ModelQueries.findInBook(ChapterElement.class, key, bookId);
+                    ChapterElement found = ModelQueries.findFirst(ChapterElement.class, key, bookId);
                     if (found != null) {
                         return found;
                     }
@@ -292,7 +292,7 @@ public final class ChapterElementHelper {
     }
 
     public static void updateElement(String idStart, String fromTable, String toTable, String elementId) {
-        ModelQueries.insertLinked(ChapterElement.class, idStart, fromTable, toTable, elementId);
+        ModelQueries.moveLinked(ChapterElement.class, idStart, fromTable, toTable, elementId);
     }
 
     public static void executeElementQuery(BatchBuilder builder, Consumer<Condition> conditionConsumer) {

@@ -30,7 +30,7 @@ public final class ContextInitializer {
      */
     public final void apply(NumberingContext context) {
         if (StringUtils.isNotBlank(link)) {
-            context.getNumberingState().setLink(link);
+            context.getNumberingState().setBaseUrl(link);
         } else {
             Publishing publishing = ModelQueries.findById(Publishing.class, id);
             if (publishing == null) {
@@ -38,7 +38,7 @@ public final class ContextInitializer {
             }
             String publishingLink;
             if (publishing != null && StringUtils.isNotBlank(publishingLink = publishing.getLink())) {
-                context.getNumberingState().setLink(publishingLink);
+                context.getNumberingState().setBaseUrl(publishingLink);
             }
         }
     }

@@ -60,7 +60,7 @@ public class CopyBookWork extends Work {
         final LicenseQuota appQuota = LicenseQuota.forApp(AppType.BOOK);
         // This needs an "others" array in the params; the count is the main book plus one per
         // extra book.
-        if (!appQuota.hasCapacityFor(1 + this.params.getArray("others").toList().size())) { // 1 for the main book
+        if (!appQuota.hasCapacityFor(1 + this.params.getArray("others").size())) { // 1 for the main book
             fail(new ErrorException(ErrorType.INVALID_LICENSE, InvalidLicenseType.EXCEED_BOOK_LIMIT.getMsg()));
             return;
         }

@@ -46,7 +46,7 @@ public final class ElementHtmlExporter {
   private JsonArray exportElementList(ExportType a_exportType, Theme a_theme, List<ChapterElement> a_elements) {
     //use target stack to inject a nested stack with footnotes for tables
     NumberingContext l_numberingContext = NumberingContext.currentContext();
-    boolean l_enableTableFootnotes = a_theme.getStyleByType(StyleType.FOOTNOTE).getBoolean(PropertyType.TABLE_FOOTNOTE);
+    boolean l_enableTableFootnotes = a_theme.getStyleByType(StyleType.FOOTNOTE).getBooleanValue(PropertyType.TABLE_FOOTNOTE);
 
     JsonArray la_target = new JsonArray();
     for(int i = 0; i < a_elements.size(); i++) {

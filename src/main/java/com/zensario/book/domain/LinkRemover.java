@@ -37,7 +37,7 @@ public final class LinkRemover {
     private void deleteLinks(final Book book, final Chapter chapter, final Publishing publishing) {
         Connection con = null;
         try {
-            con = ConnectionPool.getConnection();
+            con = ConnectionPool.acquireConnection();
 
             List<String> elementIds = null;
             if (book != null) {
@@ -63,7 +63,7 @@ public final class LinkRemover {
             // back here.
             throw new RuntimeException(e);
         } finally {
-            ConnectionPool.release(con);
+            ConnectionPool.releaseConnection(con);
         }
     }
 

@@ -71,7 +71,7 @@ public class Notice extends Model {
 		JsonObject notice = new JsonObject();
 		notice.putString("id", getId());
 		notice.putString("author", Users.getDisplayName(getUpdater()));
-		notice.putString("time", AppUtils.formatTimestampLocal(getUpdateTimeInMillis()));
+		notice.putString("time", AppUtils.formatDateTime(getUpdateTimeInMillis()));
 
 		notice.putString("description", description);
 

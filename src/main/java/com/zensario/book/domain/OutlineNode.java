@@ -159,7 +159,7 @@ final class OutlineNode {
       if (name == null) {
          return title;
       } else {
-         String number = new SectionNumber(this.theme.getStyleByType(styleType)).formatFor(this.numbering);
+         String number = new SectionNumber(this.theme.getStyleByType(styleType)).formatNumber(this.numbering);
          // A blank number leaves the title unprefixed. Number "3" with title "Intro" gives <span
          // class="toc_chapter_n">3</span>Intro.
          return StringUtils.isBlank(number)

@@ -50,7 +50,7 @@ public final class PdfExporter {
    private String tag;
    private List<ErrorReport> numberings;
    private Chapter firstBodyChapter;
-   private TocBuilder tocBuilder;
+   private ChapterComponentFactory tocBuilder;
    private boolean finished;
    // set while the outline entries belong to an appendix part
    private boolean inAppendixPart = false;
@@ -215,7 +215,7 @@ public final class PdfExporter {
       replacer.addParameter("subtitle", PdfUtils.escapeAngleBrackets(document.getAuthor()), true);
       replacer.addParameter("edition", PdfUtils.escapeAngleBrackets(document.getSubject()), true);
       replacer.addParameter("tag", this.tag, true);
-      Calendar calendar = document.getContentStream().getCreationDate();
+      Calendar calendar = document.getContentStream().getCalendar();
       // Locale.ENGLISH keeps ASCII digits. For 3 March, 09:05 this gives year "2024"-style four
       // digits, month "03", day "03", hour "09", minute "05"; hours are 24-hour.
       replacer.addParameter("year", String.format(Locale.ENGLISH, "%1$tY", calendar), true);
@@ -287,12 +287,12 @@ public final class PdfExporter {
             PageType pageType = pageTypeOf(chapter, chapterType);
             // Chapters start on an odd page unless the book parameter start_chapter_in_odd is
             // false.
-            this.document.addElement(new PageStartElement(pageType, this.book.getConfigBoolean("start_chapter_in_odd", true)));
+            this.document.addComponent(new PageStartElement(pageType, this.book.getConfigBoolean("start_chapter_in_odd", true)));
             this.document.addComponent(this.buildOutlineEntry(chapter, this.theme));
             // Identity comparison works because firstBodyChapter is taken from this same chapter
             // list. The extra break applies only when page numbers are not continuous.
             if (this.firstBodyChapter != null && this.firstBodyChapter == chapter && !this.book.isContinuousPageNumbers()) {
-               this.document.addElement(new PageBreakElement());
+               this.document.addComponent(new PageBreakElement());
             }
          } else {
             // The title chapter gets no page start, only an outline entry carrying the document
@@ -331,19 +331,19 @@ public final class PdfExporter {
                      }
                   }
 
-                  this.document.addComponent(this.getTocBuilder().buildToc(chapter, level));
+                  this.document.addComponent(this.getTocBuilder().toc(chapter, level));
                } else if (styleType == StyleType.LIST_OF_FIGURES) {
-                  this.document.addComponent(this.getTocBuilder().buildFigureList(chapter));
+                  this.document.addComponent(this.getTocBuilder().listOfFigures(chapter));
                } else if (styleType == StyleType.LIST_OF_TABLES) {
-                  this.document.addComponent(this.getTocBuilder().buildTableList(chapter));
+                  this.document.addComponent(this.getTocBuilder().listOfTables(chapter));
                } else if (styleType == StyleType.LIST_OF_CODES) {
-                  this.document.addComponent(this.getTocBuilder().buildCodeList(chapter));
+                  this.document.addComponent(this.getTocBuilder().listOfCodes(chapter));
                } else if (styleType == StyleType.LAYOUT_PAGE) {
                   // Requires the book to have a page layout that defines this layout_page id.
                   String layoutId = chapterElement.getConfigString("layout_page", null);
                   DesignPageElement designPageElement = new DesignPageElement(
                      this.document,
-                     this.book.getPageLayout().getPageItems(layoutId),
+                     this.book.getPageLayout().getItemsByType(layoutId),
                      this.book.getPageLayout().getBackgroundColor(layoutId)
                   );
                   designPageElement.setName(chapterElement.getId());
@@ -489,9 +489,9 @@ public final class PdfExporter {
     * Created lazily after theme and bookHolder are set, and shared by every TOC and list in the
     * export.
     */
-   private TocBuilder getTocBuilder() {
+   private ChapterComponentFactory getTocBuilder() {
       if (this.tocBuilder == null) {
-         this.tocBuilder = new TocBuilder(this.bookHolder, this.theme);
+         this.tocBuilder = new ChapterComponentFactory(this.bookHolder, this.theme);
       }
 
       return this.tocBuilder;

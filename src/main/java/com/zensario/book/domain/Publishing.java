@@ -67,10 +67,10 @@ public class Publishing extends Model {
 		
 		// 링크 정보 처리.
 		if (StringUtils.isNotBlank(prevLink) && !Objects.equals(prevLink, link)) {
-			LinkRegistry.instance.removeLink(prevLink);
+			LinkRegistry.INSTANCE.removeKey(prevLink);
 		}
 		if (StringUtils.isNotBlank(link)) {
-			LinkRegistry.instance.addLink(link);
+			LinkRegistry.INSTANCE.addKey(link);
 		}
 		
 		return ret;
@@ -85,7 +85,7 @@ public class Publishing extends Model {
 		
 		// 링크 정보 처리.
 		if (StringUtils.isNotBlank(readKey)) {
-			LinkRegistry.instance.removeLink(readKey);
+			LinkRegistry.INSTANCE.removeKey(readKey);
 		}
 	}
 	
@@ -132,7 +132,7 @@ public class Publishing extends Model {
 		// Only TIME_TAG publishings with stored XML overwrite the given book. The parsed chapters
 		// get R_SORT numbers 1, 2, 3 in XML order and are re-parented to the target book.
 		if (type.isTimeTag() && bookContent != null) {
-			com.zensario.book.tool.BookXmlParser importer = new com.zensario.book.tool.BookXmlParser();
+			com.zensario.book.tool.BookImporter importer = new com.zensario.book.tool.BookImporter();
 			Book exportBook = importer.parseBook(bookContent);
 			book.setTitle(exportBook.getTitle());
 			book.setSubtitle(exportBook.getSubtitle());
@@ -157,7 +157,7 @@ public class Publishing extends Model {
 	 */
 	public final void fillBookMetadata(Book book) {
 		if (type.isTimeTag() && bookContent != null) {
-			com.zensario.book.tool.BookXmlParser importer = new com.zensario.book.tool.BookXmlParser();
+			com.zensario.book.tool.BookImporter importer = new com.zensario.book.tool.BookImporter();
 			Book xmlBook = importer.parseBook(bookContent);
 			book.setTitle(xmlBook.getTitle());
 			book.setSubtitle(xmlBook.getSubtitle());

@@ -147,7 +147,7 @@ public final class RichTextConverter {
 		}
 		// A further block inside a list item (e.g. a second <p> in an <li>)
 		// continues the item with a "+ " marker.
-		else if (listDepth > 0 && !(isListTag(tag)) && parentNode.getPreviousSibling() != null) {
+		else if (listDepth > 0 && !(isListTag(tag)) && parentNode.previousSibling() != null) {
 			String marker = findListMarker(parentNode);
 			for (int i = 0; i < listDepth - 1; i++) {
 				builder.appendText(marker);

@@ -27,7 +27,7 @@ public final class RouterRegistry {
         }
         List<Router> routers = this.routers;
         if (routers == null) {
-            routers = ModelQueries.loadAll(Router.class);
+            routers = ModelQueries.findAll(Router.class);
             this.routers = routers;
         }
         for (Router router : routers) {

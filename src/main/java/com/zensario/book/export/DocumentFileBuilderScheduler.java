@@ -44,9 +44,8 @@ public class DocumentFileBuilderScheduler extends SafeTask {
 
                             // 라이브러리 트리의 모든 파일이 생성됨.
                             ExportLibraryHtmlWork work = new ExportLibraryHtmlWork(owner, library);
-                            // The result is ignored; the call is kept only for its effect on the
-                            // work.
-                            work.getWaitingTime();
+                            // Runs in this thread, so the work keeps the owner and locale set above.
+                            work.execute();
                         });
                     } catch (Exception e) {
                         logger.log(Level.SEVERE, "document_file_builder_failed", e);

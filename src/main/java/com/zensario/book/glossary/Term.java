@@ -76,16 +76,14 @@ public class Term extends Model implements NamedItem {
     }
 
     /**
-     * The entry written in the given locale's language (and country, when the entry has one).
+     * The entry written in the given locale, or null.
      */
     public TermEntry getTermEntry(Locale locale) {
         if (locale == null) {
             return null;
         }
         for (TermEntry entry : getTermEntries()) {
-            Locale l = entry.getLocale();
-            if (l != null && l.getLanguage().equals(locale.getLanguage())
-                    && (l.getCountry().isEmpty() || l.getCountry().equals(locale.getCountry()))) {
+            if (locale.equals(entry.getLocale())) {
                 return entry;
             }
         }

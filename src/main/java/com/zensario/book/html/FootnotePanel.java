@@ -90,7 +90,7 @@ public class FootnotePanel extends WebComponent {
                 }
             }
 
-            String id = "footnote_item_" + footnote.getNumber();
+            String id = "footnote_item_" + footnote.getId();
 
             // Prefixed ids go into data-id instead of id, so a filtered copy does not duplicate
             // the ids of the main list.
@@ -100,12 +100,12 @@ public class FootnotePanel extends WebComponent {
 
             // EPUB output drops data-element-id by passing null for it.
             html.openTag("li", hideNonMatching ? "data-id" : "id", id,
-                            "data-footnote-id", footnote.getNumber(), "class", "footnote_item",
+                            "data-footnote-id", footnote.getId(), "class", "footnote_item",
                             "data-element-id", exportType == ExportType.EPUB ? null : footnote.getElementId())
                     .appendText(content);
 
             if (!nestedMode) {
-                html.openTag("a", "href", "#footnote_" + footnote.getNumber(), "class", "to_content")
+                html.openTag("a", "href", "#footnote_" + footnote.getId(), "class", "to_content")
                         .appendText(I18n.translate("label.to_content"))
                         .openTag("/a");
             }

@@ -185,7 +185,7 @@ public class BookImporter {
 											subCondition.addEqual("R_BOOK_ID", currentBook.getId());
 										});
 							},
-							Todo::update);
+							Todo::createOrUpdateForElement);
 				}
 			}
 

@@ -31,7 +31,7 @@ public final class ContentLocator
     // element inside it. Without one, the locator alone is tried as chapter, element, book, then
     // "<prefix>_<elementId>".
     if ( pubPath != null ) {
-      this.publishing = PublishingLookup.findById( locator );
+      this.publishing = PublishingLookup.findPrimaryByBookId( locator );
       if ( this.publishing == null ) {
         this.book = BookUtils.findBookById( locator );
       } else {

@@ -17,7 +17,7 @@ import com.zensario.book.controller.BookAccessHandler;
 import com.zensario.book.domain.Book;
 import com.zensario.book.domain.Chapter;
 import com.zensario.book.domain.ChapterType;
-import com.zensario.book.domain.ChapterListBuilder;
+import com.zensario.book.domain.ChapterJsonBuilder;
 import com.zensario.book.imports.BookImporter;
 import com.zensario.branch.domain.Branch;
 import com.zensario.branch.domain.BranchDiffer;
@@ -84,7 +84,7 @@ public class BranchController extends BaseController {
             result.putValue("book", book.toJson(JsonMode.SIMPLE));
         }
 
-        JsonArray chapterList = new ChapterListBuilder().buildChapterList(branchBook, user);
+        JsonArray chapterList = ChapterJsonBuilder.buildChapterList(branchBook, user);
         // When branch chapter data exists, the matching chapter is tagged with its source chapter;
         // if that source has been deleted, the title saved in the branch data is used.
         JsonObject branchData = new ChapterFileReader().readChapterJson(target);

@@ -66,7 +66,7 @@ public class PullRequestController extends BaseController {
         viewOptions.putString("title", target.getTitle());
         viewOptions.putEnum("status", target.getStatus());
         if (target.getStatus() == PullRequestStatus.MERGED) {
-            viewOptions.putEnum("resolution", target.getResolution());
+            viewOptions.putValue("resolution", target.getResolution());
         }
         viewOptions.putString("diffUrl", "/r/pull_request/diff/" + target.getId());
         page.addFormattedScript("Applications.init(() => new BranchReviewPreviewer(%s));", viewOptions);
@@ -81,7 +81,7 @@ public class PullRequestController extends BaseController {
         JsonObject result = target.getStatus() == PullRequestStatus.MERGED && target.getDiffFile().exists() ? target.getMergeDiff() : new PullRequestSnapshot().buildDiff(target);
         result.putEnum("status", target.getStatus());
         if (target.getStatus() == PullRequestStatus.MERGED) {
-            result.putEnum("resolution", target.getResolution());
+            result.putValue("resolution", target.getResolution());
         }
         return result;
     }

@@ -67,7 +67,7 @@ public final class PullRequestCloseNotifier extends PullRequestNotifier {
     }
 
     @Override
-    protected final List getTargetUsers(Model notifiedObject) {
+    protected final List getTargetUsers(PullRequest notifiedObject) {
         return Collections.emptyList();
     }
 }

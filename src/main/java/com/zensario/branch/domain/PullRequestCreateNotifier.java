@@ -68,7 +68,7 @@ public class PullRequestCreateNotifier extends PullRequestNotifier {
     }
 
     @Override
-    protected final List getTargetUsers(Model notifiedObject) {
+    protected final List getTargetUsers(PullRequest notifiedObject) {
         return Collections.emptyList();
     }
 }

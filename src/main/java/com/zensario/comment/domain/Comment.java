@@ -19,7 +19,7 @@ import com.zensario.model.Model;
 import com.zensario.model.ModelQueries;
 import com.zensario.model.OrderBy;
 import com.zensario.model.Unversioned;
-import com.zensario.model.annotation.OnDelete;
+import com.zensario.model.annotation.OnLoad;
 import com.zensario.model.annotation.OnSave;
 import com.zensario.task.domain.Answer;
 import com.zensario.task.domain.Todo;
@@ -34,8 +34,8 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * The comment displayed in a content page.
  */
-@OnDelete(handler = CommentBeforeDelete.class)
-@OnSave(handler = CommentBeforePersist.class)
+@OnSave(handler = CommentBeforeDelete.class)
+@OnLoad(handler = CommentBeforePersist.class)
 public class Comment extends Model {
 
     private static final long serialVersionUID = 5490835457470486687L;

@@ -83,7 +83,7 @@ public final class CommentEventHelper extends EventMessageBuilder {
         // Book watchers come first; the comment's own creator is skipped in both loops so nobody
         // is notified of their own edit.
         for (Watch watch : Watches.findWatches(WatchType.BOOK, comment.getCategory())) {
-            User watcher = watch.getCreator();
+            String watcher = watch.getCreator();
             if (Users.isNotCreator(watcher, comment)) {
                 putUserIfAbsent(users, watcher);
             }
@@ -92,7 +92,7 @@ public final class CommentEventHelper extends EventMessageBuilder {
         // Every creator of a comment on the same subject is a recipient, including creators of
         // earlier, unrelated threads.
         for (Comment eachComment : CommentQuery.findBySubject(comment.getSubject())) {
-            User commenter = eachComment.getCreator();
+            String commenter = eachComment.getCreator();
             if (Users.isNotCreator(commenter, comment)) {
                 putUserIfAbsent(users, commenter);
             }

@@ -13,6 +13,8 @@ import org.apache.commons.text.StringEscapeUtils;
 /** Shared helpers of the EPUB writers: XHTML page frame, escaping and void-tag closing. */
 final class XhtmlPage {
 
+	private static final Pattern NAMED_ENTITY = Pattern.compile("&([a-zA-Z][a-zA-Z0-9]*);");
+
 	private static final Pattern VOID_TAG = Pattern.compile("<(br|hr|img|col|input|meta|link|wbr|source|area)(\\b[^>]*?)\\s*/?>", Pattern.CASE_INSENSITIVE);
 
 	private XhtmlPage() {
@@ -33,8 +35,25 @@ final class XhtmlPage {
 			m.appendReplacement(sb, Matcher.quoteReplacement("<" + m.group(1) + m.group(2) + "/>"));
 		}
 		m.appendTail(sb);
-		// Named entities other than the five XML ones are unknown to an XML parser.
-		return sb.toString().replace("&nbsp;", "&#160;");
+		// Named entities other than the five XML ones are unknown to an XML parser, so they are
+		// written as character references.
+		Matcher e = NAMED_ENTITY.matcher(sb.toString());
+		StringBuilder out = new StringBuilder();
+		while (e.find()) {
+			String name = e.group(1);
+			String replacement = e.group();
+			if (!name.equals("amp") && !name.equals("lt") && !name.equals("gt") && !name.equals("quot") && !name.equals("apos")) {
+				String decoded = StringEscapeUtils.unescapeHtml4(e.group());
+				if (!decoded.equals(e.group())) {
+					StringBuilder refs = new StringBuilder();
+					decoded.codePoints().forEach(cp -> refs.append("&#").append(cp).append(';'));
+					replacement = refs.toString();
+				}
+			}
+			e.appendReplacement(out, Matcher.quoteReplacement(replacement));
+		}
+		e.appendTail(out);
+		return out.toString();
 	}
 
 	static void write(File rootDir, String opsPath, String title, Locale locale, String body) throws IOException {

@@ -47,6 +47,10 @@ public final class HheaTable extends Table {
         numberOfHMetrics = reader.readUnsignedShort();
     }
 
+    public final int getLineGap() {
+        return lineGap;
+    }
+
     public final int getNumberOfHMetrics() {
         return numberOfHMetrics;
     }

@@ -180,25 +180,25 @@ public class AgentProjectController extends BaseController {
           I18n.translate("label.cannot_remove_project_which_has_children"));
     }
     if (ModelQueries.count(AgentWork.class, (condition) -> {
-      condition.addIsNull("R_PROJECT_ID", project.getId());
+      condition.addEqual("R_PROJECT_ID", project.getId());
     }) > 0) {
       throw ErrorType.AGENT_WORK_EXISTS.newException();
     }
     if (ModelQueries.count(AgentRunner.class, (condition) -> {
-      condition.addIsNull("R_PROJECT_ID", project.getId());
+      condition.addEqual("R_PROJECT_ID", project.getId());
     }) > 0) {
       throw ErrorType.AGENT_RUNNER_EXISTS.newException();
     }
     if (ModelQueries.count(AgentAction.class, (condition) -> {
-      condition.addIsNull("R_PROJECT_ID", project.getId());
+      condition.addEqual("R_PROJECT_ID", project.getId());
     }) > 0) {
       throw ErrorType.AGENT_ACTION_EXISTS.newException();
     }
 
     // Chapter mappings are deleted only after every check has passed.
     ModelQueries.delete(Mapping.class, (condition) -> {
-      condition.addEqual2("R_TYPE", MappingType.AGENT_WORK_CHAPTER);
-      condition.addIsNull("R_FROM", project.getId());
+      condition.addEqual("R_TYPE", MappingType.AGENT_WORK_CHAPTER);
+      condition.addEqual("R_FROM", project.getId());
     });
     project.delete();
   }

@@ -52,16 +52,16 @@ public class AgentWorkController extends BaseController {
         // limited to the projects the user can access.
         if (StringUtils.isNotBlank(projectId)) {
             checkProjectRead(projectId);
-            conditionGroup.addCondition(condition -> condition.addEqual2("R_PROJECT_ID", projectId));
+            conditionGroup.addCondition(condition -> condition.addEqual("R_PROJECT_ID", projectId));
         } else {
-            conditionGroup.addCondition(condition -> AgentWorkProjects.addAccessCondition(condition, user));
+            conditionGroup.addCondition(condition -> AgentWorkProjects.applyAccessFilter(condition, user));
         }
 
         // status
         String status = params.getString("status");
         if (StringUtils.isNotBlank(status)) {
             // valueOf throws on a status name that is not one of AgentWorkStatus.
-            conditionGroup.addCondition(condition -> condition.addEqual2("R_STATUS", AgentWorkStatus.valueOf(status)));
+            conditionGroup.addCondition(condition -> condition.addEqual("R_STATUS", AgentWorkStatus.valueOf(status)));
         }
 
         // search
@@ -110,7 +110,7 @@ public class AgentWorkController extends BaseController {
 
         // projects
         json.putArray("projectValues", array -> {
-            List<Project> projects = AgentWorkProjects.findAccessibleProjects(currentUser());
+            List<Project> projects = AgentWorkProjects.listAccessible(currentUser());
             projects.forEach(project -> array.addObject(object -> {
                 object.putString("name", project.getName());
                 object.putString("value", project.getId());
@@ -119,7 +119,7 @@ public class AgentWorkController extends BaseController {
         // Runners are listed for every accessible project, each tagged with its projectId so the
         // client can filter them by the chosen project.
         json.putArray("agentRunnerValues", array -> {
-            List<Project> projects = AgentWorkProjects.findAccessibleProjects(currentUser());
+            List<Project> projects = AgentWorkProjects.listAccessible(currentUser());
             for (Project project : projects) {
                 List<AgentRunner> agentRunners = AgentRunner.listByProject(project);
                 agentRunners.forEach(agentRunner -> array.addObject(object -> {
@@ -357,7 +357,7 @@ public class AgentWorkController extends BaseController {
         if(StringUtils.isBlank(content)) {
             // use existing log
             agentWorkLog.setType(AgentWorkLogType.INSTRUCTION);
-            agentWorkLog.mergeRevisionRecords(readPostActionIds(json));
+            agentWorkLog.setPostActionIds(readPostActionIds(json));
             agentWorkLog.save();
         } else {
             // create new log
@@ -393,7 +393,7 @@ public class AgentWorkController extends BaseController {
         log.setAgentWork(agentWork);
         log.setType(AgentWorkLogType.INSTRUCTION);
         log.setContent(content);
-        log.mergeRevisionRecords(readPostActionIds(json));
+        log.setPostActionIds(readPostActionIds(json));
         log.save();
     }
 
@@ -430,7 +430,7 @@ public class AgentWorkController extends BaseController {
         }
 
         agentWorkLog.setContent(json.getString("content"));
-        agentWorkLog.mergeRevisionRecords(readPostActionIds(json));
+        agentWorkLog.setPostActionIds(readPostActionIds(json));
         agentWorkLog.save();
 
         agentWork.setStatus(AgentWorkStatus.REWORK_REQUESTED);
@@ -466,7 +466,7 @@ public class AgentWorkController extends BaseController {
     }
 
     private void checkProjectRead(String projectId) {
-        AgentWorkProjects.checkReadAccess(projectId, currentUser());
+        AgentWorkProjects.requireAccessible(projectId, currentUser());
     }
 
     /**
@@ -477,6 +477,6 @@ public class AgentWorkController extends BaseController {
     }
 
     private void checkProjectWrite(String projectId) {
-        AgentWorkProjects.checkWriteAccess(projectId, currentUser());
+        AgentWorkProjects.requireLeader(projectId, currentUser());
     }
 }

@@ -166,10 +166,10 @@ public class LibraryController extends BaseController {
             JsonArray a = new JsonArray();
             bookMap.values()
                     .stream()
-                    .sorted(Comparator.comparing(b -> b.getTitle(TextMode.REMOVE_MD)))
+                    .sorted(Comparator.comparing(b -> b.formatTitle(TextMode.REMOVE_MD)))
                     .forEach(b -> a.addObject(o -> {
                         o.putString("id", b.getId());
-                        o.putString("title", b.getTitle(TextMode.PLAIN_TITLE, TextMode.REMOVE_MD));
+                        o.putString("title", b.formatTitle(TextMode.PLAIN_TITLE, TextMode.REMOVE_MD));
                     }));
             return a;
         } else {
@@ -188,7 +188,7 @@ public class LibraryController extends BaseController {
             });
             library.getDocumentsForSearch().forEach(o -> a.addObject(q -> {
                 q.putString("id", o.getId());
-                q.putString("title", o.getTitle(TextMode.PLAIN_TITLE, TextMode.REMOVE_MD));
+                q.putString("title", o.formatTitle(TextMode.PLAIN_TITLE, TextMode.REMOVE_MD));
                 q.putBoolean("checked", true);
             }));
             return a;

@@ -38,10 +38,10 @@ public class LibraryDownloadController extends BaseController {
             // one web export holder per accessible book or article, listed with its export files
             final Map<String, BookHolder> holderMap = new HashMap<>();
             for (LibraryItem item : library.getAllItems()) {
-                if (item.getType().supportDocument() && library.canAccess(item, user)) {
+                if (item.getType().supportDocument() && library.canAccessItem(item, user)) {
                     final Book book = item.getBook();
                     if (book != null && !holderMap.containsKey(book.getId()) && (book.isBook() || book.isArticle())) {
-                        final BookHolder holder = item.getBookHolder(ExportType.WEB);
+                        final BookHolder holder = item.bookHolderFor(ExportType.WEB);
                         if (holder != null) {
                             holderMap.put(book.getId(), holder);
                         }
@@ -49,14 +49,14 @@ public class LibraryDownloadController extends BaseController {
                 }
             }
             final List<BookHolder> holders = new ArrayList<>(holderMap.values());
-            holders.sort(new BookHolderComparator());
+            holders.sort(new LibraryTitleComparator());
             writeJsonArray(a -> holders.forEach(holder -> {
-                final String documentId = holder.getBookId();
-                final List<ExportFile> files = ExportFile.listByBookId(documentId);
+                final String documentId = holder.getBook().getId();
+                final List<ExportFile> files = ExportFile.findAllByReference(documentId);
                 if (!files.isEmpty()) {
                     a.addObject(o -> {
                         o.putString("id", documentId);
-                        o.putString("name", holder.getBook().getTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));
+                        o.putString("name", holder.getBook().formatTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));
                         o.putArray("children", children -> files.forEach(file -> {
                             final JsonObject fileJson = file.toJson(JsonMode.SIMPLE);
                             fileJson.putString("documentId", documentId);

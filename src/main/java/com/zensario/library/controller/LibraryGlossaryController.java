@@ -33,8 +33,8 @@ public class LibraryGlossaryController extends BaseController {
         }
         final List<LibraryItem> items = ModelQueries.findAll(LibraryItem.class, c -> {
             c.addEqual("R_LIBRARY_ID", library);
-            c.addEqualValue("R_BOOK_ID", pathSegment(3));
-            c.addEqualValue("R_TYPE", LibraryType.MENU_GLOSSARY);
+            c.addEqual("R_BOOK_ID", pathSegment(3));
+            c.addEqual("R_TYPE", LibraryType.MENU_GLOSSARY);
         });
         if (items.isEmpty()) {
             throw ErrorType.ERROR_404.newException();
@@ -46,7 +46,7 @@ public class LibraryGlossaryController extends BaseController {
         final Publishing publishing = library.getPublishing();
         if (publishing == null) {
             User user = currentUser();
-            if (user == null || !glossary.canAccess(user)) {
+            if (user == null || !glossary.canEdit(user)) {
                 throw ErrorType.ERROR_401.newException();
             }
         }

@@ -70,7 +70,7 @@ public class LibrarySearchController extends BaseController {
 
 				Book book = ModelQueries.findById(Book.class, bookId);
 				Publishing publishing = null;
-				if (book == null && (publishing = PublishingLookup.find(bookId)) != null) {
+				if (book == null && (publishing = PublishingLookup.findById(bookId)) != null) {
 					book = publishing.getBook();
 				}
 
@@ -186,7 +186,7 @@ public class LibrarySearchController extends BaseController {
 
 	private static Library findLibrary(String libraryIdOrTitle, boolean refresh) {
 		if ("all".equals(libraryIdOrTitle)) {
-			return Library.hasAllLibrary() ? Library.getAllLibrary() : null;
+			return Library.hasWriterOrReaderRole() ? Library.createAdvancedSearch() : null;
 		}
 
 		final var library = Library.findByIdAndRefresh(libraryIdOrTitle, refresh);

@@ -34,7 +34,7 @@ public final class AgentRunnerGetter {
             throw ErrorType.ERROR_404.newException();
         }
 
-        return SimpleElement.build(el -> {
+        return JsonResponse.buildResponse(el -> {
             el.putValue("agentRunner", runner.toJson(JsonMode.MCP));
         });
     }

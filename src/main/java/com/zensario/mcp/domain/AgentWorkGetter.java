@@ -73,7 +73,7 @@ public class AgentWorkGetter {
             JsonArray answers = JsonConverter.toJsonArray(task.getAnswers());
             taskObj.putValue("answers", answers);
 
-            return SimpleElement.build(el -> {
+            return JsonResponse.buildResponse(el -> {
                 fillAgentWorkDetails(el, work, task.getId(), task.getTitle(), task.getTitle(), taskObj.getString("description"));
                 el.putValue("task", taskObj);
             });
@@ -84,7 +84,7 @@ public class AgentWorkGetter {
             }
             Book book = chapter.getBook();
 
-            return SimpleElement.buildForBook(book, el -> {
+            return JsonResponse.buildResponse(book, el -> {
                 BookHolder bookHolder = new BookHolder(chapter.getBook(), ExportType.WEB_INCLUDE_HIDE);
                 String markdown = ChapterMarkdownRenderer.renderChapterWith(bookHolder, chapter);
 
@@ -96,7 +96,7 @@ public class AgentWorkGetter {
             if (chapter != null) {
                 Book book = chapter.getBook();
 
-                return SimpleElement.buildForBook(book, el -> {
+                return JsonResponse.buildResponse(book, el -> {
                     BookHolder bookHolder = new BookHolder(chapter.getBook(), ExportType.WEB_INCLUDE_HIDE);
                     String markdown = ChapterMarkdownRenderer.renderChapterWith(bookHolder, chapter);
 
@@ -104,7 +104,7 @@ public class AgentWorkGetter {
                     fillAgentWorkDetails(el, work, chapter.getId(), title, title, markdown);
                 });
             } else {
-                return SimpleElement.build(el -> {
+                return JsonResponse.buildResponse(el -> {
                     fillAgentWorkDetails(el, work, work.getId(), work.getName(), work.getName(), work.getInstruction());
                 });
             }

@@ -41,7 +41,7 @@ public final class AgentWorkLister {
         }
 
         // Format result
-        return SimpleElement.build(el -> {
+        return JsonResponse.buildResponse(el -> {
             el.putValue("agentWorks", JsonConverter.toJsonArrayWithMode(works, JsonMode.MCP));
         });
     }

@@ -30,7 +30,7 @@ public class AnswerGetter {
 
             logger.info(String.format("get_answer(%s)_by_%s", answer, RequestContext.getUser()));
 
-            return SimpleElement.build(e -> {
+            return JsonResponse.buildResponse(e -> {
                 e.putValue("answer", answer.toJson(JsonMode.MCP));
             });
         } else {

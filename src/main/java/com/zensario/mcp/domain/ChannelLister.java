@@ -17,7 +17,7 @@ public class ChannelLister {
 
         logger.info(String.format("get_channels_by_%s", user));
 
-        return SimpleElement.build(el -> {
+        return JsonResponse.buildResponse(el -> {
             el.putArray("channels", (array) -> {
                 Channels.listAccessibleChannels(user).forEach(channel -> {
                     // only work channels are listed

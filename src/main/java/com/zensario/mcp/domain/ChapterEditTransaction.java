@@ -15,7 +15,7 @@ import java.util.List;
 public final class ChapterEditTransaction {
 
     public static void runEdit(Chapter chapter, Runnable action) {
-        SqlTransaction.run(() -> {
+        SqlTransaction.execute(() -> {
             // The book is cached on the request before the lock is taken, so later lookups in the
             // action can reuse it.
             RequestContext.cacheModel(chapter.getBook());
@@ -38,7 +38,7 @@ public final class ChapterEditTransaction {
         }
 
         Chapter chapter = elements.get(0).getChapter();
-        if (!chapter.getBook().isAccessibleTo(RequestContext.getUser())) {
+        if (!chapter.getBook().canAccess(RequestContext.getUser())) {
             throw ErrorType.ILLEGAL_ACCESS.newException();
         }
 

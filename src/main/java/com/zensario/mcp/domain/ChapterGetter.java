@@ -25,7 +25,7 @@ public class ChapterGetter {
 
         logger.info(String.format("get_chapter(%s)_by_%s", chapter, RequestContext.getUser()));
 
-        return SimpleElement.buildForBook(chapter.getBook(), el -> {
+        return JsonResponse.buildResponse(chapter.getBook(), el -> {
             el.putArray("elements", (array) -> {
                 for (ChapterElement element : chapter.getElements()) {
                     array.addValue(element.toJson(JsonMode.MCP));

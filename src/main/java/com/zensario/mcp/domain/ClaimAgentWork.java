@@ -5,7 +5,7 @@ import static com.zensario.ErrorType.REQUIRED_PARAMETER_MISSING;
 import static com.zensario.harness.AgentWorkStatus.READY;
 import static com.zensario.harness.AgentWorkStatus.REWORK_REQUESTED;
 import static com.zensario.harness.AgentWorkStatus.RUNNING;
-import static com.zensario.mcp.domain.JsonResponse.build;
+import static com.zensario.mcp.domain.JsonResponse.buildResponse;
 import static com.zensario.model.ModelQueries.findById;
 import static org.apache.commons.lang3.StringUtils.isBlank;
 
@@ -48,7 +48,7 @@ public class ClaimAgentWork {
         log.info(String.format("claim_agent_work(%s)_%s_by_%s", work, claimed, RequestContext.getUser()));
         boolean finalClaimed = claimed;
         var finalWork = work;
-        return build(response -> {
+        return buildResponse(response -> {
             response.putString("id", finalWork.getId());
             response.putBoolean("claimed", finalClaimed);
             response.putValue("agentWork", finalWork.toJson(JsonMode.MCP));

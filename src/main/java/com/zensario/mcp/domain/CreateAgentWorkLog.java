@@ -2,8 +2,8 @@ package com.zensario.mcp.domain;
 
 import static com.zensario.ErrorType.ERROR_404;
 import static com.zensario.ErrorType.REQUIRED_PARAMETER_MISSING;
-import static com.zensario.mcp.domain.JsonResponse.build;
-import static com.zensario.mcp.domain.MarkdownContent.convertMarkdown;
+import static com.zensario.mcp.domain.JsonResponse.buildResponse;
+import static com.zensario.mcp.domain.MarkdownHtml.convertMarkdown;
 import static com.zensario.model.ModelQueries.findById;
 import static org.apache.commons.lang3.StringUtils.isBlank;
 
@@ -50,7 +50,7 @@ public class CreateAgentWorkLog {
         workLog.setContent(convertMarkdown(content));
         workLog.save();
         log.info(String.format("agent_work_log(%s)_created_for_%s", workLog.getId(), work));
-        return build(response -> {
+        return buildResponse(response -> {
             response.putString("id", workLog.getId());
             response.putValue("log", workLog.toJson(JsonMode.MCP));
         });

@@ -3,8 +3,8 @@ package com.zensario.mcp.domain;
 import static com.zensario.ErrorType.ERROR_401;
 import static com.zensario.ErrorType.REQUIRED_PARAMETER_MISSING;
 import static com.zensario.ErrorType.TASK_NOT_EXIST;
-import static com.zensario.mcp.domain.JsonResponse.build;
-import static com.zensario.mcp.domain.MarkdownContent.convertMarkdown;
+import static com.zensario.mcp.domain.JsonResponse.buildResponse;
+import static com.zensario.mcp.domain.MarkdownHtml.convertMarkdown;
 import static org.apache.commons.lang3.StringUtils.isBlank;
 
 import com.zensario.base.RequestContext;
@@ -41,7 +41,7 @@ public class CreateAnswer {
         answer.setDescription(convertMarkdown(markdown));
         task.addAnswer(answer);
         log.info(String.format("create_answer(%s)_in_task(%s)_by_%s", answer, task, RequestContext.getUser()));
-        return build(response -> {
+        return buildResponse(response -> {
             response.putString("id", answer.getId());
             response.putValue("answer", answer.toJson(JsonMode.SIMPLE));
         });

@@ -24,7 +24,7 @@ public final class DeleteElementTool {
             throw ErrorType.ELEMENT_NOT_EXIST.newException();
         }
 
-        if (!element.getChapter().getBook().isAccessibleTo(RequestContext.getUser())) {
+        if (!element.getChapter().getBook().canAccess(RequestContext.getUser())) {
             throw ErrorType.ILLEGAL_ACCESS.newException();
         }
 

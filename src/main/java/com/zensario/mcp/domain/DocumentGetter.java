@@ -26,9 +26,9 @@ public class DocumentGetter {
 
         logger.info(String.format("get_document(%s)_by_%s", book, RequestContext.getUser()));
 
-        return SimpleElement.buildForBook(book, el -> {
+        return JsonResponse.buildResponse(book, el -> {
             el.putString("id", book.getId());
-            el.putString("title", book.resolveTitle(TextMode.PLAIN_TITLE, TextMode.REMOVE_MD));
+            el.putString("title", book.formatTitle(TextMode.PLAIN_TITLE, TextMode.REMOVE_MD));
             el.putArray("chapters", (array) -> {
                 for (Chapter chapter : book.getChapters()) {
                     array.addObject((so) -> {

@@ -33,14 +33,14 @@ public class DocumentLister {
             books = BookUtils.listBooksForUser(user, filter);
         }
 
-        return SimpleElement.build(el -> {
+        return JsonResponse.buildResponse(el -> {
             el.putArray("documents", (array) -> {
                 for (Book book : books) {
                     DocumentType type = book.getType();
                     if (type == DocumentType.BOOK || type == DocumentType.ARTICLE || type == DocumentType.BLOG) {
                         array.addObject((so) -> {
                             so.putString("id", book.getId());
-                            so.putString("title", book.resolveTitle(TextMode.PLAIN_TITLE, TextMode.REMOVE_MD));
+                            so.putString("title", book.formatTitle(TextMode.PLAIN_TITLE, TextMode.REMOVE_MD));
                         });
                     }
                 }

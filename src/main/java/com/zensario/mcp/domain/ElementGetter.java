@@ -25,7 +25,7 @@ public class ElementGetter {
 
         logger.info(String.format("get_element(%s)_by_%s", element, RequestContext.getUser()));
 
-        return SimpleElement.buildForBook(element.getChapter().getBook(), el -> {
+        return JsonResponse.buildResponse(element.getChapter().getBook(), el -> {
             el.putValue("element", element.toJson(JsonMode.MCP));
         });
     }

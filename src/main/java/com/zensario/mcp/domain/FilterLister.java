@@ -18,7 +18,7 @@ public class FilterLister {
 
         logger.info(String.format("get_filters_by_%s", user));
 
-        return SimpleElement.build(el -> {
+        return JsonResponse.buildResponse(el -> {
             el.putValue("filters", JsonConverter.toJsonArrayWithMode(Filter.listFilters(user), JsonMode.WEB));
         });
     }

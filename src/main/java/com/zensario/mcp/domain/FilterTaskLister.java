@@ -57,7 +57,7 @@ public class FilterTaskLister {
 
             logger.info(String.format("get_tasks_by_filter(%s)_by_%s", filter, user));
 
-            return SimpleElement.build(el -> {
+            return JsonResponse.buildResponse(el -> {
                 JsonArray taskArray = new JsonArray();
                 tasks.forEach(task -> {
                     taskArray.addValue(new JsonObject("id", task.getId(), "name", task.getTitle()));

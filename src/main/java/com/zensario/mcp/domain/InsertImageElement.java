@@ -6,7 +6,7 @@ import static com.zensario.ErrorType.ILLEGAL_ACCESS;
 import static com.zensario.ErrorType.REQUIRED_PARAMETER_MISSING;
 import static com.zensario.book.domain.ChapterElementHelper.findElementCached;
 import static com.zensario.json.JsonConverter.buildObject;
-import static com.zensario.mcp.domain.ChapterEdits.runEdit;
+import static com.zensario.mcp.domain.ChapterEditTransaction.runEdit;
 import static org.apache.commons.lang3.StringUtils.defaultString;
 import static org.apache.commons.lang3.StringUtils.isBlank;
 import static org.apache.commons.lang3.StringUtils.isNotBlank;
@@ -60,7 +60,7 @@ public final class InsertImageElement {
             chapter = targetElement.getChapter();
         }
         var targetChapter = chapter;
-        if (!targetChapter.getBook().canView(RequestContext.getUser())) {
+        if (!targetChapter.getBook().canAccess(RequestContext.getUser())) {
             throw ILLEGAL_ACCESS.newException();
         }
         var chapterElements = targetChapter.getElements();

@@ -25,7 +25,7 @@ public final class JsonResponse {
   public static JsonObject buildResponse(Book book, Consumer<JsonObject> jsonBuilder) {
     // Access is checked before the builder runs, so a denied request builds no part of the
     // response.
-    if (book.isAccessibleBy(RequestContext.getUser())) {
+    if (book.canAccess(RequestContext.getUser())) {
       return buildResponse(jsonBuilder);
     }
     else {

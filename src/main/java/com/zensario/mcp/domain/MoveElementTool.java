@@ -34,7 +34,7 @@ public final class MoveElementTool {
             throw ErrorType.ELEMENT_NOT_EXIST.newException();
         }
         Chapter chapter = element.getChapter();
-        if (!chapter.getBook().isAccessibleTo(RequestContext.getUser())) {
+        if (!chapter.getBook().canAccess(RequestContext.getUser())) {
             throw ErrorType.ILLEGAL_ACCESS.newException();
         }
 

@@ -8,7 +8,7 @@ import com.zensario.book.domain.Book;
 import com.zensario.json.JsonObject;
 import com.zensario.search.ngram.BookSearcher;
 import com.zensario.search.ngram.NgramBookSearch;
-import com.zensario.suggest.SearchIndexManager;
+import com.zensario.search.ngram.NgramIndexCache;
 
 import java.util.HashSet;
 import java.util.List;
@@ -50,7 +50,7 @@ public class SearchBooksTool {
         // Answers with an empty result in the normal shape instead of running the indexer and
         // searcher.
         if (targetBooks.isEmpty()) {
-            return JsonResponse.build(json -> {
+            return JsonResponse.buildResponse(json -> {
                 json.putInt("count", 0);
                 json.putArray("values", b -> {
                 });
@@ -59,19 +59,17 @@ public class SearchBooksTool {
 
         // Stale indexes are rebuilt before searching, so this call can be slow the first time a
         // book is searched.
-        SearchIndexManager.prepare();
+        NgramIndexCache indexCache = NgramIndexCache.getInstance();
         for (Book targetBook : targetBooks) {
-            if (SearchIndexManager.needsIndexing(targetBook)) {
-                SearchIndexManager.index(targetBook);
+            if (indexCache.isStale(targetBook)) {
+                indexCache.ensureBuilt(targetBook);
             }
         }
 
         var searcher = new BookSearcher();
-        // NgramBookSearch is initialised before selectBooks uses it to preselect candidate books
-        // for the query.
-        NgramBookSearch.init();
-        JsonObject searchResult = searcher.searchBooks(query, NgramBookSearch.selectBooks(query, targetBooks), user);
-        return JsonResponse.build(json -> {
+        // NgramBookSearch preselects candidate books for the query.
+        JsonObject searchResult = searcher.searchBooks(query, NgramBookSearch.search(query, targetBooks), user);
+        return JsonResponse.buildResponse(json -> {
             json.putInt("count", searchResult.getInt("count"));
             json.putValue("values", searchResult.getArray("values"));
         });

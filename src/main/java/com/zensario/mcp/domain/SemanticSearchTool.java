@@ -1,7 +1,7 @@
 package com.zensario.mcp.domain;
 
 import com.zensario.ErrorType;
-import com.zensario.ai.chatbot.ChatbotService2;
+import com.zensario.ai.chatbot.ChatbotService;
 import com.zensario.ai.domain.AIAssistant;
 import com.zensario.ai.domain.AIAssistantStatus;
 import com.zensario.ai.domain.AIAssistantType;
@@ -39,8 +39,8 @@ public class SemanticSearchTool {
         // Inactive assistants and those the user cannot access are excluded, so each remaining one
         // costs a chat call.
         List<AIAssistant> chatbots = ModelQueries.findAll(AIAssistant.class, condition -> {
-            condition.addEqual2("R_TYPE", AIAssistantType.CHATBOT);
-            condition.addEqual2("R_STATUS", AIAssistantStatus.ACTIVE);
+            condition.addEqual("R_TYPE", AIAssistantType.CHATBOT);
+            condition.addEqual("R_STATUS", AIAssistantStatus.ACTIVE);
         }).stream().filter(chat -> chat.isAccessibleTo(user)).collect(Collectors.toList());
 
         logger.info(String.format("semantic_search(chatbots=%d)_by_%s", chatbots.size(), user));
@@ -52,11 +52,11 @@ public class SemanticSearchTool {
             JsonObject req = new JsonObject();
             req.putString("prompt", query);
 
-            var chatbotService = new ChatbotService2();
+            var chatbotService = new ChatbotService();
             JsonObject response = chatbotService.chat(chatbot, req);
             contentBuffer.load(response);
         }
         // With no accessible chatbots the results are empty rather than an error.
-        return JsonResponse.build(json -> json.putValue("results", contentBuffer.toElements()));
+        return JsonResponse.buildResponse(json -> json.putValue("results", contentBuffer.toElements()));
     }
 }

@@ -26,7 +26,7 @@ public class StyleGuideQuery {
 		return JsonResponse.buildResponse(json -> {
 			// The resource is read on every call, inside the builder, and is looked up relative to
 			// McpModule.
-			String styleGuide = AppUtils.textHelper.readResource(McpModule.class, "style-guide.md");
+			String styleGuide = AppUtils.textHelper.readResourceText(McpModule.class, "style-guide.md");
 			json.putString("markdown", styleGuide);
 		});
 	}

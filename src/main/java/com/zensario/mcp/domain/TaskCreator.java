@@ -68,7 +68,7 @@ public class TaskCreator {
 
                     logger.info(String.format("create_task(%s)_in_channel(%s)_by_%s", task, channel, RequestContext.getUser()));
 
-                    return SimpleElement.build(e -> {
+                    return JsonResponse.buildResponse(e -> {
                         e.putString("id", task.getId());
                         e.putValue("task", task.toJson(JsonMode.SIMPLE));
                     });

@@ -48,7 +48,7 @@ public class UpdateAgentWorkStatusTool {
         agentWork.transitionStatus(newStatus);
         agentWork.save();
         logger.info(String.format("update_agent_work_status(%s)_%s_by_%s", agentWork, newStatus, RequestContext.getUser()));
-        return JsonResponse.build(json -> {
+        return JsonResponse.buildResponse(json -> {
             json.putString("id", agentWork.getId());
             json.putValue("agentWork", agentWork.toJson(JsonMode.MCP));
         });

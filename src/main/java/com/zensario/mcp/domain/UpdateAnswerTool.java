@@ -44,7 +44,7 @@ public class UpdateAnswerTool {
         answer.setDescription(MarkdownHtml.convertMarkdown(description));
         answer.save();
         logger.info(String.format("update_answer(%s)_by_%s", answer, RequestContext.getUser()));
-        return JsonResponse.build(json -> {
+        return JsonResponse.buildResponse(json -> {
             json.putString("id", answer.getId());
             json.putValue("answer", answer.toJson(JsonMode.SIMPLE));
         });

@@ -28,7 +28,7 @@ public final class UpdateElementTool {
             throw ErrorType.ELEMENT_NOT_EXIST.newException();
         }
 
-        if (!element.getChapter().getBook().isAccessibleTo(RequestContext.getUser())) {
+        if (!element.getChapter().getBook().canAccess(RequestContext.getUser())) {
             throw ErrorType.ILLEGAL_ACCESS.newException();
         }
 

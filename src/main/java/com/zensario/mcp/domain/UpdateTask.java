@@ -3,8 +3,8 @@ package com.zensario.mcp.domain;
 import static com.zensario.ErrorType.ERROR_401;
 import static com.zensario.ErrorType.ERROR_404;
 import static com.zensario.ErrorType.REQUIRED_PARAMETER_MISSING;
-import static com.zensario.mcp.domain.JsonResponse.build;
-import static com.zensario.mcp.domain.MarkdownContent.convertMarkdown;
+import static com.zensario.mcp.domain.JsonResponse.buildResponse;
+import static com.zensario.mcp.domain.MarkdownHtml.convertMarkdown;
 import static org.apache.commons.lang3.StringUtils.isBlank;
 
 import com.zensario.base.RequestContext;
@@ -43,7 +43,7 @@ public class UpdateTask {
         }
         task.save();
         log.info(String.format("update_task(%s)_by_%s", task, RequestContext.getUser()));
-        return build(response -> {
+        return buildResponse(response -> {
             response.putString("id", task.getId());
             response.putValue("task", task.toJson(JsonMode.SIMPLE));
         });

@@ -76,7 +76,7 @@ public class UpdateTaskMilestones {
         }
         log.info(String.format("update_milestones_task(%s)_added(%s)_removed(%s)_by_%s",
                 task.getId(), addedMilestoneIds, removedMilestoneIds, RequestContext.getUser()));
-        return JsonResponse.build(response -> {
+        return JsonResponse.buildResponse(response -> {
             response.putString("taskId", task.getId());
             response.putArray("addedMilestoneIds", array -> addedMilestoneIds.forEach(array::addString));
             response.putArray("removedMilestoneIds", array -> removedMilestoneIds.forEach(array::addString));

@@ -44,7 +44,7 @@ public class DatabaseMigrationController extends BaseController {
         page.addWebScripts(Web.WEB, Web.DM);
 
         JsonObject options = ModuleType.DM.createOption();
-        options.putEnum("type", ConnectionPool.currentDatabaseType());
+        options.putEnum("type", ConnectionPool.getDatabaseType());
         JsonArray typesJson = new JsonArray();
         for (DatabaseType type : DatabaseType.values()) {
             // Derby is left out of the target choices, and testConnection rejects it as well.
@@ -77,7 +77,7 @@ public class DatabaseMigrationController extends BaseController {
             String name = metaData.getDatabaseProductName();
             // A null product name or a Derby connection counts as unsupported; the name is still
             // returned so the page can show it.
-            if (name == null || ConnectionPool.databaseTypeOf(connection) == DatabaseType.DERBY) {
+            if (name == null || ConnectionPool.detectDatabaseType(connection) == DatabaseType.DERBY) {
                 return JsonConverter.buildObject(o -> {
                     o.putString("name", name);
                     o.putBoolean("errorHappened", true);

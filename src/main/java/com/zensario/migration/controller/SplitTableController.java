@@ -37,7 +37,7 @@ public class SplitTableController extends BaseController {
                 a.addObject(o -> {
                     o.putString("id", chapter.getId());
                     o.putString("title", chapter.resolveTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));
-                    o.putString("tag", chapter.getAttribute("tagName", null));
+                    o.putString("tag", chapter.getStringAttribute("tagName"));
                 });
             }
         });

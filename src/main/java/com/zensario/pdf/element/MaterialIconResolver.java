@@ -52,7 +52,7 @@ public class MaterialIconResolver {
         try {
             // Load the font and map its glyphs to private-use codepoints
             try {
-                Font2 fontResource = FontRegistry.getInstance().findFont("MaterialSymbolsRounded-ExtraLight");
+                Font2 fontResource = FontRegistry.getInstance().findFace("MaterialSymbolsRounded-ExtraLight");
                 if (fontResource == null) {
                     LOG.warning("Material Symbols font not found: MaterialSymbolsRounded-ExtraLight");
                     return;
@@ -64,7 +64,7 @@ public class MaterialIconResolver {
                 loadedFont = Font.createFont(Font.TRUETYPE_FONT, ttfFile).deriveFont(24f);
 
                 try (FontReader reader = new FontReader(ttfFile)) {
-                    for (GlyphMetrics glyph : reader.getTables().getCodepointGlyphs()) {
+                    for (GlyphMetrics glyph : reader.getTables().getGlyphs()) {
                         // Only Private Use Area codepoints
                         int codepoint = glyph.glyphId;
                         // Only Private Use Area entries, U+E000 to U+F8FF, are kept, and the first

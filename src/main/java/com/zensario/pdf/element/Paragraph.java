@@ -61,6 +61,16 @@ public class Paragraph extends ContentComponent {
     }
 
     /**
+     * A paragraph made without a style takes the "normal" style.
+     */
+    @Override
+    protected void init() {
+        if (style == null) {
+            setStyle(lookupStyle("normal"));
+        }
+    }
+
+    /**
      * Returns a text.
      *
      * @return Text.

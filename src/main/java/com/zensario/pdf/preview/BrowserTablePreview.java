@@ -106,7 +106,7 @@ public final class BrowserTablePreview extends ThemePreviewPanel {
 		html.append("</table>");
 
 		final HtmlEditorParser parser = new HtmlEditorParser();
-		table = parser.parse(html.toString());
+		table = parser.toPdfTable(html.toString());
 		// Cell widths come from laying the parsed table out at a fixed 500-point width.
 		final TableMetrics metrics = new TableMetrics(table, styleFor("cell"));
 		metrics.layoutColumns(500.0F);

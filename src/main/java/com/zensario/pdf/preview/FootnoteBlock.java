@@ -75,7 +75,7 @@ public final class FootnoteBlock extends HorizontalLineBlock {
             str = " ";
             setCursorX(getCursorX() + itemStyle.measureText(str));
             // Item text wraps within a 500 pt page less the item's left and right margins.
-            drawLabelInWidth(graphics, quote, "footnote_item", 500 - itemStyle.getMarginLeft() - itemStyle.getMarginRight());
+            drawLabel(graphics, quote, "footnote_item", 500 - itemStyle.getMarginLeft() - itemStyle.getMarginRight());
 
             advanceByMax("footnote_item", "footnote_item");
         }

@@ -38,7 +38,7 @@ public class HeadingBlock extends ThemePreviewPanel {
 
 			style = getStyle(names[i]).getStyle();
 
-			numbers[i] = style.getNumbering().format(ctx);
+			numbers[i] = style.getNumbering().formatNumber(ctx);
 			text = numbers[i].replaceAll("<(.|\\n)+?>", "");
 			nStyle = getStyle(names[i] + "_n");
 			// Widens each number slot to fit the number with its markup removed.

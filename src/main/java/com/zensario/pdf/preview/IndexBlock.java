@@ -111,7 +111,7 @@ public final class IndexBlock extends ThemePreviewPanel {
 					"index").getSeparator());
 			if (entry.isSubentry())
 				setCursorX(getCursorX() + indentOffset);
-			drawStyledLabel(canvas, substitutedText, entry.style, columnWidth);
+			drawLabel(canvas, substitutedText, entry.style, columnWidth);
 			// The subentry indent is undone after drawing, so the x position after each entry is
 			// the same as it was before.
 			if (entry.isSubentry())

@@ -17,7 +17,7 @@ public class PreviewBuilder {
         final com.zensario.pdf.PdfDocumentBuilder documentBuilder;
         // Fixed 600 x 800 page with 30-unit margins on every side, used for every preview.
         documentBuilder = new com.zensario.pdf.PdfDocumentBuilder(new com.zensario.pdf.PageArea(600.0F, 800.0F, 30.0F, 30.0F, 30.0F, 30.0F));
-        documentBuilder.setStyleCache(new com.zensario.pdf.style.StyleCache(documentBuilder, theme, true));
+        documentBuilder.addElement(com.zensario.pdf.style.StyleCache.create(documentBuilder, theme));
         final StringBuilder result;
         result = new StringBuilder();
 
@@ -64,7 +64,7 @@ public class PreviewBuilder {
                 preview = new LabelBlock(style.getName(), com.zensario.theme.html.LocalizedPoemText.getTitle(theme.getLocale()));
                 break;
             case NORMAL:
-                preview = new NormalTextBlock(style.getName());
+                preview = new ThemePreviewPanel(style.getName());
                 break;
             case GENERAL:
                 preview = new GeneralBlock();

@@ -40,7 +40,7 @@ public final class PreviewPanel extends JPanel {
 
 		final PdfDocumentBuilder documentBuilder = new PdfDocumentBuilder();
 		layout = new ComputedStyle(rootStyle, rootStyle);
-		layout.setLayoutContext(documentBuilder.getLayout());
+		layout.setFontRegistry(documentBuilder.getLayout());
 	}
 
 	public final String renderToImage(final float width, final String fileName) {

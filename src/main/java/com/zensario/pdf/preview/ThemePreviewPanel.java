@@ -82,36 +82,36 @@ public class ThemePreviewPanel extends JPanel {
             final StandardType1Font s = (StandardType1Font) f;
 
             // retrieve type
-            StandardType1FontType sf = s.checkNumbered();
+            StandardType1FontType sf = s.getFontType();
 
             // map to name
             if (sf == StandardType1FontType.HELVETICA) {
                 // The standard Type 1 fonts are drawn with Liberation files from the registry. A
                 // standard type not listed here leaves fontFile null, because this branch has no
                 // embedded-file fallback.
-                fontFile = FontRegistry.getInstance().findFont("LiberationSans").getFile();
+                fontFile = FontRegistry.getInstance().findFace("LiberationSans").getFile();
             } else if (sf == StandardType1FontType.HELVETICA_OBLIQUE) {
-                fontFile = FontRegistry.getInstance().findFont("LiberationSans-Italic").getFile();
+                fontFile = FontRegistry.getInstance().findFace("LiberationSans-Italic").getFile();
             } else if (sf == StandardType1FontType.HELVETICA_BOLD) {
-                fontFile = FontRegistry.getInstance().findFont("LiberationSans-Bold").getFile();
+                fontFile = FontRegistry.getInstance().findFace("LiberationSans-Bold").getFile();
             } else if (sf == StandardType1FontType.HELVETICA_BOLD_OBLIQUE) {
-                fontFile = FontRegistry.getInstance().findFont("LiberationSans-BoldItalic").getFile();
+                fontFile = FontRegistry.getInstance().findFace("LiberationSans-BoldItalic").getFile();
             } else if (sf == StandardType1FontType.TIMES_ROMAN) {
-                fontFile = FontRegistry.getInstance().findFont("LiberationSerif").getFile();
+                fontFile = FontRegistry.getInstance().findFace("LiberationSerif").getFile();
             } else if (sf == StandardType1FontType.TIMES_ITALIC) {
-                fontFile = FontRegistry.getInstance().findFont("LiberationSerif-Italic").getFile();
+                fontFile = FontRegistry.getInstance().findFace("LiberationSerif-Italic").getFile();
             } else if (sf == StandardType1FontType.TIMES_BOLD) {
-                fontFile = FontRegistry.getInstance().findFont("LiberationSerif-Bold").getFile();
+                fontFile = FontRegistry.getInstance().findFace("LiberationSerif-Bold").getFile();
             } else if (sf == StandardType1FontType.TIMES_BOLD_ITALIC) {
-                fontFile = FontRegistry.getInstance().findFont("LiberationSerif-BoldItalic").getFile();
+                fontFile = FontRegistry.getInstance().findFace("LiberationSerif-BoldItalic").getFile();
             } else if (sf == StandardType1FontType.COURIER) {
-                fontFile = FontRegistry.getInstance().findFont("LiberationMono").getFile();
+                fontFile = FontRegistry.getInstance().findFace("LiberationMono").getFile();
             } else if (sf == StandardType1FontType.COURIER_OBLIQUE) {
-                fontFile = FontRegistry.getInstance().findFont("LiberationMono-Italic").getFile();
+                fontFile = FontRegistry.getInstance().findFace("LiberationMono-Italic").getFile();
             } else if (sf == StandardType1FontType.COURIER_BOLD) {
-                fontFile = FontRegistry.getInstance().findFont("LiberationMono-Bold").getFile();
+                fontFile = FontRegistry.getInstance().findFace("LiberationMono-Bold").getFile();
             } else if (sf == StandardType1FontType.COURIER_BOLD_OBLIQUE) {
-                fontFile = FontRegistry.getInstance().findFont("LiberationMono-BoldItalic").getFile();
+                fontFile = FontRegistry.getInstance().findFace("LiberationMono-BoldItalic").getFile();
             }
 
         } else {
@@ -123,7 +123,7 @@ public class ThemePreviewPanel extends JPanel {
                 final Type0Font t = (Type0Font) f;
 
                 // font name
-                String fontName = t.getFontProgram().getFontName();
+                String fontName = t.getFontProgram().getName();
 
                 // check usual dirs
                 final FontRegistry r;
@@ -131,7 +131,7 @@ public class ThemePreviewPanel extends JPanel {
                 // A fallback file is used only when the registry knows this font, that font names
                 // a non-blank fallback, and the fallback also resolves. In every other case the
                 // PDF font's own file is used below.
-                if ((m = (r = FontRegistry.getInstance()).findFont(fontName)) != null) {
+                if ((m = (r = FontRegistry.getInstance()).findFace(fontName)) != null) {
 
                     // fallback?
                     String fallback;
@@ -139,7 +139,7 @@ public class ThemePreviewPanel extends JPanel {
 
                         // check fall
                         final Font2 fallbackFont;
-                        if ((fallbackFont = r.findFont(fallback)) != null) {
+                        if ((fallbackFont = r.findFace(fallback)) != null) {
                             fontFile = fallbackFont.getFile();
                         }
 
@@ -435,6 +435,13 @@ public class ThemePreviewPanel extends JPanel {
         // disable
         this.colorOverride = null;
 
+    }
+
+    /**
+     * Draw text with a named style at standard width
+     */
+    protected final void drawLabel(final Graphics2D g, final String key, final String value) {
+        this.drawLabel(g, key, value, 500F);
     }
 
     /**
@@ -834,9 +841,8 @@ public class ThemePreviewPanel extends JPanel {
     private void drawBlockBackground(final Graphics2D g, final ComputedStyle style, final float x, final float width) {
 
         // exists?
-        if ((style.getBackgroundColor() == null) || style.getStyle().resolveFontFamily() == StyleType.CALLOUT) {
-            // No tile is painted when there is no background color or the style's font family
-            // resolves to CALLOUT.
+        if ((style.getBackgroundColor() == null) || style.getStyle().getType() == StyleType.CALLOUT) {
+            // No tile is painted when there is no background color or the style is a callout.
             return;
         }
 

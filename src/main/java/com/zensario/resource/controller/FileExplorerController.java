@@ -83,7 +83,7 @@ public class FileExplorerController extends BaseController {
             throw ErrorType.ERROR_401.newException();
         boolean isProjectLeader = direct.isLeader(user);
         JsonArray result = new JsonArray();
-        DirectoryService.listModels(Upload.class, direct, OrderBy.asc("R_NAME"), cond -> cond.addEqual2(
+        DirectoryService.listModels(Upload.class, direct, OrderBy.asc("R_NAME"), cond -> cond.addEqual(
                 "R_TYPE", UploadType.FILE))
                 .forEach(it -> {
                     JsonObject json = it.toJson(JsonMode.PAGE);
@@ -176,7 +176,7 @@ public class FileExplorerController extends BaseController {
         }
         JsonArray result = new JsonArray();
         List<AccessControl> controls = ModelQueries.findAll(AccessControl.class, cond -> {
-            cond.addEqual2("R_SUBJECT", file.getId());
+            cond.addEqual("R_SUBJECT", file.getId());
             cond.addInValues("R_TYPE", AccessControlType.BOOK_FILE, AccessControlType.BOOK_FILE_HIDDEN);
         });
         for (AccessControl control : controls) {
@@ -184,7 +184,7 @@ public class FileExplorerController extends BaseController {
             if (book != null) {
                 result.addObject(it -> {
                     it.putString("id", book.getId());
-                    it.putString("title", book.getTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));
+                    it.putString("title", book.formatTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));
                     it.putEnum("type", book.getType());
                     it.putBoolean("enabled", control.getType() == AccessControlType.BOOK_FILE);
                 });

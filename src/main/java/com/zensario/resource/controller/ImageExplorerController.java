@@ -47,7 +47,7 @@ public class ImageExplorerController extends BaseController {
             throw ErrorType.ERROR_401.newException();
         boolean isProjectLeader = direct.isLeader(user);
         JsonArray result = new JsonArray();
-        DirectoryService.listModels(Upload.class, direct, OrderBy.asc("R_NAME"), cond -> cond.addEqual2(
+        DirectoryService.listModels(Upload.class, direct, OrderBy.asc("R_NAME"), cond -> cond.addEqual(
                 "R_TYPE", UploadType.STYLE))
                 .forEach(it -> {
                     JsonObject json = it.toJson(JsonMode.PAGE);

@@ -19,8 +19,8 @@ public class LabelController extends BaseController {
     @Transactional
     public void getDescription() {
         List<LabelMap> maps = ModelQueries.findAll(LabelMap.class, condition -> {
-            condition.addEqual2("R_LABEL_ID", pathSegment(2));
-            condition.addEqual2("R_TARGET_ID", pathSegment(3));
+            condition.addEqual("R_LABEL_ID", pathSegment(2));
+            condition.addEqual("R_TARGET_ID", pathSegment(3));
         });
         JsonObject json = new JsonObject();
         if (!maps.isEmpty()) {
@@ -39,8 +39,8 @@ public class LabelController extends BaseController {
             throw new IllegalArgumentException();
         }
         List<LabelMap> maps = ModelQueries.findAll(LabelMap.class, condition -> {
-            condition.addEqual2("R_LABEL_ID", labelId);
-            condition.addEqual2("R_TARGET_ID", targetId);
+            condition.addEqual("R_LABEL_ID", labelId);
+            condition.addEqual("R_TARGET_ID", targetId);
         });
         maps.forEach(it -> {
             it.setAttribute("R_DESCRIPTION", description);

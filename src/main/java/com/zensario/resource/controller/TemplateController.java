@@ -51,7 +51,7 @@ public class TemplateController extends BaseController{
 			});
 		}
 		
-		List<Chapter> templates = DirectoryService.listModels(Chapter.class, project, OrderBy.asc("R_TITLE"), sql -> sql.addEqual2("R_TYPE", ChapterType.TEMPLATE));
+		List<Chapter> templates = DirectoryService.listModels(Chapter.class, project, OrderBy.asc("R_TITLE"), sql -> sql.addEqual("R_TYPE", ChapterType.TEMPLATE));
 		if(!templates.isEmpty()) {
 			data.putArray("templates", array -> {
 				templates.forEach(chapter -> {
@@ -117,7 +117,7 @@ public class TemplateController extends BaseController{
 		for(ChapterElement elem : chapter.getElements()) {
 			elements.addObject(obj -> {
 				obj.putString("id", elem.getId());
-				obj.putString("html", RendererFactory.create(elem).render());
+				obj.putString("html", RendererFactory.create(elem).toEditHtml());
 			});
 		}
 		

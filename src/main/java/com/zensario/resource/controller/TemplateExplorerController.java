@@ -46,7 +46,7 @@ public class TemplateExplorerController extends BaseController{
 		
 		boolean leader = project.isLeader(user);
 		JsonArray books = new JsonArray();
-		DirectoryService.listModels(Chapter.class, project, OrderBy.asc("R_TITLE"), sql -> sql.addEqual2("R_TYPE", ChapterType.TEMPLATE)).forEach(book -> {
+		DirectoryService.listModels(Chapter.class, project, OrderBy.asc("R_TITLE"), sql -> sql.addEqual("R_TYPE", ChapterType.TEMPLATE)).forEach(book -> {
 			JsonObject json = book.toJson(JsonMode.PAGE);
 			if(leader || book.isCreator(user)) {
 				json.putBoolean("isLeader", true);

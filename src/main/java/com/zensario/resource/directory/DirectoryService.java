@@ -99,11 +99,11 @@ public class DirectoryService {
             return Collections.emptyList();
         Condition condition = new Condition();
         if (parentDirect.isTemplateDirectory()) {
-            condition.addEqual2("R_BOOK_ID", parentDirect.getId());
+            condition.addEqual("R_BOOK_ID", parentDirect.getId());
         } else if (parentDirect == DirectoryService.root) {
             condition.addIsNull("R_DIRECTORY_ID");
         } else {
-            condition.addEqual2("R_DIRECTORY_ID", parentDirect.getId());
+            condition.addEqual("R_DIRECTORY_ID", parentDirect.getId());
         }
         fine.accept(condition);
         return ModelQueries.findAll(type, condition, orderBy);
@@ -168,21 +168,21 @@ public class DirectoryService {
     public static void remove(Project project) {
         int entryNumber = 0;
         if (project.isFileDirectory() || project.isImageDirectory()) {
-            entryNumber = ModelQueries.count(Upload.class, condition -> condition.addEqual2("R_DIRECTORY_ID", project.getId()));
+            entryNumber = ModelQueries.count(Upload.class, condition -> condition.addEqual("R_DIRECTORY_ID", project.getId()));
         } else if (project.isInlineImageDirectory()) {
             entryNumber = ModelQueries.count(Upload.class, condition -> {
-                condition.addEqual2("R_TYPE", UploadType.INLINE_IMAGE);
-                condition.addEqual2("R_DIRECTORY_ID", project.getId());
+                condition.addEqual("R_TYPE", UploadType.INLINE_IMAGE);
+                condition.addEqual("R_DIRECTORY_ID", project.getId());
             });
         } else if (project.isTemplateDirectory()) {
-            entryNumber = ModelQueries.count(Chapter.class, condition -> condition.addEqual2("R_BOOK_ID", project.getId()));
+            entryNumber = ModelQueries.count(Chapter.class, condition -> condition.addEqual("R_BOOK_ID", project.getId()));
         } else if (project.isLabelDirectory()) {
-            entryNumber = ModelQueries.count(Label.class, condition -> condition.addEqual2("R_DIRECTORY_ID", project.getId()));
+            entryNumber = ModelQueries.count(Label.class, condition -> condition.addEqual("R_DIRECTORY_ID", project.getId()));
         } else if (project.getType() == ProjectType.WEB_PAGE) {
-            entryNumber = ModelQueries.count(WebPage.class, condition -> condition.addEqual2("R_PROJECT_ID", project.getId()));
+            entryNumber = ModelQueries.count(WebPage.class, condition -> condition.addEqual("R_PROJECT_ID", project.getId()));
         }
         if (entryNumber == 0) {
-            entryNumber = ModelQueries.count(Project.class, condition -> condition.addEqual2("R_PARENT_ID",
+            entryNumber = ModelQueries.count(Project.class, condition -> condition.addEqual("R_PARENT_ID",
                     project.getId()));
         }
         if (entryNumber > 0) {

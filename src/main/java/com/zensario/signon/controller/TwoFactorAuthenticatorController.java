@@ -12,7 +12,7 @@ import com.zensario.signon.TwoFactorAuthenticator;
 
 import javax.servlet.http.HttpSession;
 
-@ParamName(name = { "/2fa" })
+@ParamName(name = "/2fa")
 public class TwoFactorAuthenticatorController extends BaseController {
 	// User
 	private User pendingUser() {

@@ -42,6 +42,7 @@ public class CommandRegistry {
         register(new ThemeBookCommand());
         register(new PreferenceCommand());
         register(new ProductCommand());
+        register(new RabbitzCommand());
         register(new RemoveExportFilesCommand());
         register(new SearchIndexCommand());
         register(new ServerIdCommand());

@@ -41,7 +41,7 @@ public final class OptimizeDocCommand extends Command {
 				if (element.isObject()) continue;
 				final String content;
 				if (element.isImage()) {
-					content = element.get("caption", null);
+					content = element.getConfigString("caption", null);
 				} else {
 					content = element.getContent();
 				}
@@ -58,12 +58,12 @@ public final class OptimizeDocCommand extends Command {
 					if (element.isImage()) {
 						// Every matching anchor in the text is removed, but the element adds only
 						// one to the count.
-						element.set("caption", content.replaceAll(this.aTagRegex, ""));
+						element.setConfig("caption", content.replaceAll(this.aTagRegex, ""));
 					} else {
 						element.setContent(content.replaceAll(this.aTagRegex, ""));
 					}
-					// The element HTML is rebuilt after its content or caption changes.
-					element.updateHtml();
+					// The element is saved after its content or caption changes.
+					element.save();
 					count++;
 				}
 			}

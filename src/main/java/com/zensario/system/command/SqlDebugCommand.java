@@ -13,12 +13,12 @@ public final class SqlDebugCommand extends Command {
         String name = commandLine.getName();
 
         if ("enable-sql-debug".equals(name))
-            ConnectionPool.enableSqlDebug();
+            ConnectionPool.enableMonitor();
         else if ("disable-sql-debug".equals(name))
-            ConnectionPool.disableSqlDebug();
+            ConnectionPool.disableMonitor();
 
         // Always reports the current state, so after either command the result is "true" or
         // "false".
-        commandLine.setResult(Boolean.valueOf(ConnectionPool.isSqlDebugEnabled()).toString());
+        commandLine.setResult(Boolean.valueOf(ConnectionPool.isMonitorActive()).toString());
     }
 }

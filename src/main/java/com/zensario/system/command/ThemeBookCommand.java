@@ -45,7 +45,7 @@ public final class ThemeBookCommand extends Command {
 
 		// The exporter is closed before the watch stops, so its cleanup counts toward the reported
 		// time.
-		final var holder = new BookHolder(book, PublishingLookup.find(book.getId()), ExportType.WEB_INCLUDE_HIDE);
+		final var holder = new BookHolder(book, PublishingLookup.findPrimaryByBookId(book.getId()), ExportType.WEB_INCLUDE_HIDE);
 		try (final var exporter = new BookExporter(holder)) {
 			exporter.export();
 			final var theme = book.getWebTheme();

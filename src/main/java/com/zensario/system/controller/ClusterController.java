@@ -157,7 +157,7 @@ public class ClusterController extends BaseController {
         } else if (type == EventType.BOOK_EMBEDDED) {
             VectorSearchCache.getInstance().evict(object.getString("id"));
         } else if ((type == EventType.BOOK_CREATE) || (type == EventType.BOOK_UPDATE) || (type == EventType.BOOK_DELETE)) {
-            BookCache.getInstance().onBookEvent(type, object.getString("id"));
+            BookCache.getInstance().updateBook(type, object.getString("id"));
         } else if (type == EventType.GROUP_CHANGE) {
             GroupService.clearGroupCache();
         } else if (type == EventType.VISIT_JSON_FILE_CREATED) {

@@ -38,7 +38,7 @@ public class SystemController extends BaseController {
         File directory = Preference.DB_DIR.getDirectory();
         DirectoryUsage usage = new DirectoryUsage(directory);
         object.putString("dataDirectoryPath", usage.getPath());
-        object.putLong("dataUsage", usage.getUsage());
+        object.putFloat("dataUsage", usage.getUsage());
 
         object.putArray("directoryUsage", array -> {
             File[] files;
@@ -56,7 +56,7 @@ public class SystemController extends BaseController {
         File backupDirectory = Preference.BACKUP_DIR.getDirectory();
         DirectoryUsage backupUsage = new DirectoryUsage(backupDirectory);
         object.putString("backupDirectoryPath", backupUsage.getPath());
-        object.putLong("backupUsage", backupUsage.getUsage());
+        object.putFloat("backupUsage", backupUsage.getUsage());
 
         object.putArray("backupDirectoryUsage", array -> {
             File[] files;

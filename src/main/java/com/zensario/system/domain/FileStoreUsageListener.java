@@ -22,17 +22,17 @@ public final class FileStoreUsageListener extends EventDispatcher {
     }
 
     @Override
-    protected final void notifyUsers(Event event, Model target, User recipient) {
+    protected final void onEventNotified(Event event, Model target, User recipient) {
         // The cast assumes the target is a DirectoryUsage. Any other model throws
         // ClassCastException.
         DirectoryUsage usage = (DirectoryUsage) target;
-        // Subject and body are taken from the event, so the mail carries whatever fillEvent wrote
+        // Subject and body are taken from the event, so the mail carries whatever prepareEvent wrote
         // into it.
         new UsageMailNotification(recipient, event).sendAll();
     }
 
     @Override
-    protected final void fillEvent(Event event, Model target, User recipient) {
+    protected final void prepareEvent(Event event, Model target, User recipient) {
         DirectoryUsage usage = (DirectoryUsage) target;
         Locale locale = recipient.getLocale();
         event.setTitle(I18n.translateIn(locale, "label.filestore_usage_has_exceeded"));
@@ -48,7 +48,7 @@ public final class FileStoreUsageListener extends EventDispatcher {
     }
 
     @Override
-    protected final List findRecipients(Model target) {
+    protected final List getTargetUsers(Model target) {
         DirectoryUsage usage = (DirectoryUsage) target;
 
         // ユーザーの設定に関わらず_すべての_管理者に送信する

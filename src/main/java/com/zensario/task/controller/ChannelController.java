@@ -195,8 +195,8 @@ public class ChannelController extends BaseController {
 			}
 		} else {
 			ModelQueries.delete(CategoryMap.class, cond -> {
-				cond.addIsNull("R_CATEGORY_ID", category.getId());
-				cond.addIsNull("R_TARGET_ID", channel.getId());
+				cond.addEqual("R_CATEGORY_ID", category.getId());
+				cond.addEqual("R_TARGET_ID", channel.getId());
 			});
 		}
 	}

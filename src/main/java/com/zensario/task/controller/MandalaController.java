@@ -23,9 +23,9 @@ import org.apache.commons.lang3.StringUtils;
 public class MandalaController extends BaseController {
 	@AccessControl2(requireLogin = true)
 	public JsonObject get(User currentUser, Book book) {
-		if ((currentUser != null && book.canView(currentUser)) || PublishingLookup.findPublishing(book) != null) {
+		if ((currentUser != null && book.canAccess(currentUser)) || PublishingLookup.findMandalartByBook(book) != null) {
 			Mandala main = ModelQueries.findOne(Mandala.class, (condition) -> {
-				condition.addEqual2("R_PARENT_ID", book.getId());
+				condition.addEqual("R_PARENT_ID", book.getId());
 			});
 			
 			if (main == null) {
@@ -73,7 +73,7 @@ public class MandalaController extends BaseController {
 		// remove goal only when name is empty and there is no sub-goals
 		if (!mandala.isMainGoal() && StringUtils.isBlank(jsonObject.getString("name")) &&
 				ModelQueries.count(Mandala.class, (condition) -> {
-					condition.addEqual2("R_PARENT_ID", mandala.getId());
+					condition.addEqual("R_PARENT_ID", mandala.getId());
 				}) == 0) {
 			mandala.delete();
 			
@@ -94,8 +94,8 @@ public class MandalaController extends BaseController {
 		
 		// update other mandala's position
 		Mandala cpos = ModelQueries.findOne(Mandala.class, (condition) -> {
-			condition.addEqual2("R_SORT", sort);
-			condition.addEqual2("R_PARENT_ID", mandala.getAttribute("R_PARENT_ID"));
+			condition.addEqual("R_SORT", sort);
+			condition.addEqual("R_PARENT_ID", mandala.getAttribute("R_PARENT_ID"));
 		});
 		
 		if (cpos != null) {

@@ -87,10 +87,10 @@ public class MandalartController extends BaseController {
 	
 	@AccessControl2(requireLogin = true)
 	public void view(User currentUser, Book book) {
-		Publishing publishing = PublishingLookup.findPublishing(book);
+		Publishing publishing = PublishingLookup.findMandalartByBook(book);
 		
 		if (publishing == null) {
-			if (currentUser == null || !book.canView(currentUser)) {
+			if (currentUser == null || !book.canAccess(currentUser)) {
 				throw ErrorType.ERROR_401.newException();
 			}
 		} else if (!(request instanceof ApiRequest)) {

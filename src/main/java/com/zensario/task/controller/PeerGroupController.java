@@ -74,8 +74,8 @@ public class PeerGroupController extends BaseController {
 		
 		if (account != null) {
 			long count = ModelQueries.count(AccessControl.class, (condition) -> {
-				condition.addEqual2("R_SUBJECT", peerGroup.getId());
-				condition.addEqual2("R_ACCESSOR", account.getId());
+				condition.addEqual("R_SUBJECT", peerGroup.getId());
+				condition.addEqual("R_ACCESSOR", account.getId());
 			});
 			
 			if (count > 0) {

@@ -14,6 +14,7 @@ import com.zensario.json.JsonObject;
 import com.zensario.model.Condition;
 import com.zensario.model.ModelQueries;
 import com.zensario.model.OrderBy;
+import com.zensario.task.domain.Channel;
 import com.zensario.task.domain.Channels;
 import com.zensario.task.domain.Milestone;
 import com.zensario.task.domain.Task;
@@ -56,7 +57,7 @@ public class ScheduleTimelineController extends BaseController
 
       JsonArray jaTasks;
       // The channel list does not depend on the milestone but is fetched again on each iteration.
-      List<String> channelIds = Channels.listAccessibleChannels(currentUser);
+      List<Channel> channelIds = Channels.listAccessibleChannels(currentUser);
       // With no accessible channels an IN clause would be empty, so the task query is skipped and
       // the milestone gets no tasks.
       if (channelIds.isEmpty())
@@ -68,8 +69,8 @@ public class ScheduleTimelineController extends BaseController
         Condition condition = new Condition();
         condition.addInValues("R_CHANNEL_ID", channelIds);
         condition.addInSubquery("R_ID", "R_FROM", "R_MAPPING", or2 -> {
-          or2.addEqual2("R_TYPE", MappingType.TASK_MILESTONE);
-          or2.addEqual2("R_TO", milestone.getId());
+          or2.addEqual("R_TYPE", MappingType.TASK_MILESTONE);
+          or2.addEqual("R_TO", milestone.getId());
         });
         // Tasks are limited to the user's channels; chapters below are not filtered by channel.
         List<Task> tasks = ModelQueries.findAll(Task.class, condition, OrderBy.desc("R_UPDATE_TIME"));
@@ -97,8 +98,8 @@ public class ScheduleTimelineController extends BaseController
       JsonArray jaChapters = new JsonArray();
       ModelQueries.forEach(Chapter.class, condition -> {
         condition.addInSubquery("R_ID", "R_FROM", "R_MAPPING", or2 -> {
-          or2.addEqual2("R_TYPE", MappingType.CHAPTER_MILESTONE);
-          or2.addEqual2("R_TO", milestone.getId());
+          or2.addEqual("R_TYPE", MappingType.CHAPTER_MILESTONE);
+          or2.addEqual("R_TO", milestone.getId());
         });
       }, chapter -> {
         jaChapters.addObject(jo -> {
@@ -118,7 +119,7 @@ public class ScheduleTimelineController extends BaseController
       });
     }
     List<Alarm> alarms = ModelQueries.findAll(Alarm.class, c -> {
-      c.addEqual2("R_CREATOR", currentUser.getUserid());
+      c.addEqual("R_CREATOR", currentUser.getUserid());
     }, OrderBy.asc("R_TIME"));
     for (Alarm alarm : alarms)
     {

@@ -256,7 +256,7 @@ public class TaskController extends BaseController {
             }
         } else {
             // 判断用户是不是内容发布者或内容管理员
-            if (book.isPublisher(user) || book.isManager(user)) {
+            if (book.isOwner(user) || book.isCollaborator(user)) {
                 // 不做操作
             } else {
                 throw ErrorType.ERROR_401.newException();
@@ -374,7 +374,7 @@ public class TaskController extends BaseController {
                 final JsonArray remaining = new JsonArray();
                 final String fileId = file.getId();
                 if (fileId != null) {
-                    for (JsonValue value : files.getList()) {
+                    for (JsonValue value : files.getItems()) {
                         final JsonObject fileJson = (JsonObject) value;
                         if (fileId.equals(fileJson.getString("id"))) {
                             removed = true;
@@ -403,7 +403,7 @@ public class TaskController extends BaseController {
                 final String fileId = file.getId();
                 final JsonArray files = task.getJson().getArray("files");
                 if (files != null) {
-                    for (JsonValue value : files.getList()) {
+                    for (JsonValue value : files.getItems()) {
                         if (fileId.equals(((JsonObject) value).getString("id"))) {
                             found = true;
                             break;
@@ -512,7 +512,7 @@ public class TaskController extends BaseController {
         }
         final Channel channel = task.getChannel();
         // 创建者可以指定assignee，或者channel管理员
-        if (!(task.isCreator2(user) || (channel != null && channel.isOwner(user)))) {
+        if (!(task.isCreatedBy(user) || (channel != null && channel.isOwner(user)))) {
             throw ErrorType.ERROR_401.newException();
         }
         final String assignee = params.getString("assignee");
@@ -546,7 +546,7 @@ public class TaskController extends BaseController {
         }
         final JsonArray result = new JsonArray();
         final List<DomainEvent> events = ModelQueries.findAll(DomainEvent.class,
-                        condition -> condition.addEqual2("R_SUBJECT", task.getId()),
+                        condition -> condition.addEqual("R_SUBJECT", task.getId()),
                         OrderBy.asc("R_CREATE_TIME"));
         for (final DomainEvent event : events) {
             result.addValue(event.toJson(JsonMode.SIMPLE));

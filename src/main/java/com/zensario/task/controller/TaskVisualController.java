@@ -66,7 +66,7 @@ public class TaskVisualController extends BaseController {
 			}
 		}
 		// write json response
-		writeJsonObject(file.toJson(JsonMode.SIMPLE));
+		writeJson(file.toJson(JsonMode.SIMPLE));
 	}
 
 	public JsonObject get(final Upload file) {

@@ -38,9 +38,9 @@ import org.apache.commons.lang3.Strings;
  * Answer description is unversioned so it change is not logged.
  */
 @OnInsert(handler = AnswerAfterCreate.class)
-@OnUpdate(handler = AnswerAfterUpdate.class)
+@OnSelect(handler = AnswerAfterUpdate.class)
 @OnSave(handler = AnswerBeforeDelete.class)
-@OnSelect(handler = AnswerAfterDelete.class)
+@OnUpdate(handler = AnswerAfterDelete.class)
 public class Answer extends Model
 {
     private static final long serialVersionUID = 8846043287244608208L;
@@ -286,18 +286,18 @@ public class Answer extends Model
         if (isNote())
         {
             return I18n.translateWithArgs("label.noted_by_at_time",
-                    AppUtils.formatTimestampLocal(getCreateTimeInMillis()),
+                    AppUtils.formatDateTime(getCreateTimeInMillis()),
                     Users.getDisplayName(getCreator()));
         }
         if (isDialog())
         {
             return I18n.translateWithArgs("label.dialog_by_at_time",
-                    AppUtils.formatTimestampLocal(getCreateTimeInMillis()),
+                    AppUtils.formatDateTime(getCreateTimeInMillis()),
                     Users.getDisplayName(getCreator()),
                     getType().getName());
         }
         return I18n.translateWithArgs("label.answered_by_at_time",
-                AppUtils.formatTimestampLocal(getCreateTimeInMillis()),
+                AppUtils.formatDateTime(getCreateTimeInMillis()),
                 Users.getDisplayName(getCreator()));
     }
 

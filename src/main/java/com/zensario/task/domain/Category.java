@@ -98,7 +98,7 @@ public class Category extends Model
                 if (channel.isExternal())
                 {
                     condition.addInSubquery("R_ID", "R_CATEGORY_ID", "R_CATEGORY_MAP", sq -> {
-                        sq.addEqual2("R_TARGET_ID", channelId);
+                        sq.addEqual("R_TARGET_ID", channelId);
                     });
                 }
             }
@@ -121,7 +121,7 @@ public class Category extends Model
     private static void loadTree(Category category)
     {
         ModelQueries.forEach(Category.class, condition -> condition
-                .addEqual2("R_PARENT_ID", category.getId()), Category::loadTree);
+                .addEqual("R_PARENT_ID", category.getId()), Category::loadTree);
     }
 
     /**
@@ -229,14 +229,14 @@ public class Category extends Model
     public final List<Category> findChildren(String parentId)
     {
         Condition condition = new Condition();
-        condition.addEqual2("R_SUBJECT", getAttribute("R_SUBJECT"));
+        condition.addEqual("R_SUBJECT", getAttribute("R_SUBJECT"));
         if (parentId == null)
         {
             condition.addIsNull("R_PARENT_ID");
         }
         else
         {
-            condition.addEqual2("R_PARENT_ID", parentId);
+            condition.addEqual("R_PARENT_ID", parentId);
         }
         return ModelQueries.findAll(Category.class, condition);
     }
@@ -347,8 +347,8 @@ public class Category extends Model
         if (channel != null && channel.isExternal())
         {
             int numbers = ModelQueries.count(CategoryMap.class, condition -> {
-                condition.addEqual2("R_CATEGORY_ID", category.getId());
-                condition.addEqual2("R_TARGET_ID", channel.getId());
+                condition.addEqual("R_CATEGORY_ID", category.getId());
+                condition.addEqual("R_TARGET_ID", channel.getId());
             });
             if (numbers > 0)
             {

@@ -41,16 +41,16 @@ public class CategoryMap extends Model
         }
         // Unmapped pairs return early, so no delete runs and no removal event is published.
         boolean isMapped = ModelQueries.count(CategoryMap.class, condition -> {
-            condition.addEqual2("R_CATEGORY_ID", categoryId);
-            condition.addEqual2("R_TARGET_ID", targetId);
+            condition.addEqual("R_CATEGORY_ID", categoryId);
+            condition.addEqual("R_TARGET_ID", targetId);
         }) > 0;
         if (!isMapped)
         {
             return;
         }
         ModelQueries.delete(CategoryMap.class, condition -> {
-            condition.addEqual2("R_CATEGORY_ID", categoryId);
-            condition.addEqual2("R_TARGET_ID", targetId);
+            condition.addEqual("R_CATEGORY_ID", categoryId);
+            condition.addEqual("R_TARGET_ID", targetId);
         });
         // Events are published only when the target is a task; other targets are unmapped
         // silently.

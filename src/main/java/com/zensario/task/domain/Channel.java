@@ -118,9 +118,9 @@ public class Channel extends Model {
 					oc.add(Condition.ofPairs("R_CREATOR", user.getUserid()));
 					// Matches tickets whose access control entry of type TICKET_PEER_GROUP names
 					// any of the user's peer groups as accessor.
-					oc.addCondition(acc -> acc.addInGroupSubquery("R_ID", "R_SUBJECT", "R_ACCESS_CONTROL", ac -> {
+					oc.addCondition(acc -> acc.addInSubqueryGroup("R_ID", "R_SUBJECT", "R_ACCESS_CONTROL", ac -> {
 						ac.add(Condition.ofPairs("R_TYPE", AccessControlType.TICKET_PEER_GROUP.toString()));
-						ac.addClause(ConditionClauseType.OR, ag -> {
+						ac.addCondition(ConditionClauseType.OR, ag -> {
 							// peerGroups is non-empty on this branch, so the OR clause always gets
 							// at least one term.
 							for (PeerGroup peerGroup : peerGroups) {
@@ -183,7 +183,7 @@ public class Channel extends Model {
 	 */
 	public Publishing getPublishing() {
 		if (publishing == Publishing.NONE) {
-			List<Publishing> result = PublishingLookup.listByChannelId(getId());
+			List<Publishing> result = PublishingLookup.findByWebPageId(getId());
 			if (result.isEmpty()) {
 				publishing = null;
 			} else if (result.size() > 1) {

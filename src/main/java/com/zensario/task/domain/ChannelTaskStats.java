@@ -49,8 +49,8 @@ public final class ChannelTaskStats {
 
 		ModelQueries.forEach(Task.class, //
 				c -> {
-					c.addEquals("R_CHANNEL_ID", channel.getId());
-					c.addBetween("R_CREATE_TIME", start, end);
+					c.addEqual("R_CHANNEL_ID", channel.getId());
+					c.addDateBetween("R_CREATE_TIME", start, end);
 				}, //
 				task -> {
 					// Calendar months count from 0, so one is added to get keys 1 to 12.

@@ -1,6 +1,5 @@
 package com.zensario.task.domain;
 
-import com.zensario.markdown.domain.MarkdownConverter;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -35,7 +34,7 @@ public final class HtmlToMarkdown {
 
 		html = convertBlocks(html, "p", false, false, "");
 
-		String markdown = MarkdownConverter.toMarkdown(html);
+		String markdown = com.zensario.markdown.domain.HtmlToMarkdown.toMarkdown(html);
 
 		// Any tag the converter left behind is removed, then runs of blank lines collapse to one.
 		markdown = markdown.replaceAll("(?is)<[^>]+>", "");
@@ -130,7 +129,7 @@ public final class HtmlToMarkdown {
 		normalized = normalized.replaceAll("(?is)<p[^>]*>", "");
 		normalized = normalized.replaceAll("(?is)<br\\s*/?>", "\n");
 
-		String text = MarkdownConverter.toMarkdown(normalized);
+		String text = com.zensario.markdown.domain.HtmlToMarkdown.toMarkdown(normalized);
 
 		text = text.replaceAll("(?is)<[^>]+>", "");
 		// Non-breaking spaces become plain spaces so the following collapse also merges them.

@@ -12,7 +12,7 @@ public final class TaskAuthorFormatter {
 	public static String formatAuthor(Task task) {
 		return I18n.translateWithArgs(
 				task.getType().getAuthorKey(),
-				AppUtils.formatTimestampLocal(task.getCreateTimeInMillis()),
+				AppUtils.formatDateTime(task.getCreateTimeInMillis()),
 				Users.getDisplayName(task.getCreator())
 		);
 	}

@@ -167,7 +167,7 @@ public final class TaskFilter {
 
 			// Only type and id are copied, so extra keys on the incoming rule are dropped; new
 			// groups start with AND.
-			_rules.addObject(JsonConverter.buildObject(_r -> {
+			_rules.addValue(JsonConverter.buildObject(_r -> {
 				_r.putString("type", _type);
 				_r.putString("id", _id);
 
@@ -199,10 +199,10 @@ public final class TaskFilter {
 		ConditionGroup conditions = new ConditionGroup(op);
 
 		// Ids of one kind are gathered into a single IN clause; sets drop duplicate rules.
-		Set<Serializable> _channels = new HashSet<>();
-		Set<Serializable> _types = new HashSet<>();
-		Set<Serializable> _creators = new HashSet<>();
-		Set<Serializable> _assignees = new HashSet<>();
+		Set<String> _channels = new HashSet<>();
+		Set<String> _types = new HashSet<>();
+		Set<String> _creators = new HashSet<>();
+		Set<String> _assignees = new HashSet<>();
 
 		rules.forEachObject(rule -> {
 			FilterConditionType type = FilterConditionType.valueOf(rule.getString("type"));
@@ -221,7 +221,7 @@ public final class TaskFilter {
 					// Each category adds its own subquery, so several categories are combined with
 					// this level's op, not merged into one IN.
 					condition.addInSubquery("R_ID", "R_TARGET_ID", "R_CATEGORY_MAP", _sub ->
-							_sub.addEqual2("R_CATEGORY_ID", id)
+							_sub.addEqual("R_CATEGORY_ID", id)
 					);
 					break;
 

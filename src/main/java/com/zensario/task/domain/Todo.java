@@ -47,13 +47,13 @@ public class Todo extends Model {
 				? OrderBy.desc("R_CREATE_TIME") //
 				: OrderBy.desc("R_UPDATE_TIME");
 
-		return ModelQueries.findAll(Todo.class, c -> c.addEquals("R_SUBJECT", book.getId()), orderBy);
+		return ModelQueries.findAll(Todo.class, c -> c.addEqual("R_SUBJECT", book.getId()), orderBy);
 	}
 
 	public static void createOrUpdateForElement(final ChapterElement element) {
 		final Todo oldOne = ModelQueries.findOne(Todo.class, c -> {
-			c.addEquals("R_SUBJECT", element.getChapter().getStringAttribute("R_BOOK_ID"));
-			c.addEquals("R_DESCRIPTION", element.getId());
+			c.addEqual("R_SUBJECT", element.getChapter().getStringAttribute("R_BOOK_ID"));
+			c.addEqual("R_DESCRIPTION", element.getId());
 		});
 
 		if (oldOne == null) {
@@ -492,7 +492,7 @@ public class Todo extends Model {
 				object.putObject("document", e -> {
 					e.putString("id", book.getId());
 					e.putEnum("type", book.getType());
-					e.putString("title", book.resolveTitle(TextMode.PLAIN_TITLE, TextMode.REMOVE_MD));
+					e.putString("title", book.formatTitle(TextMode.PLAIN_TITLE, TextMode.REMOVE_MD));
 				});
 			}
 

@@ -73,7 +73,7 @@ public final class ForumPageBuilder
         // Without an explicit library, fall back to the most recently updated library item of this channel
         this.library = library != null ? library :
                        (item = ModelQueries.findOne(LibraryItem.class,
-            condition -> condition.addEqual2(
+            condition -> condition.addEqual(
                 "R_BOOK_ID", channel.getId()), OrderBy.desc("R_UPDATE_TIME")))
                       == null ? null : item.getLibrary();
     }
@@ -113,7 +113,7 @@ public final class ForumPageBuilder
             object.putString("baseUrl", "/" + publishing.getLink());
         }
 
-        WebPageRenderer.putFooterPage(page, object, channel.getValue("R_FOOTER_PAGE_ID"));
+        WebPageRenderer.putFooterPage(page, object, channel.getStringAttribute("R_FOOTER_PAGE_ID"));
 
         page.addFormattedScript("Applications.init(() => new ForumController(), %s);", object);
         return page;

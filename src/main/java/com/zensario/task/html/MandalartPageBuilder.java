@@ -35,7 +35,7 @@ public class MandalartPageBuilder
     {
         try
         {
-            final Page page = new Page(book.getTitle(TextMode.PLAIN_TITLE, TextMode.REMOVE_MD), book.getLocale())
+            final Page page = new Page(book.formatTitle(TextMode.PLAIN_TITLE, TextMode.REMOVE_MD), book.getLocale())
                 .enableAnalytics();
 
             page.addWebScripts(Web.WEB, Web.MANDALART);
@@ -57,7 +57,7 @@ public class MandalartPageBuilder
             {
                 final JsonObject userObject;
 
-                (userObject = user.toJson(JsonMode.SIMPLE)).putBoolean("editable", book.isEditable(user));
+                (userObject = user.toJson(JsonMode.SIMPLE)).putBoolean("editable", book.canEdit(user));
                 object.putValue("user", userObject);
             }
 

@@ -109,7 +109,7 @@ public class TranslateController extends BaseController {
                 array.addObject(object -> {
                     object.putString("id", current1.getId());
                     object.putString("type", current1.getType());
-                    object.putString("html", RendererFactory.create(current1).render());
+                    object.putString("html", RendererFactory.create(current1).toEditHtml());
                 });
             }
         });
@@ -128,7 +128,7 @@ public class TranslateController extends BaseController {
         if ((element = ChapterElementHelper.findElement(chapterId)) != null) {
             if (element.isImage()) {
                 String caption = "caption";
-                content = element.getAttribute(caption, null);
+                content = element.getConfigString(caption, null);
             } else {
                 content = element.getContent();
             }
@@ -198,8 +198,8 @@ public class TranslateController extends BaseController {
         if ((element = ChapterElementHelper.findElement(data.getString("id"))).isImage()) {
             if (content != null) {
                 String caption = "caption";
-                if (!content.equals(element.getAttribute(caption, null))) {
-                    element.setAttribute(new Object[]{"caption", content});
+                if (!content.equals(element.getConfigString(caption, null))) {
+                    element.setConfig("caption", content);
                     element.save();
                 }
             }
@@ -256,7 +256,7 @@ public class TranslateController extends BaseController {
         }
 
         // The rendered element is written back so the client can show the updated version.
-        print(RendererFactory.create(element).render());
+        print(RendererFactory.create(element).toEditHtml());
     }
 
     @AccessControl2(roles = Role.TRANSLATOR)

@@ -22,7 +22,7 @@ public final class GoogleTranslator {
             url += "&q=" + URLEncoder.encode(req.getText(), "UTF-8");
 
             HttpRequest request = new HttpRequest(url, HttpMethod.GET);
-            JsonObject json = request.execute();
+            JsonObject json = request.toJson();
 
             JsonObject data = json.getObject("data");
             // Returns null when "data" has no translations, or when the reply has neither "data"
@@ -30,7 +30,7 @@ public final class GoogleTranslator {
             if (data != null) {
                 JsonArray translations = data.getArray("translations");
                 if (translations != null && !translations.isEmpty()) {
-                    JsonObject result = (JsonObject) translations.toList().get(0);
+                    JsonObject result = (JsonObject) translations.getItems().get(0);
                     return new TranslationResult(result.getString("translatedText"));
                 }
                 return null;

@@ -16,18 +16,18 @@ public class PapagoTranslator {
         try {
             JsonObject o = Preference.PAPAGO_OPTION.getJsonObject();
             HttpRequest request = new HttpRequest("https://papago.apigw.ntruss.com/nmt/v1/translation", HttpMethod.POST);
-            request.setHeader("x-ncp-apigw-api-key-id", o.getString("clientId"));
-            request.setHeader("x-ncp-apigw-api-key", o.getString("clientSecret"));
+            request.addHeader("x-ncp-apigw-api-key-id", o.getString("clientId"));
+            request.addHeader("x-ncp-apigw-api-key", o.getString("clientSecret"));
             // Sent as request parameters rather than a JSON body.
-            request.addParameter("source", req.getSourceLang());
-            request.addParameter("target", req.getTargetLang());
-            request.addParameter("text", req.getText());
+            request.addFormParam("source", req.getSourceLang());
+            request.addFormParam("target", req.getTargetLang());
+            request.addFormParam("text", req.getText());
 
-            JsonObject json = request.execute();
+            JsonObject json = request.toJson();
 
             // Error bodies are logged in full; a missing message yields null instead of an error
             // result.
-            if (json.has("error")) {
+            if (json.hasKey("error")) {
                 logger.log(Level.WARNING, json.render());
                 String status = json.getObject("error").getString("message");
                 return status == null ? null : new TranslationResult(status, true);

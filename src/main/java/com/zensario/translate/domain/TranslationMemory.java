@@ -50,9 +50,9 @@ public class TranslationMemory extends Model {
     public JsonObject toJson(JsonMode mode) {
         JsonObject json = new JsonObject();
         json.putString("id", getId());
-        json.put("type", type);
+        json.putEnum("type", type);
         json.putString("text", text);
-        json.put("locale", locale);
+        json.putLocale("locale", locale);
 
         if (JsonMode.COMPLEX != mode) {
             return json;
@@ -65,7 +65,7 @@ public class TranslationMemory extends Model {
             return json;
         }
 
-        json.put("related", JsonConverter.toJsonArrayWithMode(items, JsonMode.SIMPLE));
+        json.putValue("related", JsonConverter.toJsonArrayWithMode(items, JsonMode.SIMPLE));
         return json;
     }
 
@@ -76,9 +76,9 @@ public class TranslationMemory extends Model {
     private List<TranslationMemory> getRelated() {
         String rid = getStringAttribute("R_SOURCE_ID");
         if (StringUtils.isBlank(rid)) {
-            return ModelQueries.findAll(TranslationMemory.class, condition -> condition.whereEquals("R_SOURCE_ID", getId()));
+            return ModelQueries.findAll(TranslationMemory.class, condition -> condition.addEqual("R_SOURCE_ID", getId()));
         }
 
-        return ModelQueries.findAll(TranslationMemory.class, condition -> condition.whereEquals("R_ID", rid));
+        return ModelQueries.findAll(TranslationMemory.class, condition -> condition.addEqual("R_ID", rid));
     }
 }

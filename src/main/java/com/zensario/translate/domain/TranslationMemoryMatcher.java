@@ -19,15 +19,15 @@ final class TranslationMemoryMatcher {
         // Exact hits are target-locale entries whose source has this exact text in the source
         // locale.
         List<TranslationMemory> exactMatches = ModelQueries.findAll(TranslationMemory.class, condition -> {
-            condition.where("R_LOCALE", targetLocale);
-            condition.whereIn("R_SOURCE_ID", "R_ID", "R_TM", c -> {
-                c.whereEquals("R_TEXT", sourceText);
-                c.where("R_LOCALE", sourceLocale);
+            condition.addEqual("R_LOCALE", targetLocale);
+            condition.addInSubquery("R_SOURCE_ID", "R_ID", "R_TM", c -> {
+                c.addEqual("R_TEXT", sourceText);
+                c.addEqual("R_LOCALE", sourceLocale);
             });
         });
 
         if (!exactMatches.isEmpty()) {
-            json.put("matches", JsonConverter.toJsonArrayWithMode(exactMatches, JsonMode.SIMPLE));
+            json.putValue("matches", JsonConverter.toJsonArrayWithMode(exactMatches, JsonMode.SIMPLE));
         } else {
             // Fuzzy fallback, used only when no exact match exists and the text has at least two
             // space-separated words.
@@ -39,8 +39,8 @@ final class TranslationMemoryMatcher {
                     // Words of three characters or fewer are skipped as lookup keys.
                     if (q.length() > 3) {
                         ModelQueries.forEach(TranslationMemory.class, c -> {
-                            c.where("R_TEXT", q);
-                            c.where("R_LOCALE", sourceLocale);
+                            c.addEqual("R_TEXT", q);
+                            c.addEqual("R_LOCALE", sourceLocale);
                         }, tm -> {
                             String[] items = tm.getText().split(" ");
                             int itemSize = items.length;
@@ -56,8 +56,8 @@ final class TranslationMemoryMatcher {
                 if (!map.isEmpty()) {
                     json.putArray("candidates", array -> {
                         ModelQueries.forEach(TranslationMemory.class, c -> {
-                            c.where("R_LOCALE", targetLocale);
-                            c.where("R_SOURCE_ID", new ArrayList<>(map.values()));
+                            c.addEqual("R_LOCALE", targetLocale);
+                            c.addInValues("R_SOURCE_ID", new ArrayList<>(map.values()));
                         }, tm -> {
                             String sourceId = tm.getStringAttribute("R_SOURCE_ID");
                             TranslationMemory item = map.get(sourceId);
@@ -81,8 +81,8 @@ final class TranslationMemoryMatcher {
                             // only scores above 50 are returned.
                             int point = score * 100 / sourceText.length();
                             if (point > 50) {
-                                tj.put("point", point);
-                                array.add(tj);
+                                tj.putInt("point", point);
+                                array.addValue(tj);
                             }
                         });
                     });

@@ -21,9 +21,9 @@ public final class TranslationMemoryService {
     public final void addManualTranslation(Locale sourceLocale, String sourceText, Locale targetLocale, String targetText) {
         TranslationMemory tmSource = findOrCreateManual(sourceLocale, sourceText);
         List<TranslationMemory> targets = ModelQueries.findAll(TranslationMemory.class, condition -> {
-            condition.where("R_LOCALE", targetLocale);
-            condition.whereEquals("R_TEXT", targetText);
-            condition.whereEquals("R_SOURCE_ID", tmSource.getId());
+            condition.addEqual("R_LOCALE", targetLocale);
+            condition.addEqual("R_TEXT", targetText);
+            condition.addEqual("R_SOURCE_ID", tmSource.getId());
         });
         if (targets.isEmpty()) {
             TranslationMemory tm = new TranslationMemory();
@@ -45,8 +45,8 @@ public final class TranslationMemoryService {
      */
     public static TranslationMemory findOrCreate(Locale locale, String text, TranslatorType type) {
         List<TranslationMemory> items = ModelQueries.findAll(TranslationMemory.class, condition -> {
-            condition.where("R_LOCALE", locale);
-            condition.whereEquals("R_TEXT", text);
+            condition.addEqual("R_LOCALE", locale);
+            condition.addEqual("R_TEXT", text);
         });
 
         final TranslationMemory source;
@@ -71,8 +71,8 @@ public final class TranslationMemoryService {
 
     public static List<TranslationMemory> findBySource(TranslationMemory source, Locale targetLocale) {
         return ModelQueries.findAll(TranslationMemory.class, condition -> {
-            condition.where("R_SOURCE_ID", source);
-            condition.where("R_LOCALE", targetLocale);
+            condition.addEqual("R_SOURCE_ID", source);
+            condition.addEqual("R_LOCALE", targetLocale);
         });
     }
 
@@ -91,11 +91,11 @@ public final class TranslationMemoryService {
         if (tmSource != null) {
             final TranslationMemory sourceMemory = tmSource;
             tmsManual = ModelQueries.findAll(TranslationMemory.class, condition -> {
-                condition.where("R_SOURCE_ID", sourceMemory);
-                condition.where("R_LOCALE", targetLocale);
+                condition.addEqual("R_SOURCE_ID", sourceMemory);
+                condition.addEqual("R_LOCALE", targetLocale);
                 // A stored translation of the requested type for this source and target locale is
                 // returned without calling any service.
-                condition.whereEquals("R_TYPE", type);
+                condition.addEqual("R_TYPE", type);
             });
             target = tmsManual.isEmpty() ? null : tmsManual.get(0);
         }

@@ -52,8 +52,8 @@ public class ClipController extends BaseController {
             object.putArray("groups", array -> ModelQueries.forEach(
                 Clip.class,
                 condition -> {
-                    condition.addEqual2("R_TYPE", ClipType.GROUP);
-                    condition.addEqual2("R_BOOK_ID", bookId);
+                    condition.addEqual("R_TYPE", ClipType.GROUP);
+                    condition.addEqual("R_BOOK_ID", bookId);
                 },
                 OrderBy.asc("R_TITLE"),
                 clip -> array.addObject(group -> {
@@ -194,8 +194,8 @@ public class ClipController extends BaseController {
         ModelQueries.findAll(
             Clip.class,
             condition -> {
-                condition.addEqual2("R_TYPE", ClipType.MAIN_CLIP);
-                condition.addEqual2("R_BOOK_ID", book.getId());
+                condition.addEqual("R_TYPE", ClipType.MAIN_CLIP);
+                condition.addEqual("R_BOOK_ID", book.getId());
             }
         ).forEach(
             mainClip -> {
@@ -255,7 +255,7 @@ public class ClipController extends BaseController {
 
     private static Book requireBookAccess(User user, Clip clip) {
         Book book;
-        if (!(book = clip.getBook()).hasAccess(user)) {
+        if (!(book = clip.getBook()).canAccess(user)) {
             throw ErrorType.ERROR_401.newException();
         }
         return book;

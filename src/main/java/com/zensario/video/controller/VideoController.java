@@ -37,7 +37,7 @@ public class VideoController extends BaseController {
         Clip clip = ModelQueries.findById(Clip.class, clipId);
         List<Publishing> list;
         // a published book is served under its publishing link
-        if (!(request instanceof ApiRequest) && !(list = PublishingLookup.findPublishings(book, false)).isEmpty()) {
+        if (!(request instanceof ApiRequest) && !(list = PublishingLookup.findByBook(book, false)).isEmpty()) {
             Publishing publishing = list.get(0);
             redirect(
                 clip == null ? "/" + publishing.getLink() : "/" + publishing.getLink() + "/" + clip.getId()
@@ -50,8 +50,8 @@ public class VideoController extends BaseController {
             return;
         }
         if ("stream".equals(pathSegment(3))) {
-            if (clip != null && clip.hasClipFile()) {
-                streamFile(clip.getClipFile());
+            if (clip != null && clip.hasMedia()) {
+                streamFile(clip.getClipFile().getFile());
             } else {
                 throw ErrorType.ERROR_404.newException();
             }

@@ -104,7 +104,7 @@ public class VideoManagerController extends BaseController {
             if (!(bookQuota = new BookQuota(DocumentType.VIDEO)).canCreate()) {
                 throw ErrorType.DEMO_LICENSE_ERROR
                     .newExceptionWithMessage(
-                        I18n.translate(
+                        I18n.translateWithArgs(
                             "label.book_creation_limit",
                             bookQuota.getBookLimit(),
                             bookQuota.getVisualLimit()

@@ -70,7 +70,7 @@ public class ClipCopier {
                 clipMap.put(clip.getId(), copy);
                 // Registering lets resolveId map source ids to copy ids, including the parent
                 // links in the second pass.
-                importer.registerCopy(clip, copy);
+                importer.registerIdMapping(clip, copy);
             });
             progress.accept(todoClipDistribution);
         });
@@ -97,7 +97,7 @@ public class ClipCopier {
             File file = new File(Upload.createDateDirectory(), id);
             Files.copy(source.getFile().toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             Upload upload = new Upload(id, file, true);
-            upload.setStorageName(id);
+            upload.setId(id);
             upload.setType(source.getType());
             upload.setName(source.getName());
             upload.setContentType(source.getContentType());

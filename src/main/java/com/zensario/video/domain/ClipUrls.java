@@ -11,7 +11,7 @@ public final class ClipUrls {
 
     public ClipUrls(VideoBook videoBook) {
         this.videoBook = videoBook;
-        this.publishing = PublishingLookup.findByBook(videoBook.getBook());
+        this.publishing = PublishingLookup.findVideoByBook(videoBook.getBook());
     }
 
     public final Publishing getPublishing() {

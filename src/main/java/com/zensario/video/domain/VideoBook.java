@@ -34,11 +34,11 @@ public final class VideoBook {
     }
 
     public final String getTitle() {
-        return book.getTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD);
+        return book.formatTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD);
     }
 
     public final String getDescription() {
-        return book.getDescription(TextMode.HTML);
+        return book.formatSubtitle(TextMode.HTML);
     }
 
     public final Locale getLocale() {

@@ -71,7 +71,7 @@ public class UISelectedClip extends UIComponent<UISelectedClip> {
      */
     private String getClipPath() {
         if (exportType == ExportType.HTML) {
-            Upload video = RequestContext.getUploadStore().findUpload(clip);
+            Upload video = RequestContext.getExporter().registerClipUpload(clip);
             if (video != null) {
                 return String.format("file/%s", video.getName());
             }

@@ -15,7 +15,7 @@ public class VisualAccessHandler extends AccessHandler {
 
     @Override
     public final boolean check(HttpServletRequest request, AccessControlType... types) {
-        User user = RequestContext.getCurrentUser();
+        User user = RequestContext.getUser();
         if (user == null) {
             return false;
         }

@@ -3,7 +3,7 @@ package com.zensario.visual.controller;
 import com.zensario.ModuleType;
 import com.zensario.base.controller.ApiController;
 import com.zensario.base.controller.BaseController;
-import com.zensario.base.controller.AccessRule;
+import com.zensario.base.controller.AccessControl2;
 import com.zensario.base.domain.Role;
 import com.zensario.base.domain.User;
 import com.zensario.base.license.MethodDescription;
@@ -18,7 +18,7 @@ import com.zensario.util.AppUtils;
 public class VisualController extends BaseController {
 
     @Transactional
-    @AccessRule(roles = {Role.WRITER, Role.READER})
+    @AccessControl2(roles = {Role.WRITER, Role.READER})
     @MethodDescription(description = "visual")
     public void load() {
         User user = currentUser();

@@ -2,7 +2,7 @@ package com.zensario.visual.controller;
 
 import com.zensario.ErrorType;
 import com.zensario.ModuleType;
-import com.zensario.base.controller.AccessRule;
+import com.zensario.base.controller.AccessControl2;
 import com.zensario.base.controller.BaseController;
 import com.zensario.base.domain.AccessControlType;
 import com.zensario.base.domain.Role;
@@ -25,13 +25,13 @@ import java.util.Map;
 
 public class VisualEditorController extends BaseController {
 
-    @AccessRule(roles = Role.WRITER)
+    @AccessControl2(roles = Role.WRITER)
     public void open(User user, Book book, String pageId) {
         if (!book.canEdit(user)) {
             throw ErrorType.ERROR_401.newException();
         }
 
-        Page page = new Page(book.getDisplayName(TextMode.PLAIN_TITLE, TextMode.REMOVE_MD), book.getLocale());
+        Page page = new Page(book.formatTitle(TextMode.PLAIN_TITLE, TextMode.REMOVE_MD), book.getLocale());
         page.addWebStyles(Web.WEB, Web.VISUALEDITOR, Web.MATH, Web.CHART, Web.DOC);
         page.applyModule(ModuleType.VISUAL);
         page.addWebScripts(Web.WEB, Web.VISUALEDITOR, Web.VISUAL, Web.MATH, Web.CHART, Web.DOC);
@@ -107,7 +107,7 @@ public class VisualEditorController extends BaseController {
         WebUtils.writePage(response, page);
     }
 
-    @AccessRule(roles = Role.WRITER, handler = VisualAccessHandler.class,
+    @AccessControl2(roles = Role.WRITER, handler = VisualAccessHandler.class,
             accessTypes = {AccessControlType.BOOK_OWNER, AccessControlType.BOOK_COLLABORATOR})
     public void save(VisualPage page, JsonObject data) {
         // The whole page content is replaced by the rendered data.

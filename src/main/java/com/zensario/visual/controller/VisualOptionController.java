@@ -3,7 +3,7 @@ package com.zensario.visual.controller;
 import com.zensario.base.controller.BaseController;
 import com.zensario.base.domain.Role;
 import com.zensario.base.tool.sql.Transactional;
-import com.zensario.base.controller.AccessRule;
+import com.zensario.base.controller.AccessControl2;
 import com.zensario.json.JsonArray;
 import com.zensario.json.JsonObject;
 import com.zensario.json.JsonOption;
@@ -171,7 +171,7 @@ public class VisualOptionController extends BaseController {
     }
 
     @Transactional
-    @AccessRule(roles = Role.ADMIN)
+    @AccessControl2(roles = Role.ADMIN)
     public synchronized void save(String locale, String type, JsonObject value) {
         List<JsonOption> options = ModelQueries.findAll(JsonOption.class,
                 Condition.ofPairs("R_KEY", "visual-option", "R_NAME", type, "R_LOCALE", locale));

@@ -1,7 +1,7 @@
 package com.zensario.visual.controller;
 
 import com.zensario.ErrorType;
-import com.zensario.base.controller.AccessRule;
+import com.zensario.base.controller.AccessControl2;
 import com.zensario.base.controller.BaseController;
 import com.zensario.base.domain.AccessControlType;
 import com.zensario.base.domain.Role;
@@ -16,7 +16,7 @@ import com.zensario.visual.domain.VisualPage;
 public class VisualPageController extends BaseController {
 
     @Transactional
-    @AccessRule(roles = Role.WRITER, handler = VisualAccessHandler.class, accessTypes = AccessControlType.BOOK_OWNER)
+    @AccessControl2(roles = Role.WRITER, handler = VisualAccessHandler.class, accessTypes = AccessControlType.BOOK_OWNER)
     public JsonObject create(String bookId, JsonObject params) {
         VisualPage page = new VisualPage();
         applyFields(page, params);
@@ -29,7 +29,7 @@ public class VisualPageController extends BaseController {
     }
 
     @Transactional
-    @AccessRule(roles = Role.WRITER, handler = VisualAccessHandler.class, accessTypes = AccessControlType.BOOK_OWNER)
+    @AccessControl2(roles = Role.WRITER, handler = VisualAccessHandler.class, accessTypes = AccessControlType.BOOK_OWNER)
     public void update(VisualPage page, JsonObject params) {
         applyFields(page, params);
         page.runPostSaveHooks();
@@ -45,7 +45,7 @@ public class VisualPageController extends BaseController {
     }
 
     @Transactional
-    @AccessRule(roles = Role.WRITER, handler = VisualAccessHandler.class, accessTypes = AccessControlType.BOOK_OWNER)
+    @AccessControl2(roles = Role.WRITER, handler = VisualAccessHandler.class, accessTypes = AccessControlType.BOOK_OWNER)
     public JsonObject move(User user, VisualPage page, JsonObject params) {
         // Groups cannot be moved; only single pages can.
         if (page.isGroup()) {
@@ -63,7 +63,7 @@ public class VisualPageController extends BaseController {
     }
 
     @Transactional
-    @AccessRule(roles = Role.WRITER, handler = VisualAccessHandler.class, accessTypes = AccessControlType.BOOK_OWNER)
+    @AccessControl2(roles = Role.WRITER, handler = VisualAccessHandler.class, accessTypes = AccessControlType.BOOK_OWNER)
     public void remove(VisualPage page) {
         Book book = page.getBook();
         // The book is read before deletion; after deleting, its times are stamped and the page is

@@ -24,7 +24,7 @@ final class VisualPageMover {
     if (book.isVisual() == false) {
       throw ErrorType.INVALID_PARAMETER.newException();
     }
-    if (book.hasWriteAccess(user) == false) {
+    if (book.canEdit(user) == false) {
       throw ErrorType.ERROR_401.newException();
     }
     return book;

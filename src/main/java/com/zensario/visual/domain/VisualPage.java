@@ -146,7 +146,7 @@ public class VisualPage extends Model {
   }
 
   public String getBackgroundColor() {
-    return (String) getConfig("backgroundColor", null);
+    return getConfigString("backgroundColor", null);
   }
 
   public final void setBackgroundColor(String value) {
@@ -159,7 +159,7 @@ public class VisualPage extends Model {
     object.putString("id", getId());
     // Uses the raw title, so this may be null while getTitle falls back to the ID.
     object.putString("title", title);
-    object.putValue("type", type);
+    object.putEnum("type", type);
 
     var backgroundColor = getBackgroundColor();
     if (backgroundColor != null) {

@@ -184,7 +184,7 @@ public final class StyleWriter {
 			// Points times 20 gives twips (12 pt is 240). w:line is in 240ths of a line, so a line
 			// height of 18 with a font size of 12 gives 360, which is 1.5 lines. The cast
 			// truncates the value.
-			xw.emptyTag("w:spacing", "w:before", (marginTop * 20), "w:after", (marginBottom * 20), "w:line", (int) (240 * computedStyle.getLineHeight() / computedStyle.getFontSize()), "w:lineRule", "auto");
+			xw.emptyTag("w:spacing", "w:before", Math.round(marginTop * 20), "w:after", Math.round(marginBottom * 20), "w:line", (int) (240 * computedStyle.getLineHeight() / computedStyle.getFontSize()), "w:lineRule", "auto");
 
 			/////////////////////////////////////////////////////////////
 			//
@@ -219,11 +219,11 @@ public final class StyleWriter {
 					// Adds 100 twips to the left indent and hangs the first line by 200 twips, or
 					// 2 characters in hundredths. For example, a 10 pt margin gives a left indent
 					// of 300.
-					xw.emptyTag("w:ind", "w:left", ((marginLeft * 20) + 100), "w:right", (marginRight * 20), "w:hangingChars", 200, "w:hanging", 200);
+					xw.emptyTag("w:ind", "w:left", Math.round((marginLeft * 20) + 100), "w:right", Math.round(marginRight * 20), "w:hangingChars", 200, "w:hanging", 200);
 					break;
 				}
 				default: {
-					xw.emptyTag("w:ind", "w:left", (marginLeft * 20), "w:right", (marginRight * 20), "w:firstLine", (computedStyle.getTextIndent() * 20));
+					xw.emptyTag("w:ind", "w:left", Math.round(marginLeft * 20), "w:right", Math.round(marginRight * 20), "w:firstLine", Math.round(computedStyle.getTextIndent() * 20));
 				}
 			}
 
@@ -296,7 +296,7 @@ public final class StyleWriter {
 		// w:sz is in half-points (11 pt becomes 22). A size of exactly 10 and the footnote
 		// reference mark write no size.
 		if ((fontSize != 10) && !(styleType == StyleType.FOOTNOTE_ITEM_N)) {
-			xw.emptyTag("w:sz", "w:val", fontSize * 2);
+			xw.emptyTag("w:sz", "w:val", Math.round(fontSize * 2));
 		}
 		// The font weight value also carries italic: "italic" and "bold_italic" are handled here.
 		if ("bold".equals(fontWeight)) {
@@ -398,7 +398,7 @@ public final class StyleWriter {
 			if (border.getColor() != null) {
 				// w:sz is in eighths of a point (a 1 pt width gives 8). w:space is the padding
 				// minus the width, so 5 pt of padding with a 1 pt border gives 4.
-				xw.emptyTag("w:" + side, "w:val", borderStyleValue(border), "w:sz", border.getWidth() * 8, "w:space", padding - border.getWidth(), "w:color", UnitConverter.toHex(border.getColor()));
+				xw.emptyTag("w:" + side, "w:val", borderStyleValue(border), "w:sz", Math.round(border.getWidth() * 8), "w:space", Math.round(padding - border.getWidth()), "w:color", UnitConverter.toHex(border.getColor()));
 			}
 		}
 

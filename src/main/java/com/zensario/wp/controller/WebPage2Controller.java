@@ -18,7 +18,7 @@ public class WebPage2Controller extends BaseController {
    
     @AccessControl2(requireLogin = true)
     public void load() {                
-        final WebPage page = WebPage.findById(pathParameter(1));
+        final WebPage page = WebPage.findById(pathSegment(1));
         if (page == null) {
             throw ErrorType.ERROR_404.newException();
         }

@@ -59,7 +59,7 @@ public class WebPageController extends BaseController {
                 return;
             }
             // The visit is recorded before the crawler check, so crawler hits are counted too.
-            new VisitRecorder().doRecord(page.getId(), page.getId(), request, response);
+            new VisitRecorder().recordVisit(page.getId(), page.getId(), request, response);
             // Crawlers get a static page built from the content instead of the interactive view.
             if (CrawlerDetector.isCrawler(request)) {
                 final WebPagePageBuilder builder = new WebPagePageBuilder(page);
@@ -89,7 +89,7 @@ public class WebPageController extends BaseController {
         final JsonArray array = new JsonArray();        
         // Lists only PAGE type pages, sorted by name.
         ModelQueries.forEach(WebPage.class, 
-            condition -> condition.addEqual2("R_TYPE", WebPageType.PAGE),
+            condition -> condition.addEqual("R_TYPE", WebPageType.PAGE),
             OrderBy.asc("R_NAME"), page -> array.addValue(page.toJson(JsonMode.SIMPLE)));
         return array;
     } 

@@ -29,9 +29,9 @@ public class WebPageExplorerController extends BaseController {
             if ("root".equals(projectId)) {
                 //collect web_pages without project
                 final List<WebPage> list = ModelQueries.findAll(WebPage.class, condition -> {
-                    condition.isNull("R_PROJECT_ID");
+                    condition.addIsNull("R_PROJECT_ID");
                     // Image assets are kept out of the explorer tree.
-                    condition.notEqual("R_TYPE", WebPageType.IMAGE_ASSET);
+                    condition.addNotEqual("R_TYPE", WebPageType.IMAGE_ASSET);
                 }, OrderBy.asc("R_NAME"));
                 //ensure special pages (login css, banner css, ESTABLE, robots)
                 if (!containsPageType(list, WebPageType.LOGIN_CSS)) {
@@ -64,7 +64,7 @@ public class WebPageExplorerController extends BaseController {
             }
             //put children web_pages to project
             final JsonArray webPages = ModelQueries.toJsonArray(WebPage.class, 
-                    condition -> condition.addEqual2("R_PROJECT_ID", projectId), OrderBy.asc("R_NAME"));
+                    condition -> condition.addEqual("R_PROJECT_ID", projectId), OrderBy.asc("R_NAME"));
             json.putValue("children", webPages);
         });
         return tree;

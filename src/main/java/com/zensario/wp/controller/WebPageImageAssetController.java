@@ -12,13 +12,15 @@ import com.zensario.json.JsonArray;
 import com.zensario.json.JsonMode;
 import com.zensario.model.ModelQueries;
 
+import java.io.IOException;
+
 public class WebPageImageAssetController extends BaseController {
    
     @AccessControl2(roles = Role.EDITOR)
     public JsonArray load() {
         // Returns every image asset page, each with no ordering applied.
-        final JsonArray array = ModelQueries.findAllAsJson(WebPage.class, 
-            condition -> condition.addEqual2("R_TYPE", WebPageType.IMAGE_ASSET), 
+        final JsonArray array = ModelQueries.toJsonArray(WebPage.class, 
+            condition -> condition.addEqual("R_TYPE", WebPageType.IMAGE_ASSET), 
             JsonMode.SIMPLE
         );
         return array;
@@ -47,7 +49,7 @@ public class WebPageImageAssetController extends BaseController {
     }
     
     @AccessControl2(roles = Role.EDITOR)
-    public void thumbnail(WebPage page) {
+    public void thumbnail(WebPage page) throws IOException {
         final Upload asset = page.getImageAsset();
         if (asset != null) {
             response.setContentType(asset.getContentType());

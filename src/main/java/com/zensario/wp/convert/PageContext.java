@@ -133,7 +133,7 @@ public final class PageContext {
         }
 
         if (book != null) {
-            holder = new BookHolder(book, PublishingLookup.findByBookId(book.getId()), exportType);
+            holder = new BookHolder(book, PublishingLookup.findPrimaryByBookId(book.getId()), exportType);
         }
 
         bookHolders.put(id, holder);
@@ -150,7 +150,7 @@ public final class PageContext {
             return bookHolders.get(id);
         }
 
-        BookHolder holder = new BookHolder(book, PublishingLookup.findByBookId(book.getId()), exportType);
+        BookHolder holder = new BookHolder(book, PublishingLookup.findPrimaryByBookId(book.getId()), exportType);
 
         bookHolders.put(id, holder);
         return holder;

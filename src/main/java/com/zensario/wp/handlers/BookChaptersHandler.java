@@ -29,7 +29,7 @@ public final class BookChaptersHandler extends TagHandler {
             if (book.isBook() || book.isBlog()) {
                 // An explicit title on the tag is kept.
                 if (!node.hasKey("title")) {
-                    node.putString("title", book.getTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));
+                    node.putString("title", book.formatTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));
                 }
                 node.putValue("chapters", new BookTreeBuilder().toNodes(holder));
             } else {

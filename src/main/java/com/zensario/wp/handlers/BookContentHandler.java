@@ -55,7 +55,7 @@ public final class BookContentHandler extends TagHandler {
             node.putValue("book", book.toJson(JsonMode.SIMPLE));
             // An explicit title on the tag wins over the book's own title.
             if (!node.hasKey("title")) {
-                node.putString("title", book.getTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));
+                node.putString("title", book.formatTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));
             }
             if (book.isBlog()) {
                 Blog blog = new Blog(book);
@@ -92,7 +92,7 @@ public final class BookContentHandler extends TagHandler {
                             continue;
                         }
                         // Only clips whose post-insert hooks return true are listed.
-                        if (clip.runPostInsertHooks()) {
+                        if (clip.isVisible()) {
                             result.add(clip);
                             // As with posts, a limit of 0 means no cap.
                             if (limit == result.size()) {

@@ -19,6 +19,7 @@ import com.zensario.webpage.WebPageRenderer;
 
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -43,14 +44,14 @@ public final class LabelMenuHandler extends TagHandler {
             }
             if (label != null) {
                 String id = label.getId();
-                List<String> targetIds = manager.getTargetIdsOfLabel(id);
+                Set<String> targetIds = manager.getTargetIdsOfLabel(id);
                 targetIds.forEach(key -> array.addObject(item -> {
                     item.putString("tagName", "r-item");
                     // A null target id yields an r-item with only a tagName.
                     if (key != null) {
                         BookHolder holder = source.getBookHolder(key);
                         if (holder != null) {
-                            item.putString("title", holder.getBook().getTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));
+                            item.putString("title", holder.getBook().formatTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));
                             item.putString("href", holder.getFilePath());
                         } else {
                             WebPageLink url = new WebPageLinkResolver().resolve(source, key);
@@ -90,7 +91,7 @@ public final class LabelMenuHandler extends TagHandler {
         String projectId = node.getString("project");
         if (StringUtils.isNotBlank(projectId)) {
             ModelQueries.forEach(Book.class, root -> {
-                root.addEqual2("R_PROJECT_ID", projectId);
+                root.addEqual("R_PROJECT_ID", projectId);
                 root.addInValues("R_TYPE", DocumentType.BOOK, DocumentType.ARTICLE);
             }, OrderBy.asc("R_TITLE"), book -> array.addObject(item -> {
                 item.putString("tagName", "r-item");
@@ -98,7 +99,7 @@ public final class LabelMenuHandler extends TagHandler {
                 // check.
                 BookHolder holder = source.getBookHolder(book);
                 item.putString("href", holder.getFilePath());
-                item.putString("title", holder.getBook().getTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));
+                item.putString("title", holder.getBook().formatTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));
                 JsonArray labels = manager.getPublicLabelsJson(book.getId());
                 if (!labels.isEmpty()) {
                     item.putValue("labels", labels);
@@ -119,7 +120,7 @@ public final class LabelMenuHandler extends TagHandler {
                             // An explicit title on the child is kept; href is always overwritten
                             // from the resolved document.
                             if (!item.hasKey("title")) {
-                                item.putString("title", holder.getBook().getTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));
+                                item.putString("title", holder.getBook().formatTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD));
                             }
                             item.putString("href", holder.getFilePath());
                         } else {

@@ -38,7 +38,7 @@ public final class ChapterCreateEvent extends EventDispatcher {
 	}
 	
 	@Override
-	protected final List<User> getRecipients(final Model model) {
+	protected final List<User> getTargetUsers(final Model model) {
 		final Chapter chapter = (Chapter) model;
 		final List<User> users = EventQueries.findChapterReaders(chapter);
 		return users;

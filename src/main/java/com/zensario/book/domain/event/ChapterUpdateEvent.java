@@ -120,7 +120,7 @@ public final class ChapterUpdateEvent extends EventDispatcher {
 	}
 	
 	@Override
-	protected final List<User> getRecipients(final Model model) {
+	protected final List<User> getTargetUsers(final Model model) {
 		final Chapter chapter = (Chapter) model;
 		
 		final List<User> accessors = EventQueries.findChapterReaders(chapter);

@@ -78,7 +78,7 @@ public final class ChapterUpdateMailer {
 				if (content == null) {
 					final XmlWriter xml = new XmlWriter();
 					final IntervalSchedulerInstance scheduler = (IntervalSchedulerInstance) SchedulerManager.getInstance()
-							.getSchedulerInstances().get(EventCreatorScheduler.class.getCanonicalName());
+							.getTasks().get(EventCreatorScheduler.class.getCanonicalName());
 					if (ChapterUpdateMailer.lastSentTime == 0L) {
 						// Nothing sent yet: let the diff start six scheduler intervals back
 						ChapterUpdateMailer.lastSentTime = this.createdTime

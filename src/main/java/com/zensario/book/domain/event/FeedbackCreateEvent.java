@@ -101,7 +101,7 @@ public final class FeedbackCreateEvent extends EventDispatcher {
 	}
 	
 	@Override
-	protected final List getRecipients(final Model model) {
+	protected final List getTargetUsers(final Model model) {
 		final Feedback feedback = (Feedback) model;
 		
 		final String subject = feedback.getSubject();

@@ -49,7 +49,7 @@ public final class NoticeEventHelper extends EventMessageBuilder {
 	final XmlWriter buildNoticeHtml(final String title, final User user, final Notice notice) {
 		// Builds an absolute URL because it appears in mail, whereas event URLs stay relative.
 		final String url = AppUtils.getDomainUrlWithSlash() + "!#/r/book/view/" + notice.getSubject();
-		final String link = HtmlLink.link(url, I18n.translateIn(user.getLocale(), "label.view"));
+		final String link = HtmlLink.link(url, I18n.translateIn(user.getLocale(), "label.view")).toString();
 
 		final XmlWriter xmlWriter = new XmlWriter();
 		appendText(xmlWriter, title + " " + link);

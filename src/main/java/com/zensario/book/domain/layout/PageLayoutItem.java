@@ -10,7 +10,6 @@ import com.zensario.theme.Style;
 import com.zensario.theme.StyleType;
 import com.zensario.util.AppUtils;
 import com.zensario.util.UnitConverter;
-import com.zensario.word.WordUnits;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -136,14 +135,14 @@ private static final Logger LOGGER = Logger.getLogger(PageLayoutItem.class.getNa
     }
 
     public final long getLongProperty(String name) {
-        return WordUnits.parseLength(getProperty(name));
+        return UnitConverter.toEmu(getProperty(name));
     }
 
     public final long getLongProperty(String name, long defval) {
         long l;
         // A parsed length of zero is treated as unset, so an explicit "0pt" also yields the
         // default.
-        if ((l = WordUnits.parseLength(getProperty(name))) == 0) {
+        if ((l = UnitConverter.toEmu(getProperty(name))) == 0) {
             l = defval;
         }
         return l;

@@ -61,7 +61,7 @@ public class PdfPageLayout extends Model {
         });
         page_layout_option.putArray("fontFamilies", ja -> {
             FontRegistry fontRegistry = FontRegistry.getInstance();
-            for (Font2 f : fontRegistry.getFonts()) {
+            for (Font2 f : fontRegistry.getAllFaces()) {
                 ja.addValue(f.toJson());
             }
             // Standard Type 1 fonts are listed after the registered fonts, so registered fonts

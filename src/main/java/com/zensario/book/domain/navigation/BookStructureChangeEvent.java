@@ -27,7 +27,7 @@ public final class BookStructureChangeEvent extends NavigationEvent
 	public BookStructureChangeEvent(Chapter chapter)
 	{
 		// Reads the owning book ID from the chapter's R_BOOK_ID column.
-		this.bookId = chapter.getColumnValue("R_BOOK_ID");
+		this.bookId = chapter.getStringAttribute("R_BOOK_ID");
 	}
 
 	

@@ -74,7 +74,7 @@ public final class NavigationMenuBuilder
 		
 		// Project tree is limited to the filtered books, so projects hold only books this tree
 		// type supports.
-		List<Project> projects = new ProjectTree(user).getProjectsWithBooks(false, new ArrayList<>(books.values()));
+		List<Project> projects = new ArrayList<>(new ProjectTree(user).getProjectsWithBooks(false, new ArrayList<>(books.values())));
 		for (Project project : projects) {
 			addProjectNodes(jsonBuilder, project, 0, books);
 		}

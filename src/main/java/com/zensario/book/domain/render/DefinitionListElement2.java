@@ -77,7 +77,7 @@ public final class DefinitionListElement2 extends BaseElement {
             if (item.isTerm()) {
                 // A description with no term before it closes a dl that was never opened, so the
                 // tags come out unbalanced.
-                writer.openTagWithAttribute("dl", "class", "definition_list");
+                writer.openTag("dl", "class", "definition_list");
             }
 
             item.write(writer);

@@ -73,7 +73,7 @@ public final class HeadingElement extends BaseElement {
 		// Breadcrumb stays null outside web exports, which also skips the link update further
 		// down.
 		if (exportType.isWeb()) {
-			breadcrumb = NumberingContext.currentContext().getBreadcrumb();
+			breadcrumb = NumberingContext.currentContext().getRenderer();
 			if (breadcrumb != null) {
 				breadcrumb.render(xml, element.getStyleType());
 			}
@@ -100,7 +100,7 @@ public final class HeadingElement extends BaseElement {
 			// numbered chapters show the section number in front of the breadcrumb text
 			if (chapter.isMainChapter() || chapter.isAppendix()) {
 				// A blank formatted number leaves the heading text without a prefix.
-				String number = new SectionNumber(theme.getNumberingStyle(headingStyle)).format(false);
+				String number = new SectionNumber(theme.getStyleByType(headingStyle)).formatNumber(false);
 				if (StringUtils.isNotBlank(number)) {
 					headingText = number + " " + headingText;
 				}

@@ -199,7 +199,7 @@ public final class HtmlLinkRewriter {
                                 name = NameFormatType.IGNORE_NUMBERING;
                             }
 
-                            text = TextMode.MD.get(node.getName(name));
+                            text = TextMode.MD.get(node.getDisplayName(name));
                         }
                     }
 

@@ -45,7 +45,7 @@ public class ImageDownloader {
 		final File storageFile = Upload.resolveTargetFile(storageName);
 		download(url, storageFile);
 		final Upload up = new Upload(storageName, storageFile, true);
-		up.setStorageName(storageName);
+		up.setId(storageName);
 		up.setSize(storageFile.length());
 		up.setContentType(getContentType());
 		up.insert();

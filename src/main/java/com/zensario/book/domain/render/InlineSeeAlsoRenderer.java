@@ -22,7 +22,7 @@ public final class InlineSeeAlsoRenderer extends BaseElement {
                 .openTag("/b");
 
         if (StringUtils.isNotBlank(element.getContent())) {
-            new UIInlineSeeAlso(element, ExportType.EDIT).write(out);
+            new UIInlineSeeAlso(element, ExportType.EDIT).renderTo(out);
         }
     }
 

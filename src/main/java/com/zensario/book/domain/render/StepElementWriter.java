@@ -6,7 +6,7 @@ import com.zensario.book.domain.Chapter;
 import com.zensario.book.domain.ChapterElement;
 import com.zensario.book.domain.ExportType;
 import com.zensario.pdf.component.ContentComponent;
-import com.zensario.pdf.component.html.StepComponent;
+import com.zensario.pdf.component.step.StepParagraph;
 import com.zensario.pdf.style.StyleCache;
 import com.zensario.theme.StyleType;
 import com.zensario.theme.Theme;
@@ -69,7 +69,7 @@ public final class StepElementWriter extends BaseElement {
 				+ content;
 
 		List<ContentComponent> components = new ArrayList<>();
-		components.add(new StepComponent(content));
+		components.add(new StepParagraph(content));
 		return components;
 	}
 

@@ -92,11 +92,11 @@ public class WordLayoutWriter extends BaseElement {
 	 * w:r > w:drawing > wp:anchor > wps:wsp > wps:txbx > w:txbxContent
 	 */
 	private void writeTextBoxAnchor(XmlWriter out, PageLayoutItem item) {
-		long leftEmu = item.getEmu("left");
-		long topEmu = item.getEmu("top");
+		long leftEmu = item.getLongProperty("left");
+		long topEmu = item.getLongProperty("top");
 		long widthEmu = getItemWidth(item);
 		// 914400 EMU is one inch.
-		long heightEmu = item.getEmuOrDefault("height", 914400L);
+		long heightEmu = item.getLongProperty("height", 914400L);
 
 		// w:r > w:rPr(w:noProof) > w:drawing
 		writeNoProofRun(out);
@@ -185,10 +185,10 @@ public class WordLayoutWriter extends BaseElement {
 		out.openTag("/wps:txbx");
 
 		// bodyPr + padding
-		long padLeft = item.getEmu("padding-left");
-		long padTop = item.getEmu("padding-top");
-		long padRight = item.getEmu("padding-right");
-		long padBottom = item.getEmu("padding-bottom");
+		long padLeft = item.getLongProperty("padding-left");
+		long padTop = item.getLongProperty("padding-top");
+		long padRight = item.getLongProperty("padding-right");
+		long padBottom = item.getLongProperty("padding-bottom");
 		out.openTag("wps:bodyPr", "wrap", "square",
 				"lIns", padLeft, "tIns", padTop,
 				"rIns", padRight, "bIns", padBottom,
@@ -301,8 +301,8 @@ public class WordLayoutWriter extends BaseElement {
 	 * 写入直线/竖线浮动元素
 	 */
 	private void writeLine(XmlWriter out, PageLayoutItem item, boolean horizontal) {
-		long leftEmu = item.getEmu("left");
-		long topEmu = item.getEmu("top");
+		long leftEmu = item.getLongProperty("left");
+		long topEmu = item.getLongProperty("top");
 		long widthEmu, heightEmu;
 		String color;
 		long thickness;
@@ -313,12 +313,12 @@ public class WordLayoutWriter extends BaseElement {
 			// defaults to 12700 EMU, which is one point.
 			heightEmu = 0;
 			color = item.getProperty("border_top_color");
-			thickness = item.getEmuOrDefault("border_top_width", 12700L);
+			thickness = item.getLongProperty("border_top_width", 12700L);
 		} else {
 			widthEmu = 0;
-			heightEmu = item.getEmu("height");
+			heightEmu = item.getLongProperty("height");
 			color = item.getProperty("border_left_color");
-			thickness = item.getEmuOrDefault("border_left_width", 12700L);
+			thickness = item.getLongProperty("border_left_width", 12700L);
 		}
 
 		// Unlike text boxes and images, lines do not get a noProof run properties block.

@@ -1,7 +1,7 @@
 package com.zensario.book.editor.history;
 
 import com.zensario.book.domain.ChapterElement;
-import com.zensario.book.domain.ChapterOrder;
+import com.zensario.book.domain.ElementPositionChecker;
 import com.zensario.book.domain.render.RendererFactory;
 import com.zensario.json.JsonConverter;
 import com.zensario.model.LinkedModel;
@@ -47,7 +47,7 @@ public final class CreateCommand extends Command {
 
     String previousId = getPreviousId();
     String nextId = getNextId();
-    ChapterOrder order = new ChapterOrder(elements.get(0).getChapter());
+    ElementPositionChecker order = new ElementPositionChecker(elements.get(0).getChapter());
 
     // Each element is inserted after the one inserted before it.
     if (order.isAdjacentPair(previousId, nextId)) {

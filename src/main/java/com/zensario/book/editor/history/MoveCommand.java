@@ -2,7 +2,7 @@ package com.zensario.book.editor.history;
 
 import com.zensario.book.domain.ChapterElement;
 import com.zensario.book.domain.ChapterElementHelper;
-import com.zensario.book.domain.ChapterOrder;
+import com.zensario.book.domain.ElementPositionChecker;
 
 /**
  * Moves a run of chapter elements, from first to last, between two positions.
@@ -41,7 +41,7 @@ public final class MoveCommand extends Command {
       return conflict();
     }
 
-    ChapterOrder order = new ChapterOrder(first.getChapter());
+    ElementPositionChecker order = new ElementPositionChecker(first.getChapter());
 
     // The target position must still lie between two adjacent elements.
     if (!order.isAdjacentPair(previousId, nextId)) {

@@ -1,7 +1,7 @@
 package com.zensario.book.editor.history;
 
 import com.zensario.book.domain.ChapterElement;
-import com.zensario.book.domain.ChapterOrder;
+import com.zensario.book.domain.ElementPositionChecker;
 import com.zensario.book.domain.render.RendererFactory;
 import com.zensario.json.JsonArray;
 import com.zensario.json.JsonObject;
@@ -96,7 +96,7 @@ public final class MultiUpdateCommand extends Command {
       htmls.addString(RendererFactory.create(update).toEditHtml());
 
       if (updateGroup.undoElements.size() > 1) {
-        ChapterOrder order = new ChapterOrder(update.getChapter());
+        ElementPositionChecker order = new ElementPositionChecker(update.getChapter());
         String previousId = update.getId();
         String nextId = updateGroup.nextId;
 
@@ -161,7 +161,7 @@ public final class MultiUpdateCommand extends Command {
       htmls.addString(RendererFactory.create(update).toEditHtml());
 
       if (updateGroup.redoElements.size() > 1) {
-        ChapterOrder order = new ChapterOrder(update.getChapter());
+        ElementPositionChecker order = new ElementPositionChecker(update.getChapter());
         String previousId = update.getId();
         String nextId = updateGroup.nextId;
 

@@ -1,6 +1,6 @@
 package com.zensario.book.editor.history;
 
-import com.zensario.book.domain.ChapterOrder;
+import com.zensario.book.domain.ElementPositionChecker;
 import com.zensario.book.domain.ElementEntry;
 import com.zensario.book.domain.render.RendererFactory;
 import com.zensario.json.JsonArray;
@@ -30,7 +30,7 @@ public final class RemoveCommand extends Command {
     }
 
     ElementEntry first = removed.get(0);
-    ChapterOrder order = new ChapterOrder(first.element.getChapter());
+    ElementPositionChecker order = new ElementPositionChecker(first.element.getChapter());
 
     for (ElementEntry entry : removed) {
       if (!order.isAdjacentPair(entry.key, entry.label)) {

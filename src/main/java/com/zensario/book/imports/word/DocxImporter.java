@@ -5,6 +5,7 @@ import com.zensario.book.domain.Book;
 import com.zensario.book.domain.Chapter;
 import com.zensario.book.domain.ChapterElement;
 import com.zensario.book.domain.ChapterType;
+import com.zensario.model.ModelQueries;
 import com.zensario.model.executor.BatchWriter;
 import com.zensario.theme.StyleType;
 import com.zensario.util.AppUtils;
@@ -25,7 +26,7 @@ import org.w3c.dom.NodeList;
 /**
  * Imports a Word (.docx) file: unpacks it, reads its relationships, numbering and styles, turns
  * the body's paragraphs and tables into blocks, assembles them into chapter elements and splits
- * those into chapters at each top-level heading. Into a saved book the chapters are written after
+ * those into chapters at each top-level heading. Into a stored book the chapters are written after
  * its existing ones; for any other book (such as the temporary import book) they are only kept
  * for the caller.
  */
@@ -65,15 +66,12 @@ public final class DocxImporter {
                 if (bodies.getLength() > 0) {
                     readBlocks((Element) bodies.item(0), blocks);
                 }
-            } catch (IOException | RuntimeException ex) {
-                throw ex;
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
             }
             splitChapters(new ChapterAssembler().toChapterElements(blocks), name);
         }
 
-        if (book.isPersistent()) {
+        // only a book stored in the database takes the chapters; the temporary import book does not
+        if (book.isPersistent() && BookUtils.findBookById(book.getId()) != null) {
             saveChapters(book);
         }
     }
@@ -181,9 +179,15 @@ public final class DocxImporter {
             return;
         }
 
-        String name = listPrefix(paragraph);
+        // A paragraph style that names a block (heading, code, note...) wins over list numbering, so
+        // numbered headings stay headings; plain and list paragraphs take their list marker.
+        String pStyle = AppUtils.pageHelper.firstAttribute(paragraph.getElementsByTagName("w:pStyle"), "w:val");
+        String name = styles.getParagraphStyle(pStyle);
+        String prefix = ("normal".equals(name) || "list".equals(name) || name.startsWith("#") || name.startsWith("*"))
+                ? listPrefix(paragraph) : null;
         boolean renumbered = false;
-        if (name != null) {
+        if (prefix != null) {
+            name = prefix;
             if (name.startsWith("#")) {
                 String numId = AppUtils.pageHelper.firstAttribute(paragraph.getElementsByTagName("w:numId"), "w:val");
                 // an ordered list restarts when its numbering differs from the last list's
@@ -192,12 +196,8 @@ public final class DocxImporter {
                     lastListId = numId;
                 }
             }
-        } else {
-            String pStyle = AppUtils.pageHelper.firstAttribute(paragraph.getElementsByTagName("w:pStyle"), "w:val");
-            name = styles.getParagraphStyle(pStyle);
-            if (StringUtils.isNotBlank(text)) {
-                lastListId = null;
-            }
+        } else if (StringUtils.isNotBlank(text)) {
+            lastListId = null;
         }
         blocks.add(new ParagraphBlock(this, paragraph, name, renumbered));
     }
@@ -259,7 +259,8 @@ public final class DocxImporter {
     }
 
     private void saveChapters(Book book) {
-        int sort = book.getChapters().size();
+        // counted in the database, since the book's cached chapter list may predate chapters just added
+        int sort = ModelQueries.count(Chapter.class, c -> c.addEqual("R_BOOK_ID", book.getId()));
         for (int i = 0; i < chapters.size(); i++) {
             Chapter chapter = chapters.get(i);
             chapter.setAttribute("R_SORT", ++sort);

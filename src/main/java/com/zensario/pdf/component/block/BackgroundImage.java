@@ -9,7 +9,7 @@ import com.zensario.pdf.syntax.document.Page;
 import com.zensario.pdf.syntax.objects.PdfImage;
 import com.zensario.pdf.syntax.objects.PdfRectangle;
 import com.zensario.theme.BackgroundRepeat;
-import com.zensario.util.AppEnvironment;
+import com.zensario.util.AppUtils;
 
 import java.awt.Color;
 import java.io.File;
@@ -66,8 +66,8 @@ public final class BackgroundImage {
    * such as "/resource/image/../x" normalizes outside and yields null.
    */
   private static File resolveResourceImage(String imagePath) {
-    File file = new File(AppEnvironment.getHomeProperty(), "web" + imagePath);
-    Path base = new File(AppEnvironment.getHomeProperty(), "web/resource/image").toPath().toAbsolutePath().normalize();
+    File file = new File(AppUtils.getHomeProperty(), "web" + imagePath);
+    Path base = new File(AppUtils.getHomeProperty(), "web/resource/image").toPath().toAbsolutePath().normalize();
     Path target = file.toPath().toAbsolutePath().normalize();
     return target.startsWith(base) ? file : null;
   }

@@ -65,7 +65,7 @@ class HeadingElement extends LayoutItem {
     @Override
     final void prepare() {
         // A blank item text leaves the template null, and draw then renders an empty string.
-        String text = getItem().getText();
+        String text = getItem().getContent();
         if (StringUtils.isNotBlank(text)) {
             final PdfDocumentBuilder document = getDocument();
             final String title = document.formatTitle(TextMode.PDF_TITLE);
@@ -220,14 +220,14 @@ class HeadingElement extends LayoutItem {
                     if (e != null) {
                         final boolean chapterWithPositionPage;
                         if (type == OutlineType.CHAPTER) {
-                            final String position = getItem().getPosition();
+                            final String position = getItem().getProperty("position");
                             // Chapters on a left or right page use the plain title; everywhere
                             // else the numbered form is used.
                             chapterWithPositionPage = "left_page".equals(position) || "right_page".equals(position);
                         } else {
                             chapterWithPositionPage = false;
                         }
-                        title = chapterWithPositionPage ? e.getPlainTitle() : e.checkNumbered();
+                        title = chapterWithPositionPage ? e.getPlainTitle() : e.getPdfTitle();
                     }
                     // Placeholders with no outline entry become empty strings rather than staying
                     // in the text.
@@ -250,8 +250,8 @@ class HeadingElement extends LayoutItem {
                 }
                 OutlineEntry e = flow.findOutlineItem(page, OutlineType.CHAPTER);
                 if (e != null) {
-                    result = result.replaceAll(Pattern.quote("${chapter_subtitle}"), Matcher.quoteReplacement(e.getSubtitle()));
-                    result = result.replaceAll(Pattern.quote("${chapter_author}"), Matcher.quoteReplacement(e.getAuthor()));
+                    result = result.replaceAll(Pattern.quote("${chapter_subtitle}"), Matcher.quoteReplacement(e.getAnchor()));
+                    result = result.replaceAll(Pattern.quote("${chapter_author}"), Matcher.quoteReplacement(e.getSubtitle()));
                 }
             } catch (Exception e) {
                 LOG.log(Level.SEVERE, e.getMessage(), e);

@@ -152,7 +152,7 @@ public final class PageContents extends PdfStream {
     finally {
       // Clears four of the writers after reading, so a later read omits their content unless they
       // are recreated; background and figures are kept.
-      AppUtils.FILE_IO.closeQuietly(stream);
+      AppUtils.textHelper.closeQuietly(stream);
       borders = null;
       text = null;
       overlayText = null;

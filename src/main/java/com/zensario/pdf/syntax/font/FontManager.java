@@ -108,7 +108,7 @@ public final class FontManager implements Closeable {
     }
 
     private PdfFont createFont(String name, String style) {
-        FontFamily fontFamily = FontRegistry.getInstance().getFamily(name);
+        FontFamily fontFamily = FontRegistry.getInstance().findFamilyByFaceName(name);
         if (fontFamily == null) {
             // Thrown for an unknown family, including an unknown alternative, which aborts the
             // whole lookup.
@@ -117,9 +117,9 @@ public final class FontManager implements Closeable {
 
         PdfFont result = null;
         if (StringUtils.isEmpty(style)) {
-            result = getType0Font(fontFamily.getFont(name));
+            result = getType0Font(fontFamily.getFileByPostScriptName(name));
         } else if (style.equals("bold_italic")) {
-            FontReader file = fontFamily.getBoldItalic();
+            FontReader file = fontFamily.getBoldItalicFile();
             result = getType0Font(file);
             if (result == null) {
                 PdfFont bold = getFont(name, "bold");
@@ -136,13 +136,13 @@ public final class FontManager implements Closeable {
 
             }
         } else if (style.equals("bold")) {
-            FontReader file = fontFamily.getBold();
+            FontReader file = fontFamily.getBoldFile();
             result = getType0Font(file);
             if (result == null) {
                 result = StyleWrapperFont.asBold(getFont(name, null));
             }
         } else if (style.equals("italic")) {
-            FontReader file = fontFamily.getItalic();
+            FontReader file = fontFamily.getItalicFile();
             result = getType0Font(file);
             if (result == null) {
                 result = StyleWrapperFont.asItalic(getFont(name, null));

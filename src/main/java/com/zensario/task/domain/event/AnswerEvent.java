@@ -38,10 +38,10 @@ abstract class AnswerEvent extends EventDispatcher {
         final XmlWriter xw = new XmlWriter();
         xw.openTag("div", "class", "rabbitz_markdown_content");
         xw.appendText(answer.getDescription());
-        xw.tag("/div");
+        xw.openTag("/div");
         event.setContent(xw.toString());
         // set url
-        if (answer.getChannel().isMember(triggeredUser)) {
+        if (answer.getChannel().isOwnerOrCollaborator(triggeredUser)) {
             event.setUrl("!#/r/task/view/" + answer.getTask().getId());
         } else {
             event.setUrl(answer.getUrl());

@@ -52,29 +52,29 @@ public final class AnswerUpdateEvent extends EventDispatcher {
         final DiffResult diff = new TextDiffer(oldText, updatedAnswer.getDescription()).diff();
         // Class markers are swapped for inline styles, because mail clients drop stylesheet
         // classes.
-        final String deletedHtml = Strings.CS.replace(diff.getOldHtml(), "class='deleted'",
+        final String deletedHtml = Strings.CS.replace(diff.getOldText(), "class='deleted'",
             "style='background-color:rgb(255, 230, 230);color:black;text-decoration:line-through'");
-        originalAnswer.setAttribute("DESCRIPTION", new RichEditorRenderer().render(deletedHtml));
-        final String addedHtml = diff.getNewHtml();
+        originalAnswer.setAttribute("DESCRIPTION", new RichEditorRenderer().toHtml(deletedHtml));
+        final String addedHtml = diff.getNewText();
         // Must run before the content is written below, which reads the marked up description
         // back.
-        updatedAnswer.updateDescription(Strings.CS.replace(addedHtml, "class='added'", "style='background-color: rgb(190, 230, 250)'"));
+        updatedAnswer.setDescription(Strings.CS.replace(addedHtml, "class='added'", "style='background-color: rgb(190, 230, 250)'"));
         final Locale locale = triggeredUser.getLocale();
         // set content
         final XmlWriter xw = new XmlWriter();
         xw.openTag("div", "class", "rabbitz_markdown_content");
         xw.appendText(updatedAnswer.getDescription());
-        xw.tag("/div");
+        xw.openTag("/div");
         xw.openTag("div", "class", "label");
         xw.appendText(I18n.translateIn(locale, "label.value_before_the_change"));
-        xw.tag("/div");
+        xw.openTag("/div");
         xw.openTag("div", "class", "rabbitz_markdown_content");
         // Reads getInitialDescription, not the DESCRIPTION attribute set above.
         xw.appendText(originalAnswer.getInitialDescription());
-        xw.tag("/div");
+        xw.openTag("/div");
         event.setContent(xw.toString());
         // set url
-        if (originalAnswer.getChannel().isMember(triggeredUser)) {
+        if (originalAnswer.getChannel().isOwnerOrCollaborator(triggeredUser)) {
             event.setUrl("!#/r/task/view/" + updatedAnswer.getTask().getId());
         } else {
             event.setUrl(updatedAnswer.getUrl());

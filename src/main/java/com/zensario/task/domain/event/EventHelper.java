@@ -33,7 +33,7 @@ final class EventHelper extends EventMarkup {
         // Mail links need the absolute domain prefix; event urls stay relative.
         anchor.append(AppUtils.getDomainUrlWithSlash());
         // Channel members are sent to the in-app view route, others to the object's public url.
-        if (answer.getChannel().isMember(mailReceiver)) {
+        if (answer.getChannel().isOwnerOrCollaborator(mailReceiver)) {
             anchor.append("!#/r/task/view/").append(answer.getTask().getId());
         } else {
             anchor.append(answer.getUrl());
@@ -54,20 +54,20 @@ final class EventHelper extends EventMarkup {
         xw.appendText(" ");
         final StringBuilder anchor = new StringBuilder();
         anchor.append(AppUtils.getDomainUrlWithSlash());
-        if (task.getChannel().isMember(mailReceiver)) {
+        if (task.getChannel().isOwnerOrCollaborator(mailReceiver)) {
             anchor.append("!#/r/task/view/").append(task.getId());
         } else {
             anchor.append(task.getUrl());
         }
-        xw.appendRaw(HtmlLink.link(anchor.toString(), I18n.translateIn(mailReceiver.getLocale(), "label.view")));
-        xw.tag("/div");
+        xw.appendObject(HtmlLink.link(anchor.toString(), I18n.translateIn(mailReceiver.getLocale(), "label.view")));
+        xw.openTag("/div");
         return xw;
     }
 
     static String absoluteImageUrls(final String text) {
         // Only paths starting with /r/image/get/ are rewritten; other relative links stay as
         // written.
-        return Strings.CS.replace(text, "/r/image/get/", AppUtils.buildDomainUrl("/r/image/get/"));
+        return Strings.CS.replace(text, "/r/image/get/", AppUtils.toAbsoluteUrl("/r/image/get/"));
     }
 
     /**

@@ -40,24 +40,24 @@ public final class TaskAssigneeChangeEvent extends EventDispatcher {
         final Locale locale = triggeredUser.getLocale();
         xw.openTag("div", "class", "label");
         xw.appendText(I18n.translateIn(locale, "label.assignee"));
-        xw.tag("/div");
-        xw.tag("div");
+        xw.openTag("/div");
+        xw.openTag("div");
         final User assignee = task.getAssigneeUser();
         xw.appendText(
             assignee != null
                 ? assignee.getName()
                 : "-"
         );
-        xw.tag("/div");
+        xw.openTag("/div");
         // The description block is skipped when blank, so no empty block is rendered.
         if (StringUtils.isNotBlank(task.getDescription())) {
             xw.openTag("div", "class", "rabbitz_markdown_content");
             xw.appendText(task.getDescription());
-            xw.tag("/div");
+            xw.openTag("/div");
         }
         event.setContent(xw.toString());
         // set url
-        if (task.getChannel().isMember(triggeredUser)) {
+        if (task.getChannel().isOwnerOrCollaborator(triggeredUser)) {
             event.setUrl("!#/r/task/view/" + task.getId());
         } else {
             event.setUrl(task.getUrl());

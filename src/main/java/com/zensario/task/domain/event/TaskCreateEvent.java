@@ -38,10 +38,10 @@ public final class TaskCreateEvent extends EventDispatcher {
         final XmlWriter xw = new XmlWriter();
         xw.openTag("div", "class", "rabbitz_markdown_content");
         xw.appendText(task.getDescription());
-        xw.tag("/div");
+        xw.openTag("/div");
         event.setContent(xw.toString());
         // set url
-        if (task.getChannel().isMember(triggeredUser)) {
+        if (task.getChannel().isOwnerOrCollaborator(triggeredUser)) {
             event.setUrl("!#/r/task/view/" + task.getId());
         } else {
             event.setUrl(task.getUrl());

@@ -38,7 +38,7 @@ public final class TaskDeleteEvent extends EventDispatcher {
         final XmlWriter xw = new XmlWriter();
         xw.openTag("div", "class", "rabbitz_markdown_content");
         xw.appendText(task.getDescription());
-        xw.tag("/div");
+        xw.openTag("/div");
         event.setContent(xw.toString());
         // set url
         event.setUrl(task.getForumUrl());

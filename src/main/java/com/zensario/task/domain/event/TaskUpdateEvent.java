@@ -38,27 +38,27 @@ public final class TaskUpdateEvent extends EventDispatcher {
         // set content
         final XmlWriter xw = new XmlWriter();
         final Locale locale = triggeredUser.getLocale();
-        xw.tag("div");
+        xw.openTag("div");
         xw.appendText(updatedTask.getTitleHtml());
-        xw.tag("/div");
+        xw.openTag("/div");
         xw.openTag("div", "class", "rabbitz_markdown_content");
         xw.appendText(updatedTask.getDescription());
-        xw.tag("/div");
+        xw.openTag("/div");
         // values before the change
         xw.openTag("div", "class", "label");
         xw.appendText(I18n.translateIn(locale, "label.value_before_the_change"));
-        xw.tag("/div");
-        xw.tag("div");
+        xw.openTag("/div");
+        xw.openTag("div");
         // Initial values come from the first task in the history, so intermediate edits are not
         // shown.
         xw.appendText(originalTask.getInitialTitleHtml());
-        xw.tag("/div");
+        xw.openTag("/div");
         xw.openTag("div", "class", "rabbitz_markdown_content");
         xw.appendText(originalTask.getInitialDescription());
-        xw.tag("/div");
+        xw.openTag("/div");
         event.setContent(xw.toString());
         // set url
-        if (originalTask.getChannel().isMember(triggeredUser)) {
+        if (originalTask.getChannel().isOwnerOrCollaborator(triggeredUser)) {
             event.setUrl("!#/r/task/view/" + updatedTask.getId());
         } else {
             event.setUrl(updatedTask.getUrl());

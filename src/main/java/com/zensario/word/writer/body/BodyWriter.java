@@ -5,6 +5,7 @@ import com.zensario.book.domain.BookHolder;
 import com.zensario.book.domain.Chapter;
 import com.zensario.book.domain.ChapterElement;
 import com.zensario.book.domain.ExportType;
+import com.zensario.book.domain.MarkupDocument;
 import com.zensario.base.tool.text.XmlWriter;
 import com.zensario.theme.StyleType;
 import com.zensario.theme.Theme;
@@ -33,7 +34,10 @@ public final class BodyWriter {
 
 	private static final Set<StyleType> BLOCK_STYLES = EnumSet.of(StyleType.CODE, StyleType.COMMAND, StyleType.PRE,
 			StyleType.BLOCKQUOTE, StyleType.EPIGRAPH, StyleType.NOTE, StyleType.TIP, StyleType.CAUTION,
-			StyleType.HEADING1, StyleType.HEADING2, StyleType.HEADING3, StyleType.HEADING4, StyleType.HEADING5);
+			StyleType.HEADING1, StyleType.HEADING2, StyleType.HEADING3, StyleType.HEADING4, StyleType.HEADING5,
+			StyleType.HEADLINE, StyleType.DEFINITION_LIST_TERM, StyleType.DEFINITION_LIST_DESCRIPTION, StyleType.CALLOUT_LIST,
+			StyleType.STEP, StyleType.IMAGE, StyleType.IMAGE_CAPTION, StyleType.TABLE_CAPTION, StyleType.CODE_CAPTION,
+			StyleType.ORDERED_LIST, StyleType.UNORDERED_LIST, StyleType.BOX);
 
 	private static final Pattern BLOCK = Pattern.compile("<(p|li|h[1-6]|pre|dt|dd|caption|figcaption)\\b[^>]*>(.*?)</\\1>",
 			Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
@@ -56,38 +60,40 @@ public final class BodyWriter {
 		return holder == null ? null : holder.getBook();
 	}
 
-	/** Writes every element of the chapter, in order. */
-	public void writeElements(XmlWriter xml, BookHolder holder, Chapter chapter) {
+	/** Called by the document writer when it starts on a book. */
+	public void begin(BookHolder holder) {
 		this.holder = holder;
-		Theme theme = holder.getTheme();
-		NumberingContext context = NumberingContext.currentContext();
-		for (ChapterElement element : holder.getChapterElements(chapter)) {
-			StyleType type = element.getStyleType();
-			if (type == StyleType.BOX_START || type == StyleType.BOX_END) {
-				continue;
-			}
-			context.setSourceName(element.getId());
-			String html = theme == null ? "" : element.render(theme, ExportType.WORD);
-			if (type != null && type.isHeading()) {
-				writeParagraph(xml, styleIdOf(type), StyledRun.split(stripBlockTags(html)), "_Ref" + element.getId());
-			} else if (type == StyleType.CODE || type == StyleType.COMMAND || type == StyleType.PRE) {
-				writeCode(xml, styleIdOf(type), html);
-			} else if (type == StyleType.ORDERED_LIST || type == StyleType.UNORDERED_LIST) {
-				writeList(xml, type, html);
-			} else if (type == StyleType.TABLE) {
-				writeTable(xml, html);
-			} else {
-				String styleId = styleIdOf(type);
-				List<String> blocks = blocksOf(html);
-				for (String block : blocks) {
-					writeParagraph(xml, styleId, StyledRun.split(block), null);
-				}
-			}
-		}
+	}
+
+	/**
+	 * The style id of a block type; types without a Word style of their own use NORMAL. The flag
+	 * asks for the indented variant.
+	 */
+	public String styleIdOf(StyleType type, boolean indented) {
+		return styles.getStyle(type != null && BLOCK_STYLES.contains(type) ? type : StyleType.NORMAL, null, indented).getStyleId();
 	}
 
 	private String styleIdOf(StyleType type) {
-		return styles.getStyle(type != null && BLOCK_STYLES.contains(type) ? type : StyleType.NORMAL, null).getStyleId();
+		return styleIdOf(type, false);
+	}
+
+	/**
+	 * Writes HTML content as paragraphs: one per block element (p, li, h1..h6, ...), or one for
+	 * the whole text when it has none. The first paragraph carries the bookmark, when given.
+	 */
+	public void writeBlocks(XmlWriter xml, String styleId, String html, String bookmark) {
+		List<String> blocks = blocksOf(html);
+		if (blocks.isEmpty()) {
+			blocks.add("");
+		}
+		for (int i = 0; i < blocks.size(); i++) {
+			writeParagraph(xml, styleId, StyledRun.split(blocks.get(i)), i == 0 ? bookmark : null);
+		}
+	}
+
+	/** Writes HTML text as one paragraph. */
+	public void writeParagraph(XmlWriter xml, String styleId, String html, String bookmark) {
+		writeParagraph(xml, styleId, StyledRun.split(stripBlockTags(html)), bookmark);
 	}
 
 	private static List<String> blocksOf(String html) {
@@ -155,9 +161,15 @@ public final class BodyWriter {
 		xml.openTag("/w:r");
 	}
 
-	/** Each source line becomes a line of one paragraph, separated by breaks. */
-	private void writeCode(XmlWriter xml, String styleId, String html) {
-		String text = StringEscapeUtils.unescapeHtml4(html.replaceAll("(?i)<br\\s*/?>", "\n").replaceAll("<[^>]+>", ""));
+	/**
+	 * Each source line becomes a line of one paragraph, separated by breaks. HTML content loses
+	 * its tags first; plain text is written as it is.
+	 */
+	public void writeCode(XmlWriter xml, String styleId, String content, boolean html) {
+		String text = content == null ? "" : content;
+		if (html) {
+			text = StringEscapeUtils.unescapeHtml4(text.replaceAll("(?i)<br\\s*/?>", "\n").replaceAll("<[^>]+>", ""));
+		}
 		xml.openTag("w:p");
 		xml.openTag("w:pPr");
 		xml.emptyTag("w:pStyle", "w:val", styleId);
@@ -174,17 +186,36 @@ public final class BodyWriter {
 		xml.openTag("/w:p");
 	}
 
-	/** List items on the numbering part; every ordered list restarts its numbering. */
-	private void writeList(XmlWriter xml, StyleType type, String html) {
-		int numId = wordMaker.getDocumentWriter().registerOrderedList(type, true);
+	/**
+	 * List markup (MarkupDocument lines) or HTML list items as numbered paragraphs on the
+	 * numbering part, three levels deep; every ordered list restarts its numbering. Lines that
+	 * continue an item, or stand outside a list, are plain paragraphs of the list style.
+	 */
+	public void writeList(XmlWriter xml, StyleType type, String content) {
 		String styleId = styles.getStyle(type, null).getStyleId();
-		for (String item : blocksOf(html)) {
-			writeParagraph(xml, styleId, StyledRun.split(item), null, new int[]{numId, 0});
+		if (content != null && content.contains("<li")) {
+			int numId = wordMaker.getDocumentWriter().registerOrderedList(type, true);
+			for (String item : blocksOf(content)) {
+				writeParagraph(xml, styleId, StyledRun.split(item), null, new int[]{numId, 0});
+			}
+			return;
 		}
+		int[] numIds = new int[2];
+		new MarkupDocument(content).renderTo((text, level, first, ordered) -> {
+			if (level < 0 || !first) {
+				writeParagraph(xml, styleId, StyledRun.split(text), null);
+				return;
+			}
+			int kind = ordered ? 0 : 1;
+			if (numIds[kind] == 0) {
+				numIds[kind] = wordMaker.getDocumentWriter().registerOrderedList(ordered ? StyleType.ORDERED_LIST : StyleType.UNORDERED_LIST, true);
+			}
+			writeParagraph(xml, styleId, StyledRun.split(text), null, new int[]{numIds[kind], Math.min(level, 2)});
+		}, true);
 	}
 
 	/** A grid table with one paragraph per cell; header cells are bold. */
-	private void writeTable(XmlWriter xml, String html) {
+	public void writeTable(XmlWriter xml, String html) {
 		List<List<String[]>> rows = new ArrayList<>();
 		int columns = 0;
 		Matcher rowMatcher = ROW.matcher(html == null ? "" : html);

@@ -2,7 +2,7 @@ package com.zensario.pdf.syntax.font.type0;
 
 import com.zensario.font.FontReader;
 import com.zensario.font.GlyphMetrics;
-import com.zensario.font.SurrogateHelper;
+import com.zensario.font.FontFileUtils;
 import com.zensario.pdf.PdfUtils;
 import com.zensario.pdf.syntax.font.PdfFont;
 import com.zensario.pdf.syntax.objects.PdfArray;
@@ -59,25 +59,25 @@ public final class Type0Font extends PdfFont {
     }
 
     public int getFlags() {
-        return this.fontProgram.getTables().getFlags();
+        return this.fontProgram.getTables().getFontFlags();
     }
 
     public int getDefaultWidth() {
-        return this.fontProgram.getTables().getDefaultWidth();
+        return this.fontProgram.getTables().getAdvanceWidth(0);
     }
 
     public int getItalicAngle() {
-        return this.fontProgram.getTables().getItalicAngle();
+        return this.fontProgram.getTables().getPostItalicAngle();
     }
 
     @Override
     public int getAscent() {
-        return this.fontProgram.getTables().getAscent();
+        return this.fontProgram.getTables().getTypoAscender();
     }
 
     @Override
     public int getDescent() {
-        return this.fontProgram.getTables().getDescent();
+        return this.fontProgram.getTables().getTypoDescender();
     }
 
     @Override
@@ -128,8 +128,8 @@ public final class Type0Font extends PdfFont {
             for (int i = 0; i < length; i++) {
                 int codePoint;
                 // A surrogate pair is read as one code point and the index skips its low half.
-                if (SurrogateHelper.isSurrogatePairAt(str, i)) {
-                    codePoint = SurrogateHelper.codePointAt(str, i);
+                if (FontFileUtils.isSurrogatePairAt(str, i)) {
+                    codePoint = FontFileUtils.codePointAt(str, i);
                     i++;
                 } else {
                     codePoint = str.charAt(i);
@@ -164,8 +164,8 @@ public final class Type0Font extends PdfFont {
             int[] chars = new int[length];
             for (int i = 0; i < length; i++) {
                 int codePoint;
-                if (SurrogateHelper.isSurrogatePairAt(str, i)) {
-                    codePoint = SurrogateHelper.codePointAt(str, i);
+                if (FontFileUtils.isSurrogatePairAt(str, i)) {
+                    codePoint = FontFileUtils.codePointAt(str, i);
                     i++;
                 } else {
                     codePoint = str.charAt(i);

@@ -1,4 +1,0 @@
-package com.zensario.pdf.preview;
-
-public class NormalTextBlock extends ThemePreviewPanel {
-}
