@@ -59,6 +59,7 @@ import com.zensario.video.VideoUtils;
 import com.zensario.visual.VisualUtils;
 import com.zensario.webpage.WebPageUtils;
 import com.zensario.work.WorkManager;
+import com.zensario.wp.WpModule;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,7 +92,8 @@ public class BookApplicationLoader extends ApplicationModule {
         MarkdownUtils.class,
         McpModule.class,
         LinkPlaceholder.class,
-        BranchUtils.class
+        BranchUtils.class,
+        WpModule.class
     };
   }
 

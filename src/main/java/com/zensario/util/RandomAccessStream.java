@@ -11,7 +11,8 @@ import java.nio.file.Files;
 /**
  * Random-access, big-endian reading of a binary file (font files). A file of up to
  * {@link #CACHE_LIMIT} bytes is read into memory once ("cached"): such a stream may be shared and
- * is rewound rather than closed. A larger file is read through a {@link RandomAccessFile}.
+ * is rewound rather than closed. A larger file is read through a {@link RandomAccessFile}, which
+ * is opened again (at the same place) when the stream is read after {@link #close()}.
  * Reading past the end throws {@link EOFException}.
  */
 public final class RandomAccessStream implements Closeable {
@@ -21,7 +22,10 @@ public final class RandomAccessStream implements Closeable {
 
     private final File file;
     private final byte[] data;
-    private final RandomAccessFile raf;
+    /** The open file of a stream that is not cached; null after close until the next read. */
+    private RandomAccessFile raf;
+    /** Where a closed, uncached stream stood, so a read after close goes on from there. */
+    private long closedAt;
     private int position;
 
     public RandomAccessStream(File file) {
@@ -61,7 +65,7 @@ public final class RandomAccessStream implements Closeable {
         if (data != null) {
             position = (int) offset;
         } else {
-            raf.seek(offset);
+            file().seek(offset);
         }
     }
 
@@ -74,7 +78,7 @@ public final class RandomAccessStream implements Closeable {
         if (data != null) {
             return position;
         }
-        return (int) raf.getFilePointer();
+        return (int) file().getFilePointer();
     }
 
     public final void skip(int count) throws IOException {
@@ -93,7 +97,7 @@ public final class RandomAccessStream implements Closeable {
             }
             return data[position++] & 0xFF;
         }
-        int value = raf.read();
+        int value = file().read();
         if (value < 0) {
             throw new EOFException(file.getName());
         }
@@ -108,7 +112,7 @@ public final class RandomAccessStream implements Closeable {
             System.arraycopy(data, position, buffer, 0, buffer.length);
             position += buffer.length;
         } else {
-            raf.readFully(buffer);
+            file().readFully(buffer);
         }
     }
 
@@ -164,10 +168,20 @@ public final class RandomAccessStream implements Closeable {
         return new String(bytes, StandardCharsets.UTF_16BE);
     }
 
+    private RandomAccessFile file() throws IOException {
+        if (raf == null) {
+            raf = new RandomAccessFile(file, "r");
+            raf.seek(closedAt);
+        }
+        return raf;
+    }
+
     @Override
     public final void close() throws IOException {
         if (raf != null) {
+            closedAt = raf.getFilePointer();
             raf.close();
+            raf = null;
         }
     }
 }

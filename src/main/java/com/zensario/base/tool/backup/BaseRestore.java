@@ -8,7 +8,6 @@ import com.zensario.model.NullableInt;
 import com.zensario.model.SchemaHelper;
 
 import java.io.File;
-import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
@@ -89,8 +88,6 @@ class BaseRestore {
 			for (final String table : reader.readRow()) {
 				if (SchemaHelper.columnExists(tableName(tableFile), table)) columns.add(table);
 			}
-		} catch (IOException e) {
-			throw new RuntimeException(e);
 		}
 		return columns;
 	}
@@ -127,8 +124,6 @@ class BaseRestore {
 			}
 
 			if (!objectMaps.isEmpty()) submitBatch(sql, tableName, objectMaps);
-		} catch (IOException e) {
-			throw new RuntimeException(e);
 		}
 	}
 

@@ -10,7 +10,6 @@ import com.zensario.model.executor.SetClauseUpdater;
 import com.zensario.model.executor.UpdateExecutor;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -67,8 +66,6 @@ public class DatabaseRestore {
                     runRawStatement(list);
                 }
             }
-        } catch (IOException ex) {
-            throw new RuntimeException(ex);
         }
     }
 

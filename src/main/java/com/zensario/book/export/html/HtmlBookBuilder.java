@@ -113,7 +113,10 @@ public class HtmlBookBuilder {
             // script file.
             AppUtils.textHelper.writeText(scriptFile, output.toString());
 
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            // writeText throws its IOException without declaring it, so it is caught as Exception
             logger.log(Level.SEVERE, e.getMessage(), e);
             // IO failures are logged and rethrown unchecked, so callers need not declare
             // IOException.

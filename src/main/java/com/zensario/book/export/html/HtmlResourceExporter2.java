@@ -124,7 +124,7 @@ public class HtmlResourceExporter2 {
         AppUtils.textHelper.writeText(colorScriptFile, String.format("Http.set('/r/color/all', %s)", ColorType.all().render()));
     }
 
-    private void copyScripts() {
+    private void copyScripts() throws IOException {
         final File scriptDir = AppUtils.textHelper.getOrCreateFile(this.outputDir, "resource/script");
         final ScriptBundler bundler = new ScriptBundler();
         // This list must match the one in copyStyles, so every bundle has both its script and its
