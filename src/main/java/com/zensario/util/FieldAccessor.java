@@ -1,6 +1,9 @@
 package com.zensario.util;
 
 import java.lang.reflect.Field;
+import java.sql.Timestamp;
+import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Reflective access to declared fields of models and beans (private ones too), looked up on the
@@ -27,7 +30,11 @@ public final class FieldAccessor {
         return null;
     }
 
-    /** The value of the named field of the object, or null when it has no such field. */
+    /**
+     * The value of the named field of the object as a column stores it, or null when it has no such
+     * field: numbers, strings and timestamps as they are; dates as timestamps; time zones by id;
+     * enums, locales, booleans, JSON and other values as their text.
+     */
     public final Object getFieldValue(Object target, String fieldName) {
         Field field = getField(target.getClass(), fieldName);
         if (field == null) {
@@ -35,7 +42,18 @@ public final class FieldAccessor {
         }
         try {
             field.setAccessible(true);
-            return field.get(target);
+            Object value = field.get(target);
+            if (value == null || value instanceof String || value instanceof Integer || value instanceof Long
+                    || value instanceof Timestamp) {
+                return value;
+            }
+            if (value instanceof Date) {
+                return new Timestamp(((Date) value).getTime());
+            }
+            if (value instanceof TimeZone) {
+                return ((TimeZone) value).getID();
+            }
+            return value instanceof Enum ? ((Enum<?>) value).name() : value.toString();
         } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }
