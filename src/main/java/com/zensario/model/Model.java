@@ -365,7 +365,7 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
             }
 
         }
-        ModelQueries.deleteById(getClass(), getId());
+        ModelQueries.delete(getClass(), getId());
         Class<? extends Model> cl2 = getClass();
         OnUpdate annotation2 = cl2.getAnnotation(OnUpdate.class);
         if (annotation2 != null) {

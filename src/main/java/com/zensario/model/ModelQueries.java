@@ -419,17 +419,18 @@ public final class ModelQueries {
     builder.append("SELECT");
 
     builder.appendColumn(modelName, "ID", null);
-    builder.appendColumn(modelName, "PREV_ID", null);
-    builder.appendColumn(modelName, "NEXT_ID", null);
+    builder.appendColumn(linkTableName, "PREV_ID", null);
+    builder.appendColumn(linkTableName, "NEXT_ID", null);
 
-    builder.leftJoin(linkTableName, modelName, "ID", "ID");
+    // The link row holds PREV_ID/NEXT_ID; the model row holds the link key (as LinkedModelFinder).
+    builder.leftJoin(modelName, linkTableName, "ID", "ID");
 
     // A null version checks every row in the table; otherwise the check is limited to rows whose
     // link key equals version.
     if (version != null) {
       Condition condition = new Condition();
 
-      condition.addEqual(getLinkKey(cls), version, linkTableName);
+      condition.addEqual(getLinkKey(cls), version, modelName);
 
       builder.appendCondition(condition);
     }

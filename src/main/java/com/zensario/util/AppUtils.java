@@ -464,14 +464,13 @@ public final class AppUtils {
     // Names and strings
     // ===================================================================
 
-    /** The name of a copy, "name (copy)", cut so it is at most max characters long. */
+    /**
+     * The name of a copy, "Copy of name", cut so it is at most max characters long. Callers tell a
+     * cut name by the copy no longer ending with the original name.
+     */
     public static String makeCopyName(String name, int max) {
-        String suffix = " (copy)";
-        String base = StringUtils.defaultString(name);
-        if (base.length() + suffix.length() > max) {
-            base = base.substring(0, Math.max(0, max - suffix.length()));
-        }
-        return base + suffix;
+        String copy = "Copy of " + StringUtils.defaultString(name);
+        return copy.length() > max ? copy.substring(0, max) : copy;
     }
 
     /** A user id: ASCII letters, digits and "_", "-", ".", "@", starting with a letter or digit. */

@@ -1,6 +1,7 @@
 package com.zensario.api.domain;
 
 import com.zensario.base.domain.User;
+import com.zensario.base.domain.Users;
 import com.zensario.base.tool.i18n.I18n;
 import com.zensario.base.tool.text.TextMode;
 import com.zensario.book.domain.Book;
@@ -75,7 +76,8 @@ public class Api extends Model {
 	public User getCallUser() {
 		// A blank caller falls back to the creator's id.
 		String userId = StringUtils.isNotBlank(caller) ? caller : getCreator();
-		return ModelQueries.findById(User.class, userId);
+		// The caller is a user's id and the creator a userid; findUser takes either.
+		return Users.findUser(userId);
 	}
 
 	/**

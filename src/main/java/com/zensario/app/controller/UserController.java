@@ -143,7 +143,7 @@ public class UserController extends BaseController {
 				// must be an exact enum name.
 				Role type = Role.valueOf(roleName);
 				Condition roleCondition = new Condition();
-				roleCondition.addEqual("R_ROLE", Role.ROLE_CASES.get(type));
+				roleCondition.addInLongValues("R_ROLE", Role.ROLE_CASES.get(type));
 				conditionGroup.add(roleCondition);
 			}
 		}
@@ -183,7 +183,7 @@ public class UserController extends BaseController {
 			// admin role, so one admin always remains.
 			if (user.isAdmin() && !Role.hasRole(role, Role.ADMIN)) {
 				long adminCount = ModelQueries.count(User.class, condition -> 
-						condition.addEqual("R_ROLE", Role.ROLE_CASES.get(Role.ADMIN)));
+						condition.addInLongValues("R_ROLE", Role.ROLE_CASES.get(Role.ADMIN)));
 				if (adminCount < 2) {
 					return errorJson("message.at_least_one_admin_user_must_exist");
 				}
@@ -407,7 +407,7 @@ public class UserController extends BaseController {
 	public JsonArray getUsers(Role type) {
 		return ModelQueries.toJsonArray(
 				User.class, 
-				(condition) -> condition.addEqual("R_ROLE", Role.ROLE_CASES.get(type)), 
+				(condition) -> condition.addInLongValues("R_ROLE", Role.ROLE_CASES.get(type)), 
 				OrderBy.asc("R_NAME"));
 	}
 }

@@ -196,7 +196,7 @@ public class ChapterController extends BaseController {
 					if (oldSize != chapters.size()) {
 						chapters.add(chapter);
 					}
-					book.setChapters(chapters);
+					book.updateChapterOrder(chapters);
 				}
 				new ChapterEventPublisher().publish(chapter, EventType.CHAPTER_CREATE);
 			}

@@ -93,7 +93,7 @@ public class ChapterMoverController extends BaseController {
 						break;
 					}
 				}
-				targetBook.setChapters(chapters);
+				targetBook.updateChapterOrder(chapters);
 			}
 			if (targetBook.isBlog() && !sourceBook.isBlog()) {
 				chapter.setType(ChapterType.POST);

@@ -90,7 +90,7 @@ public class CreateChapterFromMarkdownController extends BaseController {
 		} else {
 			chapters.add(chapter);
 		}
-		book.setChapters(chapters);
+		book.updateChapterOrder(chapters);
 
 		MarkdownConverter converter = new MarkdownConverter();
 		converter.convert(chapter, content, null, null);

@@ -72,6 +72,6 @@ public final class ChapterInserter {
 
 		// Must run after all copies exist, so references between inserted chapters resolve.
 		importer.rewriteElementReferences();
-		book.setChapters(chapters);
+		book.updateChapterOrder(chapters);
 	}
 }

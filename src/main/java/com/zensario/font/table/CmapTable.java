@@ -81,6 +81,8 @@ public final class CmapTable extends Table {
             if (subtable != null) {
 
                 subtable.open(glyphsByCode, font);
+                // open() hands out the shared stream rewound; the subtable goes on after its format.
+                reader.seek(this.record.getOffset() + record.getSubtableOffset() + 2);
                 subtable.parse();
             }
         }

@@ -1,7 +1,7 @@
 package com.zensario.base.tool.update;
 
 import com.zensario.AppVersion;
-import com.zensario.C;
+import com.zensario.UpdateProblem;
 import com.zensario.ErrorType;
 import com.zensario.base.domain.AppRegistry;
 import com.zensario.base.domain.Preference;
@@ -67,7 +67,7 @@ public class DownloadSoftwareUpdateWork extends Work {
     public final JsonObject decorateJson(JsonObject json) {
         if (this.isCompleted()) {
             json.putObject("result", object ->
-                object.putString("name", System.getProperty(C.SOFTWARE_UPDATE_WORK_DIRECTORY.name()))
+                object.putString("name", System.getProperty(UpdateProblem.SOFTWARE_UPDATE_WORK_DIRECTORY.name()))
             );
         }
         return json;

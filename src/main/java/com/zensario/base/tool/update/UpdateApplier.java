@@ -1,6 +1,6 @@
 package com.zensario.base.tool.update;
 
-import com.zensario.C;
+import com.zensario.UpdateProblem;
 import com.zensario.base.ApplicationModule;
 import com.zensario.base.domain.AppRegistry;
 import com.zensario.base.license.License;
@@ -63,7 +63,7 @@ public class UpdateApplier {
                         String currentJavaVersion = System.getProperty("java.specification.version");
                         if (updateJavaVersion.compareTo(currentJavaVersion) > 0) {
                             javaVersionAccept = false;
-                            System.setProperty(C.UNSUPPORTED_JAVA_UPDATE.name(), updateJavaVersion);
+                            System.setProperty(UpdateProblem.UNSUPPORTED_JAVA_UPDATE.name(), updateJavaVersion);
                         }
                     }
                 } finally {
@@ -75,12 +75,12 @@ public class UpdateApplier {
             throw new RuntimeException(throwable);
         } finally {
             if (componentVersionAccept) {
-                System.clearProperty(C.UNSUPPORTED_MAJOR_UPDATE.name());
+                System.clearProperty(UpdateProblem.UNSUPPORTED_MAJOR_UPDATE.name());
             } else {
-                System.setProperty(C.UNSUPPORTED_MAJOR_UPDATE.name(), "true");
+                System.setProperty(UpdateProblem.UNSUPPORTED_MAJOR_UPDATE.name(), "true");
             }
             if (javaVersionAccept) {
-                System.clearProperty(C.UNSUPPORTED_JAVA_UPDATE.name());
+                System.clearProperty(UpdateProblem.UNSUPPORTED_JAVA_UPDATE.name());
             }
             if (!componentVersionAccept || !javaVersionAccept) {
                 extractor.cleanup();

@@ -1,6 +1,6 @@
 package com.zensario.base.tool.update;
 
-import com.zensario.C;
+import com.zensario.UpdateProblem;
 import com.zensario.base.tool.tar.TarEntry;
 import com.zensario.base.tool.archive.tar.TarInputStream;
 import com.zensario.util.AppUtils;
@@ -47,7 +47,7 @@ public final class UpdateExtractor {
 
     final void extract() {
         setWorkDirectory(archive.getParent() + "/" + System.currentTimeMillis());
-        System.setProperty(C.SOFTWARE_UPDATE_WORK_DIRECTORY.name(), workDir.getAbsolutePath());
+        System.setProperty(UpdateProblem.SOFTWARE_UPDATE_WORK_DIRECTORY.name(), workDir.getAbsolutePath());
 
         File gunZipped = null;
         try {
@@ -144,7 +144,7 @@ public final class UpdateExtractor {
     }
 
     public final void cleanup() {
-        System.clearProperty(C.SOFTWARE_UPDATE_WORK_DIRECTORY.name());
+        System.clearProperty(UpdateProblem.SOFTWARE_UPDATE_WORK_DIRECTORY.name());
         deleteRecursively(workDir);
     }
 

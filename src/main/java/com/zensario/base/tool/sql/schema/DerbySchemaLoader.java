@@ -53,6 +53,8 @@ public final class DerbySchemaLoader extends SchemaReader {
                         // has already been cut at the opening one.
                         final int end = t.indexOf(')');
                         size = new Integer(t.substring(pos + 1, end));
+                    } else if (type.startsWith(Column.LONG_VARCHAR)) {
+                        type = Column.LONG_VARCHAR;
                     } else if ((pos = type.indexOf(' ')) != -1) {
                         type = type.substring(0, pos);
                     }

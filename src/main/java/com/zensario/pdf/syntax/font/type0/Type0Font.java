@@ -55,7 +55,7 @@ public final class Type0Font extends PdfFont {
     }
 
     public boolean isCff() {
-        return this.fontProgram.hasOutlines();
+        return this.fontProgram.getTables().isOtto();
     }
 
     public int getFlags() {
@@ -114,7 +114,7 @@ public final class Type0Font extends PdfFont {
     public byte[] encode(String str) {
         // The choice of encoding follows outline type, the same test that picks CIDFontType0 or
         // CIDFontType2.
-        if (this.fontProgram.hasOutlines()) {
+        if (isCff()) {
             return encodeHex(str);
         }
         return encodeUnicode(str);
