@@ -160,9 +160,10 @@ class PlatformJobTest {
                 .POST(HttpRequest.BodyPublishers.ofString("hello file")).build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(200, up.statusCode(), up.body());
         assertTrue(up.body().contains("notes one.txt"), up.body());
+        assertEquals(200, TestServer.post(admin, "/r/upload/rename/" + id(up), "{\"name\":\"renamed.txt\"}").statusCode());
         HttpResponse<String> down = TestServer.get(admin, "/r/file/download/" + id(up));
         assertEquals("hello file", down.body());
-        TestServer.admin();
+        assertTrue(down.headers().firstValue("Content-Disposition").orElse("").contains("renamed.txt"), down.headers().toString());
         createUser(admin, "frank");
         assertFalse(TestServer.get(signIn("frank", "Pass-word-12"), "/r/file/download/" + id(up)).body().equals("hello file"));
     }
@@ -180,8 +181,10 @@ class PlatformJobTest {
     @Test
     void madeUpLicenceKeyIsRefusedOnSave() throws Exception {
         HttpClient admin = TestServer.admin();
+        String before = TestServer.get(admin, "/r/license_preference").body();
         HttpResponse<String> res = TestServer.post(admin, "/r/license_preference/save", "{\"key\":\"MADE-UP-KEY\"}");
         assertTrue(res.body().contains("INVALID_LICENSE"), res.body());
+        assertEquals(before, TestServer.get(admin, "/r/license_preference").body());
         File home = new File(System.getProperty("3rabbitz.home"));
         assertEquals(0, home.listFiles((d, n) -> n.endsWith(".license")).length);
     }

@@ -6,13 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zensario.json.JsonObject;
 import com.zensario.json.JsonParser;
 
+import java.net.URI;
 import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
-/** The public REST API (/r/api) and the MCP server (/r/mcp), called as outside clients would. */
+/** The public REST API (/r/api) and the MCP server (/r/mcp) as outside clients call them; the task desk and library. */
 @Order(6)
 class RestJobTest {
 
@@ -55,6 +57,15 @@ class RestJobTest {
         assertEquals("success", renamed.getString("status"), renamed.render());
         assertTrue(TestServer.get(outside, "/r/api/" + key + "?action=DOC_GET&docId=" + bookId).body()
                 .contains("Getting Started"));
+
+        // Published through the api, the book is reached by a key that lists only "PUBLISHED".
+        JsonObject published = json(TestServer.post(outside, "/r/api/" + key,
+                "{\"action\":\"DOC_PUBLISH\",\"id\":\"" + bookId + "\",\"link\":\"api-manual\",\"isPublic\":true}"));
+        assertEquals("success", published.getString("status"), published.render());
+        String publicKey = newApi(admin, "DOC", TestServer.ADMIN_ID);
+        TestServer.get(admin, "/r/api_manager/set_attribute/" + publicKey + "/doc/PUBLISHED/true");
+        JsonObject got = json(TestServer.get(outside, "/r/api/" + publicKey + "?action=DOC_GET&docId=" + bookId));
+        assertTrue(got.getObject("document").isTrue("published"), got.render());
     }
 
     @Test
@@ -92,17 +103,17 @@ class RestJobTest {
     @Test
     void apiCallerMustBeAnAdmin() throws Exception {
         HttpClient admin = TestServer.admin();
-        HttpClient writer = newUser(admin, "plainwriter", "\"WRITER\"");
+        HttpClient writer = newUser(admin, "restwriter", "\"WRITER\"");
         assertEquals(401, TestServer.post(writer, "/r/api_manager/save", "{\"name\":\"x\",\"type\":\"DOC\"}").statusCode());
-        String key = newApi(admin, "DOC", "plainwriter");
+        String key = newApi(admin, "DOC", "restwriter");
         assertTrue(TestServer.get(TestServer.client(), "/r/api/" + key + "?action=DOC_LIST").body()
                 .contains("CALLER_IS_NOT_ADMIN"));
     }
 
     private static HttpResponse<String> mcp(String apiKey, String body) throws Exception {
-        return TestServer.client().send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(TestServer.url("/r/mcp")))
+        return TestServer.client().send(HttpRequest.newBuilder(URI.create(TestServer.url("/r/mcp")))
                 .header("Authorization", "Bearer " + apiKey).header("Content-Type", "application/json")
-                .POST(java.net.http.HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
     /** tools/call of one MCP tool; gives the tool's own JSON result (the text content). */
@@ -116,7 +127,7 @@ class RestJobTest {
     @Test
     void mcpServerListsAndCallsTools() throws Exception {
         HttpClient admin = TestServer.admin();
-        HttpClient agent = newUser(admin, "agent1", "\"WRITER\",\"MCP\"");
+        HttpClient agent = newUser(admin, "restagent", "\"WRITER\",\"MCP\"");
         String bookId = json(TestServer.post(agent, "/r/book/save",
                 "{\"type\":\"BOOK\",\"title\":\"Agent Notes\",\"locale\":\"en\"}")).getString("id");
         String apiKey = json(TestServer.get(agent, "/r/api_key/create")).getString("apiKey");
@@ -135,7 +146,7 @@ class RestJobTest {
         assertTrue(doc.render().contains("Log"), doc.render());
         String chapterId = doc.render().replaceAll("(?s).*\"id\":\"([^\"]+)\",\"title\":\"Log\".*", "$1");
         JsonObject added = tool(apiKey, "insert_markdown_elements",
-                "{\"chapterId\":\"" + chapterId + "\",\"markdown\":\"Agents write here.\"}");
+                "{\"chapterId\":\"" + chapterId + "\",\"markdown\":\"## Setup\\n\\nAgents write here.\"}");
         assertTrue(added.isTrue("success"), added.render());
         assertTrue(tool(apiKey, "get_chapter", "{\"chapterId\":\"" + chapterId + "\"}").render()
                 .contains("Agents write here."));
@@ -144,6 +155,8 @@ class RestJobTest {
         TestServer.get(admin, "/r/api_manager/set_attribute/" + key + "/doc/" + bookId + "/true");
         String content = TestServer.get(TestServer.client(), "/r/api/" + key + "?action=DOC_CHAPTER_CONTENT&chapterId=" + chapterId).body();
         assertTrue(content.contains("Agents write here.") && content.contains("\"success\""), content);
+        String headings = TestServer.get(TestServer.client(), "/r/api/" + key + "?action=DOC_CHAPTER_HEADING&chapterId=" + chapterId).body();
+        assertTrue(headings.contains("Setup") && !headings.contains("Agents write"), headings);
 
         String channel = json(TestServer.post(agent, "/r/channel/save",
                 "{\"name\":\"Agent desk\",\"type\":\"WORK\",\"locale\":\"en\"}")).getString("id");
@@ -156,7 +169,7 @@ class RestJobTest {
     @Test
     void mcpRefusesUnknownKeysAndUsersWithoutTheRole() throws Exception {
         assertTrue(mcp("made-up", "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"ping\"}").body().contains("UNKNOWN_API_KEY"));
-        HttpClient writer = newUser(TestServer.admin(), "nomcp", "\"WRITER\"");
+        HttpClient writer = newUser(TestServer.admin(), "restnomcp", "\"WRITER\"");
         assertEquals(401, TestServer.get(writer, "/r/api_key/create").statusCode());
     }
 
@@ -174,6 +187,7 @@ class RestJobTest {
                 "{\"title\":\"Index fixed\",\"description\":\"<p>Done.</p>\"}")).getString("title"));
         String view = TestServer.get(admin, "/r/task/get_view/" + task).body();
         assertTrue(view.contains("Index fixed") && view.contains("Rebuilt."), view);
+        assertTrue(TestServer.post(admin, "/r/task/remove/" + task, "{}").body().contains("CANNOT_DELETE_TASK_WITH_ANSWERS"));
     }
 
     @Test
@@ -185,8 +199,11 @@ class RestJobTest {
                 + "\",\"title\":\"A question\"}").body().contains("ILLEGAL_STATE"));
         String task = json(TestServer.post(admin, "/r/task/save", "{\"type\":\"TASK\",\"channel\":\"" + channel
                 + "\",\"title\":\"Secret\"}")).getString("id");
-        HttpClient outsider = newUser(admin, "outsider", "\"WRITER\"");
+        HttpClient outsider = newUser(admin, "restoutsider", "\"WRITER\"");
         assertEquals(401, TestServer.get(outsider, "/r/task/get/" + task).statusCode());
+        assertEquals(401, TestServer.post(outsider, "/r/task/remove/" + task, "{}").statusCode());
+        assertEquals(200, TestServer.post(admin, "/r/task/remove/" + task, "{}").statusCode());
+        assertEquals(404, TestServer.get(admin, "/r/task/get/" + task).statusCode());
     }
 
     @Test

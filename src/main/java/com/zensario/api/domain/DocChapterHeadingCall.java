@@ -92,22 +92,24 @@ public class DocChapterHeadingCall extends ApiRequestHandler
     // returns the last heading of the given level, creating a pseudo heading when the level is missing
     private JsonObject getOrCreateHeading(Map<Integer, JsonArray> headings, int num)
     {
-        if (headings.containsKey(num)) {
+        // The top list (level 1) exists from the start and may still be empty.
+        if (headings.containsKey(num) && !headings.get(num).isEmpty()) {
             JsonArray as = headings.get(num);
             return (JsonObject) as.getItems().get(as.size() - 1);
         }
 
-        JsonArray as = new JsonArray();
-        headings.put(num, as);
+        JsonArray as = headings.computeIfAbsent(num, k -> new JsonArray());
 
         JsonObject obj = new JsonObject();
         obj.putString("type", "heading" + num);
         obj.putBoolean("pseudo", true);
         as.addValue(obj);
 
-        // also add its parent
-        JsonObject pObj = getOrCreateHeading(headings, num - 1);
-        pObj.putValue("headings", as);
+        // also add its parent; the top list has none
+        if (num > 1) {
+            JsonObject pObj = getOrCreateHeading(headings, num - 1);
+            pObj.putValue("headings", as);
+        }
 
         return obj;
     }

@@ -30,7 +30,9 @@ public final class PublishingImporter {
 	 */
 	public final Publishing toPublishing(final PublishingType type) {
 		final var publishing = new Publishing();
-		publishing.setSource(this.sourceId, this.book);
+		// The callers' id (the tag form's uuid, the API's export ref) names the tag; its source is the book.
+		publishing.setId(this.sourceId);
+		publishing.setSource(this.book.getId(), this.book);
 		publishing.setType(type);
 		publishing.setName(this.json.getString("name"));
 		publishing.setEdition(this.json.getString("edition"));

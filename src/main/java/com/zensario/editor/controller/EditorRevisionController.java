@@ -138,7 +138,7 @@ public class EditorRevisionController extends BaseController {
         newElement.setVersion(oldRemovedElement.getVersion());
         // The restored element reuses the original element id kept on the removed record, not the
         // removed record's own key.
-        newElement.setId(oldRemovedElement.getStringAttribute("R_CHAPTER_ELEMENT_ID"));
+        newElement.setId(oldRemovedElement.getId());
         newElement.setType(oldRemovedElement.getType());
         newElement.setContent(oldRemovedElement.getContent());
         newElement.setAlias(oldRemovedElement.getAlias());

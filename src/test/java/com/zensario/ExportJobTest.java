@@ -1,0 +1,186 @@
+package com.zensario;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+
+/** Export jobs over HTTP: PDF, Word, EPUB, HTML zip, themes and PDF page layouts. */
+@Order(5)
+class ExportJobTest {
+    static final String TEXT = "Quartz lanterns glow softly.";
+    /** Debian package fonts-noto-core: the faces the default PDF theme and page layout name. */
+    static final Path NOTO = Path.of("/usr/share/fonts/truetype/noto");
+    static HttpClient c;
+    static String bookId, chapterId;
+
+    static String field(String json, String name) {
+        return json.replaceAll("(?s).*?\"" + name + "\":\"([^\"]+)\".*", "$1");
+    }
+
+    static HttpResponse<String> send(String path, String header, String value, HttpRequest.BodyPublisher body) throws Exception {
+        return c.send(HttpRequest.newBuilder(URI.create(TestServer.url(path))).header(header, value).POST(body).build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** Signs in, uploads the Noto fonts the default PDF theme and layout name, makes a book with one paragraph. */
+    static synchronized void book() throws Exception {
+        if (bookId != null) return;
+        c = TestServer.admin();
+        for (String f : new String[] { "NotoSans-Regular", "NotoSans-Bold", "NotoSerif-Regular", "NotoSerif-Bold" })
+            if (Files.exists(NOTO.resolve(f + ".ttf"))) assertEquals(200, send("/r/font/upload", "r-file-name", f + ".ttf",
+                    HttpRequest.BodyPublishers.ofFile(NOTO.resolve(f + ".ttf"))).statusCode());
+        bookId = field(TestServer.post(c, "/r/book/save",
+                "{\"type\":\"BOOK\",\"title\":\"Export Book\",\"author\":\"Tester\",\"locale\":\"en\"}").body(), "id");
+        TestServer.post(c, "/r/chapter/save/" + bookId, "{\"title\":\"First Steps\",\"type\":\"CHAPTER\",\"hideTocLevel\":\"NONE\"}");
+        chapterId = field(TestServer.get(c, "/r/book/get_chapters/" + bookId).body(), "id");
+        HttpResponse<String> el = send("/r/editor_text/save/" + chapterId, "Chapter-Id", chapterId,
+                HttpRequest.BodyPublishers.ofString("{\"type\":\"NORMAL\",\"content\":\"" + TEXT + "\"}"));
+        assertTrue(el.body().contains(TEXT), el.body());
+    }
+
+    /** Starts an export work, waits for it, then downloads the file. */
+    static byte[] export(String fmt, String json) throws Exception {
+        book();
+        return export(fmt, bookId, json);
+    }
+
+    static byte[] export(String fmt, String id, String json) throws Exception {
+        HttpResponse<String> w = TestServer.post(c, "/r/" + fmt + "/build/" + id, json);
+        assertEquals(200, w.statusCode(), w.body());
+        String m = "";
+        for (int i = 0; i < 120 && !m.contains("\"completed\":true"); i++, Thread.sleep(250))
+            m = TestServer.get(c, "/r/work/monitor/" + field(w.body(), "uuid")).body();
+        assertTrue(m.contains("\"completed\":true") && !m.contains("appError") && !m.contains("THROWABLE"), m);
+        HttpResponse<byte[]> file = c.send(HttpRequest.newBuilder(URI.create(TestServer.url("/r/" + fmt + "/download/" + id))).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(200, file.statusCode(), fmt + " " + m);
+        return file.body();
+    }
+
+    static String ids(String kind) throws Exception {
+        book();
+        String g = TestServer.get(c, "/r/document_build_controller/get/" + bookId).body();
+        return field(g.substring(g.indexOf(kind)), "id");
+    }
+
+    @Test
+    void pdfExportOpensAndHoldsTheChapter() throws Exception {
+        Assumptions.assumeTrue(Files.exists(NOTO.resolve("NotoSerif-Regular.ttf")), "needs fonts-noto-core");
+        byte[] pdf = export("pdf", "{\"pdfTheme\":\"" + ids("pdfThemes") + "\",\"pdfLayout\":\"" + ids("pdfLayouts") + "\"}");
+        String raw = new String(pdf, StandardCharsets.ISO_8859_1);
+        assertTrue(raw.startsWith("%PDF-") && raw.trim().endsWith("%%EOF"), raw.substring(0, 20));
+        if (Files.isExecutable(Path.of("/usr/bin/pdftotext"))) {
+            Path file = Files.write(Files.createTempFile("export", ".pdf"), pdf);
+            Process p = new ProcessBuilder("pdftotext", file.toString(), "-").start();
+            String text = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            Files.delete(file);
+            assertTrue(text.contains("First Steps") && text.contains(TEXT), text);
+        }
+        HttpResponse<String> chapter = TestServer.get(c, "/r/pdf/download_chapter/" + bookId + "/" + chapterId);
+        assertTrue(chapter.statusCode() == 200 && chapter.body().startsWith("%PDF-"), chapter.body());
+    }
+
+    @Test
+    void wordExportHoldsTheParagraph() throws Exception {
+        byte[] docx = export("word", "{\"wordTheme\":\"" + ids("pdfThemes") + "\"}");
+        assertTrue(entry(docx, "[Content_Types].xml").contains("wordprocessingml.document.main"));
+        assertTrue(entry(docx, "word/document.xml").contains(TEXT));
+    }
+
+    static String entry(byte[] zip, String name) throws Exception {
+        try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(zip))) {
+            for (java.util.zip.ZipEntry e; (e = in.getNextEntry()) != null;)
+                if (e.getName().equals(name)) return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        return "";
+    }
+
+    @Test
+    void epubExportHoldsTheChapterAndStyles() throws Exception {
+        byte[] epub = export("epub", "{\"epubTheme\":\"" + ids("webThemes") + "\"}");
+        assertEquals("mimetype", new String(epub, 30, 8, StandardCharsets.ISO_8859_1), "mimetype comes first");
+        assertEquals("application/epub+zip", entry(epub, "mimetype"));
+        assertTrue(entry(epub, "OPS/chapter_01.xhtml").contains(TEXT));
+        assertTrue(entry(epub, "OPS/book.opf").contains("css/book.css") && !entry(epub, "OPS/css/book.css").isEmpty());
+    }
+
+    @Test
+    void downloadBeforeAnyBuildIsNotFound() throws Exception {
+        book();
+        assertEquals(404, TestServer.get(c, "/r/word/download/" + chapterId).statusCode());
+        HttpResponse<String> noTheme = TestServer.post(c, "/r/pdf/build/" + bookId, "{}");
+        assertTrue(noTheme.statusCode() >= 400 && !noTheme.body().contains("uuid"), noTheme.body());
+    }
+
+
+    @Test
+    void themesListViewStyleAndCopy() throws Exception {
+        String pdfTheme = ids("pdfThemes");
+        assertTrue(TestServer.get(c, "/r/theme/load").body().contains("Default PDF Theme"));
+        assertEquals(200, TestServer.get(c, "/r/theme/view/" + pdfTheme).statusCode());
+        HttpResponse<String> style = TestServer.get(c, "/r/theme/get_style/" + pdfTheme + "/general");
+        assertTrue(style.body().contains("NotoSerif-Regular"), style.body());
+        assertEquals(404, TestServer.get(c, "/r/theme/view/0000000000000000").statusCode());
+        assertEquals(400, TestServer.get(c, "/r/theme/copy/" + pdfTheme).statusCode(), "copy is POST only");
+        HttpResponse<String> copy = TestServer.post(c, "/r/theme/copy/" + pdfTheme, "{}");
+        String copyId = field(copy.body(), "id");
+        assertTrue(!copyId.equals(pdfTheme) && field(copy.body(), "name").endsWith("Default PDF Theme")
+                && !copy.body().contains("nameTruncated"), copy.body());
+        assertTrue(TestServer.get(c, "/r/theme/get_style/" + copyId + "/general").body().contains("NotoSerif-Regular"));
+    }
+
+    @Test
+    void pdfPageLayoutsCreateCopyAndPreviewText() throws Exception {
+        String layout = ids("pdfLayouts");
+        assertTrue(TestServer.get(c, "/r/pdf_page_layout/load").body().contains("Default PDF Page Layout"));
+        assertEquals(200, TestServer.get(c, "/r/pdf_page_layout/view/" + layout).statusCode());
+        HttpResponse<String> saved = TestServer.post(c, "/r/pdf_page_layout/save", "{\"name\":\"Pocket\",\"locale\":\"en\","
+                + "\"paperSize\":\"CUSTOM\",\"width\":11,\"height\":18,\"marginTop\":1.5,\"marginBottom\":1.5,"
+                + "\"marginInsideLeft\":1,\"marginOutsideLeft\":1,\"marginInsideRight\":1,\"marginOutsideRight\":1}");
+        assertTrue(saved.body().contains("Pocket"), saved.body());
+        HttpResponse<String> copy = TestServer.post(c, "/r/pdf_page_layout/copy/" + field(saved.body(), "id"), "{}");
+        assertTrue(field(copy.body(), "name").endsWith("Pocket") && !copy.body().contains("nameTruncated"), copy.body());
+        Assumptions.assumeTrue(Files.exists(NOTO.resolve("NotoSans-Regular.ttf")), "needs fonts-noto-core");
+        HttpResponse<String> preview = TestServer.post(c, "/r/pdf_page_layout/preview_text/" + layout, "{\"text\":\"Page 1\","
+                + "\"fontFamily\":\"NotoSans-Regular\",\"color\":\"#000000\",\"fontSize\":\"10pt\",\"lineHeight\":\"1.5\","
+                + "\"textAlign\":\"left\",\"width\":\"200px\"}");
+        String url = field(preview.body(), "url").replace("\\/", "/");
+        HttpResponse<byte[]> png = c.send(HttpRequest.newBuilder(URI.create(TestServer.url(url))).build(), HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(200, png.statusCode(), preview.body());
+        assertEquals("PNG", new String(png.body(), 1, 3, StandardCharsets.ISO_8859_1));
+    }
+
+    @Test
+    void justifiedPdfThemeHyphenatesLongLines() throws Exception {
+        Assumptions.assumeTrue(Files.exists(NOTO.resolve("NotoSerif-Regular.ttf")), "needs fonts-noto-core");
+        Assumptions.assumeTrue(Files.isExecutable(Path.of("/usr/bin/pdftotext")), "needs poppler-utils");
+        book();
+        String theme = field(TestServer.post(c, "/r/theme/copy/" + ids("pdfThemes"), "{}").body(), "id");
+        assertEquals(200, TestServer.post(c, "/r/theme/update_style/" + theme + "/normal",
+                "{\"properties\":{\"text_align\":\"justify\",\"line_break\":\"hyphens\"}}").statusCode());
+        TestServer.post(c, "/r/chapter/save/" + bookId, "{\"title\":\"Long Lines\",\"type\":\"CHAPTER\",\"hideTocLevel\":\"NONE\"}");
+        String chapters = TestServer.get(c, "/r/book/get_chapters/" + bookId).body();
+        String chapter = field(chapters.substring(chapters.indexOf(chapterId) + 20), "id");
+        HttpResponse<String> el = send("/r/editor_text/save/" + chapter, "Chapter-Id", chapter, HttpRequest.BodyPublishers.ofString(
+                "{\"type\":\"NORMAL\",\"content\":\"" + "Accommodation commitment embedded unnecessarily summarizing happiness in bookkeeping. ".repeat(20) + "\"}"));
+        assertTrue(el.body().contains("Accommodation"), el.body());
+        // The chapter's own PDF.
+        byte[] pdf = export("pdf", chapter, "{\"pdfTheme\":\"" + theme + "\",\"pdfLayout\":\"" + ids("pdfLayouts") + "\"}");
+        Path file = Files.write(Files.createTempFile("export", ".pdf"), pdf);
+        Process p = new ProcessBuilder("pdftotext", "-layout", file.toString(), "-").start();
+        String text = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        Files.delete(file);
+        assertTrue(text.matches("(?s).*[a-z]-\n[a-z].*"), "hyphenated by the built-in patterns: " + text);
+    }
+}
