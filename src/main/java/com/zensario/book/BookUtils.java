@@ -565,7 +565,7 @@ public final class BookUtils {
 
         List<Publishing> publishings = PublishingLookup.findAllByBook(book);
         for (Publishing publishing : publishings) {
-            publishing.delete();
+            PublishingLookup.evictCache(publishing);
         }
     }
 

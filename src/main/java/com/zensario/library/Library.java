@@ -424,8 +424,8 @@ public class Library extends Model {
 
     @Override
     public void delete() {
-        // Publishings of the linked books are removed while the items still exist, since
-        // getAllBooks reads them. The item rows are deleted only after that.
+        // Cached publishing pages of the linked books are evicted while the items still exist,
+        // since getAllBooks reads them. The item rows are deleted only after that.
         getAllBooks().forEach(BookUtils::removePublishings);
         ModelQueries.delete(LibraryItem.class, Condition.ofPairs("R_LIBRARY_ID", this.getId()));
         // This deletes publishings keyed by the library's own id through the R_BOOK_ID column.

@@ -418,8 +418,8 @@ public class LibraryItem extends Model {
 		super.delete();
 	}
 	/**
-	 * Despite the name, this drops the publishings of the targeted book so they are rebuilt after
-	 * the menu changes.
+	 * Despite the name, this evicts the cached pages of the targeted book's publishings so they are
+	 * rebuilt after the menu changes.
 	 */
 	private void incrementVersion() {
 		if (type != null && type.supportDocument()) {

@@ -2,6 +2,7 @@ package com.zensario.base.controller;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
@@ -96,7 +97,7 @@ public final class ControllerRegistry {
                 if (candidate.getName().equals(name)
                         && owner != BaseController.class
                         && owner != Object.class
-                        && !isBaseMethod(name)
+                        && !isBaseMethod(candidate)
                         && !Modifier.isStatic(candidate.getModifiers())) {
                     m = candidate;
                     break;
@@ -138,9 +139,11 @@ public final class ControllerRegistry {
     /**
      * A public method of BaseController or Object (init, toString...), also when overridden.
      */
-    private static boolean isBaseMethod(String name) {
+    private static boolean isBaseMethod(Method candidate) {
+        // Only overrides of a base method are kept out; a controller's own method that shares a
+        // base method's name with other parameters (LinkController.init(Book)) stays reachable.
         for (Method m : BaseController.class.getMethods()) {
-            if (m.getName().equals(name)) {
+            if (m.getName().equals(candidate.getName()) && Arrays.equals(m.getParameterTypes(), candidate.getParameterTypes())) {
                 return true;
             }
         }

@@ -133,7 +133,7 @@ public final class AlternativeKeywordCache {
         }
     }
 
-    public final synchronized void removeKeyword(Keyword keyword) {
+    public final synchronized void updateKeyword(Keyword keyword) {
         if (cache != null) {
             var alternativeKeywords = cache.getObject("alternativeKeywords");
 
@@ -155,7 +155,7 @@ public final class AlternativeKeywordCache {
         keyword.save();
     }
 
-    public final synchronized void updateKeyword(Keyword keyword) {
+    public final synchronized void removeKeyword(Keyword keyword) {
         if (cache != null) {
             /*
             Need to untie the associated alternative keywords from the in-memory cache

@@ -500,7 +500,7 @@ public class Book extends Model {
 
     @Override
     public boolean save() {
-        // An existing row is updated in place: publishings are removed first and a BookChangeEvent
+        // An existing row is updated in place: cached publishing pages are evicted first and a BookChangeEvent
         // is published after the write, so navigator listeners see the saved state.
         if (isPersistent()) {
             BookUtils.removePublishings(this);

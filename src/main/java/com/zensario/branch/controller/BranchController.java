@@ -216,6 +216,7 @@ public class BranchController extends BaseController {
                 copy.setType(ChapterType.BRANCH);
                 // Copies are marked as branch chapters and hidden.
                 copy.setVisible(false);
+                copy.save();
                 new ChapterMappingWriter().writeChapterMapping(branch, bookChapter, copy, currentTimeMillis);
             }
         }

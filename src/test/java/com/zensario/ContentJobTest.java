@@ -1,0 +1,171 @@
+package com.zensario;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpClient;
+import java.net.http.HttpResponse;
+
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+
+import com.zensario.json.JsonObject;
+import com.zensario.json.JsonParser;
+
+/** Content jobs: web pages, blog, video, visual pages, book copy and delete, search, branches. */
+@Order(8)
+class ContentJobTest {
+
+    private static String ok(HttpResponse<String> res) {
+        assertEquals(200, res.statusCode(), () -> DocumentJobTest.brief(res.body()));
+        return res.body();
+    }
+
+    private static JsonObject obj(String body) {
+        return new JsonParser(body).parseObject();
+    }
+
+    private static String waitWork(HttpClient client, String work) throws Exception {
+        String uuid = obj(work).getString("uuid"), state = "";
+        for (int i = 0; i < 100 && !state.contains("\"completed\":true"); i++, Thread.sleep(100))
+            state = ok(TestServer.get(client, "/r/work/monitor/" + uuid));
+        return state;
+    }
+
+    @Test
+    void webPageIsWrittenAndServed() throws Exception {
+        HttpClient client = TestServer.admin();
+        String id = obj(ok(TestServer.post(client, "/r/web_page_setting/create",
+                "{\"type\":\"PAGE\",\"name\":\"Landing\",\"locale\":\"en\",\"project\":\"root\"}"))).getString("id");
+        ok(TestServer.post(client, "/r/web_page_editor/save/" + id, "{\"code\":\"<div><p>Welcome here</p></div>\"}"));
+        assertTrue(ok(TestServer.get(client, "/r/web_page_editor/get/" + id + "/html")).contains("Welcome here"));
+        assertTrue(ok(TestServer.get(client, "/r/web_page/get_module/" + id)).contains("Welcome here"));
+        assertTrue(ok(TestServer.get(client, "/r/web_page/load/" + id)).contains("Welcome here"));
+        // Unpublished pages are closed to anonymous readers.
+        assertEquals(401, TestServer.get(TestServer.client(), "/r/web_page/load/" + id).statusCode());
+        ok(TestServer.post(client, "/r/web_page_setting/remove/" + id, "{}"));
+        assertEquals(404, TestServer.get(client, "/r/web_page/get_module/" + id).statusCode());
+    }
+
+    @Test
+    void webPageIsPublishedAndItsImageAssetServed() throws Exception {
+        HttpClient client = TestServer.admin();
+        String id = obj(ok(TestServer.post(client, "/r/web_page_setting/create", "{\"type\":\"PAGE\",\"name\":\"Home\",\"locale\":\"en\"}"))).getString("id");
+        ok(TestServer.post(client, "/r/web_page_editor/save/" + id, "{\"code\":\"<div><p>Open to all</p></div>\"}"));
+        ok(TestServer.post(client, "/r/publishing_manager/save", "{\"id\":\"" + id + "\",\"type\":\"WEB_PAGE\",\"isPublic\":true,\"link\":\"home-page\"}"));
+        HttpClient anonymous = TestServer.client();
+        assertTrue(ok(TestServer.get(anonymous, "/home-page")).contains("Open to all"));
+        HttpResponse<String> up = client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(TestServer.url("/r/file/upload")))
+                .header("r-type", "FILE").header("r-file-name", "logo.png").header("r-file-type", "image/png")
+                .POST(java.net.http.HttpRequest.BodyPublishers.ofString("png bytes")).build(), HttpResponse.BodyHandlers.ofString());
+        ok(TestServer.get(client, "/r/web_page_image_asset/create/" + obj(ok(up)).getString("id")));
+        String assets = ok(TestServer.get(client, "/r/web_page_image_asset/load"));
+        String asset = new JsonParser(assets).parseArray().getObject(0).getString("id");
+        HttpResponse<String> image = TestServer.get(anonymous, "/r/wp/" + asset);
+        assertEquals("png bytes", ok(image));
+        assertTrue(image.headers().firstValue("Cache-Control").orElse("").contains("31536000"));
+        assertEquals(404, TestServer.get(anonymous, "/r/wp/" + id).statusCode());
+    }
+
+    @Test
+    void blogPostIsReadAnonymouslyOncePublished() throws Exception {
+        HttpClient client = TestServer.admin();
+        String blog = obj(ok(TestServer.post(client, "/r/blog_manager/save", "{\"title\":\"Diary\",\"locale\":\"en\"}"))).getString("id");
+        String post = obj(ok(TestServer.post(client, "/r/post/save",
+                "{\"bookId\":\"" + blog + "\",\"title\":\"First entry\"}"))).getString("id");
+        ok(TestServer.post(client, "/r/post/publish/" + blog + "/" + post, "{}"));
+        ok(TestServer.post(client, "/r/publishing_manager/save",
+                "{\"id\":\"" + blog + "\",\"type\":\"BLOG\",\"isPublic\":true,\"link\":\"diary\"}"));
+        HttpClient anonymous = TestServer.client();
+        assertTrue(ok(TestServer.get(anonymous, "/diary/post/" + post)).contains("First entry"));
+        assertTrue(ok(TestServer.get(anonymous, "/diary/posts/1")).contains("First entry"));
+        assertTrue(ok(TestServer.get(anonymous, "/diary/" + post)).contains("Diary"));
+        // A post not yet published stays hidden from anonymous readers.
+        String draft = obj(ok(TestServer.post(client, "/r/post/save",
+                "{\"bookId\":\"" + blog + "\",\"title\":\"Draft entry\"}"))).getString("id");
+        assertEquals(404, TestServer.get(anonymous, "/diary/" + draft).statusCode());
+        assertTrue(!ok(TestServer.get(anonymous, "/diary/posts/1")).contains("Draft entry"));
+    }
+
+    @Test
+    void videoClipIsAddedAndListed() throws Exception {
+        HttpClient client = TestServer.admin();
+        String book = obj(ok(TestServer.post(client, "/r/video_manager/save", "{\"title\":\"Films\",\"locale\":\"en\"}"))).getString("id");
+        ok(TestServer.post(client, "/r/clip/save/" + book + "/CLIP",
+                "{\"title\":\"Intro clip\",\"description\":\"d\"}"));
+        ok(TestServer.post(client, "/r/clip/save/" + book + "/GROUP", "{\"title\":\"Part one\"}"));
+        com.zensario.json.JsonArray clips = new JsonParser(ok(TestServer.get(client, "/r/clip/get_clips/" + book))).parseArray();
+        String group = clips.getObject(0).getString("id"), clip = clips.getObject(1).getString("id");
+        assertEquals("Intro clip", clips.getObject(1).getString("title"));
+        ok(TestServer.post(client, "/r/clip/save/" + book + "/CLIP", "{\"title\":\"Scene\",\"group\":\"" + group + "\"}"));
+        // A group that still holds clips cannot be removed; a single clip can.
+        assertTrue(TestServer.post(client, "/r/clip/remove/" + group, "{}").statusCode() >= 400);
+        ok(TestServer.post(client, "/r/clip/remove/" + clip, "{}"));
+        String left = ok(TestServer.get(client, "/r/clip/get_clips/" + book));
+        assertTrue(left.contains("Part one") && left.contains("Scene") && !left.contains("Intro clip"), left);
+    }
+
+    @Test
+    void visualPageIsCreated() throws Exception {
+        HttpClient client = TestServer.admin();
+        String book = obj(ok(TestServer.post(client, "/r/book/save",
+                "{\"type\":\"VISUAL\",\"title\":\"Boards\",\"locale\":\"en\"}"))).getString("id");
+        String page = obj(ok(TestServer.post(client, "/r/visual_page/create/" + book, "{\"title\":\"Board one\",\"type\":\"PAGE\"}"))).getString("id");
+        ok(TestServer.post(client, "/r/visual_editor/save/" + page, "{\"content\":\"first sketch\"}"));
+        long before = System.currentTimeMillis();
+        Thread.sleep(50);
+        ok(TestServer.post(client, "/r/visual_editor/save/" + page, "{\"content\":\"second sketch\"}"));
+        assertTrue(ok(TestServer.get(client, "/r/visual_page_revision/get/" + page + "/current_time")).contains("second sketch"));
+        assertTrue(ok(TestServer.get(client, "/r/visual_page_revision/get/" + page + "/" + before)).contains("first sketch"));
+        assertTrue(ok(TestServer.get(client, "/r/visual_editor/open/" + book + "/" + page)).contains("Board one"));
+        ok(TestServer.post(client, "/r/visual_page/remove/" + page, "{}"));
+        assertTrue(TestServer.get(client, "/r/visual_page_revision/get/" + page + "/current_time").statusCode() >= 400);
+    }
+
+    @Test
+    void bookIsCopiedThenDeleted() throws Exception {
+        HttpClient client = TestServer.admin();
+        String[] ids = DocumentJobTest.newChapter(client, "Original");
+        waitWork(client, ok(TestServer.post(client, "/r/book_copy/copy/" + ids[0], "{\"title\":\"Duplicate\",\"others\":[]}")));
+        assertTrue(ok(TestServer.post(client, "/r/book/page", "{}")).contains("Duplicate"));
+        // Removal must be posted; a plain GET leaves the book in place.
+        assertTrue(TestServer.get(client, "/r/book_remove/remove/" + ids[0]).statusCode() >= 400);
+        ok(TestServer.get(client, "/r/book/view/" + ids[0]));
+        waitWork(client, ok(TestServer.post(client, "/r/book_remove/remove/" + ids[0], "{}")));
+        assertEquals(404, TestServer.get(client, "/r/book/view/" + ids[0]).statusCode());
+    }
+
+    @Test
+    void wordsAreFoundInsideABook() throws Exception {
+        HttpClient client = TestServer.admin();
+        String[] ids = DocumentJobTest.newChapter(client, "Searchable");
+        ok(DocumentJobTest.editorPost(client, ids[1], "/r/editor_text/save/" + ids[1],
+                "{\"type\":\"NORMAL\",\"content\":\"<p>Quartz crystals glow</p>\"}"));
+        ok(TestServer.get(client, "/r/find/rebuild/" + ids[0]));
+        String found = ok(TestServer.post(client, "/r/find/find", "{\"query\":\"Quartz\",\"documents\":[\"" + ids[0] + "\"]}"));
+        assertTrue(found.contains("Quartz"), found);
+        assertEquals(400, TestServer.post(client, "/r/find/find", "{\"query\":\"Quartz\"}").statusCode());
+    }
+
+    @Test
+    void branchIsChangedAndMergedByPullRequest() throws Exception {
+        HttpClient client = TestServer.admin();
+        String[] ids = DocumentJobTest.newChapter(client, "Trunk");
+        ok(DocumentJobTest.editorPost(client, ids[1], "/r/editor_text/save/" + ids[1], "{\"type\":\"NORMAL\",\"content\":\"<p>Old line</p>\"}"));
+        JsonObject branch = obj(ok(TestServer.post(client, "/r/branch/create", "{\"chapter\":\"" + ids[1] + "\",\"name\":\"fix\"}")));
+        String chapter = obj(ok(TestServer.get(client, "/r/branch/view/" + branch.getString("id"))))
+                .getObject("data").getArray("chapters").getObject(0).getString("id");
+        String element = DocumentJobTest.elementId(ok(TestServer.get(client, "/r/chapter_revision/view/" + chapter + "/current_time")));
+        ok(DocumentJobTest.editorPost(client, chapter, "/r/editor_text/save/" + chapter,
+                "{\"id\":\"" + element + "\",\"type\":\"NORMAL\",\"content\":\"<p>Branch line</p>\"}"));
+        String pr = obj(ok(TestServer.post(client, "/r/pull_request/create/" + branch.getString("id"),
+                "{\"title\":\"Add line\",\"description\":\"d\"}"))).getString("id");
+        String diff = ok(TestServer.get(client, "/r/pull_request/diff/" + pr));
+        assertTrue(diff.contains("Branch line"), diff);
+        ok(TestServer.post(client, "/r/pull_request/merge/" + pr, "{}"));
+        String now = ok(TestServer.get(client, "/r/chapter_revision/view/" + ids[1] + "/current_time"));
+        assertTrue(now.contains("Branch line") && !now.contains("Old line"), now);
+        // A merged request is no longer open, so it cannot be merged twice.
+        assertTrue(TestServer.post(client, "/r/pull_request/merge/" + pr, "{}").statusCode() >= 400);
+    }
+}

@@ -1,0 +1,198 @@
+package com.zensario;
+
+import static com.zensario.DocumentJobTest.brief;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.InetSocketAddress;
+import java.net.http.HttpClient;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
+import com.zensario.json.JsonParser;
+
+/** Library, markdown sites and viewer, translation, mandal-art, milestones and projects. */
+@Order(10)
+class LibraryJobTest {
+
+    private static HttpResponse<String> ok(HttpResponse<String> res) {
+        assertEquals(200, res.statusCode(), () -> brief(res.body()));
+        return res;
+    }
+
+    private static String id(HttpResponse<String> res) {
+        return new JsonParser(ok(res).body()).parseObject().getString("id");
+    }
+
+    @Test
+    void milestoneIsSavedListedAndRemoved() throws Exception {
+        HttpClient client = TestServer.admin();
+        String id = id(TestServer.post(client, "/r/milestone/save",
+                "{\"name\":\"Beta\",\"description\":\"first cut\",\"type\":\"DATE\",\"dueDate\":\"2027-01-15\"}"));
+        assertTrue(ok(TestServer.get(client, "/r/milestone/list")).body().contains("Beta"));
+        String channel = id(TestServer.post(client, "/r/channel/save", "{\"name\":\"Release desk\",\"type\":\"WORK\",\"locale\":\"en\"}"));
+        ok(TestServer.post(client, "/r/task/save", "{\"type\":\"TASK\",\"channel\":\"" + channel
+                + "\",\"title\":\"Ship beta\",\"description\":\"<p>go</p>\",\"milestone\":[\"" + id + "\"]}"));
+        String timeline = ok(TestServer.get(client, "/r/schedule_timeline/load")).body();
+        assertTrue(timeline.contains("2027-01-15") && timeline.contains("Beta") && timeline.contains("Ship beta"), timeline);
+        ok(TestServer.post(client, "/r/milestone/remove/" + id, "{}"));
+        assertTrue(!ok(TestServer.get(client, "/r/milestone/list")).body().contains("Beta"));
+    }
+
+    @Test
+    void mandalartGridGrowsUnderItsMainGoal() throws Exception {
+        HttpClient client = TestServer.admin();
+        String book = id(TestServer.post(client, "/r/mandalart/save", "{\"title\":\"Year Plan\",\"locale\":\"en\"}"));
+        String main = id(TestServer.get(client, "/r/mandala/get/" + book));
+        String cat = id(TestServer.post(client, "/r/mandala/create/" + book, "{\"parentId\":\"" + main + "\",\"sort\":1,\"name\":\"Health\"}"));
+        id(TestServer.post(client, "/r/mandala/create/" + book, "{\"parentId\":\"" + cat + "\",\"sort\":1,\"name\":\"Run daily\"}"));
+        String grid = ok(TestServer.get(client, "/r/mandala/get/" + book)).body();
+        assertTrue(grid.contains("Health") && grid.contains("Run daily"), grid);
+        assertTrue(ok(TestServer.get(client, "/r/mandalart/view/" + book)).body().contains("Year Plan"));
+        // A goal of another grid is refused.
+        String other = id(TestServer.post(client, "/r/mandalart/save", "{\"title\":\"Other\",\"locale\":\"en\"}"));
+        assertEquals(401, TestServer.post(client, "/r/mandala/create/" + other, "{\"parentId\":\"" + cat + "\",\"name\":\"x\"}").statusCode());
+    }
+
+    @Test
+    void projectTakesADocument() throws Exception {
+        HttpClient client = TestServer.admin();
+        ok(TestServer.post(client, "/r/project/save", "{\"name\":\"Handbooks\",\"description\":\"all manuals\"}"));
+        String all = ok(TestServer.get(client, "/r/project/get_all")).body();
+        assertTrue(all.contains("Handbooks"), all);
+        String project = all.substring(0, all.indexOf("Handbooks"));
+        project = project.substring(project.lastIndexOf("\"id\":\"") + 6);
+        project = project.substring(0, project.indexOf('"'));
+        String book = DocumentJobTest.newBook(client, "Manual");
+        ok(TestServer.post(client, "/r/project/assign_document/" + project + "/" + book + "/true", "{}"));
+        String docs = ok(TestServer.get(client, "/r/project/view_document/" + project)).body();
+        assertTrue(docs.contains("Manual"), docs);
+        assertTrue(TestServer.post(client, "/r/project/assign_document/" + project + "/" + book + "/true", "{}").body().contains("ALREADY_ADDED"));
+        ok(TestServer.post(client, "/r/project/save", "{\"name\":\"Sub handbooks\",\"parentId\":\"" + project + "\"}"));
+        assertTrue(TestServer.post(client, "/r/project/remove/" + project, "{}").body().contains("PROJECT_HAS_CHILD"));
+    }
+
+    @Test
+    void markdownFileUrlServesAChapter() throws Exception {
+        HttpClient client = TestServer.admin();
+        String[] ids = DocumentJobTest.newChapter(client, "Markdown");
+        ok(DocumentJobTest.editorPost(client, ids[1], "/r/editor_text/save/" + ids[1], "{\"type\":\"NORMAL\",\"content\":\"<p>Plain <b>bold</b> words</p>\"}"));
+        HttpResponse<String> md = ok(TestServer.get(client, "/" + ids[0] + "/" + ids[1] + ".md"));
+        assertTrue(md.body().contains("**bold**"), md.body());
+        assertEquals(401, TestServer.get(TestServer.client(), "/r/markdown/view/" + ids[0] + "/" + ids[1]).statusCode());
+        // Once published, readers get it, and editing the book keeps it published.
+        ok(TestServer.post(client, "/r/publishing/update/" + ids[0], "{\"isPublic\":true,\"type\":\"ALWAYS_PRESENT\",\"linkType\":\"default\"}"));
+        ok(TestServer.post(client, "/r/book/save", "{\"id\":\"" + ids[0] + "\",\"type\":\"BOOK\",\"title\":\"Markdown 2\",\"locale\":\"en\"}"));
+        assertTrue(ok(TestServer.get(TestServer.client(), "/" + ids[0] + "/" + ids[1] + ".md")).body().contains("**bold**"));
+    }
+
+    @Test
+    void translationIsSavedAndRemembered() throws Exception {
+        HttpClient client = TestServer.admin();
+        String[] ids = DocumentJobTest.newChapter(client, "Translate");
+        String el = DocumentJobTest.elementId(ok(DocumentJobTest.editorPost(client, ids[1], "/r/editor_text/save/" + ids[1],
+                "{\"type\":\"NORMAL\",\"content\":\"<p>Good morning</p>\"}")).body());
+        ok(TestServer.post(client, "/r/translate/set_languages/" + ids[1], "{\"translationLanguage\":\"ko\",\"originalLanguage\":\"en\"}"));
+        String saved = ok(TestServer.post(client, "/r/translate/save/" + ids[1], "{\"id\":\"" + el + "\",\"type\":\"NORMAL\",\"content\":\"Guten Morgen\","
+                + "\"sentences\":[{\"before\":\"Good morning\",\"after\":\"Guten Morgen\"}]}")).body();
+        assertTrue(saved.contains("Guten Morgen"), saved);
+        String elements = ok(TestServer.get(client, "/r/translate/get_elements/" + ids[1])).body();
+        assertTrue(elements.contains("Guten Morgen"), elements);
+        String tm = ok(TestServer.post(client, "/r/translate/get_sentences/en/ko", "[{\"text\":\"Good morning\"}]")).body();
+        assertTrue(tm.contains("Guten Morgen"), tm);
+        String search = ok(TestServer.post(client, "/r/translate/search", "{\"text\":\"Good morning\",\"source\":\"en\",\"target\":\"ko\"}")).body();
+        assertTrue(search.contains("Guten Morgen") && !search.contains("google"), search);
+        String page = ok(TestServer.get(client, "/r/translate/load/" + ids[1])).body();
+        assertTrue(page.contains("\"originalLanguage\":\"en\"") && page.contains("\"translationLanguage\":\"ko\""), brief(page));
+    }
+
+    @Test
+    void siteIsCrawledIntoABook() throws Exception {
+        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        site.createContext("/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            if (path.endsWith(".md")) {
+                byte[] b = "# Page two\n\nSecond *text*.\n".getBytes(StandardCharsets.UTF_8);
+                ex.getResponseHeaders().add("Content-Type", "text/markdown; charset=UTF-8");
+                ex.sendResponseHeaders(200, b.length);
+                ex.getResponseBody().write(b);
+                ex.close();
+                return;
+            }
+            String html = path.contains("two") ? "<html><head><title>Two</title></head><body><h1>Page two</h1><p>Second text</p></body></html>"
+                    : "<html><head><title>Home</title></head><body><h1>Welcome</h1><p>First text</p><a href=\"/docs/two\">next</a></body></html>";
+            byte[] b = html.getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().add("Content-Type", "text/html; charset=UTF-8");
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        site.start();
+        try {
+            HttpClient client = TestServer.admin();
+            String url = "http://127.0.0.1:" + site.getAddress().getPort() + "/docs";
+            String id = id(TestServer.post(client, "/r/site/save", "{\"name\":\"Local docs\",\"url\":\"" + url + "\",\"markdownPattern\":\"(.*)\",\"markdownReplacement\":\"$1.md\"}"));
+            assertTrue(TestServer.post(client, "/r/site/save", "{\"name\":\"Again\",\"url\":\"" + url + "\"}").statusCode() != 200);
+            String links = ok(TestServer.post(client, "/r/site/crawl/" + id, "{}")).body();
+            assertTrue(links.contains("docs\\/two"), links);
+            String link = new JsonParser(links).parseArray().getObject(0).getString("id");
+            String work = ok(TestServer.post(client, "/r/site/create_book/" + id, "{\"title\":\"Crawled\",\"linkIds\":[\"" + link + "\"]}")).body();
+            String uuid = new JsonParser(work).parseObject().getString("uuid");
+            String state = "";
+            for (int i = 0; i < 100 && !state.contains("\"completed\":true"); i++, Thread.sleep(100))
+                state = ok(TestServer.get(client, "/r/work/monitor/" + uuid)).body();
+            assertTrue(state.contains("bookId"), state);
+            String book = state.substring(state.indexOf("\"bookId\":\"") + 10);
+            String tree = ok(TestServer.get(client, "/r/book/get_chapters/" + book.substring(0, book.indexOf('"')))).body();
+            assertTrue(tree.contains("Page two"), tree);
+        } finally {
+            site.stop(0);
+        }
+    }
+    @Test
+    void libraryMenuHoldsDocumentItemsAndIsSearched() throws Exception {
+        HttpClient client = TestServer.admin();
+        String[] ids = DocumentJobTest.newChapter(client, "Portal Manual");
+        ok(DocumentJobTest.editorPost(client, ids[1], "/r/editor_text/save/" + ids[1], "{\"type\":\"NORMAL\",\"content\":\"<p>Zebrafish habitat</p>\"}"));
+        ok(TestServer.post(client, "/r/publishing/update/" + ids[0], "{\"isPublic\":true,\"type\":\"ALWAYS_PRESENT\",\"linkType\":\"default\"}"));
+        String lib = id(TestServer.post(client, "/r/library/save", "{\"name\":\"Item Portal\",\"locale\":\"en\"}"));
+        String menu = id(TestServer.post(client, "/r/library_item/save", "{\"libraryId\":\"" + lib + "\",\"type\":\"MENU\",\"name\":\"Guides\"}"));
+        String column = id(TestServer.post(client, "/r/library_item/add_column/" + menu, "{}"));
+        ok(TestServer.post(client, "/r/library_items/create/" + column, "[{\"name\":\"Manual item\",\"document\":\"" + ids[0] + "\"}]"));
+        HttpClient anonymous = TestServer.client();
+        String items = ok(TestServer.get(anonymous, "/r/library_search/get_items/" + lib)).body();
+        assertTrue(items.contains("Guides") && items.contains("Manual item"), items);
+        String work = ok(TestServer.post(anonymous, "/r/library_search/" + lib + "?keyword=1", "{\"query\":\"Zebrafish\"}")).body();
+        String uuid = new JsonParser(work).parseObject().getString("uuid");
+        String state = "";
+        for (int i = 0; i < 100 && !state.contains("\"completed\":true"); i++, Thread.sleep(100))
+            state = ok(TestServer.get(anonymous, "/r/work/monitor/" + uuid)).body();
+        assertTrue(state.contains("Zebrafish"), state);
+        assertEquals("[]", ok(TestServer.get(client, "/r/library_download/" + lib + "/documents")).body());
+        assertTrue(ok(TestServer.get(client, "/r/library_download/" + lib)).body().contains("Item Portal"));
+        assertEquals(401, TestServer.get(anonymous, "/r/library_download/" + lib).statusCode());
+        ok(TestServer.post(client, "/r/library_item/remove/" + menu, "{}"));
+        items = ok(TestServer.get(anonymous, "/r/library_search/get_items/" + lib)).body();
+        assertTrue(!items.contains("Guides") && !items.contains("Manual item"), items);
+    }
+    @Test
+    void aPlainWriterIsRefused() throws Exception {
+        HttpClient admin = TestServer.admin();
+        ok(TestServer.post(admin, "/r/user/save", "{\"userId\":\"libwriter\",\"name\":\"libwriter\",\"email\":\"libwriter@example.com\","
+                + "\"locale\":\"en\",\"timeZone\":\"UTC\",\"role\":[\"4\"],\"group\":[],\"password\":\"Pass-word-12\",\"retypePassword\":\"Pass-word-12\"}"));
+        HttpClient writer = TestServer.client();
+        TestServer.post(writer, "/r/signon/submit", "{\"userid\":\"libwriter\",\"password\":\"Pass-word-12\"}");
+        assertEquals("true", TestServer.get(writer, "/r/user/logined").body());
+        String milestone = id(TestServer.post(admin, "/r/milestone/save", "{\"name\":\"Admin only\",\"type\":\"DATE\",\"dueDate\":\"2027-02-01\"}"));
+        assertEquals(401, TestServer.post(writer, "/r/milestone/save", "{\"id\":\"" + milestone + "\",\"name\":\"Taken\"}").statusCode());
+        String lib = id(TestServer.post(admin, "/r/library/save", "{\"name\":\"Closed Portal\",\"locale\":\"en\"}"));
+        assertEquals(401, TestServer.post(writer, "/r/library_item/save", "{\"libraryId\":\"" + lib + "\",\"type\":\"MENU\",\"name\":\"X\"}").statusCode());
+        assertEquals(401, TestServer.post(writer, "/r/translate/get_sentences/en/ko", "[{\"text\":\"Good morning\"}]").statusCode());
+        String book = id(TestServer.post(admin, "/r/mandalart/save", "{\"title\":\"Private Plan\",\"locale\":\"en\"}"));
+        assertEquals(401, TestServer.get(writer, "/r/mandala/get/" + book).statusCode());
+    }
+}
