@@ -2,6 +2,7 @@ package com.zensario.book.controller;
 
 import com.zensario.AppType;
 import com.zensario.ErrorType;
+import com.zensario.base.RequestContext;
 import com.zensario.base.controller.AccessControl2;
 import com.zensario.base.controller.BaseController;
 import com.zensario.base.controller.ModelParam;
@@ -82,6 +83,7 @@ public class ImportWordController extends BaseController {
                     book = new Book();
                     book.setId(bookId);
                 }
+                RequestContext.putModel(Book.class, book);
                 
                 var importer = new DocxImporter();
                 importer.importBook(book, file, Upload.getFileName(request).replaceAll(".docx", ""));
