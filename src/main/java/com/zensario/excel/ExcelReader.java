@@ -65,10 +65,6 @@ public final class ExcelReader {
 		}
 	}
 
-	public void load(File file) throws IOException {
-		open(file);
-	}
-
 	public ExcelSheet getSheet() {
 		return sheet;
 	}

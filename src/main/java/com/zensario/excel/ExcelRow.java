@@ -27,17 +27,9 @@ public final class ExcelRow {
 		headers.put(column, Boolean.TRUE);
 	}
 
-	public void addHeader(String text) {
-		addHeaderCell(text);
-	}
-
 	/** A text cell; null leaves the cell empty. */
 	public void addCell(String text) {
 		cells.put(columnName(nextColumn++), text);
-	}
-
-	public void addText(String text) {
-		addCell(text);
 	}
 
 	/** A numeric cell; null leaves the cell empty. */
@@ -49,10 +41,6 @@ public final class ExcelRow {
 	public String getCell(String column) {
 		Object value = cells.get(column);
 		return value == null ? null : value.toString();
-	}
-
-	public String getValue(String column) {
-		return getCell(column);
 	}
 
 	/** True when every named column holds a non-blank value. */

@@ -32,23 +32,11 @@ public final class ExcelSheet {
 		body.run();
 	}
 
-	public void writeBody(Runnable body) {
-		writeRows(body);
-	}
-
-	public void writeTable(Runnable body) {
-		writeRows(body);
-	}
-
 	/** Appends a row after the last one and lets the consumer fill its cells from column A on. */
 	public void addRow(Consumer<ExcelRow> filler) {
 		ExcelRow row = new ExcelRow(rows.size() + 1);
 		rows.add(row);
 		filler.accept(row);
-	}
-
-	public void writeRow(Consumer<ExcelRow> filler) {
-		addRow(filler);
 	}
 
 	public void forEachRow(Consumer<ExcelRow> consumer) {

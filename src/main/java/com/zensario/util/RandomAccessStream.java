@@ -69,11 +69,6 @@ public final class RandomAccessStream implements Closeable {
         }
     }
 
-    /** Same as {@link #seek(long)}. */
-    public final void setPosition(long offset) throws IOException {
-        seek(offset);
-    }
-
     public final int getPosition() throws IOException {
         if (data != null) {
             return position;
@@ -83,11 +78,6 @@ public final class RandomAccessStream implements Closeable {
 
     public final void skip(int count) throws IOException {
         seek((long) getPosition() + count);
-    }
-
-    /** Same as {@link #skip(int)}. */
-    public final void skipBytes(int count) throws IOException {
-        skip(count);
     }
 
     private int read() throws IOException {

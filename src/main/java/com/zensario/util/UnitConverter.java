@@ -29,11 +29,6 @@ public final class UnitConverter {
         }
     }
 
-    /** Same as {@link #parseLength(String)}. */
-    public static float parseValue(String value) {
-        return parseLength(value);
-    }
-
     /** A whole length such as a border width ("1px" gives 1), or the default when blank or not a number. */
     public static int parseWidth(String value, int defaultValue) {
         if (StringUtils.isBlank(value) || !value.trim().matches("[+-]?[0-9.]+[a-zA-Z%]*")) {

@@ -60,18 +60,18 @@ public class DocumentRevisionStatisticsController extends BaseController {
                 widths.add(15);
             }
             sheet.setColumnWidths(widths.toArray(new Integer[0]));
-            sheet.writeTable(() -> {
+            sheet.writeRows(() -> {
                 // Writing Column Headers
-                sheet.writeRow(row -> {
-                    row.addHeader(I18n.translate("label.title"));
-                    row.addHeader(I18n.translate("label.created_by"));
-                    row.addHeader(I18n.translate("label.create_time"));
-                    row.addHeader(I18n.translate("label.recent_updated_by"));
-                    row.addHeader(I18n.translate("label.recent_update_time"));
-                    row.addHeader(I18n.translate("label.number_of_edits"));
-                    row.addHeader(I18n.translate("label.number_of_visits"));
+                sheet.addRow(row -> {
+                    row.addHeaderCell(I18n.translate("label.title"));
+                    row.addHeaderCell(I18n.translate("label.created_by"));
+                    row.addHeaderCell(I18n.translate("label.create_time"));
+                    row.addHeaderCell(I18n.translate("label.recent_updated_by"));
+                    row.addHeaderCell(I18n.translate("label.recent_update_time"));
+                    row.addHeaderCell(I18n.translate("label.number_of_edits"));
+                    row.addHeaderCell(I18n.translate("label.number_of_visits"));
                     for (int i = from; i < to; i++) {
-                        row.addHeader(
+                        row.addHeaderCell(
                                 String.format(
                                         "%s(%d)", I18n.translate("label.number_of_visits"), i
                                 )
@@ -82,12 +82,12 @@ public class DocumentRevisionStatisticsController extends BaseController {
                 // Writing Rows
                 if (documents != null) {
                     documents.forEachObject(document -> {
-                        sheet.writeRow(row -> {
-                            row.addText(document.getString("title"));
-                            row.addText(document.getString("creator"));
-                            row.addText(AppUtils.formatDateTime(document.getLong("createTime")));
-                            row.addText(document.getString("updater"));
-                            row.addText(AppUtils.formatDateTime(document.getLong("updateTime")));
+                        sheet.addRow(row -> {
+                            row.addCell(document.getString("title"));
+                            row.addCell(document.getString("creator"));
+                            row.addCell(AppUtils.formatDateTime(document.getLong("createTime")));
+                            row.addCell(document.getString("updater"));
+                            row.addCell(AppUtils.formatDateTime(document.getLong("updateTime")));
                             row.addNumber(document.getLong("numberOfEdits"));
                             row.addNumber(document.getLong("numberOfVisits"));
                             for (int i = from; i < to; i++) {

@@ -204,7 +204,7 @@ public final class VisitReport {
       });
     });
 
-    return excelMaker.toFile();
+    return excelMaker.build();
   }
 
   /**

@@ -70,7 +70,7 @@ public class AbbreviationTermController extends BaseController {
         // The finally block deletes the temp file even when parsing or saving throws.
         try {
             ExcelReader reader = new ExcelReader();
-            reader.load(file);
+            reader.open(file);
 
             JsonArray array = new JsonArray();
             ExcelSheet sheet = reader.getSheet();
@@ -80,7 +80,7 @@ public class AbbreviationTermController extends BaseController {
                 if (row.hasColumns(new String[]{"A", "B"})) {
                     Term term = new Term();
                     term.setType(TermType.ABBREVIATION);
-                    term.setJson(new JsonObject("name", row.getValue("A"), "description", row.getValue("B")));
+                    term.setJson(new JsonObject("name", row.getCell("A"), "description", row.getCell("B")));
                     // Every term is saved inside the same transaction, so a failure partway
                     // through rolls back the terms already imported.
                     term.save();

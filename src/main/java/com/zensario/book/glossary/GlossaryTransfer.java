@@ -190,9 +190,9 @@ public final class GlossaryTransfer {
                 widths[i] = (i % 2 == 1) ? 24 : 48;
             }
             sheet.setColumnWidths(widths);
-            sheet.writeBody(() -> {
-                sheet.writeRow(row -> Arrays.stream(data.headers).forEach(row::addHeaderCell));
-                data.rows.forEachObject(record -> sheet.writeRow(row ->
+            sheet.writeRows(() -> {
+                sheet.addRow(row -> Arrays.stream(data.headers).forEach(row::addHeaderCell));
+                data.rows.forEachObject(record -> sheet.addRow(row ->
                         Arrays.stream(valuesOf(record, data.headers)).forEach(row::addCell)));
             });
         });

@@ -7,7 +7,7 @@ public final class Format0Reader extends CmapSubtableReader
 	@Override
 	public final void parse() throws IOException
 	{
-		stream.skipBytes(4);
+		stream.skip(4);
 		for (int i = 0; i < 256; ++i)
 			mapGlyph(i, stream.readUnsignedByte());
 	}

@@ -7,7 +7,7 @@ public final class Format12Reader extends CmapSubtableReader
 	@Override
 	public final void parse() throws IOException
 	{
-		stream.skipBytes(10);
+		stream.skip(10);
 		int groupCount = stream.readInt();
 		for (int i = 0; i < groupCount; ++i)
 		{

@@ -12,7 +12,7 @@ public final class Format2Reader extends CmapSubtableReader
 	@Override
 	public final void parse() throws IOException
 	{
-		stream.skipBytes(4);
+		stream.skip(4);
 
 		// the largest subHeaderKey determines how many subheaders follow
 		int maxSubHeaderKey = 0;

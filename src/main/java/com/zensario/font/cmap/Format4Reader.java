@@ -20,12 +20,12 @@ public final class Format4Reader extends CmapSubtableReader
 	@Override
 	public final void parse() throws IOException
 	{
-		stream.skipBytes(4);
+		stream.skip(4);
 		final int segCount2 = stream.readUnsignedShort();
 		segmentCount = segCount2 / 2;
-		stream.skipBytes(6);
+		stream.skip(6);
 		endCodes = readShortArray(segmentCount);
-		stream.skipBytes(2);
+		stream.skip(2);
 		startCodes = readShortArray(segmentCount);
 		idDeltas = readShortArray(segmentCount);
 		idRangeOffsets = readShortArray(segmentCount);

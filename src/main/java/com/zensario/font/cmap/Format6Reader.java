@@ -7,7 +7,7 @@ public final class Format6Reader extends CmapSubtableReader
 	@Override
 	public final void parse() throws IOException
 	{
-		stream.skipBytes(4);
+		stream.skip(4);
 
 		stream.readUnsignedShort();
 		int entryCount = stream.readUnsignedShort();

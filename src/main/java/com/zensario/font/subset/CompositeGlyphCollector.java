@@ -45,7 +45,7 @@ final class CompositeGlyphCollector {
 				short numberOfContours = stream.readShort();
 				// a negative contour count marks a composite glyph
 				if (numberOfContours < 0) {
-					stream.skipBytes(8);
+					stream.skip(8);
 					while (true) {
 						int flags = stream.readUnsignedShort();
 						int subGlyphId = stream.readUnsignedShort();
@@ -57,7 +57,7 @@ final class CompositeGlyphCollector {
 							int n2 = (flags & 1) != 0 ? 4 : 2;
 							n2 += (flags & 8) != 0 ? 2 : ((flags & 64) != 0 ? 4 : 0);
 							n2 += (flags & 128) != 0 ? 8 : 0;
-							stream.skipBytes(n2);
+							stream.skip(n2);
 							continue;
 						}
 						break;

@@ -33,37 +33,37 @@ public final class CffTable extends Table {
 
     public final CffIndex readTopDict() throws IOException {
 
-        reader.setPosition(topDictOffset);
+        reader.seek(topDictOffset);
         return new IndexReader().readIndex(reader);
     }
 
     public final CffIndex readStringIndex() throws IOException {
 
-        reader.setPosition(stringIndexOffset);
+        reader.seek(stringIndexOffset);
         return new IndexReader().readIndex(reader);
     }
 
     public final CffIndex readGlobalSubrs() throws IOException {
 
-        reader.setPosition(globalSubrsOffset);
+        reader.seek(globalSubrsOffset);
         return new IndexReader().readIndex(reader);
     }
 
     public final CffIndex readPrivateDict() throws IOException {
 
-        reader.setPosition(privateDictOffset);
+        reader.seek(privateDictOffset);
         return new IndexReader().readIndex(reader);
     }
 
     public final CffIndex readCharStrings() throws IOException {
 
-        reader.setPosition(charStringsOffset);
+        reader.seek(charStringsOffset);
         return new IndexReader().readIndex(reader);
     }
 
     public final FdSelect readFdSelect() throws IOException {
 
-        reader.setPosition(fdSelectOffset);
+        reader.seek(fdSelectOffset);
         
         FdSelect select = new FdSelect(this);
         select.read(reader, glyphCount);
@@ -73,7 +73,7 @@ public final class CffTable extends Table {
 
     public final CffIndex readFdArray() throws IOException {
 
-        reader.setPosition(fdArrayOffset);
+        reader.seek(fdArrayOffset);
         return new IndexReader().readIndex(reader);
     }
 
@@ -105,13 +105,13 @@ public final class CffTable extends Table {
         CffFont topFont = topDict.getCachedEntry(0);
 
         charStringsOffset = record.getOffset() + topFont.findEntry("CharStrings").getOperand(0);
-        reader.setPosition(charStringsOffset);
+        reader.seek(charStringsOffset);
 
         glyphCount = reader.readUnsignedShort();
         final int charCount = glyphCount;
 
         int offset = topFont.findEntry("charset").getOperand(0);
-        reader.setPosition(record.getOffset() + offset);
+        reader.seek(record.getOffset() + offset);
 
         int format = reader.readUnsignedByte();
 

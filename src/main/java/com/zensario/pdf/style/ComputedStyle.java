@@ -720,7 +720,7 @@ public class ComputedStyle {
                 } else if ("sup".equals(vertialAlign) || "super".equals(vertialAlign)) {
                     verticalAlign = 5f;
                 } else {
-                    verticalAlign = UnitConverter.parseValue(vertialAlign);
+                    verticalAlign = UnitConverter.parseLength(vertialAlign);
                 }
             }
         }
