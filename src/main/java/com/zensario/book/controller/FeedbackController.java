@@ -42,7 +42,7 @@ public class FeedbackController extends BaseController {
 
         // isOwner is true only for a writer who owns the book, whether the request targeted the
         // book or one of its chapters.
-        boolean isOwner = user.isWriter() && book.isOwner(user);
+        boolean isOwner = user != null && user.isWriter() && book.isOwner(user);
         JsonObject feedback = new JsonObject();
         feedback.putBoolean("isOwner", isOwner);
 

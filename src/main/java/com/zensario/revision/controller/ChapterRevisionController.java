@@ -134,6 +134,7 @@ public class ChapterRevisionController extends BaseController {
             end = publishing != null ? publishing.getCreateTimeInMillis() : Long.parseLong(to);
         }
         try {
+            NumberingContext.currentContext().setChapter(chapter);
             StringBuilder sb = new StringBuilder();
             for (ChapterElement element : end == -1 ?
                     chapter.getElements() :
@@ -178,7 +179,12 @@ public class ChapterRevisionController extends BaseController {
             to = Long.toString(publishing.getCreateTimeInMillis());
         }
 
-        return new ChapterDiffBuilder(user, chapter, from, to).toJson();
+        try {
+            NumberingContext.currentContext().setChapter(chapter);
+            return new ChapterDiffBuilder(user, chapter, from, to).toJson();
+        } finally {
+            NumberingContext.closeContext();
+        }
     }
 
     @Transactional

@@ -36,14 +36,21 @@ public class TranslationMemory extends Model {
     }
 
     public final void setText(String text) {
-        // Trims, then drops one trailing '.', '?' or '!' so "Hello." and "Hello" are stored as the
-        // same entry. Throws on null, and on blank text because charAt(-1) is out of range.
+        this.text = normalizeText(text);
+    }
+
+    /**
+     * The text as stored: trimmed, then without one trailing '.', '?' or '!' so "Hello." and
+     * "Hello" are the same entry. Throws on null, and on blank text because charAt(-1) is out of
+     * range.
+     */
+    public static String normalizeText(String text) {
         String s = text.trim();
         char ch = s.charAt(s.length() - 1);
         if (ch == '.' || ch == '?' || ch == '!') {
             s = s.substring(0, s.length() - 1);
         }
-        this.text = s;
+        return s;
     }
 
     @Override

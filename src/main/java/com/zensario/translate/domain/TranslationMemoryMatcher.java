@@ -21,7 +21,7 @@ final class TranslationMemoryMatcher {
         List<TranslationMemory> exactMatches = ModelQueries.findAll(TranslationMemory.class, condition -> {
             condition.addEqual("R_LOCALE", targetLocale);
             condition.addInSubquery("R_SOURCE_ID", "R_ID", "R_TM", c -> {
-                c.addEqual("R_TEXT", sourceText);
+                c.addEqual("R_TEXT", TranslationMemory.normalizeText(sourceText));
                 c.addEqual("R_LOCALE", sourceLocale);
             });
         });

@@ -22,7 +22,7 @@ public final class TranslationMemoryService {
         TranslationMemory tmSource = findOrCreateManual(sourceLocale, sourceText);
         List<TranslationMemory> targets = ModelQueries.findAll(TranslationMemory.class, condition -> {
             condition.addEqual("R_LOCALE", targetLocale);
-            condition.addEqual("R_TEXT", targetText);
+            condition.addEqual("R_TEXT", TranslationMemory.normalizeText(targetText));
             condition.addEqual("R_SOURCE_ID", tmSource.getId());
         });
         if (targets.isEmpty()) {
@@ -46,7 +46,7 @@ public final class TranslationMemoryService {
     public static TranslationMemory findOrCreate(Locale locale, String text, TranslatorType type) {
         List<TranslationMemory> items = ModelQueries.findAll(TranslationMemory.class, condition -> {
             condition.addEqual("R_LOCALE", locale);
-            condition.addEqual("R_TEXT", text);
+            condition.addEqual("R_TEXT", TranslationMemory.normalizeText(text));
         });
 
         final TranslationMemory source;
@@ -57,8 +57,6 @@ public final class TranslationMemoryService {
             source.setText(text);
             source.save();
         } else {
-            // Lookup uses the raw text while stored text is trimmed and loses trailing
-            // punctuation, so "Hi." will not find the saved "Hi" and makes another entry.
             source = items.get(0);
         }
         return source;

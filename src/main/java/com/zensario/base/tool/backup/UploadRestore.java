@@ -1,7 +1,14 @@
 package com.zensario.base.tool.backup;
 
+import com.zensario.base.domain.Preference;
+import com.zensario.base.tool.scheduler.SafeTask;
+
+import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.logging.Logger;
+
+import org.apache.commons.io.FileUtils;
 
 public class UploadRestore {
 
@@ -14,15 +21,26 @@ public class UploadRestore {
     }
 
     /**
-     * Submits a no-op task to the shared executor; BackupRestorer waits for it to finish.
+     * Submits to the shared executor a task that copies the upload directory from the backup
+     * location into the database directory; BackupRestorer waits for it to finish.
      */
     public final void startUpload() {
         logger.info("Upload restore is started");
 
-        Runnable r = new Runnable() {
+        Runnable r = new SafeTask() {
 
             @Override
-            public void run() {
+            public final void execute() {
+                File src = Preference.BACKUP_DIR.getDirectory("upload");
+                File dst = Preference.DB_DIR.getDirectory("upload");
+
+                try {
+                    // Existing files with the same names are overwritten; files found only in the
+                    // destination stay.
+                    FileUtils.copyDirectory(src, dst);
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
             }
         };
 
