@@ -238,4 +238,13 @@ class AnalyticsJobTest {
             list = ok(TestServer.get(TestServer.client(), "/r/api/" + key + "?action=NOTIFICATION_LIST_BY_USER&userId=" + TestServer.ADMIN_ID));
         assertTrue(list.contains("\"type\":\"NOTIFICATION_SEND\"") && list.contains("Back soon"), list);
     }
+
+    @Test
+    void wordAnalysisListsTheWordsTheDictionaryLacks() throws Exception {
+        HttpClient client = TestServer.admin();
+        String[] ids = chapterWith(client, "Words", "<p>\uc0ac\uacfc\ub97c \uba39\uc5c8\ub2e4 \ubdc1\ubdc1 pump</p>");
+        String words = ok(TestServer.get(client, "/r/word_analysis/get_words/" + ids[0]));
+        assertEquals("[{\"word\":\"\ubdc1\ubdc1\",\"count\":1}]", words);
+        assertEquals(words, ok(TestServer.get(client, "/r/word_analysis/get_words/" + ids[0])));
+    }
 }

@@ -168,4 +168,14 @@ class ContentJobTest {
         // A merged request is no longer open, so it cannot be merged twice.
         assertTrue(TestServer.post(client, "/r/pull_request/merge/" + pr, "{}").statusCode() >= 400);
     }
+
+    @Test
+    void tailwindClassesBecomeCssRules() throws Exception {
+        HttpClient client = TestServer.admin();
+        String css = TestServer.post(client, "/r/tailwindcss/get_css",
+                "{\"html\":\"<div class='p-4 flex'><p class='mt-2 font-bold md:w-1/2 no-such-class'>x</p></div>\"}").body();
+        assertTrue(css.contains(".p-4 { padding: calc(0.25rem * 4); }") && css.contains(".flex { display: flex; }")
+                && css.contains(".mt-2 { margin-top: calc(0.25rem * 2); }") && css.contains(".font-bold { font-weight: 700; }")
+                && css.contains("@media") && !css.contains("no-such-class"), css);
+    }
 }

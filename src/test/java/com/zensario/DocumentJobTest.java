@@ -251,4 +251,25 @@ class DocumentJobTest {
                 .header("X-Requested-With", "XMLHttpRequest").GET().build(), HttpResponse.BodyHandlers.ofString())).body();
         assertTrue(content.contains("Frozen words") && !content.contains("Later words"), content);
     }
+
+    @Test
+    void revisionsWithHeadingAndCaptionAreViewedAndCompared() throws Exception {
+        HttpClient client = TestServer.admin();
+        String[] ids = newChapter(client, "Pumps");
+        String heading = elementId(ok(editorPost(client, ids[1], "/r/editor_text/save/" + ids[1],
+                "{\"type\":\"HEADING1\",\"content\":\"Priming the pump\"}")).body());
+        ok(editorPost(client, ids[1], "/r/editor_image/save/" + ids[1], "{\"previous_id\":\"" + heading
+                + "\",\"type\":\"IMAGE\",\"mode\":\"url\",\"content\":\"http://127.0.0.1/pump.png\",\"caption\":\"Pump diagram\"}"));
+        Thread.sleep(50);
+        long before = System.currentTimeMillis();
+        Thread.sleep(50);
+        ok(editorPost(client, ids[1], "/r/editor_text/save/" + ids[1],
+                "{\"id\":\"" + heading + "\",\"type\":\"HEADING1\",\"content\":\"Priming the valve\"}"));
+        String now = ok(TestServer.get(client, "/r/chapter_revision/view/" + ids[1] + "/current_time")).body();
+        assertTrue(now.contains("Priming the valve") && now.contains("Pump diagram"), now);
+        String old = ok(TestServer.get(client, "/r/chapter_revision/view/" + ids[1] + "/" + before)).body();
+        assertTrue(old.contains("Priming the pump") && old.contains("Pump diagram"), old);
+        String diff = ok(TestServer.get(client, "/r/chapter_revision/diff/" + ids[1] + "/" + before + "/current_time")).body();
+        assertTrue(diff.contains("\"changedCount\":1") && diff.contains("Pump diagram"), diff);
+    }
 }

@@ -195,4 +195,20 @@ class LibraryJobTest {
         String book = id(TestServer.post(admin, "/r/mandalart/save", "{\"title\":\"Private Plan\",\"locale\":\"en\"}"));
         assertEquals(401, TestServer.get(writer, "/r/mandala/get/" + book).statusCode());
     }
+
+    @Test
+    void savedSentenceIsFoundAgainWithItsFullStop() throws Exception {
+        HttpClient client = TestServer.admin();
+        String[] ids = DocumentJobTest.newChapter(client, "Valves");
+        String el = DocumentJobTest.elementId(ok(DocumentJobTest.editorPost(client, ids[1], "/r/editor_text/save/" + ids[1],
+                "{\"type\":\"NORMAL\",\"content\":\"<p>Open the valve slowly before priming.</p>\"}")).body());
+        ok(TestServer.post(client, "/r/translate/set_languages/" + ids[1], "{\"translationLanguage\":\"fr\",\"originalLanguage\":\"en\"}"));
+        String pair = "{\"id\":\"" + el + "\",\"type\":\"NORMAL\",\"content\":\"Ouvrir la vanne lentement.\","
+                + "\"sentences\":[{\"before\":\"Open the valve slowly before priming.\",\"after\":\"Ouvrir la vanne lentement.\"}]}";
+        ok(TestServer.post(client, "/r/translate/save/" + ids[1], pair));
+        ok(TestServer.post(client, "/r/translate/save/" + ids[1], pair));
+        String tm = ok(TestServer.post(client, "/r/translate/get_sentences/en/fr", "[{\"text\":\"Open the valve slowly before priming.\"}]")).body();
+        com.zensario.json.JsonArray matches = new JsonParser(tm).parseArray().getObject(0).getObject("value").getArray("matches");
+        assertTrue(matches != null && matches.size() == 1 && tm.contains("Ouvrir la vanne lentement"), tm);
+    }
 }

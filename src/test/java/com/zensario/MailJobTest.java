@@ -174,4 +174,30 @@ class MailJobTest {
             ds.shutDown(true);
         }
     }
+
+    @Test
+    void koreanUserGetsTheResetMailInKorean() throws Exception {
+        HttpClient admin = TestServer.admin();
+        String id = "hangul" + Long.toString(System.nanoTime() % 1000000);
+        assertEquals(200, TestServer.post(admin, "/r/user/save", "{\"userId\":\"" + id + "\",\"name\":\"" + id + "\",\"email\":\""
+                + id + "@example.com\",\"locale\":\"ko\",\"timeZone\":\"UTC\",\"role\":[\"4\"],\"group\":[],"
+                + "\"password\":\"Pass-word-12\",\"retypePassword\":\"Pass-word-12\"}").statusCode());
+        smtp.purgeEmailFromAllMailboxes();
+        useSmtp(admin, true);
+        String basics = TestServer.get(admin, "/r/general_preference/update/basics").body();
+        JsonObject before = new JsonParser(basics).parseObject().getObject("data");
+        JsonObject site = new JsonParser(before.render()).parseObject();
+        site.putString("domainUrl", "http://127.0.0.1");
+        TestServer.post(admin, "/r/general_preference/save/basics", site.render());
+        try {
+            HttpResponse<String> res = TestServer.post(TestServer.client(), "/r/forgot_password/reset", "{\"userid\":\"" + id + "\"}");
+            assertEquals(200, res.statusCode(), res.body());
+            String password = lastMailTo(id + "@example.com", "\uc0c8 \ube44\ubc00\ubc88\ud638\ub294 <b>(.+?)</b>");
+            assertEquals("[Z] \uc0c8 \ube44\ubc00\ubc88\ud638 \uc548\ub0b4", smtp.getReceivedMessages()[0].getSubject());
+            assertEquals("true", TestServer.get(signIn(id, password), "/r/user/logined").body());
+        } finally {
+            TestServer.post(admin, "/r/general_preference/save/basics", before.render());
+            useSmtp(admin, false);
+        }
+    }
 }

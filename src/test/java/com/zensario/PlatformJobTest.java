@@ -349,4 +349,38 @@ class PlatformJobTest {
             status = TestServer.get(TestServer.client(), "/r/work/monitor/" + uuid).body();
         assertTrue(status.contains("COMPLETE"), status);
     }
+
+    @Test
+    void anonymousReaderGetsFeedbackCounts() throws Exception {
+        HttpClient admin = TestServer.admin();
+        String[] ids = DocumentJobTest.newChapter(admin, "Rated");
+        HttpClient reader = TestServer.client();
+        assertEquals(200, TestServer.post(reader, "/r/feedback/send/" + ids[1],
+                "{\"type\":\"VERY_HELPFUL\",\"reasons\":[],\"comment\":\"clear\"}").statusCode());
+        HttpResponse<String> counts = TestServer.get(reader, "/r/feedback/get/" + ids[1]);
+        assertEquals(200, counts.statusCode(), DocumentJobTest.brief(counts.body()));
+        assertTrue(counts.body().contains("\"isOwner\":false") && counts.body().contains("\"helpful\":1"), counts.body());
+        assertTrue(TestServer.get(admin, "/r/feedback/get/" + ids[1]).body().contains("\"isOwner\":true"));
+    }
+
+    @Test
+    void robotsTextAndFaviconAreServedToAnonymousCallers() throws Exception {
+        HttpClient admin = TestServer.admin();
+        assertEquals(200, TestServer.post(admin, "/r/web_page_editor/save/ROBOTS",
+                "{\"code\":\"User-agent: *\\nDisallow: /private\"}").statusCode());
+        HttpResponse<String> robots = TestServer.get(TestServer.client(), "/robots.txt");
+        assertEquals(200, robots.statusCode());
+        assertEquals("User-agent: *\nDisallow: /private", robots.body());
+        HttpResponse<String> icon = TestServer.get(TestServer.client(), "/favicon.svg");
+        assertEquals(200, icon.statusCode());
+        assertTrue(icon.headers().firstValue("Content-Type").orElse("").startsWith("image/svg+xml") && icon.body().contains("<svg"), icon.body());
+    }
+
+    @Test
+    void jsonBodyWithoutCharsetIsReadAsUtf8() throws Exception {
+        HttpClient admin = TestServer.admin();
+        String id = DocumentJobTest.newBook(admin, "Amor\u00e7age");
+        String view = TestServer.get(admin, "/r/book/view/" + id).body();
+        assertTrue(view.contains("\"title\":\"Amor&ccedil;age\""), view);
+    }
 }
