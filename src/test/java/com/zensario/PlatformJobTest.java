@@ -349,4 +349,31 @@ class PlatformJobTest {
             status = TestServer.get(TestServer.client(), "/r/work/monitor/" + uuid).body();
         assertTrue(status.contains("COMPLETE"), status);
     }
+
+    @Test
+    void schedulerPageListsTheRegisteredSchedulers() throws Exception {
+        HttpResponse<String> res = TestServer.get(TestServer.admin(), "/r/scheduler");
+        assertEquals(200, res.statusCode(), res.body());
+        assertTrue(res.body().contains("\"name\":\"BackupScheduler\",\"type\":\"FIXTIME\",\"time\":{\"hour\":2"), res.body());
+        assertTrue(res.body().contains("\"name\":\"EventCreatorScheduler\",\"type\":\"INTERVAL\",\"interval\":60"), res.body());
+    }
+
+    @Test
+    void serverPropertyPageShowsTheServerProperties() throws Exception {
+        HttpResponse<String> res = TestServer.get(TestServer.admin(), "/r/server_management/property");
+        assertEquals(200, res.statusCode(), res.body());
+        assertTrue(res.body().contains("{\"name\":\"3rabbitz.home\",\"value\":\""
+                + System.getProperty("3rabbitz.home").replace("/", "\\/") + "\"}"), res.body());
+    }
+
+    @Test
+    void derbyPageListsTablesAndCompressesOne() throws Exception {
+        HttpClient admin = TestServer.admin();
+        HttpResponse<String> res = TestServer.get(admin, "/r/server_management/derby");
+        assertEquals(200, res.statusCode(), res.body());
+        assertTrue(res.body().contains("{\"name\":\"R_USER\",\"size\":"), res.body());
+        assertEquals(200, TestServer.post(admin, "/r/server_management/compress/R_MAIL", "{}").statusCode());
+        assertTrue(TestServer.get(admin, "/r/server_management/derby").body().matches(".*\"R_MAIL\",\"size\":\\d+,\"freeSize\":0}.*"));
+        assertTrue(TestServer.post(admin, "/r/server_management/compress/R_NO_SUCH_TABLE", "{}").statusCode() != 200);
+    }
 }
