@@ -369,11 +369,16 @@ class PlatformJobTest {
     @Test
     void derbyPageListsTablesAndCompressesOne() throws Exception {
         HttpClient admin = TestServer.admin();
-        HttpResponse<String> res = TestServer.get(admin, "/r/server_management/derby");
-        assertEquals(200, res.statusCode(), res.body());
-        assertTrue(res.body().contains("{\"name\":\"R_USER\",\"size\":"), res.body());
-        assertEquals(200, TestServer.post(admin, "/r/server_management/compress/R_MAIL", "{}").statusCode());
-        assertTrue(TestServer.get(admin, "/r/server_management/derby").body().matches(".*\"R_MAIL\",\"size\":\\d+,\"freeSize\":0}.*"));
+        String[] ids = new String[20];
+        for (int i = 0; i < ids.length; i++)
+            ids[i] = id(TestServer.post(admin, "/r/query_manager/create", "{\"name\":\"" + "q".repeat(1900) + "\"}"));
+        for (String id : ids)
+            TestServer.post(admin, "/r/query_manager/remove/" + id, "{}");
+        String tables = TestServer.get(admin, "/r/server_management/derby").body();
+        assertTrue(tables.matches(".*\\{\"name\":\"R_QUERY\",\"size\":\\d+,\"freeSize\":[1-9]\\d*}.*"), tables);
+        assertEquals(200, TestServer.post(admin, "/r/server_management/compress/R_QUERY", "{}").statusCode());
+        tables = TestServer.get(admin, "/r/server_management/derby").body();
+        assertTrue(tables.matches(".*\"R_QUERY\",\"size\":\\d+,\"freeSize\":0}.*"), tables);
         assertTrue(TestServer.post(admin, "/r/server_management/compress/R_NO_SUCH_TABLE", "{}").statusCode() != 200);
     }
 }
