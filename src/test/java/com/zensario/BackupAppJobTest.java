@@ -15,6 +15,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -95,12 +96,12 @@ class BackupAppJobTest {
         }
     }
 
-    /** All the files the backup instance keeps under remote_backup/&lt;dir&gt;, read as text. */
+    /** All the files the backup instance keeps under remote_backup/&lt;dir&gt;, read byte for byte. */
     private static String backedUp(String dir) throws Exception {
         try (Stream<Path> files = Files.walk(new File(home, "data/remote_backup/" + dir).toPath())) {
             return files.filter(Files::isRegularFile).map(file -> {
                 try {
-                    return Files.readString(file);
+                    return new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
