@@ -383,4 +383,36 @@ class PlatformJobTest {
         String view = TestServer.get(admin, "/r/book/view/" + id).body();
         assertTrue(view.contains("\"title\":\"Amor&ccedil;age\""), view);
     }
+
+    @Test
+    void schedulerPageListsTheRegisteredSchedulers() throws Exception {
+        HttpResponse<String> res = TestServer.get(TestServer.admin(), "/r/scheduler");
+        assertEquals(200, res.statusCode(), res.body());
+        assertTrue(res.body().contains("\"name\":\"BackupScheduler\",\"type\":\"FIXTIME\",\"time\":{\"hour\":2"), res.body());
+        assertTrue(res.body().contains("\"name\":\"EventCreatorScheduler\",\"type\":\"INTERVAL\",\"interval\":60"), res.body());
+    }
+
+    @Test
+    void serverPropertyPageShowsTheServerProperties() throws Exception {
+        HttpResponse<String> res = TestServer.get(TestServer.admin(), "/r/server_management/property");
+        assertEquals(200, res.statusCode(), res.body());
+        assertTrue(res.body().contains("{\"name\":\"3rabbitz.home\",\"value\":\""
+                + System.getProperty("3rabbitz.home").replace("/", "\\/") + "\"}"), res.body());
+    }
+
+    @Test
+    void derbyPageListsTablesAndCompressesOne() throws Exception {
+        HttpClient admin = TestServer.admin();
+        String[] ids = new String[20];
+        for (int i = 0; i < ids.length; i++)
+            ids[i] = id(TestServer.post(admin, "/r/query_manager/create", "{\"name\":\"" + "q".repeat(1900) + "\"}"));
+        for (String id : ids)
+            TestServer.post(admin, "/r/query_manager/remove/" + id, "{}");
+        String tables = TestServer.get(admin, "/r/server_management/derby").body();
+        assertTrue(tables.matches(".*\\{\"name\":\"R_QUERY\",\"size\":\\d+,\"freeSize\":[1-9]\\d*}.*"), tables);
+        assertEquals(200, TestServer.post(admin, "/r/server_management/compress/R_QUERY", "{}").statusCode());
+        tables = TestServer.get(admin, "/r/server_management/derby").body();
+        assertTrue(tables.matches(".*\"R_QUERY\",\"size\":\\d+,\"freeSize\":0}.*"), tables);
+        assertTrue(TestServer.post(admin, "/r/server_management/compress/R_NO_SUCH_TABLE", "{}").statusCode() != 200);
+    }
 }
