@@ -197,6 +197,10 @@ public final class Column implements JsonSerializable {
                 physicalType = "TEXT";
             else if (CLOB.equals(this.type))
                 physicalType = "MEDIUMTEXT";         //Can handle up to 16 MB data
+            else if (VARCHAR.equals(this.type) && size > 255)
+                // A VARCHAR counts in full (4 bytes a character in utf8mb4) against the 65,535-byte
+                // row; TEXT(n) does not, and the server picks TEXT or MEDIUMTEXT to hold n characters.
+                physicalType = "TEXT";
         } else if (DatabaseType.H2 == dbType) {
             if (LONG_VARCHAR.equals(this.type))
                 physicalType = "VARCHAR";
