@@ -58,6 +58,8 @@ public final class FrontFilter implements Filter {
     @Override
     public void init(FilterConfig config) throws ServletException {
         Preference.loadFromFile();
+        // isInstalled reads the users through the models, which need the base tables' schema.
+        SchemaRegistry.getInstance().registerSchema(new BaseApplicationLoader());
         if (!Preference.isInstalled()) {
             logger.info("Not installed: install mode");
             setDelegate(new InstallFilter());

@@ -55,7 +55,7 @@ public class MigrationManager {
 	/**
 	 * Opens a direct JDBC connection from a JSON description. The url, username and password must
 	 * be non-null or NullPointerException is thrown. For H2, the base directory is set as a system
-	 * property before connecting.
+	 * property before connecting. The H2 and MySQL drivers, which the war ships, are loaded by name.
 	 */
 	public static Connection openConnection(final JsonObject database) {
 		try {
@@ -65,10 +65,14 @@ public class MigrationManager {
 			String password = database.getString("password");
 			if ("H2".equals(type)) {
 				System.setProperty("h2.baseDir", Preference.DB_DIR.getString());
+				Class.forName("org.h2.Driver");
+			} else if ("MY_SQL".equals(type)) {
+				// Under Tomcat, DriverManager does not find the drivers of WEB-INF/lib by itself.
+				Class.forName("com.mysql.cj.jdbc.Driver");
 			}
 			return DriverManager.getConnection(Objects.requireNonNull(url), Objects.requireNonNull(user),
 					Objects.requireNonNull(password));
-		} catch (SQLException e) {
+		} catch (SQLException | ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
 	}
