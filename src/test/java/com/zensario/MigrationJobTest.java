@@ -100,9 +100,9 @@ class MigrationJobTest {
                         assertEquals(rate.getLong("total"), count.getLong(1), table);
                     }
                 }
-                try (ResultSet users = c.createStatement().executeQuery("SELECT R_USERID FROM R_USER")) {
+                try (ResultSet users = c.createStatement().executeQuery("SELECT R_EMAIL FROM R_USER WHERE R_USERID = 'admin'")) {
                     assertTrue(users.next());
-                    assertEquals(TestServer.ADMIN_ID, users.getString(1));
+                    assertEquals("admin@example.com", users.getString(1));
                 }
             }
         } finally {
