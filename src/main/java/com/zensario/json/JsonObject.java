@@ -17,6 +17,7 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.function.Consumer;
 
+import org.apache.commons.lang3.LocaleUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -208,8 +209,7 @@ public final class JsonObject extends JsonValue {
 		if(StringUtils.isBlank(localeCode)) {
 			return I18n.detectLocale();
 		}
-		// The code is used as a language only, so "en_US" is not split into language and country.
-		return new Locale(localeCode);
+		return LocaleUtils.toLocale(localeCode);
 	}
 
 	public final TimeZone getTimeZone(String key) {

@@ -9,9 +9,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.Locale;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.LocaleUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -70,9 +70,7 @@ public final class StyleImporter
 				PdfPageLayout layout = new PdfPageLayout();
 				layout.setName(AppUtils.pageHelper.getChildText(e, "name"));
 				layout.setDescription(AppUtils.pageHelper.getChildText(e, "description"));
-				// The locale text goes in whole as the language argument, so a tag like "en_US" is
-				// not split into language and country.
-				layout.setLocale(new Locale(AppUtils.pageHelper.getChildText(e, "locale")));
+				layout.setLocale(LocaleUtils.toLocale(AppUtils.pageHelper.getChildText(e, "locale")));
 				layout.setAttribute("R_CONTENT", (Object) FileUtils.readFileToString(new File(exportDir,
 						"pdf_page_layout.xml"), StandardCharsets.UTF_8));
 				// Hooks run before save, mirroring the exporter, which runs them before reading
@@ -97,7 +95,7 @@ public final class StyleImporter
 		Theme theme = new Theme();
 		theme.setName(AppUtils.pageHelper.getChildText(e, "name"));
 		theme.setDescription(AppUtils.pageHelper.getChildText(e, "description"));
-		theme.setLocale(new Locale(AppUtils.pageHelper.getChildText(e, "locale")));
+		theme.setLocale(LocaleUtils.toLocale(AppUtils.pageHelper.getChildText(e, "locale")));
 		theme.setType(type);
 		if (type == ThemeType.WEB)
 		{

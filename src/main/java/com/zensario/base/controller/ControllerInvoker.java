@@ -25,6 +25,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.lang3.LocaleUtils;
+
 /**
  * Builds controller method arguments from the request by parameter type, invokes the method, and
  * writes the result using a writer chosen by its exact class.
@@ -109,7 +111,7 @@ public final class ControllerInvoker {
             else if (t == Locale.class) {
                 String code = pathCursor.next();
                 if (code != null) {
-                    args[i] = new Locale(code);
+                    args[i] = LocaleUtils.toLocale(code);
                 }
             }
             else if (t == User.class) {

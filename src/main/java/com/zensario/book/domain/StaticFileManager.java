@@ -188,7 +188,7 @@ public class StaticFileManager
         String fileUrl = "#";
         if (null != file && file.isFile())
         {
-            String root = Preference.DOMAIN_URL.getString();
+            String root = AppUtils.getDomainUrlWithSlash();
             if (root.endsWith("/"))
                 root = root.substring(0, root.length() - 1);
             
