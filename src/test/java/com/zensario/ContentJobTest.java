@@ -168,4 +168,35 @@ class ContentJobTest {
         // A merged request is no longer open, so it cannot be merged twice.
         assertTrue(TestServer.post(client, "/r/pull_request/merge/" + pr, "{}").statusCode() >= 400);
     }
+
+    @Test
+    void staticSiteFileUploadedTwiceIsListedAndServed() throws Exception {
+        HttpClient client = TestServer.admin();
+        String site = obj(ok(TestServer.post(client, "/r/book/save", "{\"type\":\"STATIC\",\"title\":\"Site\",\"locale\":\"en\"}"))).getString("id");
+        for (String text : new String[] { "<p>First</p>", "<p>Second</p>" })
+            ok(client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(TestServer.url("/r/static/upload/" + site)))
+                    .header("r-path", "/").header("r-file-name", "index.html")
+                    .POST(java.net.http.HttpRequest.BodyPublishers.ofString(text)).build(), HttpResponse.BodyHandlers.ofString()));
+        ok(TestServer.post(client, "/r/publishing_manager/save", "{\"id\":\"" + site + "\",\"type\":\"STATIC\",\"isPublic\":true,\"link\":\"our-site\"}"));
+        String files = ok(TestServer.post(client, "/r/static/get_files/" + site, "{\"path\":\"\"}"));
+        assertTrue(files.contains("\\/our-site\\/index.html") && files.contains("\\/our-site\\/index (1).html"), files);
+        HttpClient anonymous = TestServer.client();
+        assertEquals("<p>First</p>", ok(TestServer.get(anonymous, "/our-site/index.html")));
+        assertEquals("<p>Second</p>", ok(TestServer.get(anonymous, "/our-site/index%20(1).html")));
+    }
+
+    @Test
+    void savedFilterIsListedAndPagesItsTasks() throws Exception {
+        HttpClient client = TestServer.admin();
+        String[] desks = new String[2];
+        for (int i = 0; i < 2; i++) {
+            desks[i] = obj(ok(TestServer.post(client, "/r/channel/save", "{\"name\":\"Desk " + i + "\",\"locale\":\"en\",\"type\":\"WORK\"}"))).getString("id");
+            ok(TestServer.post(client, "/r/task/save", "{\"type\":\"TASK\",\"channel\":\"" + desks[i] + "\",\"title\":\"Task on desk " + i + "\"}"));
+        }
+        String filter = obj(ok(TestServer.post(client, "/r/filter/save", "{\"name\":\"First desk\",\"dashboard\":true,\"color\":\"red\"}"))).getString("id");
+        ok(TestServer.post(client, "/r/filter/add_condition/" + filter, "{\"type\":\"CHANNEL\",\"id\":\"" + desks[0] + "\"}"));
+        assertTrue(ok(TestServer.get(client, "/r/filter/list")).contains("\"name\":\"First desk\",\"color\":\"red\""));
+        String page = ok(TestServer.post(client, "/r/task/page", "{\"page\":1,\"query\":{\"type\":\"" + filter + "\"}}"));
+        assertTrue(page.contains("Task on desk 0") && !page.contains("Task on desk 1"), page);
+    }
 }

@@ -251,4 +251,29 @@ class DocumentJobTest {
                 .header("X-Requested-With", "XMLHttpRequest").GET().build(), HttpResponse.BodyHandlers.ofString())).body();
         assertTrue(content.contains("Frozen words") && !content.contains("Later words"), content);
     }
+
+    @Test
+    void bookAndProjectSettingsReadBack() throws Exception {
+        HttpClient client = TestServer.admin();
+        String id = newBook(client, "Settings");
+        ok(TestServer.post(client, "/r/book/save", "{\"id\":\"" + id + "\",\"type\":\"BOOK\",\"title\":\"Settings\",\"subtitle\":\"Second\","
+                + "\"locale\":\"en_GB\",\"disablePdfDownload\":true,\"themeColor\":\"#112233\",\"icon\":\"rocket\"}"));
+        String form = ok(TestServer.get(client, "/r/book/update/" + id)).body();
+        assertTrue(form.contains("\"disablePdfDownload\":true") && form.contains("#112233") && form.contains("\"icon\":\"rocket\"")
+                && form.contains("\"locale\":\"en_GB\""), form);
+        ok(TestServer.post(client, "/r/project/save", "{\"name\":\"Opened folder\",\"themeColor\":\"#445566\",\"opened\":true}"));
+        assertTrue(ok(TestServer.get(client, "/r/project/get_all")).body().contains("\"name\":\"Opened folder\",\"color\":\"#445566\""));
+    }
+
+    @Test
+    void hyphenationPatternForACountryIsListed() throws Exception {
+        HttpClient client = TestServer.admin();
+        String up = ok(client.send(HttpRequest.newBuilder(URI.create(TestServer.url("/r/hyphenation_pattern/upload/en_GB")))
+                .header("r-file-name", "hyph-en-gb.tex").POST(HttpRequest.BodyPublishers.ofString("\\patterns{\n.ab1c\n}\n")).build(),
+                HttpResponse.BodyHandlers.ofString())).body();
+        String id = new JsonParser(up).parseObject().getString("id");
+        ok(TestServer.post(client, "/r/hyphenation_pattern/update/" + id, "{\"exceptions\":\"ta-ble\"}"));
+        String list = ok(TestServer.get(client, "/r/hyphenation_pattern/load")).body();
+        assertTrue(list.contains("\"locale\":\"en_GB\"") && list.contains("ta-ble"), list);
+    }
 }
