@@ -183,4 +183,37 @@ class ExportJobTest {
         Files.delete(file);
         assertTrue(text.matches("(?s).*[a-z]-\n[a-z].*"), "hyphenated by the built-in patterns: " + text);
     }
+
+    @Test
+    void pdfListsShowTheirMarkersAndHeadingsPrintBold() throws Exception {
+        Assumptions.assumeTrue(Files.exists(NOTO.resolve("NotoSerif-Bold.ttf")), "needs fonts-noto-core");
+        Assumptions.assumeTrue(Files.isExecutable(Path.of("/usr/bin/pdftotext")), "needs poppler-utils");
+        book();
+        // The face the default PDF theme names for the list bullet (U+25CF).
+        assertEquals(200, send("/r/font/upload", "r-file-name", "NotoSansSymbols2-Regular.ttf",
+                HttpRequest.BodyPublishers.ofFile(NOTO.resolve("NotoSansSymbols2-Regular.ttf"))).statusCode());
+        String book = field(TestServer.post(c, "/r/book/save",
+                "{\"type\":\"BOOK\",\"title\":\"Lighthouse\",\"author\":\"Tester\",\"locale\":\"en\"}").body(), "id");
+        String[] chapters = new String[2], previous = { "", "" };
+        for (int i = 0; i < 2; i++) {
+            TestServer.post(c, "/r/chapter/save/" + book, "{\"title\":\"Watch " + i + "\",\"type\":\"CHAPTER\",\"hideTocLevel\":\"NONE\"}");
+            String list = TestServer.get(c, "/r/book/get_chapters/" + book).body();
+            chapters[i] = field(i == 0 ? list : list.substring(list.indexOf(chapters[0]) + 20), "id");
+        }
+        for (String[] el : new String[][] { { chapters[0], "HEADING1", "Evening Rounds" }, { chapters[0], "NORMAL", "Light the lamp at dusk." },
+                { chapters[0], "UNORDERED_LIST", "* Check the harbour chart\\n* Double the mooring lines" },
+                { chapters[1], "ORDERED_LIST", "# Polish the brass lens" } }) {
+            HttpResponse<String> r = send("/r/editor_text/save/" + el[0], "Chapter-Id", el[0], HttpRequest.BodyPublishers.ofString(
+                    "{\"type\":\"" + el[1] + "\",\"content\":\"" + el[2] + "\"" + (el[0].equals(previous[0]) ? ",\"previous_id\":\"" + previous[1] + "\"" : "") + "}"));
+            assertEquals(200, r.statusCode(), el[1] + " " + r.body());
+            previous = new String[] { el[0], r.body().replaceAll("(?s).*?id=\\\\\"(\\w+).*", "$1") };
+        }
+        byte[] pdf = export("pdf", book, "{\"pdfTheme\":\"" + ids("pdfThemes") + "\",\"pdfLayout\":\"" + ids("pdfLayouts") + "\"}");
+        Path file = Files.write(Files.createTempFile("lists", ".pdf"), pdf);
+        String text = new String(new ProcessBuilder("pdftotext", file.toString(), "-").start().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        String fonts = new String(new ProcessBuilder("pdffonts", file.toString()).start().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        Files.delete(file);
+        assertTrue(text.matches("(?s).*\u25cf\\s*Check the harbour chart\\s*\u25cf\\s*Double the mooring lines.*1\\.\\s*Polish the brass lens.*"), text);
+        assertTrue(fonts.contains("NotoSerif-Bold"), "the heading's bold face: " + fonts);
+    }
 }

@@ -149,8 +149,9 @@ public abstract class ContentComponent {
         this.style = style;
     }
 
+    /** A style of the flow's style cache; before a flow is handed on, of the own style's cache. */
     protected final ComputedStyle lookupStyle(String styleName) {
-        return layout.findFont(styleName);
+        return layout == null ? style.getLayoutContext().getStyle(styleName) : layout.findFont(styleName);
     }
 
     public final DocumentFlow getLayout() {
