@@ -208,9 +208,12 @@ class ExportJobTest {
             assertEquals(200, r.statusCode(), el[1] + " " + r.body());
             previous = new String[] { el[0], r.body().replaceAll("(?s).*?id=\\\\\"(\\w+).*", "$1") };
         }
-        byte[] pdf = export("pdf", book, "{\"pdfTheme\":\"" + ids("pdfThemes") + "\",\"pdfLayout\":\"" + ids("pdfLayouts") + "\"}");
+        // The default theme itself, not a copy another test made.
+        String theme = TestServer.get(c, "/r/document_build_controller/get/" + book).body()
+                .replaceAll("(?s).*\"id\":\"(\\w+)\",\"name\":\"Default PDF Theme\".*", "$1");
+        byte[] pdf = export("pdf", book, "{\"pdfTheme\":\"" + theme + "\",\"pdfLayout\":\"" + ids("pdfLayouts") + "\"}");
         Path file = Files.write(Files.createTempFile("lists", ".pdf"), pdf);
-        String text = new String(new ProcessBuilder("pdftotext", file.toString(), "-").start().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        String text = new String(new ProcessBuilder("pdftotext", "-layout", file.toString(), "-").start().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         String fonts = new String(new ProcessBuilder("pdffonts", file.toString()).start().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         Files.delete(file);
         assertTrue(text.matches("(?s).*\u25cf\\s*Check the harbour chart\\s*\u25cf\\s*Double the mooring lines.*1\\.\\s*Polish the brass lens.*"), text);
