@@ -10,6 +10,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Order;
@@ -182,5 +183,44 @@ class ExportJobTest {
         String text = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         Files.delete(file);
         assertTrue(text.matches("(?s).*[a-z]-\n[a-z].*"), "hyphenated by the built-in patterns: " + text);
+    }
+
+    static java.util.Map<String, String> entries(byte[] zip) throws Exception {
+        java.util.Map<String, String> all = new java.util.TreeMap<>();
+        try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(zip))) {
+            for (java.util.zip.ZipEntry e; (e = in.getNextEntry()) != null;)
+                all.put(e.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        return all;
+    }
+
+    @Test
+    void htmlZipHoldsTheBookPagesAndData() throws Exception {
+        java.util.Map<String, String> zip = entries(export("html", "{\"htmlTheme\":\"" + ids("webThemes") + "\",\"htmlLayout\":\"" + ids("webLayouts") + "\"}"));
+        assertTrue(zip.getOrDefault("resource/script/html_" + bookId + ".js", "").contains(TEXT), zip.keySet().toString());
+        assertTrue(zip.containsKey("resource/script/html.js") && zip.containsKey("resource/style/wv.css"), zip.keySet().toString());
+        assertTrue(zip.entrySet().stream().anyMatch(e -> e.getKey().endsWith(".html") && e.getValue().contains("resource/script/html_" + bookId + ".js")),
+                zip.keySet().toString());
+    }
+
+    @Test
+    void styleZipRoundTripsAThemeThroughImport() throws Exception {
+        book();
+        String pdf = field(TestServer.post(c, "/r/theme/save", "{\"name\":\"Carried PDF\",\"type\":\"PDF\",\"locale\":\"en\"}").body(), "id");
+        String web = field(TestServer.post(c, "/r/theme/save", "{\"name\":\"Carried Web\",\"type\":\"WEB\",\"mode\":\"LIGHT\",\"locale\":\"en\"}").body(), "id");
+        assertEquals(200, TestServer.post(c, "/r/theme/update_style/" + pdf + "/normal", "{\"properties\":{\"text_indent\":\"17pt\"}}").statusCode());
+        HttpResponse<byte[]> zip = c.send(HttpRequest.newBuilder(URI.create(TestServer.url("/r/export_style/export"))).POST(HttpRequest.BodyPublishers.ofString(
+                "{\"pdfTheme\":\"" + pdf + "\",\"webTheme\":\"" + web + "\"}")).build(), HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(200, zip.statusCode());
+        HttpResponse<String> up = send("/r/file/upload", "r-file-name", "style.zip", HttpRequest.BodyPublishers.ofByteArray(zip.body()));
+        assertEquals(200, TestServer.post(c, "/r/import_book/import_xml/" + field(up.body(), "id"), "{}").statusCode());
+        com.zensario.json.JsonArray themes = new com.zensario.json.JsonParser(TestServer.get(c, "/r/theme/load").body()).parseObject().getArray("data");
+        java.util.List<String> imported = new java.util.ArrayList<>();
+        for (int i = 0; i < themes.size(); i++)
+            if (themes.getObject(i).getString("name").startsWith("Carried") && !List.of(pdf, web).contains(themes.getObject(i).getString("id")))
+                imported.add(TestServer.get(c, "/r/theme/get_style/" + themes.getObject(i).getString("id") + "/normal").body());
+        assertEquals(2, imported.size(), themes.toString());
+        assertTrue(imported.stream().allMatch(style -> style.startsWith("{\"")) && imported.stream().anyMatch(style -> style.contains("17pt")),
+                imported.toString());
     }
 }

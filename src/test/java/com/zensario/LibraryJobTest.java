@@ -195,4 +195,27 @@ class LibraryJobTest {
         String book = id(TestServer.post(admin, "/r/mandalart/save", "{\"title\":\"Private Plan\",\"locale\":\"en\"}"));
         assertEquals(401, TestServer.get(writer, "/r/mandala/get/" + book).statusCode());
     }
+    @Test
+    void librarySiteZipHoldsTheBookPages() throws Exception {
+        HttpClient client = TestServer.admin();
+        String[] ids = DocumentJobTest.newChapter(client, "Site Manual");
+        ok(DocumentJobTest.editorPost(client, ids[1], "/r/editor_text/save/" + ids[1], "{\"type\":\"NORMAL\",\"content\":\"<p>Otter burrow notes</p>\"}"));
+        ok(TestServer.post(client, "/r/publishing/update/" + ids[0], "{\"isPublic\":true,\"type\":\"ALWAYS_PRESENT\",\"linkType\":\"default\"}"));
+        String lib = id(TestServer.post(client, "/r/library/save", "{\"name\":\"Site Portal\",\"locale\":\"en\"}"));
+        String menu = id(TestServer.post(client, "/r/library_item/save", "{\"libraryId\":\"" + lib + "\",\"type\":\"MENU\",\"name\":\"Shelf\"}"));
+        String column = id(TestServer.post(client, "/r/library_item/add_column/" + menu, "{}"));
+        ok(TestServer.post(client, "/r/library_items/create/" + column, "[{\"name\":\"Site item\",\"document\":\"" + ids[0] + "\"}]"));
+        String uuid = new JsonParser(ok(TestServer.post(client, "/r/export_library/build/" + lib, "{}")).body()).parseObject().getString("uuid");
+        String state = "";
+        for (int i = 0; i < 120 && !state.contains("\"completed\":true"); i++, Thread.sleep(250))
+            state = ok(TestServer.get(client, "/r/work/monitor/" + uuid)).body();
+        assertTrue(state.contains("\"completed\":true") && !state.contains("appError") && !state.contains("THROWABLE"), state);
+        HttpResponse<byte[]> zip = client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(TestServer.url("/r/export_library/download/" + lib))).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(200, zip.statusCode());
+        java.util.Map<String, String> files = ExportJobTest.entries(zip.body());
+        assertTrue(files.getOrDefault("resource/script/html_" + ids[0] + ".js", "").contains("Otter burrow notes"), files.keySet().toString());
+        assertTrue(files.getOrDefault("resource/script/html_library.js", "").contains("Site item"), files.keySet().toString());
+        assertTrue(files.containsKey("index.html") && files.containsKey("resource/script/html.js"), files.keySet().toString());
+    }
 }

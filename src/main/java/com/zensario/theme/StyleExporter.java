@@ -10,6 +10,7 @@ import com.zensario.book.tool.ImageExporter;
 import com.zensario.book.webviewer.style.WebViewerLayout;
 import com.zensario.epub.content.EpubZipper;
 import com.zensario.model.ModelQueries;
+import com.zensario.theme.loader.ThemeWriter;
 import com.zensario.util.FileOps;
 import com.zensario.util.MfDate;
 
@@ -17,6 +18,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
@@ -85,7 +87,11 @@ public final class StyleExporter
 		}
 		Theme theme = ModelQueries.getById(Theme.class, themeId);
 		String rootTag = theme.isPdf() ? "pdf_theme" : "web_theme";
-		writeFile(rootTag + ".xml", theme.getStringAttribute("R_CONTENT"));
+		// R_CONTENT holds only the styles a save has changed, and nothing for a theme that keeps
+		// the defaults, so the styles are written out as a save would store them.
+		StringWriter content = new StringWriter();
+		new ThemeWriter(theme).write(content);
+		writeFile(rootTag + ".xml", content.toString());
 
 		for (Style style : theme.getStyles())
 		{

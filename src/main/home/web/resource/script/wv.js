@@ -1,0 +1,1 @@
+/* wv: the browser front end is not part of this code base; this bundle is left empty. */
