@@ -223,4 +223,20 @@ class ExportJobTest {
         assertTrue(imported.stream().allMatch(style -> style.startsWith("{\"")) && imported.stream().anyMatch(style -> style.contains("17pt")),
                 imported.toString());
     }
+
+    @Test
+    void tocTitleIsTextInWordAndPdf() throws Exception {
+        book();
+        String id = field(TestServer.post(c, "/r/book/save", "{\"type\":\"BOOK\",\"title\":\"Contents Book\",\"author\":\"Tester\","
+                + "\"locale\":\"en\",\"chapterTypes\":[\"toc\"]}").body(), "id");
+        TestServer.post(c, "/r/chapter/save/" + id, "{\"title\":\"Only Chapter\",\"type\":\"CHAPTER\",\"hideTocLevel\":\"NONE\"}");
+        String word = entry(export("word", id, "{\"wordTheme\":\"" + ids("pdfThemes") + "\"}"), "word/document.xml");
+        assertTrue(word.matches("(?s).*<w:t>(<!\\[CDATA\\[)?Table of Contents.*") && !word.contains("label.toc"), word);
+        Assumptions.assumeTrue(Files.exists(NOTO.resolve("NotoSerif-Regular.ttf")) && Files.isExecutable(Path.of("/usr/bin/pdftotext")));
+        Path file = Files.write(Files.createTempFile("export", ".pdf"),
+                export("pdf", id, "{\"pdfTheme\":\"" + ids("pdfThemes") + "\",\"pdfLayout\":\"" + ids("pdfLayouts") + "\"}"));
+        String text = new String(new ProcessBuilder("pdftotext", file.toString(), "-").start().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        Files.delete(file);
+        assertTrue(text.contains("Table of Contents") && !text.contains("label.toc"), text);
+    }
 }

@@ -301,7 +301,8 @@ public class Theme extends Model {
     if (styles == null) {
       final String content = getStringAttribute("R_CONTENT");
       if (content != null) {
-        styles = new XmlThemeLoader().loadReader(new StringReader(content)).styles;
+        // read through getStylesMap, which gives an empty map for a theme file with no style
+        styles = new XmlThemeLoader().loadReader(new StringReader(content)).getStylesMap();
       } else {
         styles = new LinkedHashMap<>();
       }
