@@ -183,4 +183,79 @@ class ExportJobTest {
         Files.delete(file);
         assertTrue(text.matches("(?s).*[a-z]-\n[a-z].*"), "hyphenated by the built-in patterns: " + text);
     }
+
+    /** The chapter, in a new book, that holds the element an editor request saves. */
+    static String newBookWith(String title, String path, String json) throws Exception {
+        book();
+        String[] ids = DocumentJobTest.newChapter(c, title);
+        HttpResponse<String> el = DocumentJobTest.editorPost(c, ids[1], path + ids[1], json);
+        assertEquals(200, el.statusCode(), el.body());
+        return ids[1];
+    }
+
+    /** Runs a poppler tool on the PDF (named "{}" in the command) and gives what it printed, errors included. */
+    static String poppler(byte[] pdf, String... command) throws Exception {
+        Assumptions.assumeTrue(Files.isExecutable(Path.of("/usr/bin/" + command[0])), "needs poppler-utils");
+        Path file = Files.write(Files.createTempFile("export", ".pdf"), pdf);
+        String[] line = command.clone();
+        for (int i = 0; i < line.length; i++) if (line[i].equals("{}")) line[i] = file.toString();
+        Process p = new ProcessBuilder(line).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        Files.delete(file);
+        return out;
+    }
+
+    /** The book's PDF in a copy of the default PDF theme whose text is set in the given font; the copy is removed after. */
+    static byte[] pdfIn(String font) throws Exception {
+        book();
+        String theme = field(TestServer.post(c, "/r/theme/copy/" + ids("pdfThemes"), "{}").body(), "id");
+        try {
+            assertEquals(200, TestServer.post(c, "/r/theme/update_style/" + theme + "/general",
+                    "{\"properties\":{\"font_family\":\"" + font + "\"}}").statusCode());
+            return export("pdf", "{\"pdfTheme\":\"" + theme + "\",\"pdfLayout\":\"" + ids("pdfLayouts") + "\"}");
+        } finally {
+            assertEquals(200, TestServer.post(c, "/r/theme/remove/" + theme, "{}").statusCode());
+        }
+    }
+
+    @Test
+    void pdfShowsTheTablesCells() throws Exception {
+        String chapter = newBookWith("Gems", "/r/editor_table/save/", "{\"type\":\"TABLE\",\"content\":\"<table><caption>Gem prices</caption>"
+                + "<tbody><tr><td><p>Amber</p></td><td><p>Cobalt</p></td></tr><tr><td><p>Jade</p></td><td><p>Onyx</p></td></tr></tbody></table>\"}");
+        String text = poppler(export("pdf", chapter, "{\"pdfTheme\":\"" + ids("pdfThemes") + "\",\"pdfLayout\":\"" + ids("pdfLayouts") + "\"}"),
+                "pdftotext", "-layout", "{}", "-");
+        assertTrue(text.matches("(?s).*Gem prices.*Amber +Cobalt.*Jade +Onyx.*"), text);
+    }
+
+    @Test
+    void pdfDrawsTheImage() throws Exception {
+        book();
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        String upload = field(c.send(HttpRequest.newBuilder(URI.create(TestServer.url("/r/file/upload"))).header("r-file-name", "dot.png")
+                .header("r-type", "FILE").header("r-file-type", "image/png").POST(HttpRequest.BodyPublishers.ofByteArray(png.toByteArray())).build(),
+                HttpResponse.BodyHandlers.ofString()).body(), "id");
+        String chapter = newBookWith("Pictures", "/r/editor_image/save/", "{\"type\":\"IMAGE\",\"mode\":\"file\",\"content\":\"" + upload
+                + "\",\"caption\":\"A dark field\"}");
+        byte[] pdf = export("pdf", chapter, "{\"pdfTheme\":\"" + ids("pdfThemes") + "\",\"pdfLayout\":\"" + ids("pdfLayouts") + "\"}");
+        String list = poppler(pdf, "pdfimages", "-list", "{}");
+        assertTrue(list.matches("(?s).*\\n +1 +0 image +40 +30 .*") && !list.contains("rror"), list);
+        assertTrue(!poppler(pdf, "pdftotext", "{}", "-").contains("rror"));
+    }
+
+    @Test
+    void pdfBuildsWithTheFontsTheInstallLays() throws Exception {
+        String fonts = poppler(pdfIn("Nowhere-Serif"), "pdffonts", "{}");
+        // The install copies the shipped fonts; NanumGothic, the fallback face, is uploaded by no test.
+        for (String f : new String[] { "NotoSerif-Regular", "NotoSerif-Bold", "NotoSans-Regular", "NotoSans-Bold", "NanumGothic" })
+            assertTrue(new java.io.File(com.zensario.base.domain.Preference.FONT_DIR.getDirectory(), f + ".ttf").isFile(), f);
+        assertTrue(fonts.contains("NanumGothic") && fonts.contains("NotoSans"), fonts);
+    }
+
+    @Test
+    void pdfBuildsInAStandardFont() throws Exception {
+        byte[] pdf = pdfIn("Times-Roman");
+        assertTrue(poppler(pdf, "pdffonts", "{}").contains("Times-Roman"));
+        assertTrue(poppler(pdf, "pdftotext", "{}", "-").contains(TEXT));
+    }
 }

@@ -57,7 +57,8 @@ public final class PdfResourceRegistry implements Closeable {
         String key = (file == null ? "" : file.getAbsolutePath()) + "|" + background;
         PdfImage image = images.get(key);
         if (image == null) {
-            String path = file == null ? null : file.getPath();
+            // The resource name: /Im1, /Im2, ... one per image made here.
+            String path = "/Im" + (images.size() + 1);
             if (file != null && JpegChecker.isJpeg(file)) {
                 image = new PdfJpegImage(document.getContentStream(), path, file);
             } else {

@@ -49,7 +49,7 @@ public abstract class ColumnLayout {
       // Fixed policy gives equal shares. Example: 600 over 4 columns gives 150 each.
       float width = totalWidth / this.columns.size();
       for (TableColumn column : this.columns) {
-        column.setWidth(width);
+        column.setBottom(width);
       }
       return;
     }
@@ -122,7 +122,7 @@ public abstract class ColumnLayout {
       int size = this.columns.size();
       float[] widths = this.widthPolicy.computeColumnWidths(size, totalWidth);
       for (int i = 0; i < size; i++) {
-        this.columns.get(i).setWidth(widths[i]);
+        this.columns.get(i).setBottom(widths[i]);
       }
     }
   } // end layoutColumns(float)
@@ -163,7 +163,7 @@ public abstract class ColumnLayout {
     for (; !this.columns.isEmpty(); ) {
       int size;
       if ((size = this.columns.size()) == 1) {
-        this.columns.get(0).setWidth(totalWidth);
+        this.columns.get(0).setBottom(totalWidth);
         return;
       }
 
@@ -171,7 +171,7 @@ public abstract class ColumnLayout {
       if (this.isTooNarrow(totalWidth)) {
         float newWidth = (totalWidth - this.totalWidth) / size;
         for (TableColumn column : this.columns) {
-          column.setWidth(column.getWidth2() + newWidth);
+          column.setBottom(column.getWidth2() + newWidth);
         }
         return;
       }
@@ -193,7 +193,7 @@ public abstract class ColumnLayout {
       float newWidth = Math.min(totalWidth * maxWidth / currentTotalWidth, (totalWidth - minWidthSum) / widestCols.size());
 
       for (TableColumn column : widestCols) {
-        column.setWidth(newWidth);
+        column.setBottom(newWidth);
         this.columns.remove(column);
       }
       totalWidth -= widestCols.size() * newWidth;

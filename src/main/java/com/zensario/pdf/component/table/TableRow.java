@@ -65,7 +65,7 @@ public final class TableRow extends TableCellCollection {
       else {
         cellStyle = cell.resolveCellFont(layout, this.table.getName());
         Paragraph paragraph = new Paragraph(cell.toString(), cellStyle, true);
-        paragraph.layoutLines(cell.getWidth() - cellStyle.getPaddingLeft() - cellStyle.getPaddingRight());
+        paragraph.layoutLines(cell.getBottom() - cellStyle.getPaddingLeft() - cellStyle.getPaddingRight());
         // The value read is the paragraph width after layout. A result of 0 falls back to one line
         // height, so an empty cell still takes up a line.
         if ((cellHeight = paragraph.getWidth()) == 0) { // 0 if empty text

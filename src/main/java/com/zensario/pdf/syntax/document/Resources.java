@@ -32,7 +32,7 @@ final class Resources extends PdfDictionary {
             xObjects = new PdfDictionary();
             put("/XObject", xObjects);
         }
-        // Images are keyed by path; two images with one path share one entry.
+        // Images are keyed by resource name; adding the same name again replaces the earlier entry.
         xObjects.put(image.getPath(), image);
     }
 }

@@ -17,7 +17,7 @@ public class PdfImage extends PdfStream implements Closeable {
 
 	private static final Logger LOGGER = Logger.getLogger(PdfImage.class.getName());
 
-	/** The String representation of the images path. */
+	/** The resource name of the image, e.g. /Im1. */
 	private String path;
 
 	/** The maximum allowed width value of the image. */

@@ -52,6 +52,10 @@ public final class AfmMetrics {
                // Assumes an EndCharMetrics line follows; end of file before it throws
                // NullPointerException.
                while(!(line = reader.readLine()).startsWith("EndCharMetrics")) {
+                  // The AFM files put a blank line between the metric lines.
+                  if(line.isBlank()) {
+                     continue;
+                  }
                   String[] split = line.split(";");
                   // Each metric line looks like "C 32 ; WX 278 ; N space ; B ..."; field 1 gives
                   // the width and field 2 the glyph name.
