@@ -39,11 +39,12 @@ public final class RowGroup extends TableCellCollection {
   /**
    Delegate to first {@link TableRow}.
    */
-  public final float getStartY() {
+  @Override
+  public final float getWidth() {
     // All these delegates assume at least one row; an empty group throws
     // IndexOutOfBoundsException.
     return this.rows.get(0).getCells().get(0).getWidth();
-  } // end getStartY()
+  } // end getWidth(): the start y
 
   /**
    Delegates to first {@link TableRow}.
@@ -83,8 +84,8 @@ public final class RowGroup extends TableCellCollection {
    Delegates to first {@link TableRow}.
    */
   @Override
-  public final float getWidth() {
-    // The width is taken from the first row only.
-    return this.rows.get(0).getWidth();
-  } // end getWidth()
+  public final float getBottom() {
+    // The width (a box's bottom) is taken from the first row only.
+    return this.rows.get(0).getBottom();
+  } // end getBottom()
 }

@@ -41,11 +41,8 @@ public final class TableLayout extends ContentComponent {
 
     @Override
     public final boolean accept(final float dw, final float dh) {
-        // Returns true when the cursor has no room for the width minus 30.
-        if (layout.getCursor().hasPassed(dw - 30)) {
-            return (true);
-        }
-        return (false);
+        // The table's start fits when the bottom limit lies below the given y less 30.
+        return !layout.getCursor().hasPassed(dw - 30);
     }
 
     @Override

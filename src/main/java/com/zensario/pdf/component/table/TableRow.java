@@ -128,18 +128,18 @@ public final class TableRow extends TableCellCollection {
 
   /**
    Calculates the minimum width of this {@link TableRow}, which is simply the sum of all contained
-   {@link TableCell} widths.
+   {@link TableCell} widths (a box's bottom holds its width).
    
    @return calculated minimum width
    */
   @Override
-  public final float getWidth() {
+  public final float getBottom() {
     float minWidth = 0;
     for (TableCell cell : super.getCells()) {
-      minWidth += cell.getWidth();
+      minWidth += cell.getBottom();
     }
     return minWidth;
-  } // end getWidth()
+  } // end getBottom()
 
   @Override
   public final String toString() {
