@@ -220,11 +220,18 @@ class ExportJobTest {
 
     @Test
     void pdfShowsTheTablesCells() throws Exception {
-        String chapter = newBookWith("Gems", "/r/editor_table/save/", "{\"type\":\"TABLE\",\"content\":\"<table><caption>Gem prices</caption>"
-                + "<tbody><tr><td><p>Amber</p></td><td><p>Cobalt</p></td></tr><tr><td><p>Jade</p></td><td><p>Onyx</p></td></tr></tbody></table>\"}");
+        String chapter = newBookWith("Gems", "/r/editor_table/save/", "{\"type\":\"TABLE\",\"content\":\"<table><caption>Gem prices</caption><tbody>"
+                + "<tr><td><p>Amber</p></td><td><p>Cobalt</p></td><td><p>Jade</p></td></tr><tr><td colspan=\\\"2\\\"><p>Onyx</p></td><td><p>Ruby</p></td></tr></tbody></table>\"}");
         String text = poppler(export("pdf", chapter, "{\"pdfTheme\":\"" + ids("pdfThemes") + "\",\"pdfLayout\":\"" + ids("pdfLayouts") + "\"}"),
                 "pdftotext", "-layout", "{}", "-");
-        assertTrue(text.matches("(?s).*Gem prices.*Amber +Cobalt.*Jade +Onyx.*"), text);
+        assertTrue(text.matches("(?s).*Gem prices.*Amber +Cobalt +Jade.*Onyx +Ruby.*"), text);
+        // The cell after a two-column span stands in the third column.
+        int jade = -1, ruby = -1;
+        for (String line : text.split("\n")) {
+            if (line.contains("Jade")) jade = line.indexOf("Jade");
+            if (line.contains("Ruby")) ruby = line.indexOf("Ruby");
+        }
+        assertTrue(Math.abs(jade - ruby) <= 1, text);
     }
 
     @Test
