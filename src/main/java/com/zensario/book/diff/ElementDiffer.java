@@ -1,12 +1,11 @@
 package com.zensario.book.diff;
 
-import com.zensario.book.domain.ExportType;
-import com.zensario.theme.Theme;
 import com.zensario.base.tool.diff.Differ;
 import com.zensario.base.tool.diff.UnsupportedDiffer;
 import com.zensario.base.tool.i18n.I18n;
 import com.zensario.book.domain.ChapterElement;
 import com.zensario.book.domain.ChapterElementHelper;
+import com.zensario.book.domain.ExportType;
 import com.zensario.book.domain.render.RendererFactory;
 import com.zensario.json.JsonObject;
 
@@ -103,7 +102,7 @@ public final class ElementDiffer {
 				this.leftElement.setConfig("caption", new_caption);
 			}
 
-			this.result.setRightText(RendererFactory.create(this.leftElement).render((Theme) null, ExportType.WEB));
+			this.result.setRightText(RendererFactory.create(this.leftElement).render(null, ExportType.WEB));
 		}
 
 		if (this.rightElement == null) {
@@ -119,7 +118,7 @@ public final class ElementDiffer {
 				this.rightElement.setConfig("caption", old_caption);
 			}
 
-			this.result.setLeftText(RendererFactory.create(this.rightElement).render((Theme) null, ExportType.WEB));
+			this.result.setLeftText(RendererFactory.create(this.rightElement).render(null, ExportType.WEB));
 		}
 
 		// return results

@@ -31,8 +31,8 @@ import com.zensario.model.annotation.OnSelect;
 import com.zensario.project.Project;
 import com.zensario.theme.ChapterNumberingRemover;
 import com.zensario.theme.Theme;
-import com.zensario.visual.domain.VisualPage;
 import com.zensario.util.AppUtils;
+import com.zensario.visual.domain.VisualPage;
 
 import java.sql.Timestamp;
 import java.util.List;
