@@ -95,7 +95,7 @@ public final class FrontFilter implements Filter {
                 }
                 return;
             }
-            if (IpFilterProcessor.isEnabled() && !IpFilterProcessor.isAllowed(request)) {
+            if (!IpFilterProcessor.isAllowed(request)) {
                 response.sendError(HttpServletResponse.SC_FORBIDDEN);
                 return;
             }

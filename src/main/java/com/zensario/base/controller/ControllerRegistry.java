@@ -1,11 +1,15 @@
 package com.zensario.base.controller;
 
+import com.zensario.base.tool.text.TextUtils;
+
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Maps the first path segment after "/r" to a controller class, and a method segment to a public
@@ -93,10 +97,7 @@ public final class ControllerRegistry {
         Method m = methods.get(key);
         if (m == null) {
             for (Method candidate : c.getMethods()) {
-                Class<?> owner = candidate.getDeclaringClass();
                 if (candidate.getName().equals(name)
-                        && owner != BaseController.class
-                        && owner != Object.class
                         && !isBaseMethod(candidate)
                         && !Modifier.isStatic(candidate.getModifiers())) {
                     m = candidate;
@@ -155,24 +156,7 @@ public final class ControllerRegistry {
         if (name != null) {
             return name.name();
         }
-        String simple = c.getSimpleName();
-        if (simple.endsWith("Controller")) {
-            simple = simple.substring(0, simple.length() - "Controller".length());
-        }
-        StringBuilder sb = new StringBuilder("/");
-        for (int i = 0; i < simple.length(); i++) {
-            char ch = simple.charAt(i);
-            if (Character.isUpperCase(ch)) {
-                if (i > 0) {
-                    sb.append('_');
-                }
-                sb.append(Character.toLowerCase(ch));
-            }
-            else {
-                sb.append(ch);
-            }
-        }
-        return sb.toString();
+        return "/" + TextUtils.toSnakeCase(StringUtils.removeEnd(c.getSimpleName(), "Controller"));
     }
 
 }

@@ -18,7 +18,7 @@ import javax.servlet.http.HttpServletResponse;
  */
 final class FileSender {
 
-    private static final Logger LOG = Logger.getLogger(FileSender.class.getName());
+    private static final Logger logger = Logger.getLogger(FileSender.class.getName());
 
     /**
      * @param content false sends the headers only, as for a HEAD request
@@ -105,7 +105,7 @@ final class FileSender {
         }
         catch (SocketException e) {
             // The client went away (a closed player or a cancelled download).
-            LOG.fine(e + " File download is canceled " + file.getName());
+            logger.fine(e + " File download is canceled " + file.getName());
         }
     }
 

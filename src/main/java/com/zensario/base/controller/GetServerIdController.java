@@ -1,6 +1,6 @@
 package com.zensario.base.controller;
 
-import com.zensario.base.tool.security.SecurityUtils;
+import com.zensario.base.domain.AppRegistry;
 
 @SimpleElement
 public class GetServerIdController extends BaseController {
@@ -8,7 +8,7 @@ public class GetServerIdController extends BaseController {
 	@AccessControl2(requireLogin = true)
 	public String load() {
 		// Any logged-in user can read the server id.
-		return SecurityUtils.getServerId();
+		return AppRegistry.getAppKey();
 	}
 
 }

@@ -9,7 +9,7 @@ import com.zensario.base.domain.AppRegistry;
 import com.zensario.base.domain.Install;
 import com.zensario.base.license.License;
 import com.zensario.base.tool.i18n.I18n;
-import com.zensario.base.tool.security.SecurityUtils;
+import com.zensario.base.tool.security.Hasher;
 import com.zensario.base.web.WebUtils;
 import com.zensario.html.Web;
 import com.zensario.html.layout.Page;
@@ -175,7 +175,7 @@ public class InstallController extends BaseController {
 
 	public JsonObject getLicenseInfo(JsonObject json) {
 		try {
-			License license = SecurityUtils.readLicense(json.getString("key"));
+			License license = Hasher.readLicense(json.getString("key"));
 			return license.toJson2();
 		} catch (Throwable e) {
 			return new JsonObject("trace", AppUtils.stackTraceToString(e));

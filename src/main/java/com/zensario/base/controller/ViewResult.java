@@ -20,14 +20,6 @@ public final class ViewResult {
         this.data = data;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public JsonValue getData() {
-        return data;
-    }
-
     public JsonObject toJson() {
         JsonObject json = new JsonObject();
         json.putString("view", name);
