@@ -1,7 +1,5 @@
 package com.zensario.excel;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -151,15 +149,13 @@ public final class ExcelReader {
 			return null;
 		}
 		try (InputStream in = zip.getInputStream(entry)) {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			in.transferTo(bytes);
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
 			factory.setExpandEntityReferences(false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			return builder.parse(new ByteArrayInputStream(bytes.toByteArray()));
+			return builder.parse(in);
 		} catch (ParserConfigurationException | SAXException e) {
 			throw new IOException(e);
 		}

@@ -4,6 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.text.StringEscapeUtils;
 
 /**
  * One row of a sheet. Written cells go left to right from column A; read cells are kept by their
@@ -70,7 +71,7 @@ public final class ExcelRow {
 				sb.append("<c r=\"").append(ref).append("\"").append(style).append("><v>").append(value).append("</v></c>");
 			} else {
 				sb.append("<c r=\"").append(ref).append("\"").append(style).append(" t=\"inlineStr\"><is><t xml:space=\"preserve\">")
-					.append(ExcelSheet.escape(value.toString())).append("</t></is></c>");
+					.append(StringEscapeUtils.escapeXml10(value.toString())).append("</t></is></c>");
 			}
 		}
 		sb.append("</row>");

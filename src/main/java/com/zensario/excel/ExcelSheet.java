@@ -72,23 +72,4 @@ public final class ExcelSheet {
 		sb.append("</sheetData></worksheet>");
 		return sb.toString();
 	}
-
-	static String escape(String text) {
-		StringBuilder sb = new StringBuilder(text.length());
-		for (int i = 0; i < text.length(); i++) {
-			char c = text.charAt(i);
-			switch (c) {
-				case '&': sb.append("&amp;"); break;
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '"': sb.append("&quot;"); break;
-				default:
-					// Control characters other than tab, LF and CR are not allowed in XML 1.0.
-					if (c >= 0x20 || c == '\t' || c == '\n' || c == '\r') {
-						sb.append(c);
-					}
-			}
-		}
-		return sb.toString();
-	}
 }

@@ -6,6 +6,7 @@ import com.zensario.base.domain.AppRegistry;
 import com.zensario.base.domain.Preference;
 import com.zensario.base.domain.User;
 import com.zensario.base.tool.i18n.LocaleResolver;
+import com.zensario.base.tool.security.Hasher;
 import com.zensario.base.tool.sql.DatabaseType;
 import com.zensario.book.domain.PublishingType;
 import com.zensario.json.JsonArray;
@@ -20,6 +21,7 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -339,18 +341,12 @@ public final class AppUtils {
 
     /** A random 64-character hex API key. */
     public static String generateApiKey() {
-        byte[] bytes = new byte[32];
-        random.nextBytes(bytes);
-        return bytesToHex(bytes);
+        return Hasher.generateToken();
     }
 
     /** Lower-case hex of the bytes. */
     public static String bytesToHex(byte[] bytes) {
-        StringBuilder hex = new StringBuilder(bytes.length * 2);
-        for (byte b : bytes) {
-            hex.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
-        }
-        return hex.toString();
+        return HexFormat.of().formatHex(bytes);
     }
 
     public static Timestamp currentTimestamp() {

@@ -43,8 +43,7 @@ public final class ModelUpdater2 extends Updater {
                 builder.addParam(AppUtils.currentTimestamp());
             } else if (name.equals("R_PREV_ID")) {
                 this.setColumn(builder, name);
-                // The previous id is written straight into the SQL through resolveValue, not bound
-                // as a parameter.
+                // The previous id is bound as a parameter in the column's type (resolveValue).
                 builder.addParam(SchemaHelper.resolveValue(table, name, this.prevId));
             } else if (name.equals("R_CREATOR")) {
                 String currentUserId = AppUtils.getCurrentUserId();
