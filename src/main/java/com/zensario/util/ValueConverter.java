@@ -16,6 +16,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.ClassUtils;
 import org.apache.commons.lang3.LocaleUtils;
 import org.apache.commons.lang3.StringUtils;
 
@@ -42,7 +43,7 @@ public final class ValueConverter {
         if (raw == null || (!(type == String.class) && raw instanceof String && StringUtils.isBlank((String) raw))) {
             return defaultOf(type);
         }
-        if (type.isPrimitive() ? wrapperOf(type).isInstance(raw) : type.isInstance(raw)) {
+        if (ClassUtils.primitiveToWrapper(type).isInstance(raw)) {
             return raw;
         }
         String text = raw.toString().trim();
@@ -119,16 +120,5 @@ public final class ValueConverter {
         if (type == boolean.class) return false;
         if (type == char.class) return '\0';
         return convert(type, 0);
-    }
-
-    private static Class<?> wrapperOf(Class<?> primitive) {
-        if (primitive == int.class) return Integer.class;
-        if (primitive == long.class) return Long.class;
-        if (primitive == boolean.class) return Boolean.class;
-        if (primitive == double.class) return Double.class;
-        if (primitive == float.class) return Float.class;
-        if (primitive == short.class) return Short.class;
-        if (primitive == byte.class) return Byte.class;
-        return Character.class;
     }
 }
