@@ -62,7 +62,7 @@ public final class BatchWriter {
             throw new RuntimeException(e);
         }
         finally {
-            // Runs on every path, including when getConnection itself failed and connection is
+            // Runs on every path, including when acquireConnection itself failed and connection is
             // still null.
             ConnectionPool.releaseConnection(connection);
         }

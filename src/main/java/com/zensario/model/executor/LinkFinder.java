@@ -83,8 +83,8 @@ public final class LinkFinder extends AbstractModelExecutor {
             // Any SQL or reflection failure is rethrown unchecked; no partial list is returned.
             throw new RuntimeException(ex);
         } finally {
-            // Logging and release run on both success and failure; release receives null when open
-            // itself failed.
+            // Logging and release run on both success and failure; release receives null when
+            // acquireConnection itself failed.
             if (ConnectionPool.isMonitorActive()) {
                 ConnectionPool.logSql("LinkFinder#find", statementBuilder);
             }

@@ -29,7 +29,7 @@ public abstract class Updater extends AbstractModelExecutor {
                 if (ConnectionPool.isMonitorActive()) {
                     ConnectionPool.logSql("Updater#execute", builder);
                 }
-                // Runs even when getConnection failed, in which case connection is still null.
+                // Runs even when acquireConnection failed, in which case connection is still null.
                 ConnectionPool.releaseConnection(connection);
             }
         } catch (Throwable e) {

@@ -17,7 +17,7 @@ final class UsageMailNotification extends EventMailer {
 
     @Override
     protected final String buildSubject(User recipient) {
-        // Title and content are passed through unchanged, so any markup from fillEvent reaches the
+        // Title and content are passed through unchanged, so any markup from prepareEvent reaches the
         // mail as is.
         return event.getTitle();
     }
