@@ -7,6 +7,7 @@ import com.zensario.base.domain.User;
 import com.zensario.json.JsonObject;
 import com.zensario.model.Condition;
 import com.zensario.model.ModelQueries;
+import com.zensario.model.OrderBy;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -272,12 +273,7 @@ public final class Font2 implements Comparable {
   public final String getFallbackName() {
     final Condition condition = new Condition();
     condition.addEqual("R_FONT", getUniqueId());
-    AlternativeFont first = null;
-    for (final AlternativeFont alternative : ModelQueries.findAll(AlternativeFont.class, condition)) {
-      if (first == null || alternative.getIntAttribute("R_SORT") < first.getIntAttribute("R_SORT")) {
-        first = alternative;
-      }
-    }
+    final AlternativeFont first = ModelQueries.findOne(AlternativeFont.class, condition, OrderBy.asc("R_SORT"));
     return first == null ? null : first.getAlternative();
   }
 

@@ -229,10 +229,6 @@ public final class TrueTypeFont implements Closeable {
     return this.getTableRecord(TableTag.GLYF) != null || this.getTableRecord(TableTag.CFF) != null;
   }
 
-  public final Font2 getDescriptor() {
-    return this.getFontName();
-  }
-
   public final int getGlyfLength() {
     final TableRecord glyfRecord = this.getTableRecord(TableTag.GLYF);
     // Fonts without a glyf table, such as CFF-based ones, report 0.

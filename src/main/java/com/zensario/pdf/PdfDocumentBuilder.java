@@ -2,9 +2,9 @@ package com.zensario.pdf;
 
 import com.zensario.base.domain.Preference;
 import com.zensario.base.tool.text.TextMode;
+import com.zensario.base.tool.text.TextReplacer;
 import com.zensario.book.domain.Book;
 import com.zensario.book.domain.Chapter;
-import com.zensario.base.tool.text.TextReplacer;
 import com.zensario.pdf.component.ContentComponent;
 import com.zensario.pdf.component.DocumentFlow;
 import com.zensario.pdf.component.header.LayoutBuilder;
@@ -220,7 +220,7 @@ public final class PdfDocumentBuilder {
         this.finished = finished;
     }
 
-    // 启用或禁用调试模式
+    // 设置表格脚注是否紧随表格
     public void setTableFootnote(CssProperty tableFootnote) {
         // Table footnotes are placed right after their table when the footnote style enables them.
         this.flow.setKeepTogether(tableFootnote != null && tableFootnote.getBooleanValue());

@@ -39,7 +39,7 @@ public final class PostTable extends Table {
 
         if (isFixedPitchFlag()) {
 
-            font.getDescriptor().setFixedPitch();
+            font.getFontName().setFixedPitch();
         }
     }
 

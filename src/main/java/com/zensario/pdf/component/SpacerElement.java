@@ -1,7 +1,7 @@
 package com.zensario.pdf.component;
 
 /**
- * Adds fixed vertical space; its height is also reported as space-before so flow spacing collapses
+ * Adds fixed vertical space; its height is reported as space-before so flow spacing collapses
  * with it.
  */
 public final class SpacerElement extends ContentComponent {
@@ -9,11 +9,6 @@ public final class SpacerElement extends ContentComponent {
 
     public SpacerElement(float height) {
         this.height = height;
-    }
-
-    @Override
-    public final void placeIn(float xStart) {
-        super.placeIn(xStart);
     }
 
     @Override

@@ -13,9 +13,4 @@ final class HyphenPoint {
     this.position = position;
     this.value = value;
   }
-
-  @Override
-  public String toString() {
-    return position + ":" + value;
-  }
 }

@@ -44,7 +44,7 @@ public final class RowGroup extends TableCellCollection {
     // All these delegates assume at least one row; an empty group throws
     // IndexOutOfBoundsException.
     return this.rows.get(0).getCells().get(0).getWidth();
-  } // end getWidth(): the start y
+  } // end getWidth()
 
   /**
    Delegates to first {@link TableRow}.
@@ -52,7 +52,7 @@ public final class RowGroup extends TableCellCollection {
   @Override
   public final float getTop() {
     return this.rows.get(0).getTop();
-  } // end getStartX()
+  } // end getTop()
 
   /**
    Delegates to first {@link TableRow}.
@@ -60,7 +60,7 @@ public final class RowGroup extends TableCellCollection {
   @Override
   public final Page getFirstCell() {
     return this.rows.get(0).getFirstCell();
-  } // end getStartPage()
+  } // end getFirstCell()
 
   /**
    Delegates to last {@link TableRow}.
@@ -70,7 +70,7 @@ public final class RowGroup extends TableCellCollection {
     // The end position comes from the last row, so the group box runs from the first row's top to
     // the last row's bottom.
     return this.rows.get(this.rows.size() - 1).getEndOffset();
-  } // end getEndY()
+  } // end getEndOffset()
 
   /**
    Delegates to last {@link TableRow}.
@@ -78,7 +78,7 @@ public final class RowGroup extends TableCellCollection {
   @Override
   public final Page getLastCell() {
     return this.rows.get(this.rows.size() - 1).getLastCell();
-  } // end getEndPage()
+  } // end getLastCell()
 
   /**
    Delegates to first {@link TableRow}.
