@@ -301,7 +301,7 @@ public class Theme extends Model {
     if (styles == null) {
       final String content = getStringAttribute("R_CONTENT");
       if (content != null) {
-        // read through getStylesMap, which gives an empty map for a theme file with no style
+        // A theme file with no style gives an empty map.
         styles = new XmlThemeLoader().loadReader(new StringReader(content)).getStylesMap();
       } else {
         styles = new LinkedHashMap<>();
