@@ -21,16 +21,7 @@ public final class StyleLookup {
 	 * decimal for ordered levels without one.
 	 */
 	public static NumberStyle lookupStyle(Theme theme, StyleType styleType) {
-		Style style = theme.getStyleByType(styleType);
-		String value = style == null ? null : style.getStringValue(PropertyType.LIST_STYLE_TYPE);
-		if (StringUtils.isNotBlank(value)) {
-			for (NumberStyle numberStyle : NumberStyle.values()) {
-				if (numberStyle.name().equalsIgnoreCase(value) || numberStyle.getCssKeyword().equalsIgnoreCase(value)) {
-					return numberStyle;
-				}
-			}
-		}
-		return NumberStyle.DECIMAL;
+		return findNumberStyle(theme, styleType, NumberStyle.DECIMAL);
 	}
 
 	/**
@@ -38,17 +29,7 @@ public final class StyleLookup {
 	 * bullet (the numbering part sets Wingdings for bulleted levels): disc, circle, square or dash.
 	 */
 	public static String lookupKeyword(Theme theme, StyleType styleType) {
-		Style style = theme.getStyleByType(styleType);
-		String value = style == null ? null : style.getStringValue(PropertyType.LIST_STYLE_TYPE);
-		NumberStyle numberStyle = NumberStyle.DISC;
-		if (StringUtils.isNotBlank(value)) {
-			for (NumberStyle candidate : NumberStyle.values()) {
-				if (candidate.name().equalsIgnoreCase(value) || candidate.getCssKeyword().equalsIgnoreCase(value)) {
-					numberStyle = candidate;
-				}
-			}
-		}
-		switch (numberStyle) {
+		switch (findNumberStyle(theme, styleType, NumberStyle.DISC)) {
 			case CIRCLE:
 				return "\u00A1";
 			case SQUARE:
@@ -60,6 +41,23 @@ public final class StyleLookup {
 			default:
 				return "l";
 		}
+	}
+
+	/**
+	 * The number style the theme's list style type of the style names (as a NumberStyle name or
+	 * CSS keyword), else the fallback.
+	 */
+	private static NumberStyle findNumberStyle(Theme theme, StyleType styleType, NumberStyle fallback) {
+		Style style = theme.getStyleByType(styleType);
+		String value = style == null ? null : style.getStringValue(PropertyType.LIST_STYLE_TYPE);
+		if (StringUtils.isNotBlank(value)) {
+			for (NumberStyle numberStyle : NumberStyle.values()) {
+				if (numberStyle.name().equalsIgnoreCase(value) || numberStyle.getCssKeyword().equalsIgnoreCase(value)) {
+					return numberStyle;
+				}
+			}
+		}
+		return fallback;
 	}
 
 	/** Part, chapter, appendix, front and back matter titles. */

@@ -17,14 +17,10 @@ import org.apache.commons.lang3.StringUtils;
 public final class CoverPageWriter {
 
 	private final Book book;
-	private final ChapterFileNamer chapterFiles;
-	private final ImageExporter imageExporter;
 	private final CoverImage coverImage;
 
 	public CoverPageWriter(Book book, ChapterFileNamer chapterFiles, ImageExporter imageExporter, CoverImage coverImage) {
 		this.book = book;
-		this.chapterFiles = chapterFiles;
-		this.imageExporter = imageExporter;
 		this.coverImage = coverImage;
 	}
 

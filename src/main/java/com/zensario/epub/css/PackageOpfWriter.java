@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
-import java.util.Collection;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
@@ -28,13 +28,11 @@ public final class PackageOpfWriter {
 
 	private final Book book;
 	private final CoverImage coverImage;
-	private final ImageExporter imageExporter;
 	private final List<String> chapters = new ArrayList<>();
 
 	public PackageOpfWriter(Book book, CoverImage coverImage, ImageExporter imageExporter) {
 		this.book = book;
 		this.coverImage = coverImage;
-		this.imageExporter = imageExporter;
 	}
 
 	/** Adds a chapter file name (without ".xhtml") to the reading order. */
@@ -71,14 +69,6 @@ public final class PackageOpfWriter {
 
 		List<String> paths = new ArrayList<>();
 		collect(opsDir, "", paths);
-		// Images referenced by the content are in OPS already; the exporter's list only adds the
-		// ones whose copy failed, so the manifest still names them.
-		Collection<CoverImage> images = imageExporter.getImages();
-		for (CoverImage image : images) {
-			if (!paths.contains(image.getLocation()) && new File(opsDir, image.getLocation()).exists()) {
-				paths.add(image.getLocation());
-			}
-		}
 		int n = 0;
 		for (String path : paths) {
 			if (path.equals("book.opf")) {
@@ -129,7 +119,7 @@ public final class PackageOpfWriter {
 		if (files == null) {
 			return;
 		}
-		java.util.Arrays.sort(files);
+		Arrays.sort(files);
 		for (File file : files) {
 			if (file.isDirectory()) {
 				collect(file, prefix + file.getName() + "/", paths);

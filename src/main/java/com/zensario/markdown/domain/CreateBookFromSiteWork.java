@@ -1,7 +1,6 @@
 package com.zensario.markdown.domain;
 
 import com.zensario.AppType;
-import com.zensario.ErrorException;
 import com.zensario.ErrorType;
 import com.zensario.base.RequestContext;
 import com.zensario.base.domain.AccessControlType;

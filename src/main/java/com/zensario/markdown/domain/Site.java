@@ -103,11 +103,13 @@ public class Site extends Model {
         Map<String, Chapter> chaptersById = new HashMap<>();
         // Holds only the chapters that exist; a link whose chapter is gone simply gets no
         // "chapter" entry.
-        if (!chapterIds.isEmpty()) ModelQueries.forEach(Chapter.class, (Condition condition) -> {
-            condition.addInValues("R_ID", chapterIds);
-        }, (Chapter chapter) -> {
-            chaptersById.put(chapter.getId(), chapter);
-        });
+        if (!chapterIds.isEmpty()) {
+            ModelQueries.forEach(Chapter.class, (Condition condition) -> {
+                condition.addInValues("R_ID", chapterIds);
+            }, (Chapter chapter) -> {
+                chaptersById.put(chapter.getId(), chapter);
+            });
+        }
 
         JsonArray linksJson = new JsonArray();
         for (SiteLink link : links) {

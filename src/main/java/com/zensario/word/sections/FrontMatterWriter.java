@@ -34,8 +34,8 @@ public final class FrontMatterWriter {
      */
     public final void writeFrontMatter(XmlWriter xml) {
         // Leading blank paragraphs
-        styles.writeEmptyParagraph();
-        styles.writeEmptyParagraph();
+        styles.addEmptyParagraph();
+        styles.addEmptyParagraph();
 
         String subtitle;
         if (!StringUtils.isBlank(subtitle = book.formatSubtitle(TextMode.HTML_MD))) {
@@ -68,7 +68,7 @@ public final class FrontMatterWriter {
         }
 
         // Spacer blank paragraphs
-        IntStream.range(0, 9).forEach((i) -> styles.writeEmptyParagraph());
+        IntStream.range(0, 9).forEach((i) -> styles.addEmptyParagraph());
 
         String edition;
         if (!StringUtils.isBlank(edition = book.formatEdition(TextMode.HTML_MD))) {

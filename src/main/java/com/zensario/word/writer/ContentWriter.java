@@ -41,17 +41,11 @@ public final class ContentWriter {
 		{"webp", "image/webp"},
 	};
 
-	private final Chapter chapter;
-	private final BookHolder bookHolder;
-
+	/** The parts are the same for a single chapter and for a whole book. */
 	public ContentWriter(Chapter chapter) {
-		this.chapter = chapter;
-		this.bookHolder = null;
 	}
 
 	public ContentWriter(BookHolder bookHolder) {
-		this.chapter = null;
-		this.bookHolder = bookHolder;
 	}
 
 	public void write(File target) throws IOException {

@@ -12,10 +12,7 @@ import org.apache.commons.io.FileUtils;
  */
 public final class CustomXmlWriter {
 
-	private final File target;
-
 	public CustomXmlWriter(File target) {
-		this.target = target;
 	}
 
 	public void write(File target) throws IOException {
@@ -23,6 +20,6 @@ public final class CustomXmlWriter {
 				+ "<b:Sources xmlns:b=\"http://schemas.openxmlformats.org/officeDocument/2006/bibliography\" "
 				+ "xmlns=\"http://schemas.openxmlformats.org/officeDocument/2006/bibliography\" "
 				+ "SelectedStyle=\"\\APA.XSL\" StyleName=\"APA\"></b:Sources>";
-		FileUtils.writeStringToFile(new File(target == null ? this.target : target, "customXml/item1.xml"), xml, StandardCharsets.UTF_8);
+		FileUtils.writeStringToFile(new File(target, "customXml/item1.xml"), xml, StandardCharsets.UTF_8);
 	}
 }

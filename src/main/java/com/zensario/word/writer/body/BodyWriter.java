@@ -2,14 +2,9 @@ package com.zensario.word.writer.body;
 
 import com.zensario.book.domain.Book;
 import com.zensario.book.domain.BookHolder;
-import com.zensario.book.domain.Chapter;
-import com.zensario.book.domain.ChapterElement;
-import com.zensario.book.domain.ExportType;
 import com.zensario.book.domain.MarkupDocument;
 import com.zensario.base.tool.text.XmlWriter;
 import com.zensario.theme.StyleType;
-import com.zensario.theme.Theme;
-import com.zensario.theme.numbering.NumberingContext;
 import com.zensario.word.WordMaker;
 import com.zensario.word.writer.PackageWriter;
 import com.zensario.word.writer.defaults.DefaultStyles;
@@ -46,14 +41,12 @@ public final class BodyWriter {
 
 	private final WordMaker wordMaker;
 	private final DefaultStyles styles;
-	private final PackageWriter packageWriter;
 	private BookHolder holder;
 	private int bookmarkId;
 
 	public BodyWriter(WordMaker wordMaker, DefaultStyles styles, PackageWriter packageWriter) {
 		this.wordMaker = wordMaker;
 		this.styles = styles;
-		this.packageWriter = packageWriter;
 	}
 
 	public Book getBook() {
@@ -161,15 +154,9 @@ public final class BodyWriter {
 		xml.openTag("/w:r");
 	}
 
-	/**
-	 * Each source line becomes a line of one paragraph, separated by breaks. HTML content loses
-	 * its tags first; plain text is written as it is.
-	 */
-	public void writeCode(XmlWriter xml, String styleId, String content, boolean html) {
+	/** Each source line becomes a line of one paragraph, separated by breaks. */
+	public void writeCode(XmlWriter xml, String styleId, String content) {
 		String text = content == null ? "" : content;
-		if (html) {
-			text = StringEscapeUtils.unescapeHtml4(text.replaceAll("(?i)<br\\s*/?>", "\n").replaceAll("<[^>]+>", ""));
-		}
 		xml.openTag("w:p");
 		xml.openTag("w:pPr");
 		xml.emptyTag("w:pStyle", "w:val", styleId);

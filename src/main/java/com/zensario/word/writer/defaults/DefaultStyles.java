@@ -62,8 +62,7 @@ public final class DefaultStyles {
 				"mc:Ignorable", "w14");
 		new DocDefaults(wordMaker.getLocale2()).write(xw);
 		new LatentStyles().write(xw);
-		// Writing a style may register no further style, so a copy is iterated.
-		for (StyleWriter style : new java.util.ArrayList<>(styles.values())) {
+		for (StyleWriter style : styles.values()) {
 			style.writeStyle(xw);
 		}
 		xw.openTag("/w:styles");
