@@ -14,7 +14,7 @@ import org.apache.commons.text.StringEscapeUtils;
 
 /**
  * The relationships of the main document (word/_rels/document.xml.rels): the fixed parts, then
- * every image and external link the body added, each under its own rId.
+ * every image the body added, each under its own rId.
  */
 public final class RelsWriter {
 
@@ -23,24 +23,23 @@ public final class RelsWriter {
 	private final File target;
 	private final Map<String, String[]> relations = new LinkedHashMap<>();
 	private final Map<String, String> imageIds = new LinkedHashMap<>();
-	private final Map<String, String> linkIds = new LinkedHashMap<>();
 	private final Map<String, int[]> imageSizes = new LinkedHashMap<>();
 
 	public RelsWriter(File target) {
 		this.target = target;
-		add(REL + "customXml", "../customXml/item1.xml", false);
-		add(REL + "numbering", "numbering.xml", false);
-		add(REL + "styles", "styles.xml", false);
-		add("http://schemas.microsoft.com/office/2007/relationships/stylesWithEffects", "stylesWithEffects.xml", false);
-		add(REL + "settings", "settings.xml", false);
-		add(REL + "webSettings", "webSettings.xml", false);
-		add(REL + "fontTable", "fontTable.xml", false);
-		add(REL + "theme", "theme/theme1.xml", false);
+		add(REL + "customXml", "../customXml/item1.xml");
+		add(REL + "numbering", "numbering.xml");
+		add(REL + "styles", "styles.xml");
+		add("http://schemas.microsoft.com/office/2007/relationships/stylesWithEffects", "stylesWithEffects.xml");
+		add(REL + "settings", "settings.xml");
+		add(REL + "webSettings", "webSettings.xml");
+		add(REL + "fontTable", "fontTable.xml");
+		add(REL + "theme", "theme/theme1.xml");
 	}
 
-	private String add(String type, String targetPath, boolean external) {
+	private String add(String type, String targetPath) {
 		String id = "rId" + (relations.size() + 1);
-		relations.put(id, new String[]{type, targetPath, external ? "External" : null});
+		relations.put(id, new String[]{type, targetPath});
 		return id;
 	}
 
@@ -49,12 +48,7 @@ public final class RelsWriter {
 	 * "media/image001.png"), registered on first use.
 	 */
 	public String addImage(String documentPath) {
-		return imageIds.computeIfAbsent(documentPath, p -> add(REL + "image", p, false));
-	}
-
-	/** The rId of an external hyperlink, registered on first use. */
-	public String addHyperlink(String url) {
-		return linkIds.computeIfAbsent(url, u -> add(REL + "hyperlink", u, true));
+		return imageIds.computeIfAbsent(documentPath, p -> add(REL + "image", p));
 	}
 
 	/** Width and height in pixels of an image under word/, or null when it cannot be read. */
@@ -83,11 +77,7 @@ public final class RelsWriter {
 		for (Map.Entry<String, String[]> relation : relations.entrySet()) {
 			String[] value = relation.getValue();
 			sb.append("<Relationship Id=\"").append(relation.getKey()).append("\" Type=\"").append(value[0])
-				.append("\" Target=\"").append(StringEscapeUtils.escapeXml10(value[1])).append("\"");
-			if (value[2] != null) {
-				sb.append(" TargetMode=\"").append(value[2]).append("\"");
-			}
-			sb.append("/>");
+				.append("\" Target=\"").append(StringEscapeUtils.escapeXml10(value[1])).append("\"/>");
 		}
 		sb.append("</Relationships>");
 		FileUtils.writeStringToFile(new File(target, "word/_rels/document.xml.rels"), sb.toString(), StandardCharsets.UTF_8);
