@@ -72,9 +72,7 @@ public final class ClipPageBuilder
 						writer.openTag("ul");
 						{
 							videoBook.getClips().forEach(clip -> {
-								// Group clips are never listed. runPostInsertHooks() acts as the
-								// filter here, so the list relies on that call's return value and
-								// on whatever it does when called.
+								// Group clips and hidden clips are never listed.
 								if (!clip.isGroup() && clip.isVisible())
 								{
 									writer.openTag("li");

@@ -94,8 +94,6 @@ public final class LibraryExportPage {
             if (StringUtils.isNotBlank(logoHref)) {
                 options.putString("logoHref", logoHref);
             }
-            // The sidebar flag is taken from runPostInsertHooks, so calling it here has whatever
-            // effects that method has.
             options.putBoolean("showSidebar", library.isShowSidebar());
             options.putBoolean("hideDocumentsWithoutSearchResults", library.isHideDocumentsWithoutSearchResults());
             options.putBoolean("hideSearchInTop", library.isHideSearchInTop());

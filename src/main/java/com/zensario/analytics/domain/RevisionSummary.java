@@ -11,7 +11,6 @@ import com.zensario.util.AppUtils;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Timestamp;
-
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;

@@ -45,8 +45,8 @@ public final class WordCounter {
 
             for (int i = 0; i < len; i++) {
               char c = text.charAt(i);
-              // Words are split on DocumentAnalytics' whitespace set only, so other punctuation stays inside
-              // the word.
+              // Words are split on DocumentAnalytics' whitespace set only, so other punctuation
+              // stays inside the word.
               if (DocumentAnalytics.WHITESPACE_CHARS.contains(c)) {
                 if (buffer.length() > 0) {
                   addWord(words, buffer.toString());

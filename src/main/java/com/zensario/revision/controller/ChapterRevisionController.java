@@ -1,7 +1,5 @@
 package com.zensario.revision.controller;
 
-import com.zensario.book.domain.ExportType;
-import com.zensario.theme.Theme;
 import com.zensario.ErrorType;
 import com.zensario.analytics.domain.ChapterTimeline;
 import com.zensario.base.RequestContext;
@@ -15,6 +13,7 @@ import com.zensario.book.BookUtils;
 import com.zensario.book.domain.Book;
 import com.zensario.book.domain.Chapter;
 import com.zensario.book.domain.ChapterElement;
+import com.zensario.book.domain.ExportType;
 import com.zensario.book.domain.Publishing;
 import com.zensario.book.domain.PublishingLookup;
 import com.zensario.book.domain.render.RendererFactory;
@@ -24,6 +23,7 @@ import com.zensario.json.JsonConverter;
 import com.zensario.json.JsonObject;
 import com.zensario.revision.ChapterDiffBuilder;
 import com.zensario.revision.RevisionTimeline;
+import com.zensario.theme.Theme;
 import com.zensario.theme.numbering.NumberingContext;
 import com.zensario.time.TimelineBuilder;
 import com.zensario.util.AppUtils;

@@ -1,7 +1,5 @@
 package com.zensario.search.ngram;
 
-import com.zensario.book.domain.ExportType;
-import com.zensario.theme.Theme;
 import com.zensario.base.RequestContext;
 import com.zensario.base.domain.User;
 import com.zensario.base.tool.text.TextMode;
@@ -9,12 +7,14 @@ import com.zensario.book.domain.Book;
 import com.zensario.book.domain.Chapter;
 import com.zensario.book.domain.ChapterElement;
 import com.zensario.book.domain.ChapterElementHelper;
+import com.zensario.book.domain.ExportType;
 import com.zensario.book.domain.render.RendererFactory;
 import com.zensario.json.JsonArray;
 import com.zensario.json.JsonMode;
 import com.zensario.json.JsonObject;
 import com.zensario.model.ModelQueries;
 import com.zensario.search.KeywordHighlighter;
+import com.zensario.theme.Theme;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,6 +1,5 @@
 package com.zensario.task.domain;
 
-
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 

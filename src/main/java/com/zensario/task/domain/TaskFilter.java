@@ -11,7 +11,6 @@ import com.zensario.model.ConditionClauseType;
 import com.zensario.model.ConditionGroup;
 import com.zensario.model.ModelQueries;
 
-import java.io.Serializable;
 import java.util.HashSet;
 import java.util.Set;
 

@@ -91,7 +91,7 @@ public final class BookContentHandler extends TagHandler {
                         if (clip.isGroup()) {
                             continue;
                         }
-                        // Only clips whose post-insert hooks return true are listed.
+                        // Only visible clips are listed.
                         if (clip.isVisible()) {
                             result.add(clip);
                             // As with posts, a limit of 0 means no cap.
