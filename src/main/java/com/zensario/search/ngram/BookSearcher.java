@@ -54,7 +54,6 @@ public class BookSearcher {
             try {
                 RequestContext.runInContext(() -> {
                     RequestContext.cacheModel(book);
-                    NgramIndexCache.getInstance();
 
                     // cachedOnly is false, so a missing or stale index is built during the search.
                     Map<String, Double> scores = NgramIndexCache.getInstance().search(book, queryValue, false);
