@@ -5,7 +5,7 @@ import com.zensario.base.tool.text.XmlWriter;
 import com.zensario.book.domain.ChapterElement;
 import com.zensario.book.domain.layout.PageLayoutItem;
 import com.zensario.book.domain.layout.PageLayoutReader;
-import com.zensario.word.UnitConverter;
+import com.zensario.util.UnitConverter;
 import com.zensario.word.writer.ImageRelations;
 import com.zensario.word.writer.WordWriter;
 
