@@ -1,5 +1,8 @@
 package com.zensario;
 
+import static com.zensario.TestServer.awaitWork;
+import static com.zensario.TestServer.json;
+import static com.zensario.TestServer.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -31,11 +34,6 @@ class AiJobTest {
     @AfterAll
     static void stop() {
         stub.stop();
-    }
-
-    private static JsonObject json(HttpResponse<String> res) {
-        assertEquals(200, res.statusCode(), res.body());
-        return new JsonParser(res.body()).parseObject();
     }
 
     /** Saves an Ollama provider at the stub and one custom model of it; returns {provider, model}. */
@@ -84,10 +82,7 @@ class AiJobTest {
 
     /** Embeds the book with the model and waits for the work; returns the finished work JSON. */
     private static String embed(HttpClient admin, String bookId, String modelId) throws Exception {
-        String uuid = json(TestServer.get(admin, "/r/vector_store/embed/" + bookId + "/" + modelId)).getString("uuid"), state = "";
-        for (int i = 0; i < 100 && !state.contains("\"completed\":true"); i++, Thread.sleep(100))
-            state = TestServer.get(admin, "/r/work/monitor/" + uuid).body();
-        return state;
+        return awaitWork(admin, ok(TestServer.get(admin, "/r/vector_store/embed/" + bookId + "/" + modelId)));
     }
 
     private static String chatModel, store;
@@ -223,9 +218,7 @@ class AiJobTest {
         assertTrue(TestServer.get(admin, "/r/ai_assistant/add_vector_store/" + chatbot(admin) + "/" + store).body().contains("EMBEDDING_MODEL_MISMATCH"));
         assertEquals(200, editor(admin, ants[1], "/r/editor_text/save/" + ants[1], "{\"id\":\"" + ants[2]
                 + "\",\"type\":\"NORMAL\",\"content\":\"<p>Ants guard aphids on leaves.</p>\"}").statusCode());
-        String uuid = json(TestServer.get(admin, "/r/vector_store/update_embed/" + store)).getString("uuid"), state = "";
-        for (int i = 0; i < 100 && !state.contains("\"completed\":true"); i++, Thread.sleep(100))
-            state = TestServer.get(admin, "/r/work/monitor/" + uuid).body();
+        awaitWork(admin, ok(TestServer.get(admin, "/r/vector_store/update_embed/" + store)));
         String stored = TestServer.get(admin, "/r/vector_store/get/" + ants[1]).body();
         assertTrue(stored.contains("guard aphids") && !stored.contains("farm aphids"), stored);
         String logs = TestServer.get(admin, "/r/ai_usage/get/" + java.time.LocalDate.now()).body();
@@ -251,9 +244,7 @@ class AiJobTest {
         // A closed chatbot gives an anonymous caller no page.
         assertTrue(!TestServer.get(TestServer.client(), "/r/chatbot/open/" + assistant).body().contains("CHATBOT helper"));
         assertEquals(200, TestServer.get(admin, "/r/chatbot/keyword_suggestion/" + assistant).statusCode());
-        String uuid = json(TestServer.post(admin, "/r/chatbot/keyword_search/" + assistant, "{\"keyword\":\"flowers\"}")).getString("uuid"), state = "";
-        for (int i = 0; i < 100 && !state.contains("\"completed\":true"); i++, Thread.sleep(100))
-            state = TestServer.get(admin, "/r/work/monitor/" + uuid).body();
+        String state = awaitWork(admin, ok(TestServer.post(admin, "/r/chatbot/keyword_search/" + assistant, "{\"keyword\":\"flowers\"}")));
         assertTrue(state.contains("\"count\":1"), state);
     }
 }

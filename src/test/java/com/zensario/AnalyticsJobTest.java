@@ -1,5 +1,7 @@
 package com.zensario;
 
+import static com.zensario.TestServer.awaitWork;
+import static com.zensario.TestServer.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,28 +20,12 @@ import com.zensario.json.JsonParser;
 @Order(9)
 class AnalyticsJobTest {
 
-    private static String ok(HttpResponse<String> res) {
-        assertEquals(200, res.statusCode(), () -> DocumentJobTest.brief(res.body()));
-        return res.body();
-    }
-
     /** A book with one chapter holding the given html; returns {bookId, chapterId, elementId}. */
     private static String[] chapterWith(HttpClient client, String title, String html) throws Exception {
         String[] ids = DocumentJobTest.newChapter(client, title);
         String saved = ok(DocumentJobTest.editorPost(client, ids[1], "/r/editor_text/save/" + ids[1],
                 "{\"type\":\"NORMAL\",\"content\":\"" + html.replace("\"", "\\\"") + "\"}"));
         return new String[] { ids[0], ids[1], DocumentJobTest.elementId(saved) };
-    }
-
-    /** Polls an async work until it completes; returns its last JSON. */
-    private static String finish(HttpClient client, String started) throws Exception {
-        String uuid = new JsonParser(started).parseObject().getString("uuid");
-        String work = started;
-        for (int i = 0; i < 100 && !work.contains("\"completed\":true"); i++) {
-            Thread.sleep(100);
-            work = ok(TestServer.get(client, "/r/work/monitor/" + uuid));
-        }
-        return work;
     }
 
     @Test
@@ -69,7 +55,7 @@ class AnalyticsJobTest {
         assertTrue(stats.contains("\"title\":\"Counted\",\"elementCount\":1,\"wordCount\":3"), stats);
         String form = ok(TestServer.get(client, "/r/document_build_controller/get/" + ids[0]));
         String theme = ExportJobTest.field(form.substring(form.indexOf("webThemes")), "id");
-        finish(client, ok(TestServer.post(client, "/r/epub/build/" + ids[0], "{\"epubTheme\":\"" + theme + "\"}")));
+        awaitWork(client, ok(TestServer.post(client, "/r/epub/build/" + ids[0], "{\"epubTheme\":\"" + theme + "\"}")));
         String files = ok(TestServer.get(client, "/r/build_file_statistics/get/" + ids[0]));
         assertTrue(files.contains("\"isOwner\":true") && files.contains("\"_selectable\":true"), files);
         // A download of the file counts as a visit to the book.
@@ -88,9 +74,9 @@ class AnalyticsJobTest {
         HttpClient client = TestServer.admin();
         String missing = TestServer.url("/no-such-page");
         String[] ids = chapterWith(client, "Linked", "<p>See <a href=\"" + missing + "\">there</a> and <a href=\"#0123456789abcdef\">gone</a><img src=\"" + missing + ".png\"></p>");
-        String work = finish(client, ok(TestServer.get(client, "/r/book_analytics/validate/" + ids[0] + "/false")));
+        String work = awaitWork(client, ok(TestServer.get(client, "/r/book_analytics/validate/" + ids[0] + "/false")));
         assertTrue(work.contains("UNKNOWN_REFERENCE") && work.contains("\"responseCode\":404") && work.contains("UNAVAILABLE_IMAGE"), work);
-        String offline = finish(client, ok(TestServer.get(client, "/r/book_analytics/validate/" + ids[0] + "/true")));
+        String offline = awaitWork(client, ok(TestServer.get(client, "/r/book_analytics/validate/" + ids[0] + "/true")));
         // Offline, no URL is fetched, but a reference to a missing element is still reported.
         assertTrue(offline.contains("\"completed\":true") && offline.contains("#0123456789abcdef") && !offline.contains("responseCode") && !offline.contains("IMAGE"), offline);
     }
@@ -101,7 +87,7 @@ class AnalyticsJobTest {
         String[] ids = chapterWith(client, "Searchable", "<p>Quokka habitats vary</p>");
         ok(TestServer.post(client, "/r/publishing/update/" + ids[0], "{\"isPublic\":true,\"type\":\"ALWAYS_PRESENT\",\"linkType\":\"default\"}"));
         HttpClient reader = TestServer.client();
-        String found = finish(reader, ok(TestServer.post(reader, "/r/viewer/search/" + ids[0], "{\"query\":\"quokka\"}")));
+        String found = awaitWork(reader, ok(TestServer.post(reader, "/r/viewer/search/" + ids[0], "{\"query\":\"quokka\"}")));
         assertTrue(found.contains(ids[1]), found);
         String inBook = ok(TestServer.post(reader, "/r/find/chapter_search/" + ids[0], "{\"chapterId\":\"" + ids[1] + "\",\"keyword\":\"quokka\"}"));
         assertTrue(inBook.contains("Quokka"), inBook);
@@ -209,10 +195,8 @@ class AnalyticsJobTest {
     void anotherWritersBookStaysOutOfReach() throws Exception {
         HttpClient admin = TestServer.admin();
         String[] ids = chapterWith(admin, "Private", "<p>Secret words</p>");
-        ok(TestServer.post(admin, "/r/user/save", "{\"userId\":\"statwriter\",\"name\":\"statwriter\",\"email\":\"statwriter@example.com\","
-                + "\"locale\":\"en\",\"timeZone\":\"UTC\",\"role\":[\"4\"],\"group\":[],\"password\":\"Pass-word-12\",\"retypePassword\":\"Pass-word-12\"}"));
-        HttpClient writer = TestServer.client();
-        TestServer.post(writer, "/r/signon/submit", "{\"userid\":\"statwriter\",\"password\":\"Pass-word-12\"}");
+        ok(PlatformJobTest.createUser(admin, "statwriter"));
+        HttpClient writer = TestServer.signIn("statwriter", "Pass-word-12");
         assertEquals("true", ok(TestServer.get(writer, "/r/user/logined")));
         assertEquals(401, TestServer.get(writer, "/r/document_statistics/get/" + ids[0]).statusCode());
         assertEquals(401, TestServer.get(writer, "/r/build_file_statistics/get/" + ids[0]).statusCode());

@@ -1,14 +1,19 @@
 package com.zensario;
 
+import static com.zensario.TestServer.awaitWork;
+import static com.zensario.TestServer.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
 import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
+import com.zensario.json.JsonArray;
 import com.zensario.json.JsonObject;
 import com.zensario.json.JsonParser;
 
@@ -16,20 +21,8 @@ import com.zensario.json.JsonParser;
 @Order(8)
 class ContentJobTest {
 
-    private static String ok(HttpResponse<String> res) {
-        assertEquals(200, res.statusCode(), () -> DocumentJobTest.brief(res.body()));
-        return res.body();
-    }
-
     private static JsonObject obj(String body) {
         return new JsonParser(body).parseObject();
-    }
-
-    private static String waitWork(HttpClient client, String work) throws Exception {
-        String uuid = obj(work).getString("uuid"), state = "";
-        for (int i = 0; i < 100 && !state.contains("\"completed\":true"); i++, Thread.sleep(100))
-            state = ok(TestServer.get(client, "/r/work/monitor/" + uuid));
-        return state;
     }
 
     @Test
@@ -55,9 +48,9 @@ class ContentJobTest {
         ok(TestServer.post(client, "/r/publishing_manager/save", "{\"id\":\"" + id + "\",\"type\":\"WEB_PAGE\",\"isPublic\":true,\"link\":\"home-page\"}"));
         HttpClient anonymous = TestServer.client();
         assertTrue(ok(TestServer.get(anonymous, "/home-page")).contains("Open to all"));
-        HttpResponse<String> up = client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(TestServer.url("/r/file/upload")))
+        HttpResponse<String> up = client.send(HttpRequest.newBuilder(URI.create(TestServer.url("/r/file/upload")))
                 .header("r-type", "FILE").header("r-file-name", "logo.png").header("r-file-type", "image/png")
-                .POST(java.net.http.HttpRequest.BodyPublishers.ofString("png bytes")).build(), HttpResponse.BodyHandlers.ofString());
+                .POST(HttpRequest.BodyPublishers.ofString("png bytes")).build(), HttpResponse.BodyHandlers.ofString());
         ok(TestServer.get(client, "/r/web_page_image_asset/create/" + obj(ok(up)).getString("id")));
         String assets = ok(TestServer.get(client, "/r/web_page_image_asset/load"));
         String asset = new JsonParser(assets).parseArray().getObject(0).getString("id");
@@ -94,7 +87,7 @@ class ContentJobTest {
         ok(TestServer.post(client, "/r/clip/save/" + book + "/CLIP",
                 "{\"title\":\"Intro clip\",\"description\":\"d\"}"));
         ok(TestServer.post(client, "/r/clip/save/" + book + "/GROUP", "{\"title\":\"Part one\"}"));
-        com.zensario.json.JsonArray clips = new JsonParser(ok(TestServer.get(client, "/r/clip/get_clips/" + book))).parseArray();
+        JsonArray clips = new JsonParser(ok(TestServer.get(client, "/r/clip/get_clips/" + book))).parseArray();
         String group = clips.getObject(0).getString("id"), clip = clips.getObject(1).getString("id");
         assertEquals("Intro clip", clips.getObject(1).getString("title"));
         ok(TestServer.post(client, "/r/clip/save/" + book + "/CLIP", "{\"title\":\"Scene\",\"group\":\"" + group + "\"}"));
@@ -126,12 +119,12 @@ class ContentJobTest {
     void bookIsCopiedThenDeleted() throws Exception {
         HttpClient client = TestServer.admin();
         String[] ids = DocumentJobTest.newChapter(client, "Original");
-        waitWork(client, ok(TestServer.post(client, "/r/book_copy/copy/" + ids[0], "{\"title\":\"Duplicate\",\"others\":[]}")));
+        awaitWork(client, ok(TestServer.post(client, "/r/book_copy/copy/" + ids[0], "{\"title\":\"Duplicate\",\"others\":[]}")));
         assertTrue(ok(TestServer.post(client, "/r/book/page", "{}")).contains("Duplicate"));
         // Removal must be posted; a plain GET leaves the book in place.
         assertTrue(TestServer.get(client, "/r/book_remove/remove/" + ids[0]).statusCode() >= 400);
         ok(TestServer.get(client, "/r/book/view/" + ids[0]));
-        waitWork(client, ok(TestServer.post(client, "/r/book_remove/remove/" + ids[0], "{}")));
+        awaitWork(client, ok(TestServer.post(client, "/r/book_remove/remove/" + ids[0], "{}")));
         assertEquals(404, TestServer.get(client, "/r/book/view/" + ids[0]).statusCode());
     }
 
@@ -184,9 +177,9 @@ class ContentJobTest {
         HttpClient client = TestServer.admin();
         String site = obj(ok(TestServer.post(client, "/r/book/save", "{\"type\":\"STATIC\",\"title\":\"Site\",\"locale\":\"en\"}"))).getString("id");
         for (String text : new String[] { "<p>First</p>", "<p>Second</p>" })
-            ok(client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(TestServer.url("/r/static/upload/" + site)))
+            ok(client.send(HttpRequest.newBuilder(URI.create(TestServer.url("/r/static/upload/" + site)))
                     .header("r-path", "/").header("r-file-name", "index.html")
-                    .POST(java.net.http.HttpRequest.BodyPublishers.ofString(text)).build(), HttpResponse.BodyHandlers.ofString()));
+                    .POST(HttpRequest.BodyPublishers.ofString(text)).build(), HttpResponse.BodyHandlers.ofString()));
         ok(TestServer.post(client, "/r/publishing_manager/save", "{\"id\":\"" + site + "\",\"type\":\"STATIC\",\"isPublic\":true,\"link\":\"our-site\"}"));
         String files = ok(TestServer.post(client, "/r/static/get_files/" + site, "{\"path\":\"\"}"));
         assertTrue(files.contains("\\/our-site\\/index.html") && files.contains("\\/our-site\\/index (1).html"), files);

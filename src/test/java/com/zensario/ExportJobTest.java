@@ -3,6 +3,7 @@ package com.zensario;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -11,10 +12,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+
+import com.zensario.json.JsonArray;
 
 /** Export jobs over HTTP: PDF, Word, EPUB, HTML zip, themes and PDF page layouts. */
 @Order(5)
@@ -59,9 +63,7 @@ class ExportJobTest {
     static byte[] export(String fmt, String id, String json) throws Exception {
         HttpResponse<String> w = TestServer.post(c, "/r/" + fmt + "/build/" + id, json);
         assertEquals(200, w.statusCode(), w.body());
-        String m = "";
-        for (int i = 0; i < 120 && !m.contains("\"completed\":true"); i++, Thread.sleep(250))
-            m = TestServer.get(c, "/r/work/monitor/" + field(w.body(), "uuid")).body();
+        String m = TestServer.awaitWork(c, w.body());
         assertTrue(m.contains("\"completed\":true") && !m.contains("appError") && !m.contains("THROWABLE"), m);
         HttpResponse<byte[]> file = c.send(HttpRequest.newBuilder(URI.create(TestServer.url("/r/" + fmt + "/download/" + id))).build(),
                 HttpResponse.BodyHandlers.ofByteArray());
@@ -218,8 +220,8 @@ class ExportJobTest {
         assertTrue(fonts.contains("NotoSerif-Bold"), "the heading's bold face: " + fonts);
     }
 
-    static java.util.Map<String, String> entries(byte[] zip) throws Exception {
-        java.util.Map<String, String> all = new java.util.TreeMap<>();
+    static Map<String, String> entries(byte[] zip) throws Exception {
+        Map<String, String> all = new java.util.TreeMap<>();
         try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(zip))) {
             for (java.util.zip.ZipEntry e; (e = in.getNextEntry()) != null;)
                 all.put(e.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
@@ -229,7 +231,7 @@ class ExportJobTest {
 
     @Test
     void htmlZipHoldsTheBookPagesAndData() throws Exception {
-        java.util.Map<String, String> zip = entries(export("html", "{\"htmlTheme\":\"" + ids("webThemes") + "\",\"htmlLayout\":\"" + ids("webLayouts") + "\"}"));
+        Map<String, String> zip = entries(export("html", "{\"htmlTheme\":\"" + ids("webThemes") + "\",\"htmlLayout\":\"" + ids("webLayouts") + "\"}"));
         assertTrue(zip.getOrDefault("resource/script/html_" + bookId + ".js", "").contains(TEXT), zip.keySet().toString());
         assertTrue(zip.containsKey("resource/script/html.js") && zip.containsKey("resource/style/wv.css"), zip.keySet().toString());
         assertTrue(zip.entrySet().stream().anyMatch(e -> e.getKey().endsWith(".html") && e.getValue().contains("resource/script/html_" + bookId + ".js")),
@@ -247,7 +249,7 @@ class ExportJobTest {
         assertEquals(200, zip.statusCode());
         HttpResponse<String> up = send("/r/file/upload", "r-file-name", "style.zip", HttpRequest.BodyPublishers.ofByteArray(zip.body()));
         assertEquals(200, TestServer.post(c, "/r/import_book/import_xml/" + field(up.body(), "id"), "{}").statusCode());
-        com.zensario.json.JsonArray themes = new com.zensario.json.JsonParser(TestServer.get(c, "/r/theme/load").body()).parseObject().getArray("data");
+        JsonArray themes = new com.zensario.json.JsonParser(TestServer.get(c, "/r/theme/load").body()).parseObject().getArray("data");
         java.util.List<String> imported = new java.util.ArrayList<>();
         for (int i = 0; i < themes.size(); i++)
             if (themes.getObject(i).getString("name").startsWith("Carried") && !List.of(pdf, web).contains(themes.getObject(i).getString("id")))
@@ -344,7 +346,7 @@ class ExportJobTest {
         String fonts = poppler(pdfIn("Nowhere-Serif"), "pdffonts", "{}");
         // The install copies the shipped fonts; NanumGothic, the fallback face, is uploaded by no test.
         for (String f : new String[] { "NotoSerif-Regular", "NotoSerif-Bold", "NotoSans-Regular", "NotoSans-Bold", "NanumGothic" })
-            assertTrue(new java.io.File(com.zensario.base.domain.Preference.FONT_DIR.getDirectory(), f + ".ttf").isFile(), f);
+            assertTrue(new File(com.zensario.base.domain.Preference.FONT_DIR.getDirectory(), f + ".ttf").isFile(), f);
         assertTrue(fonts.contains("NanumGothic") && fonts.contains("NotoSans"), fonts);
     }
 

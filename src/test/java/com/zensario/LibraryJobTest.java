@@ -1,31 +1,32 @@
 package com.zensario;
 
-import static com.zensario.DocumentJobTest.brief;
+import static com.zensario.TestServer.awaitWork;
+import static com.zensario.TestServer.brief;
+import static com.zensario.TestServer.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
+import com.zensario.json.JsonArray;
 import com.zensario.json.JsonParser;
 
 /** Library, markdown sites and viewer, translation, mandal-art, milestones and projects. */
 @Order(10)
 class LibraryJobTest {
 
-    private static HttpResponse<String> ok(HttpResponse<String> res) {
-        assertEquals(200, res.statusCode(), () -> brief(res.body()));
-        return res;
-    }
-
     private static String id(HttpResponse<String> res) {
-        return new JsonParser(ok(res).body()).parseObject().getString("id");
+        return new JsonParser(ok(res)).parseObject().getString("id");
     }
 
     @Test
@@ -33,14 +34,14 @@ class LibraryJobTest {
         HttpClient client = TestServer.admin();
         String id = id(TestServer.post(client, "/r/milestone/save",
                 "{\"name\":\"Beta\",\"description\":\"first cut\",\"type\":\"DATE\",\"dueDate\":\"2027-01-15\"}"));
-        assertTrue(ok(TestServer.get(client, "/r/milestone/list")).body().contains("Beta"));
+        assertTrue(ok(TestServer.get(client, "/r/milestone/list")).contains("Beta"));
         String channel = id(TestServer.post(client, "/r/channel/save", "{\"name\":\"Release desk\",\"type\":\"WORK\",\"locale\":\"en\"}"));
         ok(TestServer.post(client, "/r/task/save", "{\"type\":\"TASK\",\"channel\":\"" + channel
                 + "\",\"title\":\"Ship beta\",\"description\":\"<p>go</p>\",\"milestone\":[\"" + id + "\"]}"));
-        String timeline = ok(TestServer.get(client, "/r/schedule_timeline/load")).body();
+        String timeline = ok(TestServer.get(client, "/r/schedule_timeline/load"));
         assertTrue(timeline.contains("2027-01-15") && timeline.contains("Beta") && timeline.contains("Ship beta"), timeline);
         ok(TestServer.post(client, "/r/milestone/remove/" + id, "{}"));
-        assertTrue(!ok(TestServer.get(client, "/r/milestone/list")).body().contains("Beta"));
+        assertTrue(!ok(TestServer.get(client, "/r/milestone/list")).contains("Beta"));
     }
 
     @Test
@@ -50,9 +51,9 @@ class LibraryJobTest {
         String main = id(TestServer.get(client, "/r/mandala/get/" + book));
         String cat = id(TestServer.post(client, "/r/mandala/create/" + book, "{\"parentId\":\"" + main + "\",\"sort\":1,\"name\":\"Health\"}"));
         id(TestServer.post(client, "/r/mandala/create/" + book, "{\"parentId\":\"" + cat + "\",\"sort\":1,\"name\":\"Run daily\"}"));
-        String grid = ok(TestServer.get(client, "/r/mandala/get/" + book)).body();
+        String grid = ok(TestServer.get(client, "/r/mandala/get/" + book));
         assertTrue(grid.contains("Health") && grid.contains("Run daily"), grid);
-        assertTrue(ok(TestServer.get(client, "/r/mandalart/view/" + book)).body().contains("Year Plan"));
+        assertTrue(ok(TestServer.get(client, "/r/mandalart/view/" + book)).contains("Year Plan"));
         // A goal of another grid is refused.
         String other = id(TestServer.post(client, "/r/mandalart/save", "{\"title\":\"Other\",\"locale\":\"en\"}"));
         assertEquals(401, TestServer.post(client, "/r/mandala/create/" + other, "{\"parentId\":\"" + cat + "\",\"name\":\"x\"}").statusCode());
@@ -62,14 +63,14 @@ class LibraryJobTest {
     void projectTakesADocument() throws Exception {
         HttpClient client = TestServer.admin();
         ok(TestServer.post(client, "/r/project/save", "{\"name\":\"Handbooks\",\"description\":\"all manuals\"}"));
-        String all = ok(TestServer.get(client, "/r/project/get_all")).body();
+        String all = ok(TestServer.get(client, "/r/project/get_all"));
         assertTrue(all.contains("Handbooks"), all);
         String project = all.substring(0, all.indexOf("Handbooks"));
         project = project.substring(project.lastIndexOf("\"id\":\"") + 6);
         project = project.substring(0, project.indexOf('"'));
         String book = DocumentJobTest.newBook(client, "Manual");
         ok(TestServer.post(client, "/r/project/assign_document/" + project + "/" + book + "/true", "{}"));
-        String docs = ok(TestServer.get(client, "/r/project/view_document/" + project)).body();
+        String docs = ok(TestServer.get(client, "/r/project/view_document/" + project));
         assertTrue(docs.contains("Manual"), docs);
         assertTrue(TestServer.post(client, "/r/project/assign_document/" + project + "/" + book + "/true", "{}").body().contains("ALREADY_ADDED"));
         ok(TestServer.post(client, "/r/project/save", "{\"name\":\"Sub handbooks\",\"parentId\":\"" + project + "\"}"));
@@ -81,13 +82,13 @@ class LibraryJobTest {
         HttpClient client = TestServer.admin();
         String[] ids = DocumentJobTest.newChapter(client, "Markdown");
         ok(DocumentJobTest.editorPost(client, ids[1], "/r/editor_text/save/" + ids[1], "{\"type\":\"NORMAL\",\"content\":\"<p>Plain <b>bold</b> words</p>\"}"));
-        HttpResponse<String> md = ok(TestServer.get(client, "/" + ids[0] + "/" + ids[1] + ".md"));
-        assertTrue(md.body().contains("**bold**"), md.body());
+        String md = ok(TestServer.get(client, "/" + ids[0] + "/" + ids[1] + ".md"));
+        assertTrue(md.contains("**bold**"), md);
         assertEquals(401, TestServer.get(TestServer.client(), "/r/markdown/view/" + ids[0] + "/" + ids[1]).statusCode());
         // Once published, readers get it, and editing the book keeps it published.
         ok(TestServer.post(client, "/r/publishing/update/" + ids[0], "{\"isPublic\":true,\"type\":\"ALWAYS_PRESENT\",\"linkType\":\"default\"}"));
         ok(TestServer.post(client, "/r/book/save", "{\"id\":\"" + ids[0] + "\",\"type\":\"BOOK\",\"title\":\"Markdown 2\",\"locale\":\"en\"}"));
-        assertTrue(ok(TestServer.get(TestServer.client(), "/" + ids[0] + "/" + ids[1] + ".md")).body().contains("**bold**"));
+        assertTrue(ok(TestServer.get(TestServer.client(), "/" + ids[0] + "/" + ids[1] + ".md")).contains("**bold**"));
     }
 
     @Test
@@ -95,18 +96,18 @@ class LibraryJobTest {
         HttpClient client = TestServer.admin();
         String[] ids = DocumentJobTest.newChapter(client, "Translate");
         String el = DocumentJobTest.elementId(ok(DocumentJobTest.editorPost(client, ids[1], "/r/editor_text/save/" + ids[1],
-                "{\"type\":\"NORMAL\",\"content\":\"<p>Good morning</p>\"}")).body());
+                "{\"type\":\"NORMAL\",\"content\":\"<p>Good morning</p>\"}")));
         ok(TestServer.post(client, "/r/translate/set_languages/" + ids[1], "{\"translationLanguage\":\"ko\",\"originalLanguage\":\"en\"}"));
         String saved = ok(TestServer.post(client, "/r/translate/save/" + ids[1], "{\"id\":\"" + el + "\",\"type\":\"NORMAL\",\"content\":\"Guten Morgen\","
-                + "\"sentences\":[{\"before\":\"Good morning\",\"after\":\"Guten Morgen\"}]}")).body();
+                + "\"sentences\":[{\"before\":\"Good morning\",\"after\":\"Guten Morgen\"}]}"));
         assertTrue(saved.contains("Guten Morgen"), saved);
-        String elements = ok(TestServer.get(client, "/r/translate/get_elements/" + ids[1])).body();
+        String elements = ok(TestServer.get(client, "/r/translate/get_elements/" + ids[1]));
         assertTrue(elements.contains("Guten Morgen"), elements);
-        String tm = ok(TestServer.post(client, "/r/translate/get_sentences/en/ko", "[{\"text\":\"Good morning\"}]")).body();
+        String tm = ok(TestServer.post(client, "/r/translate/get_sentences/en/ko", "[{\"text\":\"Good morning\"}]"));
         assertTrue(tm.contains("Guten Morgen"), tm);
-        String search = ok(TestServer.post(client, "/r/translate/search", "{\"text\":\"Good morning\",\"source\":\"en\",\"target\":\"ko\"}")).body();
+        String search = ok(TestServer.post(client, "/r/translate/search", "{\"text\":\"Good morning\",\"source\":\"en\",\"target\":\"ko\"}"));
         assertTrue(search.contains("Guten Morgen") && !search.contains("google"), search);
-        String page = ok(TestServer.get(client, "/r/translate/load/" + ids[1])).body();
+        String page = ok(TestServer.get(client, "/r/translate/load/" + ids[1]));
         assertTrue(page.contains("\"originalLanguage\":\"en\"") && page.contains("\"translationLanguage\":\"ko\""), brief(page));
     }
 
@@ -137,17 +138,13 @@ class LibraryJobTest {
             String url = "http://127.0.0.1:" + site.getAddress().getPort() + "/docs";
             String id = id(TestServer.post(client, "/r/site/save", "{\"name\":\"Local docs\",\"url\":\"" + url + "\",\"markdownPattern\":\"(.*)\",\"markdownReplacement\":\"$1.md\"}"));
             assertTrue(TestServer.post(client, "/r/site/save", "{\"name\":\"Again\",\"url\":\"" + url + "\"}").statusCode() != 200);
-            String links = ok(TestServer.post(client, "/r/site/crawl/" + id, "{}")).body();
+            String links = ok(TestServer.post(client, "/r/site/crawl/" + id, "{}"));
             assertTrue(links.contains("docs\\/two"), links);
             String link = new JsonParser(links).parseArray().getObject(0).getString("id");
-            String work = ok(TestServer.post(client, "/r/site/create_book/" + id, "{\"title\":\"Crawled\",\"linkIds\":[\"" + link + "\"]}")).body();
-            String uuid = new JsonParser(work).parseObject().getString("uuid");
-            String state = "";
-            for (int i = 0; i < 100 && !state.contains("\"completed\":true"); i++, Thread.sleep(100))
-                state = ok(TestServer.get(client, "/r/work/monitor/" + uuid)).body();
+            String state = awaitWork(client, ok(TestServer.post(client, "/r/site/create_book/" + id, "{\"title\":\"Crawled\",\"linkIds\":[\"" + link + "\"]}")));
             assertTrue(state.contains("bookId"), state);
             String book = state.substring(state.indexOf("\"bookId\":\"") + 10);
-            String tree = ok(TestServer.get(client, "/r/book/get_chapters/" + book.substring(0, book.indexOf('"')))).body();
+            String tree = ok(TestServer.get(client, "/r/book/get_chapters/" + book.substring(0, book.indexOf('"'))));
             assertTrue(tree.contains("Page two"), tree);
         } finally {
             site.stop(0);
@@ -164,28 +161,22 @@ class LibraryJobTest {
         String column = id(TestServer.post(client, "/r/library_item/add_column/" + menu, "{}"));
         ok(TestServer.post(client, "/r/library_items/create/" + column, "[{\"name\":\"Manual item\",\"document\":\"" + ids[0] + "\"}]"));
         HttpClient anonymous = TestServer.client();
-        String items = ok(TestServer.get(anonymous, "/r/library_search/get_items/" + lib)).body();
+        String items = ok(TestServer.get(anonymous, "/r/library_search/get_items/" + lib));
         assertTrue(items.contains("Guides") && items.contains("Manual item"), items);
-        String work = ok(TestServer.post(anonymous, "/r/library_search/" + lib + "?keyword=1", "{\"query\":\"Zebrafish\"}")).body();
-        String uuid = new JsonParser(work).parseObject().getString("uuid");
-        String state = "";
-        for (int i = 0; i < 100 && !state.contains("\"completed\":true"); i++, Thread.sleep(100))
-            state = ok(TestServer.get(anonymous, "/r/work/monitor/" + uuid)).body();
+        String state = awaitWork(anonymous, ok(TestServer.post(anonymous, "/r/library_search/" + lib + "?keyword=1", "{\"query\":\"Zebrafish\"}")));
         assertTrue(state.contains("Zebrafish"), state);
-        assertEquals("[]", ok(TestServer.get(client, "/r/library_download/" + lib + "/documents")).body());
-        assertTrue(ok(TestServer.get(client, "/r/library_download/" + lib)).body().contains("Item Portal"));
+        assertEquals("[]", ok(TestServer.get(client, "/r/library_download/" + lib + "/documents")));
+        assertTrue(ok(TestServer.get(client, "/r/library_download/" + lib)).contains("Item Portal"));
         assertEquals(401, TestServer.get(anonymous, "/r/library_download/" + lib).statusCode());
         ok(TestServer.post(client, "/r/library_item/remove/" + menu, "{}"));
-        items = ok(TestServer.get(anonymous, "/r/library_search/get_items/" + lib)).body();
+        items = ok(TestServer.get(anonymous, "/r/library_search/get_items/" + lib));
         assertTrue(!items.contains("Guides") && !items.contains("Manual item"), items);
     }
     @Test
     void aPlainWriterIsRefused() throws Exception {
         HttpClient admin = TestServer.admin();
-        ok(TestServer.post(admin, "/r/user/save", "{\"userId\":\"libwriter\",\"name\":\"libwriter\",\"email\":\"libwriter@example.com\","
-                + "\"locale\":\"en\",\"timeZone\":\"UTC\",\"role\":[\"4\"],\"group\":[],\"password\":\"Pass-word-12\",\"retypePassword\":\"Pass-word-12\"}"));
-        HttpClient writer = TestServer.client();
-        TestServer.post(writer, "/r/signon/submit", "{\"userid\":\"libwriter\",\"password\":\"Pass-word-12\"}");
+        ok(PlatformJobTest.createUser(admin, "libwriter"));
+        HttpClient writer = TestServer.signIn("libwriter", "Pass-word-12");
         assertEquals("true", TestServer.get(writer, "/r/user/logined").body());
         String milestone = id(TestServer.post(admin, "/r/milestone/save", "{\"name\":\"Admin only\",\"type\":\"DATE\",\"dueDate\":\"2027-02-01\"}"));
         assertEquals(401, TestServer.post(writer, "/r/milestone/save", "{\"id\":\"" + milestone + "\",\"name\":\"Taken\"}").statusCode());
@@ -201,14 +192,14 @@ class LibraryJobTest {
         HttpClient client = TestServer.admin();
         String[] ids = DocumentJobTest.newChapter(client, "Valves");
         String el = DocumentJobTest.elementId(ok(DocumentJobTest.editorPost(client, ids[1], "/r/editor_text/save/" + ids[1],
-                "{\"type\":\"NORMAL\",\"content\":\"<p>Open the valve slowly before priming.</p>\"}")).body());
+                "{\"type\":\"NORMAL\",\"content\":\"<p>Open the valve slowly before priming.</p>\"}")));
         ok(TestServer.post(client, "/r/translate/set_languages/" + ids[1], "{\"translationLanguage\":\"fr\",\"originalLanguage\":\"en\"}"));
         String pair = "{\"id\":\"" + el + "\",\"type\":\"NORMAL\",\"content\":\"Ouvrir la vanne lentement.\","
                 + "\"sentences\":[{\"before\":\"Open the valve slowly before priming.\",\"after\":\"Ouvrir la vanne lentement.\"}]}";
         ok(TestServer.post(client, "/r/translate/save/" + ids[1], pair));
         ok(TestServer.post(client, "/r/translate/save/" + ids[1], pair));
-        String tm = ok(TestServer.post(client, "/r/translate/get_sentences/en/fr", "[{\"text\":\"Open the valve slowly before priming.\"}]")).body();
-        com.zensario.json.JsonArray matches = new JsonParser(tm).parseArray().getObject(0).getObject("value").getArray("matches");
+        String tm = ok(TestServer.post(client, "/r/translate/get_sentences/en/fr", "[{\"text\":\"Open the valve slowly before priming.\"}]"));
+        JsonArray matches = new JsonParser(tm).parseArray().getObject(0).getObject("value").getArray("matches");
         assertTrue(matches != null && matches.size() == 1 && tm.contains("Ouvrir la vanne lentement"), tm);
     }
 
@@ -222,15 +213,12 @@ class LibraryJobTest {
         String menu = id(TestServer.post(client, "/r/library_item/save", "{\"libraryId\":\"" + lib + "\",\"type\":\"MENU\",\"name\":\"Shelf\"}"));
         String column = id(TestServer.post(client, "/r/library_item/add_column/" + menu, "{}"));
         ok(TestServer.post(client, "/r/library_items/create/" + column, "[{\"name\":\"Site item\",\"document\":\"" + ids[0] + "\"}]"));
-        String uuid = new JsonParser(ok(TestServer.post(client, "/r/export_library/build/" + lib, "{}")).body()).parseObject().getString("uuid");
-        String state = "";
-        for (int i = 0; i < 120 && !state.contains("\"completed\":true"); i++, Thread.sleep(250))
-            state = ok(TestServer.get(client, "/r/work/monitor/" + uuid)).body();
+        String state = awaitWork(client, ok(TestServer.post(client, "/r/export_library/build/" + lib, "{}")));
         assertTrue(state.contains("\"completed\":true") && !state.contains("appError") && !state.contains("THROWABLE"), state);
-        HttpResponse<byte[]> zip = client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(TestServer.url("/r/export_library/download/" + lib))).build(),
+        HttpResponse<byte[]> zip = client.send(HttpRequest.newBuilder(URI.create(TestServer.url("/r/export_library/download/" + lib))).build(),
                 HttpResponse.BodyHandlers.ofByteArray());
         assertEquals(200, zip.statusCode());
-        java.util.Map<String, String> files = ExportJobTest.entries(zip.body());
+        Map<String, String> files = ExportJobTest.entries(zip.body());
         assertTrue(files.getOrDefault("resource/script/html_" + ids[0] + ".js", "").contains("Otter burrow notes"), files.keySet().toString());
         assertTrue(files.getOrDefault("resource/script/html_library.js", "").contains("Site item"), files.keySet().toString());
         assertTrue(files.containsKey("index.html") && files.containsKey("resource/script/html.js"), files.keySet().toString());

@@ -1,5 +1,6 @@
 package com.zensario;
 
+import static com.zensario.TestServer.signIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -67,13 +68,6 @@ class MailJobTest {
         Matcher m = Pattern.compile(regex).matcher(String.valueOf(last.getContent()));
         assertTrue(m.find(), String.valueOf(last.getContent()));
         return m.group(1);
-    }
-
-    private static HttpClient signIn(String userId, String password) throws Exception {
-        HttpClient client = TestServer.client();
-        TestServer.post(client, "/r/signon/submit", "{\"userid\":\"" + userId + "\",\"password\":\"" + password
-                + "\",\"rememberMe\":false}");
-        return client;
     }
 
     @Test

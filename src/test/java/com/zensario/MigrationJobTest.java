@@ -1,5 +1,6 @@
 package com.zensario;
 
+import static com.zensario.TestServer.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -35,11 +36,6 @@ import com.zensario.migration.MigrationManager;
 class MigrationJobTest {
 
     private static final String PROPERTY = "3rabbitz.database_migration";
-
-    private static String ok(java.net.http.HttpResponse<String> res) {
-        assertEquals(200, res.statusCode(), () -> DocumentJobTest.brief(res.body()));
-        return res.body();
-    }
 
     @Test
     void migrationToMariaDbCopiesEveryTable() throws Exception {

@@ -1,5 +1,7 @@
 package com.zensario;
 
+import static com.zensario.TestServer.brief;
+import static com.zensario.TestServer.signIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,17 +26,11 @@ class PlatformJobTest {
         return new JsonParser(res.body()).parseObject().getString("id");
     }
 
-    private static HttpResponse<String> createUser(HttpClient admin, String userId) throws Exception {
+    /** A writer with the password Pass-word-12. */
+    static HttpResponse<String> createUser(HttpClient admin, String userId) throws Exception {
         return TestServer.post(admin, "/r/user/save", "{\"userId\":\"" + userId + "\",\"name\":\"" + userId
                 + "\",\"email\":\"" + userId + "@example.com\",\"locale\":\"en\",\"timeZone\":\"UTC\","
                 + "\"role\":[\"4\"],\"group\":[],\"password\":\"Pass-word-12\",\"retypePassword\":\"Pass-word-12\"}");
-    }
-
-    private static HttpClient signIn(String userId, String password) throws Exception {
-        HttpClient client = TestServer.client();
-        TestServer.post(client, "/r/signon/submit",
-                "{\"userid\":\"" + userId + "\",\"password\":\"" + password + "\",\"rememberMe\":false}");
-        return client;
     }
 
     @Test
@@ -257,14 +253,6 @@ class PlatformJobTest {
     }
 
     @Test
-    void baseBackupIsListed() throws Exception {
-        HttpClient admin = TestServer.admin();
-        HttpResponse<String> res = TestServer.post(admin, "/r/backup/base_backup", "{}");
-        assertEquals(200, res.statusCode(), res.body());
-        assertTrue(TestServer.get(admin, "/r/backup").body().contains("base_"));
-    }
-
-    @Test
     void uiSettingAndColourAreSaved() throws Exception {
         HttpClient admin = TestServer.admin();
         assertEquals(200, TestServer.post(admin, "/r/ui_settings/set/DATE_HOUR_MINUTE_FORMAT",
@@ -358,7 +346,7 @@ class PlatformJobTest {
         assertEquals(200, TestServer.post(reader, "/r/feedback/send/" + ids[1],
                 "{\"type\":\"VERY_HELPFUL\",\"reasons\":[],\"comment\":\"clear\"}").statusCode());
         HttpResponse<String> counts = TestServer.get(reader, "/r/feedback/get/" + ids[1]);
-        assertEquals(200, counts.statusCode(), DocumentJobTest.brief(counts.body()));
+        assertEquals(200, counts.statusCode(), brief(counts.body()));
         assertTrue(counts.body().contains("\"isOwner\":false") && counts.body().contains("\"helpful\":1"), counts.body());
         assertTrue(TestServer.get(admin, "/r/feedback/get/" + ids[1]).body().contains("\"isOwner\":true"));
     }

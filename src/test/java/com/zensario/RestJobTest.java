@@ -1,5 +1,6 @@
 package com.zensario;
 
+import static com.zensario.TestServer.json;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,11 +18,6 @@ import org.junit.jupiter.api.Test;
 /** The public REST API (/r/api) and the MCP server (/r/mcp) as outside clients call them; the task desk and library. */
 @Order(6)
 class RestJobTest {
-
-    private static JsonObject json(HttpResponse<String> res) {
-        assertEquals(200, res.statusCode(), res.body());
-        return new JsonParser(res.body()).parseObject();
-    }
 
     /** An admin-made Api record of the given type; its id is the key outside clients use. */
     private static String newApi(HttpClient admin, String type, String caller) throws Exception {
@@ -95,9 +91,7 @@ class RestJobTest {
                 + userId + "\",\"name\":\"" + userId + "\",\"email\":\"" + userId + "@example.com\",\"password\":\"Pass-word-12\","
                 + "\"roles\":[" + roles + "]}"));
         assertEquals("success", made.getString("status"), made.render());
-        HttpClient client = TestServer.client();
-        TestServer.post(client, "/r/signon/submit", "{\"userid\":\"" + userId + "\",\"password\":\"Pass-word-12\"}");
-        return client;
+        return TestServer.signIn(userId, "Pass-word-12");
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.zensario;
 
+import static com.zensario.TestServer.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -39,11 +40,6 @@ class SignonUpdateJobTest {
     static void stop() {
         oauth.stop();
         updates.stop();
-    }
-
-    private static HttpResponse<String> ok(HttpResponse<String> res) {
-        assertEquals(200, res.statusCode(), res.body());
-        return res;
     }
 
     /** GET of an absolute URL, redirects not followed. */
@@ -94,18 +90,14 @@ class SignonUpdateJobTest {
 
     /** Downloads update id through the program and waits for the work; returns its finished state. */
     private static JsonObject download(HttpClient admin, String id) throws Exception {
-        String uuid = new JsonParser(ok(TestServer.get(admin, "/r/software_update/download/" + id)).body()).parseObject().getString("uuid");
-        String state = "";
-        for (int i = 0; i < 100 && !state.contains("\"completed\":true"); i++, Thread.sleep(100))
-            state = ok(TestServer.get(admin, "/r/work/monitor/" + uuid)).body();
-        return new JsonParser(state).parseObject();
+        return new JsonParser(TestServer.awaitWork(admin, ok(TestServer.get(admin, "/r/software_update/download/" + id)))).parseObject();
     }
 
     @Test
     void updateIsFoundDownloadedCheckedAndApplied() throws Exception {
         HttpClient admin = TestServer.admin();
         ok(TestServer.post(admin, "/r/ui_settings/set/UPDATE_SERVER_URL", "{\"value\":\"" + updates.url() + "/r/home_software_update\"}"));
-        JsonObject check = new JsonParser(ok(TestServer.get(admin, "/r/software_update/check")).body()).parseObject();
+        JsonObject check = new JsonParser(ok(TestServer.get(admin, "/r/software_update/check"))).parseObject();
         assertEquals("updateAvailable", check.getString("code"), check.render());
         String id = check.getString("id"), next = check.getString("version");
         assertNotEquals(AppVersion.getProductName(), next);
@@ -114,7 +106,7 @@ class SignonUpdateJobTest {
         String workDir = done.getObject("result").getString("name");
         File version = new File(workDir, "temp/" + id.substring(0, id.indexOf('-')) + "/bin/version.properties");
         assertTrue(Files.readString(version.toPath()).contains("build.release=" + next.substring(next.indexOf('-') + 1)), done.render());
-        assertTrue(ok(TestServer.get(admin, "/r/software_update")).body().contains("\"ready\":true"));
+        assertTrue(ok(TestServer.get(admin, "/r/software_update")).contains("\"ready\":true"));
         ok(TestServer.get(admin, "/r/software_update/cancel"));
         assertFalse(new File(workDir).exists());
 
@@ -122,6 +114,6 @@ class SignonUpdateJobTest {
         JsonObject refused = download(admin, id);
         assertEquals("CHECKSUM_MISMATCH", refused.getString("appError"), refused.render());
         assertFalse(new File(new File(workDir).getParentFile(), id).exists());
-        assertTrue(ok(TestServer.get(admin, "/r/software_update")).body().contains("\"ready\":false"));
+        assertTrue(ok(TestServer.get(admin, "/r/software_update")).contains("\"ready\":false"));
     }
 }
