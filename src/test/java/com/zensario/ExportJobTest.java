@@ -3,6 +3,9 @@ package com.zensario;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -11,14 +14,22 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
+import com.zensario.base.domain.Preference;
 import com.zensario.json.JsonArray;
+import com.zensario.json.JsonParser;
 
 /** Export jobs over HTTP: PDF, Word, EPUB, HTML zip, themes and PDF page layouts. */
 @Order(5)
@@ -102,11 +113,7 @@ class ExportJobTest {
     }
 
     static String entry(byte[] zip, String name) throws Exception {
-        try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(zip))) {
-            for (java.util.zip.ZipEntry e; (e = in.getNextEntry()) != null;)
-                if (e.getName().equals(name)) return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        return "";
+        return entries(zip).getOrDefault(name, "");
     }
 
     @Test
@@ -180,10 +187,7 @@ class ExportJobTest {
         assertTrue(el.body().contains("Accommodation"), el.body());
         // The chapter's own PDF.
         byte[] pdf = export("pdf", chapter, "{\"pdfTheme\":\"" + theme + "\",\"pdfLayout\":\"" + ids("pdfLayouts") + "\"}");
-        Path file = Files.write(Files.createTempFile("export", ".pdf"), pdf);
-        Process p = new ProcessBuilder("pdftotext", "-layout", file.toString(), "-").start();
-        String text = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        Files.delete(file);
+        String text = poppler(pdf, "pdftotext", "-layout", "{}", "-");
         assertTrue(text.matches("(?s).*[a-z]-\n[a-z].*"), "hyphenated by the built-in patterns: " + text);
     }
 
@@ -212,18 +216,16 @@ class ExportJobTest {
         String theme = TestServer.get(c, "/r/document_build_controller/get/" + book).body()
                 .replaceAll("(?s).*\"id\":\"(\\w+)\",\"name\":\"Default PDF Theme\".*", "$1");
         byte[] pdf = export("pdf", book, "{\"pdfTheme\":\"" + theme + "\",\"pdfLayout\":\"" + ids("pdfLayouts") + "\"}");
-        Path file = Files.write(Files.createTempFile("lists", ".pdf"), pdf);
-        String text = new String(new ProcessBuilder("pdftotext", "-layout", file.toString(), "-").start().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        String fonts = new String(new ProcessBuilder("pdffonts", file.toString()).start().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        Files.delete(file);
+        String text = poppler(pdf, "pdftotext", "-layout", "{}", "-");
+        String fonts = poppler(pdf, "pdffonts", "{}");
         assertTrue(text.matches("(?s).*\u25cf\\s*Check the harbour chart\\s*\u25cf\\s*Double the mooring lines.*1\\.\\s*Polish the brass lens.*"), text);
         assertTrue(fonts.contains("NotoSerif-Bold"), "the heading's bold face: " + fonts);
     }
 
     static Map<String, String> entries(byte[] zip) throws Exception {
-        Map<String, String> all = new java.util.TreeMap<>();
-        try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(zip))) {
-            for (java.util.zip.ZipEntry e; (e = in.getNextEntry()) != null;)
+        Map<String, String> all = new TreeMap<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null;)
                 all.put(e.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
         return all;
@@ -249,8 +251,8 @@ class ExportJobTest {
         assertEquals(200, zip.statusCode());
         HttpResponse<String> up = send("/r/file/upload", "r-file-name", "style.zip", HttpRequest.BodyPublishers.ofByteArray(zip.body()));
         assertEquals(200, TestServer.post(c, "/r/import_book/import_xml/" + field(up.body(), "id"), "{}").statusCode());
-        JsonArray themes = new com.zensario.json.JsonParser(TestServer.get(c, "/r/theme/load").body()).parseObject().getArray("data");
-        java.util.List<String> imported = new java.util.ArrayList<>();
+        JsonArray themes = new JsonParser(TestServer.get(c, "/r/theme/load").body()).parseObject().getArray("data");
+        List<String> imported = new ArrayList<>();
         for (int i = 0; i < themes.size(); i++)
             if (themes.getObject(i).getString("name").startsWith("Carried") && !List.of(pdf, web).contains(themes.getObject(i).getString("id")))
                 imported.add(TestServer.get(c, "/r/theme/get_style/" + themes.getObject(i).getString("id") + "/normal").body());
@@ -268,10 +270,8 @@ class ExportJobTest {
         String word = entry(export("word", id, "{\"wordTheme\":\"" + ids("pdfThemes") + "\"}"), "word/document.xml");
         assertTrue(word.matches("(?s).*<w:t>(<!\\[CDATA\\[)?Table of Contents.*") && !word.contains("label.toc"), word);
         Assumptions.assumeTrue(Files.exists(NOTO.resolve("NotoSerif-Regular.ttf")) && Files.isExecutable(Path.of("/usr/bin/pdftotext")));
-        Path file = Files.write(Files.createTempFile("export", ".pdf"),
-                export("pdf", id, "{\"pdfTheme\":\"" + ids("pdfThemes") + "\",\"pdfLayout\":\"" + ids("pdfLayouts") + "\"}"));
-        String text = new String(new ProcessBuilder("pdftotext", file.toString(), "-").start().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        Files.delete(file);
+        String text = poppler(export("pdf", id, "{\"pdfTheme\":\"" + ids("pdfThemes") + "\",\"pdfLayout\":\"" + ids("pdfLayouts") + "\"}"),
+                "pdftotext", "{}", "-");
         assertTrue(text.contains("Table of Contents") && !text.contains("label.toc"), text);
     }
 
@@ -328,8 +328,8 @@ class ExportJobTest {
     @Test
     void pdfDrawsTheImage() throws Exception {
         book();
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
         String upload = field(c.send(HttpRequest.newBuilder(URI.create(TestServer.url("/r/file/upload"))).header("r-file-name", "dot.png")
                 .header("r-type", "FILE").header("r-file-type", "image/png").POST(HttpRequest.BodyPublishers.ofByteArray(png.toByteArray())).build(),
                 HttpResponse.BodyHandlers.ofString()).body(), "id");
@@ -346,7 +346,7 @@ class ExportJobTest {
         String fonts = poppler(pdfIn("Nowhere-Serif"), "pdffonts", "{}");
         // The install copies the shipped fonts; NanumGothic, the fallback face, is uploaded by no test.
         for (String f : new String[] { "NotoSerif-Regular", "NotoSerif-Bold", "NotoSans-Regular", "NotoSans-Bold", "NanumGothic" })
-            assertTrue(new File(com.zensario.base.domain.Preference.FONT_DIR.getDirectory(), f + ".ttf").isFile(), f);
+            assertTrue(new File(Preference.FONT_DIR.getDirectory(), f + ".ttf").isFile(), f);
         assertTrue(fonts.contains("NanumGothic") && fonts.contains("NotoSans"), fonts);
     }
 
