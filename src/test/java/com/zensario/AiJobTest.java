@@ -6,10 +6,9 @@ import static com.zensario.TestServer.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.time.LocalDate;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -54,30 +53,8 @@ class AiJobTest {
         JsonObject answer = json(TestServer.post(admin, "/r/ai_model/test/" + ids[1],
                 "{\"prompt\":\"What colour is the sky over Lisbon\"}"));
         assertTrue(answer.getString("content").contains("What colour is the sky over Lisbon"), answer.render());
-        String log = TestServer.get(admin, "/r/ai_usage/get/" + java.time.LocalDate.now()).body();
+        String log = TestServer.get(admin, "/r/ai_usage/get/" + LocalDate.now()).body();
         assertTrue(log.contains(answer.getString("logId")), log);
-    }
-
-    /** A book with one chapter holding one paragraph; returns {bookId, chapterId, elementId}. */
-    private static String[] book(HttpClient admin, String title, String text) throws Exception {
-        String id = json(TestServer.post(admin, "/r/book/save", "{\"type\":\"BOOK\",\"title\":\"" + title
-                + "\",\"locale\":\"en\",\"chapterTypes\":[\"toc\"]}")).getString("id");
-        json(TestServer.post(admin, "/r/create_chapters/save/" + id, "[{\"title\":\"" + title + "\",\"type\":\"CHAPTER\"}]"));
-        String chapter = new JsonParser(TestServer.get(admin, "/r/book/get_chapters/" + id).body()).parseArray().getObject(0).getString("id");
-        TestServer.get(admin, "/r/editor/edit/" + chapter);
-        HttpResponse<String> saved = editor(admin, chapter, "/r/editor_text/save/" + chapter,
-                "{\"type\":\"NORMAL\",\"content\":\"<p>" + text + "</p>\"}");
-        assertEquals(200, saved.statusCode(), saved.body());
-        int at = saved.body().indexOf("id=\\\"") + 5;
-        return new String[] {id, chapter, saved.body().substring(at, saved.body().indexOf("\\\"", at))};
-    }
-
-    /** A GET (json null) or POST from the editor, which names the open chapter in a header. */
-    private static HttpResponse<String> editor(HttpClient client, String chapter, String path, String json) throws Exception {
-        HttpRequest.Builder req = HttpRequest.newBuilder(URI.create(TestServer.url(path))).header("Chapter-Id", chapter)
-                .header("editor", "editor-" + chapter);
-        return client.send(json == null ? req.GET().build() : req.header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
     /** Embeds the book with the model and waits for the work; returns the finished work JSON. */
@@ -93,7 +70,7 @@ class AiJobTest {
         String[] chat = providerAndModel(admin, "stub-chat", false);
         String embedder = json(TestServer.post(admin, "/r/ai_model/create_custom/" + chat[0],
                 "{\"name\":\"stub-embed\",\"isEmbedder\":true}")).getString("id");
-        String[] book = book(admin, "Bees", "Honey bees dance to tell the hive where flowers grow.");
+        String[] book = DocumentJobTest.chapterWith(admin, "Bees", "<p>Honey bees dance to tell the hive where flowers grow.</p>");
         String work = embed(admin, book[0], embedder);
         assertTrue(work.contains("vectorStore"), work);
         String stored = TestServer.get(admin, "/r/vector_store/get/" + book[1]).body();
@@ -171,25 +148,25 @@ class AiJobTest {
         HttpClient admin = TestServer.admin();
         String model = providerAndModel(admin, "stub-tools", false)[1];
         String author = assistant(admin, "AUTHOR", model);
-        String[] guide = book(admin, "House style", "Use short sentences and plain words.");
+        String[] guide = DocumentJobTest.chapterWith(admin, "House style", "<p>Use short sentences and plain words.</p>");
         assertEquals(200, TestServer.get(admin, "/r/ai_assistant/set_style_guide/" + author + "/" + guide[1]).statusCode());
         String article = TestServer.post(admin, "/r/author/write/" + author, "{\"prompt\":\"Garden ponds ponds\",\"locale\":\"en\"}").body();
         assertTrue(article.contains("Garden ponds") && article.contains("\"type\""), article);
         assertTrue(stub.prompts.stream().anyMatch(p -> p.contains("Garden ponds") && p.contains("Use short sentences")), stub.prompts.toString());
-        String added = editor(admin, guide[1], "/r/author/add/" + guide[1], "{\"target\":\"" + guide[2] + "\",\"elements\":"
+        String added = DocumentJobTest.editorPost(admin, guide[1], "/r/author/add/" + guide[1], "{\"target\":\"" + guide[2] + "\",\"elements\":"
                 + new JsonParser(article).parseArray().render() + "}").body();
         String icons = TestServer.post(admin, "/r/icon/suggest/" + assistant(admin, "ICON_SUGGESTER", model), "{\"prompt\":\"Home Search\"}").body();
         assertEquals("[\"home\",\"search\"]", icons);
         String checker = assistant(admin, "SPELL_CHECKER", model);
-        String[] typo = book(admin, "Typo", "I saw the the cat");
-        JsonObject fixed = json(editor(admin, typo[1], "/r/spell_check/check/" + checker + "/" + typo[2] + "/spell_check", null));
+        String[] typo = DocumentJobTest.chapterWith(admin, "Typo", "<p>I saw the the cat</p>");
+        JsonObject fixed = json(DocumentJobTest.editorPost(admin, typo[1], "/r/spell_check/check/" + checker + "/" + typo[2] + "/spell_check", null));
         assertTrue(fixed.getString("content").contains("the <del>the</del>"), fixed.render());
-        String[] ok = book(admin, "Clean", "A clean line");
-        String clean = editor(admin, ok[1], "/r/spell_check/check/" + checker + "/" + ok[2] + "/spell_check", null).body();
+        String[] ok = DocumentJobTest.chapterWith(admin, "Clean", "<p>A clean line</p>");
+        String clean = DocumentJobTest.editorPost(admin, ok[1], "/r/spell_check/check/" + checker + "/" + ok[2] + "/spell_check", null).body();
         assertTrue(!clean.contains("<del>") && !clean.contains("A clean line"), clean);
         // The generated heading was stored in the chapter, so it can be checked like any element.
         String heading = added.substring(added.indexOf("id=\\\"") + 5, added.indexOf("\\\"", added.indexOf("id=\\\"") + 5));
-        String checked = json(editor(admin, guide[1], "/r/spell_check/check/" + checker + "/" + heading + "/spell_check", null)).getString("content");
+        String checked = json(DocumentJobTest.editorPost(admin, guide[1], "/r/spell_check/check/" + checker + "/" + heading + "/spell_check", null)).getString("content");
         assertEquals("Garden ponds <del>ponds</del>", checked, added);
         // An assistant of another type is refused.
         assertEquals(400, TestServer.post(admin, "/r/icon/suggest/" + author, "{\"prompt\":\"x\"}").statusCode());
@@ -211,17 +188,17 @@ class AiJobTest {
     void vectorStoreResyncTakesEditedTextAndIsNotBuiltTwiceOrMixed() throws Exception {
         HttpClient admin = TestServer.admin();
         String embedder = providerAndModel(admin, "stub-sync", true)[1];
-        String[] ants = book(admin, "Ants", "Ants farm aphids for honeydew.");
+        String[] ants = DocumentJobTest.chapterWith(admin, "Ants", "<p>Ants farm aphids for honeydew.</p>");
         String store = new JsonParser(embed(admin, ants[0], embedder)).parseObject().getObject("vectorStore").getString("id");
         assertTrue(TestServer.get(admin, "/r/vector_store/embed/" + ants[0] + "/" + embedder).body().contains("ALREADY_ADDED"));
         // A chatbot compares vectors of one embedding model only.
         assertTrue(TestServer.get(admin, "/r/ai_assistant/add_vector_store/" + chatbot(admin) + "/" + store).body().contains("EMBEDDING_MODEL_MISMATCH"));
-        assertEquals(200, editor(admin, ants[1], "/r/editor_text/save/" + ants[1], "{\"id\":\"" + ants[2]
+        assertEquals(200, DocumentJobTest.editorPost(admin, ants[1], "/r/editor_text/save/" + ants[1], "{\"id\":\"" + ants[2]
                 + "\",\"type\":\"NORMAL\",\"content\":\"<p>Ants guard aphids on leaves.</p>\"}").statusCode());
         awaitWork(admin, ok(TestServer.get(admin, "/r/vector_store/update_embed/" + store)));
         String stored = TestServer.get(admin, "/r/vector_store/get/" + ants[1]).body();
         assertTrue(stored.contains("guard aphids") && !stored.contains("farm aphids"), stored);
-        String logs = TestServer.get(admin, "/r/ai_usage/get/" + java.time.LocalDate.now()).body();
+        String logs = TestServer.get(admin, "/r/ai_usage/get/" + LocalDate.now()).body();
         assertTrue(logs.toLowerCase().replace('_', ' ').contains("embeddings sync"), logs);
     }
 

@@ -20,18 +20,10 @@ import com.zensario.json.JsonParser;
 @Order(9)
 class AnalyticsJobTest {
 
-    /** A book with one chapter holding the given html; returns {bookId, chapterId, elementId}. */
-    private static String[] chapterWith(HttpClient client, String title, String html) throws Exception {
-        String[] ids = DocumentJobTest.newChapter(client, title);
-        String saved = ok(DocumentJobTest.editorPost(client, ids[1], "/r/editor_text/save/" + ids[1],
-                "{\"type\":\"NORMAL\",\"content\":\"" + html.replace("\"", "\\\"") + "\"}"));
-        return new String[] { ids[0], ids[1], DocumentJobTest.elementId(saved) };
-    }
-
     @Test
     void anonymousReadingIsCountedInVisitReport() throws Exception {
         HttpClient client = TestServer.admin();
-        String[] ids = chapterWith(client, "Visited", "<p>Visited words</p>");
+        String[] ids = DocumentJobTest.chapterWith(client, "Visited", "<p>Visited words</p>");
         ok(TestServer.post(client, "/r/publishing/update/" + ids[0], "{\"isPublic\":true,\"type\":\"ALWAYS_PRESENT\",\"linkType\":\"default\"}"));
         ok(TestServer.client().send(HttpRequest.newBuilder(URI.create(TestServer.url("/r/viewer/content/" + ids[0] + "/" + ids[1])))
                 .header("X-Requested-With", "XMLHttpRequest").GET().build(), HttpResponse.BodyHandlers.ofString()));
@@ -50,7 +42,7 @@ class AnalyticsJobTest {
     @Test
     void documentAndBuildFileStatisticsAreGiven() throws Exception {
         HttpClient client = TestServer.admin();
-        String[] ids = chapterWith(client, "Counted", "<p>One two three</p>");
+        String[] ids = DocumentJobTest.chapterWith(client, "Counted", "<p>One two three</p>");
         String stats = ok(TestServer.get(client, "/r/document_statistics/get/" + ids[0]));
         assertTrue(stats.contains("\"title\":\"Counted\",\"elementCount\":1,\"wordCount\":3"), stats);
         String form = ok(TestServer.get(client, "/r/document_build_controller/get/" + ids[0]));
@@ -73,7 +65,7 @@ class AnalyticsJobTest {
     void validationReportsBrokenLoopbackLink() throws Exception {
         HttpClient client = TestServer.admin();
         String missing = TestServer.url("/no-such-page");
-        String[] ids = chapterWith(client, "Linked", "<p>See <a href=\"" + missing + "\">there</a> and <a href=\"#0123456789abcdef\">gone</a><img src=\"" + missing + ".png\"></p>");
+        String[] ids = DocumentJobTest.chapterWith(client, "Linked", "<p>See <a href=\"" + missing + "\">there</a> and <a href=\"#0123456789abcdef\">gone</a><img src=\"" + missing + ".png\"></p>");
         String work = awaitWork(client, ok(TestServer.get(client, "/r/book_analytics/validate/" + ids[0] + "/false")));
         assertTrue(work.contains("UNKNOWN_REFERENCE") && work.contains("\"responseCode\":404") && work.contains("UNAVAILABLE_IMAGE"), work);
         String offline = awaitWork(client, ok(TestServer.get(client, "/r/book_analytics/validate/" + ids[0] + "/true")));
@@ -84,7 +76,7 @@ class AnalyticsJobTest {
     @Test
     void textIsFoundInABookAndAcrossBooks() throws Exception {
         HttpClient client = TestServer.admin();
-        String[] ids = chapterWith(client, "Searchable", "<p>Quokka habitats vary</p>");
+        String[] ids = DocumentJobTest.chapterWith(client, "Searchable", "<p>Quokka habitats vary</p>");
         ok(TestServer.post(client, "/r/publishing/update/" + ids[0], "{\"isPublic\":true,\"type\":\"ALWAYS_PRESENT\",\"linkType\":\"default\"}"));
         HttpClient reader = TestServer.client();
         String found = awaitWork(reader, ok(TestServer.post(reader, "/r/viewer/search/" + ids[0], "{\"query\":\"quokka\"}")));
@@ -116,7 +108,7 @@ class AnalyticsJobTest {
     void crossChapterLinksAreExtracted() throws Exception {
         HttpClient client = TestServer.admin();
         String[] target = DocumentJobTest.newChapter(client, "Target");
-        String[] ids = chapterWith(client, "Source", "<p>Go <a href=\"#" + target[1] + "\">target</a> or <a class=\"link\" href=\"http://127.0.0.1/out\">out</a></p>");
+        String[] ids = DocumentJobTest.chapterWith(client, "Source", "<p>Go <a href=\"#" + target[1] + "\">target</a> or <a class=\"link\" href=\"http://127.0.0.1/out\">out</a></p>");
         String links = ok(TestServer.get(client, "/r/link/extract/" + ids[0]));
         assertTrue(links.contains(target[1]), links);
         String listed = ok(TestServer.get(client, "/r/link_analysis/get_links/" + ids[0]));
@@ -194,7 +186,7 @@ class AnalyticsJobTest {
     @Test
     void anotherWritersBookStaysOutOfReach() throws Exception {
         HttpClient admin = TestServer.admin();
-        String[] ids = chapterWith(admin, "Private", "<p>Secret words</p>");
+        String[] ids = DocumentJobTest.chapterWith(admin, "Private", "<p>Secret words</p>");
         ok(PlatformJobTest.createUser(admin, "statwriter"));
         HttpClient writer = TestServer.signIn("statwriter", "Pass-word-12");
         assertEquals("true", ok(TestServer.get(writer, "/r/user/logined")));
@@ -226,7 +218,7 @@ class AnalyticsJobTest {
     @Test
     void wordAnalysisListsTheWordsTheDictionaryLacks() throws Exception {
         HttpClient client = TestServer.admin();
-        String[] ids = chapterWith(client, "Words", "<p>\uc0ac\uacfc\ub97c \uba39\uc5c8\ub2e4 \ubdc1\ubdc1 pump</p>");
+        String[] ids = DocumentJobTest.chapterWith(client, "Words", "<p>\uc0ac\uacfc\ub97c \uba39\uc5c8\ub2e4 \ubdc1\ubdc1 pump</p>");
         String words = ok(TestServer.get(client, "/r/word_analysis/get_words/" + ids[0]));
         assertEquals("[{\"word\":\"\ubdc1\ubdc1\",\"count\":1}]", words);
         assertEquals(words, ok(TestServer.get(client, "/r/word_analysis/get_words/" + ids[0])));

@@ -64,6 +64,14 @@ class DocumentJobTest {
         return new String[] { id, new JsonParser(tree).parseArray().getObject(0).getString("id") };
     }
 
+    /** A book with one chapter holding the given html; returns {bookId, chapterId, elementId}. */
+    static String[] chapterWith(HttpClient client, String title, String html) throws Exception {
+        String[] ids = newChapter(client, title);
+        String saved = ok(editorPost(client, ids[1], "/r/editor_text/save/" + ids[1],
+                "{\"type\":\"NORMAL\",\"content\":\"" + html.replace("\"", "\\\"") + "\"}"));
+        return new String[] { ids[0], ids[1], elementId(saved) };
+    }
+
     /** The id of the first element in an editor answer. */
     static String elementId(String html) {
         int at = html.indexOf("id=\\\"") + 5;

@@ -133,7 +133,6 @@ class ExportJobTest {
         assertTrue(noTheme.statusCode() >= 400 && !noTheme.body().contains("uuid"), noTheme.body());
     }
 
-
     @Test
     void themesListViewStyleAndCopy() throws Exception {
         String pdfTheme = ids("pdfThemes");

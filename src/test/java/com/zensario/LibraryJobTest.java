@@ -150,16 +150,27 @@ class LibraryJobTest {
             site.stop(0);
         }
     }
-    @Test
-    void libraryMenuHoldsDocumentItemsAndIsSearched() throws Exception {
-        HttpClient client = TestServer.admin();
-        String[] ids = DocumentJobTest.newChapter(client, "Portal Manual");
-        ok(DocumentJobTest.editorPost(client, ids[1], "/r/editor_text/save/" + ids[1], "{\"type\":\"NORMAL\",\"content\":\"<p>Zebrafish habitat</p>\"}"));
+
+    /**
+     * A published book whose chapter holds the text, as the item "Manual item" in a column of the menu
+     * "Guides" of a new library; returns {bookId, libraryId, menuId}.
+     */
+    private static String[] libraryWith(HttpClient client, String text, String library) throws Exception {
+        String[] ids = DocumentJobTest.newChapter(client, "Shelved manual");
+        ok(DocumentJobTest.editorPost(client, ids[1], "/r/editor_text/save/" + ids[1], "{\"type\":\"NORMAL\",\"content\":\"<p>" + text + "</p>\"}"));
         ok(TestServer.post(client, "/r/publishing/update/" + ids[0], "{\"isPublic\":true,\"type\":\"ALWAYS_PRESENT\",\"linkType\":\"default\"}"));
-        String lib = id(TestServer.post(client, "/r/library/save", "{\"name\":\"Item Portal\",\"locale\":\"en\"}"));
+        String lib = id(TestServer.post(client, "/r/library/save", "{\"name\":\"" + library + "\",\"locale\":\"en\"}"));
         String menu = id(TestServer.post(client, "/r/library_item/save", "{\"libraryId\":\"" + lib + "\",\"type\":\"MENU\",\"name\":\"Guides\"}"));
         String column = id(TestServer.post(client, "/r/library_item/add_column/" + menu, "{}"));
         ok(TestServer.post(client, "/r/library_items/create/" + column, "[{\"name\":\"Manual item\",\"document\":\"" + ids[0] + "\"}]"));
+        return new String[] { ids[0], lib, menu };
+    }
+
+    @Test
+    void libraryMenuHoldsDocumentItemsAndIsSearched() throws Exception {
+        HttpClient client = TestServer.admin();
+        String[] ids = libraryWith(client, "Zebrafish habitat", "Item Portal");
+        String lib = ids[1], menu = ids[2];
         HttpClient anonymous = TestServer.client();
         String items = ok(TestServer.get(anonymous, "/r/library_search/get_items/" + lib));
         assertTrue(items.contains("Guides") && items.contains("Manual item"), items);
@@ -172,6 +183,7 @@ class LibraryJobTest {
         items = ok(TestServer.get(anonymous, "/r/library_search/get_items/" + lib));
         assertTrue(!items.contains("Guides") && !items.contains("Manual item"), items);
     }
+
     @Test
     void aPlainWriterIsRefused() throws Exception {
         HttpClient admin = TestServer.admin();
@@ -206,13 +218,8 @@ class LibraryJobTest {
     @Test
     void librarySiteZipHoldsTheBookPages() throws Exception {
         HttpClient client = TestServer.admin();
-        String[] ids = DocumentJobTest.newChapter(client, "Site Manual");
-        ok(DocumentJobTest.editorPost(client, ids[1], "/r/editor_text/save/" + ids[1], "{\"type\":\"NORMAL\",\"content\":\"<p>Otter burrow notes</p>\"}"));
-        ok(TestServer.post(client, "/r/publishing/update/" + ids[0], "{\"isPublic\":true,\"type\":\"ALWAYS_PRESENT\",\"linkType\":\"default\"}"));
-        String lib = id(TestServer.post(client, "/r/library/save", "{\"name\":\"Site Portal\",\"locale\":\"en\"}"));
-        String menu = id(TestServer.post(client, "/r/library_item/save", "{\"libraryId\":\"" + lib + "\",\"type\":\"MENU\",\"name\":\"Shelf\"}"));
-        String column = id(TestServer.post(client, "/r/library_item/add_column/" + menu, "{}"));
-        ok(TestServer.post(client, "/r/library_items/create/" + column, "[{\"name\":\"Site item\",\"document\":\"" + ids[0] + "\"}]"));
+        String[] ids = libraryWith(client, "Otter burrow notes", "Site Portal");
+        String lib = ids[1];
         String state = awaitWork(client, ok(TestServer.post(client, "/r/export_library/build/" + lib, "{}")));
         assertTrue(state.contains("\"completed\":true") && !state.contains("appError") && !state.contains("THROWABLE"), state);
         HttpResponse<byte[]> zip = client.send(HttpRequest.newBuilder(URI.create(TestServer.url("/r/export_library/download/" + lib))).build(),
@@ -220,7 +227,7 @@ class LibraryJobTest {
         assertEquals(200, zip.statusCode());
         Map<String, String> files = ExportJobTest.entries(zip.body());
         assertTrue(files.getOrDefault("resource/script/html_" + ids[0] + ".js", "").contains("Otter burrow notes"), files.keySet().toString());
-        assertTrue(files.getOrDefault("resource/script/html_library.js", "").contains("Site item"), files.keySet().toString());
+        assertTrue(files.getOrDefault("resource/script/html_library.js", "").contains("Manual item"), files.keySet().toString());
         assertTrue(files.containsKey("index.html") && files.containsKey("resource/script/html.js"), files.keySet().toString());
     }
 }

@@ -184,6 +184,7 @@ class PlatformJobTest {
         File home = new File(System.getProperty("3rabbitz.home"));
         assertEquals(0, home.listFiles((d, n) -> n.endsWith(".license")).length);
     }
+
     private static String adminId(HttpClient admin) throws Exception {
         String page = TestServer.post(admin, "/r/user/page", "{\"page\":1,\"query\":{\"query\":\"admin\"}}").body();
         return new JsonParser(page).parseObject().getArray("values").getObject(0).getString("id");
