@@ -19,12 +19,12 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.zensario.json.JsonObject;
-import com.zensario.json.JsonParser;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.zensario.json.JsonObject;
+import com.zensario.json.JsonParser;
 
 /** Mail, forgotten password, two-factor and LDAP sign-in, against GreenMail and an in-memory directory. */
 @Order(11)
@@ -51,10 +51,10 @@ class MailJobTest {
         TestServer.post(admin, "/r/mail_preference/save_password", "{\"password\":\"" + (on ? "smtp-pass" : "") + "\"}");
     }
 
-    private static String newUser(HttpClient admin, String prefix) throws Exception {
+    private static String newUser(HttpClient admin, String prefix, String locale) throws Exception {
         String id = prefix + Long.toString(System.nanoTime() % 1000000);
         HttpResponse<String> res = TestServer.post(admin, "/r/user/save", "{\"userId\":\"" + id + "\",\"name\":\"" + id
-                + "\",\"email\":\"" + id + "@example.com\",\"locale\":\"en\",\"timeZone\":\"UTC\","
+                + "\",\"email\":\"" + id + "@example.com\",\"locale\":\"" + locale + "\",\"timeZone\":\"UTC\","
                 + "\"role\":[\"4\"],\"group\":[],\"password\":\"Pass-word-12\",\"retypePassword\":\"Pass-word-12\"}");
         assertEquals(200, res.statusCode(), res.body());
         return id;
@@ -68,6 +68,26 @@ class MailJobTest {
         Matcher m = Pattern.compile(regex).matcher(String.valueOf(last.getContent()));
         assertTrue(m.find(), String.valueOf(last.getContent()));
         return m.group(1);
+    }
+
+    /** Has the user's forgotten password reset and mailed; returns the part of the mail the regex finds. */
+    private static String resetByMail(HttpClient admin, String id, String regex) throws Exception {
+        smtp.purgeEmailFromAllMailboxes();
+        useSmtp(admin, true);
+        // The mail links to DOMAIN_URL, which a real install sets and TestServer does not.
+        String basics = TestServer.get(admin, "/r/general_preference/update/basics").body();
+        JsonObject before = new JsonParser(basics).parseObject().getObject("data");
+        JsonObject site = new JsonParser(before.render()).parseObject();
+        site.putString("domainUrl", "http://127.0.0.1");
+        TestServer.post(admin, "/r/general_preference/save/basics", site.render());
+        try {
+            HttpResponse<String> res = TestServer.post(TestServer.client(), "/r/forgot_password/reset", "{\"userid\":\"" + id + "\"}");
+            assertEquals(200, res.statusCode(), res.body());
+            return lastMailTo(id + "@example.com", regex);
+        } finally {
+            TestServer.post(admin, "/r/general_preference/save/basics", before.render());
+            useSmtp(admin, false);
+        }
     }
 
     @Test
@@ -93,31 +113,16 @@ class MailJobTest {
     @Test
     void forgottenPasswordIsMailedAndSignsIn() throws Exception {
         HttpClient admin = TestServer.admin();
-        String id = newUser(admin, "forgot");
-        smtp.purgeEmailFromAllMailboxes();
-        useSmtp(admin, true);
-        // The mail links to DOMAIN_URL, which a real install sets and TestServer does not.
-        String basics = TestServer.get(admin, "/r/general_preference/update/basics").body();
-        JsonObject before = new JsonParser(basics).parseObject().getObject("data");
-        JsonObject site = new JsonParser(before.render()).parseObject();
-        site.putString("domainUrl", "http://127.0.0.1");
-        TestServer.post(admin, "/r/general_preference/save/basics", site.render());
-        try {
-            HttpResponse<String> res = TestServer.post(TestServer.client(), "/r/forgot_password/reset", "{\"userid\":\"" + id + "\"}");
-            assertEquals(200, res.statusCode(), res.body());
-            String password = lastMailTo(id + "@example.com", "<b>(.+?)</b>");
-            assertEquals("true", TestServer.get(signIn(id, password), "/r/user/logined").body());
-            assertEquals("false", TestServer.get(signIn(id, "Pass-word-12"), "/r/user/logined").body());
-        } finally {
-            TestServer.post(admin, "/r/general_preference/save/basics", before.render());
-            useSmtp(admin, false);
-        }
+        String id = newUser(admin, "forgot", "en");
+        String password = resetByMail(admin, id, "<b>(.+?)</b>");
+        assertEquals("true", TestServer.get(signIn(id, password), "/r/user/logined").body());
+        assertEquals("false", TestServer.get(signIn(id, "Pass-word-12"), "/r/user/logined").body());
     }
 
     @Test
     void twoFactorCodeByMailSignsIn() throws Exception {
         HttpClient admin = TestServer.admin();
-        String id = newUser(admin, "tfa");
+        String id = newUser(admin, "tfa", "en");
         smtp.purgeEmailFromAllMailboxes();
         useSmtp(admin, true);
         System.setProperty("3rabbitz.2fa_authenticator", "mail");
@@ -172,26 +177,9 @@ class MailJobTest {
     @Test
     void koreanUserGetsTheResetMailInKorean() throws Exception {
         HttpClient admin = TestServer.admin();
-        String id = "hangul" + Long.toString(System.nanoTime() % 1000000);
-        assertEquals(200, TestServer.post(admin, "/r/user/save", "{\"userId\":\"" + id + "\",\"name\":\"" + id + "\",\"email\":\""
-                + id + "@example.com\",\"locale\":\"ko\",\"timeZone\":\"UTC\",\"role\":[\"4\"],\"group\":[],"
-                + "\"password\":\"Pass-word-12\",\"retypePassword\":\"Pass-word-12\"}").statusCode());
-        smtp.purgeEmailFromAllMailboxes();
-        useSmtp(admin, true);
-        String basics = TestServer.get(admin, "/r/general_preference/update/basics").body();
-        JsonObject before = new JsonParser(basics).parseObject().getObject("data");
-        JsonObject site = new JsonParser(before.render()).parseObject();
-        site.putString("domainUrl", "http://127.0.0.1");
-        TestServer.post(admin, "/r/general_preference/save/basics", site.render());
-        try {
-            HttpResponse<String> res = TestServer.post(TestServer.client(), "/r/forgot_password/reset", "{\"userid\":\"" + id + "\"}");
-            assertEquals(200, res.statusCode(), res.body());
-            String password = lastMailTo(id + "@example.com", "\uc0c8 \ube44\ubc00\ubc88\ud638\ub294 <b>(.+?)</b>");
-            assertEquals("[Z] \uc0c8 \ube44\ubc00\ubc88\ud638 \uc548\ub0b4", smtp.getReceivedMessages()[0].getSubject());
-            assertEquals("true", TestServer.get(signIn(id, password), "/r/user/logined").body());
-        } finally {
-            TestServer.post(admin, "/r/general_preference/save/basics", before.render());
-            useSmtp(admin, false);
-        }
+        String id = newUser(admin, "hangul", "ko");
+        String password = resetByMail(admin, id, "\uc0c8 \ube44\ubc00\ubc88\ud638\ub294 <b>(.+?)</b>");
+        assertEquals("[Z] \uc0c8 \ube44\ubc00\ubc88\ud638 \uc548\ub0b4", smtp.getReceivedMessages()[0].getSubject());
+        assertEquals("true", TestServer.get(signIn(id, password), "/r/user/logined").body());
     }
 }
