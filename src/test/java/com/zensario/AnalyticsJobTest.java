@@ -1,5 +1,7 @@
 package com.zensario;
 
+import static com.zensario.TestServer.awaitWork;
+import static com.zensario.TestServer.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,34 +20,10 @@ import com.zensario.json.JsonParser;
 @Order(9)
 class AnalyticsJobTest {
 
-    private static String ok(HttpResponse<String> res) {
-        assertEquals(200, res.statusCode(), () -> DocumentJobTest.brief(res.body()));
-        return res.body();
-    }
-
-    /** A book with one chapter holding the given html; returns {bookId, chapterId, elementId}. */
-    private static String[] chapterWith(HttpClient client, String title, String html) throws Exception {
-        String[] ids = DocumentJobTest.newChapter(client, title);
-        String saved = ok(DocumentJobTest.editorPost(client, ids[1], "/r/editor_text/save/" + ids[1],
-                "{\"type\":\"NORMAL\",\"content\":\"" + html.replace("\"", "\\\"") + "\"}"));
-        return new String[] { ids[0], ids[1], DocumentJobTest.elementId(saved) };
-    }
-
-    /** Polls an async work until it completes; returns its last JSON. */
-    private static String finish(HttpClient client, String started) throws Exception {
-        String uuid = new JsonParser(started).parseObject().getString("uuid");
-        String work = started;
-        for (int i = 0; i < 100 && !work.contains("\"completed\":true"); i++) {
-            Thread.sleep(100);
-            work = ok(TestServer.get(client, "/r/work/monitor/" + uuid));
-        }
-        return work;
-    }
-
     @Test
     void anonymousReadingIsCountedInVisitReport() throws Exception {
         HttpClient client = TestServer.admin();
-        String[] ids = chapterWith(client, "Visited", "<p>Visited words</p>");
+        String[] ids = DocumentJobTest.chapterWith(client, "Visited", "<p>Visited words</p>");
         ok(TestServer.post(client, "/r/publishing/update/" + ids[0], "{\"isPublic\":true,\"type\":\"ALWAYS_PRESENT\",\"linkType\":\"default\"}"));
         ok(TestServer.client().send(HttpRequest.newBuilder(URI.create(TestServer.url("/r/viewer/content/" + ids[0] + "/" + ids[1])))
                 .header("X-Requested-With", "XMLHttpRequest").GET().build(), HttpResponse.BodyHandlers.ofString()));
@@ -64,12 +42,12 @@ class AnalyticsJobTest {
     @Test
     void documentAndBuildFileStatisticsAreGiven() throws Exception {
         HttpClient client = TestServer.admin();
-        String[] ids = chapterWith(client, "Counted", "<p>One two three</p>");
+        String[] ids = DocumentJobTest.chapterWith(client, "Counted", "<p>One two three</p>");
         String stats = ok(TestServer.get(client, "/r/document_statistics/get/" + ids[0]));
         assertTrue(stats.contains("\"title\":\"Counted\",\"elementCount\":1,\"wordCount\":3"), stats);
         String form = ok(TestServer.get(client, "/r/document_build_controller/get/" + ids[0]));
         String theme = ExportJobTest.field(form.substring(form.indexOf("webThemes")), "id");
-        finish(client, ok(TestServer.post(client, "/r/epub/build/" + ids[0], "{\"epubTheme\":\"" + theme + "\"}")));
+        awaitWork(client, ok(TestServer.post(client, "/r/epub/build/" + ids[0], "{\"epubTheme\":\"" + theme + "\"}")));
         String files = ok(TestServer.get(client, "/r/build_file_statistics/get/" + ids[0]));
         assertTrue(files.contains("\"isOwner\":true") && files.contains("\"_selectable\":true"), files);
         // A download of the file counts as a visit to the book.
@@ -87,10 +65,10 @@ class AnalyticsJobTest {
     void validationReportsBrokenLoopbackLink() throws Exception {
         HttpClient client = TestServer.admin();
         String missing = TestServer.url("/no-such-page");
-        String[] ids = chapterWith(client, "Linked", "<p>See <a href=\"" + missing + "\">there</a> and <a href=\"#0123456789abcdef\">gone</a><img src=\"" + missing + ".png\"></p>");
-        String work = finish(client, ok(TestServer.get(client, "/r/book_analytics/validate/" + ids[0] + "/false")));
+        String[] ids = DocumentJobTest.chapterWith(client, "Linked", "<p>See <a href=\"" + missing + "\">there</a> and <a href=\"#0123456789abcdef\">gone</a><img src=\"" + missing + ".png\"></p>");
+        String work = awaitWork(client, ok(TestServer.get(client, "/r/book_analytics/validate/" + ids[0] + "/false")));
         assertTrue(work.contains("UNKNOWN_REFERENCE") && work.contains("\"responseCode\":404") && work.contains("UNAVAILABLE_IMAGE"), work);
-        String offline = finish(client, ok(TestServer.get(client, "/r/book_analytics/validate/" + ids[0] + "/true")));
+        String offline = awaitWork(client, ok(TestServer.get(client, "/r/book_analytics/validate/" + ids[0] + "/true")));
         // Offline, no URL is fetched, but a reference to a missing element is still reported.
         assertTrue(offline.contains("\"completed\":true") && offline.contains("#0123456789abcdef") && !offline.contains("responseCode") && !offline.contains("IMAGE"), offline);
     }
@@ -98,10 +76,10 @@ class AnalyticsJobTest {
     @Test
     void textIsFoundInABookAndAcrossBooks() throws Exception {
         HttpClient client = TestServer.admin();
-        String[] ids = chapterWith(client, "Searchable", "<p>Quokka habitats vary</p>");
+        String[] ids = DocumentJobTest.chapterWith(client, "Searchable", "<p>Quokka habitats vary</p>");
         ok(TestServer.post(client, "/r/publishing/update/" + ids[0], "{\"isPublic\":true,\"type\":\"ALWAYS_PRESENT\",\"linkType\":\"default\"}"));
         HttpClient reader = TestServer.client();
-        String found = finish(reader, ok(TestServer.post(reader, "/r/viewer/search/" + ids[0], "{\"query\":\"quokka\"}")));
+        String found = awaitWork(reader, ok(TestServer.post(reader, "/r/viewer/search/" + ids[0], "{\"query\":\"quokka\"}")));
         assertTrue(found.contains(ids[1]), found);
         String inBook = ok(TestServer.post(reader, "/r/find/chapter_search/" + ids[0], "{\"chapterId\":\"" + ids[1] + "\",\"keyword\":\"quokka\"}"));
         assertTrue(inBook.contains("Quokka"), inBook);
@@ -130,7 +108,7 @@ class AnalyticsJobTest {
     void crossChapterLinksAreExtracted() throws Exception {
         HttpClient client = TestServer.admin();
         String[] target = DocumentJobTest.newChapter(client, "Target");
-        String[] ids = chapterWith(client, "Source", "<p>Go <a href=\"#" + target[1] + "\">target</a> or <a class=\"link\" href=\"http://127.0.0.1/out\">out</a></p>");
+        String[] ids = DocumentJobTest.chapterWith(client, "Source", "<p>Go <a href=\"#" + target[1] + "\">target</a> or <a class=\"link\" href=\"http://127.0.0.1/out\">out</a></p>");
         String links = ok(TestServer.get(client, "/r/link/extract/" + ids[0]));
         assertTrue(links.contains(target[1]), links);
         String listed = ok(TestServer.get(client, "/r/link_analysis/get_links/" + ids[0]));
@@ -208,11 +186,9 @@ class AnalyticsJobTest {
     @Test
     void anotherWritersBookStaysOutOfReach() throws Exception {
         HttpClient admin = TestServer.admin();
-        String[] ids = chapterWith(admin, "Private", "<p>Secret words</p>");
-        ok(TestServer.post(admin, "/r/user/save", "{\"userId\":\"statwriter\",\"name\":\"statwriter\",\"email\":\"statwriter@example.com\","
-                + "\"locale\":\"en\",\"timeZone\":\"UTC\",\"role\":[\"4\"],\"group\":[],\"password\":\"Pass-word-12\",\"retypePassword\":\"Pass-word-12\"}"));
-        HttpClient writer = TestServer.client();
-        TestServer.post(writer, "/r/signon/submit", "{\"userid\":\"statwriter\",\"password\":\"Pass-word-12\"}");
+        String[] ids = DocumentJobTest.chapterWith(admin, "Private", "<p>Secret words</p>");
+        ok(PlatformJobTest.createUser(admin, "statwriter"));
+        HttpClient writer = TestServer.signIn("statwriter", "Pass-word-12");
         assertEquals("true", ok(TestServer.get(writer, "/r/user/logined")));
         assertEquals(401, TestServer.get(writer, "/r/document_statistics/get/" + ids[0]).statusCode());
         assertEquals(401, TestServer.get(writer, "/r/build_file_statistics/get/" + ids[0]).statusCode());
@@ -242,7 +218,7 @@ class AnalyticsJobTest {
     @Test
     void wordAnalysisListsTheWordsTheDictionaryLacks() throws Exception {
         HttpClient client = TestServer.admin();
-        String[] ids = chapterWith(client, "Words", "<p>\uc0ac\uacfc\ub97c \uba39\uc5c8\ub2e4 \ubdc1\ubdc1 pump</p>");
+        String[] ids = DocumentJobTest.chapterWith(client, "Words", "<p>\uc0ac\uacfc\ub97c \uba39\uc5c8\ub2e4 \ubdc1\ubdc1 pump</p>");
         String words = ok(TestServer.get(client, "/r/word_analysis/get_words/" + ids[0]));
         assertEquals("[{\"word\":\"\ubdc1\ubdc1\",\"count\":1}]", words);
         assertEquals(words, ok(TestServer.get(client, "/r/word_analysis/get_words/" + ids[0])));

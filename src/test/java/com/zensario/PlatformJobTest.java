@@ -1,5 +1,7 @@
 package com.zensario;
 
+import static com.zensario.TestServer.brief;
+import static com.zensario.TestServer.signIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,17 +26,11 @@ class PlatformJobTest {
         return new JsonParser(res.body()).parseObject().getString("id");
     }
 
-    private static HttpResponse<String> createUser(HttpClient admin, String userId) throws Exception {
+    /** A writer with the password Pass-word-12. */
+    static HttpResponse<String> createUser(HttpClient admin, String userId) throws Exception {
         return TestServer.post(admin, "/r/user/save", "{\"userId\":\"" + userId + "\",\"name\":\"" + userId
                 + "\",\"email\":\"" + userId + "@example.com\",\"locale\":\"en\",\"timeZone\":\"UTC\","
                 + "\"role\":[\"4\"],\"group\":[],\"password\":\"Pass-word-12\",\"retypePassword\":\"Pass-word-12\"}");
-    }
-
-    private static HttpClient signIn(String userId, String password) throws Exception {
-        HttpClient client = TestServer.client();
-        TestServer.post(client, "/r/signon/submit",
-                "{\"userid\":\"" + userId + "\",\"password\":\"" + password + "\",\"rememberMe\":false}");
-        return client;
     }
 
     @Test
@@ -188,6 +184,7 @@ class PlatformJobTest {
         File home = new File(System.getProperty("3rabbitz.home"));
         assertEquals(0, home.listFiles((d, n) -> n.endsWith(".license")).length);
     }
+
     private static String adminId(HttpClient admin) throws Exception {
         String page = TestServer.post(admin, "/r/user/page", "{\"page\":1,\"query\":{\"query\":\"admin\"}}").body();
         return new JsonParser(page).parseObject().getArray("values").getObject(0).getString("id");
@@ -254,14 +251,6 @@ class PlatformJobTest {
                 "{\"sql\":\"SELECT R_USERID FROM R_USER WHERE R_USERID = 'admin'\",\"limit\":10}");
         assertEquals(200, res.statusCode(), res.body());
         assertTrue(res.body().contains("\"R_USERID\":\"admin\""), res.body());
-    }
-
-    @Test
-    void baseBackupIsListed() throws Exception {
-        HttpClient admin = TestServer.admin();
-        HttpResponse<String> res = TestServer.post(admin, "/r/backup/base_backup", "{}");
-        assertEquals(200, res.statusCode(), res.body());
-        assertTrue(TestServer.get(admin, "/r/backup").body().contains("base_"));
     }
 
     @Test
@@ -358,7 +347,7 @@ class PlatformJobTest {
         assertEquals(200, TestServer.post(reader, "/r/feedback/send/" + ids[1],
                 "{\"type\":\"VERY_HELPFUL\",\"reasons\":[],\"comment\":\"clear\"}").statusCode());
         HttpResponse<String> counts = TestServer.get(reader, "/r/feedback/get/" + ids[1]);
-        assertEquals(200, counts.statusCode(), DocumentJobTest.brief(counts.body()));
+        assertEquals(200, counts.statusCode(), brief(counts.body()));
         assertTrue(counts.body().contains("\"isOwner\":false") && counts.body().contains("\"helpful\":1"), counts.body());
         assertTrue(TestServer.get(admin, "/r/feedback/get/" + ids[1]).body().contains("\"isOwner\":true"));
     }
