@@ -205,13 +205,14 @@ class AnalyticsJobTest {
     void broadcastNotificationReachesItsRecipient() throws Exception {
         HttpClient admin = TestServer.admin();
         ok(TestServer.post(admin, "/r/notification_sender/send", "{\"subject\":\"Downtime\",\"content\":\"Back soon\",\"user\":[]}"));
-        ok(TestServer.get(admin, "/r/event_monitor/execute"));
         String key = new JsonParser(ok(TestServer.post(admin, "/r/api_manager/save",
                 "{\"name\":\"Events\",\"type\":\"EVENT\",\"caller\":\"" + TestServer.ADMIN_ID + "\"}"))).parseObject().getString("id");
-        // The scheduled drain may hold the event a moment longer than the one asked for here.
+        // The event enters the queue from a worker thread, so the queue is drained until it is there.
         String list = "";
-        for (int i = 0; i < 50 && !list.contains("NOTIFICATION_SEND"); i++, Thread.sleep(100))
+        for (int i = 0; i < 50 && !list.contains("NOTIFICATION_SEND"); i++, Thread.sleep(100)) {
+            ok(TestServer.get(admin, "/r/event_monitor/execute"));
             list = ok(TestServer.get(TestServer.client(), "/r/api/" + key + "?action=NOTIFICATION_LIST_BY_USER&userId=" + TestServer.ADMIN_ID));
+        }
         assertTrue(list.contains("\"type\":\"NOTIFICATION_SEND\"") && list.contains("Back soon"), list);
     }
 
