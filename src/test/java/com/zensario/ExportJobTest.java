@@ -354,4 +354,28 @@ class ExportJobTest {
         assertTrue(poppler(pdf, "pdffonts", "{}").contains("Times-Roman"));
         assertTrue(poppler(pdf, "pdftotext", "{}", "-").contains(TEXT));
     }
+
+    @Test
+    void wordKeepsCodeListNumberingAndCaption() throws Exception {
+        book();
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        String upload = field(c.send(HttpRequest.newBuilder(URI.create(TestServer.url("/r/file/upload"))).header("r-file-name", "dot.png")
+                .header("r-type", "FILE").header("r-file-type", "image/png").POST(HttpRequest.BodyPublishers.ofByteArray(png.toByteArray())).build(),
+                HttpResponse.BodyHandlers.ofString()).body(), "id");
+        String[] ids = DocumentJobTest.newChapter(c, "Mixed");
+        String last = null;
+        for (String json : new String[] { "\"type\":\"IMAGE\",\"mode\":\"file\",\"content\":\"" + upload + "\",\"caption\":\"A dark field\"",
+                "\"type\":\"CODE\",\"content\":\"int f(int a) {\\n  return a &lt; 2;\\n}\"", "\"type\":\"ORDERED_LIST\",\"content\":\"# Mix the paint\\n# Let it dry\"" }) {
+            HttpResponse<String> el = DocumentJobTest.editorPost(c, ids[1], (json.contains("IMAGE") ? "/r/editor_image/save/" : "/r/editor_text/save/") + ids[1],
+                    "{" + (last == null ? "" : "\"previous_id\":\"" + last + "\",") + json + "}");
+            assertEquals(200, el.statusCode(), el.body());
+            last = DocumentJobTest.elementId(el.body());
+        }
+        String doc = entry(export("word", ids[1], "{\"wordTheme\":\"" + ids("pdfThemes") + "\"}"), "word/document.xml");
+        // The editor keeps code as HTML text: "&lt;" is a "<" of the code.
+        assertTrue(doc.contains(">  return a &lt; 2;</w:t>"), doc);
+        assertTrue(doc.matches("(?s).*<w:numPr>(?:(?!</w:p>).)*Mix the paint.*"), doc);
+        assertTrue(doc.contains("<w:t xml:space=\"preserve\">A dark field</w:t>"), doc);
+    }
 }

@@ -154,7 +154,7 @@ public final class BodyWriter {
 		xml.openTag("/w:r");
 	}
 
-	/** Each source line becomes a line of one paragraph, separated by breaks. */
+	/** Each source line (HTML text: tags dropped, entities decoded) becomes a line of one paragraph, separated by breaks. */
 	public void writeCode(XmlWriter xml, String styleId, String content) {
 		String text = content == null ? "" : content;
 		xml.openTag("w:p");
@@ -167,7 +167,7 @@ public final class BodyWriter {
 			if (i > 0) {
 				xml.emptyTag("w:br");
 			}
-			xml.openTag("w:t", "xml:space", "preserve").appendText(escape(lines[i])).openTag("/w:t");
+			xml.openTag("w:t", "xml:space", "preserve").appendText(escape(StringEscapeUtils.unescapeHtml4(lines[i].replaceAll("<[^>]+>", "")))).openTag("/w:t");
 			xml.openTag("/w:r");
 		}
 		xml.openTag("/w:p");
