@@ -44,8 +44,8 @@ public final class ChatbotService {
 		if (vectorStores.isEmpty()) {
 			results = Collections.emptyList();
 		} else {
-			// A missing clarification is concatenated as the text "null".
-			String query = prompt + " " + clarification;
+			// A missing clarification leaves the prompt on its own.
+			String query = StringUtils.isEmpty(clarification) ? prompt : prompt + " " + clarification;
 			results = new RetrievalEngine(assistant).retrieve(vectorStores, query, topK, sessionId, parentLogId);
 		}
 		// Earlier contents come first, then new hits; duplicates collapse.
@@ -58,7 +58,7 @@ public final class ChatbotService {
 		JsonArray jContentArray = new JsonArray();
 		contents.forEach(jContentArray::addString);
 		// Same as the query but newline-joined for the model prompt.
-		String fullPrompt = prompt + "\n" + clarification;
+		String fullPrompt = StringUtils.isEmpty(clarification) ? prompt : prompt + "\n" + clarification;
 		return new ChatAnswerBuilder(jHistory).answerFromPrompt(assistant, fullPrompt, jContentArray, jPayload.getArray("references"), locale, sessionId, parentLogId);
 	}
 
