@@ -76,7 +76,7 @@ public class VectorStore extends Model {
 		String bookId = getStringAttribute("R_BOOK_ID");
 		// Same layout as storagePath minus the chapter file, so the index reads every chapter of
 		// this book and model.
-		return Preference.DB_DIR.getDirectory(String.format("/vector_store/%s/%s/%s", bookId.substring(0, 2), bookId, aiModel.getModelName()));
+		return Preference.DB_DIR.getDirectory(String.format("/vector_store/%s/%s/%s", bookId.substring(0, 2), bookId, aiModel.getModelName()).replace(":", "-"));
 	}
 
 	@Override
