@@ -31,6 +31,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -341,10 +342,9 @@ public class AIAssistant extends Model {
                             .openTag("/li");
                         });
                         xml.openTag("/ul");
-                        // The placeholder is quoted as a literal pattern. The replacement is not
-                        // quoted, so a '$' in the generated HTML would be read as a group
-                        // reference.
-                        welcomeMessage = welcomeMessage.replaceAll(Pattern.quote("${docs}"), xml.toString());
+                        // The placeholder is quoted as a literal pattern, and the replacement is
+                        // quoted so that the generated HTML is inserted literally.
+                        welcomeMessage = welcomeMessage.replaceAll(Pattern.quote("${docs}"), Matcher.quoteReplacement(xml.toString()));
                     }
                     json.putString("welcomeMessage", welcomeMessage);
                 }
