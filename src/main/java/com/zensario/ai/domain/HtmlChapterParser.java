@@ -139,6 +139,8 @@ public final class HtmlChapterParser {
 									// Lists nested in a definition use "+", which formatList never
 									// deepens.
 									ddContent.append(parser2.formatList(ddChild, "+"));
+								} else if (StringUtils.equalsAny(ddChildTag, "strong", "em", "code", "a")) {
+									ddContent.append(ddChild);
 								}
 							} else {
 								ddContent.append(ddChild);
@@ -205,7 +207,7 @@ public final class HtmlChapterParser {
 				boolean firstLine = false;
 
 				for (Node2 liChild : li.getChildren()) {
-					if ((!liChild.isText() && !liChild.isVoidElement())) {
+					if ((!liChild.isText() && !liChild.isVoidElement() && !StringUtils.equalsAny(liChild.getTagName(), "strong", "em", "code", "a"))) {
 						firstLine = false;
 
 						String liChildTag = liChild.getTagName();
@@ -254,7 +256,9 @@ public final class HtmlChapterParser {
 							if ((!firstLine)) {
 								firstLine = true;
 
-								String trimmedFormattedText = formattedText.trim();
+								// Only leading space is cut, so the space before an inline
+								// element that follows stays.
+								String trimmedFormattedText = StringUtils.stripStart(formattedText, null);
 
 								if (liContent.length() > 0) {
 									liContent.append("\n+ ");
