@@ -49,6 +49,8 @@ public class EscapeDocumentContentController extends BaseController {
         });
     }
 
+    @AccessControl2(roles = Role.WRITER, handler = EditorAccessHandler.class,
+            accessTypes = {AccessControlType.BOOK_OWNER, AccessControlType.BOOK_COLLABORATOR})
     @Transactional
     public void escapeElement(final String id) {
         final ChapterElement element;
