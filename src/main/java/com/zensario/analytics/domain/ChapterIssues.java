@@ -44,10 +44,12 @@ final class ChapterIssues {
 			String search = "src=" + "\"";
 			int start = tag.indexOf(search);
 			// Requires the attribute after position 0, which holds for a tag starting with the tag
-			// name; with no closing quote, indexOf returns -1 and substring throws.
+			// name; with no closing quote, the reference runs to the end of the tag.
 			if (start > 0) {
 				start += search.length();
 				int end = tag.indexOf("\"", start);
+				if (end < 0)
+					end = tag.length();
 				String id = element.getId();
 				String reference = tag.substring(start, end);
 				inlineImages.add(new ElementError(this, id, reference));
@@ -61,6 +63,8 @@ final class ChapterIssues {
 			if (start > 0) {
 				start += search.length();
 				int end = tag.indexOf("\"", start);
+				if (end < 0)
+					end = tag.length();
 				String id = element.getId();
 				String reference = tag.substring(start, end);
 				references.add(new ElementError(this, id, reference));
