@@ -44,6 +44,7 @@ public final class HtmlStructureValidator {
       }
       else if (c == '<') {
         status = Status.TAG_OPENED;
+        tagName.setLength(0);
       }
 
       if (c == NEWLINE && tagName.length() > 0) {
