@@ -93,6 +93,9 @@ final class RevisionSummary {
 
 				// restore back to its original state
 				for (ChapterElement test : elements) {
+					if (!id.equals(test.getId())) {
+						continue;
+					}
 					String revisionType = test.getStringAttribute("R_REVISION_TYPE");
 					if ("INSERT".equals(revisionType)) {
 						inserted.add(id);
