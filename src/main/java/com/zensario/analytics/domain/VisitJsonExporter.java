@@ -36,7 +36,7 @@ public final class VisitJsonExporter {
 			// freeze a partial day into a file.
 			if(t.equals(MfDate.today())) {
 				ModelQueries.forEach(Visit.class, q -> q.addDateBetween("R_CREATE_TIME", MfDate.today(), MfDate.today()), visitConsumer);
-			} else {
+			} else if(t.isBefore(MfDate.today())) {
 				File jsonFile;
 				// exportDay writes a past day's file only if it is missing, and deletes that day's
 				// DB rows (the true argument).
@@ -122,6 +122,7 @@ public final class VisitJsonExporter {
 						}
 					}); // 집계 항목별 값 목록
 				}); // Json 루트 객체
+				writer.flush();
 
 				// 접속로그 Json 파일이 만들어졌으면 DB에 저장된 접속 로그는 삭제 처리한다.
 				if(shouldBeRemoved) {
