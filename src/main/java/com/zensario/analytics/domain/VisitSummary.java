@@ -75,18 +75,20 @@ public final class VisitSummary {
 
 		String key = "all".equals(scope) ? visit.getCategory() : visit.getSubject();
 
-		// key 가 #q( 로 시작하면 모두 한 레코드에 뭉뚱그린다.
-		if(key.startsWith("#q(")) {
-			key = "#q(...)";
-		}
+		if(key != null) {
+			// key 가 #q( 로 시작하면 모두 한 레코드에 뭉뚱그린다.
+			if(key.startsWith("#q(")) {
+				key = "#q(...)";
+			}
 
-		DocumentUnit documentUnit;
-		if((documentUnit = documents.get(key)) == null) {
-			documentUnit = new DocumentUnit(key);
-			documents.put(key, documentUnit);
-		}
+			DocumentUnit documentUnit;
+			if((documentUnit = documents.get(key)) == null) {
+				documentUnit = new DocumentUnit(key);
+				documents.put(key, documentUnit);
+			}
 
-		documentUnit.increment();
+			documentUnit.increment();
+		}
 
 		key = visit.getSubject();
 		if(key != null && key.startsWith("#q(")) {
