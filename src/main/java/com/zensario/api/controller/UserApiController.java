@@ -210,7 +210,7 @@ public class UserApiController extends BaseController {
 				endTime = AppUtils.getTomorrowStart();
 			}
 
-			condition.addEqual("CREATE_TIME", startTime);
+			condition.addGreaterOrEqual("CREATE_TIME", startTime);
 			condition.addLessOrEqual("CREATE_TIME", endTime);
 		}
 
