@@ -10,6 +10,9 @@ public class BackupDownloadUploadFileCall extends ApiRequestHandler {
 	@Override
 	public void execute() {
 		JsonObject json = getJsonBody();
+		if (json == null) {
+			return;
+		}
 
 		String path = json.getString("path");
 		String name = json.getString("name");

@@ -19,6 +19,9 @@ public class BackupGetUploadFilesCall extends ApiRequestHandler {
     public void execute() {
 
         final JsonObject json = getJsonBody();
+        if (json == null) {
+            return;
+        }
         final String year = Integer.toString(json.getInt("year"));
         // Month is zero-padded to two digits, so month 3 becomes "03" and the prefix for 2024 is
         // "202403".

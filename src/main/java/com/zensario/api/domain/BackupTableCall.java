@@ -31,6 +31,9 @@ public class BackupTableCall extends ApiRequestHandler {
     public void execute() {
 
         final JsonObject json = getJsonBody();
+        if (json == null) {
+            return;
+        }
         final String tableName = getParameter("tableName");
         final long from = json.getLong("from");
         final long to = json.getLong("to");
