@@ -36,7 +36,7 @@ public class DocExportXmlCall extends ApiRequestHandler
         if ((bookIds = getArrayParameter("docIds")) != null) {
             bookIds.forEachString(bId -> {
                 Book b = BookUtils.findBookById(bId);
-                if (b != null && !api.isBookAvailable(b)) {
+                if (b == null || !api.isBookAvailable(b)) {
                     addErrorMessage(ErrorType.API_HAS_NOT_DOC, bId);
                 }
                 books.add(b);
