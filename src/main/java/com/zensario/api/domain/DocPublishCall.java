@@ -11,6 +11,7 @@ import com.zensario.book.domain.PublishingType;
 import com.zensario.util.AppUtils;
 
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -54,7 +55,7 @@ public class DocPublishCall extends ApiRequestHandler
             }
 
             Publishing pt = PublishingLookup.findById(tagId);
-            if (pt == null) {
+            if (pt == null || pt.getBook() == null || !Objects.equals(pt.getBook().getId(), book.getId())) {
                 addError(ErrorType.TAG_NOT_EXIST);
                 return;
             }
