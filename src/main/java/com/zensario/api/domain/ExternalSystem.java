@@ -388,6 +388,9 @@ public class ExternalSystem extends Model {
 		data.putLong("updateTime", getUpdateTimeInMillis());
 		if (type == ExternalSystemType.DB) {
 	        for (String property : new String[]{"jdbc_url", "jdbc_user", "jdbc_password"}) {
+	        	if ("jdbc_password".equals(property) && mode != JsonMode.FORM) {
+	        		continue;
+	        	}
 	        	data.putString(property, getProperty(property));
 	        }
 			if (runPostSaveHooks()) {
