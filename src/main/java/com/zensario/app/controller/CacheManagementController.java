@@ -48,6 +48,7 @@ public class CacheManagementController extends BaseController {
    *
    * @return JSON array of cache entry descriptions
    */
+  @AccessControl2(roles = Role.ADMIN)
   public JsonArray list() {
     List<String> keys = new ArrayList<>(ResponseCache.keys());
     Collections.sort(keys);
