@@ -114,6 +114,7 @@ public class JmxController extends BaseController {
 		}
 	}
 
+	@AccessControl2(roles = Role.ADMIN)
 	public JsonArray thread() {
 		JsonArray array = new JsonArray();
 		Map<Thread, StackTraceElement[]> traces = Thread.getAllStackTraces();
