@@ -7,8 +7,8 @@ import com.zensario.json.JsonArray;
 import com.zensario.json.JsonObject;
 import com.zensario.system.ClusterBroadcaster;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -27,29 +27,21 @@ public final class AccessProfileCache {
 	}
 	
 	/**
-	 * A plain HashMap with no synchronization around it.
+	 * A concurrent map shared by all request threads and cluster change messages.
 	 */
-	private final Map<String, BookAccessControl> profiles = new HashMap<>();
+	private final Map<String, BookAccessControl> profiles = new ConcurrentHashMap<>();
 
 	public final JsonArray getAccess(String bookId) {
 		return getAccessFor(bookId, AccessControlType.values());
 	}
 	
 	public final JsonArray getAccessFor(String bookId, AccessControlType... types) {
-		BookAccessControl access = profiles.get(bookId);
-		if (access == null) {
-			access = new BookAccessControl(bookId);
-			profiles.put(bookId, access);
-		}
+		BookAccessControl access = profiles.computeIfAbsent(bookId, BookAccessControl::new);
 		return access.listAssignees(types);
 	}
 
 	public final boolean hasAccess(String bookId, User user, AccessControlType... types) {
-		BookAccessControl access = profiles.get(bookId);
-		if (access == null) {
-			access = new BookAccessControl(bookId);
-			profiles.put(bookId, access);
-		}
+		BookAccessControl access = profiles.computeIfAbsent(bookId, BookAccessControl::new);
 		return access.hasAccess(user, types);
 	}
 
