@@ -50,6 +50,7 @@ import java.util.logging.Logger;
 
 import javax.servlet.FilterChain;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
 import lombok.SneakyThrows;
@@ -199,12 +200,20 @@ public class DispatchFilter extends RouteHandler {
                     if ((type = publishing.getType()) == PublishingType.WEB_PAGE) {
                         WebPage page;
                         // Only WebPage entries of type PAGE are served through ApiRequest;
-                        // anything else is sent to the web page loader path.
+                        // anything else is sent to the web page loader path, which the invoker
+                        // reads from the request as well.
                         if ((page = WebPage.findById(publishing.getBookId())) != null && page.getType() == WebPageType.PAGE) {
                             request = new ApiRequest(request, publishing);
                             servletPath = request.getServletPath();
                         } else {
-                            servletPath = new StringBuilder().append("/r/web_page/load/").append(publishing.getBookId()).toString();
+                            final String loaderPath = new StringBuilder().append("/r/web_page/load/").append(publishing.getBookId()).toString();
+                            request = new HttpServletRequestWrapper(request) {
+                                @Override
+                                public String getServletPath() {
+                                    return loaderPath;
+                                }
+                            };
+                            servletPath = loaderPath;
                         }
                     } else {
                         if (type == PublishingType.ALWAYS_PRESENT
@@ -299,9 +308,8 @@ public class DispatchFilter extends RouteHandler {
             } else {
                 // 1-3. 컨트롤러 method 처리
                 Class<?> ctrlClazz = controller.getClass();
-                // Uses the request's path, which for wrapped requests may differ from the local
-                // servletPath used to find the controller.
-                String methodName = ControllerRegistry.toMethodName(request.getServletPath());
+                // Uses the same local servletPath that was used to find the controller.
+                String methodName = ControllerRegistry.toMethodName(servletPath);
 
                 // 메소드 조회
                 method = ControllerRegistry.findMethod(ctrlClazz, methodName);
