@@ -8,8 +8,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * Times the delegate and keeps the last 200 timings, newest first. The list is unsynchronized, so
- * concurrent requests can corrupt it.
+ * Times the delegate and keeps the last 200 timings, newest first. Access to the list is
+ * synchronized on the list itself.
  */
 public final class PerformanceFilter extends RouteHandler {
     private RouteHandler delegate;
@@ -29,11 +29,13 @@ public final class PerformanceFilter extends RouteHandler {
                 long elapsed = System.currentTimeMillis() - t1;
 
                 // Drops the oldest entry at index 199 before inserting at 0, keeping at most 200.
-                if (recentRequests.size() > 199) {
-                    recentRequests.remove(199);
-                }
+                synchronized (recentRequests) {
+                    if (recentRequests.size() > 199) {
+                        recentRequests.remove(199);
+                    }
 
-                recentRequests.add(0, new RequestTiming(request.getServletPath(), elapsed));
+                    recentRequests.add(0, new RequestTiming(request.getServletPath(), elapsed));
+                }
             }
         }
     }
@@ -47,11 +49,15 @@ public final class PerformanceFilter extends RouteHandler {
     }
 
     public final void clearRecentRequests() {
-        recentRequests.clear();
+        synchronized (recentRequests) {
+            recentRequests.clear();
+        }
     }
 
     public final List<RequestTiming> getRecentRequests() {
         // Returns a copy so callers cannot change the shared list.
-        return new ArrayList<>(recentRequests);
+        synchronized (recentRequests) {
+            return new ArrayList<>(recentRequests);
+        }
     }
 }
