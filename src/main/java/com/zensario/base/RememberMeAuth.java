@@ -146,8 +146,10 @@ public final class RememberMeAuth {
 		// 604800 seconds: 60*60*24*7 is seven days.
 		cookie.setMaxAge(60*60*24*7);  //one week.
 		cookie.setPath("/");
+		cookie.setHttpOnly(true);
 		if (AppUtils.isServiceMode() && AppUtils.isProduction()) {  //only launched in service mode. 
 			cookie.setDomain(".vendor.example");
+			cookie.setSecure(true);
 		}
 		response.addCookie (cookie);
 	}
