@@ -29,10 +29,11 @@ public final class RequestContext {
     }
 
     /**
-     * Checked exceptions are wrapped. The context is always removed afterwards, even one that was
-     * open before the call.
+     * Checked exceptions are wrapped. A context opened by this call is removed afterwards; one that
+     * was open before the call is kept.
      */
     public static void runAs(User user, Runnable runnable) {
+        boolean wasActive = isActive();
         try {
             open();
             if (user != null) {
@@ -42,7 +43,9 @@ public final class RequestContext {
         } catch (Exception e) {
             throw new RuntimeException(e);
         } finally {
-            current.remove();
+            if (!wasActive) {
+                current.remove();
+            }
         }
     }
 
