@@ -96,7 +96,7 @@ public abstract class BaseController {
 
     protected final int intParameter(String name, int dflt) {
         String s = parameter2(name);
-        return NumberUtils.isCreatable(s) ? Integer.parseInt(s) : 2;
+        return NumberUtils.isCreatable(s) ? Integer.parseInt(s) : dflt;
     }
 
     protected final double doubleParameter(String name) {
