@@ -5,7 +5,9 @@ import com.zensario.util.AppUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -32,16 +34,15 @@ public final class ControllerScanner {
 
                 String controllerPackage = c.getPackage().getName() + ".controller";
                 if (file.contains(".jar!")) {
-                    // Takes the jar path between the "file:" prefix and "!", decoding only "%20"
-                    // spaces.
+                    // Takes the jar path between the "file:" prefix and "!", decoding URL escapes.
                     String jarName = file.substring(file.indexOf("/"), file.indexOf("!"));
-                    jarName = jarName.replace("%20", " ");
+                    jarName = decodePath(jarName);
                     moduleClasses = listJarControllers(controllerPackage, jarName);
                 }
                 else {
                     // replaceAll treats the name as a regex, swapping "X.class" for "/controller"
                     // to locate the sibling folder.
-                    File folder = new File(file.replaceAll(c.getSimpleName() + ".class", "/controller"));
+                    File folder = new File(decodePath(file.replaceAll(c.getSimpleName() + ".class", "/controller")));
                     if (folder.exists()) {
                         moduleClasses = new ArrayList<>();
                         String[] children = folder.list();
@@ -63,6 +64,15 @@ public final class ControllerScanner {
             controllers.addAll(moduleClasses);
         }
         return controllers;
+    }
+
+    private static String decodePath(String path) {
+        try {
+            return URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
+        }
+        catch (UnsupportedEncodingException e) {
+            return path;
+        }
     }
 
     private static List<String> listJarControllers(String packageName, String jarName) {
