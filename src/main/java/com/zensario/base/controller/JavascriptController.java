@@ -36,9 +36,9 @@ public class JavascriptController extends BaseController {
 				output.append("// ").append(line).append("\r\n");
 			} else if (line.startsWith("export ")) {
 				line = line.replaceFirst("export ", "");
-				// The line break is not appended here, so an exported line is joined to the line
-				// that follows it.
-				output.append(line);
+				// The line break is kept, so an exported line stays separate from the line that
+				// follows it.
+				output.append(line).append("\r\n");
 			} else {
 				output.append(line).append("\r\n");
 			}
