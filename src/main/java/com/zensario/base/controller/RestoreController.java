@@ -70,6 +70,7 @@ public class RestoreController extends BaseController {
 		// Requests go to the restore filter for the whole restore and only return to normal
 		// dispatch at the end.
 		FrontFilter.setDelegate(new RestoreFilter());
+		try {
 
 		new AppContextInitializer().restore();
 		new BackupRestorer().restore(json.isTrue("includeFiles"));
@@ -85,7 +86,9 @@ public class RestoreController extends BaseController {
 		// restored database.
 		new AppContextInitializer().setup(request.getServletContext());
 
-		FrontFilter.setDelegate(new DispatchFilter());
+		} finally {
+			FrontFilter.setDelegate(new DispatchFilter());
+		}
 
 		Preference.load();
 
