@@ -18,7 +18,10 @@ public final class GroupService {
      * An empty map means "not loaded". It starts as an immutable empty map, so clearGroupCache
      * skips it until the first load replaces it.
      */
-    private static Map<String, Set<String>> groupMembersCache = Collections.emptyMap();
+    private static volatile Map<String, Set<String>> groupMembersCache = Collections.emptyMap();
+
+    /** Bumped by every clear, guarded by GroupService.class. */
+    private static long cacheGeneration;
 
     public static Group findGroupById(String id) {
         return ModelQueries.findById(Group.class, id);
@@ -42,8 +45,13 @@ public final class GroupService {
 
     public static boolean isMemberOfGroup(String gid, User user) {
         // The cache is loaded lazily on the first membership check. Concurrent callers may each
-        // build it; the last assignment wins.
-        if (groupMembersCache.isEmpty()) {
+        // build it; a build that overlaps a cache clear is not kept.
+        Map<String, Set<String>> cache = groupMembersCache;
+        if (cache.isEmpty()) {
+            long generation;
+            synchronized (GroupService.class) {
+                generation = cacheGeneration;
+            }
             Map<String, Set<String>> groupMembersCache2 = new ConcurrentHashMap<>();
 
             // placeholder entry so a loaded cache is never empty
@@ -64,13 +72,16 @@ public final class GroupService {
                 }
             });
 
-            groupMembersCache = groupMembersCache2;
+            synchronized (GroupService.class) {
+                if (generation == cacheGeneration) groupMembersCache = groupMembersCache2;
+            }
+            cache = groupMembersCache2;
         }
 
         Set<String> members;
 
         // Unknown group ids and non-members both give false.
-        if ((members = groupMembersCache.get(gid)) != null) {
+        if ((members = cache.get(gid)) != null) {
             if (members.contains(user.getId())) return true;
         }
 
@@ -80,7 +91,10 @@ public final class GroupService {
     public static void clearGroupCache() {
         // Clearing empties the live map, so the next check reloads it. The placeholder is removed
         // too.
-        if (!groupMembersCache.isEmpty()) groupMembersCache.clear();
+        synchronized (GroupService.class) {
+            cacheGeneration++;
+            if (!groupMembersCache.isEmpty()) groupMembersCache.clear();
+        }
     }
 
     public static void deleteGroup(Group group) {
