@@ -263,15 +263,19 @@ public class Upload extends Model {
 
     public final void deleteFiles(boolean includeBackup) {
         FileOps.deleteFile(getFile());
-        FileOps.deleteFile(getBackupFile());
-        // For FILE uploads every earlier version recorded in visual is removed from both the
-        // upload and backup directories.
+        if (includeBackup) {
+            FileOps.deleteFile(getBackupFile());
+        }
+        // For FILE uploads every earlier version recorded in visual is removed from the upload
+        // directory, and from the backup directory when includeBackup is set.
         if (type == UploadType.FILE && StringUtils.isNotBlank(visual)) {
             JsonArray jsonArray = (JsonArray) new JsonParser(visual).parseValue();
             jsonArray.forEachObject(jsonObject -> {
                 String path = jsonObject.getString("path");
                 FileOps.deleteFile(Preference.UPLOAD_DIR.getFile(path));
-                FileOps.deleteFile(Preference.BACKUP_DIR.getFile("upload/" + path));
+                if (includeBackup) {
+                    FileOps.deleteFile(Preference.BACKUP_DIR.getFile("upload/" + path));
+                }
             });
         }
         // The record is deleted only after file removal, so a failure there leaves the row in
