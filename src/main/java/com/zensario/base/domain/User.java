@@ -260,8 +260,10 @@ public class User extends Model implements Serializable {
 
 	public final void removeRoles(Role... roles) {
 		long role = getRole();
-		// Only the first given role is toggled
-		role ^= roles[0].getType();
+		// Each given role is cleared; roles not held stay absent
+		for (Role item : roles) {
+			role &= ~item.getType();
+		}
 		setRole(role);
 	}
 
