@@ -36,10 +36,14 @@ public class UserCreator {
         }
 
         // A repeated id within the window is treated as a duplicate request and answered with the
-        // stored user instead of a second insert.
+        // stored user, if one is found, instead of a second insert.
         if (this.createdUserIds.contains(userid)) {
             logger.warning("User with id " + userid + " already exists");
-            return findUserWithRetry(userid);
+            try {
+                return findUserWithRetry(userid);
+            } catch (final RuntimeException e) {
+                logger.info("User with id " + userid + " not found in DB. Creating it again.");
+            }
         }
 
         this.createdUserIds.add(userid);
