@@ -128,6 +128,7 @@ public final class UserPreference {
             final PreferenceInfo info2 = new PreferenceInfo(this.name, this.value);
             info2.setType(this.type);
             info2.insert();
+            this.info = info2;
         }
     }
 
