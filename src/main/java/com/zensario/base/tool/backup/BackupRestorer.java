@@ -18,13 +18,11 @@ public class BackupRestorer {
 
     private static final Logger logger = Logger.getLogger(BackupRestorer.class.getName());
 
-    /**
-     * Shared static pool, which is shut down after the first restore; any later call would have
-     * its tasks rejected.
-     */
-    private static final ExecutorService executor = Executors.newCachedThreadPool();
-
     public static void restore(boolean copyUpdates) {
+        /**
+         * Pool for this restore's background tasks, which is shut down when the restore finishes.
+         */
+        ExecutorService executor = Executors.newCachedThreadPool();
         try {
             if (copyUpdates) {
                 new UploadRestore(executor).startUpload();
