@@ -137,7 +137,9 @@ class BaseRestore {
 	}
 
 	private void submitBatch(final String sql, final String tableName, final List< ParameterMap > items) {
-		this.pending += 1;
+		synchronized (this) {
+			this.pending += 1;
+		}
 
 		// Back-pressure: the reading thread polls every second until at most 30 batches are
 		// outstanding.
@@ -181,11 +183,12 @@ class BaseRestore {
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				} finally {
+					// Reached whether the batch succeeds or throws.
+					synchronized (BaseRestore.this) {
+						BaseRestore.this.pending -= 1;
+					}
 					ConnectionPool.releaseConnection(conn);
 				}
-
-				// Reached only when the batch succeeds; a thrown exception skips this decrement.
-				BaseRestore.this.pending -= 1;
 			}
 		});
 	}
