@@ -40,7 +40,7 @@ final class CssScanner extends ScannerBase {
             }
         } else if (ch == '<') {
             return new TagToken(ch);
-        } else if (ch != ' ' && token instanceof CssCombinatorToken) {
+        } else if (ch != ' ' && ch != '{' && ch != '\n' && token instanceof CssCombinatorToken) {
             token.appendChar(ch);
         } else if ((ch == '&' || ch == '+') && highlighter.isMode(Mode.CSS_SELECTOR)) {
             return new CssCombinatorToken(ch);
