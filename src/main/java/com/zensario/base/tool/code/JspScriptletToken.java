@@ -24,11 +24,12 @@ final class JspScriptletToken extends Token {
         // "&lt;%" comes last because it is a prefix of the other three.
         for (String type : new String[] { "&lt;%@", "&lt;%=", "&lt;%!", "&lt;%" }) {
             if (highlighted.startsWith(type)) {
-                // The trailing "%&gt;" is cut off on the assumption that the highlighted text ends
-                // with it.
+                // The trailing "%&gt;" is cut off and rendered separately when the highlighted text
+                // ends with it.
+                boolean closed = highlighted.length() >= type.length() + "%&gt;".length() && highlighted.endsWith("%&gt;");
                 return new StringBuilder("<span class=\"r_h_dynamic_script_span\">").append(type).append("</span>").
-                    append(highlighted.substring(type.length(), highlighted.length() - "%&gt;".length())).
-                    append("<span class=\"r_h_dynamic_script_span\">").append("%&gt;").append("</span>").toString();
+                    append(highlighted.substring(type.length(), closed ? highlighted.length() - "%&gt;".length() : highlighted.length())).
+                    append(closed ? "<span class=\"r_h_dynamic_script_span\">%&gt;</span>" : "").toString();
             }
         }
 
