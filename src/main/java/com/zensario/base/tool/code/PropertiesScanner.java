@@ -36,7 +36,7 @@ final class PropertiesScanner extends ScannerBase {
         } else if (ch == '\n') {
             highlighter.setMode(Mode.CSS_NAME);
             return new NewlineToken();
-        } else if (highlighter.matchesAhead("#")) {
+        } else if (highlighter.isMode(Mode.CSS_NAME) && (token == null || token.getText().isBlank()) && highlighter.matchesAhead("#")) {
             return new CommentToken(ch);
         } else if (ch == '=' && highlighter.isMode(Mode.CSS_NAME)) {
             highlighter.setMode(Mode.CSS_VALUE);
