@@ -61,13 +61,18 @@ final class StringToken extends Token {
                 } else if (ch0 == ',') {
                     Token nToken1 = getNext();
                     boolean attr = false;
+                    int depth = 0;
                     for (;;) {
                         if (nToken1 == null) {
                             break;
                         }
                         if (nToken1 instanceof CharToken) {
                             ch0 = ((CharToken) nToken1).getChar();
-                            if (ch0 == '{') {
+                            if (ch0 == '}' || ch0 == ']') {
+                                depth++;
+                            } else if (depth > 0 && (ch0 == '{' || ch0 == '[')) {
+                                depth--;
+                            } else if (ch0 == '{') {
                                 attr = true;
                                 break;
                             } else if (ch0 == '[') {
