@@ -62,8 +62,8 @@ public final class CsvReader implements Closeable {
       // Only the first char of the code unit is kept.
       char c = Character.toChars(nc)[0];
       if (c == '"') {
-        // A quote looks one char ahead: "" is a literal quote, otherwise it opens or closes a
-        // field.
+        // A quote looks one char ahead: "" inside a quoted field is a literal quote, otherwise it
+        // opens or closes a field.
         int next = reader.read();
         if (next == -1) {
           hasMore = false;
@@ -75,6 +75,24 @@ public final class CsvReader implements Closeable {
           return list.toArray(new String[0]);
         }
         char c1 = Character.toChars(next)[0];
+        if (c1 == '"' && !quoted) { // Empty quoted field, unless a third quote starts a literal one
+          int n2 = reader.read();
+          if (n2 == '"') {
+            sb.append('"');
+            quoted = true;
+            continue;
+          }
+          list.add(sb.toString());
+          if (n2 == -1) {
+            hasMore = false;
+            return list.toArray(new String[0]);
+          }
+          if (n2 == '\n') {
+            return list.toArray(new String[0]);
+          }
+          sb = new StringBuilder(128);
+          continue;
+        }
         if (c1 == '"') {            // Doubled quote is a literal quote
           sb.append('"');
           continue;
