@@ -41,7 +41,7 @@ public final class CsvWriter implements Closeable {
 
   @SneakyThrows
   public final void writeResultSet(ResultSet rs, boolean headers) {
-    {
+    if (headers) {
       List<String> headerList = new ArrayList<String>();
       ResultSetMetaData meta = rs.getMetaData();
       // JDBC columns are 1-based, so column 0 maps to index 1.
