@@ -131,6 +131,10 @@ public abstract class EventDispatcher<T extends Model> {
             for (ValueHistory<T> valueHist : buckets.values()) { // one per entity id
                 // The latest entry in the history decides the targets, the id and the event time.
                 final List<User> targetUsers = this.getTargetUsers(valueHist.getLast());
+                if (targetUsers == null) {
+                    // no one to notify
+                    continue;
+                }
                 // send notification to targets who subscribed
                 for (final User targetUser : targetUsers) { // one per user
                     final NotificationSettings subscriptions = new NotificationSettings(targetUser);
