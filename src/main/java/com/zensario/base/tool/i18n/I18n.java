@@ -305,7 +305,8 @@ public final class I18n
     }
 
     /**
-     * Returns the bundle dictionary for a specific language code.
+     * Returns the bundle dictionary for a specific language code, or the English one when that
+     * language has no bundle.
      */
     public static Map<String, String> bundleFor(final String language)
     {
@@ -313,7 +314,7 @@ public final class I18n
         {
             return bundles.get(language);
         }
-        return Collections.emptyMap();
+        return bundles.getOrDefault(defaultLocale.getLanguage(), Collections.emptyMap());
     }
 
     /**
