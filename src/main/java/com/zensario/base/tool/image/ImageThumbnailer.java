@@ -30,9 +30,11 @@ public final class ImageThumbnailer {
             return t;
         }
         try {
-            // ImageIO.read returns null for unsupported formats, which throws a
-            // NullPointerException below.
+            // ImageIO.read returns null for unsupported formats, which is reported as an error.
             final BufferedImage image = ImageIO.read(file);
+            if (image == null) {
+                throw new IOException("Unsupported image format: " + file.getAbsolutePath());
+            }
 
             // downscale given image
             int max = DEFAULT_SIZE;
