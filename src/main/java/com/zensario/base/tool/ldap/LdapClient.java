@@ -128,7 +128,7 @@ class LdapClient
     private LdapConnection connect(final String principal, final String password) throws NamingException
     {
         String url = Preference.LDAP_HOST.getString();
-        if (!url.startsWith("ldap"))
+        if (!url.startsWith("ldap://") && !url.startsWith("ldaps://"))
         {
             url = "ldap://" + url;
         }
@@ -148,6 +148,10 @@ class LdapClient
         }
         else if (Preference.ENABLE_LDAP_TLS_CONNECTION.getBoolean())
         {
+            // Bind only after the connection is protected by StartTLS
+            environment.put(Context.SECURITY_AUTHENTICATION, "none");
+            environment.remove(Context.SECURITY_PRINCIPAL);
+            environment.remove(Context.SECURITY_CREDENTIALS);
             final LdapContext context = new InitialLdapContext(environment, null);
             final StartTlsResponse response = (StartTlsResponse) context.extendedOperation(new StartTlsRequest());
 
@@ -171,6 +175,34 @@ class LdapClient
                     // ignore
                 }
                 throw new NamingException("StartTLS negotiation failed: " + ex.getMessage());
+            }
+
+            try
+            {
+                context.addToEnvironment(Context.SECURITY_AUTHENTICATION, "simple");
+                context.addToEnvironment(Context.SECURITY_PRINCIPAL, principal);
+                context.addToEnvironment(Context.SECURITY_CREDENTIALS, password);
+                context.reconnect(null);
+            }
+            catch (final NamingException ex)
+            {
+                try
+                {
+                    response.close();
+                }
+                catch (final IOException e)
+                {
+                    // ignore
+                }
+                try
+                {
+                    context.close();
+                }
+                catch (final NamingException e)
+                {
+                    // ignore
+                }
+                throw ex;
             }
 
             return new LdapConnection(context, response);
