@@ -89,9 +89,10 @@ public class LogFileCompressor extends SafeTask {
 	private void compressMonth(final String month, final List<File> logFiles) {
 
 		ZipOutputStream stream = null;
+		File zip = null;
 		try {
 
-			File zip = Preference.LOG_DIRECTORY.getFile("3rabbitz_log_files." + month + ".zip");
+			zip = Preference.LOG_DIRECTORY.getFile("3rabbitz_log_files." + month + ".zip");
 			if (zip.exists()) {
 				return;
 			}
@@ -100,10 +101,16 @@ public class LogFileCompressor extends SafeTask {
 			for (File logFile : logFiles) {
 				addToArchive(stream, logFile);
 			}
+			stream.close();
 
 		}
 		catch (Exception e) {
 			LOGGER.log(Level.SEVERE, e.getMessage(), e);
+			FileIoUtils.closeQuietly(stream);
+			if (zip != null) {
+				zip.delete();
+			}
+			throw new IllegalStateException(e);
 		}
 		finally {
 			FileIoUtils.closeQuietly(stream);
