@@ -8,7 +8,6 @@ import com.zensario.base.tool.mail.MailTemplate;
 import com.zensario.base.tool.mail.MailType;
 import com.zensario.json.JsonConverter;
 import com.zensario.json.JsonObject;
-import com.zensario.util.AppUtils;
 import com.zensario.util.RandomPasswordGenerator;
 
 import java.util.logging.Logger;
@@ -29,7 +28,7 @@ public class AccountPasswordResetter {
 
 		try {
 
-			String newPassword = (AppUtils.isTomcatDeployment() ? new RandomPasswordGenerator().generate() : "account_password");
+			String newPassword = new RandomPasswordGenerator().generate();
 
 			Mail mail = new Mail();
 			mail.setRecipient(account.getEmail());
