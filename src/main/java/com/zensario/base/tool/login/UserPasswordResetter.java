@@ -12,7 +12,6 @@ import com.zensario.base.tool.mail.MailType;
 import com.zensario.base.tool.text.TextMode;
 import com.zensario.json.JsonConverter;
 import com.zensario.json.JsonObject;
-import com.zensario.util.AppUtils;
 import com.zensario.util.RandomPasswordGenerator;
 
 import java.util.logging.Level;
@@ -34,7 +33,7 @@ public class UserPasswordResetter {
 
 		try {
 
-			String newPassword = (AppUtils.isTomcatDeployment() ? new RandomPasswordGenerator().generate() : "temp_password");
+			String newPassword = new RandomPasswordGenerator().generate();
 
 			Mail mail = new Mail();
 			mail.setRecipient(user.getEmail());
