@@ -164,9 +164,8 @@ public class MailSender {
                         } else {
                             mail.setState(MailState.FAIL);
                         }
+                        mail.save();
                     }
-
-                    mail.save();
                 }
             }
         } catch (Throwable throwable) {
@@ -175,9 +174,9 @@ public class MailSender {
     }
 
     private static Session createSession() {
-        // Writes into the JVM-wide system properties, so these SMTP settings stay visible to
-        // everything else using them.
-        Properties props = System.getProperties();
+        // Builds on the JVM-wide system properties as defaults, so these SMTP settings stay local
+        // to this session.
+        Properties props = new Properties(System.getProperties());
 
         props.put("mail.smtp.host", Preference.SMTP_HOST.getString());
         props.put("mail.smtp.port", Preference.SMTP_PORT.getInt());
