@@ -2,9 +2,9 @@ package com.zensario.base.tool.mail;
 
 import com.zensario.util.AppUtils;
 
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Cached localized mail templates.
@@ -18,12 +18,12 @@ import java.util.Map;
 public final class MailTemplate {
 
     /**
-     * Plain HashMaps without synchronization; concurrent first loads may read the resource more
+     * Concurrent maps; concurrent first loads may read the resource more
      * than once.
      */
-    private static final Map<String, String> subjectCache = new HashMap<>();
+    private static final Map<String, String> subjectCache = new ConcurrentHashMap<>();
 
-    private static final Map<String, String> bodyCache = new HashMap<>();
+    private static final Map<String, String> bodyCache = new ConcurrentHashMap<>();
 
     /**
      * Returns the subject line for requested type and locale, loading it on first use
