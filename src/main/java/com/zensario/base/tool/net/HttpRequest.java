@@ -185,7 +185,7 @@ public class HttpRequest {
 
     /**
      * For POST, the headers are applied and the body is written here, which already connects. GET
-     * connections get no custom headers.
+     * connections get the same custom headers.
      */
     private HttpURLConnection openConnection() throws IOException {
         if (method == HttpMethod.GET) {
@@ -195,6 +195,9 @@ public class HttpRequest {
             }
             HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
             con.setRequestMethod(method.toString());
+            for(Map.Entry<String, String> entry : headers.entrySet()) {
+                con.setRequestProperty(entry.getKey(), entry.getValue());
+            }
             return con;
         } else if (method == HttpMethod.POST) {
             HttpURLConnection con = (HttpURLConnection) new URL(this.url).openConnection();
