@@ -43,7 +43,8 @@ public class OAuthLoginFlow extends OAuthFlow {
 
             // FALLBACK TO THE ORIGINAL REQUESTER
             // WHICH PAGE DID THE USER REQUEST INITIALLY ?
-            response.sendRedirect(state.getPath());
+            String path = state.getPath();
+            response.sendRedirect(path != null ? path : request.getContextPath() + "/");
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
