@@ -108,7 +108,7 @@ public final class ConnectionPool {
 
         try {
             //reset transaction isolation to read committed
-            if (AppUtils.supportsTransactionIsolation()) {
+            if (shouldClose && AppUtils.supportsTransactionIsolation()) {
                 DatabaseType type = getDatabaseType();
 
                 // Resets isolation only in the cases where openConnection changed it.
