@@ -39,11 +39,12 @@ public final class MonitoredConnection implements Connection
 	 * the process.
 	 */
 	private static final AtomicLong openCount = new AtomicLong();
+	private static final AtomicLong nextSequence = new AtomicLong();
 	/**
 	 * Sorted by creation time, so the oldest open connection comes first. Two connections made in
-	 * the same millisecond compare equal, and the second is never added to the set.
+	 * the same millisecond are ordered by their sequence number, so both are kept.
 	 */
-	private static final Set<MonitoredConnection> connections = new ConcurrentSkipListSet<>(Comparator.comparing((MonitoredConnection c) -> c.createTime));
+	private static final Set<MonitoredConnection> connections = new ConcurrentSkipListSet<>(Comparator.comparing((MonitoredConnection c) -> c.createTime).thenComparingLong(c -> c.sequence));
 
 	public static JsonObject getStatistics()
 	{
@@ -99,8 +100,7 @@ public final class MonitoredConnection implements Connection
 	{
 		// The connection is removed from the set only after the delegate closes without error.
 		delegate.close();
-		// Depends on createTime equality, so removing one connection may remove another created in
-		// the same millisecond.
+		// Matches on createTime and sequence, so only this connection is removed.
 		connections.remove(this);
 	}
 
@@ -424,6 +424,7 @@ public final class MonitoredConnection implements Connection
 	 * field initializers run before the constructor body does.
 	 */
 	private final long createTime = System.currentTimeMillis();
+	private final long sequence = nextSequence.getAndIncrement();
 	private final String trace;
 
 }
