@@ -52,8 +52,11 @@ public final class SqlMonitor
 		if(request == null)
 		{
 			request = new Request();
-			// The shared list is unsynchronized and grows until reset is called.
-			requests.add(request);
+			// The shared list is guarded by the class lock and grows until reset is called.
+			synchronized(SqlMonitor.class)
+			{
+				requests.add(request);
+			}
 			RequestContext.cacheModel(request);
 		}
 
@@ -105,14 +108,22 @@ public final class SqlMonitor
 	{
 		// Replaces the list, so a Request still cached by an active request no longer appears
 		// after reset.
-		requests = new ArrayList<>();
+		synchronized(SqlMonitor.class)
+		{
+			requests = new ArrayList<>();
+		}
 	}
 
 	public static JsonArray toJson()
 	{
 		JsonArray array = new JsonArray();
 		// Walks a copy of the list.
-		for(Request r : new ArrayList<>(requests))
+		List<Request> copy;
+		synchronized(SqlMonitor.class)
+		{
+			copy = new ArrayList<>(requests);
+		}
+		for(Request r : copy)
 		{
 			array.addValue(r.toJson3());
 		}
