@@ -82,6 +82,8 @@ public class SqlTransaction {
      */
     public final void begin() {
 
+        // A failed open leaves no connection, so rollback and end do not touch an earlier one.
+        connection = null;
         try {
             connection = ConnectionPool.openConnection();
             connection.setAutoCommit(false);
@@ -154,9 +156,15 @@ public class SqlTransaction {
     public final void rollback() {
 
         try {
-            connection.rollback();
+            if (connection != null)
+                connection.rollback();
         } catch (SQLException ex) {
             throw new RuntimeException(ex);
+        } finally {
+            // Discards pending statements and resources unrun; their work belongs to a commit.
+            pendingStatements.clear();
+            resources.clear();
+            resourceList.clear();
         }
     }
 
