@@ -52,7 +52,7 @@ public final class DerbySchemaLoader extends SchemaReader {
                         // The closing parenthesis is searched in the untrimmed text, because type
                         // has already been cut at the opening one.
                         final int end = t.indexOf(')');
-                        size = new Integer(t.substring(pos + 1, end));
+                        size = new Integer(t.substring(pos + 1, end).split(",")[0]);
                     } else if (type.startsWith(Column.LONG_VARCHAR)) {
                         type = Column.LONG_VARCHAR;
                     } else if ((pos = type.indexOf(' ')) != -1) {
