@@ -123,6 +123,11 @@ public final class InformationSchemaLoader extends SchemaReader {
 
                 while (rs.next()) {
 
+                    // Only tables prefixed with "R_" are loaded.
+                    if (!rs.getString(1).startsWith("R_")) {
+                        continue;
+                    }
+
                     final TableDefinition table = getOrCreateTable(rs.getString(1));
 
                     if (table != null) {
@@ -170,6 +175,11 @@ public final class InformationSchemaLoader extends SchemaReader {
             try (final ResultSet rs = st.executeQuery(query.toString())) {
 
                 while (rs.next()) {
+
+                    // Only tables prefixed with "R_" are loaded.
+                    if (!rs.getString(1).startsWith("R_")) {
+                        continue;
+                    }
 
                     final TableDefinition table = getOrCreateTable(rs.getString(1));
                     if (table != null) {
