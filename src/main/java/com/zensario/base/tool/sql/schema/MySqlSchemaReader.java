@@ -108,6 +108,10 @@ public final class MySqlSchemaReader extends SchemaReader {
 	@Override
 	protected final void loadConstraints() {
 
+		Constraint constraint = null;
+		String constraintTable = null;
+		String constraintName = null;
+
 		final StringBuilder selectSql = new StringBuilder();
 
 		selectSql.append("SELECT C.TABLE_NAME,");
@@ -126,7 +130,7 @@ public final class MySqlSchemaReader extends SchemaReader {
 		// rows.
 		selectSql.append("   AND U.TABLE_SCHEMA = database()");
 		selectSql.append("   AND C.TABLE_NAME LIKE 'R_%'");
-		selectSql.append(" ORDER BY C.TABLE_NAME");
+		selectSql.append(" ORDER BY C.TABLE_NAME, C.CONSTRAINT_NAME, U.ORDINAL_POSITION");
 
 		try (final Statement selectStmt = connection.createStatement()) {
 
@@ -147,11 +151,17 @@ public final class MySqlSchemaReader extends SchemaReader {
 					if ("PRIMARY KEY".equals(constraintType))
 						constraintEnum = Constraint.Type.PK;
 
-					final Constraint constraint = new Constraint(selectCursor.getString(2).toUpperCase(), constraintEnum);
+					final String rowTable = selectCursor.getString(1);
+					final String rowName = selectCursor.getString(2);
+
+					if (constraint == null || !rowTable.equals(constraintTable) || !rowName.equals(constraintName)) {
+						constraint = new Constraint(rowName.toUpperCase(), constraintEnum);
+						constraintTable = rowTable;
+						constraintName = rowName;
+						tableDef.addConstraint(constraint);
+					}
 
 					constraint.addColumn(MySqlSchemaReader.this.findColumn(tableDef, selectCursor.getString(4).toUpperCase()));
-
-					tableDef.addConstraint(constraint);
 				}
 			}
 		}
@@ -163,6 +173,10 @@ public final class MySqlSchemaReader extends SchemaReader {
 	@Override
 	protected final void loadIndexes() {
 
+		IndexDefinition indexDef = null;
+		String indexTable = null;
+		String indexName = null;
+
 		final StringBuilder selectSql = new StringBuilder();
 
 		selectSql.append("SELECT TABLE_NAME,");
@@ -173,7 +187,7 @@ public final class MySqlSchemaReader extends SchemaReader {
 		selectSql.append(" WHERE NON_UNIQUE = 1");
 		selectSql.append("   AND TABLE_SCHEMA = database()");
 		selectSql.append("   AND TABLE_NAME LIKE 'R_%'");
-		selectSql.append(" ORDER BY TABLE_NAME");
+		selectSql.append(" ORDER BY TABLE_NAME, INDEX_NAME, SEQ_IN_INDEX");
 
 		try (final Statement selectStmt = connection.createStatement()) {
 
@@ -188,12 +202,18 @@ public final class MySqlSchemaReader extends SchemaReader {
 					if (tableDef == null)
 						continue;
 
-					// One IndexDefinition per row, so a composite index is added once per column.
-					final IndexDefinition indexDef = new IndexDefinition(selectCursor.getString(2).toUpperCase());
+					// Rows of one index arrive together, so its columns share one IndexDefinition.
+					final String rowTable = selectCursor.getString(1);
+					final String rowName = selectCursor.getString(2);
+
+					if (indexDef == null || !rowTable.equals(indexTable) || !rowName.equals(indexName)) {
+						indexDef = new IndexDefinition(rowName.toUpperCase());
+						indexTable = rowTable;
+						indexName = rowName;
+						tableDef.addIndex(indexDef);
+					}
 
 					indexDef.addColumn(MySqlSchemaReader.this.findColumn(tableDef, selectCursor.getString(3).toUpperCase()));
-
-					tableDef.addIndex(indexDef);
 				}
 			}
 		}
