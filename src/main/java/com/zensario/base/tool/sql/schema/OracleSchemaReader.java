@@ -24,9 +24,11 @@ public final class OracleSchemaReader extends SchemaReader {
         builder.append("       DATA_TYPE,");
         builder.append("       CHAR_LENGTH,");
         builder.append("       DATA_PRECISION,");
-        builder.append("       NULLABLE");
+        builder.append("       NULLABLE,");
+        builder.append("       DATA_SCALE");
         builder.append("  FROM USER_TAB_COLUMNS");
         builder.append(" WHERE 1 = 1");
+        builder.append("   AND TABLE_NAME IN (SELECT TABLE_NAME FROM USER_TABLES)");
         builder.append(" ORDER BY TABLE_NAME, COLUMN_ID");
 
         try (Statement toDao = connection.createStatement()) {
@@ -44,6 +46,7 @@ public final class OracleSchemaReader extends SchemaReader {
                     int charLength = resultSet.getInt(4);
                     int precision = resultSet.getInt(5);
                     String nullable = resultSet.getString(6);
+                    int scale = resultSet.getInt(7);
 
                     // Length stays -1 when neither precision nor character length applies; getInt
                     // returns 0 for a SQL NULL, so a NUMBER without precision ends up with length
@@ -59,7 +62,7 @@ public final class OracleSchemaReader extends SchemaReader {
                     // gives "NUMBER(10)".
                     String sqlType = colType;
                     if ("NUMBER".equals(colType)) {
-                        sqlType += "(" + length + ")";
+                        sqlType += "(" + length + (scale != 0 ? "," + scale : "") + ")";
                     }
 
                     // Maps the Oracle type to the generic name used for comparison; NUMBER(10)
@@ -72,7 +75,7 @@ public final class OracleSchemaReader extends SchemaReader {
                         type = "VARCHAR";
                     } else if ("TIMESTAMP(6)".equals(colType)) {
                         type = "TIMESTAMP";
-                    } else if ("NUMBER".equals(colType)) {
+                    } else if ("NUMBER".equals(colType) && scale == 0) {
                         if (length == 10) {
                             type = "INTEGER";
                         } else if (length == 19) {
@@ -122,13 +125,16 @@ public final class OracleSchemaReader extends SchemaReader {
         query.append("  JOIN USER_CONS_COLUMNS C ");
         query.append("    ON A.CONSTRAINT_NAME = C.CONSTRAINT_NAME");
         query.append(" WHERE 1 = 1");
-        query.append(" ORDER BY C.TABLE_NAME");
+        query.append(" ORDER BY C.TABLE_NAME, A.CONSTRAINT_NAME, C.POSITION");
 
         try (Statement toDao = connection.createStatement()) {
 
             toDao.setFetchSize(ModelQueries.FETCH_SIZE);
 
             try (ResultSet resultSet = toDao.executeQuery(query.toString())) {
+
+                Constraint constraint = null;
+                String constraintName = null;
 
                 while (resultSet.next()) {
 
@@ -153,13 +159,16 @@ public final class OracleSchemaReader extends SchemaReader {
                         ctype = Constraint.Type.PK;
                     }
 
-                    Constraint constraint = new Constraint(resultSet.getString(2), ctype);
+                    // Rows of one constraint arrive together, so its columns share one Constraint.
+                    if (constraint == null || !resultSet.getString(2).equals(constraintName)) {
+                        constraintName = resultSet.getString(2);
+                        constraint = new Constraint(constraintName, ctype);
+                        table.addConstraint(constraint);
+                    }
                     // findColumn returns null when loadColumns did not see the column, and that
                     // null is added to the constraint.
                     Column column = findColumn(table, resultSet.getString(4));
                     constraint.addColumn(column);
-
-                    table.addConstraint(constraint);
                 }
             }
         } catch (SQLException e) {
@@ -184,13 +193,15 @@ public final class OracleSchemaReader extends SchemaReader {
         query.append(" WHERE 1 = 1");
 
         query.append("   AND A.UNIQUENESS = 'NONUNIQUE'");
-        query.append(" ORDER BY A.TABLE_NAME, A.INDEX_NAME");
+        query.append(" ORDER BY A.TABLE_NAME, A.INDEX_NAME, C.COLUMN_POSITION");
 
         try (Statement toDao = connection.createStatement()) {
 
             toDao.setFetchSize(ModelQueries.FETCH_SIZE);
 
             try (ResultSet resultSet = toDao.executeQuery(query.toString())) {
+
+                IndexDefinition indx = null;
 
                 while (resultSet.next()) {
 
@@ -200,13 +211,13 @@ public final class OracleSchemaReader extends SchemaReader {
                         continue;
                     }
 
-                    // One IndexDefinition is made per row, so a multi-column index is added once
-                    // per column, each holding a single column.
-                    IndexDefinition indx = new IndexDefinition(resultSet.getString(2));
+                    // Rows of one index arrive together, so its columns share one IndexDefinition.
+                    if (indx == null || !indx.getName().equals(resultSet.getString(2))) {
+                        indx = new IndexDefinition(resultSet.getString(2));
+                        table.addIndex(indx);
+                    }
                     Column column = findColumn(table, resultSet.getString(3));
                     indx.addColumn(column);
-
-                    table.addIndex(indx);
                 }
             }
         } catch (SQLException e) {
