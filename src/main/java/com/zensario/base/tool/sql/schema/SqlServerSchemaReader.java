@@ -110,7 +110,7 @@ public final class SqlServerSchemaReader extends SchemaReader {
 		// would cross-match.
 		selectSql.append("    ON C.CONSTRAINT_NAME = U.CONSTRAINT_NAME");
 		selectSql.append(" WHERE 1 = 1");
-		selectSql.append(" ORDER BY C.TABLE_NAME");
+		selectSql.append(" ORDER BY C.TABLE_NAME, C.CONSTRAINT_NAME");
 
 		try (final Statement selectStmt = connection.createStatement()) {
 
@@ -118,9 +118,14 @@ public final class SqlServerSchemaReader extends SchemaReader {
 
 			try (final ResultSet selectCursor = selectStmt.executeQuery(selectSql.toString())) {
 
+				Constraint constraint = null;
+				String constraintTable = null;
+				String constraintName = null;
+
 				while (selectCursor.next()) {
 
-					final TableDefinition tableDef = this.getOrCreateTable(selectCursor.getString(1));
+					final String tableName = selectCursor.getString(1);
+					final TableDefinition tableDef = this.getOrCreateTable(tableName);
 
 					if (tableDef == null)
 						continue;
@@ -132,13 +137,21 @@ public final class SqlServerSchemaReader extends SchemaReader {
 					if ("PRIMARY KEY".equals(constraintType))
 						constraintEnum = Constraint.Type.PK;
 
-					final Constraint constraint = new Constraint(selectCursor.getString(2), constraintEnum);
+					final String rowConstraintName = selectCursor.getString(2);
+					final boolean newConstraint = constraint == null || !tableName.equals(constraintTable) || !rowConstraintName.equals(constraintName);
 
-					// Each row carries one column, so a multi-column key yields one Constraint per
-					// column here.
+					if (newConstraint) {
+						constraint = new Constraint(rowConstraintName, constraintEnum);
+						constraintTable = tableName;
+						constraintName = rowConstraintName;
+					}
+
+					// Each row carries one column; rows of the same constraint are collected into
+					// one Constraint.
 					constraint.addColumn(SqlServerSchemaReader.this.findColumn(tableDef, selectCursor.getString(4)));
 
-					tableDef.addConstraint(constraint);
+					if (newConstraint)
+						tableDef.addConstraint(constraint);
 				}
 			}
 		}
@@ -170,7 +183,7 @@ public final class SqlServerSchemaReader extends SchemaReader {
 		// Type 2 limits the result to nonclustered indexes, so the clustered primary key index is
 		// skipped.
 		selectSql.append(" AND I.TYPE = 2"); // nonclustered index
-		selectSql.append(" ORDER BY I.NAME,I.INDEX_ID,IC.KEY_ORDINAL");
+		selectSql.append(" ORDER BY I.NAME,T.NAME,I.INDEX_ID,IC.KEY_ORDINAL");
 
 		try (final Statement selectStmt = connection.createStatement()) {
 
@@ -178,20 +191,33 @@ public final class SqlServerSchemaReader extends SchemaReader {
 
 			try (final ResultSet selectCursor = selectStmt.executeQuery(selectSql.toString())) {
 
+				IndexDefinition indexDef = null;
+				String indexTable = null;
+				String indexName = null;
+
 				while (selectCursor.next()) {
 
-					final TableDefinition tableDef = this.getOrCreateTable(selectCursor.getString(1));
+					final String tableName = selectCursor.getString(1);
+					final TableDefinition tableDef = this.getOrCreateTable(tableName);
 
 					if (tableDef == null)
 						continue;
 
-					// A new IndexDefinition is made per row, so a composite index appears once per
-					// column.
-					final IndexDefinition indexDef = new IndexDefinition(selectCursor.getString(2));
+					// Rows of the same index are collected into one IndexDefinition, so a composite
+					// index appears once.
+					final String rowIndexName = selectCursor.getString(2);
+					final boolean newIndex = indexDef == null || !tableName.equals(indexTable) || !rowIndexName.equals(indexName);
+
+					if (newIndex) {
+						indexDef = new IndexDefinition(rowIndexName);
+						indexTable = tableName;
+						indexName = rowIndexName;
+					}
 
 					indexDef.addColumn(SqlServerSchemaReader.this.findColumn(tableDef, selectCursor.getString(3)));
 
-					tableDef.addIndex(indexDef);
+					if (newIndex)
+						tableDef.addIndex(indexDef);
 				}
 			}
 		}
