@@ -97,6 +97,13 @@ public final class TarEntry {
         // The magic field is parsed as text, so a header with "ustar" or one padded with spaces
         // both give a readable value here.
         magic = TarUtils.parseName(header, 257, 8);
+        // A POSIX ustar header may hold the leading directories of a long path in the prefix field.
+        if (header[262] == 0 && magic.toString().startsWith("ustar")) {
+            StringBuilder prefix = TarUtils.parseName(header, 345, 155);
+            if (prefix.length() > 0) {
+                name = prefix.append('/').append(name);
+            }
+        }
         userName = TarUtils.parseName(header, 265, 32);
         groupName = TarUtils.parseName(header, 297, 32);
         devMajor = (int) TarUtils.parseOctal(header, 329, 8);
