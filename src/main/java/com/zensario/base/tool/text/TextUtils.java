@@ -105,6 +105,8 @@ public final class TextUtils {
       if (ch == delimiter) {
         if (escaped) {
           buffer.append(ch);
+
+          escaped = false;
         }
         else if (buffer.length() == 0 || i == length - 1) {
           buffer.append(ch);
@@ -143,7 +145,7 @@ public final class TextUtils {
     return list;
   }
 
-  // text before an unescaped '{' becomes the first part, text up to the closing '}' the second
+  // text before an unescaped open character becomes the first part, text up to the close character the second
   public static TextPair parseBracedParts(String s, char open, char close) {
     TextPair pair = new TextPair();
 
@@ -158,7 +160,7 @@ public final class TextUtils {
     for (int i = 0; i < length; i++) {
       char ch = s.charAt(i);
 
-      if (ch == '{') {
+      if (ch == open) {
         if (escaped) {
 
           escaped = false;
@@ -175,7 +177,7 @@ public final class TextUtils {
           both = true;
         }
 
-      } else if (ch == '}') {
+      } else if (ch == close) {
         if (escaped || !both) {
 
           escaped = false;
@@ -215,7 +217,7 @@ public final class TextUtils {
     {
       // an unclosed brace stays part of the first text
       if (both) {
-        pair.setFirst(pair.getFirst() + "{" + buffer.toString());
+        pair.setFirst(pair.getFirst() + open + buffer.toString());
       } else {
         pair.setFirst(buffer.toString());
       }
@@ -282,7 +284,7 @@ public final class TextUtils {
   public static String sha1Hex(String value) {
     try {
       MessageDigest messageDigest = MessageDigest.getInstance("SHA-1");
-      messageDigest.update(value.getBytes("UTF-8"), 0, value.length());
+      messageDigest.update(value.getBytes("UTF-8"));
 
       return (new BigInteger(1, messageDigest.digest())).toString(16).toUpperCase();
     }
