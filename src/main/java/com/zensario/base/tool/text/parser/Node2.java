@@ -193,13 +193,14 @@ public class Node2 {
             // Needs at least three children; with exactly two, the default branch handles the
             // node.
             Node2 br = this.children.get(1);
+            int start = 0;
             if (a.tagName.equals("a") && br.tagName.equals("br")) {
-                // Without a leading link and <br>, the first two children are still skipped and
-                // never rendered.
+                // Without a leading link and <br>, all children are rendered from the first one.
                 mdown.append("<span class=\"emphasis\">").append(this.children.get(0).toMarkdown()).append("</span>");
+                start = 2;
             }
             // Children after the link and <br> are rendered without any separator.
-            for (int i = 2; i < this.children.size(); i++) {
+            for (int i = start; i < this.children.size(); i++) {
                 mdown.append(this.children.get(i).toMarkdown());
             }
         }
@@ -231,8 +232,7 @@ public class Node2 {
      */
     public String toHtml() {
         StringBuilder html = new StringBuilder();
-        // Every childless element, even a non-void one like <div>, is written as self-closing
-        // here, unlike in toString().
+        // Childless non-void elements get an explicit closing tag here, as in toString().
         if (isNotRoot() && this.children.isEmpty()) {
             html.append("<").append(this.tagName);
             if (this.attributes.isEmpty() == false) {
@@ -240,7 +240,11 @@ public class Node2 {
                     html.append(" ").append(attr);
                 }
             }
-            html.append("/>");
+            if (isVoidElement()) {
+                html.append("/>");
+            } else {
+                html.append("></").append(this.tagName).append(">");
+            }
             return html.toString();
         } else if (isNotRoot()) {
             html.append("<").append(this.tagName);
@@ -394,7 +398,7 @@ public class Node2 {
     public String toString() {
         StringBuilder html = new StringBuilder();
         // Childless non-void elements get an explicit closing tag, so the output is valid HTML,
-        // unlike toHtml().
+        // as in toHtml().
         if (isNotRoot() && this.children.isEmpty()) {
             html.append("<").append(this.tagName);
             if (this.attributes.isEmpty() == false) {
