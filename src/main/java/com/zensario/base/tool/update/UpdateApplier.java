@@ -61,7 +61,7 @@ public class UpdateApplier {
                     final String updateJavaVersion = updateConfig.getProperty("build.java_version");
                     if (StringUtils.isNotBlank(updateJavaVersion)) {
                         String currentJavaVersion = System.getProperty("java.specification.version");
-                        if (updateJavaVersion.compareTo(currentJavaVersion) > 0) {
+                        if (parseJavaMajorVersion(updateJavaVersion) > parseJavaMajorVersion(currentJavaVersion)) {
                             javaVersionAccept = false;
                             System.setProperty(UpdateProblem.UNSUPPORTED_JAVA_UPDATE.name(), updateJavaVersion);
                         }
@@ -86,6 +86,18 @@ public class UpdateApplier {
                 extractor.cleanup();
             }
         }
+    }
+
+    private static int parseJavaMajorVersion(String version) {
+        String v = version.trim();
+        if (v.startsWith("1.")) {
+            v = v.substring(2);
+        }
+        int end = 0;
+        while (end < v.length() && Character.isDigit(v.charAt(end))) {
+            end++;
+        }
+        return end == 0 ? 0 : Integer.parseInt(v.substring(0, end));
     }
 
     private static int parseMajorVersion(String version) {
