@@ -185,7 +185,7 @@ class UpdateItem {
             log(".");
         } catch (IOException exception) {
             logger.log(Level.SEVERE, exception.getMessage(), exception);
-            return;
+            throw new RuntimeException(exception);
         } finally {
             AppUtils.textHelper.closeQuietly(fileReader, fileWriter);
         }
