@@ -98,9 +98,9 @@ public final class ImageUpload {
                     // Fractions are truncated; with minX 10.7 and maxX 110.2 the width is 99.
                     int width = (int) (x1 - x0);
                     int height = (int) (y1 - y0);
-                    // Inverted bounds produce a 100x100 gray placeholder with an X instead of a
-                    // crop.
-                    if (width < 0 || height < 0) {
+                    // Inverted or empty bounds produce a 100x100 gray placeholder with an X instead
+                    // of a crop.
+                    if (width <= 0 || height <= 0) {
                         dest = new BufferedImage(100, 100, BufferedImage.TYPE_INT_ARGB);
                         graphics = dest.getGraphics();
                         graphics.setColor(Color.GRAY);
