@@ -119,6 +119,10 @@ public class BlogController extends BaseController {
 
         if ("post".equals(subId)) {
             final Chapter post = Chapter.findById(pathSegment(3));
+            if (post == null || post.getBook() == null || !book.getId().equals(post.getBook().getId()))
+                throw ErrorType.ERROR_404.newException();
+            if (publishing != null && user == null && post.getType() != ChapterType.POST)
+                throw ErrorType.ERROR_404.newException();
             final BlogPost blogPost = new BlogPost(new Blog(book), post);
 
             try (final NumberingContext context = NumberingContext.currentContext()) {
