@@ -127,7 +127,7 @@ public class PostController extends BaseController {
     int startIndex = 1;
     int page = json.getInt("page");
     if (page > 1) {
-      startIndex = (page - 1) * 20 - 1;
+      startIndex = (page - 1) * 20;
     }
     book.setChapterOrderFrom(startIndex, json.getArray("values"));
   }
