@@ -226,11 +226,11 @@ public class Blog {
     public final PageList<BlogPost> listChaptersInCategory(int page, int pageSizes, String categoryId) {
         ConditionGroup conditions = new ConditionGroup();
         conditions.add(Condition.ofPairs("R_BOOK_ID", book.getId()));
-        // The OR condition allows POST, and HIDDEN_POST too for any signed-in user regardless of
-        // permissions.
+        // The OR condition allows POST, and HIDDEN_POST too for users who may edit or view the
+        // blog.
         Condition condition = new Condition(ConditionClauseType.OR);
         condition.addEqual("R_TYPE", ChapterType.POST);
-        if (RequestContext.getUser() != null) {
+        if (canEdit || canView) {
             condition.addEqual("R_TYPE", ChapterType.HIDDEN_POST);
         }
         conditions.add(condition);
