@@ -48,7 +48,7 @@ public class BookConfigurationController extends BaseController {
 		BookAccessSnapshot snapshot = configTypes.contains(ConfigurationType.ACCESS_CONTROL) ? new BookAccessSnapshot(book) : null;
 		User user = currentUser();
 		for (String key : json.getKeys()) {
-			if (!key.startsWith("book_") && !(json.isTrue(key)))
+			if (!key.startsWith("book_") || !(json.isTrue(key)))
 				continue;
 			
 			String importedBookId = key.replaceFirst("book_", "");
