@@ -1,5 +1,6 @@
 package com.zensario.blog.controller;
 
+import com.zensario.ErrorType;
 import com.zensario.base.controller.AccessControl2;
 import com.zensario.base.controller.BaseController;
 import com.zensario.base.controller.ViewResult;
@@ -124,6 +125,12 @@ public class PostController extends BaseController {
   @Transactional
   public void sort(String bookId, JsonObject json) {
     Book book = BookUtils.findBookById(bookId);
+    json.getArray("values").forEachString(chapterId -> {
+      Book owner = BookUtils.findBookByIdOrChapterId(chapterId);
+      if (owner != null && !owner.getId().equals(book.getId())) {
+        throw ErrorType.ERROR_401.newException();
+      }
+    });
     int startIndex = 1;
     int page = json.getInt("page");
     if (page > 1) {

@@ -475,6 +475,11 @@ public class BookController extends BaseController {
 	@AccessControl2(roles = Role.WRITER, handler = BookAccessHandler.class, accessTypes = AccessControlType.BOOK_OWNER)
 	@Transactional
 	public void sort(String bookId, JsonArray orderArray) {
+		orderArray.forEachString(chapterId -> {
+			Book owner = BookUtils.findBookByIdOrChapterId(chapterId);
+			if (owner != null && !owner.getId().equals(bookId))
+				throw ErrorType.ERROR_401.newException();
+		});
 		ModelQueries.reorder(Chapter.class, orderArray);
 		BookUtils.invalidateBook(bookId);
 	}
