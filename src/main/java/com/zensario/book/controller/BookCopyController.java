@@ -64,8 +64,12 @@ public class BookCopyController extends BaseController {
         return new ViewResult("BookCopy", data);
     }
 
+    @AccessControl2(roles = {Role.WRITER})
     public JsonObject getTitle(String bookId) {
         Book book = BookUtils.findBookById(pathSegment(2));
+        if(!book.canAccess(currentUser())) {
+            throw ErrorType.ERROR_401.newException();
+        }
         String title = AppUtils.makeCopyName(book.getTitle(), 2000);
         return new JsonObject("title", title);
     }
