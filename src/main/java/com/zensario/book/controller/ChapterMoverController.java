@@ -61,7 +61,7 @@ public class ChapterMoverController extends BaseController {
 			}
 			targetBook = targetChapter.getBook();
 		}
-		if (!targetBook.canAccess(current)) {
+		if (!targetBook.canEdit(current)) {
 			throw ErrorType.ERROR_401.newException();
 		}
 
