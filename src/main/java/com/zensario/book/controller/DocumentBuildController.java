@@ -69,6 +69,15 @@ public class DocumentBuildController extends BaseController {
 		String[] values = JsonConverter.toStringArray(json);
 		if(values.length > 0) {
 			Model book = BookUtils.findBookById(id);
+			if(book == null) {
+				Chapter chapter = Chapter.findById(id);
+				if(chapter != null) {
+					book = chapter.getBook();
+				}
+			}
+			if(book == null) {
+				return;
+			}
 			book.setConfig("file_build_type", StringUtils.join(values, ","));
 			book.save();
 		}
