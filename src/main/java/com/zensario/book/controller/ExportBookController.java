@@ -73,8 +73,8 @@ public class ExportBookController extends BaseController {
 	    }
 	}
 	String fileName = "books_"
-		+ books.get(0).formatTitle(new TextMode[] {
-			TextMode.PLAIN_TITLE, TextMode.REMOVE_MD })
+		+ (books.isEmpty() ? "" : books.get(0).formatTitle(new TextMode[] {
+			TextMode.PLAIN_TITLE, TextMode.REMOVE_MD }))
 		+ "_" + books.size() + ".zip";
 	File zipFile = new File(baseDir.getParentFile(), AppUtils.textHelper
 		.sanitizeFileName(fileName));
