@@ -103,6 +103,9 @@ public class GlossaryController extends BaseController {
     public void save(JsonObject json) {
         String id = json.getString("id");
         final Glossary glossary = StringUtils.isBlank(id) ? new Glossary() : GlossaryCache.getInstance().getGlossary(id);
+        if (StringUtils.isNotBlank(id) && !glossary.canEdit(currentUser())) {
+            throw new IllegalAccessError();
+        }
         glossary.setName(json.getString("name"));
         glossary.setDescription(json.getString("description"));
         
@@ -148,6 +151,9 @@ public class GlossaryController extends BaseController {
     @Transactional
     public void assign(JsonArray json, String id) {
         GlossaryCache glossaryCache = GlossaryCache.getInstance();
+        if (!glossaryCache.getGlossary(id).canEdit(currentUser())) {
+            throw new IllegalAccessError();
+        }
         json.forEachString(t -> glossaryCache.linkTerm(id, t));
     }
     
@@ -155,6 +161,9 @@ public class GlossaryController extends BaseController {
     @Transactional
     public void unassign(JsonArray json, String id) {
         GlossaryCache glossaryCache = GlossaryCache.getInstance();
+        if (!glossaryCache.getGlossary(id).canEdit(currentUser())) {
+            throw new IllegalAccessError();
+        }
         json.forEachString(t -> glossaryCache.unlinkTerm(id, t));
     }
 
