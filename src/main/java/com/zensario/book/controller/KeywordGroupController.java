@@ -30,6 +30,7 @@ public class KeywordGroupController extends BaseController {
         return new ViewResult("KeywordGroupForm", data);
     }
 
+    @AccessControl2(roles = Role.EDITOR)
     @Transactional
     public JsonObject save(JsonObject option) {
         KeywordGroup group;
