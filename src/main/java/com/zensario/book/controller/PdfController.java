@@ -89,6 +89,9 @@ public class PdfController extends FileOutputController {
                 }
             }
         }
+        if (file != null && new BookHolder(book, publishing).findChapter(chapterId) == null) {
+            throw ErrorType.ERROR_404.newException();
+        }
 
         if (file == null) {
             PdfExporter exporter = new PdfExporter();
@@ -109,9 +112,11 @@ public class PdfController extends FileOutputController {
                 exporter.markFinished();
             } catch (WrappedException we) {
                 log.log(Level.SEVERE, we.getMessage(), we);
+                file = null;
                 exporter.addNumbering(new ErrorReport(ErrorType.DRM_FAILED, null, null, "DRM_FAILED: " + we.getMessage()));
             } catch (Exception ex) {
                 log.log(Level.SEVERE, ex.getMessage(), ex);
+                file = null;
                 exporter.addNumbering(new ErrorReport(ex));
             }
         }
