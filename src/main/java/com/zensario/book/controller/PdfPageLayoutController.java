@@ -203,6 +203,7 @@ public class PdfPageLayoutController extends BaseController {
         sendImageFile(file, "true".equals(parameter2("is_temp")));
     }
 
+    @AccessControl2(roles = Role.EDITOR)
     public void previewLayout(String pdfLayoutId, JsonObject json) throws IOException {
         String documentId = json.getString("document");
 
