@@ -149,6 +149,7 @@ public class ProjectController extends BaseController
     return new ViewResult("ProjectForm", data);
   }
 
+  @AccessControl2(roles = Role.WRITER)
   @Transactional
   public void save(User user, JsonObject param)
   {
@@ -160,6 +161,11 @@ public class ProjectController extends BaseController
 
     if(p.isPersistent())
     {
+      if(!p.isLeader(user))
+      {
+        throw ErrorType.ERROR_401.newException();
+      }
+
       oldParent = p.getParent();
     }
 
