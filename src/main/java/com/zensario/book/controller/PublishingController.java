@@ -140,6 +140,11 @@ public class PublishingController extends BaseController
     {
       p = PublishingLookup.findById(param.getString("tag"));
 
+      if(p == null || !doc.getId().equals(p.getBookId()))
+      {
+        throw ErrorType.ERROR_401.newException();
+      }
+
       p.setPublicAccessible(true);
 
       p.setLink(link);
