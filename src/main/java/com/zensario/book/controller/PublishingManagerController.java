@@ -173,6 +173,11 @@ public class PublishingManagerController extends BaseController
         throw ErrorType.ERROR_404.newException();
       }
 
+      if(!(user.isEditor() && webPage.canAccess(user)))
+      {
+        throw ErrorType.ERROR_401.newException();
+      }
+
       name = webPage.getName();
     }
 
