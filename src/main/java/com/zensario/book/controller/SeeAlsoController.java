@@ -8,6 +8,7 @@ import com.zensario.base.domain.AccessControlType;
 import com.zensario.base.domain.Role;
 import com.zensario.base.tool.sql.Transactional;
 import com.zensario.book.BookUtils;
+import com.zensario.book.domain.Book;
 import com.zensario.book.domain.Chapter;
 import com.zensario.book.domain.SeeAlso;
 import com.zensario.book.domain.SeeAlsoType;
@@ -109,9 +110,11 @@ public class SeeAlsoController extends BaseController {
       return p.toJson(JsonMode.SIMPLE);
    }
 
+   @AccessControl2(roles = Role.WRITER)
    @Transactional
    public JsonObject update(String seeAlsoId, JsonObject form) {
       SeeAlso p = SeeAlso.findById(seeAlsoId);
+      checkEdit(p);
       SeeAlsoType type = p.getType();
 
       if (type == SeeAlsoType.GROUP) {
@@ -125,8 +128,10 @@ public class SeeAlsoController extends BaseController {
       return p.toJson(JsonMode.SIMPLE);
    }
 
+   @AccessControl2(roles = Role.WRITER)
    @Transactional
    public void remove(String seeAlsoId) {
+      checkEdit(SeeAlso.findById(seeAlsoId));
       ModelQueries.delete(SeeAlso.class, seeAlsoId);
    }
 
@@ -142,6 +147,7 @@ public class SeeAlsoController extends BaseController {
          if (seeAlso == null) {
             return;
          }
+         checkEdit(seeAlso);
          seeAlso.setAttribute("R_SORT", sorter.incrementAndGet());
          if (parentSeeAlso == null) {
             seeAlso.setAttribute("R_PARENT_ID", null);
@@ -154,6 +160,16 @@ public class SeeAlsoController extends BaseController {
             sortChildren(seeAlso, children);
          }
       });
+   }
+
+   private void checkEdit(SeeAlso p) {
+      if (p == null) {
+         return;
+      }
+      Book book = BookUtils.findBookByIdOrChapterId(p.getStringAttribute("R_CHAPTER_ID"));
+      if (book == null || !book.canEdit(currentUser())) {
+         throw ErrorType.ERROR_401.newException();
+      }
    }
 
    private static void refreshBook(String chapterId) {
