@@ -88,7 +88,7 @@ public class SinglePageDesignController extends BaseController {
       return layout;
    }
 
-   @AccessControl2(roles = Role.WRITER)
+   @AccessControl2(roles = Role.WRITER, handler = EditorAccessHandler.class, accessTypes = {AccessControlType.BOOK_OWNER, AccessControlType.BOOK_COLLABORATOR})
    @Transactional
    public JsonObject setLayout(String elementId, JsonObject param) {
       final ChapterElement chapterElement = ChapterElementHelper.findElementCached(elementId);
