@@ -91,12 +91,19 @@ public class TermGroupController extends BaseController {
         var cache = GlossaryCache.getInstance();
         var term = cache.getTerm(to);
         if (term != null) {
+            var from = ModelQueries.findById(TermGroup.class, term.getStringAttribute("R_GROUP_ID"));
+            if (from != null && !from.isOwner(currentUser())) {
+                throw ErrorType.ERROR_401.newException();
+            }
             if (id.equals("root")) {
                 term.setAttribute("R_GROUP_ID", null);
                 term.save();
             } else {
                 var group = ModelQueries.findById(TermGroup.class, id);
                 if (group != null) {
+                    if (!group.isOwner(currentUser())) {
+                        throw ErrorType.ERROR_401.newException();
+                    }
                     term.setAttribute("R_GROUP_ID", id);
                     term.save();
                 }
