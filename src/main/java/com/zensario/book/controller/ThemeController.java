@@ -269,6 +269,7 @@ public class ThemeController extends BaseController {
         return new ViewResult("ThemeForm", result);
     }
 
+    @AccessControl2(roles = Role.EDITOR)
     @Transactional
     public JsonObject save(JsonObject data) {
         var theme = (Theme) ModelQueries.modify(Theme.class, data.getString("id"), persistentModel -> {
