@@ -97,7 +97,9 @@ public class TodoController extends BaseController {
 
         todo.delete();
 
-        OpenTodoCounter.getInstance().decrement(book.getId());
+        if (todo.getStatus() != Status.CLOSED) {
+            OpenTodoCounter.getInstance().decrement(book.getId());
+        }
         logger.info("todo(" + todo + "/" + book + ")_removed_by_" + currentUser);
     }
 

@@ -6,6 +6,7 @@ import com.zensario.book.domain.OpenTodoCounter;
 import com.zensario.model.Condition;
 import com.zensario.model.Model;
 import com.zensario.model.ModelQueries;
+import com.zensario.task.domain.Status;
 import com.zensario.task.domain.Todo;
 import com.zensario.task.domain.TodoType;
 
@@ -130,7 +131,12 @@ public final class FeedbackCache {
         todoCondition.addEqual("SUBJECT", book.getId());
         todoCondition.addEqual("TYPE", TodoType.CHANGE_REQUEST);
 
-        final int todoObsoleteCount = ModelQueries.count(Todo.class, todoCondition);
+        // Closed todos were already taken off the open count when they were closed.
+        final Condition openTodoCondition = new Condition();
+        openTodoCondition.addEqual("SUBJECT", book.getId());
+        openTodoCondition.addEqual("TYPE", TodoType.CHANGE_REQUEST);
+        openTodoCondition.addNotEqual("STATUS", Status.CLOSED);
+        final int todoObsoleteCount = ModelQueries.count(Todo.class, openTodoCondition);
         OpenTodoCounter.getInstance().decrementBy(book.getId(), todoObsoleteCount);
         ModelQueries.delete(Todo.class, todoCondition);
     }
