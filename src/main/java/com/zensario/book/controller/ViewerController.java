@@ -57,6 +57,7 @@ import java.net.UnknownHostException;
 
 import javax.mail.AuthenticationFailedException;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Strings;
 
@@ -278,7 +279,7 @@ public class ViewerController extends BaseController {
 	public JsonObject shareByEmail(JsonObject body) {
 		String target = body.getString("to");
 		String subject = body.getString("subject");
-		String content = Strings.CS.replace(body.getString("body"), "\n", "<br>");
+		String content = Strings.CS.replace(StringEscapeUtils.escapeHtml4(body.getString("body")), "\n", "<br>");
 		
 		Mail mail = new Mail();
 		mail.setType(MailType.SHARE);
