@@ -91,6 +91,7 @@ public final class BookName {
      */
     public final String render() {
         BookNameSegment rootSegment = new BookNameSegment(this, BookName$Type.ROOT);
+        segmentStack.clear();
         segmentStack.add(rootSegment);
 
         // Parse the name pattern
@@ -137,7 +138,8 @@ public final class BookName {
             }
             // Handling open squre bracket [
             else if (c == '[') {
-                // Create a new segment for fix text
+                // Flush current text and create a new segment for fix text
+                segmentStack.get(0).flushText();
                 BookNameSegment segment = new BookNameSegment(this, BookName$Type.FIX);
                 segmentStack.get(0).children.add(segment);
                 segmentStack.add(0, segment);
