@@ -835,13 +835,16 @@ public class Chapter extends Model {
 
     /**
      * Follows the reference chain to the final chapter. A missing target in the chain makes
-     * getActualChapter return null, and the next call fails.
+     * getActualChapter return null, and an empty list is returned.
      */
     @Override
     public final List<ChapterElement> getRemovedElements(Long timestamp) {
         Chapter chapter = this;
         while (chapter.hasReference()) {
             chapter = chapter.getActualChapter();
+            if (chapter == null) {
+                return new ArrayList<>();
+            }
         }
         return chapter.getOwnRemovedElements(timestamp);
     }
@@ -850,7 +853,10 @@ public class Chapter extends Model {
     public List<RevisionInfo> getRevisionRecordsOfGroup() {
         if (this.hasReference()) {
             Chapter actualChapter = this.getActualChapter();
-            // Delegates to the target without a null check. A missing target throws here.
+            // Delegates to the target. A missing target yields an empty list.
+            if (actualChapter == null) {
+                return new ArrayList<>();
+            }
             return actualChapter.getRevisionRecordsOfGroup();
         }
         return super.getRevisionRecordsOfGroup();
@@ -862,7 +868,9 @@ public class Chapter extends Model {
             Chapter actualChapter = this.getActualChapter();
             // Restores the target's content, because a referencing chapter has no elements of its
             // own.
-            actualChapter.restore(timestamp);
+            if (actualChapter != null) {
+                actualChapter.restore(timestamp);
+            }
         } else {
             super.restore(timestamp);
         }
