@@ -37,7 +37,7 @@ public final class ChapterContentReader extends SimpleElement {
 				}
 			}
 		}
-		if (chapter == null && (element == null || revised == null)) {
+		if (revised == null || (chapter == null && element == null)) {
 			return null;
 		}
 
@@ -49,10 +49,15 @@ public final class ChapterContentReader extends SimpleElement {
 					return null;
 				}
 			}
+			// An inaccessible revised element must be reached from the first part through the
+			// parts of the name: image references, includes or referencing chapters.
+			if (revised != element && !isElementAccessible(revised) && !isNamedAlong(name.split("_"))) {
+				return null;
+			}
 		}
 
 		String content;
-		// With a chapter but no revised element, revised is null here and this throws.
+		// A revised element is always present here.
 		if (version != -1 && revised.getVersion() != version) {
 			content = ((ChapterElement) revised.getRevision(version)).getContent();
 		} else {
@@ -62,5 +67,53 @@ public final class ChapterContentReader extends SimpleElement {
 			return null;
 		}
 		return content.split("\n")[0];
+	}
+
+	/**
+	 * Whether each part of the name names the next one: an image reference or include by its
+	 * content ("<id>", "<id>_chapter", "<id>_section"), a referencing chapter by R_REF_CHAPTER_ID.
+	 */
+	private static boolean isNamedAlong(String[] parts) {
+		for (int k = 0; k + 1 < parts.length; k++) {
+			ChapterElement holder = ChapterElementHelper.findElementCached(parts[k]);
+			String ref;
+			if (holder != null) {
+				ref = holder.getContent();
+			} else {
+				Chapter chapter = Chapter.findById(parts[k]);
+				if (chapter == null) {
+					return false;
+				}
+				ref = chapter.getStringAttribute("R_REF_CHAPTER_ID");
+			}
+			if (StringUtils.isBlank(ref)) {
+				return false;
+			}
+			if (StringUtils.contains(ref, parts[k + 1])) {
+				continue;
+			}
+			ChapterElement next = ChapterElementHelper.findElementCached(parts[k + 1]);
+			Chapter owner = next != null ? next.getChapter() : null;
+			if (owner == null || !isChapterNamed(ref, owner.getId())) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** The chapter itself, or a section (a heading) of it, is named. */
+	private static boolean isChapterNamed(String ref, String chapterId) {
+		if (StringUtils.contains(ref, chapterId)) {
+			return true;
+		}
+		for (String text : ref.split(";")) {
+			if (text.endsWith("_section")) {
+				ChapterElement heading = ChapterElementHelper.findElementCached(text.replace("_section", ""));
+				if (heading != null && heading.getChapter() != null && chapterId.equals(heading.getChapter().getId())) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 }
