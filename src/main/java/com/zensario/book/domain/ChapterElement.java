@@ -161,7 +161,7 @@ public class ChapterElement extends LinkedModel {
             // With omit_caption set, the first <caption>...</caption> block is cut out of the
             // table markup; an unclosed tag leaves the text unchanged.
             if (isTable()) {
-                if (getConfigBoolean("omit_caption", false)) {
+                if (text != null && getConfigBoolean("omit_caption", false)) {
                     int beginIndex = text.indexOf("<caption>");
                     if (beginIndex != -1) {
                         int endIndex = text.indexOf("</caption>", beginIndex);
