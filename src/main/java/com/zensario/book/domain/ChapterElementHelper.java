@@ -67,14 +67,17 @@ public final class ChapterElementHelper {
                     return null;
                 }
 
-                // This Book is not removed before the probe loop; the loop's first cacheModel call
-                // replaces it.
-                RequestContext.cacheModel(new Book(idx));
-                ChapterElement found = findElement(elementId);
-                if (found != null) {
-                    return found;
-                } else {
-                    bookIndexCache.remove(elementId);
+                // This Book is removed again before the probe loop or the return.
+                try {
+                    RequestContext.cacheModel(new Book(idx));
+                    ChapterElement found = findElement(elementId);
+                    if (found != null) {
+                        return found;
+                    } else {
+                        bookIndexCache.remove(elementId);
+                    }
+                } finally {
+                    RequestContext.removeModel(Book.class);
                 }
             }
 
