@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import static com.zensario.base.tool.text.TextMode.HTML;
 import static com.zensario.base.tool.text.TextMode.HTML_MD;
@@ -111,7 +112,8 @@ public final class ChapterExpander
                 // External-URL chapters become a single link element; the URL is escaped before it
                 // goes into both the href and the link text.
                 element.setContent(format(
-                        "<a class=\"link\" href=\"%1$s\">%1$s</a>",
+                        "<a class=\"link\" href=\"%1$s\">%2$s</a>",
+                        escapeHtml4(safeHref(chapter.getExternalUrl())),
                         escapeHtml4(chapter.getExternalUrl())));
                 expanded.add(element);
             }
@@ -197,6 +199,15 @@ public final class ChapterExpander
         final String s = element.getConfigString("heading_adjustment", null);
         // A value that is not an integer throws NumberFormatException.
         return isBlank(s) ? 0 : Integer.parseInt(s);
+    }
+
+    private static final Pattern SCRIPT_SCHEME =
+            Pattern.compile("(?is)^(javascript|vbscript|data):.*");
+
+    private static String safeHref(final String url)
+    {
+        final String s = url.replaceAll("[\\x00-\\x20]", "");
+        return SCRIPT_SCHEME.matcher(s).matches() ? "#" : url;
     }
 
     private static boolean isInclude(final ChapterElement element)
@@ -383,10 +394,13 @@ public final class ChapterExpander
                 // unpublished books only.
                 child.setId(include.getId() + "_" + child.getId());
             }
+            final String newId = child.getId();
+            activeIncludeIds.add(newId);
             final int childOffset = getHeadingAdjustment(child);
             headingAdjustment += childOffset;
             expandIncludes(elements, child);
             headingAdjustment -= childOffset;
+            activeIncludeIds.remove(newId);
             activeIncludeIds.remove(oldId);
         }
         else
