@@ -216,7 +216,7 @@ public final class ContentBlock
                 node = node.nextSibling();
             // Sections are expected in the order caption, colgroup, thead, tbody; each one is
             // consumed only if it is next, so anything out of order is dropped.
-            if (node != null && node.getTagName().equals("caption"))
+            if ((node = skipText(node)) != null && node.getTagName().equals("caption"))
             {
                 html.append("<caption>");
                 html.append(node.toMarkdown());
@@ -224,9 +224,9 @@ public final class ContentBlock
                 node = node.nextSibling();
             }
             // The colgroup is skipped and never written.
-            if (node != null && node.getTagName().equals("colgroup"))
+            if ((node = skipText(node)) != null && node.getTagName().equals("colgroup"))
                 node = node.nextSibling();
-            if (node != null && node.getTagName().equals("thead"))
+            if ((node = skipText(node)) != null && node.getTagName().equals("thead"))
             {
                 html.append("<thead>");
                 for (Node2 trow : node.getChildren())
@@ -252,7 +252,7 @@ public final class ContentBlock
                 html.append("</thead>");
                 node = node.nextSibling();
             }
-            if (node != null && node.getTagName().equals("tbody"))
+            if ((node = skipText(node)) != null && node.getTagName().equals("tbody"))
             {
                 html.append("<tbody>");
                 for (Node2 trow : node.getChildren())
@@ -352,6 +352,16 @@ public final class ContentBlock
         if (tag == null)
             tag = "p";
         return tag + "/" + content;
+    }
+
+    /**
+     * Returns the given node or the first following sibling that is not a text node.
+     */
+    private static Node2 skipText(Node2 node)
+    {
+        while (node != null && node.isText())
+            node = node.nextSibling();
+        return node;
     }
 
 
