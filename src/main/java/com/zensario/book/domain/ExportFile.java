@@ -246,11 +246,12 @@ public class ExportFile extends Model {
 	}
 
 	/**
-	 * getFile returns null for non-file types, which makes this throw; File.length gives 0 when
+	 * getFile returns null for non-file types, which gives 0 here; File.length gives 0 when
 	 * the file does not exist.
 	 */
 	public Long getSize() {
-		return getFile().length();
+		File f = getFile();
+		return f == null ? 0L : f.length();
 	}
 
 	/**
@@ -277,7 +278,7 @@ public class ExportFile extends Model {
 					// "folder/name" form as relative to the export directory.
 					File target = new File(src.getParent(), AppUtils.generateRandomHex() + "." + extension);
 					Files.copy(drm.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-					this.path = src.getParentFile().getName() + "/" + target.getName();
+					this.path = this.path.substring(0, this.path.lastIndexOf('/') + 1) + target.getName();
 					LOGGER.info("drm_applied_" + this.path);
 					// The DRM output is deleted only when it is newer than the source, so a
 					// pre-existing file returned by the implementation is left in place.
