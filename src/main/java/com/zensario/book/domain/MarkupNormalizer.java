@@ -72,7 +72,7 @@ public final class MarkupNormalizer {
           if (characterTags.contains(name.toString())) {
             if (isOpeningTag) {
               prevTags.add(name.toString());
-            } else {
+            } else if (!prevTags.isEmpty()) {
               prevTags.remove(prevTags.size() - 1);
             }
           }
