@@ -31,11 +31,14 @@ public final class OriginalFileResolver extends ChapterResolver2 {
 				fileName = name;
 			}
 
-			// When the last underscore is not at index 16, the text between the first and last
-			// underscore is looked up as the chapter instead.
-			if (last != 16) {
+			// When the last underscore is not at index 16 and another underscore precedes it, the
+			// text between the first and last underscore is looked up as the chapter instead.
+			if (last != 16 && name.indexOf("_") < last) {
 				String id = name.substring(name.indexOf("_") + 1, last);
 				chapter = findChapter(id);
+				if (chapter == null) {
+					return null;
+				}
 			}
 			// Resolve to the original chapter when ORIGINAL_ID is set
 			Chapter emulator = chapter;
