@@ -252,7 +252,7 @@ public class Publishing extends Model {
 	public boolean isAlwaysPresent() {
 		return (type == null || type.isAlwaysPresent()) ? true : false;
 	}
-	public boolean isTimeTag() { return type.isTimeTag(); }
+	public boolean isTimeTag() { return type != null && type.isTimeTag(); }
 	public String getDisplayName() { 
 		return getName() + " [" + AppUtils.formatDateTime(getTimeTagInMillis()) + "]";
 	}
