@@ -36,6 +36,10 @@ public final class RichTextConverter {
 	private XmlWriter builder;
 
 	public final String toPlainText(String html, boolean trim) {
+		entries.clear();
+		currentEntry = null;
+		listDepth = 0;
+		insideCite = false;
 	  if (html == null || StringUtils.isBlank(html.trim())) {
 	    return "";
 	  }
@@ -505,7 +509,7 @@ public final class RichTextConverter {
 
 	public final List<ContentBlock> parseEntries(String html) {
 		toPlainText(html, true);
-		return entries;
+		return new ArrayList<ContentBlock>(entries);
 	}
 
 }
