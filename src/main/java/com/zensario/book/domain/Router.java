@@ -98,7 +98,9 @@ public class Router extends Model {
 
             // The match must cover the whole path, so the entire path is replaced by "to" with its
             // groups expanded.
-            return match.replaceAll(this.to);
+            final StringBuffer result = new StringBuffer();
+            match.appendReplacement(result, this.to);
+            return result.toString();
 
         } catch (Exception ignore) {
 
