@@ -47,8 +47,9 @@ public final class SeeAlsoTree
                 continue;
 
             JsonObject json = map.get(seeAlso.getParentId());
-            if (null != json)
-                json.getOrCreateArray("children").addValue(map.get(seeAlso.getId()));
+            JsonObject child = map.get(seeAlso.getId());
+            if (null != json && null != child)
+                json.getOrCreateArray("children").addValue(child);
         }
         return array;
     }
