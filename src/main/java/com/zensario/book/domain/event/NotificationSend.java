@@ -52,10 +52,10 @@ public class NotificationSend extends Model {
 	}
 	
 	/**
-	 * The argument is ignored, so once called the flag stays true.
+	 * Sets whether mail delivery is skipped for this notification.
 	 */
 	public final void setSkipMail(final boolean skipMail) {
-		this.skipMail = true;
+		this.skipMail = skipMail;
 	}
 	
 	public List<User> getUsers() {
