@@ -37,7 +37,7 @@ public final class TodoCreateHandler extends EventDispatcher {
 		}
 		
 		event.setTitle(I18n.formatIn(user.getLocale(), i18n, Users.getDisplayName(todo.getCreator()),
-				book.formatTitle(TextMode.PLAIN_TITLE, TextMode.REMOVE_MD)));
+				book == null ? "" : book.formatTitle(TextMode.PLAIN_TITLE, TextMode.REMOVE_MD)));
 		event.setContent(todo.getDescription());
 		event.setUrl("/!#/r/todo/view/" + todo.getId());
 	}
