@@ -251,12 +251,11 @@ public final class NavigationIndex
 		
 		JsonArray result = hMap.get(level);
 		if (result == null) {
-			result = new JsonArray();
-			hMap.put(level, result);
 			// A new level hangs under the last heading one level up, creating pseudo headings when
 			// that level is missing or empty.
 			JsonObject parent = getHeadingObject(hMap, level - 1);
-			parent.putValue("headings", result);
+			result = parent.getOrCreateArray("headings");
+			hMap.put(level, result);
 		}
 		
 		return result;
@@ -281,15 +280,12 @@ public final class NavigationIndex
 			return (JsonObject) headings.getItems().get(headings.size() - 1);
 		}
 		
-		JsonArray headings = new JsonArray();
+		JsonArray headings = getHeadingObject(hMap, level - 1).getOrCreateArray("headings");
 		hMap.put(level, headings);
 		JsonObject heading = new JsonObject();
 		heading.putString("type", "heading" + level);
 		heading.putBoolean("pseudo", true);
 		headings.addValue(heading);
-		
-		JsonObject parent = getHeadingObject(hMap, level - 1);
-		parent.putValue("headings", headings);
 		return heading;
 	}
 
