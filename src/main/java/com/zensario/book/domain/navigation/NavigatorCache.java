@@ -134,8 +134,8 @@ public class NavigatorCache {
 			key += "_" + holder.getExportType();
 		}
 
-		if (this.entries.containsKey(key)) {
-			NavigationIndex index = this.entries.get(key);
+		NavigationIndex index = this.entries.get(key);
+		if (index != null) {
 
 			// time-tagged publishing always reuses the cached index
 			if(publishing != null && publishing.isTimeTag()) {
