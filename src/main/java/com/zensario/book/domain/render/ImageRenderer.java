@@ -35,6 +35,7 @@ import com.zensario.word.writer.WordWriter;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -306,8 +307,12 @@ public final class ImageRenderer extends BaseElement {
     private FloatingImage createPdfImage(ChapterElement orgElement) {
         var element = orgElement;
         var imageKey = element.getContent();
+        var visitedKeys = new HashSet<String>();
 
         while ("reference".equals(element.getConfigString("mode", null))) {
+            if (!visitedKeys.add(imageKey)) {
+                return null;
+            }
             ChapterElement ref = ChapterElementHelper.findElement(imageKey);
             if (ref == null) {
                 return null;
@@ -405,8 +410,9 @@ public final class ImageRenderer extends BaseElement {
 
         String mode = element.getConfigString("mode", null);
 
+        var visitedKeys = new HashSet<String>();
         while ("reference".equals(mode)) {
-            ChapterElement reference = ChapterElementHelper.findElement(imageKey);
+            ChapterElement reference = visitedKeys.add(imageKey) ? ChapterElementHelper.findElement(imageKey) : null;
             if (reference == null) {
                 wordWriter.addParagraph(StyleType.NORMAL, "REFERENCED_IMAGE_REMOVED", element.isIndent());
                 break;
