@@ -14,6 +14,7 @@ import com.zensario.theme.Theme;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -41,7 +42,7 @@ public final class IndexRenderer extends BaseElement {
                 out.openTag("dt");
                 out.appendText(I18n.translate("label.see"));
                 out.openTag("dd", "class", "see");
-                indexLines.mainLines.forEach(line -> out.appendText(line + "<br>"));
+                indexLines.mainLines.forEach(line -> out.appendText(StringEscapeUtils.escapeHtml4(line) + "<br>"));
             }
 
             if (!indexLines.seeAlsoLines.isEmpty()) {
@@ -51,7 +52,7 @@ public final class IndexRenderer extends BaseElement {
                 out.openTag("dd", "class", "see_also");
 
                 indexLines.seeAlsoLines.forEach(line -> {
-                    out.appendText(line + "<br>");
+                    out.appendText(StringEscapeUtils.escapeHtml4(line) + "<br>");
                 });
             }
         }
