@@ -67,7 +67,7 @@ public final class ReferenceLabelResolver {
                         Node2 table = new HtmlParser(element.getContent()).parse().firstChild();
                         // This expects the caption as the table's first child, which is where HTML
                         // places it.
-                        Node2 caption = table.firstChild();
+                        Node2 caption = table == null ? null : table.firstChild();
 
                         // Other element types, or ones with an empty caption or content, leave
                         // text null and get the broken reference label.
