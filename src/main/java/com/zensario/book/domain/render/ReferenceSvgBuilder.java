@@ -23,7 +23,7 @@ public class ReferenceSvgBuilder {
     private static final Map<String, Optional<String>> cache = new ConcurrentHashMap<>();
 
     public final String toSvg(String src, int width, int height, String content, ChapterElement element) {
-        String key = String.format("%s_%d", element.getId(), element.getVersion());
+        String key = String.format("%s_%d_%d_%d_%s", element.getId(), element.getVersion(), width, height, src);
 
         return cache.computeIfAbsent(key, k -> {
             var visual = parseVisualJson(content);
