@@ -138,7 +138,7 @@ public class WordLayoutWriter extends BaseElement {
 		String fontSize = item.getProperty("font-size");
 		String lineHeight = item.getProperty("line-height");
 		// 计算行距因子
-		float lineSpacing = 240;
+		int lineSpacing = 240;
 		if (StringUtils.isNoneBlank(fontSize, lineHeight)) {
 			float fs = UnitConverter.toPoints(fontSize);
 			float lh = UnitConverter.toPoints(lineHeight);
