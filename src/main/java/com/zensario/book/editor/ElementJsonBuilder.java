@@ -35,9 +35,9 @@ public final class ElementJsonBuilder {
                 // the currently selected element
                 if (element.getId().equals(currentId)) {
                     currentElement = element;
-                    // nextElement is set only when at least two elements follow the current one.
-                    // When the current element is second to last or last, the next id stays null.
-                    if (i < chapterElements.size() - 2) {
+                    // nextElement is set only when at least one element follows the current one.
+                    // When the current element is last, the next id stays null.
+                    if (i < chapterElements.size() - 1) {
                         // this is the element after the current element
                         nextElement = chapterElements.get(i + 1);
                     }
