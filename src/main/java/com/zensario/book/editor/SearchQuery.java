@@ -69,7 +69,7 @@ public final class SearchQuery {
 
     /**
      * Assumes the result has the same line count as the input; a replacement containing a newline
-     * would misalign or overflow the prefix lookup.
+     * would misalign the prefix lookup, and lines beyond the stored prefixes get no prefix.
      */
     private String joinLines(String[] rLines) {
 
@@ -79,14 +79,14 @@ public final class SearchQuery {
             
             String line = rLines[i];
             
-            if (result.length() > 0) {
+            if (i > 0) {
                 result.append("\n");
             }
 
-            PrefixedLine ol = this.lines.get(i);
+            PrefixedLine ol = i < this.lines.size() ? this.lines.get(i) : null;
             
             //prepend signature
-            if(ol.prefix != null) {
+            if(ol != null && ol.prefix != null) {
                 result.append(ol.prefix);
             }
             
@@ -101,7 +101,7 @@ public final class SearchQuery {
         StringBuilder body = new StringBuilder();
 
         for (PrefixedLine line : lines) {
-            if (body.length() > 0) {
+            if (line != lines.get(0)) {
                 body.append("\n");
             }
             body.append(line.text);
