@@ -40,6 +40,9 @@ public final class CommandHistory {
   }
 
   private CommandResponse annotate(CommandResponse response) {
+    if (response == null) {
+      return null;
+    }
     if (!undoStack.isEmpty()) {
       response.putString("undoable", "true");
     }
