@@ -19,7 +19,7 @@ public final class HistoryRegistry {
   private final Map<String, CommandHistory> historiesByEditor
     = new HashMap<>();
 
-  public final void push(Command command, HttpServletRequest request) {
+  public final synchronized void push(Command command, HttpServletRequest request) {
     String requestId = request.getHeader("editor");
     CommandHistory commandHistory = historiesByEditor.get(requestId);
 
@@ -30,7 +30,7 @@ public final class HistoryRegistry {
     commandHistory.push(command);
   }
 
-  public final CommandResponse undo(String requestId) {
+  public final synchronized CommandResponse undo(String requestId) {
     CommandHistory commandHistory = historiesByEditor.get(requestId);
 
     if (commandHistory == null) {
@@ -39,7 +39,7 @@ public final class HistoryRegistry {
     return commandHistory.undo();
   }
 
-  public final CommandResponse redo(String requestId) {
+  public final synchronized CommandResponse redo(String requestId) {
     CommandHistory commandHistory = historiesByEditor.get(requestId);
 
     if (commandHistory == null) {
@@ -48,7 +48,7 @@ public final class HistoryRegistry {
     return commandHistory.redo();
   }
 
-  public final void clear(HttpServletRequest request) {
+  public final synchronized void clear(HttpServletRequest request) {
     CommandHistory commandHistory = historiesByEditor.get(request.getHeader(
       "editor"));
 
@@ -57,7 +57,7 @@ public final class HistoryRegistry {
     }
   }
 
-  public final void remove(String requestId) {
+  public final synchronized void remove(String requestId) {
     historiesByEditor.remove(requestId);
   }
 }
