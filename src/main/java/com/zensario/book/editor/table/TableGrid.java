@@ -216,7 +216,7 @@ final class TableGrid {
     private TableRow getOrCreateRow(int rowIndex, TableSection section) {
         // A row created here belongs to the section being parsed, even when a rowspan reaches past
         // that section's last tr. A row that already exists is returned whatever its section.
-        if (rows.size() <= rowIndex) {
+        while (rows.size() <= rowIndex) {
             TableRow row = new TableRow(columnCount, section);
             rows.add(row);
             section.addRow(row);
