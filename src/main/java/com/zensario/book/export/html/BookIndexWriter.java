@@ -39,8 +39,8 @@ public class BookIndexWriter {
     }
 
     /**
-     * Appends to an existing file rather than replacing it, so repeated writes to one name
-     * accumulate.
+     * Replaces an existing file rather than appending to it, so repeated writes to one name
+     * leave only the latest page.
      */
     public final void writeFile(File exportDir, String fileName) throws IOException {
 
@@ -50,7 +50,7 @@ public class BookIndexWriter {
         Html page = (new ViewerPageBuilder(book, library, ExportType.HTML)).createPage(exporter);
         String output = page.render();
 
-        FileUtils.writeStringToFile(file, output, StandardCharsets.UTF_8, true);
+        FileUtils.writeStringToFile(file, output, StandardCharsets.UTF_8, false);
 
         logger.fine(String.format("book(%s)_index_file(%s)_created", book.getBook(), file.getName()));
     }
