@@ -34,7 +34,7 @@ public class HtmlSearchExporter {
 
     public HtmlSearchExporter(final BookHolder holder, final Library library, final HtmlResourceExporter elementRenderer) {
         this.holder = holder;
-        this.library = null;
+        this.library = library;
         this.elementRenderer = elementRenderer;
     }
 
