@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Process-wide stats keyed by chapter id or book id; the HashMap has no synchronization.
+ * Process-wide stats keyed by chapter id or book id; access to the HashMap is synchronized on the instance.
  */
 public final class FeedbackCache {
 
@@ -31,11 +31,11 @@ public final class FeedbackCache {
         this.cache = new HashMap<>();
     }
 
-    public final void clear() {
+    public final synchronized void clear() {
         this.cache.clear();
     }
 
-    public final void evict(final String subjectId) {
+    public final synchronized void evict(final String subjectId) {
         this.cache.remove(subjectId);
     }
 
@@ -43,7 +43,7 @@ public final class FeedbackCache {
      * Article feedback uses the book id as subject; other books add up all their chapters into one
      * fresh stats object.
      */
-    public final FeedbackStats getStatsForBook(final Book book) {
+    public final synchronized FeedbackStats getStatsForBook(final Book book) {
 
         final String isbn = book.getId();
         FeedbackStats target = this.cache.get(isbn);
@@ -68,7 +68,7 @@ public final class FeedbackCache {
         return target;
     }
 
-    public final FeedbackStats getStatsForChapter(final Chapter chapter) {
+    public final synchronized FeedbackStats getStatsForChapter(final Chapter chapter) {
 
         final String subject = chapter.getId();
         FeedbackStats target = this.cache.get(subject);
@@ -86,7 +86,7 @@ public final class FeedbackCache {
      * Updates only entries already cached; missing ones pick up the feedback from the database
      * when first built.
      */
-    public final void onFeedbackSaved(final Feedback feedback) {
+    public final synchronized void onFeedbackSaved(final Feedback feedback) {
 
         final String subject = feedback.getSubject();
 
@@ -105,7 +105,7 @@ public final class FeedbackCache {
         }
     }
 
-    public final void invalidate(final Book book) {
+    public final synchronized void invalidate(final Book book) {
 
         final Condition condition = new Condition();
 
