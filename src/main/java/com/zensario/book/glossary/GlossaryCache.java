@@ -34,9 +34,9 @@ public final class GlossaryCache {
         return INSTANCE;
     }
 
-    private Map<String, Glossary> glossaries;
-    private Map<String, Term> terms;
-    private Map<String, TermEntry> termEntries;
+    private volatile Map<String, Glossary> glossaries;
+    private volatile Map<String, Term> terms;
+    private volatile Map<String, TermEntry> termEntries;
 
     private GlossaryCache() {
     }
@@ -199,7 +199,7 @@ public final class GlossaryCache {
      * then entries (which need terms).
      */
     private void load() {
-        this.glossaries = new HashMap<>();
+        final Map<String, Glossary> glossaries = new HashMap<>();
         // OR condition: keeps rows whose R_TYPE is not ABBREVIATION or is null, since a not-equal
         // test alone would drop null types.
         val condition = new Condition(ConditionClauseType.OR);
@@ -209,7 +209,7 @@ public final class GlossaryCache {
             glossaries.put(glossary.getId(), glossary);
         }
 
-        this.terms = new HashMap<>();
+        final Map<String, Term> terms = new HashMap<>();
         for (Term term : ModelQueries.findAll(Term.class, condition)) {
             terms.put(term.getId(), term);
         }
@@ -220,17 +220,17 @@ public final class GlossaryCache {
             // the cache.
             if (glossaries.containsKey(t.getGlossaryId())) {
                 List<Term> ts = glossaryTermMap.computeIfAbsent(t.getGlossaryId(), k -> new ArrayList<>());
-                Term term2 = getTerm(t.getTermId());
+                Term term2 = terms.get(t.getTermId());
                 if (term2 != null) ts.add(term2);
             }
         }
 
         for (val entry : glossaryTermMap.entrySet()) {
-            Glossary g = getGlossary(entry.getKey());
+            Glossary g = glossaries.get(entry.getKey());
             g.setTerms(entry.getValue());
         }
 
-        this.termEntries = new HashMap<>();
+        final Map<String, TermEntry> termEntries = new HashMap<>();
         for (TermEntry entry : ModelQueries.findAll(TermEntry.class)) {
             // Entries whose term was not loaded stay out of the entry map too.
             Term term = terms.get(entry.getStringAttribute("R_TERM_ID"));
@@ -239,13 +239,13 @@ public final class GlossaryCache {
                 termEntries.put(entry.getId(), entry);
             }
         }
+        this.termEntries = termEntries;
+        this.terms = terms;
+        this.glossaries = glossaries;
     }
 
     public final void reload() {
-        // Maps are cleared before load() recreates them.
-        this.glossaries = null;
-        this.terms = null;
-        this.termEntries = null;
+        // load() builds fresh maps and swaps them in when complete.
         load();
     }
 }
