@@ -53,8 +53,12 @@ public final class ImgTagElementRenderer extends ElementRenderer {
         while (index != -1) {
             int beginIndex = index + PREFIX_LENGTH;
 
-            // A source with no closing quote leaves index at -1 and substring throws.
+            // A source with no closing quote leaves index at -1 and ends the search.
             index = text.indexOf("\"", beginIndex);
+
+            if (index == -1) {
+                break;
+            }
 
             String src = text.substring(beginIndex, index);
 
@@ -79,6 +83,10 @@ public final class ImgTagElementRenderer extends ElementRenderer {
             int beginIndex = index + PREFIX_LENGTH;
 
             index = text.indexOf("\"", beginIndex);
+
+            if (index == -1) {
+                break;
+            }
 
             String src = text.substring(beginIndex, index);
 

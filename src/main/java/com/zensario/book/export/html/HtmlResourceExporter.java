@@ -184,6 +184,11 @@ public class HtmlResourceExporter {
             sb.append(input, prev, index);
 
             prev = input.indexOf("\"", index + tag.length());
+            if (prev == -1) {
+                // A source with no closing quote is left as it is.
+                prev = index;
+                break;
+            }
             sb.append("<img src=\"image/");
             sb.append(images.loadEntry(input.substring(index + tag.length(), prev)).getFileName());
         }
@@ -209,6 +214,11 @@ public class HtmlResourceExporter {
             sb.append(input, prev, index);
 
             prev = input.indexOf("\"", index + tag.length());
+            if (prev == -1) {
+                // A source with no closing quote is left as it is.
+                prev = index;
+                break;
+            }
             sb.append("<img src=\"image/");
             sb.append(images.loadEntry(input.substring(index + tag.length(), prev)).getFileName());
         }

@@ -73,6 +73,9 @@ public abstract class ColumnLayout {
                 // The offset 10 is the length of the matched prefix, so the path starts right
                 // after the opening quote.
                 endIdx = line.indexOf("\"", idx + 10);
+                if (endIdx == -1) {
+                  break;
+                }
 
                 float imgWidth = this.getImageWidth(line.substring(idx + 10, endIdx));
 
