@@ -31,10 +31,9 @@ final class AnchorRewriter {
             if (ch == '<') {
                 String link = isAnchor(content, length, i) ? targetId(content, i) : null;
                 if (link != null) {
-                    // Copies the tag up to two characters past the second quote, then inserts the
-                    // new href; the matching tag is assumed to contain a quote, a closing '>' and
-                    // "</a>".
-                    builder.append(content, i, content.indexOf("\"", content.indexOf("\"", i) + 1) + 2);
+                    // Copies the tag up to its href attribute, then inserts the new href; the
+                    // matching tag is assumed to contain a quote, a closing '>' and "</a>".
+                    builder.append(content, i, content.indexOf("href=\"", i));
                     builder.append("href=\"#").append(link).append("\"");
                     int tagEnd = content.indexOf(">", i);
                     int closeTag = content.indexOf("</a>", i);
@@ -54,7 +53,8 @@ final class AnchorRewriter {
     }
 
     private static boolean isAnchor(String content, int length, int pos) {
-        return pos < length - 1 && content.charAt(pos + 1) == 'a';
+        return pos < length - 2 && content.charAt(pos + 1) == 'a'
+                && Character.isWhitespace(content.charAt(pos + 2));
     }
 
     private String targetId(String content, int pos) {
