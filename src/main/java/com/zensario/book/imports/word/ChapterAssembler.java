@@ -5,6 +5,7 @@ import com.zensario.theme.StyleType;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -25,9 +26,8 @@ final class ChapterAssembler {
 
     final List<ChapterElement> toChapterElements(List<WordBlock> elements) {
         List<ChapterElement> list = new ArrayList<>();
-        // Starts true so the first description in a definition list with no prior description
-        // still gets the "+ " continuation marker.
-        boolean previousWasDescription = true;
+        // Tracks whether the last styled element was a definition list description.
+        boolean previousWasDescription = false;
         for (WordBlock element : elements) {
             if (element instanceof ImageBlock) {
                 if (element.hasStyle()) {
@@ -118,7 +118,7 @@ final class ChapterAssembler {
                         } else if (lastElement.isTable()) {
                             // Fills the empty caption slot that table conversion always emits;
                             // only the first empty slot is replaced.
-                            lastElement.setContent(lastElement.getContent().replaceFirst(Pattern.quote("<caption></caption>"), "<caption>" + new TrimmedText(element.getStyle()) + "</caption>"));
+                            lastElement.setContent(lastElement.getContent().replaceFirst(Pattern.quote("<caption></caption>"), Matcher.quoteReplacement("<caption>" + new TrimmedText(element.getStyle()) + "</caption>")));
 
                         } else if (lastElement.getStyleType() == StyleType.DEFINITION_LIST) {
                             lastElement.setContent(lastElement.getContent() + separatorFor(lastElement));
@@ -162,6 +162,7 @@ final class ChapterAssembler {
                             list.remove(list.size() - 1);
                         }
                         list.add(element.toChapterElement());
+                        previousWasDescription = "definition_list_description".equals(element.getName());
 
                     } else {
                         // Blank paragraphs become the shared placeholder, which stops the next
