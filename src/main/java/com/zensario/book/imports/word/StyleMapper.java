@@ -121,9 +121,9 @@ final class StyleMapper {
                     // ignored.
                     if (!characterStyles.containsKey(styleId)) {
                         String styleName = getStyleName(style);
-                        if ("strong".equals(styleName)) {
+                        if ("strong".equalsIgnoreCase(styleName)) {
                             characterStyles.put(styleId, "strong");
-                        } else if ("emphasis".equals(styleName)) {
+                        } else if ("emphasis".equalsIgnoreCase(styleName)) {
                             characterStyles.put(styleId, "em");
 
                         } else {
