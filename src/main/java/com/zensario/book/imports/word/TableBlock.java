@@ -42,8 +42,8 @@ final class TableBlock extends WordBlock {
 				}
 				int colWidth = widths.get(c);
 				// Integer division rounds down, e.g. widths 1000, 1000, 1000 give 33%, 33% and 34%
-				// for the last column. If every width is 0 the division by zero throws.
-				int percent = (100 * colWidth) / totalWidth;
+				// for the last column. If every width is 0 the columns share the width equally.
+				int percent = totalWidth != 0 ? (100 * colWidth) / totalWidth : 100 / colCount;
 				// the last column takes the remainder so the widths add up to 100%
 				if (c == colCount - 1) {
 					colStrBuilder.append((100 - usedPercent)).append("%");
