@@ -49,7 +49,8 @@ final class TableConverter {
                     if ("restart".equals(AppUtils.pageHelper.getAttribute(vSpans.item(0), "w:val"))) {
                         // The header is only used when every first-row cell spans one row and one
                         // column; any merge keeps all rows in the body.
-                        int span = countVerticalSpan((Element) cell.getParentNode(), rowNum);
+                        int span = countVerticalSpan((Element) cell.getParentNode(),
+                                getCells(allRows.get(rowNum)).indexOf(cell));
                         if (span > 1) {
                             // rowspan
                             hasHeaders = false;
@@ -204,9 +205,9 @@ final class TableConverter {
                     // first cell spanning 2 moves the column to 2.
                     column += colSpan - 1;
                 }
-                if (column == cellIndex) {
+                if (column == cellIndex && i + 1 < cells.size()) {
                     // Takes the cell after the one ending at that column; if the last cell
-                    // matches, i + 1 is out of range.
+                    // matches, no cell is taken.
                     result = cells.get(i + 1);
                 }
             }
