@@ -46,10 +46,10 @@ public class IndexEntry implements Comparable {
         // Text after an unescaped "@" is the sort key; with no "@" the name doubles as the key.
         if (name.contains("@")) {
             List<String> parts = TextUtils.splitEscaped(name, '@');
-            // When the split yields one part the sort key stays null, and applySortKey or
-            // compareTo would then fail on it.
+            // When the split yields one part the name doubles as the sort key.
             if (parts.size() == 1) {
                 this.name = parts.get(0);
+                this.sortKey = parts.get(0);
             } else {
                 this.name = parts.get(0);
                 this.sortKey = parts.get(1);
