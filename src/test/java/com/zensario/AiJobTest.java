@@ -125,6 +125,22 @@ class AiJobTest {
     }
 
     @Test
+    void chatbotFindsPassageEmbeddedByAModelWithColonInItsName() throws Exception {
+        HttpClient admin = TestServer.admin();
+        String[] chat = providerAndModel(admin, "stub-tagged", false);
+        String embedder = json(TestServer.post(admin, "/r/ai_model/create_custom/" + chat[0],
+                "{\"name\":\"stub-embed:latest\",\"isEmbedder\":true}")).getString("id");
+        String[] book = DocumentJobTest.chapterWith(admin, "Ants", "<p>Worker ants lay scent trails to food.</p>");
+        String work = embed(admin, book[0], embedder);
+        String id = assistant(admin, "CHATBOT", chat[1]);
+        json(TestServer.get(admin, "/r/ai_assistant/add_vector_store/" + id + "/"
+                + new JsonParser(work).parseObject().getObject("vectorStore").getString("id")));
+        JsonObject found = json(TestServer.post(admin, "/r/chatbot/search/" + id,
+                "{\"prompt\":\"How do ants find food?\",\"sessionId\":\"s-ants\"}"));
+        assertTrue(found.render().contains("scent trails"), found.render());
+    }
+
+    @Test
     void chatbotWithExpansionRerankAndSelfCorrectionStillAnswers() throws Exception {
         HttpClient admin = TestServer.admin();
         String assistant = chatbot(admin, "useMultiQuery", "useHyde", "useRerank", "useRrf", "useSelfCorrection", "useToolUse");
