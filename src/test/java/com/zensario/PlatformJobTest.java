@@ -209,6 +209,16 @@ class PlatformJobTest {
     }
 
     @Test
+    void serverThreadsAndCacheKeysAreForAdminsOnly() throws Exception {
+        HttpClient admin = TestServer.admin();
+        createUser(admin, "olga");
+        HttpClient writer = signIn("olga", "Pass-word-12");
+        assertEquals(401, TestServer.get(writer, "/r/jmx/thread").statusCode());
+        assertEquals(401, TestServer.get(writer, "/r/cache_management/list").statusCode());
+        assertEquals(200, TestServer.get(admin, "/r/jmx/thread").statusCode());
+    }
+
+    @Test
     void signOutEndsTheSession() throws Exception {
         HttpClient admin = TestServer.admin();
         HttpResponse<String> out = TestServer.get(admin, "/r/signon/logout");
