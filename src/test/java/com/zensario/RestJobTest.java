@@ -104,6 +104,17 @@ class RestJobTest {
                 .contains("CALLER_IS_NOT_ADMIN"));
     }
 
+    @Test
+    void userRemovedThroughTheApiCanBeMadeAgain() throws Exception {
+        HttpClient admin = TestServer.admin();
+        newUser(admin, "restagain", "\"WRITER\"");
+        String key = newApi(admin, "USER", TestServer.ADMIN_ID);
+        JsonObject removed = json(TestServer.post(TestServer.client(), "/r/api/" + key,
+                "{\"action\":\"USER_REMOVE\",\"userId\":\"restagain\"}"));
+        assertEquals("success", removed.getString("status"), removed.render());
+        newUser(admin, "restagain", "\"WRITER\"");
+    }
+
     private static HttpResponse<String> mcp(String apiKey, String body) throws Exception {
         return TestServer.client().send(HttpRequest.newBuilder(URI.create(TestServer.url("/r/mcp")))
                 .header("Authorization", "Bearer " + apiKey).header("Content-Type", "application/json")
