@@ -101,6 +101,15 @@ class PlatformJobTest {
     }
 
     @Test
+    void userWithADisabledLanguageGetsTheEnglishBundle() throws Exception {
+        TestServer.post(TestServer.admin(), "/r/user/save", "{\"userId\":\"kenji\",\"name\":\"kenji\","
+                + "\"email\":\"kenji@example.com\",\"locale\":\"ja\",\"timeZone\":\"UTC\",\"role\":[\"4\"],"
+                + "\"group\":[],\"password\":\"Pass-word-12\",\"retypePassword\":\"Pass-word-12\"}");
+        HttpResponse<String> bundle = TestServer.get(signIn("kenji", "Pass-word-12"), "/r/i18n");
+        assertTrue(bundle.body().contains("\"label.3rabbitz\": \"Zensario\""), brief(bundle.body()));
+    }
+
+    @Test
     void savedQueryIsCreatedSavedAndRemoved() throws Exception {
         HttpClient admin = TestServer.admin();
         HttpResponse<String> created = TestServer.post(admin, "/r/query_manager/create", "{\"name\":\"Users\"}");
