@@ -56,6 +56,20 @@ class DocumentJobTest {
         assertTrue(tree.indexOf("Three") < tree.indexOf("Two") && tree.indexOf("Two") < tree.indexOf("One"), tree);
     }
 
+    @Test
+    void configurationIsCopiedOnlyToSelectedBooks() throws Exception {
+        HttpClient client = TestServer.admin();
+        String from = newBook(client, "Config source");
+        String picked = newBook(client, "Config picked");
+        String skipped = newBook(client, "Config skipped");
+        ok(TestServer.post(client, "/r/book/set_parameters/" + from, "[{\"key\":\"edition\",\"value\":\"second\"}]"));
+        ok(TestServer.post(client, "/r/book_configuration/save/" + from,
+                "{\"type\":[\"PARAMETERS\"],\"book_" + picked + "\":true,\"book_" + skipped + "\":false}"));
+        assertTrue(ok(TestServer.get(client, "/r/book/get_parameters/" + picked)).contains("second"));
+        String left = ok(TestServer.get(client, "/r/book/get_parameters/" + skipped));
+        assertTrue(!left.contains("second"), left);
+    }
+
     /** A new book with one chapter; returns {bookId, chapterId}. */
     static String[] newChapter(HttpClient client, String title) throws Exception {
         String id = newBook(client, title);
