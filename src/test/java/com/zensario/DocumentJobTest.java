@@ -281,6 +281,21 @@ class DocumentJobTest {
     }
 
     @Test
+    void imageUnderAHeadingStaysInTheNavigatorWhenASubheadingFollows() throws Exception {
+        HttpClient client = TestServer.admin();
+        String[] ids = newChapter(client, "Gauges");
+        String heading = elementId(ok(editorPost(client, ids[1], "/r/editor_text/save/" + ids[1],
+                "{\"type\":\"HEADING1\",\"content\":\"Reading gauges\"}")));
+        String image = elementId(ok(editorPost(client, ids[1], "/r/editor_image/save/" + ids[1], "{\"previous_id\":\"" + heading
+                + "\",\"type\":\"IMAGE\",\"mode\":\"url\",\"content\":\"http://127.0.0.1/gauge.png\",\"caption\":\"Gauge face\"}")));
+        ok(editorPost(client, ids[1], "/r/editor_text/save/" + ids[1],
+                "{\"previous_id\":\"" + image + "\",\"type\":\"HEADING2\",\"content\":\"Needle drift\"}"));
+        String nav = ok(TestServer.get(client, "/r/navigator/get/" + ids[0]));
+        String headings = nav.substring(nav.indexOf("Reading gauges"));
+        assertTrue(headings.contains("Gauge face") && headings.contains("Needle drift"), nav);
+    }
+
+    @Test
     void bookAndProjectSettingsReadBack() throws Exception {
         HttpClient client = TestServer.admin();
         String id = newBook(client, "Settings");
