@@ -296,6 +296,18 @@ class DocumentJobTest {
     }
 
     @Test
+    void referencedChapterKeepsItsRevisionsOnceItsSourceBookIsRemoved() throws Exception {
+        HttpClient client = TestServer.admin();
+        String[] source = newChapter(client, "Borrowed");
+        String book = newBook(client, "Borrower");
+        ok(TestServer.post(client, "/r/import_chapter/save/" + book, "{\"type\":\"by_reference\",\"chapter\":[\"" + source[1] + "\"]}"));
+        JsonArray chapters = new JsonParser(ok(TestServer.get(client, "/r/book/get_chapters/" + book))).parseArray();
+        String reference = chapters.getObject(chapters.size() - 1).getString("id");
+        awaitWork(client, ok(TestServer.post(client, "/r/book_remove/remove/" + source[0], "{}")));
+        ok(TestServer.get(client, "/r/chapter_revision/load/" + reference));
+    }
+
+    @Test
     void bookAndProjectSettingsReadBack() throws Exception {
         HttpClient client = TestServer.admin();
         String id = newBook(client, "Settings");
