@@ -130,6 +130,16 @@ class DocumentJobTest {
     }
 
     @Test
+    void phraseIsReplacedByTwoLines() throws Exception {
+        HttpClient client = TestServer.admin();
+        String[] ids = chapterWith(client, "Replacing", "<p>An old line here</p>");
+        ok(editorPost(client, ids[1], "/r/editor_find/replace_all/" + ids[1],
+                "{\"text\":\"old line\",\"replaceWith\":\"new\\nrow\"}"));
+        String now = ok(TestServer.get(client, "/r/chapter_revision/view/" + ids[1] + "/current_time"));
+        assertTrue(now.contains("new") && now.contains("row") && !now.contains("old line"), now);
+    }
+
+    @Test
     void markdownFileBecomesAChapter() throws Exception {
         HttpClient client = TestServer.admin();
         String id = newBook(client, "Markdown");
