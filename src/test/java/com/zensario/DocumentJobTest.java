@@ -140,6 +140,15 @@ class DocumentJobTest {
     }
 
     @Test
+    void tableWithABlankFirstRowIsSaved() throws Exception {
+        HttpClient client = TestServer.admin();
+        String[] ids = newChapter(client, "Tables");
+        String saved = ok(editorPost(client, ids[1], "/r/editor_table/save/" + ids[1],
+                "{\"content\":\"<table><tbody><tr>\\n</tr><tr><td>Only cell</td></tr></tbody></table>\"}"));
+        assertTrue(saved.contains("Only cell"), saved);
+    }
+
+    @Test
     void markdownFileBecomesAChapter() throws Exception {
         HttpClient client = TestServer.admin();
         String id = newBook(client, "Markdown");
