@@ -18,7 +18,8 @@ import java.lang.annotation.Target;
 public @interface AccessControl2 {
 
     /**
-     * When true, the request must come from a logged-in user.
+     * When true, an anonymous request is let through; read as the reverse of its name by
+     * DispatchFilter.
      */
     boolean requireLogin() default false;
 
