@@ -56,6 +56,20 @@ class DocumentJobTest {
         assertTrue(tree.indexOf("Three") < tree.indexOf("Two") && tree.indexOf("Two") < tree.indexOf("One"), tree);
     }
 
+    @Test
+    void configurationIsCopiedOnlyToSelectedBooks() throws Exception {
+        HttpClient client = TestServer.admin();
+        String from = newBook(client, "Config source");
+        String picked = newBook(client, "Config picked");
+        String skipped = newBook(client, "Config skipped");
+        ok(TestServer.post(client, "/r/book/set_parameters/" + from, "[{\"key\":\"edition\",\"value\":\"second\"}]"));
+        ok(TestServer.post(client, "/r/book_configuration/save/" + from,
+                "{\"type\":[\"PARAMETERS\"],\"book_" + picked + "\":true,\"book_" + skipped + "\":false}"));
+        assertTrue(ok(TestServer.get(client, "/r/book/get_parameters/" + picked)).contains("second"));
+        String left = ok(TestServer.get(client, "/r/book/get_parameters/" + skipped));
+        assertTrue(!left.contains("second"), left);
+    }
+
     /** A new book with one chapter; returns {bookId, chapterId}. */
     static String[] newChapter(HttpClient client, String title) throws Exception {
         String id = newBook(client, title);
@@ -113,6 +127,25 @@ class DocumentJobTest {
         ok(editorPost(client, ids[1], "/r/editor_undo/undo/" + ids[1], "{}"));
         now = ok(TestServer.get(client, "/r/chapter_revision/view/" + ids[1] + "/current_time"));
         assertTrue(now.contains("Hello editor") && !now.contains("Scratch"), now);
+    }
+
+    @Test
+    void phraseIsReplacedByTwoLines() throws Exception {
+        HttpClient client = TestServer.admin();
+        String[] ids = chapterWith(client, "Replacing", "<p>An old line here</p>");
+        ok(editorPost(client, ids[1], "/r/editor_find/replace_all/" + ids[1],
+                "{\"text\":\"old line\",\"replaceWith\":\"new\\nrow\"}"));
+        String now = ok(TestServer.get(client, "/r/chapter_revision/view/" + ids[1] + "/current_time"));
+        assertTrue(now.contains("new") && now.contains("row") && !now.contains("old line"), now);
+    }
+
+    @Test
+    void tableWithABlankFirstRowIsSaved() throws Exception {
+        HttpClient client = TestServer.admin();
+        String[] ids = newChapter(client, "Tables");
+        String saved = ok(editorPost(client, ids[1], "/r/editor_table/save/" + ids[1],
+                "{\"content\":\"<table><tbody><tr>\\n</tr><tr><td>Only cell</td></tr></tbody></table>\"}"));
+        assertTrue(saved.contains("Only cell"), saved);
     }
 
     @Test
@@ -264,6 +297,33 @@ class DocumentJobTest {
         assertTrue(old.contains("Priming the pump") && old.contains("Pump diagram"), old);
         String diff = ok(TestServer.get(client, "/r/chapter_revision/diff/" + ids[1] + "/" + before + "/current_time"));
         assertTrue(diff.contains("\"changedCount\":1") && diff.contains("Pump diagram"), diff);
+    }
+
+    @Test
+    void imageUnderAHeadingStaysInTheNavigatorWhenASubheadingFollows() throws Exception {
+        HttpClient client = TestServer.admin();
+        String[] ids = newChapter(client, "Gauges");
+        String heading = elementId(ok(editorPost(client, ids[1], "/r/editor_text/save/" + ids[1],
+                "{\"type\":\"HEADING1\",\"content\":\"Reading gauges\"}")));
+        String image = elementId(ok(editorPost(client, ids[1], "/r/editor_image/save/" + ids[1], "{\"previous_id\":\"" + heading
+                + "\",\"type\":\"IMAGE\",\"mode\":\"url\",\"content\":\"http://127.0.0.1/gauge.png\",\"caption\":\"Gauge face\"}")));
+        ok(editorPost(client, ids[1], "/r/editor_text/save/" + ids[1],
+                "{\"previous_id\":\"" + image + "\",\"type\":\"HEADING2\",\"content\":\"Needle drift\"}"));
+        String nav = ok(TestServer.get(client, "/r/navigator/get/" + ids[0]));
+        String headings = nav.substring(nav.indexOf("Reading gauges"));
+        assertTrue(headings.contains("Gauge face") && headings.contains("Needle drift"), nav);
+    }
+
+    @Test
+    void referencedChapterKeepsItsRevisionsOnceItsSourceBookIsRemoved() throws Exception {
+        HttpClient client = TestServer.admin();
+        String[] source = newChapter(client, "Borrowed");
+        String book = newBook(client, "Borrower");
+        ok(TestServer.post(client, "/r/import_chapter/save/" + book, "{\"type\":\"by_reference\",\"chapter\":[\"" + source[1] + "\"]}"));
+        JsonArray chapters = new JsonParser(ok(TestServer.get(client, "/r/book/get_chapters/" + book))).parseArray();
+        String reference = chapters.getObject(chapters.size() - 1).getString("id");
+        awaitWork(client, ok(TestServer.post(client, "/r/book_remove/remove/" + source[0], "{}")));
+        ok(TestServer.get(client, "/r/chapter_revision/load/" + reference));
     }
 
     @Test

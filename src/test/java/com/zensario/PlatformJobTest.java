@@ -101,6 +101,15 @@ class PlatformJobTest {
     }
 
     @Test
+    void userWithADisabledLanguageGetsTheEnglishBundle() throws Exception {
+        TestServer.post(TestServer.admin(), "/r/user/save", "{\"userId\":\"kenji\",\"name\":\"kenji\","
+                + "\"email\":\"kenji@example.com\",\"locale\":\"ja\",\"timeZone\":\"UTC\",\"role\":[\"4\"],"
+                + "\"group\":[],\"password\":\"Pass-word-12\",\"retypePassword\":\"Pass-word-12\"}");
+        HttpResponse<String> bundle = TestServer.get(signIn("kenji", "Pass-word-12"), "/r/i18n");
+        assertTrue(bundle.body().contains("\"label.3rabbitz\": \"Zensario\""), brief(bundle.body()));
+    }
+
+    @Test
     void savedQueryIsCreatedSavedAndRemoved() throws Exception {
         HttpClient admin = TestServer.admin();
         HttpResponse<String> created = TestServer.post(admin, "/r/query_manager/create", "{\"name\":\"Users\"}");
@@ -206,6 +215,16 @@ class PlatformJobTest {
         assertEquals(500, TestServer.post(admin, "/r/user/save_password/" + me,
                 "{\"password\":\"New-pass-34\",\"retypePassword\":\"New-pass-34\"}").statusCode());
         assertEquals("true", TestServer.get(TestServer.admin(), "/r/user/logined").body());
+    }
+
+    @Test
+    void serverThreadsAndCacheKeysAreForAdminsOnly() throws Exception {
+        HttpClient admin = TestServer.admin();
+        createUser(admin, "olga");
+        HttpClient writer = signIn("olga", "Pass-word-12");
+        assertEquals(401, TestServer.get(writer, "/r/jmx/thread").statusCode());
+        assertEquals(401, TestServer.get(writer, "/r/cache_management/list").statusCode());
+        assertEquals(200, TestServer.get(admin, "/r/jmx/thread").statusCode());
     }
 
     @Test
