@@ -28,8 +28,12 @@ class PlatformJobTest {
 
     /** A writer with the password Pass-word-12. */
     static HttpResponse<String> createUser(HttpClient admin, String userId) throws Exception {
+        return createUser(admin, userId, "en");
+    }
+
+    static HttpResponse<String> createUser(HttpClient admin, String userId, String locale) throws Exception {
         return TestServer.post(admin, "/r/user/save", "{\"userId\":\"" + userId + "\",\"name\":\"" + userId
-                + "\",\"email\":\"" + userId + "@example.com\",\"locale\":\"en\",\"timeZone\":\"UTC\","
+                + "\",\"email\":\"" + userId + "@example.com\",\"locale\":\"" + locale + "\",\"timeZone\":\"UTC\","
                 + "\"role\":[\"4\"],\"group\":[],\"password\":\"Pass-word-12\",\"retypePassword\":\"Pass-word-12\"}");
     }
 
@@ -102,9 +106,7 @@ class PlatformJobTest {
 
     @Test
     void userWithADisabledLanguageGetsTheEnglishBundle() throws Exception {
-        TestServer.post(TestServer.admin(), "/r/user/save", "{\"userId\":\"kenji\",\"name\":\"kenji\","
-                + "\"email\":\"kenji@example.com\",\"locale\":\"ja\",\"timeZone\":\"UTC\",\"role\":[\"4\"],"
-                + "\"group\":[],\"password\":\"Pass-word-12\",\"retypePassword\":\"Pass-word-12\"}");
+        createUser(TestServer.admin(), "kenji", "ja");
         HttpResponse<String> bundle = TestServer.get(signIn("kenji", "Pass-word-12"), "/r/i18n");
         assertTrue(bundle.body().contains("\"label.3rabbitz\": \"Zensario\""), brief(bundle.body()));
     }

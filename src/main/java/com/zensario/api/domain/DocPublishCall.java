@@ -11,7 +11,6 @@ import com.zensario.book.domain.PublishingType;
 import com.zensario.util.AppUtils;
 
 import java.util.List;
-import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -55,7 +54,7 @@ public class DocPublishCall extends ApiRequestHandler
             }
 
             Publishing pt = PublishingLookup.findById(tagId);
-            if (pt == null || pt.getBook() == null || !Objects.equals(pt.getBook().getId(), book.getId())) {
+            if (pt == null || !book.getId().equals(pt.getBookId())) {
                 addError(ErrorType.TAG_NOT_EXIST);
                 return;
             }

@@ -71,21 +71,19 @@ public class RestoreController extends BaseController {
 		// dispatch at the end.
 		FrontFilter.setDelegate(new RestoreFilter());
 		try {
+			new AppContextInitializer().restore();
+			new BackupRestorer().restore(json.isTrue("includeFiles"));
+			// The restore working directory under the app home is deleted once the restore completes.
+			File restore = new File(AppUtils.getHomeProperty(), "restore");
 
-		new AppContextInitializer().restore();
-		new BackupRestorer().restore(json.isTrue("includeFiles"));
-		// The restore working directory under the app home is deleted once the restore completes.
-		File restore = new File(AppUtils.getHomeProperty(), "restore");
-
-		try {
-			AppUtils.textHelper.deleteRecursively(restore);
-		} catch (IOException e) {
-			throw new RuntimeException(e);
-		}
-		// Setup runs again after the data is restored, then preferences are reloaded from the
-		// restored database.
-		new AppContextInitializer().setup(request.getServletContext());
-
+			try {
+				AppUtils.textHelper.deleteRecursively(restore);
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+			// Setup runs again after the data is restored, then preferences are reloaded from the
+			// restored database.
+			new AppContextInitializer().setup(request.getServletContext());
 		} finally {
 			FrontFilter.setDelegate(new DispatchFilter());
 		}

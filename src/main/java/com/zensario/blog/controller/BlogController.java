@@ -119,7 +119,7 @@ public class BlogController extends BaseController {
 
         if ("post".equals(subId)) {
             final Chapter post = Chapter.findById(pathSegment(3));
-            if (post == null || post.getBook() == null || !book.getId().equals(post.getBook().getId()))
+            if (post == null || !book.getId().equals(post.getStringAttribute("R_BOOK_ID")))
                 throw ErrorType.ERROR_404.newException();
             if (publishing != null && user == null && post.getType() != ChapterType.POST)
                 throw ErrorType.ERROR_404.newException();

@@ -68,13 +68,7 @@ public class DocumentBuildController extends BaseController {
 	public void memorize(String id, JsonArray json) {
 		String[] values = JsonConverter.toStringArray(json);
 		if(values.length > 0) {
-			Model book = BookUtils.findBookById(id);
-			if(book == null) {
-				Chapter chapter = Chapter.findById(id);
-				if(chapter != null) {
-					book = chapter.getBook();
-				}
-			}
+			Model book = BookUtils.findBookByIdOrChapterId(id);
 			if(book == null) {
 				return;
 			}

@@ -57,9 +57,9 @@ import java.net.UnknownHostException;
 
 import javax.mail.AuthenticationFailedException;
 
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Strings;
+import org.apache.commons.text.StringEscapeUtils;
 
 /**
  * 웹뷰어에서 사용하는 controller.

@@ -15,7 +15,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Process-wide stats keyed by chapter id or book id; access to the HashMap is synchronized on the instance.
+ * Process-wide stats keyed by chapter id or book id; access to the HashMap is synchronized on the
+ * instance.
  */
 public final class FeedbackCache {
 

@@ -19,9 +19,7 @@ public class BackupRestorer {
     private static final Logger logger = Logger.getLogger(BackupRestorer.class.getName());
 
     public static void restore(boolean copyUpdates) {
-        /**
-         * Pool for this restore's background tasks, which is shut down when the restore finishes.
-         */
+        // Pool for this restore's background tasks, which is shut down when the restore finishes.
         ExecutorService executor = Executors.newCachedThreadPool();
         try {
             if (copyUpdates) {

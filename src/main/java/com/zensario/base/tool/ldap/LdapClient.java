@@ -177,6 +177,7 @@ class LdapClient
                 throw new NamingException("StartTLS negotiation failed: " + ex.getMessage());
             }
 
+            final LdapConnection connection = new LdapConnection(context, response);
             try
             {
                 context.addToEnvironment(Context.SECURITY_AUTHENTICATION, "simple");
@@ -186,26 +187,11 @@ class LdapClient
             }
             catch (final NamingException ex)
             {
-                try
-                {
-                    response.close();
-                }
-                catch (final IOException e)
-                {
-                    // ignore
-                }
-                try
-                {
-                    context.close();
-                }
-                catch (final NamingException e)
-                {
-                    // ignore
-                }
+                connection.close();
                 throw ex;
             }
 
-            return new LdapConnection(context, response);
+            return connection;
         }
         else
         {

@@ -18,8 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class MailTemplate {
 
     /**
-     * Concurrent maps; concurrent first loads may read the resource more
-     * than once.
+     * Concurrent maps; concurrent first loads may read the resource more than once.
      */
     private static final Map<String, String> subjectCache = new ConcurrentHashMap<>();
 

@@ -14,7 +14,6 @@ import com.zensario.theme.Theme;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -42,7 +41,7 @@ public final class IndexRenderer extends BaseElement {
                 out.openTag("dt");
                 out.appendText(I18n.translate("label.see"));
                 out.openTag("dd", "class", "see");
-                indexLines.mainLines.forEach(line -> out.appendText(StringEscapeUtils.escapeHtml4(line) + "<br>"));
+                indexLines.mainLines.forEach(line -> out.appendHtml(line).appendText("<br>"));
             }
 
             if (!indexLines.seeAlsoLines.isEmpty()) {
@@ -52,7 +51,7 @@ public final class IndexRenderer extends BaseElement {
                 out.openTag("dd", "class", "see_also");
 
                 indexLines.seeAlsoLines.forEach(line -> {
-                    out.appendText(StringEscapeUtils.escapeHtml4(line) + "<br>");
+                    out.appendHtml(line).appendText("<br>");
                 });
             }
         }

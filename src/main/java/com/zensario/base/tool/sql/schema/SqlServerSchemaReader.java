@@ -138,20 +138,17 @@ public final class SqlServerSchemaReader extends SchemaReader {
 						constraintEnum = Constraint.Type.PK;
 
 					final String rowConstraintName = selectCursor.getString(2);
-					final boolean newConstraint = constraint == null || !tableName.equals(constraintTable) || !rowConstraintName.equals(constraintName);
 
-					if (newConstraint) {
+					if (constraint == null || !tableName.equals(constraintTable) || !rowConstraintName.equals(constraintName)) {
 						constraint = new Constraint(rowConstraintName, constraintEnum);
 						constraintTable = tableName;
 						constraintName = rowConstraintName;
+						tableDef.addConstraint(constraint);
 					}
 
 					// Each row carries one column; rows of the same constraint are collected into
 					// one Constraint.
 					constraint.addColumn(SqlServerSchemaReader.this.findColumn(tableDef, selectCursor.getString(4)));
-
-					if (newConstraint)
-						tableDef.addConstraint(constraint);
 				}
 			}
 		}
@@ -206,18 +203,15 @@ public final class SqlServerSchemaReader extends SchemaReader {
 					// Rows of the same index are collected into one IndexDefinition, so a composite
 					// index appears once.
 					final String rowIndexName = selectCursor.getString(2);
-					final boolean newIndex = indexDef == null || !tableName.equals(indexTable) || !rowIndexName.equals(indexName);
 
-					if (newIndex) {
+					if (indexDef == null || !tableName.equals(indexTable) || !rowIndexName.equals(indexName)) {
 						indexDef = new IndexDefinition(rowIndexName);
 						indexTable = tableName;
 						indexName = rowIndexName;
+						tableDef.addIndex(indexDef);
 					}
 
 					indexDef.addColumn(SqlServerSchemaReader.this.findColumn(tableDef, selectCursor.getString(3)));
-
-					if (newIndex)
-						tableDef.addIndex(indexDef);
 				}
 			}
 		}
