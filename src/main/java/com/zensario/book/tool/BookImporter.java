@@ -115,6 +115,7 @@ public class BookImporter {
 			final NodeList bookList = doc.getElementsByTagName("book");
 			ChapterImporter chapterImporter = null;
 			PageImporter pageImporter = null;
+			this.currentBook = null;
 			for (int j = 0; j < bookList.getLength(); j++) {
 				Element element = (Element) bookList.item(j);
 				// A new id is assigned here; the old id is mapped to it on line 434.
@@ -129,7 +130,7 @@ public class BookImporter {
 				final LabelManager labelManager = LabelManager.getInstance();
 				// labels come from the tags attribute if present, otherwise from the <labels> element
 				if (StringUtils.isNotBlank(tags)) {
-					for(String tag : tags.split("[,|;|\\s+]")) {
+					for(String tag : tags.split("[,|;\\s+]+")) {
 						Label label = labelManager.findLabelByName(tag);
 						if (label == null) {
 							label = new Label();
@@ -189,9 +190,9 @@ public class BookImporter {
 				}
 			}
 
-			// Uses only the last book in the file; a file without book elements leaves currentBook
-			// as it was and may be null.
-			if (this.currentBook.isBlog()) {
+			// Uses only the last book in the file; a file without book elements imports no
+			// categories.
+			if (this.currentBook != null && this.currentBook.isBlog()) {
 				new CategoryImporter(this.importer).importCategories(this.currentBook, doc);
 			}
 		} catch (FileNotFoundException e) {
