@@ -38,7 +38,7 @@ public final class ImageImporter {
     public ImageImporter(final File sourceDir, final boolean keepIds) {
         this.imagesFile = new File(sourceDir, "images.xml");
         this.imageDir = sourceDir;
-        this.keepIds = true;
+        this.keepIds = keepIds;
     }
 
     @SneakyThrows
