@@ -5,6 +5,7 @@ import com.zensario.json.JsonObject;
 
 import java.awt.Color;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Level;
 
@@ -54,7 +55,7 @@ public class ColorScheme {
     }
 
     public final String getKey() {
-        return this.type.toString().toLowerCase().replace('_', '-');
+        return this.type.toString().toLowerCase(Locale.ROOT).replace('_', '-');
     }
 
     /**

@@ -8,6 +8,7 @@ import com.zensario.json.JsonValue;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -24,14 +25,14 @@ public class ColorSchemeLoader {
      */
     public static Map<ColorType, ColorScheme> load(ColorSystem name) {
         final Map<ColorType, ColorScheme> schemes = new HashMap<>();
-        try (InputStream stream = ColorSchemeLoader.class.getResourceAsStream(name.toString().toLowerCase() + ".json")) {
+        try (InputStream stream = ColorSchemeLoader.class.getResourceAsStream(name.toString().toLowerCase(Locale.ROOT) + ".json")) {
             final JsonParser parser = new JsonParser(stream);
             parser.parseArray().forEachObject(object -> {
                 final String param = object.getString("name");
                 if (param != null) {
                     // The name must equal a ColorType constant once upper-cased, or loading stops
                     // through the outer catch.
-                    final ColorScheme colorScheme = new ColorScheme(ColorType.valueOf(param.toUpperCase()));
+                    final ColorScheme colorScheme = new ColorScheme(ColorType.valueOf(param.toUpperCase(Locale.ROOT)));
                     schemes.put(colorScheme.getType(), colorScheme);
 
                     final JsonObject properties = object.getObject("properties");
@@ -79,7 +80,7 @@ public class ColorSchemeLoader {
                                 // The values are already rounded and clamped integers, so floor
                                 // does not change them.
                                 final String fallback = String.format("#%02X%02X%02X", (int) Math.floor(r), (int) Math.floor(g), (int) Math.floor(b));
-                                final String value = String.format("oklch(%f %f %f)", oklch[0], oklch[1], oklch[2]);
+                                final String value = String.format(Locale.ROOT, "oklch(%f %f %f)", oklch[0], oklch[1], oklch[2]);
 
                                 putEntry(colorScheme, key, fallback, value);
                                 // These systems define no 950 shade, so 900 is copied into it;

@@ -4,6 +4,7 @@ import com.zensario.base.domain.Preference;
 import com.zensario.base.tool.text.TextUtils;
 import com.zensario.json.JsonObject;
 
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -101,7 +102,7 @@ public enum ColorType {
      * For example, BLUE_GREY becomes "blue-grey", which is the form used in CSS variable names.
      */
     public final String getKey() {
-        return this.toString().toLowerCase().replace("_", "-");
+        return this.toString().toLowerCase(Locale.ROOT).replace("_", "-");
     }
 
     public final String getName() {
@@ -171,6 +172,6 @@ public enum ColorType {
      * lower-cased.
      */
     public final String toCss(final int key) {
-        return String.format("color: var(--color-%s-%s);", getName().toLowerCase(), key);
+        return String.format("color: var(--color-%s-%s);", getName().toLowerCase(Locale.ROOT), key);
     }
 }
