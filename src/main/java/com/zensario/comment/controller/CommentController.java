@@ -85,6 +85,7 @@ public class CommentController extends BaseController {
         }
     }
 
+    @AccessControl2(method = HttpMethod.POST)
     @Transactional
     public JsonObject reply(Comment parent, JsonObject formData) {
         String content = extractContent(formData);
