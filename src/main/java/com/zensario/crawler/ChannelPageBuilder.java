@@ -48,7 +48,7 @@ public final class ChannelPageBuilder
 			}
 			else
 			{
-				basePath = '/' + publishing.getLink();
+				basePath = '/' + publishing.getLink() + "/most_recent";
 			}
 		}
 
@@ -94,7 +94,7 @@ public final class ChannelPageBuilder
 					// 2 with 3 total pages links to ".../most_recent/3".
 					if (this.pageIndex < tasks.getTotalPage())
 					{
-						writer.openTag("a", "href", basePath + "/most_recent/" + (this.pageIndex + 1));
+						writer.openTag("a", "href", basePath + '/' + (this.pageIndex + 1));
 						{
 							writer.appendText("Next Page");
 						}
