@@ -51,8 +51,9 @@ public final class LinkResolver
 					else
 					{
 						// When R_CHAPTER_ID names no existing chapter, Chapter.findById may return
-						// null, and resolveChapterLink would then fail on chapter.getId().
-						chapterLink = this.resolveChapterLink(Chapter.findById(chapterId));
+						// null, and the document viewer path is used instead.
+						final Chapter elementChapter = Chapter.findById(chapterId);
+						chapterLink = elementChapter == null ? null : this.resolveChapterLink(elementChapter);
 					}
 
 					// For example, chapter link "/pub/c12" and element context id "e5" give
