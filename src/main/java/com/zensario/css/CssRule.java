@@ -50,6 +50,9 @@ public class CssRule {
 		if(this.declarations == null) {
 			this.declarations = "";
 		}
+		else if(!this.declarations.isEmpty() && !this.declarations.endsWith(";")) {
+			this.declarations += ";";
+		}
 		//Add to the current declaration:
 		this.declarations += String.format("%s: %s;", property, value);
 	}
@@ -63,9 +66,11 @@ public class CssRule {
 			//There is no declaration:
 			return null;
 		}
-		// Plain substring match, so "color" also matches inside "background-color" when that comes
-		// first.
+		// Match only a whole property name, so "color" does not match inside "background-color".
 		int index = this.declarations.indexOf(property);
+		while(index != -1 && index < this.declarations.length() && !isPropertyAt(index, property)) {
+			index = this.declarations.indexOf(property, index + 1);
+		}
 		if(index != -1) {
 			//found the property, check the delimiter
 			int delimiter = this.declarations.indexOf(':', index);
@@ -77,6 +82,16 @@ public class CssRule {
 			}
 		}
 		return null;
+	}
+
+	private boolean isPropertyAt(int index, String property) {
+		if(index > 0) {
+			char before = this.declarations.charAt(index - 1);
+			if(before != ';' && !Character.isWhitespace(before)) {
+				return false;
+			}
+		}
+		return this.declarations.substring(index + property.length()).trim().startsWith(":");
 	}
 
 	
