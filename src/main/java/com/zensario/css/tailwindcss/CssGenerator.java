@@ -107,9 +107,9 @@ public final class CssGenerator {
 	private static void collectClasses(Set<String> classSet, Node2 node) {
 		String classAttr;
 		if ((classAttr = node.getAttribute("class")) != null) {
-			// Splitting on single spaces turns repeated spaces into empty names, which resolve to
+			// Splitting on whitespace turns leading whitespace into an empty name, which resolves to
 			// no rule.
-			classSet.addAll(Arrays.asList(classAttr.split(" ")));
+			classSet.addAll(Arrays.asList(classAttr.split("\\s+")));
 		}
 		for (Node2 childNode : node.getChildren()) { // 재귀적으로 자식 노드 탐색
 			collectClasses(classSet, childNode);
