@@ -146,7 +146,7 @@ class TailwindClassResolver {
 						if (cache.containsKey(prefix)) {
 							String value = String.format("background-color: color-mix(in oklab, var(--color-%s) %s%%, transparent)",
 									prefix.replace("bg-", ""), suffix);
-							obj = new JsonObject("class", key, "key", key, "properties", value, "css",
+							obj = new JsonObject("class", className, "key", key, "properties", value, "css",
 									CssRuleBuilder.buildRule(className, value));
 							if (obj != null) {
 								cssRules.add(obj); // 생성된 CSS 규칙 추가
