@@ -27,8 +27,8 @@ public final class Conjugations {
 			return word.substring(0, length - 2) + "되다";
 		}
 		// For "갑니다", the syllable before "니다" is '갑', whose final is ㅂ; dropping it gives "가다".
-		// Any other "니다" ending returns null. A word that is exactly "니다" throws on charAt(-1).
-		if (word.endsWith("니다")) {
+		// Any other "니다" ending returns null. A word that is exactly "니다" skips this check.
+		if (word.endsWith("니다") && length > 2) {
 			char ch = word.charAt(length - 3);
 	 		final String finalConsonant = HangulJamo.getFinalConsonant(ch);
 	 		if ("ㅂ".equals(finalConsonant)) {
