@@ -55,6 +55,9 @@ public class EditorController extends BaseController
       accessTypes = {AccessControlType.BOOK_OWNER, AccessControlType.BOOK_COLLABORATOR})
   public JsonObject get(final ChapterElement element)
   {
+    final Chapter chapter = RequestContext.requireModel(Chapter.class);
+    if (!chapter.isOwnedBy(element)) throw new IllegalArgumentException();
+
     // The config object gets extra fields for each type so the client form can be filled in.
     return JsonConverter.buildObject(json ->
     {
