@@ -177,9 +177,9 @@ public class EditorFindController extends BaseController {
                                 element.setConfigObject(config);
                                 element.save();
 
-                                // The caption branch passes the new text to the command, whereas
-                                // the text branches pass the old content.
-                                command.addElement(element, newContent);
+                                // The caption branch, like the text branches, passes the old
+                                // content to the command.
+                                command.addElement(element, caption);
                             }
                         }
                     } else if (element.isTable() || !element.isObject()) {
