@@ -99,5 +99,8 @@ public class EditorPrintImageController extends BaseController {
     public void remove(ChapterElement element) {
         element.setConfig("print_image", null);
         element.save();
+
+        Chapter chapter = RequestContext.requireModel(Chapter.class);
+        chapter.updateContent();
     }
 }
