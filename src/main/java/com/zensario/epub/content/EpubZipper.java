@@ -36,6 +36,7 @@ public class EpubZipper {
 		this.mimetypeFirst = mimetypeFirst;
 	}
 	
+	@SneakyThrows
 	public void writeZip(File toFile) {
 		ZipOutputStream zipStream = null;
 		
@@ -45,10 +46,12 @@ public class EpubZipper {
 				addFile(zipStream, new File(rootDir, "mimetype"));
 			}
 			addDirectory(zipStream, rootDir);
+			zipStream.close();
 		}
 		catch (Exception ex) {
-			// Failures are only logged; the caller may be left with a partial or empty zip.
+			// Failures are logged and rethrown so the caller does not treat a partial or empty zip as complete.
 			log.log(Level.SEVERE, ex.getMessage(), ex);
+			throw ex;
 		}
 		finally {
 			AppUtils.textHelper.closeQuietly(zipStream);
