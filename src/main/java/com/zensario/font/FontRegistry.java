@@ -45,7 +45,7 @@ public final class FontRegistry {
     return INSTANCE;
   }
 
-  public final void register(final File file) {
+  public final synchronized void register(final File file) {
     if (isCollectionFile(file)) {
       registerCollection(file);
     } else {
@@ -100,11 +100,11 @@ public final class FontRegistry {
   }
 
   /** The registered family of that name (the raw family name faces are grouped by), or null. */
-  public final FontFamily findFont(final String familyName) {
+  public final synchronized FontFamily findFont(final String familyName) {
     return this.families.get(familyName);
   }
 
-  public final FontFamily findFamilyByFaceName(final String uniqueId) {
+  public final synchronized FontFamily findFamilyByFaceName(final String uniqueId) {
     // The first family holding the id wins, in HashMap order.
     for (final FontFamily family : this.families.values()) {
       if (family.findFace(uniqueId) != null) {
@@ -114,14 +114,14 @@ public final class FontRegistry {
     return null;
   }
 
-  public final Collection<FontFamily> getFamilies() {
+  public final synchronized Collection<FontFamily> getFamilies() {
     // A sorted copy is returned, so callers cannot change the registry through it.
     final List<FontFamily> copy = new ArrayList<>(this.families.values());
     Collections.sort(copy);
     return copy;
   }
 
-  public final Collection<Font2> getAllFaces() {
+  public final synchronized Collection<Font2> getAllFaces() {
     final List<Font2> allFaces = new ArrayList<>();
     for (final FontFamily family : this.families.values()) {
       allFaces.addAll(family.getFaces());
@@ -130,7 +130,7 @@ public final class FontRegistry {
     return allFaces;
   }
 
-  public final Font2 findFace(final String uniqueId) {
+  public final synchronized Font2 findFace(final String uniqueId) {
     for (final FontFamily family : this.families.values()) {
       final Font2 face = family.findFace(uniqueId);
       if (face != null) {
@@ -140,7 +140,7 @@ public final class FontRegistry {
     return null;
   }
 
-  public final void unregister(final String uniqueId) {
+  public final synchronized void unregister(final String uniqueId) {
     for (final FontFamily family : this.families.values()) {
       final Font2 existing = family.findFace(uniqueId);
       if (existing == null) {
@@ -171,7 +171,7 @@ public final class FontRegistry {
     }
   }
 
-  public final boolean hasDefaultFonts() {
+  public final synchronized boolean hasDefaultFonts() {
     final String[] defaultFonts = {
       "Liberation Serif",
       "Liberation Sans",
