@@ -34,6 +34,9 @@ public class ZipFontFile extends FontFile {
       while ((entry = zis.getNextEntry()) != null) {
         byte[] buf = new byte[BUFFER];
         String fileName = entry.getName().substring(entry.getName().lastIndexOf("/") + 1);
+        if (entry.isDirectory() || fileName.isEmpty()) {
+          continue;
+        }
         File ttfFile = new File(Preference.FONT_DIR.getDirectory(), fileName);
         FileOutputStream fos = new FileOutputStream(ttfFile);
         dest = new BufferedOutputStream(fos, BUFFER);
