@@ -59,6 +59,7 @@ final class CffGlyphIndex {
           }
           int charStringGID = cffTable.getGlyphId(grId);
           if (charStringGID == 0) {
+            glyphs.add(new GlyphData(charStringsSource.getEntryBytes(0)));
             continue;
           }
           glyphs.add(new GlyphData(charStringsSource.getEntryBytes(charStringGID)));
