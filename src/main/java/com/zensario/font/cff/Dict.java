@@ -68,13 +68,13 @@ public final class Dict {
                 if (int_value >= -107 && int_value <= 107) {
                     out.write(int_value + 139);
                 } else if (int_value >= 108 && int_value <= 1131) {
-                    if (int_value <= 364) {
+                    if (int_value <= 363) {
                         out.write(247);
                         out.write(int_value - 108);
-                    } else if (int_value <= 620) {
+                    } else if (int_value <= 619) {
                         out.write(248);
                         out.write(int_value - 108 - 256);
-                    } else if (int_value <= 876) {
+                    } else if (int_value <= 875) {
                         out.write(249);
                         out.write(int_value - 108 - 512);
                     } else {
@@ -82,13 +82,13 @@ public final class Dict {
                         out.write(int_value - 108 - 768);
                     }
                 } else if (int_value >= -1131 && int_value <= -108) {
-                    if (int_value >= -364) {
+                    if (int_value >= -363) {
                         out.write(251);
                         out.write(-(int_value + 108));
-                    } else if (int_value >= -620) {
+                    } else if (int_value >= -619) {
                         out.write(252);
                         out.write(-(int_value + 108 + 256));
-                    } else if (int_value >= -876) {
+                    } else if (int_value >= -875) {
                         out.write(253);
                         out.write(-(int_value + 108 + 512));
                     } else {
@@ -148,6 +148,9 @@ public final class Dict {
                             break;
                         case 'E':
                             nibbles.add((nextCh == '-') ? 12 : 11);
+                            if (nextCh == '-') {
+                                i++;
+                            }
                             break;
                         case '-':
                             nibbles.add(14);
