@@ -94,6 +94,15 @@ public final class FdSelect {
                 return entry;
             }
         }
+        if (format instanceof FdSelectArray) {
+            int fd = ((FdSelectArray) format).values.get(glyphId);
+            FontDictEntry entry = entriesByGid.get(fd);
+            if (entry == null) {
+                entry = new FontDictEntry(fd);
+                entriesByGid.put(fd, entry);
+            }
+            return entry;
+        }
         return null;
     }
 }
