@@ -16,9 +16,11 @@ public final class Format2Reader extends CmapSubtableReader
 
 		// the largest subHeaderKey determines how many subheaders follow
 		int maxSubHeaderKey = 0;
+		int[] subHeaderKeys = new int[256];
 		for (int i = 0; i < 256; ++i)
 		{
 			int subHeaderKey = stream.readUnsignedShort();
+			subHeaderKeys[i] = subHeaderKey;
 			maxSubHeaderKey = Math.max(subHeaderKey, maxSubHeaderKey);
 		}
 
@@ -51,12 +53,20 @@ public final class Format2Reader extends CmapSubtableReader
 			else
 			{
 				int firstCode = header.firstCode;
-				for (int j = 0; j < header.entryCount; ++j)
+				long glyphArrayOffset = subHeadersOffset - ((long) (segmentCount - i) << 3) + 6 + header.idRangeOffset;
+				for (int k = 0; k < 256; ++k)
 				{
-					int charCode = (((i << 3) & 0xFF) << 8) + (firstCode + j);
-					stream.seek(subHeadersOffset + header.idRangeOffset + ((long) j << 1));
-					int glyphIndex = stream.readUnsignedShort();
-					mapGlyph(charCode, glyphIndex + header.idDelta % 65536);
+					if (subHeaderKeys[k] / 8 != i)
+					{
+						continue;
+					}
+					for (int j = 0; j < header.entryCount; ++j)
+					{
+						int charCode = (k << 8) + (firstCode + j);
+						stream.seek(glyphArrayOffset + ((long) j << 1));
+						int glyphIndex = stream.readUnsignedShort();
+						mapGlyph(charCode, glyphIndex == 0 ? 0 : (glyphIndex + header.idDelta + 65536) % 65536);
+					}
 				}
 			}
 		}
