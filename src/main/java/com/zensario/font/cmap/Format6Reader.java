@@ -9,10 +9,10 @@ public final class Format6Reader extends CmapSubtableReader
 	{
 		stream.skip(4);
 
-		stream.readUnsignedShort();
+		int firstCode = stream.readUnsignedShort();
 		int entryCount = stream.readUnsignedShort();
 
 		for (int i = 0; i < entryCount; ++i)
-			mapGlyph(i, stream.readUnsignedShort());
+			mapGlyph(firstCode + i, stream.readUnsignedShort());
 	}
 }
