@@ -36,8 +36,8 @@ final class CompositeGlyphCollector {
 			glyphIds.add(0);
 		}
 		ArrayList<Integer> clone = new ArrayList<Integer>(glyphIds);
-		for (Integer anIntArrayList : clone) {
-			int glyphId = anIntArrayList;
+		for (int k = 0; k < clone.size(); k++) {
+			int glyphId = clone.get(k);
 			int start = locaOffsets[glyphId];
 			int length = locaOffsets[glyphId + 1] - start;
 			if (start >= 0 && length > 0) {
@@ -51,6 +51,7 @@ final class CompositeGlyphCollector {
 						int subGlyphId = stream.readUnsignedShort();
 						if (isValidGlyph(subGlyphId) && !glyphIds.contains(subGlyphId)) {
 							glyphIds.add(subGlyphId);
+							clone.add(subGlyphId);
 						}
 						if ((flags & 32) != 0) {
 							// skip the arguments and the transformation of this component
