@@ -117,16 +117,21 @@ public final class CffTable extends Table {
 
         if (format == 0) {
 
+            final Map<Integer, Integer> map = new HashMap<Integer, Integer>();
+
             for (int i = 0; i < charCount - 1; i++) {
 
-                final int sid = reader.readUnsignedShort();
-                final GlyphMetrics glyph = font.getGlyph(reader.readUnsignedShort());
+                final int code = reader.readUnsignedShort() - 1;
 
-                if (glyph != null) {
+                map.put(i, code);
 
-                    glyph.order = i;
-                    glyphIdByCharCode.put(i, sid);
-                }
+                glyphIdByCharCode.put(code, i);
+            }
+            for (GlyphMetrics glyph : self.font.getGlyphs()) {
+
+                Integer charCode = map.get(glyph.order);
+
+                if (charCode != null) glyph.order = charCode;
             }
         } else if (format == 1) {
 
