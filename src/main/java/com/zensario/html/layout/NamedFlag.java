@@ -16,6 +16,6 @@ final class NamedFlag {
 
         this.name = name;
         this.value = value;
-        this.enabled = false;
+        this.enabled = enabled;
     }
 }
