@@ -39,7 +39,7 @@ public final class MessagePage extends SinglePage {
 
 	public MessagePage(MessageType messageType, boolean showProgress) {
 		this.messageType = messageType;
-		this.showProgress = true;
+		this.showProgress = showProgress;
 	}
 
 	public final Page renderPage(String message) {
