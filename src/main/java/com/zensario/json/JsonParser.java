@@ -263,6 +263,9 @@ public final class JsonParser {
       if (isTokenStackEmpty()) {
         fail(JsonError.SYNTAX_ERROR);
       }
+      if (peekToken() instanceof JsonObject) {
+        fail(JsonError.OBJECT_NAME_SYNTAX_ERROR);
+      }
 
       JsonValue value = parseUnquoted();
       current = peekToken();
