@@ -15,6 +15,7 @@ final class ObjectNameSyntaxErrorResolver {
 
     StringBuilder sb = new StringBuilder();
     Mode mode = null;
+    int depth = 0;
     int jsonLen = json.length();
     for (int i = 0; i < jsonLen; i++) {
       char ch = json.charAt(i);
@@ -61,7 +62,11 @@ final class ObjectNameSyntaxErrorResolver {
       if (mode == Mode.Value) {
         if (ch == '"') {
           mode = Mode.String;
-        } else if (ch == ',') {
+        } else if (ch == '[' || ch == '{') {
+          depth++;
+        } else if ((ch == ']' || ch == '}') && depth > 0) {
+          depth--;
+        } else if (ch == ',' && depth == 0) {
           mode = Mode.Start;
         }
         sb.append(ch);
@@ -69,12 +74,13 @@ final class ObjectNameSyntaxErrorResolver {
       }
 
       if (mode == Mode.String) {
-        if (ch == '"') {
-          mode = Mode.Start;
+        // A backslash inside a string value is copied together with the character it escapes.
+        if (ch == '\\' && i + 1 < jsonLen) {
+          sb.append(ch).append(json.charAt(++i));
+          continue;
         }
-        // A backslash inside a string value is doubled in the output.
-        if (ch == '\\') {
-          sb.append("\\");
+        if (ch == '"') {
+          mode = depth > 0 ? Mode.Value : Mode.Start;
         }
         sb.append(ch);
       }
