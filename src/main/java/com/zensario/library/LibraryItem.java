@@ -90,7 +90,7 @@ public class LibraryItem extends Model {
 			return I18n.translate("label.search");
 		if (isDownload())
 			return I18n.translate("label.download");
-		if (type.supportDocument()) {
+		if (getType().supportDocument()) {
 			if ("${title}".equals(name)) {
 				return resolveTitle(ui);
 			}
@@ -133,9 +133,9 @@ public class LibraryItem extends Model {
 				if (book.isStatic()) {
 					Publishing publishing = getPublicPublishing();
 					if (publishing != null) {
-						return library.withLibraryParam(BookUtils.getBookLink(book, publishing), exportType);
+						return getLibrary().withLibraryParam(BookUtils.getBookLink(book, publishing), exportType);
 					}
-					return library.withLibraryParam("/r/static/load/" + book.getId(), exportType);
+					return getLibrary().withLibraryParam("/r/static/load/" + book.getId(), exportType);
 				}
 				String link = BookUtils.buildBookLink(book, getPublicPublishing(), exportType);
 				if (exportType == ExportType.HTML) {
@@ -143,7 +143,7 @@ public class LibraryItem extends Model {
 					// stays one flat token.
 					link = link.replace("/", "@");
 				}
-				link = library.withLibraryParam(link, exportType);
+				link = getLibrary().withLibraryParam(link, exportType);
 				// A non-blank url means the item targets a chapter or element inside the book; its
 				// context id becomes the fragment, with the raw url as fallback.
 				if (StringUtils.isNotBlank(url)) {
@@ -168,7 +168,7 @@ public class LibraryItem extends Model {
 				if (exportType == ExportType.HTML) {
 					return String.format("%s.html", publishing == null ? page.getId() : publishing.getLink());
 				}
-				return library.withLibraryParam(publishing == null ? "/r/web_page/load/" + page.getId()
+				return getLibrary().withLibraryParam(publishing == null ? "/r/web_page/load/" + page.getId()
 						: "/" + publishing.getLink(), exportType);
 
 			}
@@ -183,7 +183,7 @@ public class LibraryItem extends Model {
 				link = "/" + pub.getLink();
 			else
 				link = "/r/forum/most_recent/" + channel.getId();
-			link = library.withLibraryParam(link, exportType);
+			link = getLibrary().withLibraryParam(link, exportType);
 			return link;
 		}
 		throw new IllegalStateException();
