@@ -93,6 +93,7 @@ public class LibraryController extends BaseController {
     }
 
     @Transactional
+    @AccessControl2(roles = Role.EDITOR, method = HttpMethod.POST)
     public JsonObject save(JsonObject o) {
         final String id = o.getString("id");
         final Library library = StringUtils.isBlank(id) ? new Library() : Library.findById(id);
