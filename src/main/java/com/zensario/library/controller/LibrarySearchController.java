@@ -30,6 +30,7 @@ import com.zensario.theme.numbering.NumberingContext;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -66,12 +67,36 @@ public class LibrarySearchController extends BaseController {
 			}
 
 			if (path.contains("get_chapters")) {
+				Library library = findLibrary(pathSegment(2), true);
+				if (library == null) {
+					throw ErrorType.ERROR_404.newException();
+				}
+				if (!library.isPubliclyAccessible()) {
+					throw ErrorType.ERROR_401.newException();
+				}
+
 				String bookId = pathSegment(3);
 
 				Book book = ModelQueries.findById(Book.class, bookId);
 				Publishing publishing = null;
 				if (book == null && (publishing = PublishingLookup.findById(bookId)) != null) {
 					book = publishing.getBook();
+				}
+
+				boolean inLibrary = false;
+				for (var document : library.getDocuments(ExportType.WEB)) {
+					if (book != null && document.getBook() != null && Objects.equals(book.getId(), document.getBook().getId())) {
+						inLibrary = true;
+						break;
+					}
+				}
+				for (var item : library.getAllItems()) {
+					if (!inLibrary && book != null && item.getBook() != null && Objects.equals(book.getId(), item.getBook().getId())) {
+						inLibrary = library.canAccessItem(item, currentUser());
+					}
+				}
+				if (!inLibrary) {
+					throw ErrorType.ERROR_404.newException();
 				}
 
 				var tree = new BookTreeBuilder().buildTree(book, publishing, ExportType.WEB);
