@@ -24,6 +24,9 @@ import com.zensario.theme.StyleType;
 import com.zensario.theme.Theme;
 import com.zensario.theme.numbering.BookExporter;
 
+import java.net.Inet6Address;
+import java.net.InetAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,6 +67,7 @@ public class MarkdownController extends BaseController
     public String get(JsonObject request)
     {
         String url = request.getString("url");
+        checkPublicUrl(url);
 
         HttpRequest httpRequest = new HttpRequest(url);
         String rawHtml = httpRequest.readBody("UTF-8").toString();
@@ -187,5 +191,24 @@ public class MarkdownController extends BaseController
         }
 
         return markdown.toString();
+    }
+
+    private static void checkPublicUrl(String url) throws Exception
+    {
+        URI uri = new URI(url);
+        String scheme = uri.getScheme();
+        if ((!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) || uri.getHost() == null)
+        {
+            throw new IllegalArgumentException("Unsupported url");
+        }
+        for (InetAddress address : InetAddress.getAllByName(uri.getHost()))
+        {
+            if (address.isLoopbackAddress() || address.isSiteLocalAddress() || address.isLinkLocalAddress()
+                    || address.isAnyLocalAddress() || address.isMulticastAddress()
+                    || (address instanceof Inet6Address && (address.getAddress()[0] & 0xfe) == 0xfc))
+            {
+                throw new IllegalArgumentException("Unsupported url");
+            }
+        }
     }
 }
