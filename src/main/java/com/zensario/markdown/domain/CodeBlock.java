@@ -51,7 +51,7 @@ class CodeBlock extends MarkdownBlock {
             }
         }
 
-        this.setText(sb.toString().trim());
+        this.setText(StringUtils.stripEnd(sb.toString(), null));
     }
 
     @Override
