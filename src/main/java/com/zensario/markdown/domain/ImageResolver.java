@@ -131,7 +131,7 @@ public class ImageResolver
 
 		Matcher matcher;
 
-		if( !(matcher = imgTagPattern.matcher( content )).find() )
+		if( !(matcher = imgSrcPattern.matcher( content )).find() )
 			return;
 
 		String src = matcher.group( 1 );
