@@ -2,6 +2,7 @@ package com.zensario.markdown.domain;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -28,6 +29,8 @@ public final class InlineHtmlConverter {
     private static final Pattern SUPERSCRIPT_PATTERN = Pattern.compile("\\^\\((.*?)\\)");
     private static final Pattern SUBSCRIPT_PATTERN = Pattern.compile("~\\((.*?)\\)");
     private static final Pattern TAG_PATTERN = Pattern.compile("<(/?[a-zA-Z0-9]+)([^>]*)>");
+    private static final Pattern ATTRIBUTE_PATTERN =
+            Pattern.compile("([^\\s/=\"'>]+)(?:\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s\"'>]+))?");
 
     /**
      * Converts Markdown string into safe html tags.
@@ -55,7 +58,7 @@ public final class InlineHtmlConverter {
         while (matcher.find()) {
             final String tagName = matcher.group(1).replace("/", "").toLowerCase();
             if (ALLOWED_TAGS.contains(tagName)) {
-                matcher.appendReplacement(out, Matcher.quoteReplacement(matcher.group(0)));
+                matcher.appendReplacement(out, Matcher.quoteReplacement(safeTag(matcher)));
             } else {
                 matcher.appendReplacement(out, "");
             }
@@ -63,6 +66,51 @@ public final class InlineHtmlConverter {
         matcher.appendTail(out);
 
         return out.toString();
+    }
+
+    private static String safeTag(final Matcher tag) {
+        final StringBuilder result = new StringBuilder("<").append(tag.group(1));
+        final Matcher attribute = ATTRIBUTE_PATTERN.matcher(tag.group(2));
+        while (attribute.find()) {
+            final String name = attribute.group(1).toLowerCase(Locale.ROOT);
+            final String value = attribute.group(2);
+            final boolean urlAttribute = name.equals("src") || name.endsWith("href") || name.equals("formaction");
+            if (name.startsWith("on") || (value != null && urlAttribute && !isSafeUrl(value))) {
+                continue;
+            }
+            result.append(' ').append(attribute.group(1));
+            if (value != null) {
+                result.append('=').append(value);
+            }
+        }
+        if (tag.group(2).trim().endsWith("/")) {
+            result.append(" /");
+        }
+        return result.append('>').toString();
+    }
+
+    private static boolean isSafeUrl(final String value) {
+        String url = value;
+        if (url.startsWith("\"") || url.startsWith("'")) {
+            url = url.substring(1, url.length() - 1);
+        }
+        int end = url.length();
+        for (final char c : new char[] {'/', '?', '#'}) {
+            final int index = url.indexOf(c);
+            if (index >= 0 && index < end) {
+                end = index;
+            }
+        }
+        final String prefix = url.substring(0, end);
+        if (prefix.indexOf('&') >= 0) {
+            return false;
+        }
+        final int colon = prefix.indexOf(':');
+        if (colon < 0) {
+            return true;
+        }
+        final String scheme = prefix.substring(0, colon).toLowerCase(Locale.ROOT);
+        return scheme.equals("http") || scheme.equals("https") || scheme.equals("mailto");
     }
 
     /**
