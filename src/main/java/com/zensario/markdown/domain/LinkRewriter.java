@@ -121,7 +121,7 @@ public class LinkRewriter
 					String resolved;
 
 					// Root-relative href: retry with the site's base path prefixed
-					if( path.startsWith( "/" ) && siteUrl != null && StringUtils.isNotBlank( sitePath = sitePath( siteUrl ) ) && (resolved = resolveHref( pageUrl, sitePath + path )) != null )
+					if( path.startsWith( "/" ) && siteUrl != null && StringUtils.isNotBlank( sitePath = sitePath( siteUrl ) ) && (resolved = resolveHref( pageUrl, stripTrailingSlash( sitePath ) + path )) != null )
 					{
 						candidate = stripTrailingSlash( stripFragmentAndQuery( resolved ) );
 
