@@ -47,7 +47,9 @@ class CodeBlock extends MarkdownBlock {
                 if (sb.length() > 0) {
                     sb.append("\n");
                 }
-                sb.append(InlineHtmlConverter.toSafeHtml(line));
+                // Code is kept as HTML text, so "<" and ">" of the code are escaped and are not
+                // taken for tags.
+                sb.append(InlineHtmlConverter.toSafeHtml(line.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")));
             }
         }
 

@@ -48,6 +48,25 @@ public final class MarkdownParser {
      */
     private static final Pattern NEWLINE_PATTERN = Pattern.compile("\\r?\\n");
 
+    // Strip out unwanted HTML tags (like div, span, etc.) while preserving allowed inline tags
+    // Allowed: strong, em, code, kbd, small, sup, sub, del, button, a, img, table, thead, tbody, tfoot, tr, th, td, caption, colgroup, col, Tip, Info, Note, Warning, Caution, Important
+    // Group 1 matches a fenced code block, which is kept as it is.
+    private static final Pattern UNWANTED_TAG_PATTERN = Pattern.compile(
+            "(^[ \\t]*```.*?(?:^[ \\t]*```|\\z))|<(?!/?(strong|em|code|kbd|small|sup|sub|del|button|a|img|table|thead|tbody|tfoot|tr|th|td|caption|colgroup|col|Tip|Info|Note|Warning|Caution|Important)\\b)(?:/?[A-Za-z]|!)[^>]*>",
+            Pattern.MULTILINE | Pattern.DOTALL
+    );
+
+    private static String stripUnwantedTags(String text) {
+        Matcher matcher = UNWANTED_TAG_PATTERN.matcher(text);
+        StringBuilder result = new StringBuilder();
+        while (matcher.find()) {
+            String code = matcher.group(1);
+            matcher.appendReplacement(result, code != null ? Matcher.quoteReplacement(code) : "");
+        }
+        matcher.appendTail(result);
+        return result.toString();
+    }
+
     /**
      * Replaces a leading HTML-escaped {@code &gt;} with a plain {@code >} so that
      * the line is recognized as a blockquote.
@@ -139,15 +158,12 @@ public final class MarkdownParser {
         }
 
         // Pre-clean content to remove div tags and other HTML interference
-        String cleanedText = String.join("\n", lines)
+        String cleanedText = stripUnwantedTags(String.join("\n", lines)
                 .replaceAll("<div><br\\s*/?>\\s*</div>", "\n\n")
                 .replaceAll("<div>\\s*:", "\n:") // Convert <div>: to \n:
                 .replace("<div>", "\n\n")         // Convert general divs to paragraph breaks
                 .replace("</div>", "")
-                .replaceAll("<br\\s*/?>", "\n\n") // Convert <br> to paragraph breaks
-                // Strip out unwanted HTML tags (like div, span, etc.) while preserving allowed inline tags
-                // Allowed: strong, em, code, kbd, small, sup, sub, del, button, a, img, table, thead, tbody, tfoot, tr, th, td, caption, colgroup, col, Tip, Info, Note, Warning, Caution, Important
-                .replaceAll("<(?!/?(strong|em|code|kbd|small|sup|sub|del|button|a|img|table|thead|tbody|tfoot|tr|th|td|caption|colgroup|col|Tip|Info|Note|Warning|Caution|Important)\\b)[^>]+>", "")
+                .replaceAll("<br\\s*/?>", "\n\n")) // Convert <br> to paragraph breaks
                 .replace("&nbsp;", " ")
                 .replace("\u00A0", " ");
 
