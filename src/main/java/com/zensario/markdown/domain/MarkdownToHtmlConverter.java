@@ -69,7 +69,7 @@ public final class MarkdownToHtmlConverter {
                 .append("</div>");
                 elements.add(codeBuilder.toString());
             }
-            else if (trimmed.startsWith("> [!")) {
+            else if (trimmed.startsWith("> [!") || ALERT_PATTERN.matcher(trimmed).find()) {
                 Matcher matcher = ALERT_PATTERN.matcher(lines[i].trim());
                 String alertType = "note";
                 if (matcher.find()) {
@@ -186,7 +186,7 @@ public final class MarkdownToHtmlConverter {
                     html = html.replaceFirst("(<table.*?>)", "$1<tbody>");
                     html = html.replaceFirst("(</table>)", "</tbody>$1");
                 }
-                html = html.replaceAll("(<t[dh].*?>)(?!<(p|pre)>)(.*?)(</t[dh]>)", "$1<p>$3</p>$4");
+                html = html.replaceAll("(<t[dh](?:\\s[^>]*)?>)(?!<(p|pre)>)(.*?)(</t[dh]>)", "$1<p>$3</p>$4");
                 elements.add(html);
             }
             else if (LIST_ITEM_PATTERN.matcher(line).matches()) {
