@@ -7,6 +7,7 @@ import com.zensario.base.tool.text.parser.Node2;
 import com.zensario.model.ModelQueries;
 
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -186,7 +187,7 @@ public class PageCrawler
 						continue;
 
 					// Resolve relative URLs
-					String absoluteUrl = resolveUrl( pageUrl, href );
+					String absoluteUrl = resolveUrl( resolvedUrl, href );
 					if( absoluteUrl == null )
 						continue;
 
@@ -390,7 +391,7 @@ public class PageCrawler
 		if( base.endsWith( "/" ) )
 		{
 			// baseUrl is a directory, append
-			return base + href;
+			return normalizePath( base + href );
 		}
 		else
 		{
@@ -398,9 +399,21 @@ public class PageCrawler
 			int lastSlash = base.lastIndexOf( '/' );
 			// A base with no slash cannot be split into a directory, so the href is dropped.
 			if( lastSlash >= 0 )
-				return base.substring( 0, lastSlash + 1 ) + href;
+				return normalizePath( base.substring( 0, lastSlash + 1 ) + href );
 			
 			return null;
+		}
+	}
+
+	private static String normalizePath( String url )
+	{
+		try
+		{
+			return new URI( url ).normalize().toString();
+		}
+		catch( Exception e )
+		{
+			return url;
 		}
 	}
 
