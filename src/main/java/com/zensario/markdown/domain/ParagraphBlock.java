@@ -29,9 +29,9 @@ final class ParagraphBlock extends MarkdownBlock {
                 if (sb.length() > 0 && !sb.toString().endsWith("</p>")) {
                     sb.append("</p>");
 
-                    // A new paragraph is opened only when more lines follow, so a trailing blank
-                    // line leaves no empty "<p>".
-                    if (i < blockRange.size() - 1) {
+                    // A new paragraph is opened only when a non-blank line follows, so a trailing
+                    // blank line leaves no empty "<p>".
+                    if (i < blockRange.size() - 1 && !blockRange.get(i + 1).trim().isEmpty()) {
                         sb.append("<p>");
                     }
                 }
