@@ -95,6 +95,7 @@ public class Condition {
      * list.
      */
     public Condition(ConditionGroup group) {
+        clauseType = ConditionClauseType.AND;
         clauses.add(group.toSql());
         params = group.getValues();
     }
@@ -328,8 +329,8 @@ public class Condition {
 
     /**
      * Splits the values into OR-joined IN lists of 500 each, which stays under database IN-list
-     * limits. For example, 1200 values give "c IN (500) OR c IN (500) OR c IN (200)". Because the
-     * OR is inside one clause, an AND join with other clauses needs care about precedence. An
+     * limits. For example, 1200 values give "(c IN (500) OR c IN (500) OR c IN (200))". Because the
+     * split clause is parenthesized, an AND join with other clauses keeps its precedence. An
      * empty array yields "IN ()".
      */
     public final void addInValues(String name, String... values) {
@@ -372,7 +373,7 @@ public class Condition {
         String conditionPattern = ConditionType.IN_VALUE.getCharacter();
         String conditionSql = conditionPattern.replaceAll(Pattern.quote("${values}"), inValues.toString());
         sb.append(conditionSql);
-        clauses.add(sb.toString());
+        clauses.add(values.length > 500 ? "(" + sb + ")" : sb.toString());
     }
 
     /**
@@ -407,7 +408,7 @@ public class Condition {
         String conditionPattern = ConditionType.IN_VALUE.getCharacter();
         String conditionSql = conditionPattern.replaceAll(Pattern.quote("${values}"), inValues.toString());
         sb.append(conditionSql);
-        clauses.add(sb.toString());
+        clauses.add(values.size() > 500 ? "(" + sb + ")" : sb.toString());
     }
 
     private void addCondition(String targetColumn, Object value, ConditionType operate, String linkTable) {
