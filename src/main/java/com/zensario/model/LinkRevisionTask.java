@@ -63,6 +63,7 @@ public class LinkRevisionTask implements Lockable {
 			}
 
 			if (!links.isEmpty()) {
+				linksBuffer.setLength(0);
 				boolean first = true;
 
 				for (final Link link : links) {
