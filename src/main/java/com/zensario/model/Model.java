@@ -62,10 +62,13 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
 
     @Override
     public boolean equals(Object obj) {
-        if (getClass() != obj.getClass()) {
+        if (this == obj) {
+            return true;
+        }
+        if (obj == null || getClass() != obj.getClass()) {
             return false;
         }
-        if (!id.equals(((Model) obj).id)) {
+        if (id == null || !id.equals(((Model) obj).id)) {
             return false;
         }
         return true;
