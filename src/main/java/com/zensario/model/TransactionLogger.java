@@ -59,7 +59,8 @@ public final class TransactionLogger implements Runnable {
     }
     
     private final BlockingQueue<String[]> queue = new LinkedBlockingQueue<>();
-    private CsvWriter transactionLog;
+    private final Object logLock = new Object();
+    private volatile CsvWriter transactionLog;
 
     @Override
     public final void run() {
@@ -71,11 +72,15 @@ public final class TransactionLogger implements Runnable {
                 if (rows[0].equals("terminated_flag")) {
                     break;
                 } else {
-                    transactionLog.writeRow(rows);
+                    synchronized (logLock) {
+                        transactionLog.writeRow(rows);
+                    }
                 }
             }
             try {
-                transactionLog.flush();
+                synchronized (logLock) {
+                    transactionLog.flush();
+                }
             } catch (IOException t) {
                 throw new RuntimeException(t);
             }
@@ -114,12 +119,14 @@ public final class TransactionLogger implements Runnable {
     public final void rotateLog() throws InterruptedException {
         if (ConnectionPool.isInternalDatabase()) {
             // Waits until the writer has taken every row, checking once per second; a row taken
-            // but not yet written can still be in progress.
+            // but not yet written is finished first, since the swap holds the same lock.
             while (!queue.isEmpty()) {
                 Thread.sleep(1000L);
             }
-            transactionLog.close();
-            transactionLog = CsvWriter.openFile(newLogFile(), true);
+            synchronized (logLock) {
+                transactionLog.close();
+                transactionLog = CsvWriter.openFile(newLogFile(), true);
+            }
         }
     }
 
