@@ -44,7 +44,8 @@ public final class StatementBuilder {
      * Used for the SET list: the first call adds "SET", later calls add "," once "SET" is present.
      */
     public final void appendAlternative(String primary, String alternative) {
-        if (!this.sql.toString().contains(primary)) {
+        String current = this.sql.toString();
+        if (!(StringUtils.isAlpha(primary) ? List.of(current.split("\\s+")).contains(primary) : current.contains(primary))) {
             appendClause(primary, null);
         } else {
             appendClause(alternative, null);
