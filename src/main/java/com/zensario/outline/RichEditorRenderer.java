@@ -245,6 +245,7 @@ public class RichEditorRenderer {
 			blockTagName = "ul";
 		}
 		writer.openTag(String.format("/%s", blockTagName));
+		lastTag = null;
 	}
 
 	/**
