@@ -115,9 +115,9 @@ public class PageArea {
     // 获取页面距左偏移
     public float getLeftPosition(Page page) {
         if (page.isEvenPage()) {
-            return this.getVerticalMargin(page.isEvenPage()) + this.contentWidth;
+            return this.getVerticalMargin(page.isEvenPage());
         }
-        return this.getHorizontalMargin(page.isEvenPage()) + this.contentWidth;
+        return this.getHorizontalMargin(page.isEvenPage());
     }
 
     // 获取页面一侧的边距偏移
