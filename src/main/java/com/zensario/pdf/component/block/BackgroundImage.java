@@ -81,7 +81,7 @@ public final class BackgroundImage {
    * from top down to top minus height.
    */
   public final void paint(Page page, float left, float top, float width, float _height) {
-    if (url == null) {
+    if (StringUtils.isBlank(url)) {
       return;
     }
     float refLeft = left;
