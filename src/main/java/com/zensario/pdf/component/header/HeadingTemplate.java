@@ -23,12 +23,12 @@ final class HeadingTemplate {
             }
         }
 
-        start = template.indexOf("${heading}[postfix:");
+        start = this.template.indexOf("${heading}[postfix:");
         if (start != -1) {
-            final int end = template.indexOf("]", start);
+            final int end = this.template.indexOf("]", start);
             if (end != -1) {
-                this.template = template.substring(0, start) + "${heading}${postfix}" + template.substring(end + 1);
-                this.postfix = template.substring(start + 19, end);
+                this.postfix = this.template.substring(start + 19, end);
+                this.template = this.template.substring(0, start) + "${heading}${postfix}" + this.template.substring(end + 1);
             }
         }
     }
