@@ -51,8 +51,8 @@ public final class ListParser {
     try {
       components = new ArrayList();
       String[] lines;
-      // Splitting on single CR or LF means a CRLF pair produces an empty line in between.
-      int lineCount = (lines = text.split("[\\r\\n]")).length;
+      // Splitting on CRLF, single CR or single LF, so a CRLF pair ends one line only.
+      int lineCount = (lines = text.split("\\r\\n|[\\r\\n]")).length;
       for (int lineIndex = 0; lineIndex < lineCount; lineIndex++) {
         String rawLine = lines[lineIndex];
         boolean startsWithMarker;
