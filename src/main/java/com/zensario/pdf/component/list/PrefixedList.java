@@ -94,8 +94,8 @@ public final class PrefixedList extends ListBlock {
       CssRule rule;
       // a "margin-left" in pt from the stylesheet's table list rule overrides the indentation
       if ((ruleList = (cache = indentedStyle.getLayoutContext()).getStylesheet()) != null && (rule = ruleList.findRule("table " + level.getRuleName(item.isOrdered()))) != null && (indentedValue = rule.getDeclarationValue("margin-left")) != null && indentedValue.endsWith("pt")) {
-        // Every non-digit is stripped before parsing, so "12.5pt" becomes 125.
-        indentedStyle.setMarginLeft(Float.parseFloat(indentedValue.replaceAll("\\D", "")));
+        // Everything but digits and the decimal point is stripped before parsing, so "12.5pt" becomes 12.5.
+        indentedStyle.setMarginLeft(Float.parseFloat(indentedValue.replaceAll("[^\\d.]", "")));
       }
       content.setStyle(indentedStyle);
     }
