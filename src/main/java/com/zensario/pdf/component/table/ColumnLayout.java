@@ -91,9 +91,9 @@ public abstract class ColumnLayout {
             // width of the text without tags, plus images and padding
             String text;
             if ((text = TextMode.REMOVE_TAG.get(line)) != null) {
-              // Padding is counted again here on top of lineWidth, which already holds padding for
-              // non-span cells.
-              cellWidth = Math.max(cellWidth, this.getTagWidth(text) + lineWidth + this.preferredWidth);
+              // Padding is counted here only for span cells, since lineWidth already holds padding
+              // for non-span cells.
+              cellWidth = Math.max(cellWidth, this.getTagWidth(text) + lineWidth + (cell.hasRowspan() ? this.preferredWidth : 0));
             }
           }
           // The cell width is split evenly across the span. Example: 300 over 3 gives 100. The
