@@ -66,6 +66,9 @@ public final class HeadlineBlock
         // are dropped and the whole block is redone on a new page.
         if (!next.accept(space - minSpace, maxSpace)) {
           clearLines();
+          // The page flush keeps the pen's offset, so the float indent is undone first.
+          layout.moveBy(-floatIndent, 0);
+          floatIndent = 0;
           layout.flushPage();
           overflowed = true;
           layoutContent(originalWidth);
