@@ -112,7 +112,7 @@ public final class PostProcessor {
             final TextWriter writer2 = pageRef.getContentsShape();
             final float y = toc.getY();
             final Destination formField = writer.getFormField(toc.getKey());
-            final PdfRectangle rectangle = new PdfRectangle(pageArea.getTopPosition(pageRef), y, pageArea.getLeftPosition(pageRef), y + newStyle.getFontSize());
+            final PdfRectangle rectangle = new PdfRectangle(pageArea.getLeftPosition(pageRef), y, pageArea.getLeftPosition(pageRef) + pageArea.getContentWidth(), y + newStyle.getFontSize());
             final LinkAnnotation annotation = new LinkAnnotation(writer, rectangle);
             annotation.put("/Dest", formField);
             pageRef.addAnnotation(annotation);
