@@ -42,8 +42,7 @@ import org.apache.commons.lang3.StringUtils;
 public final class HtmlElementConverter {
 
     /**
-     * Grows across calls to convert and is replaced by the split list at the end, so a second call
-     * also returns the fragments of the first.
+     * Collects the fragments of one call to convert and is replaced by the split list at the end.
      */
     private List<TextFragment> elements = new ArrayList<>();
     private ComputedStyle currentStyle;
@@ -73,6 +72,7 @@ public final class HtmlElementConverter {
      */
     public final List<TextFragment> convert(String html, ComputedStyle defaultStyle) {
         if (StringUtils.isBlank(html)) return Collections.emptyList();
+        elements = new ArrayList<>();
 
         // normalise the input and take the style state from the default style
         new HtmlStructureValidator();
@@ -230,8 +230,8 @@ public final class HtmlElementConverter {
                                     textFragment = htmlElementConverter.symbolElement(grandChild, isLineBreak);
                                 } else if (isNotSpan(childTag)) {
                                     textFragment = htmlElementConverter.plainElement(grandChild, isLineBreak);
-                                } else if (isCalloutSpan(childTag, child)) {
-                                    textFragment = htmlElementConverter.calloutElement(child, isLineBreak);
+                                } else if (isCalloutSpan(childTag, grandChild)) {
+                                    textFragment = htmlElementConverter.calloutElement(grandChild, isLineBreak);
                                 } else if (isStyledSpan(childTag, grandChild)) {
                                     textFragment = htmlElementConverter.classedElement(grandChild, isLineBreak);
                                 } else {
