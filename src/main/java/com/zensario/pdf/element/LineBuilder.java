@@ -132,8 +132,8 @@ final class LineBuilder {
                 } else {
                     float scale;
                     // The requested width is read as CSS pixels and turned into points (72/96),
-                    // then divided by the image height; 96 px on a 72 high image gives scale 1.
-                    scale = size2.getWidth() * 72.0F / 96.0F / image.getImageHeight();
+                    // then divided by the image width; 96 px on a 72 wide image gives scale 1.
+                    scale = size2.getWidth() * 72.0F / 96.0F / image.getWidth();
                     usedSize = new ScaledElement(image, scale);
                 }
 
@@ -169,9 +169,10 @@ final class LineBuilder {
                     currentLine.addPart(label);
                     usedWidth += width;
                 } else {
-                    // Labels and badges moved to a new line do not add their width to usedWidth.
+                    // Labels and badges moved to a new line add their width to the new line's usedWidth.
                     startLine(false);
                     currentLine.addPart(label);
+                    usedWidth += width;
                 }
             } else if (token instanceof StepNumberDecoration) {
                 Badge badge;
@@ -182,6 +183,7 @@ final class LineBuilder {
                 } else {
                     startLine(false);
                     currentLine.addPart(badge);
+                    usedWidth += badgeWidth;
                 }
             } else if (findWord() != null) {
                 NamedFont item;
@@ -495,6 +497,7 @@ final class LineBuilder {
                 return;
             }
         }
+        currentLine.addGlyphs(text, style.measureText(text));
 
     }
 
