@@ -85,7 +85,7 @@ public class Hyphenator {
     //  Slide a window over the input word
     for (int position = 0; position < _inputWordLen; position++) {
       //  Try all possible patterns
-      for (int j = position + 1; j < _inputWordLen; j++) {
+      for (int j = position + 1; j <= _inputWordLen; j++) {
         String substr = inputWord.substring(position, j);
 
         //  Try to identify pattern
