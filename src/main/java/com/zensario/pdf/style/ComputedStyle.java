@@ -284,7 +284,7 @@ public class ComputedStyle {
             } else if (parent != null && parent.style.hasProperty(PropertyType.WORD_SPACING)) {
                 // An inherited value already holds the parent's space width, so the space is not
                 // measured again for this style's font.
-                wordSpacing = parent.getWordSpacing();
+                wordSpacing = parent.getWordSpacing() - parent.getLetterSpacing();
             } else {
                 wordSpacing = generalStyle.getFloatValue(PropertyType.WORD_SPACING) + measureText(" ");
             }
