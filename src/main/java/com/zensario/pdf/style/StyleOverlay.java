@@ -350,10 +350,9 @@ public final class StyleOverlay extends ComputedStyle {
 	 */
 	public final void setTextIndent(final float textIndent) {
 		/*
-		 * The given value is ignored; an overlay always resets the indent to
-		 * zero.
+		 * The given value replaces the indent of the base style.
 		 */
-		overrides.put(PropertyType.TEXT_INDENT, 0.0f);
+		overrides.put(PropertyType.TEXT_INDENT, textIndent);
 	}
 
 	/**
