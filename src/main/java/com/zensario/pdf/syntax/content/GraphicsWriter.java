@@ -73,7 +73,7 @@ public final class GraphicsWriter extends ContentWriter {
    * Draws an image to the current page.
    */
   public final void drawImageClipped(PdfImage image, float x, float y, boolean defer, PdfRectangle clip) {
-    drawImageInternal(image, x, y, false, 1.0f, clip);
+    drawImageInternal(image, x, y, defer, 1.0f, clip);
   }
   
   /**
