@@ -120,8 +120,7 @@ public final class TextWriter extends ContentWriter {
   
   public final void showTextWithFont(String text, PdfFont font, float fontSize) {
     byte[] bytes = font.encode(text);
-    // The fontSize argument is ignored; the size is always 10.
-    showGlyphs(bytes, font, 10);
+    showGlyphs(bytes, font, fontSize);
   }
   
   private void showGlyphs(byte[] bytes, PdfFont font, float fontSize) {
