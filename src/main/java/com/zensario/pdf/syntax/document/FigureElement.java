@@ -2,7 +2,7 @@ package com.zensario.pdf.syntax.document;
 
 import com.zensario.pdf.syntax.structure.DocumentWriter;
 import com.zensario.pdf.syntax.objects.PdfIndirectObject;
-import com.zensario.pdf.syntax.objects.PdfName;
+import com.zensario.pdf.syntax.objects.PdfString;
 
 /**
  * A Figure structure element covering one marked-content sequence, with its alt text.
@@ -15,7 +15,7 @@ final class FigureElement extends PdfIndirectObject {
         put("/S", "/Figure");
         put("/P", structTreeRoot);
         put("/Pg", page);
-        put("/Alt", new PdfName(altText));
+        put("/Alt", new PdfString(altText));
         put("/K", new MarkedContentReference(page, mcid));
     }
 }
