@@ -1,6 +1,6 @@
 package com.zensario.pdf.syntax.objects;
 
-import com.zensario.pdf.PdfUtils;
+import java.nio.charset.StandardCharsets;
 
 /**
  * A PDF Name object.
@@ -18,7 +18,16 @@ public final class PdfName implements PdfValue {
 	 */
 	@Override
 	public final byte[] getBytes() {
-		// The same encoding as PdfString, so a name is written in string-literal form.
-		return PdfUtils.toUnicodeLiteral(value);
+		// A name is written as a solidus followed by its characters, with irregular bytes as #xx escapes.
+		StringBuilder sb = new StringBuilder("/");
+		for (byte b : value.getBytes(StandardCharsets.UTF_8)) {
+			int c = b & 0xFF;
+			if (c < 0x21 || c > 0x7E || "#()<>[]{}/%".indexOf(c) >= 0) {
+				sb.append(String.format("#%02X", c));
+			} else {
+				sb.append((char) c);
+			}
+		}
+		return sb.toString().getBytes(StandardCharsets.US_ASCII);
 	}
 }
