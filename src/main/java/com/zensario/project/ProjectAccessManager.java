@@ -65,15 +65,15 @@ public final class ProjectAccessManager {
 		Project parent = project.getParent();
 		if (parent == null) {
 			AccessControlHelper.grant(AccessControlType.PROJECT_LEADER, project, me);
-			// An admin creator is already leader, so the admin sweep is skipped.
-			if (Preference.SET_ADMIN_AS_PROJECT_LEADER.getBoolean() == false || me.isAdmin()) {
+			// The admin sweep runs only when the preference asks for it; the creator is already leader.
+			if (Preference.SET_ADMIN_AS_PROJECT_LEADER.getBoolean() == false) {
 				return;
 			}
 			// set admin as project leader
 			Iterator<User> iter = Users.iterateUsers();
 			while (iter.hasNext()) {
 				User user = iter.next();
-				if (user.isAdmin()) {
+				if (user.isAdmin() && !user.getId().equals(me.getId())) {
 					AccessControlHelper.grant(AccessControlType.PROJECT_LEADER, project, user);
 				}
 			}
