@@ -41,7 +41,7 @@ public final class ProjectTree {
 	public final Collection<Project> getUserProjects(boolean addUnassigned) {
 		List<Book> list = BookUtils.listBooksSortedByTitle(this.user);
 
-		return sortProjects(this.groupBooksByProject(true, list));
+		return sortProjects(this.groupBooksByProject(addUnassigned, list));
 	}
 
 	public final Collection<Project> getProjectsWithBooks(boolean addUnassigned, List<Book> list) {
