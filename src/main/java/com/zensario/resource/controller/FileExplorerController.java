@@ -104,6 +104,9 @@ public class FileExplorerController extends BaseController {
     @Transactional
     @AccessControl2(roles = Role.WRITER)
     public void move(String directoryId, Upload file) {
+        if (!DirectoryService.canModify(file)) {
+            throw ErrorType.ERROR_401.newException();
+        }
         DirectoryService.withProject(directoryId, project -> {
             file.setAttribute("R_DIRECTORY_ID", project.getId());
             file.save();

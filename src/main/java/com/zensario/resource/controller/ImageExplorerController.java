@@ -62,6 +62,9 @@ public class ImageExplorerController extends BaseController {
     @Transactional
     @AccessControl2(roles = {Role.WRITER, Role.EDITOR})
     public void move(String directoryId, Upload file) {
+        if (!DirectoryService.canModify(file)) {
+            throw ErrorType.ERROR_401.newException();
+        }
         DirectoryService.withProject(directoryId, project -> {
             file.setAttribute("R_DIRECTORY_ID", project.getId());
             file.save();
