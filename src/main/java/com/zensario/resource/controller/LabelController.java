@@ -17,6 +17,7 @@ import org.apache.commons.lang3.StringUtils;
 
 public class LabelController extends BaseController {
     @Transactional
+    @AccessControl2(roles = Role.WRITER)
     public void getDescription() {
         List<LabelMap> maps = ModelQueries.findAll(LabelMap.class, condition -> {
             condition.addEqual("R_LABEL_ID", pathSegment(2));
@@ -30,6 +31,7 @@ public class LabelController extends BaseController {
     }
 
     @Transactional
+    @AccessControl2(roles = Role.WRITER)
     public void updateDescription() {
         JsonObject input = json2();
         String labelId = input.getString("id");
