@@ -98,6 +98,9 @@ public class LabelExplorerController extends BaseController {
 		if(label==null) {
 			throw ErrorType.ERROR_404.newException();
 		}
+		if(!DirectoryService.canModify(label)) {
+			throw ErrorType.ERROR_401.newException();
+		}
 		
 		label.setName(json.getString("name"));
 		label.setDescription(json.getString("description"));
@@ -119,6 +122,9 @@ public class LabelExplorerController extends BaseController {
 			LabelManager manager = LabelManager.getInstance();
 			Label label = manager.getLabel(labelId);
 			if(label!=null) {
+				if(!DirectoryService.canModify(label)) {
+					throw ErrorType.ERROR_401.newException();
+				}
 				LabelManager.moveLabel(label, directory.getId());
 			}
 		});
