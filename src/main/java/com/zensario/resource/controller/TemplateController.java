@@ -78,6 +78,9 @@ public class TemplateController extends BaseController{
 		if(template==null) {
 			throw new IllegalArgumentException();
 		}
+		if(!AccessControlHelper.hasAccess(template.getStringAttribute("R_BOOK_ID"), currentUser(), AccessControlType.PROJECT_LEADER, AccessControlType.PROJECT_MEMBER)) {
+			throw ErrorType.ERROR_401.newException();
+		}
 		
 		appendElements(pathSegment(4), target, template.getElements());
 	}
