@@ -72,6 +72,9 @@ public class TemplateExplorerController extends BaseController{
 	@Transactional
 	@AccessControl2(roles = Role.WRITER)
 	public void update(Chapter book, JsonObject json) {
+		if(!DirectoryService.canModify(book)) {
+			throw ErrorType.ERROR_401.newException();
+		}
 		DirectoryService.withProject(book.getBookId(), directory -> {
 			book.setTitle(json.getString("title"));
 			book.save();
@@ -81,6 +84,9 @@ public class TemplateExplorerController extends BaseController{
 	@Transactional
 	@AccessControl2(roles = Role.WRITER)
 	public void move(String directoryId, Chapter book) {
+		if(!DirectoryService.canModify(book) || book.getType()!=ChapterType.TEMPLATE) {
+			throw ErrorType.ERROR_401.newException();
+		}
 		DirectoryService.withProject(directoryId, directory -> {
 			book.setAttribute("R_BOOK_ID", directory.getId());
 			book.save();
