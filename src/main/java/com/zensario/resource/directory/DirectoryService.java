@@ -123,6 +123,12 @@ public class DirectoryService {
         if (model == null)
             throw new NullPointerException();
         String parentId = (String) model.getAttribute("R_DIRECTORY_ID");
+        if (StringUtils.isBlank(parentId) && model instanceof Chapter) {
+            String bookId = (String) model.getAttribute("R_BOOK_ID");
+            Project book = StringUtils.isBlank(bookId) ? null : ModelQueries.findById(Project.class, bookId);
+            if (book != null && book.isTemplateDirectory())
+                parentId = bookId;
+        }
         if (model == null)
             throw new NullPointerException();
         User currentUser = RequestContext.requireUser();
