@@ -75,6 +75,11 @@ public final class KeywordHighlighter {
                 if (word.startsWith ("\"")) {
                     exact = true;
                     word = word.substring (1);
+
+                    if (word.endsWith ("\"")) {
+                        word = word.substring (0, word.length() - 1);
+                        exact = false;
+                    }
                 }
 
                 else
@@ -83,6 +88,8 @@ public final class KeywordHighlighter {
                 this.keywords.add (word.toLowerCase ());
             }
         }
+
+        this.keywords.removeIf (String::isEmpty);
     }
 
     //__________________________________________________________________________
