@@ -142,11 +142,11 @@ public final class ChannelSearchCache {
         if (indexes.isEmpty()) {
             return;
         }
-        // An answer change reindexes its whole task under the same event type, so deleting an
-        // answer removes the task and reindexes nothing.
+        // An answer change reindexes its whole task; deleting an answer is handled as an update
+        // of its task.
         onTaskEvent(
             answer.getTask(),
-            eventType);
+            eventType == ModelEventType.DELETE ? ModelEventType.UPDATE : eventType);
     }
 
     private static void indexTask(SearchIndex index,
