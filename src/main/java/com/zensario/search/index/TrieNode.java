@@ -17,15 +17,15 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class TrieNode {
 
     /**
-     * A concurrent map lets readers walk children while inserts add nodes; the id sets are plain
-     * hash sets.
+     * A concurrent map lets readers walk children while inserts add nodes; the id sets are
+     * concurrent key sets.
      */
     private final Map<Character, TrieNode> children;
     private final Set<String> ids;
 
     public TrieNode() {
         this.children = new ConcurrentHashMap<>();
-        this.ids = new HashSet<>();
+        this.ids = ConcurrentHashMap.newKeySet();
     }
 
     /**
