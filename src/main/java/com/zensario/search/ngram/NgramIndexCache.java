@@ -23,6 +23,8 @@ public class NgramIndexCache {
 
     private final Map<String, CountDownLatch> buildLatches = new ConcurrentHashMap<>();
 
+    private final Map<String, Object> indexLocks = new ConcurrentHashMap<>();
+
     public static NgramIndexCache getInstance() {
         return INSTANCE;
     }
@@ -84,7 +86,7 @@ public class NgramIndexCache {
         }
 
         try {
-            loadIndex(book, false);
+            loadIndexLocked(book, false);
         } finally {
             // Count down before removing so waiters are released even if loading threw.
             buildLatches.get(bookId).countDown();
@@ -93,13 +95,23 @@ public class NgramIndexCache {
     }
 
     public final Map<String, Double> search(Book book, String queryValue, boolean cachedOnly) {
-        NgramFile ngramFile = loadIndex(book, cachedOnly);
+        NgramFile ngramFile = loadIndexLocked(book, cachedOnly);
 
         if (ngramFile == null) {
             return Collections.emptyMap();
         }
 
         return ngramFile.scoreDocuments(queryValue);
+    }
+
+    private NgramFile loadIndexLocked(Book book, boolean cachedOnly) {
+        if (book == null) {
+            return null;
+        }
+
+        synchronized (indexLocks.computeIfAbsent(book.getId(), id -> new Object())) {
+            return loadIndex(book, cachedOnly);
+        }
     }
 
     /**
