@@ -13,7 +13,7 @@ import com.zensario.base.tool.mail.MailType;
 import com.zensario.base.tool.text.XmlWriter;
 import com.zensario.util.AppUtils;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 import java.util.logging.Logger;
 
@@ -40,9 +40,9 @@ public class TwoFactorAuthenticator {
 	private final Map<String, VerificationCode> codes;
 
 	private TwoFactorAuthenticator() {
-		// Plain HashMap: sendCode is not synchronized while verify is, so puts and reads can run
+		// Concurrent map: sendCode is not synchronized while verify is, so puts and reads can run
 		// concurrently.
-		codes = new HashMap<>();
+		codes = new ConcurrentHashMap<>();
 	}
 
 	// Sending code
