@@ -63,11 +63,11 @@ public class CommandRegistry {
     }
 
     public static JsonObject runCommand(String command) {
-        logger.info(String.format("run_command(%s)_by_(%s)", command, RequestContext.getUser()));
         // non-breaking spaces count as plain spaces
         command = command.replaceAll(Character.toString('\u00A0'), " ");
 
         CommandLine commandLine = new CommandLine(command);
+        logger.info(String.format("run_command(%s)_by_(%s)", commandLine.getName(), RequestContext.getUser()));
 
         try {
             // The trimmed name is what is checked, but the untrimmed name is used for the lookup;
