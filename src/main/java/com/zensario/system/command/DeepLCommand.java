@@ -21,9 +21,8 @@ public final class DeepLCommand extends Command {
     @Override
     public final void execute(CommandLine commandLine) {
         if ("deepL-clear".equals(commandLine.getName())) {
-            // No broadcast follows a clear, so other nodes keep their cached options until they
-            // refresh.
             Preference.DEEP_L_OPTION.setJsonObject(null);
+            ClusterBroadcaster.INSTANCE.broadcast(EventType.PREFERENCE_REFRESH);
             commandLine.setResult("deepL is cleared");
         }
         else {

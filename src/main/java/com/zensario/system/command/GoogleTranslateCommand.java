@@ -15,6 +15,7 @@ public final class GoogleTranslateCommand extends Command {
 		if ("google-translate-clear".equals(cmdLine.getName())) {
 			// Clearing stores null, which the later null check treats as not configured.
 			Preference.GOOGLE_TRANSLATE_OPTION.setJsonObject(null);
+			ClusterBroadcaster.INSTANCE.broadcast(EventType.PREFERENCE_REFRESH);
 			cmdLine.setResult("google translate is cleared");
 			return;
 		}
