@@ -19,6 +19,7 @@ public final class PapagoCommand extends Command {
 		if ("papago-clear".equals(commandLine.getName())) {
 			// Clearing stores null, so a later plain "papago" reports that it is not configured.
 			Preference.PAPAGO_OPTION.setJsonObject(null);
+			ClusterBroadcaster.INSTANCE.broadcast(EventType.PREFERENCE_REFRESH);
 			commandLine.setResult("papago is cleared");
 			return;
 		}
