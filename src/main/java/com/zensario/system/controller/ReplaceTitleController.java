@@ -22,13 +22,13 @@ public class ReplaceTitleController extends BaseController {
             Chapter chapter;
 
             if ((chapter = Chapter.findById(value)) != null) {
-                chapter.setTitle(chapter.getTitle().replaceAll(find, replace));
+                chapter.setTitle(chapter.getTitle().replace(find, replace));
                 chapter.save();
                 BookUtils.invalidateBook(chapter.getStringAttribute("R_BOOK_ID"));
             } else {
                 Book book;
 
-                (book = BookUtils.findBookById(value)).setTitle(book.getTitle().replaceAll(find, replace));
+                (book = BookUtils.findBookById(value)).setTitle(book.getTitle().replace(find, replace));
                 book.save();
                 BookUtils.invalidateBook(book);
             }
