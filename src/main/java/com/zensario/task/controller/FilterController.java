@@ -32,11 +32,19 @@ public class FilterController extends BaseController {
 	
 	@AccessControl2(roles = Role.WRITER)
 	public JsonObject get(Filter filter) {
+		if (!filter.isOwner(currentUser())) {
+			throw ErrorType.ERROR_401.newException();
+		}
+		
 		return filter.getJson();
 	}
 
 	@AccessControl2(roles = Role.WRITER)
 	public ViewResult view(Filter filter) {
+		if (!filter.isOwner(currentUser())) {
+			throw ErrorType.ERROR_401.newException();
+		}
+		
 		JsonObject json = new JsonObject();
 		json.putValue("filter", filter.toJson(JsonMode.VIEW));
 		return new ViewResult("Filter", json);
@@ -51,6 +59,10 @@ public class FilterController extends BaseController {
 	public ViewResult update(Filter filter) {
 		JsonObject json = new JsonObject();
 		if (filter != null) {
+			if (!filter.isOwner(currentUser())) {
+				throw ErrorType.ERROR_401.newException();
+			}
+			
 			json.putValue("filter", filter.toJson(JsonMode.FORM));
 		}		
 		
