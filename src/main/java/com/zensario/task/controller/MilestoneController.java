@@ -83,7 +83,7 @@ public class MilestoneController extends BaseController {
 		
 		milestone.save();
 		
-		if (id == null) {
+		if (StringUtils.isBlank(id)) {
 			AccessControlHelper.grantOwner(milestone, currentUser);
 		}
 		
