@@ -22,7 +22,7 @@ public enum Selector
     if (type == ChannelType.FORUM)
       return this == MOST_RECENT || this == STARRED || this == I_M_FOLLOWING;
     if (type == ChannelType.QNA)
-      return this == TICKET || this == MOST_RECENT || this == UNANSWERED || this == STARRED || this == I_M_FOLLOWING;
+      return this == TICKET || this == MOST_RECENT || this == TOP_QUESTIONS || this == UNANSWERED || this == STARRED || this == I_M_FOLLOWING;
     return false;
   }
 }
