@@ -422,6 +422,7 @@ public class TaskController extends BaseController {
     @Transactional
 	public void selectPeerGroup(Task task, String peerGroupId) {
         if (!task.isTicket()) throw ErrorType.ILLEGAL_STATE.newException();
+        if (!task.isEditable()) throw ErrorType.ERROR_401.newException();
         if (!AccessControlHelper.hasAccessBetween(task.getId(), peerGroupId, AccessControlType.TICKET_PEER_GROUP)) {
             AccessControlHelper.grant(AccessControlType.TICKET_PEER_GROUP, task, peerGroupId);
         }
@@ -430,6 +431,7 @@ public class TaskController extends BaseController {
     @Transactional
 	public void unselectPeerGroup(Task task, String peerGroupId) {
         if (task == null || !task.isTicket()) throw ErrorType.ILLEGAL_STATE.newException();
+        if (!task.isEditable()) throw ErrorType.ERROR_401.newException();
         AccessControlHelper.revoke(AccessControlType.TICKET_PEER_GROUP, task, peerGroupId);
 	}
 
