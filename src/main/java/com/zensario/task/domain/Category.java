@@ -164,12 +164,12 @@ public class Category extends Model
     }
 
     /**
-     * A blank but non-null parent id still counts as having a parent here.
+     * A blank parent id counts as having no parent here.
      */
     private boolean hasParent()
     {
         String parentId = getParentId();
-        return parentId != null;
+        return StringUtils.isNotBlank(parentId);
     }
 
     public Category getParent()
