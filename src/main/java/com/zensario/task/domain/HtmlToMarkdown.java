@@ -16,7 +16,7 @@ public final class HtmlToMarkdown {
 			return text;
 		}
 
-		String html = StringEscapeUtils.unescapeHtml4(text).replace("\r\n", "\n");
+		String html = text.replace("\r\n", "\n");
 		// Breaks become newlines before block conversion so stripHtml keeps them inside pre and
 		// blockquote.
 		html = html.replaceAll("(?i)<br\\s*/?>", "\n");
@@ -38,6 +38,7 @@ public final class HtmlToMarkdown {
 		// Any tag the converter left behind is removed, then runs of blank lines collapse to one.
 		markdown = markdown.replaceAll("(?is)<[^>]+>", "");
 		markdown = markdown.replaceAll("\n{3,}", "\n\n");
+		markdown = StringEscapeUtils.unescapeHtml4(markdown);
 
 		return markdown.trim();
 	}
@@ -89,7 +90,7 @@ public final class HtmlToMarkdown {
 		StringBuffer buffer = new StringBuffer();
 
 		while (matcher.find()) {
-			String raw = stripHtml(matcher.group(1), codeBlock);
+			String raw = stripHtml(matcher.group(1), codeBlock || prefixPerLine);
 
 			String replacement;
 
@@ -132,7 +133,7 @@ public final class HtmlToMarkdown {
 
 		text = text.replaceAll("(?is)<[^>]+>", "");
 		// Non-breaking spaces become plain spaces so the following collapse also merges them.
-		text = text.replaceAll("\\u00A0", " ");
+		text = text.replaceAll("\\u00A0|&nbsp;", " ");
 
 		if (!preserveLineBreaks) {
 			text = text.replace('\n', ' ');
