@@ -31,7 +31,7 @@ public enum MilestoneType{
       calendar=Calendar.getInstance();
       // The last day of the week depends on the default locale's first day of week, so the result
       // can differ between locales.
-      calendar.set(Calendar.DAY_OF_WEEK,calendar.getActualMaximum(Calendar.DAY_OF_WEEK));
+      calendar.set(Calendar.DAY_OF_WEEK,((calendar.getFirstDayOfWeek()+5)%7)+1);
       setToEndOfDay(calendar);
       return new Timestamp(calendar.getTimeInMillis());
     case THIS_MONTH:
