@@ -241,10 +241,11 @@ public class Todo extends Model {
 	}
 
 	public final void setUsers(final JsonArray users) {
-		// A null or empty list clears the whole JSON, which discards replies and revisions as well
-		// as users.
+		// A null or empty list clears the stored users and keeps replies and revisions.
 		if (users == null || users.isEmpty()) {
-			this.json = null;
+			if (this.json != null) {
+				this.json.putValue("users", new JsonArray());
+			}
 		} else {
 			if (this.json == null) {
 				this.json = new JsonObject();
@@ -351,9 +352,9 @@ public class Todo extends Model {
 		revisions.forEachObject(revision -> {
 			final Model user;
 
-			// Every revision's "user" is overwritten with the creator's summary, not the user who
-			// made that revision.
-			if ((user = Users.findUser(getCreator())) != null) {
+			// Every revision's "user" is replaced with the summary of the user who made that
+			// revision.
+			if ((user = Users.findUser(revision.getString("user"))) != null) {
 				revision.putValue("user", user.toJson(JsonMode.SIMPLE));
 			}
 
