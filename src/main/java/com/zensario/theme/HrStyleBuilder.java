@@ -25,17 +25,20 @@ public final class HrStyleBuilder {
             }
             appendProperty(builder, "width", width);
             String alignment = style.getValueOrEmpty(PropertyType.TEXT_ALIGN);
-            // Non-digits are stripped, so "80%" gives 20 remaining; "50px" is also read as 50. The
+            // Only whole percentages get margins, so "80%" gives 20 remaining. The
             // centered case halves it, 20 to 10 each, with odd remainders truncated.
-            int margin = 100 - (new Integer(width.replaceAll("\\D", "")));
+            String percent = StringUtils.removeEnd(width, "%");
+            if (width.endsWith("%") && StringUtils.isNumeric(percent)) {
+                int margin = 100 - (new Integer(percent));
 
-            if ("left".equals(alignment)) {
-                appendProperty(builder, "margin-right", margin + "%");
-            } else if ("right".equals(alignment)) {
-                appendProperty(builder, "margin-left", margin + "%");
-            } else {
-                appendProperty(builder, "margin-left", margin / 2 + "%");
-                appendProperty(builder, "margin-right", margin / 2 + "%");
+                if ("left".equals(alignment)) {
+                    appendProperty(builder, "margin-right", margin + "%");
+                } else if ("right".equals(alignment)) {
+                    appendProperty(builder, "margin-left", margin + "%");
+                } else {
+                    appendProperty(builder, "margin-left", margin / 2 + "%");
+                    appendProperty(builder, "margin-right", margin / 2 + "%");
+                }
             }
         }
 
