@@ -543,7 +543,7 @@ public final class LocalizedPoemText
 			}else if(isJapanese(locale)){
 				return "小サナ萱ブキノ小屋<cite><span>1</span></cite>二ヰテ ";
 			}
-			return "Up where the seasons pass, the sky<span class=\\\"callout\\\">1</span> is filled with autumn.";
+			return "Up where the seasons pass, the sky<cite><span>1</span></cite> is filled with autumn.";
 		}
 		
 		if(isKorean(locale)){
