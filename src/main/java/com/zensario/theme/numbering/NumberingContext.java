@@ -468,8 +468,13 @@ public class NumberingContext implements Closeable {
 
   @Override
   public void close() {
-    if (isActive()) {
+    if (CURRENT.get() == this) {
       closeContext();
+    }
+    else {
+      for (File tempFile: tempFiles) {
+        FileOps.deleteFile(tempFile);
+      }
     }
   }
 }
