@@ -195,7 +195,10 @@ public class TranslateController extends BaseController {
         }
 
         ChapterElement element;
-        if ((element = ChapterElementHelper.findElement(data.getString("id"))).isImage()) {
+        if ((element = findChapterElement(chapter, data.getString("id"))) == null) {
+            return;
+        }
+        if (element.isImage()) {
             if (content != null) {
                 String caption = "caption";
                 if (!content.equals(element.getConfigString(caption, null))) {
@@ -235,7 +238,9 @@ public class TranslateController extends BaseController {
                                         flag = true;
                                     }
                                     buffer.append(c);
-                                } else if ((c = line.charAt(idx)) != '#' && c != '*' && c != '+') {
+                                } else if ((c = line.charAt(idx)) == '#' || c == '*' || c == '+') {
+                                    buffer.append(c);
+                                } else if (c != ' ') {
                                     buffer.append(" ");
                                     buffer.append(c);
                                     flag = true;
@@ -338,6 +343,15 @@ public class TranslateController extends BaseController {
 
         output.putValue("translationMemories", ModelQueries.toJsonArray(TranslationMemory.class, condition -> condition.addLike("R_TEXT", input), JsonMode.COMPLEX));
         return output;
+    }
+
+    private static ChapterElement findChapterElement(Chapter chapter, String id) {
+        for (ChapterElement element : chapter.getElements()) {
+            if (StringUtils.equals(element.getId(), id)) {
+                return element;
+            }
+        }
+        return null;
     }
 
 }
