@@ -86,6 +86,6 @@ public class TranslationMemory extends Model {
             return ModelQueries.findAll(TranslationMemory.class, condition -> condition.addEqual("R_SOURCE_ID", getId()));
         }
 
-        return ModelQueries.findAll(TranslationMemory.class, condition -> condition.addEqual("R_ID", rid));
+        return ModelQueries.findAll(TranslationMemory.class, condition -> condition.addEqual("R_SOURCE_ID", rid));
     }
 }
