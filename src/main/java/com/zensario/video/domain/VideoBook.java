@@ -50,10 +50,10 @@ public final class VideoBook {
     }
 
     /**
-     * The flag is not passed on; hidden clips are always filtered.
+     * The flag is passed on and decides whether hidden clips are filtered.
      */
     public final List<Clip> getClipTree(boolean filterHidden) {
-        return buildClipTree(getClips(), true);
+        return buildClipTree(getClips(), filterHidden);
     }
 
     public static List<Clip> buildClipTree(List<Clip> clips, boolean filterHidden) {
