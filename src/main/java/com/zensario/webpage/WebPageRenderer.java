@@ -184,10 +184,10 @@ public final class WebPageRenderer {
                         // A missing title falls back to the href text.
                         title = href;
                     }
-                    // The closing tag is written as openTag("a"), unlike "/ul" elsewhere in this
+                    // The closing tag is written as openTag("/a"), like "/ul" elsewhere in this
                     // method.
                     writer.openTag("li").openTag("a", "href", href)
-                            .appendText(title).openTag("a");
+                            .appendText(title).openTag("/a");
                 }
             });
             writer.openTag("/ul");
@@ -199,14 +199,14 @@ public final class WebPageRenderer {
                 json.forEachObject("posts", post -> {
                     writer.openTag("li")
                             .openTag("a", "href", "/r/document/view/" + post.getString("id"))
-                            .appendText(post.getString("title")).openTag("a");
+                            .appendText(post.getString("title")).openTag("/a");
                 });
 
             } else if (json.hasKey("clips")) {
                 json.forEachObject("clips", clip -> {
                     writer.openTag("li")
                             .openTag("a", "href", "/r/document/view/" + clip.getString("id"))
-                            .appendText(clip.getString("title")).openTag("a");
+                            .appendText(clip.getString("title")).openTag("/a");
                 });
             }
             writer.openTag("/ul");
@@ -217,14 +217,14 @@ public final class WebPageRenderer {
                 json.forEachObject("chapters", chapter -> {
                     writer.openTag("li")
                             .openTag("a", "href", "/r/document/view/" + chapter.getString("id"))
-                            .appendText(chapter.getString("title")).openTag("a");
+                            .appendText(chapter.getString("title")).openTag("/a");
                     // Only two chapter levels are rendered; deeper chapters are ignored.
                     if (chapter.hasKey("chapters")) {
                         writer.openTag("ol");
                         chapter.forEachObject("chapters", c -> {
                             writer.openTag("li")
                                     .openTag("a", "href", "/r/document/view/" + c.getString("id"))
-                                    .appendText(c.getString("title")).openTag("a");
+                                    .appendText(c.getString("title")).openTag("/a");
                         });
                         writer.openTag("/ol");
                     }
