@@ -45,14 +45,14 @@ public final class DocDefaults {
     writer.emptyTag("w:lang", "w:val", "en-US", "w:eastAsia", eastAsia, "w:bidi", "ar-SA");
     writer.openTag("/w:rPr");
     writer.openTag("/w:rPrDefault");
-    writer.openTag("w:rPrDefault");
-    writer.openTag("w:rPr");
+    writer.openTag("w:pPrDefault");
+    writer.openTag("w:pPr");
     // Spacing after is 200 twentieths of a point (10 pt); a line value of 276 with auto rule is
     // 276/240, i.e. 1.15 lines.
     writer.emptyTag("w:spacing", "w:after", "200", "w:line", "276", "w:lineRule", "auto");
     writer.emptyTag("w:jc", "w:val", "both");
-    writer.openTag("/w:rPr");
-    writer.openTag("/w:rPrDefault");
+    writer.openTag("/w:pPr");
+    writer.openTag("/w:pPrDefault");
     writer.openTag("/w:docDefaults");
   }
 }
