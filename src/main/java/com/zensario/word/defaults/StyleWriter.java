@@ -137,9 +137,9 @@ public final class StyleWriter {
 
 				}
 
-				// Only HEADING1 takes its number from the enum name ("HEADING1" becomes 1); every
-				// other heading gets outline level 0.
-				xw.emptyTag("w:outlineLvl", "w:val", (styleType == StyleType.HEADING1) ? Integer.parseInt(styleType.toString().replaceFirst("HEADING", "")) : 0);
+				// HEADING1 to HEADING5 take their number from the enum name ("HEADING1" becomes 1);
+				// every other heading gets outline level 0.
+				xw.emptyTag("w:outlineLvl", "w:val", (styleType == StyleType.HEADING1 || styleType == StyleType.HEADING2 || styleType == StyleType.HEADING3 || styleType == StyleType.HEADING4 || styleType == StyleType.HEADING5) ? Integer.parseInt(styleType.toString().replaceFirst("HEADING", "")) : 0);
 
 			}
 
@@ -345,6 +345,8 @@ public final class StyleWriter {
 			xw.emptyTag("w:insideH", "w:val", "single", "w:sz", 4, "w:space", 0, "w:color", defaultBorderColor);
 			xw.emptyTag("w:insideV", "w:val", "single", "w:sz", 4, "w:space", 0, "w:color", defaultBorderColor);
 
+			xw.openTag("/w:tblBorders");
+
 			xw.openTag("w:tblCellMar");
 
 			xw.emptyTag("w:top", "w:w", 80, "w:type", "dxa");
@@ -353,8 +355,6 @@ public final class StyleWriter {
 			xw.emptyTag("w:right", "w:w", 80, "w:type", "dxa");
 
 			xw.openTag("/w:tblCellMar");
-
-			xw.openTag("/w:tblBorders");
 
 			xw.openTag("/w:tblPr");
 
