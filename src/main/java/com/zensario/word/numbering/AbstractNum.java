@@ -60,9 +60,8 @@ public final class AbstractNum {
       addIfPresent(levels, new NumberLevel(7, "none", " ", 0));
       addIfPresent(levels, new NumberLevel(8, "none", " ", 0));
     } else if (styleType == StyleType.APPENDIX_TITLE) {
-      // A negative indent is passed through unchanged as w:left; every level's hanging indent is
-      // 400.
-      addLevel(levels, 0, StyleType.APPENDIX_TITLE, -3);
+      // Every level's hanging indent is 400.
+      addLevel(levels, 0, StyleType.APPENDIX_TITLE, 400);
     } else if (styleType == StyleType.ORDERED_LIST) {
       // Ordered list levels step the left indent by 400 per level: 400, 800, 1200.
       levels.add(
