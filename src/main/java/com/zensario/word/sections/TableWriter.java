@@ -147,8 +147,6 @@ public final class TableWriter {
 
                     writeCellWidth(xml, cell);
 
-                    xml.emptyTag("w:tcW", "w:w", 0, "w:type", "auto");
-
                     if (rootCell.getColspan() > 1) {
                         xml.emptyTag("w:gridSpan", "w:val", rootCell.getColspan());
                     }
