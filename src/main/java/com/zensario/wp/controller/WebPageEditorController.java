@@ -115,6 +115,9 @@ public class WebPageEditorController extends BaseController {
         if (page == null) {
             throw ErrorType.ERROR_404.newException();
         }
+        if (!page.canAccess(currentUser())) {
+            throw ErrorType.ERROR_401.newException();
+        }
         final WebPageType type = page.getType();
         // The same code field is stored as CSS or HTML depending on the page type.
         if (type.isCss()) {
