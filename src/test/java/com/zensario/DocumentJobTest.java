@@ -140,6 +140,20 @@ class DocumentJobTest {
     }
 
     @Test
+    void captionReplacedInAllIsUndone() throws Exception {
+        HttpClient client = TestServer.admin();
+        String[] ids = newChapter(client, "Captions");
+        ok(editorPost(client, ids[1], "/r/editor_image/save/" + ids[1],
+                "{\"type\":\"IMAGE\",\"mode\":\"url\",\"content\":\"/dot.png\",\"caption\":\"A dark field\"}"));
+        ok(editorPost(client, ids[1], "/r/editor_find/replace_all/" + ids[1], "{\"text\":\"dark\",\"replaceWith\":\"bright\"}"));
+        String now = ok(TestServer.get(client, "/r/chapter_revision/view/" + ids[1] + "/current_time"));
+        assertTrue(now.contains("bright field"), now);
+        ok(editorPost(client, ids[1], "/r/editor_undo/undo/" + ids[1], "{}"));
+        now = ok(TestServer.get(client, "/r/chapter_revision/view/" + ids[1] + "/current_time"));
+        assertTrue(now.contains("dark field") && !now.contains("bright"), now);
+    }
+
+    @Test
     void tableWithABlankFirstRowIsSaved() throws Exception {
         HttpClient client = TestServer.admin();
         String[] ids = newChapter(client, "Tables");
