@@ -274,6 +274,19 @@ class ExportJobTest {
         assertTrue(text.contains("Table of Contents") && !text.contains("label.toc"), text);
     }
 
+    @Test
+    void pdfTocShowsEachChaptersPageNumberOnThePage() throws Exception {
+        Assumptions.assumeTrue(Files.exists(NOTO.resolve("NotoSerif-Regular.ttf")), "needs fonts-noto-core");
+        book();
+        String id = field(TestServer.post(c, "/r/book/save", "{\"type\":\"BOOK\",\"title\":\"Numbered Book\",\"author\":\"Tester\","
+                + "\"locale\":\"en\",\"chapterTypes\":[\"toc\"]}").body(), "id");
+        TestServer.post(c, "/r/chapter/save/" + id, "{\"title\":\"Lone Chapter\",\"type\":\"CHAPTER\",\"hideTocLevel\":\"NONE\"}");
+        String text = poppler(export("pdf", id, "{\"pdfTheme\":\"" + ids("pdfThemes") + "\",\"pdfLayout\":\"" + ids("pdfLayouts") + "\"}"),
+                "pdftotext", "-layout", "{}", "-");
+        // The contents line ends in the chapter's page number, inside the page.
+        assertTrue(text.matches("(?s).*Lone Chapter[ .]*\\d+ *\\n.*"), text);
+    }
+
     /** The chapter, in a new book, that holds the element an editor request saves. */
     static String newBookWith(String title, String path, String json) throws Exception {
         book();
