@@ -141,6 +141,19 @@ class ContentJobTest {
     }
 
     @Test
+    void quotedWordAndStrayPunctuationStillHighlightFoundWords() throws Exception {
+        HttpClient client = TestServer.admin();
+        String[] ids = DocumentJobTest.newChapter(client, "Highlighted");
+        ok(DocumentJobTest.editorPost(client, ids[1], "/r/editor_text/save/" + ids[1],
+                "{\"type\":\"NORMAL\",\"content\":\"<p>Quartz crystals glow</p>\"}"));
+        ok(TestServer.get(client, "/r/find/rebuild/" + ids[0]));
+        String quoted = ok(TestServer.post(client, "/r/find/find", "{\"query\":\"\\\"Quartz\\\" glow\",\"documents\":[\"" + ids[0] + "\"]}"));
+        assertTrue(quoted.matches("(?s).*<mark>Quartz<\\\\?/mark>.*<mark>glow<\\\\?/mark>.*"), quoted);
+        String stray = ok(TestServer.post(client, "/r/find/find", "{\"query\":\"crystals .\",\"documents\":[\"" + ids[0] + "\"]}"));
+        assertTrue(stray.matches("(?s).*<mark>crystals<\\\\?/mark>.*"), stray);
+    }
+
+    @Test
     void branchIsChangedAndMergedByPullRequest() throws Exception {
         HttpClient client = TestServer.admin();
         String[] ids = DocumentJobTest.newChapter(client, "Trunk");
