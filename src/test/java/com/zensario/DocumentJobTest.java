@@ -238,6 +238,18 @@ class DocumentJobTest {
     }
 
     @Test
+    void reviewRequestKeepsItsHistoryWhenReviewersAreCleared() throws Exception {
+        HttpClient client = TestServer.admin();
+        String id = newBook(client, "Reviewed");
+        String made = ok(TestServer.post(client, "/r/review_request/create/" + id,
+                "{\"description\":\"Please read\",\"users\":[\"" + TestServer.ADMIN_ID + "\"]}"));
+        String request = new JsonParser(made).parseObject().getString("id");
+        ok(TestServer.post(client, "/r/review_request/update/" + request, "{\"description\":\"Please read again\",\"users\":[]}"));
+        String history = ok(TestServer.get(client, "/r/document_progress/get_todo_revisions/" + request));
+        assertTrue(history.contains("CREATED") && history.contains("UPDATED"), history);
+    }
+
+    @Test
     void writesAreRefusedOutsideTheirRules() throws Exception {
         HttpClient client = TestServer.admin();
         String[] a = newChapter(client, "Mine");
