@@ -351,6 +351,16 @@ class PlatformJobTest {
     }
 
     @Test
+    void titleWithBracketsIsReplacedAsWritten() throws Exception {
+        HttpClient admin = TestServer.admin();
+        String book = id(TestServer.post(admin, "/r/book/save", "{\"type\":\"BOOK\",\"title\":\"Atlas (draft)\",\"locale\":\"en\"}"));
+        HttpResponse<String> res = TestServer.post(admin, "/r/replace_title/replace",
+                "{\"find\":\"(draft)\",\"replace\":\"(final)\",\"values\":[\"" + book + "\"]}");
+        assertEquals(200, res.statusCode(), res.body());
+        assertTrue(TestServer.post(admin, "/r/book/page", "{}").body().contains("Atlas (final)"));
+    }
+
+    @Test
     void backgroundWorkIsMonitored() throws Exception {
         HttpClient admin = TestServer.admin();
         String uuid = new JsonParser(TestServer.post(admin, "/r/file_system_clear/inspect", "{}").body()).parseObject().getString("uuid");
