@@ -112,6 +112,12 @@ class ExportJobTest {
         assertTrue(entry(docx, "word/document.xml").contains(TEXT));
     }
 
+    @Test
+    void wordStylesKeepParagraphSpacingInParagraphDefaults() throws Exception {
+        String styles = entry(export("word", "{\"wordTheme\":\"" + ids("pdfThemes") + "\"}"), "word/styles.xml");
+        assertTrue(styles.matches("(?s).*<w:pPrDefault>\\s*<w:pPr>\\s*<w:spacing [^>]*w:after=\"200\".*"), styles);
+    }
+
     static String entry(byte[] zip, String name) throws Exception {
         return entries(zip).getOrDefault(name, "");
     }
