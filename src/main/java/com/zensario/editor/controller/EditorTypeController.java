@@ -175,9 +175,8 @@ public class EditorTypeController extends BaseController {
                                     newElement.setContent(line);
                                     newElement.recordChange(prev, next, false);
                                     prev = newElement.getId();
-                                    // The output of every new piece is stored under the original
-                                    // element's id, so only the last piece's output remains for
-                                    // that key.
+                                    // The output of every new piece is added under the original
+                                    // element's id, so that key lists all the pieces in order.
                                     pb.put(element.getId(), RendererFactory.create(newElement).toEditHtml());
 
                                     chapterEditor.addRedoElement(newElement);
