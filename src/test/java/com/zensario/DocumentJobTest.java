@@ -140,6 +140,20 @@ class DocumentJobTest {
     }
 
     @Test
+    void captionReplacedInAllIsUndone() throws Exception {
+        HttpClient client = TestServer.admin();
+        String[] ids = newChapter(client, "Captions");
+        ok(editorPost(client, ids[1], "/r/editor_image/save/" + ids[1],
+                "{\"type\":\"IMAGE\",\"mode\":\"url\",\"content\":\"/dot.png\",\"caption\":\"A dark field\"}"));
+        ok(editorPost(client, ids[1], "/r/editor_find/replace_all/" + ids[1], "{\"text\":\"dark\",\"replaceWith\":\"bright\"}"));
+        String now = ok(TestServer.get(client, "/r/chapter_revision/view/" + ids[1] + "/current_time"));
+        assertTrue(now.contains("bright field"), now);
+        ok(editorPost(client, ids[1], "/r/editor_undo/undo/" + ids[1], "{}"));
+        now = ok(TestServer.get(client, "/r/chapter_revision/view/" + ids[1] + "/current_time"));
+        assertTrue(now.contains("dark field") && !now.contains("bright"), now);
+    }
+
+    @Test
     void tableWithABlankFirstRowIsSaved() throws Exception {
         HttpClient client = TestServer.admin();
         String[] ids = newChapter(client, "Tables");
@@ -221,6 +235,18 @@ class DocumentJobTest {
         ok(TestServer.post(client, "/r/todo/close/" + todoId, "{}"));
         String got = ok(TestServer.get(client, "/r/document_progress/load/" + id));
         assertTrue(got.contains("Check figures") && got.contains("CLOSED"), got);
+    }
+
+    @Test
+    void reviewRequestKeepsItsHistoryWhenReviewersAreCleared() throws Exception {
+        HttpClient client = TestServer.admin();
+        String id = newBook(client, "Reviewed");
+        String made = ok(TestServer.post(client, "/r/review_request/create/" + id,
+                "{\"description\":\"Please read\",\"users\":[\"" + TestServer.ADMIN_ID + "\"]}"));
+        String request = new JsonParser(made).parseObject().getString("id");
+        ok(TestServer.post(client, "/r/review_request/update/" + request, "{\"description\":\"Please read again\",\"users\":[]}"));
+        String history = ok(TestServer.get(client, "/r/document_progress/get_todo_revisions/" + request));
+        assertTrue(history.contains("CREATED") && history.contains("UPDATED"), history);
     }
 
     @Test

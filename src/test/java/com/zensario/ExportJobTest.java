@@ -112,6 +112,12 @@ class ExportJobTest {
         assertTrue(entry(docx, "word/document.xml").contains(TEXT));
     }
 
+    @Test
+    void wordStylesKeepParagraphSpacingInParagraphDefaults() throws Exception {
+        String styles = entry(export("word", "{\"wordTheme\":\"" + ids("pdfThemes") + "\"}"), "word/styles.xml");
+        assertTrue(styles.matches("(?s).*<w:pPrDefault>\\s*<w:pPr>\\s*<w:spacing [^>]*w:after=\"200\".*"), styles);
+    }
+
     static String entry(byte[] zip, String name) throws Exception {
         return entries(zip).getOrDefault(name, "");
     }
@@ -272,6 +278,19 @@ class ExportJobTest {
         String text = poppler(export("pdf", id, "{\"pdfTheme\":\"" + ids("pdfThemes") + "\",\"pdfLayout\":\"" + ids("pdfLayouts") + "\"}"),
                 "pdftotext", "{}", "-");
         assertTrue(text.contains("Table of Contents") && !text.contains("label.toc"), text);
+    }
+
+    @Test
+    void pdfTocShowsEachChaptersPageNumberOnThePage() throws Exception {
+        Assumptions.assumeTrue(Files.exists(NOTO.resolve("NotoSerif-Regular.ttf")), "needs fonts-noto-core");
+        book();
+        String id = field(TestServer.post(c, "/r/book/save", "{\"type\":\"BOOK\",\"title\":\"Numbered Book\",\"author\":\"Tester\","
+                + "\"locale\":\"en\",\"chapterTypes\":[\"toc\"]}").body(), "id");
+        TestServer.post(c, "/r/chapter/save/" + id, "{\"title\":\"Lone Chapter\",\"type\":\"CHAPTER\",\"hideTocLevel\":\"NONE\"}");
+        String text = poppler(export("pdf", id, "{\"pdfTheme\":\"" + ids("pdfThemes") + "\",\"pdfLayout\":\"" + ids("pdfLayouts") + "\"}"),
+                "pdftotext", "-layout", "{}", "-");
+        // The contents line ends in the chapter's page number, inside the page.
+        assertTrue(text.matches("(?s).*Lone Chapter[ .]*\\d+ *\\n.*"), text);
     }
 
     /** The chapter, in a new book, that holds the element an editor request saves. */

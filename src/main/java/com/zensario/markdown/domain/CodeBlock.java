@@ -47,11 +47,13 @@ class CodeBlock extends MarkdownBlock {
                 if (sb.length() > 0) {
                     sb.append("\n");
                 }
-                sb.append(InlineHtmlConverter.toSafeHtml(line));
+                // Code is kept as HTML text, so "<" and ">" of the code are escaped and are not
+                // taken for tags.
+                sb.append(InlineHtmlConverter.toSafeHtml(line.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")));
             }
         }
 
-        this.setText(sb.toString().trim());
+        this.setText(StringUtils.stripEnd(sb.toString(), null));
     }
 
     @Override
