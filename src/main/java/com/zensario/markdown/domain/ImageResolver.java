@@ -29,11 +29,6 @@ import org.apache.commons.lang3.StringUtils;
 public class ImageResolver
 {
 	private static final Logger logger = Logger.getLogger( ImageResolver.class.getName() );
-	/**
-	 * Matches only when src is the first attribute, unlike imgSrcPattern, which finds src anywhere
-	 * in the tag.
-	 */
-	private static final Pattern imgTagPattern = Pattern.compile( "<img\\s+src=\"([^\"]+)\"" );
 	private static final Pattern imgSrcPattern = Pattern.compile( "<img\\s+[^>]*src=\"([^\"]+)\"[^>]*>" );
 	/**
 	 * A paragraph consisting of one tag with only surrounding whitespace; it has to match the
