@@ -68,7 +68,7 @@ public class CssRule {
 		}
 		// Match only a whole property name, so "color" does not match inside "background-color".
 		int index = this.declarations.indexOf(property);
-		while(index != -1 && index < this.declarations.length() && !isPropertyAt(index, property)) {
+		while(index != -1 && !isPropertyAt(index, property)) {
 			index = this.declarations.indexOf(property, index + 1);
 		}
 		if(index != -1) {

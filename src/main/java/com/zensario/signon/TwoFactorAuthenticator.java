@@ -13,8 +13,8 @@ import com.zensario.base.tool.mail.MailType;
 import com.zensario.base.tool.text.XmlWriter;
 import com.zensario.util.AppUtils;
 
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;

@@ -125,8 +125,8 @@ public class DirectoryService {
         String parentId = (String) model.getAttribute("R_DIRECTORY_ID");
         if (StringUtils.isBlank(parentId) && model instanceof Chapter) {
             String bookId = (String) model.getAttribute("R_BOOK_ID");
-            Project book = StringUtils.isBlank(bookId) ? null : ModelQueries.findById(Project.class, bookId);
-            if (book != null && book.isTemplateDirectory())
+            Project directory = StringUtils.isBlank(bookId) ? null : ModelQueries.findById(Project.class, bookId);
+            if (directory != null && directory.isTemplateDirectory())
                 parentId = bookId;
         }
         if (model == null)

@@ -139,7 +139,7 @@ public final class StyleWriter {
 
 				// HEADING1 to HEADING5 take their number from the enum name ("HEADING1" becomes 1);
 				// every other heading gets outline level 0.
-				xw.emptyTag("w:outlineLvl", "w:val", (styleType == StyleType.HEADING1 || styleType == StyleType.HEADING2 || styleType == StyleType.HEADING3 || styleType == StyleType.HEADING4 || styleType == StyleType.HEADING5) ? Integer.parseInt(styleType.toString().replaceFirst("HEADING", "")) : 0);
+				xw.emptyTag("w:outlineLvl", "w:val", styleType.toString().startsWith("HEADING") ? Integer.parseInt(styleType.toString().replaceFirst("HEADING", "")) : 0);
 
 			}
 
