@@ -364,9 +364,9 @@ public class DispatchFilter extends RouteHandler {
                 // 컨트롤러가 입력한 사용자를 필요로 하는 경우 / @AccessControl 예외처리
                 final AccessControl2 login;
                 // An anonymous request continues only when the method has AccessControl2 with
-                // requireLogin true; the flag works as the reverse of its name.
+                // allowAnonymous true.
                 if (user == null) {
-                    if ((login = method.getAnnotation(AccessControl2.class)) == null || !login.requireLogin()) {
+                    if ((login = method.getAnnotation(AccessControl2.class)) == null || !login.allowAnonymous()) {
                         throw ErrorType.LOGIN_REQUIRED.newException();
                     }
                 }
@@ -387,7 +387,7 @@ public class DispatchFilter extends RouteHandler {
                     final User userInContext = RequestContext.getUser();
                     // Re-reads the annotation; the context user can differ from the local user
                     // only if a handler changed it.
-                    if (!(anno = method.getAnnotation(AccessControl2.class)).requireLogin() && userInContext == null) {
+                    if (!(anno = method.getAnnotation(AccessControl2.class)).allowAnonymous() && userInContext == null) {
                         new LoginPage(request, response).handleRequest();
                         logger.info(new StringBuilder().append("access_fail : ").append(path).toString());
                         return;

@@ -17,9 +17,9 @@ import java.util.stream.Collectors;
 public class AIController extends BaseController {
 
     /**
-     * Any logged-in user may call this, unlike the admin-only controllers.
+     * Any caller may call this, anonymous ones included, unlike the admin-only controllers.
      */
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public JsonArray getAssistants(User user,AIAssistantType type){
         // Returns active assistants of the given type, filtered in memory to those the user can
         // access.

@@ -26,14 +26,14 @@ public class ChatbotController extends BaseController {
 
 	private static final Logger logger = Logger.getLogger(ChatbotController.class.getName());
 
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public JsonObject search(AIAssistant assistant, JsonObject post) {
 		checkAssistant(assistant);
 		ChatbotService service = new ChatbotService();
 		return service.chat(assistant, post);
 	}
 
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public JsonObject answer(AIAssistant assistant, JsonObject post) {
 		checkAssistant(assistant);
 		ChatbotService service = new ChatbotService();
@@ -41,7 +41,7 @@ public class ChatbotController extends BaseController {
 		return service.respond(assistant, post, locale);
 	}
 
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public JsonObject clarify(AIAssistant assistant, JsonObject post) {
 		checkAssistant(assistant);
 		ChatbotService service = new ChatbotService();
@@ -49,7 +49,7 @@ public class ChatbotController extends BaseController {
 		return service.respondWithRetrieval(assistant, post, locale);
 	}
 
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public void feedback(User user, AILog log, FeedbackType feedback) {
 		if (log != null && feedback != null) {
 			if (log.getType() != AIAssistantType.CHATBOT) {
@@ -67,14 +67,14 @@ public class ChatbotController extends BaseController {
 		}
 	}
 
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public JsonArray keywordSuggestion(AIAssistant assistant) {
 		checkAssistant(assistant);
 		ChatbotLibrary library = new ChatbotLibrary();
 		return ChatbotLibrary.collectCodes(assistant);
 	}
 
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public JsonObject keywordSearch(AIAssistant assistant, JsonObject post) {
 		checkAssistant(assistant);
 		ChatbotLibrary library = new ChatbotLibrary();
@@ -95,7 +95,7 @@ public class ChatbotController extends BaseController {
 		return retriever.buildSearchResult(assistant, post.getString("prompt"), post.getArray("history"));
 	}
 
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public void open(User user, String langCode) {
 		ChatbotPageFactory factory = new ChatbotPageFactory();
 		WebUtils.writePage(response, factory.buildPage(user, langCode));

@@ -36,7 +36,7 @@ public class ApiController extends BaseController {
 
 	private static final Logger logger = Logger.getLogger(ApiController.class.getName());
 
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public void load() {
 	    // The first path segment picks the branch: "client_ip", "license", "call" with the id in
 	    // segment two, or else an api id itself.

@@ -83,7 +83,7 @@ public class ColorController extends BaseController {
    *
    * @return JsonObject containing all available color types
    */
-  @AccessControl2(requireLogin = true)
+  @AccessControl2(allowAnonymous = true)
   public JsonObject all() {
     return ColorType.all();
   }

@@ -7,7 +7,7 @@ import com.zensario.json.JsonObject;
 
 public class ForgotPasswordController extends BaseController {
 
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public JsonObject reset(JsonObject object) {
 		new PasswordResetService();
 		JsonObject result = PasswordResetService.resetPassword(object.getString("userid"));

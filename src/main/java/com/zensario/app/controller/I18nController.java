@@ -56,7 +56,7 @@ public class I18nController extends BaseController {
 		I18n.reload();
 	}
 
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public void load() {
 		User u = currentUser();
 		Locale locale = u != null ? u.getLocale() : RequestContext.getLocale();
@@ -67,7 +67,7 @@ public class I18nController extends BaseController {
 		writeJsonStream(o -> o.writeObject(() -> I18n.bundleFor(locale2.getLanguage()).forEach((k, v) -> o.writeField(k, v))));
 	}
 
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public JsonArray getSupported() {
 		Set<String> supported = new HashSet<>();
 		supported.add("ko");
@@ -88,7 +88,7 @@ public class I18nController extends BaseController {
 		return array;
 	}
 
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public JsonArray getLanguages() {
 		JsonArray array = new JsonArray();
 		for (Map.Entry<String, String> entry : AppUtils.getLanguageNames().entrySet()) {

@@ -22,7 +22,7 @@ public class ImageController extends BaseController {
 
 	private static final Logger logger = Logger.getLogger(ImageController.class.getName());
 
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public void get(String key) {
 		serveImage(key, false);
 	}

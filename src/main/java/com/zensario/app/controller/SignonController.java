@@ -31,7 +31,7 @@ public class SignonController extends BaseController {
 	
 	private static final Logger logger = Logger.getLogger(SignonController.class.getName());
 
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public JsonObject parameter(String id) {
 		// Builds the option object for the login page from the given id; the work is done by
 		// LoginPage.
@@ -42,7 +42,7 @@ public class SignonController extends BaseController {
 	 * Serves both the login form and its submission: a POST is turned into a data object and sent
 	 * to submit, any other method renders the page.
 	 */
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	@Transactional
 	public void login() {
 		// Rejects the request with 401 unless AppUtils says the request does not come from a
@@ -68,7 +68,7 @@ public class SignonController extends BaseController {
 		page.render();
 	}
 
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	@Transactional
 	public void submit(JsonObject data) {
 		// The user id is trimmed, but the password is passed on exactly as typed.
@@ -208,7 +208,7 @@ public class SignonController extends BaseController {
 		Users.setCurrentUser(request, currentUser);
 	}
 
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public void connect() {
 		// Builds an OAuthRedirector and discards it; the enabled check and the redirect both use
 		// static members.
@@ -223,7 +223,7 @@ public class SignonController extends BaseController {
 		}
 	}
 
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public void logout(User appUser) {
 		Users.logout(request, response);
 		logger.info(appUser + "_logout");

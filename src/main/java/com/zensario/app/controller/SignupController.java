@@ -17,7 +17,7 @@ public class SignupController extends BaseController {
 
 	private static final Logger logger = Logger.getLogger(SignupController.class.getName());
 
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	@Transactional
 	public void create(JsonObject data) {
 

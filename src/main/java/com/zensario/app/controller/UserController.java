@@ -54,7 +54,7 @@ public class UserController extends BaseController {
 	// -------------------------------
 	// Login
 	// -------------------------------
-	@AccessControl2(requireLogin=true)
+	@AccessControl2(allowAnonymous=true)
 	public boolean logined() {
 		User user = RequestContext.getUser();
 		return user != null;

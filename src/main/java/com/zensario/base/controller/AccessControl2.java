@@ -18,10 +18,9 @@ import java.lang.annotation.Target;
 public @interface AccessControl2 {
 
     /**
-     * When true, an anonymous request is let through; read as the reverse of its name by
-     * DispatchFilter.
+     * When true, an anonymous request is let through.
      */
-    boolean requireLogin() default false;
+    boolean allowAnonymous() default false;
 
   
 

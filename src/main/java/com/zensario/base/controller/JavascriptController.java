@@ -13,7 +13,7 @@ import org.apache.commons.io.FilenameUtils;
 
 public class JavascriptController extends BaseController {
 
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public void get(String name) {
 		name = name + ".js";
 		// FilenameUtils.getName drops any directory part, so only files directly inside the script

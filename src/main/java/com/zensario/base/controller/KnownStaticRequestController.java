@@ -32,7 +32,7 @@ public class KnownStaticRequestController extends BaseController {
 		return handlers.containsKey(path) || path.equals("/favicon.svg") || path.equals(LogoHelper.LOGO_PATH);
 	}
 
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public void load() {
 		String path = request.getServletPath();
 		if (handlers.containsKey(path)) {

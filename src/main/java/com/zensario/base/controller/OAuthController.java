@@ -14,25 +14,25 @@ import com.zensario.html.page.MessagePage;
 @ParamName(name = "/oauth")
 public class OAuthController extends BaseController {
 
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public void load() {
 		saveOAuthType(OAuthType.RABBITZ);
 		new OAuthLoginFlow(request, response).redirectToLogin();
 	}
 
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public void facebook() {
 		saveOAuthType(OAuthType.FACEBOOK);
 		new FacebookOAuth(request, response).redirectToLogin();
 	}
 
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public void google() {
 		saveOAuthType(OAuthType.GOOGLE);
 		new GoogleOAuth(request, response).redirectToLogin();
 	}
 
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public void naver() {
 		saveOAuthType(OAuthType.NAVER);
 		new NaverOAuth(request, response).redirectToLogin();
@@ -45,7 +45,7 @@ public class OAuthController extends BaseController {
 		Users.setSessionAttribute(request, "OAUTH_TYPE", type);
 	}
 
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	@SameSiteNoneCookie
 	@Transactional
 	public void auth() {
@@ -64,7 +64,7 @@ public class OAuthController extends BaseController {
 		}
 	}
 
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	@SameSiteNoneCookie
 	public void success() {
 		writeHtml(new MessagePage(MessageType.INFO, true).renderPage(I18n.translate("message.login_is_progressing")));

@@ -5,7 +5,7 @@ import com.zensario.util.AppUtils;
 @SimpleElement
 public class UuidController extends BaseController {
 
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public String load() {
 		// A new random hex string on every call.
 		return AppUtils.generateRandomHex();

@@ -48,7 +48,7 @@ import org.apache.commons.lang3.StringUtils;
 public class BlogController extends BaseController {
 
     @SneakyThrows
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public void load() {
         // the second segment names a chapter, an element or an action; without it the first is used
         String subId = pathSegment(2);

@@ -456,7 +456,7 @@ public class BookController extends BaseController {
 	 * @param isbn the key of the requested book
 	 * @return the chapter tree
 	 */
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public JsonArray getChapters(User user, String isbn) {
 		BookHolder holder = BookHolder.create(isbn);
 		Book book = holder.getBook();

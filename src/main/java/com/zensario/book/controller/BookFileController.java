@@ -16,7 +16,7 @@ import com.zensario.model.ModelQueries;
 
 public class BookFileController extends BaseController {
 
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public void download() {
         String uploadId = new OriginalFileResolver().resolveFileName(pathSegment(2));
         if(uploadId == null) {
@@ -29,7 +29,7 @@ public class BookFileController extends BaseController {
         sendFileAs(upload.getName(), upload.getFile(), upload.getContentType(), upload.getSize());
     }
 
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public void downloadFile(User user, Book book, Upload upload) {
         if(upload.getType() != UploadType.FILE) {
             throw ErrorType.ERROR_404.newException();

@@ -27,7 +27,7 @@ public class BookImageController extends ImageController {
 
 
     @Override
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public void get(String chapterId) {
         int index = -1;
         String query = request.getQueryString();
@@ -37,7 +37,7 @@ public class BookImageController extends ImageController {
         serveImage(chapterId, index);
     }
 
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public void inline(String chapterId) {
         serveImage(chapterId, Integer.MIN_VALUE);
     }

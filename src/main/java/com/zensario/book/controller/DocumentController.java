@@ -31,7 +31,7 @@ import org.apache.commons.lang3.StringUtils;
 public class DocumentController extends BaseController {
 
 	@AccessControl2(
-			requireLogin = true
+			allowAnonymous = true
 	)
 	public JsonObject any(String token) {
 		ResourceRef ref = new ResourceRef(token);
@@ -39,7 +39,7 @@ public class DocumentController extends BaseController {
 	}
 
 	@AccessControl2(
-			requireLogin = true
+			allowAnonymous = true
 	)
 	public void view(String token) {
 		String url = new UrlResolver().resolve(token);
@@ -50,14 +50,14 @@ public class DocumentController extends BaseController {
 	}
 	
 	@AccessControl2(
-			requireLogin = true
+			allowAnonymous = true
 	)
 	public void alwaysPresent(String token) {
 		redirect("/r/viewer/book/" + token);
 	}
 
 	@AccessControl2(
-			requireLogin = true
+			allowAnonymous = true
 	)
 	public void open(String token) {
 		if(StringUtils.isBlank(token)) {
@@ -155,7 +155,7 @@ public class DocumentController extends BaseController {
 	}
 
 	@AccessControl2(
-			requireLogin = true
+			allowAnonymous = true
 	)
 	public JsonObject getAccessControl(User currentUser, String id) {
 		JsonObject json = new JsonObject();

@@ -54,7 +54,7 @@ public class EpubController extends FileOutputController {
 		user, book));
     }
 
-    @AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+    @AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
     public void download() {
 	exportFile(ExportType.EPUB);
     }

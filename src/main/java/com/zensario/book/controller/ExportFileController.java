@@ -14,7 +14,7 @@ import com.zensario.work.WorkManager;
  */
 public class ExportFileController extends FileOutputController {
 
-    @AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+    @AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
     public boolean changed(Book book, ExportType type) {
 	if (Preference.ENABLE_LIVE_EXPORT.isFalse())
 	    return false;
@@ -37,7 +37,7 @@ public class ExportFileController extends FileOutputController {
 	return file.getCreateTimeInMillis() < book.getUpdateTimeInMillis();
     }
 
-    @AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+    @AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
     public JsonObject build(User user, Book book, ExportType type) {
 	if (Preference.ENABLE_LIVE_EXPORT.isFalse())
 	    return null;

@@ -27,7 +27,7 @@ public class FeedbackController extends BaseController {
      * Returns feedback statistics for a book or a single chapter. The id is tried as a book id
      * first and then as a chapter id; a 404 is thrown if it matches neither.
      */
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public JsonObject get(String id) {
         Book book = BookUtils.findBookById(id);
         Chapter targetChapter = null;
@@ -59,7 +59,7 @@ public class FeedbackController extends BaseController {
         return feedback;
     }
 
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     @Transactional
     public void send(String id, JsonObject body) {
         // The subject is the raw id from the path. Type, reasons and comment are taken from the
@@ -76,7 +76,7 @@ public class FeedbackController extends BaseController {
         FeedbackCache.getInstance().onFeedbackSaved(feedback);
     }
 
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     @Transactional
     public void sendReport(User user, Chapter chapter, JsonObject body) {
         // An anonymous user may submit a change request only for a book that has a publishing

@@ -84,7 +84,7 @@ public class FindController extends BaseController {
         return new JsonObject("ok", Boolean.TRUE);
     }
 
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public JsonArray suggest(String uid) {
         Book book = BookUtils.findBookById(uid);
         if (book != null) {
@@ -116,7 +116,7 @@ public class FindController extends BaseController {
         return new JsonArray();
     }
 
-    @AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+    @AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
     public JsonObject chapterSearch(String id, JsonObject json) {
         BookHolder holder = BookHolder.create(id);
         String chapterId = json.getString("chapterId");
@@ -133,7 +133,7 @@ public class FindController extends BaseController {
         return new JsonObject();
     }
 
-    @AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+    @AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
     public JsonArray chaptersSearch(String id, JsonObject body) {
         BookHolder holder = BookHolder.create(id);
         List<String> chapterIds = new ArrayList<>();

@@ -28,7 +28,7 @@ import org.apache.commons.lang3.StringUtils;
 @ApiController
 public class FragmentController extends BaseController {
 
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public void load(String id, String chapterId) {
         Book book;
         Chapter chapter;

@@ -41,7 +41,7 @@ public class HtmlController extends FileOutputController {
         return WorkManager.instance.submit2(new ExportHtmlWork(id, user, book));
     }
 
-    @AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+    @AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
     public void download() {
         exportFile(ExportType.HTML);
     }

@@ -58,13 +58,13 @@ public class PdfController extends FileOutputController {
         return WorkManager.instance.submit2(work);
     }
 
-    @AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+    @AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
     public void download() {
         exportFile(ExportType.PDF);
     }
 
     @Transactional
-    @AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+    @AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
     public void downloadChapter() {
         if (Preference.DISABLE_FILE_EXPORT.isTrue()) {
             throw ErrorType.ERROR_404.newException();

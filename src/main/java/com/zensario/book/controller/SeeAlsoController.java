@@ -34,7 +34,7 @@ public class SeeAlsoController extends BaseController {
       return new ViewResult("SeeAlso", json);
    }
 
-   @AccessControl2(requireLogin = true)
+   @AccessControl2(allowAnonymous = true)
    public JsonArray label(String chapterId) {
       BookTree labels = new BookTree(chapterId);
       return labels.buildTree();

@@ -37,7 +37,7 @@ import org.apache.commons.lang3.StringUtils;
 
 public class StaticController extends BaseController {
 
-   @AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+   @AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
    @SneakyThrows
    public void load() {
       Book book = BookUtils.findBookById(pathSegment(2));

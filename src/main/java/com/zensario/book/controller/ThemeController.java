@@ -407,7 +407,7 @@ public class ThemeController extends BaseController {
         writeCss(webPage.getCss());
     }
 
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public void css(Theme theme) {
         if (theme.isPdf()) {
             throw ErrorType.ERROR_401.newException();

@@ -66,7 +66,7 @@ import org.apache.commons.text.StringEscapeUtils;
  */
 public class ViewerController extends BaseController {
 
-	@AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+	@AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
 	public void book(String key, String chapterKey) {
 		String redir = new LinkResolver(key).resolve();
 		if (redir == null) {
@@ -79,7 +79,7 @@ public class ViewerController extends BaseController {
 		redirect(redir);
 	}
 	
-	@AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+	@AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
 	public void main(String key, String chapterKey) {
 		BookHolder holder = BookHolder.create(key);
 		Book book = holder.getBook();
@@ -108,7 +108,7 @@ public class ViewerController extends BaseController {
 		}
 	}
 
-	@AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+	@AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
 	public JsonObject getOption(String key) {
 		BookHolder holder = BookHolder.create(key);
 		Book book = holder.getBook();
@@ -116,7 +116,7 @@ public class ViewerController extends BaseController {
 		return new ViewerOptionsBuilder(new BookHolder(book, PublishingLookup.findPrimaryByBookId(book.getId()), holder.getExportType())).buildOptions();
 	}
 
-	@AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+	@AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
 	public JsonArray chapters(String key) {
 		try {
 			BookHolder holder = BookHolder.create(key);
@@ -126,7 +126,7 @@ public class ViewerController extends BaseController {
 		}
 	}	
 
-	@AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+	@AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
 	public JsonArray index(BookHolder holder) {
 		try {
 			return new IndexBuilder().toJsonArray(holder);
@@ -135,17 +135,17 @@ public class ViewerController extends BaseController {
 		}
 	}	
 	
-	@AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+	@AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
 	public JsonArray glossary(BookHolder holder) {
 		return new GlossaryJsonBuilder(holder).toJson();
 	}	
 	
-	@AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+	@AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
 	public JsonArray abbreviation(BookHolder holder) {
 		return new AbbreviationJsonBuilder(holder).toJson();
 	}
 	
-	@AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+	@AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
 	public JsonObject getChapter(String key, String chapterKey) {
 		BookHolder holder = BookHolder.create(key);
 		
@@ -190,12 +190,12 @@ public class ViewerController extends BaseController {
 		return new JsonObject("href", path);
 	}
 	
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public JsonObject getProgressRate(String key) {
 		return NavigatorCache.INSTANCE.rateJson(key);
 	}
 
-	@AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+	@AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
 	public void content(final String key, String chapterKey) {
 		BookHolder holder = BookHolder.create(key);
 		
@@ -228,7 +228,7 @@ public class ViewerController extends BaseController {
 		new VisitRecorder().recordBook(book, chapter, request, response);
 	}
 	
-	@AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+	@AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
 	public JsonObject search(String key, JsonObject body) {
 		BookHolder holder = BookHolder.create(key);
 		
@@ -244,12 +244,12 @@ public class ViewerController extends BaseController {
 		return result;
 	}
 
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public JsonArray keywordSuggestion(Book book) {
 		return AlternativeKeywordCache.getInstance().findKeywordIdsJson(book, parameter2("query"));
 	}
 	
-	@AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+	@AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
 	public void getOptions(String key) {
 		final BookHolder holder = BookHolder.create(key);
 
@@ -270,12 +270,12 @@ public class ViewerController extends BaseController {
 		});
 	}
 	
-	@AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+	@AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
 	public JsonArray getExportFiles(BookHolder holder) {
 		return new BookExportList().listExports(holder);
 	}
 
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public JsonObject shareByEmail(JsonObject body) {
 		String target = body.getString("to");
 		String subject = body.getString("subject");
@@ -308,7 +308,7 @@ public class ViewerController extends BaseController {
 	/**
 	 * 프로젝트 Id에 해당하는 문서목록을 가져온다.
 	 */
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public JsonArray getDocumentsByProject(String id) {
 		final User user = currentUser();
 		final JsonArray array = new JsonArray();

@@ -44,7 +44,7 @@ public class WordController extends FileOutputController {
         return WorkManager.instance.submit2(new ExportWordWork(id, user, book, chapter));
     }
 
-    @AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+    @AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
     public void download() {
         exportFile(ExportType.WORD);
     }

@@ -27,7 +27,7 @@ import com.zensario.model.ModelQueries;
  */
 public class CommentController extends BaseController {
 
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public JsonObject load(User user, String subject) {
         JsonObject jsonObject = CommentQuery.findTreeBySubject(subject).toJson();
         jsonObject.putBoolean("signonRequired", user == null);
@@ -105,7 +105,7 @@ public class CommentController extends BaseController {
      * @param category The category id, or book id.
      * @return Map of subject id to comment count.
      */
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public JsonObject summary(String category) {
 
         JsonObject jsonObject = new JsonObject();
@@ -118,7 +118,7 @@ public class CommentController extends BaseController {
         return jsonObject;
     }
 
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public void open(Comment comment) {
         CommentType type = comment.getType();
         String category = comment.getCategory();

@@ -78,7 +78,7 @@ public class EditorToolController extends BaseController {
         });
     }
 
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public JsonArray getSpecialCharacters() {
         return HtmlEntity.toJsonArray();
     }

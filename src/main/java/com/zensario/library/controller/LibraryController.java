@@ -150,7 +150,7 @@ public class LibraryController extends BaseController {
         return o;
     }
 
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public JsonArray getDocuments(Library library) {
         if (library.isPubliclyAccessible()) {
             final Map<String, Book> bookMap = new LinkedHashMap<>();
@@ -178,7 +178,7 @@ public class LibraryController extends BaseController {
         }
     }
 
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public JsonArray getDocumentsForSearch(Library library) {
         if (library.isPubliclyAccessible()) {
             final JsonArray a = new JsonArray();

@@ -25,7 +25,7 @@ import java.util.Map;
 @ApiController
 public class LibraryDownloadController extends BaseController {
 
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public void load(User user) {
         Library library = Library.findByIdAndRefresh(pathSegment(1), true);
         if (library == null) {

@@ -25,7 +25,7 @@ import java.util.TreeMap;
 
 public class LibraryGlossaryController extends BaseController {
 
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public void get() {
         final Library library = Library.findById(pathSegment(2));
         if (library == null) {

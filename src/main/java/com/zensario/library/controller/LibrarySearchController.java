@@ -37,7 +37,7 @@ import org.apache.commons.lang3.StringUtils;
 @ApiController
 public class LibrarySearchController extends BaseController {
 
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public void load() {
 
 		try {

@@ -33,7 +33,7 @@ public class LinkController extends BaseController
         return json;
     }
 
-    @AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+    @AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
     public JsonObject getLinks(Book book, @ModelParam(required = true) Chapter chapter)
     {
         JsonObject result = new JsonObject();
@@ -51,7 +51,7 @@ public class LinkController extends BaseController
         return result;
     }
 
-    @AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+    @AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
     public JsonObject getDocumentGraph(Book book)
     {
         return LinkManager.getInstance().buildGraph(book);

@@ -34,7 +34,7 @@ import lombok.SneakyThrows;
 
 public class MarkdownController extends BaseController
 {
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public String view(User loginUser, String bookId, String chapterId)
     {
         ContentLocator contentLocator = new ContentLocator(bookId, chapterId);
@@ -47,7 +47,7 @@ public class MarkdownController extends BaseController
         return ChapterMarkdownRenderer.renderChapterWith(book, contentLocator.chapter);
     }
 
-    @AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+    @AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
     public JsonObject chapter(User loginUser, String bookId, String chapterId)
     {
         BookHolder book = BookHolder.create(bookId);
@@ -55,14 +55,14 @@ public class MarkdownController extends BaseController
         return new JsonObject("md", ChapterMarkdownRenderer.renderChapterWith(book, chapter));
     }
 
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public ViewResult example()
     {
         return new ViewResult("MarkdownExample");
     }
 
     // Fetches the page at "url", maps its top-level HTML blocks to chapter elements and renders them with a default theme.
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     @SneakyThrows
     public String get(JsonObject request)
     {

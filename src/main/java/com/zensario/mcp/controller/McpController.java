@@ -22,7 +22,7 @@ public class McpController extends BaseController {
 
     private static final Logger log = Logger.getLogger(McpController.class.getName());
 
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public void load() {
         String path = this.request.getServletPath();
 

@@ -29,7 +29,7 @@ public class BookRevisionController extends BaseController {
     /**
      * 正式版本播布枠載入
      */
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public JsonArray load(User user, Book book) {
         if (user == null) {
             if (!AppUtils.isRevisionAccessEnabled()) {
@@ -50,7 +50,7 @@ public class BookRevisionController extends BaseController {
     /**
      * 比較兩個時間點之間的差異
      */
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public JsonArray diff(User user, Book book, String point1, String point2) {
         if (user == null) {
             if (!AppUtils.isRevisionAccessEnabled()) {

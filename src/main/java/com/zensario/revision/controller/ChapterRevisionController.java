@@ -32,7 +32,7 @@ public class ChapterRevisionController extends BaseController {
     /**
      * 取得章節的所有發佈歷程
      */
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public JsonObject load(User user, String chapterId) {
         Chapter chapter = null;
         Book book = null;
@@ -71,7 +71,7 @@ public class ChapterRevisionController extends BaseController {
     /**
      * 依截至編輯時間與播布時間來查看章節內容
      */
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public JsonArray detail(User user, Chapter chapter, long from, String to) {
         Book book = chapter.getBook();
 
@@ -122,7 +122,7 @@ public class ChapterRevisionController extends BaseController {
     /**
      * 查看指定時間點的章節內容
      */
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public JsonObject view(Chapter chapter) {
         final String to = pathSegment(3);
 
@@ -154,7 +154,7 @@ public class ChapterRevisionController extends BaseController {
     /**
      * 比較章節兩個時間點之間的差異
      */
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public JsonObject diff(User user, Chapter chapter, String from, String to) {
         Book book = chapter.getBook();
 

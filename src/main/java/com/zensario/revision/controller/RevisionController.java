@@ -45,7 +45,7 @@ public class RevisionController extends BaseController {
     /**
      * 比較兩個時間點之間的差異
      */
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public void diff(User user, Chapter chapter, String from, String to) {
         Book book = chapter.getBook();
 
@@ -67,7 +67,7 @@ public class RevisionController extends BaseController {
     /**
      * 比較全書之間的差異
      */
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public void diffBook(User user, Book book, String from, String to) {
         if (user == null) {
             if (!AppUtils.isRevisionAccessEnabled()) {
@@ -86,7 +86,7 @@ public class RevisionController extends BaseController {
     /**
      * 依截至編輯時間與播布時間來查看章節內容
      */
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public void chapterView(User user, Chapter chapter, String to) {
         Book book;
 

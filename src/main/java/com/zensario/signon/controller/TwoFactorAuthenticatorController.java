@@ -41,7 +41,7 @@ public class TwoFactorAuthenticatorController extends BaseController {
 	}
 
 	// Verify
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public JsonObject verify(String code) {
 		User user = pendingUser();
 		boolean verified = TwoFactorAuthenticator.getInstance().verify(user.getUserid(), code);
@@ -60,7 +60,7 @@ public class TwoFactorAuthenticatorController extends BaseController {
 	}
 
 	// Resend
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public JsonObject resend() {
 		// Validity check
 		User user = pendingUser();
@@ -74,7 +74,7 @@ public class TwoFactorAuthenticatorController extends BaseController {
 	}
 
 	// Profiling
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public JsonObject profile() {
 		// Validity check
 		User user = pendingUser();

@@ -53,7 +53,7 @@ import org.apache.commons.lang3.StringUtils;
 public class ClusterController extends BaseController {
     private static final Logger LOGGER = Logger.getLogger(ClusterController.class.getName());
 
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public JsonObject synchronize(String eventName, final JsonObject object) {
         EventType type = EventType.valueOf(eventName);
 

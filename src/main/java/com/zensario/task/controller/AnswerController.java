@@ -101,7 +101,7 @@ public class AnswerController extends BaseController {
 	 * @param answer the answer to which the file belongs
 	 * @param upload the upload of the file to download
 	 */
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public void downloadFile(User user, Answer answer, Upload upload) {
 		if (!answer.getTask().canView(currentUser())) {
 			throw ErrorType.ERROR_401.newException();

@@ -51,7 +51,7 @@ public class CategoryController extends BaseController {
 		return JsonConverter.toJsonArrayWithMode(categories, JsonMode.PAGE);
 	}
 	
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public JsonArray get(User currentUser, String targetId, String deskModeStr) {
 		return JsonConverter.toJsonArrayWithMode(Category.getDeskCategories(currentUser, targetId, DeskMode.valueOf(deskModeStr)), JsonMode.FULL);
 	}

@@ -27,27 +27,27 @@ import com.zensario.task.html.ForumPageBuilder;
 import com.zensario.task.html.ForumPageBuilder.Mode;
 
 public class ForumController extends BaseController {
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
     public void ticket(Channel channel) {
     	select(channel, Selector.TICKET);
     }
 	
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public void mostRecent(Channel channel) {
     	select(channel, Selector.MOST_RECENT);
 	}
     
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public void unanswered(Channel channel) {
     	select(channel, Selector.UNANSWERED);
     }
     
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public void starred(Channel channel) {
     	select(channel, Selector.STARRED);
     }
     
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public void iMFollowing(Channel channel) {
     	select(channel, Selector.I_M_FOLLOWING);
     }
@@ -89,7 +89,7 @@ public class ForumController extends BaseController {
     	WebUtils.writePage(response, new ForumPageBuilder(Mode.LIST, channel, parameter2("_l")).build());
     }
 	
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public void view(User currentUser, Task task) {
 		if (!task.canView(currentUser)) {
 			if (currentUser == null) {
@@ -111,13 +111,13 @@ public class ForumController extends BaseController {
 		WebUtils.writePage(response, new ForumPageBuilder(Mode.VIEW, task, parameter2("_l")).build());
 	}
     
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     @Transactional
     public void create(Channel channel) {
 		renderForm(channel, TaskType.QA);
     }
     
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     @Transactional
     public void createTicket(Channel channel) {
     	renderForm(channel, TaskType.TICKET);
@@ -140,7 +140,7 @@ public class ForumController extends BaseController {
     	WebUtils.writePage(response, new ForumPageBuilder(Mode.FORM, channel, parameter2("_l")).build());
     }
     
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public JsonObject list(User currentUser, Channel channel) {
     	if (!channel.isAccessibleBy(currentUser)) {
     		throw ErrorType.ERROR_401.newException();
@@ -184,7 +184,7 @@ public class ForumController extends BaseController {
     	return json;
     }
     
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public JsonObject get(User currentUser, Task task) {
     	if (!task.canView(currentUser)) {
     		throw ErrorType.ERROR_401.newException();
@@ -196,7 +196,7 @@ public class ForumController extends BaseController {
     	});
     }
     
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public JsonObject search(String id, JsonObject jsonObject) {
     	return ChannelSearchCache.INSTANCE.searchChannel(id, jsonObject.getString("q"));
     }

@@ -21,7 +21,7 @@ import java.util.Objects;
 import org.apache.commons.lang3.StringUtils;
 
 public class MandalaController extends BaseController {
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public JsonObject get(User currentUser, Book book) {
 		if ((currentUser != null && book.canAccess(currentUser)) || PublishingLookup.findMandalartByBook(book) != null) {
 			Mandala main = ModelQueries.findOne(Mandala.class, (condition) -> {

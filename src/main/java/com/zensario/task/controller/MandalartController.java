@@ -85,7 +85,7 @@ public class MandalartController extends BaseController {
 		book.save();
 	}
 	
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public void view(User currentUser, Book book) {
 		Publishing publishing = PublishingLookup.findMandalartByBook(book);
 		

@@ -394,7 +394,7 @@ public class TaskController extends BaseController {
         }
     }
 
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
 	public void downloadFile(User user, Task task, Upload file) {
         if (task.canView(user)) {
             // 检查文件是否属于该task
@@ -541,7 +541,7 @@ public class TaskController extends BaseController {
         EventRegistry.dispatch(task, EventType.TASK_ASSIGNEE_CHANGE);
     }
 
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public JsonArray getRevisions(User user, Task task) {
         if (!task.canView(user)) {
             throw ErrorType.ERROR_401.newException();

@@ -25,7 +25,7 @@ import java.util.List;
 @ApiController
 public class VideoController extends BaseController {
 
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public void load() {
         Book book;
         if ((book = BookUtils.findBookById(pathSegment(1))) == null) {

@@ -30,7 +30,7 @@ public class WorkController extends BaseController {
         return WorkManager.instance.listWorks();
     }
 
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public JsonObject monitor(String uuid) {
         // Reading a work also touches it and may remove it if it has completed.
         Work work = WorkManager.instance.getWork(uuid);

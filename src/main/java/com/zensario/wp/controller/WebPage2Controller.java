@@ -16,7 +16,7 @@ import com.zensario.book.page.WebPage;
 @ApiController
 public class WebPage2Controller extends BaseController {
    
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public void load() {                
         final WebPage page = WebPage.findById(pathSegment(1));
         if (page == null) {

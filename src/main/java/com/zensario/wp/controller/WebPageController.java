@@ -30,7 +30,7 @@ import java.util.List;
 
 public class WebPageController extends BaseController {
     
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public void load(User user, WebPage page) {        
         // Login CSS pages are never rendered here; viewers are sent to the login screen instead.
         if (page.getType() == WebPageType.LOGIN_CSS) {
@@ -71,7 +71,7 @@ public class WebPageController extends BaseController {
         }
     }
     
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public JsonObject getModule(WebPage page) {
         if (page.getType() != WebPageType.PAGE) {
             throw ErrorType.INVALID_PARAMETER.newException();
