@@ -2,7 +2,7 @@ package com.zensario.book.domain;
 
 import com.zensario.base.domain.Preference;
 
-public final class ChapterImageResolver extends ChapterResolver2 {
+public final class ChapterImageResolver extends ChapterResourceResolver {
 	/**
 	 * Returns the part of the name after its last underscore
 	 * @param name name

@@ -6,7 +6,7 @@ import com.zensario.model.AccessControlHelper;
 
 import org.apache.commons.lang3.StringUtils;
 
-public final class OriginalFileResolver extends ChapterResolver2 {
+public final class OriginalFileResolver extends ChapterResourceResolver {
 	/**
 	 * Returns the file name only when caching is disabled for the name, the chapter is accessible,
 	 * and the file is granted to the book.

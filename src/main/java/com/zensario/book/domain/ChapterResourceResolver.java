@@ -2,7 +2,7 @@ package com.zensario.book.domain;
 
 import org.apache.commons.lang3.StringUtils;
 
-public abstract class ChapterResolver2 extends SimpleElement {
+public abstract class ChapterResourceResolver extends SimpleElement {
 	/**
 	 * The part before the first underscore is tried as a cached element id first, then as a
 	 * chapter id; returns null on blank names.
