@@ -21,7 +21,7 @@ public final class RendererFactory {
             } else if (StyleType.UNORDERED_LIST == type) {
                 renderer = new UnorderedListElement();
             } else if (StyleType.DEFINITION_LIST == type) {
-                renderer = new DefinitionListElement2();
+                renderer = new DefinitionListRenderer();
             } else if (StyleType.CALLOUT_LIST == type) {
                 renderer = new CalloutListRenderer();
             } else if (type.isStep()) {

@@ -18,7 +18,7 @@ import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 
-public final class DefinitionListElement2 extends BaseElement {
+public final class DefinitionListRenderer extends BaseElement {
 
     /**
      * Set by render and read later by elementClass and writeContent, so it must be set before
@@ -26,7 +26,7 @@ public final class DefinitionListElement2 extends BaseElement {
      */
     private LayoutStyle layoutStyle = LayoutStyle.NONE;
 
-    public DefinitionListElement2() {
+    public DefinitionListRenderer() {
         super("dl");
     }
 
