@@ -37,7 +37,7 @@ public final class RendererFactory {
             } else if (StyleType.CODE == type) {
                 renderer = new CodeRenderer();
             } else if (StyleType.COMMAND == type) {
-                renderer = new PreformattedRenderer2();
+                renderer = new CommandRenderer();
             } else if (StyleType.TABLE == type) {
                 renderer = new TableElement();
             } else if (StyleType.IMAGE == type) {

@@ -12,9 +12,9 @@ import java.util.List;
 /**
  * Command renderer: preformatted text shown as a command block in PDF.
  */
-public final class PreformattedRenderer2 extends BaseElement {
+public final class CommandRenderer extends BaseElement {
 
-    public PreformattedRenderer2() {
+    public CommandRenderer() {
         super("pre");
     }
 
