@@ -787,7 +787,7 @@ public final class BookUtils {
         }
 
         // When this returns true, the book id is returned with no user or access checks.
-        if (chapter.runPostInsertHooks()) {
+        if (chapter.isWebExportable()) {
             return chapter.getStringAttribute("R_BOOK_ID");
         }
 

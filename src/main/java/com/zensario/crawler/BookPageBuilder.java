@@ -61,7 +61,7 @@ public final class BookPageBuilder {
                 xml.openTag("ul");
                 blog.getChapters().forEach(c -> {
                     // Only chapters for which this call returns true are listed.
-                    if (c.getChapter().runPostInsertHooks()) {
+                    if (c.getChapter().isWebExportable()) {
                         xml.openTag("li")
                            .openTag("a", "href", holder.getChapterPath(c.getChapter()))
                            .appendText(c.getTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD))

@@ -154,7 +154,7 @@ public final class ChapterJsonBuilder
 			}
 
 			json.putEnum("type", chapter.getType());
-			json.putBoolean("hidden", !chapter.runPostInsertHooks());
+			json.putBoolean("hidden", !chapter.isWebExportable());
 
 			ChapterTitle chapterTitle = new ChapterTitle(chapter, theme, false);
 			String htmlTitle = chapterTitle.buildHtmlTitle();

@@ -140,7 +140,7 @@ public class FragmentController extends BaseController {
             }
         }
 
-        if (chapter != null && !chapter.runPostInsertHooks()) {
+        if (chapter != null && !chapter.isWebExportable()) {
             User user = currentUser();
             if (user == null || !book.isOwner(user)) {
                 throw ErrorType.ERROR_401.newException();

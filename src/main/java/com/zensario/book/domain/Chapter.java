@@ -533,7 +533,7 @@ public class Chapter extends Model {
                 return chapterType.supportWeb();
             } else if (chapterType == ChapterType.HIDDEN_POST) {
                 return false;
-            } else if (!this.runPostInsertHooks()) {
+            } else if (!this.isWebExportable()) {
                 return false;
             } else if (!chapterType.supportWeb()) {
                 return false;
@@ -544,7 +544,7 @@ public class Chapter extends Model {
             return false;
         } else if (exportType == ExportType.WORD && (!isPdfExportable() || !chapterType.supportWord())) {
             return false;
-        } else if (exportType == ExportType.HTML && (!runPostInsertHooks() || !chapterType.supportHtml())) {
+        } else if (exportType == ExportType.HTML && (!isWebExportable() || !chapterType.supportHtml())) {
             return false;
         }
         return true;
@@ -563,7 +563,7 @@ public class Chapter extends Model {
      * Returns false when export_exclude contains "web". The JSON output treats that as excluded
      * from web.
      */
-    public final boolean runPostInsertHooks() {
+    public final boolean isWebExportable() {
         String exclude = this.getConfigString("export_exclude", null);
         return StringUtils.isBlank(exclude) || !exclude.contains("web");
     }
@@ -965,7 +965,7 @@ public class Chapter extends Model {
                 json.putString("alias", alias);
                 json.putEnum("sectionView", this.getSectionView());
                 json.putArray("exclude", array -> {
-                    if (!runPostInsertHooks()) {
+                    if (!isWebExportable()) {
                         array.addString("WEB");
                     }
                     if (!isPdfExportable()) {
@@ -1029,7 +1029,7 @@ public class Chapter extends Model {
                     });
                 }
             }
-            if (!this.runPostInsertHooks()) {
+            if (!this.isWebExportable()) {
                 json.putBoolean("excludeWeb", true);
             }
             if (!isPdfExportable()) {

@@ -33,7 +33,7 @@ public final class ChapterJsonBuilder {
     a_book.getChapters().forEach(p_chapter -> {
       // Hidden chapters are skipped only for users who are reviewers and neither owner nor
       // collaborator, and only when the preference does not let reviewers see them.
-      if(!p_chapter.runPostInsertHooks()) {
+      if(!p_chapter.isWebExportable()) {
         if(!Preference.ALLOW_REVIEWER_TO_ACCESS_HIDDEN_CHAPTER.getBoolean()) {
           if(!a_book.isOwner(a_user) && !a_book.isCollaborator(a_user) && a_book.isReviewer(a_user)) {
             return;

@@ -37,9 +37,9 @@ public final class ChapterNavigationBuilder {
         p_condition.addEqual("R_BOOK_ID", a_holder.getSourceId());
         p_condition.addInValues("R_TYPE", ChapterType.LIST_OF_FIGURES, ChapterType.LIST_OF_TABLES, ChapterType.LIST_OF_CODES);
       }, p_chapter -> {
-        // A list chapter counts only when its post-insert hooks run; otherwise its list type is
+        // A list chapter counts only when it is exportable to web; otherwise its list type is
         // left out and the matching entries are dropped from navigation.
-        if(p_chapter.runPostInsertHooks()) {
+        if(p_chapter.isWebExportable()) {
           m_listTypes.add(p_chapter.getType());
         }
       });
