@@ -85,9 +85,9 @@ public class CreateVectorStoreWork extends Work {
                 int n = 0;
                 for (final Chapter chapter : chapters) {
                     final List<ChapterElement> list;
-                    // Only chapters and elements whose incrementVersion returns true are embedded.
+                    // Only chapters and elements whose isRagExportable returns true are embedded.
                     // Other chapters get an empty list.
-                    if (!chapter.incrementVersion()) {
+                    if (!chapter.isRagExportable()) {
                         list = Collections.emptyList();
                     }
                     else {

@@ -577,7 +577,7 @@ public class Chapter extends Model {
      * Returns false when export_exclude contains "rag". The JSON output reports that as RAG
      * excluded.
      */
-    public final boolean incrementVersion() {
+    public final boolean isRagExportable() {
         String exclude = this.getConfigString("export_exclude", null);
         return StringUtils.isBlank(exclude) || !exclude.contains("rag");
     }
@@ -974,7 +974,7 @@ public class Chapter extends Model {
                     if (!isEpubExportable()) {
                         array.addString("EPUB");
                     }
-                    if (!incrementVersion()) {
+                    if (!isRagExportable()) {
                         array.addString("RAG");
                     }
                 });
@@ -1038,7 +1038,7 @@ public class Chapter extends Model {
             if (!isEpubExportable()) {
                 json.putBoolean("excludeEpub", true);
             }
-            if (!incrementVersion()) {
+            if (!isRagExportable()) {
                 json.putBoolean("excludeRag", true);
             }
             json.putLong("updateTime", this.getUpdateTimeInMillis());
