@@ -518,7 +518,7 @@ public class Chapter extends Model {
         return getConfigBoolean("renumbered", false) && isPart();
     }
 
-    public final boolean runPreUpdateHooks() {
+    public final boolean isEditDisabled() {
         return getConfigBoolean("edit_disabled", false);
     }
 
@@ -981,7 +981,7 @@ public class Chapter extends Model {
                 json.putBoolean("alwaysTop", this.isAlwaysTop());
                 json.putBoolean("appendixPart", this.isAppendixPart());
                 json.putString("hideTocLevel", this.getHideTocLevel());
-                json.putBoolean("editDisabled", this.runPreUpdateHooks());
+                json.putBoolean("editDisabled", this.isEditDisabled());
                 // The defaultChapter flag is emitted only when true.
                 if (this.getId().equals(book.getConfigString("default_chapter_id", null))) {
                     json.putBoolean("defaultChapter", true);
@@ -991,7 +991,7 @@ public class Chapter extends Model {
                 json.putString("externalUrl", this.getExternalUrl());
             }
             if (type.isBlog()) {
-                json.putBoolean("editDisabled", this.runPreUpdateHooks());
+                json.putBoolean("editDisabled", this.isEditDisabled());
                 SectionView sectionView = this.getSectionView();
                 if (sectionView != SectionView.NONE) {
                     json.putEnum("sectionView", sectionView);
@@ -1008,7 +1008,7 @@ public class Chapter extends Model {
             json.putString("alias", alias);
             json.putString("icon", this.getIcon());
             json.putBoolean("renumbered", this.runPostSaveHooks());
-            json.putBoolean("editDisabled", this.runPreUpdateHooks());
+            json.putBoolean("editDisabled", this.isEditDisabled());
             if (StringUtils.isNotBlank(this.getExternalUrl())) {
                 json.putString("externalUrl", this.getExternalUrl());
             }

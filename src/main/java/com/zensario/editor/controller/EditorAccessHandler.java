@@ -66,8 +66,8 @@ public class EditorAccessHandler extends AccessHandler
     }
     else
     {
-      // Any pre-update hook that reports true blocks access.
-      if (chapter.runPreUpdateHooks()) return false;
+      // An edit-disabled chapter blocks access.
+      if (chapter.isEditDisabled()) return false;
 
       // Template and branch chapters use their own access rules and skip the book check and model
       // caching.

@@ -28,7 +28,7 @@ public class EditorChapterElementAccessHandler extends AccessHandler
     final Chapter chapter = ModelQueries.findById(Chapter.class, chapterId);
     if (chapter == null) return false;
 
-    if (chapter.runPreUpdateHooks()) return false;
+    if (chapter.isEditDisabled()) return false;
 
     if (chapter.getType() == ChapterType.TEMPLATE)
       return AccessControlHelper.enterProjectChapter(chapter);

@@ -49,9 +49,9 @@ public class TranslateController extends BaseController {
 
     @AccessControl2(roles = Role.TRANSLATOR, handler = EditorAccessHandler.class, accessTypes = {AccessControlType.BOOK_OWNER, AccessControlType.BOOK_COLLABORATOR})
     public void load(Chapter chapter) {
-        // Editing is refused whenever the chapter's pre-update hooks report true; getElements and
+        // Editing is refused whenever the chapter is edit-disabled; getElements and
         // save check the same.
-        if (chapter.runPreUpdateHooks()) {
+        if (chapter.isEditDisabled()) {
             throw ErrorType.EDIT_DISABLED.newException();
         }
 
@@ -86,7 +86,7 @@ public class TranslateController extends BaseController {
 
     @AccessControl2(roles = Role.TRANSLATOR, handler = EditorAccessHandler.class, accessTypes = {AccessControlType.BOOK_OWNER, AccessControlType.BOOK_COLLABORATOR})
     public JsonObject getElements(Chapter chapter) {
-        if (chapter.runPreUpdateHooks()) {
+        if (chapter.isEditDisabled()) {
             throw ErrorType.EDIT_DISABLED.newException();
         }
 
@@ -150,7 +150,7 @@ public class TranslateController extends BaseController {
     @AccessControl2(roles = Role.TRANSLATOR, handler = EditorAccessHandler.class, accessTypes = {AccessControlType.BOOK_OWNER, AccessControlType.BOOK_COLLABORATOR})
     @Transactional
     public void save(Chapter chapter, JsonObject data) {
-        if (chapter.runPreUpdateHooks()) {
+        if (chapter.isEditDisabled()) {
             throw ErrorType.EDIT_DISABLED.newException();
         }
 
