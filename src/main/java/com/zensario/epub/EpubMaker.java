@@ -108,8 +108,8 @@ public class EpubMaker {
 				coverPageWriter.write(tempDir, "rabbitz_cover");
 
 				for (Chapter chapter : chapters) {
-					// When the hook returns true, chapter numbering restarts from this chapter on.
-					if (chapter.runPostSaveHooks()) {
+					// When the chapter is renumbered, chapter numbering restarts from this chapter on.
+					if (chapter.isRenumbered()) {
 						NumberingContext.currentContext().resetChapterCounter();
 					}
 

@@ -64,7 +64,7 @@ public final class ChapterJsonBuilder
 				{
 					if (chapter.getId().equals(this.chapter.getId()))
 					{
-						if (chapter.runPostSaveHooks())
+						if (chapter.isRenumbered())
 						{
 							context.resetChapterCounter();
 						}
@@ -88,7 +88,7 @@ public final class ChapterJsonBuilder
 					break;
 				}
 
-				if (chapter.runPostSaveHooks())
+				if (chapter.isRenumbered())
 				{
 					context.resetChapterCounter();
 				}

@@ -514,7 +514,7 @@ public class Chapter extends Model {
         return getType().isBackMatter();
     }
 
-    public final boolean runPostSaveHooks() {
+    public final boolean isRenumbered() {
         return getConfigBoolean("renumbered", false) && isPart();
     }
 
@@ -932,7 +932,7 @@ public class Chapter extends Model {
         if (this.isExcludedFromNumbering()) {
             json.putBoolean("excludeFromNumbering", true);
         }
-        if (this.runPostSaveHooks()) {
+        if (this.isRenumbered()) {
             json.putBoolean("renumbered", true);
         }
         if (mode == JsonMode.SIMPLE) {
@@ -1007,7 +1007,7 @@ public class Chapter extends Model {
             json.putString("title", this.resolveTitle(TextMode.HTML_MD));
             json.putString("alias", alias);
             json.putString("icon", this.getIcon());
-            json.putBoolean("renumbered", this.runPostSaveHooks());
+            json.putBoolean("renumbered", this.isRenumbered());
             json.putBoolean("editDisabled", this.isEditDisabled());
             if (StringUtils.isNotBlank(this.getExternalUrl())) {
                 json.putString("externalUrl", this.getExternalUrl());

@@ -75,7 +75,7 @@ final class ChapterComponentFactory {
                 if (type != TITLE) {
                     // A true result restarts chapter numbering before this chapter is registered,
                     // so its label starts from the reset counter.
-                    if (c.runPostSaveHooks()) {
+                    if (c.isRenumbered()) {
                         context.resetChapterCounter();
                     }
                     context.setChapter(c);

@@ -123,8 +123,8 @@ public final class PdfExporter {
 
    /**
     * Advances the numbering counters over every chapter before the target, as a full export would.
-    * Part, main and appendix chapters each advance their own title counter. A chapter whose
-    * post-save hooks return true resets the chapter counter. The target only applies that reset
+    * Part, main and appendix chapters each advance their own title counter. A chapter that is
+    * renumbered resets the chapter counter. The target only applies that reset
     * and then stops. If no chapter id matches, the whole book is replayed.
     */
    private void prepareNumbering(Chapter chapter) {
@@ -133,7 +133,7 @@ public final class PdfExporter {
 
       for (Chapter ch : this.bookHolder.getChapters()) {
          if (!ch.getId().equals(chapter.getId())) {
-            if (ch.runPostSaveHooks()) {
+            if (ch.isRenumbered()) {
                numbering.resetChapterCounter();
             }
 
@@ -145,7 +145,7 @@ public final class PdfExporter {
                numbering.nextNumber(StyleType.APPENDIX_TITLE);
             }
          } else {
-            if (ch.runPostSaveHooks()) {
+            if (ch.isRenumbered()) {
                numbering.resetChapterCounter();
             }
             break;
@@ -243,7 +243,7 @@ public final class PdfExporter {
          numberingContext.setPdf();
          // The chapter counter is reset before the measuring pass, so both passes start from the
          // same counter.
-         if (chapter.runPostSaveHooks()) {
+         if (chapter.isRenumbered()) {
             numberingContext.resetChapterCounter();
          }
 

@@ -145,7 +145,7 @@ public final class FragmentPageBuilder
                   Chapter chapter = (Chapter) chapterIt.next();
                   // Some chapters restart chapter numbering; the counter is reset before this
                   // chapter is counted.
-                  if ( chapter.runPostSaveHooks() ) {
+                  if ( chapter.isRenumbered() ) {
                      ctx.resetChapterCounter();
                   }
 

@@ -86,7 +86,7 @@ final class ChapterCollector
                 String partName = null;
                 for (final Chapter item : chapters)
                 {
-                    if (item.isPart() && item.runPostSaveHooks())
+                    if (item.isPart() && item.isRenumbered())
                     {
                         numberingContext.resetChapterCounter();
                     }
@@ -95,7 +95,7 @@ final class ChapterCollector
                     numberingContext.setChapter(item);
 
                     // reset part name
-                    if (item.runPostSaveHooks() || item.isBackMatter())
+                    if (item.isRenumbered() || item.isBackMatter())
                     {
                         partName = null;
                     }

@@ -324,8 +324,8 @@ public final class NavigationIndex
 			}
 			else if (chapter.isPart()) {
 				type = StyleType.PART_TITLE;
-				// Chapter numbering restarts at 0 within this part when the hook returns true.
-				if (chapter.runPostSaveHooks()) {
+				// Chapter numbering restarts at 0 within this part when it is renumbered.
+				if (chapter.isRenumbered()) {
 					NumberingContext.currentContext().setCounter(StyleType.CHAPTER_TITLE, 0);
 				}
 			}

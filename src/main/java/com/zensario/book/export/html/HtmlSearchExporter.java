@@ -61,9 +61,9 @@ public class HtmlSearchExporter {
         boolean inAppendixPart = false;
         for (final Chapter chapter : this.holder.getChapters()) {
 
-            // A part resets the chapter counter only when runPostSaveHooks() also returns true.
+            // A part resets the chapter counter only when isRenumbered() also returns true.
             // Otherwise chapter numbers continue across parts.
-            if (chapter.isPart() && chapter.runPostSaveHooks()) {
+            if (chapter.isPart() && chapter.isRenumbered()) {
                 ctx.resetChapterCounter();
             }
             ctx.setChapter(chapter);
