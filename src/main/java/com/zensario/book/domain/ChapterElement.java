@@ -302,7 +302,7 @@ public class ChapterElement extends LinkedModel {
 
         this.previousAlias = null;
         this.aliasModified = false;
-        runPostSaveHooks();
+        normalizeContent();
 
         boolean result = super.save();
 
@@ -334,7 +334,7 @@ public class ChapterElement extends LinkedModel {
      * normalized unless the type keeps its whitespace; images and object types are left as they
      * are.
      */
-    public final void runPostSaveHooks() {
+    public final void normalizeContent() {
         if (this.content != null) {
             if (!isImage() && !BookUtils.isObjectType2(type)) {
                 if (isHeading() || "headline".equals(type)) {

@@ -21,7 +21,7 @@ public final class ChapterElementProcessor {
 
         for (ChapterElement element : elements) {
             element.setAttribute("R_CHAPTER_ID", chapterId);
-            element.runPostSaveHooks();
+            element.normalizeContent();
         }
 
         List<ChapterElement> mergedElements = new ArrayList<>();
