@@ -251,7 +251,7 @@ public class Banner extends Model {
     /**
      * Builds the banner markup. Only the content is HTML-escaped here.
      */
-    private String runPostSaveHooks() {
+    private String toHtml() {
         XmlWriter xml = new XmlWriter();
         xml.openTag("ui-banner");
         xml.openTag("h1").appendText(name).openTag("/h1");
@@ -306,7 +306,7 @@ public class Banner extends Model {
             json.putString("locale", AppUtils.getLocaleDisplayName(locale));
             json.putString("startTime", getStartTime());
             json.putString("endTime", getEndTime());
-            json.putString("content", runPostSaveHooks());
+            json.putString("content", toHtml());
             DocumentTarget target = getTarget();
             json.putEnum("target", target);
             json.putString("targetLabel", target.getLabel());
@@ -353,7 +353,7 @@ public class Banner extends Model {
             json.putLong("time", getUpdateTimeInMillis());
             json.putBoolean("closable", isClosable());
             json.putBoolean("modal", isModal());
-            json.putString("html", runPostSaveHooks());
+            json.putString("html", toHtml());
             json.putString("content", content);
         }
         return json;
