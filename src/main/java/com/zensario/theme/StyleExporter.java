@@ -145,9 +145,8 @@ public final class StyleExporter
 			return;
 		}
 		PdfPageLayout layout = ModelQueries.getById(PdfPageLayout.class, layoutId);
-		// Runs the post-save hooks before R_CONTENT is read, so the exported XML matches what a
-		// save would produce.
-		layout.runPostSaveHooks();
+		// The fields are loaded from R_CONTENT, so getItems below sees the stored items.
+		layout.loadContent();
 		writeFile("pdf_page_layout.xml", layout.getStringAttribute("R_CONTENT"));
 		for (PageLayoutItem item : layout.getItems())
 		{

@@ -73,9 +73,9 @@ public final class StyleImporter
 				layout.setLocale(LocaleUtils.toLocale(AppUtils.pageHelper.getChildText(e, "locale")));
 				layout.setAttribute("R_CONTENT", (Object) FileUtils.readFileToString(new File(exportDir,
 						"pdf_page_layout.xml"), StandardCharsets.UTF_8));
-				// Hooks run before save, mirroring the exporter, which runs them before reading
-				// R_CONTENT.
-				layout.runPostSaveHooks();
+				// The fields are loaded from R_CONTENT before save, since save writes R_CONTENT
+				// back from the fields.
+				layout.loadContent();
 				layout.save();
 			}
 		}

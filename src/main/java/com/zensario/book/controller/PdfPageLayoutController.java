@@ -50,7 +50,7 @@ public class PdfPageLayoutController extends BaseController {
 
     @AccessControl2(roles = Role.EDITOR)
     public ViewResult view(PdfPageLayout layout) {
-        layout.runPostSaveHooks();
+        layout.loadContent();
 
         JsonObject json = new JsonObject();
 
@@ -88,7 +88,7 @@ public class PdfPageLayoutController extends BaseController {
         return ModelQueries.modify(
                 PdfPageLayout.class, json.getString("id"), layout -> {
                     if (layout.isPersistent()) {
-                        layout.runPostSaveHooks();
+                        layout.loadContent();
                     } else {
                         applyLayoutFields(json, layout);
                         PdfPageTemplates templates = new PdfPageTemplates(layout);

@@ -321,7 +321,7 @@ public class Book extends Model {
                     PdfPageLayout.class,
                     getStringAttribute("R_PDF_PAGE_LAYOUT_ID"));
             if (pageLayout != null) {
-                pageLayout.runPostSaveHooks();
+                pageLayout.loadContent();
             }
         }
         return pageLayout;

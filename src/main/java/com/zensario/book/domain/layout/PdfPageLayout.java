@@ -312,7 +312,7 @@ public class PdfPageLayout extends Model {
      * Overwrites the fields with the stored content, but colours and items are added to what is
      * already present, so running this twice duplicates the items.
      */
-    public final void runPostSaveHooks() {
+    public final void loadContent() {
         // loads the layout settings from the stored content
         String content = this.getStringAttribute("R_CONTENT");
 
@@ -359,7 +359,7 @@ public class PdfPageLayout extends Model {
      */
     public final PdfPageLayout runPreUpdateHooks() {
         // returns a copy of this layout under a copy name
-        runPostSaveHooks();
+        loadContent();
         PdfPageLayout pdfPageLayout = new PdfPageLayout();
         pdfPageLayout.name = AppUtils.makeCopyName(name, 100);
         // The locale is not copied; the copy resolves its own from the request.
