@@ -135,7 +135,7 @@ public class PdfPageLayoutController extends BaseController {
     @AccessControl2(roles = Role.EDITOR, method = HttpMethod.POST)
     public JsonObject copy(PdfPageLayout layout) {
         String originName = layout.getName();
-        layout = layout.runPreUpdateHooks();
+        layout = layout.copy();
         layout.save();
         JsonObject json = layout.toJson(JsonMode.SIMPLE);
         if (!layout.getName().endsWith(originName)) {

@@ -357,7 +357,7 @@ public class PdfPageLayout extends Model {
      * The copy takes its name from makeCopyName with 100 as the limit argument. The items list is
      * copied, but both layouts share the same item objects.
      */
-    public final PdfPageLayout runPreUpdateHooks() {
+    public final PdfPageLayout copy() {
         // returns a copy of this layout under a copy name
         loadContent();
         PdfPageLayout pdfPageLayout = new PdfPageLayout();
