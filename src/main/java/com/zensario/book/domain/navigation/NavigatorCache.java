@@ -90,15 +90,15 @@ public class NavigatorCache {
 	}
 	
 	/**
-	 * Logs the event at FINER; other cluster nodes are told only when publishClaster is true.
+	 * Logs the event at FINER; other cluster nodes are told only when publishCluster is true.
 	 */
-	public static void publishEvent(NavigationEvent event, boolean publishClaster) {
+	public static void publishEvent(NavigationEvent event, boolean publishCluster) {
 		
 		if (logger.isLoggable(Level.FINER)) {
 			logger.finer("navigator_factory_event_fired_(" + event + ")");
 		}
 
-		if (publishClaster) {
+		if (publishCluster) {
 			ClusterBroadcaster.INSTANCE.broadcast(EventType.NAVIGATOR_EVENT, event.toJson());	
 		}		
 	}

@@ -28,10 +28,10 @@ public final class JavascriptModuleRenderer extends BaseElement {
     private ExportType exportType;
 
     @Override
-    protected final void applyCssMarginTop(final ExportType theExporType, final ChapterElement element) {
-        super.applyCssMarginTop(theExporType, element);
+    protected final void applyCssMarginTop(final ExportType theExportType, final ChapterElement element) {
+        super.applyCssMarginTop(theExportType, element);
 
-        this.exportType = theExporType;
+        this.exportType = theExportType;
     }
 
     @Override

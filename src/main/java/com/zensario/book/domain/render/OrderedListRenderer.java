@@ -33,12 +33,12 @@ public final class OrderedListRenderer extends BaseElement {
     }
 
     @Override
-    protected final void applyCssMarginTop(final ExportType theExporType, final ChapterElement element) {
-        super.applyCssMarginTop(theExporType, element);
+    protected final void applyCssMarginTop(final ExportType theExportType, final ChapterElement element) {
+        super.applyCssMarginTop(theExportType, element);
 
         final NumberingContext context = NumberingContext.currentContext();
 
-        if (theExporType == ExportType.EDIT) {
+        if (theExportType == ExportType.EDIT) {
             final MarkupDocument doc = new MarkupDocument(element.getContent());
             final String renderedHtml = doc.render();
             context.setIndentType(doc.getIndentType());
@@ -49,7 +49,7 @@ public final class OrderedListRenderer extends BaseElement {
             } else {
                 this.html = "<li class=\"error\"><p>ERROR: EMPTY OR ILLEGAL CONTENT</li>";
             }
-        } else if (theExporType.isHtmlBased() || theExporType == ExportType.EPUB) {
+        } else if (theExportType.isHtmlBased() || theExportType == ExportType.EPUB) {
             if (element.getConfigBoolean("renumbered", false)) {
                 context.resetLowerCounters(StyleType.ORDERED_LIST);
             }
@@ -69,7 +69,7 @@ public final class OrderedListRenderer extends BaseElement {
                 final String trimLi = renderedHtml.substring(4);
                 this.html = trimLi.substring(0, trimLi.length() - 5);
 
-                if (theExporType.isHtmlBased()) {
+                if (theExportType.isHtmlBased()) {
                     if (doc.isStartApplied()) {
                         orderedListCounter--;
                     }
