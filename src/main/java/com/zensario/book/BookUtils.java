@@ -122,7 +122,7 @@ public final class BookUtils {
      * Matching is exact and case-sensitive against the lower-cased StyleType names, so "CODE"
      * style input will not match.
      */
-    public static boolean isObjectType2(String type) {
+    public static boolean isObjectType(String type) {
         return OBJECT_TYPE_NAMES.contains(type);
     }
 

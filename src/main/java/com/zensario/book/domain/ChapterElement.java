@@ -241,7 +241,7 @@ public class ChapterElement extends LinkedModel {
     }
 
     public boolean isObject() {
-        return BookUtils.isObjectType2(type);
+        return BookUtils.isObjectType(type);
     }
 
     public boolean isWhiteSpaceReserved() {
@@ -336,7 +336,7 @@ public class ChapterElement extends LinkedModel {
      */
     public final void normalizeContent() {
         if (this.content != null) {
-            if (!isImage() && !BookUtils.isObjectType2(type)) {
+            if (!isImage() && !BookUtils.isObjectType(type)) {
                 if (isHeading() || "headline".equals(type)) {
                     this.content = this.content.replace("\n", " ");
                 }

@@ -51,7 +51,7 @@ public final class ChapterSearch {
 						this.finder.highlight(config.getString("caption"));
 					}
 
-				} else if (el.isTable() || !BookUtils.isObjectType2(el.getType())) {
+				} else if (el.isTable() || !BookUtils.isObjectType(el.getType())) {
 
 					this.finder.highlight(el.getContent());
 

@@ -226,7 +226,7 @@ public final class BookImporter {
         for (ChapterElement ele : chapter.getElements()) {
             if (ele.isImage()) {
                 rewriteCaption(ele);
-            } else if (!BookUtils.isObjectType2(ele.getType())) {
+            } else if (!BookUtils.isObjectType(ele.getType())) {
                 rewriteContent(ele);
             } else if (ele.getStyleType() == StyleType.INCLUDE) {
                 // Include elements are queued for the later semicolon-separated reference rewrite.
