@@ -48,25 +48,25 @@ public class BookChangeDetector {
                 String[] chapterAndSectionId = content.split(";");
                 if (chapterAndSectionId.length > 0) {
                     String id = chapterAndSectionId[0];
-                    String chapterId2 = null;
+                    String targetId = null;
                     // Ids carry a 16-character base followed by "_chapter" or "_section"; a
                     // chapter suffix names the chapter directly, otherwise the element is looked
                     // up to find its chapter.
                     if (id.endsWith("_chapter")) {
-                        chapterId2 = id.substring(0, 16);
+                        targetId = id.substring(0, 16);
                     } else {
                         if (id.endsWith("_section")) {
                             id = id.substring(0, 16);
                         }
                         final Model chapterElement = ChapterElementHelper.findElementCached(id);
                         if (chapterElement != null) {
-                            chapterId2 = chapterElement.getStringAttribute("R_CHAPTER_ID");
+                            targetId = chapterElement.getStringAttribute("R_CHAPTER_ID");
                         }
                     }
-                    if (chapterId2 != null) {
-                        Chapter chapter2 = element.getChapter();
-                        if (chapter2 != null) {
-                            addReference(chapterId2, chapter2.getBookId());
+                    if (targetId != null) {
+                        Chapter chapter = element.getChapter();
+                        if (chapter != null) {
+                            addReference(targetId, chapter.getBookId());
                         }
                     }
                 }
@@ -77,9 +77,9 @@ public class BookChangeDetector {
     /**
      * Maps a target chapter to the books that reference it; duplicates collapse in the set.
      */
-    private void addReference(String chapterId2, String chapterId) {
-        Set<String> targetReferences = references.computeIfAbsent(chapterId2, chapterId3 -> new HashSet<>());
-        targetReferences.add(chapterId);
+    private void addReference(String targetId, String bookId) {
+        Set<String> targetReferences = references.computeIfAbsent(targetId, id -> new HashSet<>());
+        targetReferences.add(bookId);
     }
 
     private final Set<String> changedBooks = ConcurrentHashMap.newKeySet();
