@@ -743,7 +743,7 @@ public class Chapter extends Model {
         chapter.setAttribute("R_BOOK_ID", targetBookId);
         // duplicate copies every attribute, so the reference must be cleared here, or the copy
         // would still point at the source's target.
-        chapter.setAttribute("R_REF_CHAPTER_ID", (Object) null);
+        chapter.setAttribute("R_REF_CHAPTER_ID", null);
         new ReferenceResolver();
         ReferenceResolver.resolveReferences(this, chapter);
         chapter.save();
@@ -773,7 +773,7 @@ public class Chapter extends Model {
         chapter.alias = StringUtils.isNotBlank(this.alias) ? this.alias : this.getId();
         chapter.setConfig("ORIGINAL_ID", getId());
         chapter.setAttribute("R_BOOK_ID", publishing.getId());
-        chapter.setAttribute("R_REF_CHAPTER_ID", (Object) null);
+        chapter.setAttribute("R_REF_CHAPTER_ID", null);
         chapter.setContentEditedTime(this.getContentEditedTime());
         new ReferenceResolver();
         ReferenceResolver.resolveReferences(this, chapter);

@@ -33,12 +33,12 @@ public final class ChapterCleaner {
         batch.add(statement -> {
             statement.append(String.format("DELETE FROM %s_L_R", ChapterTables.defaultTableName()));
             statement.append("WHERE R_GROUP IN (SELECT R_ID FROM R_CHAPTER WHERE R_BOOK_ID = ?)");
-            statement.addParam((Object) bookId);
+            statement.addParam(bookId);
         });
         batch.add(statement -> {
             statement.append(String.format("DELETE FROM %s_R", ChapterTables.defaultTableName()));
             statement.append("WHERE R_CHAPTER_ID IN (SELECT R_ID FROM R_CHAPTER WHERE R_BOOK_ID = ?)");
-            statement.addParam((Object) bookId);
+            statement.addParam(bookId);
         });
         ChapterElementHelper.executeElementQuery(
                 batch,

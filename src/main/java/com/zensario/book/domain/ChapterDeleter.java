@@ -80,12 +80,12 @@ public final class ChapterDeleter {
 		bb.add(d -> {
 			d.append(String.format("DELETE FROM %s_L_R", ChapterTables.defaultTableName()));
 			d.append("WHERE R_GROUP = ?");
-			d.addParam((Object) chapter.getId());
+			d.addParam(chapter.getId());
 		});
 		bb.add(d -> {
 			d.append(String.format("DELETE FROM %s_R", ChapterTables.defaultTableName()));
 			d.append("WHERE R_CHAPTER_ID = ?");
-			d.addParam((Object) chapter.getId());
+			d.addParam(chapter.getId());
 		});
 		// Elements are queued last, after every query that selects them in a subquery.
 		ChapterElementHelper.executeElementQuery(bb, c -> {

@@ -275,7 +275,7 @@ public final class ChapterElementHelper {
         if (result == null) {
             List<ChapterElement> found = ModelQueries.findSorted(ChapterElement.class, Condition.ofPairs(new String[]{"R_CHAPTER_ELEMENT_ID", elementId}));
             if (!found.isEmpty()) {
-                result = (ChapterElement) found.get(0);
+                result = found.get(0);
             }
         }
 

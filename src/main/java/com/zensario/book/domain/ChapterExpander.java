@@ -286,7 +286,7 @@ public final class ChapterExpander
                     false);
             return;
         }
-        final Chapter chapter = (Chapter) heading.getChapter();
+        final Chapter chapter = heading.getChapter();
         if (chapter == null)
         {
             addElement(

@@ -300,7 +300,7 @@ public class PdfPageLayout extends Model {
         try {
             PageLayoutWriter pageLayoutWriter = new PageLayoutWriter(this);
             pageLayoutWriter.write(writer);
-            this.setAttribute("R_CONTENT", (Object) writer.toString());
+            this.setAttribute("R_CONTENT", writer.toString());
 
         } finally {
             FileIoUtils.closeQuietly(writer);
