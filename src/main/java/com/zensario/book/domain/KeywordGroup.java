@@ -4,7 +4,6 @@ import com.zensario.base.RequestContext;
 import com.zensario.json.JsonArray;
 import com.zensario.json.JsonMode;
 import com.zensario.json.JsonObject;
-import com.zensario.json.JsonValue;
 import com.zensario.model.Model;
 import com.zensario.model.ModelQueries;
 import com.zensario.model.OrderBy;
@@ -125,7 +124,7 @@ public class KeywordGroup extends Model {
 		array.getItems().forEach((value) -> {
 			JsonObject kw = (JsonObject) value;
 			if (!kw.getString("id").equals(keyword.getId())) {
-				newArray.addValue((JsonValue) value);
+				newArray.addValue(value);
 			}
 		});
 
