@@ -367,7 +367,7 @@ public class Chapter extends Model {
             if (model == null) {
                 return createRemovedReferenceList();
             } else {
-                return mergeRevisionRecords(model.getElements());
+                return rekeyElements(model.getElements());
             }
         } else {
             // super.getElements reads the book from RequestContext. When the cached book is not
@@ -397,7 +397,7 @@ public class Chapter extends Model {
             if (model == null) {
                 return createRemovedReferenceList();
             } else {
-                return mergeRevisionRecords(model.getLinkedRevisions(sequence));
+                return rekeyElements(model.getLinkedRevisions(sequence));
             }
         } else {
             // Sets the request sequence before super reads revisions. Callers see this sequence
@@ -438,7 +438,7 @@ public class Chapter extends Model {
      * example, with chapter id "c1" and element "e5", "included" becomes "e5" and the id becomes
      * "c1_e5". "included" must be set before setId, because it stores the original id.
      */
-    private List<ChapterElement> mergeRevisionRecords(List<ChapterElement> elements) {
+    private List<ChapterElement> rekeyElements(List<ChapterElement> elements) {
         Book book = this.getBook();
         if (book.isPublished()) {
             // elements are returned unchanged
