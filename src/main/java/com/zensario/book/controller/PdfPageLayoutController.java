@@ -120,7 +120,7 @@ public class PdfPageLayoutController extends BaseController {
         applyBackgroundColors(json, layout);
 
         PageLayoutItemParser parser = new PageLayoutItemParser();
-        layout.mergeRevisionRecords(PageLayoutItemParser.parseItems(json.getArray("items")));
+        layout.addItems(PageLayoutItemParser.parseItems(json.getArray("items")));
         layout.save();
     }
 
@@ -216,7 +216,7 @@ public class PdfPageLayoutController extends BaseController {
         applyBackgroundColors(json, layout);
 
         PageLayoutItemParser parser = new PageLayoutItemParser();
-        layout.mergeRevisionRecords(PageLayoutItemParser.parseItems(json.getArray("items")));
+        layout.addItems(PageLayoutItemParser.parseItems(json.getArray("items")));
 
         book.setPageLayout(layout); // 임의로 부여하는 PDF_PAGE_LAYOUT.
 

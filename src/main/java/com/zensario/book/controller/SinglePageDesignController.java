@@ -75,10 +75,10 @@ public class SinglePageDesignController extends BaseController {
       String content = chapterElement.getContent();
       if (StringUtils.isNotBlank(content)) {
          PdfPageLayout tempLayout = new PageLayoutXmlReader().read(new StringReader(content));
-         backgroundLayout.mergeRevisionRecords(tempLayout.getItems());
+         backgroundLayout.addItems(tempLayout.getItems());
          backgroundLayout.getBackgroundColors().putAll(tempLayout.getBackgroundColors());
       } else {
-         backgroundLayout.mergeRevisionRecords(new ArrayList<>());
+         backgroundLayout.addItems(new ArrayList<>());
       }
 
       JsonObject layout = backgroundLayout.toJson(JsonMode.VIEW);
@@ -115,7 +115,7 @@ public class SinglePageDesignController extends BaseController {
       final ChapterElement chapterElement = ChapterElementHelper.findElement(pathSegment(2));
       List pageLayoutItems = new PageLayoutItemParser().parseItems(items);
       PdfPageLayout backgroundLayout = new PdfPageLayout();
-      backgroundLayout.mergeRevisionRecords(pageLayoutItems);
+      backgroundLayout.addItems(pageLayoutItems);
 
       JsonObject backgroundColors = param.getObject("backgroundColors");
       if (backgroundColors != null) {

@@ -286,7 +286,7 @@ public class PdfPageLayout extends Model {
     /**
      * Appends without removing duplicates, so merging the same list twice doubles the items.
      */
-    public final void mergeRevisionRecords(List<PageLayoutItem> toItems) {
+    public final void addItems(List<PageLayoutItem> toItems) {
         items.addAll(toItems);
     }
 
