@@ -475,8 +475,8 @@ public class Chapter extends Model {
      */
     public Chapter getActualChapter() {
         if (this.actualChapter == null) {
-            String id2 = this.getStringAttribute("R_REF_CHAPTER_ID");
-            this.actualChapter = StringUtils.isBlank(id2) ? null : Chapter.findById(id2);
+            String refChapterId = this.getStringAttribute("R_REF_CHAPTER_ID");
+            this.actualChapter = StringUtils.isBlank(refChapterId) ? null : Chapter.findById(refChapterId);
         }
         return this.actualChapter;
     }

@@ -116,10 +116,10 @@ final class ChapterComponentFactory {
             boolean inScope = false;
             for (OutlineNode entry : entries) {
                 if (inScope) {
-                    ChapterType type2 = entry.getChapter().getType();
+                    ChapterType entryType = entry.getChapter().getType();
                     // Scope ends at the next part, any back matter or an always-top chapter; an
                     // empty list results if the part is last.
-                    if (type2 != PART && !type2.isBackMatter() && !entry.getChapter().isAlwaysTop()) {
+                    if (entryType != PART && !entryType.isBackMatter() && !entry.getChapter().isAlwaysTop()) {
                         filteredEntries.add(entry);
                     } else {
                         break;

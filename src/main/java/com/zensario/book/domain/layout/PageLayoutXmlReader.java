@@ -71,9 +71,9 @@ public final class PageLayoutXmlReader {
                 // A missing attribute reads as an empty string, which parses as false; an explicit
                 // attribute is needed to keep alignment to page.
                 layoutItem.setAlignToPage(Boolean.parseBoolean(item.getAttribute("alignToPage")));
-                NodeList properties2 = item.getElementsByTagName("property"); //$NON-NLS-1$
-                for (int j = 0; j < properties2.getLength(); j++) {
-                    Element property = (Element) properties2.item(j);
+                NodeList itemPropertyList = item.getElementsByTagName("property"); //$NON-NLS-1$
+                for (int j = 0; j < itemPropertyList.getLength(); j++) {
+                    Element property = (Element) itemPropertyList.item(j);
                     // Properties go through setProperty, so shorthand borders and padding are
                     // expanded and names lower-cased.
                     layoutItem.setProperty(property.getAttribute("name"), property.getAttribute("value"));
