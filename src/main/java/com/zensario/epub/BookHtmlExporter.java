@@ -6,7 +6,7 @@ import com.zensario.book.domain.ContextInitializer;
 import com.zensario.book.domain.ExportFile;
 import com.zensario.book.domain.ExportType;
 import com.zensario.book.export.html.BookIndexWriter;
-import com.zensario.book.export.html.HtmlResourceExporter2;
+import com.zensario.book.export.html.HtmlContentExporter;
 import com.zensario.book.export.html.HtmlResourceExporter;
 import com.zensario.epub.content.EpubZipper;
 import com.zensario.theme.numbering.BookExporter;
@@ -36,7 +36,7 @@ public class BookHtmlExporter {
 	private final String bookId;
 	private final ProgressTracker progress;
 	private List<ErrorReport> items;
-	private HtmlResourceExporter2 contentExporter;
+	private HtmlContentExporter contentExporter;
 
 	public BookHtmlExporter(Book book) {
 		this(book, book.getId());
@@ -58,7 +58,7 @@ public class BookHtmlExporter {
 		try (BookExporter bookExporter = new BookExporter(bookHolder, initializer)) {
 			bookExporter.export();
 			HtmlResourceExporter resources = new HtmlResourceExporter();
-			contentExporter = new HtmlResourceExporter2(tempDir, resources);
+			contentExporter = new HtmlContentExporter(tempDir, resources);
 			contentExporter.exportBook(bookHolder);
 			progress.runTracked(() -> {
 				(new BookIndexWriter(bookHolder, resources)).writeIndex(tempDir);

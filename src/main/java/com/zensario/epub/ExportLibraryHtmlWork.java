@@ -10,7 +10,7 @@ import com.zensario.book.domain.ExportFile;
 import com.zensario.book.domain.ExportType;
 import com.zensario.book.domain.Publishing;
 import com.zensario.book.export.html.BookIndexWriter;
-import com.zensario.book.export.html.HtmlResourceExporter2;
+import com.zensario.book.export.html.HtmlContentExporter;
 import com.zensario.book.export.html.HtmlResourceExporter;
 import com.zensario.book.export.html.LibraryIndexWriter;
 import com.zensario.book.export.html.WebPageWriter;
@@ -102,7 +102,7 @@ public class ExportLibraryHtmlWork extends Work {
 		Map<String, BookHolder> exported = new HashMap();
 
 		try {
-			HtmlResourceExporter2 bookExporter = new HtmlResourceExporter2(tempDir, resources);
+			HtmlContentExporter bookExporter = new HtmlContentExporter(tempDir, resources);
 			LibraryHtmlCrossReferenceManager references = new LibraryHtmlCrossReferenceManager();
 
 			for (LibraryItem item : items) {

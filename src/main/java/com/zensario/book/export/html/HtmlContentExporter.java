@@ -20,9 +20,9 @@ import java.util.logging.Logger;
  * Writes the static HTML export: library and book data scripts, search index, pages, i18n and
  * colour scripts, and copied scripts and style sheets.
  */
-public class HtmlResourceExporter2 {
+public class HtmlContentExporter {
 
-    private static final Logger log = Logger.getLogger(HtmlResourceExporter2.class.getName());
+    private static final Logger log = Logger.getLogger(HtmlContentExporter.class.getName());
 
     private final File outputDir;
 
@@ -30,7 +30,7 @@ public class HtmlResourceExporter2 {
 
     private HtmlBookBuilder pageWriter;
 
-    public HtmlResourceExporter2(final File outputDir, final HtmlResourceExporter renderer) {
+    public HtmlContentExporter(final File outputDir, final HtmlResourceExporter renderer) {
         this.outputDir = outputDir;
         this.renderer = renderer;
     }
