@@ -21,7 +21,7 @@ import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 
 public class BookImageController extends ImageController {
-    private static final Logger logger12 = Logger.getLogger(BookImageController.class.getName());
+    private static final Logger logger = Logger.getLogger(BookImageController.class.getName());
     private static final Upload missingImage = new Upload();
     private static final Upload unsupportedImage = new Upload();
 
@@ -94,7 +94,7 @@ public class BookImageController extends ImageController {
         } catch(RuntimeException rx) {
             Throwable cause = ExceptionUtils.getRootCause(rx);
             if((upload != null && cause instanceof IOException) || cause instanceof SocketException) {
-                logger12.fine(cause + " " + upload.getId());
+                logger.fine(cause + " " + upload.getId());
             } else {
                 throw rx;
             }
@@ -109,8 +109,8 @@ public class BookImageController extends ImageController {
         String since = request.getHeader("if-modified-since");
         if (uploadDate.equals(since)) {
             response.setStatus(304);
-            if(logger12.isLoggable(Level.FINE)) {
-                logger12.fine(request.getServletPath() + " 304");
+            if(logger.isLoggable(Level.FINE)) {
+                logger.fine(request.getServletPath() + " 304");
             }
         } else {
             response.setHeader("Last-Modified", uploadDate);
