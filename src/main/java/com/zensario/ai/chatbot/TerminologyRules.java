@@ -41,7 +41,7 @@ public final class TerminologyRules {
                 final Finder finder = new Finder(rule.targetWord);
                 final String replaced = rule.complex
                         ? new SearchQuery(finder, guarded).replaceWith(rule.annotated)
-                        : finder.replace2(guarded, rule.annotated).toString();
+                        : finder.replaceAll(guarded, rule.annotated).toString();
                 result = !alreadyAnnotated ? replaced : replaced.replace(rule.placeholder, rule.annotated);
             }
             replace = result;

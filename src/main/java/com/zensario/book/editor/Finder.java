@@ -65,7 +65,7 @@ public final class Finder {
         return this.matchCount;
     }
 
-    public final StringBuilder replace2(String html, String replace) {
+    public final StringBuilder replaceAll(String html, String replace) {
         return replaceOccurrence(html, replace, -1);
     }
 

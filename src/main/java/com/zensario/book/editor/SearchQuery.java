@@ -51,7 +51,7 @@ public final class SearchQuery {
 
     public final String replaceWith(String replace) {
 
-        String result = this.finder.replace2(bodyText(), replace).toString();
+        String result = this.finder.replaceAll(bodyText(), replace).toString();
 
         String[] rLines = result.split("\n");
 

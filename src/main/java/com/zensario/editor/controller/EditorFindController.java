@@ -168,7 +168,7 @@ public class EditorFindController extends BaseController {
 
                         if (config.hasKey("caption")) {
                             String caption = config.getString("caption");
-                            String newContent = finder.replace2(caption, replaceWith).toString();
+                            String newContent = finder.replaceAll(caption, replaceWith).toString();
 
                             // Only elements with at least one match are saved and added to the
                             // command, while every element is still rendered.
@@ -198,7 +198,7 @@ public class EditorFindController extends BaseController {
                                 command.addElement(element, oldContent);
                             }
                         } else {
-                            String newContent = finder.replace2(oldContent, replaceWith).toString();
+                            String newContent = finder.replaceAll(oldContent, replaceWith).toString();
 
                             element.setContent(newContent);
 
