@@ -109,7 +109,7 @@ public class Feedback extends Model {
      * Same prefix stripping as getCommentHtml, but returns the text without escaping or line break
      * conversion.
      */
-    public String getCommentHtml2() {
+    public String getCommentText() {
 
         String comment = this.comment;
 

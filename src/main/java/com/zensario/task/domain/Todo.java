@@ -139,7 +139,7 @@ public class Todo extends Model {
 			final Feedback feedback = getChangeRequest();
 
 			if (feedback != null) {
-				return feedback.getCommentHtml2();
+				return feedback.getCommentText();
 			}
 		} else {
 			if (type == TodoType.PROOFREADING) {
