@@ -220,9 +220,9 @@ public final class Finder {
                                     closeTags.add(closeTag.toString());
                                 } else {
 
-                                    String openTag2 = openTags.get(openTags.size() - 1);
+                                    String lastOpenTag = openTags.get(openTags.size() - 1);
 
-                                    if (openTag2.contentEquals(closeTag)) {
+                                    if (lastOpenTag.contentEquals(closeTag)) {
 
                                         openTags.remove(openTags.size() - 1);
 

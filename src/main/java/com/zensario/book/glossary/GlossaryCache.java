@@ -220,8 +220,8 @@ public final class GlossaryCache {
             // the cache.
             if (glossaries.containsKey(t.getGlossaryId())) {
                 List<Term> ts = glossaryTermMap.computeIfAbsent(t.getGlossaryId(), k -> new ArrayList<>());
-                Term term2 = terms.get(t.getTermId());
-                if (term2 != null) ts.add(term2);
+                Term term = terms.get(t.getTermId());
+                if (term != null) ts.add(term);
             }
         }
 

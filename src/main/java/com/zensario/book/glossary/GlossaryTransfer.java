@@ -102,7 +102,7 @@ public final class GlossaryTransfer {
                 cache.addTerm(term);
             }
 
-            boolean imported2 = false;
+            boolean hasEntry = false;
             for (String lang : languages) {
                 String name = row.getString(lang + "_name");
                 if (StringUtils.isBlank(name)) continue;
@@ -122,10 +122,10 @@ public final class GlossaryTransfer {
                 } else {
                     entry.save();
                 }
-                imported2 = true;
+                hasEntry = true;
             }
 
-            if (!imported2) continue;
+            if (!hasEntry) continue;
 
             String groupId = null;
             // "group_id" wins over "group"; a group name is matched exactly against all groups,
