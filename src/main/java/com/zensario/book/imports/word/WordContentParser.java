@@ -49,7 +49,7 @@ final class WordContentParser {
         Element element;
         String tagName;
         String style = null;
-        boolean inCation = false;
+        boolean inCaption = false;
 
         for (int i = 0; i < children.getLength(); i++) {
             // Every child is cast to Element, so a paragraph holding text or comment nodes fails
@@ -63,11 +63,11 @@ final class WordContentParser {
                 if ("TOC".equals(style)) {
                     return null;
                 }
-                inCation = style != null && styles.getParagraphStyle(style).endsWith("_caption");
+                inCaption = style != null && styles.getParagraphStyle(style).endsWith("_caption");
             }
             // In a caption, a field such as an automatic number discards whatever was collected
             // before it, so only text from the field onward stays.
-            if (inCation && (tagName.equals("w:fldSimple") || element.getElementsByTagName("w:fldChar").getLength() > 0)) {
+            if (inCaption && (tagName.equals("w:fldSimple") || element.getElementsByTagName("w:fldChar").getLength() > 0)) {
                 phrase.clear();
             }
 
