@@ -5,7 +5,6 @@ import com.zensario.ErrorType;
 import com.zensario.api.domain.Label;
 import com.zensario.api.domain.LabelManager;
 import com.zensario.base.RequestContext;
-import com.zensario.base.ThrowingConsumer;
 import com.zensario.base.controller.AccessControl2;
 import com.zensario.base.controller.BaseController;
 import com.zensario.base.controller.ViewResult;
@@ -439,7 +438,7 @@ public class BookController extends BaseController {
 		if (book == null)
 			throw ErrorType.ERROR_404.newException();
 		
-		writeJsonObject((ThrowingConsumer<JsonObject>) json -> {
+		writeJsonObject(json -> {
 			json.putString("id", book.getId());
 			json.putString("title", book.formatTitle(TextMode.PLAIN_TITLE, TextMode.MD));
 			json.putEnum("type", book.getType());

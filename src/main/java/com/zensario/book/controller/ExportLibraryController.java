@@ -26,7 +26,7 @@ public class ExportLibraryController extends FileOutputController {
 	if (Preference.DISABLE_FILE_EXPORT.isTrue())
 	    throw ErrorType.ERROR_404.newException();
 	JsonObject result = new JsonObject();
-	result.putValue("library", library.toJsonForExport((ExportType) null, JsonMode.SIMPLE));
+	result.putValue("library", library.toJsonForExport(null, JsonMode.SIMPLE));
 	result.putValue("data", ExportFile.toJsonForLibrary(library));
 	return new ViewResult("LibraryExport", result);
     }

@@ -174,7 +174,7 @@ public class OutlineController extends BaseController {
     @AccessControl2(roles = Role.EDITOR, method = HttpMethod.POST)
     public void setType(OutlineItem outlineItem, String type) {
         if (StringUtils.isBlank(type)) {
-            outlineItem.setType((ChapterType) null);
+            outlineItem.setType(null);
         } else {
             outlineItem.setType(ChapterType.valueOf(type));
         }

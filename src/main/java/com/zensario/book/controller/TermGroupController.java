@@ -15,8 +15,6 @@ import com.zensario.model.AccessControlHelper;
 import com.zensario.model.Condition;
 import com.zensario.model.ModelQueries;
 
-import java.util.Locale;
-
 import org.apache.commons.lang3.StringUtils;
 
 public class TermGroupController extends BaseController {
@@ -39,7 +37,7 @@ public class TermGroupController extends BaseController {
                 throw ErrorType.ERROR_401.newException();
             }
 
-            json.putValue("group", group.toJsonWithChildren((Locale) null));
+            json.putValue("group", group.toJsonWithChildren(null));
         }
 
         return new ViewResult("TermGroupForm", json);

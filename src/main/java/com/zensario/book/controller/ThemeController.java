@@ -272,7 +272,7 @@ public class ThemeController extends BaseController {
     @AccessControl2(roles = Role.EDITOR)
     @Transactional
     public JsonObject save(JsonObject data) {
-        var theme = (Theme) ModelQueries.modify(Theme.class, data.getString("id"), persistentModel -> {
+        var theme = ModelQueries.modify(Theme.class, data.getString("id"), persistentModel -> {
             persistentModel.setName(data.getString("name"));
             persistentModel.setLocale(data.getLocale("locale"));
             persistentModel.setDescription(data.getString("description"));

@@ -3,7 +3,6 @@ package com.zensario.book.controller;
 import com.zensario.ErrorType;
 import com.zensario.analytics.domain.VisitRecorder;
 import com.zensario.base.RememberMeAuth;
-import com.zensario.base.ThrowingConsumer;
 import com.zensario.base.controller.AccessControl2;
 import com.zensario.base.controller.BaseController;
 import com.zensario.base.controller.CachedPage;
@@ -253,7 +252,7 @@ public class ViewerController extends BaseController {
 	public void getOptions(String key) {
 		final BookHolder holder = BookHolder.create(key);
 
-		writeJsonObject((ThrowingConsumer<JsonObject>) root -> {
+		writeJsonObject(root -> {
 			root.putBoolean("editable", holder.isEditable());
 			
 			User user = currentUser();					

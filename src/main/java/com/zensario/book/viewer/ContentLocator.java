@@ -91,7 +91,7 @@ public final class ContentLocator
             if ( book.isArticle() ) {
               // For an article the first chapter is shown, so the list is expected to be
               // non-empty.
-              this.chapter = (Chapter) book.getChapters().get( 0 );
+              this.chapter = book.getChapters().get( 0 );
             }
           } else {
             // locator of the form "<prefix>_<elementId>"
