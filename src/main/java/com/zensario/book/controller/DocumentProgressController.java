@@ -106,9 +106,8 @@ public class DocumentProgressController extends BaseController {
 	if (!todo.getType().supportedWorkflow())
 	    throw ErrorType.ERROR_400.newException();
 	JsonObject result = new JsonObject();
-	Model anchor = todo.getBook();
-	if (anchor != null) {
-	    Book book = (Book) anchor;
+	Book book = todo.getBook();
+	if (book != null) {
 	    String approverId = book.getConfigString("approver", null);
 	    Model approver = null;
 	    if (approverId != null
