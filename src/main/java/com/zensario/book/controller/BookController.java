@@ -486,8 +486,7 @@ public class BookController extends BaseController {
 	@AccessControl2(roles = Role.WRITER, handler = BookAccessHandler.class, accessTypes = AccessControlType.BOOK_OWNER)
 	public JsonArray getParameters(Book book) {
 		String parameters = book.getParameters();
-		JsonArray parameterArray = PropertyText.parseProperties(parameters);
-		return parameterArray;
+		return PropertyText.parseProperties(parameters);
 	}
 
 	@AccessControl2(roles = Role.WRITER, handler = BookAccessHandler.class, accessTypes = AccessControlType.BOOK_OWNER)

@@ -48,8 +48,7 @@ public class HyphenationPatternController extends BaseController {
             pattern.setLocale(locale);
             pattern.setPath(file.getName());
             pattern.save();
-            JsonObject json = pattern.toJson(JsonMode.SIMPLE);
-            return json;
+            return pattern.toJson(JsonMode.SIMPLE);
         }
         catch (Throwable e) {
             throw rethrow(e);

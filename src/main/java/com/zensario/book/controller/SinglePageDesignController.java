@@ -100,8 +100,7 @@ public class SinglePageDesignController extends BaseController {
       book.save();
 
       PdfPageLayout bookLayout = book.getPageLayout();
-      JsonObject layout = buildLayoutJson(bookLayout, chapterElement);
-      return layout;
+      return buildLayoutJson(bookLayout, chapterElement);
    }
 
    @AccessControl2(roles = Role.WRITER, handler = EditorAccessHandler.class, accessTypes = {AccessControlType.BOOK_OWNER, AccessControlType.BOOK_COLLABORATOR})

@@ -136,15 +136,13 @@ public class StaticController extends BaseController {
    @AccessControl2(roles = Role.WRITER, handler = BookAccessHandler.class, accessTypes = AccessControlType.BOOK_OWNER)
    public JsonObject makeDirectory(Book book, JsonObject param) {
       StaticFileManager fileManager = new StaticFileManager(book);
-      JsonObject fileMap = fileManager.createDirectory(param.getString("path"), param.getString("name"));
-      return fileMap;
+      return fileManager.createDirectory(param.getString("path"), param.getString("name"));
    }
 
    @AccessControl2(roles = Role.WRITER, handler = BookAccessHandler.class, accessTypes = AccessControlType.BOOK_OWNER)
    public JsonObject rename(Book book, JsonObject param) {
       StaticFileManager fileManager = new StaticFileManager(book);
-      JsonObject fileMap = fileManager.rename(param.getString("path"), param.getString("name"));
-      return fileMap;
+      return fileManager.rename(param.getString("path"), param.getString("name"));
    }
 
    @AccessControl2(roles = Role.WRITER, handler = BookAccessHandler.class, accessTypes = AccessControlType.BOOK_OWNER)

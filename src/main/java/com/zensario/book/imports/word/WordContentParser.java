@@ -147,8 +147,7 @@ final class WordContentParser {
                     break;
             }
         }
-        text = strBuilder.toString();
-        return text;
+        return strBuilder.toString();
     }
 
     private void appendImage(WordPhrase phrase, Element run, boolean useLinks) {
