@@ -28,7 +28,7 @@ public class ElementRevisionViewPanel extends WebComponent {
 
         // The revision id must parse as a long timestamp; a non-numeric id throws
         // NumberFormatException here.
-        ChapterElement element = (ChapterElement) model.getRevisionAtTime(Long.valueOf(revisionId));
+        ChapterElement element = model.getRevisionAtTime(Long.valueOf(revisionId));
 
         html.append(RendererFactory.create(element).toEditHtml());
 
