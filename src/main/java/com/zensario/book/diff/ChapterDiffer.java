@@ -131,13 +131,13 @@ public final class ChapterDiffer {
 	 * Checks only the positions after currentIndex. The current position has already been
 	 * compared.
 	 */
-	private static boolean hasLaterMatch(final ChapterElement search, final List<ChapterElement> list1, final int currentIndex) {
+	private static boolean hasLaterMatch(final ChapterElement search, final List<ChapterElement> elements, final int currentIndex) {
 		boolean result = false;
-		final int checkSize = list1.size();
+		final int checkSize = elements.size();
 		// search only the entries after the current one
 		int index = currentIndex + 1;
 		while (index < checkSize) {
-			if (search.equals(list1.get(index))) {
+			if (search.equals(elements.get(index))) {
 				result = true;
 				break;
 			}
