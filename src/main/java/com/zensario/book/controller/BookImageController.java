@@ -17,6 +17,8 @@ import java.util.Calendar;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 
@@ -108,7 +110,7 @@ public class BookImageController extends ImageController {
         String uploadDate = dateFormat.format(calendar.getTime());
         String since = request.getHeader("if-modified-since");
         if (uploadDate.equals(since)) {
-            response.setStatus(304);
+            response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
             if(logger.isLoggable(Level.FINE)) {
                 logger.fine(request.getServletPath() + " 304");
             }
