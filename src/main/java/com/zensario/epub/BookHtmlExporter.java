@@ -90,7 +90,7 @@ public class BookHtmlExporter {
 		// + 14 = 29; the sum is not capped at 100.
 		float percent = (float) progress.getPercent() * 0.3F;
 		if (contentExporter != null) {
-			percent += 0.7F * (float) contentExporter.getPageCount();
+			percent += 0.7F * (float) contentExporter.getPercent();
 		}
 
 		return (int) percent;

@@ -45,10 +45,7 @@ public class HtmlBookBuilder {
         this.scriptFile = new File(scriptDir, String.format("html_%s.js", holder.getSourceId()));
     }
 
-    /**
-     * Despite the name, this returns the tracker's percent, not a count.
-     */
-    public final int getTaskCount() {
+    public final int getPercent() {
 
         return workQueue.getPercent();
     }

@@ -36,11 +36,11 @@ public class HtmlContentExporter {
     }
 
     /**
-     * Returns 0 until prepareBook has run. It then reports the task count of the most recent
+     * Returns 0 until prepareBook has run. It then reports the percent of the most recent
      * book's page writer only.
      */
-    public final int getPageCount() {
-        return this.pageWriter != null ? this.pageWriter.getTaskCount() : 0;
+    public final int getPercent() {
+        return this.pageWriter != null ? this.pageWriter.getPercent() : 0;
     }
 
     /**
@@ -83,7 +83,7 @@ public class HtmlContentExporter {
 
     /**
      * Images are registered before the search index and pages render, since both use the same
-     * renderer. Each call replaces pageWriter, so getPageCount reflects only the last book.
+     * renderer. Each call replaces pageWriter, so getPercent reflects only the last book.
      */
     public final void prepareBook(final BookHolder holder) {
         renderer.registerBookImages(holder.getBook());
