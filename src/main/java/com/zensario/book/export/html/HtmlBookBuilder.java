@@ -29,7 +29,7 @@ public class HtmlBookBuilder {
     private final HtmlResourceExporter exporter;
     private final File scriptFile;
     private final List<Chapter> chapters;
-    private final ProgressTracker workQueue;
+    private final ProgressTracker progress;
     private final StringBuilder output = new StringBuilder();
 
     public HtmlBookBuilder(HtmlResourceExporter exporter, BookHolder holder, File targetDir) {
@@ -39,7 +39,7 @@ public class HtmlBookBuilder {
 
         this.chapters = holder.getChapters();
         // One progress step per chapter plus three for glossary, abbreviation and index.
-        this.workQueue = new ProgressTracker(chapters.size() + 3);
+        this.progress = new ProgressTracker(chapters.size() + 3);
 
         File scriptDir = AppUtils.textHelper.getOrCreateFile(targetDir, "resource/script");
         this.scriptFile = new File(scriptDir, String.format("html_%s.js", holder.getSourceId()));
@@ -47,7 +47,7 @@ public class HtmlBookBuilder {
 
     public final int getPercent() {
 
-        return workQueue.getPercent();
+        return progress.getPercent();
     }
 
     public final void make() {
@@ -68,7 +68,7 @@ public class HtmlBookBuilder {
 
             for (Chapter chapter : chapters) {
 
-                workQueue.runTracked(() -> {
+                progress.runTracked(() -> {
 
                     numberingContext.setChapter(chapter);
                     appendHttpSet(String.format("/r/viewer/get_chapter/%s/%s", holder.getSourceId(), chapter.getContextId())
@@ -97,13 +97,13 @@ public class HtmlBookBuilder {
             }
             logger.fine("chapters_make ended");
 
-            workQueue.runTracked(this::makeGlossary);
+            progress.runTracked(this::makeGlossary);
             logger.fine("glossary_make ended");
 
-            workQueue.runTracked(this::makeAbbreviation);
+            progress.runTracked(this::makeAbbreviation);
             logger.fine("abbreviation_make ended");
 
-            workQueue.runTracked(this::makeIndex);
+            progress.runTracked(this::makeIndex);
             logger.fine("index_make ended");
 
             // The whole script is written once at the end; an exception before this leaves no
