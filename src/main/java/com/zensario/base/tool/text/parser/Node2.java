@@ -55,7 +55,7 @@ public class Node2 {
     private final String tagName;
     private Node2 parent;
     private List<Node2> children = new ArrayList<>();
-    private List<Attribute2> attributes = new ArrayList<>();
+    private List<Attribute> attributes = new ArrayList<>();
     
     public Node2(String tagName) {
         // Tag names are stored lower-cased, so tag comparisons elsewhere must use lower-case
@@ -85,15 +85,15 @@ public class Node2 {
     }
     
     public final void addAttribute(String name, String value) {
-        this.attributes.add(new Attribute2(name, value));
+        this.attributes.add(new Attribute(name, value));
     }
     
-    public final void addAttributeNode(Attribute2 attribute) {
+    public final void addAttributeNode(Attribute attribute) {
         this.attributes.add(attribute);
     }
     
     public final void setAttribute(String name, String value) {
-        for (Attribute2 attr : this.attributes) {
+        for (Attribute attr : this.attributes) {
             // This throws if an attribute was fed no character and its name is still null.
             if (attr.getName().equals(name)) {
                 attr.setValue(value);
@@ -106,7 +106,7 @@ public class Node2 {
     }
     
     public final String getAttribute(String name) {
-        for (Attribute2 attr : this.attributes) {
+        for (Attribute attr : this.attributes) {
             if (attr.getName().equals(name)) {
                 return attr.getValue();
             }
@@ -129,7 +129,7 @@ public class Node2 {
         return 0;
     }
     
-    public final List<Attribute2> getAttributes() {
+    public final List<Attribute> getAttributes() {
         return this.attributes;
     }
     
@@ -236,7 +236,7 @@ public class Node2 {
         if (isNotRoot() && this.children.isEmpty()) {
             html.append("<").append(this.tagName);
             if (this.attributes.isEmpty() == false) {
-                for (Attribute2 attr : this.attributes) {
+                for (Attribute attr : this.attributes) {
                     html.append(" ").append(attr);
                 }
             }
@@ -249,7 +249,7 @@ public class Node2 {
         } else if (isNotRoot()) {
             html.append("<").append(this.tagName);
             if (this.attributes.isEmpty() == false) {
-                for (Attribute2 attr : this.attributes) {
+                for (Attribute attr : this.attributes) {
                     html.append(" ").append(attr);
                 }
             }
@@ -402,7 +402,7 @@ public class Node2 {
         if (isNotRoot() && this.children.isEmpty()) {
             html.append("<").append(this.tagName);
             if (this.attributes.isEmpty() == false) {
-                for (Attribute2 attr : this.attributes) {
+                for (Attribute attr : this.attributes) {
                     html.append(" ").append(attr);
                 }
             }
@@ -417,7 +417,7 @@ public class Node2 {
         } else if (isNotRoot()) {
             html.append("<").append(this.tagName);
             if (this.attributes.isEmpty() == false) {
-                for (Attribute2 attr : this.attributes) {
+                for (Attribute attr : this.attributes) {
                     html.append(" ").append(attr);
                 }
             }

@@ -19,13 +19,13 @@ public final class NodeFactory {
                 tag = new Node2(tagName.toString());
                 // get attributes
                 data = data.substring(i);
-                Attribute2 attr = null;
+                Attribute attr = null;
                 data = StringUtils.trim(data);
                 for (i = 0; i < data.length(); i++) {
                     // A new attribute starts at the first character that is not a space or '/',
                     // after the previous one has finished.
                     if (data.charAt(i) != '/' && data.charAt(i) != ' ' && attr == null) {
-                        attr = new Attribute2();
+                        attr = new Attribute();
                         tag.addAttributeNode(attr);
                     }
                     // An unquoted value that ends the tag never receives its closing space, so its

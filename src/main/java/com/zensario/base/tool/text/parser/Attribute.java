@@ -4,17 +4,17 @@ package com.zensario.base.tool.text.parser;
  * Builds one attribute one character at a time from an opening tag; feed() returns true once the
  * closing quote of the value is seen.
  */
-public final class Attribute2 {
+public final class Attribute {
     private String name;
     private String value;
     private boolean seenEquals;
     private boolean valueStarted;
     private char quote;
     
-    public Attribute2() {
+    public Attribute() {
     }
     
-    public Attribute2(String name, String value) {
+    public Attribute(String name, String value) {
         this.name = name;
         this.value = value;
     }
