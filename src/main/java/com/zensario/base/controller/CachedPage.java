@@ -29,14 +29,14 @@ public final class CachedPage {
         if (cacheKey == null || !Preference.WEB_PAGE_CACHE_ENABLED.getBoolean() || isWriter) {
             // A writer's request evicts any cached entry containing the key, so later readers get
             // a fresh build.
-            if (cacheKey != null && ResponseCache.contains2(cacheKey) && isWriter) {
+            if (cacheKey != null && ResponseCache.contains(cacheKey) && isWriter) {
                 ResponseCache.evictContaining(cacheKey);
             }
             String html = supplier.get();
             return html.getBytes(StandardCharsets.UTF_8);
         }
         // A cache hit skips the supplier entirely.
-        if (ResponseCache.contains2(cacheKey)) {
+        if (ResponseCache.contains(cacheKey)) {
             return ResponseCache.getOrCreate(cacheKey).takeBytes();
         }
         String html = supplier.get();

@@ -41,7 +41,7 @@ class ResponseCache {
 		return caches.keySet();
 	}
 
-	public static boolean contains2(String key) {
+	public static boolean contains(String key) {
 		return caches.containsKey(key);
 	}
 
