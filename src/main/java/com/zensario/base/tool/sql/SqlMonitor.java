@@ -88,7 +88,7 @@ public final class SqlMonitor
 		/**
 		 * JSON with the request start time and its query units, in the order they were recorded.
 		 */
-		public final JsonObject toJson3()
+		public final JsonObject toJson()
 		{
 			JsonObject json = new JsonObject();
 			json.putLong("time", time);
@@ -125,7 +125,7 @@ public final class SqlMonitor
 		}
 		for(Request r : copy)
 		{
-			array.addValue(r.toJson3());
+			array.addValue(r.toJson());
 		}
 		return array;
 	}
