@@ -18,7 +18,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class DownloadSoftwareUpdateWork extends Work {
-    private static final Logger logger11 = Logger.getLogger(DownloadSoftwareUpdateWork.class.getName());
+    private static final Logger logger = Logger.getLogger(DownloadSoftwareUpdateWork.class.getName());
 
     private final String fileName;
     private final User user;
@@ -42,20 +42,20 @@ public class DownloadSoftwareUpdateWork extends Work {
         downloader.addFormParam("locale", user.getLocale().toString());
         final File updateTar = new File(Preference.UPDATE_DIR.getDirectory(), fileName);
         downloader.download(updateTar);
-        logger11.info("software_update(" + updateTar.getName() + ")_downloaded_by_" + user +
+        logger.info("software_update(" + updateTar.getName() + ")_downloaded_by_" + user +
             "/current_version_is_" + AppVersion.getProductName());
 
         final String expectedChecksum = downloader.getHeaderField("X-3R-Checksum");
         final String actualChecksum = new FileDigest().computeDigest(updateTar, Algorithm.SHA_256);
-        logger11.info("checksum(expected): " + expectedChecksum);
-        logger11.info("checksum(actual):   " + actualChecksum);
+        logger.info("checksum(expected): " + expectedChecksum);
+        logger.info("checksum(actual):   " + actualChecksum);
         if (Preference.CHECK_UPDATE_FILE_CHECKSUM.isTrue() &&
             (actualChecksum == null || !actualChecksum.equals(expectedChecksum))) {
             this.setAppError(ErrorType.CHECKSUM_MISMATCH);
-            logger11.log(Level.SEVERE,
+            logger.log(Level.SEVERE,
                 String.format("Checksum mismatch happened(%s/%s).", expectedChecksum, actualChecksum));
             if (updateTar.exists() && updateTar.delete()) {
-                logger11.info(String.format("File(%s) deleted.", updateTar.getAbsolutePath()));
+                logger.info(String.format("File(%s) deleted.", updateTar.getAbsolutePath()));
                 return;
             }
         } else {
