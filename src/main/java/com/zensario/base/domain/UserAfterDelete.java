@@ -36,13 +36,13 @@ public class UserAfterDelete implements ModelAction {
 
 		// Ownership records without another accessor are handed over; the rest are dropped
 		for (AccessControl record : ModelQueries.findAll(AccessControl.class, ownerGroup.toCondition())) {
-			int countter = ModelQueries.count(AccessControl.class, condition -> {
+			int count = ModelQueries.count(AccessControl.class, condition -> {
 				condition.addEqual("R_TYPE", record.getType());
 				condition.addEqual("R_SUBJECT", record.getSubject());
 				condition.addNotEqual("R_ACCESSOR", deletedUser.getId());
 			});
 
-			if (countter == 0) {
+			if (count == 0) {
 				record.setAccessor(requestUser.getId());
 				record.save();
 			} else {
