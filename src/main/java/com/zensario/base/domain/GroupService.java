@@ -52,30 +52,30 @@ public final class GroupService {
             synchronized (GroupService.class) {
                 generation = cacheGeneration;
             }
-            Map<String, Set<String>> groupMembersCache2 = new ConcurrentHashMap<>();
+            Map<String, Set<String>> loadedCache = new ConcurrentHashMap<>();
 
             // placeholder entry so a loaded cache is never empty
-            groupMembersCache2.put(AppUtils.generateRandomHex(), Collections.emptySet());
+            loadedCache.put(AppUtils.generateRandomHex(), Collections.emptySet());
 
             ModelQueries.forEach(UserGroup.class, selected -> {
                 String groupId = selected.getGroupId();
                 String userId = selected.getUserId();
 
-                if (!groupMembersCache2.containsKey(groupId)) {
-                    groupMembersCache2.put(groupId, new HashSet<>());
+                if (!loadedCache.containsKey(groupId)) {
+                    loadedCache.put(groupId, new HashSet<>());
                 }
 
                 Set<String> members;
 
-                if ((members = groupMembersCache2.get(groupId)) != null) {
+                if ((members = loadedCache.get(groupId)) != null) {
                     members.add(userId);
                 }
             });
 
             synchronized (GroupService.class) {
-                if (generation == cacheGeneration) groupMembersCache = groupMembersCache2;
+                if (generation == cacheGeneration) groupMembersCache = loadedCache;
             }
-            cache = groupMembersCache2;
+            cache = loadedCache;
         }
 
         Set<String> members;
