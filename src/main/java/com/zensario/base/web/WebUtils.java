@@ -1,5 +1,6 @@
 package com.zensario.base.web;
 
+import com.zensario.base.controller.BaseController;
 import com.zensario.book.domain.Book;
 import com.zensario.html.layout.Page;
 import com.zensario.html.page.LicenseErrorPage;
@@ -159,7 +160,7 @@ public final class WebUtils {
             PrintWriter writer = response.getWriter();
             // Large content is written in 10000-char slices with a flush after each; for 25000
             // chars that is writes of 10000, 10000 and 5000.
-            int max = 10000;
+            int max = BaseController.WRITE_MAX_LENGTH;
             int offset = 0;
             int total = content.length();
             if (total > max) {
