@@ -237,7 +237,7 @@ public class ApiController extends BaseController {
 			}
 			action = json.getString("action");
 		} else {
-			action = parameter2("action");
+			action = stringParameter("action");
 		}
 		if (StringUtils.isBlank(action)) {
 			return ActionType.EMPTY;

@@ -46,13 +46,13 @@ public class BookApiController extends BaseController {
     	
         Timestamp startTime;
         try {
-            startTime = new Timestamp(Long.parseLong(parameter2("start_time")));
+            startTime = new Timestamp(Long.parseLong(stringParameter("start_time")));
         } catch (NumberFormatException e) {
             startTime = AppUtils.getTodayStart();
         }
         Timestamp endTime;
         try {
-            endTime = new Timestamp(Long.parseLong(parameter2("end_time")));
+            endTime = new Timestamp(Long.parseLong(stringParameter("end_time")));
         } catch (NumberFormatException e) {
             endTime = AppUtils.getTomorrowStart();
         }

@@ -33,13 +33,13 @@ public class UserApiController extends BaseController {
 	public void updateUser() {
 		User user;
 		// An unknown userid is ignored without any error.
-		if ((user = Users.findByUserid(parameter2("userid"))) == null) {
+		if ((user = Users.findByUserid(stringParameter("userid"))) == null) {
 			return;
 		}
 
 		// The role text is upper-cased before valueOf, so "writer" matches WRITER. An unknown or
 		// missing role throws.
-		Role role = Role.valueOf(StringUtils.upperCase(parameter2("role")));
+		Role role = Role.valueOf(StringUtils.upperCase(stringParameter("role")));
 		// WRITER and READER are treated as exclusive, so the opposite role is dropped before the
 		// new one is added.
 		if (Role.WRITER == role && user.isReader()) {
@@ -50,16 +50,16 @@ public class UserApiController extends BaseController {
 		user.addRoles(role);
 
 		String name;
-		if (StringUtils.isNotEmpty(name = parameter2("name"))) {
+		if (StringUtils.isNotEmpty(name = stringParameter("name"))) {
 			user.setName(name);
 		}
 
 		String email;
-		if (StringUtils.isNotEmpty(email = parameter2("email"))) {
+		if (StringUtils.isNotEmpty(email = stringParameter("email"))) {
 			user.setEmail(email);
 		}
 
-		String locale = parameter2("locale");
+		String locale = stringParameter("locale");
 		if (StringUtils.isNotEmpty(locale)) {
 			// The whole text is used as the language tag. For example, "KO" becomes Locale("ko")
 			// with no country.
@@ -67,7 +67,7 @@ public class UserApiController extends BaseController {
 		}
 
 		String timeZone;
-		if (StringUtils.isNotEmpty(timeZone = parameter2("time_zone"))) {
+		if (StringUtils.isNotEmpty(timeZone = stringParameter("time_zone"))) {
 			user.setTimeZone(TimeZone.getTimeZone(timeZone));
 		}
 
@@ -83,7 +83,7 @@ public class UserApiController extends BaseController {
 	public void getUsersWithLastLoginTime() {
 		// This is the cutoff time, not a number of minutes. For example, for_minutes=30 gives now
 		// minus 1,800,000 ms. The query keeps users whose last login is older than that.
-		long forMinutes = System.currentTimeMillis() - Long.parseLong(parameter2("for_minutes")) * 60 * 1000;
+		long forMinutes = System.currentTimeMillis() - Long.parseLong(stringParameter("for_minutes")) * 60 * 1000;
 		Condition condition = new Condition();
 		{
 			condition.addLess("R_LAST_LOGIN_TIME", new Timestamp(forMinutes));
@@ -91,7 +91,7 @@ public class UserApiController extends BaseController {
 		OrderBy order = OrderBy.asc("R_LAST_LOGIN_TIME");
 		List<User> users = ModelQueries.findAll(User.class, condition, order);
 
-		String roleText = parameter2("role");
+		String roleText = stringParameter("role");
 		if (Strings.CI.equals("WRITER", roleText)) {
 			for (int i = 0; i < users.size(); i++) {
 				User user;
@@ -111,7 +111,7 @@ public class UserApiController extends BaseController {
 		}
 
 		String counts;
-		if (StringUtils.isNotEmpty(counts = parameter2("counts"))) {
+		if (StringUtils.isNotEmpty(counts = stringParameter("counts"))) {
 			// counts caps the result size. A value larger than the list returns the whole list.
 			users = users.subList(0, Math.min(users.size(), Integer.parseInt(counts)));
 		}
@@ -161,7 +161,7 @@ public class UserApiController extends BaseController {
 	 */
 	@AccessControl2(roles = Role.ADMIN)
 	public void getLogonCountOfWriter() {
-		long forMinutes = System.currentTimeMillis() - Long.parseLong(parameter2("for_minutes")) * 60 * 1000;
+		long forMinutes = System.currentTimeMillis() - Long.parseLong(stringParameter("for_minutes")) * 60 * 1000;
 		Condition condition = new Condition();
 		{
 			// This query keeps users who logged in after the cutoff, the opposite of
@@ -199,13 +199,13 @@ public class UserApiController extends BaseController {
 			// A missing or non-numeric start_time defaults to the start of today. end_time
 			// defaults to the start of tomorrow.
 			try {
-				startTime = new Timestamp(Long.parseLong(parameter2("start_time")));
+				startTime = new Timestamp(Long.parseLong(stringParameter("start_time")));
 			} catch (NumberFormatException ignore) {
 				startTime = AppUtils.getTodayStart();
 			}
 
 			try {
-				endTime = new Timestamp(Long.parseLong(parameter2("end_time")));
+				endTime = new Timestamp(Long.parseLong(stringParameter("end_time")));
 			} catch (NumberFormatException ignore) {
 				endTime = AppUtils.getTomorrowStart();
 			}
@@ -216,7 +216,7 @@ public class UserApiController extends BaseController {
 
 		OrderBy order;
 		{
-			String orderBy = parameter2("order_by");
+			String orderBy = stringParameter("order_by");
 
 			// Only "asc", in any case, sorts oldest first. Anything else, including no value,
 			// sorts newest first.

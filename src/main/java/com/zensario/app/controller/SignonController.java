@@ -53,11 +53,11 @@ public class SignonController extends BaseController {
 
 		if (isPost()) {
 			var data = JsonConverter.buildObject(it -> {
-				it.putString("userid", parameter2("userid"));
-				it.putString("password", parameter2("password"));
+				it.putString("userid", stringParameter("userid"));
+				it.putString("password", stringParameter("password"));
 				// Only the exact string "true" turns on remember-me; a missing or differently
 				// spelled parameter means false.
-				it.putBoolean("rememberMe", "true".equals(parameter2("remember_me")));
+				it.putBoolean("rememberMe", "true".equals(stringParameter("remember_me")));
 			});
 
 			submit(data);
@@ -215,11 +215,11 @@ public class SignonController extends BaseController {
 		new OAuthRedirector();
 		if (OAuthRedirector.isEnabled()) {
 			Users.setSessionAttribute(request, "OAUTH_TYPE", OAuthType.RABBITZ);
-			OAuthRedirector.redirectWithPath(request, response, parameter2("path"));
+			OAuthRedirector.redirectWithPath(request, response, stringParameter("path"));
 		} else {
 			// Without OAuth, the caller goes to the local login page with the path parameter added
 			// as it was given.
-			redirect("/r/signon/login?path=" + parameter2("path"));
+			redirect("/r/signon/login?path=" + stringParameter("path"));
 		}
 	}
 

@@ -89,24 +89,24 @@ public abstract class BaseController {
     /**
      * Returns the parameter, or null when it is absent or blank.
      */
-    protected final String parameter2(String name) {
+    protected final String stringParameter(String name) {
         String s = request.getParameter(name);
         return s == null || StringUtils.isBlank(s) ? null : s;
     }
 
     protected final int intParameter(String name, int dflt) {
-        String s = parameter2(name);
+        String s = stringParameter(name);
         return NumberUtils.isCreatable(s) ? Integer.parseInt(s) : dflt;
     }
 
     protected final double doubleParameter(String name) {
-        String s = parameter2(name);
+        String s = stringParameter(name);
         // A missing parameter yields 0, while a non-numeric one throws NumberFormatException.
         return s == null ? 0 : Double.parseDouble(s);
     }
 
     protected final boolean boolParameter(String name) {
-        String s = parameter2(name);
+        String s = stringParameter(name);
         // Only the exact string "true" counts; "TRUE" or "1" yield false.
         return "true".equals(s);
     }
@@ -141,9 +141,9 @@ public abstract class BaseController {
      * "q_keyword" takes precedence over "keyword"; the result is trimmed, or null.
      */
     protected final String keyword() {
-        String s = parameter2("q_keyword");
+        String s = stringParameter("q_keyword");
         if (s == null) {
-            s = parameter2("keyword");
+            s = stringParameter("keyword");
         }
         return StringUtils.trim(s);
     }
@@ -252,7 +252,7 @@ public abstract class BaseController {
      * "/p?x=1#top" this gives "/p?x=1&_l=en#top".
      */
     protected final void redirect(String url) {
-        String lang = parameter2("_l");
+        String lang = stringParameter("_l");
         if (lang != null) {
             String addition;
             if (!url.contains("?")) {

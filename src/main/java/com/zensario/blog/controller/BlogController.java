@@ -105,7 +105,7 @@ public class BlogController extends BaseController {
         }
 
         if ("search".equals(subId)) {
-            this.writeJson(new BlogSearchResult(book, parameter2("q")).build());
+            this.writeJson(new BlogSearchResult(book, stringParameter("q")).build());
             return;
         }
 

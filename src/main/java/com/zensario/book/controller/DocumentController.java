@@ -149,7 +149,7 @@ public class DocumentController extends BaseController {
 
 	public JsonObject document(Book book) {
 		RequestContext.cacheModel(book);
-		DocumentTreeType type = DocumentTreeType.get(parameter2("type"));
+		DocumentTreeType type = DocumentTreeType.get(stringParameter("type"));
 		boolean chaptersOnly = "show_only_chapters".equals(pathSegment(3));
 		return new NavigationTreeBuilder(type, book, chaptersOnly).toJson();
 	}

@@ -18,7 +18,7 @@ import com.zensario.book.domain.Publishing;
 public abstract class FileOutputController extends BaseController {
 
     protected final ContextInitializer newExportRequest(String id) {
-        return new ContextInitializer(id, parameter2("document_link"));
+        return new ContextInitializer(id, stringParameter("document_link"));
     }
 
     protected final void exportFile(ExportType exportType) {

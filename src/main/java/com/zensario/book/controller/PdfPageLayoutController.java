@@ -200,7 +200,7 @@ public class PdfPageLayoutController extends BaseController {
         if (!filePath.startsWith(basePath) || filePath.equals(basePath)) {
             throw ErrorType.ERROR_404.newException();
         }
-        sendImageFile(file, "true".equals(parameter2("is_temp")));
+        sendImageFile(file, "true".equals(stringParameter("is_temp")));
     }
 
     @AccessControl2(roles = Role.EDITOR)

@@ -63,7 +63,7 @@ public class StaticController extends BaseController {
       }
 
       if (StringUtils.isBlank(pathSegment(3))) {
-         Library library = Library.findByBookAndRefresh(book, true, parameter2("_l"));
+         Library library = Library.findByBookAndRefresh(book, true, stringParameter("_l"));
          if (library != null) {
             WebUtils.writePage(response, new StaticLibraryPage(book, library, ExportType.WEB).buildPage());
             return;

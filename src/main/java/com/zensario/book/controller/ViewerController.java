@@ -245,7 +245,7 @@ public class ViewerController extends BaseController {
 
 	@AccessControl2(allowAnonymous = true)
 	public JsonArray keywordSuggestion(Book book) {
-		return AlternativeKeywordCache.getInstance().findKeywordIdsJson(book, parameter2("query"));
+		return AlternativeKeywordCache.getInstance().findKeywordIdsJson(book, stringParameter("query"));
 	}
 	
 	@AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)

@@ -86,7 +86,7 @@ public class ForumController extends BaseController {
 			return;
 		}
 		
-    	WebUtils.writePage(response, new ForumPageBuilder(Mode.LIST, channel, parameter2("_l")).build());
+    	WebUtils.writePage(response, new ForumPageBuilder(Mode.LIST, channel, stringParameter("_l")).build());
     }
 	
 	@AccessControl2(allowAnonymous = true)
@@ -108,7 +108,7 @@ public class ForumController extends BaseController {
 			return;
 		}
 		
-		WebUtils.writePage(response, new ForumPageBuilder(Mode.VIEW, task, parameter2("_l")).build());
+		WebUtils.writePage(response, new ForumPageBuilder(Mode.VIEW, task, stringParameter("_l")).build());
 	}
     
     @AccessControl2(allowAnonymous = true)
@@ -137,7 +137,7 @@ public class ForumController extends BaseController {
     		throw ErrorType.ILLEGAL_ACCESS.newException();
     	}
     	
-    	WebUtils.writePage(response, new ForumPageBuilder(Mode.FORM, channel, parameter2("_l")).build());
+    	WebUtils.writePage(response, new ForumPageBuilder(Mode.FORM, channel, stringParameter("_l")).build());
     }
     
     @AccessControl2(allowAnonymous = true)

@@ -24,11 +24,11 @@ public class TaskVisualController extends BaseController {
 		// save image
 		final Model file;
 		// data为null时选择已有图片，否则为新上传的编辑画板上的图片
-		if (StringUtils.isNotBlank(parameter2("d"))) {
+		if (StringUtils.isNotBlank(stringParameter("d"))) {
 			file = new ImageUpload().createUpload(
 					UploadType.TASK,
-					parameter2("t"),
-					parameter2("d"),
+					stringParameter("t"),
+					stringParameter("d"),
 					doubleParameter("min_x"),
 					doubleParameter("min_y"),
 					doubleParameter("max_x"),
@@ -37,8 +37,8 @@ public class TaskVisualController extends BaseController {
 			file = new ImageUpload().createUpload(UploadType.TASK, jsonObject);
 		}
 		// save mapping
-		String mappingId = parameter2("id");
-		String relationId = parameter2("editable");
+		String mappingId = stringParameter("id");
+		String relationId = stringParameter("editable");
 		if (mappingId == null) {
 			mappingId = jsonObject.getString("id");
 			relationId = jsonObject.getString("editable");
