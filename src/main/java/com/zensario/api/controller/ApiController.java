@@ -91,7 +91,7 @@ public class ApiController extends BaseController {
      * errors.
      */
     public void call(final Api api) {
-		final RequestParams requestParams = new RequestParams(request, json2());
+		final RequestParams requestParams = new RequestParams(request, requestJson());
 		final ApiResponse apiResponse = new ApiResponse();
 		if (api == null) {
 			apiResponse.addError(ErrorType.UNKNOWN_API);
@@ -231,7 +231,7 @@ public class ApiController extends BaseController {
 	private ActionType readJson() {
 		String action;
 		if (isPost()) {
-			final JsonObject json = json2();
+			final JsonObject json = requestJson();
 			if (json == null) {
 				return ActionType.EMPTY;
 			}

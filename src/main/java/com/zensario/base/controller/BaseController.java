@@ -111,7 +111,7 @@ public abstract class BaseController {
         return "true".equals(s);
     }
 
-    protected final JsonObject json2() {
+    protected final JsonObject requestJson() {
         return (JsonObject) readJson();
     }
 

@@ -148,7 +148,7 @@ public class LibrarySearchController extends BaseController {
 			final var keyword = keyword();
 			if (StringUtils.isNotBlank(keyword)) {
 
-				final var payload = json2();
+				final var payload = requestJson();
 				final var query = payload.getString("query");
 				final var option = new SearchOption(payload.getObject("filter"));
 

@@ -59,7 +59,7 @@ public class McpController extends BaseController {
             RequestContext.setUser(user);
             RequestContext.setTraceId(Users.getClientIp(this.request));
 
-            JsonObject body = json2();
+            JsonObject body = requestJson();
 
             // A missing body gets no JSON-RPC reply at all.
             if (body == null) {

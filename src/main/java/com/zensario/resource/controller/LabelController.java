@@ -33,7 +33,7 @@ public class LabelController extends BaseController {
     @Transactional
     @AccessControl2(roles = Role.WRITER)
     public void updateDescription() {
-        JsonObject input = json2();
+        JsonObject input = requestJson();
         String labelId = input.getString("id");
         String targetId = input.getString("targetId");
         String description = input.getString("description");

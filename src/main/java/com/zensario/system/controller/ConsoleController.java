@@ -8,6 +8,6 @@ import com.zensario.system.command.CommandRegistry;
 public class ConsoleController extends BaseController {
     @AccessControl2(roles = Role.ADMIN)
     public void run() {
-        writeJson(CommandRegistry.runCommand(json2().getString("command")));
+        writeJson(CommandRegistry.runCommand(requestJson().getString("command")));
     }
 }

@@ -16,7 +16,7 @@ public class ReplaceTitleController extends BaseController {
     @Transactional
     public void replace() {
         JsonObject object;
-        String find = (object = json2()).getRequiredString("find");
+        String find = (object = requestJson()).getRequiredString("find");
         String replace = object.getRequiredString("replace");
         object.forEachString("values", value -> {
             Chapter chapter;

@@ -20,7 +20,7 @@ public class TaskVisualController extends BaseController {
 
     @Transactional
 	public void save() {
-		final JsonObject jsonObject = json2();
+		final JsonObject jsonObject = requestJson();
 		// save image
 		final Model file;
 		// data为null时选择已有图片，否则为新上传的编辑画板上的图片

@@ -19,7 +19,7 @@ public class VideoVisualController extends BaseController {
     @Transactional
     public void save() {
         JsonObject jsonObject;
-        String clipId = (jsonObject = json2()).getString("id");
+        String clipId = (jsonObject = requestJson()).getString("id");
         Clip clip = ModelQueries.getById(Clip.class, clipId);
         Upload poster;
         if ((poster = clip.getPoster()) != null && StringUtils.isNotBlank(poster.getVisual())) {
