@@ -5,7 +5,7 @@ import com.zensario.base.domain.User;
 import com.zensario.base.tool.event.EventType;
 import com.zensario.base.tool.i18n.I18n;
 import com.zensario.base.tool.text.parser.HtmlParser;
-import com.zensario.base.tool.text.parser.Node2;
+import com.zensario.base.tool.text.parser.Node;
 import com.zensario.base.web.WebUtils;
 import com.zensario.book.domain.Book;
 import com.zensario.book.domain.BookHolder;
@@ -218,7 +218,7 @@ public final class BookUtils {
         // Table cells carrying a data-background-color get an inline style from the color
         // registry; an unknown color is logged and that cell is left without a style.
         if (element.isTable()) {
-            Node2 root = new HtmlParser(renderedContent).parse();
+            Node root = new HtmlParser(renderedContent).parse();
             root.getElementsByTag("td,th").forEach(node -> {
                 String color = node.getAttribute("data-background-color");
                 if (color != null) {
@@ -331,7 +331,7 @@ public final class BookUtils {
         if (html.contains("<iframe") && html.contains("youtube") && !html.contains("wmode")) {
             // Only the first parsed node is used, so anything after the first iframe is dropped
             // from the result.
-            Node2 iframe = new HtmlParser(html).parseAndClean(true).firstChild();
+            Node iframe = new HtmlParser(html).parseAndClean(true).firstChild();
             String src = iframe.getAttribute("src");
             if (src != null) {
                 if (src.indexOf('?') == -1) {

@@ -3,7 +3,7 @@ package com.zensario.crawler;
 import com.zensario.base.tool.text.TextMode;
 import com.zensario.base.tool.text.XmlWriter;
 import com.zensario.base.tool.text.parser.HtmlParser;
-import com.zensario.base.tool.text.parser.Node2;
+import com.zensario.base.tool.text.parser.Node;
 import com.zensario.base.tool.text.parser.TextNode;
 import com.zensario.base.web.html.WebComponent;
 import com.zensario.book.BookUtils;
@@ -152,8 +152,8 @@ public final class ChapterPageBuilder
 			return;
 		}
 
-		final Node2 document = new HtmlParser(html).parse();
-		for (final Node2 node : document.getChildren())
+		final Node document = new HtmlParser(html).parse();
+		for (final Node node : document.getChildren())
 		{
 			if (node != null)
 			{
@@ -165,7 +165,7 @@ public final class ChapterPageBuilder
 				// children would fail on get(0).
 				if ((styleType != null) && styleType.isHeading())
 				{
-					final Node2 anchorNode = node.getChildren().get(0);
+					final Node anchorNode = node.getChildren().get(0);
 					node.setChildren(anchorNode.getChildren());
 				}
 
@@ -181,17 +181,17 @@ public final class ChapterPageBuilder
 	 * spans, "link" images and ui-icon elements are dropped, and every other element is kept and
 	 * walked.
 	 */
-	private void rewriteLinks(final Node2 node)
+	private void rewriteLinks(final Node node)
 	{
-		final List<Node2> children = node.getChildren();
+		final List<Node> children = node.getChildren();
 		if (children.isEmpty())
 		{
 			return;
 		}
 
-		final List<Node2> realChildren = new ArrayList<>();
+		final List<Node> realChildren = new ArrayList<>();
 
-		for (final Node2 child : children)
+		for (final Node child : children)
 		{
 			if (child instanceof TextNode)
 			{
@@ -199,7 +199,7 @@ public final class ChapterPageBuilder
 			}
 			else
 			{
-				final Node2 element = child;
+				final Node element = child;
 				final String tag = element.getTagName();
 
 				if (tag.equals("a"))

@@ -4,7 +4,7 @@ import com.zensario.base.tool.code.Highlighter;
 import com.zensario.base.tool.code.Language;
 import com.zensario.base.tool.text.XmlWriter;
 import com.zensario.base.tool.text.parser.HtmlParser;
-import com.zensario.base.tool.text.parser.Node2;
+import com.zensario.base.tool.text.parser.Node;
 import com.zensario.markdown.domain.InlineHtmlConverter;
 
 import java.util.ArrayList;
@@ -66,11 +66,11 @@ public class RichEditorRenderer {
 
 		// Parse
 		XmlWriter writer = new XmlWriter();
-		Node2 root = new HtmlParser(content).parseAndClean(true);
+		Node root = new HtmlParser(content).parseAndClean(true);
 
 		// Render; an empty list, an empty figure or a blank outline item ends rendering
 		nodes:
-		for (Node2 child : root.getChildren()) {
+		for (Node child : root.getChildren()) {
 
 			// Text?
 			if (child.isText()) {
@@ -89,7 +89,7 @@ public class RichEditorRenderer {
 			case "ul":
 				closePendingBlock(writer);
 				lastTag = null;
-				List<Node2> items = child.getChildren();
+				List<Node> items = child.getChildren();
 				if (items.isEmpty()) {
 					break nodes;
 				}
@@ -130,11 +130,11 @@ public class RichEditorRenderer {
 			case "figure":
 				closePendingBlock(writer);
 				lastTag = null;
-				List<Node2> figureItems = child.getChildren();
+				List<Node> figureItems = child.getChildren();
 				if (figureItems.isEmpty()) {
 					break nodes;
 				}
-				for (Node2 figureItem : figureItems) {
+				for (Node figureItem : figureItems) {
 					if (!"img".equals(figureItem.getTagName())) {
 						writer.openTag("p")
 							.appendText(renderInline(figureItem, true))
@@ -189,7 +189,7 @@ public class RichEditorRenderer {
 				// Block element
 				if (blockTags.contains(tagName)) {
 					closePendingBlock(writer);
-					List<Node2> children = child.getChildren();
+					List<Node> children = child.getChildren();
 					if (children.size() == 1 && children.get(0).getTagName().equals("img")) {
 						tagName = "figure";
 					}
@@ -346,10 +346,10 @@ public class RichEditorRenderer {
 	 * @param tagName List tag name.
 	 * @return HTML for the list.
 	 */
-	private String renderListElement(Node2 node, String tagName) {
+	private String renderListElement(Node node, String tagName) {
 		XmlWriter writer = new XmlWriter();
 		writer.openTag(tagName);
-		for (Node2 child : node.getChildren()) {
+		for (Node child : node.getChildren()) {
 			if (child.isText()) {
 				String item = renderInline(child, true);
 				if (StringUtils.isNotBlank(item)) {
@@ -361,7 +361,7 @@ public class RichEditorRenderer {
 				continue;
 			}
 			writer.openTag("li").appendText(renderListItemChildren(child));
-			for (Node2 grandChild : child.getChildren()) {
+			for (Node grandChild : child.getChildren()) {
 				if (grandChild.isText()) {
 					continue;
 				}
@@ -380,9 +380,9 @@ public class RichEditorRenderer {
 	 * @param node List item node.
 	 * @return HTML for list item content.
 	 */
-	private String renderListItemChildren(Node2 node) {
+	private String renderListItemChildren(Node node) {
 		XmlWriter writer = new XmlWriter();
-		for (Node2 child : node.getChildren()) {
+		for (Node child : node.getChildren()) {
 			if (!child.isText()) {
 				String tag = child.getTagName().toLowerCase();
 				if ("ol".equals(tag) || "ul".equals(tag)) {
@@ -403,7 +403,7 @@ public class RichEditorRenderer {
 	 * @param tagName Lowercase tag name.
 	 * @return HTML for the inline element.
 	 */
-	private String renderInlineTag(Node2 node, String tagName) {
+	private String renderInlineTag(Node node, String tagName) {
 		XmlWriter writer = new XmlWriter();
 		switch (tagName) {
 		case "img":
@@ -438,8 +438,8 @@ public class RichEditorRenderer {
 	 * @param node Parent node.
 	 * @return true if the node contains a block child.
 	 */
-	private static boolean hasBlockChild(Node2 node) {
-		for (Node2 child : node.getChildren()) {
+	private static boolean hasBlockChild(Node node) {
+		for (Node child : node.getChildren()) {
 			if (child.isText()) {
 				continue;
 			}
@@ -459,9 +459,9 @@ public class RichEditorRenderer {
 	 * @param highlight Whether to highlight code.
 	 * @return HTML for child nodes.
 	 */
-	private String renderChildren(Node2 node, boolean highlight) {
+	private String renderChildren(Node node, boolean highlight) {
 		XmlWriter writer = new XmlWriter();
-		for (Node2 child : node.getChildren()) {
+		for (Node child : node.getChildren()) {
 			String childHtml = renderNode(child, highlight);
 			if (StringUtils.isNotBlank(childHtml)) {
 				writer.appendText(childHtml);
@@ -475,7 +475,7 @@ public class RichEditorRenderer {
 	 * @param highlight Whether to highlight code.
 	 * @return HTML for the node.
 	 */
-	private String renderNode(Node2 node, boolean highlight) {
+	private String renderNode(Node node, boolean highlight) {
 		if (node.isText()) {
 			String text = node.toMarkdown();
 			if (StringUtils.isBlank(text)) {
@@ -511,7 +511,7 @@ public class RichEditorRenderer {
 			return linkWriter.toString();
 		default:
 			if (blockTags.contains(tagName)) {
-				List<Node2> children = node.getChildren();
+				List<Node> children = node.getChildren();
 				if (children.size() == 1 && "img".equals(children.get(0).getTagName())) {
 					tagName = "figure";
 				}
@@ -528,7 +528,7 @@ public class RichEditorRenderer {
 	 * @param highlight Whether to highlight code.
 	 * @return HTML for pre content.
 	 */
-	private String renderPreContent(Node2 node, boolean highlight) {
+	private String renderPreContent(Node node, boolean highlight) {
 		String content = renderInline(node, false);
 		if (StringUtils.isBlank(content)) {
 			return "<br>";
@@ -632,9 +632,9 @@ public class RichEditorRenderer {
 	 * @param node Figure node containing images and paragraphs.
 	 * @return HTML for the figure children.
 	 */
-	private String renderImageAndParagraphs(Node2 node) {
+	private String renderImageAndParagraphs(Node node) {
 		XmlWriter writer = new XmlWriter();
-		for (Node2 child : node.getChildren()) {
+		for (Node child : node.getChildren()) {
 			if ("img".equals(child.getTagName())) {
 				writer	.openTag("figure");
 				writer.openTag("img",
@@ -654,10 +654,10 @@ public class RichEditorRenderer {
 	 * @param node Table node.
 	 * @return HTML for the table.
 	 */
-	private String renderTable(Node2 node) {
+	private String renderTable(Node node) {
 		XmlWriter writer = new XmlWriter();
 		writer.openTag("table");
-		for (Node2 child : node.getChildren()) {
+		for (Node child : node.getChildren()) {
 			String tagName = child.getTagName();
 			if ("caption".equals(tagName)) {
 				writer.openTag("caption")
@@ -688,9 +688,9 @@ public class RichEditorRenderer {
 	 * @param tagName Section tag name.
 	 * @return HTML for the table section.
 	 */
-	private String renderTableSection(Node2 node, String tagName) {
+	private String renderTableSection(Node node, String tagName) {
 		XmlWriter writer = new XmlWriter();
-		for (Node2 child : node.getChildren()) {
+		for (Node child : node.getChildren()) {
 			if ("tr".equals(child.getTagName())) {
 				writer.appendText(renderTableRow(child));
 			}
@@ -709,9 +709,9 @@ public class RichEditorRenderer {
 	 * @param node Table row node.
 	 * @return HTML for the table row.
 	 */
-	private String renderTableRow(Node2 node) {
+	private String renderTableRow(Node node) {
 		XmlWriter writer = new XmlWriter();
-		for (Node2 child : node.getChildren()) {
+		for (Node child : node.getChildren()) {
 			String tagName = child.getTagName();
 			if (!"th".equals(tagName) && !"td".equals(tagName)) {
 				continue;
@@ -738,7 +738,7 @@ public class RichEditorRenderer {
 	 * @param preserveMarkdown Whether text is converted to basic HTML.
 	 * @return HTML for the node's children.
 	 */
-	private String renderInline(Node2 node, boolean preserveMarkdown) {
+	private String renderInline(Node node, boolean preserveMarkdown) {
 		if (node.isText()) {
 			if (preserveMarkdown) {
 				String text = node.toMarkdown();
@@ -747,7 +747,7 @@ public class RichEditorRenderer {
 			return node.toMarkdown();
 		}
 		XmlWriter writer = new XmlWriter();
-		for (Node2 child : node.getChildren()) {
+		for (Node child : node.getChildren()) {
 			String tagName = child.getTagName().toLowerCase();
 			if (inlineTags.contains(tagName)) {
 				switch (tagName) {

@@ -1,7 +1,7 @@
 package com.zensario.ai.domain;
 
 import com.zensario.base.tool.text.parser.HtmlParser;
-import com.zensario.base.tool.text.parser.Node2;
+import com.zensario.base.tool.text.parser.Node;
 import com.zensario.book.domain.ChapterElement;
 import com.zensario.theme.StyleType;
 
@@ -53,10 +53,10 @@ public final class HtmlChapterParser {
 		}
 
 		HtmlParser parser = new HtmlParser(cleanLines(html));
-		Node2 root = parser.parseAndClean(true);
+		Node root = parser.parseAndClean(true);
 		List<ChapterElement> elements = new ArrayList<>();
 
-		for (Node2 child : root.getChildren()) {
+		for (Node child : root.getChildren()) {
 			ChapterElement element = new ChapterElement();
 			String tag = child.getTagName();
 
@@ -96,7 +96,7 @@ public final class HtmlChapterParser {
 
 				// Each term starts a block separated by a blank line, and its definition follows
 				// on the next line, e.g. "Term\nDefinition".
-				for (Node2 dlChild : child.getChildren()) {
+				for (Node dlChild : child.getChildren()) {
 					String dlTag = dlChild.getTagName();
 
 					if ((dlTag.equals("dt"))) {
@@ -115,11 +115,11 @@ public final class HtmlChapterParser {
 							content.append("\n");
 						}
 
-						Node2 ddNode = dlChild;
+						Node ddNode = dlChild;
 						HtmlChapterParser parser2 = this;
 						StringBuilder ddContent = new StringBuilder();
 
-						for (Node2 ddChild : ddNode.getChildren()) {
+						for (Node ddChild : ddNode.getChildren()) {
 							if ((!ddChild.isText() && !ddChild.isVoidElement())) {
 								String ddChildTag = ddChild.getTagName();
 
@@ -165,7 +165,7 @@ public final class HtmlChapterParser {
 	/**
 	 * Result has no surrounding whitespace and no newlines.
 	 */
-	private String extractText(Node2 node) {
+	private String extractText(Node node) {
 		StringBuilder sb = new StringBuilder();
 
 		appendPlainText(node, sb);
@@ -175,8 +175,8 @@ public final class HtmlChapterParser {
 				 .replace("\n", " ");
 	}
 
-	private void appendPlainText(Node2 node, StringBuilder sb) {
-		for (Node2 child : node.getChildren()) {
+	private void appendPlainText(Node node, StringBuilder sb) {
+		for (Node child : node.getChildren()) {
 			if ((!child.isText() && !child.isVoidElement())) {
 				appendPlainText(child, sb);
 			} else {
@@ -196,17 +196,17 @@ public final class HtmlChapterParser {
 	}
 
 	// Converts list items to prefixed lines; nested lists extend the prefix up to three levels
-	private String formatList(Node2 listNode, String prefix) {
+	private String formatList(Node listNode, String prefix) {
 		StringBuilder sb = new StringBuilder();
 
-		for (Node2 li : listNode.getChildren()) {
+		for (Node li : listNode.getChildren()) {
 			if (("li".equals(li.getTagName()))) {
 				StringBuilder liContent = new StringBuilder();
 				// Reset whenever a container child appears, so text after a nested block opens a
 				// "+ " continuation line instead of joining the previous text.
 				boolean firstLine = false;
 
-				for (Node2 liChild : li.getChildren()) {
+				for (Node liChild : li.getChildren()) {
 					if ((!liChild.isText() && !liChild.isVoidElement() && !StringUtils.equalsAny(liChild.getTagName(), "strong", "em", "code", "a"))) {
 						firstLine = false;
 

@@ -1,7 +1,7 @@
 package com.zensario.api.domain;
 
 import com.zensario.base.tool.text.parser.HtmlParser;
-import com.zensario.base.tool.text.parser.Node2;
+import com.zensario.base.tool.text.parser.Node;
 import com.zensario.book.domain.ChapterElement;
 import com.zensario.theme.StyleType;
 
@@ -15,7 +15,7 @@ import java.util.Map;
  */
 final class TableElementWriter {
 
-    private Node2 table;
+    private Node table;
 
     /**
      * Only TABLE style elements are parsed; otherwise table stays null and applyColumnValues does
@@ -32,13 +32,13 @@ final class TableElementWriter {
             return;
         }
 
-        final Node2 thead = table.selectFirst("thead");
+        final Node thead = table.selectFirst("thead");
 
         if (thead == null) {
             return;
         }
 
-        final Node2 tr = thead.selectFirst("tr");
+        final Node tr = thead.selectFirst("tr");
 
         if (tr == null) {
             return;
@@ -46,7 +46,7 @@ final class TableElementWriter {
 
         int columnIndex = -1;
         final Map<Integer, String> columns = new HashMap<>();
-        final List<Node2> children = tr.getChildren();
+        final List<Node> children = tr.getChildren();
 
         // The header cell marked COLUMN_NAME locates the name cell in each row. Only "#" keys are
         // copied, and the "#" is kept in the key.
@@ -70,7 +70,7 @@ final class TableElementWriter {
             return;
         }
 
-        final Node2 tbody = table.selectFirst("tbody");
+        final Node tbody = table.selectFirst("tbody");
 
         if (tbody == null) {
             return;
@@ -80,8 +80,8 @@ final class TableElementWriter {
 
         // Example: header [COLUMN_NAME, #note] and row [id, pk] give {"id": {"#note": "pk"}}. A
         // repeated name overwrites the earlier row.
-        for (Node2 row : tbody.getChildren()) {
-            final List<Node2> cells = row.getChildren();
+        for (Node row : tbody.getChildren()) {
+            final List<Node> cells = row.getChildren();
 
             if (columnIndex < cells.size()) {
                 final String key = cells.get(columnIndex).toMarkdown();
@@ -112,7 +112,7 @@ final class TableElementWriter {
     }
 
     final boolean hasSpanAttributes() {
-        for (Node2 cell : table.getElementsByTag("tr, td")) {
+        for (Node cell : table.getElementsByTag("tr, td")) {
             if (cell.getAttribute("colspan") != null || cell.getAttribute("rowspan") != null) {
                 return true;
             }

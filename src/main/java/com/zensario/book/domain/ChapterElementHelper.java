@@ -11,7 +11,7 @@ import com.zensario.base.tool.diff.TextDiffer;
 import com.zensario.base.tool.diff.UnsupportedDiffer;
 import com.zensario.base.tool.text.TextMode;
 import com.zensario.base.tool.text.parser.HtmlParser;
-import com.zensario.base.tool.text.parser.Node2;
+import com.zensario.base.tool.text.parser.Node;
 import com.zensario.book.BookUtils;
 import com.zensario.model.Condition;
 import com.zensario.model.ModelQueries;
@@ -320,10 +320,10 @@ public final class ChapterElementHelper {
                 result = caption;
             }
         } else if (element.isTable()) {
-            Node2 html = new HtmlParser(element.getContent()).parse();
-            Node2 table = html.firstChild();
+            Node html = new HtmlParser(element.getContent()).parse();
+            Node table = html.firstChild();
             if (table != null) {
-                Node2 caption = table.firstChild();
+                Node caption = table.firstChild();
                 if (caption != null && caption.getTagName().equals("caption")) {
                     String value = caption.innerHtml();
                     if (StringUtils.isNotBlank(value)) {

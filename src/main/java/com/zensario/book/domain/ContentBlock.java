@@ -1,7 +1,7 @@
 package com.zensario.book.domain;
 
 import com.zensario.base.tool.text.parser.HtmlParser;
-import com.zensario.base.tool.text.parser.Node2;
+import com.zensario.base.tool.text.parser.Node;
 
 import static java.lang.Character.isDigit;
 import static org.apache.commons.lang3.StringUtils.isBlank;
@@ -122,12 +122,12 @@ public final class ContentBlock
         // Side effect: on a match, imageSource is stored for toHtml to return.
         if (isBlank(content))
             return false;
-        final Node2 node = new HtmlParser(content).parse();
+        final Node node = new HtmlParser(content).parse();
         // Only a lone child counts; an image next to any text or second element is not a single
         // image.
         if (node != null && node.getChildren().size() == 1)
         {
-            final Node2 first = node.firstChild();
+            final Node first = node.firstChild();
             if ("img".equals(first.getTagName()))
             {
                 imageSource = first.getAttribute("src");
@@ -141,7 +141,7 @@ public final class ContentBlock
                 if ("a".equals(first.getTagName()))
                 {
                     // Handles a linked image, where the img is the first child of an a element.
-                    final Node2 secondary = first.firstChild();
+                    final Node secondary = first.firstChild();
                     if (secondary != null && "img".equals(
                             secondary.getTagName()))
                     {
@@ -206,7 +206,7 @@ public final class ContentBlock
         // Tables are rebuilt from their parsed structure and the stored content is left unchanged.
         if (isTable())
         {
-            Node2 node =
+            Node node =
                     new HtmlParser(content).parseAndClean(true).firstChild();
             final StringBuilder html = new StringBuilder("<table>");
             // Moves from the table node to its first child; a leading text node (such as
@@ -229,10 +229,10 @@ public final class ContentBlock
             if ((node = skipText(node)) != null && node.getTagName().equals("thead"))
             {
                 html.append("<thead>");
-                for (Node2 trow : node.getChildren())
+                for (Node trow : node.getChildren())
                 {
                     html.append("<tr>");
-                    for (Node2 cell : trow.getChildren())
+                    for (Node cell : trow.getChildren())
                     {
                         // Only colspan and rowspan are copied from the cell; other attributes are
                         // dropped.
@@ -255,10 +255,10 @@ public final class ContentBlock
             if ((node = skipText(node)) != null && node.getTagName().equals("tbody"))
             {
                 html.append("<tbody>");
-                for (Node2 trow : node.getChildren())
+                for (Node trow : node.getChildren())
                 {
                     html.append("<tr>");
-                    for (Node2 cell : trow.getChildren())
+                    for (Node cell : trow.getChildren())
                     {
                         html.append("<td");
                         final String cs = cell.getAttribute("colspan");
@@ -357,7 +357,7 @@ public final class ContentBlock
     /**
      * Returns the given node or the first following sibling that is not a text node.
      */
-    private static Node2 skipText(Node2 node)
+    private static Node skipText(Node node)
     {
         while (node != null && node.isText())
             node = node.nextSibling();

@@ -3,7 +3,7 @@ package com.zensario.book.domain;
 import com.zensario.base.RequestContext;
 import com.zensario.base.tool.text.XmlWriter;
 import com.zensario.base.tool.text.parser.HtmlParser;
-import com.zensario.base.tool.text.parser.Node2;
+import com.zensario.base.tool.text.parser.Node;
 import com.zensario.theme.StyleType;
 import com.zensario.theme.UserStyleTypes;
 import com.zensario.util.AppUtils;
@@ -57,13 +57,13 @@ public final class RichTextConverter {
 		}
 	}
 
-	private static boolean isSimpleTable(Node2 block) {
+	private static boolean isSimpleTable(Node block) {
 		// <div><table><tbody><tr>...</tr>...</tbody></table></div>
 		if (block.getTagName().equals("table")) {
 		  if (block.getChildren().size() != 1) {
 		    return true;
 		  }
-			Node2 tr = null;
+			Node tr = null;
 			if (!block.getTagName().equals("tr")) {
 			  tr = block.firstChild();
 			}
@@ -76,10 +76,10 @@ public final class RichTextConverter {
 		return false;
 	}
 
-	private void walkChildren(Node2 parent) {
-		for (Node2 child : parent.getChildren()) {
+	private void walkChildren(Node parent) {
+		for (Node child : parent.getChildren()) {
 			// <div>a<br>x<br>b</div><div>c<br>y<br>d</div>
-			Node2 item = child;
+			Node item = child;
 			String tag = item.getTagName();
 
 			if (item.isVoidElement()) {
@@ -88,7 +88,7 @@ public final class RichTextConverter {
 				if (isSimpleTable(item)) {
 					handleTable(item);
 				} else if (tag.equals("tbody")) {
-					Node2 table = new Node2("table");
+					Node table = new Node("table");
 					table.appendChild(item);
 					handleTable(table);
 				} else if (tag.equals("dl")) {
@@ -118,10 +118,10 @@ public final class RichTextConverter {
 	}
 
 	// <dl><dt>Dt1</dt><dd>Dd1</dd><dd>Dd2</dd><dt>Dt3</dt><dd>Dd3</dd></dl>
-	private void handleDefinitionList(Node2 parentNode) {
+	private void handleDefinitionList(Node parentNode) {
 		startBlock(parentNode, "dl");
 		boolean firstChild = true;
-		for (Node2 child : parentNode.getChildren()) {
+		for (Node child : parentNode.getChildren()) {
 			if (!firstChild) {
 				builder.appendText("\n\n");
 				currentEntry.appendContent("\n\n");
@@ -133,7 +133,7 @@ public final class RichTextConverter {
 	}
 
 	// <ul> <li> <ul> <li> <ul> <li> <p> ; * to li
-	private void handleListItem(Node2 parentNode, String tag) {
+	private void handleListItem(Node parentNode, String tag) {
 		startBlock(parentNode, tag);
 
 		if (isListTag(tag)) {
@@ -173,8 +173,8 @@ public final class RichTextConverter {
 		}
 	}
 
-	private String findListMarker(Node2 parentNode) {
-		Node2 listParent = parentNode.parentNode();
+	private String findListMarker(Node parentNode) {
+		Node listParent = parentNode.parentNode();
 		String listTag = listParent.getTagName();
 
 		while (listParent != null && !isListTag(listTag)) {
@@ -191,7 +191,7 @@ public final class RichTextConverter {
 		return "*";
 	}
 
-	private void startBlock(Node2 item, String blockTag) {
+	private void startBlock(Node item, String blockTag) {
 		if (builder.length() == 0) {
 			if (currentEntry == null) {
 				currentEntry = new ContentBlock(blockTag, null);
@@ -208,7 +208,7 @@ public final class RichTextConverter {
 			// nested list in list
 			return;
 		} else if (!blockTag.equals("li") && listDepth > 0) {
-			Node2 parent = item.parentNode();
+			Node parent = item.parentNode();
 			// A block in a lower nesting level, e.g. p after <li> or text after <li><ul>
 			if (parent.getTagName().equals("li") && item != parent.firstChild()) {
 				builder.appendText("\n");
@@ -226,13 +226,13 @@ public final class RichTextConverter {
 		currentEntry.appendContent("\n");
 	}
 
-	private void handleTable(Node2 tablePart) {
+	private void handleTable(Node tablePart) {
 		currentEntry = new ContentBlock("table", tablePart.toString());
 		entries.add(currentEntry);
 		currentEntry = null;
 	}
 
-	private void handleBreak(Node2 item, String tag) {
+	private void handleBreak(Node item, String tag) {
 		if (tag.equals("br") || tag.equals("hr")) {
 			if (insideCite) {
 				builder.appendText("\n");
@@ -310,7 +310,7 @@ public final class RichTextConverter {
 		return normalized.startsWith("javascript:") || normalized.startsWith("vbscript:");
 	}
 
-	private void handleElement(Node2 item, String tag) {
+	private void handleElement(Node item, String tag) {
 		if (tag.equals("a")) {
 			handleLink(item, tag);
 		} else if (tag.equals("cite")) {
@@ -332,7 +332,7 @@ public final class RichTextConverter {
 		}
 	}
 
-	private void handleIcon(Node2 item) {
+	private void handleIcon(Node item) {
 		String content = item.toMarkdown();
 		if (StringUtils.isBlank(content)) {
 			return;
@@ -347,7 +347,7 @@ public final class RichTextConverter {
 		currentEntry.appendContent("</span>");
 	}
 
-	private void handleLink(Node2 parentNode, String tag) {
+	private void handleLink(Node parentNode, String tag) {
 		String href = parentNode.getAttribute("href");
 		if (StringUtils.isNotBlank(href) && !isScriptUrl(href)) {
 			String cls = parentNode.getAttribute("class");
@@ -372,13 +372,13 @@ public final class RichTextConverter {
 		}
 	}
 
-	private void handleCite(Node2 parentNode) {
+	private void handleCite(Node parentNode) {
 		// <cite><p><br>Aaa<br>Bbb<br>Ccc<br></p></cite>
 		if (parentNode == null) {
 			return;
 		}
 
-		Node2 citeBlock = parentNode.firstChild();
+		Node citeBlock = parentNode.firstChild();
 		if (citeBlock == null) {
 			return;
 		}
@@ -387,7 +387,7 @@ public final class RichTextConverter {
 		citeBlockMarkup = citeBlockMarkup.replace("<p>", "<br>").replace("</p>", "");
 		citeBlockMarkup = citeBlockMarkup.replaceAll("^(<br>)+", "").replaceAll("(<br>)+$", "");
 		HtmlParser citeParser = new HtmlParser(citeBlockMarkup);
-		Node2 citeNode = citeParser.parseAndClean(true);
+		Node citeNode = citeParser.parseAndClean(true);
 
 		builder.openTag("cite").openTag("span");
 		currentEntry.appendContent("<cite><span>");
@@ -398,7 +398,7 @@ public final class RichTextConverter {
 		currentEntry.appendContent("</span></cite>");
 	}
 
-	private void handleSpan(Node2 parentNode) {
+	private void handleSpan(Node parentNode) {
 		String cls = parentNode.getAttribute("class");
 		if ("icon".equals(cls)) {
 			handleIcon(parentNode);
@@ -430,7 +430,7 @@ public final class RichTextConverter {
 		}
 	}
 
-	private void handleIns(Node2 parentNode) {
+	private void handleIns(Node parentNode) {
 		String title = parentNode.getAttribute("title");
 		if (StringUtils.isBlank(title)) {
 			title = RequestContext.requireUser().getUserid();
@@ -444,7 +444,7 @@ public final class RichTextConverter {
 		currentEntry.appendContent("</ins>");
 	}
 
-	private void handleRule(Node2 parentNode) {
+	private void handleRule(Node parentNode) {
 		String name = parentNode.getAttribute("data-rule");
 		if (StringUtils.isBlank(name)) {
 			walkChildren(parentNode);
@@ -457,7 +457,7 @@ public final class RichTextConverter {
 		}
 	}
 
-	private void handleInlineTag(Node2 item, String tag) {
+	private void handleInlineTag(Node item, String tag) {
 		if ("acronym".equals(tag)) {
 			tag = "abbr";
 		}
@@ -470,7 +470,7 @@ public final class RichTextConverter {
 		}
 	}
 
-	private void handleFormatTag(Node2 item, String tag) {
+	private void handleFormatTag(Node item, String tag) {
 		switch (tag) {
 			case "b":
 				builder.openTag("strong");

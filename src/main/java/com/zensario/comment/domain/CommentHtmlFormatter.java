@@ -2,7 +2,7 @@ package com.zensario.comment.domain;
 
 import com.zensario.base.domain.UploadType;
 import com.zensario.base.tool.text.parser.HtmlParser;
-import com.zensario.base.tool.text.parser.Node2;
+import com.zensario.base.tool.text.parser.Node;
 import com.zensario.book.domain.InlineImageImporter;
 
 import org.apache.commons.lang3.StringEscapeUtils;
@@ -25,7 +25,7 @@ public final class CommentHtmlFormatter {
         }
 
         StringBuilder text = new StringBuilder();
-        Node2 node = new HtmlParser(content).parse();
+        Node node = new HtmlParser(content).parse();
         appendNodes(text, node);
 
         StringBuilder builder = new StringBuilder();
@@ -44,7 +44,7 @@ public final class CommentHtmlFormatter {
      * @param text The StringBuilder to append text to.
      * @param node The current node being processed.
      */
-    private void appendNodes(StringBuilder text, Node2 node) {
+    private void appendNodes(StringBuilder text, Node node) {
         node.getChildren().forEach(child -> {
             if (child.isText()) {
                 text.append(child.toMarkdown());

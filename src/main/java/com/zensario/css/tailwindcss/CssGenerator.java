@@ -1,7 +1,7 @@
 package com.zensario.css.tailwindcss;
 
 import com.zensario.base.tool.text.parser.HtmlParser;
-import com.zensario.base.tool.text.parser.Node2;
+import com.zensario.base.tool.text.parser.Node;
 import com.zensario.json.JsonObject;
 
 import java.util.Arrays;
@@ -92,26 +92,26 @@ public final class CssGenerator {
 
 		Set<String> classSet = new HashSet<>();
 		HtmlParser parser = new HtmlParser(html);
-		Node2 rootNode = parser.parseAndClean(true);
+		Node rootNode = parser.parseAndClean(true);
 		collectClasses(classSet, rootNode);
 		return generateCss(classSet);
 	}
 
 	/**
-	 * 주어진 {@link Node2} 객체를 재귀적으로 탐색하여 클래스명을 수집합니다. <br>
+	 * 주어진 {@link Node} 객체를 재귀적으로 탐색하여 클래스명을 수집합니다. <br>
 	 * 클래스명은 스페이스로 구분된 문자열에서 각각의 클래스를 추출하여 중복 없이 수집합니다.
 	 *
 	 * @param classSet 클래스명을 수집할 {@link Set} 객체
-	 * @param node     현재 탐색 중인 {@link Node2} 객체
+	 * @param node     현재 탐색 중인 {@link Node} 객체
 	 */
-	private static void collectClasses(Set<String> classSet, Node2 node) {
+	private static void collectClasses(Set<String> classSet, Node node) {
 		String classAttr;
 		if ((classAttr = node.getAttribute("class")) != null) {
 			// Splitting on whitespace turns leading whitespace into an empty name, which resolves to
 			// no rule.
 			classSet.addAll(Arrays.asList(classAttr.split("\\s+")));
 		}
-		for (Node2 childNode : node.getChildren()) { // 재귀적으로 자식 노드 탐색
+		for (Node childNode : node.getChildren()) { // 재귀적으로 자식 노드 탐색
 			collectClasses(classSet, childNode);
 		}
 	}

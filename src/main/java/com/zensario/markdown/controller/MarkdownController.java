@@ -8,7 +8,7 @@ import com.zensario.base.domain.User;
 import com.zensario.base.tool.net.HttpRequest;
 import com.zensario.base.tool.text.TextMode;
 import com.zensario.base.tool.text.parser.HtmlParser;
-import com.zensario.base.tool.text.parser.Node2;
+import com.zensario.base.tool.text.parser.Node;
 import com.zensario.book.controller.ViewerAccessHandler;
 import com.zensario.book.domain.Book;
 import com.zensario.book.domain.BookHolder;
@@ -79,9 +79,9 @@ public class MarkdownController extends BaseController
         List<ChapterElement> elements = new ArrayList<>();
 
         markdownHtmlItems.forEach((html) -> {
-            Node2 rootNode = new HtmlParser(html).parseAndClean(true);
+            Node rootNode = new HtmlParser(html).parseAndClean(true);
 
-            Node2 node = rootNode.firstChild();
+            Node node = rootNode.firstChild();
             String tag = node.getTagName();
             ChapterElement element = null;
 
@@ -127,7 +127,7 @@ public class MarkdownController extends BaseController
             {
                 if (node.hasClass("code"))
                 {
-                    Node2 preTag = node.selectFirst("pre");
+                    Node preTag = node.selectFirst("pre");
                     if (preTag == null) return;
 
                     element = new ChapterElement();
@@ -136,7 +136,7 @@ public class MarkdownController extends BaseController
                 }
                 else if (node.hasClass("image"))
                 {
-                    Node2 imgTag = node.selectFirst("img");
+                    Node imgTag = node.selectFirst("img");
                     if (imgTag == null) return;
                     element = new ChapterElement();
                     element.setStyleType(StyleType.IMAGE);
@@ -157,8 +157,8 @@ public class MarkdownController extends BaseController
 
                 StringBuilder content = new StringBuilder();
                 node.getChildren().forEach((liNode) -> {
-                    List<Node2> liChildren = liNode.getChildren();
-                    for (Node2 child : liChildren)
+                    List<Node> liChildren = liNode.getChildren();
+                    for (Node child : liChildren)
                     {
                         if (content.length() > 0)
                         {

@@ -3,7 +3,7 @@ package com.zensario.markdown.domain;
 import com.zensario.ErrorType;
 import com.zensario.book.domain.ChapterElement;
 import com.zensario.base.tool.text.parser.HtmlParser;
-import com.zensario.base.tool.text.parser.Node2;
+import com.zensario.base.tool.text.parser.Node;
 import com.zensario.theme.StyleType;
 
 import java.util.List;
@@ -70,7 +70,7 @@ final class AlertQuote extends MarkdownBlock {
             element.setContent("");
             return;
         }
-        Node2 root = new HtmlParser(content).parse();
+        Node root = new HtmlParser(content).parse();
         StringBuilder sb = new StringBuilder();
         root.getChildren().forEach((child) -> {
             if (sb.length() > 0) {

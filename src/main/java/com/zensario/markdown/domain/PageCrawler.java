@@ -3,7 +3,7 @@ package com.zensario.markdown.domain;
 import com.zensario.base.domain.Preference;
 import com.zensario.base.tool.net.HttpRequest;
 import com.zensario.base.tool.text.parser.HtmlParser;
-import com.zensario.base.tool.text.parser.Node2;
+import com.zensario.base.tool.text.parser.Node;
 import com.zensario.model.ModelQueries;
 
 import java.net.HttpURLConnection;
@@ -178,9 +178,9 @@ public class PageCrawler
 					continue;
 
 				HtmlParser parser = new HtmlParser( html.toString() );
-				Node2 root = parser.parse();
+				Node root = parser.parse();
 
-				for( Node2 anchor : root.getElementsByTag( "a" ) )
+				for( Node anchor : root.getElementsByTag( "a" ) )
 				{
 					String href = anchor.getAttribute( "href" );
 					if( StringUtils.isBlank( href ) )

@@ -1,7 +1,7 @@
 package com.zensario.markdown.domain;
 
 import com.zensario.base.tool.text.parser.HtmlParser;
-import com.zensario.base.tool.text.parser.Node2;
+import com.zensario.base.tool.text.parser.Node;
 import com.zensario.book.domain.ChapterElement;
 import com.zensario.theme.StyleType;
 
@@ -65,7 +65,7 @@ final class ParagraphBlock extends MarkdownBlock {
         if (StringUtils.isBlank(html)) {
             element.setContent("");
         } else {
-            Node2 root = new HtmlParser(html).parse();
+            Node root = new HtmlParser(html).parse();
             StringBuilder sb = new StringBuilder();
 
             // For example, "<p>a</p><p>b</p>" is stored as "a<br>b", with the paragraph tags

@@ -3,7 +3,7 @@ package com.zensario.pdf.element;
 import com.zensario.analytics.domain.HtmlStructureValidator;
 import com.zensario.base.domain.Preference;
 import com.zensario.base.tool.text.parser.HtmlParser;
-import com.zensario.base.tool.text.parser.Node2;
+import com.zensario.base.tool.text.parser.Node;
 import com.zensario.pdf.component.footnote.FootnoteText;
 import com.zensario.pdf.component.index.IndexException;
 import com.zensario.pdf.component.link.LinkMarker;
@@ -115,8 +115,8 @@ public final class HtmlElementConverter {
 
         // convert each HTML line into fragments
         for (String lineHtml : lines) {
-            Node2 tree;
-            List<Node2> nodes;
+            Node tree;
+            List<Node> nodes;
             // A line whose parse has no children becomes one empty fragment, which keeps blank
             // lines as line breaks in the output.
             if ((nodes = (tree = new HtmlParser(lineHtml).parse()).getChildren()).isEmpty()) {
@@ -125,14 +125,14 @@ public final class HtmlElementConverter {
                 continue;
             }
 
-            List<Node2> processedNodes = nodes;
+            List<Node> processedNodes = nodes;
             HtmlElementConverter htmlElementConverter = this;
             // Only the first fragment produced from each line is flagged as starting a new line;
             // it is cleared after the first non-null fragment.
             boolean isLineBreak = true;
 
-            for (Node2 node : processedNodes) {
-                Node2 child;
+            for (Node node : processedNodes) {
+                Node child;
                 String childTag;
 
                 if (!"ins".equals(childTag = (child = node).getTagName())) {
@@ -146,7 +146,7 @@ public final class HtmlElementConverter {
                         if (childCount > 1) {
                             hasNestedContent = true;
                         } else if (childCount == 1) {
-                            Node2 grandChild = child.getChildren().get(0);
+                            Node grandChild = child.getChildren().get(0);
                             // A single text child, or a single span without a user style class, is
                             // rendered flat with the parent's own style.
                             if (grandChild.isText() || grandChild.getTagName().equals("span") && !isStyledSpan(grandChild.getTagName(), grandChild)) {
@@ -211,7 +211,7 @@ public final class HtmlElementConverter {
                                 linkAnnotation = createLinkAnnotation(child);
                             }
 
-                            for (Node2 grandChild : child.getChildren()) {
+                            for (Node grandChild : child.getChildren()) {
                                 childTag = grandChild.getTagName();
                                 TextFragment textFragment;
 
@@ -299,22 +299,22 @@ public final class HtmlElementConverter {
         return !tagName.equals("span");
     }
 
-    private static boolean isStyledSpan(String tagName, Node2 node) {
+    private static boolean isStyledSpan(String tagName, Node node) {
         return "span".equals(tagName) && UserStyleTypes.isUserStyleName(node.getAttribute("class"));
     }
 
-    private static boolean isCalloutSpan(String tagName, Node2 node) {
+    private static boolean isCalloutSpan(String tagName, Node node) {
         if (!tagName.equals("span")) return false;
         tagName = node.getAttribute("class");
         return tagName != null && tagName.startsWith("callout");
     }
 
-    private static boolean isIconSpan(String tagName, Node2 node) {
+    private static boolean isIconSpan(String tagName, Node node) {
         if (!tagName.equals("span")) return false;
         return "icon".equals(node.getAttribute("class"));
     }
 
-    private TextFragment imageElement(Node2 node, boolean lineBreak) {
+    private TextFragment imageElement(Node node, boolean lineBreak) {
         String src;
         // An image with a blank or missing src produces no fragment.
         if (StringUtils.isNotBlank(src = node.getAttribute("src"))) {
@@ -324,15 +324,15 @@ public final class HtmlElementConverter {
         return null;
     }
 
-    private TextFragment linkElement(Node2 node, boolean lineBreak) {
+    private TextFragment linkElement(Node node, boolean lineBreak) {
         return new TextFragment(node.toMarkdown(), styleFor("a"), lineBreak, createLinkAnnotation(node));
     }
 
-    private TextFragment rubyElement(Node2 node, boolean lineBreak) {
+    private TextFragment rubyElement(Node node, boolean lineBreak) {
         StringBuilder baseText = new StringBuilder();
         StringBuilder rtText = new StringBuilder();
 
-        for (Node2 child : node.getChildren()) {
+        for (Node child : node.getChildren()) {
             String tagName = child.getTagName();
             if ("rt".equals(tagName)) {
                 rtText.append(child.toMarkdown());
@@ -349,7 +349,7 @@ public final class HtmlElementConverter {
             : new TextFragment(baseText.toString(), currentStyle, lineBreak);
     }
 
-    private static LinkMarker createLinkAnnotation(Node2 node) {
+    private static LinkMarker createLinkAnnotation(Node node) {
         LinkMarker annotation = null;
         String href;
         // A blank href yields null, and callers then attach no annotation.
@@ -359,7 +359,7 @@ public final class HtmlElementConverter {
         return annotation;
     }
 
-    private TextFragment footnoteElement(Node2 node, boolean lineBreak) {
+    private TextFragment footnoteElement(Node node, boolean lineBreak) {
         // Without a style cache the footnote is dropped and the counter is left unchanged.
         if (fontResolver == null) return null;
 
@@ -394,16 +394,16 @@ public final class HtmlElementConverter {
         return new TextFragment(marker, styleFor("footnote_num"), lineBreak, footnoteText);
     }
 
-    private TextFragment plainElement(Node2 node, boolean lineBreak) {
+    private TextFragment plainElement(Node node, boolean lineBreak) {
         return new TextFragment(node.toMarkdown(), styleFor(node.getTagName()), lineBreak);
     }
 
-    private TextFragment calloutElement(Node2 node, boolean lineBreak) {
+    private TextFragment calloutElement(Node node, boolean lineBreak) {
         return new TextFragment(node.toMarkdown(), styleFor("callout"), lineBreak,
                                  new VisibilityElement("callout bullet".equals(node.getClassName())));
     }
 
-    private TextFragment symbolElement(Node2 node, boolean lineBreak) {
+    private TextFragment symbolElement(Node node, boolean lineBreak) {
         String resolved;
         // When the icon name cannot be resolved, the name is shown as plain text in the current
         // style.
@@ -439,11 +439,11 @@ public final class HtmlElementConverter {
         return Math.min(255, component + 25);
     }
 
-    private TextFragment classedElement(Node2 node, boolean lineBreak) {
+    private TextFragment classedElement(Node node, boolean lineBreak) {
         return new TextFragment(node.toMarkdown(), styleFor(node.getAttribute("class")), lineBreak);
     }
 
-    private TextFragment markElement(Node2 node, boolean lineBreak) {
+    private TextFragment markElement(Node node, boolean lineBreak) {
         String className = node.getAttribute("class");
         // A class ending in "_n" takes its style directly from the cache by that class name
         // instead of deriving it.

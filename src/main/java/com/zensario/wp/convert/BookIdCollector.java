@@ -1,7 +1,7 @@
 package com.zensario.wp.convert;
 
 import com.zensario.api.domain.LabelManager;
-import com.zensario.base.tool.text.parser.Node2;
+import com.zensario.base.tool.text.parser.Node;
 import com.zensario.model.Model;
 
 import java.util.HashSet;
@@ -15,15 +15,15 @@ import java.util.Set;
 final class BookIdCollector {
     private final Set<String> ids = new HashSet<>();
 
-    BookIdCollector(PageContext context, List<Node2> nodes) {
+    BookIdCollector(PageContext context, List<Node> nodes) {
         collect(nodes);
         if (!ids.isEmpty()) {
             context.loadBooks(ids);
         }
     }
 
-    private void collect(List<Node2> nodes) {
-        for (Node2 node : nodes) {
+    private void collect(List<Node> nodes) {
+        for (Node node : nodes) {
             final String tagName = node.getTagName();
             // Box, doc and item tags name a single book by their id attribute; a missing id is
             // skipped.

@@ -1,7 +1,7 @@
 package com.zensario.wp.convert;
 
 import com.zensario.base.tool.text.parser.HtmlParser;
-import com.zensario.base.tool.text.parser.Node2;
+import com.zensario.base.tool.text.parser.Node;
 import com.zensario.book.BookUtils;
 import com.zensario.book.domain.Book;
 import com.zensario.book.domain.BookHolder;
@@ -215,11 +215,11 @@ public final class PageContext {
         if (StringUtils.isBlank(html)) {
             return Collections.emptyList();
         }
-        final Node2 root = new HtmlParser(html).parseAndClean(true);
+        final Node root = new HtmlParser(html).parseAndClean(true);
         if (root == null) {
             return Collections.emptyList();
         }
-        final List<Node2> nodes = root.getChildren();
+        final List<Node> nodes = root.getChildren();
         new BookIdCollector(this, nodes);
         // Returns every cached holder, including ones loaded earlier and null entries cached by
         // failed lookups.

@@ -2,7 +2,7 @@ package com.zensario.wp.convert;
 
 import com.zensario.base.tool.text.XmlWriter;
 import com.zensario.base.tool.text.parser.HtmlParser;
-import com.zensario.base.tool.text.parser.Node2;
+import com.zensario.base.tool.text.parser.Node;
 import com.zensario.book.domain.ExportType;
 import com.zensario.book.page.WebPage;
 import com.zensario.json.JsonArray;
@@ -47,14 +47,14 @@ public final class PageConverter {
         if (StringUtils.isBlank(html)) {
             return;
         }
-        final Node2 root = new HtmlParser(html).parseAndClean(true);
+        final Node root = new HtmlParser(html).parseAndClean(true);
         if (root == null) {
             return;
         }
-        final List<Node2> nodes = root.getChildren();
+        final List<Node> nodes = root.getChildren();
         // Books are loaded before conversion so renderers find their holders cached.
         new BookIdCollector(context, nodes);
-        for (Node2 node : nodes) {
+        for (Node node : nodes) {
             final JsonObject jsonObject = node.toJson(true);
             context.applyOptions(jsonObject);
             // Any row or column span switches the whole page to grid layout.
@@ -140,7 +140,7 @@ public final class PageConverter {
         });
     }
 
-    private void convertElement(JsonObject jsonObject, Node2 node) {
+    private void convertElement(JsonObject jsonObject, Node node) {
         if (node.isText()) {
             String s = node.toMarkdown();
             if (StringUtils.isNotBlank(s)) {
@@ -183,7 +183,7 @@ public final class PageConverter {
             jsonObject.putString("text", node.toString());
         }
 
-        final List<Node2> children = node.getChildren();
+        final List<Node> children = node.getChildren();
         if (!children.isEmpty()) {
             jsonObject.putArray("children", array ->
                     children.forEach(child -> {

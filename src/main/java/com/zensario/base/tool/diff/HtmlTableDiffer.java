@@ -5,15 +5,15 @@ import static com.zensario.base.tool.diff.DifferOriginType.RECENT;
 import static com.zensario.base.tool.diff.Differs.highlightDiff;
 
 import com.zensario.base.tool.text.parser.HtmlParser;
-import com.zensario.base.tool.text.parser.Node2;
+import com.zensario.base.tool.text.parser.Node;
 
 /**
  * 表格十字对比, 按表格的单元格作为对比元素
  */
 public final class HtmlTableDiffer implements Differ {
 
-    private final Node2 oldDoc;
-    private final Node2 newDoc;
+    private final Node oldDoc;
+    private final Node newDoc;
 
     public HtmlTableDiffer(String oldVal, String newVal) {
         this.oldDoc = new HtmlParser(oldVal).parse();
@@ -25,8 +25,8 @@ public final class HtmlTableDiffer implements Differ {
         DiffResult res = new DiffResult();
         // Only the first child of each parsed document is searched, which is expected to be the
         // table.
-        Node2 oldCaption = oldDoc.firstChild().selectFirst("caption");
-        Node2 newCaption = newDoc.firstChild().selectFirst("caption");
+        Node oldCaption = oldDoc.firstChild().selectFirst("caption");
+        Node newCaption = newDoc.firstChild().selectFirst("caption");
         // A caption present on only one side is marked wholly added or deleted; when both exist
         // they are diffed in place.
         if (oldCaption == null && newCaption != null) {
@@ -50,8 +50,8 @@ public final class HtmlTableDiffer implements Differ {
     }
 
     private void diffSection(String name, String cellName) {
-        Node2 oldSection = oldDoc.firstChild().selectFirst(name);
-        Node2 newSection = newDoc.firstChild().selectFirst(name);
+        Node oldSection = oldDoc.firstChild().selectFirst(name);
+        Node newSection = newDoc.firstChild().selectFirst(name);
         if (oldSection == null && newSection != null) {
             // A section only in the new table has all its cells marked added; in markCells OLD
             // means added.
@@ -65,9 +65,9 @@ public final class HtmlTableDiffer implements Differ {
         }
     }
 
-    private void diffRows(Node2 oldSection, Node2 newSection, String name) {
-        Node2 oldRow = oldSection.selectFirst("tr");
-        Node2 newRow = newSection.selectFirst("tr");
+    private void diffRows(Node oldSection, Node newSection, String name) {
+        Node oldRow = oldSection.selectFirst("tr");
+        Node newRow = newSection.selectFirst("tr");
         // Rows and cells are paired by position, so an inserted row shifts every pairing after it.
         while (oldRow != null && newRow != null) {
             diffCells(oldRow, newRow, name);
@@ -84,9 +84,9 @@ public final class HtmlTableDiffer implements Differ {
         }
     }
 
-    private void diffCells(Node2 oldRow, Node2 newRow, String name) {
-        Node2 oldCell = oldRow.selectFirst(name);
-        Node2 newCell = newRow.selectFirst(name);
+    private void diffCells(Node oldRow, Node newRow, String name) {
+        Node oldCell = oldRow.selectFirst(name);
+        Node newCell = newRow.selectFirst(name);
         while (oldCell != null && newCell != null) {
             // Only the first div, or else p, in each cell is diffed. A cell with neither gives
             // null, and cellText and setCellHtml skip it.
@@ -105,14 +105,14 @@ public final class HtmlTableDiffer implements Differ {
 
     }
 
-    private void markRows(Node2 section, String name, DifferOriginType type) {
-        for (Node2 row = section.selectFirst("tr"); row != null; row = row.nextSibling()) {
+    private void markRows(Node section, String name, DifferOriginType type) {
+        for (Node row = section.selectFirst("tr"); row != null; row = row.nextSibling()) {
             markCells(row, name, type);
         }
     }
 
-    private void markCells(Node2 row, String name, DifferOriginType type) {
-        for (Node2 cell = row.selectFirst(name); cell != null; cell = cell.nextSibling()) {
+    private void markCells(Node row, String name, DifferOriginType type) {
+        for (Node cell = row.selectFirst(name); cell != null; cell = cell.nextSibling()) {
             if (OLD == type) {
                 markAdded(contentBlock(cell));
             }
@@ -122,44 +122,44 @@ public final class HtmlTableDiffer implements Differ {
         }
     }
 
-    private void markAdded(Node2 cell) {
+    private void markAdded(Node cell) {
         // Diffing against "" turns the whole text into one highlighted span.
         HighlightPair cb = highlightDiff("", cellText(cell));
         setCellHtml(cell, cb.getRight().toString());
     }
 
-    private void markDeleted(Node2 cell) {
+    private void markDeleted(Node cell) {
         HighlightPair cb = highlightDiff(cellText(cell), "");
         setCellHtml(cell, cb.getLeft().toString());
     }
 
-    private void diffCellPair(Node2 oldCell, Node2 newCell) {
+    private void diffCellPair(Node oldCell, Node newCell) {
         HighlightPair cb = highlightDiff(cellText(oldCell), cellText(newCell));
         setCellHtml(oldCell, cb.getLeft().toString());
         setCellHtml(newCell, cb.getRight().toString());
     }
 
-    private static String cellText(Node2 node) {
+    private static String cellText(Node node) {
         if (node == null) {
             return "";
         }
         StringBuilder result = new StringBuilder();
         // Inner nodes are serialized back to HTML. highlightDiff escapes this, so a cell's markup
         // appears as literal text.
-        for (Node2 child : node.getChildren()) { // collect inner html nodes
+        for (Node child : node.getChildren()) { // collect inner html nodes
             result.append(child.toString());
         }
         return result.toString();
     }
 
-    private static void setCellHtml(Node2 cell, String val) {
+    private static void setCellHtml(Node cell, String val) {
         if (cell != null) {
             cell.setText(val);
         }
     }
 
-    private static Node2 contentBlock(Node2 cell) {
-        Node2 block = cell.selectFirst("div");
+    private static Node contentBlock(Node cell) {
+        Node block = cell.selectFirst("div");
         if (block == null) {
             block = cell.selectFirst("p");
         }

@@ -3,7 +3,7 @@ package com.zensario.book.domain.render;
 import com.zensario.base.tool.i18n.I18n;
 import com.zensario.base.tool.text.TextMode;
 import com.zensario.base.tool.text.parser.HtmlParser;
-import com.zensario.base.tool.text.parser.Node2;
+import com.zensario.base.tool.text.parser.Node;
 import com.zensario.book.BookUtils;
 import com.zensario.book.domain.Book;
 import com.zensario.book.domain.Chapter;
@@ -64,10 +64,10 @@ public final class ReferenceLabelResolver {
                         }
 
                     } else if (element.isTable()) {
-                        Node2 table = new HtmlParser(element.getContent()).parse().firstChild();
+                        Node table = new HtmlParser(element.getContent()).parse().firstChild();
                         // This expects the caption as the table's first child, which is where HTML
                         // places it.
-                        Node2 caption = table == null ? null : table.firstChild();
+                        Node caption = table == null ? null : table.firstChild();
 
                         // Other element types, or ones with an empty caption or content, leave
                         // text null and get the broken reference label.

@@ -2,7 +2,7 @@ package com.zensario.book.editor.table;
 
 import com.zensario.base.tool.code.Highlighter;
 import com.zensario.base.tool.code.Language;
-import com.zensario.base.tool.text.parser.Node2;
+import com.zensario.base.tool.text.parser.Node;
 import com.zensario.book.BookUtils;
 import com.zensario.book.domain.CiteBreakProtector;
 import com.zensario.book.domain.ExportType;
@@ -64,7 +64,7 @@ class TableCell {
      *
      * @param node the TD/TH element.
      */
-    TableCell(Node2 node, ExportType exportType) {
+    TableCell(Node node, ExportType exportType) {
         // With a null node every other field keeps its default: content null, not a header, not
         // code, spans of 1.
         this.exportType = exportType;
@@ -96,7 +96,7 @@ class TableCell {
             backgroundColor = node.getAttribute("data-background-color");
 
             // extract the content of table cell
-            Node2 div = node.selectFirst("div");
+            Node div = node.selectFirst("div");
             // A nested div wins over the cell's inner HTML, and it is kept whole, tag included.
             content = CiteBreakProtector.transformKeepingBreaks(div == null ? node.innerHtml() : div.toString(),
                     s -> BookUtils.convertToHtml(s, false)

@@ -1,7 +1,7 @@
 package com.zensario.book.editor.table;
 
 import com.zensario.base.tool.text.parser.HtmlParser;
-import com.zensario.base.tool.text.parser.Node2;
+import com.zensario.base.tool.text.parser.Node;
 import com.zensario.book.BookUtils;
 import com.zensario.book.domain.CiteBreakProtector;
 import com.zensario.book.domain.ExportType;
@@ -62,11 +62,11 @@ final class TableGrid {
         this.exportType = exportType;
 
         // parse the cells in the table
-        Node2 table = new HtmlParser(html).parse().firstChild();
+        Node table = new HtmlParser(html).parse().firstChild();
         cssClass = table.getAttribute("class");
 
         // parse the caption
-        Node2 captionElement;
+        Node captionElement;
         if ((captionElement = table.selectFirst("caption")) != null) {
             String encodedCaption = CiteBreakProtector.transformKeepingBreaks(captionElement.toString(), s -> BookUtils.convertToHtml(s, false));
             this.caption = new Caption(encodedCaption);
@@ -74,12 +74,12 @@ final class TableGrid {
 
         // find the max cell count in a row
         for (String secName : new String[] { "thead", "tbody", "tfoot" }) {
-            Node2 sectionElement;
+            Node sectionElement;
             if ((sectionElement = table.selectFirst(secName)) != null) {
                 int columnCount = 0;
-                for (Node2 row : sectionElement.getChildren()) {
+                for (Node row : sectionElement.getChildren()) {
                     int cellCount = 0;
-                    for (Node2 cell : row.getChildren()) {
+                    for (Node cell : row.getChildren()) {
                         if (isCellElement(cell)) {
                             cellCount += TableCell.clampSpan(UnitConverter.parseIntOrDefault(cell.getAttribute("colspan"), 1), TableCell.MAX_COLSPAN);
                         }
@@ -108,7 +108,7 @@ final class TableGrid {
         assignIndices();
     }
 
-    private static boolean isCellElement(Node2 element) {
+    private static boolean isCellElement(Node element) {
         if (element == null) {
             return false;
         }
@@ -154,7 +154,7 @@ final class TableGrid {
      *
      * @param tagTablesection the THEAD/TBODY/TFOOT element.
      */
-    private void parseSection(Node2 tagTablesection) {
+    private void parseSection(Node tagTablesection) {
         if (tagTablesection == null) {
             return;
         }
@@ -163,12 +163,12 @@ final class TableGrid {
         sections.add(tableSection);
 
         // Children other than tr are skipped and do not advance the row cursor.
-        for (Node2 row : tagTablesection.getChildren()) {
+        for (Node row : tagTablesection.getChildren()) {
             if (!"tr".equals(row.getTagName())) {
                 continue;
             }
 
-            for (Node2 cell : row.getChildren()) {
+            for (Node cell : row.getChildren()) {
                 if (isCellElement(cell)) {
                     TableCell tableCell = new TableCell(cell, exportType);
 

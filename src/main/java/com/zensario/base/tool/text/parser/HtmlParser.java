@@ -13,14 +13,14 @@ public final class HtmlParser {
     private int length;
     private int pos = 0;
     
-    private Node2 current = new Node2("root");
+    private Node current = new Node("root");
 
     private StringBuilder buffer;
     
     /**
      * Open elements, most recent first (index 0), used to find the match for a closing tag.
      */
-    private final List<Node2> stack = new ArrayList<>();
+    private final List<Node> stack = new ArrayList<>();
     
     public HtmlParser(String input) {
         if (input != null) {
@@ -29,7 +29,7 @@ public final class HtmlParser {
         }
     }
 
-    public final Node2 parse() {
+    public final Node parse() {
         if (this.input == null) {
             return null;
         }
@@ -85,8 +85,8 @@ public final class HtmlParser {
                                     // outer tag also closes the inner ones; if no entry matches,
                                     // the stack is emptied. When only one entry is open, nothing
                                     // is popped.
-                                    for (Iterator<Node2> it = stack.iterator(); it.hasNext();) {
-                                        Node2 e = it.next();
+                                    for (Iterator<Node> it = stack.iterator(); it.hasNext();) {
+                                        Node e = it.next();
                                         it.remove();
                                         if (tag.equals(e.getTagName())) {
                                             this.current = e;
@@ -114,7 +114,7 @@ public final class HtmlParser {
                         for (int pos = this.pos; pos < this.length; pos++) {
                             char d = this.input.charAt(pos);
                             if (d == '>') {
-                                Node2 parsed = NodeFactory.parseTag(tag);
+                                Node parsed = NodeFactory.parseTag(tag);
                                 attach(parsed);
                                 // this.pos sits on the character before '>', so a trailing '/'
                                 // marks a self-closing tag that is never pushed.
@@ -153,15 +153,15 @@ public final class HtmlParser {
     /**
      * The clean flag is ignored; cleanup always runs.
      */
-    public final Node2 parseAndClean(boolean clean) {
-        Node2 doc = parse();
+    public final Node parseAndClean(boolean clean) {
+        Node doc = parse();
         if (doc != null) {
             doc.removeInsignificantText();
         }
         return doc;
     }
     
-    private Node2 flushText() {
+    private Node flushText() {
         if (this.buffer.length() == 0) {
             return null;
         }
@@ -170,7 +170,7 @@ public final class HtmlParser {
         return text;
     }
     
-    private void attach(Node2 node) {
+    private void attach(Node node) {
         // current is never null in the code shown, since it starts as root and is only moved to a
         // parent when one exists.
         if (this.current == null) {

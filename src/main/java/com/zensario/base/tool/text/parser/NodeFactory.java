@@ -7,16 +7,16 @@ public final class NodeFactory {
      * Parses the text between '<' and '>' into a node. The first space or '/' ends the tag name,
      * and the rest is parsed as attributes.
      */
-    public static Node2 parseTag(StringBuilder buffer) {
+    public static Node parseTag(StringBuilder buffer) {
         String data = buffer.toString();
-        Node2 tag = null;
+        Node tag = null;
         
         StringBuilder tagName = new StringBuilder();
         
         for (int i = 0; i < data.length(); i++) {
             char c = data.charAt(i);
             if (c == ' ' || c == '/') {
-                tag = new Node2(tagName.toString());
+                tag = new Node(tagName.toString());
                 // get attributes
                 data = data.substring(i);
                 Attribute attr = null;
@@ -41,7 +41,7 @@ public final class NodeFactory {
         
         try {
             if (tag == null) {
-                tag = new Node2(tagName.toString());
+                tag = new Node(tagName.toString());
             }
             return tag;
         } finally {

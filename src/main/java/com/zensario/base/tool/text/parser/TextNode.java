@@ -5,7 +5,7 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * Leaf node for character data; its text is output as is, with no escaping.
  */
-public final class TextNode extends Node2 {
+public final class TextNode extends Node {
     private String text;
 
     public TextNode(String text) {
@@ -28,7 +28,7 @@ public final class TextNode extends Node2 {
     }
 
     @Override
-    public final void appendChild(Node2 child) {
+    public final void appendChild(Node child) {
         // Overridden so that no child can be added to a text node through appendChild.
         throw new IllegalStateException("cannot_add_child_to_text_element");
     }
@@ -49,7 +49,7 @@ public final class TextNode extends Node2 {
 
     @Override
     public final String toString() {
-        // Can return null when the text was null, and Node2.toString() then appends "null".
+        // Can return null when the text was null, and Node.toString() then appends "null".
         return this.text;
     }
 }

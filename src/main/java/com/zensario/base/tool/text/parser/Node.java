@@ -18,8 +18,8 @@ import org.apache.commons.lang3.StringUtils;
  * Element node of the parsed tree; the tag name "root" marks the synthetic document node and
  * "text" marks text nodes.
  */
-public class Node2 {
-    private static final Logger LOG = Logger.getLogger(Node2.class.getName());
+public class Node {
+    private static final Logger LOG = Logger.getLogger(Node.class.getName());
     /**
      * Tags that toHtml() follows with a blank line and that removeInsignificantText() treats as
      * making preceding blank text removable.
@@ -53,11 +53,11 @@ public class Node2 {
     }
     
     private final String tagName;
-    private Node2 parent;
-    private List<Node2> children = new ArrayList<>();
+    private Node parent;
+    private List<Node> children = new ArrayList<>();
     private List<Attribute> attributes = new ArrayList<>();
     
-    public Node2(String tagName) {
+    public Node(String tagName) {
         // Tag names are stored lower-cased, so tag comparisons elsewhere must use lower-case
         // names.
         this.tagName = tagName.toLowerCase();
@@ -67,19 +67,19 @@ public class Node2 {
         return this.tagName;
     }
     
-    public final List<Node2> getChildren() {
+    public final List<Node> getChildren() {
         return this.children;
     }
 
-    public final void setChildren(List<Node2> children) {
+    public final void setChildren(List<Node> children) {
         this.children = children;
     }
 
-    public final Node2 getParent() {
+    public final Node getParent() {
         return this.parent;
     }
     
-    public void appendChild(Node2 child) {
+    public void appendChild(Node child) {
         child.parent = this;
         this.children.add(child);
     }
@@ -179,9 +179,9 @@ public class Node2 {
         StringBuilder mdown = new StringBuilder();
         
         if (this.tagName.equals("ul")) {
-            for (Node2 child : this.children) {
+            for (Node child : this.children) {
                 if (child.tagName.equals("li")) {
-                    Node2 li = child;
+                    Node li = child;
                     mdown.append("\n* ");
                     mdown.append(li.toMarkdown());
                 }
@@ -189,10 +189,10 @@ public class Node2 {
         }
         else if (this.tagName.equals("li") && this.children.size() > 2) {
             // a leading link followed by <br> is emphasized
-            Node2 a = this.children.get(0);
+            Node a = this.children.get(0);
             // Needs at least three children; with exactly two, the default branch handles the
             // node.
-            Node2 br = this.children.get(1);
+            Node br = this.children.get(1);
             int start = 0;
             if (a.tagName.equals("a") && br.tagName.equals("br")) {
                 // Without a leading link and <br>, all children are rendered from the first one.
@@ -218,7 +218,7 @@ public class Node2 {
         }
         else {
             // recurse
-            for (Node2 child : this.children) {
+            for (Node child : this.children) {
                 mdown.append(child.toMarkdown());
             }
         }
@@ -256,7 +256,7 @@ public class Node2 {
             html.append(">");
         }
         
-        for (Node2 child : this.children) {
+        for (Node child : this.children) {
             html.append(child.toHtml());
         }
         
@@ -279,11 +279,11 @@ public class Node2 {
     public final void removeInsignificantText() {
         // Removes blank text nodes that sit last or second to last, come before another text node,
         // or come before a block element; the rule applies recursively to element children.
-        List<Node2> nodes = this.children;
+        List<Node> nodes = this.children;
         int length = nodes.size();
         int i = 0;
-        for (Iterator<Node2> it = nodes.iterator(); it.hasNext();) {
-            final Node2 node = it.next();
+        for (Iterator<Node> it = nodes.iterator(); it.hasNext();) {
+            final Node node = it.next();
             if (node instanceof TextNode) {
                 TextNode text = (TextNode) node;
                 if (text.isBlank()) {
@@ -291,7 +291,7 @@ public class Node2 {
                     // shrinking list, so after a removal the node looked at is not the original
                     // next sibling.
                     if (i < length - 2) {
-                        Node2 next = nodes.get(i + 1);
+                        Node next = nodes.get(i + 1);
                         if (next == null || next instanceof TextNode) {
                             it.remove();
                             length--;
@@ -312,15 +312,15 @@ public class Node2 {
         }
     }
     
-    public final Node2 parentNode() {
+    public final Node parentNode() {
         return this.parent;
     }
     
-    public final Node2 firstChild() {
+    public final Node firstChild() {
         return this.children.isEmpty() ? null : this.children.get(0);
     }
     
-    public final Node2 selectFirst(String selector) {
+    public final Node selectFirst(String selector) {
         if (this.children.isEmpty()) {
             return null;
         }
@@ -342,19 +342,19 @@ public class Node2 {
         }
         
         if (tagName == null) {
-            for (Node2 child : this.children) {
+            for (Node child : this.children) {
                 if (child.hasClass(tagSelector)) {
                     return child;
                 }
             }
         } else if (tagSelector == null) {
-            for (Node2 child : this.children) {
+            for (Node child : this.children) {
                 if (tagName.equals(child.tagName)) {
                     return child;
                 }
             }
         } else {
-            for (Node2 child : this.children) {
+            for (Node child : this.children) {
                 if (tagName.equals(child.tagName) && child.hasClass(tagSelector)) {
                     return child;
                 }
@@ -364,11 +364,11 @@ public class Node2 {
         return null;
     }
     
-    public final Node2 previousSibling() {
+    public final Node previousSibling() {
         if (this.parent == null) {
             return null;
         }
-        List<Node2> siblings = this.parent.children;
+        List<Node> siblings = this.parent.children;
         // Starts at 1 because the first child has no previous sibling; the match uses identity,
         // not equals.
         for (int x = 1; x < siblings.size(); x++) {
@@ -379,13 +379,13 @@ public class Node2 {
         return null;
     }
     
-    public final Node2 nextSibling() {
+    public final Node nextSibling() {
         if (this.parent == null) {
             return null;
         }
-        List<Node2> siblings = this.parent.children;
+        List<Node> siblings = this.parent.children;
         for (int x = 0; x < siblings.size(); x++) {
-            Node2 sibling = siblings.get(x);
+            Node sibling = siblings.get(x);
             if ((sibling == this) && x < siblings.size() - 1) {
                 return siblings.get(x + 1);
             }
@@ -424,7 +424,7 @@ public class Node2 {
             html.append(">");
         }
         
-        for (Node2 child : this.children) {
+        for (Node child : this.children) {
             html.append(child.toString());
         }
         
@@ -437,7 +437,7 @@ public class Node2 {
     
     public final String innerHtml() {
         StringBuilder html = new StringBuilder();
-        for (Node2 child : this.children) {
+        for (Node child : this.children) {
             html.append(child.toString());
         }
         return html.toString();
@@ -448,8 +448,8 @@ public class Node2 {
         this.children.add(new TextNode(text));
     }
     
-    public final List<Node2> getElementsByTag(String tagName) {
-        List<Node2> elements = new ArrayList<>();
+    public final List<Node> getElementsByTag(String tagName) {
+        List<Node> elements = new ArrayList<>();
         // A comma-separated list is searched one tag at a time, so results are grouped by selector
         // rather than in document order.
         for (String tagSelector : tagName.split(",")) {
@@ -458,9 +458,9 @@ public class Node2 {
         return elements;
     }
     
-    private void collectByTag(List<Node2> elements, Node2 root, String tagName) {
+    private void collectByTag(List<Node> elements, Node root, String tagName) {
         // Only descendants are checked; this node itself is never added.
-        for (Node2 child : root.children) {
+        for (Node child : root.children) {
             if (tagName.equals(child.tagName)) {
                 elements.add(child);
             }
