@@ -48,8 +48,7 @@ public final class CsvWriter implements Closeable {
       for (int column = 0; column < meta.getColumnCount(); column++) {
         headerList.add(meta.getColumnName(column + 1));
       }
-      String[] headers0 = headerList.toArray(new String[headerList.size()]);
-      writeRow(headers0);
+      writeRow(headerList.toArray(new String[headerList.size()]));
     }
     while (rs.next()) {
       List<String> row = new ArrayList<String>();
@@ -57,8 +56,7 @@ public final class CsvWriter implements Closeable {
       for (int column = 0; column < meta.getColumnCount(); column++) {
         row.add(rs.getString(column + 1));
       }
-      String[] row0 = row.toArray(new String[row.size()]);
-      writeRow(row0);
+      writeRow(row.toArray(new String[row.size()]));
     }
   }
 
