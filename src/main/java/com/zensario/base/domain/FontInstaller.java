@@ -21,9 +21,9 @@ public final class FontInstaller {
             BufferedInputStream input = null;
 
             try {
-                File file2 = new File(Preference.FONT_DIR.getDirectory(), file.getName());
+                File target = new File(Preference.FONT_DIR.getDirectory(), file.getName());
 
-                output = new BufferedOutputStream(Files.newOutputStream(file2.toPath()));
+                output = new BufferedOutputStream(Files.newOutputStream(target.toPath()));
                 input = new BufferedInputStream(Files.newInputStream(file.toPath()));
 
                 int piece;
