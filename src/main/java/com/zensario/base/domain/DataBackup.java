@@ -283,9 +283,9 @@ public final class DataBackup {
             JsonArray projectArray = Objects.requireNonNull(object.getArray("projects"));
 
             projectArray.forEachObject(object2 -> {
-                String oldId2 = object2.getString("id");
+                String oldId = object2.getString("id");
                 Project project = new Project();
-                project.setName(oldId2);
+                project.setName(oldId);
 
                 String string;
 
@@ -296,10 +296,10 @@ public final class DataBackup {
                 }
 
                 project.save();
-                oldNew.put(oldId2, project.getId());
+                oldNew.put(oldId, project.getId());
 
                 // The saved instance is kept so the second pass updates it without reloading.
-                oldNewProject.put(oldId2, project);
+                oldNewProject.put(oldId, project);
             });
 
 
@@ -310,8 +310,8 @@ public final class DataBackup {
                 // A parent id that never appeared among the projects leaves the project at top
                 // level.
                 if ((parentId = object2.getString("parentId")) != null && oldNew.containsKey(parentId)) {
-                    String oldId2 = object2.getString("id");
-                    Project project = oldNewProject.get(oldId2);
+                    String oldId = object2.getString("id");
+                    Project project = oldNewProject.get(oldId);
                     project.setParentId(oldNew.get(parentId));
                     project.save();
                 }
@@ -320,9 +320,9 @@ public final class DataBackup {
 
 
         Objects.requireNonNull(object.getArray("books")).forEachObject(object2 -> {
-            String oldId2 = object2.getString("id");
+            String oldId = object2.getString("id");
             Book book = new Book();
-            book.setTitle(oldId2);
+            book.setTitle(oldId);
 
             String string;
 
@@ -336,41 +336,41 @@ public final class DataBackup {
             }
 
             book.save();
-            oldNew.put(oldId2, book.getId());
+            oldNew.put(oldId, book.getId());
         });
 
 
         Objects.requireNonNull(object.getArray("libraries")).forEachObject(object2 -> {
-            String oldId2 = object2.getString("id");
+            String oldId = object2.getString("id");
 
             Library library = new Library();
-            library.setName(oldId2);
+            library.setName(oldId);
             library.save();
-            oldNew.put(oldId2, library.getId());
+            oldNew.put(oldId, library.getId());
         });
 
 
         Objects.requireNonNull(object.getArray("pages")).forEachObject(object2 -> {
-            String oldId2 = object2.getString("id");
+            String oldId = object2.getString("id");
 
             WebPage page = new WebPage();
-            page.setName(oldId2);
+            page.setName(oldId);
             // Unlike projects and books, a missing type here is passed straight to valueOf, which
             // throws.
             page.setType(WebPageType.valueOf(object2.getString("type")));
             page.save();
-            oldNew.put(oldId2, page.getId());
+            oldNew.put(oldId, page.getId());
         });
 
 
         Objects.requireNonNull(object.getArray("channels")).forEachObject(object2 -> {
-            String oldId2 = object2.getString("id");
+            String oldId = object2.getString("id");
 
             Channel channel = new Channel();
-            channel.setName(oldId2);
+            channel.setName(oldId);
             channel.setType(ChannelType.valueOf(object2.getString("type")));
             channel.save();
-            oldNew.put(oldId2, channel.getId());
+            oldNew.put(oldId, channel.getId());
         });
 
 
@@ -380,11 +380,11 @@ public final class DataBackup {
             // Publishings whose book was not imported are not created at all, and their ids never
             // enter oldNew.
             if ((bookId = object2.getString("bookId")) != null && oldNew.containsKey(bookId)) {
-                String oldId2 = object2.getString("id");
+                String oldId = object2.getString("id");
 
                 Publishing publishing = new Publishing();
                 publishing.setBookId(oldNew.get(bookId));
-                publishing.setName(oldId2);
+                publishing.setName(oldId);
 
                 String string;
 
@@ -399,18 +399,18 @@ public final class DataBackup {
                 }
 
                 publishing.save();
-                oldNew.put(oldId2, publishing.getId());
+                oldNew.put(oldId, publishing.getId());
             }
         });
 
 
         Objects.requireNonNull(object.getArray("labels")).forEachObject(object2 -> {
-            String oldId2 = object2.getString("id");
+            String oldId = object2.getString("id");
 
             Label label = new Label();
-            label.setName(oldId2);
+            label.setName(oldId);
             label.save();
-            oldNew.put(oldId2, label.getId());
+            oldNew.put(oldId, label.getId());
 
             if (object2.hasKey("map")) {
                 object2.forEachString("map", oldTargetId -> {
