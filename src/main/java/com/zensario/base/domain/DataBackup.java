@@ -162,12 +162,12 @@ public final class DataBackup {
         for (Watch watch : ModelQueries.findAll(Watch.class, condition -> {
             condition.addEqual("R_TYPE", WatchType.BOOK);
         })) {
-            User user2;
+            User creator;
 
-            if ((user2 = Users.findUser(watch.getCreator())) != null) {
+            if ((creator = Users.findUser(watch.getCreator())) != null) {
                 watches.addObject(object2 -> {
                     object2.putString("id", watch.getId());
-                    object2.putString("userId", user2.getId());
+                    object2.putString("userId", creator.getId());
                     object2.putString("subject", watch.getSubject());
                 });
             }
