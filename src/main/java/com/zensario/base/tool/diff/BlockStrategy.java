@@ -100,9 +100,9 @@ final class BlockStrategy implements DiffStrategy {
     }
 
     /** 在 '+ ' 处进行拆分 */
-    private static List<String> split(LineBlock puzzle) {
+    private static List<String> split(LineBlock block) {
         List<String> result = new ArrayList<>();
-        String content = puzzle.getBody();
+        String content = block.getBody();
         int index = 0;
         int next;
         while ((next = content.indexOf("+ ", index)) != -1) {

@@ -88,10 +88,10 @@ final class DiffEngine {
     }
 
     private boolean containsAfter(DiffItem head, DifferOriginType type, int p) {
-        ItemList puzzles = type == OLD ? oldList : newList;
+        ItemList items = type == OLD ? oldList : newList;
         // The search starts at p+1; index p was already compared.
-        for (int i = p + 1; i < puzzles.size(); i++) {
-            if (head.equals(puzzles.get(i))) {
+        for (int i = p + 1; i < items.size(); i++) {
+            if (head.equals(items.get(i))) {
                 return true;
             }
         }

@@ -7,8 +7,8 @@ interface DiffStrategy {
      * Decides whether two unequal items get merged side by side rather than listed as separate
      * inserts and deletes.
      */
-    boolean isEquivalent(DiffItem puzzle1, DiffItem puzzle2);
+    boolean isEquivalent(DiffItem oldItem, DiffItem newItem);
 
-    void mergeInto(DiffResult res, DiffItem puzzle1, DiffItem puzzle2);
+    void mergeInto(DiffResult res, DiffItem oldItem, DiffItem newItem);
 
 }

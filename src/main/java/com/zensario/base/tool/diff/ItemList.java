@@ -18,8 +18,8 @@ final class ItemList {
         return items.get(p);
     }
 
-    final void add(DiffItem puzzle) {
-        items.add(puzzle);
+    final void add(DiffItem item) {
+        items.add(item);
     }
 
 }
