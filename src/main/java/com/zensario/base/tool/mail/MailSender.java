@@ -259,8 +259,8 @@ public class MailSender {
     private static InternetAddress toInternetAddress(String mailAddress, String name) {
         try {
             return new InternetAddress(mailAddress, name, "UTF-8");
-        } catch (UnsupportedEncodingException unsue) {
-            throw new RuntimeException(unsue);
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
         }
     }
 }
