@@ -295,9 +295,9 @@ public final class DocumentFlow implements Closeable {
         }
     }
 
-    public final boolean canFit(float heightNeeded) {
-        // Fits when there is no page yet; inside a column layout the column layout also has to
-        // accept it.
+    public final boolean cannotFit(float heightNeeded) {
+        // Does not fit when there is no page yet; inside a column layout an overflow first moves on
+        // to the next column, and only an overflow of the last column counts.
         boolean next = true;
         if (this.page != null) {
             next = this.cursor.fitsOn(this.page, getPage().getContentsShape().getPenY() - heightNeeded);

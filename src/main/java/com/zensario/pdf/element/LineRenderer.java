@@ -44,9 +44,9 @@ final class LineRenderer {
             // height only.
             h = isFirst ? myLine.getMaxExtent() : myLine.ascentHeight();
 
-            // When canFit reports true, the flow takes a new page and the line becomes first on
+            // When cannotFit reports true, the flow takes a new page and the line becomes first on
             // it; only the paragraph's first line asks for spacing.
-            if (canvas.canFit(h)) {
+            if (canvas.cannotFit(h)) {
                 canvas.takePageWithSpacing(i == 0);
                 h = myLine.getMaxExtent();
                 isFirst = true;

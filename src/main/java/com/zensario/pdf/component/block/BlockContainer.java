@@ -83,7 +83,7 @@ public class BlockContainer extends ContentComponent {
     }
     // plus two lines
     required += 2 * style.getLineHeight();
-    if (layout.canFit(required)) {
+    if (layout.cannotFit(required)) {
       layout.takePageWithSpacing(true);
     }
     // The stored values follow the setter names as written: top gets the current x, bottom the

@@ -235,7 +235,7 @@ public final class FloatingImage extends ContentComponent {
 			return;
 		}
 
-		if (this.layout.canFit(actualImageHeight + textSpace)) {
+		if (this.layout.cannotFit(actualImageHeight + textSpace)) {
 			// not enough space for the image
 			float spaceFraction = Math.min(1.0f, this.layout.getCursor()
 				.relativeTo(this.layout.getCurrentY() - textSpace) / actualImageHeight);

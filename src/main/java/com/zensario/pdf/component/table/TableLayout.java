@@ -117,7 +117,7 @@ public final class TableLayout extends ContentComponent {
                     }
                     dh += maxHeight + headerFont.getPaddingTop() + headerFont.getPaddingBottom();
                 }
-                if (layout.canFit(dh)) {
+                if (layout.cannotFit(dh)) {
                     takePage = true;
                 }
             }
@@ -197,7 +197,7 @@ public final class TableLayout extends ContentComponent {
                 maxCellHeight = firstRowFont.getPaddingTop() + firstRowFont.getAscent();
                 // The whole row moves to a new page when its first cell's padding plus ascent does
                 // not fit.
-                if (layout.canFit(maxCellHeight)) {
+                if (layout.cannotFit(maxCellHeight)) {
                     layout.takePage();
                     layout.moveBy(0f, firstRowFont.getPaddingTop());
                 }
