@@ -95,7 +95,7 @@ public final class PdfUtils {
      * Whether the first line of the component still fits on the current page when it starts at
      * the given y.
      */
-    public static boolean isOutOfBounds(ContentComponent component, float y) {
+    public static boolean firstLineFits(ContentComponent component, float y) {
         DocumentFlow flow = component.getLayout();
         ComputedStyle style = component.getStyle();
         float lineHeight = style == null ? 0 : style.getLineHeight();

@@ -182,11 +182,11 @@ public class Paragraph extends ContentComponent {
      *
      * @param x Absolute X-coordinate on PDF document.
      * @param y Absolute Y-coordinate on PDF document.
-     * @return Result of {@link PdfUtils#isOutOfBounds}.
+     * @return Result of {@link PdfUtils#firstLineFits}.
      */
     @Override
     public final boolean accept(float x, float y) {
-        return PdfUtils.isOutOfBounds(this, x);
+        return PdfUtils.firstLineFits(this, x);
     }
 
     /**

@@ -157,7 +157,7 @@ public class BlockContainer extends ContentComponent {
 
   @Override
   public final boolean accept(float newX, float newY) {
-    return PdfUtils.isOutOfBounds(this, newX);
+    return PdfUtils.firstLineFits(this, newX);
   }
 
 }

@@ -99,7 +99,7 @@ public class ListBlock extends ContentComponent {
 
   @Override
   public final boolean accept(float maxContentWidth, float availableWidth) {
-    return PdfUtils.isOutOfBounds(this, maxContentWidth);
+    return PdfUtils.firstLineFits(this, maxContentWidth);
   }
 
   @Override
