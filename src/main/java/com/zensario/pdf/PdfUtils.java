@@ -99,7 +99,7 @@ public final class PdfUtils {
         DocumentFlow flow = component.getLayout();
         ComputedStyle style = component.getStyle();
         float lineHeight = style == null ? 0 : style.getLineHeight();
-        return !flow.getCursor().fitsOn(flow.getPage(), y - lineHeight);
+        return !flow.getCursor().overflows(flow.getPage(), y - lineHeight);
     }
 
     /** The page area of a page layout; its sizes are in centimetres. */

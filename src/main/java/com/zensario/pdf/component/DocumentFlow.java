@@ -300,7 +300,7 @@ public final class DocumentFlow implements Closeable {
         // to the next column, and only an overflow of the last column counts.
         boolean next = true;
         if (this.page != null) {
-            next = this.cursor.fitsOn(this.page, getPage().getContentsShape().getPenY() - heightNeeded);
+            next = this.cursor.overflows(this.page, getPage().getContentsShape().getPenY() - heightNeeded);
         }
         if (next && this.columnLayout != null) {
             next = this.columnLayout.next();

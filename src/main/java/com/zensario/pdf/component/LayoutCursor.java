@@ -25,9 +25,9 @@ public final class LayoutCursor {
 
     /**
      * Compares against the page's own anchor value when non-zero, otherwise the cursor's top; the
-     * position fits only when strictly below that anchor.
+     * position overflows when strictly below that anchor.
      */
-    public final boolean fitsOn(Page fitPage, float offsetY) {
+    public final boolean overflows(Page fitPage, float offsetY) {
         float anchorY = 0.0f;
         if (fitPage != null) {
             anchorY = fitPage.getOpacity();
