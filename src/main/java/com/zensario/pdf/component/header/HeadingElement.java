@@ -250,8 +250,8 @@ class HeadingElement extends LayoutItem {
                 }
                 OutlineEntry e = flow.findOutlineItem(page, OutlineType.CHAPTER);
                 if (e != null) {
-                    result = result.replaceAll(Pattern.quote("${chapter_subtitle}"), Matcher.quoteReplacement(e.getAnchor()));
-                    result = result.replaceAll(Pattern.quote("${chapter_author}"), Matcher.quoteReplacement(e.getSubtitle()));
+                    result = result.replaceAll(Pattern.quote("${chapter_subtitle}"), Matcher.quoteReplacement(e.getSubtitle()));
+                    result = result.replaceAll(Pattern.quote("${chapter_author}"), Matcher.quoteReplacement(e.getAuthor()));
                 }
             } catch (Exception e) {
                 LOG.log(Level.SEVERE, e.getMessage(), e);

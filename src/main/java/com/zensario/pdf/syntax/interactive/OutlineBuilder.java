@@ -37,8 +37,8 @@ public final class OutlineBuilder {
    public final void addEntry(final String title,
                               final OutlineType outlineType,
                               final Destination destination,
-                              final String anchor,
-                              final String subtitle) {
+                              final String subtitle,
+                              final String author) {
 
       String plainText = PdfUtils.stripMarkSpans(title);
       List<OutlineEntry> entries = entriesOf(outlineType);
@@ -47,8 +47,8 @@ public final class OutlineBuilder {
             // Parts always hang under the root, and the previous part, or the last chapter if
             // there is none, becomes the preceding sibling.
             currentPart = newEntry(plainText, outlineType, destination, root, currentPart == null ? currentChapter : currentPart);
-            currentPart.setAnchor(anchor);
             currentPart.setSubtitle(subtitle);
+            currentPart.setAuthor(author);
             entries.add(currentPart);
             // Parts and appendices are also listed among chapters so that findEntry by chapter
             // covers them.
@@ -56,15 +56,15 @@ public final class OutlineBuilder {
             break;
          case APPENDIX_IN_PART:
             currentChapter = newEntry(plainText, outlineType, destination, currentPart == null ? root : currentPart, currentChapter);
-            currentChapter.setAnchor(anchor);
             currentChapter.setSubtitle(subtitle);
+            currentChapter.setAuthor(author);
             entries.add(currentChapter);
             entriesOf(OutlineType.CHAPTER).add(currentChapter);
             break;
          case APPENDIX:
             currentChapter = newEntry(plainText, outlineType, destination, root, currentPart == null ? currentChapter : currentPart);
-            currentChapter.setAnchor(anchor);
             currentChapter.setSubtitle(subtitle);
+            currentChapter.setAuthor(author);
             entries.add(currentChapter);
             entriesOf(OutlineType.CHAPTER).add(currentChapter);
             currentPart = null;
@@ -75,8 +75,8 @@ public final class OutlineBuilder {
             // These types are stored as CHAPTER, so newEntry resets the headings but not the
             // current part, which is cleared here.
             currentChapter = newEntry(plainText, OutlineType.CHAPTER, destination, root, currentPart == null ? currentChapter : currentPart);
-            currentChapter.setAnchor(anchor);
             currentChapter.setSubtitle(subtitle);
+            currentChapter.setAuthor(author);
             currentPart = null;
             entries.add(currentChapter);
             entriesOf(OutlineType.CHAPTER).add(currentChapter);
@@ -84,8 +84,8 @@ public final class OutlineBuilder {
             break;
          case CHAPTER:
             currentChapter = newEntry(plainText, outlineType, destination, currentPart == null ? root : currentPart, currentChapter);
-            currentChapter.setAnchor(anchor);
             currentChapter.setSubtitle(subtitle);
+            currentChapter.setAuthor(author);
             entries.add(currentChapter);
             break;
          case HEADING1:

@@ -23,8 +23,8 @@ public final class OutlineEntry extends PdfIndirectObject {
 
    private OutlineType type;
    private String title;
-   private String anchor;
    private String subtitle;
+   private String author;
    private String sectionNumber;
    private final Destination destination;
    private OutlineEntry parent;
@@ -111,24 +111,24 @@ public final class OutlineEntry extends PdfIndirectObject {
    ///////////////////////////////////////////////////////////////////////////////////////
 
    @SuppressWarnings("unused")
-   public final String getAnchor() {
-      if(anchor == null) {
+   public final String getSubtitle() {
+      if(subtitle == null) {
          return "";
       }
-      return anchor;
-   }
-
-   public final void setAnchor(final String anchor) {
-      this.anchor = anchor;
-   }
-
-   @SuppressWarnings("unused")
-   public final String getSubtitle() {
-      return subtitle == null ? "" : subtitle;
+      return subtitle;
    }
 
    public final void setSubtitle(final String subtitle) {
       this.subtitle = subtitle;
+   }
+
+   @SuppressWarnings("unused")
+   public final String getAuthor() {
+      return author == null ? "" : author;
+   }
+
+   public final void setAuthor(final String author) {
+      this.author = author;
    }
 
    public final String getSectionNumber() {
