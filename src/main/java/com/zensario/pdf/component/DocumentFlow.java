@@ -363,14 +363,14 @@ public final class DocumentFlow implements Closeable {
         return linkTarget;
     }
 
-    public final Destination addOutlineWithDestination(String leadText, String baseTitle, OutlineType itemType, String linkAppend, String linkPage) {
+    public final Destination addOutlineWithDestination(String leadText, String baseTitle, OutlineType itemType, String subtitle, String author) {
         if (this.outlineTree == null) {
             this.outlineTree = new OutlineBuilder(document);
         }
 
         float baseTitleLevel = itemType.isTitle() ? pageContext.getContentTop() : Float.MAX_VALUE;
         Destination linkTarget = createDestination(leadText, baseTitleLevel);
-        this.outlineTree.addEntry(baseTitle, itemType, linkTarget, linkAppend, linkPage);
+        this.outlineTree.addEntry(baseTitle, itemType, linkTarget, subtitle, author);
         return linkTarget;
     }
 

@@ -20,8 +20,8 @@ import java.awt.Color;
 public final class OutlineEntry extends Paragraph {
   private final String title;
   private final OutlineType outlineType;
-  private final String linkName; // name used to support PDF link
-  private final String linkData;
+  private final String subtitle;
+  private final String author;
   private String destination;
 
   private Color color;
@@ -48,16 +48,16 @@ public final class OutlineEntry extends Paragraph {
    @param title page title
    @param text text to display for entry
    @param outlineType type of TOC
-   @param linkName name of link entry
-   @param linkData data associated with app-defined link entry
+   @param subtitle subtitle for the outline entry
+   @param author author for the outline entry
    */
-  public OutlineEntry(String title, String text, OutlineType outlineType, String linkName, String linkData) {
+  public OutlineEntry(String title, String text, OutlineType outlineType, String subtitle, String author) {
     super(text);
 
     this.title = title;
     this.outlineType = outlineType;
-    this.linkName = linkName;
-    this.linkData = linkData;
+    this.subtitle = subtitle;
+    this.author = author;
 
   } // end ctor(String, String, OutlineType, String, String)
 
@@ -198,7 +198,7 @@ public final class OutlineEntry extends Paragraph {
 
     // create a new outline entry
     Destination destination = this.layout.addOutlineWithDestination(this.title, this.getText(),
-        this.outlineType, this.linkName, this.linkData);
+        this.outlineType, this.subtitle, this.author);
 
     if (this.destination != null) {
       this.layout.getDocument().getContentStream().setFormField(this.destination, destination);
