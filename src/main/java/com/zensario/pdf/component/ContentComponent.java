@@ -99,7 +99,7 @@ public abstract class ContentComponent {
     }
 
     /** Space before the component (its top margin, unless set explicitly). */
-    public float getContentWidth() {
+    public float getSpaceBefore() {
         if (spaceBefore != null && spaceBefore.isSet()) {
             return spaceBefore.getValue();
         }

@@ -217,7 +217,7 @@ public final class DocumentFlow implements Closeable {
             // the float's line height.
             advanceBetween = spaceAfter == 0.0f ? getAdvanceBetween(componentToAdd) : spaceAfter;
         } else {
-            float spaceBefore = componentToAdd.getContentWidth();
+            float spaceBefore = componentToAdd.getSpaceBefore();
             if (this.currentElement != null) {
                 // A negative space-before is added to the previous space-after, letting it pull
                 // elements closer; otherwise the larger of the two wins, so spacing collapses

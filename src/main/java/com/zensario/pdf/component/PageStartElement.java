@@ -43,10 +43,9 @@ public final class PageStartElement extends ContentComponent {
                 }
                 float advanceTop = 0.0f;
                 if (nextElement != null) {
-                    advanceTop = nextElement.getContentWidth();
+                    advanceTop = nextElement.getSpaceBefore();
                 }
-                // Only positive spacing moves the pen; for this class getContentWidth holds the
-                // space-before.
+                // Only positive spacing moves the pen.
                 if (advanceTop > 0.0f) {
                     this.layout.moveBy(0.0f, advanceTop);
                 }

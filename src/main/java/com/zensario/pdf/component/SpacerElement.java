@@ -12,7 +12,7 @@ public final class SpacerElement extends ContentComponent {
     }
 
     @Override
-    public final float getContentWidth() {
+    public final float getSpaceBefore() {
         return this.height;
     }
 }

@@ -424,7 +424,7 @@ public class ThemePreviewPanel extends JPanel {
         final Paragraph p = new Paragraph(LocalizedPoemText.getYearningVerse(this.textLocale), this.styles.getRenderer().findFont("normal"));
 
         // top margin
-        this.cursorY += p.getContentWidth() * (float) 96 / (float) 72;
+        this.cursorY += p.getSpaceBefore() * (float) 96 / (float) 72;
 
         // text
         this.drawParagraph(g, p);

@@ -108,7 +108,7 @@ public class BlockContainer extends ContentComponent {
       if (previous != null) {
         // Vertical gap is the larger of the previous child's right margin and this child's content
         // width.
-        float margin = Math.max(previous.getRightMargin(), child.getContentWidth());
+        float margin = Math.max(previous.getRightMargin(), child.getSpaceBefore());
         layout.moveBy(0, -margin);
       }
       child.setLayout(layout);

@@ -301,7 +301,7 @@ public final class FloatingImage extends ContentComponent {
 	}
 
 	private float getTextSpace(float x) {
-		return this.textWrap.getContentWidth() + this.textWrap.getRightMargin() + this.textWrap.measureSpace(x);
+		return this.textWrap.getSpaceBefore() + this.textWrap.getRightMargin() + this.textWrap.measureSpace(x);
 	}
 
 	/**
@@ -325,7 +325,7 @@ public final class FloatingImage extends ContentComponent {
 			maxAvailable = textWidth;
 		}
 
-		float originalMarginTop = this.textWrap.getContentWidth();
+		float originalMarginTop = this.textWrap.getSpaceBefore();
 		float originalMarginBottom = this.textWrap.getRightMargin();
 
 		this.layout.moveBy(0, -originalMarginTop);

@@ -42,7 +42,7 @@ public final class DefinitionList extends Paragraph {
       float remaining = layout.getCurrentY() - measureSpace(top) - paddingTop - paddingBottom;
       // The gap between blocks is the larger of this block's bottom space and the sibling's top
       // space, and it is taken off before the sibling is asked whether it fits.
-      if (sibling.accept(remaining - Math.max(getRightMargin(), sibling.getContentWidth()), sibling.getAvailableWidth(layout.getPageContext().getContentWidth()))) {
+      if (sibling.accept(remaining - Math.max(getRightMargin(), sibling.getSpaceBefore()), sibling.getAvailableWidth(layout.getPageContext().getContentWidth()))) {
         break;
       }
       clearLines();
@@ -52,8 +52,8 @@ public final class DefinitionList extends Paragraph {
   }
 
   @Override
-  public final float getContentWidth() {
-    float height = super.getContentWidth();
+  public final float getSpaceBefore() {
+    float height = super.getSpaceBefore();
     // Raises the space above to the term style's top margin once enabled.
     if (topMinimumEnabled) {
       return Math.max(height, getTermStyle().getMarginTop());

@@ -59,12 +59,12 @@ public final class CodeBlock extends BlockContainer {
   /**
    {@inheritDoc}
 
-   @see com.zensario.pdf.component.block.BlockContainer#getContentWidth()
+   @see com.zensario.pdf.component.block.BlockContainer#getSpaceBefore()
    */
   @Override
-  public final float getContentWidth() {
+  public final float getSpaceBefore() {
     // With a caption set, the block reports no width, so a preceding caption's fit check uses only
     // its own right margin.
-    return (this.caption == null) ? super.getContentWidth() : 0;
-  } // end getContentWidth()
+    return (this.caption == null) ? super.getSpaceBefore() : 0;
+  } // end getSpaceBefore()
 }

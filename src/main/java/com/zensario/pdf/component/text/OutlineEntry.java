@@ -127,7 +127,7 @@ public final class OutlineEntry extends Paragraph {
       if (!this.pushed && nextSibling != null) {
         // determine whether there is room on page
         if (!nextSibling.accept(this.layout.getCurrentY() - measureSpace(totalHeight) - top - bottom - Math.max(
-            this.getRightMargin(), nextSibling.getContentWidth()), nextSibling.getAvailableWidth(
+            this.getRightMargin(), nextSibling.getSpaceBefore()), nextSibling.getAvailableWidth(
             this.layout.getPageContext().getContentWidth()))) {
           // undo the float adjustment
           if (floats.isCursorInside()) {
@@ -209,14 +209,14 @@ public final class OutlineEntry extends Paragraph {
    {@inheritDoc}
    */
   @Override
-  public final float getContentWidth() {
+  public final float getSpaceBefore() {
     if (this.isVisible()) {
-      return super.getContentWidth();
+      return super.getSpaceBefore();
     }
     else {
       return 0;
     }
-  } // end getContentWidth()
+  } // end getSpaceBefore()
 
   /**
    {@inheritDoc}
