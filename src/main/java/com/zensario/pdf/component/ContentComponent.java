@@ -79,7 +79,7 @@ public abstract class ContentComponent {
     }
 
     /** Height of the laid-out content. */
-    public float getWidth() {
+    public float getHeight() {
         return 0;
     }
 

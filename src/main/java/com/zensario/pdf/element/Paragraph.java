@@ -147,9 +147,8 @@ public class Paragraph extends ContentComponent {
      * {@inheritDoc}
      */
     @Override
-    public final float getWidth() {
-        // Despite its name this returns the summed line heights, and it requires layoutLines to
-        // have run first.
+    public final float getHeight() {
+        // The summed line heights; layoutLines has to have run first.
         if (lines == null) {
             throw new IllegalStateException("call_get_lines_before_calling_get_height");
         }

@@ -79,18 +79,18 @@ public final class FloatingImage extends ContentComponent {
 	}
 
 	@Override
-	public final float getWidth() {
+	public final float getHeight() {
 		float leftMargin = 0;
 
 		if (this.textWrap != null) {
-			leftMargin += this.textWrap.getWidth();
+			leftMargin += this.textWrap.getHeight();
 		}
 
 		if (this.paragraph != null) {
-			return leftMargin + this.paragraph.getWidth();
+			return leftMargin + this.paragraph.getHeight();
 		}
 
-		// The image branch adds the scaled height, not the width, to the caption width.
+		// The image branch adds the scaled image height to the caption height.
 		return leftMargin + this.imageData.getHeightScaled(this.keepAspect);
 	}
 

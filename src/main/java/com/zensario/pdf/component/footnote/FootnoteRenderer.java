@@ -88,7 +88,7 @@ public final class FootnoteRenderer {
 		}
 
 		this.items.addAll(lines);
-		this.pageBox.shift(para.getWidth());
+		this.pageBox.shift(para.getHeight());
 	}
 
 	/**

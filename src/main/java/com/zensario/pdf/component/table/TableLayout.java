@@ -113,7 +113,7 @@ public final class TableLayout extends ContentComponent {
                         para.layoutLines(cell.getBottom()
                                 - headerFont.getPaddingLeft()
                                 - headerFont.getPaddingRight());
-                        maxHeight = Math.max(maxHeight, para.getWidth());
+                        maxHeight = Math.max(maxHeight, para.getHeight());
                     }
                     dh += maxHeight + headerFont.getPaddingTop() + headerFont.getPaddingBottom();
                 }
@@ -274,7 +274,7 @@ public final class TableLayout extends ContentComponent {
                 para.layoutLines(cell.getBottom()
                         - components.getPaddingLeft()
                         - components.getPaddingRight());
-                cellHeight = para.getWidth();
+                cellHeight = para.getHeight();
                 cell.setContentHeight(cellHeight);
             }
 

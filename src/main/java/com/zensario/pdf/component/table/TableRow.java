@@ -68,7 +68,7 @@ public final class TableRow extends TableCellCollection {
         paragraph.layoutLines(cell.getBottom() - cellStyle.getPaddingLeft() - cellStyle.getPaddingRight());
         // The value read is the paragraph width after layout. A result of 0 falls back to one line
         // height, so an empty cell still takes up a line.
-        if ((cellHeight = paragraph.getWidth()) == 0) { // 0 if empty text
+        if ((cellHeight = paragraph.getHeight()) == 0) { // 0 if empty text
           cellHeight = cellStyle.getLineHeight();
         }
         cell.setContentHeight(cellHeight);
