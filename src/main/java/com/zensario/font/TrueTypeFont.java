@@ -202,8 +202,8 @@ public final class TrueTypeFont implements Closeable {
     return box;
   }
 
-  public final boolean isLongLocaFormat() {
-    return ((HeadTable) this.getTable(TableTag.HEAD)).isLongLocFormat();
+  public final boolean isShortLocaFormat() {
+    return ((HeadTable) this.getTable(TableTag.HEAD)).isShortLocFormat();
   }
 
   public final int getHheaAscender() {

@@ -74,7 +74,7 @@ public final class HeadTable extends Table {
         };
     }
 
-    public final boolean isLongLocFormat() {
+    public final boolean isShortLocFormat() {
 
         return indexToLocFormat == 0;
     }

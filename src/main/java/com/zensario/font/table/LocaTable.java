@@ -16,7 +16,7 @@ public final class LocaTable extends Table {
     @Override
     protected final void parse() throws IOException {
 
-        if (font.isLongLocaFormat()) {
+        if (font.isShortLocaFormat()) {
 
             int count = (record.getLength() / 2);
             offsets = new int[Math.max(0, Math.min(count, INITIAL_CAPACITY))];
