@@ -124,11 +124,10 @@ public final class BrowserTablePreview extends ThemePreviewPanel {
 			advanceByMax(k3, stylePrefix);
 		}
 		final float left = getCursorX();
-		// Box fields are reused here: top holds the x position, width holds the y position, bottom
-		// holds the horizontal size and end offset holds the bottom y.
-		table.setTop(left);
-		table.setBottom(500.0F);
-		table.setWidth(cursorY);
+		// The end offset holds the bottom y.
+		table.setX(left);
+		table.setWidth(500.0F);
+		table.setY(cursorY);
 		// The first pass runs drawCell with text drawing off, only to find each cell's height.
 		drawText = false;
 
@@ -141,7 +140,7 @@ public final class BrowserTablePreview extends ThemePreviewPanel {
 				// next row begins.
 				cursorY = savedY;
 				drawCell(canvas, cell);
-				setCursorX(getCursorX() + toPoints(cell.getBottom()));
+				setCursorX(getCursorX() + toPoints(cell.getWidth()));
 				maxY = Math.max(maxY, cursorY);
 			}
 			for (final TableCell cell : row.getCells()) {
@@ -200,16 +199,15 @@ public final class BrowserTablePreview extends ThemePreviewPanel {
 		/* Draw pass: render cell text. */
 		drawText = true;
 		setCursorX(left);
-		// Returns to the table's top y, stored in its width field, so the second pass repeats the
-		// same layout with text drawn.
-		cursorY = table.getWidth();
+		// Returns to the table's top y, so the second pass repeats the same layout with text drawn.
+		cursorY = table.getY();
 		for (final TableRow row : table.getRows()) {
 			final float savedY = cursorY;
 			float maxY = 0;
 			for (final TableCell cell : row.getCells()) {
 				cursorY = savedY;
 				drawCell(canvas, cell);
-				setCursorX(getCursorX() + toPoints(cell.getBottom()));
+				setCursorX(getCursorX() + toPoints(cell.getWidth()));
 				maxY = Math.max(maxY, cursorY);
 			}
 			setCursorX(left);
@@ -232,9 +230,9 @@ public final class BrowserTablePreview extends ThemePreviewPanel {
 	 */
 	private Rectangle2D.Float toRectangle(final BoxModel box) {
 		final Rectangle2D.Float rect = new Rectangle2D.Float();
-		rect.x = box.getTop();
-		rect.y = box.getWidth();
-		rect.width = toPoints(box.getBottom());
+		rect.x = box.getX();
+		rect.y = box.getY();
+		rect.width = toPoints(box.getWidth());
 		rect.height = box.getEndOffset() - rect.y;
 		return rect;
 	}
@@ -253,13 +251,13 @@ public final class BrowserTablePreview extends ThemePreviewPanel {
 	 * minus the left and right padding.
 	 */
 	private void drawCell(final Graphics2D canvas, final TableCell cell) {
-		cell.setTop(getCursorX());
-		cell.setWidth(cursorY);
+		cell.setX(getCursorX());
+		cell.setY(cursorY);
 		final String kc = cell.isHeader() ? "header_cell" : "cell";
 		final ComputedStyle cs = styleFor(kc);
 		setCursorX(getCursorX() + toPoints(cs.getPaddingLeft()));
 		cursorY += toPoints(cs.getPaddingTop());
-		drawLineWrapped(canvas, cell.toString(), stylePrefix + "_" + kc, cell.getBottom()
+		drawLineWrapped(canvas, cell.toString(), stylePrefix + "_" + kc, cell.getWidth()
 				- cs.getPaddingLeft() - cs.getPaddingRight(), true);
 		setCursorX(getCursorX() - toPoints(cs.getPaddingLeft()));
 		cursorY += toPoints(cs.getPaddingBottom());

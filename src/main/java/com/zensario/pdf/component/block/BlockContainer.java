@@ -86,13 +86,11 @@ public class BlockContainer extends ContentComponent {
     if (layout.cannotFit(required)) {
       layout.takePageWithSpacing(true);
     }
-    // The stored values follow the setter names as written: top gets the current x, bottom the
-    // width, width the current y.
     BoxModel pBlock = new BoxModel();
-    pBlock.setTop(layout.getCurrentX());
-    pBlock.setBottom(width);
+    pBlock.setX(layout.getCurrentX());
+    pBlock.setWidth(width);
     pBlock.setFirstCell(layout.getPage());
-    pBlock.setWidth(layout.getCurrentY());
+    pBlock.setY(layout.getCurrentY());
 
     float paddingTop = style.getPaddingTop();
     float paddingRight = style.getPaddingRight();

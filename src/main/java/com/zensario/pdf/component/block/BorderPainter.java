@@ -43,10 +43,10 @@ public final class BorderPainter {
     this.layout = layout;
     x = layout.getContentTop();
     y = layout.getContentBottom();
-    top = pBlock.getTop();
-    bottom = pBlock.getBottom();
+    top = pBlock.getX();
+    bottom = pBlock.getWidth();
     firstCell = pBlock.getFirstCell();
-    width = pBlock.getWidth();
+    width = pBlock.getY();
     lastCell = pBlock.getLastCell();
     endOffset = pBlock.getEndOffset();
     boxStyle = styles;

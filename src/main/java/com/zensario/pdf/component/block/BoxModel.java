@@ -7,19 +7,19 @@ import com.zensario.pdf.syntax.document.Page;
  * where it ends, handed to BorderPainter.
  */
 public class BoxModel {
-  private float top;
-  private float bottom;
-  private Page firstCell;
+  private float x;
   private float width;
+  private Page firstCell;
+  private float y;
   private Page lastCell;
   private float endOffset;
 
-  public float getTop() {
-    return top;
+  public float getX() {
+    return x;
   }
 
-  public final void setTop(float top) {
-    this.top = top;
+  public final void setX(float x) {
+    this.x = x;
   }
 
   public Page getFirstCell() {
@@ -30,12 +30,12 @@ public class BoxModel {
     this.firstCell = firstCell;
   }
 
-  public float getWidth() {
-    return width;
+  public float getY() {
+    return y;
   }
 
-  public final void setWidth(float width) {
-    this.width = width;
+  public final void setY(float y) {
+    this.y = y;
   }
 
   public Page getLastCell() {
@@ -54,11 +54,11 @@ public class BoxModel {
     this.endOffset = endOffset;
   }
 
-  public float getBottom() {
-    return this.bottom;
+  public float getWidth() {
+    return this.width;
   }
 
-  public final void setBottom(float bottom) {
-    this.bottom = bottom;
+  public final void setWidth(float width) {
+    this.width = width;
   }
 }

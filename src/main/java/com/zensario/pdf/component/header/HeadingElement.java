@@ -108,9 +108,9 @@ class HeadingElement extends LayoutItem {
 
         final BoxModel box = new BoxModel();
         // The box takes left as its top and top as its width, exactly as written.
-        box.setTop(left);
+        box.setX(left);
         box.setFirstCell(page);
-        box.setWidth(top);
+        box.setY(top);
 
         final float paddingTop = style.getPaddingTop();
         final float paddingRight = style.getPaddingRight();
@@ -183,7 +183,7 @@ class HeadingElement extends LayoutItem {
         }
         box.setLastCell(page);
         box.setEndOffset(writer.getPenY());
-        box.setBottom(innerWidth + paddingLeft + paddingRight);
+        box.setWidth(innerWidth + paddingLeft + paddingRight);
 
         final Border border = style.getBorders();
         // Borders are painted after the box has its last cell and end offset, so they cover the

@@ -63,10 +63,10 @@ final class IconElement extends LayoutItem {
         if (border != Border.EMPTY) {
 
             final BoxModel box = new BoxModel();
-            box.setTop(left);
-            box.setBottom(width);
+            box.setX(left);
+            box.setWidth(width);
             box.setFirstCell(page);
-            box.setWidth(top);
+            box.setY(top);
             box.setLastCell(page);
             box.setEndOffset(top - height);
 

@@ -49,7 +49,7 @@ public abstract class ColumnLayout {
       // Fixed policy gives equal shares. Example: 600 over 4 columns gives 150 each.
       float width = totalWidth / this.columns.size();
       for (TableColumn column : this.columns) {
-        column.setBottom(width);
+        column.setWidth(width);
       }
       return;
     }
@@ -125,7 +125,7 @@ public abstract class ColumnLayout {
       int size = this.columns.size();
       float[] widths = this.widthPolicy.computeColumnWidths(size, totalWidth);
       for (int i = 0; i < size; i++) {
-        this.columns.get(i).setBottom(widths[i]);
+        this.columns.get(i).setWidth(widths[i]);
       }
     }
   } // end layoutColumns(float)
@@ -166,7 +166,7 @@ public abstract class ColumnLayout {
     for (; !this.columns.isEmpty(); ) {
       int size;
       if ((size = this.columns.size()) == 1) {
-        this.columns.get(0).setBottom(totalWidth);
+        this.columns.get(0).setWidth(totalWidth);
         return;
       }
 
@@ -174,7 +174,7 @@ public abstract class ColumnLayout {
       if (this.isTooNarrow(totalWidth)) {
         float newWidth = (totalWidth - this.totalWidth) / size;
         for (TableColumn column : this.columns) {
-          column.setBottom(column.getWidth2() + newWidth);
+          column.setWidth(column.getWidth2() + newWidth);
         }
         return;
       }
@@ -196,7 +196,7 @@ public abstract class ColumnLayout {
       float newWidth = Math.min(totalWidth * maxWidth / currentTotalWidth, (totalWidth - minWidthSum) / widestCols.size());
 
       for (TableColumn column : widestCols) {
-        column.setBottom(newWidth);
+        column.setWidth(newWidth);
         this.columns.remove(column);
       }
       totalWidth -= widestCols.size() * newWidth;

@@ -40,19 +40,19 @@ public final class RowGroup extends TableCellCollection {
    Delegate to first {@link TableRow}.
    */
   @Override
-  public final float getWidth() {
+  public final float getY() {
     // All these delegates assume at least one row; an empty group throws
     // IndexOutOfBoundsException.
-    return this.rows.get(0).getCells().get(0).getWidth();
-  } // end getWidth()
+    return this.rows.get(0).getCells().get(0).getY();
+  } // end getY()
 
   /**
    Delegates to first {@link TableRow}.
    */
   @Override
-  public final float getTop() {
-    return this.rows.get(0).getTop();
-  } // end getTop()
+  public final float getX() {
+    return this.rows.get(0).getX();
+  } // end getX()
 
   /**
    Delegates to first {@link TableRow}.
@@ -84,8 +84,8 @@ public final class RowGroup extends TableCellCollection {
    Delegates to first {@link TableRow}.
    */
   @Override
-  public final float getBottom() {
-    // The width (a box's bottom) is taken from the first row only.
-    return this.rows.get(0).getBottom();
-  } // end getBottom()
+  public final float getWidth() {
+    // The width is taken from the first row only.
+    return this.rows.get(0).getWidth();
+  } // end getWidth()
 }

@@ -99,9 +99,9 @@ public final class RowSpanCell extends TableCell {
   } // end getVerticalOffset()
 
   @Override
-  public final float getBottom() {
-    // The box's bottom holds its width. A collapsed span adds no width to the row; otherwise it
-    // counts the merged cell's full width again.
-    return this.collapsed ? 0 : this.mergedCell.getBottom();
+  public final float getWidth() {
+    // A collapsed span adds no width to the row; otherwise it counts the merged cell's full width
+    // again.
+    return this.collapsed ? 0 : this.mergedCell.getWidth();
   }
 }

@@ -238,7 +238,7 @@ public class TableCell extends BoxModel {
 	}
 
 	@Override
-	public float getBottom () {
+	public float getWidth () {
 		// A row-spanning cell's extent is the sum over rowspan consecutive columns. For rowspan 2
 		// with columns of 40 and 60 the result is 100. Fewer columns give a smaller sum.
 		if (hasRowspan()) {
@@ -247,7 +247,7 @@ public class TableCell extends BoxModel {
 			float rowspan = 0;
 			column = (this.column);
 			while (column != null && sup < this.rowspan) {
-				rowspan += column.getBottom();
+				rowspan += column.getWidth();
 				column = column.getNextColumn();
 				sup++;
 			}
@@ -258,7 +258,7 @@ public class TableCell extends BoxModel {
 			return 10;
 		}
 		else {
-			return column.getBottom();
+			return column.getWidth();
 		}
 	}
 

@@ -22,9 +22,9 @@ abstract class TableCellCollection extends BoxModel {
     }
 
     @Override
-    public float getTop() {
+    public float getX() {
         // These accessors read cell 0, so an empty collection throws IndexOutOfBoundsException.
-        return (cells.get(0).getTop());
+        return (cells.get(0).getX());
     }
 
     @Override
@@ -33,8 +33,8 @@ abstract class TableCellCollection extends BoxModel {
     }
 
     @Override
-    public float getWidth() {
-        return (cells.get(0).getWidth());
+    public float getY() {
+        return (cells.get(0).getY());
     }
 
     @Override

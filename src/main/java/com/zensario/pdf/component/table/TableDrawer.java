@@ -53,7 +53,7 @@ public final class TableDrawer {
 		float height = 0;
 		BoxModel header = table.getHeaderSection();
 		if (header != null) {
-			height += header.getWidth() - header.getEndOffset();
+			height += header.getY() - header.getEndOffset();
 		}
 
 		ComputedStyle font = context.findFont(table.getName() + "_cell");
@@ -108,10 +108,10 @@ public final class TableDrawer {
                     context.setPage(currentPage);
 					context.setCurrentY(currentMy);
 					layout.layoutCell(cell, row.getHeight());
-					currentPage.getContentsShape().moveX(cell.getBottom());
+					currentPage.getContentsShape().moveX(cell.getWidth());
 				}
 				// Move down by the row extent so the next header row sits beneath this one.
-				currentMy -= row.getWidth() - row.getEndOffset();
+				currentMy -= row.getY() - row.getEndOffset();
 			}
 			new BorderPainter(context.getPageContext(), table.getHeaderSection(), headerBorder).paintAll();
 			for (final TableRow row : table.getHeaderSection().getRows()) {

@@ -110,7 +110,7 @@ public final class TableLayout extends ContentComponent {
                     float maxHeight = 0;
                     for (final TableCell cell : row.getCells()) {
                         Paragraph para = new Paragraph(cell.toString(), headerFont, true);
-                        para.layoutLines(cell.getBottom()
+                        para.layoutLines(cell.getWidth()
                                 - headerFont.getPaddingLeft()
                                 - headerFont.getPaddingRight());
                         maxHeight = Math.max(maxHeight, para.getHeight());
@@ -140,12 +140,10 @@ public final class TableLayout extends ContentComponent {
                 startX -= context.getHorizontalMargin(false);
             }
 
-            // Box fields are used for position here: top holds x, bottom holds width, width holds
-            // starting y.
-            table.setTop(layout.getCurrentX());
-            table.setBottom(dw0);
+            table.setX(layout.getCurrentX());
+            table.setWidth(dw0);
             table.setFirstCell(layout.getPage());
-            table.setWidth(layout.getCurrentY());
+            table.setY(layout.getCurrentY());
 
             // -- layout contents begin
             if (table.getHeaderSection() != null) {
@@ -223,7 +221,7 @@ public final class TableLayout extends ContentComponent {
                 float newX = layout.getCurrentX();
                 layout.setCurrentY(initialY);
                 layoutCell(cell, rowheight);
-                mark.getContentsShape().setX(newX + cell.getBottom());
+                mark.getContentsShape().setX(newX + cell.getWidth());
             }
             Page nextPage = layout.nextPage();
             float endOffset = row.getEndOffset();
@@ -271,7 +269,7 @@ public final class TableLayout extends ContentComponent {
             if ((cellHeight = cell.getContentHeight()) == 0) {
                 components = cell.resolveCellFont(layout, table.getName());
                 Paragraph para = new Paragraph(cell.toString(), components, true);
-                para.layoutLines(cell.getBottom()
+                para.layoutLines(cell.getWidth()
                         - components.getPaddingLeft()
                         - components.getPaddingRight());
                 cellHeight = para.getHeight();
@@ -291,9 +289,9 @@ public final class TableLayout extends ContentComponent {
         float alignment = 0;
         ComputedStyle cellFont = cell.resolveCellFont(layout, table.getName());
 
-        cell.setTop(layout.getCurrentX());
+        cell.setX(layout.getCurrentX());
         cell.setFirstCell(layout.getPage());
-        cell.setWidth(layout.getCurrentY());
+        cell.setY(layout.getCurrentY());
         // apply the padding, then the vertical alignment shift
         layout.moveBy(cellFont.getPaddingLeft(), -cellFont.getPaddingTop());
         if ((alignment = cell.computeVerticalShift(layout, ascent)) > 0) {
@@ -303,7 +301,7 @@ public final class TableLayout extends ContentComponent {
         // write content
         String value;
         if (StringUtils.isNotBlank(value = cell.toString())) {
-            float cellWidth = cell.getBottom()
+            float cellWidth = cell.getWidth()
                     - cellFont.getPaddingLeft()
                     - cellFont.getPaddingRight();
             List<?> arr = new ListParser("table", layout, cellFont).parse(value);

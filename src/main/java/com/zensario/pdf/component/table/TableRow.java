@@ -65,8 +65,8 @@ public final class TableRow extends TableCellCollection {
       else {
         cellStyle = cell.resolveCellFont(layout, this.table.getName());
         Paragraph paragraph = new Paragraph(cell.toString(), cellStyle, true);
-        paragraph.layoutLines(cell.getBottom() - cellStyle.getPaddingLeft() - cellStyle.getPaddingRight());
-        // The value read is the paragraph width after layout. A result of 0 falls back to one line
+        paragraph.layoutLines(cell.getWidth() - cellStyle.getPaddingLeft() - cellStyle.getPaddingRight());
+        // The value read is the paragraph height after layout. A result of 0 falls back to one line
         // height, so an empty cell still takes up a line.
         if ((cellHeight = paragraph.getHeight()) == 0) { // 0 if empty text
           cellHeight = cellStyle.getLineHeight();
@@ -128,18 +128,18 @@ public final class TableRow extends TableCellCollection {
 
   /**
    Calculates the minimum width of this {@link TableRow}, which is simply the sum of all contained
-   {@link TableCell} widths (a box's bottom holds its width).
+   {@link TableCell} widths.
    
    @return calculated minimum width
    */
   @Override
-  public final float getBottom() {
+  public final float getWidth() {
     float minWidth = 0;
     for (TableCell cell : super.getCells()) {
-      minWidth += cell.getBottom();
+      minWidth += cell.getWidth();
     }
     return minWidth;
-  } // end getBottom()
+  } // end getWidth()
 
   @Override
   public final String toString() {

@@ -98,10 +98,10 @@ public final class Caption extends Paragraph {
       this.color = border.getColor();
     }
     BoxModel box = new BoxModel();
-    box.setTop(this.layout.getCurrentX());
-    box.setBottom(totalHeight);
+    box.setX(this.layout.getCurrentX());
+    box.setWidth(totalHeight);
     box.setFirstCell(this.layout.getPage());
-    box.setWidth(this.layout.getCurrentY());
+    box.setY(this.layout.getCurrentY());
 
     // set caption
     if (top > 0 || left > 0) {

@@ -83,10 +83,10 @@ public final class HeadlineBlock
         bgColor = border.getColor();
       }
       BoxModel box = new BoxModel();
-      box.setTop(layout.getCurrentX());
-      box.setBottom(width);
+      box.setX(layout.getCurrentX());
+      box.setWidth(width);
       box.setFirstCell(layout.getPage());
-      box.setWidth(layout.getCurrentY());
+      box.setY(layout.getCurrentY());
 
       // Padding is applied by moving the cursor around the inner layout, so the text width shrinks
       // by left plus right padding.

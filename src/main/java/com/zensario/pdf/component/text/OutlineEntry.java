@@ -160,10 +160,10 @@ public final class OutlineEntry extends Paragraph {
         this.color = border.getColor();
       }
       BoxModel box = new BoxModel();
-      box.setTop(this.layout.getCurrentX());
-      box.setBottom(totalHeight);
+      box.setX(this.layout.getCurrentX());
+      box.setWidth(totalHeight);
       box.setFirstCell(this.layout.getPage());
-      box.setWidth(this.layout.getCurrentY());
+      box.setY(this.layout.getCurrentY());
 
       // apply padding
       if (top > 0 || left > 0) {
