@@ -11,7 +11,7 @@ public final class FontFamily implements Comparable {
 
   private final String name;
 
-  private final List<Font2> fonts = new ArrayList<>();
+  private final List<FontFace> fonts = new ArrayList<>();
 
   FontFamily(final String name) {
     this.name = name;
@@ -30,12 +30,12 @@ public final class FontFamily implements Comparable {
     return this.fonts.get(0).getFamilyName();
   }
 
-  final void addFace(final Font2 font) {
+  final void addFace(final FontFace font) {
     // A face with the same unique id is replaced, and the new face goes to the end of the list.
-    final Iterator<Font2> iterator = this.fonts.iterator();
+    final Iterator<FontFace> iterator = this.fonts.iterator();
 
     while (iterator.hasNext()) {
-      final Font2 existing = iterator.next();
+      final FontFace existing = iterator.next();
       if (existing.getUniqueId().equals(font.getUniqueId())) {
         iterator.remove();
         break;
@@ -50,7 +50,7 @@ public final class FontFamily implements Comparable {
     if (isEmpty()) {
       return false;
     }
-    for (final Font2 font : this.fonts) {
+    for (final FontFace font : this.fonts) {
       if (!font.isFixedPitch()) {
         return false;
       }
@@ -63,7 +63,7 @@ public final class FontFamily implements Comparable {
   }
 
   public final FontReader getBoldItalicFile() {
-    for (final Font2 font : this.fonts) {
+    for (final FontFace font : this.fonts) {
       // Only weight 600, which parseStyle gives to BOLD, counts here.
       if (font.getWeight() == 600 && font.isItalic()) {
         return font.getReader();
@@ -74,12 +74,12 @@ public final class FontFamily implements Comparable {
 
   public final FontReader getBoldFile() {
     int boldestWeight = 400;
-    Font2 boldestFont = null;
+    FontFace boldestFont = null;
 
     // Italic faces are skipped. Weight 600 wins at once; otherwise the heaviest face above 400
     // wins, with ties keeping the earlier face. Example: weights 500 and 800 give 800, and no face
     // above 400 gives null.
-    for (final Font2 font : this.fonts) {
+    for (final FontFace font : this.fonts) {
       if (font.isItalic()) {
         continue;
       }
@@ -97,7 +97,7 @@ public final class FontFamily implements Comparable {
   }
 
   public final FontReader getItalicFile() {
-    for (final Font2 font : this.fonts) {
+    for (final FontFace font : this.fonts) {
       // Bold italic faces, at 600 or more, are excluded.
       if (font.isItalic() && font.getWeight() < 600) {
         return font.getReader();
@@ -107,7 +107,7 @@ public final class FontFamily implements Comparable {
   }
 
   public final FontReader getFileByPostScriptName(final String postScriptName) {
-    for (final Font2 font : this.fonts) {
+    for (final FontFace font : this.fonts) {
       if (font.getUniqueId().equals(postScriptName)) {
         return font.getReader();
       }
@@ -115,8 +115,8 @@ public final class FontFamily implements Comparable {
     return null;
   }
 
-  final Font2 findFace(final String uniqueId) {
-    for (final Font2 font : this.fonts) {
+  final FontFace findFace(final String uniqueId) {
+    for (final FontFace font : this.fonts) {
       if (font.getUniqueId().equals(uniqueId)) {
         return font;
       }
@@ -124,12 +124,12 @@ public final class FontFamily implements Comparable {
     return null;
   }
 
-  public final List<Font2> getFaces() {
+  public final List<FontFace> getFaces() {
     // This is the live list, so changes made by a caller affect the family.
     return this.fonts;
   }
 
-  final void removeFace(final Font2 font) {
+  final void removeFace(final FontFace font) {
     // Under Tomcat the font file is deleted from disk before the face is dropped.
     if (AppUtils.isTomcatDeployment()) {
       FileOps.deleteFile(font.getFile());

@@ -50,7 +50,7 @@ public class FontReader implements Closeable {
     return tables.getFontName().getPostScriptName();
   }
 
-  public final Font2 getHeaderTable() {
+  public final FontFace getHeaderTable() {
     return tables.getFontName();
   }
 

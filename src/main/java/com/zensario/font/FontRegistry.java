@@ -60,7 +60,7 @@ public final class FontRegistry {
 
   private void registerCollection(final File file) {
     final TtcCollection table = new TtcReader().read(file);
-    for (final Font2 font : table.getTables()) {
+    for (final FontFace font : table.getTables()) {
       familyOf(font).addFace(font);
     }
   }
@@ -72,7 +72,7 @@ public final class FontRegistry {
 
   private void registerFromReader(final File file, final FontReader reader) {
     try {
-      final Font2 font = reader.getHeaderTable();
+      final FontFace font = reader.getHeaderTable();
       // The reader is closed below, so the face keeps its file in order to reopen it later.
       font.setFile(file);
       familyOf(font).addFace(font);
@@ -82,7 +82,7 @@ public final class FontRegistry {
     }
   }
 
-  private FontFamily familyOf(final Font2 font) {
+  private FontFamily familyOf(final FontFace font) {
     // A trailing "Che" is dropped so such faces share the family of the base name
     String familyName = font.getRawFamilyName();
     // The length check keeps a family named just "Che" intact, while "FooChe" becomes "Foo".
@@ -121,8 +121,8 @@ public final class FontRegistry {
     return copy;
   }
 
-  public final synchronized Collection<Font2> getAllFaces() {
-    final List<Font2> allFaces = new ArrayList<>();
+  public final synchronized Collection<FontFace> getAllFaces() {
+    final List<FontFace> allFaces = new ArrayList<>();
     for (final FontFamily family : this.families.values()) {
       allFaces.addAll(family.getFaces());
     }
@@ -130,9 +130,9 @@ public final class FontRegistry {
     return allFaces;
   }
 
-  public final synchronized Font2 findFace(final String uniqueId) {
+  public final synchronized FontFace findFace(final String uniqueId) {
     for (final FontFamily family : this.families.values()) {
-      final Font2 face = family.findFace(uniqueId);
+      final FontFace face = family.findFace(uniqueId);
       if (face != null) {
         return face;
       }
@@ -142,7 +142,7 @@ public final class FontRegistry {
 
   public final synchronized void unregister(final String uniqueId) {
     for (final FontFamily family : this.families.values()) {
-      final Font2 existing = family.findFace(uniqueId);
+      final FontFace existing = family.findFace(uniqueId);
       if (existing == null) {
         continue;
       }
@@ -151,7 +151,7 @@ public final class FontRegistry {
       // other families. Families left empty are dropped.
       if (existing.isInCollection()) {
         final TtcCollection font = existing.getCollectionFont();
-        for (final Font2 individual : font.getTables()) {
+        for (final FontFace individual : font.getTables()) {
           final FontFamily individualFamily = familyOf(individual);
           individualFamily.removeFace(individual);
           if (individualFamily.isEmpty()) {

@@ -13,19 +13,19 @@ public final class TtcCollection {
   static final TtcCollection EMPTY = new TtcCollection(new long[]{});
 
   private final long[] offsets;
-  private final List<Font2> tables = new ArrayList<>();
+  private final List<FontFace> tables = new ArrayList<>();
 
   TtcCollection(long[] offsets) {
     this.offsets = offsets;
   }
 
   final void addTable(FontReader tableFile) {
-    Font2 table = tableFile.getHeaderTable();
+    FontFace table = tableFile.getHeaderTable();
     table.setCollectionFont(this);
     tables.add(table);
   }
 
-  final FontReader openTable(Font2 table) {
+  final FontReader openTable(FontFace table) {
     long offset = offsets[tables.indexOf(table)];
     RandomAccessStream stream = new RandomAccessStream(table.getFile());
     try {
@@ -38,7 +38,7 @@ public final class TtcCollection {
     }
   }
 
-  final List<Font2> getTables() {
+  final List<FontFace> getTables() {
     return tables;
   }
 

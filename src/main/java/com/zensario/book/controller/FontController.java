@@ -9,7 +9,7 @@ import com.zensario.base.domain.Role;
 import com.zensario.base.domain.Upload;
 import com.zensario.base.tool.event.EventType;
 import com.zensario.font.AlternativeFont;
-import com.zensario.font.Font2;
+import com.zensario.font.FontFace;
 import com.zensario.font.FontFamily;
 import com.zensario.font.FontFile;
 import com.zensario.font.FontRegistry;
@@ -41,7 +41,7 @@ public class FontController extends BaseController {
             json.addObject(obj -> {
                 obj.putString("name", family.getName());
                 obj.putArray("children", array -> {
-                    for (Font2 font : family.getFaces()) {
+                    for (FontFace font : family.getFaces()) {
                         array.addValue(font.toJson());
                     }
                 });
@@ -81,7 +81,7 @@ public class FontController extends BaseController {
 
     @AccessControl2(roles = Role.EDITOR)
     public ViewResult update(String uid) {
-        Font2 font = FontRegistry.getInstance().findFace(uid);
+        FontFace font = FontRegistry.getInstance().findFace(uid);
         if (font == null) {
             throw ErrorType.ERROR_404.newException();
         }
@@ -93,7 +93,7 @@ public class FontController extends BaseController {
             ModelQueries.forEach(AlternativeFont.class,
                     condition -> condition.addEqual("R_FONT", uid),
                     af -> {
-                        Font2 alt = FontRegistry.getInstance().findFace(af.getAlternative());
+                        FontFace alt = FontRegistry.getInstance().findFace(af.getAlternative());
                         if (alt != null) {
                             array.addObject(obj -> {
                                 obj.putString("id", af.getAlternative());
@@ -108,7 +108,7 @@ public class FontController extends BaseController {
 
     @AccessControl2(roles = Role.EDITOR)
     public void remove(String uid) {
-        Font2 font = FontRegistry.getInstance().findFace(uid);
+        FontFace font = FontRegistry.getInstance().findFace(uid);
         if (font == null) {
             throw ErrorType.ERROR_404.newException();
         }
@@ -127,7 +127,7 @@ public class FontController extends BaseController {
     @AccessControl2(roles = Role.EDITOR)
     public JsonArray getAllFonts() {
         JsonArray array = new JsonArray();
-        for (Font2 font : FontRegistry.getInstance().getAllFaces()) {
+        for (FontFace font : FontRegistry.getInstance().getAllFaces()) {
             array.addObject(obj -> {
                 obj.putString("id", font.getUniqueId());
                 obj.putString("name", font.getFullName());

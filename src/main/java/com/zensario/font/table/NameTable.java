@@ -1,13 +1,13 @@
 package com.zensario.font.table;
 
 import com.zensario.font.CmapKey;
-import com.zensario.font.Font2;
+import com.zensario.font.FontFace;
 
 import java.io.IOException;
 
 public final class NameTable extends Table {
 
-    private Font2 names;
+    private FontFace names;
 
     public NameTable() {
         super(TableTag.NAME);
@@ -16,7 +16,7 @@ public final class NameTable extends Table {
     @Override
     protected final void parse() throws IOException {
 
-        this.names = new Font2();
+        this.names = new FontFace();
 
         reader.skip(2);
 
@@ -51,7 +51,7 @@ public final class NameTable extends Table {
         }
     }
 
-    public final Font2 getNames() {
+    public final FontFace getNames() {
         return this.names;
     }
 

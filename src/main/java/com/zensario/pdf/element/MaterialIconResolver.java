@@ -1,6 +1,6 @@
 package com.zensario.pdf.element;
 
-import com.zensario.font.Font2;
+import com.zensario.font.FontFace;
 import com.zensario.font.FontReader;
 import com.zensario.font.FontRegistry;
 import com.zensario.font.GlyphMetrics;
@@ -52,7 +52,7 @@ public class MaterialIconResolver {
         try {
             // Load the font and map its glyphs to private-use codepoints
             try {
-                Font2 fontResource = FontRegistry.getInstance().findFace("MaterialSymbolsRounded-ExtraLight");
+                FontFace fontResource = FontRegistry.getInstance().findFace("MaterialSymbolsRounded-ExtraLight");
                 if (fontResource == null) {
                     LOG.warning("Material Symbols font not found: MaterialSymbolsRounded-ExtraLight");
                     return;

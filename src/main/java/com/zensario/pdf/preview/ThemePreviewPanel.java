@@ -1,7 +1,7 @@
 package com.zensario.pdf.preview;
 
 import com.zensario.base.domain.Preference;
-import com.zensario.font.Font2;
+import com.zensario.font.FontFace;
 import com.zensario.font.FontRegistry;
 import com.zensario.pdf.PdfDocumentBuilder;
 import com.zensario.pdf.element.Badge;
@@ -127,7 +127,7 @@ public class ThemePreviewPanel extends JPanel {
 
                 // check usual dirs
                 final FontRegistry r;
-                final Font2 m;
+                final FontFace m;
                 // A fallback file is used only when the registry knows this font, that font names
                 // a non-blank fallback, and the fallback also resolves. In every other case the
                 // PDF font's own file is used below.
@@ -138,7 +138,7 @@ public class ThemePreviewPanel extends JPanel {
                     if (StringUtils.isNotBlank(fallback = m.getFallbackName())) {
 
                         // check fall
-                        final Font2 fallbackFont;
+                        final FontFace fallbackFont;
                         if ((fallbackFont = r.findFace(fallback)) != null) {
                             fontFile = fallbackFont.getFile();
                         }

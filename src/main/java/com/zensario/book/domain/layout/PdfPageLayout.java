@@ -4,7 +4,7 @@ import com.zensario.base.RequestContext;
 import com.zensario.base.tool.i18n.I18n;
 import com.zensario.base.tool.i18n.LocalizedText;
 import com.zensario.font.FontRegistry;
-import com.zensario.font.Font2;
+import com.zensario.font.FontFace;
 import com.zensario.json.JsonArray;
 import com.zensario.json.JsonMode;
 import com.zensario.json.JsonObject;
@@ -61,7 +61,7 @@ public class PdfPageLayout extends Model {
         });
         page_layout_option.putArray("fontFamilies", ja -> {
             FontRegistry fontRegistry = FontRegistry.getInstance();
-            for (Font2 f : fontRegistry.getAllFaces()) {
+            for (FontFace f : fontRegistry.getAllFaces()) {
                 ja.addValue(f.toJson());
             }
             // Standard Type 1 fonts are listed after the registered fonts, so registered fonts

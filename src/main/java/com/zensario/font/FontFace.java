@@ -22,7 +22,7 @@ import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 
-public final class Font2 implements Comparable {
+public final class FontFace implements Comparable {
 
   private static final Set<String> KNOWN_FONT_NAMES = new HashSet<>();
 
@@ -339,7 +339,7 @@ public final class Font2 implements Comparable {
   @Override
   public final int compareTo(final Object other) {
     // Faces sort by their localized full name, name ID 4.
-    return getLocalizedString(4).compareTo(((Font2) other).getLocalizedString(4));
+    return getLocalizedString(4).compareTo(((FontFace) other).getLocalizedString(4));
   }
 
 }
