@@ -8,7 +8,7 @@ import java.awt.Color;
 /**
  * A fixed 27-point-wide numbered circle; labels longer than two characters are not narrowed.
  */
-public final class Badge extends Element2 {
+public final class Badge extends LineItem {
 
   private final String label;
 

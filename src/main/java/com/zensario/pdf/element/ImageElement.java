@@ -7,7 +7,7 @@ import com.zensario.pdf.syntax.objects.PdfImage;
  * An image inside a line of text, as wide and as high as the image in points; an image taller
  * than the line's ascent is centred on it.
  */
-public class ImageElement extends Element2 {
+public class ImageElement extends LineItem {
 
   private final PdfImage pdfImage;
   private TextLine parent;

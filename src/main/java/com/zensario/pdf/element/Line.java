@@ -19,7 +19,7 @@ public final class Line {
 
   private final ComputedStyle context;
   private final Marker content;
-  private final List<Element2> items = new ArrayList<>();
+  private final List<LineItem> items = new ArrayList<>();
 
   Line(final ComputedStyle context, final Marker content) {
 
@@ -102,11 +102,11 @@ public final class Line {
     return null;
   }
 
-  public final List<Element2> getItems() {
+  public final List<LineItem> getItems() {
     return items;
   }
 
-  final void addItem(final Element2 item) {
+  final void addItem(final LineItem item) {
     items.add(item);
   }
 

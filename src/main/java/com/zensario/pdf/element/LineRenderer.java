@@ -108,7 +108,7 @@ final class LineRenderer {
                 }
             }
 
-            for (Element2 item : line.getItems()) {
+            for (LineItem item : line.getItems()) {
                 if (item instanceof TextRun) {
                     if (myLine.hasSpacing() && !(item instanceof SpacedTextElement)) {
                         ((ContentWriter) writer).writeFormatted("%.2f Tc", myLine.getSpacing());

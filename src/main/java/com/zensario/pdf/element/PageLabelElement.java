@@ -13,7 +13,7 @@ import java.awt.Color;
  * default) with the text in the style's colour (white by default). A bullet callout shows the
  * circle alone.
  */
-public final class PageLabelElement extends Element2 {
+public final class PageLabelElement extends LineItem {
 
   private final String label;
   private final VisibilityElement visibility;

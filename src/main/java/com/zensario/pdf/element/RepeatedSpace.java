@@ -3,7 +3,7 @@ package com.zensario.pdf.element;
 /**
  * A run of count identical spaces; the stored width is the width of one space.
  */
-final class RepeatedSpace extends Element2 {
+final class RepeatedSpace extends LineItem {
 
   private final int count;
 

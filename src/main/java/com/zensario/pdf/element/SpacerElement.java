@@ -3,7 +3,7 @@ package com.zensario.pdf.element;
 /**
  * A space between words; justification widens it.
  */
-final class SpacerElement extends Element2 {
+final class SpacerElement extends LineItem {
 
   SpacerElement(final float width) {
     super(width);

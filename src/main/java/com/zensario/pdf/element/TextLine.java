@@ -163,8 +163,8 @@ public final class TextLine {
         addPart(new TextRun(text, width));
     }
 
-    /** Appends an {@link Element2} to the last active segment. */
-    final void addPart(Element2 element) {
+    /** Appends an {@link LineItem} to the last active segment. */
+    final void addPart(LineItem element) {
         if (segments.isEmpty()) {
             // Parts are always added to the newest segment, so addSegment has to be called before
             // any add method.
@@ -273,7 +273,7 @@ public final class TextLine {
         if ((segmentCount = countJustifiable()) > 1) {
             spacing = (width - totalWidth) / segmentCount;
             for (Line line : segments) {
-                for (Element2 element : line.getItems()) {
+                for (LineItem element : line.getItems()) {
                     element.stretch(spacing);
                 }
             }

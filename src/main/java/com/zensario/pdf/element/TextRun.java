@@ -1,6 +1,6 @@
 package com.zensario.pdf.element;
 
-public class TextRun extends Element2 {
+public class TextRun extends LineItem {
 
   private final String text;
 

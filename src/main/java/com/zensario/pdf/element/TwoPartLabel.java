@@ -7,7 +7,7 @@ import com.zensario.pdf.syntax.content.TextWriter;
 /**
  * Draws two strings in one slot as wide as the wider of the two, each centred.
  */
-public final class TwoPartLabel extends Element2 {
+public final class TwoPartLabel extends LineItem {
 
   private final String firstText;
   private final String secondText;

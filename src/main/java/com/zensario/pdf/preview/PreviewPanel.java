@@ -3,8 +3,8 @@ package com.zensario.pdf.preview;
 import com.zensario.base.domain.Preference;
 import com.zensario.base.tool.text.TextMode;
 import com.zensario.pdf.PdfDocumentBuilder;
-import com.zensario.pdf.element.Element2;
 import com.zensario.pdf.element.Line;
+import com.zensario.pdf.element.LineItem;
 import com.zensario.pdf.element.Paragraph;
 import com.zensario.pdf.element.TextLine;
 import com.zensario.pdf.element.TextRun;
@@ -131,7 +131,7 @@ public final class PreviewPanel extends JPanel {
 			// below the previous one.
 			yOffset += lineHeight * 96.0F / 72.0F;
 			for (final Line segment : line.getSegments())
-				for (final Element2 el : segment.getItems()) {
+				for (final LineItem el : segment.getItems()) {
 					if (el instanceof TextRun)
 						g2.drawString(el.toString(), x, yOffset);
 					// Every element advances x, but only text runs are drawn.

@@ -5,8 +5,8 @@ import com.zensario.font.FontFace;
 import com.zensario.font.FontRegistry;
 import com.zensario.pdf.PdfDocumentBuilder;
 import com.zensario.pdf.element.Badge;
-import com.zensario.pdf.element.Element2;
 import com.zensario.pdf.element.Line;
+import com.zensario.pdf.element.LineItem;
 import com.zensario.pdf.element.PageLabelElement;
 import com.zensario.pdf.element.Paragraph;
 import com.zensario.pdf.element.TextLine;
@@ -640,7 +640,7 @@ public class ThemePreviewPanel extends JPanel {
                 spacing = (spacing * (float) 96 / (float) 72);
 
                 // find all runs
-                for (Element2 c : segments.get(j).getItems()) {
+                for (LineItem c : segments.get(j).getItems()) {
 
                     // ensure string
                     if (this.drawText && c instanceof TextRun) {
@@ -691,7 +691,7 @@ public class ThemePreviewPanel extends JPanel {
             } else {
 
                 // find all runs
-                for (Element2 e : segments.get(j).getItems()) {
+                for (LineItem e : segments.get(j).getItems()) {
 
                     // Ensure text only
                     if (this.drawText && e instanceof TextRun) {
@@ -741,7 +741,7 @@ public class ThemePreviewPanel extends JPanel {
     /**
      * Draw filled circle with text
      */
-    private void drawBullet(final Graphics2D g, final float x, final Element2 bullet, final ComputedStyle style) {
+    private void drawBullet(final Graphics2D g, final float x, final LineItem bullet, final ComputedStyle style) {
 
         // default
         Color color;
@@ -776,7 +776,7 @@ public class ThemePreviewPanel extends JPanel {
     /**
      * Draw outline circle with text
      */
-    private void drawIcon(final Graphics2D g, final float x, final Element2 bullet) {
+    private void drawIcon(final Graphics2D g, final float x, final LineItem bullet) {
 
         // color
         g.setColor(new Color(66, 133, 244));

@@ -2,8 +2,8 @@ package com.zensario.pdf.component.footnote;
 
 import com.zensario.pdf.component.DocumentFlow;
 import com.zensario.pdf.component.LayoutCursor;
-import com.zensario.pdf.element.Element2;
 import com.zensario.pdf.element.Line;
+import com.zensario.pdf.element.LineItem;
 import com.zensario.pdf.element.Paragraph;
 import com.zensario.pdf.element.TextLine;
 import com.zensario.pdf.element.TextRun;
@@ -176,7 +176,7 @@ public final class FootnoteRenderer {
 					var startX = this.cursor.getCurrentX();
 					var w = segment.getVisibleWidth();
 
-					for (Element2 item : segment.getItems()) {
+					for (LineItem item : segment.getItems()) {
 						if (item instanceof TextRun) {
 							this.cursor.getCursorPosition()
 								.showText(item.toString(), style);

@@ -7,8 +7,8 @@ import com.zensario.pdf.PdfUtils;
 import com.zensario.pdf.component.DocumentFlow;
 import com.zensario.pdf.component.block.BorderPainter;
 import com.zensario.pdf.component.block.BoxModel;
-import com.zensario.pdf.element.Element2;
 import com.zensario.pdf.element.Line;
+import com.zensario.pdf.element.LineItem;
 import com.zensario.pdf.element.Paragraph;
 import com.zensario.pdf.element.SpacedTextElement;
 import com.zensario.pdf.element.TextLine;
@@ -138,7 +138,7 @@ class HeadingElement extends LayoutItem {
                     // the next segment.
                     writer.setRiseFloat(lineContext.getVerticalAlign());
                 }
-                for (Element2 o : segment.getItems()) {
+                for (LineItem o : segment.getItems()) {
                     if (o instanceof TextRun) {
                         // justified lines get extra character spacing, except for pre-spaced runs
                         if (line.hasSpacing() && !(o instanceof SpacedTextElement)) {

@@ -3,11 +3,11 @@ package com.zensario.pdf.element;
 /**
  * Base item for a line; length and stretch default to no text and no change.
  */
-public abstract class Element2 {
+public abstract class LineItem {
 
   private float width;
 
-  protected Element2(final float width) {
+  protected LineItem(final float width) {
     this.width = width;
   }
 
