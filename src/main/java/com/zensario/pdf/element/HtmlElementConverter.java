@@ -9,10 +9,10 @@ import com.zensario.pdf.component.index.IndexException;
 import com.zensario.pdf.component.link.LinkMarker;
 import com.zensario.pdf.component.step.StepNumberDecoration;
 import com.zensario.pdf.component.visibility.VisibilityElement;
+import com.zensario.pdf.element.token.ImageSize;
 import com.zensario.pdf.element.token.Marker;
 import com.zensario.pdf.element.token.NamedFont;
 import com.zensario.pdf.element.token.Rest;
-import com.zensario.pdf.element.token.Size2;
 import com.zensario.pdf.element.token.Space;
 import com.zensario.pdf.element.token.Wrapper;
 import com.zensario.pdf.style.ComputedStyle;
@@ -264,10 +264,10 @@ public final class HtmlElementConverter {
             // around an image or ruby.
             if (!((marker = fragment.getFontFallback()) instanceof NamedFont) &&
                 !(marker instanceof VisibilityElement) && marker != Rest.REST &&
-                !(marker instanceof Size2) && !(marker instanceof StepNumberDecoration) &&
+                !(marker instanceof ImageSize) && !(marker instanceof StepNumberDecoration) &&
                 !(marker instanceof FootnoteText) && !(marker instanceof IndexException) &&
                 !(marker instanceof Space) &&
-                (!(marker instanceof Wrapper) || !((wrapped = ((Wrapper) marker).getElement()) instanceof Size2) &&
+                (!(marker instanceof Wrapper) || !((wrapped = ((Wrapper) marker).getElement()) instanceof ImageSize) &&
                     !(wrapped instanceof NamedFont))) {
 
                 NumberingContext numberingContext = NumberingContext.currentContext();
@@ -319,7 +319,7 @@ public final class HtmlElementConverter {
         // An image with a blank or missing src produces no fragment.
         if (StringUtils.isNotBlank(src = node.getAttribute("src"))) {
             return new TextFragment(src, currentStyle, lineBreak,
-                new Size2(node.getIntAttribute("width"), node.getIntAttribute("height")));
+                new ImageSize(node.getIntAttribute("width"), node.getIntAttribute("height")));
         }
         return null;
     }

@@ -6,7 +6,7 @@ import com.zensario.pdf.component.step.StepNumberDecoration;
 import com.zensario.pdf.component.footnote.FootnoteText;
 import com.zensario.pdf.component.index.IndexException;
 import com.zensario.pdf.component.visibility.VisibilityElement;
-import com.zensario.pdf.element.token.Size2;
+import com.zensario.pdf.element.token.ImageSize;
 import com.zensario.pdf.element.token.Marker;
 import com.zensario.pdf.element.token.NamedFont;
 import com.zensario.pdf.element.token.Newline;
@@ -120,20 +120,20 @@ final class LineBuilder {
             }
 
             boolean imageSized;
-            if ((imageSized = token instanceof Size2) || token instanceof Wrapper && ((Wrapper) token).hasSize()) {
+            if ((imageSized = token instanceof ImageSize) || token instanceof Wrapper && ((Wrapper) token).hasSize()) {
                 ImageElement image;
                 image = style.getFontRegistry().resolveImage(fragment.getText());
 
-                Size2 size2 = imageSized ? (Size2) token : token instanceof Wrapper ? ((Wrapper) token).getSize() : null;
+                ImageSize size = imageSized ? (ImageSize) token : token instanceof Wrapper ? ((Wrapper) token).getSize() : null;
                 ImageElement usedSize;
 
-                if (size2 == null || !size2.hasPositiveSize()) {
+                if (size == null || !size.hasPositiveSize()) {
                     usedSize = image;
                 } else {
                     float scale;
                     // The requested width is read as CSS pixels and turned into points (72/96),
                     // then divided by the image width; 96 px on a 72 wide image gives scale 1.
-                    scale = size2.getWidth() * 72.0F / 96.0F / image.getWidth();
+                    scale = size.getWidth() * 72.0F / 96.0F / image.getWidth();
                     usedSize = new ScaledElement(image, scale);
                 }
 

@@ -20,12 +20,12 @@ public final class Wrapper extends Marker {
   }
 
   public final boolean hasSize() {
-    return element instanceof Size2;
+    return element instanceof ImageSize;
   }
 
-  public final Size2 getSize() {
-    if(element instanceof Size2) {
-      return (Size2) element;
+  public final ImageSize getSize() {
+    if(element instanceof ImageSize) {
+      return (ImageSize) element;
     }
     return null;
   }

@@ -3,16 +3,16 @@ package com.zensario.pdf.element.token;
 /**
  * The no-argument constructor gives 0 by 0, which hasPositiveSize() rejects.
  */
-public final class Size2 extends Marker {
+public final class ImageSize extends Marker {
 
   private final int width;
   private final int height;
 
-  public Size2() {
+  public ImageSize() {
     this(0, 0);
   }
 
-  public Size2(final int width, final int height) {
+  public ImageSize(final int width, final int height) {
     super("");
     this.width = width;
     this.height = height;
