@@ -7,13 +7,13 @@ import java.awt.Graphics2D;
 /**
  * Draws a verse in the style named by the caller, between two verses in the "normal" style.
  */
-public final class LabelBlock2 extends ThemePreviewPanel {
+public final class StyledVerseBlock extends ThemePreviewPanel {
 
 	private static final long serialVersionUID = 3409452192410029550L;
 
 	private final String label;
 
-	public LabelBlock2(final String label) {
+	public StyledVerseBlock(final String label) {
 		this.label = label;
 	}
 
