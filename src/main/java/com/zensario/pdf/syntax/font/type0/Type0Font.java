@@ -45,11 +45,11 @@ public final class Type0Font extends PdfFont {
         // Generated once and cached; a new value on each call would give the font, descendant and
         // descriptor different names.
         if (this.baseFontName == null) {
-            RandomPasswordGenerator radom = new RandomPasswordGenerator();
+            RandomPasswordGenerator random = new RandomPasswordGenerator();
             StringBuilder template = new StringBuilder();
             // Six uppercase random characters plus "+" form a subset prefix, as in
             // ABCDEF+FontName.
-            this.baseFontName = template.append(radom.generatePassword(6).toUpperCase()).append("+").append(this.fontProgram.getName()).toString();
+            this.baseFontName = template.append(random.generatePassword(6).toUpperCase()).append("+").append(this.fontProgram.getName()).toString();
         }
         return this.baseFontName;
     }
