@@ -709,18 +709,18 @@ public class ComputedStyle {
     
     public float getVerticalAlign() {
         if (verticalAlign == Float.MAX_VALUE) {
-            String vertialAlign = style.getStringValue(PropertyType.VERTICAL_ALIGN);
-            if (StringUtils.isBlank(vertialAlign)) {
+            String verticalAlignValue = style.getStringValue(PropertyType.VERTICAL_ALIGN);
+            if (StringUtils.isBlank(verticalAlignValue)) {
                 verticalAlign = 0f;
             } else {
-                if ("sub".equals(vertialAlign)) {
+                if ("sub".equals(verticalAlignValue)) {
                     // sub and sup are fixed offsets of -5 and +5. Any other non-blank value is
                     // parsed as a length.
                     verticalAlign = -5f;
-                } else if ("sup".equals(vertialAlign) || "super".equals(vertialAlign)) {
+                } else if ("sup".equals(verticalAlignValue) || "super".equals(verticalAlignValue)) {
                     verticalAlign = 5f;
                 } else {
-                    verticalAlign = UnitConverter.parseLength(vertialAlign);
+                    verticalAlign = UnitConverter.parseLength(verticalAlignValue);
                 }
             }
         }
