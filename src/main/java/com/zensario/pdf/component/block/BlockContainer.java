@@ -118,12 +118,12 @@ public class BlockContainer extends ContentComponent {
 
       // Painters from all children are gathered and run only after the border and background are
       // painted, so they draw over them.
-      List<Painter> finishors = child.getElements();
-      if (finishors != null) {
+      List<Painter> childPainters = child.getElements();
+      if (childPainters != null) {
         if (finishers == null) {
           finishers = new ArrayList<Painter>();
         }
-        finishers.addAll(finishors);
+        finishers.addAll(childPainters);
       }
     }
     if (paddingLeft > 0 || paddingBottom > 0) {
