@@ -108,7 +108,7 @@ public abstract class ContentComponent {
     }
 
     /** Space after the component (its bottom margin). */
-    public float getRightMargin() {
+    public float getSpaceAfter() {
         ComputedStyle s = getStyle();
         return s == null ? 0 : s.getMarginBottom();
     }

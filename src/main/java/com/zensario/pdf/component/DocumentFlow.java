@@ -212,7 +212,7 @@ public final class DocumentFlow implements Closeable {
         } else if (this.currentElement != null && isFloatingElement(this.currentElement)) {
             advanceBetween = 0.0f;
         } else if (this.currentElement != null && isFloatingElement(componentToAdd)) {
-            float spaceAfter = this.currentElement.getRightMargin();
+            float spaceAfter = this.currentElement.getSpaceAfter();
             // Before a float only the previous element's space-after counts, falling back to half
             // the float's line height.
             advanceBetween = spaceAfter == 0.0f ? getAdvanceBetween(componentToAdd) : spaceAfter;
@@ -223,9 +223,9 @@ public final class DocumentFlow implements Closeable {
                 // elements closer; otherwise the larger of the two wins, so spacing collapses
                 // rather than adds. E.g. 6 and 10 give 10, -4 and 10 give 6.
                 if (spaceBefore < 0.0f) {
-                    spaceBefore += this.currentElement.getRightMargin();
+                    spaceBefore += this.currentElement.getSpaceAfter();
                 } else {
-                    spaceBefore = Math.max(spaceBefore, this.currentElement.getRightMargin());
+                    spaceBefore = Math.max(spaceBefore, this.currentElement.getSpaceAfter());
                 }
             }
             advanceBetween = spaceBefore == 0.0f ? getAdvanceBetween(componentToAdd) : spaceBefore;

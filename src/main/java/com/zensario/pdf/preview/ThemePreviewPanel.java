@@ -430,7 +430,7 @@ public class ThemePreviewPanel extends JPanel {
         this.drawParagraph(g, p);
 
         // spacing
-        this.cursorY += p.getRightMargin() * (float) 96 / (float) 72;
+        this.cursorY += p.getSpaceAfter() * (float) 96 / (float) 72;
 
         // disable
         this.colorOverride = null;

@@ -104,9 +104,9 @@ public class BlockContainer extends ContentComponent {
     for (ContentComponent child : this.children) {
       child.markDone();
       if (previous != null) {
-        // Vertical gap is the larger of the previous child's right margin and this child's content
-        // width.
-        float margin = Math.max(previous.getRightMargin(), child.getSpaceBefore());
+        // Vertical gap is the larger of the previous child's space after and this child's space
+        // before.
+        float margin = Math.max(previous.getSpaceAfter(), child.getSpaceBefore());
         layout.moveBy(0, -margin);
       }
       child.setLayout(layout);

@@ -301,7 +301,7 @@ public final class FloatingImage extends ContentComponent {
 	}
 
 	private float getTextSpace(float x) {
-		return this.textWrap.getSpaceBefore() + this.textWrap.getRightMargin() + this.textWrap.measureSpace(x);
+		return this.textWrap.getSpaceBefore() + this.textWrap.getSpaceAfter() + this.textWrap.measureSpace(x);
 	}
 
 	/**
@@ -326,7 +326,7 @@ public final class FloatingImage extends ContentComponent {
 		}
 
 		float originalMarginTop = this.textWrap.getSpaceBefore();
-		float originalMarginBottom = this.textWrap.getRightMargin();
+		float originalMarginBottom = this.textWrap.getSpaceAfter();
 
 		this.layout.moveBy(0, -originalMarginTop);
 		this.textWrap.placeIn(maxAvailable);

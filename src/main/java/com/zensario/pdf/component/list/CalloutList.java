@@ -40,10 +40,10 @@ public final class CalloutList extends Paragraph {
   }
 
   @Override
-  public final float getRightMargin() {
+  public final float getSpaceAfter() {
     // This value is used as the space below the block, raised to the callout style's bottom margin
     // once enabled.
-    float height = super.getRightMargin();
+    float height = super.getSpaceAfter();
     if (bottomMinimumEnabled) {
       return Math.max(height, calloutStyle.getMarginBottom());
     }

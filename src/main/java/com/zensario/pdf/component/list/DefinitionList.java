@@ -42,7 +42,7 @@ public final class DefinitionList extends Paragraph {
       float remaining = layout.getCurrentY() - measureSpace(top) - paddingTop - paddingBottom;
       // The gap between blocks is the larger of this block's bottom space and the sibling's top
       // space, and it is taken off before the sibling is asked whether it fits.
-      if (sibling.accept(remaining - Math.max(getRightMargin(), sibling.getSpaceBefore()), sibling.getAvailableWidth(layout.getPageContext().getContentWidth()))) {
+      if (sibling.accept(remaining - Math.max(getSpaceAfter(), sibling.getSpaceBefore()), sibling.getAvailableWidth(layout.getPageContext().getContentWidth()))) {
         break;
       }
       clearLines();
@@ -67,8 +67,8 @@ public final class DefinitionList extends Paragraph {
   }
 
   @Override
-  public final float getRightMargin() {
-    float height = super.getRightMargin();
+  public final float getSpaceAfter() {
+    float height = super.getSpaceAfter();
     // Raises the space below to the term style's bottom margin once enabled.
     if (bottomMinimumEnabled) {
       return Math.max(height, getTermStyle().getMarginBottom());

@@ -112,7 +112,7 @@ public class ListBlock extends ContentComponent {
       if (previous != null) {
         // The gap between two items is the larger of the previous item's bottom space and the
         // current item's top space, and the layout moves down by that much.
-        float bottomMargin = Math.max(previous.getBlock().getRightMargin(), content.getSpaceBefore());
+        float bottomMargin = Math.max(previous.getBlock().getSpaceAfter(), content.getSpaceBefore());
         this.layout.moveBy(0.0f, -bottomMargin);
       }
       ListItem item1 = item;

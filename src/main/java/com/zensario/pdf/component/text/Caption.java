@@ -87,7 +87,7 @@ public final class Caption extends Paragraph {
     // so the two stay together.
     if ((nextSibling = getNext()) instanceof FloatingImage || nextSibling instanceof TableLayout) { // verify that image will fit on page
       if (!nextSibling.accept(this.layout.getCurrentY() - measureSpace(totalHeight) - top - bottom - Math.max(
-          getRightMargin(), nextSibling.getSpaceBefore()), totalHeight)) {
+          getSpaceAfter(), nextSibling.getSpaceBefore()), totalHeight)) {
         this.layout.flushPage(); // push both caption and table/image to next page
       }
     }

@@ -63,8 +63,8 @@ public final class CodeBlock extends BlockContainer {
    */
   @Override
   public final float getSpaceBefore() {
-    // With a caption set, the block reports no width, so a preceding caption's fit check uses only
-    // its own right margin.
+    // With a caption set, the block reports no space before, so a preceding caption's fit check
+    // uses only its own space after.
     return (this.caption == null) ? super.getSpaceBefore() : 0;
   } // end getSpaceBefore()
 }

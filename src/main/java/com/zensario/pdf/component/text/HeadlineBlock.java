@@ -60,7 +60,7 @@ public final class HeadlineBlock
       // lands, which prevents endless recursion.
       if (!overflowed && next != null) {
         float space = layout.getCurrentY() - measureSpace(width) - paddingTop - paddingBottom;
-        float minSpace = Math.max(getRightMargin(), next.getSpaceBefore());
+        float minSpace = Math.max(getSpaceAfter(), next.getSpaceBefore());
         float maxSpace = next.getAvailableWidth(layout.getPageContext().getContentWidth());
         // If the next component cannot take the space left under this headline, the laid-out lines
         // are dropped and the whole block is redone on a new page.

@@ -127,7 +127,7 @@ public final class OutlineEntry extends Paragraph {
       if (!this.pushed && nextSibling != null) {
         // determine whether there is room on page
         if (!nextSibling.accept(this.layout.getCurrentY() - measureSpace(totalHeight) - top - bottom - Math.max(
-            this.getRightMargin(), nextSibling.getSpaceBefore()), nextSibling.getAvailableWidth(
+            this.getSpaceAfter(), nextSibling.getSpaceBefore()), nextSibling.getAvailableWidth(
             this.layout.getPageContext().getContentWidth()))) {
           // undo the float adjustment
           if (floats.isCursorInside()) {
@@ -222,9 +222,9 @@ public final class OutlineEntry extends Paragraph {
    {@inheritDoc}
    */
   @Override
-  public final float getRightMargin() {
-    return this.isVisible() ? super.getRightMargin() : 0;
-  } // end getRightMargin()
+  public final float getSpaceAfter() {
+    return this.isVisible() ? super.getSpaceAfter() : 0;
+  } // end getSpaceAfter()
 
   /**
    Determines if this entry is visible.
