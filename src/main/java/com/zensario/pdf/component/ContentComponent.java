@@ -49,7 +49,7 @@ public abstract class ContentComponent {
     public void placeIn(float width) {
         applyStyleSpacing();
         float left = getIndentation();
-        float right = getLeftMargin();
+        float right = getRightIndentation();
         if (left != 0) {
             layout.moveBy(left, 0);
         }
@@ -95,7 +95,7 @@ public abstract class ContentComponent {
 
     /** Width left for the content out of the given width, after both indentations. */
     public final float getAvailableWidth(float width) {
-        return width - getIndentation() - getLeftMargin();
+        return width - getIndentation() - getRightIndentation();
     }
 
     /** Space before the component (its top margin, unless set explicitly). */
@@ -120,7 +120,7 @@ public abstract class ContentComponent {
     }
 
     /** Right indentation: the right margin. */
-    protected float getLeftMargin() {
+    protected float getRightIndentation() {
         ComputedStyle s = getStyle();
         return s == null ? 0 : s.getMarginRight();
     }

@@ -197,7 +197,7 @@ public final class DocumentFlow implements Closeable {
             if (floatingImage.isFloating()) {
                 // A float wider than 70% of the available width is laid out inline instead; e.g.
                 // 300 wide in 400 available gives 0.75, so it stops floating.
-                float pageContexts = this.pageContext.getContentWidth() - floatingImage.getIndentation() - floatingImage.getLeftMargin();
+                float pageContexts = this.pageContext.getContentWidth() - floatingImage.getIndentation() - floatingImage.getRightIndentation();
                 if ((floatingImage.getImageLayout(pageContexts).getWidth() / pageContexts) > 0.7f) {
                     floatingImage.setFloatType(FloatType.NONE);
                 }

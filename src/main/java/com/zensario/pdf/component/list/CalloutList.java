@@ -34,9 +34,9 @@ public final class CalloutList extends Paragraph {
   }
 
   @Override
-  protected final float getLeftMargin() {
-    // The callout style's right margin is added to the left margin.
-    return calloutStyle.getMarginRight() + super.getLeftMargin();
+  protected final float getRightIndentation() {
+    // The callout style's right margin is added to the right indentation.
+    return calloutStyle.getMarginRight() + super.getRightIndentation();
   }
 
   @Override

@@ -62,8 +62,8 @@ public final class DefinitionList extends Paragraph {
   }
 
   @Override
-  protected final float getLeftMargin() {
-    return getTermStyle().getMarginRight() + super.getLeftMargin();
+  protected final float getRightIndentation() {
+    return getTermStyle().getMarginRight() + super.getRightIndentation();
   }
 
   @Override

@@ -26,7 +26,7 @@ public final class JustifiedText extends Paragraph {
    */
   @Override
   public final void placeIn(float totalHeight) {
-    float right = super.getLeftMargin();
+    float right = super.getRightIndentation();
     float left = super.getIndentation();
 
     // The text is laid out to the target width less both indents. The totalHeight argument is
