@@ -364,7 +364,7 @@ public final class PdfExporter {
                      && chapterElement.getStyleType().isSupportElementStyle()
                      && !components.isEmpty()) {
                      ContentComponent first = components.get(0);
-                     first.setWidthFactor(cssMarginTop(chapterElement));
+                     first.setSpaceBefore(cssMarginTop(chapterElement));
                   }
 
                   for (ContentComponent component : components) {
@@ -414,7 +414,7 @@ public final class PdfExporter {
             && chapterElement.getStyleType().isSupportElementStyle()
             && !items.isEmpty()) {
             ContentComponent first = items.get(0);
-            first.setWidthFactor(cssMarginTop(chapterElement));
+            first.setSpaceBefore(cssMarginTop(chapterElement));
          }
 
          for (ContentComponent component : items) {

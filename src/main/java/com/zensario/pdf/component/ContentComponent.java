@@ -125,7 +125,7 @@ public abstract class ContentComponent {
         return s == null ? 0 : s.getMarginRight();
     }
 
-    public final void setWidthFactor(OptionalFloat spaceBefore) {
+    public final void setSpaceBefore(OptionalFloat spaceBefore) {
         this.spaceBefore = spaceBefore;
     }
 
