@@ -179,13 +179,13 @@ public class Paragraph extends ContentComponent {
     /**
      * Checks the paragraph against the given position.
      *
-     * @param x Absolute X-coordinate on PDF document.
      * @param y Absolute Y-coordinate on PDF document.
+     * @param availableWidth available width
      * @return Result of {@link PdfUtils#firstLineFits}.
      */
     @Override
-    public final boolean accept(float x, float y) {
-        return PdfUtils.firstLineFits(this, x);
+    public final boolean accept(float y, float availableWidth) {
+        return PdfUtils.firstLineFits(this, y);
     }
 
     /**

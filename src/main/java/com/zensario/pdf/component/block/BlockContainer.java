@@ -154,8 +154,8 @@ public class BlockContainer extends ContentComponent {
   }
 
   @Override
-  public final boolean accept(float newX, float newY) {
-    return PdfUtils.firstLineFits(this, newX);
+  public final boolean accept(float y, float availableWidth) {
+    return PdfUtils.firstLineFits(this, y);
   }
 
 }

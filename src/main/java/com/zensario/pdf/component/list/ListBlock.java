@@ -98,8 +98,8 @@ public class ListBlock extends ContentComponent {
   }
 
   @Override
-  public final boolean accept(float maxContentWidth, float availableWidth) {
-    return PdfUtils.firstLineFits(this, maxContentWidth);
+  public final boolean accept(float y, float availableWidth) {
+    return PdfUtils.firstLineFits(this, y);
   }
 
   @Override

@@ -40,9 +40,9 @@ public final class TableLayout extends ContentComponent {
     }
 
     @Override
-    public final boolean accept(final float dw, final float dh) {
+    public final boolean accept(final float y, final float availableWidth) {
         // The table's start fits when the bottom limit lies below the given y less 30.
-        return !layout.getCursor().hasPassed(dw - 30);
+        return !layout.getCursor().hasPassed(y - 30);
     }
 
     @Override
