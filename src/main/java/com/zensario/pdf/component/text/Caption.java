@@ -74,7 +74,7 @@ public final class Caption extends Paragraph {
    @see com.zensario.pdf.element.Paragraph#layoutContent(float)
    */
   @Override
-  protected final void layoutContent(float totalHeight) {
+  protected final void layoutContent(float width) {
     // adjust to padding and push to next page as needed
     ComputedStyle style = getStyle();
     float top = style.getPaddingTop();
@@ -86,8 +86,8 @@ public final class Caption extends Paragraph {
     // If the following image or table would not fit beneath the caption, the page is flushed first
     // so the two stay together.
     if ((nextSibling = getNext()) instanceof FloatingImage || nextSibling instanceof TableLayout) { // verify that image will fit on page
-      if (!nextSibling.accept(this.layout.getCurrentY() - measureSpace(totalHeight) - top - bottom - Math.max(
-          getSpaceAfter(), nextSibling.getSpaceBefore()), totalHeight)) {
+      if (!nextSibling.accept(this.layout.getCurrentY() - measureSpace(width) - top - bottom - Math.max(
+          getSpaceAfter(), nextSibling.getSpaceBefore()), width)) {
         this.layout.flushPage(); // push both caption and table/image to next page
       }
     }
@@ -99,7 +99,7 @@ public final class Caption extends Paragraph {
     }
     BoxModel box = new BoxModel();
     box.setX(this.layout.getCurrentX());
-    box.setWidth(totalHeight);
+    box.setWidth(width);
     box.setFirstCell(this.layout.getPage());
     box.setY(this.layout.getCurrentY());
 
@@ -122,7 +122,7 @@ public final class Caption extends Paragraph {
       );
 
       // layout the caption content
-      super.layoutContent(totalHeight - left - right);
+      super.layoutContent(width - left - right);
     }
     finally {
       ctx.resetWritingMode(); // reset to default mode

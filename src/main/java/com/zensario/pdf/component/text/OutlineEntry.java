@@ -93,7 +93,7 @@ public final class OutlineEntry extends Paragraph {
    @see com.zensario.pdf.element.Paragraph#layoutContent(float)
    */
   @Override
-  protected final void layoutContent(float totalHeight) {
+  protected final void layoutContent(float width) {
     // The numbering counter is incremented before the visibility check, so hidden title entries
     // still advance the numbering. It is not incremented again on the re-layout after a page push.
     NumberingContext.currentContext().getPdfIndents().setIndent(this.outlineType);
@@ -106,11 +106,11 @@ public final class OutlineEntry extends Paragraph {
       // A right float only takes away width.
       if (floats.isCursorInside()) {
         if (floats.isLeft()) {
-          totalHeight -= (floatWidth = floats.getWidth());
+          width -= (floatWidth = floats.getWidth());
           this.layout.moveBy(floatWidth, 0); // we'll reset below
         }
         else { // right float
-          totalHeight -= floats.getWidth();
+          width -= floats.getWidth();
         }
       }
 
@@ -126,18 +126,18 @@ public final class OutlineEntry extends Paragraph {
       // page cannot recurse forever.
       if (!this.pushed && nextSibling != null) {
         // determine whether there is room on page
-        if (!nextSibling.accept(this.layout.getCurrentY() - measureSpace(totalHeight) - top - bottom - Math.max(
+        if (!nextSibling.accept(this.layout.getCurrentY() - measureSpace(width) - top - bottom - Math.max(
             this.getSpaceAfter(), nextSibling.getSpaceBefore()), nextSibling.getAvailableWidth(
             this.layout.getPageContext().getContentWidth()))) {
           // undo the float adjustment
           if (floats.isCursorInside()) {
             if (floats.isLeft()) {
               float tempFloatWidth = floats.getWidth();
-              totalHeight += tempFloatWidth;
+              width += tempFloatWidth;
               this.layout.moveBy(-tempFloatWidth, 0);
             }
             else { // right float
-              totalHeight += floats.getWidth();
+              width += floats.getWidth();
             }
           }
 
@@ -147,7 +147,7 @@ public final class OutlineEntry extends Paragraph {
           this.pushed = true;
 
           // lay out again on the new page
-          this.layoutContent(totalHeight);
+          this.layoutContent(width);
           // The recursive call has already added the outline and destination, so returning here
           // avoids adding them twice.
           return;
@@ -161,7 +161,7 @@ public final class OutlineEntry extends Paragraph {
       }
       BoxModel box = new BoxModel();
       box.setX(this.layout.getCurrentX());
-      box.setWidth(totalHeight);
+      box.setWidth(width);
       box.setFirstCell(this.layout.getPage());
       box.setY(this.layout.getCurrentY());
 
@@ -173,7 +173,7 @@ public final class OutlineEntry extends Paragraph {
       }
 
       // layout the entry content
-      super.layoutContent(totalHeight - left - right);
+      super.layoutContent(width - left - right);
 
       // reset position and render border
       if (left > 0 || bottom > 0) {
