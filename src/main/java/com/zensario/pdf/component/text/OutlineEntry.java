@@ -18,7 +18,7 @@ import java.awt.Color;
  A paragraph that also creates an outline entry.
  */
 public final class OutlineEntry extends Paragraph {
-  private final String title;
+  private final String anchorName;
   private final OutlineType outlineType;
   private final String subtitle;
   private final String author;
@@ -30,13 +30,13 @@ public final class OutlineEntry extends Paragraph {
   /**
    Constructor.
 
-   @param title page title
+   @param anchorName name of the destination created for the entry
    @param destination name under which the created destination is registered
    @param text entry text
    @param outlineType type of TOC
    */
-  public OutlineEntry(String title, String destination, String text, OutlineType outlineType) {
-    this(title, text, outlineType, null, null);
+  public OutlineEntry(String anchorName, String destination, String text, OutlineType outlineType) {
+    this(anchorName, text, outlineType, null, null);
     // The destination is assigned after the delegated constructor has run. Entries built through
     // the other constructor leave it null.
     this.destination = destination;
@@ -45,16 +45,16 @@ public final class OutlineEntry extends Paragraph {
   /**
    Constructor.
 
-   @param title page title
+   @param anchorName name of the destination created for the entry
    @param text text to display for entry
    @param outlineType type of TOC
    @param subtitle subtitle for the outline entry
    @param author author for the outline entry
    */
-  public OutlineEntry(String title, String text, OutlineType outlineType, String subtitle, String author) {
+  public OutlineEntry(String anchorName, String text, OutlineType outlineType, String subtitle, String author) {
     super(text);
 
-    this.title = title;
+    this.anchorName = anchorName;
     this.outlineType = outlineType;
     this.subtitle = subtitle;
     this.author = author;
@@ -197,7 +197,7 @@ public final class OutlineEntry extends Paragraph {
     }
 
     // create a new outline entry
-    Destination destination = this.layout.addOutlineWithDestination(this.title, this.getText(),
+    Destination destination = this.layout.addOutlineWithDestination(this.anchorName, this.getText(),
         this.outlineType, this.subtitle, this.author);
 
     if (this.destination != null) {
