@@ -31,7 +31,7 @@ public final class OutlineBuilder {
 
    public OutlineBuilder(final PdfDocumentBuilder builder) {
       this.writer = builder.getContentStream();
-      this.root = writer.getAcroForm();
+      this.root = writer.getOutlines();
    }
 
    public final void addEntry(final String title,

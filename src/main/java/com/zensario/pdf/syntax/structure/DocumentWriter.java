@@ -167,7 +167,7 @@ public final class DocumentWriter {
 	 * Retrieves the outlines entry of the document catalog.
 	 * @return  the outline entry of the catalog.
 	 */
-	public OutlineEntry getAcroForm() {
+	public OutlineEntry getOutlines() {
 		return store.getOutlines();
 	}
 
