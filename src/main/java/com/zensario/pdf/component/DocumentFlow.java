@@ -424,7 +424,7 @@ public final class DocumentFlow implements Closeable {
             yOffset = getCurrentY() + offset;
         }
         Destination forms = new Destination(name, getPage(), yOffset);
-        document.getContentStream().setFormField(name, forms);
+        document.getContentStream().registerDestination(name, forms);
         return forms;
     }
 

@@ -34,7 +34,7 @@ public final class FootnoteItemElement extends Paragraph {
 		var dest = new Destination(this.footnote.getKey(), mark.getPage(), mark.getCurrentY() + 0);
 		var writer = mark.getDocument()
 			.getContentStream();
-		writer.setFormField(this.footnote.getKey(), dest);
+		writer.registerDestination(this.footnote.getKey(), dest);
 
 		float x = mark.getCurrentX();
 

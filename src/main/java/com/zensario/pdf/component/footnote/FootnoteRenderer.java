@@ -161,7 +161,7 @@ public final class FootnoteRenderer {
 						this.cursor.getCurrentY() + line.ascentHeight());
 					var pdfWriter = this.cursor.getDocument()
 						.getContentStream();
-					pdfWriter.setFormField(footnote.getKey(), dest);
+					pdfWriter.registerDestination(footnote.getKey(), dest);
 					float x = this.cursor.getCurrentX();
 					float y = this.cursor.getCurrentY();
 					LinkAnnotation link = new LinkAnnotation(pdfWriter,

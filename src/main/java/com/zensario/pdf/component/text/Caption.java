@@ -150,7 +150,7 @@ public final class Caption extends Paragraph {
     // given.
     Destination anchor = this.layout.createAnchor(this.anchorName);
     if (this.linkName != null) {
-      this.layout.getDocument().getContentStream().setFormField(this.linkName, anchor);
+      this.layout.getDocument().getContentStream().registerDestination(this.linkName, anchor);
     }
   } // end layoutContent(float)
 }

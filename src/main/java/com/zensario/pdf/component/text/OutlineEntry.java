@@ -201,7 +201,7 @@ public final class OutlineEntry extends Paragraph {
         this.outlineType, this.subtitle, this.author);
 
     if (this.destination != null) {
-      this.layout.getDocument().getContentStream().setFormField(this.destination, destination);
+      this.layout.getDocument().getContentStream().registerDestination(this.destination, destination);
     }
   } // end layoutContent(float)
 

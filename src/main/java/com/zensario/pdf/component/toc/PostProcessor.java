@@ -111,7 +111,7 @@ public final class PostProcessor {
             final ComputedStyle newStyle = toc.resolveStyle(flow);
             final TextWriter writer2 = pageRef.getContentsShape();
             final float y = toc.getY();
-            final Destination formField = writer.getFormField(toc.getKey());
+            final Destination formField = writer.findDestination(toc.getKey());
             final PdfRectangle rectangle = new PdfRectangle(pageArea.getLeftPosition(pageRef), y, pageArea.getLeftPosition(pageRef) + pageArea.getContentWidth(), y + newStyle.getFontSize());
             final LinkAnnotation annotation = new LinkAnnotation(writer, rectangle);
             annotation.put("/Dest", formField);

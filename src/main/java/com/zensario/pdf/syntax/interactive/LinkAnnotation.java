@@ -56,7 +56,7 @@ public final class LinkAnnotation extends PdfIndirectObject {
       // Needs the destination map to be filled first, so call after all pages are laid out; with
       // no name set, nothing is added.
       if(this.destinationName != null) {
-         Destination destination = getWriter().getFormField(destinationName);
+         Destination destination = getWriter().findDestination(destinationName);
          if(destination != null) {
             put("/Dest", destination);
          }

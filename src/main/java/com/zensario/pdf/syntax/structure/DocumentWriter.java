@@ -32,7 +32,7 @@ public final class DocumentWriter {
 	private final List<PdfIndirectObject> objects = new ArrayList<>();
 
 	/** Maps names to destinations. */
-	private DestinationMap formFields;
+	private DestinationMap destinations;
 
 	/** Flag set by {@link #finish()}; streams are Flate-compressed while it is set. */
 	private boolean finished;
@@ -67,7 +67,7 @@ public final class DocumentWriter {
 		store = new DocumentCatalog(this, pageArea);
 
 		// Initialize the destination map
-		this.formFields = new DestinationMap();
+		this.destinations = new DestinationMap();
 	}
 
 	/**
@@ -96,8 +96,8 @@ public final class DocumentWriter {
 	 * @param name  the name of the destination.
 	 * @return  the destination found by the destination map.
 	 */
-	public Destination getFormField(String name) {
-		return formFields.find(name);
+	public Destination findDestination(String name) {
+		return destinations.find(name);
 	}
 
 	/**
@@ -105,9 +105,9 @@ public final class DocumentWriter {
 	 * @param name         the name of the destination.
 	 * @param destination  the destination of the link.
 	 */
-	public void setFormField(String name, Destination destination) {
+	public void registerDestination(String name, Destination destination) {
 		// An existing destination under the same name is kept and the new one is ignored.
-		formFields.addIfAbsent(name, destination);
+		destinations.addIfAbsent(name, destination);
 	}
 
 	/**
