@@ -30,7 +30,7 @@ public final class LayoutCursor {
     public final boolean overflows(Page fitPage, float offsetY) {
         float anchorY = 0.0f;
         if (fitPage != null) {
-            anchorY = fitPage.getOpacity();
+            anchorY = fitPage.getFootnoteTop();
         }
         if (anchorY == 0.0f) {
             anchorY = getTop();

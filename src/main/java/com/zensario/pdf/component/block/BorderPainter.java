@@ -78,9 +78,9 @@ public final class BorderPainter {
     do {
       // Pages after the first use the content top plus 5 as their start.
       cx = (cell == firstCell) ? width : (x + 5);
-      // The last page ends at the recorded end offset; other pages end at their opacity value
+      // The last page ends at the recorded end offset; other pages end at their footnote top
       // minus 5 if set, else at the content bottom.
-      ch = (cell == lastCell) ? endOffset : ((cell.hasOpacity()) ? cell.getOpacity() - 5 : y);
+      ch = (cell == lastCell) ? endOffset : ((cell.hasFootnoteTop()) ? cell.getFootnoteTop() - 5 : y);
       paintCell(cell, pos + layout.getTopPosition(cell), cx, bottom, cx - ch, noBottomSet);
     } while (cell != lastCell && (cell = cell.getNext()) != null);
   }

@@ -115,7 +115,7 @@ public final class FootnoteRenderer {
 		}
 
 		this.cursor.getPage()
-			.setOpacity(this.cursor.getCurrentY());
+			.setFootnoteTop(this.cursor.getCurrentY());
 
 		// The separator and lines are drawn only if the separator leaves room above the content
 		// bottom.

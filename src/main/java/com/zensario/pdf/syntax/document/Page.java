@@ -20,7 +20,7 @@ public class Page extends PdfIndirectObject {
     private PageContents contents;
     private int pageNumber;
     private PdfArray annotations;
-    private float opacity;
+    private float footnoteTop;
     private Page next;
     private Integer structParentId;
     private int markedContentCount;
@@ -157,10 +157,10 @@ public class Page extends PdfIndirectObject {
     }
 
     /**
-     * Opacity 0 means unset here, not fully transparent.
+     * The y where the footnote area starts; 0 means unset.
      */
-    public final boolean hasOpacity() {
-        if (opacity != 0.0f) {
+    public final boolean hasFootnoteTop() {
+        if (footnoteTop != 0.0f) {
             return true;
         } else {
             return false;
@@ -185,11 +185,11 @@ public class Page extends PdfIndirectObject {
         return mcid;
     }
 
-    public final float getOpacity() {
-        return opacity;
+    public final float getFootnoteTop() {
+        return footnoteTop;
     }
 
-    public final void setOpacity(float opacity) {
-        this.opacity = opacity;
+    public final void setFootnoteTop(float footnoteTop) {
+        this.footnoteTop = footnoteTop;
     }
 }
