@@ -206,7 +206,7 @@ public final class TrueTypeFont implements Closeable {
     return ((HeadTable) this.getTable(TableTag.HEAD)).isShortLocFormat();
   }
 
-  public final int getHheaAscender() {
+  public final int getNumberOfHMetrics() {
     return ((HheaTable) this.getTable(TableTag.HHEA)).getNumberOfHMetrics();
   }
 

@@ -14,7 +14,7 @@ public final class HmtxTable extends Table {
     @Override
     protected final void parse() throws IOException {
 
-        length = font.getHheaAscender();
+        length = font.getNumberOfHMetrics();
 
         int scale = font.getUnitsPerEm();
 
