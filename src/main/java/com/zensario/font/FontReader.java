@@ -47,11 +47,11 @@ public class FontReader implements Closeable {
   }
 
   public final String getName() {
-    return tables.getFontName().getPostScriptName();
+    return tables.getFace().getPostScriptName();
   }
 
   public final FontFace getHeaderTable() {
-    return tables.getFontName();
+    return tables.getFace();
   }
 
   public final boolean hasGlyph(int charCode) {

@@ -151,7 +151,7 @@ public final class TrueTypeFont implements Closeable {
     return ((HmtxTable) this.getTable(TableTag.HMTX)).getAdvanceWidth(codepoint);
   }
 
-  public final FontFace getFontName() {
+  public final FontFace getFace() {
     return ((NameTable) this.getTable(TableTag.NAME)).getNames();
   }
 

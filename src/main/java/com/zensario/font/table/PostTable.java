@@ -39,7 +39,7 @@ public final class PostTable extends Table {
 
         if (isFixedPitchFlag()) {
 
-            font.getFontName().setFixedPitch();
+            font.getFace().setFixedPitch();
         }
     }
 
