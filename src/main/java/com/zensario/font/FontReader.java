@@ -50,7 +50,7 @@ public class FontReader implements Closeable {
     return tables.getFace().getPostScriptName();
   }
 
-  public final FontFace getHeaderTable() {
+  public final FontFace getFace() {
     return tables.getFace();
   }
 

@@ -72,7 +72,7 @@ public final class FontRegistry {
 
   private void registerFromReader(final File file, final FontReader reader) {
     try {
-      final FontFace font = reader.getHeaderTable();
+      final FontFace font = reader.getFace();
       // The reader is closed below, so the face keeps its file in order to reopen it later.
       font.setFile(file);
       familyOf(font).addFace(font);

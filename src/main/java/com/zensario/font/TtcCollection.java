@@ -20,7 +20,7 @@ public final class TtcCollection {
   }
 
   final void addTable(FontReader tableFile) {
-    FontFace table = tableFile.getHeaderTable();
+    FontFace table = tableFile.getFace();
     table.setCollectionFont(this);
     tables.add(table);
   }

@@ -31,7 +31,7 @@ public final class TtcReader {
       for (long offset : offsets) {
         reader.seek(offset);
         FontReader table = new FontReader(reader);
-        table.getHeaderTable().setFile(ttcFile);
+        table.getFace().setFile(ttcFile);
         ttc.addTable(table);
       }
 
