@@ -137,7 +137,7 @@ public final class FontFace implements Comparable {
       return this.cachedReader;
     }
 
-    final FontReader reader = (isInCollection() ? this.collectionFont.openTable(this) : new FontReader(this.file));
+    final FontReader reader = (isInCollection() ? this.collectionFont.openFace(this) : new FontReader(this.file));
     if (fontCacheEnabled) {
       this.cachedReader = reader;
     }

@@ -60,7 +60,7 @@ public final class FontRegistry {
 
   private void registerCollection(final File file) {
     final TtcCollection table = new TtcReader().read(file);
-    for (final FontFace font : table.getTables()) {
+    for (final FontFace font : table.getFaces()) {
       familyOf(font).addFace(font);
     }
   }
@@ -151,7 +151,7 @@ public final class FontRegistry {
       // other families. Families left empty are dropped.
       if (existing.isInCollection()) {
         final TtcCollection font = existing.getCollectionFont();
-        for (final FontFace individual : font.getTables()) {
+        for (final FontFace individual : font.getFaces()) {
           final FontFamily individualFamily = familyOf(individual);
           individualFamily.removeFace(individual);
           if (individualFamily.isEmpty()) {

@@ -13,21 +13,21 @@ public final class TtcCollection {
   static final TtcCollection EMPTY = new TtcCollection(new long[]{});
 
   private final long[] offsets;
-  private final List<FontFace> tables = new ArrayList<>();
+  private final List<FontFace> faces = new ArrayList<>();
 
   TtcCollection(long[] offsets) {
     this.offsets = offsets;
   }
 
-  final void addTable(FontReader tableFile) {
-    FontFace table = tableFile.getFace();
-    table.setCollectionFont(this);
-    tables.add(table);
+  final void addFace(FontReader reader) {
+    FontFace face = reader.getFace();
+    face.setCollectionFont(this);
+    faces.add(face);
   }
 
-  final FontReader openTable(FontFace table) {
-    long offset = offsets[tables.indexOf(table)];
-    RandomAccessStream stream = new RandomAccessStream(table.getFile());
+  final FontReader openFace(FontFace face) {
+    long offset = offsets[faces.indexOf(face)];
+    RandomAccessStream stream = new RandomAccessStream(face.getFile());
     try {
       stream.seek(offset);
       return new FontReader(stream);
@@ -38,8 +38,8 @@ public final class TtcCollection {
     }
   }
 
-  final List<FontFace> getTables() {
-    return tables;
+  final List<FontFace> getFaces() {
+    return faces;
   }
 
 }

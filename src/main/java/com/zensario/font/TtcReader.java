@@ -32,7 +32,7 @@ public final class TtcReader {
         reader.seek(offset);
         FontReader table = new FontReader(reader);
         table.getFace().setFile(ttcFile);
-        ttc.addTable(table);
+        ttc.addFace(table);
       }
 
       return ttc;
