@@ -165,7 +165,7 @@ public final class BrowserTablePreview extends ThemePreviewPanel {
 		drawBorder(canvas, toRectangle(table.getFooterSection()), styles2.getHeader());
 
 		for (final TableRow row : table.getRows()) {
-			final Page page = row.getLastCell();
+			final Page page = row.getLastPage();
 			final float endOffset = row.getEndOffset();
 			final List<TableCell> cs = row.getCells();
 			final int size = cs.size();
@@ -173,7 +173,7 @@ public final class BrowserTablePreview extends ThemePreviewPanel {
 				final TableCell cell = cs.get(ci);
 				// Cells that only continue a row span get no border of their own.
 				if (!(cell instanceof RowSpanCell)) {
-					cell.setLastCell(page);
+					cell.setLastPage(page);
 					cell.setEndOffset(endOffset);
 					final Border border = cell.isHeader() ? styles2.getHeaderCell() : styles2
 							.getCell();

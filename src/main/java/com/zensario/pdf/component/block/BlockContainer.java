@@ -89,7 +89,7 @@ public class BlockContainer extends ContentComponent {
     BoxModel pBlock = new BoxModel();
     pBlock.setX(layout.getCurrentX());
     pBlock.setWidth(width);
-    pBlock.setFirstCell(layout.getPage());
+    pBlock.setFirstPage(layout.getPage());
     pBlock.setY(layout.getCurrentY());
 
     float paddingTop = style.getPaddingTop();
@@ -130,7 +130,7 @@ public class BlockContainer extends ContentComponent {
       layout.moveBy(-paddingLeft, -paddingBottom);
     }
 
-    pBlock.setLastCell(layout.getPage());
+    pBlock.setLastPage(layout.getPage());
     pBlock.setEndOffset(layout.getCurrentY());
     if (borders != Border.EMPTY) {
       BorderPainter painter = new BorderPainter(layout.getPageContext(), pBlock, borders);

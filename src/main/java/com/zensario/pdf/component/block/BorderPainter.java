@@ -23,11 +23,11 @@ public final class BorderPainter {
 
   private final float bottom;
 
-  private final Page firstCell;
+  private final Page firstPage;
 
   private final float width;
 
-  private final Page lastCell;
+  private final Page lastPage;
 
   private final float endOffset;
 
@@ -45,9 +45,9 @@ public final class BorderPainter {
     y = layout.getContentBottom();
     top = pBlock.getX();
     bottom = pBlock.getWidth();
-    firstCell = pBlock.getFirstCell();
+    firstPage = pBlock.getFirstPage();
     width = pBlock.getY();
-    lastCell = pBlock.getLastCell();
+    lastPage = pBlock.getLastPage();
     endOffset = pBlock.getEndOffset();
     boxStyle = styles;
   }
@@ -71,18 +71,18 @@ public final class BorderPainter {
   public final void paint(boolean noBottomSet) {
     // Offset of the block start relative to its first page, reapplied to each following page's top
     // position.
-    float pos = top - layout.getTopPosition(firstCell);
+    float pos = top - layout.getTopPosition(firstPage);
     float cx;
     float ch;
-    Page cell = firstCell;
+    Page cell = firstPage;
     do {
       // Pages after the first use the content top plus 5 as their start.
-      cx = (cell == firstCell) ? width : (x + 5);
+      cx = (cell == firstPage) ? width : (x + 5);
       // The last page ends at the recorded end offset; other pages end at their footnote top
       // minus 5 if set, else at the content bottom.
-      ch = (cell == lastCell) ? endOffset : ((cell.hasFootnoteTop()) ? cell.getFootnoteTop() - 5 : y);
+      ch = (cell == lastPage) ? endOffset : ((cell.hasFootnoteTop()) ? cell.getFootnoteTop() - 5 : y);
       paintCell(cell, pos + layout.getTopPosition(cell), cx, bottom, cx - ch, noBottomSet);
-    } while (cell != lastCell && (cell = cell.getNext()) != null);
+    } while (cell != lastPage && (cell = cell.getNext()) != null);
   }
 
   private void paintCell(Page cell, float top, float left, float right, float bottom, boolean noBottomSet) {
@@ -94,14 +94,14 @@ public final class BorderPainter {
       paintFrame(top, left, right, bottom, canvas, radius);
     }
     // Background image is painted only on the first page of the block.
-    if (background != null && cell == firstCell) {
+    if (background != null && cell == firstPage) {
       background.paint(cell, top, left, right, bottom);
     }
     // top
     Border2 side = boxStyle.getTop();
     // Top border only on the first page; it is widened by half of each side border width minus 0.5
     // so corners meet.
-    if (side != null && cell == firstCell) {
+    if (side != null && cell == firstPage) {
       float leftInset = 0;
       float rightInset = 0;
       if (boxStyle.getLeft() != null) {
@@ -121,7 +121,7 @@ public final class BorderPainter {
     side = boxStyle.getBottom();
     float leftInset = 0;
     float rightInset = 0;
-    if (side != null && (cell == lastCell || noBottomSet)) {
+    if (side != null && (cell == lastPage || noBottomSet)) {
       if (boxStyle.getLeft() != null) {
         leftInset = (boxStyle.getLeft().getWidth() - 0.5f) / 2;
       }
@@ -130,7 +130,7 @@ public final class BorderPainter {
       }
       // With noBottomSet, pages before the last get a dashed bottom border; the side's style is
       // restored afterwards since the same object is shared.
-      if (noBottomSet && cell != lastCell) {
+      if (noBottomSet && cell != lastPage) {
         BorderStyleType borderStyle = side.getBorderStyle();
         side.setBorderStyle(BorderStyleType.DASHED);
         stroke.drawBorderSide(top - leftInset, left - bottom, right + leftInset + rightInset, side, radius);
@@ -316,10 +316,10 @@ public final class BorderPainter {
    */
   private BorderRadius resolveInsets(Page cell) {
     BorderRadius styleRadius = boxStyle.getRadius();
-    float topLeft = (cell == firstCell) ? styleRadius.getTopLeft() : 0;
-    float topRight = (cell == firstCell) ? styleRadius.getTopRight() : 0;
-    float bottomRight = (cell == lastCell) ? styleRadius.getBottomRight() : 0;
-    float bottomLeft = (cell == lastCell) ? styleRadius.getBottomLeft() : 0;
+    float topLeft = (cell == firstPage) ? styleRadius.getTopLeft() : 0;
+    float topRight = (cell == firstPage) ? styleRadius.getTopRight() : 0;
+    float bottomRight = (cell == lastPage) ? styleRadius.getBottomRight() : 0;
+    float bottomLeft = (cell == lastPage) ? styleRadius.getBottomLeft() : 0;
     return new BorderRadius(topLeft, topRight, bottomRight, bottomLeft);
   }
 

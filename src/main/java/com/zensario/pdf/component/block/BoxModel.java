@@ -9,9 +9,9 @@ import com.zensario.pdf.syntax.document.Page;
 public class BoxModel {
   private float x;
   private float width;
-  private Page firstCell;
+  private Page firstPage;
   private float y;
-  private Page lastCell;
+  private Page lastPage;
   private float endOffset;
 
   public float getX() {
@@ -22,12 +22,12 @@ public class BoxModel {
     this.x = x;
   }
 
-  public Page getFirstCell() {
-    return firstCell;
+  public Page getFirstPage() {
+    return firstPage;
   }
 
-  public final void setFirstCell(Page firstCell) {
-    this.firstCell = firstCell;
+  public final void setFirstPage(Page firstPage) {
+    this.firstPage = firstPage;
   }
 
   public float getY() {
@@ -38,12 +38,12 @@ public class BoxModel {
     this.y = y;
   }
 
-  public Page getLastCell() {
-    return lastCell;
+  public Page getLastPage() {
+    return lastPage;
   }
 
-  public final void setLastCell(Page lastCell) {
-    this.lastCell = lastCell;
+  public final void setLastPage(Page lastPage) {
+    this.lastPage = lastPage;
   }
 
   public float getEndOffset() {

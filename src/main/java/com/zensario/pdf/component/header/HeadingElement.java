@@ -109,7 +109,7 @@ class HeadingElement extends LayoutItem {
         final BoxModel box = new BoxModel();
         // The box takes left as its top and top as its width, exactly as written.
         box.setX(left);
-        box.setFirstCell(page);
+        box.setFirstPage(page);
         box.setY(top);
 
         final float paddingTop = style.getPaddingTop();
@@ -181,7 +181,7 @@ class HeadingElement extends LayoutItem {
         if (paddingLeft > 0 || paddingBottom > 0) {
             writer.moveBy(-paddingLeft, -paddingBottom);
         }
-        box.setLastCell(page);
+        box.setLastPage(page);
         box.setEndOffset(writer.getPenY());
         box.setWidth(innerWidth + paddingLeft + paddingRight);
 

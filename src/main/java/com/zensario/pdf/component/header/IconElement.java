@@ -65,9 +65,9 @@ final class IconElement extends LayoutItem {
             final BoxModel box = new BoxModel();
             box.setX(left);
             box.setWidth(width);
-            box.setFirstCell(page);
+            box.setFirstPage(page);
             box.setY(top);
-            box.setLastCell(page);
+            box.setLastPage(page);
             box.setEndOffset(top - height);
 
             final BorderPainter painter = new BorderPainter(getDocument().getPageArea(), box, border);

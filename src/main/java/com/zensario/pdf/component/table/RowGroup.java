@@ -58,9 +58,9 @@ public final class RowGroup extends TableCellCollection {
    Delegates to first {@link TableRow}.
    */
   @Override
-  public final Page getFirstCell() {
-    return this.rows.get(0).getFirstCell();
-  } // end getFirstCell()
+  public final Page getFirstPage() {
+    return this.rows.get(0).getFirstPage();
+  } // end getFirstPage()
 
   /**
    Delegates to last {@link TableRow}.
@@ -76,9 +76,9 @@ public final class RowGroup extends TableCellCollection {
    Delegates to last {@link TableRow}.
    */
   @Override
-  public final Page getLastCell() {
-    return this.rows.get(this.rows.size() - 1).getLastCell();
-  } // end getLastCell()
+  public final Page getLastPage() {
+    return this.rows.get(this.rows.size() - 1).getLastPage();
+  } // end getLastPage()
 
   /**
    Delegates to first {@link TableRow}.

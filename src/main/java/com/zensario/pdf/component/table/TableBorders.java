@@ -69,7 +69,7 @@ final class TableBorders {
     for (TableRow row : this.table.getRows()) {
       // Cells are placed at the row's end page and end Y, so every cell in the row shares that
       // position before its border is painted.
-      Page firstPage = row.getLastCell();
+      Page lastPage = row.getLastPage();
       float currentYPos = row.getEndOffset();
       List<TableCell> cells;
       for (int i = 0, size = (cells = row.getCells()).size(); i < size; ++i) {
@@ -79,7 +79,7 @@ final class TableBorders {
         if ((cell = cells.get(i)) instanceof RowSpanCell) {
           continue;
         }
-        cell.setLastCell(firstPage);
+        cell.setLastPage(lastPage);
         cell.setEndOffset(currentYPos);
 
         Border border = cell.isHeader() ? this.styles.getHeaderCell() : this.styles.getCell();

@@ -212,12 +212,12 @@ public class TableCell extends BoxModel {
 	}
 
 	@Override
-	public final Page getLastCell() {
+	public final Page getLastPage() {
 		if (spanOwner != null) {
 			// A covered cell ends where the row of its span owner ends.
-			return (((TableCell) spanOwner).row.getLastCell());
+			return (((TableCell) spanOwner).row.getLastPage());
 		}
-		return (super.getLastCell());
+		return (super.getLastPage());
 	}
 
 	@Override

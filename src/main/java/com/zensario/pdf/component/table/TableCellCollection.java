@@ -28,8 +28,8 @@ abstract class TableCellCollection extends BoxModel {
     }
 
     @Override
-    public Page getFirstCell() {
-        return (cells.get(0).getFirstCell());
+    public Page getFirstPage() {
+        return (cells.get(0).getFirstPage());
     }
 
     @Override
@@ -38,7 +38,7 @@ abstract class TableCellCollection extends BoxModel {
     }
 
     @Override
-    public Page getLastCell() {
+    public Page getLastPage() {
         // Returns the latest-numbered page among non-spanning cells, or null if all cells span. A
         // cell without a content stream throws NullPointerException once last is set.
         Page last = null;

@@ -29,8 +29,8 @@ public final class TableColumn extends TableCellCollection {
     }
 
     @Override
-    public final Page getLastCell() {
-        return table.getLastCell();
+    public final Page getLastPage() {
+        return table.getLastPage();
     }
 
     @Override

@@ -71,7 +71,7 @@ public final class TableDrawer {
 		context.addNote(block.getDelegate());
 		// When the table starts and ends on the same page there is no following page on which to
 		// repeat the header.
-		if (table.getFirstCell() == table.getLastCell()) {
+		if (table.getFirstPage() == table.getLastPage()) {
 			return;
 		}
 
@@ -93,7 +93,7 @@ public final class TableDrawer {
 			crossedMx = (crossedMx1 + pageContext.getVerticalMargin(true) - pageContext.getHorizontalMargin(false));
 		}
 		// iterate through the following pages and repeat the header on each
-		Page currentPage = table.getFirstCell().getNext();
+		Page currentPage = table.getFirstPage().getNext();
 		float currentMy;
 		Border headerBorder = context.findStyle(table.getName()).getHeader();
 		// The loop runs once per page until the table's last page, which the exit check after the
@@ -115,7 +115,7 @@ public final class TableDrawer {
 			}
 			new BorderPainter(context.getPageContext(), table.getHeaderSection(), headerBorder).paintAll();
 			for (final TableRow row : table.getHeaderSection().getRows()) {
-				final Page lastCell = row.getLastCell();
+				final Page lastPage = row.getLastPage();
 				float endOffset = row.getEndOffset();
 				List<TableCell> cells = row.getCells();
 				int size = cells.size();
@@ -124,7 +124,7 @@ public final class TableDrawer {
 					// Row-span placeholder cells are skipped because their owning cell paints
 					// their border.
 					if (!((cell = cells.get(i)) instanceof RowSpanCell)) {
-						cell.setLastCell(lastCell);
+						cell.setLastPage(lastPage);
 						cell.setEndOffset(endOffset);
 						Border cellBorder = style.getHeaderCell();
 						Border2 oldRight = null;
@@ -143,7 +143,7 @@ public final class TableDrawer {
 				}
 			}
 
-			if (currentPage == table.getLastCell()) {
+			if (currentPage == table.getLastPage()) {
 				break;
 			}
 			currentPage = currentPage.getNext();

@@ -142,7 +142,7 @@ public final class TableLayout extends ContentComponent {
 
             table.setX(layout.getCurrentX());
             table.setWidth(dw0);
-            table.setFirstCell(layout.getPage());
+            table.setFirstPage(layout.getPage());
             table.setY(layout.getCurrentY());
 
             // -- layout contents begin
@@ -160,7 +160,7 @@ public final class TableLayout extends ContentComponent {
             // -- layout contents end
 
             // --- paint cell borders
-            table.setLastCell(layout.getPage());
+            table.setLastPage(layout.getPage());
             table.setEndOffset(layout.getCurrentY());
             new TableBorders(layout, table).drawBorders();
 
@@ -290,7 +290,7 @@ public final class TableLayout extends ContentComponent {
         ComputedStyle cellFont = cell.resolveCellFont(layout, table.getName());
 
         cell.setX(layout.getCurrentX());
-        cell.setFirstCell(layout.getPage());
+        cell.setFirstPage(layout.getPage());
         cell.setY(layout.getCurrentY());
         // apply the padding, then the vertical alignment shift
         layout.moveBy(cellFont.getPaddingLeft(), -cellFont.getPaddingTop());
@@ -324,7 +324,7 @@ public final class TableLayout extends ContentComponent {
             }
         } else {
             // A blank cell still advances by one font size.
-            cell.getFirstCell().getContentsShape().moveY(-cellFont.getFontSize());
+            cell.getFirstPage().getContentsShape().moveY(-cellFont.getFontSize());
         }
 
         // undo the left padding and add the bottom padding

@@ -100,7 +100,7 @@ public final class Caption extends Paragraph {
     BoxModel box = new BoxModel();
     box.setX(this.layout.getCurrentX());
     box.setWidth(width);
-    box.setFirstCell(this.layout.getPage());
+    box.setFirstPage(this.layout.getPage());
     box.setY(this.layout.getCurrentY());
 
     // set caption
@@ -135,7 +135,7 @@ public final class Caption extends Paragraph {
     }
 
     // paint border and background (if either exists)
-    box.setLastCell(this.layout.getPage());
+    box.setLastPage(this.layout.getPage());
     box.setEndOffset(this.layout.getCurrentY());
     // When no border is set, this.color keeps any value from an earlier layout.
     if (border != Border.EMPTY) {

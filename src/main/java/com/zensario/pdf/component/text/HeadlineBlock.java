@@ -85,7 +85,7 @@ public final class HeadlineBlock
       BoxModel box = new BoxModel();
       box.setX(layout.getCurrentX());
       box.setWidth(width);
-      box.setFirstCell(layout.getPage());
+      box.setFirstPage(layout.getPage());
       box.setY(layout.getCurrentY());
 
       // Padding is applied by moving the cursor around the inner layout, so the text width shrinks
@@ -98,7 +98,7 @@ public final class HeadlineBlock
         layout.moveBy(-paddingLeft, -paddingBottom);
       }
 
-      box.setLastCell(layout.getPage());
+      box.setLastPage(layout.getPage());
       box.setEndOffset(layout.getCurrentY());
 
       // The border is painted only after layout, because the box needs the page and Y position

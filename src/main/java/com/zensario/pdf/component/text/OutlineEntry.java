@@ -162,7 +162,7 @@ public final class OutlineEntry extends Paragraph {
       BoxModel box = new BoxModel();
       box.setX(this.layout.getCurrentX());
       box.setWidth(width);
-      box.setFirstCell(this.layout.getPage());
+      box.setFirstPage(this.layout.getPage());
       box.setY(this.layout.getCurrentY());
 
       // apply padding
@@ -182,7 +182,7 @@ public final class OutlineEntry extends Paragraph {
       }
 
       // paint border and background (if either exists)
-      box.setLastCell(this.layout.getPage());
+      box.setLastPage(this.layout.getPage());
       box.setEndOffset(this.layout.getCurrentY());
       if (border != Border.EMPTY) {
         BorderPainter painter = new BorderPainter(this.layout.getPageContext(), box, border);
