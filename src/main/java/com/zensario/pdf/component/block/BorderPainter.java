@@ -15,17 +15,17 @@ import com.zensario.theme.Side;
 public final class BorderPainter {
   private final PageArea layout;
 
+  private final float contentTop;
+
+  private final float contentBottom;
+
   private final float x;
 
-  private final float y;
-
-  private final float top;
-
-  private final float bottom;
+  private final float width;
 
   private final Page firstPage;
 
-  private final float width;
+  private final float y;
 
   private final Page lastPage;
 
@@ -41,12 +41,12 @@ public final class BorderPainter {
 
   public BorderPainter(PageArea layout, BoxModel pBlock, Border styles) {
     this.layout = layout;
-    x = layout.getContentTop();
-    y = layout.getContentBottom();
-    top = pBlock.getX();
-    bottom = pBlock.getWidth();
+    contentTop = layout.getContentTop();
+    contentBottom = layout.getContentBottom();
+    x = pBlock.getX();
+    width = pBlock.getWidth();
     firstPage = pBlock.getFirstPage();
-    width = pBlock.getY();
+    y = pBlock.getY();
     lastPage = pBlock.getLastPage();
     endOffset = pBlock.getEndOffset();
     boxStyle = styles;
@@ -71,17 +71,17 @@ public final class BorderPainter {
   public final void paint(boolean noBottomSet) {
     // Offset of the block start relative to its first page, reapplied to each following page's top
     // position.
-    float pos = top - layout.getTopPosition(firstPage);
+    float pos = x - layout.getTopPosition(firstPage);
     float cx;
     float ch;
     Page cell = firstPage;
     do {
       // Pages after the first use the content top plus 5 as their start.
-      cx = (cell == firstPage) ? width : (x + 5);
+      cx = (cell == firstPage) ? y : (contentTop + 5);
       // The last page ends at the recorded end offset; other pages end at their footnote top
       // minus 5 if set, else at the content bottom.
-      ch = (cell == lastPage) ? endOffset : ((cell.hasFootnoteTop()) ? cell.getFootnoteTop() - 5 : y);
-      paintCell(cell, pos + layout.getTopPosition(cell), cx, bottom, cx - ch, noBottomSet);
+      ch = (cell == lastPage) ? endOffset : ((cell.hasFootnoteTop()) ? cell.getFootnoteTop() - 5 : contentBottom);
+      paintCell(cell, pos + layout.getTopPosition(cell), cx, width, cx - ch, noBottomSet);
     } while (cell != lastPage && (cell = cell.getNext()) != null);
   }
 
