@@ -74,34 +74,34 @@ public final class BorderPainter {
     float pos = x - layout.getTopPosition(firstPage);
     float cx;
     float ch;
-    Page cell = firstPage;
+    Page page = firstPage;
     do {
       // Pages after the first use the content top plus 5 as their start.
-      cx = (cell == firstPage) ? y : (contentTop + 5);
+      cx = (page == firstPage) ? y : (contentTop + 5);
       // The last page ends at the recorded end offset; other pages end at their footnote top
       // minus 5 if set, else at the content bottom.
-      ch = (cell == lastPage) ? endOffset : ((cell.hasFootnoteTop()) ? cell.getFootnoteTop() - 5 : contentBottom);
-      paintCell(cell, pos + layout.getTopPosition(cell), cx, width, cx - ch, noBottomSet);
-    } while (cell != lastPage && (cell = cell.getNext()) != null);
+      ch = (page == lastPage) ? endOffset : ((page.hasFootnoteTop()) ? page.getFootnoteTop() - 5 : contentBottom);
+      paintCell(page, pos + layout.getTopPosition(page), cx, width, cx - ch, noBottomSet);
+    } while (page != lastPage && (page = page.getNext()) != null);
   }
 
-  private void paintCell(Page cell, float top, float left, float right, float bottom, boolean noBottomSet) {
-    GraphicsWriter stroke = (outer) ? cell.getContentsStroke() : cell.getContentsColor();
-    GraphicsWriter canvas = (overlay) ? cell.getContentsText() : stroke;
-    BorderRadius radius = resolveInsets(cell);
+  private void paintCell(Page page, float x, float y, float width, float height, boolean noBottomSet) {
+    GraphicsWriter stroke = (outer) ? page.getContentsStroke() : page.getContentsColor();
+    GraphicsWriter canvas = (overlay) ? page.getContentsText() : stroke;
+    BorderRadius radius = resolveInsets(page);
     // background fill
     if (boxStyle.getColor() != null) {
-      paintFrame(top, left, right, bottom, canvas, radius);
+      paintFrame(x, y, width, height, canvas, radius);
     }
     // Background image is painted only on the first page of the block.
-    if (background != null && cell == firstPage) {
-      background.paint(cell, top, left, right, bottom);
+    if (background != null && page == firstPage) {
+      background.paint(page, x, y, width, height);
     }
     // top
     Border2 side = boxStyle.getTop();
     // Top border only on the first page; it is widened by half of each side border width minus 0.5
     // so corners meet.
-    if (side != null && cell == firstPage) {
+    if (side != null && page == firstPage) {
       float leftInset = 0;
       float rightInset = 0;
       if (boxStyle.getLeft() != null) {
@@ -110,18 +110,18 @@ public final class BorderPainter {
       if (boxStyle.getRight() != null) {
         rightInset = (boxStyle.getRight().getWidth() - 0.5f) / 2;
       }
-      paintTop(stroke, top - leftInset, left, right + leftInset + rightInset, side, radius);
+      paintTop(stroke, x - leftInset, y, width + leftInset + rightInset, side, radius);
     }
     // right
     side = boxStyle.getRight();
     if (side != null) {
-      paintRight(stroke, top + right, left, bottom, side, radius);
+      paintRight(stroke, x + width, y, height, side, radius);
     }
     // bottom
     side = boxStyle.getBottom();
     float leftInset = 0;
     float rightInset = 0;
-    if (side != null && (cell == lastPage || noBottomSet)) {
+    if (side != null && (page == lastPage || noBottomSet)) {
       if (boxStyle.getLeft() != null) {
         leftInset = (boxStyle.getLeft().getWidth() - 0.5f) / 2;
       }
@@ -130,19 +130,19 @@ public final class BorderPainter {
       }
       // With noBottomSet, pages before the last get a dashed bottom border; the side's style is
       // restored afterwards since the same object is shared.
-      if (noBottomSet && cell != lastPage) {
+      if (noBottomSet && page != lastPage) {
         BorderStyleType borderStyle = side.getBorderStyle();
         side.setBorderStyle(BorderStyleType.DASHED);
-        stroke.drawBorderSide(top - leftInset, left - bottom, right + leftInset + rightInset, side, radius);
+        stroke.drawBorderSide(x - leftInset, y - height, width + leftInset + rightInset, side, radius);
         side.setBorderStyle(borderStyle);
       } else {
-        paintBottom(stroke, top - leftInset, left - bottom, right + leftInset + rightInset, side, radius);
+        paintBottom(stroke, x - leftInset, y - height, width + leftInset + rightInset, side, radius);
       }
     }
     // left
     side = boxStyle.getLeft();
     if (side != null) {
-      paintLeft(stroke, top, left, bottom, side, radius);
+      paintLeft(stroke, x, y, height, side, radius);
     }
   }
 
@@ -150,79 +150,79 @@ public final class BorderPainter {
    * For double sides the fill is pulled in by a sixth of the border width, so it meets the inner
    * line of the double border.
    */
-  private void paintFrame(float top, float left, float right, float bottom, GraphicsWriter canvas, BorderRadius radius) {
+  private void paintFrame(float x, float y, float width, float height, GraphicsWriter canvas, BorderRadius radius) {
     Border2 side;
     if (boxStyle.hasTop() && (side = boxStyle.getTop()).isDouble()) {
       float step = side.getWidth() / 6;
-      left += step;
-      bottom += step;
+      y += step;
+      height += step;
     }
     if (boxStyle.hasBottom() && (side = boxStyle.getBottom()).isDouble()) {
-      bottom += side.getWidth() / 6;
+      height += side.getWidth() / 6;
     }
     if (boxStyle.hasLeft() && (side = boxStyle.getLeft()).isDouble()) {
       float step = side.getWidth() / 6;
-      top -= step;
-      right += step;
+      x -= step;
+      width += step;
     }
     if (boxStyle.hasRight() && (side = boxStyle.getRight()).isDouble()) {
-      right += side.getWidth() / 6;
+      width += side.getWidth() / 6;
     }
 
-    canvas.fillRoundedRect(top, left, right, bottom, boxStyle.getColor(), radius);
+    canvas.fillRoundedRect(x, y, width, height, boxStyle.getColor(), radius);
   }
 
-  private void paintTop(GraphicsWriter stroke, float top, float left, float right, Border2 side, BorderRadius radius) {
+  private void paintTop(GraphicsWriter stroke, float x, float y, float size, Border2 side, BorderRadius radius) {
     // A double border is drawn as two solid lines each one third of the width, separated by a
     // third-width gap; a width of 6 gives two 2-wide lines.
     if (side.isDouble()) {
       float offset = (side.getWidth() / 3);
-      float shifting = left + offset;
+      float shifting = y + offset;
       Border2 border = new Border2(side.getColor(), offset, BorderStyleType.SOLID, Side.TOP);
-      stroke.drawBorderSide(top, shifting, right, border, radius);
+      stroke.drawBorderSide(x, shifting, size, border, radius);
       shifting += -offset * 2;
       // Left & Right side
       if (boxStyle.hasLeft() && (side = boxStyle.getLeft()).isDouble()) {
         // Inner line is shortened by two thirds of a double side border so it ends at that side's
         // inner line.
         float delta = side.getWidth() * 2 / 3;
-        top += delta;
-        right -= delta;
+        x += delta;
+        size -= delta;
       }
       if (boxStyle.hasRight() && (side = boxStyle.getRight()).isDouble()) {
         float delta = side.getWidth() * 2 / 3;
-        right -= delta;
+        size -= delta;
       }
-      stroke.drawBorderSide(top, shifting, right, border, radius);
+      stroke.drawBorderSide(x, shifting, size, border, radius);
     } else {
-      stroke.drawBorderSide(top, left, right, side, radius);
+      stroke.drawBorderSide(x, y, size, side, radius);
     }
   }
 
-  private void paintBottom(GraphicsWriter stroke, float top, float left, float right, Border2 side, BorderRadius radius) {
+  private void paintBottom(GraphicsWriter stroke, float x, float y, float size, Border2 side, BorderRadius radius) {
     if (side.isDouble()) {
       float offset = (side.getWidth() / 3);
-      float shifting = left - offset;
+      float shifting = y - offset;
       Border2 border = new Border2(side.getColor(), offset, BorderStyleType.SOLID, Side.BOTTOM);
-      stroke.drawBorderSide(top, shifting, right, border, radius);
+      stroke.drawBorderSide(x, shifting, size, border, radius);
       shifting += offset * 2;
       // Left & Right side
       if (boxStyle.hasLeft() && (side = boxStyle.getLeft()).isDouble()) {
         float delta = side.getWidth() * 2 / 3;
-        top += delta;
-        right -= delta;
+        x += delta;
+        size -= delta;
       }
       if (boxStyle.hasRight() && (side = boxStyle.getRight()).isDouble()) {
         float delta = side.getWidth() * 2 / 3;
-        right -= delta;
+        size -= delta;
       }
-      stroke.drawBorderSide(top, shifting, right, border, radius);
+      stroke.drawBorderSide(x, shifting, size, border, radius);
     } else {
-      stroke.drawBorderSide(top, left, right, side, radius);
+      stroke.drawBorderSide(x, y, size, side, radius);
     }
   }
 
-  private void paintLeft(GraphicsWriter stroke, float top, float left, float right, Border2 side, BorderRadius radius) {
+  private void paintLeft(GraphicsWriter stroke, float x, float y, float size, Border2 side, BorderRadius radius) {
     // Top & Bottom
     if (boxStyle.hasTop()) {
       Border2 base = boxStyle.getTop();
@@ -231,82 +231,82 @@ public final class BorderPainter {
       // otherwise it moves back by half the top border width.
       if (base.isDouble() && side.isDouble()) {
         float delta = baseWidth / 3 / 2;
-        left += delta;
-        right += delta;
+        y += delta;
+        size += delta;
       } else {
-        left -= baseWidth / 2;
-        right -= baseWidth / 2;
+        y -= baseWidth / 2;
+        size -= baseWidth / 2;
       }
     }
     if (boxStyle.hasBottom()) {
       Border2 base = boxStyle.getBottom();
       float baseWidth = base.getWidth();
       if (base.isDouble() && side.isDouble()) {
-        right += baseWidth / 3 / 2;
+        size += baseWidth / 3 / 2;
       } else {
-        right -= baseWidth / 2;
+        size -= baseWidth / 2;
       }
     }
     if (side.isDouble()) {
       float offset = side.getWidth() / 3;
-      float shifting = top - offset;
+      float shifting = x - offset;
       Border2 border = new Border2(side.getColor(), offset, BorderStyleType.SOLID, Side.LEFT);
-      stroke.drawBorderSide(shifting, left, right, border, radius);
+      stroke.drawBorderSide(shifting, y, size, border, radius);
       shifting += offset * 2;
       if (boxStyle.hasTop() && (side = boxStyle.getTop()).isDouble()) {
         float delta = side.getWidth() * 2 / 3;
-        left -= delta;
-        right -= delta;
+        y -= delta;
+        size -= delta;
       }
       if (boxStyle.hasBottom() && (side = boxStyle.getBottom()).isDouble()) {
-        right -= side.getWidth() * 2 / 3;
+        size -= side.getWidth() * 2 / 3;
       }
-      stroke.drawBorderSide(shifting, left, right, border, radius);
+      stroke.drawBorderSide(shifting, y, size, border, radius);
     } else {
-      stroke.drawBorderSide(top, left, right, side, radius);
+      stroke.drawBorderSide(x, y, size, side, radius);
     }
   }
 
-  private void paintRight(GraphicsWriter stroke, float top, float left, float right, Border2 side, BorderRadius radius) {
+  private void paintRight(GraphicsWriter stroke, float x, float y, float size, Border2 side, BorderRadius radius) {
     // Top & Bottom
     if (boxStyle.hasTop()) {
       Border2 base = boxStyle.getTop();
       float baseWidth = base.getWidth();
       if (base.isDouble() && side.isDouble()) {
         float delta = baseWidth / 3 / 2;
-        left += delta;
-        right += delta;
+        y += delta;
+        size += delta;
       } else {
-        left -= baseWidth / 2;
-        right -= baseWidth / 2;
+        y -= baseWidth / 2;
+        size -= baseWidth / 2;
       }
     }
     if (boxStyle.hasBottom()) {
       Border2 base = boxStyle.getBottom();
       float baseWidth = base.getWidth();
       if (base.isDouble() && side.isDouble()) {
-        right += baseWidth / 3 / 2;
+        size += baseWidth / 3 / 2;
       } else {
-        right -= baseWidth / 2;
+        size -= baseWidth / 2;
       }
     }
     if (side.isDouble()) {
       float offset = side.getWidth() / 3;
-      float shifting = top + offset;
+      float shifting = x + offset;
       Border2 border = new Border2(side.getColor(), offset, BorderStyleType.SOLID, Side.RIGHT);
-      stroke.drawBorderSide(shifting, left, right, border, radius);
+      stroke.drawBorderSide(shifting, y, size, border, radius);
       shifting += -offset * 2;
       if (boxStyle.hasTop() && (side = boxStyle.getTop()).isDouble()) {
         float delta = side.getWidth() * 2 / 3;
-        left -= delta;
-        right -= delta;
+        y -= delta;
+        size -= delta;
       }
       if (boxStyle.hasBottom() && (side = boxStyle.getBottom()).isDouble()) {
-        right -= side.getWidth() * 2 / 3;
+        size -= side.getWidth() * 2 / 3;
       }
-      stroke.drawBorderSide(shifting, left, right, border, radius);
+      stroke.drawBorderSide(shifting, y, size, border, radius);
     } else {
-      stroke.drawBorderSide(top, left, right, side, radius);
+      stroke.drawBorderSide(x, y, size, side, radius);
     }
   }
 
@@ -314,12 +314,12 @@ public final class BorderPainter {
    * Rounded corners apply only at the block's real ends: top corners on the first page, bottom
    * corners on the last, zero in between.
    */
-  private BorderRadius resolveInsets(Page cell) {
+  private BorderRadius resolveInsets(Page page) {
     BorderRadius styleRadius = boxStyle.getRadius();
-    float topLeft = (cell == firstPage) ? styleRadius.getTopLeft() : 0;
-    float topRight = (cell == firstPage) ? styleRadius.getTopRight() : 0;
-    float bottomRight = (cell == lastPage) ? styleRadius.getBottomRight() : 0;
-    float bottomLeft = (cell == lastPage) ? styleRadius.getBottomLeft() : 0;
+    float topLeft = (page == firstPage) ? styleRadius.getTopLeft() : 0;
+    float topRight = (page == firstPage) ? styleRadius.getTopRight() : 0;
+    float bottomRight = (page == lastPage) ? styleRadius.getBottomRight() : 0;
+    float bottomLeft = (page == lastPage) ? styleRadius.getBottomLeft() : 0;
     return new BorderRadius(topLeft, topRight, bottomRight, bottomLeft);
   }
 
