@@ -107,7 +107,6 @@ class HeadingElement extends LayoutItem {
         writer.setY(top);
 
         final BoxModel box = new BoxModel();
-        // The box takes left as its top and top as its width, exactly as written.
         box.setX(left);
         box.setFirstPage(page);
         box.setY(top);

@@ -24,8 +24,7 @@ public final class CalloutList extends Paragraph {
 
   @Override
   public final float getSpaceBefore() {
-    // Despite the name, this value is used as the space above the block, raised to the callout
-    // style's top margin once enabled.
+    // Raises the space above to the callout style's top margin once enabled.
     float height = super.getSpaceBefore();
     if (topMinimumEnabled) {
       return Math.max(height, calloutStyle.getMarginTop());
