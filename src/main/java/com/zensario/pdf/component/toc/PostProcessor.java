@@ -111,13 +111,13 @@ public final class PostProcessor {
             final ComputedStyle newStyle = toc.resolveStyle(flow);
             final TextWriter writer2 = pageRef.getContentsShape();
             final float y = toc.getY();
-            final Destination formField = writer.findDestination(toc.getKey());
+            final Destination destination = writer.findDestination(toc.getKey());
             final PdfRectangle rectangle = new PdfRectangle(pageArea.getLeftPosition(pageRef), y, pageArea.getLeftPosition(pageRef) + pageArea.getContentWidth(), y + newStyle.getFontSize());
             final LinkAnnotation annotation = new LinkAnnotation(writer, rectangle);
-            annotation.put("/Dest", formField);
+            annotation.put("/Dest", destination);
             pageRef.addAnnotation(annotation);
             // A missing destination shows "#" in place of the page number.
-            final String pageNumber = formField == null ? "#" : formField.getPageRef();
+            final String pageNumber = destination == null ? "#" : destination.getPageRef();
             // The number is right-aligned to the content edge.
             final float answerWidth = pageArea.getLeftPosition(pageRef) + pageArea.getContentWidth() - newStyle.measureText(pageNumber);
             final float answerXSaved = writer2.getPenX();
