@@ -62,7 +62,7 @@ public final class BrowserTablePreview extends ThemePreviewPanel {
 		}
 
 		if (marginLeft > 0) {
-			setCursorX(getCursorX() + toPoints(marginLeft));
+			setCursorX(getCursorX() + toPixels(marginLeft));
 		}
 
 		/* Paragraph that precedes the table. */
@@ -140,7 +140,7 @@ public final class BrowserTablePreview extends ThemePreviewPanel {
 				// next row begins.
 				cursorY = savedY;
 				drawCell(canvas, cell);
-				setCursorX(getCursorX() + toPoints(cell.getWidth()));
+				setCursorX(getCursorX() + toPixels(cell.getWidth()));
 				maxY = Math.max(maxY, cursorY);
 			}
 			for (final TableCell cell : row.getCells()) {
@@ -207,7 +207,7 @@ public final class BrowserTablePreview extends ThemePreviewPanel {
 			for (final TableCell cell : row.getCells()) {
 				cursorY = savedY;
 				drawCell(canvas, cell);
-				setCursorX(getCursorX() + toPoints(cell.getWidth()));
+				setCursorX(getCursorX() + toPixels(cell.getWidth()));
 				maxY = Math.max(maxY, cursorY);
 			}
 			setCursorX(left);
@@ -226,13 +226,13 @@ public final class BrowserTablePreview extends ThemePreviewPanel {
 
 	/**
 	 * Builds the rectangle from the reused box fields; only the horizontal size goes through
-	 * toPoints.
+	 * toPixels.
 	 */
 	private Rectangle2D.Float toRectangle(final BoxModel box) {
 		final Rectangle2D.Float rect = new Rectangle2D.Float();
 		rect.x = box.getX();
 		rect.y = box.getY();
-		rect.width = toPoints(box.getWidth());
+		rect.width = toPixels(box.getWidth());
 		rect.height = box.getEndOffset() - rect.y;
 		return rect;
 	}
@@ -255,12 +255,12 @@ public final class BrowserTablePreview extends ThemePreviewPanel {
 		cell.setY(cursorY);
 		final String kc = cell.isHeader() ? "header_cell" : "cell";
 		final ComputedStyle cs = styleFor(kc);
-		setCursorX(getCursorX() + toPoints(cs.getPaddingLeft()));
-		cursorY += toPoints(cs.getPaddingTop());
+		setCursorX(getCursorX() + toPixels(cs.getPaddingLeft()));
+		cursorY += toPixels(cs.getPaddingTop());
 		drawLineWrapped(canvas, cell.toString(), stylePrefix + "_" + kc, cell.getWidth()
 				- cs.getPaddingLeft() - cs.getPaddingRight(), true);
-		setCursorX(getCursorX() - toPoints(cs.getPaddingLeft()));
-		cursorY += toPoints(cs.getPaddingBottom());
+		setCursorX(getCursorX() - toPixels(cs.getPaddingLeft()));
+		cursorY += toPixels(cs.getPaddingBottom());
 		// The end offset includes the bottom padding, so the row height covers it.
 		cell.setEndOffset(cursorY);
 	}

@@ -21,7 +21,7 @@ public final class SpaceBlock extends ThemePreviewPanel {
 		final float spaceCursorY = Math.max(Math.max(getStyle("normal")
 				.getMarginTop(), getStyle("space").getHeight()), getStyle(
 				"normal").getMarginBottom());
-		super.cursorY += toPoints(spaceCursorY);
+		super.cursorY += toPixels(spaceCursorY);
 		drawLabel(canvas, LocalizedPoemText
 				.getYearningVerse(getTextLocale()), "normal");
 	}

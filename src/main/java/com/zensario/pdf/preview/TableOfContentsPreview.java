@@ -76,7 +76,7 @@ public class TableOfContentsPreview extends ThemePreviewPanel {
 			final float width = pageNumber.measureText(entry.page);
 			final float savedY = cursorY;
 			/* Right-align the page number. */
-			drawStyledText(canvas, entry.page, toPoints(getCursorX() + 500.0F
+			drawStyledText(canvas, entry.page, toPixels(getCursorX() + 500.0F
 					- width), savedY, getStyle(sk));
 			lastStyle = sk;
 		}

@@ -924,8 +924,8 @@ public class ThemePreviewPanel extends JPanel {
     /**
      * Convert pt to px
      */
-    protected static float toPoints(final float pt) {
-        // The name says points, but this converts pt to px, for example 12 pt becomes 16 px.
+    protected static float toPixels(final float pt) {
+        // For example 12 pt becomes 16 px.
         return pt * (float) 96 / (float) 72;
     }
 
@@ -967,7 +967,7 @@ public class ThemePreviewPanel extends JPanel {
         final float saved = this.cursorX;
 
         // margin
-        this.cursorX += ThemePreviewPanel.toPoints(block.getMarginLeft());
+        this.cursorX += ThemePreviewPanel.toPixels(block.getMarginLeft());
 
         // draw with size
         this.drawRun(g, key, block, insets);
@@ -989,7 +989,7 @@ public class ThemePreviewPanel extends JPanel {
         final float saved = this.cursorX;
 
         // margin
-        this.cursorX += ThemePreviewPanel.toPoints(block.getMarginLeft());
+        this.cursorX += ThemePreviewPanel.toPixels(block.getMarginLeft());
 
         // draw with size
         this.drawRunWrapped(g, key, block, insets, true);
@@ -1017,7 +1017,7 @@ public class ThemePreviewPanel extends JPanel {
 
         // margin
         if (px < 0) {
-            this.cursorX = -ThemePreviewPanel.toPoints(px);
+            this.cursorX = -ThemePreviewPanel.toPixels(px);
         }
 
     }
@@ -1037,7 +1037,7 @@ public class ThemePreviewPanel extends JPanel {
         final float maxMargin = Math.max(up.getMarginBottom(), down.getMarginTop());
 
         // add height
-        this.cursorY += ThemePreviewPanel.toPoints(maxMargin);
+        this.cursorY += ThemePreviewPanel.toPixels(maxMargin);
 
     }
 
@@ -1047,7 +1047,7 @@ public class ThemePreviewPanel extends JPanel {
     protected final void advanceBy(final float height) {
 
         // add height
-        this.cursorY += ThemePreviewPanel.toPoints(height);
+        this.cursorY += ThemePreviewPanel.toPixels(height);
 
     }
 
@@ -1073,11 +1073,11 @@ public class ThemePreviewPanel extends JPanel {
         this.cursorY += style.getAscent();
 
         // internal margin
-        final float marginTop = ThemePreviewPanel.toPoints(style.getPaddingTop());
+        final float marginTop = ThemePreviewPanel.toPixels(style.getPaddingTop());
         // Padding is converted to px once here and reused by both content passes.
-        final float marginBottom = ThemePreviewPanel.toPoints(style.getPaddingBottom());
+        final float marginBottom = ThemePreviewPanel.toPixels(style.getPaddingBottom());
         // Only the left padding moves cursorX. Right padding only narrows innerWidth.
-        final float marginLeft = ThemePreviewPanel.toPoints(style.getPaddingLeft());
+        final float marginLeft = ThemePreviewPanel.toPixels(style.getPaddingLeft());
 
         // draw segments
         final Rectangle2D.Float box = new Rectangle2D.Float();
@@ -1086,11 +1086,11 @@ public class ThemePreviewPanel extends JPanel {
         final float original = cursorX;
 
         // initialize
-        box.x = this.cursorX + ThemePreviewPanel.toPoints(style.getMarginLeft());
+        box.x = this.cursorX + ThemePreviewPanel.toPixels(style.getMarginLeft());
         // The box top is taken after the raw ascent has been added to cursorY.
         box.y = this.cursorY;
         // The box width is 500 pt minus the horizontal margins, converted to px.
-        box.width = ThemePreviewPanel.toPoints((500.0F - style.getMarginLeft() - style.getMarginRight()));
+        box.width = ThemePreviewPanel.toPixels((500.0F - style.getMarginLeft() - style.getMarginRight()));
 
         // apply
         this.cursorX = box.x + marginLeft;
@@ -1320,8 +1320,8 @@ public class ThemePreviewPanel extends JPanel {
         } else {
 
             // emulate radius
-            final float tl = ThemePreviewPanel.toPoints(radius.getTopLeft());
-            final float tr = ThemePreviewPanel.toPoints(radius.getTopRight());
+            final float tl = ThemePreviewPanel.toPixels(radius.getTopLeft());
+            final float tr = ThemePreviewPanel.toPixels(radius.getTopRight());
 
             // visual approximation if required (ex is width)
             final Path2D.Float p = new Path2D.Float();
@@ -1437,8 +1437,8 @@ public class ThemePreviewPanel extends JPanel {
         } else {
 
             // border-radius (simulated with quadratic curves)
-            final float br = ThemePreviewPanel.toPoints(radius.getBottomRight());
-            final float bl = ThemePreviewPanel.toPoints(radius.getBottomLeft());
+            final float br = ThemePreviewPanel.toPixels(radius.getBottomRight());
+            final float bl = ThemePreviewPanel.toPixels(radius.getBottomLeft());
 
             // visual approximation if required (ex is width)
             final Path2D.Float p = new Path2D.Float();
@@ -1561,7 +1561,7 @@ public class ThemePreviewPanel extends JPanel {
         }
 
         // corner radii
-        final float topRight = ThemePreviewPanel.toPoints(radius.getTopRight()), bottomRight = ThemePreviewPanel.toPoints(radius.getBottomRight());
+        final float topRight = ThemePreviewPanel.toPixels(radius.getTopRight()), bottomRight = ThemePreviewPanel.toPixels(radius.getBottomRight());
 
         // line to +topRight and stop at -bottomRight
         final Line2D.Float l = new Line2D.Float(sx, sy + topRight, sx, sy + sh - bottomRight);
@@ -1693,7 +1693,7 @@ public class ThemePreviewPanel extends JPanel {
         }
 
         // corner radii
-        final float topLeft = ThemePreviewPanel.toPoints(radius.getTopLeft()), bottomLeft = ThemePreviewPanel.toPoints(radius.getBottomLeft());
+        final float topLeft = ThemePreviewPanel.toPixels(radius.getTopLeft()), bottomLeft = ThemePreviewPanel.toPixels(radius.getBottomLeft());
 
         // line to +topLeft and stop at -bottomLeft
         final Line2D.Float l = new Line2D.Float(sx, sy + topLeft, sx, sy + sh - bottomLeft);
@@ -1751,10 +1751,10 @@ public class ThemePreviewPanel extends JPanel {
     private Shape createBorderShape(final float x, final float y, final float w, final float h, final BorderRadius radius) {
 
         // corner radii
-        final float topLeft = ThemePreviewPanel.toPoints(radius.getTopLeft());
-        final float topRight = ThemePreviewPanel.toPoints(radius.getTopRight());
-        final float bottomRight = ThemePreviewPanel.toPoints(radius.getBottomRight());
-        final float bottomLeft = ThemePreviewPanel.toPoints(radius.getBottomLeft());
+        final float topLeft = ThemePreviewPanel.toPixels(radius.getTopLeft());
+        final float topRight = ThemePreviewPanel.toPixels(radius.getTopRight());
+        final float bottomRight = ThemePreviewPanel.toPixels(radius.getBottomRight());
+        final float bottomLeft = ThemePreviewPanel.toPixels(radius.getBottomLeft());
 
         // fill
         if (topLeft == 0 && topRight == 0 && bottomRight == 0 && bottomLeft == 0) {

@@ -44,7 +44,7 @@ public final class UnorderedListPreview extends ThemePreviewPanel {
 
 		/* Align list text below rather than past bullet. */
 		if (marginLeft > 0) {
-			setCursorX(getCursorX() + toPoints(marginLeft));
+			setCursorX(getCursorX() + toPixels(marginLeft));
 		}
 
 		/* Sample texts for the list items. */
@@ -59,7 +59,7 @@ public final class UnorderedListPreview extends ThemePreviewPanel {
 
 		/* Undo numbering adjustment. */
 		if (marginLeft > 0) {
-			setCursorX(getCursorX() - toPoints(marginLeft));
+			setCursorX(getCursorX() - toPixels(marginLeft));
 		}
 
 		advanceByMax(k2, k1);
@@ -68,7 +68,7 @@ public final class UnorderedListPreview extends ThemePreviewPanel {
 
 		/* Adjust list indentation back. */
 		if (marginLeft > 0) {
-			setCursorX(getCursorX() + toPoints(marginLeft));
+			setCursorX(getCursorX() + toPixels(marginLeft));
 		}
 		/* Level 1 list items. */
 		context.resetLowerCounters(StyleType.UNORDERED_LIST);
@@ -76,13 +76,13 @@ public final class UnorderedListPreview extends ThemePreviewPanel {
 		advanceByMax(k3, k4);
 
 		/* Indent by the parent's left margin. */
-		setCursorX(getCursorX() + toPoints(getStyle(k3).getMarginLeft()));
+		setCursorX(getCursorX() + toPixels(getStyle(k3).getMarginLeft()));
 
 		/* Level 2 list items (indented by left margin). */
 		drawLabel(canvas, formatBullet(StyleType.UNORDERED_LIST2, context) + textStrings[3], k4);
 
 		advanceByMax(k4, lk);
-		setCursorX(getCursorX() + toPoints(getStyle(k4).getMarginLeft()));
+		setCursorX(getCursorX() + toPixels(getStyle(k4).getMarginLeft()));
 
 		/* Level 3 list items (indented by left margin). */
 		drawLabel(canvas, formatBullet(StyleType.UNORDERED_LIST3, context) + textStrings[4], lk);
@@ -91,20 +91,20 @@ public final class UnorderedListPreview extends ThemePreviewPanel {
 		advanceByMax(lk, lk);
 		drawLabel(canvas, formatBullet(StyleType.UNORDERED_LIST3, context) + textStrings[6], lk);
 		advanceByMax(lk, k4);
-		setCursorX(getCursorX() - toPoints(getStyle(k4).getMarginLeft()));
+		setCursorX(getCursorX() - toPixels(getStyle(k4).getMarginLeft()));
 
 		/* Return to level 2 and 1. */
 		drawLabel(canvas, formatBullet(StyleType.UNORDERED_LIST2, context) + textStrings[7], k4);
 		advanceByMax(k4, k3);
 
-		setCursorX(getCursorX() - toPoints(getStyle(k3).getMarginLeft()));
+		setCursorX(getCursorX() - toPixels(getStyle(k3).getMarginLeft()));
 		drawLabel(canvas, formatBullet(StyleType.UNORDERED_LIST1, context) + textStrings[0], k3);
 		advanceByMax(k3, k3);
 		drawLabel(canvas, formatBullet(StyleType.UNORDERED_LIST1, context) + textStrings[1], k3);
 
 		/* Undo numbering adjustment. */
 		if (marginLeft > 0) {
-			setCursorX(getCursorX() - toPoints(marginLeft));
+			setCursorX(getCursorX() - toPixels(marginLeft));
 		}
 
 		advanceByMax(k2, k1);
