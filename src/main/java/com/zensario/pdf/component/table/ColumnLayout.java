@@ -171,7 +171,7 @@ public abstract class ColumnLayout {
       }
 
       // When natural widths already fit, the leftover space is spread evenly and sizing ends.
-      if (this.isTooNarrow(totalWidth)) {
+      if (this.hasSpaceLeft(totalWidth)) {
         float newWidth = (totalWidth - this.totalWidth) / size;
         for (TableColumn column : this.columns) {
           column.setWidth(column.getWidth2() + newWidth);
@@ -236,13 +236,12 @@ public abstract class ColumnLayout {
    * @param totalWidth The maximum width allowed for the column set.
    * @return {@code true} if there is space left, {@code false} If it exceeds
    */
-  private boolean isTooNarrow(float totalWidth) {
+  private boolean hasSpaceLeft(float totalWidth) {
     // This also stores the natural-width sum that distributeWidth uses right after.
     this.totalWidth = 0;
     for (TableColumn column : this.columns) {
       this.totalWidth += column.getWidth2();
     }
-    // Despite the name, true means the natural widths fit within the limit with space to spare.
     if (this.totalWidth < totalWidth) {
       return true;
     }
