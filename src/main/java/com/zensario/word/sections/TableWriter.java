@@ -238,7 +238,7 @@ public final class TableWriter {
 
         // Example: a width of 451.2756 (the full layout width) gives 9224, and half of that gives
         // 4612.
-        return (int) ((9224.0F * column.getWidth2())
+        return (int) ((9224.0F * column.getNaturalWidth())
                 / 451.2756F);
     }
 

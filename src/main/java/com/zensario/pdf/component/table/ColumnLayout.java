@@ -55,7 +55,7 @@ public abstract class ColumnLayout {
     }
     else if (this.widthPolicy.isAuto()) {
       for (TableColumn column : this.columns) {
-        float maxWidth = column.getWidth2();
+        float maxWidth = column.getNaturalWidth();
         for (TableCell cell : column.getCells()) {
           float cellWidth = 0;
           for (String line : cell.toString().split("\n")) { // get max width of all lines in text
@@ -104,12 +104,12 @@ public abstract class ColumnLayout {
             cellWidth /= span;
             for (TableColumn nextColumn = column.getNextColumn(); nextColumn != null && span-- > 1;
                 nextColumn = nextColumn.getNextColumn()) { // for remaining columns
-              nextColumn.setWidth2(Math.max(nextColumn.getWidth2(), cellWidth));
+              nextColumn.setNaturalWidth(Math.max(nextColumn.getNaturalWidth(), cellWidth));
             }
           }
           maxWidth = Math.max(maxWidth, cellWidth);
         }
-        column.setWidth2(maxWidth);
+        column.setNaturalWidth(maxWidth);
       }
 
       // The minimum is the larger of padding plus 20 and half an equal share. Example: 600 over 3
@@ -174,21 +174,21 @@ public abstract class ColumnLayout {
       if (this.hasSpaceLeft(totalWidth)) {
         float newWidth = (totalWidth - this.totalWidth) / size;
         for (TableColumn column : this.columns) {
-          column.setWidth(column.getWidth2() + newWidth);
+          column.setWidth(column.getNaturalWidth() + newWidth);
         }
         return;
       }
 
       List<TableColumn> widestCols = this.findWidestColumns();
 
-      float maxWidth = widestCols.get(0).getWidth2();
+      float maxWidth = widestCols.get(0).getNaturalWidth();
       float currentTotalWidth = 0;
       float minWidthSum = 0;
       for (TableColumn column : this.columns) {
         if (!widestCols.contains(column)) {
           minWidthSum += column.getMinimumWidth();
         }
-        currentTotalWidth += column.getWidth2();
+        currentTotalWidth += column.getNaturalWidth();
       }
 
       // The widest columns get their proportional share of the space. It is capped so the
@@ -221,7 +221,7 @@ public abstract class ColumnLayout {
 
     List<TableColumn> widestCols = new ArrayList<>();
     for (TableColumn col : this.columns) {
-      if (widestCol.getWidth2() == col.getWidth2()) {
+      if (widestCol.getNaturalWidth() == col.getNaturalWidth()) {
         widestCols.add(col);
       }
     }
@@ -240,7 +240,7 @@ public abstract class ColumnLayout {
     // This also stores the natural-width sum that distributeWidth uses right after.
     this.totalWidth = 0;
     for (TableColumn column : this.columns) {
-      this.totalWidth += column.getWidth2();
+      this.totalWidth += column.getNaturalWidth();
     }
     if (this.totalWidth < totalWidth) {
       return true;

@@ -11,7 +11,7 @@ import java.util.List;
 public final class TableColumn extends TableCellCollection {
     private final Table table;
 
-    private float width2, minimumWidth;
+    private float naturalWidth, minimumWidth;
 
     public TableColumn(Table table) {
         this.table = (table);
@@ -44,12 +44,12 @@ public final class TableColumn extends TableCellCollection {
         super.addCell(cell);
     }
 
-    public final float getWidth2() {
-        return (width2);
+    public final float getNaturalWidth() {
+        return (naturalWidth);
     }
 
-    final void setWidth2(float width) {
-        width2 = (width);
+    final void setNaturalWidth(float width) {
+        naturalWidth = (width);
     }
 
     final float getMinimumWidth() {
@@ -59,14 +59,14 @@ public final class TableColumn extends TableCellCollection {
     final void setMinimumWidth(float min) {
         minimumWidth = (min);
         // Raising the minimum also raises the width, so width never falls below minimum.
-        width2 = (Math.max(width2, min));
+        naturalWidth = (Math.max(naturalWidth, min));
     }
 
     final boolean isWiderThan(TableColumn column) {
         // Any column counts as wider than none.
         if (column == null) {
             return (true);
-        } else if (width2 > column.width2) {
+        } else if (naturalWidth > column.naturalWidth) {
             return (true);
         }
         return (false);
