@@ -199,8 +199,7 @@ final class LineRenderer {
         float d = context.getDescent();
         float t = context.getLineGap();
 
-        // Despite its name this is the right x end of the decoration line.
-        float y = left + w;
+        float right = left + w;
 
         float rectY;
         float boxY;
@@ -211,27 +210,27 @@ final class LineRenderer {
         if (context.hasUnderline()) {
             rectY = canvas.getCurrentY() + t;
             if (collector == null) {
-                writer.drawLine(left, rectY, y, rectY);
+                writer.drawLine(left, rectY, right, rectY);
             } else {
-                collector.addElement(new BoxDrawer(writer, left, rectY, y, rectY, context.getColor()));
+                collector.addElement(new BoxDrawer(writer, left, rectY, right, rectY, context.getColor()));
             }
         }
 
         if (context.hasOverline()) {
             boxY = canvas.getCurrentY() + h - t;
             if (collector == null) {
-                writer.drawLine(left, boxY, y, boxY);
+                writer.drawLine(left, boxY, right, boxY);
             } else {
-                collector.addElement(new BoxDrawer(writer, left, boxY, y, boxY, context.getColor()));
+                collector.addElement(new BoxDrawer(writer, left, boxY, right, boxY, context.getColor()));
             }
         }
 
         if (context.hasLineThrough()) {
             float centerY = canvas.getCurrentY() + d + (h - d) / 2;
             if (collector == null) {
-                writer.drawLine(left, centerY, y, centerY);
+                writer.drawLine(left, centerY, right, centerY);
             } else {
-                collector.addElement(new BoxDrawer(writer, left, centerY, y, centerY, context.getColor()));
+                collector.addElement(new BoxDrawer(writer, left, centerY, right, centerY, context.getColor()));
             }
         }
     }
