@@ -309,10 +309,10 @@ public class ThemePreviewPanel extends JPanel {
         this.setSize((int) (600 * (float) 96 / (float) 72), i1);
 
         // reset offsets
-        this.cursorY = (float) 0;
+        this.cursorY = 0;
         // The offsets are reset here, but paintComponent also resets them, so the retry starts
         // from a clean cursor.
-        this.cursorX = (float) 0;
+        this.cursorX = 0;
 
         // render image
         BufferedImage image = null;
@@ -390,10 +390,10 @@ public class ThemePreviewPanel extends JPanel {
         g2.clearRect(0, 0, this.getWidth(), this.getHeight());
 
         // default left
-        this.cursorX = (float) 0;
+        this.cursorX = 0;
 
         // start
-        this.cursorY = (float) 10;
+        this.cursorY = 10;
 
         // draw content
         this.drawSamples(g2);
@@ -424,13 +424,13 @@ public class ThemePreviewPanel extends JPanel {
         final Paragraph p = new Paragraph(LocalizedPoemText.getYearningVerse(this.textLocale), this.styles.getRenderer().findFont("normal"));
 
         // top margin
-        this.cursorY += p.getSpaceBefore() * (float) 96 / (float) 72;
+        this.cursorY += p.getSpaceBefore() * 96 / 72;
 
         // text
         this.drawParagraph(g, p);
 
         // spacing
-        this.cursorY += p.getSpaceAfter() * (float) 96 / (float) 72;
+        this.cursorY += p.getSpaceAfter() * 96 / 72;
 
         // disable
         this.colorOverride = null;
@@ -573,14 +573,14 @@ public class ThemePreviewPanel extends JPanel {
             // The segment width in px is kept separately because fontWidth is reused as the
             // per-item advance in the loops below. The background and the decorations both span
             // this full segment width.
-            float fontWidth1 = (fontWidth * (float) 96 / (float) 72);
+            float fontWidth1 = (fontWidth * 96 / 72);
 
             // style
             final ComputedStyle computedStyle = segments.get(j).getContext();
             float computedSize = computedStyle.getFontSize();
 
             // update
-            this.fontSize = (computedSize * (float) 96 / (float) 72);
+            this.fontSize = (computedSize * 96 / 72);
 
             // draw item background
             this.drawBlockBackground(g, computedStyle, startX, fontWidth1);
@@ -637,7 +637,7 @@ public class ThemePreviewPanel extends JPanel {
             if (spacing > 0) {
 
                 // apply
-                spacing = (spacing * (float) 96 / (float) 72);
+                spacing = (spacing * 96 / 72);
 
                 // find all runs
                 for (LineItem c : segments.get(j).getItems()) {
@@ -681,7 +681,7 @@ public class ThemePreviewPanel extends JPanel {
                     fontWidth = c.getWidth();
                     // Every item, drawn or not, advances x by its width converted to px. Skipped
                     // text therefore keeps its space when drawText is false.
-                    fontWidth = (fontWidth * (float) 96 / (float) 72);
+                    fontWidth = (fontWidth * 96 / 72);
 
                     // advance
                     x += fontWidth;
@@ -722,7 +722,7 @@ public class ThemePreviewPanel extends JPanel {
                     fontWidth = e.getWidth();
                     // The advance matches the spaced branch, so both paths place items at the same
                     // positions.
-                    fontWidth = (fontWidth * (float) 96 / (float) 72);
+                    fontWidth = (fontWidth * 96 / 72);
 
                     // advance
                     x += fontWidth;
@@ -825,7 +825,7 @@ public class ThemePreviewPanel extends JPanel {
         }
 
         // apply
-        g.setFont(f.deriveFont(style.getFontSize() * (float) 96 / (float) 72));
+        g.setFont(f.deriveFont(style.getFontSize() * 96 / 72));
 
         // color
         g.setColor((this.colorOverride != null) ? this.colorOverride : style.getColor());
@@ -847,7 +847,7 @@ public class ThemePreviewPanel extends JPanel {
         }
 
         // Position block background to accommodate text descent
-        final float yPos = this.cursorY - (style.getDescent() * (float) 96 / (float) 72) - this.fontSize - 1;
+        final float yPos = this.cursorY - (style.getDescent() * 96 / 72) - this.fontSize - 1;
 
         // background rectangle
         final Rectangle2D.Float tile = new Rectangle2D.Float(x, yPos, width, this.fontSize + 2);
@@ -871,9 +871,9 @@ public class ThemePreviewPanel extends JPanel {
         }
 
         // convert metrics to pixels
-        final float ascentPt = style.getAscent() * (float) 96 / (float) 72;
+        final float ascentPt = style.getAscent() * 96 / 72;
         // Font metrics are converted from pt to px before being offset from the baseline.
-        final float descentPt = style.getDescent() * (float) 96 / (float) 72;
+        final float descentPt = style.getDescent() * 96 / 72;
         final float lineGapPt = style.getLineGap() * (float) 96 / (float) 72;
 
         // end x
@@ -926,7 +926,7 @@ public class ThemePreviewPanel extends JPanel {
      */
     protected static float toPixels(final float pt) {
         // For example 12 pt becomes 16 px.
-        return pt * (float) 96 / (float) 72;
+        return pt * 96 / 72;
     }
 
     /**
