@@ -54,7 +54,7 @@ public final class ToUnicodeCMap extends PdfStream {
                     writeLine(new StringBuilder().append(i).append(" beginbfrange").toString());
                 }
                 i--;
-                GlyphMetrics g = (GlyphMetrics) glyphs.get(j);
+                GlyphMetrics g = glyphs.get(j);
                 String orderHex = encodeCodePoint(g.order);
                 // Each entry is a one-code range mapping the code to the glyph id value, both
                 // hex-encoded.
