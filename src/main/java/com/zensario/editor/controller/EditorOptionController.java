@@ -210,7 +210,7 @@ public class EditorOptionController extends BaseController {
                 command.addRedoElement(ee);
                 StyleConfigs.importStyleConfig(ee, options);
                 ee.save();
-                result.put(ee.getId(), RendererFactory.create(ee).toEditHtml());
+                result.add(ee.getId(), RendererFactory.create(ee).toEditHtml());
             }
             chapter.updateContent();
             HistoryRegistry.getInstance().push(command, request);

@@ -110,7 +110,7 @@ public class EditorTypeController extends BaseController {
 
                         updateElement.setStyleType(style);
                         updateElement.save();
-                        pb.put(updateElement.getId(), RendererFactory.create(updateElement).toEditHtml());
+                        pb.add(updateElement.getId(), RendererFactory.create(updateElement).toEditHtml());
 
                         chapterEditor.addRedoElement(updateElement);
                     }
@@ -160,7 +160,7 @@ public class EditorTypeController extends BaseController {
                                     }
                                     element.setContent(line);
                                     element.save();
-                                    pb.put(element.getId(), RendererFactory.create(element).toEditHtml());
+                                    pb.add(element.getId(), RendererFactory.create(element).toEditHtml());
                                     prev = element.getId();
 
                                     chapterEditor.addRedoElement(element);
@@ -177,7 +177,7 @@ public class EditorTypeController extends BaseController {
                                     prev = newElement.getId();
                                     // The output of every new piece is added under the original
                                     // element's id, so that key lists all the pieces in order.
-                                    pb.put(element.getId(), RendererFactory.create(newElement).toEditHtml());
+                                    pb.add(element.getId(), RendererFactory.create(newElement).toEditHtml());
 
                                     chapterEditor.addRedoElement(newElement);
                                 }
@@ -190,7 +190,7 @@ public class EditorTypeController extends BaseController {
                             }
 
                             element.save();
-                            pb.put(element.getId(), RendererFactory.create(element).toEditHtml());
+                            pb.add(element.getId(), RendererFactory.create(element).toEditHtml());
 
                             chapterEditor.addRedoElement(element);
                         }
@@ -284,7 +284,7 @@ public class EditorTypeController extends BaseController {
                             element.setStyleType(type);
                             element.save();
 
-                            pb.put(element.getId(), RendererFactory.create(element).toEditHtml());
+                            pb.add(element.getId(), RendererFactory.create(element).toEditHtml());
                         }
                     }
                 }

@@ -14,15 +14,15 @@ public final class JsonPairBuilder
     json = new JsonObject();
   }
 
-  public final void put(final String key, final String value)
+  public final void add(final String key, final String value)
   {
-    // put("a","x") then put("a","y") gives {"a":["x","y"]}.
+    // add("a","x") then add("a","y") gives {"a":["x","y"]}.
     json.getOrCreateArray(key).addString(value);
   }
 
   public final JsonObject getJson()
   {
-    // Returns the live object, so later put calls change what callers already hold.
+    // Returns the live object, so later add calls change what callers already hold.
     return json;
   }
 }
