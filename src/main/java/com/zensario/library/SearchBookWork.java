@@ -6,7 +6,7 @@ import com.zensario.book.domain.BookHolder;
 import com.zensario.book.domain.SearchOption;
 import com.zensario.json.JsonObject;
 import com.zensario.search.content.BookSearcher;
-import com.zensario.search.content.SearchResult2;
+import com.zensario.search.content.SearchResult;
 import com.zensario.suggest.SearchMatch;
 import com.zensario.work.Work;
 
@@ -20,7 +20,7 @@ public class SearchBookWork extends Work {
 	private final String query;
 	private final BookHolder bookHolder;
 	private final BookSearcher searcher;
-	private List<SearchResult2> hits;
+	private List<SearchResult> hits;
 	public SearchBookWork(BookHolder bookHolder, String query, SearchOption searchOption) {
 		this.bookHolder = bookHolder;
 		this.query = query;
@@ -42,7 +42,7 @@ public class SearchBookWork extends Work {
 		if (isCompleted()) {
 			int count = 0;
 			if (hits != null) {
-				for (SearchResult2 hit : hits) {
+				for (SearchResult hit : hits) {
 					count += hit.getMatchCount();
 				}
 			}
@@ -61,7 +61,7 @@ public class SearchBookWork extends Work {
 				json.putString("title", matcher.getText());
 				json.putArray("chapters", array -> {
 					if (hits != null) {
-						for (SearchResult2 hit : hits) {
+						for (SearchResult hit : hits) {
 							array.addValue(hit.getResultJson());
 						}
 					}

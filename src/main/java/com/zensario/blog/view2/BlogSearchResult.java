@@ -6,7 +6,7 @@ import com.zensario.book.domain.Book;
 import com.zensario.book.domain.BookHolder;
 import com.zensario.json.JsonObject;
 import com.zensario.search.content.BookSearcher;
-import com.zensario.search.content.SearchResult2;
+import com.zensario.search.content.SearchResult;
 
 import java.util.List;
 import java.util.Set;
@@ -25,7 +25,7 @@ public final class BlogSearchResult {
     public final JsonObject build() {
         final BookHolder holder = service.getHolder();
         final BookSearcher searcher = new BookSearcher();
-        final List<SearchResult2> results = searcher.search(holder, query);
+        final List<SearchResult> results = searcher.search(holder, query);
 
         final JsonObject response = new JsonObject();
         response.putInt("count", results.size());

@@ -76,9 +76,9 @@ public final class BookSearcher
      *
      * @param holder BookHolder instance
      * @param text   Text to search for
-     * @return List<SearchResult2>
+     * @return List<SearchResult>
      */
-    public final List<SearchResult2> search(final BookHolder holder, final String text)
+    public final List<SearchResult> search(final BookHolder holder, final String text)
     {
         try
         {

@@ -19,7 +19,7 @@ final class ChapterSearcher
     private final SearchOption option;
     private final boolean highlightDisabled;
 
-    private SearchResult2 result;
+    private SearchResult result;
 
     /**
      * Constructor.
@@ -71,7 +71,7 @@ final class ChapterSearcher
         }
 
         // pass result to stream processing methods
-        result = new SearchResult2(resultJson);
+        result = new SearchResult(resultJson);
 
         // highlight title & count one match for this header
         if (!highlightDisabled)
@@ -228,7 +228,7 @@ final class ChapterSearcher
      *
      * @return SearchResult instance
      */
-    final SearchResult2 getResult()
+    final SearchResult getResult()
     {
         return result;
     }

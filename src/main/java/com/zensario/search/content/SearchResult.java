@@ -6,7 +6,7 @@ import com.zensario.json.JsonObject;
 /**
  * Collects the matched title, elements and footnotes of one chapter with a running match total.
  */
-public final class SearchResult2
+public final class SearchResult
 {
     private final JsonObject resultJson;
     private int matchCount;
@@ -16,7 +16,7 @@ public final class SearchResult2
      *
      * @param chapterJson Chapter json
      */
-    SearchResult2(JsonObject chapterJson)
+    SearchResult(JsonObject chapterJson)
     {
         this.resultJson = chapterJson;
     }
