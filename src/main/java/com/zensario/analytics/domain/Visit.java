@@ -21,7 +21,7 @@ public class Visit extends Model {
 
   public static final long BOT = 1L;
 
-  public static final long LOGGINED = 2L;
+  public static final long LOGGED_IN = 2L;
 
   public static final long WRITER = 4L;
 
@@ -127,7 +127,7 @@ public class Visit extends Model {
   public final void applyUserFlags() {
     User user = RequestContext.getUser();
     if (user != null) {
-      this.type = AppUtils.bitwiseOr(this.type, LOGGINED);
+      this.type = AppUtils.bitwiseOr(this.type, LOGGED_IN);
       if (user.isWriter()) {
         this.type = AppUtils.bitwiseOr(this.type, WRITER);
       }
@@ -138,8 +138,8 @@ public class Visit extends Model {
     return CrawlerDetector.isCrawler(this.userAgent);
   }
 
-  public boolean isLoggined() {
-    return AppUtils.hasAllFlags(this.type, LOGGINED);
+  public boolean isLoggedIn() {
+    return AppUtils.hasAllFlags(this.type, LOGGED_IN);
   }
 
   public boolean isWriter() {

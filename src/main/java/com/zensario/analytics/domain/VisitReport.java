@@ -227,10 +227,10 @@ public final class VisitReport {
           validVisit = false;
         }
         else if ("filter_logged_in".equals(userFilter)) {
-          validVisit = !visit.isLoggined();
+          validVisit = !visit.isLoggedIn();
         }
         else if ("show_only_logged_in".equals(userFilter)) {
-          validVisit = visit.isLoggined();
+          validVisit = visit.isLoggedIn();
         }
         else if ("filter_writer".equals(userFilter)) {
           validVisit = !visit.isWriter();
@@ -247,10 +247,10 @@ public final class VisitReport {
         validVisit = visit.isBot();
       }
       else if ("filter_logged_in".equals(userFilter)) {
-        validVisit = !visit.isLoggined();
+        validVisit = !visit.isLoggedIn();
       }
       else if ("show_only_logged_in".equals(userFilter)) {
-        validVisit = visit.isLoggined();
+        validVisit = visit.isLoggedIn();
       }
       else if ("filter_writer".equals(userFilter)) {
         validVisit = !visit.isWriter();
