@@ -55,22 +55,22 @@ public final class HtmlStripper {
         this.output.setLength (0);
         this.tag.setLength (0);
 
-        boolean intag = false;
+        boolean inTag = false;
 
         char c = 0;
 
         for (int j = 0; j < html.length (); j ++) {
 
             if ((c = html.charAt (j)) == '<')
-                intag = true;
+                inTag = true;
 
-            else if (intag == true && c == '>') {
-                intag = false;
+            else if (inTag == true && c == '>') {
+                inTag = false;
                 // The loop index may jump past a skipped span.
-                j = this._sp (html, j);
+                j = this.finishTag (html, j);
             }
 
-            else if (intag == true)
+            else if (inTag == true)
                 this.tag.append (c);
 
             else
@@ -83,9 +83,9 @@ public final class HtmlStripper {
 
     // handles a finished tag; returns the position to continue from,
     // skipping the whole content of title spans
-    private final int _sp (String html, int j) {
+    private final int finishTag (String html, int j) {
 
-        final boolean listItem = this._li ();
+        final boolean listItem = this.isListTag ();
 
         if (listItem)
             this.output.append (' ');
@@ -104,7 +104,7 @@ public final class HtmlStripper {
         return j;
     }
 
-    private final boolean _li () {
+    private final boolean isListTag () {
 
         // Closing tags and tags before any output add no space, avoiding a leading blank.
         if (this.tag.length() == 0 || this.tag.charAt (0) == '/' || this.output.length() == 0)
