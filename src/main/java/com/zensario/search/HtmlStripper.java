@@ -117,8 +117,6 @@ public final class HtmlStripper {
         if ((i = t.indexOf (' ')) != -1)
             t = t.substring (0, i);
 
-        boolean listItem = HtmlStripper.listTags.contains (t);
-
-        return listItem;
+        return HtmlStripper.listTags.contains (t);
     }
 }
