@@ -142,7 +142,7 @@ final class ChapterSearcher
             chapterJson.forEachString("contents", (str) ->
             {
                 // highlight the content array
-                String[] array2;
+                String[] matchArray;
                 final boolean matched;
                 final String html;
 
@@ -150,15 +150,15 @@ final class ChapterSearcher
                 if (option.matchesType(str))
                 {
                     // return array of two elements, the text and the match count
-                    array2 = this.findMatch(str);
+                    matchArray = this.findMatch(str);
                     // Unmatched content is kept with its original html so the viewer shows the
                     // whole chapter.
-                    matched = array2 != null;
-                    html = matched ? array2[0] : str;
+                    matched = matchArray != null;
+                    html = matched ? matchArray[0] : str;
                 }
                 else
                 {
-                    array2 = null;
+                    matchArray = null;
                     matched = false;
                     html = str;
                 }
@@ -181,14 +181,14 @@ final class ChapterSearcher
                     chapterJson.forEachObject("footnotes", (jobj) ->
                     {
                         final String text = jobj.getString("text");
-                        String[] array2;
+                        String[] matchArray;
                         final boolean matched;
                         final String html;
 
-                        if ((array2 = findMatch(text)) != null)
+                        if ((matchArray = findMatch(text)) != null)
                         {
                             matched = true;
-                            html = array2[0];
+                            html = matchArray[0];
                         }
                         else
                         {

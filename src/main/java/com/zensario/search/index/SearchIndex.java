@@ -33,16 +33,16 @@ public final class SearchIndex {
         }
         // every suffix longer than one character is inserted so that infix queries match
         map.values().forEach(hit -> {
-            var text2 = hit.getTerm();
+            var term = hit.getTerm();
             int l = hit.getCount();
             // Each suffix makes a prefix search act as a substring search: "query" stores "query",
             // "uery", "ery" and "ry".
-            for (int i = 0; i < text2.length(); i++) {
+            for (int i = 0; i < term.length(); i++) {
                 // One-character suffixes are skipped, so a single-character query only matches
                 // terms that begin with it.
-                if (text2.substring(i).length() > 1) {
+                if (term.substring(i).length() > 1) {
                     // The count is passed on, but the trie keeps only the document id.
-                    trie.insert(ref, text2.substring(i), l);
+                    trie.insert(ref, term.substring(i), l);
                 }
             }
         });
