@@ -52,12 +52,12 @@ public class EditorHelpController extends BaseController {
 
         data.putArray("general", array -> {
             for (String shortcut : shortcuts) {
-                String shortcut2;
-                String key = (shortcut2 = shortcut).toLowerCase().replaceAll("\\+", "_");
+                String shownShortcut;
+                String key = (shownShortcut = shortcut).toLowerCase().replaceAll("\\+", "_");
 
                 switch (shortcut) {
                     case "Ctrl+D":
-                        shortcut2 = "Delete";
+                        shownShortcut = "Delete";
                         break;
                     case "Ctrl+1":
                         // These numeric shortcuts use fixed translation keys instead of the ones
@@ -78,17 +78,17 @@ public class EditorHelpController extends BaseController {
                         break;
                 }
 
-                if ("Return".equals(shortcut2) && !isMac) {
-                    shortcut2 = "Enter";
-                } else if ("Ctrl+I".equals(shortcut2) && isLinux) {
-                    shortcut2 = "Alt+I";
+                if ("Return".equals(shownShortcut) && !isMac) {
+                    shownShortcut = "Enter";
+                } else if ("Ctrl+I".equals(shownShortcut) && isLinux) {
+                    shownShortcut = "Alt+I";
                 } else if (isMac) {
-                    shortcut2 = shortcut2.replace("Ctrl", "Command");
+                    shownShortcut = shownShortcut.replace("Ctrl", "Command");
                 }
 
                 JsonObject obj = new JsonObject();
 
-                obj.putString("shortcut", shortcut2);
+                obj.putString("shortcut", shownShortcut);
                 // The HTML entity for a comma in translations is turned back into a plain comma.
                 obj.putString("description", I18n.translate("help.editor_shortcut_" + key).replace("&#44;", ","));
 
@@ -120,21 +120,21 @@ public class EditorHelpController extends BaseController {
 
         data.putArray("editor", array -> {
             for (String shortcut : shortcuts) {
-                String shortcut2;
-                String key = (shortcut2 = shortcut).toLowerCase().replaceAll("\\+", "_");
+                String shownShortcut;
+                String key = (shownShortcut = shortcut).toLowerCase().replaceAll("\\+", "_");
 
-                if ("Esc".equals(shortcut2)) {
+                if ("Esc".equals(shownShortcut)) {
                     // Esc gets its own key here because the general section already uses esc.
                     key = "edit_esc";
-                } else if ("Ctrl+Space".equals(shortcut2) && (isLinux || isMac)) {
-                    shortcut2 = "Alt+/";
+                } else if ("Ctrl+Space".equals(shownShortcut) && (isLinux || isMac)) {
+                    shownShortcut = "Alt+/";
                 } else if (isMac) {
-                    shortcut2 = shortcut2.replace("Ctrl", "Command");
+                    shownShortcut = shownShortcut.replace("Ctrl", "Command");
                 }
 
                 JsonObject obj = new JsonObject();
 
-                obj.putString("shortcut", shortcut2);
+                obj.putString("shortcut", shownShortcut);
                 obj.putString("description", I18n.translate("help.editor_shortcut_" + key).replace("&#44;", ","));
 
                 array.addValue(obj);
