@@ -61,32 +61,32 @@ public final class DocumentAnalytics {
 	private int countFor(String key) {
 		if ("unescaped_content_count".equals(key)) {
 			int count = 0;
-			for (ChapterIssues key2 : chapterIssues) {
-				count += key2.unescapedContents.size();
+			for (ChapterIssues issues : chapterIssues) {
+				count += issues.unescapedContents.size();
 			}
 			return count;
 		} else if ("illegal_html_structure_count".equals(key)) {
 			int count = 0;
-			for (ChapterIssues key2 : chapterIssues) {
-				count += key2.illegalHtmlStructures.size();
+			for (ChapterIssues issues : chapterIssues) {
+				count += issues.illegalHtmlStructures.size();
 			}
 			return count;
 		} else if ("illegal_include_count".equals(key)) {
 			int count = 0;
-			for (ChapterIssues key2 : chapterIssues) {
-				count += key2.illegalIncludes.size();
+			for (ChapterIssues issues : chapterIssues) {
+				count += issues.illegalIncludes.size();
 			}
 			return count;
 		} else if ("illegal_chapter_count".equals(key)) {
 			int count = 0;
-			for (ChapterIssues key2 : chapterIssues) {
-				count += key2.illegalChapters.size();
+			for (ChapterIssues issues : chapterIssues) {
+				count += issues.illegalChapters.size();
 			}
 			return count;
 		} else if ("unnecessary_white_space_count".equals(key)) {
 			int count = 0;
-			for (ChapterIssues key2 : chapterIssues) {
-				count += key2.unnecessaryWhiteSpaces.size();
+			for (ChapterIssues issues : chapterIssues) {
+				count += issues.unnecessaryWhiteSpaces.size();
 			}
 			return count;
 		}
