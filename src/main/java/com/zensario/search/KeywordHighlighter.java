@@ -28,8 +28,6 @@ public final class KeywordHighlighter {
         if (keyword.endsWith ("*"))
             keyword = keyword.substring (0, keyword.length() - 1);
 
-        new Sentinel ();
-
         if (StringUtils.isBlank (keyword))
             throw new IllegalArgumentException ("keyword_cannot_be_blank");
 
@@ -113,8 +111,6 @@ public final class KeywordHighlighter {
             // Substrings are built once and cached, since keywords never change after
             // construction.
             if (this.expandedTerms == null) {
-
-                new Placeholder ();
 
                 this.expandedTerms = this.keywords.stream ().map ((final String keyword) -> {
 
