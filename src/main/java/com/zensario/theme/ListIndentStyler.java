@@ -52,7 +52,7 @@ final class ListIndentStyler {
                 // 2em at 13px gives 26. Fractions are truncated.
                 return (int) (16.0F * property.getFloatValue());
             } else if (property.isEm()) {
-                return (int) ((float) this.global * property.getFloatValue());
+                return (int) (this.global * property.getFloatValue());
             } else {
                 return property.getIntValue();
             }

@@ -71,7 +71,7 @@ public final class StyleImporter
 				layout.setName(AppUtils.pageHelper.getChildText(e, "name"));
 				layout.setDescription(AppUtils.pageHelper.getChildText(e, "description"));
 				layout.setLocale(LocaleUtils.toLocale(AppUtils.pageHelper.getChildText(e, "locale")));
-				layout.setAttribute("R_CONTENT", (Object) FileUtils.readFileToString(new File(exportDir,
+				layout.setAttribute("R_CONTENT", FileUtils.readFileToString(new File(exportDir,
 						"pdf_page_layout.xml"), StandardCharsets.UTF_8));
 				// The fields are loaded from R_CONTENT before save, since save writes R_CONTENT
 				// back from the fields.

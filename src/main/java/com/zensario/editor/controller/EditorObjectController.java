@@ -108,7 +108,7 @@ public class EditorObjectController extends EditorBaseController {
                 && styleType != StyleType.INLINE_SEE_ALSO
                 && styleType != StyleType.JAVASCRIPT_MODULE) {
             // 内容を使わないスタイルでは、残っている中身を削除する。
-            element.setContent((String) null);
+            element.setContent(null);
         }
         if (styleType == StyleType.LAYOUT_PAGE) {
             config.putString("layout_page", content.getString("layoutPage"));
