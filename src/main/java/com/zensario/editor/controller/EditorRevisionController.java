@@ -1,7 +1,6 @@
 package com.zensario.editor.controller;
 
 import com.zensario.base.RequestContext;
-import com.zensario.base.ThrowingConsumer;
 import com.zensario.base.controller.AccessControl2;
 import com.zensario.base.controller.BaseController;
 import com.zensario.base.domain.AccessControlType;
@@ -166,7 +165,7 @@ public class EditorRevisionController extends BaseController {
 
         ElementRevisionViewPanel panel = new ElementRevisionViewPanel(element, revisionId);
         // Writes the response directly instead of returning it, unlike the other methods here.
-        writeJsonObject((ThrowingConsumer<JsonObject>) object -> object.putString("html", panel.getText()));
+        writeJsonObject(object -> object.putString("html", panel.getText()));
     }
 
     @Transactional
@@ -177,7 +176,7 @@ public class EditorRevisionController extends BaseController {
         RequestContext.setRevisionType(RevisionType.RESTORE);
         // rev is a point in time, not a revision number; the element state at that time is copied
         // back.
-        ChapterElement revision = (ChapterElement) element.getRevisionAtTime(Long.valueOf(rev));
+        ChapterElement revision = element.getRevisionAtTime(Long.valueOf(rev));
 
         element.setType(revision.getType());
         element.setContent(revision.getContent());

@@ -14,7 +14,6 @@ import com.zensario.json.JsonMode;
 import com.zensario.json.JsonObject;
 import com.zensario.model.ModelQueries;
 import com.zensario.search.KeywordHighlighter;
-import com.zensario.theme.Theme;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -138,7 +137,7 @@ public class BookSearcher {
                                     ChapterElement current = element;
 
                                     json.putString("content",
-                                            highlighter.highlight(RendererFactory.create(current).render((Theme) null, ExportType.WEB)));
+                                            highlighter.highlight(RendererFactory.create(current).render(null, ExportType.WEB)));
                                     json.putString("chapter",
                                             chapterTitles.get(element.getStringAttribute("R_CHAPTER_ID")));
                                 });

@@ -43,11 +43,11 @@ public class NumberingContext implements Closeable {
    * returns null.
    */
   public static NumberingContext currentContext() {
-    return openContext((ContextInitializer) null, null);
+    return openContext(null, null);
   }
 
   public static NumberingContext openContext(Theme theme) {
-    return openContext((ContextInitializer) null, theme);
+    return openContext(null, theme);
   }
 
   public static NumberingContext openContext(ContextInitializer contextInitializer, Theme theme) {
