@@ -9,7 +9,6 @@ public class ForgotPasswordController extends BaseController {
 
 	@AccessControl2(allowAnonymous = true)
 	public JsonObject reset(JsonObject object) {
-		JsonObject result = PasswordResetService.resetPassword(object.getString("userid"));
-        return result;
+		return PasswordResetService.resetPassword(object.getString("userid"));
 	}
 }

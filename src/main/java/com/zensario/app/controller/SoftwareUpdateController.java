@@ -118,8 +118,7 @@ public class SoftwareUpdateController extends BaseController {
 		var work = new DownloadSoftwareUpdateWork(id, currentUser());
 		// Returns the status of the work submitted to WorkManager; the download itself runs as
 		// that work.
-		var status = WorkManager.instance.submit2(work);
-		return status;
+		return WorkManager.instance.submit2(work);
 	}
 
 	@AccessControl2(roles = Role.ADMIN)

@@ -116,8 +116,7 @@ public class MarkdownConverter {
         // Line breaks must match the parser's own split pattern, so a carriage return never stays
         // on a line.
         String[] lines = content.split("\\r?\\n");
-        List<ChapterElement> parsedElements = new MarkdownParser().parse(lines);
-        return parsedElements;
+        return new MarkdownParser().parse(lines);
     }
 
     /**
