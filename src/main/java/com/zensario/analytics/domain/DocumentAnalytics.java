@@ -179,7 +179,6 @@ public final class DocumentAnalytics {
 					if (element.isObject()) {
 						// 其他对象
 						if (element.getStyleType() == StyleType.INCLUDE) {
-							new IncludeMarker();
 							String content = element.getContent();
 							if (StringUtils.isBlank(content)) {
 								issues.addIllegalInclude(element, IncludeError.UNCONFIGURED.toString());

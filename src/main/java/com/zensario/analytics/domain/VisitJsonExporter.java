@@ -41,7 +41,6 @@ public final class VisitJsonExporter {
 				// exportDay writes a past day's file only if it is missing, and deletes that day's
 				// DB rows (the true argument).
 				if((jsonFile = exportDay(t, true)).exists()) {
-					new VisitReader();
 					VisitReader.readVisits(jsonFile, visitConsumer);
 				}
 			}

@@ -26,7 +26,6 @@ public class LogController extends BaseController {
 		json.putBoolean("disableLogFileAccess", Preference.DISABLE_LOG_FILE_ACCESS.getBoolean());
 		final String today = MfDate.today().toString();
 		json.putArray("logs", o -> {
-			new LogFileLister();
 			for (final File file : LogFileLister.listLogFiles(true)) {
 				o.addObject(o2 -> {
 					String name = file.getName();

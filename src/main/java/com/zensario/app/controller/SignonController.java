@@ -210,9 +210,6 @@ public class SignonController extends BaseController {
 
 	@AccessControl2(allowAnonymous = true)
 	public void connect() {
-		// Builds an OAuthRedirector and discards it; the enabled check and the redirect both use
-		// static members.
-		new OAuthRedirector();
 		if (OAuthRedirector.isEnabled()) {
 			Users.setSessionAttribute(request, "OAUTH_TYPE", OAuthType.RABBITZ);
 			OAuthRedirector.redirectWithPath(request, response, stringParameter("path"));
