@@ -14,7 +14,7 @@ public final class Border {
 
 	private Color[] colors;
 
-	private Border2 top, right, bottom, left;
+	private BorderSide top, right, bottom, left;
 
 	private BorderRadius radius = BorderRadius.ZERO;
 
@@ -43,11 +43,11 @@ public final class Border {
 		return this.top != null && this.top.isVisible();
 	}
 
-	public final Border2 getTop() {
+	public final BorderSide getTop() {
 		return this.top;
 	}
 
-	public final void setTop(Border2 top) {
+	public final void setTop(BorderSide top) {
 		this.top = top;
 	}
 
@@ -55,11 +55,11 @@ public final class Border {
 		return this.right != null && this.right.isVisible();
 	}
 
-	public final Border2 getRight() {
+	public final BorderSide getRight() {
 		return this.right;
 	}
 
-	public final void setRight(Border2 right) {
+	public final void setRight(BorderSide right) {
 		this.right = right;
 	}
 
@@ -67,11 +67,11 @@ public final class Border {
 		return this.bottom != null && this.bottom.isVisible();
 	}
 
-	public final Border2 getBottom() {
+	public final BorderSide getBottom() {
 		return this.bottom;
 	}
 
-	public final void setBottom(Border2 bottom) {
+	public final void setBottom(BorderSide bottom) {
 		this.bottom = bottom;
 	}
 
@@ -79,11 +79,11 @@ public final class Border {
 		return this.left != null && this.left.isVisible();
 	}
 
-	public final Border2 getLeft() {
+	public final BorderSide getLeft() {
 		return this.left;
 	}
 
-	public final void setLeft(Border2 left) {
+	public final void setLeft(BorderSide left) {
 		this.left = left;
 	}
 

@@ -1,6 +1,6 @@
 package com.zensario.pdf.preview;
 
-import com.zensario.theme.Border2;
+import com.zensario.theme.BorderSide;
 import com.zensario.theme.BorderStyleType;
 
 import java.awt.BasicStroke;
@@ -17,7 +17,7 @@ public final class BorderPainter {
     public final void drawBorders(final Graphics2D g2d, final Rectangle2D.Float re, final com.zensario.theme.Border border) {
         Line2D.Float line;
         Stroke stroke;
-        Border2 borderObj;
+        BorderSide borderObj;
 
         stroke = g2d.getStroke();
         // background
@@ -56,7 +56,7 @@ public final class BorderPainter {
         g2d.setStroke(stroke);
     }
 
-    private static Stroke toStroke(final Border2 border) {
+    private static Stroke toStroke(final BorderSide border) {
         // Sides are always at least one unit wide, so a zero-width side still shows.
         final float lineWidth = Math.max(1, border.getWidth());
 

@@ -12,7 +12,7 @@ import com.zensario.pdf.style.ComputedStyle;
 import com.zensario.pdf.style.TableStyleSet;
 import com.zensario.pdf.syntax.document.Page;
 import com.zensario.theme.Border;
-import com.zensario.theme.Border2;
+import com.zensario.theme.BorderSide;
 import com.zensario.theme.PropertyType;
 import com.zensario.theme.Style;
 import com.zensario.theme.html.LocalizedPoemText;
@@ -180,7 +180,7 @@ public final class BrowserTablePreview extends ThemePreviewPanel {
 					/*
 					 * Used to disable drawing of right border in last column.
 					 */
-					com.zensario.theme.Border2 stash = null;
+					com.zensario.theme.BorderSide stash = null;
 					// The right border is removed only for the last cell in a row when the style
 					// set is hidden, and is put back right after drawing because the Border object
 					// is shared by every cell.

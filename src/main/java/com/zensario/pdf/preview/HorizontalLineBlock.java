@@ -1,7 +1,7 @@
 package com.zensario.pdf.preview;
 
 import com.zensario.pdf.style.ComputedStyle;
-import com.zensario.theme.Border2;
+import com.zensario.theme.BorderSide;
 import com.zensario.theme.html.LocalizedPoemText;
 
 import java.awt.BasicStroke;
@@ -36,7 +36,7 @@ public class HorizontalLineBlock extends ThemePreviewPanel {
 	 */
 	protected final void drawLine(final Graphics2D graphics, final String styleName) {
 		final ComputedStyle style;
-		final Border2 border;
+		final BorderSide border;
 		final Line2D.Float line;
 
 		style = getStyle(styleName);

@@ -19,8 +19,8 @@ import com.zensario.pdf.syntax.font.type0.Type0Font;
 import com.zensario.pdf.syntax.font.simple.StandardType1Font;
 import com.zensario.pdf.syntax.font.simple.StandardType1FontType;
 import com.zensario.theme.Border;
-import com.zensario.theme.Border2;
 import com.zensario.theme.BorderRadius;
+import com.zensario.theme.BorderSide;
 import com.zensario.theme.BorderStyleType;
 import com.zensario.theme.StyleType;
 import com.zensario.theme.html.LocalizedPoemText;
@@ -1249,7 +1249,7 @@ public class ThemePreviewPanel extends JPanel {
     private void drawTopBorder(final Graphics2D g, final Rectangle2D.Float box, final Border border, final BorderRadius radius) {
 
         // side
-        final Border2 top;
+        final BorderSide top;
 
         // line width
         float lineWidth = (top = border.getTop()).getWidth();
@@ -1289,7 +1289,7 @@ public class ThemePreviewPanel extends JPanel {
             float lineWidthActual = ex;
 
             // shorten the inner line where the sides are double too
-            final Border2 left, right;
+            final BorderSide left, right;
             // The inner line is shortened by two thirds of the width of any double side border, so
             // it stays inside that side's outer line.
             if (border.hasLeft() && (left = border.getLeft()).isDouble()) {
@@ -1369,7 +1369,7 @@ public class ThemePreviewPanel extends JPanel {
     private void drawBottomBorder(final Graphics2D g, final Rectangle2D.Float box, final Border border, final BorderRadius radius) {
 
         // side
-        final Border2 bottom;
+        final BorderSide bottom;
 
         // line width
         float lineWidth = (bottom = border.getBottom()).getWidth();
@@ -1409,7 +1409,7 @@ public class ThemePreviewPanel extends JPanel {
             float lineWidthActual = ex;
 
             // shorten the inner line where the sides are double too
-            final Border2 left, right;
+            final BorderSide left, right;
             if (border.hasLeft() && (left = border.getLeft()).isDouble()) {
 
                 // delta
@@ -1486,7 +1486,7 @@ public class ThemePreviewPanel extends JPanel {
     private void drawLeftBorder(final Graphics2D g, final Rectangle2D.Float box, final Border border, final BorderRadius radius) {
 
         // side
-        final Border2 right;
+        final BorderSide right;
 
         // line width
         float lineWidth = (right = border.getRight()).getWidth();
@@ -1512,7 +1512,7 @@ public class ThemePreviewPanel extends JPanel {
         if (border.hasTop()) {
 
             // coordinate
-            final Border2 top;
+            final BorderSide top;
 
             // valid
             if ((top = border.getTop()).isDouble() && right.isDouble()) {
@@ -1543,7 +1543,7 @@ public class ThemePreviewPanel extends JPanel {
         if (border.hasBottom()) {
 
             // use thickness
-            final Border2 bottom2;
+            final BorderSide bottom2;
 
             // both double?
             if ((bottom2 = border.getBottom()).isDouble() && right.isDouble()) {
@@ -1586,7 +1586,7 @@ public class ThemePreviewPanel extends JPanel {
             float h1 = sh;
 
             // conditions
-            final Border2 top, bottom;
+            final BorderSide top, bottom;
             if (border.hasTop() && (top = border.getTop()).isDouble()) {
 
                 // adjust y and height
@@ -1623,7 +1623,7 @@ public class ThemePreviewPanel extends JPanel {
     private void drawRightBorder(final Graphics2D g, final Rectangle2D.Float box, final Border border, final BorderRadius radius) {
 
         // side
-        final Border2 left;
+        final BorderSide left;
 
         // line width
         float lineWidth = (left = border.getLeft()).getWidth();
@@ -1647,7 +1647,7 @@ public class ThemePreviewPanel extends JPanel {
         if (border.hasTop()) {
 
             // coordinate
-            final Border2 top;
+            final BorderSide top;
 
             // valid
             if ((top = border.getTop()).isDouble() && left.isDouble()) {
@@ -1675,7 +1675,7 @@ public class ThemePreviewPanel extends JPanel {
         if (border.hasBottom()) {
 
             // use thickness
-            final Border2 bottom2;
+            final BorderSide bottom2;
 
             // both double?
             if ((bottom2 = border.getBottom()).isDouble() && left.isDouble()) {
@@ -1716,7 +1716,7 @@ public class ThemePreviewPanel extends JPanel {
             float h1 = sh;
 
             // conditions
-            final Border2 top, bottom;
+            final BorderSide top, bottom;
             if (border.hasTop() && (top = border.getTop()).isDouble()) {
 
                 // adjust y and height
@@ -1817,7 +1817,7 @@ public class ThemePreviewPanel extends JPanel {
     /**
      * Create render stroke for border side/width data
      */
-    private static Stroke createBorderStroke(final Border2 width) {
+    private static Stroke createBorderStroke(final BorderSide width) {
 
         // safety
         final float lineWidth = Math.max(1.0F, width.getWidth());

@@ -6,7 +6,7 @@ import com.zensario.pdf.PdfResourceRegistry;
 import com.zensario.pdf.syntax.font.FontNotFoundException;
 import com.zensario.pdf.syntax.font.PdfFont;
 import com.zensario.theme.Border;
-import com.zensario.theme.Border2;
+import com.zensario.theme.BorderSide;
 import com.zensario.theme.BorderRadius;
 import com.zensario.theme.BackgroundRepeat;
 import com.zensario.theme.BorderStyleType;
@@ -515,32 +515,32 @@ public class ComputedStyle {
 
                 if (background != null) borders.setColors(background);
 
-                Border2 topBorder;
+                BorderSide topBorder;
                 // A side is set only when its style is declared and the resulting line is visible.
                 // An unknown style name makes valueOf throw.
                 if (borderTopStyle != null
-                        && (topBorder = new Border2(style.getColor(PropertyType.BORDER_TOP_COLOR),
+                        && (topBorder = new BorderSide(style.getColor(PropertyType.BORDER_TOP_COLOR),
                         style.getIntValue(PropertyType.BORDER_TOP_WIDTH),
                         BorderStyleType.valueOf(borderTopStyle.getUpperCaseValue()),
                         Side.TOP)).isVisible()) borders.setTop(topBorder);
                 
-                Border2 rightBorder;
+                BorderSide rightBorder;
                 if (borderRightStyle != null
-                        && (rightBorder = new Border2(style.getColor(PropertyType.BORDER_RIGHT_COLOR),
+                        && (rightBorder = new BorderSide(style.getColor(PropertyType.BORDER_RIGHT_COLOR),
                         style.getIntValue(PropertyType.BORDER_RIGHT_WIDTH),
                         BorderStyleType.valueOf(borderRightStyle.getUpperCaseValue()),
                         Side.RIGHT)).isVisible()) borders.setRight(rightBorder);
                 
-                Border2 bottomBorder;
+                BorderSide bottomBorder;
                 if (borderBottomStyle != null
-                        && (bottomBorder = new Border2(style.getColor(PropertyType.BORDER_BOTTOM_COLOR),
+                        && (bottomBorder = new BorderSide(style.getColor(PropertyType.BORDER_BOTTOM_COLOR),
                         style.getIntValue(PropertyType.BORDER_BOTTOM_WIDTH),
                         BorderStyleType.valueOf(borderBottomStyle.getUpperCaseValue()),
                         Side.BOTTOM)).isVisible()) borders.setBottom(bottomBorder);
                 
-                Border2 leftBorder;
+                BorderSide leftBorder;
                 if (borderLeftStyle != null
-                        && (leftBorder = new Border2(style.getColor(PropertyType.BORDER_LEFT_COLOR),
+                        && (leftBorder = new BorderSide(style.getColor(PropertyType.BORDER_LEFT_COLOR),
                         style.getIntValue(PropertyType.BORDER_LEFT_WIDTH),
                         BorderStyleType.valueOf(borderLeftStyle.getUpperCaseValue()),
                         Side.LEFT)).isVisible()) borders.setLeft(leftBorder);
@@ -591,7 +591,7 @@ public class ComputedStyle {
         if (paddingTop == Float.MAX_VALUE) {
             paddingTop = resolveLength(PropertyType.PADDING_TOP);
             Border borders;
-            Border2 topBorder;
+            BorderSide topBorder;
             // A visible border's width is added to the padding, so content is inset by both the
             // padding and the border.
             if ((borders = getBorders()) != Border.EMPTY && (topBorder = borders.getTop()) != null) {
@@ -605,7 +605,7 @@ public class ComputedStyle {
         if (paddingRight == Float.MAX_VALUE) {
             paddingRight = resolveLength(PropertyType.PADDING_RIGHT);
             Border borders;
-            Border2 rightBorder;
+            BorderSide rightBorder;
             if ((borders = getBorders()) != Border.EMPTY && (rightBorder = borders.getRight()) != null) {
                 paddingRight += rightBorder.getWidth();
             }
@@ -617,7 +617,7 @@ public class ComputedStyle {
         if (paddingBottom == Float.MAX_VALUE) {
             paddingBottom = resolveLength(PropertyType.PADDING_BOTTOM);
             Border borders;
-            Border2 bottomBorder;
+            BorderSide bottomBorder;
             if ((borders = getBorders()) != Border.EMPTY && (bottomBorder = borders.getBottom()) != null) {
                 paddingBottom += bottomBorder.getWidth();
             }
@@ -629,7 +629,7 @@ public class ComputedStyle {
         if (paddingLeft == Float.MAX_VALUE) {
             paddingLeft = resolveLength(PropertyType.PADDING_LEFT);
             Border borders;
-            Border2 leftBorder;
+            BorderSide leftBorder;
             if ((borders = getBorders()) != Border.EMPTY && (leftBorder = borders.getLeft()) != null) {
                 paddingLeft += leftBorder.getWidth();
             }
@@ -654,11 +654,11 @@ public class ComputedStyle {
         return height;
     }
     
-    public Border2 getBorder() {
+    public BorderSide getBorder() {
         Color color = getColor();
         // Thickness is cached, but the line is rebuilt on each call with the current text color.
         if (thickness == Integer.MAX_VALUE) thickness = style.getIntValue(PropertyType.THICKNESS);
-        return new Border2(color, thickness);
+        return new BorderSide(color, thickness);
     }
     
     public int getColumnCount() {

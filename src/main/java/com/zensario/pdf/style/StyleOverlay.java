@@ -4,7 +4,7 @@ import com.zensario.pdf.PdfResourceRegistry;
 import com.zensario.pdf.syntax.font.PdfFont;
 import com.zensario.pdf.syntax.font.simple.StandardType1FontType;
 import com.zensario.theme.Border;
-import com.zensario.theme.Border2;
+import com.zensario.theme.BorderSide;
 import com.zensario.theme.BackgroundRepeat;
 import com.zensario.theme.PropertyType;
 import com.zensario.theme.Style;
@@ -555,7 +555,7 @@ public final class StyleOverlay extends ComputedStyle {
 	 * @see ComputedStyle#getBorder()
 	 */
 	@Override
-	public final Border2 getBorder() {
+	public final BorderSide getBorder() {
 		return base.getBorder();
 	}
 

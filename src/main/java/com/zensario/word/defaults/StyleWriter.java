@@ -3,7 +3,7 @@ package com.zensario.word.defaults;
 import com.zensario.base.tool.text.XmlWriter;
 import com.zensario.pdf.style.ComputedStyle;
 import com.zensario.theme.Border;
-import com.zensario.theme.Border2;
+import com.zensario.theme.BorderSide;
 import com.zensario.theme.BorderStyleType;
 import com.zensario.theme.PropertyType;
 import com.zensario.theme.StyleType;
@@ -370,7 +370,7 @@ public final class StyleWriter {
 	 */
 	private void writeBorder(final XmlWriter xw, final String side, final ComputedStyle computedStyle, final Border borderComponent) {
 
-		Border2 border = null;
+		BorderSide border = null;
 		float padding = 0;
 		if ("top".equals(side)) {
 			if (borderComponent.hasTop()) {
@@ -408,7 +408,7 @@ public final class StyleWriter {
 	 * Dotted, dashed and double borders are mapped to their Word values; any other style becomes
 	 * "single".
 	 */
-	private static String borderStyleValue(final Border2 border) {
+	private static String borderStyleValue(final BorderSide border) {
 		String v = "single";
 		final BorderStyleType foBorderStyle = border.getBorderStyle();
 		if (foBorderStyle == BorderStyleType.DOTTED) {

@@ -7,7 +7,7 @@ import com.zensario.pdf.component.floating.FloatingImage;
 import com.zensario.pdf.element.Painter;
 import com.zensario.pdf.style.ComputedStyle;
 import com.zensario.theme.Border;
-import com.zensario.theme.Border2;
+import com.zensario.theme.BorderSide;
 import com.zensario.theme.StyleType;
 
 import java.awt.Color;
@@ -76,7 +76,7 @@ public class BlockContainer extends ContentComponent {
     float required = style.getPaddingTop();
     if (borders != Border.EMPTY) {
       backgroundColor = borders.getColor();
-      Border2 bTop = borders.getTop();
+      BorderSide bTop = borders.getTop();
       if (bTop != null) {
         required += bTop.getWidth();
       }

@@ -4,8 +4,8 @@ import com.zensario.pdf.PageArea;
 import com.zensario.pdf.syntax.content.GraphicsWriter;
 import com.zensario.pdf.syntax.document.Page;
 import com.zensario.theme.Border;
-import com.zensario.theme.Border2;
 import com.zensario.theme.BorderRadius;
+import com.zensario.theme.BorderSide;
 import com.zensario.theme.BorderStyleType;
 import com.zensario.theme.Side;
 
@@ -98,7 +98,7 @@ public final class BorderPainter {
       background.paint(page, x, y, width, height);
     }
     // top
-    Border2 side = boxStyle.getTop();
+    BorderSide side = boxStyle.getTop();
     // Top border only on the first page; it is widened by half of each side border width minus 0.5
     // so corners meet.
     if (side != null && page == firstPage) {
@@ -151,7 +151,7 @@ public final class BorderPainter {
    * line of the double border.
    */
   private void paintFrame(float x, float y, float width, float height, GraphicsWriter canvas, BorderRadius radius) {
-    Border2 side;
+    BorderSide side;
     if (boxStyle.hasTop() && (side = boxStyle.getTop()).isDouble()) {
       float step = side.getWidth() / 6;
       y += step;
@@ -172,13 +172,13 @@ public final class BorderPainter {
     canvas.fillRoundedRect(x, y, width, height, boxStyle.getColor(), radius);
   }
 
-  private void paintTop(GraphicsWriter stroke, float x, float y, float size, Border2 side, BorderRadius radius) {
+  private void paintTop(GraphicsWriter stroke, float x, float y, float size, BorderSide side, BorderRadius radius) {
     // A double border is drawn as two solid lines each one third of the width, separated by a
     // third-width gap; a width of 6 gives two 2-wide lines.
     if (side.isDouble()) {
       float offset = (side.getWidth() / 3);
       float shifting = y + offset;
-      Border2 border = new Border2(side.getColor(), offset, BorderStyleType.SOLID, Side.TOP);
+      BorderSide border = new BorderSide(side.getColor(), offset, BorderStyleType.SOLID, Side.TOP);
       stroke.drawBorderSide(x, shifting, size, border, radius);
       shifting += -offset * 2;
       // Left & Right side
@@ -199,11 +199,11 @@ public final class BorderPainter {
     }
   }
 
-  private void paintBottom(GraphicsWriter stroke, float x, float y, float size, Border2 side, BorderRadius radius) {
+  private void paintBottom(GraphicsWriter stroke, float x, float y, float size, BorderSide side, BorderRadius radius) {
     if (side.isDouble()) {
       float offset = (side.getWidth() / 3);
       float shifting = y - offset;
-      Border2 border = new Border2(side.getColor(), offset, BorderStyleType.SOLID, Side.BOTTOM);
+      BorderSide border = new BorderSide(side.getColor(), offset, BorderStyleType.SOLID, Side.BOTTOM);
       stroke.drawBorderSide(x, shifting, size, border, radius);
       shifting += offset * 2;
       // Left & Right side
@@ -222,10 +222,10 @@ public final class BorderPainter {
     }
   }
 
-  private void paintLeft(GraphicsWriter stroke, float x, float y, float size, Border2 side, BorderRadius radius) {
+  private void paintLeft(GraphicsWriter stroke, float x, float y, float size, BorderSide side, BorderRadius radius) {
     // Top & Bottom
     if (boxStyle.hasTop()) {
-      Border2 base = boxStyle.getTop();
+      BorderSide base = boxStyle.getTop();
       float baseWidth = base.getWidth();
       // Where both this side and the top are double, the line is shifted by half a third;
       // otherwise it moves back by half the top border width.
@@ -239,7 +239,7 @@ public final class BorderPainter {
       }
     }
     if (boxStyle.hasBottom()) {
-      Border2 base = boxStyle.getBottom();
+      BorderSide base = boxStyle.getBottom();
       float baseWidth = base.getWidth();
       if (base.isDouble() && side.isDouble()) {
         size += baseWidth / 3 / 2;
@@ -250,7 +250,7 @@ public final class BorderPainter {
     if (side.isDouble()) {
       float offset = side.getWidth() / 3;
       float shifting = x - offset;
-      Border2 border = new Border2(side.getColor(), offset, BorderStyleType.SOLID, Side.LEFT);
+      BorderSide border = new BorderSide(side.getColor(), offset, BorderStyleType.SOLID, Side.LEFT);
       stroke.drawBorderSide(shifting, y, size, border, radius);
       shifting += offset * 2;
       if (boxStyle.hasTop() && (side = boxStyle.getTop()).isDouble()) {
@@ -267,10 +267,10 @@ public final class BorderPainter {
     }
   }
 
-  private void paintRight(GraphicsWriter stroke, float x, float y, float size, Border2 side, BorderRadius radius) {
+  private void paintRight(GraphicsWriter stroke, float x, float y, float size, BorderSide side, BorderRadius radius) {
     // Top & Bottom
     if (boxStyle.hasTop()) {
-      Border2 base = boxStyle.getTop();
+      BorderSide base = boxStyle.getTop();
       float baseWidth = base.getWidth();
       if (base.isDouble() && side.isDouble()) {
         float delta = baseWidth / 3 / 2;
@@ -282,7 +282,7 @@ public final class BorderPainter {
       }
     }
     if (boxStyle.hasBottom()) {
-      Border2 base = boxStyle.getBottom();
+      BorderSide base = boxStyle.getBottom();
       float baseWidth = base.getWidth();
       if (base.isDouble() && side.isDouble()) {
         size += baseWidth / 3 / 2;
@@ -293,7 +293,7 @@ public final class BorderPainter {
     if (side.isDouble()) {
       float offset = side.getWidth() / 3;
       float shifting = x + offset;
-      Border2 border = new Border2(side.getColor(), offset, BorderStyleType.SOLID, Side.RIGHT);
+      BorderSide border = new BorderSide(side.getColor(), offset, BorderStyleType.SOLID, Side.RIGHT);
       stroke.drawBorderSide(shifting, y, size, border, radius);
       shifting += -offset * 2;
       if (boxStyle.hasTop() && (side = boxStyle.getTop()).isDouble()) {

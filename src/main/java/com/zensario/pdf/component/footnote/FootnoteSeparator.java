@@ -2,7 +2,7 @@ package com.zensario.pdf.component.footnote;
 
 import com.zensario.pdf.PageArea;
 import com.zensario.pdf.component.DocumentFlow;
-import com.zensario.theme.Border2;
+import com.zensario.theme.BorderSide;
 
 /**
  * Rule drawn above the footnote block, with margin-top above it and margin-bottom below.
@@ -11,7 +11,7 @@ final class FootnoteSeparator {
 	private final DocumentFlow page;
 
 	private final PageArea context;
-	private Border2 style;
+	private BorderSide style;
 	private float gap;
 	private float bottomGap;
 

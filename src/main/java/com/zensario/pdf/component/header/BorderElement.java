@@ -1,12 +1,12 @@
 package com.zensario.pdf.component.header;
 
 import com.zensario.pdf.syntax.document.Page;
-import com.zensario.theme.Border2;
+import com.zensario.theme.BorderSide;
 
 final class BorderElement extends LayoutItem {
 
     private float width;
-    private Border2 borderStyle;
+    private BorderSide borderStyle;
 
     @Override
     final void prepare() {

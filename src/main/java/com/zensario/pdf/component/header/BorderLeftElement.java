@@ -1,14 +1,14 @@
 package com.zensario.pdf.component.header;
 
 import com.zensario.pdf.syntax.document.Page;
-import com.zensario.theme.Border2;
+import com.zensario.theme.BorderSide;
 
 /**
  * Draws a single vertical left border at the item's left edge, running down by the item's height.
  */
 final class BorderLeftElement extends LayoutItem {
     private float height;
-    private Border2 border;
+    private BorderSide border;
 
     @Override
     final void prepare() {

@@ -6,7 +6,7 @@ import com.zensario.pdf.style.ComputedStyle;
 import com.zensario.pdf.style.StyleOverlay;
 import com.zensario.pdf.syntax.document.Page;
 import com.zensario.pdf.syntax.document.PageType;
-import com.zensario.theme.Border2;
+import com.zensario.theme.BorderSide;
 import com.zensario.theme.BorderStyleType;
 import com.zensario.theme.PropertyType;
 import com.zensario.theme.Style;
@@ -148,7 +148,7 @@ abstract class LayoutItem {
         return px * 72f / 96f;
     }
 
-    final Border2 getBorder(final String position) {
+    final BorderSide getBorder(final String position) {
 
         final String colorText = getItem().getProperty(position + "_color");
         final String widthString = getItem().getProperty(position + "_width");
@@ -164,7 +164,7 @@ abstract class LayoutItem {
         final Color color = UnitConverter.parseColor(colorText, null);
         final int width = UnitConverter.parseWidth(widthString, 0);
 
-        return new Border2(color, width, style);
+        return new BorderSide(color, width, style);
     }
 
     final StyleOverlay buildStyle() {

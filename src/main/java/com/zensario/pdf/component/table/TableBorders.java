@@ -8,7 +8,7 @@ import com.zensario.pdf.component.block.BoxModel;
 import com.zensario.pdf.style.TableStyleSet;
 import com.zensario.pdf.syntax.document.Page;
 import com.zensario.theme.Border;
-import com.zensario.theme.Border2;
+import com.zensario.theme.BorderSide;
 
 import java.util.List;
 
@@ -83,7 +83,7 @@ final class TableBorders {
         cell.setEndOffset(currentYPos);
 
         Border border = cell.isHeader() ? this.styles.getHeaderCell() : this.styles.getCell();
-        Border2 borderRight = null;
+        BorderSide borderRight = null;
         // With hidden borders, the last cell's right side is cleared for this one paint. The
         // style's shared Border object is modified in place, so it must be restored below.
         if (this.styles.isHidden() && i == size - 1) {

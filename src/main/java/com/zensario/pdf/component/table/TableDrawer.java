@@ -9,7 +9,7 @@ import com.zensario.pdf.style.ComputedStyle;
 import com.zensario.pdf.style.TableStyleSet;
 import com.zensario.pdf.syntax.document.Page;
 import com.zensario.theme.Border;
-import com.zensario.theme.Border2;
+import com.zensario.theme.BorderSide;
 
 import java.util.List;
 
@@ -127,7 +127,7 @@ public final class TableDrawer {
 						cell.setLastPage(lastPage);
 						cell.setEndOffset(endOffset);
 						Border cellBorder = style.getHeaderCell();
-						Border2 oldRight = null;
+						BorderSide oldRight = null;
 						// For a hidden style, the right border of the last cell is removed only
 						// while painting and put back afterwards, since the shared style object is
 						// changed in place.

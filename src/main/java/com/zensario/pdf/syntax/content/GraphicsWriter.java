@@ -3,8 +3,8 @@ package com.zensario.pdf.syntax.content;
 import com.zensario.pdf.syntax.objects.PdfImage;
 import com.zensario.pdf.syntax.objects.PdfRectangle;
 import com.zensario.pdf.syntax.document.Page;
-import com.zensario.theme.Border2;
 import com.zensario.theme.BorderRadius;
+import com.zensario.theme.BorderSide;
 import com.zensario.theme.BorderStyleType;
 import com.zensario.theme.Side;
 
@@ -137,7 +137,7 @@ public final class GraphicsWriter extends ContentWriter {
   /**
    * Draws a styled border line.
    */
-  public final void drawBorder(float x1, float y1, float x2, float y2, Border2 border) {
+  public final void drawBorder(float x1, float y1, float x2, float y2, BorderSide border) {
     if( border == null || border.isVisible() == false ) {
       return;
     }
@@ -166,7 +166,7 @@ public final class GraphicsWriter extends ContentWriter {
    * Corners are drawn as Bezier v curves when the radius has that corner; the path is stroked, not
    * filled.
    */
-  public final void drawBorderSide(float x, float y, float size, Border2 border, BorderRadius radius) {
+  public final void drawBorderSide(float x, float y, float size, BorderSide border, BorderRadius radius) {
     // Don't draw anything
     BorderStyleType style = border.getBorderStyle();
     if(  style == BorderStyleType.NONE ) {
@@ -176,7 +176,7 @@ public final class GraphicsWriter extends ContentWriter {
     if( style == BorderStyleType.DOUBLE ) {
       // Draw two lines, allowing space on the inside
       float space = Math.max(0.5f, border.getWidth() / 3f);
-      Border2 inside = new Border2(border.getColor(), space, BorderStyleType.SOLID, border.getSide());
+      BorderSide inside = new BorderSide(border.getColor(), space, BorderStyleType.SOLID, border.getSide());
       drawBorderSide(x, y, size, inside, radius);
 
       float offset = Math.max(1f, Math.max(0.5f, (border.getWidth() - 1f) / 3f) * 2);
@@ -203,7 +203,7 @@ public final class GraphicsWriter extends ContentWriter {
       }
       // After the inner line is drawn, the remainder runs as a solid side at the outer offset.
       style = BorderStyleType.SOLID;
-      border = new Border2(border.getColor(), space, BorderStyleType.SOLID, border.getSide());
+      border = new BorderSide(border.getColor(), space, BorderStyleType.SOLID, border.getSide());
     }
 
     // Width never drops below 0.5, so a zero-width border still strokes something visible.

@@ -2,21 +2,21 @@ package com.zensario.theme;
 
 import java.awt.Color;
 
-public final class Border2 {
+public final class BorderSide {
 	private final Color color;
 	private BorderStyleType borderStyle;
 	private final float width;
 	private final Side side;
 
-	public Border2(final Color pColor, final float pWidth) {
+	public BorderSide(final Color pColor, final float pWidth) {
 		this(pColor, pWidth, BorderStyleType.SOLID);
 	}
 
-	public Border2(final Color pColor, final float pWidth, final BorderStyleType pBorderStyle) {
+	public BorderSide(final Color pColor, final float pWidth, final BorderStyleType pBorderStyle) {
 		this(pColor, pWidth, pBorderStyle, Side.TOP);
 	}
 
-	public Border2(final Color pColor, final float pWidth, final BorderStyleType pBorderStyle, final Side pSide) {
+	public BorderSide(final Color pColor, final float pWidth, final BorderStyleType pBorderStyle, final Side pSide) {
 		color = pColor;
 		width = pWidth;
 		borderStyle = pBorderStyle;
