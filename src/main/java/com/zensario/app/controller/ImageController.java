@@ -14,6 +14,8 @@ import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.logging.Logger;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import lombok.SneakyThrows;
@@ -33,7 +35,7 @@ public class ImageController extends BaseController {
 
 	private void serveImage(String key, boolean thumbnail) {
 		if (StringUtils.isNotBlank(request.getHeader("if-modified-since"))) {
-			response.setStatus(304);
+			response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 		} else {
 			setCacheHeaders();
 			try {

@@ -22,6 +22,7 @@ import com.zensario.quota.LicenseQuota;
 import com.zensario.util.AppUtils;
 import com.zensario.work.Work;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.logging.Logger;
 
@@ -89,7 +90,7 @@ public class CreateBookFromSiteWork extends Work {
                         String contentLines = null;
                         String markdownUrl = link.getMarkdownUrl();
                         HttpRequest request = new HttpRequest(markdownUrl);
-                        if (request.getResponseCode() != 200) {
+                        if (request.getResponseCode() != HttpURLConnection.HTTP_OK) {
                             LOGGER.warning(new StringBuilder("Failed to fetch markdown (HTTP ").append(request.getResponseCode()).append("): ").append(markdownUrl).toString());
                         }
                         else {
