@@ -8,13 +8,13 @@ public class TaskThread extends Thread {
 	private static final Logger logger = Logger.getLogger(TaskThread.class.getName());
 
     // Task
-    private final Task2 task;
+    private final BackgroundTask task;
 
     // Failure
     private Exception failure;
     
 	// Constructor
-	public TaskThread(Task2 task) {
+	public TaskThread(BackgroundTask task) {
 		this.task = task;
 	}
 

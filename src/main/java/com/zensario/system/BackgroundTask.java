@@ -3,6 +3,6 @@ package com.zensario.system;
 /**
  * Like Runnable, run declares no checked exceptions.
  */
-public interface Task2 {
+public interface BackgroundTask {
 	public void run();	
 }
