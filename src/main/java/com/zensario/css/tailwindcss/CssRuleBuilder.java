@@ -57,10 +57,9 @@ final class CssRuleBuilder {
 				isGroup = true;
 				group = ":" + part.replace("group-", "");
 			} else {
-				boolean hovar;
 				// Only hover, focus and active become pseudo-classes; other modifiers add nothing
 				// to the selector.
-				if (hovar = part.equals("hover") || part.equals("focus") || part.equals("active")) {
+				if (part.equals("hover") || part.equals("focus") || part.equals("active")) {
 					pseudoClasses.append(":").append(part);
 				}
 			}
