@@ -223,11 +223,11 @@ class TailwindClassResolver {
 								// The mask-l-from color is the text after the last dash.
 								properties = properties.replaceAll("<color>", className.substring(className.lastIndexOf('-') + 1)); // 색상 이름 치환
 							} else {
-								int clazzIndexD;// ex) bg-gradient-[x,x,x,10%]
+								int bracketIndex;// ex) bg-gradient-[x,x,x,10%]
 								// A bracketed value is inserted exactly as written, commas
 								// included.
-								if ((clazzIndexD = className.lastIndexOf('[')) != -1) { // arbitrary value[] 처리
-									properties = properties.replaceAll("<color>", className.substring((clazzIndexD + 1), className.lastIndexOf(']'))); // 색상 이름 치환
+								if ((bracketIndex = className.lastIndexOf('[')) != -1) { // arbitrary value[] 처리
+									properties = properties.replaceAll("<color>", className.substring((bracketIndex + 1), className.lastIndexOf(']'))); // 색상 이름 치환
 								} else {
 									if (parseKey.colorName != null) {// 테마 색상명 처리
 										// to- colors also append the gradient-stops declaration.
