@@ -86,7 +86,7 @@ public class WordMaker {
   /**
    * Returns the locale (language) of the book.
    */
-  public final Locale getLocale2() {
+  public final Locale getLocale() {
     return bookHolder.getBook().getLocale();
   }
 

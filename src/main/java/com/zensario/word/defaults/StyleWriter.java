@@ -280,7 +280,7 @@ public final class StyleWriter {
 		if (styleType.isCode()) {
 			xw.emptyTag("w:rFonts", "w:ascii", "Consolas", "w:eastAsia", "Consolas", "w:hAnsi", "Consolas");
 		} else {
-			xw.emptyTag("w:rFonts", "w:asciiTheme", "majorHAnsi", "w:eastAsia", StyleLookup.getEastAsiaFont(wordMaker.getLocale2(), StyleLookup.isTitleStyle(styleType) || styleType.isHeading() || styleType == StyleType.IMAGE_CAPTION || styleType == StyleType.TABLE_CAPTION || styleType == StyleType.CODE_CAPTION), "w:hAnsiTheme", "majorHAnsi", "w:cstheme", "majorBidi");
+			xw.emptyTag("w:rFonts", "w:asciiTheme", "majorHAnsi", "w:eastAsia", StyleLookup.getEastAsiaFont(wordMaker.getLocale(), StyleLookup.isTitleStyle(styleType) || styleType.isHeading() || styleType == StyleType.IMAGE_CAPTION || styleType == StyleType.TABLE_CAPTION || styleType == StyleType.CODE_CAPTION), "w:hAnsiTheme", "majorHAnsi", "w:cstheme", "majorBidi");
 		}
 
 		float fontSize = computedStyle.getFontSize();

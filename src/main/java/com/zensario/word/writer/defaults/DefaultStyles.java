@@ -60,7 +60,7 @@ public final class DefaultStyles {
 				"xmlns:w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main",
 				"xmlns:w14", "http://schemas.microsoft.com/office/word/2010/wordml",
 				"mc:Ignorable", "w14");
-		new DocDefaults(wordMaker.getLocale2()).write(xw);
+		new DocDefaults(wordMaker.getLocale()).write(xw);
 		new LatentStyles().write(xw);
 		for (StyleWriter style : styles.values()) {
 			style.writeStyle(xw);
