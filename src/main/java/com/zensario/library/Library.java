@@ -729,7 +729,7 @@ public class Library extends Model {
         if (exportType != null) {
             json.putArray("items", array -> {
                 getItems().forEach(item -> {
-                    JsonObject itemJson = item.toJson4(exportType);
+                    JsonObject itemJson = item.toJson(exportType);
                     if (itemJson != null) {
                         array.addValue(itemJson);
                     }
@@ -796,7 +796,7 @@ public class Library extends Model {
                 ModelQueries.forEach(LibraryItem.class,
                     group.toCondition(),
                     libraryItem -> {
-                        array.addValue(libraryItem.toJson5((ExportType) null, JsonMode.SIMPLE));
+                        array.addValue(libraryItem.toJson((ExportType) null, JsonMode.SIMPLE));
                     });
             });
         }

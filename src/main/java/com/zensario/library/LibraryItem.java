@@ -441,10 +441,10 @@ public class LibraryItem extends Model {
 		children.add(item);
 	}
 	// JSON
-	public final JsonObject toJson4(ExportType exportType) {
-		return toJson5(exportType, null);
+	public final JsonObject toJson(ExportType exportType) {
+		return toJson(exportType, null);
 	}
-	public final JsonObject toJson5(ExportType exportType, JsonMode mode) {
+	public final JsonObject toJson(ExportType exportType, JsonMode mode) {
 		// Without a mode, items with nothing to show are omitted by returning null; any explicit
 		// mode always yields an object.
 		if (!hasContent(exportType) && mode == null)
@@ -507,7 +507,7 @@ public class LibraryItem extends Model {
 					ModelQueries.forEach(LibraryItem.class, query -> {
 						query.addEqual("R_PARENT_ID", getId());
 					}, lib -> {
-						array.addValue(lib.toJson5(exportType, mode));
+						array.addValue(lib.toJson(exportType, mode));
 					});
 				});
 			} else if (itemType == LibraryType.COLUMN) {
@@ -515,7 +515,7 @@ public class LibraryItem extends Model {
 					ModelQueries.forEach(LibraryItem.class, query -> {
 						query.addEqual("R_PARENT_ID", getId());
 					}, lib -> {
-						array.addValue(lib.toJson5(exportType, mode));
+						array.addValue(lib.toJson(exportType, mode));
 					});
 				});
 			} else if (itemType == LibraryType.GROUP) {
@@ -523,7 +523,7 @@ public class LibraryItem extends Model {
 					ModelQueries.forEach(LibraryItem.class, query -> {
 						query.addEqual("R_PARENT_ID", getId());
 					}, lib -> {
-						array.addValue(lib.toJson5(exportType, mode));
+						array.addValue(lib.toJson(exportType, mode));
 					});
 				});
 			}
@@ -547,7 +547,7 @@ public class LibraryItem extends Model {
 			if (!itemType.isLeaf() && keyword == null) {
 				json.putArray("children", array -> {
 					getChildren().forEach(child -> {
-						JsonObject childJSON = child.toJson5(exportType, null);
+						JsonObject childJSON = child.toJson(exportType, null);
 						if (childJSON != null)
 							array.addValue(childJSON);
 					});

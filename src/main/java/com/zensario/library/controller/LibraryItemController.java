@@ -33,7 +33,7 @@ public class LibraryItemController extends BaseController {
 
 	@AccessControl2(roles = { Role.EDITOR, Role.WRITER })
 	public JsonObject get(LibraryItem libraryItem) {
-		return libraryItem.toJson5((ExportType) null, JsonMode.VIEW);
+		return libraryItem.toJson((ExportType) null, JsonMode.VIEW);
 	}
 
 	@AccessControl2(roles = { Role.EDITOR, Role.WRITER })
@@ -90,7 +90,7 @@ public class LibraryItemController extends BaseController {
 			});
 		} else {
 			final LibraryItem item = ModelQueries.getById(LibraryItem.class, itemId);
-			data.putValue("item", item.toJson5((ExportType) null, JsonMode.FORM));
+			data.putValue("item", item.toJson((ExportType) null, JsonMode.FORM));
 			library = item.getLibrary();
 		}
 
@@ -126,7 +126,7 @@ public class LibraryItemController extends BaseController {
 		data.putValue("library", library.toJsonForExport((ExportType) null, JsonMode.SIMPLE));
 
 		if (parentItem != null) {
-			data.putValue("parentItem", parentItem.toJson5((ExportType) null, JsonMode.SIMPLE));
+			data.putValue("parentItem", parentItem.toJson((ExportType) null, JsonMode.SIMPLE));
 		}
 
 		data.putValue("gaps", Gap.getValues());
@@ -203,7 +203,7 @@ public class LibraryItemController extends BaseController {
 
 		item.save();
 
-		return item.toJson5((ExportType) null, JsonMode.SIMPLE);
+		return item.toJson((ExportType) null, JsonMode.SIMPLE);
 	}
 
 	@AccessControl2(roles = { Role.EDITOR, Role.WRITER })

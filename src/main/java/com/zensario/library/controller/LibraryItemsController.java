@@ -30,8 +30,8 @@ public class LibraryItemsController extends BaseController {
 
 		final var data = new JsonObject();
 		data.putValue("library", column.getLibrary().toJsonForExport((ExportType) null, JsonMode.SIMPLE));
-		data.putValue("column", column.toJson5((ExportType) null, JsonMode.SIMPLE));
-		data.putArray("groups", list -> column.getGroups().forEach(item -> list.addValue(item.toJson5((ExportType) null, JsonMode.DROPDOWN))));
+		data.putValue("column", column.toJson((ExportType) null, JsonMode.SIMPLE));
+		data.putArray("groups", list -> column.getGroups().forEach(item -> list.addValue(item.toJson((ExportType) null, JsonMode.DROPDOWN))));
 
 		return new ViewResult("LibraryItemsForm", data);
 	}
