@@ -62,7 +62,7 @@ public class WordMaker {
 
   private CustomXmlWriter customXmlWriter;
 
-  private StyleCache pdfWriter;
+  private StyleCache styleCache;
 
   private DefaultStyles stylesWriter;
 
@@ -110,8 +110,8 @@ public class WordMaker {
     return stylesWriter.getStyle(styleType, null).getStyleId();
   }
 
-  public final StyleCache getPdfWriter() {
-    return pdfWriter;
+  public final StyleCache getStyleCache() {
+    return styleCache;
   }
 
   /**
@@ -130,7 +130,7 @@ public class WordMaker {
         // The PDF builder and style cache serve only to resolve styles; the page area values do
         // not shape the Word output.
         var pdfDocument = new PdfDocumentBuilder(new PageArea(100f, 200f));
-        pdfWriter = StyleCache.create(pdfDocument, bookHolder.getTheme());
+        styleCache = StyleCache.create(pdfDocument, bookHolder.getTheme());
         documentWriter = new NumberingPart(bookHolder.getTheme(), bookHolder.getBook().isArticle());
 
         // Copy static files.
@@ -228,9 +228,9 @@ public class WordMaker {
       } catch (IOException ex) {
         LOGGER.log(Level.SEVERE, ex.getMessage(), ex);
       }
-      // pdfWriter stays null if the export failed before it was created.
-      if (pdfWriter != null) {
-        pdfWriter.getWriter().close();
+      // styleCache stays null if the export failed before it was created.
+      if (styleCache != null) {
+        styleCache.getWriter().close();
       }
       // Progress reads 100% once export ends, whether or not it succeeded.
       this.progress = 8;

@@ -61,7 +61,7 @@ public final class StyleWriter {
 		final var lookupStyleType = (styleType == StyleType.FRONT_MATTER_TITLE || styleType == StyleType.BACK_MATTER_TITLE) ? StyleType.CHAPTER_TITLE.toString().toLowerCase() : (styleType == StyleType.USER_STYLE) ? userStyleId : styleType.isCharacter() ? styleType.getHtmlTag() : (styleType == StyleType.CODE) ? "code_block" : styleType.toString().toLowerCase();
 		// Used below without a null check, so every key produced above must resolve to a computed
 		// style.
-		final var computedStyle = wordMaker.getPdfWriter().getStyle(lookupStyleType);
+		final var computedStyle = wordMaker.getStyleCache().getStyle(lookupStyleType);
 
 		/////////////////////////////////////////////////////////////
 		//
@@ -194,7 +194,7 @@ public final class StyleWriter {
 			// "_i" styles are indented by the unordered list margin
 			if (styleId.endsWith("_i")) {
 				// If no computed style exists for the unordered list, the margin stays as it is.
-				final ComputedStyle listComputedStyle = wordMaker.getPdfWriter().getStyle(StyleType.UNORDERED_LIST1.toString().toLowerCase());
+				final ComputedStyle listComputedStyle = wordMaker.getStyleCache().getStyle(StyleType.UNORDERED_LIST1.toString().toLowerCase());
 				if (listComputedStyle != null) {
 					marginLeft += listComputedStyle.getMarginLeft();
 				}

@@ -253,7 +253,7 @@ public final class TableWriter {
             return colorCache.get(tableName);
         }
 
-        TableStyleSet tableStyle = wordMaker.getPdfWriter().getTableStyle(tableName);
+        TableStyleSet tableStyle = wordMaker.getStyleCache().getTableStyle(tableName);
 
         Border background;
         Color backgroundColor = null;
