@@ -56,7 +56,7 @@ public class WordMaker {
 
   private WordWriter bodyWriter;
 
-  private NumberingPart documentWriter;
+  private NumberingPart numberingPart;
 
   private RelsWriter relsWriter;
 
@@ -102,8 +102,8 @@ public class WordMaker {
     return customXmlWriter;
   }
 
-  public final NumberingPart getDocumentWriter() {
-    return documentWriter;
+  public final NumberingPart getNumberingPart() {
+    return numberingPart;
   }
 
   public final String getStyleId(StyleType styleType) {
@@ -131,7 +131,7 @@ public class WordMaker {
         // not shape the Word output.
         var pdfDocument = new PdfDocumentBuilder(new PageArea(100f, 200f));
         styleCache = StyleCache.create(pdfDocument, bookHolder.getTheme());
-        documentWriter = new NumberingPart(bookHolder.getTheme(), bookHolder.getBook().isArticle());
+        numberingPart = new NumberingPart(bookHolder.getTheme(), bookHolder.getBook().isArticle());
 
         // Copy static files.
         for (String file : new String[]{
@@ -203,7 +203,7 @@ public class WordMaker {
         stylesWriter.write(target);
         this.progress++;
 
-        documentWriter.write(target);
+        numberingPart.write(target);
 
         this.progress++;
 

@@ -47,12 +47,12 @@ public final class StyleWriter {
 
 	public final void writeStyle(final XmlWriter xw) {
 
-		// Both list types make sure the document writer has a numbering level for their type
+		// Both list types make sure the numbering part has a numbering level for their type
 		// before the style element is written.
 		if (styleType == StyleType.ORDERED_LIST) {
-			wordMaker.getDocumentWriter().ensureLevel(styleType);
+			wordMaker.getNumberingPart().ensureLevel(styleType);
 		} else if (styleType == StyleType.UNORDERED_LIST) {
-			wordMaker.getDocumentWriter().ensureLevel(styleType);
+			wordMaker.getNumberingPart().ensureLevel(styleType);
 		}
 
 		// Picks the computed-style key. Front and back matter titles reuse the chapter title's
@@ -128,7 +128,7 @@ public final class StyleWriter {
 
 					xw.openTag("w:numPr");
 
-					final var partWriter = wordMaker.getDocumentWriter();
+					final var partWriter = wordMaker.getNumberingPart();
 					// List level follows the heading depth: HEADING1 to HEADING5 give 1 to 5, and
 					// the chapter title gives 0.
 					xw.emptyTag("w:ilvl", "w:val", (styleType == StyleType.HEADING1) ? 1 : (styleType == StyleType.HEADING2) ? 2 : (styleType == StyleType.HEADING3) ? 3 : (styleType == StyleType.HEADING4) ? 4 : (styleType == StyleType.HEADING5) ? 5 : 0);

@@ -181,7 +181,7 @@ public final class BodyWriter {
 	public void writeList(XmlWriter xml, StyleType type, String content) {
 		String styleId = styles.getStyle(type, null).getStyleId();
 		if (content != null && content.contains("<li")) {
-			int numId = wordMaker.getDocumentWriter().registerOrderedList(type, true);
+			int numId = wordMaker.getNumberingPart().registerOrderedList(type, true);
 			for (String item : blocksOf(content)) {
 				writeParagraph(xml, styleId, StyledRun.split(item), null, new int[]{numId, 0});
 			}
@@ -195,7 +195,7 @@ public final class BodyWriter {
 			}
 			int kind = ordered ? 0 : 1;
 			if (numIds[kind] == 0) {
-				numIds[kind] = wordMaker.getDocumentWriter().registerOrderedList(ordered ? StyleType.ORDERED_LIST : StyleType.UNORDERED_LIST, true);
+				numIds[kind] = wordMaker.getNumberingPart().registerOrderedList(ordered ? StyleType.ORDERED_LIST : StyleType.UNORDERED_LIST, true);
 			}
 			writeParagraph(xml, styleId, StyledRun.split(text), null, new int[]{numIds[kind], Math.min(level, 2)});
 		}, true);
