@@ -73,8 +73,7 @@ public final class BookStyleWriter {
 	
 	private static File iconFontFile() {
 		File resources = new File(AppUtils.getHomeProperty(), "web/resource/font/icon");
-		File fontFile = new File(resources, "MaterialIconsRound.woff2");
-		return fontFile;
+		return new File(resources, "MaterialIconsRound.woff2");
 	}
 	
 	private void rewriteBackgroundImage(Style style) {
