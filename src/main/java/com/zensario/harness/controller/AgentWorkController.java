@@ -239,9 +239,9 @@ public class AgentWorkController extends BaseController {
         agentWork.setName(json.getString("name"));
         // The project is set only on creation, so an update cannot move a work to another project.
         if(!agentWork.isPersistent()) {
-            agentWork.setAttribute("R_PROJECT_ID", (Object) json.getString("projectId"));
+            agentWork.setAttribute("R_PROJECT_ID", json.getString("projectId"));
         }
-        agentWork.setAttribute("R_AGENT_RUNNER_ID", (Object) json.getString("agentRunnerId"));
+        agentWork.setAttribute("R_AGENT_RUNNER_ID", json.getString("agentRunnerId"));
         // valueOf throws if the type is missing or unknown, before anything is saved.
         agentWork.setType(AgentWorkType.valueOf(json.getString("type")));
         agentWork.setTargetId(json.getString("targetId"));
@@ -384,7 +384,7 @@ public class AgentWorkController extends BaseController {
     private static void applyAgentRunnerId(AgentWork agentWork, JsonObject json) {
         String agentRunnerId = json.getString("agentRunnerId");
         if (StringUtils.isNotBlank(agentRunnerId)) {
-            agentWork.setAttribute("R_AGENT_RUNNER_ID", (Object) agentRunnerId);
+            agentWork.setAttribute("R_AGENT_RUNNER_ID", agentRunnerId);
         }
     }
 

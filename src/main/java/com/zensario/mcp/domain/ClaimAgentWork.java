@@ -36,7 +36,7 @@ public class ClaimAgentWork {
         boolean claimed = false;
         if (work.getStatus() == READY || work.getStatus() == REWORK_REQUESTED) {
             AgentRunnerGuard.ensureWorkRunnerActive(work);
-            work.setAttribute("R_IP", (Object) RequestContext.getTraceId());
+            work.setAttribute("R_IP", RequestContext.getTraceId());
             work.transitionStatus(RUNNING);
             var condition = new Condition();
             condition.addInValues("R_STATUS", READY, REWORK_REQUESTED);

@@ -41,7 +41,7 @@ public class CreateAgentWorkLog {
         AgentRunner agentRunner = work.getAgentRunner();
         Model model = workLog;
         if (agentRunner == null) {
-            model.setAttribute("R_AGENT_RUNNER_ID", (Object) null);
+            model.setAttribute("R_AGENT_RUNNER_ID", null);
         } else {
             model.setAttribute("R_AGENT_RUNNER_ID", agentRunner.getId());
         }

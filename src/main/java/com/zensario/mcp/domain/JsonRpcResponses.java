@@ -38,7 +38,7 @@ public final class JsonRpcResponses {
             }
         } else {
             // A missing id is written as an explicit null rather than being left out.
-            response.putString("id", (String) null);
+            response.putString("id", null);
         }
 
         dataBuilder.accept(response);

@@ -43,7 +43,7 @@ public class UpdateAgentWorkStatusTool {
         newStatus = AgentWorkStatus.valueOf(statusName);
         var traceId = RequestContext.getTraceId();
         // The request trace id is stored in the R_IP attribute.
-        agentWork.setAttribute("R_IP", (Object) traceId);
+        agentWork.setAttribute("R_IP", traceId);
         // The status transition runs before save, so a rejected transition saves nothing.
         agentWork.transitionStatus(newStatus);
         agentWork.save();
