@@ -796,7 +796,7 @@ public class Library extends Model {
                 ModelQueries.forEach(LibraryItem.class,
                     group.toCondition(),
                     libraryItem -> {
-                        array.addValue(libraryItem.toJson((ExportType) null, JsonMode.SIMPLE));
+                        array.addValue(libraryItem.toJson(null, JsonMode.SIMPLE));
                     });
             });
         }

@@ -53,7 +53,7 @@ public final class ViewerPageBuilder   {
     public final Page createPage( )  {
 
         // With no exporter, HTML export pages get a null URL rewriter.
-        return createPage( (HtmlResourceExporter)null );
+        return createPage( null );
     }
 
     /**

@@ -15,7 +15,6 @@ import com.zensario.base.tool.text.TextMode;
 import com.zensario.book.BookUtils;
 import com.zensario.book.domain.Book;
 import com.zensario.book.domain.DocumentTarget;
-import com.zensario.book.domain.ExportType;
 import com.zensario.book.page.WebPage;
 import com.zensario.book.page.WebPageType;
 import com.zensario.book.webviewer.style.WebViewerLayout;
@@ -61,7 +60,7 @@ public class LibraryController extends BaseController {
     public ViewResult view(User user, Library library) {
         final JsonObject o = new JsonObject();
         o.putBoolean("disableFileExport", Preference.DISABLE_FILE_EXPORT.getBoolean());
-        o.putValue("library", library.toJsonForExport((ExportType) null, JsonMode.VIEW));
+        o.putValue("library", library.toJsonForExport(null, JsonMode.VIEW));
         o.putBoolean("editable", user.hasRole(Role.EDITOR) || Preference.ALLOW_WRITER_TO_EDIT_LIBRARY.getBoolean());
         return new ViewResult("Library", o);
     }
@@ -75,7 +74,7 @@ public class LibraryController extends BaseController {
     public ViewResult update(Library library) {
         final JsonObject o = new JsonObject();
         if (library != null) {
-            o.putValue("library", library.toJsonForExport((ExportType) null, JsonMode.FORM));
+            o.putValue("library", library.toJsonForExport(null, JsonMode.FORM));
         }
         o.putString("linkPrefix", AppUtils.getPublishingUrl());
         o.putValue("themes", Theme.listByType(ThemeType.WEB));
@@ -127,7 +126,7 @@ public class LibraryController extends BaseController {
                 "height", o.getString("height"),
                 "gap", o.getString("gap"));
         library.save();
-        return library.toJsonForExport((ExportType) null, JsonMode.SIMPLE);
+        return library.toJsonForExport(null, JsonMode.SIMPLE);
     }
 
     @Transactional

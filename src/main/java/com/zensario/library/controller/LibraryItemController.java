@@ -10,7 +10,6 @@ import com.zensario.base.domain.Role;
 import com.zensario.base.RequestContext;
 import com.zensario.base.tool.i18n.I18n;
 import com.zensario.base.tool.sql.Transactional;
-import com.zensario.book.domain.ExportType;
 import com.zensario.book.glossary.Glossary;
 import com.zensario.book.glossary.GlossaryCache;
 import com.zensario.json.JsonArray;
@@ -33,7 +32,7 @@ public class LibraryItemController extends BaseController {
 
 	@AccessControl2(roles = { Role.EDITOR, Role.WRITER })
 	public JsonObject get(LibraryItem libraryItem) {
-		return libraryItem.toJson((ExportType) null, JsonMode.VIEW);
+		return libraryItem.toJson(null, JsonMode.VIEW);
 	}
 
 	@AccessControl2(roles = { Role.EDITOR, Role.WRITER })
@@ -58,7 +57,7 @@ public class LibraryItemController extends BaseController {
 
 	@AccessControl2(roles = { Role.EDITOR, Role.WRITER })
 	public ViewResult update(String itemId) {
-		return buildForm(itemId, (LibraryType) null, (Library) null, (LibraryItem) null);
+		return buildForm(itemId, null, null, null);
 	}
 
 	private ViewResult buildForm(final String itemId, final LibraryType type, Library library, LibraryItem parentItem) {
@@ -90,7 +89,7 @@ public class LibraryItemController extends BaseController {
 			});
 		} else {
 			final LibraryItem item = ModelQueries.getById(LibraryItem.class, itemId);
-			data.putValue("item", item.toJson((ExportType) null, JsonMode.FORM));
+			data.putValue("item", item.toJson(null, JsonMode.FORM));
 			library = item.getLibrary();
 		}
 
@@ -123,10 +122,10 @@ public class LibraryItemController extends BaseController {
 			}
 		});
 
-		data.putValue("library", library.toJsonForExport((ExportType) null, JsonMode.SIMPLE));
+		data.putValue("library", library.toJsonForExport(null, JsonMode.SIMPLE));
 
 		if (parentItem != null) {
-			data.putValue("parentItem", parentItem.toJson((ExportType) null, JsonMode.SIMPLE));
+			data.putValue("parentItem", parentItem.toJson(null, JsonMode.SIMPLE));
 		}
 
 		data.putValue("gaps", Gap.getValues());
@@ -203,7 +202,7 @@ public class LibraryItemController extends BaseController {
 
 		item.save();
 
-		return item.toJson((ExportType) null, JsonMode.SIMPLE);
+		return item.toJson(null, JsonMode.SIMPLE);
 	}
 
 	@AccessControl2(roles = { Role.EDITOR, Role.WRITER })

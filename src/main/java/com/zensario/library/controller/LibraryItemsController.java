@@ -7,7 +7,6 @@ import com.zensario.base.controller.ViewResult;
 import com.zensario.base.domain.Preference;
 import com.zensario.base.domain.Role;
 import com.zensario.base.tool.sql.Transactional;
-import com.zensario.book.domain.ExportType;
 import com.zensario.json.JsonArray;
 import com.zensario.json.JsonMode;
 import com.zensario.json.JsonObject;
@@ -29,9 +28,9 @@ public class LibraryItemsController extends BaseController {
 		}
 
 		final var data = new JsonObject();
-		data.putValue("library", column.getLibrary().toJsonForExport((ExportType) null, JsonMode.SIMPLE));
-		data.putValue("column", column.toJson((ExportType) null, JsonMode.SIMPLE));
-		data.putArray("groups", list -> column.getGroups().forEach(item -> list.addValue(item.toJson((ExportType) null, JsonMode.DROPDOWN))));
+		data.putValue("library", column.getLibrary().toJsonForExport(null, JsonMode.SIMPLE));
+		data.putValue("column", column.toJson(null, JsonMode.SIMPLE));
+		data.putArray("groups", list -> column.getGroups().forEach(item -> list.addValue(item.toJson(null, JsonMode.DROPDOWN))));
 
 		return new ViewResult("LibraryItemsForm", data);
 	}
