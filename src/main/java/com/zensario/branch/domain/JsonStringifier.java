@@ -41,7 +41,7 @@ final class JsonStringifier {
             if (i > 0) {
                 builder.append(",");
             }
-            builder.append(toJson((JsonValue) array.getItems().get(i)));
+            builder.append(toJson(array.getItems().get(i)));
         }
         return builder.append("]").toString();
     }
