@@ -83,18 +83,18 @@ public class AgentWorkController extends BaseController {
     }
 
     @AccessControl2(roles = Role.ADMIN)
-    public ViewResult view(AgentWork agenWork) {
+    public ViewResult view(AgentWork agentWork) {
         // Viewing needs only read access, while the form endpoints need write access.
-        checkProjectRead(agenWork.getProjectId());
+        checkProjectRead(agentWork.getProjectId());
         JsonObject attributes = new JsonObject();
-        attributes.putValue("agentWork", agenWork.toJson(JsonMode.VIEW));
+        attributes.putValue("agentWork", agentWork.toJson(JsonMode.VIEW));
 
         // logs
-        attributes.putValue("logs", JsonConverter.toJsonArrayWithMode(AgentWorkLog.findAll(agenWork), JsonMode.VIEW));
+        attributes.putValue("logs", JsonConverter.toJsonArrayWithMode(AgentWorkLog.findAll(agentWork), JsonMode.VIEW));
 
-        putStatusValues(attributes, agenWork);
-        putAgentRunnerValues(attributes, agenWork.getProject());
-        putAgentActionValues(attributes, agenWork.getProject());
+        putStatusValues(attributes, agentWork);
+        putAgentRunnerValues(attributes, agentWork.getProject());
+        putAgentActionValues(attributes, agentWork.getProject());
         return new ViewResult("AgentWork", attributes);
     }
 
