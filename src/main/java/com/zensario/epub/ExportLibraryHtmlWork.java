@@ -57,9 +57,8 @@ public class ExportLibraryHtmlWork extends Work {
 			new LocaleRunner();
 			LocaleRunner.runWithLocale(user, library.getLocale(), () -> {
 				try {
-					// Despite its name this call performs the whole export; any failure marks the
-					// job failed.
-					getWaitingTime();
+					// This call performs the whole export; any failure marks the job failed.
+					exportLibrary();
 				} catch (Throwable e) {
 					fail(e);
 				}
@@ -82,7 +81,7 @@ public class ExportLibraryHtmlWork extends Work {
 		return object;
 	}
 
-	public final File getWaitingTime() throws IOException {
+	public final File exportLibrary() throws IOException {
 		List<LibraryItem> items = library.getAllItems();
 		logger.fine("size_of_library_items: " + items.size());
 		// One step per library item plus five for the closing steps: four tracked tasks and the
