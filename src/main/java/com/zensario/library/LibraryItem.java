@@ -409,19 +409,19 @@ public class LibraryItem extends Model {
 	// Model
 	@Override
 	public boolean save() {
-		incrementVersion();
+		removeBookPublishings();
 		return super.save();
 	}
 	@Override
 	public void delete() {
-		incrementVersion();
+		removeBookPublishings();
 		super.delete();
 	}
 	/**
-	 * Despite the name, this evicts the cached pages of the targeted book's publishings so they are
-	 * rebuilt after the menu changes.
+	 * Evicts the cached pages of the targeted book's publishings so they are rebuilt after the menu
+	 * changes.
 	 */
-	private void incrementVersion() {
+	private void removeBookPublishings() {
 		if (type != null && type.supportDocument()) {
 			Book document = getBook();
 			if (document != null) {
