@@ -87,7 +87,7 @@ public class ExportLibraryHtmlWork extends Work {
 		// One step per library item plus five for the closing steps: four tracked tasks and the
 		// final increment after zipping.
 		progress = new ProgressTracker(items.size() + 5);
-		File tempDir = AppUtils.textHelper.getOrCreateFile(AppUtils.getTempDirectory(), "library_html/" + System.currentTimeMillis());
+		File tempDir = AppUtils.textHelper.getOrCreateDirectory(AppUtils.getTempDirectory(), "library_html/" + System.currentTimeMillis());
 		logger.fine("library_build_temp_directory: " + tempDir.getAbsolutePath());
 		HtmlResourceExporter resources = new HtmlResourceExporter();
 		String logo = library.getConfigString("logo", null);

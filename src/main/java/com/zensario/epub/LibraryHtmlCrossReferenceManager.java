@@ -27,7 +27,7 @@ class LibraryHtmlCrossReferenceManager {
 
 	final void writeFiles(File tempDir) throws IOException {
 		logger.fine("library_cross_reference_files_build_started");
-		File refDirectory = AppUtils.textHelper.getOrCreateFile(tempDir, "resource/script");
+		File refDirectory = AppUtils.textHelper.getOrCreateDirectory(tempDir, "resource/script");
 
 		for (BookCrossReference crossReference : bookReferences) {
 			logger.fine(String.format("book(%s)_cross_reference_file_build_started", crossReference.bookHolder.getBook()));

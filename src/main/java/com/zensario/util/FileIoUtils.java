@@ -93,14 +93,14 @@ public final class FileIoUtils {
         }
     }
 
-    public static File getOrCreateFile(File parentDirectory, String subName) {
+    public static File getOrCreateDirectory(File parentDirectory, String subName) {
         File file;
-        // Despite the name, this creates a directory at that path, along with any missing parents.
+        // Creates the directory at that path, along with any missing parents.
         FileOps.createDirectory(file = new File(parentDirectory, subName));
         return file;
     }
 
-    public static File getOrCreateFile(String pathname, String subName) {
+    public static File getOrCreateDirectory(String pathname, String subName) {
         File file;
         FileOps.createDirectory(file = new File(pathname, subName));
         return file;

@@ -41,7 +41,7 @@ public class HtmlBookBuilder {
         // One progress step per chapter plus three for glossary, abbreviation and index.
         this.progress = new ProgressTracker(chapters.size() + 3);
 
-        File scriptDir = AppUtils.textHelper.getOrCreateFile(targetDir, "resource/script");
+        File scriptDir = AppUtils.textHelper.getOrCreateDirectory(targetDir, "resource/script");
         this.scriptFile = new File(scriptDir, String.format("html_%s.js", holder.getSourceId()));
     }
 

@@ -50,7 +50,7 @@ public class HtmlContentExporter {
     public final void exportLibrary(final Library library, final Collection<BookHolder> holders) throws IOException {
 
         log.fine("library_static_resource_make_started");
-        final File scriptDir = AppUtils.textHelper.getOrCreateFile(outputDir, "resource/script");
+        final File scriptDir = AppUtils.textHelper.getOrCreateDirectory(outputDir, "resource/script");
         final File scriptFile = new File(scriptDir, "html_library.js");
 
         log.fine("/r/library_search/get_items");
@@ -111,21 +111,21 @@ public class HtmlContentExporter {
     }
 
     private void writeI18nScript(final Locale locale) {
-        final File scriptDir = AppUtils.textHelper.getOrCreateFile(this.outputDir, "resource/script");
+        final File scriptDir = AppUtils.textHelper.getOrCreateDirectory(this.outputDir, "resource/script");
         final File i18nScriptFile = new File(scriptDir, "html_i18n.js");
 
         AppUtils.textHelper.writeText(i18nScriptFile, String.format("Http.set('/r/i18n', %s)", I18n.bundleAsJson(locale).render()));
     }
 
     private void writeColorScript() {
-        final File scriptDir = AppUtils.textHelper.getOrCreateFile(this.outputDir, "resource/script");
+        final File scriptDir = AppUtils.textHelper.getOrCreateDirectory(this.outputDir, "resource/script");
         final File colorScriptFile = new File(scriptDir, "html_color.js");
 
         AppUtils.textHelper.writeText(colorScriptFile, String.format("Http.set('/r/color/all', %s)", ColorType.all().render()));
     }
 
     private void copyScripts() throws IOException {
-        final File scriptDir = AppUtils.textHelper.getOrCreateFile(this.outputDir, "resource/script");
+        final File scriptDir = AppUtils.textHelper.getOrCreateDirectory(this.outputDir, "resource/script");
         final ScriptBundler bundler = new ScriptBundler();
         // This list must match the one in copyStyles, so every bundle has both its script and its
         // style sheet.
@@ -136,7 +136,7 @@ public class HtmlContentExporter {
 
     private void copyStyles() throws IOException {
 
-        final File styleDir = AppUtils.textHelper.getOrCreateFile(this.outputDir, "resource/style");
+        final File styleDir = AppUtils.textHelper.getOrCreateDirectory(this.outputDir, "resource/style");
         final StyleSheetCopier copier = new StyleSheetCopier();
 
         for (final Web web : new Web[]{Web.CONTENT, Web.DOC, Web.LIBRARYSEARCH, Web.WEB, Web.WP, Web.WV}) {
