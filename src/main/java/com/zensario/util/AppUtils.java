@@ -38,7 +38,7 @@ import org.apache.commons.lang3.exception.ExceptionUtils;
  * Application-wide helpers: the home folder and the environment, installed apps, preference
  * switches, URLs, ids, time formats and small string checks. The helper objects carry the naming
  * rules of tables and columns ({@link #fileHelper}), file and resource I/O ({@link #textHelper}),
- * DOM reading ({@link #pageHelper}), reflection on model fields ({@link #dateHelper}) and font
+ * DOM reading ({@link #pageHelper}), reflection on model fields ({@link #fieldAccessor}) and font
  * style names ({@link #numberHelper}).
  */
 public final class AppUtils {
@@ -50,7 +50,7 @@ public final class AppUtils {
     /** DOM parsing and reading. */
     public static final XmlUtils pageHelper = new XmlUtils();
     /** Reflective access to the fields of models and beans. */
-    public static final FieldAccessor dateHelper = new FieldAccessor();
+    public static final FieldAccessor fieldAccessor = new FieldAccessor();
     /** Font style names. */
     public static final FontStyles numberHelper = new FontStyles();
 

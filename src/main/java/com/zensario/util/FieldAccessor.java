@@ -7,7 +7,7 @@ import java.util.TimeZone;
 
 /**
  * Reflective access to declared fields of models and beans (private ones too), looked up on the
- * class and its superclasses. Reached through {@code AppUtils.dateHelper}.
+ * class and its superclasses. Reached through {@code AppUtils.fieldAccessor}.
  */
 public final class FieldAccessor {
 

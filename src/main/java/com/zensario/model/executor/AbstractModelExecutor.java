@@ -36,12 +36,12 @@ public abstract class AbstractModelExecutor {
     protected static Object resolveValue(String column, Model model) {
         Object value = model.getAttribute(column);
         if (value == null) {
-            value = AppUtils.dateHelper.getFieldValue(model, ColumnNamer.toCamelCase(column));
+            value = AppUtils.fieldAccessor.getFieldValue(model, ColumnNamer.toCamelCase(column));
             if (value == null) {
                 value = SchemaHelper.defaultValue(AppUtils.fileHelper.getBaseName(model.getClass()), column);
             }
             else {
-                Field field = AppUtils.dateHelper.getField(model.getClass(), column);
+                Field field = AppUtils.fieldAccessor.getField(model.getClass(), column);
                 // Only @Unversioned string fields are checked against the column size; a value is
                 // cast to String here.
                 if (field.isAnnotationPresent(Unversioned.class)) {

@@ -69,9 +69,9 @@ public final class LinkFinder extends AbstractModelExecutor {
                             // Timestamp fields are read with getTimestamp so the driver's own date
                             // type is not assigned to the field.
                             if (field.getType() == Timestamp.class) {
-                                AppUtils.dateHelper.setField(field, linkEntry, resultSet.getTimestamp(i));
+                                AppUtils.fieldAccessor.setField(field, linkEntry, resultSet.getTimestamp(i));
                             } else {
-                                AppUtils.dateHelper.setField(field, linkEntry, resultSet.getObject(i));
+                                AppUtils.fieldAccessor.setField(field, linkEntry, resultSet.getObject(i));
                             }
                         }
                         linkList.add(linkEntry);

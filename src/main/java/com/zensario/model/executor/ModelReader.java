@@ -76,17 +76,17 @@ public abstract class ModelReader<M extends Model> extends AbstractModelExecutor
                         if (field.isAnnotationPresent(Unversioned.class)) {
                             var rawContent = resultSet.getString(i);
                             value = LongContentResolver.contentText(rawContent);
-                            AppUtils.dateHelper.setField(field, model, value);
+                            AppUtils.fieldAccessor.setField(field, model, value);
                             // Keep the raw stored value when it differs from the resolved content.
                             if (!Strings.CS.equals(rawContent, (String) value)) {
                                 model.setInitialLongContentId(columnName, rawContent);
                             }
                         } else if (field.getType() == Timestamp.class) {
                             value = resultSet.getTimestamp(i);
-                            AppUtils.dateHelper.setField(field, model, value);
+                            AppUtils.fieldAccessor.setField(field, model, value);
                         } else {
                             value = ValueConverter.convert(field.getType(), resultSet.getObject(i));
-                            AppUtils.dateHelper.setField(field, model, value);
+                            AppUtils.fieldAccessor.setField(field, model, value);
                         }
                     } catch (NoSuchFieldException e) {
                         // Columns without a matching field are kept as generic attributes,

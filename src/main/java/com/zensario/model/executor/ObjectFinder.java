@@ -59,12 +59,12 @@ public final class ObjectFinder<M> extends AbstractModelExecutor {
                                 // Timestamp fields are read with getTimestamp so the driver
                                 // converts the column itself rather than handing back whatever
                                 // type getObject picks.
-                                AppUtils.dateHelper.setField(field, model, resultSet.getTimestamp(i));
+                                AppUtils.fieldAccessor.setField(field, model, resultSet.getTimestamp(i));
                             } else {
                                 // Each column name is turned into camel case and must match a
                                 // field declared directly on the model class; a column with no
                                 // such field throws, and the whole query fails.
-                                AppUtils.dateHelper.setField(field, model, resultSet.getObject(i));
+                                AppUtils.fieldAccessor.setField(field, model, resultSet.getObject(i));
                             }
                         }
                     }

@@ -59,7 +59,7 @@ class MapBinder {
 				String key = builder.toString();
 
 				/* set the new value using type converter */
-				AppUtils.dateHelper.setField(field, bean, ValueConverter.convert(field.getType(), remains.get(key)));
+				AppUtils.fieldAccessor.setField(field, bean, ValueConverter.convert(field.getType(), remains.get(key)));
 
 				/* now we set the entry, let's remove it from the remaining map */
 				remains.remove(key);
@@ -123,7 +123,7 @@ class MapBinder {
 			Field field = fields.get(key);
 			if (field != null) {
 				/* set the new value */
-				AppUtils.dateHelper.setField(field, bean, ValueConverter.convert(field.getType(), objectMap.get(key)));
+				AppUtils.fieldAccessor.setField(field, bean, ValueConverter.convert(field.getType(), objectMap.get(key)));
 
 				/* now we set the member, let's remove it from the mapping */
 				objectMap.remove(key);
