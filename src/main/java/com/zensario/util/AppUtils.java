@@ -39,7 +39,7 @@ import org.apache.commons.lang3.exception.ExceptionUtils;
  * switches, URLs, ids, time formats and small string checks. The helper objects carry the naming
  * rules of tables and columns ({@link #fileHelper}), file and resource I/O ({@link #textHelper}),
  * DOM reading ({@link #pageHelper}), reflection on model fields ({@link #fieldAccessor}) and font
- * style names ({@link #numberHelper}).
+ * style names ({@link #fontStyles}).
  */
 public final class AppUtils {
 
@@ -52,7 +52,7 @@ public final class AppUtils {
     /** Reflective access to the fields of models and beans. */
     public static final FieldAccessor fieldAccessor = new FieldAccessor();
     /** Font style names. */
-    public static final FontStyles numberHelper = new FontStyles();
+    public static final FontStyles fontStyles = new FontStyles();
 
     /** The database type used when not deployed in Tomcat (the embedded default). */
     public static final DatabaseType databaseType = DatabaseType.DERBY;

@@ -2,7 +2,7 @@ package com.zensario.util;
 
 /**
  * Font style names as the themes use them: "normal", "italic", "bold", "bold_italic". Reached
- * through {@code AppUtils.numberHelper}.
+ * through {@code AppUtils.fontStyles}.
  */
 public final class FontStyles {
 

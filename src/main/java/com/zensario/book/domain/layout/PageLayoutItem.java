@@ -480,7 +480,7 @@ private static final Logger LOGGER = Logger.getLogger(PageLayoutItem.class.getNa
                     style.putProperty(PropertyType.FONT_FAMILY, fontFamily);
                     style.putProperty(PropertyType.FONT_SIZE, getProperty("font-size"));
                     // translate bold weight and italic style to font style
-                    style.putProperty(PropertyType.FONT_STYLE, AppUtils.numberHelper.toFontStyle(getProperty("font-style"), getProperty("font-weight")));
+                    style.putProperty(PropertyType.FONT_STYLE, AppUtils.fontStyles.toFontStyle(getProperty("font-style"), getProperty("font-weight")));
                     style.putProperty(PropertyType.LINE_HEIGHT, getProperty("line-height"));
                     style.putProperty(PropertyType.TEXT_ALIGN, getProperty("text-align"));
 
