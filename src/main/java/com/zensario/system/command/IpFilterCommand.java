@@ -23,17 +23,17 @@ public final class IpFilterCommand extends Command {
 		final String name = cmdLine.getName();
 		
 		if ("list-ip-filter".equals(name)) {
-			final JsonObject cfgdoc = loadOptions();
+			final JsonObject options = loadOptions();
 			// "enabled" is added only to the reply and is never saved.
-			cfgdoc.putBoolean("enabled", IpFilterProcessor.isEnabled());
-			cmdLine.setJsonResult(cfgdoc);
+			options.putBoolean("enabled", IpFilterProcessor.isEnabled());
+			cmdLine.setJsonResult(options);
 		}
 		else if ("add-ip-filter".equals(name)) {
 			final String address;
 			if (StringUtils.isBlank((address = cmdLine.getOption("address")))) { cmdLine.setError(I18n.translateWithArgs("console.option_required", "-address")); return; }
 			
-			final JsonObject cfgdoc = loadOptions();
-			final JsonArray addresses = cfgdoc.getOrCreateArray("addresses");
+			final JsonObject options = loadOptions();
+			final JsonArray addresses = options.getOrCreateArray("addresses");
 			for (final JsonValue existed : addresses.getItems()) {
 				// Duplicates are detected by exact string comparison against each stored item's
 				// toString.
@@ -42,7 +42,7 @@ public final class IpFilterCommand extends Command {
 			
 			addresses.addString(address);
 			
-			saveOptions(cfgdoc);
+			saveOptions(options);
 			
 			cmdLine.setResult(String.format("%s is added.", address));
 		}
@@ -50,32 +50,32 @@ public final class IpFilterCommand extends Command {
 			final String address;
 			if (StringUtils.isBlank((address = cmdLine.getOption("address")))) { cmdLine.setError(I18n.translateWithArgs("console.option_required", "-address")); return; }
 			
-			final JsonObject cfgdoc = loadOptions();
-			final JsonArray addresses = cfgdoc.getArray("addresses");
+			final JsonObject options = loadOptions();
+			final JsonArray addresses = options.getArray("addresses");
 			
 			boolean exist = false;
 			// Removal rebuilds the array without matching items, so every copy of the address is
 			// dropped in one call.
-			final JsonArray addresses1 = new JsonArray();
+			final JsonArray remaining = new JsonArray();
 			if (addresses != null) {
 				for (final JsonValue existed : addresses.getItems()) {
 					if (address.equals(existed.toString())) { exist = true; }
-					else { addresses1.addValue(existed); }
+					else { remaining.addValue(existed); }
 				}
 			}
 			// Nothing is saved when the address is not found.
 			if (!exist) { cmdLine.setError(String.format("%s is not exists.", address)); return; }
 			
-			cfgdoc.putValue("addresses", addresses1);
+			options.putValue("addresses", remaining);
 			
-			saveOptions(cfgdoc);
+			saveOptions(options);
 			
 			cmdLine.setResult(String.format("%s is removed.", address));
 		}
 		else if ("clear-ip-filter".equals(name)) {
-			final JsonObject cfgdoc = loadOptions();
-			cfgdoc.putValue("addresses", new JsonArray());
-			saveOptions(cfgdoc);
+			final JsonObject options = loadOptions();
+			options.putValue("addresses", new JsonArray());
+			saveOptions(options);
 			cmdLine.setResult("IP filter addresses cleared.");
 		}
 		else if ("set-ip-filter-mode".equals(name)) {
@@ -83,9 +83,9 @@ public final class IpFilterCommand extends Command {
 			// Only the exact lowercase values "allow" and "deny" are accepted; a missing option is
 			// rejected here too.
 			if (!"allow".equals(mode) && !"deny".equals(mode)) { cmdLine.setError("Mode must be allow or deny."); return; }
-			final JsonObject cfgdoc = loadOptions();
-			cfgdoc.putString("mode", mode);
-			saveOptions(cfgdoc);
+			final JsonObject options = loadOptions();
+			options.putString("mode", mode);
+			saveOptions(options);
 			cmdLine.setResult(String.format("IP filter mode changed to %s.", mode));
 		}
 		else if ("trust-ip-filter-proxy".equals(name)) { setProxyTrust(cmdLine, true); }
@@ -94,9 +94,9 @@ public final class IpFilterCommand extends Command {
 	
 	private void setProxyTrust(final CommandLine cmdLine, final boolean trustProxy)
 	{
-		final JsonObject cfgdoc = loadOptions();
-		cfgdoc.putBoolean("trustProxy", trustProxy);
-		saveOptions(cfgdoc);
+		final JsonObject options = loadOptions();
+		options.putBoolean("trustProxy", trustProxy);
+		saveOptions(options);
 		cmdLine.setResult(String.format("IP filter proxy header trust changed to %s.", trustProxy));
 	}
 	
@@ -106,15 +106,15 @@ public final class IpFilterCommand extends Command {
 	 */
 	private static JsonObject loadOptions() 
 	{
-		final JsonObject cfgdoc = Preference.IP_FILTER_OPTION.getJsonObject();
-		if (StringUtils.isBlank(cfgdoc.getString("mode"))) { cfgdoc.putString("mode", "allow"); }
-		if (cfgdoc.getArray("addresses") == null) { cfgdoc.putValue("addresses", new JsonArray()); }
-		return cfgdoc;
+		final JsonObject options = Preference.IP_FILTER_OPTION.getJsonObject();
+		if (StringUtils.isBlank(options.getString("mode"))) { options.putString("mode", "allow"); }
+		if (options.getArray("addresses") == null) { options.putValue("addresses", new JsonArray()); }
+		return options;
 	}
 	
-	private static void saveOptions(final JsonObject cfgdoc) 
+	private static void saveOptions(final JsonObject options) 
 	{
-		Preference.IP_FILTER_OPTION.setJsonObject(cfgdoc);
+		Preference.IP_FILTER_OPTION.setJsonObject(options);
 		ClusterBroadcaster.INSTANCE.broadcast(EventType.PREFERENCE_REFRESH);
 	}
 }
