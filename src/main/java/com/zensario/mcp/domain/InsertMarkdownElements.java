@@ -85,9 +85,9 @@ public final class InsertMarkdownElements {
             converter.convert(targetChapter, markdown, previousElementId, nextElementId);
             converter.getElements().forEach(element -> array.addValue(element.toJson(JsonMode.MCP)));
         });
-        return buildObject(object0 -> {
-            object0.putBoolean("success", true);
-            object0.putValue("elements", array);
+        return buildObject(result -> {
+            result.putBoolean("success", true);
+            result.putValue("elements", array);
         });
     }
 }

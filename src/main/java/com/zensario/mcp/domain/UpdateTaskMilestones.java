@@ -51,10 +51,10 @@ public class UpdateTaskMilestones {
                 if (milestone != null && !milestone.isOwner(RequestContext.getUser())) {
                     throw ERROR_400.newException();
                 }
-                Mapping.remove(buildObject(request0 -> {
-                    request0.putEnum("type", MappingType.TASK_MILESTONE);
-                    request0.putString("from", task.getId());
-                    request0.putString("to", milestoneId);
+                Mapping.remove(buildObject(mapping -> {
+                    mapping.putEnum("type", MappingType.TASK_MILESTONE);
+                    mapping.putString("from", task.getId());
+                    mapping.putString("to", milestoneId);
                 }));
                 removedMilestoneIds.add(milestoneId);
             });
