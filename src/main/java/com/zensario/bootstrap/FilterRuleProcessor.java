@@ -19,7 +19,7 @@ public final class FilterRuleProcessor {
     private void applyRules(Filter filter) {
         JsonObject rules = filter.getJson().getObject("rules");
         // Filters without rules are skipped, so they are never resaved.
-        if (rules == null || rules.isEmpty2()) return;
+        if (rules == null || rules.isEmpty()) return;
 
         TaskFilter tf = new TaskFilter(filter);
         JsonArray values;

@@ -77,7 +77,7 @@ public final class JsonObject extends JsonValue {
 		}
 	}
 
-	public final boolean isEmpty2() {
+	public final boolean isEmpty() {
 		return entries.isEmpty();
 	}
 

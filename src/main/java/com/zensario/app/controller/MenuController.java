@@ -294,7 +294,7 @@ public class MenuController extends BaseController {
         JsonObject jsonObject;
         // User-defined links are added in sorted key order so the menu is the same on every
         // request; each opens in a new tab.
-        if ((jsonObject = Preference.USER_MENU.getJsonObject()) != null && !jsonObject.isEmpty2()) {
+        if ((jsonObject = Preference.USER_MENU.getJsonObject()) != null && !jsonObject.isEmpty()) {
             jsonObject.sortedKeys().forEach(key -> {
                 JsonObject sourceObject = jsonObject.getObject(key);
                 items.addObject(e -> {

@@ -695,7 +695,7 @@ public enum Preference {
    return true;
   }
 
-  if (valueType == PreferenceValueType.OBJECT && this.objectValue != null && !this.objectValue.isEmpty2()) {
+  if (valueType == PreferenceValueType.OBJECT && this.objectValue != null && !this.objectValue.isEmpty()) {
    return true;
   }
 

@@ -30,7 +30,7 @@ public final class DeepLCommand extends Command {
             JsonObject json = Preference.DEEP_L_OPTION.getJsonObject();
 
             // With no key given and nothing stored, nothing is created or broadcast.
-            if (StringUtils.isBlank(apiKey) && ((json == null) || json.isEmpty2()))
+            if (StringUtils.isBlank(apiKey) && ((json == null) || json.isEmpty()))
                 commandLine.setResult("deepL is not configured");
             else {
                 if (json == null)

@@ -24,7 +24,7 @@ public final class GoogleTranslateCommand extends Command {
 		JsonObject options = Preference.GOOGLE_TRANSLATE_OPTION.getJsonObject();
 		
 		// The command reports "not configured" only when no key is given and nothing is stored.
-		if (StringUtils.isBlank(key) && (options == null || options.isEmpty2())) {
+		if (StringUtils.isBlank(key) && (options == null || options.isEmpty())) {
 			cmdLine.setResult("google translate is not configured");
 			return;
 		}

@@ -28,7 +28,7 @@ public final class PapagoCommand extends Command {
 		final String clientSecret = commandLine.getOption("clientSecret");
 		var papagoObject = Preference.PAPAGO_OPTION.getJsonObject();
 		// With no options and nothing stored, only the status is reported.
-		if (StringUtils.isAllBlank(clientId, clientSecret) && (papagoObject == null || papagoObject.isEmpty2())) {
+		if (StringUtils.isAllBlank(clientId, clientSecret) && (papagoObject == null || papagoObject.isEmpty())) {
 			// 조회만 한 경우.
 			commandLine.setResult("papago is not configured");
 			return;
