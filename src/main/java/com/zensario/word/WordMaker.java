@@ -54,7 +54,7 @@ public class WordMaker {
   private int progress = 0;
   private List<ErrorReport> numberings;
 
-  private WordWriter bodyWriter;
+  private WordWriter wordWriter;
 
   private NumberingPart numberingPart;
 
@@ -90,8 +90,8 @@ public class WordMaker {
     return bookHolder.getBook().getLocale();
   }
 
-  public final WordWriter getBodyWriter() {
-    return bodyWriter;
+  public final WordWriter getWordWriter() {
+    return wordWriter;
   }
 
   public final RelsWriter getRelsWriter() {
@@ -186,9 +186,9 @@ public class WordMaker {
         // attached after both exist.
         var bodyWriter = new BodyWriter(this, stylesWriter, package2);
         package2.setBodyWriter(bodyWriter);
-        // The field is reassigned here; getBodyWriter returns null until this point.
-        this.bodyWriter = new WordWriter(bookHolder, this, stylesWriter, bodyWriter);
-        this.bodyWriter.write(target);
+        // The field is reassigned here; getWordWriter returns null until this point.
+        this.wordWriter = new WordWriter(bookHolder, this, stylesWriter, bodyWriter);
+        this.wordWriter.write(target);
         this.progress++;
 
         package2.write(target);

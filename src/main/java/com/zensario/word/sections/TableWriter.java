@@ -53,8 +53,8 @@ public final class TableWriter {
             return;
         }
 
-        // Fetched on every call so the cell renderer uses the current body writer.
-        styles = this.wordMaker.getBodyWriter();
+        // Fetched on every call so the cell renderer uses the current Word writer.
+        styles = this.wordMaker.getWordWriter();
 
         xml.openTag("w:tbl");
         xml.openTag("w:tblPr");
