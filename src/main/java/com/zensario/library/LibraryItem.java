@@ -603,12 +603,12 @@ public class LibraryItem extends Model {
 	/**
 	 * Recurses into columns and groups depth-first, so descendants are deleted before this item.
 	 */
-	public void runPostSaveHooks() {
+	public void deleteRecursively() {
 		if (type == LibraryType.MENU) {
-			getColumns().forEach(LibraryItem::runPostSaveHooks);
+			getColumns().forEach(LibraryItem::deleteRecursively);
 		} else if (type == LibraryType.COLUMN || type == LibraryType.GROUP) {
 			ModelQueries.findAll(LibraryItem.class, query -> query.addEqual("PARENT_ID", getId()))
-					.forEach(LibraryItem::runPostSaveHooks);
+					.forEach(LibraryItem::deleteRecursively);
 		}
 		delete();
 	}

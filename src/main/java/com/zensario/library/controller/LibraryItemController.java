@@ -234,7 +234,7 @@ public class LibraryItemController extends BaseController {
 			throw ErrorType.ERROR_401.newException();
 		}
 
-		item.runPostSaveHooks();
+		item.deleteRecursively();
 	}
 
 	@AccessControl2(roles = { Role.EDITOR, Role.WRITER })
