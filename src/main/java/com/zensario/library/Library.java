@@ -671,7 +671,7 @@ public class Library extends Model {
         for (LibraryItem item : items) {
             // The copied item still holds the source parent id at this point. Parents are remapped
             // only after all items exist, because a child may be copied before its parent.
-            LibraryItem copiedItem = item.runPreUpdateHooks();
+            LibraryItem copiedItem = item.copy();
             copiedItem.setAttribute("R_LIBRARY_ID", copiedLibrary.getId());
             copiedItem.insert();
             copiedItemMap.put(item.getId(), copiedItem);

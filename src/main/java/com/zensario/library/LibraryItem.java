@@ -684,7 +684,7 @@ public class LibraryItem extends Model {
 	 * Copies the fields and the listed attributes into a new unsaved item, leaving derived caches
 	 * empty.
 	 */
-	public final LibraryItem runPreUpdateHooks() {
+	public final LibraryItem copy() {
 		LibraryItem item = new LibraryItem();
 		item.type = type;
 		item.name = name;
