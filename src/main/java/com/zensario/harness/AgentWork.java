@@ -251,8 +251,8 @@ public class AgentWork extends Model {
 	@Override
 	public boolean save() {
 		// Validation runs before the write so a bad runner or action throws without saving.
-		runPostSaveHooks();
-		runPreUpdateHooks();
+		validateAgentRunner();
+		validateActions();
 		// Read before super.save(), because the original status is compared with the current one.
 		boolean needsNotify = isStatusChanged();
 		boolean saved = super.save();
@@ -264,8 +264,8 @@ public class AgentWork extends Model {
 
 	@Override
 	public final boolean update(Condition condition) {
-		runPostSaveHooks();
-		runPreUpdateHooks();
+		validateAgentRunner();
+		validateActions();
 		boolean needsNotify = isStatusChanged();
 		boolean updated = super.update(condition);
 		if (updated && needsNotify) {
@@ -373,7 +373,7 @@ public class AgentWork extends Model {
 		return oldStatus != null && !Objects.equals(oldStatus.toString(), getStatus().toString());
 	}
 
-	private void runPostSaveHooks() {
+	private void validateAgentRunner() {
 		// Throws if the project is unknown, there is no runner, or the runner belongs to another
 		// project.
 		checkAgentRunner(AgentWorkProjects.requireProject(getProjectId()));
@@ -389,7 +389,7 @@ public class AgentWork extends Model {
 		}
 	}
 
-	private void runPreUpdateHooks() {
+	private void validateActions() {
 		String modeActionId = getModeActionId();
 		AgentAction modeAction = getModeAction();
 		// A set mode action id must resolve to an existing action.
