@@ -80,7 +80,7 @@ public class Branch extends Model {
      * Builds the Book view under the source book's id instead of the branch id; the source chapter
      * must still exist or this throws.
      */
-    public final Book runPostSaveHooks() {
+    public final Book createBookUnderSourceId() {
         Chapter chapter = Chapter.findById(getChapterId());
         String bookId = chapter.getBookId();
         return createBook(bookId);
