@@ -229,8 +229,8 @@ public class AgentWork extends Model {
 		return PostActionIds.resolve(getPostActionIds());
 	}
 
-	public final void mergeRevisionRecords(List<String> revisions) {
-		PostActionIds.write(this, revisions);
+	public final void setPostActionIds(List<String> postActionIds) {
+		PostActionIds.write(this, postActionIds);
 	}
 
 	public static boolean isActionInUse(AgentAction action) {

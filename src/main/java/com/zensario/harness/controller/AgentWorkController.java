@@ -251,7 +251,7 @@ public class AgentWorkController extends BaseController {
         agentWork.setConfig("modeActionId", StringUtils.isBlank(modeActionId) ? null : modeActionId);
 
         // A missing postActionIds array gives an empty list here.
-        agentWork.mergeRevisionRecords(readPostActionIds(json));
+        agentWork.setPostActionIds(readPostActionIds(json));
 
         agentWork.save();
 
