@@ -2,7 +2,7 @@ package com.zensario.dictionary;
 
 import com.zensario.dictionary.node.GroupNode;
 import com.zensario.dictionary.node.NumberNode;
-import com.zensario.dictionary.node.Node2;
+import com.zensario.dictionary.node.Node;
 import com.zensario.dictionary.node.PlainNode;
 import com.zensario.dictionary.node.TextNode;
 import com.zensario.json.JsonArray;
@@ -15,9 +15,9 @@ public final class AtomParser {
 	/**
 	 * The node most recently attached; each character either extends it or starts a new node.
 	 */
-	private Node2 current = null;
+	private Node current = null;
 
-	private List<Node2> roots = new ArrayList<>();
+	private List<Node> roots = new ArrayList<>();
 	
 	public final JsonArray parse(String str) {
 		if (str == null) {
@@ -64,7 +64,7 @@ public final class AtomParser {
 			}
 		}
 		final JsonArray array = new JsonArray();
-		for (Node2 node : this.roots) {
+		for (Node node : this.roots) {
 			array.addValue(node.toJson());
 		}
 		return array;
@@ -75,7 +75,7 @@ public final class AtomParser {
 	 * enclosing group, or to the roots when there is none, and records that node as the child's
 	 * parent.
 	 */
-	private void attach(Node2 child) {
+	private void attach(Node child) {
 		if (current == null) {
 			current = child;
 			roots.add(current);

@@ -11,7 +11,7 @@ import java.util.Set;
  * @see PlainNode
  * @see TextNode
  */
-public final class GroupNode extends Node2 {
+public final class GroupNode extends Node {
     private static final Set<Character> quoteChars = new HashSet<>();
     static {
         quoteChars.add('“');
@@ -30,7 +30,7 @@ public final class GroupNode extends Node2 {
         return quoteChars.contains(c);
     }
 
-    private List<Node2> children;
+    private List<Node> children;
 
     public GroupNode(char c) {
         super(c);
@@ -47,7 +47,7 @@ public final class GroupNode extends Node2 {
      * The child list is created on first use, so a group with no children stays null and emits no
      * "children" key.
      */
-    public final void addChild(Node2 child) {
+    public final void addChild(Node child) {
         if (children == null) {
             children = new ArrayList<>();
         }
@@ -72,7 +72,7 @@ public final class GroupNode extends Node2 {
         object.putString("type", "special");
         if (children != null) {
             object.putArray("children", array -> {
-                for (Node2 child : children) {
+                for (Node child : children) {
                     array.addValue(child.toJson());
                 }
             });

@@ -6,7 +6,7 @@ import com.zensario.json.JsonObject;
  * @see PlainNode
  * @see TextNode
  */
-public final class NumberNode extends Node2 {
+public final class NumberNode extends Node {
     public NumberNode(char c) {
         // Each node is seeded with its first character, so its text is never empty.
         super(c);

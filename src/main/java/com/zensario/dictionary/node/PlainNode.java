@@ -5,7 +5,7 @@ package com.zensario.dictionary.node;
  * @see TextNode
  * @see NumberNode
  */
-public final class PlainNode extends Node2 {
+public final class PlainNode extends Node {
     /**
      * Plain nodes keep the base JSON, which has no type key.
      */

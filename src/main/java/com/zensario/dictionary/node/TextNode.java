@@ -6,7 +6,7 @@ import com.zensario.json.JsonObject;
  * @see PlainNode
  * @see NumberNode
  */
-public final class TextNode extends Node2 {
+public final class TextNode extends Node {
     public TextNode(char c) {
         super(c);
     }

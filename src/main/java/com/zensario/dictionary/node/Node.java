@@ -7,18 +7,18 @@ import com.zensario.json.JsonObject;
  * @see TextNode
  * @see NumberNode
  */
-public class Node2 {
+public class Node {
     /**
      * Grows through append; it always holds at least the constructor's character.
      */
     protected final StringBuilder text;
-    private Node2 parent;
+    private Node parent;
     /**
      * Never assigned here, so getGroup returns null unless something else sets it.
      */
     private GroupNode group;
 
-    protected Node2(char c) {
+    protected Node(char c) {
         text = new StringBuilder();
         text.append(c);
     }
@@ -27,11 +27,11 @@ public class Node2 {
         text.append(c);
     }
 
-    public final Node2 getParent() {
+    public final Node getParent() {
         return parent;
     }
 
-    public final void setParent(Node2 parent) {
+    public final void setParent(Node parent) {
         this.parent = parent;
     }
 
