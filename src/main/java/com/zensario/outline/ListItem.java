@@ -12,7 +12,7 @@ final class ListItem {
 	final List<String> extraLines = new ArrayList<>();
 	final List<ListItem> children = new ArrayList<>();
 
-	ListItem(OutlineItem2 item) {
+	ListItem(OutlineLine item) {
 		this.ordered = item.ordered;
 		this.content = item.text;
 	}

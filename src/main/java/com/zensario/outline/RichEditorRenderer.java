@@ -38,7 +38,7 @@ public class RichEditorRenderer {
 	 *============================================================================================*/
 
 	private String lastTag;
-	private List<OutlineItem2> pendingItems;
+	private List<OutlineLine> pendingItems;
 
 	/*==============================================================================================
 	 * METHODS
@@ -256,20 +256,20 @@ public class RichEditorRenderer {
 		if (pendingItems == null) {
 			pendingItems = new ArrayList<>();
 		}
-		pendingItems.add(OutlineItem2.parse(content, ordered));
+		pendingItems.add(OutlineLine.parse(content, ordered));
 	}
 
 	/**
 	 * @param items Outline items to render.
 	 * @return HTML for the outline list.
 	 */
-	private String renderList(List<OutlineItem2> items) {
+	private String renderList(List<OutlineLine> items) {
 		if (items == null || items.isEmpty()) {
 			return "";
 		}
 		List<ListItem> roots = new ArrayList<>();
 		ListItem[] parents = new ListItem[3];
-		for (OutlineItem2 item : items) {
+		for (OutlineLine item : items) {
 			if (item.expanded) {
 				ListItem parent = findParentItem(parents, item.level);
 				if (parent != null) {
