@@ -1,24 +1,24 @@
 package com.zensario.crawler;
 
 /**
- * One user-agent substring; custome is true for the built-in entries and false for those read from
+ * One user-agent substring; builtIn is true for the built-in entries and false for those read from
  * the file.
  */
 public final class CrawlerPattern {
 
     final String pattern;
-    private boolean custome;
+    private boolean builtIn;
 
-    CrawlerPattern(String pattern, boolean custome) {
+    CrawlerPattern(String pattern, boolean builtIn) {
         this.pattern = pattern;
-        this.custome = custome;
+        this.builtIn = builtIn;
     }
 
     public final String getPattern() {
         return pattern;
     }
 
-    public final boolean isCustom() {
-        return this.custome;
+    public final boolean isBuiltIn() {
+        return this.builtIn;
     }
 }

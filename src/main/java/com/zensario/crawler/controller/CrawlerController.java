@@ -21,10 +21,10 @@ public class CrawlerController extends BaseController {
 		JsonArray systemPatterns = new JsonArray();
 		json.putValue("userPatterns", userPatterns);
 		json.putValue("systemPatterns", systemPatterns);
-		// Custom patterns go to the "systemPatterns" array and the rest to "userPatterns"; the
+		// Built-in patterns go to the "systemPatterns" array and the rest to "userPatterns"; the
 		// form in update() follows the same split.
 		for(CrawlerPattern x : CrawlerDetector.getPatterns()) {
-			if(x.isCustom()) {
+			if(x.isBuiltIn()) {
 				systemPatterns.addString(x.getPattern());
 			}
 			else {
@@ -38,9 +38,9 @@ public class CrawlerController extends BaseController {
 	public ViewResult update() {
 		JsonObject form = new JsonObject();
 		StringBuilder patterns = new StringBuilder();
-		// Only non-custom patterns reach the editable text, one per line with no trailing newline.
+		// Only non-built-in patterns reach the editable text, one per line with no trailing newline.
 		for(CrawlerPattern x : CrawlerDetector.getPatterns()) {
-			if(x.isCustom()) {
+			if(x.isBuiltIn()) {
 				//Skip a system pattern
 				continue;
 			}
