@@ -16,8 +16,8 @@ public final class CommentQuery {
      * Every comment on the subject at all depths, in no stated order.
      */
     public static List<Comment> findBySubject(String subject) {
-        return ModelQueries.findAll(Comment.class, condtion -> {
-            condtion.addEqual("R_SUBJECT", subject);
+        return ModelQueries.findAll(Comment.class, condition -> {
+            condition.addEqual("R_SUBJECT", subject);
         });
     }
 
@@ -26,8 +26,8 @@ public final class CommentQuery {
      * posted in.
      */
     public static CommentTree findTreeBySubject(String subject) {
-        List<Comment> comments = ModelQueries.findAll(Comment.class, condtion -> {
-            condtion.addEqual("R_SUBJECT", subject);
+        List<Comment> comments = ModelQueries.findAll(Comment.class, condition -> {
+            condition.addEqual("R_SUBJECT", subject);
         }, OrderBy.asc("R_CREATE_TIME"));
         return new CommentTree(comments);
     }
@@ -46,8 +46,8 @@ public final class CommentQuery {
         if (comment == null) {
             return false;
         }
-        long count = ModelQueries.count(Comment.class, condtion -> {
-            condtion.addEqual("R_PARENT_ID", comment.getId());
+        long count = ModelQueries.count(Comment.class, condition -> {
+            condition.addEqual("R_PARENT_ID", comment.getId());
         });
         return count > 0;
     }

@@ -25,12 +25,12 @@ public final class CommentTree {
             String parentid = comment.getParentId();
             if (parentid != null && items.containsKey(parentid)) {
                 Comment parent = items.get(parentid);
-                String grandid = parent.getParentId();
+                String grandparentId = parent.getParentId();
                 // Walk up to the topmost ancestor in the list; a parent id outside the list stops
                 // the climb there.
-                while (grandid != null && items.containsKey(grandid)) {
-                    parent = items.get(grandid);
-                    grandid = parent.getParentId();
+                while (grandparentId != null && items.containsKey(grandparentId)) {
+                    parent = items.get(grandparentId);
+                    grandparentId = parent.getParentId();
                 }
                 parent.addReply(comment);
             }
