@@ -28,10 +28,10 @@ public final class ElementDiffView {
 		if("current_time".equals(rightTime)) {
 			rightElement = element;
 		}else {
-			rightElement = (ChapterElement)element.getRevisionAtTime(Long.valueOf(Long.parseLong(rightTime)));
+			rightElement = element.getRevisionAtTime(Long.valueOf(Long.parseLong(rightTime)));
 		}
 	
-		ChapterElement leftElement = (ChapterElement)element.getRevisionAtTime(Long.valueOf(leftTime));
+		ChapterElement leftElement = element.getRevisionAtTime(Long.valueOf(leftTime));
 		DiffResult result = new ElementDiffer(leftElement, rightElement).diff();
 		
 		XmlWriter writer = new XmlWriter();

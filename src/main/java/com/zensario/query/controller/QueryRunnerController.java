@@ -3,7 +3,6 @@ package com.zensario.query.controller;
 import com.zensario.AppVersion;
 import com.zensario.base.controller.BaseController;
 import com.zensario.base.controller.ViewResult;
-import com.zensario.base.ThrowingConsumer;
 import com.zensario.base.tool.sql.ConnectionPool;
 import com.zensario.json.JsonArray;
 import com.zensario.json.JsonMode;
@@ -42,7 +41,7 @@ public class QueryRunnerController extends BaseController {
 				connection = ConnectionPool.acquireConnection();
 				try (Statement statement = connection.createStatement()) {
 					int changed = statement.executeUpdate(sql);
-					writeJsonObject((ThrowingConsumer<JsonObject>) response -> response.putInt("changed", changed));
+					writeJsonObject(response -> response.putInt("changed", changed));
 				}
 			} finally {
 				ConnectionPool.releaseConnection(connection);

@@ -4,7 +4,6 @@ import com.zensario.ErrorType;
 import com.zensario.base.controller.BaseController;
 import com.zensario.base.domain.Upload;
 import com.zensario.base.domain.UploadType;
-import com.zensario.base.ThrowingConsumer;
 import com.zensario.base.tool.sql.Transactional;
 import com.zensario.base.web.upload.ImageUpload;
 import com.zensario.json.JsonArray;
@@ -28,7 +27,7 @@ public class VideoVisualController extends BaseController {
         Upload upload = new ImageUpload().createUpload(UploadType.CLIP_POSTER, jsonObject);
         clip.setAttribute("R_POSTER_ID", upload.getId());
         clip.save();
-        writeJsonObject((ThrowingConsumer<JsonObject>) json -> json.putString("id", upload.getId()));
+        writeJsonObject(json -> json.putString("id", upload.getId()));
     }
 
     public void get() {
@@ -40,7 +39,7 @@ public class VideoVisualController extends BaseController {
         response.setContentType("application/json; charset=UTF-8");
         Upload poster;
         if ((poster = clip.getPoster()) == null) {
-            writeJsonObject((ThrowingConsumer<JsonObject>) json -> {
+            writeJsonObject(json -> {
                 json.putInt("width", 100);
                 json.putInt("height", 100);
                 json.putInt("count", 0);
@@ -54,7 +53,7 @@ public class VideoVisualController extends BaseController {
             int[] imageSize;
             int width = (imageSize = poster.getImageSize())[0];
             int height = imageSize[1];
-            writeJsonObject((ThrowingConsumer<JsonObject>) json -> {
+            writeJsonObject(json -> {
                 json.putInt("width", width + 100);
                 json.putInt("height", height + 100);
                 json.putInt("count", 1);

@@ -70,7 +70,7 @@ final class VisualPageMover {
   private static void relink(VisualPage page, String newBookId, boolean reassignParent, Book oldBook) {
     page.setAttribute("R_BOOK_ID", newBookId);
     if (reassignParent) {
-      page.setAttribute("R_PARENT_ID", (Object) null);
+      page.setAttribute("R_PARENT_ID", null);
     }
     // Saved before the children are queried; children are found through this page's ID, which does
     // not change.

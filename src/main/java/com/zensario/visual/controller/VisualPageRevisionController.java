@@ -57,7 +57,7 @@ public class VisualPageRevisionController extends BaseController {
     if ("current_time".equals(time)) {
       return page.toJson(JsonMode.SIMPLE);
     }
-    VisualPage revision = (VisualPage) page.getRevisionAtTime(Long.parseLong(time));
+    VisualPage revision = page.getRevisionAtTime(Long.parseLong(time));
     if (revision == null) {
       throw ErrorType.ERROR_404.newException();
     }
@@ -70,7 +70,7 @@ public class VisualPageRevisionController extends BaseController {
   @AccessControl2(roles = {Role.WRITER}, handler = VisualAccessHandler.class, accessTypes = {AccessControlType.BOOK_OWNER})
   @Transactional
   public JsonObject restore(VisualPage page, long time) {
-    VisualPage revision = (VisualPage) page.getRevisionAtTime(time);
+    VisualPage revision = page.getRevisionAtTime(time);
     if (revision == null) {
       throw ErrorType.ERROR_404.newException();
     }

@@ -133,7 +133,7 @@ public class VisualPage extends Model {
     batch.add(st -> {
       st.append("DELETE FROM R_VISUAL_PAGE_R");
       st.append("WHERE R_VISUAL_PAGE_ID = ?");
-      st.addParam((Object) getId());
+      st.addParam(getId());
     });
     batch.execute();
   }
