@@ -24,40 +24,33 @@ public final class BookVersion {
         if ((version = version.replaceFirst("3Rabbitz-Book-", "").replaceFirst("3Rabbitz-", "")).startsWith("@"))
             return;
 
-        String str = version;
         // Three forms: "1234" (build only, major 2), "2015-1234" (year mapped to major) and
         // "1.2.3_1234".
         if (!version.contains("_")) {
             if (!version.contains("-")) {
-                String buildText = str;
-                final BookVersion self = this;
-                self.build = Integer.parseInt(buildText);
-                self.major = 2;
+                this.build = Integer.parseInt(version);
+                this.major = 2;
             } else {
-                String text = str;
-                final BookVersion self = this;
-                final int dash = text.indexOf("-");
-                self.major = Integer.parseInt(text.substring(0, dash));
+                final int dash = version.indexOf("-");
+                this.major = Integer.parseInt(version.substring(0, dash));
                 // Year-style majors map onto the numbered scheme: 2015 becomes 3 and 2020 becomes
                 // 4, so "2020-500" compares as major 4, build 500.
-                if (self.major == 2015) {
-                    self.major = 3;
-                } else if (self.major == 2020) {
-                    self.major = 4;
+                if (this.major == 2015) {
+                    this.major = 3;
+                } else if (this.major == 2020) {
+                    this.major = 4;
                 }
-                self.build = Integer.parseInt(text.substring(dash + 1));
+                this.build = Integer.parseInt(version.substring(dash + 1));
             }
         } else {
-            String text = str;
-            final BookVersion self = this;
-            final int underscore = text.indexOf("_");
+            final int underscore = version.indexOf("_");
             // The dotted part needs at least three numbers; "1.2_5" throws
             // ArrayIndexOutOfBoundsException.
-            final String[] split = text.substring(0, underscore).split(Pattern.quote("."));
-            self.major = Integer.parseInt(split[0]);
-            self.minor = Integer.parseInt(split[1]);
-            self.patch = Integer.parseInt(split[2]);
-            self.build = Integer.parseInt(text.substring(underscore + 1));
+            final String[] split = version.substring(0, underscore).split(Pattern.quote("."));
+            this.major = Integer.parseInt(split[0]);
+            this.minor = Integer.parseInt(split[1]);
+            this.patch = Integer.parseInt(split[2]);
+            this.build = Integer.parseInt(version.substring(underscore + 1));
         }
     }
 
