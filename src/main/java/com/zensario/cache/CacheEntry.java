@@ -9,7 +9,6 @@ final class CacheEntry<V> {
 
     CacheEntry(V value) {
         this.value = value;
-        final CacheEntry<V> cacheEntry = this;
-        cacheEntry.lastAccess = System.nanoTime();
+        this.lastAccess = System.nanoTime();
     }
 }

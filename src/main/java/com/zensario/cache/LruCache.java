@@ -23,7 +23,7 @@ public final class LruCache<K, V> {
         if ((cacheEntry = this.entries.get(key)) == null) {
             return null;
         }
-        (cacheEntry).lastAccess = System.nanoTime();
+        cacheEntry.lastAccess = System.nanoTime();
         return cacheEntry.value;
     }
 
