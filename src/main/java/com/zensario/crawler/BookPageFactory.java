@@ -1,7 +1,6 @@
 package com.zensario.crawler;
 
 import com.zensario.base.tool.text.TextMode;
-import com.zensario.base.tool.text.XmlWriter;
 import com.zensario.book.BookUtils;
 import com.zensario.book.domain.Book;
 import com.zensario.book.domain.BookHolder;
@@ -63,15 +62,13 @@ public final class BookPageFactory {
                 
             // 所有章节列表 <li><a href="url">章节标题</a></li>
             xml.openTag("ul");
-            final XmlWriter baseXml = xml;
-            final BookPageFactory this_ = this;
-            final Publishing publishing = this_.holder.getPublishing();
+            final Publishing publishing = holder.getPublishing();
             // Links go under the published link when the book has one, else under the viewer path
             // by source id, e.g. "/r/viewer/book/<id>/<contextId>".
             final String baseLink = publishing != null ? "/" + publishing.getLink() :
-                    "/r/viewer/book/" + this_.holder.getSourceId();
-            this_.holder.getChapters().forEach(chapter -> {
-                baseXml.openTag("li")
+                    "/r/viewer/book/" + holder.getSourceId();
+            holder.getChapters().forEach(chapter -> {
+                xml.openTag("li")
                     .openTag("a", "href", baseLink + "/" + chapter.getContextId())
                     .appendText(chapter.resolveTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD))
                     .openTag("/a")
