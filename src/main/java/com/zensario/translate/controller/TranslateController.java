@@ -99,17 +99,16 @@ public class TranslateController extends BaseController {
 
         result.putArray("elements", array -> {
             for (ChapterElement element : current.getElements()) {
-                ChapterElement current1;
                 // Object elements and proofreading-styled elements are left out of the translation
                 // list.
-                if (((current1 = element).isObject() || element.getStyleType() == StyleType.PROOFREADING)) {
+                if (element.isObject() || element.getStyleType() == StyleType.PROOFREADING) {
                     continue;
                 }
 
                 array.addObject(object -> {
-                    object.putString("id", current1.getId());
-                    object.putString("type", current1.getType());
-                    object.putString("html", RendererFactory.create(current1).toEditHtml());
+                    object.putString("id", element.getId());
+                    object.putString("type", element.getType());
+                    object.putString("html", RendererFactory.create(element).toEditHtml());
                 });
             }
         });
