@@ -33,12 +33,12 @@ public class ClipCopier {
     public final void copyClips(Book source, Book target, int todoDistribution, IntConsumer progress) {
         VideoBook vb = new VideoBook(source);
         List<Clip> clips = vb.getClips();
-        int todoClipDistribution_t = clips.size();
-        if (todoClipDistribution_t == 0) {
+        int clipCount = clips.size();
+        if (clipCount == 0) {
             return;
         }
         Map<String, Clip> clipMap = new HashMap<>();
-        int todoClipDistribution = todoDistribution / todoClipDistribution_t;
+        int todoClipDistribution = todoDistribution / clipCount;
         clips.forEach(clip -> {
             // Each clip is copied in its own transaction, so a failure leaves earlier copies in
             // place.
