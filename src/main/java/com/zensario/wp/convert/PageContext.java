@@ -59,10 +59,7 @@ public final class PageContext {
      * later setOption calls override them.
      */
     public PageContext(ExportType exportType, String pageId) {
-        ColorType colorType = ColorType.LIGHT_BLUE;
-        if (colorType != null) {
-            setOption(WebPageOption.COLOR, colorType.toString().toLowerCase());
-        }
+        setOption(WebPageOption.COLOR, ColorType.LIGHT_BLUE.toString().toLowerCase());
         this.exportType = exportType;
         this.pageId = pageId;
         setOption(WebPageOption.GAP, "3");
