@@ -33,11 +33,11 @@ public class Project extends Model {
 	 */
 	private final static Project NONE = new Project();
 
-	public static JsonArray mergeRevisionRecords(List<Book> revisions) {
+	public static JsonArray toTreeArray(List<Book> books) {
 		JsonArray projects = new JsonArray();
 
 		ProjectTree tree = new ProjectTree(RequestContext.getUser());
-		for (Project p : tree.getProjectsWithBooks(false, revisions)) {
+		for (Project p : tree.getProjectsWithBooks(false, books)) {
 			projects.addValue(toTreeJson(p));
 		}
 

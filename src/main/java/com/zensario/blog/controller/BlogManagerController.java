@@ -73,7 +73,7 @@ public class BlogManagerController extends BaseController {
             });
         }
         if (!AppUtils.isServiceMode() || RequestContext.requireUser().isAdmin()) {
-            data.putValue("projects", Project.mergeRevisionRecords(Collections.emptyList()));
+            data.putValue("projects", Project.toTreeArray(Collections.emptyList()));
             data.putValue("libraries", Library.getArray());
         }
 

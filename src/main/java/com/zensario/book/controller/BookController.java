@@ -121,7 +121,7 @@ public class BookController extends BaseController {
 	public ViewResult load(User user) {
 		JsonObject json = new JsonObject();
 		json.putBoolean("videoCreatable", !AppUtils.isServiceMode() || user.isAdmin());
-		json.putValue("projects", Project.mergeRevisionRecords(Collections.emptyList()));
+		json.putValue("projects", Project.toTreeArray(Collections.emptyList()));
 		json.putBoolean("projectSortable", !Preference.SORT_PROJECT_BY_NAME.getBoolean());
 		json.putBoolean("disableFileExport", Preference.DISABLE_FILE_EXPORT.getBoolean());
 		return new ViewResult("Books", json);
@@ -281,7 +281,7 @@ public class BookController extends BaseController {
 		if (type != null)
 			result.putEnum("type", type);
 		if (!AppUtils.isServiceMode() || user.isAdmin()) {
-			result.putValue("projects", Project.mergeRevisionRecords(Collections.emptyList()));
+			result.putValue("projects", Project.toTreeArray(Collections.emptyList()));
 			
 			if ((type != null && type.isSupportLibrary()) || (book != null && book.getType().isSupportLibrary())) {
 				result.putValue("libraries", Library.getArray());

@@ -144,7 +144,7 @@ public class ProjectController extends BaseController
       data.putValue("project", p.toJson(JsonMode.FORM));
     }
 
-    data.putValue("projects", Project.mergeRevisionRecords(Collections.emptyList()));
+    data.putValue("projects", Project.toTreeArray(Collections.emptyList()));
 
     return new ViewResult("ProjectForm", data);
   }

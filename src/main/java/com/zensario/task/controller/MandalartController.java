@@ -41,7 +41,7 @@ public class MandalartController extends BaseController {
 		}
 		
 		if (!AppUtils.isServiceMode() || currentUser().isAdmin()) {
-			view.putValue("projects", Project.mergeRevisionRecords(Collections.emptyList()));
+			view.putValue("projects", Project.toTreeArray(Collections.emptyList()));
 		}
 		
 		return new ViewResult("MandalartForm", view);

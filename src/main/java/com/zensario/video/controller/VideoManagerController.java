@@ -66,7 +66,7 @@ public class VideoManagerController extends BaseController {
             });
         }
         if (!AppUtils.isServiceMode() || RequestContext.requireUser().isAdmin()) {
-            jsonObject.putValue("projects", Project.mergeRevisionRecords(Collections.emptyList()));
+            jsonObject.putValue("projects", Project.toTreeArray(Collections.emptyList()));
             jsonObject.putValue("libraries", Library.getArray());
         }
         jsonObject.putValue("csses", WebPage.getCssArray());
