@@ -101,7 +101,7 @@ public class Project extends Model {
 	 * Saves a new project with " Copy" appended to the name and the same type, description, parent
 	 * id and config object; this project is left unchanged.
 	 */
-	public final Project runPostSaveHooks() {
+	public final Project saveCopy() {
 		Project copy = new Project();
 		copy.setType(this.type);
 		copy.setName(this.name + " Copy");
@@ -175,7 +175,7 @@ public class Project extends Model {
 	/**
 	 * True only when at least one book has been attached to this instance.
 	 */
-	public final boolean runPreUpdateHooks() {
+	public final boolean hasBooks() {
 		return this.books.isEmpty() ? false : true;
 	}
 
@@ -211,7 +211,7 @@ public class Project extends Model {
 	 * True when the project has children, loading them from the store first if none were attached
 	 * yet.
 	 */
-	public final boolean runPostInsertHooks() {
+	public final boolean hasChildren() {
 		if (this.children == null) {
 			this.loadChildren();
 		}
@@ -264,7 +264,7 @@ public class Project extends Model {
 	/**
 	 * Returns the "opened" config flag, false when unset.
 	 */
-	public final boolean incrementVersion() {
+	public final boolean isOpened() {
 		return this.getConfigBoolean("opened", false);
 	}
 
@@ -295,7 +295,7 @@ public class Project extends Model {
 		} else if (mode == JsonMode.FORM) {
 			obj.putString("description", description);
 			obj.putString("themeColor", this.getConfigString("theme_color", null));
-			obj.putBoolean("opened", this.incrementVersion());
+			obj.putBoolean("opened", this.isOpened());
 			obj.putString("parentId", this.getStringAttribute("R_PARENT_ID"));
 		} else {
 			// color

@@ -194,7 +194,7 @@ public class ProjectController extends BaseController
   @Transactional
   public void remove(Project p)
   {
-    if(p.runPostInsertHooks())
+    if(p.hasChildren())
     {
       throw ErrorType.PROJECT_HAS_CHILD.newExceptionWithMessage(
           I18n.translate("label.cannot_remove_project_which_has_children"));

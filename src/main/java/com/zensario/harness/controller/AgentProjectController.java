@@ -148,7 +148,7 @@ public class AgentProjectController extends BaseController {
     checkAgentWorkProject(project);
     AgentWorkProjects.requireAccessible(project.getId(), currentUser);
 
-    Project copied = project.runPostSaveHooks();
+    Project copied = project.saveCopy();
     new ProjectAccessManager().initAccess(copied, currentUser);
 
     for (Chapter chapter : AgentWorkProjects.listChapters(project)) {
@@ -175,7 +175,7 @@ public class AgentProjectController extends BaseController {
       throw ErrorType.ERROR_401.newException();
     }
 
-    if (project.runPostInsertHooks()) {
+    if (project.hasChildren()) {
       throw ErrorType.PROJECT_HAS_CHILD.newExceptionWithMessage(
           I18n.translate("label.cannot_remove_project_which_has_children"));
     }

@@ -97,9 +97,9 @@ public final class NavigationMenuBuilder
 			}
 		}
 		
-		// Books are listed under the project only when runPreUpdateHooks returns true; otherwise
+		// Books are listed under the project only when hasBooks returns true; otherwise
 		// they stay in the map and appear at top level.
-		if (project.runPreUpdateHooks()) {
+		if (project.hasBooks()) {
 			for (Book book : project.getBooks()) {
 				treeBuilder.addNode(book.getId(), book.formatTitle(new TextMode[]{TextMode.PLAIN_TITLE, TextMode.HTML_MD}), book.getType().getKlass(), level + 1);
 				books.remove(book.getId());
