@@ -24,7 +24,7 @@ public class VisualPageController extends BaseController {
         // Counts every page of the book, groups included.
         int sort = VisualPage.findByBookId(bookId).size();
         page.setAttribute("R_SORT", sort + 1);
-        page.runPostSaveHooks();
+        page.saveAndStampBook();
         return page.toJson(JsonMode.SIMPLE);
     }
 
@@ -32,7 +32,7 @@ public class VisualPageController extends BaseController {
     @AccessControl2(roles = Role.WRITER, handler = VisualAccessHandler.class, accessTypes = AccessControlType.BOOK_OWNER)
     public void update(VisualPage page, JsonObject params) {
         applyFields(page, params);
-        page.runPostSaveHooks();
+        page.saveAndStampBook();
     }
 
     /**

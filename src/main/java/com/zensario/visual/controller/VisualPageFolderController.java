@@ -27,7 +27,7 @@ public class VisualPageFolderController extends BaseController {
     folder.setType(VisualPageType.GROUP);
     folder.setAttribute("R_BOOK_ID", book);
     // Saves the folder and stamps the book's modification times in one step.
-    folder.runPostSaveHooks();
+    folder.saveAndStampBook();
     return folder.toJson(JsonMode.SIMPLE);
   }
 
@@ -35,7 +35,7 @@ public class VisualPageFolderController extends BaseController {
   @Transactional
   public void update(VisualPage folder, JsonObject data) {
     folder.setTitle(data.getString("title"));
-    folder.runPostSaveHooks();
+    folder.saveAndStampBook();
   }
 
   @AccessControl2(roles = {Role.WRITER}, handler = VisualAccessHandler.class, accessTypes = {AccessControlType.BOOK_OWNER})
@@ -58,7 +58,7 @@ public class VisualPageFolderController extends BaseController {
     String targetId = data.getString("targetId");
     // The target is stored as given; a null targetId moves the page to the top level.
     page.setAttribute("R_PARENT_ID", targetId);
-    page.runPostSaveHooks();
+    page.saveAndStampBook();
   }
 
   /**

@@ -88,7 +88,7 @@ public class VisualPage extends Model {
   /**
    * Saves the page and stamps the modification times of its book.
    */
-  public final void runPostSaveHooks() {
+  public final void saveAndStampBook() {
     save();
     ModelQueries.stampTimes(getBook());
   }
