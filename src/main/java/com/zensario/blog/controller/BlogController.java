@@ -73,9 +73,9 @@ public class BlogController extends BaseController {
         }
 
         if (!(request instanceof ApiRequest)) {
-            final List<Publishing> p_s = PublishingLookup.findAllByBook(book);
-            if (!p_s.isEmpty()) {
-                final Publishing p = p_s.get(0);
+            final List<Publishing> publishings = PublishingLookup.findAllByBook(book);
+            if (!publishings.isEmpty()) {
+                final Publishing p = publishings.get(0);
                 if (chapter == null)
                     redirect("/" + p.getLink());
                 else

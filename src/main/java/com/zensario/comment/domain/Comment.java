@@ -220,10 +220,10 @@ public class Comment extends Model {
     private String getTitle() {
         StringBuilder builder = new StringBuilder();
         builder.append(getBookTitle());
-        String title2 = getSubjectTitle();
-        if (StringUtils.isNotBlank(title2)) {
+        String subjectTitle = getSubjectTitle();
+        if (StringUtils.isNotBlank(subjectTitle)) {
             builder.append(" -").append(" ");
-            builder.append(title2);
+            builder.append(subjectTitle);
         }
         return builder.toString();
     }
