@@ -38,9 +38,9 @@ public final class WebPageLinkResolver {
         } else {
             ChapterElement element = ChapterElementHelper.findElementCached(thatId);
             if (element != null) {
-                Model chapter2 = element.getChapter();
-                if (chapter2 != null) {
-                    BookHolder holder = context.getBookHolder(chapter2.getStringAttribute("R_BOOK_ID"));
+                Model elementChapter = element.getChapter();
+                if (elementChapter != null) {
+                    BookHolder holder = context.getBookHolder(elementChapter.getStringAttribute("R_BOOK_ID"));
                     url = holder == null ? null : holder.getFilePath();
                     if (url != null) {
                         String anchorId = element.getAlias();
