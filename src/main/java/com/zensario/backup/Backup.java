@@ -109,7 +109,7 @@ public class Backup extends Model {
     }
 
     // Adds the given number of bytes to the stored size
-    public final void getLinkRecords(long updated) {
+    public final void addSize(long updated) {
         size += updated;
     }
 
@@ -130,7 +130,7 @@ public class Backup extends Model {
      * Checks whether the last backup was taken after the backup's year and month ended
      * @return {@code true} if the last backup is later than the backup's month. {@code false} otherwise.
      */
-    public final boolean isBackupDue() {
+    public final boolean isBackedUpAfterMonth() {
         // Only UPLOAD names can be parsed into a year and month.
         if (type != BackupType.UPLOAD) {
             throw new IllegalStateException();
@@ -142,7 +142,7 @@ public class Backup extends Model {
         thisMonth.setTimeInMillis(getLastBackupTime());
         // Returns false when the last backup's year is not later than the name's year and its
         // month number is not later than the name's month. The year and month are compared
-        // separately, so a backup in 2021/01 for name 2020/05 still counts as due.
+        // separately, so a backup in 2021/01 for name 2020/05 still returns true.
         if (thisMonth.get(Calendar.YEAR) <= getYear() && thisMonth.get(Calendar.MONTH) + 1 <= getMonth()) {
             return false;
         }

@@ -96,7 +96,7 @@ public final class BackupHelper {
         } else {
             // Update the existing record
             backup.setLastBackupTime(now);
-            backup.getLinkRecords(updated);
+            backup.addSize(updated);
             backup.save();
         }
         return backup.toJson(JsonMode.SIMPLE);

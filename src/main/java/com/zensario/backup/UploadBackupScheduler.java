@@ -54,8 +54,8 @@ public class UploadBackupScheduler extends SafeTask {
                             condition.addEqual("R_TYPE", BackupType.UPLOAD);
                         });
                 for (Backup backup : backupList) {
-                    // Months for which isBackupDue is true are skipped here.
-                    if (backup.isBackupDue()) {
+                    // Months backed up after they ended are skipped here.
+                    if (backup.isBackedUpAfterMonth()) {
                         continue;
                     }
                     backupMonth(backup.getYear(), backup.getMonth());
