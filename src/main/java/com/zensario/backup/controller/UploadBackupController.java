@@ -111,14 +111,14 @@ public class UploadBackupController extends BaseController {
 				File remoteDirectory;
 
 				if (filePath.contains("/")) {
-					remoteDirectory = new File(readJson(), filePath);
+					remoteDirectory = new File(getBackupDirectory(), filePath);
 				} else {
-					remoteDirectory = new File(readJson(), String.format("%d/%02d/%s", year, month, filePath));
+					remoteDirectory = new File(getBackupDirectory(), String.format("%d/%02d/%s", year, month, filePath));
 				}
 
 				File uploadFile = new File(remoteDirectory, fileName);
 
-				File baseDirectory = readJson();
+				File baseDirectory = getBackupDirectory();
 				if (!isInside(baseDirectory, remoteDirectory) || !isInside(baseDirectory, uploadFile)) {
 					return;
 				}
@@ -146,7 +146,7 @@ public class UploadBackupController extends BaseController {
 		return result;
 	}
 
-	private static File readJson() {
+	private static File getBackupDirectory() {
 		return Preference.DB_DIR.getDirectory("remote_backup/upload");
 	}
 
@@ -157,7 +157,7 @@ public class UploadBackupController extends BaseController {
 
 	@AccessControl2(roles = Role.ADMIN)
 	public void updateSize() {
-		File[] yearDirs = readJson().listFiles();
+		File[] yearDirs = getBackupDirectory().listFiles();
 		FileOps.forEachFile(yearDirs, yearDir -> {
 			if (yearDir.isDirectory()) {
 				File[] monthDirs = yearDir.listFiles();
