@@ -38,8 +38,6 @@ import com.zensario.translate.marker.TranslateMarker;
 
 import java.util.Locale;
 
-import javax.servlet.http.HttpServletResponse;
-
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -55,7 +53,6 @@ public class TranslateController extends BaseController {
             throw ErrorType.EDIT_DISABLED.newException();
         }
 
-        HttpServletResponse response = this.response;
         new TranslateMarker();
 
         Page page = new Page(I18n.translate("label.translate_editor") + " - " + chapter.resolveTitle(new TextMode[]{TextMode.PLAIN_TITLE, TextMode.REMOVE_MD}), chapter.getBook().getLocale());
@@ -90,15 +87,14 @@ public class TranslateController extends BaseController {
             throw ErrorType.EDIT_DISABLED.newException();
         }
 
-        Chapter current = chapter;
         JsonObject result = new JsonObject();
-        result.putString("id", current.getId());
-        result.putString("title", current.resolveTitle(new TextMode[]{TextMode.PLAIN_TITLE, TextMode.REMOVE_MD}));
-        result.putString("subtitle", current.resolveSubtitle(TextMode.REMOVE_MD));
-        result.putString("subject", current.resolveSubject(TextMode.REMOVE_MD));
+        result.putString("id", chapter.getId());
+        result.putString("title", chapter.resolveTitle(new TextMode[]{TextMode.PLAIN_TITLE, TextMode.REMOVE_MD}));
+        result.putString("subtitle", chapter.resolveSubtitle(TextMode.REMOVE_MD));
+        result.putString("subject", chapter.resolveSubject(TextMode.REMOVE_MD));
 
         result.putArray("elements", array -> {
-            for (ChapterElement element : current.getElements()) {
+            for (ChapterElement element : chapter.getElements()) {
                 // Object elements and proofreading-styled elements are left out of the translation
                 // list.
                 if (element.isObject() || element.getStyleType() == StyleType.PROOFREADING) {
@@ -126,8 +122,7 @@ public class TranslateController extends BaseController {
         // name returning null content.
         if ((element = ChapterElementHelper.findElement(chapterId)) != null) {
             if (element.isImage()) {
-                String caption = "caption";
-                content = element.getConfigString(caption, null);
+                content = element.getConfigString("caption", null);
             } else {
                 content = element.getContent();
             }
@@ -199,8 +194,7 @@ public class TranslateController extends BaseController {
         }
         if (element.isImage()) {
             if (content != null) {
-                String caption = "caption";
-                if (!content.equals(element.getConfigString(caption, null))) {
+                if (!content.equals(element.getConfigString("caption", null))) {
                     element.setConfig("caption", content);
                     element.save();
                 }
@@ -265,7 +259,6 @@ public class TranslateController extends BaseController {
 
     @AccessControl2(roles = Role.TRANSLATOR)
     public JsonArray getSentences(String sourceLang, String targetLang, JsonArray data) {
-        TranslationMemoryService tms = TranslationMemoryService.getInstance();
         Locale source = LocaleUtils.localeFromTag(sourceLang);
         Locale target = LocaleUtils.localeFromTag(targetLang);
         data.forEachObject(object -> object.putValue("value", TranslationMemoryService.findMatches(source, object.getString("text"), target)));
@@ -274,20 +267,17 @@ public class TranslateController extends BaseController {
 
     @AccessControl2(roles = Role.TRANSLATOR)
     public JsonObject google(JsonObject data) {
-        TranslationMemoryService tms;
-        return (tms = TranslationMemoryService.getInstance()).translate(TranslatorType.GOOGLE, new TranslationRequest(data)).toJson(JsonMode.SIMPLE);
+        return TranslationMemoryService.getInstance().translate(TranslatorType.GOOGLE, new TranslationRequest(data)).toJson(JsonMode.SIMPLE);
     }
 
     @AccessControl2(roles = Role.TRANSLATOR)
     public JsonObject papago(JsonObject data) {
-        TranslationMemoryService tms;
-        return (tms = TranslationMemoryService.getInstance()).translate(TranslatorType.PAPAGO, new TranslationRequest(data)).toJson(JsonMode.SIMPLE);
+        return TranslationMemoryService.getInstance().translate(TranslatorType.PAPAGO, new TranslationRequest(data)).toJson(JsonMode.SIMPLE);
     }
 
     @AccessControl2(roles = Role.TRANSLATOR)
     public JsonObject deepL(JsonObject data) {
-        TranslationMemoryService tms;
-        return (tms = TranslationMemoryService.getInstance()).translate(TranslatorType.DEEP_L, new TranslationRequest(data)).toJson(JsonMode.SIMPLE);
+        return TranslationMemoryService.getInstance().translate(TranslatorType.DEEP_L, new TranslationRequest(data)).toJson(JsonMode.SIMPLE);
     }
 
     @AccessControl2(roles = Role.TRANSLATOR, handler = EditorAccessHandler.class, accessTypes = {AccessControlType.BOOK_OWNER, AccessControlType.BOOK_COLLABORATOR})
