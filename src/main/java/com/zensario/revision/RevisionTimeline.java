@@ -18,14 +18,10 @@ public final class RevisionTimeline {
 
 	public RevisionTimeline(Chapter chapter) {
 		this(chapter.getIntervalResultOfGroupRevision(), PublishingLookup.findTimeTagsByBookId(chapter.getStringAttribute("R_BOOK_ID")));
-		
-		Long period = chapter.getCreateTimeInMillis();
 	}
 
 	public RevisionTimeline(ChapterElement element) {
 		this(element.getIntervalResultOfRevision(), PublishingLookup.findTimeTagsByBookId(element.getChapter().getStringAttribute("R_BOOK_ID")));
-		
-		Long period = element.getCreateTimeInMillis();
 	}
 
 	public RevisionTimeline(TimelineSection interval, List<Publishing> publishings) {
