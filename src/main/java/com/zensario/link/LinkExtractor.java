@@ -71,8 +71,7 @@ public final class LinkExtractor {
         // first element's link.
         Map<String, Link> uncheckedLinks = new HashMap<>();
         List<ChapterElement> elements = elementReader.expandChapter(chapter);
-        for (ChapterElement e : elements) {
-            ChapterElement element = e;
+        for (ChapterElement element : elements) {
             if (!element.isExportableTo(exportType)) {
                 continue;
             }
