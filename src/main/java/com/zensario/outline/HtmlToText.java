@@ -134,9 +134,8 @@ public final class HtmlToText {
         var pass4 = pass3.toString();
         // strip list, block, and table syntax
         if (styleType.isList() || styleType.isAdmonition() || styleType == StyleType.TABLE || styleType == StyleType.BLOCKQUOTE) {
-            var plainText2 = pass4;
             var pass5 = new StringBuilder();
-            for (var line : plainText2.split("\n")) {
+            for (var line : pass4.split("\n")) {
                 // Blank lines are dropped, so several empty lines collapse to none.
                 if (StringUtils.isNotBlank(line)) {
                     // Drops the leading marker up to and including the first space, e.g. "* item"
