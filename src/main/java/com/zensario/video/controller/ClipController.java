@@ -80,7 +80,7 @@ public class ClipController extends BaseController {
             clip.setAttribute("R_PARENT_ID", object.getString("group"));
             clip.setCode(object.getString("code"));
         }
-        clip.setBookId(bookId);
+        clip.insertInBook(bookId);
     }
 
     @AccessControl2(roles = Role.WRITER, method = HttpMethod.POST)

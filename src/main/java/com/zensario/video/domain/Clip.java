@@ -235,7 +235,7 @@ public class Clip extends Model {
         return String.format("%d:%02d:%02d", hours, minutes, seconds);
     }
 
-    public final void setBookId(String id) {
+    public final void insertInBook(String id) {
         // Assigning the book also inserts the clip as a new row.
         setAttribute("R_BOOK_ID", id);
         super.insert();

@@ -66,7 +66,7 @@ public class ClipCopier {
                 // Set after the upload is copied so the metadata key follows the new upload id.
                 copy.setAttribute("R_JSON", json);
                 // This is the call that inserts the copy row.
-                copy.setBookId(target.getId());
+                copy.insertInBook(target.getId());
                 clipMap.put(clip.getId(), copy);
                 // Registering lets resolveId map source ids to copy ids, including the parent
                 // links in the second pass.
