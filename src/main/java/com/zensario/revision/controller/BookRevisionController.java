@@ -111,13 +111,11 @@ public class BookRevisionController extends BaseController {
             }
         }
 
-        final long oldExecutedTime1 = oldExecutedTime;
-        final BookHolder fholder2 = holder2;
-        JsonArray booktree = new BookTreeBuilder(true).toNodes(fholder2);
+        JsonArray booktree = new BookTreeBuilder(true).toNodes(holder2);
 
         // 取出舊的章節清單
         final Map<String, Chapter> oldChapters = new HashMap<>();
-        fholder2.getChapters().forEach(c -> {
+        holder2.getChapters().forEach(c -> {
             String oid = c.getStringAttribute("ORIGINAL_ID");
             if (StringUtils.isBlank(oid)) {
                 oid = c.getId();
@@ -126,9 +124,9 @@ public class BookRevisionController extends BaseController {
             oldChapters.put(oid, c);
         });
 
-        if (fholder2.getPublishing() != null) {
+        if (holder2.getPublishing() != null) {
             // 沿用書中現有章節的建立時間
-            fholder2.getBook().getChapters().forEach(c -> {
+            holder2.getBook().getChapters().forEach(c -> {
                 Chapter rc = oldChapters.get(c.getId());
                 if (rc != null) {
                     rc.setCreateTime(Timestamp.from(Instant.ofEpochMilli(c.getCreateTimeInMillis())));
@@ -137,13 +135,13 @@ public class BookRevisionController extends BaseController {
         }
 
         booktree.forEachObject(json -> {
-            applyChapterRevision(oldExecutedTime1, json, oldChapters.get(json.getString("id")));
+            applyChapterRevision(oldExecutedTime, json, oldChapters.get(json.getString("id")));
 
             if (json.hasKey("chapters")) {
                 // 將章節異動合併至 json 中
                 json.forEachObject("chapters", cjson -> {
                     Chapter chapter = oldChapters.get(cjson.getString("id"));
-                    applyChapterRevision(oldExecutedTime1, cjson, chapter);
+                    applyChapterRevision(oldExecutedTime, cjson, chapter);
                 });
             }
         });
