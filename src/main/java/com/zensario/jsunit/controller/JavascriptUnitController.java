@@ -63,9 +63,9 @@ public class JavascriptUnitController extends BaseController {
                 scripts = lines[i].replace("// @Script", "").trim().split(" ");
                 items.addObject(object -> {
                     object.putString("type", "script");
-                    object.putArray("scripts", scripts1 -> {
+                    object.putArray("scripts", scriptArray -> {
                         for (val script: scripts) {
-                            scripts1.addString(script.trim());
+                            scriptArray.addString(script.trim());
                         }
                     });
                 });

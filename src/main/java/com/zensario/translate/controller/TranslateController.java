@@ -201,15 +201,15 @@ public class TranslateController extends BaseController {
             }
 
         } else {
-            StyleType type1;
+            StyleType styleType;
             // Headings and headlines get a capitalized first letter.
-            if ((type1 = element.getStyleType()).isHeading() || type1 == StyleType.HEADLINE) {
+            if ((styleType = element.getStyleType()).isHeading() || styleType == StyleType.HEADLINE) {
                 content = LocaleUtils.capitalize(content);
             }
             // For each non-blank list line, the run of leading '#', '*' and '+' is kept and the
             // first other character is placed after one space, dropping any spaces in between; for
             // example "**   item" becomes "** item" and "#a" becomes "# a".
-            if (content != null && (type1 == StyleType.ORDERED_LIST || type1 == StyleType.UNORDERED_LIST)) {
+            if (content != null && (styleType == StyleType.ORDERED_LIST || styleType == StyleType.UNORDERED_LIST)) {
                 // Leading list markers (#, * and +) are joined to the text by a single space
                 StringBuilder buffer = new StringBuilder();
                 for (String line : content.split("\n")) {
