@@ -33,7 +33,6 @@ public class TemplateController extends BaseController{
 	@AccessControl2(roles = Role.WRITER)
 	public void all() {
 		writeJsonArray(array -> {
-			ProjectTreeBuilder builder = new ProjectTreeBuilder();
 			for(Project project : ProjectTreeBuilder.buildProjectTree(currentUser(), ProjectType.TEMPLATE_DIRECTORY)) {
 				array.addValue(projectToJson(project));
 			}
