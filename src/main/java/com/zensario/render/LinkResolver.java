@@ -152,9 +152,7 @@ public final class LinkResolver
 		if (publishing != null
 			&& publishing.isPublicAccessible())
 		{
-			String publishingLink;
-
-			if (StringUtils.isNotBlank(publishingLink = publishing.getLink()))
+			if (StringUtils.isNotBlank(publishing.getLink()))
 			{
 				targetHtml = new StringBuilder("/").append(publishing.getLink())
 						.toString();

@@ -44,8 +44,7 @@ public class VideoController extends BaseController {
             );
             return;
         }
-        Publishing publishing;
-        if ((publishing = RequestContext.getModel(Publishing.class)) == null && !book.canAccess(user)) {
+        if (RequestContext.getModel(Publishing.class) == null && !book.canAccess(user)) {
             new LoginPage(request, response).handleRequest();
             return;
         }
