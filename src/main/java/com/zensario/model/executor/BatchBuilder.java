@@ -52,7 +52,7 @@ public final class BatchBuilder {
         int index = 0;
         for (StatementBuilder statement : statements) {
             SqlFactory.logStatement(statement);
-            SqlFactory.executeStatement(statement);
+            SqlFactory.recordStatement(statement);
             UpdateExecutor.executeUpdate(SqlFactory.interpolate(statement));
             consumer.accept(index++, statements.size());
         }

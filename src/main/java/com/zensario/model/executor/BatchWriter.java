@@ -22,14 +22,14 @@ import java.util.List;
 public final class BatchWriter {
 
     /**
-     * Each statement is first logged and run through SqlFactory, then turned into literal SQL
+     * Each statement is first logged and recorded by SqlFactory, then turned into literal SQL
      * text; all texts are collected before a connection is taken, so a failure while building
      * leaves nothing half sent.
      */
     public static void executeStatements(List<StatementBuilder> statements) {
         List<String> sqls = statements.stream().map(statement -> {
             SqlFactory.logStatement(statement);
-            SqlFactory.executeStatement(statement);
+            SqlFactory.recordStatement(statement);
             return SqlFactory.interpolate(statement);
         }).toList();
 

@@ -84,7 +84,7 @@ public class SqlFactory {
     static void bindParams(PreparedStatement statement, StatementBuilder builder) {
         try {
             logStatement(builder);
-            executeStatement(builder);
+            recordStatement(builder);
             // JDBC parameter indexes start at 1, so the counter is incremented before each bind.
             var index = 0;
             var params = builder.getParams();
@@ -130,7 +130,7 @@ public class SqlFactory {
         LOG.finest(builder.getSql() + '\n' + params.toString());
     }
 
-    static void executeStatement(StatementBuilder builder) {
+    static void recordStatement(StatementBuilder builder) {
         // Statements typed "S" are never recorded in the transaction log.
         if (builder.getType().equals("S")) {
             return;
