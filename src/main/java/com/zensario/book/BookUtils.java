@@ -439,11 +439,11 @@ public final class BookUtils {
     }
 
     /**
-     * Deletes the stored model for this id and, only when the book cache is on, also refreshes
+     * Stamps the stored model for this id and, only when the book cache is on, also refreshes
      * that cached book.
      */
     public static void invalidateBook(String bookId) {
-        ModelQueries.deleteById(Book.class, bookId);
+        ModelQueries.stampTimesById(Book.class, bookId);
         if (Preference.ENABLE_BOOK_CACHE.isTrue()) {
             BookCache.getInstance().updateBook(EventType.BOOK_UPDATE, bookId);
         }

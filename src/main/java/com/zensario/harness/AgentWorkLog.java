@@ -139,7 +139,7 @@ public class AgentWorkLog extends Model {
     PostActionIds.validate(getAgentWork(), getPostActionIds());
     boolean result = super.save();
 
-    ModelQueries.deleteById(AgentWork.class, getStringAttribute("R_AGENT_WORK_ID"));
+    ModelQueries.stampTimesById(AgentWork.class, getStringAttribute("R_AGENT_WORK_ID"));
 
     return result;
   }

@@ -756,7 +756,7 @@ public final class ModelQueries {
 
   /**
    * Sets the update time, the updater and the content edit time, then passes the model id to
-   * deleteById. The two timestamps are read separately, so they may differ slightly.
+   * stampTimesById. The two timestamps are read separately, so they may differ slightly.
    */
   public static <M extends Model> void stampTimes(M model) {
 
@@ -764,13 +764,13 @@ public final class ModelQueries {
     model.setUpdater(AppUtils.getCurrentUserId());
     model.setContentEditedTime(AppUtils.currentTimestamp());
 
-    deleteById(model.getClass(), model.getId());
+    stampTimesById(model.getClass(), model.getId());
   }
 
   /**
    * A null id does nothing.
    */
-  public static void deleteById(Class<? extends Model> cls, String id) {
+  public static void stampTimesById(Class<? extends Model> cls, String id) {
 
     if (id != null) {
 
