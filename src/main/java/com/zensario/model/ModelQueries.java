@@ -18,9 +18,9 @@ import com.zensario.model.executor.ModelInsertExecutor;
 import com.zensario.model.executor.ModelRevisionFinder;
 import com.zensario.model.executor.ModelUpdateExecutor;
 import com.zensario.model.executor.ModelUpdater;
-import com.zensario.model.executor.ModelUpdater2;
 import com.zensario.model.executor.ObjectFinder;
 import com.zensario.model.executor.PageModelFinder;
+import com.zensario.model.executor.PrevIdUpdater;
 import com.zensario.model.executor.RevisionInsertExecutor;
 import com.zensario.model.executor.StatementBuilder;
 import com.zensario.model.executor.Updater;
@@ -337,7 +337,7 @@ public final class ModelQueries {
     unlinkPair(cls, moveRecordLink.getPrevId(), moveToLink.getNextId());
 
     //修复moveRecord修后的link
-    new ModelUpdater2(cls, recordId, fromId).execute();
+    new PrevIdUpdater(cls, recordId, fromId).execute();
 
     //修复moveTo后的link
     new LinkedModelUpdateExecutor(cls, moveToId, toId).execute();
@@ -362,7 +362,7 @@ public final class ModelQueries {
 
     if (!StringUtils.isBlank(nextId)) {
 
-      new ModelUpdater2(cls, nextId, tagId).execute();
+      new PrevIdUpdater(cls, nextId, tagId).execute();
     }
   }
 
@@ -394,7 +394,7 @@ public final class ModelQueries {
 
     if (!StringUtils.isBlank(nextId)) {
 
-      new ModelUpdater2(cls, nextId, recordId).execute();
+      new PrevIdUpdater(cls, nextId, recordId).execute();
     }
   }
 

@@ -10,12 +10,12 @@ import com.zensario.util.AppUtils;
 import java.util.Set;
 
 /** 此类用于修改Model的R_PREV_ID字段的值 */
-public final class ModelUpdater2 extends Updater {
+public final class PrevIdUpdater extends Updater {
     private final String id, prevId;
     private final Class<? extends LinkedModel> linkClass;
 
     // 构造函数，创建内部实例
-    public ModelUpdater2(Class<? extends LinkedModel> linkClass, String id, String prevId) {
+    public PrevIdUpdater(Class<? extends LinkedModel> linkClass, String id, String prevId) {
         this.linkClass = linkClass;
         this.id = id;
         this.prevId = prevId;
