@@ -22,13 +22,10 @@ public final class ArticleGenerator {
 	}
 
 	public final List<ChapterElement> writeArticle(String topic, Locale locale, AIModel model) {
-		final Locale targetLocale = locale;
-		final String input = topic;
-		final ArticleGenerator generator = this;
-		Prompt prompt = new Prompt("Please write an article on the following topic.", generator.assistant);
+		Prompt prompt = new Prompt("Please write an article on the following topic.", assistant);
 
-		prompt.appendInput(input);
-		prompt.appendLine("Respond in " + targetLocale.getDisplayLanguage(Locale.ENGLISH) + ".");
+		prompt.appendInput(topic);
+		prompt.appendLine("Respond in " + locale.getDisplayLanguage(Locale.ENGLISH) + ".");
 		prompt.appendLine("Format the response in HTML using only the following tags:");
 		prompt.appendLine(
 			"- h1, h2, h3, p, ol, ul, li, dl, dt, dd, table, thead, tbody, tr, td, th, strong, em, code, a"
@@ -39,9 +36,8 @@ public final class ArticleGenerator {
 
 		// A null assistant or missing style guide just leaves out the style section; the prompt is
 		// still sent.
-		if ((generator.assistant != null)) {
-			final AIAssistant styleAssistant = generator.assistant;
-			final Chapter styleChapter = styleAssistant.getStyleGuide();
+		if ((assistant != null)) {
+			final Chapter styleChapter = assistant.getStyleGuide();
 
 			if ((styleChapter != null)) {
 				prompt.appendLine("Write in the following style:");

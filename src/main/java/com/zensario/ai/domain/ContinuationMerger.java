@@ -50,14 +50,13 @@ public final class ContinuationMerger {
 			return sessionPrompt;
 		}
 
-		final ContinuationMerger merger = this;
 		// Shows the raw input followed by its normalized form on the next line.
-		String result = isUnchanged() ? merger.original : (merger.original + "\n" + merger.normalized);
+		String result = isUnchanged() ? original : (original + "\n" + normalized);
 
 		if ((StringUtils.isNotBlank(sessionPrompt))) {
 			// Text the session prompt adds after the raw input is kept on the end of the result.
-			if ((sessionPrompt.startsWith(merger.original))) {
-				String remaining = sessionPrompt.substring(merger.original.length());
+			if ((sessionPrompt.startsWith(original))) {
+				String remaining = sessionPrompt.substring(original.length());
 
 				result += remaining;
 			}
@@ -78,15 +77,12 @@ public final class ContinuationMerger {
 			return normalized;
 		}
 
-		final String normalizedInput = normalized;
-		final String previousPrompt = lastPrompt;
-		final ContinuationMerger merger = this;
-		final boolean looksLikeContinuation = !(StringUtils.isBlank(previousPrompt)) &&
-			!(StringUtils.isBlank(normalizedInput)) && merger.hasContinuationCue(normalizedInput, previousPrompt);
+		final boolean looksLikeContinuation = !(StringUtils.isBlank(lastPrompt)) &&
+			!(StringUtils.isBlank(normalized)) && hasContinuationCue(normalized, lastPrompt);
 
 		// A continuation is joined to the previous prompt with a space so the model sees them as
 		// one request.
-		return looksLikeContinuation ? (lastPrompt + " " + merger.normalized) : merger.normalized;
+		return looksLikeContinuation ? (lastPrompt + " " + normalized) : normalized;
 	}
 
 	// A follow-up starts with a filler word, is a single short word, or shares enough words with the previous prompt

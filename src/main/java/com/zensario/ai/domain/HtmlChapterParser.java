@@ -115,11 +115,9 @@ public final class HtmlChapterParser {
 							content.append("\n");
 						}
 
-						Node ddNode = dlChild;
-						HtmlChapterParser parser2 = this;
 						StringBuilder ddContent = new StringBuilder();
 
-						for (Node ddChild : ddNode.getChildren()) {
+						for (Node ddChild : dlChild.getChildren()) {
 							if ((!ddChild.isText() && !ddChild.isVoidElement())) {
 								String ddChildTag = ddChild.getTagName();
 
@@ -138,7 +136,7 @@ public final class HtmlChapterParser {
 
 									// Lists nested in a definition use "+", which formatList never
 									// deepens.
-									ddContent.append(parser2.formatList(ddChild, "+"));
+									ddContent.append(formatList(ddChild, "+"));
 								} else if (StringUtils.equalsAny(ddChildTag, "strong", "em", "code", "a")) {
 									ddContent.append(ddChild);
 								}
