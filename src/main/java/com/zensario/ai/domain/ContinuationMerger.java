@@ -116,8 +116,8 @@ public final class ContinuationMerger {
 		} else {
 			int common = 0;
 
-			for (String tokenx : inputTokens) {
-				if (previousTokens.contains(tokenx)) {
+			for (String token : inputTokens) {
+				if (previousTokens.contains(token)) {
 					common++;
 				}
 			}
