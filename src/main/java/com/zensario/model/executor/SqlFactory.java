@@ -40,12 +40,12 @@ public class SqlFactory {
     /**
      * Builds a delete statement for the specified intersections
      *
-     * @param tableName Name of the relation from which this is deleted.
-     * @param model     Source/Destination Model
+     * @param modelClass Name of the relation from which this is deleted.
+     * @param model      Source/Destination Model
      * @return Delete statement
      */
-    public static <M extends LinkedModel> StatementBuilder forLinkedModel(Class<? extends LinkedModel> tableName, M model) {
-        return new LinkDeleteExecutor(tableName, model.getId()).buildStatement();
+    public static <M extends LinkedModel> StatementBuilder forLinkedModel(Class<? extends LinkedModel> modelClass, M model) {
+        return new LinkDeleteExecutor(modelClass, model.getId()).buildStatement();
     }
 
     /**
@@ -73,8 +73,8 @@ public class SqlFactory {
      *
      * @return Insert statement
      */
-    public static <M extends LinkedModel> StatementBuilder forJoin(Class<M> tableName, String model, String nextId, String prevID) {
-        return new LinkedInsertExecutor(tableName, model, nextId, prevID).buildStatement();
+    public static <M extends LinkedModel> StatementBuilder forJoin(Class<M> modelClass, String recordId, String prevId, String nextId) {
+        return new LinkedInsertExecutor(modelClass, recordId, prevId, nextId).buildStatement();
     }
 
     /**
