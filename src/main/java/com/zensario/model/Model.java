@@ -911,8 +911,8 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
     }
 
     /**
-     * Restores the element list to its state at restoreTime. Current elements are first written
-     * out in one batch (one row plus one revision row each). Their versions are recorded so the
+     * Restores the element list to its state at restoreTime. Current elements are first deleted
+     * in one batch (one row plus one link row each). Their versions are recorded so the
      * restored copies can continue numbering from them.
      */
     public <M extends LinkedModel> void restore(Long restoreTime) {
@@ -920,10 +920,10 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
         final List<StatementBuilder> executors = new ArrayList<StatementBuilder>();
         final Map<String, Integer> versionMap = new HashMap<String, Integer>();
         for (final M element : elements) {
-            final StatementBuilder insertElement = SqlFactory.forModel(element);
-            final StatementBuilder insertElementRev = SqlFactory.forLinkedModel(element.getClass(), element);
-            executors.add(insertElement);
-            executors.add(insertElementRev);
+            final StatementBuilder deleteElement = SqlFactory.forModel(element);
+            final StatementBuilder deleteElementLink = SqlFactory.forLinkedModel(element.getClass(), element);
+            executors.add(deleteElement);
+            executors.add(deleteElementLink);
             versionMap.put(element.getId(), element.getVersion());
         }
         BatchWriter.executeStatements(executors);
