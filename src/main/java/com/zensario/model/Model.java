@@ -920,8 +920,8 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
         final List<StatementBuilder> executors = new ArrayList<StatementBuilder>();
         final Map<String, Integer> versionMap = new HashMap<String, Integer>();
         for (final M element : elements) {
-            final StatementBuilder deleteElement = SqlFactory.forModel(element);
-            final StatementBuilder deleteElementLink = SqlFactory.forLinkedModel(element.getClass(), element);
+            final StatementBuilder deleteElement = SqlFactory.forDelete(element);
+            final StatementBuilder deleteElementLink = SqlFactory.forLinkDelete(element.getClass(), element);
             executors.add(deleteElement);
             executors.add(deleteElementLink);
             versionMap.put(element.getId(), element.getVersion());

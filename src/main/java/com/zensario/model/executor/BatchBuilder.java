@@ -35,13 +35,13 @@ public final class BatchBuilder {
     }
 
     public final void addBook(Book book) {
-        statements.add(SqlFactory.forModel(book));
+        statements.add(SqlFactory.forDelete(book));
     }
 
     public final void addModel(Class<? extends Model> modelClass, Consumer<Condition> consumer) {
         Condition condition = new Condition();
         consumer.accept(condition);
-        statements.add(SqlFactory.forCondition(modelClass, condition));
+        statements.add(SqlFactory.forDeleteWhere(modelClass, condition));
     }
 
     /**

@@ -22,7 +22,7 @@ public class SqlFactory {
      * @param model Model whose record is targeted
      * @return Delete statement
      */
-    public static StatementBuilder forModel(Model model) {
+    public static StatementBuilder forDelete(Model model) {
         return new ModelDeleteExecutor(model.getClass(), model.getId()).buildStatement();
     }
 
@@ -33,7 +33,7 @@ public class SqlFactory {
      * @param conditions Condition filters
      * @return Delete statement
      */
-    public static <M extends Model> StatementBuilder forCondition(Class<M> modelClass, Condition conditions) {
+    public static <M extends Model> StatementBuilder forDeleteWhere(Class<M> modelClass, Condition conditions) {
         return new ModelDeleteExecutor(modelClass, conditions).buildStatement();
     }
 
@@ -44,7 +44,7 @@ public class SqlFactory {
      * @param model      Source/Destination Model
      * @return Delete statement
      */
-    public static <M extends LinkedModel> StatementBuilder forLinkedModel(Class<? extends LinkedModel> modelClass, M model) {
+    public static <M extends LinkedModel> StatementBuilder forLinkDelete(Class<? extends LinkedModel> modelClass, M model) {
         return new LinkDeleteExecutor(modelClass, model.getId()).buildStatement();
     }
 
