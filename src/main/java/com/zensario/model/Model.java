@@ -403,28 +403,22 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
         while (iter.hasNext()) {
             ModelField field = iter.next();
             if (field.getTargetModel().equals(related.getClass())) {
-                ModelField modelField = field;
                 Model joined = related;
-                Model parent = this;
-                Field f = modelField.getField();
+                Field f = field.getField();
                 f.setAccessible(true);
                 try {
-                    List<Model> associatedList = (List<Model>) f.get(parent);
+                    List<Model> associatedList = (List<Model>) f.get(this);
                     if (associatedList == null) {
                         associatedList = new ArrayList<Model>();
-                        f.set(parent, associatedList);
+                        f.set(this, associatedList);
                     }
                     associatedList.add(joined);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
-                Model linked2 = joined;
-                Model linked1 = parent;
-                String key2 = modelField.getColumnName();
-                String value2 = linked1.id;
-                linked2.setAttribute(key2, value2);
-                linked2.linkRelated(linked1);
-                linked2.save();
+                joined.setAttribute(field.getColumnName(), id);
+                joined.linkRelated(this);
+                joined.save();
                 return;
             }
         }
@@ -433,22 +427,18 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
         while (iter.hasNext()) {
             ModelField field = iter.next();
             if (field.getTargetModel().equals(related.getClass())) {
-                ModelField modelField = field;
                 Model joined = related;
-                Model parent = this;
-                Field f = modelField.getField();
+                Field f = field.getField();
                 f.setAccessible(true);
                 try {
-                    List<Model> associatedList = (List<Model>) f.get(parent);
+                    List<Model> associatedList = (List<Model>) f.get(this);
                     if (associatedList == null) {
                         associatedList = new ArrayList<Model>();
-                        f.set(parent, associatedList);
+                        f.set(this, associatedList);
                     }
                     associatedList.add(joined);
-                    Model linked1 = joined;
-                    Model linked2 = parent;
-                    linked1.save();
-                    ModelQueries.swapLinks(linked2, linked1);
+                    joined.save();
+                    ModelQueries.swapLinks(this, joined);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -745,20 +735,18 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
     private Map<String, Long> getRestoredTimes() {
         final Map<String, Long> restoredMap = new HashMap<String, Long>();
         final Long endTimeInMills = System.currentTimeMillis();
-        final Model parent = this;
         List<LinkedModel> elementRevisions = null;
         final Class<LinkedModel> clazz = getElementClass();
         final Condition condition = new Condition();
         condition.addEqual("R_REVISION_TYPE", RevisionType.RESTORE);
-        condition.addEqual(AppUtils.fileHelper.getTableName(parent.getClass()) + "_ID", parent.getId());
+        condition.addEqual(AppUtils.fileHelper.getTableName(getClass()) + "_ID", getId());
         condition.addLess("CREATE_TIME", new Timestamp(endTimeInMills));
         elementRevisions = ModelQueries.findSorted(clazz, condition);
         for (final LinkedModel elementRevision : elementRevisions) {
-            final LinkedModel elementRevision2 = elementRevision;
-            if (restoredMap.containsKey(elementRevision2.getId()) && elementRevision2.getCreateTimeInMillis() <= restoredMap.get(elementRevision2.getId())) {
+            if (restoredMap.containsKey(elementRevision.getId()) && elementRevision.getCreateTimeInMillis() <= restoredMap.get(elementRevision.getId())) {
                 continue;
             }
-            restoredMap.put(elementRevision2.getId(), elementRevision2.getCreateTimeInMillis());
+            restoredMap.put(elementRevision.getId(), elementRevision.getCreateTimeInMillis());
         }
         return restoredMap;
     }
