@@ -771,13 +771,13 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
 
     private List<RevisionInfo> getRevisionRecords() {
         final List<RevisionInfo> revInfoList = new ArrayList<RevisionInfo>();
-        String revAuthor = null;
+        String revType = null;
         for (final Model revision : getRevisions()) {
             final RevisionInfo revInfo = new RevisionInfo();
             revInfo.setEditedTime(revision.getCreateTimeInMillis());
             revInfo.setUser(revision.getCreator());
-            revAuthor = (String) revision.getAttribute("R_REVISION_TYPE");
-            revInfo.setTypeByLabel(revAuthor);
+            revType = (String) revision.getAttribute("R_REVISION_TYPE");
+            revInfo.setTypeByLabel(revType);
             revInfoList.add(revInfo);
         }
         return revInfoList;
@@ -785,15 +785,15 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
 
     public final List<RevisionInfo> getRevisionRecordsInRange(Long beginTimeInMillis, Long endTimeInMills) {
         final List<RevisionInfo> revInfoList = new ArrayList<RevisionInfo>();
-        String revAuthor = null;
+        String revType = null;
         final Condition condition = new Condition();
         condition.addEqual(AppUtils.fileHelper.getTableName(getClass()) + "_ID", id);
         condition.addLessOrEqual("CREATE_TIME", new Timestamp(endTimeInMills));
         condition.addGreater("CREATE_TIME", new Timestamp(beginTimeInMillis));
         for (final Model revision : ModelQueries.findAll(getClass(), condition, AppUtils.fileHelper.getRefName(getClass()))) {
             final RevisionInfo revInfo = new RevisionInfo();
-            revAuthor = (String) revision.getAttribute("R_REVISION_TYPE");
-            revInfo.setTypeByLabel(revAuthor);
+            revType = (String) revision.getAttribute("R_REVISION_TYPE");
+            revInfo.setTypeByLabel(revType);
             revInfo.setEditedTime(revision.getCreateTimeInMillis());
             revInfo.setUser(revision.getCreator());
             revInfoList.add(revInfo);
@@ -862,10 +862,10 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
     private static <M extends LinkedModel> List<RevisionInfo> toRevisionRecords(final List<M> elementList) {
         final List<RevisionInfo> revList = new ArrayList<RevisionInfo>();
         for (final M rev : elementList) {
-            final String author = (String) rev.getAttribute("R_REVISION_TYPE");
+            final String revType = (String) rev.getAttribute("R_REVISION_TYPE");
             final RevisionInfo revInfo = new RevisionInfo();
             revInfo.setEditedTime(rev.getCreateTimeInMillis());
-            revInfo.setTypeByLabel(author);
+            revInfo.setTypeByLabel(revType);
             revInfo.setUser(rev.getCreator());
             revList.add(revInfo);
         }
