@@ -120,16 +120,15 @@ public class Label extends Model {
 	}
 
 	public final String toHtml() {
-		Label label = this;
 		XmlWriter writer = new XmlWriter();
 
 		// Passing null for class leaves that attribute value empty; the color is rendered as
 		// inline CSS.
-		writer.openTag("ui-label", "class", null, "data-id", label.getId(), "style", label.getColor().toCss());
-		writer.openTag("ui-icon").appendText(label.getIconOrDefault("tag")).openTag("/ui-icon");
+		writer.openTag("ui-label", "class", null, "data-id", getId(), "style", getColor().toCss());
+		writer.openTag("ui-icon").appendText(getIconOrDefault("tag")).openTag("/ui-icon");
 		writer.openTag("b");
 		// The name goes through appendHtml, not appendText, unlike the icon.
-		writer.appendHtml(label.name);
+		writer.appendHtml(name);
 		writer.openTag("/b");
 		writer.openTag("/ui-label");
 		return writer.toString();
