@@ -29,65 +29,65 @@ public final class ChatbotMultiQueryExpander {
     }
 
     public final ExpansionResult expand(String question, String topic, final ChatbotOptions chatbotOptions, String correlationId, String sessionId) {
-        final String trimToEmpty = StringUtils.trimToEmpty(question);
+        final String trimmedQuestion = StringUtils.trimToEmpty(question);
         // Insertion order is kept and duplicates are dropped. The trimmed original question always
         // comes first.
-        final LinkedHashSet<String> set = new LinkedHashSet<String>();
-        if (StringUtils.isNotBlank(trimToEmpty)) {
-            set.add(trimToEmpty);
+        final LinkedHashSet<String> queries = new LinkedHashSet<String>();
+        if (StringUtils.isNotBlank(trimmedQuestion)) {
+            queries.add(trimmedQuestion);
         }
-        final Prompt buildQueryExpansionPrompt;
-        (buildQueryExpansionPrompt = new QueryExpansionPromptBuilder(this.aiAssistant).buildQueryExpansionPrompt(trimToEmpty, topic, chatbotOptions)).setCorrelationId(correlationId);
-        buildQueryExpansionPrompt.setSessionId(sessionId);
-        final JsonObject run = AiProviderClient.run(this.aiAssistant.getModel(), buildQueryExpansionPrompt);
-        final String string = run.getString("logId");
-        final String s;
-        if (StringUtils.isBlank(s = run.getString("content"))) {
+        final Prompt prompt;
+        (prompt = new QueryExpansionPromptBuilder(this.aiAssistant).buildQueryExpansionPrompt(trimmedQuestion, topic, chatbotOptions)).setCorrelationId(correlationId);
+        prompt.setSessionId(sessionId);
+        final JsonObject result = AiProviderClient.run(this.aiAssistant.getModel(), prompt);
+        final String logId = result.getString("logId");
+        final String content;
+        if (StringUtils.isBlank(content = result.getString("content"))) {
             // With no content, only the original question is returned and carry-context is false.
-            return new ExpansionResult(new ArrayList<String>(set), false, null, null, string);
+            return new ExpansionResult(new ArrayList<String>(queries), false, null, null, logId);
         }
-        final JsonObject response = parseResponse(s);
+        final JsonObject response = parseResponse(content);
         final JsonObject jsonObject = response;
         // Rewrites the logged response content as the parsed JSON object, so the log stores
         // structured output.
-        if (!StringUtils.isBlank(string) && jsonObject != null) {
+        if (!StringUtils.isBlank(logId) && jsonObject != null) {
             final AILog log;
-            if ((log = ModelQueries.findById(AILog.class, string)) != null) {
-                final JsonObject response2;
-                if ((response2 = log.getResponse()) != null) {
-                    response2.putValue("content", jsonObject);
-                    log.setResponse(response2);
+            if ((log = ModelQueries.findById(AILog.class, logId)) != null) {
+                final JsonObject loggedResponse;
+                if ((loggedResponse = log.getResponse()) != null) {
+                    loggedResponse.putValue("content", jsonObject);
+                    log.setResponse(loggedResponse);
                     log.save();
                 }
             }
         }
-        final boolean trueValue = response != null && response.isTrue("shouldCarryContext");
-        String trim = null;
-        String string2;
-        if (response != null && !StringUtils.isBlank(string2 = response.getString("hydeDocument"))) {
-            trim = string2.trim();
+        final boolean carryContext = response != null && response.isTrue("shouldCarryContext");
+        String hydeDocument = null;
+        String value;
+        if (response != null && !StringUtils.isBlank(value = response.getString("hydeDocument"))) {
+            hydeDocument = value.trim();
             // The HyDE document is cut to 2000 characters.
-            if (trim.length() > 2000) {
-                trim = trim.substring(0, 2000);
+            if (hydeDocument.length() > 2000) {
+                hydeDocument = hydeDocument.substring(0, 2000);
             }
         }
-        RouteType keyword;
-        if (response != null && !StringUtils.isBlank(string2 = response.getString("routeType"))) {
-            if ("KEYWORD".equalsIgnoreCase(string2)) {
-                keyword = RouteType.KEYWORD;
+        RouteType routeTypeValue;
+        if (response != null && !StringUtils.isBlank(value = response.getString("routeType"))) {
+            if ("KEYWORD".equalsIgnoreCase(value)) {
+                routeTypeValue = RouteType.KEYWORD;
             }
-            else if ("REASONING".equalsIgnoreCase(string2)) {
-                keyword = RouteType.REASONING;
+            else if ("REASONING".equalsIgnoreCase(value)) {
+                routeTypeValue = RouteType.REASONING;
             }
             else {
                 // Unknown route names become null rather than failing.
-                keyword = null;
+                routeTypeValue = null;
             }
         }
         else {
-            keyword = null;
+            routeTypeValue = null;
         }
-        final RouteType routeType = keyword;
+        final RouteType routeType = routeTypeValue;
         if (chatbotOptions.isMultiQuery()) {
             // Structured JSON gives a "queries" array. Otherwise the raw text is read one line at
             // a time as queries.
@@ -97,9 +97,9 @@ public final class ChatbotMultiQueryExpander {
                     for (final JsonValue jsonValue : array.getItems()) {
                         final String cleanQuery;
                         if (!StringUtils.isBlank(cleanQuery = cleanQuery(jsonValue.toString()))) {
-                            set.add(cleanQuery);
+                            queries.add(cleanQuery);
                             // The set is capped at 4, counting the original question.
-                            if (set.size() >= 4) {
+                            if (queries.size() >= 4) {
                                 break;
                             }
                             continue;
@@ -109,12 +109,12 @@ public final class ChatbotMultiQueryExpander {
             }
             else {
                 final String[] split;
-                final int length = (split = s.split("\n")).length;
+                final int length = (split = content.split("\n")).length;
                 for (int i = 0; i < length; ++i) {
                     final String cleanQuery;
                     if (!StringUtils.isBlank(cleanQuery = cleanQuery(split[i]))) {
-                        set.add(cleanQuery);
-                        if (set.size() >= 4) {
+                        queries.add(cleanQuery);
+                        if (queries.size() >= 4) {
                             break;
                         }
                         continue;
@@ -124,25 +124,25 @@ public final class ChatbotMultiQueryExpander {
         }
         // HyDE and route type are returned only when their option is enabled; the model's output
         // is otherwise discarded.
-        return new ExpansionResult(new ArrayList<String>(set), trueValue, chatbotOptions.isHyde() ? trim : null, chatbotOptions.isAdaptiveRetrieval() ? routeType : null, string);
+        return new ExpansionResult(new ArrayList<String>(queries), carryContext, chatbotOptions.isHyde() ? hydeDocument : null, chatbotOptions.isAdaptiveRetrieval() ? routeType : null, logId);
     }
 
     private static JsonObject parseResponse(final String s) {
-        String trim;
-        if ((trim = s.trim()).isEmpty()) {
+        String text;
+        if ((text = s.trim()).isEmpty()) {
             return null;
         }
         // strip a surrounding markdown code fence
-        if (trim.startsWith("```")) {
+        if (text.startsWith("```")) {
             // 10 is '\n'. The fence's language tag line is skipped along with it.
-            final int index = trim.indexOf(10);
-            final int n = trim.lastIndexOf("```");
-            if (index >= 0 && n > index) {
-                trim = trim.substring(index + 1, n).trim();
+            final int start = text.indexOf(10);
+            final int end = text.lastIndexOf("```");
+            if (start >= 0 && end > start) {
+                text = text.substring(start + 1, end).trim();
             }
         }
         try {
-            return new JsonParser(trim).parseObject();
+            return new JsonParser(text).parseObject();
         }
         catch (Exception ex) {
             return null;
@@ -153,13 +153,13 @@ public final class ChatbotMultiQueryExpander {
         if (s == null) {
             return null;
         }
-        String replaceFirst = ChatbotMultiQueryExpander.bulletPattern.matcher(s.trim()).replaceFirst("").trim();
+        String query = ChatbotMultiQueryExpander.bulletPattern.matcher(s.trim()).replaceFirst("").trim();
         // Removes one pair of surrounding double quotes. The length check keeps a lone quote
         // character from becoming an empty result.
-        if (replaceFirst.startsWith("\"") && replaceFirst.endsWith("\"") && replaceFirst.length() > 1) {
-            replaceFirst = replaceFirst.substring(1, replaceFirst.length() - 1).trim();
+        if (query.startsWith("\"") && query.endsWith("\"") && query.length() > 1) {
+            query = query.substring(1, query.length() - 1).trim();
         }
-        return replaceFirst;
+        return query;
     }
 
     public enum RouteType {
