@@ -47,15 +47,14 @@ public final class ChatbotMultiQueryExpander {
             return new ExpansionResult(new ArrayList<String>(queries), false, null, null, logId);
         }
         final JsonObject response = parseResponse(content);
-        final JsonObject jsonObject = response;
         // Rewrites the logged response content as the parsed JSON object, so the log stores
         // structured output.
-        if (!StringUtils.isBlank(logId) && jsonObject != null) {
+        if (!StringUtils.isBlank(logId) && response != null) {
             final AILog log;
             if ((log = ModelQueries.findById(AILog.class, logId)) != null) {
                 final JsonObject loggedResponse;
                 if ((loggedResponse = log.getResponse()) != null) {
-                    loggedResponse.putValue("content", jsonObject);
+                    loggedResponse.putValue("content", response);
                     log.setResponse(loggedResponse);
                     log.save();
                 }
@@ -71,23 +70,22 @@ public final class ChatbotMultiQueryExpander {
                 hydeDocument = hydeDocument.substring(0, 2000);
             }
         }
-        RouteType routeTypeValue;
+        RouteType routeType;
         if (response != null && !StringUtils.isBlank(value = response.getString("routeType"))) {
             if ("KEYWORD".equalsIgnoreCase(value)) {
-                routeTypeValue = RouteType.KEYWORD;
+                routeType = RouteType.KEYWORD;
             }
             else if ("REASONING".equalsIgnoreCase(value)) {
-                routeTypeValue = RouteType.REASONING;
+                routeType = RouteType.REASONING;
             }
             else {
                 // Unknown route names become null rather than failing.
-                routeTypeValue = null;
+                routeType = null;
             }
         }
         else {
-            routeTypeValue = null;
+            routeType = null;
         }
-        final RouteType routeType = routeTypeValue;
         if (chatbotOptions.isMultiQuery()) {
             // Structured JSON gives a "queries" array. Otherwise the raw text is read one line at
             // a time as queries.
