@@ -42,52 +42,52 @@ public final class ChatbotKeywordRanker {
         if (StringUtils.isBlank(normalized = merger.getNormalized())) {
             return Collections.emptyMap();
         }
-        final List<String> tokenize;
-        final String lowerCase;
-        tokenize = tokenize(normalized);
-        lowerCase = normalized.toLowerCase(Locale.ROOT);
-        final HashMap<String, Double> hashMap = new HashMap<String, Double>();
+        final List<String> queryTokens;
+        final String queryText;
+        queryTokens = tokenize(normalized);
+        queryText = normalized.toLowerCase(Locale.ROOT);
+        final HashMap<String, Double> scores = new HashMap<String, Double>();
         for (final ChatbotResult chatbotResult : results) {
             // Null content counts as empty, so it earns neither bonus.
-            final String lowerCase2 = (chatbotResult.content == null) ? "" : chatbotResult.content.toLowerCase(Locale.ROOT);
-            final double combinedScore = this.combinedScore(chatbotResult.score, lowerCase, tokenize, lowerCase2);
-            hashMap.put(key(chatbotResult), Double.valueOf(combinedScore));
+            final String contentText = (chatbotResult.content == null) ? "" : chatbotResult.content.toLowerCase(Locale.ROOT);
+            final double combinedScore = this.combinedScore(chatbotResult.score, queryText, queryTokens, contentText);
+            scores.put(key(chatbotResult), Double.valueOf(combinedScore));
         }
-        return hashMap;
+        return scores;
     }
 
     // similarity plus a bonus for containing the whole phrase and for the share of matching tokens
-    private double combinedScore(float n, String s, List<String> list, String s2) {
+    private double combinedScore(float similarity, String phrase, List<String> queryTokens, String content) {
         // Example: score 0.7, phrase present, 2 of 4 tokens matching gives 0.7 + 0.25 + 0.5*0.15 =
         // 1.025.
-        final double n2 = n + (s2.contains(s) ? 1.0 : 0.0) * 0.25 + keywordOverlap(list, s2) * 0.15;
-        return n2;
+        final double combined = similarity + (content.contains(phrase) ? 1.0 : 0.0) * 0.25 + keywordOverlap(queryTokens, content) * 0.15;
+        return combined;
     }
 
-    private static double keywordOverlap(List<String> list, String s) {
-        if (list.isEmpty()) {
+    private static double keywordOverlap(List<String> queryTokens, String content) {
+        if (queryTokens.isEmpty()) {
             return 0.0;
         }
-        int n = 0;
-        for (String s2 : list) {
+        int matches = 0;
+        for (String token : queryTokens) {
             // Substring match, so the token "ab" also matches "table".
-            if (s.contains(s2)) {
-                ++n;
+            if (content.contains(token)) {
+                ++matches;
             }
         }
-        final int n2 = n;
-        return n2 / (double)list.size();
+        final int matchCount = matches;
+        return matchCount / (double)queryTokens.size();
     }
 
-    private static List<String> tokenize(String s) {
+    private static List<String> tokenize(String text) {
         // Splits on runs of non-letter or non-digit characters, drops one-character tokens and
         // duplicates.
-        return Arrays.stream(s.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+")).filter(s2 -> s2.length() > 1).distinct().collect(Collectors.toList());
+        return Arrays.stream(text.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+")).filter(token -> token.length() > 1).distinct().collect(Collectors.toList());
     }
 
     private static String key(ChatbotResult chatbotResult) {
-        final String s = (chatbotResult.bookId == null) ? "" : chatbotResult.bookId;
-        final String s2 = (chatbotResult.elementId == null) ? "" : chatbotResult.elementId;
-        return s + "::" + s2;
+        final String bookId = (chatbotResult.bookId == null) ? "" : chatbotResult.bookId;
+        final String elementId = (chatbotResult.elementId == null) ? "" : chatbotResult.elementId;
+        return bookId + "::" + elementId;
     }
 }
