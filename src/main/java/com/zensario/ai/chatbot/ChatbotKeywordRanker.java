@@ -75,8 +75,7 @@ public final class ChatbotKeywordRanker {
                 ++matches;
             }
         }
-        final int matchCount = matches;
-        return matchCount / (double)queryTokens.size();
+        return matches / (double)queryTokens.size();
     }
 
     private static List<String> tokenize(String text) {
