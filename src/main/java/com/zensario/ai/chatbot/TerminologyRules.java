@@ -22,16 +22,16 @@ public final class TerminologyRules {
     private static volatile List<TerminologyReplacement> cachedRules;
     private static final Lock loadLock = new ReentrantLock();
 
-    public static String apply(final String s) {
-        if (StringUtils.isBlank(s)) {
-            return s;
+    public static String apply(final String input) {
+        if (StringUtils.isBlank(input)) {
+            return input;
         }
-        String replace = s;
+        String text = input;
         // Rules run in order, each on the previous rule's output.
         for (final TerminologyReplacement rule : load()) {
-            final String current = replace;
+            final String current = text;
             String result;
-            if (!replace.contains(rule.targetWord)) {
+            if (!text.contains(rule.targetWord)) {
                 result = current;
             }
             else {
@@ -44,27 +44,27 @@ public final class TerminologyRules {
                         : finder.replaceAll(guarded, rule.annotated).toString();
                 result = !alreadyAnnotated ? replaced : replaced.replace(rule.placeholder, rule.annotated);
             }
-            replace = result;
+            text = result;
         }
-        return replace;
+        return text;
     }
 
     /**
      * Clears the cache for the next load to rebuild. Passing true also tells other cluster nodes
      * to refresh.
      */
-    public static void invalidate(final boolean b) {
+    public static void invalidate(final boolean broadcast) {
         TerminologyRules.cachedRules = null;
-        if (b) {
+        if (broadcast) {
             ClusterBroadcaster.INSTANCE.broadcast(EventType.TERMINOLOGY_RULE_REFRESH);
         }
     }
 
     private static List<TerminologyReplacement> load() {
-        final List<TerminologyReplacement> list;
+        final List<TerminologyReplacement> rules;
         // Double-checked read of the volatile field: the lock is taken only on a miss.
-        if ((list = TerminologyRules.cachedRules) != null) {
-            return list;
+        if ((rules = TerminologyRules.cachedRules) != null) {
+            return rules;
         }
         loadLock.lock();
         try {
@@ -73,14 +73,14 @@ public final class TerminologyRules {
                 return (List<TerminologyReplacement>)cachedRules;
             }
             TerminologyRule terminologyRule;
-            String s;
-            final ArrayList<TerminologyReplacement> list2 = new ArrayList<TerminologyReplacement>();
+            String recommendWord;
+            final ArrayList<TerminologyReplacement> replacements = new ArrayList<TerminologyReplacement>();
             for (final Object next : ModelQueries.findAll(TerminologyRule.class)) {
                 // Rules without a recommended word are skipped, as are blank target words.
-                if (!StringUtils.isBlank(s = (terminologyRule = (TerminologyRule)next).getRecommendWord())) {
-                    for (final String s2 : terminologyRule.getTargetWords()) {
-                        if (!StringUtils.isBlank(s2)) {
-                            list2.add(new TerminologyReplacement(s2, s));
+                if (!StringUtils.isBlank(recommendWord = (terminologyRule = (TerminologyRule)next).getRecommendWord())) {
+                    for (final String targetWord : terminologyRule.getTargetWords()) {
+                        if (!StringUtils.isBlank(targetWord)) {
+                            replacements.add(new TerminologyReplacement(targetWord, recommendWord));
                         }
                     }
                 }
@@ -88,7 +88,7 @@ public final class TerminologyRules {
             final List<TerminologyReplacement> unmodifiableList;
             // The list is made unmodifiable before it is published, since readers share it without
             // locking.
-            TerminologyRules.cachedRules = unmodifiableList = Collections.unmodifiableList(list2);
+            TerminologyRules.cachedRules = unmodifiableList = Collections.unmodifiableList(replacements);
             return unmodifiableList;
         }
         finally {
