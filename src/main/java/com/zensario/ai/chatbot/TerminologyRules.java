@@ -70,14 +70,14 @@ public final class TerminologyRules {
         try {
             final List<TerminologyReplacement> cachedRules;
             if ((cachedRules = TerminologyRules.cachedRules) != null) {
-                return (List<TerminologyReplacement>)cachedRules;
+                return cachedRules;
             }
             TerminologyRule terminologyRule;
             String recommendWord;
             final ArrayList<TerminologyReplacement> replacements = new ArrayList<TerminologyReplacement>();
-            for (final Object next : ModelQueries.findAll(TerminologyRule.class)) {
+            for (final TerminologyRule next : ModelQueries.findAll(TerminologyRule.class)) {
                 // Rules without a recommended word are skipped, as are blank target words.
-                if (!StringUtils.isBlank(recommendWord = (terminologyRule = (TerminologyRule)next).getRecommendWord())) {
+                if (!StringUtils.isBlank(recommendWord = (terminologyRule = next).getRecommendWord())) {
                     for (final String targetWord : terminologyRule.getTargetWords()) {
                         if (!StringUtils.isBlank(targetWord)) {
                             replacements.add(new TerminologyReplacement(targetWord, recommendWord));
