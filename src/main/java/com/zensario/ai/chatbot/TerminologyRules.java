@@ -29,15 +29,14 @@ public final class TerminologyRules {
         String text = input;
         // Rules run in order, each on the previous rule's output.
         for (final TerminologyReplacement rule : load()) {
-            final String current = text;
             String result;
             if (!text.contains(rule.targetWord)) {
-                result = current;
+                result = text;
             }
             else {
                 // hide already annotated occurrences so they are not annotated twice
-                final boolean alreadyAnnotated = current.contains(rule.annotated);
-                final String guarded = alreadyAnnotated ? current.replace(rule.annotated, rule.placeholder) : current;
+                final boolean alreadyAnnotated = text.contains(rule.annotated);
+                final String guarded = alreadyAnnotated ? text.replace(rule.annotated, rule.placeholder) : text;
                 final Finder finder = new Finder(rule.targetWord);
                 final String replaced = rule.complex
                         ? new SearchQuery(finder, guarded).replaceWith(rule.annotated)
@@ -72,12 +71,11 @@ public final class TerminologyRules {
             if ((cachedRules = TerminologyRules.cachedRules) != null) {
                 return cachedRules;
             }
-            TerminologyRule terminologyRule;
             String recommendWord;
             final ArrayList<TerminologyReplacement> replacements = new ArrayList<TerminologyReplacement>();
-            for (final TerminologyRule next : ModelQueries.findAll(TerminologyRule.class)) {
+            for (final TerminologyRule terminologyRule : ModelQueries.findAll(TerminologyRule.class)) {
                 // Rules without a recommended word are skipped, as are blank target words.
-                if (!StringUtils.isBlank(recommendWord = (terminologyRule = next).getRecommendWord())) {
+                if (!StringUtils.isBlank(recommendWord = terminologyRule.getRecommendWord())) {
                     for (final String targetWord : terminologyRule.getTargetWords()) {
                         if (!StringUtils.isBlank(targetWord)) {
                             replacements.add(new TerminologyReplacement(targetWord, recommendWord));
