@@ -87,9 +87,8 @@ class RetrievalEngine {
                 if (prefix && !StringUtils.isBlank(lastPrompt)) {
                     List<String> glued = new ArrayList<>();
                     for (String sub : raw) {
-                        String trimmed = sub;
-                        if (!StringUtils.isBlank(trimmed)) {
-                            glued.add(lastPrompt + " " + trimmed);
+                        if (!StringUtils.isBlank(sub)) {
+                            glued.add(lastPrompt + " " + sub);
                         }
                     }
                     processed = glued.isEmpty() ? raw : glued;

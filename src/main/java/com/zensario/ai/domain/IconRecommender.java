@@ -18,14 +18,13 @@ public final class IconRecommender {
 	}
 
 	public final JsonArray recommendIcons(String description, AIModel model) {
-		final String condition = description;
 		Prompt prompt = new Prompt(
 			"Recommend icons from the Google icon font(Material Symbols) that match the following condition.",
 			assistant
 		);
 
 		prompt.appendSpaced("Return only the icon names in English, separated by commas.");
-		prompt.appendInput(condition);
+		prompt.appendInput(description);
 
 		JsonObject result = AiProviderClient.run(model, prompt);
 		String content = result.getString("content");

@@ -30,10 +30,8 @@ public class AccessControlListCall extends ApiRequestHandler {
 			AccessControlType type = AccessControlType.valueOf(typeText);
 			putValue("subjects", JsonConverter.buildObject(object -> {
 				for (String subject : subjects) {
-					AccessControlType currentType = type;
-					String currentSubject = subject;
 					object.putValue(subject, JsonConverter.buildArray(array -> {
-						AccessControlHelper.listAccess(currentSubject, currentType).forEachObject(it -> {
+						AccessControlHelper.listAccess(subject, type).forEachObject(it -> {
 							array.addObject(accessor -> {
 								// Only these four fields of each accessor are copied into the
 								// response.

@@ -65,10 +65,9 @@ public class DocCopyCall extends ApiRequestHandler
         bookExport.addBook(docBook, title);
         Book newDoc = (Book) bookExport.exportBooks().get(0);
         Project finalProject = project;
-        Book finalDocBook = docBook;
         SqlTransaction.execute(() -> {
             if (getBooleanParameter("copyAccessControl")) {
-                new BookAccessSnapshot(finalDocBook).restoreAccess(newDoc);
+                new BookAccessSnapshot(docBook).restoreAccess(newDoc);
             }
 
             if (finalProject != null) {
