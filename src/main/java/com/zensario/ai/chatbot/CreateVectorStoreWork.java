@@ -45,11 +45,11 @@ import org.apache.commons.lang3.time.StopWatch;
  * VectorStore record and notifies the cluster.
  */
 public class CreateVectorStoreWork extends Work {
-    private static final Logger logger2 = Logger.getLogger(CreateVectorStoreWork.class.getName());
+    private static final Logger logger = Logger.getLogger(CreateVectorStoreWork.class.getName());
     private final BookHolder bookHolder;
     private final User user;
     private final AIModel model;
-    private ProgressTracker progress2;
+    private ProgressTracker progressTracker;
     private VectorStore vectorStore;
 
     public CreateVectorStoreWork(User user, final Book book, final AIModel model) {
@@ -71,42 +71,42 @@ public class CreateVectorStoreWork extends Work {
         final Book book = this.bookHolder.getBook();
         final List<Chapter> chapters = this.bookHolder.getChapters();
         RequestContext.runAs(this.user, () -> {
-            final StopWatch start;
-            (start = new StopWatch()).start();
+            final StopWatch stopWatch;
+            (stopWatch = new StopWatch()).start();
             final AILog log;
             (log = new AILog()).setAttribute("R_AI_PROVIDER_ID", this.model.getStringAttribute("R_AI_PROVIDER_ID"));
             log.setModel(this.model.getModelName());
             log.setRequest(new JsonObject("input", book.toString()));
-            int int1 = 0;
-            JsonObject jsonObject = null;
+            int tokenCount = 0;
+            JsonObject response = null;
             try {
                 RequestContext.cacheModel(book);
-                final Map<Chapter, List<ChapterElement>> map = new HashMap<Chapter, List<ChapterElement>>();
-                int n = 0;
+                final Map<Chapter, List<ChapterElement>> elementsByChapter = new HashMap<Chapter, List<ChapterElement>>();
+                int elementCount = 0;
                 for (final Chapter chapter : chapters) {
-                    final List<ChapterElement> list;
+                    final List<ChapterElement> elements;
                     // Only chapters and elements whose isRagExportable returns true are embedded.
                     // Other chapters get an empty list.
                     if (!chapter.isRagExportable()) {
-                        list = Collections.emptyList();
+                        elements = Collections.emptyList();
                     }
                     else {
-                        list = this.bookHolder.getChapterElements(chapter).stream().filter(ChapterElement::isRagExportable).collect(Collectors.toList());
+                        elements = this.bookHolder.getChapterElements(chapter).stream().filter(ChapterElement::isRagExportable).collect(Collectors.toList());
                     }
-                    map.put(chapter, list);
-                    if (list.isEmpty()) {
+                    elementsByChapter.put(chapter, elements);
+                    if (elements.isEmpty()) {
                         continue;
                     }
-                    n += list.size();
+                    elementCount += elements.size();
                 }
                 // The total is counted first so the progress percentage covers all chapters.
-                this.progress2 = new ProgressTracker(n);
-                for (final Chapter chapter2 : chapters) {
-                    final List<ChapterElement> list2;
-                    if ((list2 = map.get(chapter2)).isEmpty()) {
+                this.progressTracker = new ProgressTracker(elementCount);
+                for (final Chapter chapter : chapters) {
+                    final List<ChapterElement> elements;
+                    if ((elements = elementsByChapter.get(chapter)).isEmpty()) {
                         // nothing left to embed: drop a stale store file
                         final File file;
-                        if ((file = Preference.DB_DIR.getFile(VectorStore.storagePath(this.model, book, chapter2))).exists()) {
+                        if ((file = Preference.DB_DIR.getFile(VectorStore.storagePath(this.model, book, chapter))).exists()) {
                             try {
                                 FileUtils.forceDelete(file);
                             }
@@ -119,16 +119,16 @@ public class CreateVectorStoreWork extends Work {
                         final ChapterEmbedder chapterEmbedder;
                         // Previously stored embeddings are passed in and the whole store file is
                         // rewritten afterwards.
-                        final JsonValue embedAll = (chapterEmbedder = new ChapterEmbedder(this.model, list2, this.progress2)).embedAll(VectorStore.loadEmbeddings(this.model, book, chapter2));
+                        final JsonValue embedAll = (chapterEmbedder = new ChapterEmbedder(this.model, elements, this.progressTracker)).embedAll(VectorStore.loadEmbeddings(this.model, book, chapter));
                         // Token counts from all chapters add up into the inputTokens value logged
                         // below.
-                        int1 += chapterEmbedder.getTokenCount();
-                        final String storagePath = VectorStore.storagePath(this.model, book, chapter2);
+                        tokenCount += chapterEmbedder.getTokenCount();
+                        final String storagePath = VectorStore.storagePath(this.model, book, chapter);
                         try {
                             FileUtils.writeStringToFile(Preference.DB_DIR.getFile(storagePath), embedAll.render(), StandardCharsets.UTF_8);
                         }
-                        catch (IOException ex2) {
-                            throw new RuntimeException(ex2);
+                        catch (IOException ex) {
+                            throw new RuntimeException(ex);
                         }
                     }
                 }
@@ -151,24 +151,24 @@ public class CreateVectorStoreWork extends Work {
                     ClusterBroadcaster.INSTANCE.broadcast(EventType.BOOK_EMBEDDED, payload -> payload.putString("id", this.vectorStore.getId()));
                 });
                 log.setStatus(Status.OK);
-                (jsonObject = new JsonObject()).putInt("inputTokens", int1);
+                (response = new JsonObject()).putInt("inputTokens", tokenCount);
             }
-            catch (RuntimeException ex3) {
+            catch (RuntimeException ex) {
                 log.setStatus(Status.ERROR);
-                (jsonObject = new JsonObject()).putString("content", ex3.getMessage());
+                (response = new JsonObject()).putString("content", ex.getMessage());
                 // Rethrown after recording, so the work still fails. The finally block still logs
                 // it.
-                throw ex3;
+                throw ex;
             }
             finally {
-                start.stop();
+                stopWatch.stop();
                 try {
-                    log.setElapsed((int)start.getTime(TimeUnit.MILLISECONDS));
-                    log.setResponse(jsonObject);
+                    log.setElapsed((int)stopWatch.getTime(TimeUnit.MILLISECONDS));
+                    log.setResponse(response);
                     log.save();
                 }
                 catch (Throwable t) {
-                    CreateVectorStoreWork.logger2.log(Level.SEVERE, t.toString(), t);
+                    CreateVectorStoreWork.logger.log(Level.SEVERE, t.toString(), t);
                 }
             }
         });
@@ -183,7 +183,7 @@ public class CreateVectorStoreWork extends Work {
         }
         else {
             // Before any tracker exists, progress reads as 0.
-            this.setProgress((this.progress2 == null) ? 0 : this.progress2.getPercent());
+            this.setProgress((this.progressTracker == null) ? 0 : this.progressTracker.getPercent());
         }
         return jsonObject;
     }
