@@ -61,7 +61,7 @@ public class CreateVectorStoreWork extends Work {
     public CreateVectorStoreWork(User user, final VectorStore vectorStore) {
         final Book book;
         // Fails with "book_cannot_be_null" when the stored R_BOOK_ID no longer resolves to a book.
-        this.bookHolder = new BookHolder(book = (Book)Objects.requireNonNull(BookUtils.findBookById(vectorStore.getStringAttribute("R_BOOK_ID")), "book_cannot_be_null"), PublishingLookup.findPrimaryByBookId(((Book)book).getId()), ExportType.WEB);
+        this.bookHolder = new BookHolder(book = Objects.requireNonNull(BookUtils.findBookById(vectorStore.getStringAttribute("R_BOOK_ID")), "book_cannot_be_null"), PublishingLookup.findPrimaryByBookId(book.getId()), ExportType.WEB);
         this.user = user;
         this.model = vectorStore.getModel();
     }
