@@ -144,7 +144,7 @@ class RetrievalEngine {
         }
 
         // The candidate log hangs under the last embedding log when one was saved.
-        String candidatesParent = (String) StringUtils.defaultIfBlank(holder.logId, queryPrompt);
+        String candidatesParent = StringUtils.defaultIfBlank(holder.logId, queryPrompt);
         String candidatesLogId = logCandidates(vectorStores.get(0).getModel(), sessionId, candidatesParent, results);
         // The returned log id is the most specific one available: candidate log, then rewritten
         // query, then last embedding log.

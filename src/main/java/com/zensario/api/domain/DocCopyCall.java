@@ -63,7 +63,7 @@ public class DocCopyCall extends ApiRequestHandler
 
         BookExport bookExport = new BookExport();
         bookExport.addBook(docBook, title);
-        Book newDoc = (Book) bookExport.exportBooks().get(0);
+        Book newDoc = bookExport.exportBooks().get(0);
         Project finalProject = project;
         SqlTransaction.execute(() -> {
             if (getBooleanParameter("copyAccessControl")) {
