@@ -371,12 +371,12 @@ public class Todo extends Model {
 					// text for "label.opened".
 					content = String.format("<ui-badge data-type=\"%s\">%s</ui-badge>", status, I18n.translate("label." + status.toLowerCase()));
 				} else if (revType == InnerRevisionType.REQUESTED) {
-					final User user1;
+					final User approverUser;
 
 					String approver = Objects.requireNonNull(revision.getString("approver"));
 
-					if ((user1 = Users.findUser(approver)) != null) {
-						approver = user1.getName();
+					if ((approverUser = Users.findUser(approver)) != null) {
+						approver = approverUser.getName();
 					}
 
 					content = String.format("<ui-array><ui-plain>%s</ui-plain><ui-icon>keyboard_arrow_down</ui-icon><ui-user>%s</ui-user></ui-array>",
