@@ -609,9 +609,9 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
         // time. For example, a revision at 100 and a delete at 150 drop it, while a delete at 90
         // keeps it.
         for (final String key : idToRemovedTime.keySet()) {
-            final M lastRev2 = idToRevMap.get(key);
+            final M lastRev = idToRevMap.get(key);
             final long removedTime = idToRemovedTime.get(key);
-            if (removedTime > lastRev2.getCreateTimeInMillis()) {
+            if (removedTime > lastRev.getCreateTimeInMillis()) {
                 idToRevMap.remove(key);
             }
         }
@@ -630,16 +630,16 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
             linkLastRevMap.put(link.getLinkFirst(), link);
         }
         String firstId = null;
-        for (final M rev2 : idToRevMap.values()) {
-            final Revision link2 = linkLastRevMap.get(rev2.getId());
-            if (link2 != null) {
-                final LinkedModel previous = idToRevMap.get(link2.getLinkSecond());
-                rev2.setPrevious(previous);
-                rev2.setNext(idToRevMap.get(link2.getLinkThird()));
+        for (final M rev : idToRevMap.values()) {
+            final Revision link = linkLastRevMap.get(rev.getId());
+            if (link != null) {
+                final LinkedModel previous = idToRevMap.get(link.getLinkSecond());
+                rev.setPrevious(previous);
+                rev.setNext(idToRevMap.get(link.getLinkThird()));
                 // The head of the chain has no second link. Its previous neighbour is then also
                 // absent from the map.
-                if (previous == null && link2.getLinkSecond() == null) {
-                    firstId = rev2.getId();
+                if (previous == null && link.getLinkSecond() == null) {
+                    firstId = rev.getId();
                 }
             }
         }
@@ -648,15 +648,15 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
         final List<M> resultList = new ArrayList<M>();
         String id = firstId;
         while (true) {
-            final M rev3 = idToRevMap.get(id);
-            if (rev3 == null) {
+            final M rev = idToRevMap.get(id);
+            if (rev == null) {
                 break;
             }
-            resultList.add(rev3);
-            if (rev3.getNext() == null) {
+            resultList.add(rev);
+            if (rev.getNext() == null) {
                 break;
             }
-            id = rev3.getNext().getId();
+            id = rev.getNext().getId();
         }
         return resultList;
     }
