@@ -42,7 +42,7 @@ import com.zensario.comment.domain.CommentCreateHandler;
 import com.zensario.comment.domain.CommentUpdateEvent;
 import com.zensario.comment.domain.CommentDeleteHandler;
 import com.zensario.branch.BranchUtils;
-import com.zensario.api.ApiMarkerA;
+import com.zensario.api.ApiPackageMarker;
 import com.zensario.blog.BlogConstants;
 import com.zensario.chart.ChartHolder;
 import com.zensario.editor.EditorPlaceholder;
@@ -81,7 +81,7 @@ public class BookApplicationLoader extends ApplicationModule {
         AnalyticsUtils.class,
         VideoUtils.class,
         WebPageUtils.class,
-        ApiMarkerA.class,
+        ApiPackageMarker.class,
         LibraryUtil.class,
         ResourceRoot.class,
         RevisionHelper.class,

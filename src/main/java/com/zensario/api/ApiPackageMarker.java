@@ -3,5 +3,5 @@ package com.zensario.api;
 /**
  * Empty class with no members; nothing in it depends on state.
  */
-public class ApiMarkerA {
+public class ApiPackageMarker {
 }
