@@ -43,7 +43,6 @@ public final class AiUtils {
         if ((length = string.length()) < 15) {
             return "******";
         }
-        final int n;
-        return string.substring(0, Math.min(15, n = length / 3)) + "******" + string.substring(length - 5);
+        return string.substring(0, Math.min(15, length / 3)) + "******" + string.substring(length - 5);
     }
 }
