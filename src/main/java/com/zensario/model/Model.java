@@ -939,8 +939,7 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
         final Class<? extends Model> modelClass = getClass();
         final LinkedModelRef linkedRef = modelClass.getAnnotation(LinkedModelRef.class);
         if (linkedRef != null) {
-            final Class<M> refCls = (Class<M>) linkedRef.linkedModel();
-            clazz = refCls;
+            clazz = (Class<M>) linkedRef.linkedModel();
         }
         if (clazz == null) {
             throw new UnsupportedOperationException(modelClass.getName() + " does not have element");
