@@ -67,8 +67,7 @@ final class ToolCallLoop
             current = callModelWithToolResult(prompt, current.getString("toolCallId"), toolName, current.getObject("toolCallInput"),
                 tr.text != null ? tr.text : "", current.getString("logId"), sessionId);
 
-            JsonObject afterTool = current;
-            log.info("[chatbot] answerWithToolUse: after_tool[" + step + "]=" + (afterTool.hasKey("toolCallName") ? "tool_call=" + afterTool.getString("toolCallName") : (content = afterTool.getString("content")) != null ? "content=" + content.substring(0, Math.min(80, content.length())) : afterTool.render()));
+            log.info("[chatbot] answerWithToolUse: after_tool[" + step + "]=" + (current.hasKey("toolCallName") ? "tool_call=" + current.getString("toolCallName") : (content = current.getString("content")) != null ? "content=" + content.substring(0, Math.min(80, content.length())) : current.render()));
         }
 
         return ToolLoopResult.answer(current);
