@@ -350,19 +350,19 @@ public final class ModelQueries {
   }
 
   /**
-   * Joins tagId and nextId directly; a blank side is skipped, so detaching at the head or tail
+   * Joins prevId and nextId directly; a blank side is skipped, so detaching at the head or tail
    * only fixes the surviving neighbour.
    */
-  static void unlinkPair(Class<? extends LinkedModel> cls, String tagId, String nextId) {
+  static void unlinkPair(Class<? extends LinkedModel> cls, String prevId, String nextId) {
 
-    if (!StringUtils.isBlank(tagId)) {
+    if (!StringUtils.isBlank(prevId)) {
 
-      new LinkedModelUpdateExecutor(cls, tagId, nextId).execute();
+      new LinkedModelUpdateExecutor(cls, prevId, nextId).execute();
     }
 
     if (!StringUtils.isBlank(nextId)) {
 
-      new PrevIdUpdater(cls, nextId, tagId).execute();
+      new PrevIdUpdater(cls, nextId, prevId).execute();
     }
   }
 
