@@ -438,7 +438,7 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
                     }
                     associatedList.add(joined);
                     joined.save();
-                    ModelQueries.swapLinks(this, joined);
+                    ModelQueries.insertRelation(this, joined);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }

@@ -693,9 +693,9 @@ public final class ModelQueries {
     return count(cls, condition);
   }
 
-  static void swapLinks(Model prev, Model next) {
+  static void insertRelation(Model source, Model target) {
 
-    new LinkInsertExecutor(prev, next).execute();
+    new LinkInsertExecutor(source, target).execute();
   }
 
   public static Link findLink(Class<? extends LinkedModel> cls, String id) {
