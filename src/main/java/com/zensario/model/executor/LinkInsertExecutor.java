@@ -20,16 +20,16 @@ public final class LinkInsertExecutor extends Updater {
     @Override
     protected final StatementBuilder buildStatement() {
         StatementBuilder statement = new StatementBuilder();
-        Class<? extends Model> modelClass1 = source.getClass();
-        Class<? extends Model> modelClass2 = target.getClass();
+        Class<? extends Model> sourceClass = source.getClass();
+        Class<? extends Model> targetClass = target.getClass();
         Timestamp timestamp = AppUtils.currentTimestamp();
 
         statement.append("INSERT INTO");
         // The table name is the source's base name, an underscore, then the target's table name.
-        statement.append(AppUtils.fileHelper.getBaseName(modelClass1)).append("_").append(AppUtils.fileHelper.getTableName(modelClass2));
+        statement.append(AppUtils.fileHelper.getBaseName(sourceClass)).append("_").append(AppUtils.fileHelper.getTableName(targetClass));
         statement.append("(").append("R_ID");
-        statement.append(",").append(AppUtils.fileHelper.getIdName(modelClass1));
-        statement.append(",").append(AppUtils.fileHelper.getIdName(modelClass2));
+        statement.append(",").append(AppUtils.fileHelper.getIdName(sourceClass));
+        statement.append(",").append(AppUtils.fileHelper.getIdName(targetClass));
         statement.append(",").append("R_CREATE_TIME");
         statement.append(",").append("R_UPDATE_TIME");
         statement.append(")");
