@@ -7,7 +7,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Strings;
 
 /**
- * Keeps the procedure name in the orderBy field, which UpdateExecutor.execute reads as the table
+ * Keeps the procedure name in the tableName field, which UpdateExecutor.execute reads as the table
  * name.
  */
 public final class ProcedureCallExecutor extends QueryOptions {
@@ -15,7 +15,7 @@ public final class ProcedureCallExecutor extends QueryOptions {
     public ProcedureCallExecutor(String sql) {
         setSql(sql);
         // the name starts after the fixed 12-character statement prefix
-        setOrderBy(StringUtils.substring(sql, 12, Strings.CS.indexOf(sql, " (")));
+        setTableName(StringUtils.substring(sql, 12, Strings.CS.indexOf(sql, " (")));
     }
 
     @Override

@@ -8,12 +8,12 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Strings;
 
 /**
- * QueryOptions 类是一个用于保存查询选项的类，包括SQL语句、排序字段和查询参数
+ * QueryOptions 类是一个用于保存查询选项的类，包括SQL语句、表名和查询参数
  */
 public abstract class QueryOptions {
     // 存放查询参数的映射，按插入顺序保存
     private final Map<String, String> parameters = new LinkedHashMap<>();
-    private String sql, orderBy;
+    private String sql, tableName;
 
     // 设定需要查询的列
     public abstract void setColumns(List<String> columns);
@@ -28,14 +28,14 @@ public abstract class QueryOptions {
         this.sql = sql;
     }
 
-    // 提取排序字段
-    public final String getOrderBy() {
-        return orderBy;
+    // 提取表名
+    public final String getTableName() {
+        return tableName;
     }
 
-    // 设置结果集排序字段
-    public final void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
+    // 设置表名
+    public final void setTableName(String tableName) {
+        this.tableName = tableName;
     }
 
     // 添加单个键值

@@ -17,7 +17,7 @@ public final class SetClauseUpdater extends QueryOptions {
     public SetClauseUpdater(String sql) {
         setSql(sql);
         // Offset 7 skips "UPDATE "; for "UPDATE T SET ..." this stores "T".
-        setOrderBy(StringUtils.substring(sql, 7, Strings.CS.indexOf(sql, " SET")));
+        setTableName(StringUtils.substring(sql, 7, Strings.CS.indexOf(sql, " SET")));
     }
 
     /**

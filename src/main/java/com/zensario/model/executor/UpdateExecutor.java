@@ -41,9 +41,9 @@ public class UpdateExecutor {
             connection = ConnectionPool.acquireConnection();
             try (PreparedStatement statement = connection.prepareStatement(options.getSql())) {
                 int i = 0;
-                // The table name used to resolve parameter values comes from the orderBy field, as
+                // The table name used to resolve parameter values comes from the tableName field as
                 // ProcedureCallExecutor fills it in.
-                String tableName = options.getOrderBy();
+                String tableName = options.getTableName();
                 Map<String, String> parameters = options.getParameters();
                 // Placeholders are bound in the map's iteration order, so that order must match
                 // the ? order in the SQL.
