@@ -100,7 +100,7 @@ public class MigrationManager {
 	 */
 	public final synchronized void runMigrations(final JsonObject _config) {
 		targets.forEach((name, migration) -> {
-			WorkManager.instance.submit2(new MigrationWork(_config, targets.get(name)));
+			WorkManager.instance.submit(new MigrationWork(_config, targets.get(name)));
 		});
 	}
 

@@ -57,7 +57,7 @@ public class WorkManager {
     }
 
     /**
-     * Unlike submit2, this runs the work synchronously on the caller's thread after registering
+     * Unlike submit, this runs the work synchronously on the caller's thread after registering
      * it.
      */
     public final void registerWork(String key, ImportXmlBookWork work) {
@@ -72,7 +72,7 @@ public class WorkManager {
      *
      * @param work the work to submit.
      */
-    public final JsonObject submit2(Work work) {
+    public final JsonObject submit(Work work) {
         // register the work before execution
         String uuid = AppUtils.generateRandomHex();
 

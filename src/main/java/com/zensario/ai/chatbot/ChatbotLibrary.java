@@ -41,6 +41,6 @@ public final class ChatbotLibrary {
 		// Searches only the assistant's vector-store books, through the shared work manager.
 		List<BookHolder> holders = documents.stream().map(b -> new BookHolder(b, ExportType.WEB)).collect(Collectors.toList());
 		SearchOption option = new SearchOption();
-		return WorkManager.instance.submit2(new SearchLibraryWork(null, holders, query, option));
+		return WorkManager.instance.submit(new SearchLibraryWork(null, holders, query, option));
 	}
 }

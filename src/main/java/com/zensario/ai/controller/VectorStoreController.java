@@ -98,13 +98,13 @@ public class VectorStoreController extends BaseController {
 			throw ErrorType.ALREADY_ADDED.newException();
 		}
 		CreateVectorStoreWork work = new CreateVectorStoreWork(user, book, model);
-		return WorkManager.instance.submit2(work);
+		return WorkManager.instance.submit(work);
 	}
 
 	@AccessControl2(roles = Role.ADMIN)
 	public JsonObject updateEmbed(User user, VectorStore store) {
 		CreateVectorStoreWork work = new CreateVectorStoreWork(user, store);
-		return WorkManager.instance.submit2(work);
+		return WorkManager.instance.submit(work);
 	}
 
 	@AccessControl2(roles = Role.ADMIN)

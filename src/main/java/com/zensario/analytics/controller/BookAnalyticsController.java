@@ -26,7 +26,7 @@ public class BookAnalyticsController extends BaseController {
         if ((book = BookUtils.findBookById(bookId)) == null) {
             throw ErrorType.ERROR_404.newException();
         }
-        return WorkManager.instance.submit2(new ValidateBookWork(book, validateSubParts));
+        return WorkManager.instance.submit(new ValidateBookWork(book, validateSubParts));
     }
 
 

@@ -28,7 +28,7 @@ public class DocumentRevisionStatisticsController extends BaseController {
 
     @AccessControl2(roles = Role.ADMIN)
     public JsonObject statistics(final User user, boolean includeDeletedUserContent) {
-        return WorkManager.instance.submit2(new DocumentStatisticsWork(
+        return WorkManager.instance.submit(new DocumentStatisticsWork(
                 user, includeDeletedUserContent
         ));
     }

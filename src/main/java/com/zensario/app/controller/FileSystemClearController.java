@@ -36,7 +36,7 @@ public class FileSystemClearController extends BaseController {
 
     @AccessControl2(roles = Role.ADMIN)
     public JsonObject inspect() {
-        return WorkManager.instance.submit2(new FileSystemClearWork());
+        return WorkManager.instance.submit(new FileSystemClearWork());
     }
 
     @AccessControl2(roles = Role.ADMIN)

@@ -118,7 +118,7 @@ public class SoftwareUpdateController extends BaseController {
 		var work = new DownloadSoftwareUpdateWork(id, currentUser());
 		// Returns the status of the work submitted to WorkManager; the download itself runs as
 		// that work.
-		return WorkManager.instance.submit2(work);
+		return WorkManager.instance.submit(work);
 	}
 
 	@AccessControl2(roles = Role.ADMIN)

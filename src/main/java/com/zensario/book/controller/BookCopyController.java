@@ -93,7 +93,7 @@ public class BookCopyController extends BaseController {
         if(!book.canAccess(currentUser)) {
             throw ErrorType.ERROR_401.newException();
         }
-        return WorkManager.instance.submit2(new CopyBookWork(currentUser, book, publishing, data));
+        return WorkManager.instance.submit(new CopyBookWork(currentUser, book, publishing, data));
     }
 
 }

@@ -46,7 +46,7 @@ public class BookRemoveController extends BaseController {
     @com.zensario.base.tool.sql.Transactional
     public JsonObject remove(Book book) {
         User currentUser = currentUser();
-        return WorkManager.instance.submit2(new RemoveBookWork(book, currentUser));
+        return WorkManager.instance.submit(new RemoveBookWork(book, currentUser));
     }
 
 }

@@ -112,7 +112,7 @@ public class ChapterMoverController extends BaseController {
 
 			BookUtils.publishBookUpdate(sourceBook);
 			if (sourceBook.isArticle()) {
-				WorkManager.instance.submit2(new RemoveBookWork(sourceBook, current));
+				WorkManager.instance.submit(new RemoveBookWork(sourceBook, current));
 			}
 			logger.info(String.format("chapter(%s)_move_to_book(%s)_by_%s", chapter, targetBook, current));
 		}

@@ -50,7 +50,7 @@ public class EpubController extends FileOutputController {
 	String tagId = data.getString("tagId");
 	if (tagId != null)
 	    referenceId = tagId;
-	return WorkManager.instance.submit2(new ExportEpubWork(referenceId,
+	return WorkManager.instance.submit(new ExportEpubWork(referenceId,
 		user, book));
     }
 

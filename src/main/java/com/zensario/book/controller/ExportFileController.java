@@ -43,16 +43,16 @@ public class ExportFileController extends FileOutputController {
 	    return null;
 	String referenceId = book.getId();
 	if (type == ExportType.PDF) {
-	    return WorkManager.instance.submit2(new ExportPdfWork(referenceId,
+	    return WorkManager.instance.submit(new ExportPdfWork(referenceId,
 		    user, book, null));
 	} else if (type == ExportType.EPUB) {
-	    return WorkManager.instance.submit2(new ExportEpubWork(referenceId,
+	    return WorkManager.instance.submit(new ExportEpubWork(referenceId,
 		    user, book));
 	} else if (type == ExportType.HTML) {
-	    return WorkManager.instance.submit2(new ExportHtmlWork(referenceId,
+	    return WorkManager.instance.submit(new ExportHtmlWork(referenceId,
 		user, book));
 	} else if (type == ExportType.WORD) {
-	    return WorkManager.instance.submit2(new ExportWordWork(referenceId,
+	    return WorkManager.instance.submit(new ExportWordWork(referenceId,
 		    user, book, null));
 	}
 	return null;

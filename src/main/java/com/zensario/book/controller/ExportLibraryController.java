@@ -33,7 +33,7 @@ public class ExportLibraryController extends FileOutputController {
 
     @AccessControl2(roles = { Role.EDITOR })
     public JsonObject build(Library library) {
-	return WorkManager.instance.submit2(new ExportLibraryHtmlWork(currentUser(), library));
+	return WorkManager.instance.submit(new ExportLibraryHtmlWork(currentUser(), library));
     }
     
     @AccessControl2(roles = { Role.EDITOR }, method = HttpMethod.POST)

@@ -38,7 +38,7 @@ public class HtmlController extends FileOutputController {
             id = tagId;
         }
 
-        return WorkManager.instance.submit2(new ExportHtmlWork(id, user, book));
+        return WorkManager.instance.submit(new ExportHtmlWork(id, user, book));
     }
 
     @AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)

@@ -55,7 +55,7 @@ public class PdfController extends FileOutputController {
         }
         ExportPdfWork work = new ExportPdfWork(id, currentUser, book, chapter);
 
-        return WorkManager.instance.submit2(work);
+        return WorkManager.instance.submit(work);
     }
 
     @AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)

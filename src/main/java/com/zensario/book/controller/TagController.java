@@ -61,7 +61,7 @@ public class TagController extends BaseController {
             Book book = BookUtils.findBookById(id);
             if (book.canEdit(currentUser)) {
                 var work = new CreateTagWork(json.getString("uuid"), currentUser, book, json);
-                return WorkManager.instance.submit2(work);
+                return WorkManager.instance.submit(work);
             }
         } else {
             Book book = publishing.getBook();

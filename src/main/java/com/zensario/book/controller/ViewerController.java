@@ -234,7 +234,7 @@ public class ViewerController extends BaseController {
 		String query = body.getString("query");
 		SearchOption opt = new SearchOption(body.getObject("filter"));
 		
-		JsonObject result = WorkManager.instance.submit2(new SearchBookWork(holder, query, opt));
+		JsonObject result = WorkManager.instance.submit(new SearchBookWork(holder, query, opt));
 
 		SqlTransaction.execute(() -> {
 			new VisitRecorder().recordQuery(holder.getBook(), query, request, response);

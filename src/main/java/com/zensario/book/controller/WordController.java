@@ -41,7 +41,7 @@ public class WordController extends FileOutputController {
         if (tagId != null) {
             id = tagId;
         }
-        return WorkManager.instance.submit2(new ExportWordWork(id, user, book, chapter));
+        return WorkManager.instance.submit(new ExportWordWork(id, user, book, chapter));
     }
 
     @AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)

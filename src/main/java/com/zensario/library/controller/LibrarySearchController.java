@@ -170,7 +170,7 @@ public class LibrarySearchController extends BaseController {
 					new VisitRecorder().recordQuery(library, query, request, response);
 				}
 
-				writeJson(WorkManager.instance.submit2(new SearchLibraryWork(library, indexableDocuments, query, option)));
+				writeJson(WorkManager.instance.submit(new SearchLibraryWork(library, indexableDocuments, query, option)));
 				return;
 			}
 

@@ -141,6 +141,6 @@ public class SiteController extends BaseController
     public JsonObject createBook(User loginUser, Site site, JsonObject data)
     {
         CreateBookFromSiteWork work = new CreateBookFromSiteWork(loginUser, site, data);
-        return WorkManager.instance.submit2(work);
+        return WorkManager.instance.submit(work);
     }
 }

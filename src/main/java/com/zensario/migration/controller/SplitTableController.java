@@ -66,7 +66,7 @@ public class SplitTableController extends BaseController {
     public JsonObject migrate(Book book) {
         // The move runs as background work; the response is whatever the work manager returns for
         // the submission.
-        return WorkManager.instance.submit2(new SplitTableWork(book));
+        return WorkManager.instance.submit(new SplitTableWork(book));
     }
 
     /**
@@ -74,6 +74,6 @@ public class SplitTableController extends BaseController {
      */
     @AccessControl2(roles = Role.ADMIN)
     public JsonObject migrateAny(Book book) {
-        return WorkManager.instance.submit2(new SplitTableWork(book));
+        return WorkManager.instance.submit(new SplitTableWork(book));
     }
 }

@@ -39,6 +39,6 @@ public class UserEncryptionController extends BaseController {
      */
     @AccessControl2(roles = Role.ADMIN)
     public JsonObject migrate() {
-        return WorkManager.instance.submit2(new UserEncryptionWork());
+        return WorkManager.instance.submit(new UserEncryptionWork());
     }
 }
