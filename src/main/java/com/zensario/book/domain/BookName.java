@@ -90,7 +90,7 @@ public final class BookName {
      * @return Rendered title
      */
     public final String render() {
-        BookNameSegment rootSegment = new BookNameSegment(this, BookName$Type.ROOT);
+        BookNameSegment rootSegment = new BookNameSegment(this, Type.ROOT);
         segmentStack.clear();
         segmentStack.add(rootSegment);
 
@@ -107,7 +107,7 @@ public final class BookName {
                     if (p == '{') {
                         // Flush current text and open a REPLACE segment as child of the current segment
                         segmentStack.get(0).flushText();
-                        BookNameSegment segment = new BookNameSegment(this, BookName$Type.REPLACE);
+                        BookNameSegment segment = new BookNameSegment(this, Type.REPLACE);
                         segmentStack.get(0).children.add(segment);
                         segmentStack.add(0, segment);
                     } else {
@@ -130,7 +130,7 @@ public final class BookName {
             else if (c == '(') {
                 if ("underline".contentEquals(segmentStack.get(0).text)) {
                     // Change the type and clear text
-                    segmentStack.get(0).type = BookName$Type.UNDERLINE;
+                    segmentStack.get(0).type = Type.UNDERLINE;
                     segmentStack.get(0).text.setLength(0);
                 } else {
                     segmentStack.get(0).appendChar(c);
@@ -140,7 +140,7 @@ public final class BookName {
             else if (c == '[') {
                 // Flush current text and create a new segment for fix text
                 segmentStack.get(0).flushText();
-                BookNameSegment segment = new BookNameSegment(this, BookName$Type.FIX);
+                BookNameSegment segment = new BookNameSegment(this, Type.FIX);
                 segmentStack.get(0).children.add(segment);
                 segmentStack.add(0, segment);
             }
@@ -165,4 +165,18 @@ public final class BookName {
 
     // Stack of open segments, the current one at index 0
     private final List<BookNameSegment> segmentStack = new ArrayList<>();
+
+    enum Type {
+        ROOT,
+        PLAIN,
+        UNDERLINE,
+        REPLACE,
+        FIX,
+        PREFIX,
+        SUFFIX;
+
+        final boolean isAffix() {
+            return this == PREFIX || this == SUFFIX;
+        }
+    }
 }

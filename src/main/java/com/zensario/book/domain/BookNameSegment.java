@@ -6,13 +6,13 @@ import java.util.List;
 import org.apache.commons.lang3.StringUtils;
 
 final class BookNameSegment {
-	BookName$Type type;
+	BookName.Type type;
 	private String value;
 	final List<BookNameSegment> children;
 	final StringBuilder text;
 	private BookName bookName;
 
-	BookNameSegment(BookName bookName, BookName$Type type) {
+	BookNameSegment(BookName bookName, BookName.Type type) {
 		this.bookName = bookName;
 		children = new ArrayList<>();
 		text = new StringBuilder();
@@ -24,7 +24,7 @@ final class BookNameSegment {
 	 */
 	final void flushText() {
 		if (text.length() > 0) {
-			BookNameSegment child = new BookNameSegment(bookName, BookName$Type.PLAIN);
+			BookNameSegment child = new BookNameSegment(bookName, BookName.Type.PLAIN);
 			child.value = text.toString();
 			children.add(child);
 			text.setLength(0);
@@ -39,19 +39,19 @@ final class BookNameSegment {
 		if (text.length() > 0) {
 			value = text.toString();
 			text.setLength(0);
-			if (this.type == BookName$Type.FIX) {
+			if (this.type == BookName.Type.FIX) {
 				if (value.startsWith("prefix:")) {
 					value = value.substring(7);
-					this.type = BookName$Type.PREFIX;
+					this.type = BookName.Type.PREFIX;
 				} else if (value.startsWith("suffix:")) {
 					value = value.substring(7);
-					this.type = BookName$Type.SUFFIX;
+					this.type = BookName.Type.SUFFIX;
 				} else if (value.startsWith("postfix:")) {
 					value = value.substring(8);
-					this.type = BookName$Type.SUFFIX;
+					this.type = BookName.Type.SUFFIX;
 				} else {
 					value = "[" + this.type + "]";
-					this.type = BookName$Type.PLAIN;
+					this.type = BookName.Type.PLAIN;
 				}
 			}
 		}
@@ -72,14 +72,14 @@ final class BookNameSegment {
 	private String renderWith(BookNameSegment parent) {
 		if (!children.isEmpty()) {
 			StringBuilder sb = renderChildren();
-			if (type == BookName$Type.UNDERLINE) {
+			if (type == BookName.Type.UNDERLINE) {
 				return underscoreSpaces(sb.toString());
 			}
 			return sb.toString();
 		}
-		if (type == BookName$Type.PLAIN) {
+		if (type == BookName.Type.PLAIN) {
 			return value;
-		} else if (type == BookName$Type.REPLACE) {
+		} else if (type == BookName.Type.REPLACE) {
 			// value is the property accessor
 			String val = resolveValue();
 			if (StringUtils.isBlank(val)) {
@@ -87,7 +87,7 @@ final class BookNameSegment {
 			}
 			if (parent == null) {
 				return val;
-			} else if (parent.type == BookName$Type.PREFIX) {
+			} else if (parent.type == BookName.Type.PREFIX) {
 				// A value followed by an affix sibling gets the affix text only when the value is
 				// not blank, e.g. prefix "v" and edition "2" give "v2".
 				return parent.value + val;
@@ -150,13 +150,13 @@ final class BookNameSegment {
 			return String.format("<%s(%s)>", type, value);
 		}
 		StringBuilder sb = new StringBuilder();
-		if (type == BookName$Type.UNDERLINE) {
+		if (type == BookName.Type.UNDERLINE) {
 			sb.append(String.format("<%s(", type));
 		}
 		for (BookNameSegment child : children) {
 			sb.append(child.toString());
 		}
-		if (type == BookName$Type.UNDERLINE) {
+		if (type == BookName.Type.UNDERLINE) {
 			sb.append(")>");
 		}
 		return sb.toString();
