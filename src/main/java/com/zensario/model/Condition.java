@@ -266,12 +266,12 @@ public class Condition {
      */
     public final void addInSubquery(String targetColumn, String relationColumn, String tableName, Condition condition) {
         StringBuilder sb = new StringBuilder();
-        sb.append(AppUtils.fileHelper.ensureRPrefix(targetColumn));
+        sb.append(AppUtils.columnNamer.ensureRPrefix(targetColumn));
         sb.append(" ");
         String conditionPattern = ConditionType.IN_TABLE.getCharacter();
         String conditionSql =
-                conditionPattern.replaceAll(Pattern.quote("${column}"), AppUtils.fileHelper.ensureRPrefix(relationColumn))
-                    .replaceAll(Pattern.quote("${table}"), AppUtils.fileHelper.normalizeName(tableName));
+                conditionPattern.replaceAll(Pattern.quote("${column}"), AppUtils.columnNamer.ensureRPrefix(relationColumn))
+                    .replaceAll(Pattern.quote("${table}"), AppUtils.columnNamer.normalizeName(tableName));
         if (condition == null) {
             conditionSql = conditionSql.replaceAll(Pattern.quote("${condition}"), "");
         } else {
@@ -302,8 +302,8 @@ public class Condition {
      */
     public final void addInRelatedIds(String sourceTable, String targetColumn, String relationColumn, String... values) {
         Condition condition = new Condition();
-        condition.addInValues(AppUtils.fileHelper.ensureRPrefix(relationColumn), values);
-        addInSubquery("ID", AppUtils.fileHelper.ensureRPrefix(targetColumn), AppUtils.fileHelper.normalizeName(sourceTable), condition);
+        condition.addInValues(AppUtils.columnNamer.ensureRPrefix(relationColumn), values);
+        addInSubquery("ID", AppUtils.columnNamer.ensureRPrefix(targetColumn), AppUtils.columnNamer.normalizeName(sourceTable), condition);
     }
 
     public final void addInValues(String name, Set<String> values) {
@@ -335,7 +335,7 @@ public class Condition {
      */
     public final void addInValues(String name, String... values) {
         StringBuilder sb = new StringBuilder();
-        sb.append(AppUtils.fileHelper.ensureRPrefix(name));
+        sb.append(AppUtils.columnNamer.ensureRPrefix(name));
         sb.append(" ");
         StringBuilder inValues = new StringBuilder();
         boolean isFirst = true;
@@ -345,7 +345,7 @@ public class Condition {
                 String conditionSql = conditionPattern.replaceAll(Pattern.quote("${values}"), inValues.toString());
                 sb.append(conditionSql);
                 sb.append(" ").append(ConditionClauseType.OR).append(" ");
-                sb.append(AppUtils.fileHelper.ensureRPrefix(name));
+                sb.append(AppUtils.columnNamer.ensureRPrefix(name));
                 sb.append(" ");
                 isFirst = true;
                 inValues = new StringBuilder();
@@ -381,7 +381,7 @@ public class Condition {
      */
     public final void addInLongValues(String name, List<Long> values) {
         StringBuilder sb = new StringBuilder();
-        sb.append(AppUtils.fileHelper.ensureRPrefix(name));
+        sb.append(AppUtils.columnNamer.ensureRPrefix(name));
         sb.append(" ");
         StringBuilder inValues = new StringBuilder();
         boolean isFirst = true;
@@ -391,7 +391,7 @@ public class Condition {
                 String conditionSql = conditionPattern.replaceAll(Pattern.quote("${values}"), inValues.toString());
                 sb.append(conditionSql);
                 sb.append(" ").append(ConditionClauseType.OR).append(" ");
-                sb.append(AppUtils.fileHelper.ensureRPrefix(name));
+                sb.append(AppUtils.columnNamer.ensureRPrefix(name));
                 sb.append(" ");
                 isFirst = true;
                 inValues = new StringBuilder();
@@ -443,10 +443,10 @@ public class Condition {
     private void appendClause(String name, String v, ConditionType operate, String tableName) {
         StringBuilder sb = new StringBuilder();
         if (tableName != null) {
-            sb.append(tableName.startsWith("R_") ? tableName : AppUtils.fileHelper.normalizeName(tableName))
+            sb.append(tableName.startsWith("R_") ? tableName : AppUtils.columnNamer.normalizeName(tableName))
                     .append(".");
         }
-        sb.append(name.startsWith("R_") ? name : AppUtils.fileHelper.ensureRPrefix(name));
+        sb.append(name.startsWith("R_") ? name : AppUtils.columnNamer.ensureRPrefix(name));
         sb.append(" ");
         if (v == null) {
             sb.append(operate.getCharacter());

@@ -214,7 +214,7 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
         if (key.startsWith("R_")) {
             return attributes.get(key);
         } else {
-            return attributes.get(AppUtils.fileHelper.ensureRPrefix(key));
+            return attributes.get(AppUtils.columnNamer.ensureRPrefix(key));
         }
     }
 
@@ -247,7 +247,7 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
         if (key.startsWith("R_")) {
             attributes.putValue(key, value);
         } else {
-            attributes.putValue(AppUtils.fileHelper.ensureRPrefix(key), value);
+            attributes.putValue(AppUtils.columnNamer.ensureRPrefix(key), value);
         }
     }
 
@@ -533,7 +533,7 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
      */
     public <M extends LinkedModel> List<M> getElements() {
         final Class<M> elementClass = getElementClass();
-        final String elementTable = AppUtils.fileHelper.getTableName(elementClass);
+        final String elementTable = AppUtils.columnNamer.getTableName(elementClass);
         final Condition condition = new Condition();
         final String key = ModelQueries.getLinkKey(elementClass);
         if (key != null) {
@@ -546,8 +546,8 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
 
     public <M extends Model> List<M> getRevisions() {
         Condition condition = new Condition();
-        condition.addEqual(AppUtils.fileHelper.getTableName(getClass()) + "_ID", id);
-        return ModelQueries.findAll((Class<M>) getClass(), condition, AppUtils.fileHelper.getRefName(getClass()));
+        condition.addEqual(AppUtils.columnNamer.getTableName(getClass()) + "_ID", id);
+        return ModelQueries.findAll((Class<M>) getClass(), condition, AppUtils.columnNamer.getRefName(getClass()));
     }
 
     public final <M extends Model> M getRevision(int revision) {
@@ -561,7 +561,7 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
      */
     public final <M extends Model> M getRevisionAtTime(Long editTime) {
         final Condition condition = new Condition();
-        condition.addEqual(AppUtils.fileHelper.getTableName(getClass()) + "_ID", id);
+        condition.addEqual(AppUtils.columnNamer.getTableName(getClass()) + "_ID", id);
         condition.addLessOrEqual("CREATE_TIME", new Timestamp(editTime));
         final List<M> list = (List<M>) ModelQueries.findSorted(getClass(), condition);
         if (!list.isEmpty()) {
@@ -669,8 +669,8 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
     private <M extends LinkedModel> List<M> getElementRevisions(Long searchStart, Long searchEnd) {
         final Class<M> elementClass = getElementClass();
         final Condition condition = new Condition();
-        final String elemTable = AppUtils.fileHelper.getRefName(elementClass);
-        final String linkId = AppUtils.fileHelper.getTableName(getClass()) + "_ID";
+        final String elemTable = AppUtils.columnNamer.getRefName(elementClass);
+        final String linkId = AppUtils.columnNamer.getTableName(getClass()) + "_ID";
         final String value = getId();
         condition.addEqual(linkId, value, elemTable);
         condition.addLessOrEqual("CREATE_TIME", new Timestamp(searchEnd), elemTable);
@@ -713,7 +713,7 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
         final Class<M> clazz = getElementClass();
         final Condition condition = new Condition();
         condition.addEqual("R_REVISION_TYPE", RevisionType.DELETE.toString());
-        condition.addEqual(AppUtils.fileHelper.getTableName(getClass()) + "_ID", getId());
+        condition.addEqual(AppUtils.columnNamer.getTableName(getClass()) + "_ID", getId());
         condition.addLess("CREATE_TIME", new Timestamp(endTimeInMills));
         if (beginTimeInMills != null) {
             condition.addGreaterOrEqual("CREATE_TIME", new Timestamp(beginTimeInMills));
@@ -739,7 +739,7 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
         final Class<LinkedModel> clazz = getElementClass();
         final Condition condition = new Condition();
         condition.addEqual("R_REVISION_TYPE", RevisionType.RESTORE);
-        condition.addEqual(AppUtils.fileHelper.getTableName(getClass()) + "_ID", getId());
+        condition.addEqual(AppUtils.columnNamer.getTableName(getClass()) + "_ID", getId());
         condition.addLess("CREATE_TIME", new Timestamp(endTimeInMills));
         elementRevisions = ModelQueries.findSorted(clazz, condition);
         for (final LinkedModel elementRevision : elementRevisions) {
@@ -787,10 +787,10 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
         final List<RevisionInfo> revInfoList = new ArrayList<RevisionInfo>();
         String revType = null;
         final Condition condition = new Condition();
-        condition.addEqual(AppUtils.fileHelper.getTableName(getClass()) + "_ID", id);
+        condition.addEqual(AppUtils.columnNamer.getTableName(getClass()) + "_ID", id);
         condition.addLessOrEqual("CREATE_TIME", new Timestamp(endTimeInMills));
         condition.addGreater("CREATE_TIME", new Timestamp(beginTimeInMillis));
-        for (final Model revision : ModelQueries.findAll(getClass(), condition, AppUtils.fileHelper.getRefName(getClass()))) {
+        for (final Model revision : ModelQueries.findAll(getClass(), condition, AppUtils.columnNamer.getRefName(getClass()))) {
             final RevisionInfo revInfo = new RevisionInfo();
             revType = (String) revision.getAttribute("R_REVISION_TYPE");
             revInfo.setTypeByLabel(revType);
@@ -1118,7 +1118,7 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
         if (key.startsWith("R_")) {
             return initialData.get(key);
         } else {
-            return initialData.get(AppUtils.fileHelper.ensureRPrefix(key));
+            return initialData.get(AppUtils.columnNamer.ensureRPrefix(key));
         }
     }
 
@@ -1129,7 +1129,7 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
         if (key.startsWith("R_")) {
             initialData.putValue(key, value);
         } else {
-            initialData.putValue(AppUtils.fileHelper.ensureRPrefix(key), value);
+            initialData.putValue(AppUtils.columnNamer.ensureRPrefix(key), value);
         }
     }
 

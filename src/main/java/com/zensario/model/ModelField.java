@@ -50,7 +50,7 @@ public final class ModelField {
 
 			if (key.equals("DEFAULT")) {
 				// The default key is the declaring class's table name plus "_ID".
-				key = AppUtils.fileHelper.getTableName(field.getDeclaringClass()) + "_ID";
+				key = AppUtils.columnNamer.getTableName(field.getDeclaringClass()) + "_ID";
 			}
 
 			result = key;
@@ -61,7 +61,7 @@ public final class ModelField {
 			String columnName = field.getAnnotation(ModelColumn.class).columnName();
 
 			if (columnName.equals("DEFAULT")) {
-				columnName = AppUtils.fileHelper.getTableName(getTargetModel()) + "_ID";
+				columnName = AppUtils.columnNamer.getTableName(getTargetModel()) + "_ID";
 			}
 
 			result = columnName;
@@ -99,9 +99,9 @@ public final class ModelField {
 			final String tableName;
 
 			if (field.getAnnotation(ModelRelation.class).declaringFirst()) {
-				tableName = AppUtils.fileHelper.getTableName(field.getDeclaringClass()) + "_" + AppUtils.fileHelper.getTableName(getTargetModel());
+				tableName = AppUtils.columnNamer.getTableName(field.getDeclaringClass()) + "_" + AppUtils.columnNamer.getTableName(getTargetModel());
 			} else {
-				tableName = AppUtils.fileHelper.getTableName(getTargetModel()) + "_" + AppUtils.fileHelper.getTableName(field.getDeclaringClass());
+				tableName = AppUtils.columnNamer.getTableName(getTargetModel()) + "_" + AppUtils.columnNamer.getTableName(field.getDeclaringClass());
 			}
 
 			return tableName;

@@ -413,8 +413,8 @@ public final class ModelQueries {
 
     StatementBuilder builder = new StatementBuilder();
 
-    String linkTableName = AppUtils.fileHelper.getLinkName(cls);
-    String modelName = AppUtils.fileHelper.getTableName(cls);
+    String linkTableName = AppUtils.columnNamer.getLinkName(cls);
+    String modelName = AppUtils.columnNamer.getTableName(cls);
 
     builder.append("SELECT");
 
@@ -507,7 +507,7 @@ public final class ModelQueries {
 
       ModelRef ref = cls.getAnnotation(ModelRef.class);
 
-      String vc = AppUtils.fileHelper.getIdName(ref.model());
+      String vc = AppUtils.columnNamer.getIdName(ref.model());
 
       return vc;
     }

@@ -31,7 +31,7 @@ public final class OrderBy {
       throw new IllegalArgumentException();
     }
 
-    this.name = AppUtils.fileHelper.ensureRPrefix(name);
+    this.name = AppUtils.columnNamer.ensureRPrefix(name);
     this.sortType = sortType;
   }
 

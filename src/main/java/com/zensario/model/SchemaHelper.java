@@ -18,7 +18,7 @@ public final class SchemaHelper {
 	 * Looks up the table by the class's base name.
 	 */
 	public static boolean tableExists(Class<? extends Model> modelClass) {
-		return tableExists(AppUtils.fileHelper.getBaseName(modelClass));
+		return tableExists(AppUtils.columnNamer.getBaseName(modelClass));
 	}
 
 	public static boolean tableExists(String tableName) {
@@ -57,7 +57,7 @@ public final class SchemaHelper {
 	}
 
 	public static boolean isLinkTable(Class<? extends Model>  modelClass) {
-		final String tableName = AppUtils.fileHelper.getBaseName(modelClass);
+		final String tableName = AppUtils.columnNamer.getBaseName(modelClass);
 		final TableDefinition tableDefinition = getTable(tableName);
 		return tableDefinition.isRevisional();
 	}

@@ -37,14 +37,14 @@ import org.apache.commons.lang3.exception.ExceptionUtils;
 /**
  * Application-wide helpers: the home folder and the environment, installed apps, preference
  * switches, URLs, ids, time formats and small string checks. The helper objects carry the naming
- * rules of tables and columns ({@link #fileHelper}), file and resource I/O ({@link #textHelper}),
+ * rules of tables and columns ({@link #columnNamer}), file and resource I/O ({@link #textHelper}),
  * DOM reading ({@link #pageHelper}), reflection on model fields ({@link #fieldAccessor}) and font
  * style names ({@link #fontStyles}).
  */
 public final class AppUtils {
 
     /** Table and column naming (R_ prefix, upper snake case). */
-    public static final ColumnNamer fileHelper = new ColumnNamer();
+    public static final ColumnNamer columnNamer = new ColumnNamer();
     /** File and class-path resource I/O. */
     public static final FileIoUtils textHelper = new FileIoUtils();
     /** DOM parsing and reading. */

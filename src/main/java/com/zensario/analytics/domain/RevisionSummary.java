@@ -163,7 +163,7 @@ final class RevisionSummary {
 			// lookup can see which book the query is for.
 			RequestContext.runInContext(() -> {
 				RequestContext.cacheModel(book);
-				buf.append(AppUtils.fileHelper.getTableName(ChapterElement.class));
+				buf.append(AppUtils.columnNamer.getTableName(ChapterElement.class));
 			});
 
 			buf.append(" WHERE R_CHAPTER_ID IN (SELECT R_ID FROM R_CHAPTER ");

@@ -24,7 +24,7 @@ public abstract class AbstractModelExecutor {
     }
 
     protected final void setTableFromModel(Class<? extends Model> modelClass) {
-        this.tableName = AppUtils.fileHelper.getBaseName(modelClass);
+        this.tableName = AppUtils.columnNamer.getBaseName(modelClass);
     }
 
     protected abstract StatementBuilder buildStatement();
@@ -38,7 +38,7 @@ public abstract class AbstractModelExecutor {
         if (value == null) {
             value = AppUtils.fieldAccessor.getFieldValue(model, ColumnNamer.toCamelCase(column));
             if (value == null) {
-                value = SchemaHelper.defaultValue(AppUtils.fileHelper.getBaseName(model.getClass()), column);
+                value = SchemaHelper.defaultValue(AppUtils.columnNamer.getBaseName(model.getClass()), column);
             }
             else {
                 Field field = AppUtils.fieldAccessor.getField(model.getClass(), column);
@@ -46,7 +46,7 @@ public abstract class AbstractModelExecutor {
                 // cast to String here.
                 if (field.isAnnotationPresent(Unversioned.class)) {
                     String content = (String)value;
-                    String table = AppUtils.fileHelper.getBaseName(model.getClass());
+                    String table = AppUtils.columnNamer.getBaseName(model.getClass());
                     DatabaseType databaseType = ConnectionPool.getDatabaseType();
                     Column schemaColumn = SchemaRegistry.getInstance().getSchema().getTable(table).getColumn(column);
                     String columnType = schemaColumn.getType();

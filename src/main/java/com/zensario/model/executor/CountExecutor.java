@@ -23,7 +23,7 @@ public final class CountExecutor extends AbstractModelExecutor {
     }
 
     public CountExecutor(Class<? extends Model> modelClass, Condition condition) {
-        this.tableName2 = AppUtils.fileHelper.getBaseName(modelClass);
+        this.tableName2 = AppUtils.columnNamer.getBaseName(modelClass);
         this.condition = condition;
     }
 

@@ -25,7 +25,7 @@ public final class LinkDeleteExecutor extends Updater {
         }
 
         StatementBuilder statement = new StatementBuilder();
-        String tableName = AppUtils.fileHelper.getLinkName(modelClass);
+        String tableName = AppUtils.columnNamer.getLinkName(modelClass);
         statement.append("DELETE FROM").append(tableName);
         statement.append("WHERE").append("R_ID");
         // In inline mode the id is written into the SQL as a literal and no parameter is bound.

@@ -26,7 +26,7 @@ public final class LinkFinder extends AbstractModelExecutor {
     public LinkFinder(Class<? extends LinkedModel> modelClass, String id) {
         this.modelClass = modelClass;
         // Matches on the id column of the link table rather than the base table.
-        this.condition = idCondition(id, AppUtils.fileHelper.getLinkName(modelClass));
+        this.condition = idCondition(id, AppUtils.columnNamer.getLinkName(modelClass));
     }
 
     public LinkFinder(Class<? extends LinkedModel> modelClass, Condition condition) {
@@ -37,7 +37,7 @@ public final class LinkFinder extends AbstractModelExecutor {
     @Override
     protected final StatementBuilder buildStatement() {
         StatementBuilder statementBuilder = new StatementBuilder();
-        String linkTable = AppUtils.fileHelper.getLinkName(modelClass);
+        String linkTable = AppUtils.columnNamer.getLinkName(modelClass);
         // Only the link table's own columns are selected, so every column must have a matching
         // Link field.
         statementBuilder.append("SELECT").append(linkTable).append(".*");
@@ -62,7 +62,7 @@ public final class LinkFinder extends AbstractModelExecutor {
                         // Each column is copied into the Link field named after it
                         for (int i = 1; i <= metaData.getColumnCount(); ++i) {
                             String columnName = metaData.getColumnName(i);
-                            String fieldName = AppUtils.fileHelper.toCamelCase(columnName);
+                            String fieldName = AppUtils.columnNamer.toCamelCase(columnName);
                             // Throws NoSuchFieldException when a column has no camel-cased Link
                             // field, which ends the whole read with a RuntimeException.
                             Field field = Link.class.getDeclaredField(fieldName);

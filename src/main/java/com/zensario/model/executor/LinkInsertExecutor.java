@@ -26,10 +26,10 @@ public final class LinkInsertExecutor extends Updater {
 
         statement.append("INSERT INTO");
         // The table name is the source's base name, an underscore, then the target's table name.
-        statement.append(AppUtils.fileHelper.getBaseName(sourceClass)).append("_").append(AppUtils.fileHelper.getTableName(targetClass));
+        statement.append(AppUtils.columnNamer.getBaseName(sourceClass)).append("_").append(AppUtils.columnNamer.getTableName(targetClass));
         statement.append("(").append("R_ID");
-        statement.append(",").append(AppUtils.fileHelper.getIdName(sourceClass));
-        statement.append(",").append(AppUtils.fileHelper.getIdName(targetClass));
+        statement.append(",").append(AppUtils.columnNamer.getIdName(sourceClass));
+        statement.append(",").append(AppUtils.columnNamer.getIdName(targetClass));
         statement.append(",").append("R_CREATE_TIME");
         statement.append(",").append("R_UPDATE_TIME");
         statement.append(")");

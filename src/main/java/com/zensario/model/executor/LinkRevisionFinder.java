@@ -31,7 +31,7 @@ public final class LinkRevisionFinder extends AbstractModelExecutor{
     @Override
     protected final StatementBuilder buildStatement() {
         StatementBuilder statementBuilder = new StatementBuilder();
-        String rref = AppUtils.fileHelper.getRRefName(modelClass);
+        String rref = AppUtils.columnNamer.getRRefName(modelClass);
         statementBuilder.append("SELECT *");
         statementBuilder.append("FROM").append(rref);
         statementBuilder.appendCondition(condition);

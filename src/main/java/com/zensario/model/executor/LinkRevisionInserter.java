@@ -29,7 +29,7 @@ public final class LinkRevisionInserter extends Updater {
     protected final StatementBuilder buildStatement() {
         StatementBuilder statementBuilder = new StatementBuilder();
         Timestamp currentTimestamp = AppUtils.currentTimestamp();
-        String self = AppUtils.fileHelper.getRRefName(modelClass);
+        String self = AppUtils.columnNamer.getRRefName(modelClass);
         statementBuilder.append("INSERT INTO").append(self);
         // Columns come from the registry, so only these six names get a value; any other column
         // would add a placeholder without a parameter.

@@ -33,7 +33,7 @@ public final class LinkedInsertExecutor extends Updater {
             task.addId(recordId);
         }
         StatementBuilder statement = new StatementBuilder();
-        String table = AppUtils.fileHelper.getLinkName(modelClass);
+        String table = AppUtils.columnNamer.getLinkName(modelClass);
         statement.append("INSERT INTO").append(table);
         Set<String> columns = SchemaHelper.columnNames(table);
         // Every column in the schema is written, and parameters are added in the same order as the

@@ -32,8 +32,8 @@ public final class LinkedModelFinder<M extends LinkedModel> extends ModelReader<
     @Override
     protected final StatementBuilder buildStatement() {
         StatementBuilder statementBuilder = new StatementBuilder();
-        String baseTblName = AppUtils.fileHelper.getBaseName(modelClass);
-        String linkTblName = AppUtils.fileHelper.getLinkName(modelClass);
+        String baseTblName = AppUtils.columnNamer.getBaseName(modelClass);
+        String linkTblName = AppUtils.columnNamer.getLinkName(modelClass);
         statementBuilder.append("SELECT");
         statementBuilder.appendColumn(baseTblName, "*", null);
         statementBuilder.appendColumn(linkTblName, "PREV_ID", null);

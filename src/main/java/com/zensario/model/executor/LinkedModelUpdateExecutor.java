@@ -33,7 +33,7 @@ public final class LinkedModelUpdateExecutor extends Updater {
         task.addId(this.id);
 
         StatementBuilder builder = new StatementBuilder();
-        String tableName = AppUtils.fileHelper.getLinkName(this.modelClass);
+        String tableName = AppUtils.columnNamer.getLinkName(this.modelClass);
         builder.append("UPDATE").append(tableName);
         Set<String> columnNames = SchemaHelper.columnNames(tableName);
 

@@ -28,11 +28,11 @@ public final class ManyToManyModelFinder<M extends Model> extends ModelReader<M>
     @Override
     protected final StatementBuilder buildStatement() {
         StatementBuilder statementBuilder = new StatementBuilder();
-        String self = AppUtils.fileHelper.getBaseName(modelClass);
+        String self = AppUtils.columnNamer.getBaseName(modelClass);
         // The join table's foreign key columns are named after table names plus _ID, e.g. table
         // USER gives USER_ID.
-        String attr = AppUtils.fileHelper.getTableName(modelClass);
-        String holder = AppUtils.fileHelper.getTableName(owner.getClass());
+        String attr = AppUtils.columnNamer.getTableName(modelClass);
+        String holder = AppUtils.columnNamer.getTableName(owner.getClass());
 
         statementBuilder.append("SELECT").append(self).append(".*");
         statementBuilder.append("FROM").append(self);

@@ -28,7 +28,7 @@ public final class ModelDeleteExecutor extends Updater {
     @Override
     protected final StatementBuilder buildStatement() {
         StatementBuilder builder = new StatementBuilder().append("DELETE FROM");
-        builder.append(AppUtils.fileHelper.getBaseName(this.modelClass));
+        builder.append(AppUtils.columnNamer.getBaseName(this.modelClass));
         builder.appendCondition(this.condition);
         return builder;
     }

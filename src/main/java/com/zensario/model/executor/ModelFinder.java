@@ -32,7 +32,7 @@ public class ModelFinder<M extends Model> extends ModelReader<M> {
 
     public ModelFinder(Class<M> modelClass, String id) {
         this.modelClass = modelClass;
-        this.condition = idCondition(id, AppUtils.fileHelper.getTableName(modelClass));
+        this.condition = idCondition(id, AppUtils.columnNamer.getTableName(modelClass));
         setTableFromModel(modelClass);
     }
 

@@ -22,7 +22,7 @@ public final class ModelInsertExecutor extends Updater {
     @Override
     protected final StatementBuilder buildStatement() {
         StatementBuilder builder = new StatementBuilder();
-        String modelTableName = AppUtils.fileHelper.getBaseName(this.model.getClass());
+        String modelTableName = AppUtils.columnNamer.getBaseName(this.model.getClass());
         // The model is tagged with its table name before any value is resolved, so later lookups
         // on the model can see it.
         this.model.setAttribute("R_TABLE_NAME", modelTableName);

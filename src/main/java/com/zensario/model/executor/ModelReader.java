@@ -35,7 +35,7 @@ public abstract class ModelReader<M extends Model> extends AbstractModelExecutor
             // Table name reference is used instead of model class name.
             var tableName = this.tableName;
             if (tableName == null) {
-                tableName = AppUtils.fileHelper.getBaseName(modelClass);
+                tableName = AppUtils.columnNamer.getBaseName(modelClass);
             }
             var resultSetMetaData = resultSet.getMetaData();
             var model = modelClass.newInstance();

@@ -38,7 +38,7 @@ public final class ModelRevisionFinder<M extends Model> extends ModelReader<M> {
         this.modelClass = modelClass;
 
         Condition condition = new Condition();
-        condition.addEqual(AppUtils.fileHelper.getTableName(modelClass) + "_ID", modelId);
+        condition.addEqual(AppUtils.columnNamer.getTableName(modelClass) + "_ID", modelId);
         condition.addEqual("R_VERSION", version);
 
         this.condition = condition;
@@ -108,7 +108,7 @@ public final class ModelRevisionFinder<M extends Model> extends ModelReader<M> {
     @Override
     protected final StatementBuilder buildStatement() {
         StatementBuilder builder = new StatementBuilder();
-        String mainTableName = AppUtils.fileHelper.getRefName(this.modelClass);
+        String mainTableName = AppUtils.columnNamer.getRefName(this.modelClass);
         builder.append("SELECT").append(mainTableName).append(".*");
         builder.append("FROM").append(mainTableName);
         builder.appendCondition(this.condition);
@@ -119,6 +119,6 @@ public final class ModelRevisionFinder<M extends Model> extends ModelReader<M> {
 
     @Override
     protected final boolean isIdColumn(String columnName) {
-        return columnName.equals((AppUtils.fileHelper.getIdName(this.modelClass)));
+        return columnName.equals((AppUtils.columnNamer.getIdName(this.modelClass)));
     }
 }

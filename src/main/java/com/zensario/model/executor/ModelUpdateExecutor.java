@@ -25,7 +25,7 @@ public final class ModelUpdateExecutor extends Updater {
     @Override
     protected final StatementBuilder buildStatement() {
         StatementBuilder builder = new StatementBuilder();
-        String tableName = AppUtils.fileHelper.getModelTableName(this.model);
+        String tableName = AppUtils.columnNamer.getModelTableName(this.model);
         builder.append("UPDATE").append(tableName);
         Set<String> columnNames = SchemaHelper.columnNames(tableName);
 

@@ -29,7 +29,7 @@ public final class ModelUpdater extends Updater {
     @Override
     protected final StatementBuilder buildStatement() {
         var builder = new StatementBuilder();
-        var tableName = AppUtils.fileHelper.getBaseName(modelClass);
+        var tableName = AppUtils.columnNamer.getBaseName(modelClass);
         builder.append("UPDATE").append(tableName);
         // Only the audit columns present in the table get a SET entry; other columns are left
         // alone.

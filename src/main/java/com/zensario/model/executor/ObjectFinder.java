@@ -53,7 +53,7 @@ public final class ObjectFinder<M> extends AbstractModelExecutor {
                             // 获得指定列的列名
                             var fileName = metaData.getColumnName(i);
                             // 通过反射机制获取该类所拥有的字段
-                            Field field = this.modelClass.getDeclaredField(AppUtils.fileHelper.toCamelCase(fileName));
+                            Field field = this.modelClass.getDeclaredField(AppUtils.columnNamer.toCamelCase(fileName));
                             // 当字段为时间戳时，按时间戳读取其值
                             if (field.getType() == Timestamp.class) {
                                 // Timestamp fields are read with getTimestamp so the driver

@@ -28,7 +28,7 @@ public final class PrevIdUpdater extends Updater {
         task.addId(this.id);
         var builder = new StatementBuilder();
         // 将模型名称统一转为该模型在数据库中的关联表
-        String table = AppUtils.fileHelper.getLinkName(this.linkClass);
+        String table = AppUtils.columnNamer.getLinkName(this.linkClass);
         // 将表名拼入构建器
         builder.append("UPDATE").append(table);
         // 遍历该表的字段名称

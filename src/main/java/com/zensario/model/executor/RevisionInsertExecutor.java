@@ -25,8 +25,8 @@ public final class RevisionInsertExecutor extends Updater {
     @Override
     protected final StatementBuilder buildStatement() {
         StatementBuilder builder = new StatementBuilder();
-        String modelTableName = AppUtils.fileHelper.getModelTableName(this.model);
-        String tableName = AppUtils.fileHelper.getModelTableName(this.model) + "_R";
+        String modelTableName = AppUtils.columnNamer.getModelTableName(this.model);
+        String tableName = AppUtils.columnNamer.getModelTableName(this.model) + "_R";
         Timestamp now = AppUtils.currentTimestamp();
         builder.append("INSERT INTO").append(tableName);
         Set<String> columnNames = SchemaHelper.columnNames(tableName);

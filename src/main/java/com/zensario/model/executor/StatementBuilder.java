@@ -110,13 +110,13 @@ public final class StatementBuilder {
         if (!sql.toString().equals("SELECT")) {
             this.appendClause(",", null);
         }
-        tableName = AppUtils.fileHelper.normalizeName(tableName);
+        tableName = AppUtils.columnNamer.normalizeName(tableName);
         this.appendClause(tableName, null)
                 .appendClause(".", null);
         if (columnName.equals("*")) {
             this.appendClause(columnName, null);
         } else {
-            columnName = AppUtils.fileHelper.ensureRPrefix(columnName);
+            columnName = AppUtils.columnNamer.ensureRPrefix(columnName);
             this.appendClause(columnName, null);
         }
     }
@@ -136,10 +136,10 @@ public final class StatementBuilder {
     }
 
     private void appendJoin(String tableName, String secondaryTableName, String tableField, String foreignField, JoinType joinType) {
-        tableName = AppUtils.fileHelper.normalizeName(tableName);
-        secondaryTableName = AppUtils.fileHelper.normalizeName(secondaryTableName);
-        tableField = AppUtils.fileHelper.ensureRPrefix(tableField);
-        foreignField = AppUtils.fileHelper.ensureRPrefix(foreignField);
+        tableName = AppUtils.columnNamer.normalizeName(tableName);
+        secondaryTableName = AppUtils.columnNamer.normalizeName(secondaryTableName);
+        tableField = AppUtils.columnNamer.ensureRPrefix(tableField);
+        foreignField = AppUtils.columnNamer.ensureRPrefix(foreignField);
         // Adds FROM with the primary table only once, so several joins can share it.
         if (!sql.toString().contains("FROM")) {
             appendClause("FROM", null)

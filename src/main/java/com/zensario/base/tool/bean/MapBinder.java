@@ -69,7 +69,7 @@ class MapBinder {
 				Model model = (Model)bean;
 
 				/* set the database related fields of the object as attribute */
-				TableDefinition table = SchemaRegistry.getInstance().getSchema().getTable(AppUtils.fileHelper.getBaseName(model
+				TableDefinition table = SchemaRegistry.getInstance().getSchema().getTable(AppUtils.columnNamer.getBaseName(model
 					.getClass()));
 				// A Model whose table is not in the schema keeps the leftover entries only in the
 				// map.
@@ -77,7 +77,7 @@ class MapBinder {
 					for (Entry< String, String > entry : remains.entrySet()) {
 						// The column is looked up by the converted name, but the attribute is
 						// stored under the original key.
-						if (table.getColumn(AppUtils.fileHelper.ensureRPrefix(entry.getKey())) != null) {
+						if (table.getColumn(AppUtils.columnNamer.ensureRPrefix(entry.getKey())) != null) {
 							model.setAttribute(entry.getKey(), entry.getValue());
 						}
 					}
@@ -134,11 +134,11 @@ class MapBinder {
 			Model model = (Model)bean;
 
 			/* set the database related fields of the object as attribute */
-			TableDefinition table = SchemaRegistry.getInstance().getSchema().getTable(AppUtils.fileHelper.getBaseName(model
+			TableDefinition table = SchemaRegistry.getInstance().getSchema().getTable(AppUtils.columnNamer.getBaseName(model
 				.getClass()));
 			if (table != null) {
 				for (Entry< String, String > entry : objectMap.entrySet()) {
-					if (table.getColumn(AppUtils.fileHelper.ensureRPrefix(entry.getKey())) != null) {
+					if (table.getColumn(AppUtils.columnNamer.ensureRPrefix(entry.getKey())) != null) {
 						model.setAttribute(entry.getKey(), entry.getValue());
 					}
 				}

@@ -110,7 +110,7 @@ public final class SchemaXmlReader {
                 Element childElement = (Element) children.item(i);
 
                 if ("column".equals(childElement.getTagName())) {
-                    String name = AppUtils.fileHelper.ensureRPrefix(childElement.getAttribute("name"));
+                    String name = AppUtils.columnNamer.ensureRPrefix(childElement.getAttribute("name"));
                     String type = childElement.getAttribute("type");
                     String size = childElement.getAttribute("size");
 
@@ -136,7 +136,7 @@ public final class SchemaXmlReader {
                         name = colName;
                     }
 
-                    column = new Column(AppUtils.fileHelper.ensureRPrefix(name + "_ID"), "VARCHAR", 16, true);
+                    column = new Column(AppUtils.columnNamer.ensureRPrefix(name + "_ID"), "VARCHAR", 16, true);
                     table.addColumn(column);
                 }
                 else if ("column-type".equals(childElement.getTagName())) {
@@ -266,7 +266,7 @@ public final class SchemaXmlReader {
 
         // Columns are given comma separated; a name that matches no column adds null to the index.
         for (String indexedColumn : columnNames.split(",")) {
-            index.addColumn(table.getColumn(AppUtils.fileHelper.ensureRPrefix(indexedColumn)));
+            index.addColumn(table.getColumn(AppUtils.columnNamer.ensureRPrefix(indexedColumn)));
         }
 
         table.addIndex(index);

@@ -207,7 +207,7 @@ public final class TableDefinition implements JsonSerializable {
         else {
             // A caller-supplied name gets the R_ prefix applied; only a blank name falls back to
             // R_TYPE.
-            finalName = AppUtils.fileHelper.ensureRPrefix(name);
+            finalName = AppUtils.columnNamer.ensureRPrefix(name);
         }
 
         int finalSize = 20;
@@ -237,10 +237,10 @@ public final class TableDefinition implements JsonSerializable {
         Column column;
 
         if (StringUtils.isBlank(name)) {
-            column = new Column(AppUtils.fileHelper.ensureRPrefix("LOCALE"), "VARCHAR", 8, true);
+            column = new Column(AppUtils.columnNamer.ensureRPrefix("LOCALE"), "VARCHAR", 8, true);
         }
         else {
-            column = new Column(AppUtils.fileHelper.ensureRPrefix(name), "VARCHAR", 8, true);
+            column = new Column(AppUtils.columnNamer.ensureRPrefix(name), "VARCHAR", 8, true);
         }
 
         addColumn(column);
@@ -250,10 +250,10 @@ public final class TableDefinition implements JsonSerializable {
         Column column;
 
         if (StringUtils.isBlank(name)) {
-            column = new Column(AppUtils.fileHelper.ensureRPrefix("TIME_ZONE"), "VARCHAR", 32, true);
+            column = new Column(AppUtils.columnNamer.ensureRPrefix("TIME_ZONE"), "VARCHAR", 32, true);
         }
         else {
-            column = new Column(AppUtils.fileHelper.ensureRPrefix(name), "VARCHAR", 32, true);
+            column = new Column(AppUtils.columnNamer.ensureRPrefix(name), "VARCHAR", 32, true);
         }
 
         addColumn(column);
@@ -266,7 +266,7 @@ public final class TableDefinition implements JsonSerializable {
             finalName = "R_EMAIL";
         }
         else {
-            finalName = AppUtils.fileHelper.ensureRPrefix(name);
+            finalName = AppUtils.columnNamer.ensureRPrefix(name);
         }
 
         addColumn(new Column(finalName, "VARCHAR", 320, true));
@@ -279,7 +279,7 @@ public final class TableDefinition implements JsonSerializable {
             finalName = "R_BOOLEAN";
         }
         else {
-            finalName = AppUtils.fileHelper.ensureRPrefix(name);
+            finalName = AppUtils.columnNamer.ensureRPrefix(name);
         }
 
         // Five characters fit the word "false", the longest boolean spelling stored in this
@@ -358,7 +358,7 @@ public final class TableDefinition implements JsonSerializable {
                 Column newColumn;
 
                 // can't have the same col name in this table so map the id col to a table specific name
-                if (column.getName().equals(AppUtils.fileHelper.ensureRPrefix("ID"))) {
+                if (column.getName().equals(AppUtils.columnNamer.ensureRPrefix("ID"))) {
                     // The source R_ID would collide with the revision table's own R_ID, so it is
                     // renamed to the source table name plus "_ID"; every numbered chapter element
                     // table shares the name R_CHAPTER_ELEMENT_ID.
