@@ -109,7 +109,7 @@ public class HttpRequest {
         BufferedReader reader = null;
         try {
             HttpURLConnection con = openConnection();
-            InputStream is = con.getResponseCode() == 200 ? con.getInputStream() : con.getErrorStream();
+            InputStream is = con.getResponseCode() == HttpURLConnection.HTTP_OK ? con.getInputStream() : con.getErrorStream();
             reader = new BufferedReader(new InputStreamReader(is, charset));
             StringBuilder content = new StringBuilder();
 

@@ -95,7 +95,7 @@ public abstract class OAuthFlow {
         BufferedReader buffer = null;
         InputStream in = null;
         try {
-            if (coon.getResponseCode() == 200) {
+            if (coon.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 in = coon.getInputStream();
             } else {
                 in = coon.getErrorStream();
