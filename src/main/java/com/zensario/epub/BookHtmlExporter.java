@@ -86,7 +86,7 @@ public class BookHtmlExporter {
 	}
 
 	public final int getProgress() {
-		// Tracker percent weighs 30% and each written page adds 0.7, e.g. 50% and 20 pages give 15
+		// Tracker percent weighs 30% and the page writer's percent 70%, e.g. 50% and 20% give 15
 		// + 14 = 29; the sum is not capped at 100.
 		float percent = (float) progress.getPercent() * 0.3F;
 		if (contentExporter != null) {
