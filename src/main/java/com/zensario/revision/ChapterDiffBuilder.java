@@ -102,7 +102,7 @@ public final class ChapterDiffBuilder {
 	}
 	
 	private String renderCell(DiffResult result, boolean left) {
-		String text = left ? result.getRightText() : result.getLeftText();
+		String text = left ? result.getLeftText() : result.getRightText();
 		
 		ChapterElement element = left ? result.leftElement : result.rightElement;
 		if(element!=null) {

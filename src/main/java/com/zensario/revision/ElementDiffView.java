@@ -44,11 +44,11 @@ public final class ElementDiffView {
 
 		writer.openTag("tr");
 		writer.openTag("td");
-		writer.appendText(result.getRightText());
+		writer.appendText(result.getLeftText());
 		writer.openTag("/td");
 		
 		writer.openTag("td");
-		writer.appendText(result.getLeftText());
+		writer.appendText(result.getRightText());
 		writer.openTag("/td");
 		writer.openTag("/tr");
 

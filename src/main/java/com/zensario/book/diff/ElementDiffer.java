@@ -88,7 +88,7 @@ public final class ElementDiffer {
 
 		// render text from element marked up with variations if necessary
 		if (this.leftElement == null) {
-			this.result.setRightText(buildEmptyHtml());
+			this.result.setLeftText(buildEmptyHtml());
 		} else {
 			if (this.content_diff != null) {
 				String newContent = this.content_diff.getNewText();
@@ -102,11 +102,11 @@ public final class ElementDiffer {
 				this.leftElement.setConfig("caption", new_caption);
 			}
 
-			this.result.setRightText(RendererFactory.create(this.leftElement).render(null, ExportType.WEB));
+			this.result.setLeftText(RendererFactory.create(this.leftElement).render(null, ExportType.WEB));
 		}
 
 		if (this.rightElement == null) {
-			this.result.setLeftText(buildEmptyHtml());
+			this.result.setRightText(buildEmptyHtml());
 		} else {
 			if (this.content_diff != null) {
 				String oldContent = this.content_diff.getOldText();
@@ -118,7 +118,7 @@ public final class ElementDiffer {
 				this.rightElement.setConfig("caption", old_caption);
 			}
 
-			this.result.setLeftText(RendererFactory.create(this.rightElement).render(null, ExportType.WEB));
+			this.result.setRightText(RendererFactory.create(this.rightElement).render(null, ExportType.WEB));
 		}
 
 		// return results
