@@ -392,15 +392,15 @@ public class DispatchFilter extends RouteHandler {
                         logger.info(new StringBuilder().append("access_fail : ").append(path).toString());
                         return;
                     } else {
-                        boolean access = false, access1 = false, access2 = false;
+                        boolean access = false, roleGranted = false, handlerGranted = false;
                         // 1) 롤 체크
                         if (anno.roles().length == 0) {
-                            access1 = true;
+                            roleGranted = true;
                         } else {
                             if (userInContext != null) {
                                 for (Role role : anno.roles()) {
                                     if (Role.hasRole(userInContext.getRole(), role)) {
-                                        access1 = true;
+                                        roleGranted = true;
                                         break;
                                     }
                                 }
@@ -408,14 +408,14 @@ public class DispatchFilter extends RouteHandler {
                         }
 
                         // 2) 핸들러 체크
-                        if (access1) {
+                        if (roleGranted) {
                             // 컨트롤러에서 호출 가능한 사용자 체크 함수
                             if (newController(anno.handler()).check(request, anno.accessTypes())) {
-                                access2 = true;
+                                handlerGranted = true;
                             }
                         }
 
-                        access = access1 && access2;
+                        access = roleGranted && handlerGranted;
                         if (!access) {
                             // Anonymous callers get the login page, signed-in ones a 401.
                             if (userInContext == null) {
