@@ -61,9 +61,9 @@ public class AppContextInitializer {
 				String newPassword = changePasswordParam.substring(idx+1);
 				User user = Users.findByUserid(userid);
 				if (user != null) {
-					// When the hook returns true the role is reset to 0 and saved before the
+					// When the user is locked the role is reset to 0 and saved before the
 					// password is set.
-					if (user.runPostInsertHooks()) {
+					if (user.isLocked()) {
 						user.setRole(0);
 						user.save();
 					}

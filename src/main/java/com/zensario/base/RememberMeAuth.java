@@ -61,7 +61,7 @@ public final class RememberMeAuth {
 		String userid = userToken.getName();
 
 		if((user=ModelQueries.findById(User.class, userid))!= null) {
-			user.runPostSaveHooks();
+			user.recordLogin();
 			
 			//give home mode to all user in service mode.
 			if (AppUtils.isServiceMode()) {	user.setRole(user.getRole() | Role.HOME.getType());	}

@@ -48,7 +48,7 @@ public class TwoFactorAuthenticator {
 	// Sending code
 	public final VerificationCode sendCode(User user, HttpServletRequest req) {
 		// Check lock due to multiple failed passwords
-		if (user.runPostInsertHooks()) {
+		if (user.isLocked()) {
 			// Same locked check as in verify, so a locked user gets no new code.
 			throw ErrorType.USER_LOCKED_BY_FAILED_PASSWORD.newExceptionWithMessage(I18n.translateWithArgs(
 				"label.user_locked_by_failed_password"
@@ -56,7 +56,7 @@ public class TwoFactorAuthenticator {
 			));
 		}
 		// Update
-		user.runPreUpdateHooks();
+		user.resetLoginFailCount();
 		// Set user-id
 		req.getSession().setAttribute("2fa_user", user.getUserid());
 		// Code
@@ -92,7 +92,7 @@ public class TwoFactorAuthenticator {
 			return false;
 		}
 		// Check lock due to multiple failed passwords
-		if (user.runPostInsertHooks()) {
+		if (user.isLocked()) {
 			throw ErrorType.USER_LOCKED_BY_FAILED_PASSWORD.newExceptionWithMessage(I18n.translateWithArgs(
 					"label.user_locked_by_failed_password"
 					, I18n.translate("label.verification_code").toLowerCase()
@@ -109,7 +109,7 @@ public class TwoFactorAuthenticator {
 				user.addRoles(Role.HOME);
 			}
 			// Record successful login
-			user.runPostSaveHooks();
+			user.recordLogin();
 			// Remove from cache
 			codes.remove(userid);
 			// Success
@@ -124,7 +124,7 @@ public class TwoFactorAuthenticator {
 				user.setLoginFailCount(user.getLoginFailCount() + 1);
 				user.save();
 				// Still locked due to multiple failed passwords
-				if (user.runPostInsertHooks()) {
+				if (user.isLocked()) {
 					throw ErrorType.USER_LOCKED_BY_FAILED_PASSWORD.newExceptionInModeWithMessage(
 							ErrorMode.SUPPORT_TX
 							, I18n.translateWithArgs(

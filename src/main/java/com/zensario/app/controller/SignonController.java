@@ -116,7 +116,7 @@ public class SignonController extends BaseController {
 		if (TwoFactorAuthenticator.isEnabled()) {
 			TwoFactorAuthenticator.getInstance().sendCode(user, request);
 		} else {
-			user.runPostSaveHooks();
+			user.recordLogin();
 			completeLogin(user, rememberUser);
 		}
 		return true;
@@ -134,7 +134,7 @@ public class SignonController extends BaseController {
 
 		// This check runs before the password is compared, so a user it reports as locked is
 		// refused even with the right password.
-		if (appUser.runPostInsertHooks()) {
+		if (appUser.isLocked()) {
 			throw ErrorType.USER_LOCKED_BY_FAILED_PASSWORD.newExceptionWithMessage(
 					I18n.translateWithArgs("label.user_locked_by_failed_password", I18n.translate("label.password").toLowerCase()));
 		}
@@ -148,7 +148,7 @@ public class SignonController extends BaseController {
 			if (Preference.ENABLE_PASSWORD_FAIL_LOCK.getBoolean()) {
 				appUser.setLoginFailCount(appUser.getLoginFailCount() + 1);
 				appUser.save();
-				if (appUser.runPostInsertHooks()) {
+				if (appUser.isLocked()) {
 					throw ErrorType.USER_LOCKED_BY_FAILED_PASSWORD.newExceptionInModeWithMessage(ErrorMode.SUPPORT_TX,
 							I18n.translateWithArgs("label.user_locked_by_failed_password", I18n.translate("label.password").toLowerCase()));
 				}
@@ -167,7 +167,7 @@ public class SignonController extends BaseController {
 			if (AppUtils.isServiceMode()) {
 				appUser.addRoles(Role.HOME);
 			}
-			appUser.runPostSaveHooks();
+			appUser.recordLogin();
 
 			completeLogin(appUser, rememberUser);
 		}

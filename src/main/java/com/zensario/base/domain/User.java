@@ -119,7 +119,7 @@ public class User extends Model implements Serializable {
 		return lastLoginTime.getTime();
 	}
 
-	public final void runPostSaveHooks() {
+	public final void recordLogin() {
 		try {
 			// Records a successful login: resets failures and stamps the time; save errors are
 			// logged, not rethrown.
@@ -131,7 +131,7 @@ public class User extends Model implements Serializable {
 		}
 	}
 
-	public final void runPreUpdateHooks() {
+	public final void resetLoginFailCount() {
 		// Saves only when there is a failure count to reset, avoiding a write on every call.
 		if (loginFailCount > 0) {
 			this.loginFailCount = 0;
@@ -152,7 +152,7 @@ public class User extends Model implements Serializable {
 	 * 
 	 * @return true if account is locked, else false
 	 */
-	public final boolean runPostInsertHooks() {
+	public final boolean isLocked() {
 		// Locked once the count reaches five, and only while the fail-lock preference is on.
 		return Preference.ENABLE_PASSWORD_FAIL_LOCK.getBoolean() && getLoginFailCount() > 4;
 	}
@@ -409,7 +409,7 @@ public class User extends Model implements Serializable {
             json.putLong("createTime", getCreateTimeInMillis());
             json.putLong("updateTime", getUpdateTimeInMillis());
             json.putLong("lastLoginTime", lastLoginTime != null ? lastLoginTime.getTime() : 0);
-            json.putBoolean("blocked", runPostInsertHooks());
+            json.putBoolean("blocked", isLocked());
         } else {
             json.putString("locale", getLocale().toString());
             json.putString("timeZone", getTimeZone().getID());

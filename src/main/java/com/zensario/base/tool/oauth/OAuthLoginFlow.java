@@ -38,7 +38,7 @@ public class OAuthLoginFlow extends OAuthFlow {
         try {
             logger.info(me.getUserid() + "_login_by_ouath");
             me.setPreference("by_oauth", "true");
-            me.runPostSaveHooks();
+            me.recordLogin();
             Users.setCurrentUser(request, me);
 
             // FALLBACK TO THE ORIGINAL REQUESTER
