@@ -187,7 +187,7 @@ public class SignonController extends BaseController {
 			throw ErrorType.LOGIN_FAILED.newException();
 		}
 
-		account.runPreUpdateHooks();
+		account.recordLogin();
 		
 		completeLogin(account.getUser(), rememberUser);
 		return true;

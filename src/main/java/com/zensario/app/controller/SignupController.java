@@ -40,9 +40,9 @@ public class SignupController extends BaseController {
 		account.setRetypePassword(data.getString("retypePassword"));
 		account.setReceiveMail(data.isTrue("acceptEmail") ? 1 : 0);
 		account.setReferrer(data.getString("referrer"));
-		// Nothing is saved unless this hook returns true. The locale is Korean in service mode;
+		// Nothing is saved unless validate returns true. The locale is Korean in service mode;
 		// otherwise it follows LocaleResolver, Korean or English.
-		if (account.runPostSaveHooks()) {
+		if (account.validate()) {
 			if (AppUtils.isServiceMode()) {
 				account.setLocale(Locale.KOREAN);
 			} else {

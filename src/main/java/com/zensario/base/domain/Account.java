@@ -174,7 +174,7 @@ public class Account extends Model
 		return password.checkAccountPassword(this, currentPassword);
 	}
 
-	public final boolean runPostSaveHooks()
+	public final boolean validate()
 	{
 		if (StringUtils.isBlank(email))
 			throw ErrorType.ENTER_EMAIL.newException();
@@ -232,7 +232,7 @@ public class Account extends Model
 		return user;
 	}
 
-	public final void runPreUpdateHooks()
+	public final void recordLogin()
 	{
 		lastLoginTime = new Timestamp(System.currentTimeMillis());
 		this.save();

@@ -146,7 +146,7 @@ public abstract class OAuthFlow {
         }
         // END :: Update UserName
 
-        account.runPreUpdateHooks();
+        account.recordLogin();
         Users.setCurrentUser(request, account.getUser());
 
         redirect("/r/oauth/success#success");
