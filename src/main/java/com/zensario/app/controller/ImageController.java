@@ -77,7 +77,7 @@ public class ImageController extends BaseController {
 	protected final void writeUpload(boolean thumbnail, Upload upload) {
 		String type = upload.getContentType();
 		response.setContentType(type);
-		if (thumbnail && upload.runPreUpdateHooks()) {
+		if (thumbnail && upload.canMakeThumbnail()) {
 			upload.writeDecryptedTo(response.getOutputStream());
 		} else {
 			upload.writeTo(response.getOutputStream());

@@ -231,7 +231,7 @@ public class Upload extends Model {
         }
     }
 
-    public final void runPostSaveHooks() {
+    public final void appendToHistory() {
         if (getType() != UploadType.FILE) {
             // Only FILE uploads keep a version history.
             throw new IllegalStateException();
@@ -431,7 +431,7 @@ public class Upload extends Model {
         return result == null ? defaultValue : result;
     }
 
-    public final boolean runPreUpdateHooks() {
+    public final boolean canMakeThumbnail() {
         if (contentType == null) {
             return true;
         }

@@ -270,7 +270,7 @@ public class FileExplorerController extends BaseController {
         if (canAccess(file)) {
             File dest = new File(Upload.createDateDirectory(), AppUtils.generateRandomHex());
             Files.copy(request.getInputStream(), dest.toPath());
-            file.runPostSaveHooks();
+            file.appendToHistory();
             file.setName(Upload.getFileName(request));
             file.setContentType(request.getHeader("r-file-type"));
             file.setSize(dest.length());
