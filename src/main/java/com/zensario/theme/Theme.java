@@ -279,7 +279,7 @@ public class Theme extends Model {
   }
 
   // Serializes the loaded styles into the R_CONTENT attribute
-  final void runPostSaveHooks() {
+  final void storeStyles() {
     if (styles == null || styles.isEmpty()) {
       return;
     }
@@ -350,7 +350,7 @@ public class Theme extends Model {
   }
 
   // Creates a copy of this theme
-  public final Theme runPreUpdateHooks() {
+  public final Theme copy() {
     Theme theme = new Theme();
     theme.name = AppUtils.makeCopyName(name, 100);
     theme.type = type;
@@ -369,7 +369,7 @@ public class Theme extends Model {
     this.defaultTheme = defaultTheme;
   }
 
-  public final boolean runPostInsertHooks() {
+  public final boolean ignoresNumberingInCrossReference() {
     return getConfigBoolean("ignore_numbering_in_cross_reference", false);
   }
 

@@ -9,7 +9,7 @@ public class ThemeBeforePersist implements ModelAction {
   @Override
   public final <M extends Model> void apply(M model) {
     final Theme theme = (Theme) model;
-    theme.runPostSaveHooks();
+    theme.storeStyles();
 
     if (ThemeType.WEB == theme.getType()) {
       // Cached responses may include web theme output, so they are cleared on every web theme

@@ -305,7 +305,7 @@ public class ThemeController extends BaseController {
     @Transactional
     public JsonObject copy(Theme theme) {
         var name = theme.getName();
-        var easyCopy = theme.runPreUpdateHooks();
+        var easyCopy = theme.copy();
         easyCopy.save();
 
         var result = easyCopy.toJson(JsonMode.SIMPLE);

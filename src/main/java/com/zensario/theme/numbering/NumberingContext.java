@@ -56,7 +56,7 @@ public class NumberingContext implements Closeable {
       context = new NumberingContext();
       if (theme != null) {
         // Once set by any theme, the flag stays true for the life of the context.
-        if (theme.runPostInsertHooks()) {
+        if (theme.ignoresNumberingInCrossReference()) {
           context.themeFlagged = true;
         }
         Locale locale = theme.getLocale();
@@ -70,7 +70,7 @@ public class NumberingContext implements Closeable {
       }
       LOG.finer("numbering_context_created");
     }
-    else if (theme != null && theme.runPostInsertHooks()) {
+    else if (theme != null && theme.ignoresNumberingInCrossReference()) {
       context.themeFlagged = true;
     }
     return context;
