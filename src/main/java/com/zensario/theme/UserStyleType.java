@@ -130,9 +130,9 @@ public class UserStyleType extends Model {
 	}
 	
 	/**
-	 * Only code and admonition styles need post-save hooks.
+	 * True only for code and admonition styles.
 	 */
-	public final boolean runPostSaveHooks() {
+	public final boolean isCodeOrAdmonition() {
 		StyleType type = getType();
 		if(type == StyleType.CODE || type == StyleType.ADMONITION) 
 			return true;

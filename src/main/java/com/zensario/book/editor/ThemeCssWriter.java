@@ -97,7 +97,7 @@ public final class ThemeCssWriter {
                 fontFamilyProperty.setValue(fontFamilyProperty.getValue() + " !important");
             }
             String selector = "." + type.getKey();
-            if (type.runPostSaveHooks()) {
+            if (type.isCodeOrAdmonition()) {
                 selector = selector + " " + type.getInnerTag();
             }
             // Definition lists get their rules from addDefinitionList, so the selector and style
