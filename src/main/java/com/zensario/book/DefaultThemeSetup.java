@@ -72,7 +72,7 @@ final class DefaultThemeSetup {
     }
 
     WebViewerLayout layout = new WebViewerLayout();
-    layout.runPostSaveHooks();
+    layout.applyAlignmentDefaults();
     if (LocaleResolver.isKorean()) {
       layout.setName("기본 웹 뷰어 레이아웃");
     } else {

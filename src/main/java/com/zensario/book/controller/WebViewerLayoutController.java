@@ -69,7 +69,7 @@ public class WebViewerLayoutController extends BaseController {
 			layout2.setAttribute("R_PREVIEW_BOOK_ID", root.getString("preview"));
 			layout2.setAttribute("R_JAVASCRIPT_ID", root.getString("javascript"));
 			if (!layout2.isPersistent()) {
-				layout2.runPostSaveHooks();
+				layout2.applyAlignmentDefaults();
 			}
 		});
 		return layout.toJson(JsonMode.SIMPLE);
@@ -87,7 +87,7 @@ public class WebViewerLayoutController extends BaseController {
 	public JsonObject copy(WebViewerLayout source) {
 		String name = source.getName();
 		
-		WebViewerLayout layout = source.runPreUpdateHooks();
+		WebViewerLayout layout = source.copy();
 		layout.save();
 		
 		JsonObject root = layout.toJson(JsonMode.LIST);

@@ -298,7 +298,7 @@ public class Book extends Model {
 
     /**
      * This lookup is not cached, so each call queries again. A missing layout yields a new default
-     * with post-save hooks run so its derived state is initialised.
+     * with the alignment defaults set as its JSON.
      */
     public WebViewerLayout getHtmlViewerLayout() {
         WebViewerLayout obj = ModelQueries.findById(
@@ -306,7 +306,7 @@ public class Book extends Model {
                 getStringAttribute("R_HTML_VIEWER_LAYOUT_ID"));
         if (obj == null) {
             obj = new WebViewerLayout();
-            obj.runPostSaveHooks();
+            obj.applyAlignmentDefaults();
         }
         return obj;
     }
@@ -337,7 +337,7 @@ public class Book extends Model {
         }
         if (style == null) {
             style = new WebViewerLayout();
-            style.runPostSaveHooks();
+            style.applyAlignmentDefaults();
         }
         return style;
     }

@@ -113,7 +113,7 @@ public class WebViewerLayout extends Model {
 	/**
 	 * Replaces any existing layout JSON with only the two alignment flags set to true.
 	 */
-	public final void runPostSaveHooks() {
+	public final void applyAlignmentDefaults() {
 		JsonObject jsonObject = new JsonObject();
 		jsonObject.putBoolean("align_image_to_content", true);
 		jsonObject.putBoolean("align_content_to_browser", true);
@@ -124,7 +124,7 @@ public class WebViewerLayout extends Model {
 	 * Builds an unsaved copy carrying the name with a copy marker (limited to 100), description,
 	 * JSON text and the css, footer and preview attributes; the id is not copied.
 	 */
-	public final WebViewerLayout runPreUpdateHooks() {
+	public final WebViewerLayout copy() {
 		WebViewerLayout newInstance = new WebViewerLayout();
 		newInstance.setName(AppUtils.makeCopyName(this.name, 100));
 		newInstance.setDescription(this.description);
