@@ -96,7 +96,7 @@ public class SiteController extends BaseController
     @Transactional
     public void remove(Site site)
     {
-        site.runPreUpdateHooks();
+        site.deleteLinks();
         site.delete();
     }
 
@@ -104,7 +104,7 @@ public class SiteController extends BaseController
     @Transactional
     public void removeLinks(Site site)
     {
-        site.runPreUpdateHooks();
+        site.deleteLinks();
     }
 
     @AccessControl2(roles = Role.ADMIN)

@@ -131,7 +131,7 @@ public class Site extends Model {
      * Deletes every stored link of this site, images included, so a later crawl rebuilds them from
      * scratch.
      */
-    public final void runPreUpdateHooks() {
+    public final void deleteLinks() {
         ModelQueries.delete(SiteLink.class, (Condition condition) -> {
             condition.addEqual("R_SITE_ID", this.getId());
         });
