@@ -51,7 +51,7 @@ public class ExternalSystem extends Model {
 
     public static List<ExternalSystem> listAll() {
         List<ExternalSystem> entries = ModelQueries.findAll(ExternalSystem.class);
-        mergeRevisionRecords(entries);
+        sortByTypeAndName(entries);
         return entries;
     }
 
@@ -67,14 +67,14 @@ public class ExternalSystem extends Model {
             group.addCondition(subGroup -> subGroup.addEqual("TYPE", AccessControlType.ES_ACCESSOR));
             query.addInSubquery("ID", "SUBJECT", "ACCESS_CONTROL", group.toCondition());
         });
-        mergeRevisionRecords(entries);
+        sortByTypeAndName(entries);
         // The built-in system is always put first, ahead of the sorted entries.
         entries.add(0, findBySysid(ExternalSystem.RABBITZ_ID));
         return entries;
     }
 
     // sorts DB systems first, then by name
-    private static void mergeRevisionRecords(List<ExternalSystem> entries) {
+    private static void sortByTypeAndName(List<ExternalSystem> entries) {
         entries.sort((one, two) -> {
             if (one.getType() == two.getType()) {
                 return one.getName().compareTo(two.getName());
@@ -162,7 +162,7 @@ public class ExternalSystem extends Model {
 	}
 
 	// true if there are any jdbc_properties entries
-	private boolean runPostSaveHooks() {
+	private boolean hasProperties() {
 		if (json == null) {
 			return false;
 		}
@@ -193,7 +193,7 @@ public class ExternalSystem extends Model {
     	if (value != null) {
     		return value;
     	}
-    	if (runPostSaveHooks()) {
+    	if (hasProperties()) {
 	    	for (JsonValue item : getProperties().getItems()) {
 	    		final JsonObject entry = (JsonObject)item;
 	    		if (key.equals(entry.getString("name"))) {
@@ -243,7 +243,7 @@ public class ExternalSystem extends Model {
             }
             // Extra JDBC properties are added after user and password, so an entry named "user" or
             // "password" overrides them.
-            if (runPostSaveHooks()) {
+            if (hasProperties()) {
                 getProperties().getItems().forEach(property -> {
                     final JsonObject entry = (JsonObject) property;
                     props.put(entry.getString("name"), entry.getString("value"));
@@ -393,7 +393,7 @@ public class ExternalSystem extends Model {
 	        	}
 	        	data.putString(property, getProperty(property));
 	        }
-			if (runPostSaveHooks()) {
+			if (hasProperties()) {
 			    // FORM mode flattens properties into "name=value" lines, for example
 			    // "ssl=true\ntimeout=5".
 			    if (mode == JsonMode.FORM) {
