@@ -63,7 +63,7 @@ public class RemoveBookWork extends Work {
     @Override
     protected final void doWork() {
 
-        getWaitingTime();
+        removeBook();
     }
 
 
@@ -71,7 +71,7 @@ public class RemoveBookWork extends Work {
      * ブックと関連データを削除する。
      *
      */
-    public final void getWaitingTime() {
+    public final void removeBook() {
 
         // Runs every step as the requesting user, so each deletion and cache update sees that
         // user's context. Each progress step advances progressStep, and decorateJson divides it by
@@ -82,7 +82,7 @@ public class RemoveBookWork extends Work {
             // it while its rows are being deleted.
             RequestContext.cacheModel(this.book);
 
-            getRunTime();
+            advanceStep();
 
             NavigatorCache.INSTANCE.publish(new BookRemoveEvent(this.book));
 
@@ -90,7 +90,7 @@ public class RemoveBookWork extends Work {
 
             NgramCatalog.getInstance().removeIndex(this.book.getId());
 
-            getRunTime();
+            advanceStep();
 
             // Only book and article types carry pull requests and branches. Pull requests are
             // closed before their branches are deleted.
@@ -109,11 +109,11 @@ public class RemoveBookWork extends Work {
                 new ChapterCleaner().clean(publishing);
             });
 
-            getRunTime();
+            advanceStep();
 
             new LinkRemover().deleteByBook(this.book);
 
-            getRunTime();
+            advanceStep();
 
             // Every addModel call only queues a delete. Nothing runs until executeWithProgress, so
             // the order of the additions is the order of execution.
@@ -139,7 +139,7 @@ public class RemoveBookWork extends Work {
                 });
             }
 
-            if (markCompleted()) {
+            if (hasChapters()) {
                 builder.addModel(ExportFile.class, filter -> {
 
                     // With OR, rows are matched whether they reference the book itself or any of
@@ -160,7 +160,7 @@ public class RemoveBookWork extends Work {
             // Chapter-based types drop favorites on their chapters, and visual books drop
             // favorites on their visual pages. Other types only lose the favorites on the book
             // queued just above.
-            if (markCompleted()) {
+            if (hasChapters()) {
                 builder.addModel(Favorite.class, filter -> {
 
                     filter.addInSubquery("R_SUBJECT", "R_ID", "R_CHAPTER", post -> {
@@ -228,7 +228,7 @@ public class RemoveBookWork extends Work {
                 filter.addEqual("R_SUBJECT", this.book.getId());
             });
 
-            if (markCompleted()) {
+            if (hasChapters()) {
                 builder.addModel(Visit.class, filter -> {
                     filter.addEqual("R_CATEGORY", this.book.getId());
                 });
@@ -239,7 +239,7 @@ public class RemoveBookWork extends Work {
             });
 
             // Reference
-            if (markCompleted()) {
+            if (hasChapters()) {
                 // Reference tables are named per book type. For example, a namespace of R_X gives
                 // the tables R_X_L_R and R_X_R. Both are keyed by chapter and must be cleared
                 // before the Chapter delete that follows.
@@ -295,7 +295,7 @@ public class RemoveBookWork extends Work {
                 builder.addBook(this.book);
             }
 
-            // The per-row progress callback is not used. Coarse progress comes from getRunTime
+            // The per-row progress callback is not used. Coarse progress comes from advanceStep
             // instead.
             builder.executeWithProgress((done, total) -> {
 
@@ -305,7 +305,7 @@ public class RemoveBookWork extends Work {
             //
             // Relation
             //
-            getRunTime();
+            advanceStep();
 
             // Type-specific storage lives outside the batch, so it is cleared after the rows are
             // gone. Only the first matching type is handled.
@@ -335,7 +335,7 @@ public class RemoveBookWork extends Work {
             // Book cache listeners are notified only after all deletions have finished.
             BookCache.getInstance().onBookEvent(EventType.BOOK_DELETE, this.book);
 
-            getRunTime();
+            advanceStep();
 
             // ロギング
             logger.info(StringUtils.join("book(", this.book, ")_removed_by_", this.user));
@@ -353,13 +353,13 @@ public class RemoveBookWork extends Work {
     }
 
     /** 進捗を1段階進める。 */
-    private void getRunTime() {
+    private void advanceStep() {
 
         this.progressStep++;
     }
 
     /** 章を持つ種類のドキュメントであるか。 */
-    private boolean markCompleted() {
+    private boolean hasChapters() {
         // These types keep their content in R_CHAPTER rows, which is why the chapter subqueries
         // above apply to them.
         return this.book.isBook() || this.book.isBranch() || this.book.isArticle() || this.book.isBlog();

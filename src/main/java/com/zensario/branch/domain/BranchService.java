@@ -55,7 +55,7 @@ public final class BranchService {
             throw ErrorType.ILLEGAL_STATE.newException();
         }
         PullRequestService.discardPullRequests(branch);
-        new RemoveBookWork(branch.getBook(), user, false).getWaitingTime();
+        new RemoveBookWork(branch.getBook(), user, false).removeBook();
         FileUtils.deleteQuietly(branch.getStorageDirectory());
         branch.delete();
     }
