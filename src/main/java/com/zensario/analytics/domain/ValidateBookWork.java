@@ -94,7 +94,7 @@ public class ValidateBookWork extends Work {
             } else if ("url".equals(issue.title)) {
               checkImageUrl(content, issue);
             }
-            getWaitingTime();
+            advanceProgress();
           });
 
           chapterIssues.inlineImages.forEach((issue) -> {
@@ -106,7 +106,7 @@ public class ValidateBookWork extends Work {
             } else {
               checkImageUrl(content, issue);
             }
-            getWaitingTime();
+            advanceProgress();
           });
 
           // Step 3, Reference Issues
@@ -145,43 +145,43 @@ public class ValidateBookWork extends Work {
               checkUrl(target, issue);
             }
 
-            getWaitingTime();
+            advanceProgress();
           });
 
           // Step 4, Other issues
           chapterIssues.unescapedContents.forEach(issue -> {
             issue.report(ErrorType.UNESCAPED_CONTENT);
-            getWaitingTime();
+            advanceProgress();
           });
 
           chapterIssues.illegalHtmlStructures.forEach(issue -> {
             issue.report(ErrorType.ILLEGAL_HTML_STRUCTURE);
-            getWaitingTime();
+            advanceProgress();
           });
 
           chapterIssues.unnecessaryWhiteSpaces.forEach(issue -> {
             issue.report(ErrorType.UNNECESSARY_WHITE_SPACE);
-            getWaitingTime();
+            advanceProgress();
           });
 
           chapterIssues.illegalIncludes.forEach(issue -> {
             issue.report(ErrorType.ILLEGAL_INCLUDE);
-            getWaitingTime();
+            advanceProgress();
           });
 
           chapterIssues.illegalChapters.forEach(issue -> {
             issue.report(ErrorType.ILLEGAL_CHAPTER);
-            getWaitingTime();
+            advanceProgress();
           });
 
           chapterIssues.emptyContents.forEach(issue -> {
             issue.report(ErrorType.EMPTY_CONTENT);
-            getWaitingTime();
+            advanceProgress();
           });
 
           chapterIssues.illegalConfigs.forEach(issue -> {
             issue.report(ErrorType.ILLEGAL_CONFIG);
-            getWaitingTime();
+            advanceProgress();
           });
         }
 
@@ -213,7 +213,7 @@ public class ValidateBookWork extends Work {
     return json;
   }
 
-  private void getWaitingTime() {
+  private void advanceProgress() {
     this.setProgress(30.0F + 70.0F * this.progress.incrementAndGet() / totalSteps);
   }
 
