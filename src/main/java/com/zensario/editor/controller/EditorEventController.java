@@ -85,7 +85,7 @@ public class EditorEventController extends BaseController {
                 }
 
                 // A writer error means the client has gone, which ends the loop.
-                if (readJson()) break;
+                if (hasWriteError()) break;
             }
 
             logger.info(currentThread.getName() + " disconnected");
@@ -172,7 +172,7 @@ public class EditorEventController extends BaseController {
     /**
      * Returns true when the response can no longer be written.
      */
-    private boolean readJson() {
+    private boolean hasWriteError() {
         try {
             return response.getWriter().checkError();
 
