@@ -37,7 +37,7 @@ public class ChatbotController extends BaseController {
 	public JsonObject answer(AIAssistant assistant, JsonObject post) {
 		checkAssistant(assistant);
 		ChatbotService service = new ChatbotService();
-		Locale locale = readJson();
+		Locale locale = currentLocale();
 		return service.respond(assistant, post, locale);
 	}
 
@@ -45,7 +45,7 @@ public class ChatbotController extends BaseController {
 	public JsonObject clarify(AIAssistant assistant, JsonObject post) {
 		checkAssistant(assistant);
 		ChatbotService service = new ChatbotService();
-		Locale locale = readJson();
+		Locale locale = currentLocale();
 		return service.respondWithRetrieval(assistant, post, locale);
 	}
 
@@ -110,7 +110,7 @@ public class ChatbotController extends BaseController {
 		}
 	}
 
-	private Locale readJson() {
+	private Locale currentLocale() {
 		User user = currentUser();
 		if (user == null) {
 			return RequestContext.getLocale();
