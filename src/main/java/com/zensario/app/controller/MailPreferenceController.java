@@ -31,15 +31,15 @@ public class MailPreferenceController extends BaseController {
 
     @AccessControl2(roles = Role.ADMIN)
     public ViewResult load() {
-        return new ViewResult("MailPreference", readJson());
+        return new ViewResult("MailPreference", settingsToJson());
     }
 
     @AccessControl2(roles = Role.ADMIN)
     public ViewResult update() {
-        return new ViewResult("MailPreferenceForm", readJson());
+        return new ViewResult("MailPreferenceForm", settingsToJson());
     }
 
-    private static JsonObject readJson() {
+    private static JsonObject settingsToJson() {
         final JsonObject json = new JsonObject();
         json.putString("prefix", Preference.MAIL_PREFIX.getString());
         json.putString("host", Preference.SMTP_HOST.getString());
