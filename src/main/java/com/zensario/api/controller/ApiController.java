@@ -126,7 +126,7 @@ public class ApiController extends BaseController {
     	            // When the type needs no action, action stays null and the method check below
     	            // is skipped.
     	            if (apiType.requireAction()) {
-    	                action = readJson();
+    	                action = readAction();
     	                if (action == ActionType.EMPTY) {
                             apiResponse.addError(ErrorType.ACTION_REQUIRED);
     	                } else if (action == ActionType.UNKNOWN) {
@@ -228,7 +228,7 @@ public class ApiController extends BaseController {
 	 * POST reads "action" from the JSON body, other methods from the request parameter; blank
 	 * gives EMPTY and a name outside ActionType gives UNKNOWN.
 	 */
-	private ActionType readJson() {
+	private ActionType readAction() {
 		String action;
 		if (isPost()) {
 			final JsonObject json = requestJson();
