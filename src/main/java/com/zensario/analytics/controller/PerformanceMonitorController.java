@@ -17,7 +17,7 @@ public class PerformanceMonitorController extends BaseController {
 	public ViewResult load() {
 		var json = new JsonObject();
 		
-		json.putBoolean("started", readJson());
+		json.putBoolean("started", isMonitoring());
 		
 		return new ViewResult("PerformanceMonitor", json);
 	}
@@ -28,7 +28,7 @@ public class PerformanceMonitorController extends BaseController {
 			monitor = new PerformanceFilter();
 		}
 		
-		if (! readJson()) {
+		if (! isMonitoring()) {
 			monitor.setDelegate(FrontFilter.getCurrentFilter());
 			FrontFilter.setCurrentFilter(monitor);
 		}
@@ -40,7 +40,7 @@ public class PerformanceMonitorController extends BaseController {
 			return;
 		}
 		
-		if (readJson()) {
+		if (isMonitoring()) {
 			FrontFilter.setCurrentFilter(monitor.getDelegate());
 		}
 	}
@@ -71,7 +71,7 @@ public class PerformanceMonitorController extends BaseController {
 		return array;
 	}
 	
-	private static boolean readJson() {
+	private static boolean isMonitoring() {
 		return monitor != null && FrontFilter.getCurrentFilter() instanceof PerformanceFilter;
 	}
 }
