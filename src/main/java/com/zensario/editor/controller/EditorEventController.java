@@ -70,7 +70,7 @@ public class EditorEventController extends BaseController {
             // Each pass sleeps about 5 seconds, so a change is seen within roughly that delay.
             for (;;) {
                 if (currentThread.isInterrupted()) return;
-                if (!ensureWriter()) return;
+                if (!sleepFiveSeconds()) return;
 
                 final long updateTime = chapterTimestamps.getChapterTimestamp(id);
                 final long currentTime = System.currentTimeMillis();
@@ -185,7 +185,7 @@ public class EditorEventController extends BaseController {
      * Returns false only when interrupted, and restores the interrupt flag so the loop sees it
      * too.
      */
-    private static boolean ensureWriter() {
+    private static boolean sleepFiveSeconds() {
         try {
             Thread.sleep(5000);
 
