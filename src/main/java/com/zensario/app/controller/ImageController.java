@@ -78,7 +78,7 @@ public class ImageController extends BaseController {
 		String type = upload.getContentType();
 		response.setContentType(type);
 		if (thumbnail && upload.canMakeThumbnail()) {
-			upload.writeDecryptedTo(response.getOutputStream());
+			upload.writeThumbnailTo(response.getOutputStream());
 		} else {
 			upload.writeTo(response.getOutputStream());
 		}

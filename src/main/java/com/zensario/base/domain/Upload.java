@@ -309,7 +309,7 @@ public class Upload extends Model {
         copyStream(out, getFile());
     }
 
-    public final void writeDecryptedTo(OutputStream out) {
+    public final void writeThumbnailTo(OutputStream out) {
         copyStream(out, new ImageThumbnailer().createThumbnail(getFile()));
     }
 

@@ -58,7 +58,7 @@ public class WebPageImageAssetController extends BaseController {
             if ("svg".equals(asset.getExtension())) {
                 asset.writeTo(response.getOutputStream());
             } else {
-                asset.writeDecryptedTo(response.getOutputStream());
+                asset.writeThumbnailTo(response.getOutputStream());
             }            
         }
     }     
