@@ -64,18 +64,18 @@ public abstract class OAuthFlow {
             return;
         }
 
-        HttpURLConnection coon = null;
+        HttpURLConnection connection = null;
         OutputStreamWriter writer = null;
         try {
             URL url = new URL(getTokenUrl());
-            coon = (HttpURLConnection) url.openConnection();
-            coon.setDoOutput(true);
+            connection = (HttpURLConnection) url.openConnection();
+            connection.setDoOutput(true);
 
-            writer = new OutputStreamWriter(coon.getOutputStream());
+            writer = new OutputStreamWriter(connection.getOutputStream());
             writer.write(getTokenBody());
             writer.flush();
 
-            String secret = readResponse(coon);
+            String secret = readResponse(connection);
             OAuthUserInfo user = fetchUserInfo(secret);
             completeLogin(user, state);
         } catch (Exception e) {
@@ -89,16 +89,16 @@ public abstract class OAuthFlow {
         return (String) Users.getSessionAttribute(request, "state");
     }
 
-    protected static String readResponse(HttpURLConnection coon) {
+    protected static String readResponse(HttpURLConnection connection) {
         StringBuilder sb = new StringBuilder();
 
         BufferedReader buffer = null;
         InputStream in = null;
         try {
-            if (coon.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                in = coon.getInputStream();
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                in = connection.getInputStream();
             } else {
-                in = coon.getErrorStream();
+                in = connection.getErrorStream();
             }
             buffer = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
             String strLine;
