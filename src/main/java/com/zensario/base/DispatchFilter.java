@@ -364,9 +364,9 @@ public class DispatchFilter extends RouteHandler {
                 // 컨트롤러가 입력한 사용자를 필요로 하는 경우 / @AccessControl 예외처리
                 final AccessControl2 login;
                 // An anonymous request continues only when the method has AccessControl2 with
-                // requireLogin true; the flag works as the reverse of its name.
+                // allowAnonymous true.
                 if (user == null) {
-                    if ((login = method.getAnnotation(AccessControl2.class)) == null || !login.requireLogin()) {
+                    if ((login = method.getAnnotation(AccessControl2.class)) == null || !login.allowAnonymous()) {
                         throw ErrorType.LOGIN_REQUIRED.newException();
                     }
                 }
@@ -387,20 +387,20 @@ public class DispatchFilter extends RouteHandler {
                     final User userInContext = RequestContext.getUser();
                     // Re-reads the annotation; the context user can differ from the local user
                     // only if a handler changed it.
-                    if (!(anno = method.getAnnotation(AccessControl2.class)).requireLogin() && userInContext == null) {
+                    if (!(anno = method.getAnnotation(AccessControl2.class)).allowAnonymous() && userInContext == null) {
                         new LoginPage(request, response).handleRequest();
                         logger.info(new StringBuilder().append("access_fail : ").append(path).toString());
                         return;
                     } else {
-                        boolean access = false, access1 = false, access2 = false;
+                        boolean access = false, roleGranted = false, handlerGranted = false;
                         // 1) 롤 체크
                         if (anno.roles().length == 0) {
-                            access1 = true;
+                            roleGranted = true;
                         } else {
                             if (userInContext != null) {
                                 for (Role role : anno.roles()) {
                                     if (Role.hasRole(userInContext.getRole(), role)) {
-                                        access1 = true;
+                                        roleGranted = true;
                                         break;
                                     }
                                 }
@@ -408,14 +408,14 @@ public class DispatchFilter extends RouteHandler {
                         }
 
                         // 2) 핸들러 체크
-                        if (access1) {
+                        if (roleGranted) {
                             // 컨트롤러에서 호출 가능한 사용자 체크 함수
                             if (newController(anno.handler()).check(request, anno.accessTypes())) {
-                                access2 = true;
+                                handlerGranted = true;
                             }
                         }
 
-                        access = access1 && access2;
+                        access = roleGranted && handlerGranted;
                         if (!access) {
                             // Anonymous callers get the login page, signed-in ones a 401.
                             if (userInContext == null) {

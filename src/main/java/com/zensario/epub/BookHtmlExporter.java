@@ -6,7 +6,7 @@ import com.zensario.book.domain.ContextInitializer;
 import com.zensario.book.domain.ExportFile;
 import com.zensario.book.domain.ExportType;
 import com.zensario.book.export.html.BookIndexWriter;
-import com.zensario.book.export.html.HtmlResourceExporter2;
+import com.zensario.book.export.html.HtmlContentExporter;
 import com.zensario.book.export.html.HtmlResourceExporter;
 import com.zensario.epub.content.EpubZipper;
 import com.zensario.theme.numbering.BookExporter;
@@ -36,7 +36,7 @@ public class BookHtmlExporter {
 	private final String bookId;
 	private final ProgressTracker progress;
 	private List<ErrorReport> items;
-	private HtmlResourceExporter2 contentExporter;
+	private HtmlContentExporter contentExporter;
 
 	public BookHtmlExporter(Book book) {
 		this(book, book.getId());
@@ -58,7 +58,7 @@ public class BookHtmlExporter {
 		try (BookExporter bookExporter = new BookExporter(bookHolder, initializer)) {
 			bookExporter.export();
 			HtmlResourceExporter resources = new HtmlResourceExporter();
-			contentExporter = new HtmlResourceExporter2(tempDir, resources);
+			contentExporter = new HtmlContentExporter(tempDir, resources);
 			contentExporter.exportBook(bookHolder);
 			progress.runTracked(() -> {
 				(new BookIndexWriter(bookHolder, resources)).writeIndex(tempDir);
@@ -86,11 +86,11 @@ public class BookHtmlExporter {
 	}
 
 	public final int getProgress() {
-		// Tracker percent weighs 30% and each written page adds 0.7, e.g. 50% and 20 pages give 15
+		// Tracker percent weighs 30% and the page writer's percent 70%, e.g. 50% and 20% give 15
 		// + 14 = 29; the sum is not capped at 100.
 		float percent = (float) progress.getPercent() * 0.3F;
 		if (contentExporter != null) {
-			percent += 0.7F * (float) contentExporter.getPageCount();
+			percent += 0.7F * (float) contentExporter.getPercent();
 		}
 
 		return (int) percent;

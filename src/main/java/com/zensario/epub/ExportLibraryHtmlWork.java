@@ -10,7 +10,7 @@ import com.zensario.book.domain.ExportFile;
 import com.zensario.book.domain.ExportType;
 import com.zensario.book.domain.Publishing;
 import com.zensario.book.export.html.BookIndexWriter;
-import com.zensario.book.export.html.HtmlResourceExporter2;
+import com.zensario.book.export.html.HtmlContentExporter;
 import com.zensario.book.export.html.HtmlResourceExporter;
 import com.zensario.book.export.html.LibraryIndexWriter;
 import com.zensario.book.export.html.WebPageWriter;
@@ -57,9 +57,8 @@ public class ExportLibraryHtmlWork extends Work {
 			new LocaleRunner();
 			LocaleRunner.runWithLocale(user, library.getLocale(), () -> {
 				try {
-					// Despite its name this call performs the whole export; any failure marks the
-					// job failed.
-					getWaitingTime();
+					// This call performs the whole export; any failure marks the job failed.
+					exportLibrary();
 				} catch (Throwable e) {
 					fail(e);
 				}
@@ -82,13 +81,13 @@ public class ExportLibraryHtmlWork extends Work {
 		return object;
 	}
 
-	public final File getWaitingTime() throws IOException {
+	public final File exportLibrary() throws IOException {
 		List<LibraryItem> items = library.getAllItems();
 		logger.fine("size_of_library_items: " + items.size());
 		// One step per library item plus five for the closing steps: four tracked tasks and the
 		// final increment after zipping.
 		progress = new ProgressTracker(items.size() + 5);
-		File tempDir = AppUtils.textHelper.getOrCreateFile(AppUtils.getTempDirectory(), "library_html/" + System.currentTimeMillis());
+		File tempDir = AppUtils.textHelper.getOrCreateDirectory(AppUtils.getTempDirectory(), "library_html/" + System.currentTimeMillis());
 		logger.fine("library_build_temp_directory: " + tempDir.getAbsolutePath());
 		HtmlResourceExporter resources = new HtmlResourceExporter();
 		String logo = library.getConfigString("logo", null);
@@ -102,7 +101,7 @@ public class ExportLibraryHtmlWork extends Work {
 		Map<String, BookHolder> exported = new HashMap();
 
 		try {
-			HtmlResourceExporter2 bookExporter = new HtmlResourceExporter2(tempDir, resources);
+			HtmlContentExporter bookExporter = new HtmlContentExporter(tempDir, resources);
 			LibraryHtmlCrossReferenceManager references = new LibraryHtmlCrossReferenceManager();
 
 			for (LibraryItem item : items) {

@@ -47,11 +47,11 @@ public class FontReader implements Closeable {
   }
 
   public final String getName() {
-    return tables.getFontName().getPostScriptName();
+    return tables.getFace().getPostScriptName();
   }
 
-  public final Font2 getHeaderTable() {
-    return tables.getFontName();
+  public final FontFace getFace() {
+    return tables.getFace();
   }
 
   public final boolean hasGlyph(int charCode) {

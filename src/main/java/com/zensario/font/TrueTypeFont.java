@@ -151,7 +151,7 @@ public final class TrueTypeFont implements Closeable {
     return ((HmtxTable) this.getTable(TableTag.HMTX)).getAdvanceWidth(codepoint);
   }
 
-  public final Font2 getFontName() {
+  public final FontFace getFace() {
     return ((NameTable) this.getTable(TableTag.NAME)).getNames();
   }
 
@@ -202,11 +202,11 @@ public final class TrueTypeFont implements Closeable {
     return box;
   }
 
-  public final boolean isLongLocaFormat() {
-    return ((HeadTable) this.getTable(TableTag.HEAD)).isLongLocFormat();
+  public final boolean isShortLocaFormat() {
+    return ((HeadTable) this.getTable(TableTag.HEAD)).isShortLocFormat();
   }
 
-  public final int getHheaAscender() {
+  public final int getNumberOfHMetrics() {
     return ((HheaTable) this.getTable(TableTag.HHEA)).getNumberOfHMetrics();
   }
 

@@ -31,8 +31,8 @@ public final class TtcReader {
       for (long offset : offsets) {
         reader.seek(offset);
         FontReader table = new FontReader(reader);
-        table.getHeaderTable().setFile(ttcFile);
-        ttc.addTable(table);
+        table.getFace().setFile(ttcFile);
+        ttc.addFace(table);
       }
 
       return ttc;

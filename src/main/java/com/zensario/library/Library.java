@@ -671,7 +671,7 @@ public class Library extends Model {
         for (LibraryItem item : items) {
             // The copied item still holds the source parent id at this point. Parents are remapped
             // only after all items exist, because a child may be copied before its parent.
-            LibraryItem copiedItem = item.runPreUpdateHooks();
+            LibraryItem copiedItem = item.copy();
             copiedItem.setAttribute("R_LIBRARY_ID", copiedLibrary.getId());
             copiedItem.insert();
             copiedItemMap.put(item.getId(), copiedItem);
@@ -729,7 +729,7 @@ public class Library extends Model {
         if (exportType != null) {
             json.putArray("items", array -> {
                 getItems().forEach(item -> {
-                    JsonObject itemJson = item.toJson4(exportType);
+                    JsonObject itemJson = item.toJson(exportType);
                     if (itemJson != null) {
                         array.addValue(itemJson);
                     }
@@ -796,7 +796,7 @@ public class Library extends Model {
                 ModelQueries.forEach(LibraryItem.class,
                     group.toCondition(),
                     libraryItem -> {
-                        array.addValue(libraryItem.toJson5((ExportType) null, JsonMode.SIMPLE));
+                        array.addValue(libraryItem.toJson(null, JsonMode.SIMPLE));
                     });
             });
         }

@@ -409,19 +409,19 @@ public class LibraryItem extends Model {
 	// Model
 	@Override
 	public boolean save() {
-		incrementVersion();
+		removeBookPublishings();
 		return super.save();
 	}
 	@Override
 	public void delete() {
-		incrementVersion();
+		removeBookPublishings();
 		super.delete();
 	}
 	/**
-	 * Despite the name, this evicts the cached pages of the targeted book's publishings so they are
-	 * rebuilt after the menu changes.
+	 * Evicts the cached pages of the targeted book's publishings so they are rebuilt after the menu
+	 * changes.
 	 */
-	private void incrementVersion() {
+	private void removeBookPublishings() {
 		if (type != null && type.supportDocument()) {
 			Book document = getBook();
 			if (document != null) {
@@ -441,10 +441,10 @@ public class LibraryItem extends Model {
 		children.add(item);
 	}
 	// JSON
-	public final JsonObject toJson4(ExportType exportType) {
-		return toJson5(exportType, null);
+	public final JsonObject toJson(ExportType exportType) {
+		return toJson(exportType, null);
 	}
-	public final JsonObject toJson5(ExportType exportType, JsonMode mode) {
+	public final JsonObject toJson(ExportType exportType, JsonMode mode) {
 		// Without a mode, items with nothing to show are omitted by returning null; any explicit
 		// mode always yields an object.
 		if (!hasContent(exportType) && mode == null)
@@ -507,7 +507,7 @@ public class LibraryItem extends Model {
 					ModelQueries.forEach(LibraryItem.class, query -> {
 						query.addEqual("R_PARENT_ID", getId());
 					}, lib -> {
-						array.addValue(lib.toJson5(exportType, mode));
+						array.addValue(lib.toJson(exportType, mode));
 					});
 				});
 			} else if (itemType == LibraryType.COLUMN) {
@@ -515,7 +515,7 @@ public class LibraryItem extends Model {
 					ModelQueries.forEach(LibraryItem.class, query -> {
 						query.addEqual("R_PARENT_ID", getId());
 					}, lib -> {
-						array.addValue(lib.toJson5(exportType, mode));
+						array.addValue(lib.toJson(exportType, mode));
 					});
 				});
 			} else if (itemType == LibraryType.GROUP) {
@@ -523,7 +523,7 @@ public class LibraryItem extends Model {
 					ModelQueries.forEach(LibraryItem.class, query -> {
 						query.addEqual("R_PARENT_ID", getId());
 					}, lib -> {
-						array.addValue(lib.toJson5(exportType, mode));
+						array.addValue(lib.toJson(exportType, mode));
 					});
 				});
 			}
@@ -547,7 +547,7 @@ public class LibraryItem extends Model {
 			if (!itemType.isLeaf() && keyword == null) {
 				json.putArray("children", array -> {
 					getChildren().forEach(child -> {
-						JsonObject childJSON = child.toJson5(exportType, null);
+						JsonObject childJSON = child.toJson(exportType, null);
 						if (childJSON != null)
 							array.addValue(childJSON);
 					});
@@ -603,12 +603,12 @@ public class LibraryItem extends Model {
 	/**
 	 * Recurses into columns and groups depth-first, so descendants are deleted before this item.
 	 */
-	public void runPostSaveHooks() {
+	public void deleteRecursively() {
 		if (type == LibraryType.MENU) {
-			getColumns().forEach(LibraryItem::runPostSaveHooks);
+			getColumns().forEach(LibraryItem::deleteRecursively);
 		} else if (type == LibraryType.COLUMN || type == LibraryType.GROUP) {
 			ModelQueries.findAll(LibraryItem.class, query -> query.addEqual("PARENT_ID", getId()))
-					.forEach(LibraryItem::runPostSaveHooks);
+					.forEach(LibraryItem::deleteRecursively);
 		}
 		delete();
 	}
@@ -684,7 +684,7 @@ public class LibraryItem extends Model {
 	 * Copies the fields and the listed attributes into a new unsaved item, leaving derived caches
 	 * empty.
 	 */
-	public final LibraryItem runPreUpdateHooks() {
+	public final LibraryItem copy() {
 		LibraryItem item = new LibraryItem();
 		item.type = type;
 		item.name = name;

@@ -214,7 +214,7 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
         if (key.startsWith("R_")) {
             return attributes.get(key);
         } else {
-            return attributes.get(AppUtils.fileHelper.ensureRPrefix(key));
+            return attributes.get(AppUtils.columnNamer.ensureRPrefix(key));
         }
     }
 
@@ -247,7 +247,7 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
         if (key.startsWith("R_")) {
             attributes.putValue(key, value);
         } else {
-            attributes.putValue(AppUtils.fileHelper.ensureRPrefix(key), value);
+            attributes.putValue(AppUtils.columnNamer.ensureRPrefix(key), value);
         }
     }
 
@@ -403,28 +403,22 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
         while (iter.hasNext()) {
             ModelField field = iter.next();
             if (field.getTargetModel().equals(related.getClass())) {
-                ModelField modelField = field;
                 Model joined = related;
-                Model parent = this;
-                Field f = modelField.getField();
+                Field f = field.getField();
                 f.setAccessible(true);
                 try {
-                    List<Model> associatedList = (List<Model>) f.get(parent);
+                    List<Model> associatedList = (List<Model>) f.get(this);
                     if (associatedList == null) {
                         associatedList = new ArrayList<Model>();
-                        f.set(parent, associatedList);
+                        f.set(this, associatedList);
                     }
                     associatedList.add(joined);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
-                Model linked2 = joined;
-                Model linked1 = parent;
-                String key2 = modelField.getColumnName();
-                String value2 = linked1.id;
-                linked2.setAttribute(key2, value2);
-                linked2.linkRelated(linked1);
-                linked2.save();
+                joined.setAttribute(field.getColumnName(), id);
+                joined.linkRelated(this);
+                joined.save();
                 return;
             }
         }
@@ -433,22 +427,18 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
         while (iter.hasNext()) {
             ModelField field = iter.next();
             if (field.getTargetModel().equals(related.getClass())) {
-                ModelField modelField = field;
                 Model joined = related;
-                Model parent = this;
-                Field f = modelField.getField();
+                Field f = field.getField();
                 f.setAccessible(true);
                 try {
-                    List<Model> associatedList = (List<Model>) f.get(parent);
+                    List<Model> associatedList = (List<Model>) f.get(this);
                     if (associatedList == null) {
                         associatedList = new ArrayList<Model>();
-                        f.set(parent, associatedList);
+                        f.set(this, associatedList);
                     }
                     associatedList.add(joined);
-                    Model linked1 = joined;
-                    Model linked2 = parent;
-                    linked1.save();
-                    ModelQueries.swapLinks(linked2, linked1);
+                    joined.save();
+                    ModelQueries.insertRelation(this, joined);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -543,7 +533,7 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
      */
     public <M extends LinkedModel> List<M> getElements() {
         final Class<M> elementClass = getElementClass();
-        final String elementTable = AppUtils.fileHelper.getTableName(elementClass);
+        final String elementTable = AppUtils.columnNamer.getTableName(elementClass);
         final Condition condition = new Condition();
         final String key = ModelQueries.getLinkKey(elementClass);
         if (key != null) {
@@ -556,8 +546,8 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
 
     public <M extends Model> List<M> getRevisions() {
         Condition condition = new Condition();
-        condition.addEqual(AppUtils.fileHelper.getTableName(getClass()) + "_ID", id);
-        return ModelQueries.findAll((Class<M>) getClass(), condition, AppUtils.fileHelper.getRefName(getClass()));
+        condition.addEqual(AppUtils.columnNamer.getTableName(getClass()) + "_ID", id);
+        return ModelQueries.findAll((Class<M>) getClass(), condition, AppUtils.columnNamer.getRefName(getClass()));
     }
 
     public final <M extends Model> M getRevision(int revision) {
@@ -571,7 +561,7 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
      */
     public final <M extends Model> M getRevisionAtTime(Long editTime) {
         final Condition condition = new Condition();
-        condition.addEqual(AppUtils.fileHelper.getTableName(getClass()) + "_ID", id);
+        condition.addEqual(AppUtils.columnNamer.getTableName(getClass()) + "_ID", id);
         condition.addLessOrEqual("CREATE_TIME", new Timestamp(editTime));
         final List<M> list = (List<M>) ModelQueries.findSorted(getClass(), condition);
         if (!list.isEmpty()) {
@@ -619,9 +609,9 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
         // time. For example, a revision at 100 and a delete at 150 drop it, while a delete at 90
         // keeps it.
         for (final String key : idToRemovedTime.keySet()) {
-            final M lastRev2 = idToRevMap.get(key);
+            final M lastRev = idToRevMap.get(key);
             final long removedTime = idToRemovedTime.get(key);
-            if (removedTime > lastRev2.getCreateTimeInMillis()) {
+            if (removedTime > lastRev.getCreateTimeInMillis()) {
                 idToRevMap.remove(key);
             }
         }
@@ -640,16 +630,16 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
             linkLastRevMap.put(link.getLinkFirst(), link);
         }
         String firstId = null;
-        for (final M rev2 : idToRevMap.values()) {
-            final Revision link2 = linkLastRevMap.get(rev2.getId());
-            if (link2 != null) {
-                final LinkedModel previous = idToRevMap.get(link2.getLinkSecond());
-                rev2.setPrevious(previous);
-                rev2.setNext(idToRevMap.get(link2.getLinkThird()));
+        for (final M rev : idToRevMap.values()) {
+            final Revision link = linkLastRevMap.get(rev.getId());
+            if (link != null) {
+                final LinkedModel previous = idToRevMap.get(link.getLinkSecond());
+                rev.setPrevious(previous);
+                rev.setNext(idToRevMap.get(link.getLinkThird()));
                 // The head of the chain has no second link. Its previous neighbour is then also
                 // absent from the map.
-                if (previous == null && link2.getLinkSecond() == null) {
-                    firstId = rev2.getId();
+                if (previous == null && link.getLinkSecond() == null) {
+                    firstId = rev.getId();
                 }
             }
         }
@@ -658,15 +648,15 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
         final List<M> resultList = new ArrayList<M>();
         String id = firstId;
         while (true) {
-            final M rev3 = idToRevMap.get(id);
-            if (rev3 == null) {
+            final M rev = idToRevMap.get(id);
+            if (rev == null) {
                 break;
             }
-            resultList.add(rev3);
-            if (rev3.getNext() == null) {
+            resultList.add(rev);
+            if (rev.getNext() == null) {
                 break;
             }
-            id = rev3.getNext().getId();
+            id = rev.getNext().getId();
         }
         return resultList;
     }
@@ -679,8 +669,8 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
     private <M extends LinkedModel> List<M> getElementRevisions(Long searchStart, Long searchEnd) {
         final Class<M> elementClass = getElementClass();
         final Condition condition = new Condition();
-        final String elemTable = AppUtils.fileHelper.getRefName(elementClass);
-        final String linkId = AppUtils.fileHelper.getTableName(getClass()) + "_ID";
+        final String elemTable = AppUtils.columnNamer.getRefName(elementClass);
+        final String linkId = AppUtils.columnNamer.getTableName(getClass()) + "_ID";
         final String value = getId();
         condition.addEqual(linkId, value, elemTable);
         condition.addLessOrEqual("CREATE_TIME", new Timestamp(searchEnd), elemTable);
@@ -723,7 +713,7 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
         final Class<M> clazz = getElementClass();
         final Condition condition = new Condition();
         condition.addEqual("R_REVISION_TYPE", RevisionType.DELETE.toString());
-        condition.addEqual(AppUtils.fileHelper.getTableName(getClass()) + "_ID", getId());
+        condition.addEqual(AppUtils.columnNamer.getTableName(getClass()) + "_ID", getId());
         condition.addLess("CREATE_TIME", new Timestamp(endTimeInMills));
         if (beginTimeInMills != null) {
             condition.addGreaterOrEqual("CREATE_TIME", new Timestamp(beginTimeInMills));
@@ -745,20 +735,18 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
     private Map<String, Long> getRestoredTimes() {
         final Map<String, Long> restoredMap = new HashMap<String, Long>();
         final Long endTimeInMills = System.currentTimeMillis();
-        final Model parent = this;
         List<LinkedModel> elementRevisions = null;
         final Class<LinkedModel> clazz = getElementClass();
         final Condition condition = new Condition();
         condition.addEqual("R_REVISION_TYPE", RevisionType.RESTORE);
-        condition.addEqual(AppUtils.fileHelper.getTableName(parent.getClass()) + "_ID", parent.getId());
+        condition.addEqual(AppUtils.columnNamer.getTableName(getClass()) + "_ID", getId());
         condition.addLess("CREATE_TIME", new Timestamp(endTimeInMills));
         elementRevisions = ModelQueries.findSorted(clazz, condition);
         for (final LinkedModel elementRevision : elementRevisions) {
-            final LinkedModel elementRevision2 = elementRevision;
-            if (restoredMap.containsKey(elementRevision2.getId()) && elementRevision2.getCreateTimeInMillis() <= restoredMap.get(elementRevision2.getId())) {
+            if (restoredMap.containsKey(elementRevision.getId()) && elementRevision.getCreateTimeInMillis() <= restoredMap.get(elementRevision.getId())) {
                 continue;
             }
-            restoredMap.put(elementRevision2.getId(), elementRevision2.getCreateTimeInMillis());
+            restoredMap.put(elementRevision.getId(), elementRevision.getCreateTimeInMillis());
         }
         return restoredMap;
     }
@@ -783,13 +771,13 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
 
     private List<RevisionInfo> getRevisionRecords() {
         final List<RevisionInfo> revInfoList = new ArrayList<RevisionInfo>();
-        String revAuthor = null;
+        String revType = null;
         for (final Model revision : getRevisions()) {
             final RevisionInfo revInfo = new RevisionInfo();
             revInfo.setEditedTime(revision.getCreateTimeInMillis());
             revInfo.setUser(revision.getCreator());
-            revAuthor = (String) revision.getAttribute("R_REVISION_TYPE");
-            revInfo.setTypeByLabel(revAuthor);
+            revType = (String) revision.getAttribute("R_REVISION_TYPE");
+            revInfo.setTypeByLabel(revType);
             revInfoList.add(revInfo);
         }
         return revInfoList;
@@ -797,15 +785,15 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
 
     public final List<RevisionInfo> getRevisionRecordsInRange(Long beginTimeInMillis, Long endTimeInMills) {
         final List<RevisionInfo> revInfoList = new ArrayList<RevisionInfo>();
-        String revAuthor = null;
+        String revType = null;
         final Condition condition = new Condition();
-        condition.addEqual(AppUtils.fileHelper.getTableName(getClass()) + "_ID", id);
+        condition.addEqual(AppUtils.columnNamer.getTableName(getClass()) + "_ID", id);
         condition.addLessOrEqual("CREATE_TIME", new Timestamp(endTimeInMills));
         condition.addGreater("CREATE_TIME", new Timestamp(beginTimeInMillis));
-        for (final Model revision : ModelQueries.findAll(getClass(), condition, AppUtils.fileHelper.getRefName(getClass()))) {
+        for (final Model revision : ModelQueries.findAll(getClass(), condition, AppUtils.columnNamer.getRefName(getClass()))) {
             final RevisionInfo revInfo = new RevisionInfo();
-            revAuthor = (String) revision.getAttribute("R_REVISION_TYPE");
-            revInfo.setTypeByLabel(revAuthor);
+            revType = (String) revision.getAttribute("R_REVISION_TYPE");
+            revInfo.setTypeByLabel(revType);
             revInfo.setEditedTime(revision.getCreateTimeInMillis());
             revInfo.setUser(revision.getCreator());
             revInfoList.add(revInfo);
@@ -874,10 +862,10 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
     private static <M extends LinkedModel> List<RevisionInfo> toRevisionRecords(final List<M> elementList) {
         final List<RevisionInfo> revList = new ArrayList<RevisionInfo>();
         for (final M rev : elementList) {
-            final String author = (String) rev.getAttribute("R_REVISION_TYPE");
+            final String revType = (String) rev.getAttribute("R_REVISION_TYPE");
             final RevisionInfo revInfo = new RevisionInfo();
             revInfo.setEditedTime(rev.getCreateTimeInMillis());
-            revInfo.setTypeByLabel(author);
+            revInfo.setTypeByLabel(revType);
             revInfo.setUser(rev.getCreator());
             revList.add(revInfo);
         }
@@ -911,8 +899,8 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
     }
 
     /**
-     * Restores the element list to its state at restoreTime. Current elements are first written
-     * out in one batch (one row plus one revision row each). Their versions are recorded so the
+     * Restores the element list to its state at restoreTime. Current elements are first deleted
+     * in one batch (one row plus one link row each). Their versions are recorded so the
      * restored copies can continue numbering from them.
      */
     public <M extends LinkedModel> void restore(Long restoreTime) {
@@ -920,10 +908,10 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
         final List<StatementBuilder> executors = new ArrayList<StatementBuilder>();
         final Map<String, Integer> versionMap = new HashMap<String, Integer>();
         for (final M element : elements) {
-            final StatementBuilder insertElement = SqlFactory.forModel(element);
-            final StatementBuilder insertElementRev = SqlFactory.forLinkedModel(element.getClass(), element);
-            executors.add(insertElement);
-            executors.add(insertElementRev);
+            final StatementBuilder deleteElement = SqlFactory.forDelete(element);
+            final StatementBuilder deleteElementLink = SqlFactory.forLinkDelete(element.getClass(), element);
+            executors.add(deleteElement);
+            executors.add(deleteElementLink);
             versionMap.put(element.getId(), element.getVersion());
         }
         BatchWriter.executeStatements(executors);
@@ -951,8 +939,7 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
         final Class<? extends Model> modelClass = getClass();
         final LinkedModelRef linkedRef = modelClass.getAnnotation(LinkedModelRef.class);
         if (linkedRef != null) {
-            final Class<M> refCls = (Class<M>) linkedRef.linkedModel();
-            clazz = refCls;
+            clazz = (Class<M>) linkedRef.linkedModel();
         }
         if (clazz == null) {
             throw new UnsupportedOperationException(modelClass.getName() + " does not have element");
@@ -1131,7 +1118,7 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
         if (key.startsWith("R_")) {
             return initialData.get(key);
         } else {
-            return initialData.get(AppUtils.fileHelper.ensureRPrefix(key));
+            return initialData.get(AppUtils.columnNamer.ensureRPrefix(key));
         }
     }
 
@@ -1142,7 +1129,7 @@ public abstract class Model implements Timestamped, JsonSerializable, Serializab
         if (key.startsWith("R_")) {
             initialData.putValue(key, value);
         } else {
-            initialData.putValue(AppUtils.fileHelper.ensureRPrefix(key), value);
+            initialData.putValue(AppUtils.columnNamer.ensureRPrefix(key), value);
         }
     }
 

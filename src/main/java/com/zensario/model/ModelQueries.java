@@ -18,9 +18,9 @@ import com.zensario.model.executor.ModelInsertExecutor;
 import com.zensario.model.executor.ModelRevisionFinder;
 import com.zensario.model.executor.ModelUpdateExecutor;
 import com.zensario.model.executor.ModelUpdater;
-import com.zensario.model.executor.ModelUpdater2;
 import com.zensario.model.executor.ObjectFinder;
 import com.zensario.model.executor.PageModelFinder;
+import com.zensario.model.executor.PrevIdUpdater;
 import com.zensario.model.executor.RevisionInsertExecutor;
 import com.zensario.model.executor.StatementBuilder;
 import com.zensario.model.executor.Updater;
@@ -337,7 +337,7 @@ public final class ModelQueries {
     unlinkPair(cls, moveRecordLink.getPrevId(), moveToLink.getNextId());
 
     //修复moveRecord修后的link
-    new ModelUpdater2(cls, recordId, fromId).execute();
+    new PrevIdUpdater(cls, recordId, fromId).execute();
 
     //修复moveTo后的link
     new LinkedModelUpdateExecutor(cls, moveToId, toId).execute();
@@ -350,19 +350,19 @@ public final class ModelQueries {
   }
 
   /**
-   * Joins tagId and nextId directly; a blank side is skipped, so detaching at the head or tail
+   * Joins prevId and nextId directly; a blank side is skipped, so detaching at the head or tail
    * only fixes the surviving neighbour.
    */
-  static void unlinkPair(Class<? extends LinkedModel> cls, String tagId, String nextId) {
+  static void unlinkPair(Class<? extends LinkedModel> cls, String prevId, String nextId) {
 
-    if (!StringUtils.isBlank(tagId)) {
+    if (!StringUtils.isBlank(prevId)) {
 
-      new LinkedModelUpdateExecutor(cls, tagId, nextId).execute();
+      new LinkedModelUpdateExecutor(cls, prevId, nextId).execute();
     }
 
     if (!StringUtils.isBlank(nextId)) {
 
-      new ModelUpdater2(cls, nextId, tagId).execute();
+      new PrevIdUpdater(cls, nextId, prevId).execute();
     }
   }
 
@@ -394,7 +394,7 @@ public final class ModelQueries {
 
     if (!StringUtils.isBlank(nextId)) {
 
-      new ModelUpdater2(cls, nextId, recordId).execute();
+      new PrevIdUpdater(cls, nextId, recordId).execute();
     }
   }
 
@@ -413,8 +413,8 @@ public final class ModelQueries {
 
     StatementBuilder builder = new StatementBuilder();
 
-    String linkTableName = AppUtils.fileHelper.getLinkName(cls);
-    String modelName = AppUtils.fileHelper.getTableName(cls);
+    String linkTableName = AppUtils.columnNamer.getLinkName(cls);
+    String modelName = AppUtils.columnNamer.getTableName(cls);
 
     builder.append("SELECT");
 
@@ -507,7 +507,7 @@ public final class ModelQueries {
 
       ModelRef ref = cls.getAnnotation(ModelRef.class);
 
-      String vc = AppUtils.fileHelper.getIdName(ref.model());
+      String vc = AppUtils.columnNamer.getIdName(ref.model());
 
       return vc;
     }
@@ -693,9 +693,9 @@ public final class ModelQueries {
     return count(cls, condition);
   }
 
-  static void swapLinks(Model prev, Model next) {
+  static void insertRelation(Model source, Model target) {
 
-    new LinkInsertExecutor(prev, next).execute();
+    new LinkInsertExecutor(source, target).execute();
   }
 
   public static Link findLink(Class<? extends LinkedModel> cls, String id) {
@@ -756,7 +756,7 @@ public final class ModelQueries {
 
   /**
    * Sets the update time, the updater and the content edit time, then passes the model id to
-   * deleteById. The two timestamps are read separately, so they may differ slightly.
+   * stampTimesById. The two timestamps are read separately, so they may differ slightly.
    */
   public static <M extends Model> void stampTimes(M model) {
 
@@ -764,13 +764,13 @@ public final class ModelQueries {
     model.setUpdater(AppUtils.getCurrentUserId());
     model.setContentEditedTime(AppUtils.currentTimestamp());
 
-    deleteById(model.getClass(), model.getId());
+    stampTimesById(model.getClass(), model.getId());
   }
 
   /**
    * A null id does nothing.
    */
-  public static void deleteById(Class<? extends Model> cls, String id) {
+  public static void stampTimesById(Class<? extends Model> cls, String id) {
 
     if (id != null) {
 

@@ -64,7 +64,7 @@ public final class ChapterJsonBuilder
 				{
 					if (chapter.getId().equals(this.chapter.getId()))
 					{
-						if (chapter.runPostSaveHooks())
+						if (chapter.isRenumbered())
 						{
 							context.resetChapterCounter();
 						}
@@ -88,7 +88,7 @@ public final class ChapterJsonBuilder
 					break;
 				}
 
-				if (chapter.runPostSaveHooks())
+				if (chapter.isRenumbered())
 				{
 					context.resetChapterCounter();
 				}
@@ -154,7 +154,7 @@ public final class ChapterJsonBuilder
 			}
 
 			json.putEnum("type", chapter.getType());
-			json.putBoolean("hidden", !chapter.runPostInsertHooks());
+			json.putBoolean("hidden", !chapter.isWebExportable());
 
 			ChapterTitle chapterTitle = new ChapterTitle(chapter, theme, false);
 			String htmlTitle = chapterTitle.buildHtmlTitle();

@@ -28,10 +28,10 @@ public final class ElementDiffView {
 		if("current_time".equals(rightTime)) {
 			rightElement = element;
 		}else {
-			rightElement = (ChapterElement)element.getRevisionAtTime(Long.valueOf(Long.parseLong(rightTime)));
+			rightElement = element.getRevisionAtTime(Long.valueOf(Long.parseLong(rightTime)));
 		}
 	
-		ChapterElement leftElement = (ChapterElement)element.getRevisionAtTime(Long.valueOf(leftTime));
+		ChapterElement leftElement = element.getRevisionAtTime(Long.valueOf(leftTime));
 		DiffResult result = new ElementDiffer(leftElement, rightElement).diff();
 		
 		XmlWriter writer = new XmlWriter();
@@ -44,11 +44,11 @@ public final class ElementDiffView {
 
 		writer.openTag("tr");
 		writer.openTag("td");
-		writer.appendText(result.getRightText());
+		writer.appendText(result.getLeftText());
 		writer.openTag("/td");
 		
 		writer.openTag("td");
-		writer.appendText(result.getLeftText());
+		writer.appendText(result.getRightText());
 		writer.openTag("/td");
 		writer.openTag("/tr");
 

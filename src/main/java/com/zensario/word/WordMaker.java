@@ -54,15 +54,15 @@ public class WordMaker {
   private int progress = 0;
   private List<ErrorReport> numberings;
 
-  private WordWriter bodyWriter;
+  private WordWriter wordWriter;
 
-  private NumberingPart documentWriter;
+  private NumberingPart numberingPart;
 
   private RelsWriter relsWriter;
 
   private CustomXmlWriter customXmlWriter;
 
-  private StyleCache pdfWriter;
+  private StyleCache styleCache;
 
   private DefaultStyles stylesWriter;
 
@@ -86,12 +86,12 @@ public class WordMaker {
   /**
    * Returns the locale (language) of the book.
    */
-  public final Locale getLocale2() {
+  public final Locale getLocale() {
     return bookHolder.getBook().getLocale();
   }
 
-  public final WordWriter getBodyWriter() {
-    return bodyWriter;
+  public final WordWriter getWordWriter() {
+    return wordWriter;
   }
 
   public final RelsWriter getRelsWriter() {
@@ -102,16 +102,16 @@ public class WordMaker {
     return customXmlWriter;
   }
 
-  public final NumberingPart getDocumentWriter() {
-    return documentWriter;
+  public final NumberingPart getNumberingPart() {
+    return numberingPart;
   }
 
   public final String getStyleId(StyleType styleType) {
     return stylesWriter.getStyle(styleType, null).getStyleId();
   }
 
-  public final StyleCache getPdfWriter() {
-    return pdfWriter;
+  public final StyleCache getStyleCache() {
+    return styleCache;
   }
 
   /**
@@ -130,8 +130,8 @@ public class WordMaker {
         // The PDF builder and style cache serve only to resolve styles; the page area values do
         // not shape the Word output.
         var pdfDocument = new PdfDocumentBuilder(new PageArea(100f, 200f));
-        pdfWriter = StyleCache.create(pdfDocument, bookHolder.getTheme());
-        documentWriter = new NumberingPart(bookHolder.getTheme(), bookHolder.getBook().isArticle());
+        styleCache = StyleCache.create(pdfDocument, bookHolder.getTheme());
+        numberingPart = new NumberingPart(bookHolder.getTheme(), bookHolder.getBook().isArticle());
 
         // Copy static files.
         for (String file : new String[]{
@@ -186,9 +186,9 @@ public class WordMaker {
         // attached after both exist.
         var bodyWriter = new BodyWriter(this, stylesWriter, package2);
         package2.setBodyWriter(bodyWriter);
-        // The field is reassigned here; getBodyWriter returns null until this point.
-        this.bodyWriter = new WordWriter(bookHolder, this, stylesWriter, bodyWriter);
-        this.bodyWriter.write(target);
+        // The field is reassigned here; getWordWriter returns null until this point.
+        this.wordWriter = new WordWriter(bookHolder, this, stylesWriter, bodyWriter);
+        this.wordWriter.write(target);
         this.progress++;
 
         package2.write(target);
@@ -203,7 +203,7 @@ public class WordMaker {
         stylesWriter.write(target);
         this.progress++;
 
-        documentWriter.write(target);
+        numberingPart.write(target);
 
         this.progress++;
 
@@ -228,9 +228,9 @@ public class WordMaker {
       } catch (IOException ex) {
         LOGGER.log(Level.SEVERE, ex.getMessage(), ex);
       }
-      // pdfWriter stays null if the export failed before it was created.
-      if (pdfWriter != null) {
-        pdfWriter.getWriter().close();
+      // styleCache stays null if the export failed before it was created.
+      if (styleCache != null) {
+        styleCache.getWriter().close();
       }
       // Progress reads 100% once export ends, whether or not it succeeded.
       this.progress = 8;

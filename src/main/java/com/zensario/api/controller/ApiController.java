@@ -36,7 +36,7 @@ public class ApiController extends BaseController {
 
 	private static final Logger logger = Logger.getLogger(ApiController.class.getName());
 
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public void load() {
 	    // The first path segment picks the branch: "client_ip", "license", "call" with the id in
 	    // segment two, or else an api id itself.
@@ -91,7 +91,7 @@ public class ApiController extends BaseController {
      * errors.
      */
     public void call(final Api api) {
-		final RequestParams requestParams = new RequestParams(request, json2());
+		final RequestParams requestParams = new RequestParams(request, requestJson());
 		final ApiResponse apiResponse = new ApiResponse();
 		if (api == null) {
 			apiResponse.addError(ErrorType.UNKNOWN_API);
@@ -126,7 +126,7 @@ public class ApiController extends BaseController {
     	            // When the type needs no action, action stays null and the method check below
     	            // is skipped.
     	            if (apiType.requireAction()) {
-    	                action = readJson();
+    	                action = readAction();
     	                if (action == ActionType.EMPTY) {
                             apiResponse.addError(ErrorType.ACTION_REQUIRED);
     	                } else if (action == ActionType.UNKNOWN) {
@@ -228,16 +228,16 @@ public class ApiController extends BaseController {
 	 * POST reads "action" from the JSON body, other methods from the request parameter; blank
 	 * gives EMPTY and a name outside ActionType gives UNKNOWN.
 	 */
-	private ActionType readJson() {
+	private ActionType readAction() {
 		String action;
 		if (isPost()) {
-			final JsonObject json = json2();
+			final JsonObject json = requestJson();
 			if (json == null) {
 				return ActionType.EMPTY;
 			}
 			action = json.getString("action");
 		} else {
-			action = parameter2("action");
+			action = stringParameter("action");
 		}
 		if (StringUtils.isBlank(action)) {
 			return ActionType.EMPTY;

@@ -7,10 +7,8 @@ import com.zensario.json.JsonObject;
 
 public class ForgotPasswordController extends BaseController {
 
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public JsonObject reset(JsonObject object) {
-		new PasswordResetService();
-		JsonObject result = PasswordResetService.resetPassword(object.getString("userid"));
-        return result;
+		return PasswordResetService.resetPassword(object.getString("userid"));
 	}
 }

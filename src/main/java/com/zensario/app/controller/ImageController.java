@@ -14,6 +14,8 @@ import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.logging.Logger;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import lombok.SneakyThrows;
@@ -22,7 +24,7 @@ public class ImageController extends BaseController {
 
 	private static final Logger logger = Logger.getLogger(ImageController.class.getName());
 
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public void get(String key) {
 		serveImage(key, false);
 	}
@@ -33,7 +35,7 @@ public class ImageController extends BaseController {
 
 	private void serveImage(String key, boolean thumbnail) {
 		if (StringUtils.isNotBlank(request.getHeader("if-modified-since"))) {
-			response.setStatus(304);
+			response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 		} else {
 			setCacheHeaders();
 			try {
@@ -75,8 +77,8 @@ public class ImageController extends BaseController {
 	protected final void writeUpload(boolean thumbnail, Upload upload) {
 		String type = upload.getContentType();
 		response.setContentType(type);
-		if (thumbnail && upload.runPreUpdateHooks()) {
-			upload.writeDecryptedTo(response.getOutputStream());
+		if (thumbnail && upload.canMakeThumbnail()) {
+			upload.writeThumbnailTo(response.getOutputStream());
 		} else {
 			upload.writeTo(response.getOutputStream());
 		}

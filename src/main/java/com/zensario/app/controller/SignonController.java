@@ -31,7 +31,7 @@ public class SignonController extends BaseController {
 	
 	private static final Logger logger = Logger.getLogger(SignonController.class.getName());
 
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public JsonObject parameter(String id) {
 		// Builds the option object for the login page from the given id; the work is done by
 		// LoginPage.
@@ -42,7 +42,7 @@ public class SignonController extends BaseController {
 	 * Serves both the login form and its submission: a POST is turned into a data object and sent
 	 * to submit, any other method renders the page.
 	 */
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	@Transactional
 	public void login() {
 		// Rejects the request with 401 unless AppUtils says the request does not come from a
@@ -53,11 +53,11 @@ public class SignonController extends BaseController {
 
 		if (isPost()) {
 			var data = JsonConverter.buildObject(it -> {
-				it.putString("userid", parameter2("userid"));
-				it.putString("password", parameter2("password"));
+				it.putString("userid", stringParameter("userid"));
+				it.putString("password", stringParameter("password"));
 				// Only the exact string "true" turns on remember-me; a missing or differently
 				// spelled parameter means false.
-				it.putBoolean("rememberMe", "true".equals(parameter2("remember_me")));
+				it.putBoolean("rememberMe", "true".equals(stringParameter("remember_me")));
 			});
 
 			submit(data);
@@ -68,7 +68,7 @@ public class SignonController extends BaseController {
 		page.render();
 	}
 
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	@Transactional
 	public void submit(JsonObject data) {
 		// The user id is trimmed, but the password is passed on exactly as typed.
@@ -116,7 +116,7 @@ public class SignonController extends BaseController {
 		if (TwoFactorAuthenticator.isEnabled()) {
 			TwoFactorAuthenticator.getInstance().sendCode(user, request);
 		} else {
-			user.runPostSaveHooks();
+			user.recordLogin();
 			completeLogin(user, rememberUser);
 		}
 		return true;
@@ -134,7 +134,7 @@ public class SignonController extends BaseController {
 
 		// This check runs before the password is compared, so a user it reports as locked is
 		// refused even with the right password.
-		if (appUser.runPostInsertHooks()) {
+		if (appUser.isLocked()) {
 			throw ErrorType.USER_LOCKED_BY_FAILED_PASSWORD.newExceptionWithMessage(
 					I18n.translateWithArgs("label.user_locked_by_failed_password", I18n.translate("label.password").toLowerCase()));
 		}
@@ -148,7 +148,7 @@ public class SignonController extends BaseController {
 			if (Preference.ENABLE_PASSWORD_FAIL_LOCK.getBoolean()) {
 				appUser.setLoginFailCount(appUser.getLoginFailCount() + 1);
 				appUser.save();
-				if (appUser.runPostInsertHooks()) {
+				if (appUser.isLocked()) {
 					throw ErrorType.USER_LOCKED_BY_FAILED_PASSWORD.newExceptionInModeWithMessage(ErrorMode.SUPPORT_TX,
 							I18n.translateWithArgs("label.user_locked_by_failed_password", I18n.translate("label.password").toLowerCase()));
 				}
@@ -167,7 +167,7 @@ public class SignonController extends BaseController {
 			if (AppUtils.isServiceMode()) {
 				appUser.addRoles(Role.HOME);
 			}
-			appUser.runPostSaveHooks();
+			appUser.recordLogin();
 
 			completeLogin(appUser, rememberUser);
 		}
@@ -187,7 +187,7 @@ public class SignonController extends BaseController {
 			throw ErrorType.LOGIN_FAILED.newException();
 		}
 
-		account.runPreUpdateHooks();
+		account.recordLogin();
 		
 		completeLogin(account.getUser(), rememberUser);
 		return true;
@@ -208,22 +208,19 @@ public class SignonController extends BaseController {
 		Users.setCurrentUser(request, currentUser);
 	}
 
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public void connect() {
-		// Builds an OAuthRedirector and discards it; the enabled check and the redirect both use
-		// static members.
-		new OAuthRedirector();
 		if (OAuthRedirector.isEnabled()) {
 			Users.setSessionAttribute(request, "OAUTH_TYPE", OAuthType.RABBITZ);
-			OAuthRedirector.redirectWithPath(request, response, parameter2("path"));
+			OAuthRedirector.redirectWithPath(request, response, stringParameter("path"));
 		} else {
 			// Without OAuth, the caller goes to the local login page with the path parameter added
 			// as it was given.
-			redirect("/r/signon/login?path=" + parameter2("path"));
+			redirect("/r/signon/login?path=" + stringParameter("path"));
 		}
 	}
 
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public void logout(User appUser) {
 		Users.logout(request, response);
 		logger.info(appUser + "_logout");

@@ -48,7 +48,7 @@ import org.apache.commons.lang3.StringUtils;
 public class BlogController extends BaseController {
 
     @SneakyThrows
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public void load() {
         // the second segment names a chapter, an element or an action; without it the first is used
         String subId = pathSegment(2);
@@ -73,9 +73,9 @@ public class BlogController extends BaseController {
         }
 
         if (!(request instanceof ApiRequest)) {
-            final List<Publishing> p_s = PublishingLookup.findAllByBook(book);
-            if (!p_s.isEmpty()) {
-                final Publishing p = p_s.get(0);
+            final List<Publishing> publishings = PublishingLookup.findAllByBook(book);
+            if (!publishings.isEmpty()) {
+                final Publishing p = publishings.get(0);
                 if (chapter == null)
                     redirect("/" + p.getLink());
                 else
@@ -105,7 +105,7 @@ public class BlogController extends BaseController {
         }
 
         if ("search".equals(subId)) {
-            this.writeJson(new BlogSearchResult(book, parameter2("q")).build());
+            this.writeJson(new BlogSearchResult(book, stringParameter("q")).build());
             return;
         }
 

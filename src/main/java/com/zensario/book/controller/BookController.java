@@ -5,7 +5,6 @@ import com.zensario.ErrorType;
 import com.zensario.api.domain.Label;
 import com.zensario.api.domain.LabelManager;
 import com.zensario.base.RequestContext;
-import com.zensario.base.ThrowingConsumer;
 import com.zensario.base.controller.AccessControl2;
 import com.zensario.base.controller.BaseController;
 import com.zensario.base.controller.ViewResult;
@@ -122,7 +121,7 @@ public class BookController extends BaseController {
 	public ViewResult load(User user) {
 		JsonObject json = new JsonObject();
 		json.putBoolean("videoCreatable", !AppUtils.isServiceMode() || user.isAdmin());
-		json.putValue("projects", Project.mergeRevisionRecords(Collections.emptyList()));
+		json.putValue("projects", Project.toTreeArray(Collections.emptyList()));
 		json.putBoolean("projectSortable", !Preference.SORT_PROJECT_BY_NAME.getBoolean());
 		json.putBoolean("disableFileExport", Preference.DISABLE_FILE_EXPORT.getBoolean());
 		return new ViewResult("Books", json);
@@ -282,7 +281,7 @@ public class BookController extends BaseController {
 		if (type != null)
 			result.putEnum("type", type);
 		if (!AppUtils.isServiceMode() || user.isAdmin()) {
-			result.putValue("projects", Project.mergeRevisionRecords(Collections.emptyList()));
+			result.putValue("projects", Project.toTreeArray(Collections.emptyList()));
 			
 			if ((type != null && type.isSupportLibrary()) || (book != null && book.getType().isSupportLibrary())) {
 				result.putValue("libraries", Library.getArray());
@@ -439,7 +438,7 @@ public class BookController extends BaseController {
 		if (book == null)
 			throw ErrorType.ERROR_404.newException();
 		
-		writeJsonObject((ThrowingConsumer<JsonObject>) json -> {
+		writeJsonObject(json -> {
 			json.putString("id", book.getId());
 			json.putString("title", book.formatTitle(TextMode.PLAIN_TITLE, TextMode.MD));
 			json.putEnum("type", book.getType());
@@ -456,7 +455,7 @@ public class BookController extends BaseController {
 	 * @param isbn the key of the requested book
 	 * @return the chapter tree
 	 */
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public JsonArray getChapters(User user, String isbn) {
 		BookHolder holder = BookHolder.create(isbn);
 		Book book = holder.getBook();
@@ -487,8 +486,7 @@ public class BookController extends BaseController {
 	@AccessControl2(roles = Role.WRITER, handler = BookAccessHandler.class, accessTypes = AccessControlType.BOOK_OWNER)
 	public JsonArray getParameters(Book book) {
 		String parameters = book.getParameters();
-		JsonArray parameterArray = PropertyText.parseProperties(parameters);
-		return parameterArray;
+		return PropertyText.parseProperties(parameters);
 	}
 
 	@AccessControl2(roles = Role.WRITER, handler = BookAccessHandler.class, accessTypes = AccessControlType.BOOK_OWNER)

@@ -17,17 +17,19 @@ import java.util.Calendar;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 
 public class BookImageController extends ImageController {
-    private static final Logger logger12 = Logger.getLogger(BookImageController.class.getName());
+    private static final Logger logger = Logger.getLogger(BookImageController.class.getName());
     private static final Upload missingImage = new Upload();
     private static final Upload unsupportedImage = new Upload();
 
 
     @Override
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public void get(String chapterId) {
         int index = -1;
         String query = request.getQueryString();
@@ -37,7 +39,7 @@ public class BookImageController extends ImageController {
         serveImage(chapterId, index);
     }
 
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public void inline(String chapterId) {
         serveImage(chapterId, Integer.MIN_VALUE);
     }
@@ -94,7 +96,7 @@ public class BookImageController extends ImageController {
         } catch(RuntimeException rx) {
             Throwable cause = ExceptionUtils.getRootCause(rx);
             if((upload != null && cause instanceof IOException) || cause instanceof SocketException) {
-                logger12.fine(cause + " " + upload.getId());
+                logger.fine(cause + " " + upload.getId());
             } else {
                 throw rx;
             }
@@ -108,9 +110,9 @@ public class BookImageController extends ImageController {
         String uploadDate = dateFormat.format(calendar.getTime());
         String since = request.getHeader("if-modified-since");
         if (uploadDate.equals(since)) {
-            response.setStatus(304);
-            if(logger12.isLoggable(Level.FINE)) {
-                logger12.fine(request.getServletPath() + " 304");
+            response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
+            if(logger.isLoggable(Level.FINE)) {
+                logger.fine(request.getServletPath() + " 304");
             }
         } else {
             response.setHeader("Last-Modified", uploadDate);

@@ -50,11 +50,11 @@ public class EpubController extends FileOutputController {
 	String tagId = data.getString("tagId");
 	if (tagId != null)
 	    referenceId = tagId;
-	return WorkManager.instance.submit2(new ExportEpubWork(referenceId,
+	return WorkManager.instance.submit(new ExportEpubWork(referenceId,
 		user, book));
     }
 
-    @AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+    @AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
     public void download() {
 	exportFile(ExportType.EPUB);
     }

@@ -14,7 +14,7 @@ import com.zensario.work.WorkManager;
  */
 public class ExportFileController extends FileOutputController {
 
-    @AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+    @AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
     public boolean changed(Book book, ExportType type) {
 	if (Preference.ENABLE_LIVE_EXPORT.isFalse())
 	    return false;
@@ -37,22 +37,22 @@ public class ExportFileController extends FileOutputController {
 	return file.getCreateTimeInMillis() < book.getUpdateTimeInMillis();
     }
 
-    @AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+    @AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
     public JsonObject build(User user, Book book, ExportType type) {
 	if (Preference.ENABLE_LIVE_EXPORT.isFalse())
 	    return null;
 	String referenceId = book.getId();
 	if (type == ExportType.PDF) {
-	    return WorkManager.instance.submit2(new ExportPdfWork(referenceId,
+	    return WorkManager.instance.submit(new ExportPdfWork(referenceId,
 		    user, book, null));
 	} else if (type == ExportType.EPUB) {
-	    return WorkManager.instance.submit2(new ExportEpubWork(referenceId,
+	    return WorkManager.instance.submit(new ExportEpubWork(referenceId,
 		    user, book));
 	} else if (type == ExportType.HTML) {
-	    return WorkManager.instance.submit2(new ExportHtmlWork(referenceId,
+	    return WorkManager.instance.submit(new ExportHtmlWork(referenceId,
 		user, book));
 	} else if (type == ExportType.WORD) {
-	    return WorkManager.instance.submit2(new ExportWordWork(referenceId,
+	    return WorkManager.instance.submit(new ExportWordWork(referenceId,
 		    user, book, null));
 	}
 	return null;

@@ -26,14 +26,14 @@ public class ExportLibraryController extends FileOutputController {
 	if (Preference.DISABLE_FILE_EXPORT.isTrue())
 	    throw ErrorType.ERROR_404.newException();
 	JsonObject result = new JsonObject();
-	result.putValue("library", library.toJsonForExport((ExportType) null, JsonMode.SIMPLE));
+	result.putValue("library", library.toJsonForExport(null, JsonMode.SIMPLE));
 	result.putValue("data", ExportFile.toJsonForLibrary(library));
 	return new ViewResult("LibraryExport", result);
     }
 
     @AccessControl2(roles = { Role.EDITOR })
     public JsonObject build(Library library) {
-	return WorkManager.instance.submit2(new ExportLibraryHtmlWork(currentUser(), library));
+	return WorkManager.instance.submit(new ExportLibraryHtmlWork(currentUser(), library));
     }
     
     @AccessControl2(roles = { Role.EDITOR }, method = HttpMethod.POST)

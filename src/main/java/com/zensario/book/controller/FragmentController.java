@@ -28,7 +28,7 @@ import org.apache.commons.lang3.StringUtils;
 @ApiController
 public class FragmentController extends BaseController {
 
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public void load(String id, String chapterId) {
         Book book;
         Chapter chapter;
@@ -140,7 +140,7 @@ public class FragmentController extends BaseController {
             }
         }
 
-        if (chapter != null && !chapter.runPostInsertHooks()) {
+        if (chapter != null && !chapter.isWebExportable()) {
             User user = currentUser();
             if (user == null || !book.isOwner(user)) {
                 throw ErrorType.ERROR_401.newException();

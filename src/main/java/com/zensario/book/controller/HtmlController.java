@@ -38,10 +38,10 @@ public class HtmlController extends FileOutputController {
             id = tagId;
         }
 
-        return WorkManager.instance.submit2(new ExportHtmlWork(id, user, book));
+        return WorkManager.instance.submit(new ExportHtmlWork(id, user, book));
     }
 
-    @AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+    @AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
     public void download() {
         exportFile(ExportType.HTML);
     }

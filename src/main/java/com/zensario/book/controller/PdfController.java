@@ -55,16 +55,16 @@ public class PdfController extends FileOutputController {
         }
         ExportPdfWork work = new ExportPdfWork(id, currentUser, book, chapter);
 
-        return WorkManager.instance.submit2(work);
+        return WorkManager.instance.submit(work);
     }
 
-    @AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+    @AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
     public void download() {
         exportFile(ExportType.PDF);
     }
 
     @Transactional
-    @AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+    @AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
     public void downloadChapter() {
         if (Preference.DISABLE_FILE_EXPORT.isTrue()) {
             throw ErrorType.ERROR_404.newException();

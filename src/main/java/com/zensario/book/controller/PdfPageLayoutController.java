@@ -50,7 +50,7 @@ public class PdfPageLayoutController extends BaseController {
 
     @AccessControl2(roles = Role.EDITOR)
     public ViewResult view(PdfPageLayout layout) {
-        layout.runPostSaveHooks();
+        layout.loadContent();
 
         JsonObject json = new JsonObject();
 
@@ -88,7 +88,7 @@ public class PdfPageLayoutController extends BaseController {
         return ModelQueries.modify(
                 PdfPageLayout.class, json.getString("id"), layout -> {
                     if (layout.isPersistent()) {
-                        layout.runPostSaveHooks();
+                        layout.loadContent();
                     } else {
                         applyLayoutFields(json, layout);
                         PdfPageTemplates templates = new PdfPageTemplates(layout);
@@ -120,7 +120,7 @@ public class PdfPageLayoutController extends BaseController {
         applyBackgroundColors(json, layout);
 
         PageLayoutItemParser parser = new PageLayoutItemParser();
-        layout.mergeRevisionRecords(PageLayoutItemParser.parseItems(json.getArray("items")));
+        layout.addItems(PageLayoutItemParser.parseItems(json.getArray("items")));
         layout.save();
     }
 
@@ -135,7 +135,7 @@ public class PdfPageLayoutController extends BaseController {
     @AccessControl2(roles = Role.EDITOR, method = HttpMethod.POST)
     public JsonObject copy(PdfPageLayout layout) {
         String originName = layout.getName();
-        layout = layout.runPreUpdateHooks();
+        layout = layout.copy();
         layout.save();
         JsonObject json = layout.toJson(JsonMode.SIMPLE);
         if (!layout.getName().endsWith(originName)) {
@@ -200,7 +200,7 @@ public class PdfPageLayoutController extends BaseController {
         if (!filePath.startsWith(basePath) || filePath.equals(basePath)) {
             throw ErrorType.ERROR_404.newException();
         }
-        sendImageFile(file, "true".equals(parameter2("is_temp")));
+        sendImageFile(file, "true".equals(stringParameter("is_temp")));
     }
 
     @AccessControl2(roles = Role.EDITOR)
@@ -216,7 +216,7 @@ public class PdfPageLayoutController extends BaseController {
         applyBackgroundColors(json, layout);
 
         PageLayoutItemParser parser = new PageLayoutItemParser();
-        layout.mergeRevisionRecords(PageLayoutItemParser.parseItems(json.getArray("items")));
+        layout.addItems(PageLayoutItemParser.parseItems(json.getArray("items")));
 
         book.setPageLayout(layout); // 임의로 부여하는 PDF_PAGE_LAYOUT.
 

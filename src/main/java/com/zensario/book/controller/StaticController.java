@@ -37,7 +37,7 @@ import org.apache.commons.lang3.StringUtils;
 
 public class StaticController extends BaseController {
 
-   @AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+   @AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
    @SneakyThrows
    public void load() {
       Book book = BookUtils.findBookById(pathSegment(2));
@@ -63,7 +63,7 @@ public class StaticController extends BaseController {
       }
 
       if (StringUtils.isBlank(pathSegment(3))) {
-         Library library = Library.findByBookAndRefresh(book, true, parameter2("_l"));
+         Library library = Library.findByBookAndRefresh(book, true, stringParameter("_l"));
          if (library != null) {
             WebUtils.writePage(response, new StaticLibraryPage(book, library, ExportType.WEB).buildPage());
             return;
@@ -136,15 +136,13 @@ public class StaticController extends BaseController {
    @AccessControl2(roles = Role.WRITER, handler = BookAccessHandler.class, accessTypes = AccessControlType.BOOK_OWNER)
    public JsonObject makeDirectory(Book book, JsonObject param) {
       StaticFileManager fileManager = new StaticFileManager(book);
-      JsonObject fileMap = fileManager.createDirectory(param.getString("path"), param.getString("name"));
-      return fileMap;
+      return fileManager.createDirectory(param.getString("path"), param.getString("name"));
    }
 
    @AccessControl2(roles = Role.WRITER, handler = BookAccessHandler.class, accessTypes = AccessControlType.BOOK_OWNER)
    public JsonObject rename(Book book, JsonObject param) {
       StaticFileManager fileManager = new StaticFileManager(book);
-      JsonObject fileMap = fileManager.rename(param.getString("path"), param.getString("name"));
-      return fileMap;
+      return fileManager.rename(param.getString("path"), param.getString("name"));
    }
 
    @AccessControl2(roles = Role.WRITER, handler = BookAccessHandler.class, accessTypes = AccessControlType.BOOK_OWNER)

@@ -272,7 +272,7 @@ public class ThemeController extends BaseController {
     @AccessControl2(roles = Role.EDITOR)
     @Transactional
     public JsonObject save(JsonObject data) {
-        var theme = (Theme) ModelQueries.modify(Theme.class, data.getString("id"), persistentModel -> {
+        var theme = ModelQueries.modify(Theme.class, data.getString("id"), persistentModel -> {
             persistentModel.setName(data.getString("name"));
             persistentModel.setLocale(data.getLocale("locale"));
             persistentModel.setDescription(data.getString("description"));
@@ -305,7 +305,7 @@ public class ThemeController extends BaseController {
     @Transactional
     public JsonObject copy(Theme theme) {
         var name = theme.getName();
-        var easyCopy = theme.runPreUpdateHooks();
+        var easyCopy = theme.copy();
         easyCopy.save();
 
         var result = easyCopy.toJson(JsonMode.SIMPLE);
@@ -407,7 +407,7 @@ public class ThemeController extends BaseController {
         writeCss(webPage.getCss());
     }
 
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public void css(Theme theme) {
         if (theme.isPdf()) {
             throw ErrorType.ERROR_401.newException();

@@ -3,7 +3,6 @@ package com.zensario.book.controller;
 import com.zensario.ErrorType;
 import com.zensario.analytics.domain.VisitRecorder;
 import com.zensario.base.RememberMeAuth;
-import com.zensario.base.ThrowingConsumer;
 import com.zensario.base.controller.AccessControl2;
 import com.zensario.base.controller.BaseController;
 import com.zensario.base.controller.CachedPage;
@@ -66,7 +65,7 @@ import org.apache.commons.text.StringEscapeUtils;
  */
 public class ViewerController extends BaseController {
 
-	@AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+	@AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
 	public void book(String key, String chapterKey) {
 		String redir = new LinkResolver(key).resolve();
 		if (redir == null) {
@@ -79,7 +78,7 @@ public class ViewerController extends BaseController {
 		redirect(redir);
 	}
 	
-	@AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+	@AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
 	public void main(String key, String chapterKey) {
 		BookHolder holder = BookHolder.create(key);
 		Book book = holder.getBook();
@@ -108,7 +107,7 @@ public class ViewerController extends BaseController {
 		}
 	}
 
-	@AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+	@AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
 	public JsonObject getOption(String key) {
 		BookHolder holder = BookHolder.create(key);
 		Book book = holder.getBook();
@@ -116,7 +115,7 @@ public class ViewerController extends BaseController {
 		return new ViewerOptionsBuilder(new BookHolder(book, PublishingLookup.findPrimaryByBookId(book.getId()), holder.getExportType())).buildOptions();
 	}
 
-	@AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+	@AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
 	public JsonArray chapters(String key) {
 		try {
 			BookHolder holder = BookHolder.create(key);
@@ -126,7 +125,7 @@ public class ViewerController extends BaseController {
 		}
 	}	
 
-	@AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+	@AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
 	public JsonArray index(BookHolder holder) {
 		try {
 			return new IndexBuilder().toJsonArray(holder);
@@ -135,17 +134,17 @@ public class ViewerController extends BaseController {
 		}
 	}	
 	
-	@AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+	@AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
 	public JsonArray glossary(BookHolder holder) {
 		return new GlossaryJsonBuilder(holder).toJson();
 	}	
 	
-	@AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+	@AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
 	public JsonArray abbreviation(BookHolder holder) {
 		return new AbbreviationJsonBuilder(holder).toJson();
 	}
 	
-	@AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+	@AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
 	public JsonObject getChapter(String key, String chapterKey) {
 		BookHolder holder = BookHolder.create(key);
 		
@@ -190,12 +189,12 @@ public class ViewerController extends BaseController {
 		return new JsonObject("href", path);
 	}
 	
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public JsonObject getProgressRate(String key) {
 		return NavigatorCache.INSTANCE.rateJson(key);
 	}
 
-	@AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+	@AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
 	public void content(final String key, String chapterKey) {
 		BookHolder holder = BookHolder.create(key);
 		
@@ -228,14 +227,14 @@ public class ViewerController extends BaseController {
 		new VisitRecorder().recordBook(book, chapter, request, response);
 	}
 	
-	@AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+	@AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
 	public JsonObject search(String key, JsonObject body) {
 		BookHolder holder = BookHolder.create(key);
 		
 		String query = body.getString("query");
 		SearchOption opt = new SearchOption(body.getObject("filter"));
 		
-		JsonObject result = WorkManager.instance.submit2(new SearchBookWork(holder, query, opt));
+		JsonObject result = WorkManager.instance.submit(new SearchBookWork(holder, query, opt));
 
 		SqlTransaction.execute(() -> {
 			new VisitRecorder().recordQuery(holder.getBook(), query, request, response);
@@ -244,16 +243,16 @@ public class ViewerController extends BaseController {
 		return result;
 	}
 
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public JsonArray keywordSuggestion(Book book) {
-		return AlternativeKeywordCache.getInstance().findKeywordIdsJson(book, parameter2("query"));
+		return AlternativeKeywordCache.getInstance().findKeywordIdsJson(book, stringParameter("query"));
 	}
 	
-	@AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+	@AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
 	public void getOptions(String key) {
 		final BookHolder holder = BookHolder.create(key);
 
-		writeJsonObject((ThrowingConsumer<JsonObject>) root -> {
+		writeJsonObject(root -> {
 			root.putBoolean("editable", holder.isEditable());
 			
 			User user = currentUser();					
@@ -270,12 +269,12 @@ public class ViewerController extends BaseController {
 		});
 	}
 	
-	@AccessControl2(requireLogin = true, handler = ViewerAccessHandler.class)
+	@AccessControl2(allowAnonymous = true, handler = ViewerAccessHandler.class)
 	public JsonArray getExportFiles(BookHolder holder) {
 		return new BookExportList().listExports(holder);
 	}
 
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public JsonObject shareByEmail(JsonObject body) {
 		String target = body.getString("to");
 		String subject = body.getString("subject");
@@ -308,7 +307,7 @@ public class ViewerController extends BaseController {
 	/**
 	 * 프로젝트 Id에 해당하는 문서목록을 가져온다.
 	 */
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public JsonArray getDocumentsByProject(String id) {
 		final User user = currentUser();
 		final JsonArray array = new JsonArray();

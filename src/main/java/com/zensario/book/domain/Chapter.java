@@ -367,7 +367,7 @@ public class Chapter extends Model {
             if (model == null) {
                 return createRemovedReferenceList();
             } else {
-                return mergeRevisionRecords(model.getElements());
+                return rekeyElements(model.getElements());
             }
         } else {
             // super.getElements reads the book from RequestContext. When the cached book is not
@@ -397,7 +397,7 @@ public class Chapter extends Model {
             if (model == null) {
                 return createRemovedReferenceList();
             } else {
-                return mergeRevisionRecords(model.getLinkedRevisions(sequence));
+                return rekeyElements(model.getLinkedRevisions(sequence));
             }
         } else {
             // Sets the request sequence before super reads revisions. Callers see this sequence
@@ -438,7 +438,7 @@ public class Chapter extends Model {
      * example, with chapter id "c1" and element "e5", "included" becomes "e5" and the id becomes
      * "c1_e5". "included" must be set before setId, because it stores the original id.
      */
-    private List<ChapterElement> mergeRevisionRecords(List<ChapterElement> elements) {
+    private List<ChapterElement> rekeyElements(List<ChapterElement> elements) {
         Book book = this.getBook();
         if (book.isPublished()) {
             // elements are returned unchanged
@@ -475,8 +475,8 @@ public class Chapter extends Model {
      */
     public Chapter getActualChapter() {
         if (this.actualChapter == null) {
-            String id2 = this.getStringAttribute("R_REF_CHAPTER_ID");
-            this.actualChapter = StringUtils.isBlank(id2) ? null : Chapter.findById(id2);
+            String refChapterId = this.getStringAttribute("R_REF_CHAPTER_ID");
+            this.actualChapter = StringUtils.isBlank(refChapterId) ? null : Chapter.findById(refChapterId);
         }
         return this.actualChapter;
     }
@@ -514,11 +514,11 @@ public class Chapter extends Model {
         return getType().isBackMatter();
     }
 
-    public final boolean runPostSaveHooks() {
+    public final boolean isRenumbered() {
         return getConfigBoolean("renumbered", false) && isPart();
     }
 
-    public final boolean runPreUpdateHooks() {
+    public final boolean isEditDisabled() {
         return getConfigBoolean("edit_disabled", false);
     }
 
@@ -533,7 +533,7 @@ public class Chapter extends Model {
                 return chapterType.supportWeb();
             } else if (chapterType == ChapterType.HIDDEN_POST) {
                 return false;
-            } else if (!this.runPostInsertHooks()) {
+            } else if (!this.isWebExportable()) {
                 return false;
             } else if (!chapterType.supportWeb()) {
                 return false;
@@ -544,7 +544,7 @@ public class Chapter extends Model {
             return false;
         } else if (exportType == ExportType.WORD && (!isPdfExportable() || !chapterType.supportWord())) {
             return false;
-        } else if (exportType == ExportType.HTML && (!runPostInsertHooks() || !chapterType.supportHtml())) {
+        } else if (exportType == ExportType.HTML && (!isWebExportable() || !chapterType.supportHtml())) {
             return false;
         }
         return true;
@@ -563,7 +563,7 @@ public class Chapter extends Model {
      * Returns false when export_exclude contains "web". The JSON output treats that as excluded
      * from web.
      */
-    public final boolean runPostInsertHooks() {
+    public final boolean isWebExportable() {
         String exclude = this.getConfigString("export_exclude", null);
         return StringUtils.isBlank(exclude) || !exclude.contains("web");
     }
@@ -577,7 +577,7 @@ public class Chapter extends Model {
      * Returns false when export_exclude contains "rag". The JSON output reports that as RAG
      * excluded.
      */
-    public final boolean incrementVersion() {
+    public final boolean isRagExportable() {
         String exclude = this.getConfigString("export_exclude", null);
         return StringUtils.isBlank(exclude) || !exclude.contains("rag");
     }
@@ -743,7 +743,7 @@ public class Chapter extends Model {
         chapter.setAttribute("R_BOOK_ID", targetBookId);
         // duplicate copies every attribute, so the reference must be cleared here, or the copy
         // would still point at the source's target.
-        chapter.setAttribute("R_REF_CHAPTER_ID", (Object) null);
+        chapter.setAttribute("R_REF_CHAPTER_ID", null);
         new ReferenceResolver();
         ReferenceResolver.resolveReferences(this, chapter);
         chapter.save();
@@ -773,7 +773,7 @@ public class Chapter extends Model {
         chapter.alias = StringUtils.isNotBlank(this.alias) ? this.alias : this.getId();
         chapter.setConfig("ORIGINAL_ID", getId());
         chapter.setAttribute("R_BOOK_ID", publishing.getId());
-        chapter.setAttribute("R_REF_CHAPTER_ID", (Object) null);
+        chapter.setAttribute("R_REF_CHAPTER_ID", null);
         chapter.setContentEditedTime(this.getContentEditedTime());
         new ReferenceResolver();
         ReferenceResolver.resolveReferences(this, chapter);
@@ -932,7 +932,7 @@ public class Chapter extends Model {
         if (this.isExcludedFromNumbering()) {
             json.putBoolean("excludeFromNumbering", true);
         }
-        if (this.runPostSaveHooks()) {
+        if (this.isRenumbered()) {
             json.putBoolean("renumbered", true);
         }
         if (mode == JsonMode.SIMPLE) {
@@ -965,7 +965,7 @@ public class Chapter extends Model {
                 json.putString("alias", alias);
                 json.putEnum("sectionView", this.getSectionView());
                 json.putArray("exclude", array -> {
-                    if (!runPostInsertHooks()) {
+                    if (!isWebExportable()) {
                         array.addString("WEB");
                     }
                     if (!isPdfExportable()) {
@@ -974,14 +974,14 @@ public class Chapter extends Model {
                     if (!isEpubExportable()) {
                         array.addString("EPUB");
                     }
-                    if (!incrementVersion()) {
+                    if (!isRagExportable()) {
                         array.addString("RAG");
                     }
                 });
                 json.putBoolean("alwaysTop", this.isAlwaysTop());
                 json.putBoolean("appendixPart", this.isAppendixPart());
                 json.putString("hideTocLevel", this.getHideTocLevel());
-                json.putBoolean("editDisabled", this.runPreUpdateHooks());
+                json.putBoolean("editDisabled", this.isEditDisabled());
                 // The defaultChapter flag is emitted only when true.
                 if (this.getId().equals(book.getConfigString("default_chapter_id", null))) {
                     json.putBoolean("defaultChapter", true);
@@ -991,7 +991,7 @@ public class Chapter extends Model {
                 json.putString("externalUrl", this.getExternalUrl());
             }
             if (type.isBlog()) {
-                json.putBoolean("editDisabled", this.runPreUpdateHooks());
+                json.putBoolean("editDisabled", this.isEditDisabled());
                 SectionView sectionView = this.getSectionView();
                 if (sectionView != SectionView.NONE) {
                     json.putEnum("sectionView", sectionView);
@@ -1007,8 +1007,8 @@ public class Chapter extends Model {
             json.putString("title", this.resolveTitle(TextMode.HTML_MD));
             json.putString("alias", alias);
             json.putString("icon", this.getIcon());
-            json.putBoolean("renumbered", this.runPostSaveHooks());
-            json.putBoolean("editDisabled", this.runPreUpdateHooks());
+            json.putBoolean("renumbered", this.isRenumbered());
+            json.putBoolean("editDisabled", this.isEditDisabled());
             if (StringUtils.isNotBlank(this.getExternalUrl())) {
                 json.putString("externalUrl", this.getExternalUrl());
             }
@@ -1029,7 +1029,7 @@ public class Chapter extends Model {
                     });
                 }
             }
-            if (!this.runPostInsertHooks()) {
+            if (!this.isWebExportable()) {
                 json.putBoolean("excludeWeb", true);
             }
             if (!isPdfExportable()) {
@@ -1038,7 +1038,7 @@ public class Chapter extends Model {
             if (!isEpubExportable()) {
                 json.putBoolean("excludeEpub", true);
             }
-            if (!incrementVersion()) {
+            if (!isRagExportable()) {
                 json.putBoolean("excludeRag", true);
             }
             json.putLong("updateTime", this.getUpdateTimeInMillis());

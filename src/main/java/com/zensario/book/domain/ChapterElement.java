@@ -241,7 +241,7 @@ public class ChapterElement extends LinkedModel {
     }
 
     public boolean isObject() {
-        return BookUtils.isObjectType2(type);
+        return BookUtils.isObjectType(type);
     }
 
     public boolean isWhiteSpaceReserved() {
@@ -302,7 +302,7 @@ public class ChapterElement extends LinkedModel {
 
         this.previousAlias = null;
         this.aliasModified = false;
-        runPostSaveHooks();
+        normalizeContent();
 
         boolean result = super.save();
 
@@ -334,9 +334,9 @@ public class ChapterElement extends LinkedModel {
      * normalized unless the type keeps its whitespace; images and object types are left as they
      * are.
      */
-    public final void runPostSaveHooks() {
+    public final void normalizeContent() {
         if (this.content != null) {
-            if (!isImage() && !BookUtils.isObjectType2(type)) {
+            if (!isImage() && !BookUtils.isObjectType(type)) {
                 if (isHeading() || "headline".equals(type)) {
                     this.content = this.content.replace("\n", " ");
                 }

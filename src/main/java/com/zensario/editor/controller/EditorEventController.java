@@ -70,7 +70,7 @@ public class EditorEventController extends BaseController {
             // Each pass sleeps about 5 seconds, so a change is seen within roughly that delay.
             for (;;) {
                 if (currentThread.isInterrupted()) return;
-                if (!ensureWriter()) return;
+                if (!sleepFiveSeconds()) return;
 
                 final long updateTime = chapterTimestamps.getChapterTimestamp(id);
                 final long currentTime = System.currentTimeMillis();
@@ -85,7 +85,7 @@ public class EditorEventController extends BaseController {
                 }
 
                 // A writer error means the client has gone, which ends the loop.
-                if (readJson()) break;
+                if (hasWriteError()) break;
             }
 
             logger.info(currentThread.getName() + " disconnected");
@@ -172,7 +172,7 @@ public class EditorEventController extends BaseController {
     /**
      * Returns true when the response can no longer be written.
      */
-    private boolean readJson() {
+    private boolean hasWriteError() {
         try {
             return response.getWriter().checkError();
 
@@ -185,7 +185,7 @@ public class EditorEventController extends BaseController {
      * Returns false only when interrupted, and restores the interrupt flag so the loop sees it
      * too.
      */
-    private static boolean ensureWriter() {
+    private static boolean sleepFiveSeconds() {
         try {
             Thread.sleep(5000);
 

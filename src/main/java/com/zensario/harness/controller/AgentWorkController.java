@@ -83,18 +83,18 @@ public class AgentWorkController extends BaseController {
     }
 
     @AccessControl2(roles = Role.ADMIN)
-    public ViewResult view(AgentWork agenWork) {
+    public ViewResult view(AgentWork agentWork) {
         // Viewing needs only read access, while the form endpoints need write access.
-        checkProjectRead(agenWork.getProjectId());
+        checkProjectRead(agentWork.getProjectId());
         JsonObject attributes = new JsonObject();
-        attributes.putValue("agentWork", agenWork.toJson(JsonMode.VIEW));
+        attributes.putValue("agentWork", agentWork.toJson(JsonMode.VIEW));
 
         // logs
-        attributes.putValue("logs", JsonConverter.toJsonArrayWithMode(AgentWorkLog.findAll(agenWork), JsonMode.VIEW));
+        attributes.putValue("logs", JsonConverter.toJsonArrayWithMode(AgentWorkLog.findAll(agentWork), JsonMode.VIEW));
 
-        putStatusValues(attributes, agenWork);
-        putAgentRunnerValues(attributes, agenWork.getProject());
-        putAgentActionValues(attributes, agenWork.getProject());
+        putStatusValues(attributes, agentWork);
+        putAgentRunnerValues(attributes, agentWork.getProject());
+        putAgentActionValues(attributes, agentWork.getProject());
         return new ViewResult("AgentWork", attributes);
     }
 
@@ -239,9 +239,9 @@ public class AgentWorkController extends BaseController {
         agentWork.setName(json.getString("name"));
         // The project is set only on creation, so an update cannot move a work to another project.
         if(!agentWork.isPersistent()) {
-            agentWork.setAttribute("R_PROJECT_ID", (Object) json.getString("projectId"));
+            agentWork.setAttribute("R_PROJECT_ID", json.getString("projectId"));
         }
-        agentWork.setAttribute("R_AGENT_RUNNER_ID", (Object) json.getString("agentRunnerId"));
+        agentWork.setAttribute("R_AGENT_RUNNER_ID", json.getString("agentRunnerId"));
         // valueOf throws if the type is missing or unknown, before anything is saved.
         agentWork.setType(AgentWorkType.valueOf(json.getString("type")));
         agentWork.setTargetId(json.getString("targetId"));
@@ -251,7 +251,7 @@ public class AgentWorkController extends BaseController {
         agentWork.setConfig("modeActionId", StringUtils.isBlank(modeActionId) ? null : modeActionId);
 
         // A missing postActionIds array gives an empty list here.
-        agentWork.mergeRevisionRecords(readPostActionIds(json));
+        agentWork.setPostActionIds(readPostActionIds(json));
 
         agentWork.save();
 
@@ -384,7 +384,7 @@ public class AgentWorkController extends BaseController {
     private static void applyAgentRunnerId(AgentWork agentWork, JsonObject json) {
         String agentRunnerId = json.getString("agentRunnerId");
         if (StringUtils.isNotBlank(agentRunnerId)) {
-            agentWork.setAttribute("R_AGENT_RUNNER_ID", (Object) agentRunnerId);
+            agentWork.setAttribute("R_AGENT_RUNNER_ID", agentRunnerId);
         }
     }
 

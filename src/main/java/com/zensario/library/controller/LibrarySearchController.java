@@ -37,7 +37,7 @@ import org.apache.commons.lang3.StringUtils;
 @ApiController
 public class LibrarySearchController extends BaseController {
 
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public void load() {
 
 		try {
@@ -148,7 +148,7 @@ public class LibrarySearchController extends BaseController {
 			final var keyword = keyword();
 			if (StringUtils.isNotBlank(keyword)) {
 
-				final var payload = json2();
+				final var payload = requestJson();
 				final var query = payload.getString("query");
 				final var option = new SearchOption(payload.getObject("filter"));
 
@@ -170,7 +170,7 @@ public class LibrarySearchController extends BaseController {
 					new VisitRecorder().recordQuery(library, query, request, response);
 				}
 
-				writeJson(WorkManager.instance.submit2(new SearchLibraryWork(library, indexableDocuments, query, option)));
+				writeJson(WorkManager.instance.submit(new SearchLibraryWork(library, indexableDocuments, query, option)));
 				return;
 			}
 

@@ -96,7 +96,7 @@ public class SiteController extends BaseController
     @Transactional
     public void remove(Site site)
     {
-        site.runPreUpdateHooks();
+        site.deleteLinks();
         site.delete();
     }
 
@@ -104,7 +104,7 @@ public class SiteController extends BaseController
     @Transactional
     public void removeLinks(Site site)
     {
-        site.runPreUpdateHooks();
+        site.deleteLinks();
     }
 
     @AccessControl2(roles = Role.ADMIN)
@@ -141,6 +141,6 @@ public class SiteController extends BaseController
     public JsonObject createBook(User loginUser, Site site, JsonObject data)
     {
         CreateBookFromSiteWork work = new CreateBookFromSiteWork(loginUser, site, data);
-        return WorkManager.instance.submit2(work);
+        return WorkManager.instance.submit(work);
     }
 }

@@ -22,7 +22,7 @@ public class McpController extends BaseController {
 
     private static final Logger log = Logger.getLogger(McpController.class.getName());
 
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public void load() {
         String path = this.request.getServletPath();
 
@@ -59,7 +59,7 @@ public class McpController extends BaseController {
             RequestContext.setUser(user);
             RequestContext.setTraceId(Users.getClientIp(this.request));
 
-            JsonObject body = json2();
+            JsonObject body = requestJson();
 
             // A missing body gets no JSON-RPC reply at all.
             if (body == null) {

@@ -24,7 +24,7 @@ public abstract class AbstractModelExecutor {
     }
 
     protected final void setTableFromModel(Class<? extends Model> modelClass) {
-        this.tableName = AppUtils.fileHelper.getBaseName(modelClass);
+        this.tableName = AppUtils.columnNamer.getBaseName(modelClass);
     }
 
     protected abstract StatementBuilder buildStatement();
@@ -36,17 +36,17 @@ public abstract class AbstractModelExecutor {
     protected static Object resolveValue(String column, Model model) {
         Object value = model.getAttribute(column);
         if (value == null) {
-            value = AppUtils.dateHelper.getFieldValue(model, ColumnNamer.toCamelCase(column));
+            value = AppUtils.fieldAccessor.getFieldValue(model, ColumnNamer.toCamelCase(column));
             if (value == null) {
-                value = SchemaHelper.defaultValue(AppUtils.fileHelper.getBaseName(model.getClass()), column);
+                value = SchemaHelper.defaultValue(AppUtils.columnNamer.getBaseName(model.getClass()), column);
             }
             else {
-                Field field = AppUtils.dateHelper.getField(model.getClass(), column);
+                Field field = AppUtils.fieldAccessor.getField(model.getClass(), column);
                 // Only @Unversioned string fields are checked against the column size; a value is
                 // cast to String here.
                 if (field.isAnnotationPresent(Unversioned.class)) {
                     String content = (String)value;
-                    String table = AppUtils.fileHelper.getBaseName(model.getClass());
+                    String table = AppUtils.columnNamer.getBaseName(model.getClass());
                     DatabaseType databaseType = ConnectionPool.getDatabaseType();
                     Column schemaColumn = SchemaRegistry.getInstance().getSchema().getTable(table).getColumn(column);
                     String columnType = schemaColumn.getType();

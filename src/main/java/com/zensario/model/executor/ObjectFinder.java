@@ -53,18 +53,18 @@ public final class ObjectFinder<M> extends AbstractModelExecutor {
                             // 获得指定列的列名
                             var fileName = metaData.getColumnName(i);
                             // 通过反射机制获取该类所拥有的字段
-                            Field field = this.modelClass.getDeclaredField(AppUtils.fileHelper.toCamelCase(fileName));
+                            Field field = this.modelClass.getDeclaredField(AppUtils.columnNamer.toCamelCase(fileName));
                             // 当字段为时间戳时，按时间戳读取其值
                             if (field.getType() == Timestamp.class) {
                                 // Timestamp fields are read with getTimestamp so the driver
                                 // converts the column itself rather than handing back whatever
                                 // type getObject picks.
-                                AppUtils.dateHelper.setField(field, model, resultSet.getTimestamp(i));
+                                AppUtils.fieldAccessor.setField(field, model, resultSet.getTimestamp(i));
                             } else {
                                 // Each column name is turned into camel case and must match a
                                 // field declared directly on the model class; a column with no
                                 // such field throws, and the whole query fails.
-                                AppUtils.dateHelper.setField(field, model, resultSet.getObject(i));
+                                AppUtils.fieldAccessor.setField(field, model, resultSet.getObject(i));
                             }
                         }
                     }

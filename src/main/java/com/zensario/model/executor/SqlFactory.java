@@ -22,7 +22,7 @@ public class SqlFactory {
      * @param model Model whose record is targeted
      * @return Delete statement
      */
-    public static StatementBuilder forModel(Model model) {
+    public static StatementBuilder forDelete(Model model) {
         return new ModelDeleteExecutor(model.getClass(), model.getId()).buildStatement();
     }
 
@@ -33,19 +33,19 @@ public class SqlFactory {
      * @param conditions Condition filters
      * @return Delete statement
      */
-    public static <M extends Model> StatementBuilder forCondition(Class<M> modelClass, Condition conditions) {
+    public static <M extends Model> StatementBuilder forDeleteWhere(Class<M> modelClass, Condition conditions) {
         return new ModelDeleteExecutor(modelClass, conditions).buildStatement();
     }
 
     /**
      * Builds a delete statement for the specified intersections
      *
-     * @param tableName Name of the relation from which this is deleted.
-     * @param model     Source/Destination Model
+     * @param modelClass Name of the relation from which this is deleted.
+     * @param model      Source/Destination Model
      * @return Delete statement
      */
-    public static <M extends LinkedModel> StatementBuilder forLinkedModel(Class<? extends LinkedModel> tableName, M model) {
-        return new LinkDeleteExecutor(tableName, model.getId()).buildStatement();
+    public static <M extends LinkedModel> StatementBuilder forLinkDelete(Class<? extends LinkedModel> modelClass, M model) {
+        return new LinkDeleteExecutor(modelClass, model.getId()).buildStatement();
     }
 
     /**
@@ -73,8 +73,8 @@ public class SqlFactory {
      *
      * @return Insert statement
      */
-    public static <M extends LinkedModel> StatementBuilder forJoin(Class<M> tableName, String model, String nextId, String prevID) {
-        return new LinkedInsertExecutor(tableName, model, nextId, prevID).buildStatement();
+    public static <M extends LinkedModel> StatementBuilder forJoin(Class<M> modelClass, String recordId, String prevId, String nextId) {
+        return new LinkedInsertExecutor(modelClass, recordId, prevId, nextId).buildStatement();
     }
 
     /**
@@ -84,7 +84,7 @@ public class SqlFactory {
     static void bindParams(PreparedStatement statement, StatementBuilder builder) {
         try {
             logStatement(builder);
-            executeStatement(builder);
+            recordStatement(builder);
             // JDBC parameter indexes start at 1, so the counter is incremented before each bind.
             var index = 0;
             var params = builder.getParams();
@@ -130,7 +130,7 @@ public class SqlFactory {
         LOG.finest(builder.getSql() + '\n' + params.toString());
     }
 
-    static void executeStatement(StatementBuilder builder) {
+    static void recordStatement(StatementBuilder builder) {
         // Statements typed "S" are never recorded in the transaction log.
         if (builder.getType().equals("S")) {
             return;

@@ -49,7 +49,7 @@ public abstract class ContentComponent {
     public void placeIn(float width) {
         applyStyleSpacing();
         float left = getIndentation();
-        float right = getLeftMargin();
+        float right = getRightIndentation();
         if (left != 0) {
             layout.moveBy(left, 0);
         }
@@ -79,7 +79,7 @@ public abstract class ContentComponent {
     }
 
     /** Height of the laid-out content. */
-    public float getWidth() {
+    public float getHeight() {
         return 0;
     }
 
@@ -95,11 +95,11 @@ public abstract class ContentComponent {
 
     /** Width left for the content out of the given width, after both indentations. */
     public final float getAvailableWidth(float width) {
-        return width - getIndentation() - getLeftMargin();
+        return width - getIndentation() - getRightIndentation();
     }
 
     /** Space before the component (its top margin, unless set explicitly). */
-    public float getContentWidth() {
+    public float getSpaceBefore() {
         if (spaceBefore != null && spaceBefore.isSet()) {
             return spaceBefore.getValue();
         }
@@ -108,7 +108,7 @@ public abstract class ContentComponent {
     }
 
     /** Space after the component (its bottom margin). */
-    public float getRightMargin() {
+    public float getSpaceAfter() {
         ComputedStyle s = getStyle();
         return s == null ? 0 : s.getMarginBottom();
     }
@@ -120,12 +120,12 @@ public abstract class ContentComponent {
     }
 
     /** Right indentation: the right margin. */
-    protected float getLeftMargin() {
+    protected float getRightIndentation() {
         ComputedStyle s = getStyle();
         return s == null ? 0 : s.getMarginRight();
     }
 
-    public final void setWidthFactor(OptionalFloat spaceBefore) {
+    public final void setSpaceBefore(OptionalFloat spaceBefore) {
         this.spaceBefore = spaceBefore;
     }
 

@@ -197,7 +197,7 @@ public final class DocumentFlow implements Closeable {
             if (floatingImage.isFloating()) {
                 // A float wider than 70% of the available width is laid out inline instead; e.g.
                 // 300 wide in 400 available gives 0.75, so it stops floating.
-                float pageContexts = this.pageContext.getContentWidth() - floatingImage.getIndentation() - floatingImage.getLeftMargin();
+                float pageContexts = this.pageContext.getContentWidth() - floatingImage.getIndentation() - floatingImage.getRightIndentation();
                 if ((floatingImage.getImageLayout(pageContexts).getWidth() / pageContexts) > 0.7f) {
                     floatingImage.setFloatType(FloatType.NONE);
                 }
@@ -212,20 +212,20 @@ public final class DocumentFlow implements Closeable {
         } else if (this.currentElement != null && isFloatingElement(this.currentElement)) {
             advanceBetween = 0.0f;
         } else if (this.currentElement != null && isFloatingElement(componentToAdd)) {
-            float spaceAfter = this.currentElement.getRightMargin();
+            float spaceAfter = this.currentElement.getSpaceAfter();
             // Before a float only the previous element's space-after counts, falling back to half
             // the float's line height.
             advanceBetween = spaceAfter == 0.0f ? getAdvanceBetween(componentToAdd) : spaceAfter;
         } else {
-            float spaceBefore = componentToAdd.getContentWidth();
+            float spaceBefore = componentToAdd.getSpaceBefore();
             if (this.currentElement != null) {
                 // A negative space-before is added to the previous space-after, letting it pull
                 // elements closer; otherwise the larger of the two wins, so spacing collapses
                 // rather than adds. E.g. 6 and 10 give 10, -4 and 10 give 6.
                 if (spaceBefore < 0.0f) {
-                    spaceBefore += this.currentElement.getRightMargin();
+                    spaceBefore += this.currentElement.getSpaceAfter();
                 } else {
-                    spaceBefore = Math.max(spaceBefore, this.currentElement.getRightMargin());
+                    spaceBefore = Math.max(spaceBefore, this.currentElement.getSpaceAfter());
                 }
             }
             advanceBetween = spaceBefore == 0.0f ? getAdvanceBetween(componentToAdd) : spaceBefore;
@@ -295,12 +295,12 @@ public final class DocumentFlow implements Closeable {
         }
     }
 
-    public final boolean canFit(float heightNeeded) {
-        // Fits when there is no page yet; inside a column layout the column layout also has to
-        // accept it.
+    public final boolean cannotFit(float heightNeeded) {
+        // Does not fit when there is no page yet; inside a column layout an overflow first moves on
+        // to the next column, and only an overflow of the last column counts.
         boolean next = true;
         if (this.page != null) {
-            next = this.cursor.fitsOn(this.page, getPage().getContentsShape().getPenY() - heightNeeded);
+            next = this.cursor.overflows(this.page, getPage().getContentsShape().getPenY() - heightNeeded);
         }
         if (next && this.columnLayout != null) {
             next = this.columnLayout.next();
@@ -363,14 +363,14 @@ public final class DocumentFlow implements Closeable {
         return linkTarget;
     }
 
-    public final Destination addOutlineWithDestination(String leadText, String baseTitle, OutlineType itemType, String linkAppend, String linkPage) {
+    public final Destination addOutlineWithDestination(String leadText, String baseTitle, OutlineType itemType, String subtitle, String author) {
         if (this.outlineTree == null) {
             this.outlineTree = new OutlineBuilder(document);
         }
 
         float baseTitleLevel = itemType.isTitle() ? pageContext.getContentTop() : Float.MAX_VALUE;
         Destination linkTarget = createDestination(leadText, baseTitleLevel);
-        this.outlineTree.addEntry(baseTitle, itemType, linkTarget, linkAppend, linkPage);
+        this.outlineTree.addEntry(baseTitle, itemType, linkTarget, subtitle, author);
         return linkTarget;
     }
 
@@ -424,7 +424,7 @@ public final class DocumentFlow implements Closeable {
             yOffset = getCurrentY() + offset;
         }
         Destination forms = new Destination(name, getPage(), yOffset);
-        document.getContentStream().setFormField(name, forms);
+        document.getContentStream().registerDestination(name, forms);
         return forms;
     }
 

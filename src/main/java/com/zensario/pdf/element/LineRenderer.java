@@ -44,9 +44,9 @@ final class LineRenderer {
             // height only.
             h = isFirst ? myLine.getMaxExtent() : myLine.ascentHeight();
 
-            // When canFit reports true, the flow takes a new page and the line becomes first on
+            // When cannotFit reports true, the flow takes a new page and the line becomes first on
             // it; only the paragraph's first line asks for spacing.
-            if (canvas.canFit(h)) {
+            if (canvas.cannotFit(h)) {
                 canvas.takePageWithSpacing(i == 0);
                 h = myLine.getMaxExtent();
                 isFirst = true;
@@ -108,7 +108,7 @@ final class LineRenderer {
                 }
             }
 
-            for (Element2 item : line.getItems()) {
+            for (LineItem item : line.getItems()) {
                 if (item instanceof TextRun) {
                     if (myLine.hasSpacing() && !(item instanceof SpacedTextElement)) {
                         ((ContentWriter) writer).writeFormatted("%.2f Tc", myLine.getSpacing());
@@ -199,8 +199,7 @@ final class LineRenderer {
         float d = context.getDescent();
         float t = context.getLineGap();
 
-        // Despite its name this is the right x end of the decoration line.
-        float y = left + w;
+        float right = left + w;
 
         float rectY;
         float boxY;
@@ -211,27 +210,27 @@ final class LineRenderer {
         if (context.hasUnderline()) {
             rectY = canvas.getCurrentY() + t;
             if (collector == null) {
-                writer.drawLine(left, rectY, y, rectY);
+                writer.drawLine(left, rectY, right, rectY);
             } else {
-                collector.addElement(new BoxDrawer(writer, left, rectY, y, rectY, context.getColor()));
+                collector.addElement(new BoxDrawer(writer, left, rectY, right, rectY, context.getColor()));
             }
         }
 
         if (context.hasOverline()) {
             boxY = canvas.getCurrentY() + h - t;
             if (collector == null) {
-                writer.drawLine(left, boxY, y, boxY);
+                writer.drawLine(left, boxY, right, boxY);
             } else {
-                collector.addElement(new BoxDrawer(writer, left, boxY, y, boxY, context.getColor()));
+                collector.addElement(new BoxDrawer(writer, left, boxY, right, boxY, context.getColor()));
             }
         }
 
         if (context.hasLineThrough()) {
             float centerY = canvas.getCurrentY() + d + (h - d) / 2;
             if (collector == null) {
-                writer.drawLine(left, centerY, y, centerY);
+                writer.drawLine(left, centerY, right, centerY);
             } else {
-                collector.addElement(new BoxDrawer(writer, left, centerY, y, centerY, context.getColor()));
+                collector.addElement(new BoxDrawer(writer, left, centerY, right, centerY, context.getColor()));
             }
         }
     }

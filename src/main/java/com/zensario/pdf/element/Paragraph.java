@@ -147,9 +147,8 @@ public class Paragraph extends ContentComponent {
      * {@inheritDoc}
      */
     @Override
-    public final float getWidth() {
-        // Despite its name this returns the summed line heights, and it requires layoutLines to
-        // have run first.
+    public final float getHeight() {
+        // The summed line heights; layoutLines has to have run first.
         if (lines == null) {
             throw new IllegalStateException("call_get_lines_before_calling_get_height");
         }
@@ -180,13 +179,13 @@ public class Paragraph extends ContentComponent {
     /**
      * Checks the paragraph against the given position.
      *
-     * @param x Absolute X-coordinate on PDF document.
      * @param y Absolute Y-coordinate on PDF document.
-     * @return Result of {@link PdfUtils#isOutOfBounds}.
+     * @param availableWidth available width
+     * @return Result of {@link PdfUtils#firstLineFits}.
      */
     @Override
-    public final boolean accept(float x, float y) {
-        return PdfUtils.isOutOfBounds(this, x);
+    public final boolean accept(float y, float availableWidth) {
+        return PdfUtils.firstLineFits(this, y);
     }
 
     /**

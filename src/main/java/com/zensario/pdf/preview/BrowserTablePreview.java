@@ -12,7 +12,7 @@ import com.zensario.pdf.style.ComputedStyle;
 import com.zensario.pdf.style.TableStyleSet;
 import com.zensario.pdf.syntax.document.Page;
 import com.zensario.theme.Border;
-import com.zensario.theme.Border2;
+import com.zensario.theme.BorderSide;
 import com.zensario.theme.PropertyType;
 import com.zensario.theme.Style;
 import com.zensario.theme.html.LocalizedPoemText;
@@ -62,7 +62,7 @@ public final class BrowserTablePreview extends ThemePreviewPanel {
 		}
 
 		if (marginLeft > 0) {
-			setCursorX(getCursorX() + toPoints(marginLeft));
+			setCursorX(getCursorX() + toPixels(marginLeft));
 		}
 
 		/* Paragraph that precedes the table. */
@@ -124,11 +124,10 @@ public final class BrowserTablePreview extends ThemePreviewPanel {
 			advanceByMax(k3, stylePrefix);
 		}
 		final float left = getCursorX();
-		// Box fields are reused here: top holds the x position, width holds the y position, bottom
-		// holds the horizontal size and end offset holds the bottom y.
-		table.setTop(left);
-		table.setBottom(500.0F);
-		table.setWidth(cursorY);
+		// The end offset holds the bottom y.
+		table.setX(left);
+		table.setWidth(500.0F);
+		table.setY(cursorY);
 		// The first pass runs drawCell with text drawing off, only to find each cell's height.
 		drawText = false;
 
@@ -141,7 +140,7 @@ public final class BrowserTablePreview extends ThemePreviewPanel {
 				// next row begins.
 				cursorY = savedY;
 				drawCell(canvas, cell);
-				setCursorX(getCursorX() + toPoints(cell.getBottom()));
+				setCursorX(getCursorX() + toPixels(cell.getWidth()));
 				maxY = Math.max(maxY, cursorY);
 			}
 			for (final TableCell cell : row.getCells()) {
@@ -166,7 +165,7 @@ public final class BrowserTablePreview extends ThemePreviewPanel {
 		drawBorder(canvas, toRectangle(table.getFooterSection()), styles2.getHeader());
 
 		for (final TableRow row : table.getRows()) {
-			final Page page = row.getLastCell();
+			final Page page = row.getLastPage();
 			final float endOffset = row.getEndOffset();
 			final List<TableCell> cs = row.getCells();
 			final int size = cs.size();
@@ -174,14 +173,14 @@ public final class BrowserTablePreview extends ThemePreviewPanel {
 				final TableCell cell = cs.get(ci);
 				// Cells that only continue a row span get no border of their own.
 				if (!(cell instanceof RowSpanCell)) {
-					cell.setLastCell(page);
+					cell.setLastPage(page);
 					cell.setEndOffset(endOffset);
 					final Border border = cell.isHeader() ? styles2.getHeaderCell() : styles2
 							.getCell();
 					/*
 					 * Used to disable drawing of right border in last column.
 					 */
-					com.zensario.theme.Border2 stash = null;
+					com.zensario.theme.BorderSide stash = null;
 					// The right border is removed only for the last cell in a row when the style
 					// set is hidden, and is put back right after drawing because the Border object
 					// is shared by every cell.
@@ -200,16 +199,15 @@ public final class BrowserTablePreview extends ThemePreviewPanel {
 		/* Draw pass: render cell text. */
 		drawText = true;
 		setCursorX(left);
-		// Returns to the table's top y, stored in its width field, so the second pass repeats the
-		// same layout with text drawn.
-		cursorY = table.getWidth();
+		// Returns to the table's top y, so the second pass repeats the same layout with text drawn.
+		cursorY = table.getY();
 		for (final TableRow row : table.getRows()) {
 			final float savedY = cursorY;
 			float maxY = 0;
 			for (final TableCell cell : row.getCells()) {
 				cursorY = savedY;
 				drawCell(canvas, cell);
-				setCursorX(getCursorX() + toPoints(cell.getBottom()));
+				setCursorX(getCursorX() + toPixels(cell.getWidth()));
 				maxY = Math.max(maxY, cursorY);
 			}
 			setCursorX(left);
@@ -228,13 +226,13 @@ public final class BrowserTablePreview extends ThemePreviewPanel {
 
 	/**
 	 * Builds the rectangle from the reused box fields; only the horizontal size goes through
-	 * toPoints.
+	 * toPixels.
 	 */
 	private Rectangle2D.Float toRectangle(final BoxModel box) {
 		final Rectangle2D.Float rect = new Rectangle2D.Float();
-		rect.x = box.getTop();
-		rect.y = box.getWidth();
-		rect.width = toPoints(box.getBottom());
+		rect.x = box.getX();
+		rect.y = box.getY();
+		rect.width = toPixels(box.getWidth());
 		rect.height = box.getEndOffset() - rect.y;
 		return rect;
 	}
@@ -253,16 +251,16 @@ public final class BrowserTablePreview extends ThemePreviewPanel {
 	 * minus the left and right padding.
 	 */
 	private void drawCell(final Graphics2D canvas, final TableCell cell) {
-		cell.setTop(getCursorX());
-		cell.setWidth(cursorY);
+		cell.setX(getCursorX());
+		cell.setY(cursorY);
 		final String kc = cell.isHeader() ? "header_cell" : "cell";
 		final ComputedStyle cs = styleFor(kc);
-		setCursorX(getCursorX() + toPoints(cs.getPaddingLeft()));
-		cursorY += toPoints(cs.getPaddingTop());
-		drawLineWrapped(canvas, cell.toString(), stylePrefix + "_" + kc, cell.getBottom()
+		setCursorX(getCursorX() + toPixels(cs.getPaddingLeft()));
+		cursorY += toPixels(cs.getPaddingTop());
+		drawLineWrapped(canvas, cell.toString(), stylePrefix + "_" + kc, cell.getWidth()
 				- cs.getPaddingLeft() - cs.getPaddingRight(), true);
-		setCursorX(getCursorX() - toPoints(cs.getPaddingLeft()));
-		cursorY += toPoints(cs.getPaddingBottom());
+		setCursorX(getCursorX() - toPixels(cs.getPaddingLeft()));
+		cursorY += toPixels(cs.getPaddingBottom());
 		// The end offset includes the bottom padding, so the row height covers it.
 		cell.setEndOffset(cursorY);
 	}

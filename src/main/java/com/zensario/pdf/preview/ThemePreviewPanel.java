@@ -1,12 +1,12 @@
 package com.zensario.pdf.preview;
 
 import com.zensario.base.domain.Preference;
-import com.zensario.font.Font2;
+import com.zensario.font.FontFace;
 import com.zensario.font.FontRegistry;
 import com.zensario.pdf.PdfDocumentBuilder;
 import com.zensario.pdf.element.Badge;
-import com.zensario.pdf.element.Element2;
 import com.zensario.pdf.element.Line;
+import com.zensario.pdf.element.LineItem;
 import com.zensario.pdf.element.PageLabelElement;
 import com.zensario.pdf.element.Paragraph;
 import com.zensario.pdf.element.TextLine;
@@ -19,8 +19,8 @@ import com.zensario.pdf.syntax.font.type0.Type0Font;
 import com.zensario.pdf.syntax.font.simple.StandardType1Font;
 import com.zensario.pdf.syntax.font.simple.StandardType1FontType;
 import com.zensario.theme.Border;
-import com.zensario.theme.Border2;
 import com.zensario.theme.BorderRadius;
+import com.zensario.theme.BorderSide;
 import com.zensario.theme.BorderStyleType;
 import com.zensario.theme.StyleType;
 import com.zensario.theme.html.LocalizedPoemText;
@@ -127,7 +127,7 @@ public class ThemePreviewPanel extends JPanel {
 
                 // check usual dirs
                 final FontRegistry r;
-                final Font2 m;
+                final FontFace m;
                 // A fallback file is used only when the registry knows this font, that font names
                 // a non-blank fallback, and the fallback also resolves. In every other case the
                 // PDF font's own file is used below.
@@ -138,7 +138,7 @@ public class ThemePreviewPanel extends JPanel {
                     if (StringUtils.isNotBlank(fallback = m.getFallbackName())) {
 
                         // check fall
-                        final Font2 fallbackFont;
+                        final FontFace fallbackFont;
                         if ((fallbackFont = r.findFace(fallback)) != null) {
                             fontFile = fallbackFont.getFile();
                         }
@@ -309,10 +309,10 @@ public class ThemePreviewPanel extends JPanel {
         this.setSize((int) (600 * (float) 96 / (float) 72), i1);
 
         // reset offsets
-        this.cursorY = (float) 0;
+        this.cursorY = 0;
         // The offsets are reset here, but paintComponent also resets them, so the retry starts
         // from a clean cursor.
-        this.cursorX = (float) 0;
+        this.cursorX = 0;
 
         // render image
         BufferedImage image = null;
@@ -390,10 +390,10 @@ public class ThemePreviewPanel extends JPanel {
         g2.clearRect(0, 0, this.getWidth(), this.getHeight());
 
         // default left
-        this.cursorX = (float) 0;
+        this.cursorX = 0;
 
         // start
-        this.cursorY = (float) 10;
+        this.cursorY = 10;
 
         // draw content
         this.drawSamples(g2);
@@ -424,13 +424,13 @@ public class ThemePreviewPanel extends JPanel {
         final Paragraph p = new Paragraph(LocalizedPoemText.getYearningVerse(this.textLocale), this.styles.getRenderer().findFont("normal"));
 
         // top margin
-        this.cursorY += p.getContentWidth() * (float) 96 / (float) 72;
+        this.cursorY += p.getSpaceBefore() * 96 / 72;
 
         // text
         this.drawParagraph(g, p);
 
         // spacing
-        this.cursorY += p.getRightMargin() * (float) 96 / (float) 72;
+        this.cursorY += p.getSpaceAfter() * 96 / 72;
 
         // disable
         this.colorOverride = null;
@@ -573,14 +573,14 @@ public class ThemePreviewPanel extends JPanel {
             // The segment width in px is kept separately because fontWidth is reused as the
             // per-item advance in the loops below. The background and the decorations both span
             // this full segment width.
-            float fontWidth1 = (fontWidth * (float) 96 / (float) 72);
+            float fontWidth1 = (fontWidth * 96 / 72);
 
             // style
             final ComputedStyle computedStyle = segments.get(j).getContext();
             float computedSize = computedStyle.getFontSize();
 
             // update
-            this.fontSize = (computedSize * (float) 96 / (float) 72);
+            this.fontSize = (computedSize * 96 / 72);
 
             // draw item background
             this.drawBlockBackground(g, computedStyle, startX, fontWidth1);
@@ -637,10 +637,10 @@ public class ThemePreviewPanel extends JPanel {
             if (spacing > 0) {
 
                 // apply
-                spacing = (spacing * (float) 96 / (float) 72);
+                spacing = (spacing * 96 / 72);
 
                 // find all runs
-                for (Element2 c : segments.get(j).getItems()) {
+                for (LineItem c : segments.get(j).getItems()) {
 
                     // ensure string
                     if (this.drawText && c instanceof TextRun) {
@@ -681,7 +681,7 @@ public class ThemePreviewPanel extends JPanel {
                     fontWidth = c.getWidth();
                     // Every item, drawn or not, advances x by its width converted to px. Skipped
                     // text therefore keeps its space when drawText is false.
-                    fontWidth = (fontWidth * (float) 96 / (float) 72);
+                    fontWidth = (fontWidth * 96 / 72);
 
                     // advance
                     x += fontWidth;
@@ -691,7 +691,7 @@ public class ThemePreviewPanel extends JPanel {
             } else {
 
                 // find all runs
-                for (Element2 e : segments.get(j).getItems()) {
+                for (LineItem e : segments.get(j).getItems()) {
 
                     // Ensure text only
                     if (this.drawText && e instanceof TextRun) {
@@ -722,7 +722,7 @@ public class ThemePreviewPanel extends JPanel {
                     fontWidth = e.getWidth();
                     // The advance matches the spaced branch, so both paths place items at the same
                     // positions.
-                    fontWidth = (fontWidth * (float) 96 / (float) 72);
+                    fontWidth = (fontWidth * 96 / 72);
 
                     // advance
                     x += fontWidth;
@@ -741,7 +741,7 @@ public class ThemePreviewPanel extends JPanel {
     /**
      * Draw filled circle with text
      */
-    private void drawBullet(final Graphics2D g, final float x, final Element2 bullet, final ComputedStyle style) {
+    private void drawBullet(final Graphics2D g, final float x, final LineItem bullet, final ComputedStyle style) {
 
         // default
         Color color;
@@ -776,7 +776,7 @@ public class ThemePreviewPanel extends JPanel {
     /**
      * Draw outline circle with text
      */
-    private void drawIcon(final Graphics2D g, final float x, final Element2 bullet) {
+    private void drawIcon(final Graphics2D g, final float x, final LineItem bullet) {
 
         // color
         g.setColor(new Color(66, 133, 244));
@@ -825,7 +825,7 @@ public class ThemePreviewPanel extends JPanel {
         }
 
         // apply
-        g.setFont(f.deriveFont(style.getFontSize() * (float) 96 / (float) 72));
+        g.setFont(f.deriveFont(style.getFontSize() * 96 / 72));
 
         // color
         g.setColor((this.colorOverride != null) ? this.colorOverride : style.getColor());
@@ -847,7 +847,7 @@ public class ThemePreviewPanel extends JPanel {
         }
 
         // Position block background to accommodate text descent
-        final float yPos = this.cursorY - (style.getDescent() * (float) 96 / (float) 72) - this.fontSize - 1;
+        final float yPos = this.cursorY - (style.getDescent() * 96 / 72) - this.fontSize - 1;
 
         // background rectangle
         final Rectangle2D.Float tile = new Rectangle2D.Float(x, yPos, width, this.fontSize + 2);
@@ -871,9 +871,9 @@ public class ThemePreviewPanel extends JPanel {
         }
 
         // convert metrics to pixels
-        final float ascentPt = style.getAscent() * (float) 96 / (float) 72;
+        final float ascentPt = style.getAscent() * 96 / 72;
         // Font metrics are converted from pt to px before being offset from the baseline.
-        final float descentPt = style.getDescent() * (float) 96 / (float) 72;
+        final float descentPt = style.getDescent() * 96 / 72;
         final float lineGapPt = style.getLineGap() * (float) 96 / (float) 72;
 
         // end x
@@ -924,9 +924,9 @@ public class ThemePreviewPanel extends JPanel {
     /**
      * Convert pt to px
      */
-    protected static float toPoints(final float pt) {
-        // The name says points, but this converts pt to px, for example 12 pt becomes 16 px.
-        return pt * (float) 96 / (float) 72;
+    protected static float toPixels(final float pt) {
+        // For example 12 pt becomes 16 px.
+        return pt * 96 / 72;
     }
 
     /**
@@ -967,7 +967,7 @@ public class ThemePreviewPanel extends JPanel {
         final float saved = this.cursorX;
 
         // margin
-        this.cursorX += ThemePreviewPanel.toPoints(block.getMarginLeft());
+        this.cursorX += ThemePreviewPanel.toPixels(block.getMarginLeft());
 
         // draw with size
         this.drawRun(g, key, block, insets);
@@ -989,7 +989,7 @@ public class ThemePreviewPanel extends JPanel {
         final float saved = this.cursorX;
 
         // margin
-        this.cursorX += ThemePreviewPanel.toPoints(block.getMarginLeft());
+        this.cursorX += ThemePreviewPanel.toPixels(block.getMarginLeft());
 
         // draw with size
         this.drawRunWrapped(g, key, block, insets, true);
@@ -1017,7 +1017,7 @@ public class ThemePreviewPanel extends JPanel {
 
         // margin
         if (px < 0) {
-            this.cursorX = -ThemePreviewPanel.toPoints(px);
+            this.cursorX = -ThemePreviewPanel.toPixels(px);
         }
 
     }
@@ -1037,7 +1037,7 @@ public class ThemePreviewPanel extends JPanel {
         final float maxMargin = Math.max(up.getMarginBottom(), down.getMarginTop());
 
         // add height
-        this.cursorY += ThemePreviewPanel.toPoints(maxMargin);
+        this.cursorY += ThemePreviewPanel.toPixels(maxMargin);
 
     }
 
@@ -1047,7 +1047,7 @@ public class ThemePreviewPanel extends JPanel {
     protected final void advanceBy(final float height) {
 
         // add height
-        this.cursorY += ThemePreviewPanel.toPoints(height);
+        this.cursorY += ThemePreviewPanel.toPixels(height);
 
     }
 
@@ -1073,11 +1073,11 @@ public class ThemePreviewPanel extends JPanel {
         this.cursorY += style.getAscent();
 
         // internal margin
-        final float marginTop = ThemePreviewPanel.toPoints(style.getPaddingTop());
+        final float marginTop = ThemePreviewPanel.toPixels(style.getPaddingTop());
         // Padding is converted to px once here and reused by both content passes.
-        final float marginBottom = ThemePreviewPanel.toPoints(style.getPaddingBottom());
+        final float marginBottom = ThemePreviewPanel.toPixels(style.getPaddingBottom());
         // Only the left padding moves cursorX. Right padding only narrows innerWidth.
-        final float marginLeft = ThemePreviewPanel.toPoints(style.getPaddingLeft());
+        final float marginLeft = ThemePreviewPanel.toPixels(style.getPaddingLeft());
 
         // draw segments
         final Rectangle2D.Float box = new Rectangle2D.Float();
@@ -1086,11 +1086,11 @@ public class ThemePreviewPanel extends JPanel {
         final float original = cursorX;
 
         // initialize
-        box.x = this.cursorX + ThemePreviewPanel.toPoints(style.getMarginLeft());
+        box.x = this.cursorX + ThemePreviewPanel.toPixels(style.getMarginLeft());
         // The box top is taken after the raw ascent has been added to cursorY.
         box.y = this.cursorY;
         // The box width is 500 pt minus the horizontal margins, converted to px.
-        box.width = ThemePreviewPanel.toPoints((500.0F - style.getMarginLeft() - style.getMarginRight()));
+        box.width = ThemePreviewPanel.toPixels((500.0F - style.getMarginLeft() - style.getMarginRight()));
 
         // apply
         this.cursorX = box.x + marginLeft;
@@ -1249,7 +1249,7 @@ public class ThemePreviewPanel extends JPanel {
     private void drawTopBorder(final Graphics2D g, final Rectangle2D.Float box, final Border border, final BorderRadius radius) {
 
         // side
-        final Border2 top;
+        final BorderSide top;
 
         // line width
         float lineWidth = (top = border.getTop()).getWidth();
@@ -1289,7 +1289,7 @@ public class ThemePreviewPanel extends JPanel {
             float lineWidthActual = ex;
 
             // shorten the inner line where the sides are double too
-            final Border2 left, right;
+            final BorderSide left, right;
             // The inner line is shortened by two thirds of the width of any double side border, so
             // it stays inside that side's outer line.
             if (border.hasLeft() && (left = border.getLeft()).isDouble()) {
@@ -1320,8 +1320,8 @@ public class ThemePreviewPanel extends JPanel {
         } else {
 
             // emulate radius
-            final float tl = ThemePreviewPanel.toPoints(radius.getTopLeft());
-            final float tr = ThemePreviewPanel.toPoints(radius.getTopRight());
+            final float tl = ThemePreviewPanel.toPixels(radius.getTopLeft());
+            final float tr = ThemePreviewPanel.toPixels(radius.getTopRight());
 
             // visual approximation if required (ex is width)
             final Path2D.Float p = new Path2D.Float();
@@ -1369,7 +1369,7 @@ public class ThemePreviewPanel extends JPanel {
     private void drawBottomBorder(final Graphics2D g, final Rectangle2D.Float box, final Border border, final BorderRadius radius) {
 
         // side
-        final Border2 bottom;
+        final BorderSide bottom;
 
         // line width
         float lineWidth = (bottom = border.getBottom()).getWidth();
@@ -1409,7 +1409,7 @@ public class ThemePreviewPanel extends JPanel {
             float lineWidthActual = ex;
 
             // shorten the inner line where the sides are double too
-            final Border2 left, right;
+            final BorderSide left, right;
             if (border.hasLeft() && (left = border.getLeft()).isDouble()) {
 
                 // delta
@@ -1437,8 +1437,8 @@ public class ThemePreviewPanel extends JPanel {
         } else {
 
             // border-radius (simulated with quadratic curves)
-            final float br = ThemePreviewPanel.toPoints(radius.getBottomRight());
-            final float bl = ThemePreviewPanel.toPoints(radius.getBottomLeft());
+            final float br = ThemePreviewPanel.toPixels(radius.getBottomRight());
+            final float bl = ThemePreviewPanel.toPixels(radius.getBottomLeft());
 
             // visual approximation if required (ex is width)
             final Path2D.Float p = new Path2D.Float();
@@ -1486,7 +1486,7 @@ public class ThemePreviewPanel extends JPanel {
     private void drawLeftBorder(final Graphics2D g, final Rectangle2D.Float box, final Border border, final BorderRadius radius) {
 
         // side
-        final Border2 right;
+        final BorderSide right;
 
         // line width
         float lineWidth = (right = border.getRight()).getWidth();
@@ -1512,7 +1512,7 @@ public class ThemePreviewPanel extends JPanel {
         if (border.hasTop()) {
 
             // coordinate
-            final Border2 top;
+            final BorderSide top;
 
             // valid
             if ((top = border.getTop()).isDouble() && right.isDouble()) {
@@ -1543,7 +1543,7 @@ public class ThemePreviewPanel extends JPanel {
         if (border.hasBottom()) {
 
             // use thickness
-            final Border2 bottom2;
+            final BorderSide bottom2;
 
             // both double?
             if ((bottom2 = border.getBottom()).isDouble() && right.isDouble()) {
@@ -1561,7 +1561,7 @@ public class ThemePreviewPanel extends JPanel {
         }
 
         // corner radii
-        final float topRight = ThemePreviewPanel.toPoints(radius.getTopRight()), bottomRight = ThemePreviewPanel.toPoints(radius.getBottomRight());
+        final float topRight = ThemePreviewPanel.toPixels(radius.getTopRight()), bottomRight = ThemePreviewPanel.toPixels(radius.getBottomRight());
 
         // line to +topRight and stop at -bottomRight
         final Line2D.Float l = new Line2D.Float(sx, sy + topRight, sx, sy + sh - bottomRight);
@@ -1586,7 +1586,7 @@ public class ThemePreviewPanel extends JPanel {
             float h1 = sh;
 
             // conditions
-            final Border2 top, bottom;
+            final BorderSide top, bottom;
             if (border.hasTop() && (top = border.getTop()).isDouble()) {
 
                 // adjust y and height
@@ -1623,7 +1623,7 @@ public class ThemePreviewPanel extends JPanel {
     private void drawRightBorder(final Graphics2D g, final Rectangle2D.Float box, final Border border, final BorderRadius radius) {
 
         // side
-        final Border2 left;
+        final BorderSide left;
 
         // line width
         float lineWidth = (left = border.getLeft()).getWidth();
@@ -1647,7 +1647,7 @@ public class ThemePreviewPanel extends JPanel {
         if (border.hasTop()) {
 
             // coordinate
-            final Border2 top;
+            final BorderSide top;
 
             // valid
             if ((top = border.getTop()).isDouble() && left.isDouble()) {
@@ -1675,7 +1675,7 @@ public class ThemePreviewPanel extends JPanel {
         if (border.hasBottom()) {
 
             // use thickness
-            final Border2 bottom2;
+            final BorderSide bottom2;
 
             // both double?
             if ((bottom2 = border.getBottom()).isDouble() && left.isDouble()) {
@@ -1693,7 +1693,7 @@ public class ThemePreviewPanel extends JPanel {
         }
 
         // corner radii
-        final float topLeft = ThemePreviewPanel.toPoints(radius.getTopLeft()), bottomLeft = ThemePreviewPanel.toPoints(radius.getBottomLeft());
+        final float topLeft = ThemePreviewPanel.toPixels(radius.getTopLeft()), bottomLeft = ThemePreviewPanel.toPixels(radius.getBottomLeft());
 
         // line to +topLeft and stop at -bottomLeft
         final Line2D.Float l = new Line2D.Float(sx, sy + topLeft, sx, sy + sh - bottomLeft);
@@ -1716,7 +1716,7 @@ public class ThemePreviewPanel extends JPanel {
             float h1 = sh;
 
             // conditions
-            final Border2 top, bottom;
+            final BorderSide top, bottom;
             if (border.hasTop() && (top = border.getTop()).isDouble()) {
 
                 // adjust y and height
@@ -1751,10 +1751,10 @@ public class ThemePreviewPanel extends JPanel {
     private Shape createBorderShape(final float x, final float y, final float w, final float h, final BorderRadius radius) {
 
         // corner radii
-        final float topLeft = ThemePreviewPanel.toPoints(radius.getTopLeft());
-        final float topRight = ThemePreviewPanel.toPoints(radius.getTopRight());
-        final float bottomRight = ThemePreviewPanel.toPoints(radius.getBottomRight());
-        final float bottomLeft = ThemePreviewPanel.toPoints(radius.getBottomLeft());
+        final float topLeft = ThemePreviewPanel.toPixels(radius.getTopLeft());
+        final float topRight = ThemePreviewPanel.toPixels(radius.getTopRight());
+        final float bottomRight = ThemePreviewPanel.toPixels(radius.getBottomRight());
+        final float bottomLeft = ThemePreviewPanel.toPixels(radius.getBottomLeft());
 
         // fill
         if (topLeft == 0 && topRight == 0 && bottomRight == 0 && bottomLeft == 0) {
@@ -1817,7 +1817,7 @@ public class ThemePreviewPanel extends JPanel {
     /**
      * Create render stroke for border side/width data
      */
-    private static Stroke createBorderStroke(final Border2 width) {
+    private static Stroke createBorderStroke(final BorderSide width) {
 
         // safety
         final float lineWidth = Math.max(1.0F, width.getWidth());

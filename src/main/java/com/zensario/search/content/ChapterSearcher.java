@@ -19,7 +19,7 @@ final class ChapterSearcher
     private final SearchOption option;
     private final boolean highlightDisabled;
 
-    private SearchResult2 result;
+    private SearchResult result;
 
     /**
      * Constructor.
@@ -71,7 +71,7 @@ final class ChapterSearcher
         }
 
         // pass result to stream processing methods
-        result = new SearchResult2(resultJson);
+        result = new SearchResult(resultJson);
 
         // highlight title & count one match for this header
         if (!highlightDisabled)
@@ -142,7 +142,7 @@ final class ChapterSearcher
             chapterJson.forEachString("contents", (str) ->
             {
                 // highlight the content array
-                String[] array2;
+                String[] matchArray;
                 final boolean matched;
                 final String html;
 
@@ -150,15 +150,15 @@ final class ChapterSearcher
                 if (option.matchesType(str))
                 {
                     // return array of two elements, the text and the match count
-                    array2 = this.findMatch(str);
+                    matchArray = this.findMatch(str);
                     // Unmatched content is kept with its original html so the viewer shows the
                     // whole chapter.
-                    matched = array2 != null;
-                    html = matched ? array2[0] : str;
+                    matched = matchArray != null;
+                    html = matched ? matchArray[0] : str;
                 }
                 else
                 {
-                    array2 = null;
+                    matchArray = null;
                     matched = false;
                     html = str;
                 }
@@ -181,14 +181,14 @@ final class ChapterSearcher
                     chapterJson.forEachObject("footnotes", (jobj) ->
                     {
                         final String text = jobj.getString("text");
-                        String[] array2;
+                        String[] matchArray;
                         final boolean matched;
                         final String html;
 
-                        if ((array2 = findMatch(text)) != null)
+                        if ((matchArray = findMatch(text)) != null)
                         {
                             matched = true;
-                            html = array2[0];
+                            html = matchArray[0];
                         }
                         else
                         {
@@ -228,7 +228,7 @@ final class ChapterSearcher
      *
      * @return SearchResult instance
      */
-    final SearchResult2 getResult()
+    final SearchResult getResult()
     {
         return result;
     }

@@ -41,7 +41,7 @@ public class MandalartController extends BaseController {
 		}
 		
 		if (!AppUtils.isServiceMode() || currentUser().isAdmin()) {
-			view.putValue("projects", Project.mergeRevisionRecords(Collections.emptyList()));
+			view.putValue("projects", Project.toTreeArray(Collections.emptyList()));
 		}
 		
 		return new ViewResult("MandalartForm", view);
@@ -85,7 +85,7 @@ public class MandalartController extends BaseController {
 		book.save();
 	}
 	
-	@AccessControl2(requireLogin = true)
+	@AccessControl2(allowAnonymous = true)
 	public void view(User currentUser, Book book) {
 		Publishing publishing = PublishingLookup.findMandalartByBook(book);
 		

@@ -38,8 +38,6 @@ import com.zensario.translate.marker.TranslateMarker;
 
 import java.util.Locale;
 
-import javax.servlet.http.HttpServletResponse;
-
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -49,13 +47,12 @@ public class TranslateController extends BaseController {
 
     @AccessControl2(roles = Role.TRANSLATOR, handler = EditorAccessHandler.class, accessTypes = {AccessControlType.BOOK_OWNER, AccessControlType.BOOK_COLLABORATOR})
     public void load(Chapter chapter) {
-        // Editing is refused whenever the chapter's pre-update hooks report true; getElements and
+        // Editing is refused whenever the chapter is edit-disabled; getElements and
         // save check the same.
-        if (chapter.runPreUpdateHooks()) {
+        if (chapter.isEditDisabled()) {
             throw ErrorType.EDIT_DISABLED.newException();
         }
 
-        HttpServletResponse response = this.response;
         new TranslateMarker();
 
         Page page = new Page(I18n.translate("label.translate_editor") + " - " + chapter.resolveTitle(new TextMode[]{TextMode.PLAIN_TITLE, TextMode.REMOVE_MD}), chapter.getBook().getLocale());
@@ -86,30 +83,28 @@ public class TranslateController extends BaseController {
 
     @AccessControl2(roles = Role.TRANSLATOR, handler = EditorAccessHandler.class, accessTypes = {AccessControlType.BOOK_OWNER, AccessControlType.BOOK_COLLABORATOR})
     public JsonObject getElements(Chapter chapter) {
-        if (chapter.runPreUpdateHooks()) {
+        if (chapter.isEditDisabled()) {
             throw ErrorType.EDIT_DISABLED.newException();
         }
 
-        Chapter current = chapter;
         JsonObject result = new JsonObject();
-        result.putString("id", current.getId());
-        result.putString("title", current.resolveTitle(new TextMode[]{TextMode.PLAIN_TITLE, TextMode.REMOVE_MD}));
-        result.putString("subtitle", current.resolveSubtitle(TextMode.REMOVE_MD));
-        result.putString("subject", current.resolveSubject(TextMode.REMOVE_MD));
+        result.putString("id", chapter.getId());
+        result.putString("title", chapter.resolveTitle(new TextMode[]{TextMode.PLAIN_TITLE, TextMode.REMOVE_MD}));
+        result.putString("subtitle", chapter.resolveSubtitle(TextMode.REMOVE_MD));
+        result.putString("subject", chapter.resolveSubject(TextMode.REMOVE_MD));
 
         result.putArray("elements", array -> {
-            for (ChapterElement element : current.getElements()) {
-                ChapterElement current1;
+            for (ChapterElement element : chapter.getElements()) {
                 // Object elements and proofreading-styled elements are left out of the translation
                 // list.
-                if (((current1 = element).isObject() || element.getStyleType() == StyleType.PROOFREADING)) {
+                if (element.isObject() || element.getStyleType() == StyleType.PROOFREADING) {
                     continue;
                 }
 
                 array.addObject(object -> {
-                    object.putString("id", current1.getId());
-                    object.putString("type", current1.getType());
-                    object.putString("html", RendererFactory.create(current1).toEditHtml());
+                    object.putString("id", element.getId());
+                    object.putString("type", element.getType());
+                    object.putString("html", RendererFactory.create(element).toEditHtml());
                 });
             }
         });
@@ -127,8 +122,7 @@ public class TranslateController extends BaseController {
         // name returning null content.
         if ((element = ChapterElementHelper.findElement(chapterId)) != null) {
             if (element.isImage()) {
-                String caption = "caption";
-                content = element.getConfigString(caption, null);
+                content = element.getConfigString("caption", null);
             } else {
                 content = element.getContent();
             }
@@ -150,7 +144,7 @@ public class TranslateController extends BaseController {
     @AccessControl2(roles = Role.TRANSLATOR, handler = EditorAccessHandler.class, accessTypes = {AccessControlType.BOOK_OWNER, AccessControlType.BOOK_COLLABORATOR})
     @Transactional
     public void save(Chapter chapter, JsonObject data) {
-        if (chapter.runPreUpdateHooks()) {
+        if (chapter.isEditDisabled()) {
             throw ErrorType.EDIT_DISABLED.newException();
         }
 
@@ -200,23 +194,22 @@ public class TranslateController extends BaseController {
         }
         if (element.isImage()) {
             if (content != null) {
-                String caption = "caption";
-                if (!content.equals(element.getConfigString(caption, null))) {
+                if (!content.equals(element.getConfigString("caption", null))) {
                     element.setConfig("caption", content);
                     element.save();
                 }
             }
 
         } else {
-            StyleType type1;
+            StyleType styleType;
             // Headings and headlines get a capitalized first letter.
-            if ((type1 = element.getStyleType()).isHeading() || type1 == StyleType.HEADLINE) {
+            if ((styleType = element.getStyleType()).isHeading() || styleType == StyleType.HEADLINE) {
                 content = LocaleUtils.capitalize(content);
             }
             // For each non-blank list line, the run of leading '#', '*' and '+' is kept and the
             // first other character is placed after one space, dropping any spaces in between; for
             // example "**   item" becomes "** item" and "#a" becomes "# a".
-            if (content != null && (type1 == StyleType.ORDERED_LIST || type1 == StyleType.UNORDERED_LIST)) {
+            if (content != null && (styleType == StyleType.ORDERED_LIST || styleType == StyleType.UNORDERED_LIST)) {
                 // Leading list markers (#, * and +) are joined to the text by a single space
                 StringBuilder buffer = new StringBuilder();
                 for (String line : content.split("\n")) {
@@ -266,7 +259,6 @@ public class TranslateController extends BaseController {
 
     @AccessControl2(roles = Role.TRANSLATOR)
     public JsonArray getSentences(String sourceLang, String targetLang, JsonArray data) {
-        TranslationMemoryService tms = TranslationMemoryService.getInstance();
         Locale source = LocaleUtils.localeFromTag(sourceLang);
         Locale target = LocaleUtils.localeFromTag(targetLang);
         data.forEachObject(object -> object.putValue("value", TranslationMemoryService.findMatches(source, object.getString("text"), target)));
@@ -275,20 +267,17 @@ public class TranslateController extends BaseController {
 
     @AccessControl2(roles = Role.TRANSLATOR)
     public JsonObject google(JsonObject data) {
-        TranslationMemoryService tms;
-        return (tms = TranslationMemoryService.getInstance()).translate(TranslatorType.GOOGLE, new TranslationRequest(data)).toJson(JsonMode.SIMPLE);
+        return TranslationMemoryService.getInstance().translate(TranslatorType.GOOGLE, new TranslationRequest(data)).toJson(JsonMode.SIMPLE);
     }
 
     @AccessControl2(roles = Role.TRANSLATOR)
     public JsonObject papago(JsonObject data) {
-        TranslationMemoryService tms;
-        return (tms = TranslationMemoryService.getInstance()).translate(TranslatorType.PAPAGO, new TranslationRequest(data)).toJson(JsonMode.SIMPLE);
+        return TranslationMemoryService.getInstance().translate(TranslatorType.PAPAGO, new TranslationRequest(data)).toJson(JsonMode.SIMPLE);
     }
 
     @AccessControl2(roles = Role.TRANSLATOR)
     public JsonObject deepL(JsonObject data) {
-        TranslationMemoryService tms;
-        return (tms = TranslationMemoryService.getInstance()).translate(TranslatorType.DEEP_L, new TranslationRequest(data)).toJson(JsonMode.SIMPLE);
+        return TranslationMemoryService.getInstance().translate(TranslatorType.DEEP_L, new TranslationRequest(data)).toJson(JsonMode.SIMPLE);
     }
 
     @AccessControl2(roles = Role.TRANSLATOR, handler = EditorAccessHandler.class, accessTypes = {AccessControlType.BOOK_OWNER, AccessControlType.BOOK_COLLABORATOR})

@@ -25,7 +25,7 @@ import java.util.List;
 @ApiController
 public class VideoController extends BaseController {
 
-    @AccessControl2(requireLogin = true)
+    @AccessControl2(allowAnonymous = true)
     public void load() {
         Book book;
         if ((book = BookUtils.findBookById(pathSegment(1))) == null) {
@@ -44,8 +44,7 @@ public class VideoController extends BaseController {
             );
             return;
         }
-        Publishing publishing;
-        if ((publishing = RequestContext.getModel(Publishing.class)) == null && !book.canAccess(user)) {
+        if (RequestContext.getModel(Publishing.class) == null && !book.canAccess(user)) {
             new LoginPage(request, response).handleRequest();
             return;
         }

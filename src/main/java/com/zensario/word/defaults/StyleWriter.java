@@ -3,7 +3,7 @@ package com.zensario.word.defaults;
 import com.zensario.base.tool.text.XmlWriter;
 import com.zensario.pdf.style.ComputedStyle;
 import com.zensario.theme.Border;
-import com.zensario.theme.Border2;
+import com.zensario.theme.BorderSide;
 import com.zensario.theme.BorderStyleType;
 import com.zensario.theme.PropertyType;
 import com.zensario.theme.StyleType;
@@ -47,12 +47,12 @@ public final class StyleWriter {
 
 	public final void writeStyle(final XmlWriter xw) {
 
-		// Both list types make sure the document writer has a numbering level for their type
+		// Both list types make sure the numbering part has a numbering level for their type
 		// before the style element is written.
 		if (styleType == StyleType.ORDERED_LIST) {
-			wordMaker.getDocumentWriter().ensureLevel(styleType);
+			wordMaker.getNumberingPart().ensureLevel(styleType);
 		} else if (styleType == StyleType.UNORDERED_LIST) {
-			wordMaker.getDocumentWriter().ensureLevel(styleType);
+			wordMaker.getNumberingPart().ensureLevel(styleType);
 		}
 
 		// Picks the computed-style key. Front and back matter titles reuse the chapter title's
@@ -61,7 +61,7 @@ public final class StyleWriter {
 		final var lookupStyleType = (styleType == StyleType.FRONT_MATTER_TITLE || styleType == StyleType.BACK_MATTER_TITLE) ? StyleType.CHAPTER_TITLE.toString().toLowerCase() : (styleType == StyleType.USER_STYLE) ? userStyleId : styleType.isCharacter() ? styleType.getHtmlTag() : (styleType == StyleType.CODE) ? "code_block" : styleType.toString().toLowerCase();
 		// Used below without a null check, so every key produced above must resolve to a computed
 		// style.
-		final var computedStyle = wordMaker.getPdfWriter().getStyle(lookupStyleType);
+		final var computedStyle = wordMaker.getStyleCache().getStyle(lookupStyleType);
 
 		/////////////////////////////////////////////////////////////
 		//
@@ -128,7 +128,7 @@ public final class StyleWriter {
 
 					xw.openTag("w:numPr");
 
-					final var partWriter = wordMaker.getDocumentWriter();
+					final var partWriter = wordMaker.getNumberingPart();
 					// List level follows the heading depth: HEADING1 to HEADING5 give 1 to 5, and
 					// the chapter title gives 0.
 					xw.emptyTag("w:ilvl", "w:val", (styleType == StyleType.HEADING1) ? 1 : (styleType == StyleType.HEADING2) ? 2 : (styleType == StyleType.HEADING3) ? 3 : (styleType == StyleType.HEADING4) ? 4 : (styleType == StyleType.HEADING5) ? 5 : 0);
@@ -194,7 +194,7 @@ public final class StyleWriter {
 			// "_i" styles are indented by the unordered list margin
 			if (styleId.endsWith("_i")) {
 				// If no computed style exists for the unordered list, the margin stays as it is.
-				final ComputedStyle listComputedStyle = wordMaker.getPdfWriter().getStyle(StyleType.UNORDERED_LIST1.toString().toLowerCase());
+				final ComputedStyle listComputedStyle = wordMaker.getStyleCache().getStyle(StyleType.UNORDERED_LIST1.toString().toLowerCase());
 				if (listComputedStyle != null) {
 					marginLeft += listComputedStyle.getMarginLeft();
 				}
@@ -280,7 +280,7 @@ public final class StyleWriter {
 		if (styleType.isCode()) {
 			xw.emptyTag("w:rFonts", "w:ascii", "Consolas", "w:eastAsia", "Consolas", "w:hAnsi", "Consolas");
 		} else {
-			xw.emptyTag("w:rFonts", "w:asciiTheme", "majorHAnsi", "w:eastAsia", StyleLookup.getEastAsiaFont(wordMaker.getLocale2(), StyleLookup.isTitleStyle(styleType) || styleType.isHeading() || styleType == StyleType.IMAGE_CAPTION || styleType == StyleType.TABLE_CAPTION || styleType == StyleType.CODE_CAPTION), "w:hAnsiTheme", "majorHAnsi", "w:cstheme", "majorBidi");
+			xw.emptyTag("w:rFonts", "w:asciiTheme", "majorHAnsi", "w:eastAsia", StyleLookup.getEastAsiaFont(wordMaker.getLocale(), StyleLookup.isTitleStyle(styleType) || styleType.isHeading() || styleType == StyleType.IMAGE_CAPTION || styleType == StyleType.TABLE_CAPTION || styleType == StyleType.CODE_CAPTION), "w:hAnsiTheme", "majorHAnsi", "w:cstheme", "majorBidi");
 		}
 
 		float fontSize = computedStyle.getFontSize();
@@ -370,7 +370,7 @@ public final class StyleWriter {
 	 */
 	private void writeBorder(final XmlWriter xw, final String side, final ComputedStyle computedStyle, final Border borderComponent) {
 
-		Border2 border = null;
+		BorderSide border = null;
 		float padding = 0;
 		if ("top".equals(side)) {
 			if (borderComponent.hasTop()) {
@@ -408,7 +408,7 @@ public final class StyleWriter {
 	 * Dotted, dashed and double borders are mapped to their Word values; any other style becomes
 	 * "single".
 	 */
-	private static String borderStyleValue(final Border2 border) {
+	private static String borderStyleValue(final BorderSide border) {
 		String v = "single";
 		final BorderStyleType foBorderStyle = border.getBorderStyle();
 		if (foBorderStyle == BorderStyleType.DOTTED) {

@@ -53,8 +53,8 @@ public final class TableWriter {
             return;
         }
 
-        // Fetched on every call so the cell renderer uses the current body writer.
-        styles = this.wordMaker.getBodyWriter();
+        // Fetched on every call so the cell renderer uses the current Word writer.
+        styles = this.wordMaker.getWordWriter();
 
         xml.openTag("w:tbl");
         xml.openTag("w:tblPr");
@@ -238,7 +238,7 @@ public final class TableWriter {
 
         // Example: a width of 451.2756 (the full layout width) gives 9224, and half of that gives
         // 4612.
-        return (int) ((9224.0F * column.getWidth2())
+        return (int) ((9224.0F * column.getNaturalWidth())
                 / 451.2756F);
     }
 
@@ -253,7 +253,7 @@ public final class TableWriter {
             return colorCache.get(tableName);
         }
 
-        TableStyleSet tableStyle = wordMaker.getPdfWriter().getTableStyle(tableName);
+        TableStyleSet tableStyle = wordMaker.getStyleCache().getTableStyle(tableName);
 
         Border background;
         Color backgroundColor = null;

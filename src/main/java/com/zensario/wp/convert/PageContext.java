@@ -1,7 +1,7 @@
 package com.zensario.wp.convert;
 
 import com.zensario.base.tool.text.parser.HtmlParser;
-import com.zensario.base.tool.text.parser.Node2;
+import com.zensario.base.tool.text.parser.Node;
 import com.zensario.book.BookUtils;
 import com.zensario.book.domain.Book;
 import com.zensario.book.domain.BookHolder;
@@ -59,10 +59,7 @@ public final class PageContext {
      * later setOption calls override them.
      */
     public PageContext(ExportType exportType, String pageId) {
-        ColorType colorType = ColorType.LIGHT_BLUE;
-        if (colorType != null) {
-            setOption(WebPageOption.COLOR, colorType.toString().toLowerCase());
-        }
+        setOption(WebPageOption.COLOR, ColorType.LIGHT_BLUE.toString().toLowerCase());
         this.exportType = exportType;
         this.pageId = pageId;
         setOption(WebPageOption.GAP, "3");
@@ -215,11 +212,11 @@ public final class PageContext {
         if (StringUtils.isBlank(html)) {
             return Collections.emptyList();
         }
-        final Node2 root = new HtmlParser(html).parseAndClean(true);
+        final Node root = new HtmlParser(html).parseAndClean(true);
         if (root == null) {
             return Collections.emptyList();
         }
-        final List<Node2> nodes = root.getChildren();
+        final List<Node> nodes = root.getChildren();
         new BookIdCollector(this, nodes);
         // Returns every cached holder, including ones loaded earlier and null entries cached by
         // failed lookups.

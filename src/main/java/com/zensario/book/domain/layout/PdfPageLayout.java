@@ -4,7 +4,7 @@ import com.zensario.base.RequestContext;
 import com.zensario.base.tool.i18n.I18n;
 import com.zensario.base.tool.i18n.LocalizedText;
 import com.zensario.font.FontRegistry;
-import com.zensario.font.Font2;
+import com.zensario.font.FontFace;
 import com.zensario.json.JsonArray;
 import com.zensario.json.JsonMode;
 import com.zensario.json.JsonObject;
@@ -61,7 +61,7 @@ public class PdfPageLayout extends Model {
         });
         page_layout_option.putArray("fontFamilies", ja -> {
             FontRegistry fontRegistry = FontRegistry.getInstance();
-            for (Font2 f : fontRegistry.getAllFaces()) {
+            for (FontFace f : fontRegistry.getAllFaces()) {
                 ja.addValue(f.toJson());
             }
             // Standard Type 1 fonts are listed after the registered fonts, so registered fonts
@@ -286,7 +286,7 @@ public class PdfPageLayout extends Model {
     /**
      * Appends without removing duplicates, so merging the same list twice doubles the items.
      */
-    public final void mergeRevisionRecords(List<PageLayoutItem> toItems) {
+    public final void addItems(List<PageLayoutItem> toItems) {
         items.addAll(toItems);
     }
 
@@ -300,7 +300,7 @@ public class PdfPageLayout extends Model {
         try {
             PageLayoutWriter pageLayoutWriter = new PageLayoutWriter(this);
             pageLayoutWriter.write(writer);
-            this.setAttribute("R_CONTENT", (Object) writer.toString());
+            this.setAttribute("R_CONTENT", writer.toString());
 
         } finally {
             FileIoUtils.closeQuietly(writer);
@@ -312,7 +312,7 @@ public class PdfPageLayout extends Model {
      * Overwrites the fields with the stored content, but colours and items are added to what is
      * already present, so running this twice duplicates the items.
      */
-    public final void runPostSaveHooks() {
+    public final void loadContent() {
         // loads the layout settings from the stored content
         String content = this.getStringAttribute("R_CONTENT");
 
@@ -357,9 +357,9 @@ public class PdfPageLayout extends Model {
      * The copy takes its name from makeCopyName with 100 as the limit argument. The items list is
      * copied, but both layouts share the same item objects.
      */
-    public final PdfPageLayout runPreUpdateHooks() {
+    public final PdfPageLayout copy() {
         // returns a copy of this layout under a copy name
-        runPostSaveHooks();
+        loadContent();
         PdfPageLayout pdfPageLayout = new PdfPageLayout();
         pdfPageLayout.name = AppUtils.makeCopyName(name, 100);
         // The locale is not copied; the copy resolves its own from the request.

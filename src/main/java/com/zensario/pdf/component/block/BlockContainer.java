@@ -7,7 +7,7 @@ import com.zensario.pdf.component.floating.FloatingImage;
 import com.zensario.pdf.element.Painter;
 import com.zensario.pdf.style.ComputedStyle;
 import com.zensario.theme.Border;
-import com.zensario.theme.Border2;
+import com.zensario.theme.BorderSide;
 import com.zensario.theme.StyleType;
 
 import java.awt.Color;
@@ -76,23 +76,21 @@ public class BlockContainer extends ContentComponent {
     float required = style.getPaddingTop();
     if (borders != Border.EMPTY) {
       backgroundColor = borders.getColor();
-      Border2 bTop = borders.getTop();
+      BorderSide bTop = borders.getTop();
       if (bTop != null) {
         required += bTop.getWidth();
       }
     }
     // plus two lines
     required += 2 * style.getLineHeight();
-    if (layout.canFit(required)) {
+    if (layout.cannotFit(required)) {
       layout.takePageWithSpacing(true);
     }
-    // The stored values follow the setter names as written: top gets the current x, bottom the
-    // width, width the current y.
     BoxModel pBlock = new BoxModel();
-    pBlock.setTop(layout.getCurrentX());
-    pBlock.setBottom(width);
-    pBlock.setFirstCell(layout.getPage());
-    pBlock.setWidth(layout.getCurrentY());
+    pBlock.setX(layout.getCurrentX());
+    pBlock.setWidth(width);
+    pBlock.setFirstPage(layout.getPage());
+    pBlock.setY(layout.getCurrentY());
 
     float paddingTop = style.getPaddingTop();
     float paddingRight = style.getPaddingRight();
@@ -106,9 +104,9 @@ public class BlockContainer extends ContentComponent {
     for (ContentComponent child : this.children) {
       child.markDone();
       if (previous != null) {
-        // Vertical gap is the larger of the previous child's right margin and this child's content
-        // width.
-        float margin = Math.max(previous.getRightMargin(), child.getContentWidth());
+        // Vertical gap is the larger of the previous child's space after and this child's space
+        // before.
+        float margin = Math.max(previous.getSpaceAfter(), child.getSpaceBefore());
         layout.moveBy(0, -margin);
       }
       child.setLayout(layout);
@@ -120,19 +118,19 @@ public class BlockContainer extends ContentComponent {
 
       // Painters from all children are gathered and run only after the border and background are
       // painted, so they draw over them.
-      List<Painter> finishors = child.getElements();
-      if (finishors != null) {
+      List<Painter> childPainters = child.getElements();
+      if (childPainters != null) {
         if (finishers == null) {
           finishers = new ArrayList<Painter>();
         }
-        finishers.addAll(finishors);
+        finishers.addAll(childPainters);
       }
     }
     if (paddingLeft > 0 || paddingBottom > 0) {
       layout.moveBy(-paddingLeft, -paddingBottom);
     }
 
-    pBlock.setLastCell(layout.getPage());
+    pBlock.setLastPage(layout.getPage());
     pBlock.setEndOffset(layout.getCurrentY());
     if (borders != Border.EMPTY) {
       BorderPainter painter = new BorderPainter(layout.getPageContext(), pBlock, borders);
@@ -156,8 +154,8 @@ public class BlockContainer extends ContentComponent {
   }
 
   @Override
-  public final boolean accept(float newX, float newY) {
-    return PdfUtils.isOutOfBounds(this, newX);
+  public final boolean accept(float y, float availableWidth) {
+    return PdfUtils.firstLineFits(this, y);
   }
 
 }

@@ -7,43 +7,43 @@ import com.zensario.pdf.syntax.document.Page;
  * where it ends, handed to BorderPainter.
  */
 public class BoxModel {
-  private float top;
-  private float bottom;
-  private Page firstCell;
+  private float x;
   private float width;
-  private Page lastCell;
+  private Page firstPage;
+  private float y;
+  private Page lastPage;
   private float endOffset;
 
-  public float getTop() {
-    return top;
+  public float getX() {
+    return x;
   }
 
-  public final void setTop(float top) {
-    this.top = top;
+  public final void setX(float x) {
+    this.x = x;
   }
 
-  public Page getFirstCell() {
-    return firstCell;
+  public Page getFirstPage() {
+    return firstPage;
   }
 
-  public final void setFirstCell(Page firstCell) {
-    this.firstCell = firstCell;
+  public final void setFirstPage(Page firstPage) {
+    this.firstPage = firstPage;
   }
 
-  public float getWidth() {
-    return width;
+  public float getY() {
+    return y;
   }
 
-  public final void setWidth(float width) {
-    this.width = width;
+  public final void setY(float y) {
+    this.y = y;
   }
 
-  public Page getLastCell() {
-    return lastCell;
+  public Page getLastPage() {
+    return lastPage;
   }
 
-  public final void setLastCell(Page lastCell) {
-    this.lastCell = lastCell;
+  public final void setLastPage(Page lastPage) {
+    this.lastPage = lastPage;
   }
 
   public float getEndOffset() {
@@ -54,11 +54,11 @@ public class BoxModel {
     this.endOffset = endOffset;
   }
 
-  public float getBottom() {
-    return this.bottom;
+  public float getWidth() {
+    return this.width;
   }
 
-  public final void setBottom(float bottom) {
-    this.bottom = bottom;
+  public final void setWidth(float width) {
+    this.width = width;
   }
 }

@@ -79,18 +79,18 @@ public final class FloatingImage extends ContentComponent {
 	}
 
 	@Override
-	public final float getWidth() {
+	public final float getHeight() {
 		float leftMargin = 0;
 
 		if (this.textWrap != null) {
-			leftMargin += this.textWrap.getWidth();
+			leftMargin += this.textWrap.getHeight();
 		}
 
 		if (this.paragraph != null) {
-			return leftMargin + this.paragraph.getWidth();
+			return leftMargin + this.paragraph.getHeight();
 		}
 
-		// The image branch adds the scaled height, not the width, to the caption width.
+		// The image branch adds the scaled image height to the caption height.
 		return leftMargin + this.imageData.getHeightScaled(this.keepAspect);
 	}
 
@@ -235,7 +235,7 @@ public final class FloatingImage extends ContentComponent {
 			return;
 		}
 
-		if (this.layout.canFit(actualImageHeight + textSpace)) {
+		if (this.layout.cannotFit(actualImageHeight + textSpace)) {
 			// not enough space for the image
 			float spaceFraction = Math.min(1.0f, this.layout.getCursor()
 				.relativeTo(this.layout.getCurrentY() - textSpace) / actualImageHeight);
@@ -301,7 +301,7 @@ public final class FloatingImage extends ContentComponent {
 	}
 
 	private float getTextSpace(float x) {
-		return this.textWrap.getContentWidth() + this.textWrap.getRightMargin() + this.textWrap.measureSpace(x);
+		return this.textWrap.getSpaceBefore() + this.textWrap.getSpaceAfter() + this.textWrap.measureSpace(x);
 	}
 
 	/**
@@ -325,8 +325,8 @@ public final class FloatingImage extends ContentComponent {
 			maxAvailable = textWidth;
 		}
 
-		float originalMarginTop = this.textWrap.getContentWidth();
-		float originalMarginBottom = this.textWrap.getRightMargin();
+		float originalMarginTop = this.textWrap.getSpaceBefore();
+		float originalMarginBottom = this.textWrap.getSpaceAfter();
 
 		this.layout.moveBy(0, -originalMarginTop);
 		this.textWrap.placeIn(maxAvailable);

@@ -2,8 +2,8 @@ package com.zensario.pdf.component.footnote;
 
 import com.zensario.pdf.component.DocumentFlow;
 import com.zensario.pdf.component.LayoutCursor;
-import com.zensario.pdf.element.Element2;
 import com.zensario.pdf.element.Line;
+import com.zensario.pdf.element.LineItem;
 import com.zensario.pdf.element.Paragraph;
 import com.zensario.pdf.element.TextLine;
 import com.zensario.pdf.element.TextRun;
@@ -88,7 +88,7 @@ public final class FootnoteRenderer {
 		}
 
 		this.items.addAll(lines);
-		this.pageBox.shift(para.getWidth());
+		this.pageBox.shift(para.getHeight());
 	}
 
 	/**
@@ -115,7 +115,7 @@ public final class FootnoteRenderer {
 		}
 
 		this.cursor.getPage()
-			.setOpacity(this.cursor.getCurrentY());
+			.setFootnoteTop(this.cursor.getCurrentY());
 
 		// The separator and lines are drawn only if the separator leaves room above the content
 		// bottom.
@@ -161,7 +161,7 @@ public final class FootnoteRenderer {
 						this.cursor.getCurrentY() + line.ascentHeight());
 					var pdfWriter = this.cursor.getDocument()
 						.getContentStream();
-					pdfWriter.setFormField(footnote.getKey(), dest);
+					pdfWriter.registerDestination(footnote.getKey(), dest);
 					float x = this.cursor.getCurrentX();
 					float y = this.cursor.getCurrentY();
 					LinkAnnotation link = new LinkAnnotation(pdfWriter,
@@ -176,7 +176,7 @@ public final class FootnoteRenderer {
 					var startX = this.cursor.getCurrentX();
 					var w = segment.getVisibleWidth();
 
-					for (Element2 item : segment.getItems()) {
+					for (LineItem item : segment.getItems()) {
 						if (item instanceof TextRun) {
 							this.cursor.getCursorPosition()
 								.showText(item.toString(), style);

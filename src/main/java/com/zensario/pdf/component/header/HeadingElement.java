@@ -7,8 +7,8 @@ import com.zensario.pdf.PdfUtils;
 import com.zensario.pdf.component.DocumentFlow;
 import com.zensario.pdf.component.block.BorderPainter;
 import com.zensario.pdf.component.block.BoxModel;
-import com.zensario.pdf.element.Element2;
 import com.zensario.pdf.element.Line;
+import com.zensario.pdf.element.LineItem;
 import com.zensario.pdf.element.Paragraph;
 import com.zensario.pdf.element.SpacedTextElement;
 import com.zensario.pdf.element.TextLine;
@@ -107,10 +107,9 @@ class HeadingElement extends LayoutItem {
         writer.setY(top);
 
         final BoxModel box = new BoxModel();
-        // The box takes left as its top and top as its width, exactly as written.
-        box.setTop(left);
-        box.setFirstCell(page);
-        box.setWidth(top);
+        box.setX(left);
+        box.setFirstPage(page);
+        box.setY(top);
 
         final float paddingTop = style.getPaddingTop();
         final float paddingRight = style.getPaddingRight();
@@ -138,7 +137,7 @@ class HeadingElement extends LayoutItem {
                     // the next segment.
                     writer.setRiseFloat(lineContext.getVerticalAlign());
                 }
-                for (Element2 o : segment.getItems()) {
+                for (LineItem o : segment.getItems()) {
                     if (o instanceof TextRun) {
                         // justified lines get extra character spacing, except for pre-spaced runs
                         if (line.hasSpacing() && !(o instanceof SpacedTextElement)) {
@@ -181,9 +180,9 @@ class HeadingElement extends LayoutItem {
         if (paddingLeft > 0 || paddingBottom > 0) {
             writer.moveBy(-paddingLeft, -paddingBottom);
         }
-        box.setLastCell(page);
+        box.setLastPage(page);
         box.setEndOffset(writer.getPenY());
-        box.setBottom(innerWidth + paddingLeft + paddingRight);
+        box.setWidth(innerWidth + paddingLeft + paddingRight);
 
         final Border border = style.getBorders();
         // Borders are painted after the box has its last cell and end offset, so they cover the
@@ -250,8 +249,8 @@ class HeadingElement extends LayoutItem {
                 }
                 OutlineEntry e = flow.findOutlineItem(page, OutlineType.CHAPTER);
                 if (e != null) {
-                    result = result.replaceAll(Pattern.quote("${chapter_subtitle}"), Matcher.quoteReplacement(e.getAnchor()));
-                    result = result.replaceAll(Pattern.quote("${chapter_author}"), Matcher.quoteReplacement(e.getSubtitle()));
+                    result = result.replaceAll(Pattern.quote("${chapter_subtitle}"), Matcher.quoteReplacement(e.getSubtitle()));
+                    result = result.replaceAll(Pattern.quote("${chapter_author}"), Matcher.quoteReplacement(e.getAuthor()));
                 }
             } catch (Exception e) {
                 LOG.log(Level.SEVERE, e.getMessage(), e);

@@ -63,11 +63,11 @@ final class IconElement extends LayoutItem {
         if (border != Border.EMPTY) {
 
             final BoxModel box = new BoxModel();
-            box.setTop(left);
-            box.setBottom(width);
-            box.setFirstCell(page);
-            box.setWidth(top);
-            box.setLastCell(page);
+            box.setX(left);
+            box.setWidth(width);
+            box.setFirstPage(page);
+            box.setY(top);
+            box.setLastPage(page);
             box.setEndOffset(top - height);
 
             final BorderPainter painter = new BorderPainter(getDocument().getPageArea(), box, border);

@@ -23,10 +23,9 @@ public final class CalloutList extends Paragraph {
   }
 
   @Override
-  public final float getContentWidth() {
-    // Despite the name, this value is used as the space above the block, raised to the callout
-    // style's top margin once enabled.
-    float height = super.getContentWidth();
+  public final float getSpaceBefore() {
+    // Raises the space above to the callout style's top margin once enabled.
+    float height = super.getSpaceBefore();
     if (topMinimumEnabled) {
       return Math.max(height, calloutStyle.getMarginTop());
     }
@@ -34,16 +33,16 @@ public final class CalloutList extends Paragraph {
   }
 
   @Override
-  protected final float getLeftMargin() {
-    // The callout style's right margin is added to the left margin.
-    return calloutStyle.getMarginRight() + super.getLeftMargin();
+  protected final float getRightIndentation() {
+    // The callout style's right margin is added to the right indentation.
+    return calloutStyle.getMarginRight() + super.getRightIndentation();
   }
 
   @Override
-  public final float getRightMargin() {
+  public final float getSpaceAfter() {
     // This value is used as the space below the block, raised to the callout style's bottom margin
     // once enabled.
-    float height = super.getRightMargin();
+    float height = super.getSpaceAfter();
     if (bottomMinimumEnabled) {
       return Math.max(height, calloutStyle.getMarginBottom());
     }

@@ -49,13 +49,13 @@ public abstract class ColumnLayout {
       // Fixed policy gives equal shares. Example: 600 over 4 columns gives 150 each.
       float width = totalWidth / this.columns.size();
       for (TableColumn column : this.columns) {
-        column.setBottom(width);
+        column.setWidth(width);
       }
       return;
     }
     else if (this.widthPolicy.isAuto()) {
       for (TableColumn column : this.columns) {
-        float maxWidth = column.getWidth2();
+        float maxWidth = column.getNaturalWidth();
         for (TableCell cell : column.getCells()) {
           float cellWidth = 0;
           for (String line : cell.toString().split("\n")) { // get max width of all lines in text
@@ -104,12 +104,12 @@ public abstract class ColumnLayout {
             cellWidth /= span;
             for (TableColumn nextColumn = column.getNextColumn(); nextColumn != null && span-- > 1;
                 nextColumn = nextColumn.getNextColumn()) { // for remaining columns
-              nextColumn.setWidth2(Math.max(nextColumn.getWidth2(), cellWidth));
+              nextColumn.setNaturalWidth(Math.max(nextColumn.getNaturalWidth(), cellWidth));
             }
           }
           maxWidth = Math.max(maxWidth, cellWidth);
         }
-        column.setWidth2(maxWidth);
+        column.setNaturalWidth(maxWidth);
       }
 
       // The minimum is the larger of padding plus 20 and half an equal share. Example: 600 over 3
@@ -125,7 +125,7 @@ public abstract class ColumnLayout {
       int size = this.columns.size();
       float[] widths = this.widthPolicy.computeColumnWidths(size, totalWidth);
       for (int i = 0; i < size; i++) {
-        this.columns.get(i).setBottom(widths[i]);
+        this.columns.get(i).setWidth(widths[i]);
       }
     }
   } // end layoutColumns(float)
@@ -166,29 +166,29 @@ public abstract class ColumnLayout {
     for (; !this.columns.isEmpty(); ) {
       int size;
       if ((size = this.columns.size()) == 1) {
-        this.columns.get(0).setBottom(totalWidth);
+        this.columns.get(0).setWidth(totalWidth);
         return;
       }
 
       // When natural widths already fit, the leftover space is spread evenly and sizing ends.
-      if (this.isTooNarrow(totalWidth)) {
+      if (this.hasSpaceLeft(totalWidth)) {
         float newWidth = (totalWidth - this.totalWidth) / size;
         for (TableColumn column : this.columns) {
-          column.setBottom(column.getWidth2() + newWidth);
+          column.setWidth(column.getNaturalWidth() + newWidth);
         }
         return;
       }
 
       List<TableColumn> widestCols = this.findWidestColumns();
 
-      float maxWidth = widestCols.get(0).getWidth2();
+      float maxWidth = widestCols.get(0).getNaturalWidth();
       float currentTotalWidth = 0;
       float minWidthSum = 0;
       for (TableColumn column : this.columns) {
         if (!widestCols.contains(column)) {
           minWidthSum += column.getMinimumWidth();
         }
-        currentTotalWidth += column.getWidth2();
+        currentTotalWidth += column.getNaturalWidth();
       }
 
       // The widest columns get their proportional share of the space. It is capped so the
@@ -196,7 +196,7 @@ public abstract class ColumnLayout {
       float newWidth = Math.min(totalWidth * maxWidth / currentTotalWidth, (totalWidth - minWidthSum) / widestCols.size());
 
       for (TableColumn column : widestCols) {
-        column.setBottom(newWidth);
+        column.setWidth(newWidth);
         this.columns.remove(column);
       }
       totalWidth -= widestCols.size() * newWidth;
@@ -221,7 +221,7 @@ public abstract class ColumnLayout {
 
     List<TableColumn> widestCols = new ArrayList<>();
     for (TableColumn col : this.columns) {
-      if (widestCol.getWidth2() == col.getWidth2()) {
+      if (widestCol.getNaturalWidth() == col.getNaturalWidth()) {
         widestCols.add(col);
       }
     }
@@ -236,13 +236,12 @@ public abstract class ColumnLayout {
    * @param totalWidth The maximum width allowed for the column set.
    * @return {@code true} if there is space left, {@code false} If it exceeds
    */
-  private boolean isTooNarrow(float totalWidth) {
+  private boolean hasSpaceLeft(float totalWidth) {
     // This also stores the natural-width sum that distributeWidth uses right after.
     this.totalWidth = 0;
     for (TableColumn column : this.columns) {
-      this.totalWidth += column.getWidth2();
+      this.totalWidth += column.getNaturalWidth();
     }
-    // Despite the name, true means the natural widths fit within the limit with space to spare.
     if (this.totalWidth < totalWidth) {
       return true;
     }

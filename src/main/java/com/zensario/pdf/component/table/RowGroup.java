@@ -40,27 +40,27 @@ public final class RowGroup extends TableCellCollection {
    Delegate to first {@link TableRow}.
    */
   @Override
-  public final float getWidth() {
+  public final float getY() {
     // All these delegates assume at least one row; an empty group throws
     // IndexOutOfBoundsException.
-    return this.rows.get(0).getCells().get(0).getWidth();
-  } // end getWidth()
+    return this.rows.get(0).getCells().get(0).getY();
+  } // end getY()
 
   /**
    Delegates to first {@link TableRow}.
    */
   @Override
-  public final float getTop() {
-    return this.rows.get(0).getTop();
-  } // end getTop()
+  public final float getX() {
+    return this.rows.get(0).getX();
+  } // end getX()
 
   /**
    Delegates to first {@link TableRow}.
    */
   @Override
-  public final Page getFirstCell() {
-    return this.rows.get(0).getFirstCell();
-  } // end getFirstCell()
+  public final Page getFirstPage() {
+    return this.rows.get(0).getFirstPage();
+  } // end getFirstPage()
 
   /**
    Delegates to last {@link TableRow}.
@@ -76,16 +76,16 @@ public final class RowGroup extends TableCellCollection {
    Delegates to last {@link TableRow}.
    */
   @Override
-  public final Page getLastCell() {
-    return this.rows.get(this.rows.size() - 1).getLastCell();
-  } // end getLastCell()
+  public final Page getLastPage() {
+    return this.rows.get(this.rows.size() - 1).getLastPage();
+  } // end getLastPage()
 
   /**
    Delegates to first {@link TableRow}.
    */
   @Override
-  public final float getBottom() {
-    // The width (a box's bottom) is taken from the first row only.
-    return this.rows.get(0).getBottom();
-  } // end getBottom()
+  public final float getWidth() {
+    // The width is taken from the first row only.
+    return this.rows.get(0).getWidth();
+  } // end getWidth()
 }

@@ -8,7 +8,7 @@ import com.zensario.pdf.component.block.BoxModel;
 import com.zensario.pdf.style.TableStyleSet;
 import com.zensario.pdf.syntax.document.Page;
 import com.zensario.theme.Border;
-import com.zensario.theme.Border2;
+import com.zensario.theme.BorderSide;
 
 import java.util.List;
 
@@ -69,7 +69,7 @@ final class TableBorders {
     for (TableRow row : this.table.getRows()) {
       // Cells are placed at the row's end page and end Y, so every cell in the row shares that
       // position before its border is painted.
-      Page firstPage = row.getLastCell();
+      Page lastPage = row.getLastPage();
       float currentYPos = row.getEndOffset();
       List<TableCell> cells;
       for (int i = 0, size = (cells = row.getCells()).size(); i < size; ++i) {
@@ -79,11 +79,11 @@ final class TableBorders {
         if ((cell = cells.get(i)) instanceof RowSpanCell) {
           continue;
         }
-        cell.setLastCell(firstPage);
+        cell.setLastPage(lastPage);
         cell.setEndOffset(currentYPos);
 
         Border border = cell.isHeader() ? this.styles.getHeaderCell() : this.styles.getCell();
-        Border2 borderRight = null;
+        BorderSide borderRight = null;
         // With hidden borders, the last cell's right side is cleared for this one paint. The
         // style's shared Border object is modified in place, so it must be restored below.
         if (this.styles.isHidden() && i == size - 1) {

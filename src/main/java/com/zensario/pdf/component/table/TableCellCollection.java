@@ -22,23 +22,23 @@ abstract class TableCellCollection extends BoxModel {
     }
 
     @Override
-    public float getTop() {
+    public float getX() {
         // These accessors read cell 0, so an empty collection throws IndexOutOfBoundsException.
-        return (cells.get(0).getTop());
+        return (cells.get(0).getX());
     }
 
     @Override
-    public Page getFirstCell() {
-        return (cells.get(0).getFirstCell());
+    public Page getFirstPage() {
+        return (cells.get(0).getFirstPage());
     }
 
     @Override
-    public float getWidth() {
-        return (cells.get(0).getWidth());
+    public float getY() {
+        return (cells.get(0).getY());
     }
 
     @Override
-    public Page getLastCell() {
+    public Page getLastPage() {
         // Returns the latest-numbered page among non-spanning cells, or null if all cells span. A
         // cell without a content stream throws NullPointerException once last is set.
         Page last = null;

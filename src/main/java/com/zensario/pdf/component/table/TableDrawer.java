@@ -9,7 +9,7 @@ import com.zensario.pdf.style.ComputedStyle;
 import com.zensario.pdf.style.TableStyleSet;
 import com.zensario.pdf.syntax.document.Page;
 import com.zensario.theme.Border;
-import com.zensario.theme.Border2;
+import com.zensario.theme.BorderSide;
 
 import java.util.List;
 
@@ -53,7 +53,7 @@ public final class TableDrawer {
 		float height = 0;
 		BoxModel header = table.getHeaderSection();
 		if (header != null) {
-			height += header.getWidth() - header.getEndOffset();
+			height += header.getY() - header.getEndOffset();
 		}
 
 		ComputedStyle font = context.findFont(table.getName() + "_cell");
@@ -71,7 +71,7 @@ public final class TableDrawer {
 		context.addNote(block.getDelegate());
 		// When the table starts and ends on the same page there is no following page on which to
 		// repeat the header.
-		if (table.getFirstCell() == table.getLastCell()) {
+		if (table.getFirstPage() == table.getLastPage()) {
 			return;
 		}
 
@@ -93,7 +93,7 @@ public final class TableDrawer {
 			crossedMx = (crossedMx1 + pageContext.getVerticalMargin(true) - pageContext.getHorizontalMargin(false));
 		}
 		// iterate through the following pages and repeat the header on each
-		Page currentPage = table.getFirstCell().getNext();
+		Page currentPage = table.getFirstPage().getNext();
 		float currentMy;
 		Border headerBorder = context.findStyle(table.getName()).getHeader();
 		// The loop runs once per page until the table's last page, which the exit check after the
@@ -108,14 +108,14 @@ public final class TableDrawer {
                     context.setPage(currentPage);
 					context.setCurrentY(currentMy);
 					layout.layoutCell(cell, row.getHeight());
-					currentPage.getContentsShape().moveX(cell.getBottom());
+					currentPage.getContentsShape().moveX(cell.getWidth());
 				}
 				// Move down by the row extent so the next header row sits beneath this one.
-				currentMy -= row.getWidth() - row.getEndOffset();
+				currentMy -= row.getY() - row.getEndOffset();
 			}
 			new BorderPainter(context.getPageContext(), table.getHeaderSection(), headerBorder).paintAll();
 			for (final TableRow row : table.getHeaderSection().getRows()) {
-				final Page lastCell = row.getLastCell();
+				final Page lastPage = row.getLastPage();
 				float endOffset = row.getEndOffset();
 				List<TableCell> cells = row.getCells();
 				int size = cells.size();
@@ -124,10 +124,10 @@ public final class TableDrawer {
 					// Row-span placeholder cells are skipped because their owning cell paints
 					// their border.
 					if (!((cell = cells.get(i)) instanceof RowSpanCell)) {
-						cell.setLastCell(lastCell);
+						cell.setLastPage(lastPage);
 						cell.setEndOffset(endOffset);
 						Border cellBorder = style.getHeaderCell();
-						Border2 oldRight = null;
+						BorderSide oldRight = null;
 						// For a hidden style, the right border of the last cell is removed only
 						// while painting and put back afterwards, since the shared style object is
 						// changed in place.
@@ -143,7 +143,7 @@ public final class TableDrawer {
 				}
 			}
 
-			if (currentPage == table.getLastCell()) {
+			if (currentPage == table.getLastPage()) {
 				break;
 			}
 			currentPage = currentPage.getNext();

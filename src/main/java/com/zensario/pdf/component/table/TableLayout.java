@@ -40,9 +40,9 @@ public final class TableLayout extends ContentComponent {
     }
 
     @Override
-    public final boolean accept(final float dw, final float dh) {
+    public final boolean accept(final float y, final float availableWidth) {
         // The table's start fits when the bottom limit lies below the given y less 30.
-        return !layout.getCursor().hasPassed(dw - 30);
+        return !layout.getCursor().hasPassed(y - 30);
     }
 
     @Override
@@ -110,14 +110,14 @@ public final class TableLayout extends ContentComponent {
                     float maxHeight = 0;
                     for (final TableCell cell : row.getCells()) {
                         Paragraph para = new Paragraph(cell.toString(), headerFont, true);
-                        para.layoutLines(cell.getBottom()
+                        para.layoutLines(cell.getWidth()
                                 - headerFont.getPaddingLeft()
                                 - headerFont.getPaddingRight());
-                        maxHeight = Math.max(maxHeight, para.getWidth());
+                        maxHeight = Math.max(maxHeight, para.getHeight());
                     }
                     dh += maxHeight + headerFont.getPaddingTop() + headerFont.getPaddingBottom();
                 }
-                if (layout.canFit(dh)) {
+                if (layout.cannotFit(dh)) {
                     takePage = true;
                 }
             }
@@ -140,12 +140,10 @@ public final class TableLayout extends ContentComponent {
                 startX -= context.getHorizontalMargin(false);
             }
 
-            // Box fields are used for position here: top holds x, bottom holds width, width holds
-            // starting y.
-            table.setTop(layout.getCurrentX());
-            table.setBottom(dw0);
-            table.setFirstCell(layout.getPage());
-            table.setWidth(layout.getCurrentY());
+            table.setX(layout.getCurrentX());
+            table.setWidth(dw0);
+            table.setFirstPage(layout.getPage());
+            table.setY(layout.getCurrentY());
 
             // -- layout contents begin
             if (table.getHeaderSection() != null) {
@@ -162,7 +160,7 @@ public final class TableLayout extends ContentComponent {
             // -- layout contents end
 
             // --- paint cell borders
-            table.setLastCell(layout.getPage());
+            table.setLastPage(layout.getPage());
             table.setEndOffset(layout.getCurrentY());
             new TableBorders(layout, table).drawBorders();
 
@@ -197,7 +195,7 @@ public final class TableLayout extends ContentComponent {
                 maxCellHeight = firstRowFont.getPaddingTop() + firstRowFont.getAscent();
                 // The whole row moves to a new page when its first cell's padding plus ascent does
                 // not fit.
-                if (layout.canFit(maxCellHeight)) {
+                if (layout.cannotFit(maxCellHeight)) {
                     layout.takePage();
                     layout.moveBy(0f, firstRowFont.getPaddingTop());
                 }
@@ -223,7 +221,7 @@ public final class TableLayout extends ContentComponent {
                 float newX = layout.getCurrentX();
                 layout.setCurrentY(initialY);
                 layoutCell(cell, rowheight);
-                mark.getContentsShape().setX(newX + cell.getBottom());
+                mark.getContentsShape().setX(newX + cell.getWidth());
             }
             Page nextPage = layout.nextPage();
             float endOffset = row.getEndOffset();
@@ -271,10 +269,10 @@ public final class TableLayout extends ContentComponent {
             if ((cellHeight = cell.getContentHeight()) == 0) {
                 components = cell.resolveCellFont(layout, table.getName());
                 Paragraph para = new Paragraph(cell.toString(), components, true);
-                para.layoutLines(cell.getBottom()
+                para.layoutLines(cell.getWidth()
                         - components.getPaddingLeft()
                         - components.getPaddingRight());
-                cellHeight = para.getWidth();
+                cellHeight = para.getHeight();
                 cell.setContentHeight(cellHeight);
             }
 
@@ -291,9 +289,9 @@ public final class TableLayout extends ContentComponent {
         float alignment = 0;
         ComputedStyle cellFont = cell.resolveCellFont(layout, table.getName());
 
-        cell.setTop(layout.getCurrentX());
-        cell.setFirstCell(layout.getPage());
-        cell.setWidth(layout.getCurrentY());
+        cell.setX(layout.getCurrentX());
+        cell.setFirstPage(layout.getPage());
+        cell.setY(layout.getCurrentY());
         // apply the padding, then the vertical alignment shift
         layout.moveBy(cellFont.getPaddingLeft(), -cellFont.getPaddingTop());
         if ((alignment = cell.computeVerticalShift(layout, ascent)) > 0) {
@@ -303,7 +301,7 @@ public final class TableLayout extends ContentComponent {
         // write content
         String value;
         if (StringUtils.isNotBlank(value = cell.toString())) {
-            float cellWidth = cell.getBottom()
+            float cellWidth = cell.getWidth()
                     - cellFont.getPaddingLeft()
                     - cellFont.getPaddingRight();
             List<?> arr = new ListParser("table", layout, cellFont).parse(value);
@@ -326,7 +324,7 @@ public final class TableLayout extends ContentComponent {
             }
         } else {
             // A blank cell still advances by one font size.
-            cell.getFirstCell().getContentsShape().moveY(-cellFont.getFontSize());
+            cell.getFirstPage().getContentsShape().moveY(-cellFont.getFontSize());
         }
 
         // undo the left padding and add the bottom padding

@@ -74,7 +74,7 @@ public final class Caption extends Paragraph {
    @see com.zensario.pdf.element.Paragraph#layoutContent(float)
    */
   @Override
-  protected final void layoutContent(float totalHeight) {
+  protected final void layoutContent(float width) {
     // adjust to padding and push to next page as needed
     ComputedStyle style = getStyle();
     float top = style.getPaddingTop();
@@ -86,8 +86,8 @@ public final class Caption extends Paragraph {
     // If the following image or table would not fit beneath the caption, the page is flushed first
     // so the two stay together.
     if ((nextSibling = getNext()) instanceof FloatingImage || nextSibling instanceof TableLayout) { // verify that image will fit on page
-      if (!nextSibling.accept(this.layout.getCurrentY() - measureSpace(totalHeight) - top - bottom - Math.max(
-          getRightMargin(), nextSibling.getContentWidth()), totalHeight)) {
+      if (!nextSibling.accept(this.layout.getCurrentY() - measureSpace(width) - top - bottom - Math.max(
+          getSpaceAfter(), nextSibling.getSpaceBefore()), width)) {
         this.layout.flushPage(); // push both caption and table/image to next page
       }
     }
@@ -98,10 +98,10 @@ public final class Caption extends Paragraph {
       this.color = border.getColor();
     }
     BoxModel box = new BoxModel();
-    box.setTop(this.layout.getCurrentX());
-    box.setBottom(totalHeight);
-    box.setFirstCell(this.layout.getPage());
-    box.setWidth(this.layout.getCurrentY());
+    box.setX(this.layout.getCurrentX());
+    box.setWidth(width);
+    box.setFirstPage(this.layout.getPage());
+    box.setY(this.layout.getCurrentY());
 
     // set caption
     if (top > 0 || left > 0) {
@@ -122,7 +122,7 @@ public final class Caption extends Paragraph {
       );
 
       // layout the caption content
-      super.layoutContent(totalHeight - left - right);
+      super.layoutContent(width - left - right);
     }
     finally {
       ctx.resetWritingMode(); // reset to default mode
@@ -135,7 +135,7 @@ public final class Caption extends Paragraph {
     }
 
     // paint border and background (if either exists)
-    box.setLastCell(this.layout.getPage());
+    box.setLastPage(this.layout.getPage());
     box.setEndOffset(this.layout.getCurrentY());
     // When no border is set, this.color keeps any value from an earlier layout.
     if (border != Border.EMPTY) {
@@ -150,7 +150,7 @@ public final class Caption extends Paragraph {
     // given.
     Destination anchor = this.layout.createAnchor(this.anchorName);
     if (this.linkName != null) {
-      this.layout.getDocument().getContentStream().setFormField(this.linkName, anchor);
+      this.layout.getDocument().getContentStream().registerDestination(this.linkName, anchor);
     }
   } // end layoutContent(float)
 }

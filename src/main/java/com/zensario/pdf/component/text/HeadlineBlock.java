@@ -60,7 +60,7 @@ public final class HeadlineBlock
       // lands, which prevents endless recursion.
       if (!overflowed && next != null) {
         float space = layout.getCurrentY() - measureSpace(width) - paddingTop - paddingBottom;
-        float minSpace = Math.max(getRightMargin(), next.getContentWidth());
+        float minSpace = Math.max(getSpaceAfter(), next.getSpaceBefore());
         float maxSpace = next.getAvailableWidth(layout.getPageContext().getContentWidth());
         // If the next component cannot take the space left under this headline, the laid-out lines
         // are dropped and the whole block is redone on a new page.
@@ -83,10 +83,10 @@ public final class HeadlineBlock
         bgColor = border.getColor();
       }
       BoxModel box = new BoxModel();
-      box.setTop(layout.getCurrentX());
-      box.setBottom(width);
-      box.setFirstCell(layout.getPage());
-      box.setWidth(layout.getCurrentY());
+      box.setX(layout.getCurrentX());
+      box.setWidth(width);
+      box.setFirstPage(layout.getPage());
+      box.setY(layout.getCurrentY());
 
       // Padding is applied by moving the cursor around the inner layout, so the text width shrinks
       // by left plus right padding.
@@ -98,7 +98,7 @@ public final class HeadlineBlock
         layout.moveBy(-paddingLeft, -paddingBottom);
       }
 
-      box.setLastCell(layout.getPage());
+      box.setLastPage(layout.getPage());
       box.setEndOffset(layout.getCurrentY());
 
       // The border is painted only after layout, because the box needs the page and Y position

@@ -18,10 +18,10 @@ import java.awt.Color;
  A paragraph that also creates an outline entry.
  */
 public final class OutlineEntry extends Paragraph {
-  private final String title;
+  private final String anchorName;
   private final OutlineType outlineType;
-  private final String linkName; // name used to support PDF link
-  private final String linkData;
+  private final String subtitle;
+  private final String author;
   private String destination;
 
   private Color color;
@@ -30,13 +30,13 @@ public final class OutlineEntry extends Paragraph {
   /**
    Constructor.
 
-   @param title page title
+   @param anchorName name of the destination created for the entry
    @param destination name under which the created destination is registered
    @param text entry text
    @param outlineType type of TOC
    */
-  public OutlineEntry(String title, String destination, String text, OutlineType outlineType) {
-    this(title, text, outlineType, null, null);
+  public OutlineEntry(String anchorName, String destination, String text, OutlineType outlineType) {
+    this(anchorName, text, outlineType, null, null);
     // The destination is assigned after the delegated constructor has run. Entries built through
     // the other constructor leave it null.
     this.destination = destination;
@@ -45,19 +45,19 @@ public final class OutlineEntry extends Paragraph {
   /**
    Constructor.
 
-   @param title page title
+   @param anchorName name of the destination created for the entry
    @param text text to display for entry
    @param outlineType type of TOC
-   @param linkName name of link entry
-   @param linkData data associated with app-defined link entry
+   @param subtitle subtitle for the outline entry
+   @param author author for the outline entry
    */
-  public OutlineEntry(String title, String text, OutlineType outlineType, String linkName, String linkData) {
+  public OutlineEntry(String anchorName, String text, OutlineType outlineType, String subtitle, String author) {
     super(text);
 
-    this.title = title;
+    this.anchorName = anchorName;
     this.outlineType = outlineType;
-    this.linkName = linkName;
-    this.linkData = linkData;
+    this.subtitle = subtitle;
+    this.author = author;
 
   } // end ctor(String, String, OutlineType, String, String)
 
@@ -93,7 +93,7 @@ public final class OutlineEntry extends Paragraph {
    @see com.zensario.pdf.element.Paragraph#layoutContent(float)
    */
   @Override
-  protected final void layoutContent(float totalHeight) {
+  protected final void layoutContent(float width) {
     // The numbering counter is incremented before the visibility check, so hidden title entries
     // still advance the numbering. It is not incremented again on the re-layout after a page push.
     NumberingContext.currentContext().getPdfIndents().setIndent(this.outlineType);
@@ -106,11 +106,11 @@ public final class OutlineEntry extends Paragraph {
       // A right float only takes away width.
       if (floats.isCursorInside()) {
         if (floats.isLeft()) {
-          totalHeight -= (floatWidth = floats.getWidth());
+          width -= (floatWidth = floats.getWidth());
           this.layout.moveBy(floatWidth, 0); // we'll reset below
         }
         else { // right float
-          totalHeight -= floats.getWidth();
+          width -= floats.getWidth();
         }
       }
 
@@ -126,18 +126,18 @@ public final class OutlineEntry extends Paragraph {
       // page cannot recurse forever.
       if (!this.pushed && nextSibling != null) {
         // determine whether there is room on page
-        if (!nextSibling.accept(this.layout.getCurrentY() - measureSpace(totalHeight) - top - bottom - Math.max(
-            this.getRightMargin(), nextSibling.getContentWidth()), nextSibling.getAvailableWidth(
+        if (!nextSibling.accept(this.layout.getCurrentY() - measureSpace(width) - top - bottom - Math.max(
+            this.getSpaceAfter(), nextSibling.getSpaceBefore()), nextSibling.getAvailableWidth(
             this.layout.getPageContext().getContentWidth()))) {
           // undo the float adjustment
           if (floats.isCursorInside()) {
             if (floats.isLeft()) {
               float tempFloatWidth = floats.getWidth();
-              totalHeight += tempFloatWidth;
+              width += tempFloatWidth;
               this.layout.moveBy(-tempFloatWidth, 0);
             }
             else { // right float
-              totalHeight += floats.getWidth();
+              width += floats.getWidth();
             }
           }
 
@@ -147,7 +147,7 @@ public final class OutlineEntry extends Paragraph {
           this.pushed = true;
 
           // lay out again on the new page
-          this.layoutContent(totalHeight);
+          this.layoutContent(width);
           // The recursive call has already added the outline and destination, so returning here
           // avoids adding them twice.
           return;
@@ -160,10 +160,10 @@ public final class OutlineEntry extends Paragraph {
         this.color = border.getColor();
       }
       BoxModel box = new BoxModel();
-      box.setTop(this.layout.getCurrentX());
-      box.setBottom(totalHeight);
-      box.setFirstCell(this.layout.getPage());
-      box.setWidth(this.layout.getCurrentY());
+      box.setX(this.layout.getCurrentX());
+      box.setWidth(width);
+      box.setFirstPage(this.layout.getPage());
+      box.setY(this.layout.getCurrentY());
 
       // apply padding
       if (top > 0 || left > 0) {
@@ -173,7 +173,7 @@ public final class OutlineEntry extends Paragraph {
       }
 
       // layout the entry content
-      super.layoutContent(totalHeight - left - right);
+      super.layoutContent(width - left - right);
 
       // reset position and render border
       if (left > 0 || bottom > 0) {
@@ -182,7 +182,7 @@ public final class OutlineEntry extends Paragraph {
       }
 
       // paint border and background (if either exists)
-      box.setLastCell(this.layout.getPage());
+      box.setLastPage(this.layout.getPage());
       box.setEndOffset(this.layout.getCurrentY());
       if (border != Border.EMPTY) {
         BorderPainter painter = new BorderPainter(this.layout.getPageContext(), box, border);
@@ -197,11 +197,11 @@ public final class OutlineEntry extends Paragraph {
     }
 
     // create a new outline entry
-    Destination destination = this.layout.addOutlineWithDestination(this.title, this.getText(),
-        this.outlineType, this.linkName, this.linkData);
+    Destination destination = this.layout.addOutlineWithDestination(this.anchorName, this.getText(),
+        this.outlineType, this.subtitle, this.author);
 
     if (this.destination != null) {
-      this.layout.getDocument().getContentStream().setFormField(this.destination, destination);
+      this.layout.getDocument().getContentStream().registerDestination(this.destination, destination);
     }
   } // end layoutContent(float)
 
@@ -209,22 +209,22 @@ public final class OutlineEntry extends Paragraph {
    {@inheritDoc}
    */
   @Override
-  public final float getContentWidth() {
+  public final float getSpaceBefore() {
     if (this.isVisible()) {
-      return super.getContentWidth();
+      return super.getSpaceBefore();
     }
     else {
       return 0;
     }
-  } // end getContentWidth()
+  } // end getSpaceBefore()
 
   /**
    {@inheritDoc}
    */
   @Override
-  public final float getRightMargin() {
-    return this.isVisible() ? super.getRightMargin() : 0;
-  } // end getRightMargin()
+  public final float getSpaceAfter() {
+    return this.isVisible() ? super.getSpaceAfter() : 0;
+  } // end getSpaceAfter()
 
   /**
    Determines if this entry is visible.

@@ -10,12 +10,12 @@ import com.zensario.util.AppUtils;
 import java.util.Set;
 
 /** 此类用于修改Model的R_PREV_ID字段的值 */
-public final class ModelUpdater2 extends Updater {
+public final class PrevIdUpdater extends Updater {
     private final String id, prevId;
     private final Class<? extends LinkedModel> linkClass;
 
     // 构造函数，创建内部实例
-    public ModelUpdater2(Class<? extends LinkedModel> linkClass, String id, String prevId) {
+    public PrevIdUpdater(Class<? extends LinkedModel> linkClass, String id, String prevId) {
         this.linkClass = linkClass;
         this.id = id;
         this.prevId = prevId;
@@ -28,7 +28,7 @@ public final class ModelUpdater2 extends Updater {
         task.addId(this.id);
         var builder = new StatementBuilder();
         // 将模型名称统一转为该模型在数据库中的关联表
-        String table = AppUtils.fileHelper.getLinkName(this.linkClass);
+        String table = AppUtils.columnNamer.getLinkName(this.linkClass);
         // 将表名拼入构建器
         builder.append("UPDATE").append(table);
         // 遍历该表的字段名称

@@ -20,9 +20,9 @@ import java.util.logging.Logger;
  * Writes the static HTML export: library and book data scripts, search index, pages, i18n and
  * colour scripts, and copied scripts and style sheets.
  */
-public class HtmlResourceExporter2 {
+public class HtmlContentExporter {
 
-    private static final Logger log = Logger.getLogger(HtmlResourceExporter2.class.getName());
+    private static final Logger log = Logger.getLogger(HtmlContentExporter.class.getName());
 
     private final File outputDir;
 
@@ -30,17 +30,17 @@ public class HtmlResourceExporter2 {
 
     private HtmlBookBuilder pageWriter;
 
-    public HtmlResourceExporter2(final File outputDir, final HtmlResourceExporter renderer) {
+    public HtmlContentExporter(final File outputDir, final HtmlResourceExporter renderer) {
         this.outputDir = outputDir;
         this.renderer = renderer;
     }
 
     /**
-     * Returns 0 until prepareBook has run. It then reports the task count of the most recent
+     * Returns 0 until prepareBook has run. It then reports the percent of the most recent
      * book's page writer only.
      */
-    public final int getPageCount() {
-        return this.pageWriter != null ? this.pageWriter.getTaskCount() : 0;
+    public final int getPercent() {
+        return this.pageWriter != null ? this.pageWriter.getPercent() : 0;
     }
 
     /**
@@ -50,7 +50,7 @@ public class HtmlResourceExporter2 {
     public final void exportLibrary(final Library library, final Collection<BookHolder> holders) throws IOException {
 
         log.fine("library_static_resource_make_started");
-        final File scriptDir = AppUtils.textHelper.getOrCreateFile(outputDir, "resource/script");
+        final File scriptDir = AppUtils.textHelper.getOrCreateDirectory(outputDir, "resource/script");
         final File scriptFile = new File(scriptDir, "html_library.js");
 
         log.fine("/r/library_search/get_items");
@@ -83,7 +83,7 @@ public class HtmlResourceExporter2 {
 
     /**
      * Images are registered before the search index and pages render, since both use the same
-     * renderer. Each call replaces pageWriter, so getPageCount reflects only the last book.
+     * renderer. Each call replaces pageWriter, so getPercent reflects only the last book.
      */
     public final void prepareBook(final BookHolder holder) {
         renderer.registerBookImages(holder.getBook());
@@ -111,21 +111,21 @@ public class HtmlResourceExporter2 {
     }
 
     private void writeI18nScript(final Locale locale) {
-        final File scriptDir = AppUtils.textHelper.getOrCreateFile(this.outputDir, "resource/script");
+        final File scriptDir = AppUtils.textHelper.getOrCreateDirectory(this.outputDir, "resource/script");
         final File i18nScriptFile = new File(scriptDir, "html_i18n.js");
 
         AppUtils.textHelper.writeText(i18nScriptFile, String.format("Http.set('/r/i18n', %s)", I18n.bundleAsJson(locale).render()));
     }
 
     private void writeColorScript() {
-        final File scriptDir = AppUtils.textHelper.getOrCreateFile(this.outputDir, "resource/script");
+        final File scriptDir = AppUtils.textHelper.getOrCreateDirectory(this.outputDir, "resource/script");
         final File colorScriptFile = new File(scriptDir, "html_color.js");
 
         AppUtils.textHelper.writeText(colorScriptFile, String.format("Http.set('/r/color/all', %s)", ColorType.all().render()));
     }
 
     private void copyScripts() throws IOException {
-        final File scriptDir = AppUtils.textHelper.getOrCreateFile(this.outputDir, "resource/script");
+        final File scriptDir = AppUtils.textHelper.getOrCreateDirectory(this.outputDir, "resource/script");
         final ScriptBundler bundler = new ScriptBundler();
         // This list must match the one in copyStyles, so every bundle has both its script and its
         // style sheet.
@@ -136,7 +136,7 @@ public class HtmlResourceExporter2 {
 
     private void copyStyles() throws IOException {
 
-        final File styleDir = AppUtils.textHelper.getOrCreateFile(this.outputDir, "resource/style");
+        final File styleDir = AppUtils.textHelper.getOrCreateDirectory(this.outputDir, "resource/style");
         final StyleSheetCopier copier = new StyleSheetCopier();
 
         for (final Web web : new Web[]{Web.CONTENT, Web.DOC, Web.LIBRARYSEARCH, Web.WEB, Web.WP, Web.WV}) {
