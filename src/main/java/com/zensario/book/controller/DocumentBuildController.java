@@ -1,7 +1,9 @@
 package com.zensario.book.controller;
 
+import com.zensario.ErrorType;
 import com.zensario.base.controller.BaseController;
 import com.zensario.base.controller.ParamName;
+import com.zensario.base.domain.User;
 import com.zensario.base.tool.sql.Transactional;
 import com.zensario.book.BookUtils;
 import com.zensario.book.domain.Book;
@@ -13,7 +15,6 @@ import com.zensario.book.webviewer.style.WebViewerLayout;
 import com.zensario.json.JsonArray;
 import com.zensario.json.JsonConverter;
 import com.zensario.json.JsonObject;
-import com.zensario.model.Model;
 import com.zensario.theme.Theme;
 import com.zensario.theme.ThemeType;
 
@@ -65,12 +66,15 @@ public class DocumentBuildController extends BaseController {
 	}
 
 	@Transactional
-	public void memorize(String id, JsonArray json) {
+	public void memorize(User user, String id, JsonArray json) {
 		String[] values = JsonConverter.toStringArray(json);
 		if(values.length > 0) {
-			Model book = BookUtils.findBookByIdOrChapterId(id);
+			Book book = BookUtils.findBookByIdOrChapterId(id);
 			if(book == null) {
 				return;
+			}
+			if(!book.canEdit(user)) {
+				throw ErrorType.ERROR_401.newException();
 			}
 			book.setConfig("file_build_type", StringUtils.join(values, ","));
 			book.save();
