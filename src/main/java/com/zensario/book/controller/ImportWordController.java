@@ -70,7 +70,7 @@ public class ImportWordController extends BaseController {
 
     @MethodDescription(description = "book")
     @Transactional
-    public JsonObject upload(String bookId, HttpServletRequest request) {
+    public JsonObject upload(User user, String bookId, HttpServletRequest request) {
         try {
             File file = Preference.IO_TEMP_DIR.getFile(AppUtils.generateRandomHex());
             Files.copy(request.getInputStream(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -82,6 +82,9 @@ public class ImportWordController extends BaseController {
                 if (book == null) {
                     book = new Book();
                     book.setId(bookId);
+                }
+                else if (!book.canEdit(user)) {
+                    throw ErrorType.ERROR_401.newException();
                 }
                 RequestContext.putModel(Book.class, book);
                 
