@@ -113,7 +113,10 @@ public class ImportWordController extends BaseController {
     }
 
     @Transactional
-    public void getTempImage(Upload upload) {
+    public void getTempImage(User user, Upload upload) {
+        if (!upload.isCreator(user)) {
+            throw ErrorType.ERROR_401.newException();
+        }
         File file = upload.getFile();
         try {
             sendAttachment(file);
