@@ -1,13 +1,18 @@
 package com.zensario;
 
+import static com.zensario.TestServer.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
 import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+
+import com.zensario.json.JsonParser;
 
 /** Jobs of a signed-in writer, behind the licence check. */
 @Order(2)
@@ -38,5 +43,28 @@ class BookJobTest {
         assertEquals(200, saved.statusCode(), saved.body());
         HttpResponse<String> page = TestServer.post(client, "/r/book/page", "{}");
         assertTrue(page.body().contains("Field Guide"), page.body());
+    }
+
+    @Test
+    void anotherWritersBookAndUploadsStayOutOfReach() throws Exception {
+        HttpClient owner = TestServer.admin();
+        String book = DocumentJobTest.newBook(owner, "a24 Own");
+        ok(PlatformJobTest.createUser(owner, "a24writer"));
+        HttpClient writer = TestServer.signIn("a24writer", "Pass-word-12");
+        assertEquals("true", ok(TestServer.get(writer, "/r/user/logined")));
+        ok(TestServer.post(owner, "/r/document_build_controller/memorize/" + book, "[\"pdf\"]"));
+        assertEquals(401, TestServer.post(writer, "/r/document_build_controller/memorize/" + book, "[\"epub\"]").statusCode());
+        String form = ok(TestServer.get(owner, "/r/document_build_controller/get/" + book));
+        assertTrue(form.contains("\"pdf\":true") && !form.contains("\"epub\":true"), form);
+        HttpRequest word = HttpRequest.newBuilder(URI.create(TestServer.url("/r/import_from_file/upload/" + book))).header("r-file-name", "a24.docx")
+                .POST(HttpRequest.BodyPublishers.ofByteArray(BackupJobTest.docx("a24 Taken", "Not yours."))).build();
+        assertEquals(401, writer.send(word, HttpResponse.BodyHandlers.ofString()).statusCode());
+        String chapters = ok(TestServer.get(owner, "/r/book/get_chapters/" + book));
+        assertTrue(!chapters.contains("a24 Taken"), chapters);
+        HttpRequest file = HttpRequest.newBuilder(URI.create(TestServer.url("/r/file/upload"))).header("r-file-name", "a24.txt")
+                .header("r-type", "FILE").header("r-file-type", "text/plain").POST(HttpRequest.BodyPublishers.ofString("a24 plan")).build();
+        String upload = new JsonParser(ok(owner.send(file, HttpResponse.BodyHandlers.ofString()))).parseObject().getString("id");
+        assertEquals(401, TestServer.get(writer, "/r/import_from_file/get_temp_image/" + upload).statusCode());
+        assertEquals("a24 plan", ok(TestServer.get(owner, "/r/import_from_file/get_temp_image/" + upload)));
     }
 }
