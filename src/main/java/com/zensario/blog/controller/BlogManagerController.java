@@ -92,6 +92,9 @@ public class BlogManagerController extends BaseController {
             book = new Book();
         } else {
             book = BookUtils.findBookById(id);
+            if (!AccessControlHelper.hasAccess(book, AccessControlType.BOOK_OWNER)) {
+                throw ErrorType.ERROR_401.newException();
+            }
         }
         book.setTitle(param.getString("title"));
         book.setSubtitle(param.getString("subtitle"));
