@@ -21,6 +21,7 @@ import com.zensario.book.domain.ChapterType;
 import com.zensario.book.domain.SectionView;
 import com.zensario.json.JsonMode;
 import com.zensario.json.JsonObject;
+import com.zensario.model.AccessControlHelper;
 import com.zensario.model.ModelQueries;
 import com.zensario.model.PageList;
 import com.zensario.task.domain.Category;
@@ -53,6 +54,10 @@ public class PostController extends BaseController {
   public JsonObject save(User user, JsonObject json) {
     String id = json.getString("id");
     Chapter chapter = StringUtils.isBlank(id) ? new Chapter() : Chapter.findById(id);
+    Book target = chapter.isPersistent() ? chapter.getBook() : BookUtils.findBookById(json.getString("bookId"));
+    if (!AccessControlHelper.hasAccess(target, AccessControlType.BOOK_OWNER)) {
+      throw ErrorType.ERROR_401.newException();
+    }
     chapter.setTitle(json.getString("title"));
     chapter.setSubtitle(json.getString("subtitle"));
     chapter.setAuthor(json.getString("author"));
