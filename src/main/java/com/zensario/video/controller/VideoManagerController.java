@@ -79,6 +79,9 @@ public class VideoManagerController extends BaseController {
         String id;
         Book book;
         book = StringUtils.isBlank(id = jsonObject.getString("id")) ? new Book() : BookUtils.findBookById(id);
+        if (book.isPersistent() && !AccessControlHelper.hasAccess(book, AccessControlType.BOOK_OWNER)) {
+            throw ErrorType.ERROR_401.newException();
+        }
         book.setTitle(jsonObject.getString("title"));
         book.setSubtitle(jsonObject.getString("subtitle"));
         book.setAuthor(jsonObject.getString("author"));
