@@ -99,13 +99,14 @@ public class ClipController extends BaseController {
     
     @AccessControl2(roles = Role.WRITER)
     @Transactional
-    public void sort(JsonArray array) {
+    public void sort(User user, JsonArray array) {
         // top-level entries and their nested clips share one running sort order
         AtomicInteger order = new AtomicInteger(1);
         array.forEachObject(
             object -> {
                 Clip clip;
                 if ((clip = ModelQueries.findById(Clip.class, object.getString("id"))) != null) {
+                    requireBookAccess(user, clip);
                     clip.setAttribute("R_SORT", order.getAndIncrement());
                     clip.setAttribute("R_PARENT_ID", null);
                     clip.save();
@@ -115,6 +116,7 @@ public class ClipController extends BaseController {
                             childObject -> {
                                 Clip child;
                                 if ((child = ModelQueries.findById(Clip.class, childObject.getString("id"))) != null) {
+                                    requireBookAccess(user, child);
                                     child.setAttribute("R_SORT", order.getAndIncrement());
                                     child.setAttribute("R_PARENT_ID", clip.getId());
                                     child.save();
