@@ -35,6 +35,10 @@ public class VideoController extends BaseController {
         User user = currentUser();
         String clipId = pathSegment(2);
         Clip clip = ModelQueries.findById(Clip.class, clipId);
+        // a clip of another book is not served under this book's path
+        if (clip != null && !book.getId().equals(clip.getStringAttribute("R_BOOK_ID"))) {
+            throw ErrorType.ERROR_404.newException();
+        }
         List<Publishing> list;
         // a published book is served under its publishing link
         if (!(request instanceof ApiRequest) && !(list = PublishingLookup.findByBook(book, false)).isEmpty()) {
