@@ -99,6 +99,33 @@ class ContentJobTest {
     }
 
     @Test
+    void anotherWritersBlogAndVideoStayOutOfReach() throws Exception {
+        HttpClient admin = TestServer.admin();
+        String blog = obj(ok(TestServer.post(admin, "/r/blog_manager/save", "{\"title\":\"c24 Diary\",\"locale\":\"en\"}"))).getString("id");
+        String post = obj(ok(TestServer.post(admin, "/r/post/save", "{\"bookId\":\"" + blog + "\",\"title\":\"c24 entry\"}"))).getString("id");
+        String films = obj(ok(TestServer.post(admin, "/r/video_manager/save", "{\"title\":\"c24 Films\",\"locale\":\"en\"}"))).getString("id");
+        ok(TestServer.post(admin, "/r/clip/save/" + films + "/CLIP", "{\"title\":\"c24 clip\"}"));
+        String clip = new JsonParser(ok(TestServer.get(admin, "/r/clip/get_clips/" + films))).parseArray().getObject(0).getString("id");
+        HttpResponse<String> up = admin.send(HttpRequest.newBuilder(URI.create(TestServer.url("/r/file/upload")))
+                .header("r-type", "FILE").header("r-file-name", "c24.mp4").header("r-file-type", "video/mp4")
+                .POST(HttpRequest.BodyPublishers.ofString("c24 frames")).build(), HttpResponse.BodyHandlers.ofString());
+        ok(TestServer.post(admin, "/r/clip/set_clip/" + clip + "/" + obj(ok(up)).getString("id"), "{}"));
+        ok(PlatformJobTest.createUser(admin, "c24writer"));
+        HttpClient writer = TestServer.signIn("c24writer", "Pass-word-12");
+        // A writer still makes books of their own, but may not save over another writer's.
+        String own = obj(ok(TestServer.post(writer, "/r/video_manager/save", "{\"title\":\"c24 Mine\",\"locale\":\"en\"}"))).getString("id");
+        ok(TestServer.post(writer, "/r/blog_manager/save", "{\"title\":\"c24 My diary\",\"locale\":\"en\"}"));
+        assertEquals(401, TestServer.post(writer, "/r/blog_manager/save", "{\"id\":\"" + blog + "\",\"title\":\"c24 taken\"}").statusCode());
+        assertEquals(401, TestServer.post(writer, "/r/video_manager/save", "{\"id\":\"" + films + "\",\"title\":\"c24 taken\"}").statusCode());
+        assertEquals(401, TestServer.post(writer, "/r/post/save", "{\"id\":\"" + post + "\",\"title\":\"c24 taken\"}").statusCode());
+        assertEquals(401, TestServer.post(writer, "/r/post/save", "{\"bookId\":\"" + blog + "\",\"title\":\"c24 added\"}").statusCode());
+        assertEquals(401, TestServer.post(writer, "/r/clip/sort", "[{\"id\":\"" + clip + "\"}]").statusCode());
+        assertEquals(404, TestServer.get(writer, "/r/video/" + own + "/" + clip + "/stream/1").statusCode());
+        ok(TestServer.post(admin, "/r/clip/sort", "[{\"id\":\"" + clip + "\"}]"));
+        assertEquals("c24 frames", ok(TestServer.get(admin, "/r/video/" + films + "/" + clip + "/stream/1")));
+    }
+
+    @Test
     void visualPageIsCreated() throws Exception {
         HttpClient client = TestServer.admin();
         String book = obj(ok(TestServer.post(client, "/r/book/save",
