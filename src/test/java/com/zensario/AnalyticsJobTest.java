@@ -199,6 +199,7 @@ class AnalyticsJobTest {
         String today = LocalDate.now().toString();
         String report = ok(TestServer.post(writer, "/r/visit_statistics/get", "{\"from\":\"" + today + "\",\"to\":\"" + today + "\"}"));
         assertTrue(!report.contains(ids[0]), report);
+        assertEquals(401, TestServer.post(writer, "/r/search_statistics/get/" + ids[0], "{\"from\":\"" + today + "\",\"to\":\"" + today + "\"}").statusCode());
     }
 
     @Test

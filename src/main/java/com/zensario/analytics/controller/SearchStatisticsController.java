@@ -6,9 +6,11 @@ import com.zensario.analytics.domain.VisitCache;
 import com.zensario.base.controller.AccessControl2;
 import com.zensario.base.controller.BaseController;
 import com.zensario.base.controller.ViewResult;
+import com.zensario.base.domain.AccessControlType;
 import com.zensario.base.domain.Role;
 import com.zensario.base.domain.User;
 import com.zensario.book.BookUtils;
+import com.zensario.book.controller.BookAccessHandler;
 import com.zensario.book.domain.Book;
 import com.zensario.json.JsonArray;
 import com.zensario.json.JsonConverter;
@@ -67,7 +69,7 @@ public class SearchStatisticsController extends BaseController {
 		});
 	}
 	
-	@AccessControl2(roles = Role.WRITER)
+	@AccessControl2(roles = Role.WRITER, handler = BookAccessHandler.class, accessTypes = {AccessControlType.BOOK_OWNER, AccessControlType.BOOK_COLLABORATOR, AccessControlType.BOOK_REVIEWER})
 	public JsonArray get(Book book, JsonObject json) {
 		var from = new MfDate(json.getString("from"));
 		var to = new MfDate(json.getString("to"));
