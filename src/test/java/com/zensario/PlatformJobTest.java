@@ -11,6 +11,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.time.LocalDate;
 
 import org.junit.jupiter.api.Order;
@@ -434,5 +435,23 @@ class PlatformJobTest {
         tables = TestServer.get(admin, "/r/server_management/derby").body();
         assertTrue(tables.matches(".*\"R_QUERY\",\"size\":\\d+,\"freeSize\":0}.*"), tables);
         assertTrue(TestServer.post(admin, "/r/server_management/compress/R_NO_SUCH_TABLE", "{}").statusCode() != 200);
+    }
+
+    @Test
+    void clusterVisitFileIsReadOnlyFromTheVisitFolder() throws Exception {
+        HttpClient admin = TestServer.admin();
+        String book = DocumentJobTest.newBook(admin, "d24 Searched");
+        String range = "{\"from\":\"2001-02-03\",\"to\":\"2001-02-04\"}";
+        TestServer.ok(TestServer.post(admin, "/r/search_statistics/get/" + book, range));
+        String day = "{\"categories\":[\"" + book + "\"],\"values\":[{\"category\":0,\"query\":\"%s\"}]}";
+        File inside = new File(System.getProperty("3rabbitz.home"), "data/visit/2001/02/20010203.json");
+        inside.getParentFile().mkdirs();
+        Files.writeString(inside.toPath(), String.format(day, "d24inside"));
+        File outside = new File(Files.createTempDirectory("d24").toFile(), "20010204.json");
+        Files.writeString(outside.toPath(), String.format(day, "d24outside"));
+        for (File file : new File[] { inside, outside })
+            TestServer.ok(TestServer.post(TestServer.client(), "/r/cluster/synchronize/VISIT_JSON_FILE_CREATED", "{\"file\":\"" + file.getAbsolutePath() + "\"}"));
+        String asked = TestServer.ok(TestServer.post(admin, "/r/search_statistics/get/" + book, range));
+        assertTrue(asked.contains("d24inside") && !asked.contains("d24outside"), asked);
     }
 }

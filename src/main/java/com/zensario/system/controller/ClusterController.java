@@ -81,7 +81,7 @@ public class ClusterController extends BaseController {
             String filename = object.getString("file");
 
             if (StringUtils.isNotBlank(filename)) {
-                File file = new File(Preference.FONT_DIR.getDirectory(), filename);
+                File file = new File(Preference.FONT_DIR.getDirectory(), new File(filename).getName());
 
                 if (file.exists()) {
                     FontFile.create(file).upload();
@@ -164,7 +164,12 @@ public class ClusterController extends BaseController {
             String filename = object.getString("file");
 
             if (StringUtils.isNotBlank(filename)) {
-                VisitCache.initialize(new File(filename));
+                File file = new File(filename);
+
+                // Only a day file inside the visit folder, where the exporter writes it, is read.
+                if (file.toPath().toAbsolutePath().normalize().startsWith(Preference.DB_DIR.getDirectory("visit", false).toPath().toAbsolutePath().normalize())) {
+                    VisitCache.initialize(file);
+                }
             } else {
                 LOGGER.log(Level.WARNING, type + ": required parameter(file) is missing");
             }
