@@ -57,6 +57,9 @@ public class TaskVisualController extends BaseController {
 		} else {
 			final Answer answer = ModelQueries.findById(Answer.class, relationId);
 			if (answer != null) {
+				if (!answer.isEditable()) {
+					throw ErrorType.ERROR_401.newException();
+				}
 				// save the image upload id to the answer description
 				final String description = answer.getDescription();
 				if (mappingId != null && StringUtils.isNotBlank(description)) {
