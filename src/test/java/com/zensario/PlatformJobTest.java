@@ -438,6 +438,23 @@ class PlatformJobTest {
     }
 
     @Test
+    void foreignChannelSearchAndAnswerDrawingAreRefused() throws Exception {
+        HttpClient admin = TestServer.admin();
+        String channel = id(TestServer.post(admin, "/r/channel/save", "{\"name\":\"d24 desk\",\"type\":\"WORK\",\"locale\":\"en\"}"));
+        String task = id(TestServer.post(admin, "/r/task/save", "{\"type\":\"TASK\",\"channel\":\"" + channel + "\",\"title\":\"d24 wallaby plans\"}"));
+        String answer = id(TestServer.post(admin, "/r/answer/create/" + task, "{\"description\":\"<p>See d24mark</p>\"}"));
+        createUser(admin, "d24outsider");
+        HttpClient outsider = signIn("d24outsider", "Pass-word-12");
+        assertTrue(TestServer.ok(TestServer.post(admin, "/r/forum/search/" + channel, "{\"q\":\"wallaby\"}")).contains("d24 wallaby plans"));
+        assertEquals(401, TestServer.post(outsider, "/r/forum/search/" + channel, "{\"q\":\"wallaby\"}").statusCode());
+        String drawing = "{\"t\":\"AAAA\",\"d\":\"{}\",\"min_x\":0,\"min_y\":0,\"max_x\":0,\"max_y\":0,\"id\":\"d24mark\",\"editable\":\"" + answer + "\"}";
+        assertEquals(401, TestServer.post(outsider, "/r/task_visual/save", drawing).statusCode());
+        assertTrue(TestServer.ok(TestServer.get(admin, "/r/task/get_view/" + task)).contains("d24mark"));
+        TestServer.ok(TestServer.post(admin, "/r/task_visual/save", drawing));
+        assertFalse(TestServer.ok(TestServer.get(admin, "/r/task/get_view/" + task)).contains("d24mark"));
+    }
+
+    @Test
     void clusterVisitFileIsReadOnlyFromTheVisitFolder() throws Exception {
         HttpClient admin = TestServer.admin();
         String book = DocumentJobTest.newBook(admin, "d24 Searched");

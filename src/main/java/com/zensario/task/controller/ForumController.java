@@ -198,6 +198,11 @@ public class ForumController extends BaseController {
     
     @AccessControl2(allowAnonymous = true)
     public JsonObject search(String id, JsonObject jsonObject) {
+    	Channel channel = Channel.findById(id);
+    	if (channel != null && !channel.isAccessibleBy(currentUser())) {
+    		throw ErrorType.ERROR_401.newException();
+    	}
+    	
     	return ChannelSearchCache.INSTANCE.searchChannel(id, jsonObject.getString("q"));
     }
     
