@@ -7,6 +7,13 @@ import com.zensario.model.ModelQueries;
 import com.zensario.model.Model;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.util.HexFormat;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -19,6 +26,9 @@ public class Password extends Model implements Serializable {
    }
 
    private static final long serialVersionUID = -9028097950675583603L;
+   /** Marks a key-stretched digest: "pbkdf2_sha256$&lt;iterations&gt;$&lt;hex&gt;". */
+   private static final String STRETCHED = "pbkdf2_sha256$";
+   static final int ITERATIONS = 600000;
    private String password;
 
    public String getPassword() {
@@ -38,7 +48,7 @@ public class Password extends Model implements Serializable {
          user.save();
       }
 
-      String hashPwd = Hasher.hash(rawPassword + salt, Algorithm.SHA_256);
+      String hashPwd = stretch(rawPassword, salt, ITERATIONS);
       final Password thisPwd = this;
       setPassword(hashPwd);
    }
@@ -66,6 +76,14 @@ public class Password extends Model implements Serializable {
          return false;
       }
 
+      // Stretched digests are checked with their own iteration count; older plain digests below
+      // still verify as they were written.
+      if (this.password.startsWith(STRETCHED)) {
+         int iterations = Integer.parseInt(StringUtils.substringBetween(this.password, STRETCHED, "$"));
+         return MessageDigest.isEqual(this.password.getBytes(StandardCharsets.UTF_8),
+               stretch(rawPassword, StringUtils.defaultString(salt), iterations).getBytes(StandardCharsets.UTF_8));
+      }
+
       String pwd = rawPassword;
       if (StringUtils.isNotBlank(salt)) {
          pwd += salt;
@@ -76,5 +94,16 @@ public class Password extends Model implements Serializable {
          algorithm = Algorithm.SHA_1;
       }
       return this.password.equals(Hasher.hash(pwd, algorithm));
+   }
+
+   /** The salted, key-stretched digest (PBKDF2 with HMAC-SHA-256) of a raw password. */
+   static String stretch(String rawPassword, String salt, int iterations) {
+      try {
+         PBEKeySpec spec = new PBEKeySpec(rawPassword.toCharArray(), salt.getBytes(StandardCharsets.UTF_8), iterations, 256);
+         byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
+         return STRETCHED + iterations + "$" + HexFormat.of().formatHex(key);
+      } catch (GeneralSecurityException e) {
+         throw new IllegalStateException(e);
+      }
    }
 }
