@@ -2,7 +2,6 @@ package com.zensario.base.domain;
 
 import com.zensario.ErrorType;
 import com.zensario.base.tool.oauth.OAuthType;
-import com.zensario.base.tool.security.Algorithm;
 import com.zensario.base.tool.security.Hasher;
 import com.zensario.json.JsonMode;
 import com.zensario.json.JsonObject;
@@ -147,9 +146,8 @@ public class Account extends Model
 		if (isPersistent() == false || StringUtils.isBlank(salt))
 			salt = Hasher.generateSalt();
 
-		// Encoding
-		password = password + salt;
-		this.password = Hasher.hash(password, Algorithm.SHA_256);
+		// Encoding, key-stretched as in Password, which also checks it
+		this.password = Password.stretch(password, salt, Password.ITERATIONS);
 	}
 
 	/**
