@@ -146,8 +146,10 @@ public class Account extends Model
 		if (isPersistent() == false || StringUtils.isBlank(salt))
 			salt = Hasher.generateSalt();
 
-		// Encoding, key-stretched as in Password, which also checks it
+		// Encoding (key-stretched as in Password, which also checks it); the raw retyped copy is
+		// dropped so that only the digest is stored
 		this.password = Password.stretch(password, salt, Password.ITERATIONS);
+		this.retypePassword = null;
 	}
 
 	/**
