@@ -75,7 +75,12 @@ public final class ApiKeyManager {
             return null;
         }
         if ((userId = userIdsByKey.get(apiKey)) != null) {
-            return ModelQueries.findById(User.class, userId);
+            User user = ModelQueries.findById(User.class, userId);
+            // A cached entry counts only when the key hashes to the user's stored hash: after a
+            // reload the cache also holds the stored hashes themselves, which are no keys.
+            if (user != null && Hasher.hash(apiKey + user.getSalt(), Algorithm.SHA_256).equals(user.getStringAttribute("R_API_KEY"))) {
+                return user;
+            }
         }
         // On a cache miss every user with a key is scanned and the candidate key is hashed with
         // each user's salt; a match is cached for the next call. Returns null when nothing
