@@ -101,7 +101,9 @@ public final class Users {
     }
 
     public static String getClientIp(HttpServletRequest request) {
-        return resolveClientIp(request, true);
+        // Forwarding headers count only when a proxy is set as trusted (the IP filter option's
+        // trustProxy); otherwise a client could name any address in them.
+        return resolveClientIp(request, Preference.IP_FILTER_OPTION.getJsonObject().isTrue("trustProxy"));
     }
 
     public static String resolveClientIp(HttpServletRequest request, boolean trustedProxyEnabled) {
