@@ -3,6 +3,8 @@ package com.zensario.markdown.domain;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
 import java.util.Stack;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -13,6 +15,10 @@ public final class MarkdownToHtmlConverter {
 
     private static final Pattern ALERT_PATTERN = Pattern.compile("^>\\s*\\[!(NOTE|TIP|CAUTION|WARNING|INFO|ERROR)]", Pattern.CASE_INSENSITIVE);
     private static final Pattern LIST_ITEM_PATTERN = Pattern.compile("^(\\s*)(\\d+\\.|[*+-])\\s+(.*)$");
+    private static final Pattern TAG_PATTERN = Pattern.compile("<(/?)([a-zA-Z0-9]+)([^>]*)>");
+    private static final Pattern SPAN_PATTERN = Pattern.compile("\\b(colspan|rowspan)\\s*=\\s*[\"']?(\\d+)", Pattern.CASE_INSENSITIVE);
+    private static final Set<String> TABLE_TAGS = Set.of("table", "caption", "colgroup", "col", "thead", "tbody", "tfoot",
+            "tr", "th", "td", "p", "pre");
 
     public MarkdownToHtmlConverter() {}
 
@@ -187,7 +193,7 @@ public final class MarkdownToHtmlConverter {
                     html = html.replaceFirst("(</table>)", "</tbody>$1");
                 }
                 html = html.replaceAll("(<t[dh](?:\\s[^>]*)?>)(?!<(p|pre)>)(.*?)(</t[dh]>)", "$1<p>$3</p>$4");
-                elements.add(html);
+                elements.add(toSafeTableHtml(html));
             }
             else if (LIST_ITEM_PATTERN.matcher(line).matches()) {
                 StringBuilder sb = new StringBuilder();
@@ -345,6 +351,31 @@ public final class MarkdownToHtmlConverter {
             cells[i] = cells[i].trim();
         }
         return cells;
+    }
+
+    /**
+     * A raw HTML table made safe as the other branches make their text: its table tags are kept
+     * with no attribute but colspan and rowspan, and everything between them goes through
+     * InlineHtmlConverter.toSafeHtml.
+     */
+    private static String toSafeTableHtml(String html) {
+        StringBuilder sb = new StringBuilder();
+        Matcher tag = TAG_PATTERN.matcher(html);
+        int last = 0;
+        while (tag.find()) {
+            String name = tag.group(2).toLowerCase(Locale.ROOT);
+            if (!TABLE_TAGS.contains(name)) {
+                continue;
+            }
+            sb.append(InlineHtmlConverter.toSafeHtml(html.substring(last, tag.start()))).append('<').append(tag.group(1)).append(name);
+            Matcher span = SPAN_PATTERN.matcher(tag.group(3));
+            while (span.find()) {
+                sb.append(' ').append(span.group(1).toLowerCase(Locale.ROOT)).append("=\"").append(span.group(2)).append('"');
+            }
+            sb.append('>');
+            last = tag.end();
+        }
+        return sb.append(InlineHtmlConverter.toSafeHtml(html.substring(last))).toString();
     }
 
     private static String escapeHtml(String text) {
