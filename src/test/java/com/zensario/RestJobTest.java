@@ -4,6 +4,9 @@ import static com.zensario.TestServer.json;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zensario.api.domain.ApiKeyManager;
+import com.zensario.base.RequestContext;
+import com.zensario.base.domain.Users;
 import com.zensario.json.JsonObject;
 import com.zensario.json.JsonParser;
 
@@ -226,5 +229,67 @@ class RestJobTest {
 
         TestServer.post(admin, "/r/library/save", "{\"id\":\"" + lib + "\",\"name\":\"Help Portal\",\"locale\":\"en\",\"disableAccessOfPublic\":true}");
         assertEquals(401, TestServer.get(TestServer.client(), "/r/library/get_documents/" + lib).statusCode());
+    }
+
+    /** A stored key hash, a doc the api is not granted and a forwarding header each reach nothing beyond the caller's own. */
+    @Test
+    void e24ApiKeysDocsAndClientAddressesStayOwn() throws Exception {
+        HttpClient admin = TestServer.admin();
+        String granted = json(TestServer.post(admin, "/r/book/save",
+                "{\"type\":\"BOOK\",\"title\":\"e24 Granted\",\"locale\":\"en\"}")).getString("id");
+        String other = json(TestServer.post(admin, "/r/book/save",
+                "{\"type\":\"BOOK\",\"title\":\"e24 Other\",\"locale\":\"en\"}")).getString("id");
+        TestServer.ok(TestServer.post(admin, "/r/todo/create/" + granted, "{\"description\":\"e24 shared task\"}"));
+        TestServer.ok(TestServer.post(admin, "/r/todo/create/" + other, "{\"description\":\"e24 private task\"}"));
+        String key = newApi(admin, "EVENT", TestServer.ADMIN_ID);
+        TestServer.get(admin, "/r/api_manager/set_attribute/" + key + "/doc/" + granted + "/true");
+        HttpClient outside = TestServer.client();
+        String own = TestServer.get(outside, "/r/api/" + key + "?action=DOC_TASK_LIST&docId=" + granted).body();
+        assertTrue(own.contains("e24 shared task"), own);
+        String foreign = TestServer.get(outside, "/r/api/" + key + "?action=DOC_TASK_LIST&docId=" + other).body();
+        assertTrue(foreign.contains("API_HAS_NOT_DOC") && !foreign.contains("e24 private task"), foreign);
+        String all = TestServer.get(outside, "/r/api/" + key + "?action=DOC_TASK_LIST").body();
+        assertTrue(all.contains("e24 shared task") && !all.contains("e24 private task"), all);
+
+        // After a reload (a restart or another node's refresh) only the plain key signs in, not its stored hash.
+        HttpClient agent = newUser(admin, "e24agent", "\"WRITER\",\"MCP\"");
+        String apiKey = json(TestServer.get(agent, "/r/api_key/create")).getString("apiKey");
+        String storedHash;
+        RequestContext.open();
+        try {
+            ApiKeyManager.INSTANCE.reload();
+            storedHash = Users.findByUserid("e24agent").getStringAttribute("R_API_KEY");
+        } finally {
+            RequestContext.close();
+        }
+        String ping = "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"ping\"}";
+        assertTrue(mcp(apiKey, ping).body().contains("\"result\""));
+        assertTrue(mcp(storedHash, ping).body().contains("UNKNOWN_API_KEY"));
+
+        // Without a trusted proxy the client's address is the connection's, whatever forwarding header it sends.
+        String direct = json(TestServer.get(outside, "/r/api/client_ip")).getString("ip");
+        HttpResponse<String> forwarded = outside.send(HttpRequest.newBuilder(URI.create(TestServer.url("/r/api/client_ip")))
+                .header("X-Forwarded-For", "192.0.2.24").GET().build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(direct, json(forwarded).getString("ip"));
+    }
+
+    /** A raw HTML table in markdown keeps its rows and spans but not its other markup, as every other block; a pipe table still renders. */
+    @Test
+    void e24RawTableInMarkdownIsMadeSafe() throws Exception {
+        HttpClient admin = TestServer.admin();
+        String project = json(TestServer.post(admin, "/r/agent_project/save", "{\"name\":\"e24 agents\"}")).getString("id");
+        String runner = json(TestServer.post(admin, "/r/agent_runner/save",
+                "{\"projectId\":\"" + project + "\",\"name\":\"e24 runner\"}")).getString("id");
+        String work = json(TestServer.post(admin, "/r/agent_work/save", "{\"projectId\":\"" + project + "\",\"agentRunnerId\":\""
+                + runner + "\",\"type\":\"INSTRUCTION\",\"name\":\"e24 work\",\"instruction\":\"Report\"}")).getString("id");
+        HttpClient agent = newUser(admin, "e24writer", "\"WRITER\",\"MCP\"");
+        String apiKey = json(TestServer.get(agent, "/r/api_key/create")).getString("apiKey");
+        String raw = tool(apiKey, "create_agent_work_log", "{\"agentWorkId\":\"" + work + "\",\"content\":"
+                + "\"<table class=\\\"grid\\\"><tr><td colspan=\\\"2\\\">e24 <u>merged</u></td></tr></table>\"}")
+                .getObject("log").getString("content");
+        assertEquals("<table><tbody><tr><td colspan=\"2\"><p>e24 merged</p></td></tr></tbody></table>", raw);
+        String pipe = tool(apiKey, "create_agent_work_log", "{\"agentWorkId\":\"" + work + "\",\"content\":"
+                + "\"| A | B |\\n|---|---|\\n| e24 | **two** |\"}").getObject("log").getString("content");
+        assertTrue(pipe.startsWith("<table><thead>") && pipe.contains("<strong>two</strong>"), pipe);
     }
 }
