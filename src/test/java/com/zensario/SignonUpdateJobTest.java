@@ -4,6 +4,7 @@ import static com.zensario.TestServer.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -12,12 +13,19 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
+import com.zensario.base.RequestContext;
+import com.zensario.base.tool.security.Algorithm;
+import com.zensario.base.tool.security.Hasher;
+import com.zensario.base.tool.sql.ConnectionPool;
 import com.zensario.json.JsonObject;
 import com.zensario.json.JsonParser;
 
@@ -115,5 +123,64 @@ class SignonUpdateJobTest {
         assertEquals("CHECKSUM_MISMATCH", refused.getString("appError"), refused.render());
         assertFalse(new File(new File(workDir).getParentFile(), id).exists());
         assertTrue(ok(TestServer.get(admin, "/r/software_update")).contains("\"ready\":false"));
+    }
+
+    /** Runs one SQL statement on the program's database; a query gives its first row, an update null. */
+    private static String[] sql(String statement, String... params) throws Exception {
+        RequestContext.open();
+        Connection connection = ConnectionPool.acquireConnection();
+        try (PreparedStatement st = connection.prepareStatement(statement)) {
+            for (int i = 0; i < params.length; i++)
+                st.setString(i + 1, params[i]);
+            if (!st.execute())
+                return null;
+            try (ResultSet rs = st.getResultSet()) {
+                assertTrue(rs.next(), statement);
+                String[] row = new String[rs.getMetaData().getColumnCount()];
+                for (int i = 0; i < row.length; i++)
+                    row[i] = rs.getString(i + 1);
+                return row;
+            }
+        } finally {
+            ConnectionPool.releaseConnection(connection);
+            RequestContext.close();
+        }
+    }
+
+    private static boolean signsIn(String login, String password) throws Exception {
+        return "true".equals(TestServer.get(TestServer.signIn(login, password), "/r/user/logined").body());
+    }
+
+    /** Passwords of users and of e-mail accounts are stored key-stretched; digests stored before still sign in. */
+    @Test
+    void e24PasswordsAreStoredStretchedAndOldDigestsStillSignIn() throws Exception {
+        HttpClient admin = TestServer.admin();
+        ok(PlatformJobTest.createUser(admin, "e24pw"));
+        String[] user = sql("SELECT p.R_PASSWORD, u.R_SALT FROM R_PASSWORD p, R_USER u WHERE p.R_USER_ID = u.R_ID AND u.R_USERID = ?", "e24pw");
+        String fast = Hasher.hash("Pass-word-12" + user[1], Algorithm.SHA_256);
+        assertNotEquals(fast, user[0]);
+        assertTrue(signsIn("e24pw", "Pass-word-12"));
+        sql("UPDATE R_PASSWORD SET R_PASSWORD = ? WHERE R_USER_ID = (SELECT R_ID FROM R_USER WHERE R_USERID = ?)", fast, "e24pw");
+        assertTrue(signsIn("e24pw", "Pass-word-12"));
+        assertFalse(signsIn("e24pw", "Pass-word-13"));
+
+        String options = ok(TestServer.get(admin, "/r/general_preference/update/option"));
+        JsonObject before = new JsonParser(options).parseObject().getObject("data");
+        JsonObject signup = new JsonParser(before.render()).parseObject();
+        signup.putBoolean("allowAccountSignup", true);
+        ok(TestServer.post(admin, "/r/general_preference/save/option", signup.render()));
+        try {
+            ok(TestServer.post(TestServer.client(), "/r/signup/create", "{\"name\":\"e24 Account\",\"email\":\"e24acc@example.com\","
+                    + "\"password\":\"Pass-word-12\",\"retypePassword\":\"Pass-word-12\"}"));
+            String[] account = sql("SELECT R_PASSWORD, R_SALT, R_RETYPE_PASSWORD FROM R_ACCOUNT WHERE R_EMAIL = ?", "e24acc@example.com");
+            String fastAccount = Hasher.hash("Pass-word-12" + account[1], Algorithm.SHA_256);
+            assertNotEquals(fastAccount, account[0]);
+            assertNull(account[2]);
+            assertTrue(signsIn("e24acc@example.com", "Pass-word-12"));
+            sql("UPDATE R_ACCOUNT SET R_PASSWORD = ? WHERE R_EMAIL = ?", fastAccount, "e24acc@example.com");
+            assertTrue(signsIn("e24acc@example.com", "Pass-word-12"));
+        } finally {
+            TestServer.post(admin, "/r/general_preference/save/option", before.render());
+        }
     }
 }
