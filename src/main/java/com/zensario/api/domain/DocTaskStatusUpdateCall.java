@@ -37,6 +37,11 @@ public class DocTaskStatusUpdateCall extends ApiRequestHandler
             return;
         }
 
+        if (!api.isDocAvailable(task.getStringAttribute("R_SUBJECT"))) {
+            addError(ErrorType.API_HAS_NOT_DOC);
+            return;
+        }
+
         if (!task.getType().supportedWorkflow()) {
             addError(ErrorType.INVALID_TASK_TYPE);
             return;
