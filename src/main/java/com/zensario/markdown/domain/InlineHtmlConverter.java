@@ -68,7 +68,7 @@ public final class InlineHtmlConverter {
         return out.toString();
     }
 
-    private static String safeTag(final Matcher tag) {
+    static String safeTag(final Matcher tag) {
         final StringBuilder result = new StringBuilder("<").append(tag.group(1));
         final Matcher attribute = ATTRIBUTE_PATTERN.matcher(tag.group(2));
         while (attribute.find()) {

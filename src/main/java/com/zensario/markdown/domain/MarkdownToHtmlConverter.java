@@ -15,8 +15,7 @@ public final class MarkdownToHtmlConverter {
 
     private static final Pattern ALERT_PATTERN = Pattern.compile("^>\\s*\\[!(NOTE|TIP|CAUTION|WARNING|INFO|ERROR)]", Pattern.CASE_INSENSITIVE);
     private static final Pattern LIST_ITEM_PATTERN = Pattern.compile("^(\\s*)(\\d+\\.|[*+-])\\s+(.*)$");
-    private static final Pattern TAG_PATTERN = Pattern.compile("<(/?)([a-zA-Z0-9]+)([^>]*)>");
-    private static final Pattern SPAN_PATTERN = Pattern.compile("\\b(colspan|rowspan)\\s*=\\s*[\"']?(\\d+)", Pattern.CASE_INSENSITIVE);
+    private static final Pattern TAG_PATTERN = Pattern.compile("<(/?[a-zA-Z0-9]+)([^>]*)>");
     private static final Set<String> TABLE_TAGS = Set.of("table", "caption", "colgroup", "col", "thead", "tbody", "tfoot",
             "tr", "th", "td", "p", "pre");
 
@@ -355,7 +354,7 @@ public final class MarkdownToHtmlConverter {
 
     /**
      * A raw HTML table made safe as the other branches make their text: its table tags are kept
-     * with no attribute but colspan and rowspan, and everything between them goes through
+     * as InlineHtmlConverter keeps its allowed tags, and everything between them goes through
      * InlineHtmlConverter.toSafeHtml.
      */
     private static String toSafeTableHtml(String html) {
@@ -363,17 +362,10 @@ public final class MarkdownToHtmlConverter {
         Matcher tag = TAG_PATTERN.matcher(html);
         int last = 0;
         while (tag.find()) {
-            String name = tag.group(2).toLowerCase(Locale.ROOT);
-            if (!TABLE_TAGS.contains(name)) {
-                continue;
+            if (TABLE_TAGS.contains(tag.group(1).replace("/", "").toLowerCase(Locale.ROOT))) {
+                sb.append(InlineHtmlConverter.toSafeHtml(html.substring(last, tag.start()))).append(InlineHtmlConverter.safeTag(tag));
+                last = tag.end();
             }
-            sb.append(InlineHtmlConverter.toSafeHtml(html.substring(last, tag.start()))).append('<').append(tag.group(1)).append(name);
-            Matcher span = SPAN_PATTERN.matcher(tag.group(3));
-            while (span.find()) {
-                sb.append(' ').append(span.group(1).toLowerCase(Locale.ROOT)).append("=\"").append(span.group(2)).append('"');
-            }
-            sb.append('>');
-            last = tag.end();
         }
         return sb.append(InlineHtmlConverter.toSafeHtml(html.substring(last))).toString();
     }
