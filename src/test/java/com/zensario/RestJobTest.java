@@ -233,14 +233,14 @@ class RestJobTest {
 
     /** A stored key hash, a doc the api is not granted and a forwarding header each reach nothing beyond the caller's own. */
     @Test
-    void e24ApiKeysDocsAndClientAddressesStayOwn() throws Exception {
+    void apiKeysDocsAndClientAddressesStayOwn() throws Exception {
         HttpClient admin = TestServer.admin();
         String granted = json(TestServer.post(admin, "/r/book/save",
                 "{\"type\":\"BOOK\",\"title\":\"e24 Granted\",\"locale\":\"en\"}")).getString("id");
         String other = json(TestServer.post(admin, "/r/book/save",
                 "{\"type\":\"BOOK\",\"title\":\"e24 Other\",\"locale\":\"en\"}")).getString("id");
         TestServer.ok(TestServer.post(admin, "/r/todo/create/" + granted, "{\"description\":\"e24 shared task\"}"));
-        TestServer.ok(TestServer.post(admin, "/r/todo/create/" + other, "{\"description\":\"e24 private task\"}"));
+        String privateTask = json(TestServer.post(admin, "/r/todo/create/" + other, "{\"description\":\"e24 private task\"}")).getString("id");
         String key = newApi(admin, "EVENT", TestServer.ADMIN_ID);
         TestServer.get(admin, "/r/api_manager/set_attribute/" + key + "/doc/" + granted + "/true");
         HttpClient outside = TestServer.client();
@@ -250,6 +250,9 @@ class RestJobTest {
         assertTrue(foreign.contains("API_HAS_NOT_DOC") && !foreign.contains("e24 private task"), foreign);
         String all = TestServer.get(outside, "/r/api/" + key + "?action=DOC_TASK_LIST").body();
         assertTrue(all.contains("e24 shared task") && !all.contains("e24 private task"), all);
+        String approved = TestServer.post(outside, "/r/api/" + key, "{\"action\":\"DOC_TASK_STATUS_UPDATE\",\"taskId\":\""
+                + privateTask + "\",\"status\":\"APPROVED\"}").body();
+        assertTrue(approved.contains("API_HAS_NOT_DOC"), approved);
 
         // After a reload (a restart or another node's refresh) only the plain key signs in, not its stored hash.
         HttpClient agent = newUser(admin, "e24agent", "\"WRITER\",\"MCP\"");
@@ -273,9 +276,9 @@ class RestJobTest {
         assertEquals(direct, json(forwarded).getString("ip"));
     }
 
-    /** A raw HTML table in markdown keeps its rows and spans but not its other markup, as every other block; a pipe table still renders. */
+    /** A raw HTML table in markdown keeps its table tags but not its other markup, as every other block; a pipe table still renders. */
     @Test
-    void e24RawTableInMarkdownIsMadeSafe() throws Exception {
+    void rawTableInMarkdownIsMadeSafe() throws Exception {
         HttpClient admin = TestServer.admin();
         String project = json(TestServer.post(admin, "/r/agent_project/save", "{\"name\":\"e24 agents\"}")).getString("id");
         String runner = json(TestServer.post(admin, "/r/agent_runner/save",
@@ -287,7 +290,7 @@ class RestJobTest {
         String raw = tool(apiKey, "create_agent_work_log", "{\"agentWorkId\":\"" + work + "\",\"content\":"
                 + "\"<table class=\\\"grid\\\"><tr><td colspan=\\\"2\\\">e24 <u>merged</u></td></tr></table>\"}")
                 .getObject("log").getString("content");
-        assertEquals("<table><tbody><tr><td colspan=\"2\"><p>e24 merged</p></td></tr></tbody></table>", raw);
+        assertEquals("<table class=\"grid\"><tbody><tr><td colspan=\"2\"><p>e24 merged</p></td></tr></tbody></table>", raw);
         String pipe = tool(apiKey, "create_agent_work_log", "{\"agentWorkId\":\"" + work + "\",\"content\":"
                 + "\"| A | B |\\n|---|---|\\n| e24 | **two** |\"}").getObject("log").getString("content");
         assertTrue(pipe.startsWith("<table><thead>") && pipe.contains("<strong>two</strong>"), pipe);

@@ -153,7 +153,7 @@ class SignonUpdateJobTest {
 
     /** Passwords of users and of e-mail accounts are stored key-stretched; digests stored before still sign in. */
     @Test
-    void e24PasswordsAreStoredStretchedAndOldDigestsStillSignIn() throws Exception {
+    void passwordsAreStoredStretchedAndOldDigestsStillSignIn() throws Exception {
         HttpClient admin = TestServer.admin();
         ok(PlatformJobTest.createUser(admin, "e24pw"));
         String[] user = sql("SELECT p.R_PASSWORD, u.R_SALT FROM R_PASSWORD p, R_USER u WHERE p.R_USER_ID = u.R_ID AND u.R_USERID = ?", "e24pw");
