@@ -123,7 +123,20 @@ public class ChapterRevisionController extends BaseController {
      * 查看指定時間點的章節內容
      */
     @AccessControl2(allowAnonymous = true)
-    public JsonObject view(Chapter chapter) {
+    public JsonObject view(User user, Chapter chapter) {
+        Book book = chapter.getBook();
+
+        if (user == null) {
+            if (!AppUtils.isRevisionAccessEnabled()) {
+                throw ErrorType.ERROR_401.newException();
+            }
+        } else {
+            // 檢查權限 (canEdit also knows a branch's owner, whom canAccess does not)
+            if (!book.canAccess(user) && !book.canEdit(user)) {
+                throw ErrorType.ERROR_401.newException();
+            }
+        }
+
         final String to = pathSegment(3);
 
         final long end;
