@@ -1,5 +1,6 @@
 package com.zensario.book.controller;
 
+import com.zensario.ErrorType;
 import com.zensario.base.controller.AccessControl2;
 import com.zensario.base.controller.BaseController;
 import com.zensario.base.domain.Role;
@@ -16,6 +17,10 @@ public class BreadcrumbController extends BaseController {
     public void get() {
         Chapter chapter = Chapter.findById(pathSegment(2));
         Book book = chapter.getBook();
+        // canEdit also knows a branch's owner, whom canAccess does not
+        if (!book.canAccess(currentUser()) && !book.canEdit(currentUser())) {
+            throw ErrorType.ERROR_401.newException();
+        }
         JsonObject data = book.toJson(JsonMode.SIMPLE);
 
         data.putValue("next", chapter.toJson(JsonMode.SIMPLE));
