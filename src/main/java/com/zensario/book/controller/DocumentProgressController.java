@@ -102,12 +102,14 @@ public class DocumentProgressController extends BaseController {
     }
 
     @AccessControl2(roles = { Role.WRITER })
-    public JsonObject getAuthorizedApprovers(Todo todo) {
+    public JsonObject getAuthorizedApprovers(User user, Todo todo) {
 	if (!todo.getType().supportedWorkflow())
 	    throw ErrorType.ERROR_400.newException();
 	JsonObject result = new JsonObject();
 	Book book = todo.getBook();
 	if (book != null) {
+	    if (!book.canAccess(user))
+		throw ErrorType.ERROR_401.newException();
 	    String approverId = book.getConfigString("approver", null);
 	    Model approver = null;
 	    if (approverId != null
@@ -123,7 +125,10 @@ public class DocumentProgressController extends BaseController {
 
     @AccessControl2(roles = { Role.WRITER })
     @Transactional
-    public JsonObject requestApproval(Todo todo, JsonObject data) {
+    public JsonObject requestApproval(User user, Todo todo, JsonObject data) {
+	Book doc = todo.getBook();
+	if (doc != null && !doc.canAccess(user))
+	    throw ErrorType.ERROR_401.newException();
 	if (!todo.getType().supportedWorkflow()
 		|| !todo.getStatus().supportRequest())
 	    throw ErrorType.ERROR_400.newException();
@@ -143,7 +148,10 @@ public class DocumentProgressController extends BaseController {
     }
 
     @AccessControl2(roles = { Role.WRITER })
-    public JsonArray getTodoRevisions(Todo todo) {
+    public JsonArray getTodoRevisions(User user, Todo todo) {
+	Book book = todo.getBook();
+	if (book != null && !book.canAccess(user))
+	    throw ErrorType.ERROR_401.newException();
 	return todo.getInnerRevisions();
     }
 }
