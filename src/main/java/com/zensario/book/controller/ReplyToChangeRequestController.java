@@ -2,10 +2,12 @@ package com.zensario.book.controller;
 
 import com.zensario.ErrorType;
 import com.zensario.base.controller.BaseController;
+import com.zensario.base.domain.User;
 import com.zensario.base.domain.Users;
 import com.zensario.base.tool.event.EventRegistry;
 import com.zensario.base.tool.event.EventType;
 import com.zensario.base.tool.sql.Transactional;
+import com.zensario.book.domain.Book;
 import com.zensario.json.JsonMode;
 import com.zensario.json.JsonObject;
 import com.zensario.model.Model;
@@ -17,9 +19,16 @@ import org.apache.commons.lang3.StringUtils;
 
 public class ReplyToChangeRequestController extends BaseController
 {
-  public JsonObject get(Todo change)
+  public JsonObject get(User currentUser, Todo change)
   {
     if(change.getType() != TodoType.CHANGE_REQUEST) throw ErrorType.ERROR_400.newException();
+
+    Book doc = change.getBook();
+
+    if(!change.isCreator(currentUser) && (doc == null || !doc.canAccess(currentUser)))
+    {
+      throw ErrorType.ERROR_401.newException();
+    }
 
     Model user = StringUtils.isBlank(change.getCreator()) ? null : Users.findUser(change.getCreator());
 
@@ -42,9 +51,16 @@ public class ReplyToChangeRequestController extends BaseController
   }
 
   @Transactional
-  public void send(Todo req, JsonObject param)
+  public void send(User currentUser, Todo req, JsonObject param)
   {
     if(req.getType() != TodoType.CHANGE_REQUEST) throw ErrorType.ERROR_400.newException();
+
+    Book doc = req.getBook();
+
+    if(!req.isCreator(currentUser) && (doc == null || !doc.canAccess(currentUser)))
+    {
+      throw ErrorType.ERROR_401.newException();
+    }
 
     String replyId = AppUtils.generateRandomHex();
 
