@@ -266,6 +266,34 @@ class DocumentJobTest {
     }
 
     @Test
+    void anotherWritersDocumentStaysOutOfReach() throws Exception {
+        HttpClient admin = TestServer.admin();
+        String[] ids = chapterWith(admin, "b24 Private", "<p>b24 secret words</p>");
+        String writerId = new JsonParser(ok(PlatformJobTest.createUser(admin, "b24writer"))).parseObject().getString("id");
+        HttpClient writer = TestServer.signIn("b24writer", "Pass-word-12");
+        assertEquals(401, TestServer.get(writer, "/r/chapter_revision/view/" + ids[1] + "/current_time").statusCode());
+        assertEquals(401, TestServer.get(writer, "/r/breadcrumb/get/" + ids[1]).statusCode());
+        assertTrue(ok(TestServer.get(admin, "/r/breadcrumb/get/" + ids[1])).contains("b24 Private"));
+        String review = new JsonParser(ok(TestServer.post(admin, "/r/review_request/create/" + ids[0],
+                "{\"description\":\"b24 review\",\"users\":[]}"))).parseObject().getString("id");
+        String approver = "{\"approver\":\"" + writerId + "\"}";
+        assertEquals(401, TestServer.post(writer, "/r/document_progress/request_approval/" + review, approver).statusCode());
+        assertEquals(401, TestServer.get(writer, "/r/document_progress/get_authorized_approvers/" + review).statusCode());
+        assertEquals(401, TestServer.get(writer, "/r/document_progress/get_todo_revisions/" + review).statusCode());
+        ok(TestServer.post(admin, "/r/document_progress/request_approval/" + review, approver));
+        ok(TestServer.post(admin, "/r/feedback/send_report/" + ids[1], "{\"element\":\"p1\",\"comment\":\"b24 typo\"}"));
+        JsonArray tasks = new JsonParser(ok(TestServer.get(admin, "/r/document_progress/load/" + ids[0]))).parseObject()
+                .getObject("data").getArray("tasks");
+        assertEquals("CHANGE_REQUEST", tasks.getObject(0).getString("type"));
+        String change = tasks.getObject(0).getString("id");
+        assertEquals(401, TestServer.get(writer, "/r/reply_to_change_request/get/" + change).statusCode());
+        assertEquals(401, TestServer.post(writer, "/r/reply_to_change_request/send/" + change, "{\"content\":\"b24 spam\"}").statusCode());
+        ok(TestServer.post(admin, "/r/reply_to_change_request/send/" + change, "{\"content\":\"b24 fixed\"}"));
+        String replies = ok(TestServer.get(admin, "/r/reply_to_change_request/get/" + change));
+        assertTrue(replies.contains("b24 fixed") && !replies.contains("b24 spam"), replies);
+    }
+
+    @Test
     void removedElementIsRestored() throws Exception {
         HttpClient client = TestServer.admin();
         String[] ids = newChapter(client, "Removal");
