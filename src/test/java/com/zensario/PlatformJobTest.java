@@ -11,6 +11,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.time.LocalDate;
 
 import org.junit.jupiter.api.Order;
@@ -434,5 +435,40 @@ class PlatformJobTest {
         tables = TestServer.get(admin, "/r/server_management/derby").body();
         assertTrue(tables.matches(".*\"R_QUERY\",\"size\":\\d+,\"freeSize\":0}.*"), tables);
         assertTrue(TestServer.post(admin, "/r/server_management/compress/R_NO_SUCH_TABLE", "{}").statusCode() != 200);
+    }
+
+    @Test
+    void foreignChannelSearchAndAnswerDrawingAreRefused() throws Exception {
+        HttpClient admin = TestServer.admin();
+        String channel = id(TestServer.post(admin, "/r/channel/save", "{\"name\":\"d24 desk\",\"type\":\"WORK\",\"locale\":\"en\"}"));
+        String task = id(TestServer.post(admin, "/r/task/save", "{\"type\":\"TASK\",\"channel\":\"" + channel + "\",\"title\":\"d24 wallaby plans\"}"));
+        String answer = id(TestServer.post(admin, "/r/answer/create/" + task, "{\"description\":\"<p>See d24mark</p>\"}"));
+        createUser(admin, "d24outsider");
+        HttpClient outsider = signIn("d24outsider", "Pass-word-12");
+        assertTrue(TestServer.ok(TestServer.post(admin, "/r/forum/search/" + channel, "{\"q\":\"wallaby\"}")).contains("d24 wallaby plans"));
+        assertEquals(401, TestServer.post(outsider, "/r/forum/search/" + channel, "{\"q\":\"wallaby\"}").statusCode());
+        String drawing = "{\"t\":\"AAAA\",\"d\":\"{}\",\"min_x\":0,\"min_y\":0,\"max_x\":0,\"max_y\":0,\"id\":\"d24mark\",\"editable\":\"" + answer + "\"}";
+        assertEquals(401, TestServer.post(outsider, "/r/task_visual/save", drawing).statusCode());
+        assertTrue(TestServer.ok(TestServer.get(admin, "/r/task/get_view/" + task)).contains("d24mark"));
+        TestServer.ok(TestServer.post(admin, "/r/task_visual/save", drawing));
+        assertFalse(TestServer.ok(TestServer.get(admin, "/r/task/get_view/" + task)).contains("d24mark"));
+    }
+
+    @Test
+    void clusterVisitFileIsReadOnlyFromTheVisitFolder() throws Exception {
+        HttpClient admin = TestServer.admin();
+        String book = DocumentJobTest.newBook(admin, "d24 Searched");
+        String range = "{\"from\":\"2001-02-03\",\"to\":\"2001-02-04\"}";
+        TestServer.ok(TestServer.post(admin, "/r/search_statistics/get/" + book, range));
+        String day = "{\"categories\":[\"" + book + "\"],\"values\":[{\"category\":0,\"query\":\"%s\"}]}";
+        File inside = new File(System.getProperty("3rabbitz.home"), "data/visit/2001/02/20010203.json");
+        inside.getParentFile().mkdirs();
+        Files.writeString(inside.toPath(), String.format(day, "d24inside"));
+        File outside = new File(Files.createTempDirectory("d24").toFile(), "20010204.json");
+        Files.writeString(outside.toPath(), String.format(day, "d24outside"));
+        for (File file : new File[] { inside, outside })
+            TestServer.ok(TestServer.post(TestServer.client(), "/r/cluster/synchronize/VISIT_JSON_FILE_CREATED", "{\"file\":\"" + file.getAbsolutePath() + "\"}"));
+        String asked = TestServer.ok(TestServer.post(admin, "/r/search_statistics/get/" + book, range));
+        assertTrue(asked.contains("d24inside") && !asked.contains("d24outside"), asked);
     }
 }

@@ -3,6 +3,8 @@ package com.zensario.markdown.domain;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
 import java.util.Stack;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -13,6 +15,9 @@ public final class MarkdownToHtmlConverter {
 
     private static final Pattern ALERT_PATTERN = Pattern.compile("^>\\s*\\[!(NOTE|TIP|CAUTION|WARNING|INFO|ERROR)]", Pattern.CASE_INSENSITIVE);
     private static final Pattern LIST_ITEM_PATTERN = Pattern.compile("^(\\s*)(\\d+\\.|[*+-])\\s+(.*)$");
+    private static final Pattern TAG_PATTERN = Pattern.compile("<(/?[a-zA-Z0-9]+)([^>]*)>");
+    private static final Set<String> TABLE_TAGS = Set.of("table", "caption", "colgroup", "col", "thead", "tbody", "tfoot",
+            "tr", "th", "td", "p", "pre");
 
     public MarkdownToHtmlConverter() {}
 
@@ -187,7 +192,7 @@ public final class MarkdownToHtmlConverter {
                     html = html.replaceFirst("(</table>)", "</tbody>$1");
                 }
                 html = html.replaceAll("(<t[dh](?:\\s[^>]*)?>)(?!<(p|pre)>)(.*?)(</t[dh]>)", "$1<p>$3</p>$4");
-                elements.add(html);
+                elements.add(toSafeTableHtml(html));
             }
             else if (LIST_ITEM_PATTERN.matcher(line).matches()) {
                 StringBuilder sb = new StringBuilder();
@@ -345,6 +350,24 @@ public final class MarkdownToHtmlConverter {
             cells[i] = cells[i].trim();
         }
         return cells;
+    }
+
+    /**
+     * A raw HTML table made safe as the other branches make their text: its table tags are kept
+     * as InlineHtmlConverter keeps its allowed tags, and everything between them goes through
+     * InlineHtmlConverter.toSafeHtml.
+     */
+    private static String toSafeTableHtml(String html) {
+        StringBuilder sb = new StringBuilder();
+        Matcher tag = TAG_PATTERN.matcher(html);
+        int last = 0;
+        while (tag.find()) {
+            if (TABLE_TAGS.contains(tag.group(1).replace("/", "").toLowerCase(Locale.ROOT))) {
+                sb.append(InlineHtmlConverter.toSafeHtml(html.substring(last, tag.start()))).append(InlineHtmlConverter.safeTag(tag));
+                last = tag.end();
+            }
+        }
+        return sb.append(InlineHtmlConverter.toSafeHtml(html.substring(last))).toString();
     }
 
     private static String escapeHtml(String text) {
