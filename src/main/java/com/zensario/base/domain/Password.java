@@ -9,7 +9,6 @@ import com.zensario.model.Model;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
 import java.util.HexFormat;
 
 import javax.crypto.SecretKeyFactory;
@@ -80,8 +79,7 @@ public class Password extends Model implements Serializable {
       // still verify as they were written.
       if (this.password.startsWith(STRETCHED)) {
          int iterations = Integer.parseInt(StringUtils.substringBetween(this.password, STRETCHED, "$"));
-         return MessageDigest.isEqual(this.password.getBytes(StandardCharsets.UTF_8),
-               stretch(rawPassword, StringUtils.defaultString(salt), iterations).getBytes(StandardCharsets.UTF_8));
+         return this.password.equals(stretch(rawPassword, StringUtils.defaultString(salt), iterations));
       }
 
       String pwd = rawPassword;
