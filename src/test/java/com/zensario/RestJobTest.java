@@ -276,6 +276,17 @@ class RestJobTest {
         assertEquals(direct, json(forwarded).getString("ip"));
     }
 
+    /** A removed external system leaves no access to it, not even to the admin who removed it. */
+    @Test
+    void removedExternalSystemKeepsNoAccess() throws Exception {
+        HttpClient admin = TestServer.admin();
+        String id = json(TestServer.post(admin, "/r/external_system_manager/save", "{\"type\":\"API\",\"sysid\":\"wiki\","
+                + "\"name\":\"Wiki\",\"api_item_url\":\"http://127.0.0.1:9/items\"}")).getString("id");
+        assertEquals(200, TestServer.get(admin, "/r/access/get/EXTERNAL_SYSTEM/" + id).statusCode());
+        assertEquals(200, TestServer.post(admin, "/r/external_system_manager/remove/" + id, "{}").statusCode());
+        assertEquals(401, TestServer.get(admin, "/r/access/get/EXTERNAL_SYSTEM/" + id).statusCode());
+    }
+
     /** A raw HTML table in markdown keeps its table tags but not its other markup, as every other block; a pipe table still renders. */
     @Test
     void rawTableInMarkdownIsMadeSafe() throws Exception {

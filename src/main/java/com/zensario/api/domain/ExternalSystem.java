@@ -206,7 +206,7 @@ public class ExternalSystem extends Model {
 
     @Override
     public void delete() {
-        AccessControlHelper.grant(AccessControlType.ES_ACCESSOR, this);
+        AccessControlHelper.revokeSystemAccess(AccessControlType.ES_ACCESSOR, this);
         super.delete();
     }
 
