@@ -44,10 +44,10 @@ public final class Column implements JsonSerializable {
     private boolean supportUnicode;
 
     /**
-     * Initializes a column without a type; the given type is ignored
+     * Initializes a nullable column with a name and a type
      */
     public Column(String name, String type) {
-        this(name, null, -1, true);
+        this(name, type, -1, true);
     }
 
     /**
