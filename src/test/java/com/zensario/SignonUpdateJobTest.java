@@ -82,6 +82,13 @@ class SignonUpdateJobTest {
             assertEquals("true", TestServer.get(olivia, "/r/user/logined").body());
             String users = TestServer.post(admin, "/r/user/page", "{\"page\":1,\"query\":{\"query\":\"olivia\"}}").body();
             assertTrue(users.contains("olivia@example.com"), users);
+            String[] roles = new String[2];
+            for (int i = 0; i < 2; i++) {
+                HttpClient again = TestServer.client();
+                open(again, signInAtProvider(again, "/r/user/logined", "u26b"));
+                roles[i] = sql("SELECT R_ROLE FROM R_USER WHERE R_USERID = ?", "u26b")[0];
+            }
+            assertEquals(roles[0], roles[1]);
 
             HttpClient forger = TestServer.client();
             back = signInAtProvider(forger, "/r/user/logined", "mallory");

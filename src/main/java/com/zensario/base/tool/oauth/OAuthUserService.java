@@ -142,10 +142,10 @@ public class OAuthUserService {
     /**
      * Every Role is compared against the requested set, so a role the user holds that is missing
      * from the list also counts as a change. Unlike assignRoles, names aren't trimmed here, so "
-     * ADMIN" is logged and ignored.
+     * ADMIN" is logged and ignored. A blank list, like the wildcard, keeps the user's roles.
      */
     private static boolean rolesChanged(OAuthUserInfo info, User user) {
-        if (info.hasWildcardRole()) {
+        if (info.hasWildcardRole() || StringUtils.isBlank(info.getRoles())) {
             return false;
         }
 
