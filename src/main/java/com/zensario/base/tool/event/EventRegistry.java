@@ -58,6 +58,9 @@ public final class EventRegistry {
     // prevent the same item from being queued multiple times.
     static Set<String> queuedKeys = new HashSet<>();
 
+    // Guards queue and queuedKeys; the fields themselves are replaced, so they cannot be the lock.
+    private static final Object queueLock = new Object();
+
     public static void register(EventDispatcher<? extends Model> dispatcher) {
         handlers.put(dispatcher.getEventType(), dispatcher);
     }
@@ -83,7 +86,7 @@ public final class EventRegistry {
 
         SafeTask task = new SafeTask() {
             @Override protected final void execute() {
-                synchronized (queue) {
+                synchronized (queueLock) {
                     // A unique event whose key is already queued is ignored —
                     // only the first queued dispatch is kept.
                     if (eventType != null && eventType.isUnique()) {
@@ -106,7 +109,7 @@ public final class EventRegistry {
     /** Returns all queued events and clears the internal queue atomically. */
     public static List<EventEnvelope> drainQueue() {
         Iterator<EventEnvelope> iterator;
-        synchronized (queue) {
+        synchronized (queueLock) {
             // Keeping the old list's iterator and replacing the list lets copying happen outside
             // the lock; the old list is no longer written to.
             iterator = queue.iterator();
