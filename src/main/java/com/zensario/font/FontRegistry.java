@@ -13,6 +13,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 public final class FontRegistry {
 
   private static final Logger LOGGER = Logger.getLogger(FontRegistry.class.getName());
@@ -28,12 +30,14 @@ public final class FontRegistry {
 
   /**
    * Only the first caller scans the font directory. Later callers return at once, possibly while
-   * that scan is still running.
+   * that scan is still running. A directory that cannot be listed is scanned again on a later call.
    */
   public static FontRegistry getInstance() {
     final FontRegistry instance = INSTANCE;
     if (instance.loaded.compareAndSet(false, true)) {
-      for (final File file : FontFileUtils.listFontFiles()) {
+      final File[] files = FontFileUtils.listFontFiles();
+      instance.loaded.set(files != null);
+      for (final File file : ArrayUtils.nullToEmpty(files, File[].class)) {
         try {
           INSTANCE.register(file);
         } catch (final Throwable e) {
