@@ -1,5 +1,6 @@
 package com.zensario;
 
+import static com.zensario.TestServer.awaitWork;
 import static com.zensario.TestServer.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,7 +13,12 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
+import com.zensario.base.RequestContext;
+import com.zensario.book.domain.Chapter;
+import com.zensario.book.domain.ExportFile;
 import com.zensario.json.JsonParser;
+import com.zensario.model.Condition;
+import com.zensario.model.ModelQueries;
 
 /** Jobs of a signed-in writer, behind the licence check. */
 @Order(2)
@@ -66,5 +72,23 @@ class BookJobTest {
         String upload = new JsonParser(ok(owner.send(file, HttpResponse.BodyHandlers.ofString()))).parseObject().getString("id");
         assertEquals(401, TestServer.get(writer, "/r/import_from_file/get_temp_image/" + upload).statusCode());
         assertEquals("a24 plan", ok(TestServer.get(owner, "/r/import_from_file/get_temp_image/" + upload)));
+    }
+
+    @Test
+    void removedTagTakesItsChapterFilesAlong() throws Exception {
+        HttpClient client = TestServer.admin();
+        String[] ids = DocumentJobTest.chapterWith(client, "Tag files", "<p>Frozen</p>");
+        awaitWork(client, ok(TestServer.post(client, "/r/tag/save/" + ids[0], "{\"name\":\"v1\",\"edition\":\"1\"}")));
+        String tag = new JsonParser(ok(TestServer.get(client, "/r/book/view/" + ids[0]))).parseObject().getObject("data")
+                .getObject("book").getArray("tags").getObject(0).getString("id");
+        RequestContext.open();
+        try {
+            String chapter = ModelQueries.findAll(Chapter.class, Condition.ofPairs("R_BOOK_ID", tag)).get(0).getId();
+            ExportFile.createPdf(chapter).insert(); // as the PDF of the tag's chapter is stored
+            ok(TestServer.post(client, "/r/tag/remove/" + tag, "{}"));
+            assertEquals(0, ModelQueries.count(ExportFile.class, Condition.ofPairs("R_REFERENCE", chapter)));
+        } finally {
+            RequestContext.close();
+        }
     }
 }

@@ -49,10 +49,6 @@ public final class ChapterCleaner {
                         condition2 -> condition2.addEqual("R_BOOK_ID", id)
                 )
         );
-        batch.addModel(
-                Chapter.class,
-                condition -> condition.addEqual("R_BOOK_ID", id)
-        );
         // Removes export files attached either to the publishing itself or to any of its chapters.
         batch.addModel(
                 ExportFile.class,
@@ -66,6 +62,10 @@ public final class ChapterCleaner {
                             condition2 -> condition2.addEqual("R_BOOK_ID", id)
                     );
                 }
+        );
+        batch.addModel(
+                Chapter.class,
+                condition -> condition.addEqual("R_BOOK_ID", id)
         );
         // Nothing is deleted until the batch runs.
         batch.execute();
