@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
 import com.zensario.base.RequestContext;
+import com.zensario.base.domain.Preference;
 import com.zensario.book.domain.Chapter;
 import com.zensario.book.domain.ExportFile;
 import com.zensario.json.JsonParser;
@@ -89,6 +90,24 @@ class BookJobTest {
             assertEquals(0, ModelQueries.count(ExportFile.class, Condition.ofPairs("R_REFERENCE", chapter)));
         } finally {
             RequestContext.close();
+        }
+    }
+
+    @Test
+    void bannerForPublishedPagesShowsOnAPublishedPage() throws Exception {
+        HttpClient client = TestServer.admin();
+        String page = new JsonParser(ok(TestServer.post(client, "/r/web_page_setting/create", "{\"type\":\"PAGE\",\"name\":\"News\",\"locale\":\"en\"}")))
+                .parseObject().getString("id");
+        ok(TestServer.post(client, "/r/web_page_editor/save/" + page, "{\"code\":\"<div><r-banner></r-banner><p>Today</p></div>\"}"));
+        ok(TestServer.post(client, "/r/publishing_manager/save", "{\"id\":\"" + page + "\",\"type\":\"WEB_PAGE\",\"isPublic\":true,\"link\":\"news-page\"}"));
+        ok(TestServer.post(client, "/r/banner/save", "{\"type\":[\"WEB_VIEWER\"],\"name\":\"Open day\",\"state\":true,\"locale\":\"en\","
+                + "\"content\":\"Doors open at nine\",\"target\":\"SELECTED\",\"pageTarget\":\"PUBLISHED\"}"));
+        Preference.SUPPORT_TAG_PUBLISHING.setBoolean(true);
+        try {
+            String shown = ok(TestServer.get(TestServer.client(), "/news-page"));
+            assertTrue(shown.contains("Doors open at nine"), shown);
+        } finally {
+            Preference.SUPPORT_TAG_PUBLISHING.setBoolean(false);
         }
     }
 }

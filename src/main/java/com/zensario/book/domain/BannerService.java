@@ -94,7 +94,7 @@ public final class BannerService {
 						res.add(banner);
 					}
 				} else if (bannerTarget == DocumentTarget.PUBLISHED) {
-					Publishing publishing = PublishingLookup.findPrimaryByBookId(page.getId());
+					Publishing publishing = page.getPublishing();
 					if (publishing != null && banner.getLocale().equals(page.getLocale())) {
 						res.add(banner);
 					}
