@@ -78,6 +78,9 @@ class ContentJobTest {
                 "{\"bookId\":\"" + blog + "\",\"title\":\"Draft entry\"}"))).getString("id");
         assertEquals(404, TestServer.get(anonymous, "/diary/" + draft).statusCode());
         assertTrue(!ok(TestServer.get(anonymous, "/diary/posts/1")).contains("Draft entry"));
+        String crawled = ok(anonymous.send(HttpRequest.newBuilder(URI.create(TestServer.url("/diary")))
+                .header("User-Agent", "Googlebot/2.1").GET().build(), HttpResponse.BodyHandlers.ofString()));
+        assertTrue(crawled.contains("First entry") && !crawled.contains("Draft entry"), crawled);
     }
 
     @Test

@@ -60,8 +60,9 @@ public final class BookPageBuilder {
                 // 所有章节列表 <li><a href="url">章节标题</a>
                 xml.openTag("ul");
                 blog.getChapters().forEach(c -> {
-                    // Only chapters for which this call returns true are listed.
-                    if (c.getChapter().isWebExportable()) {
+                    // Only chapters the holder's export type shows are listed, so hidden posts stay
+                    // out for readers who may not see them.
+                    if (c.getChapter().isExportable(holder.getExportType())) {
                         xml.openTag("li")
                            .openTag("a", "href", holder.getChapterPath(c.getChapter()))
                            .appendText(c.getTitle(TextMode.PLAIN_TITLE, TextMode.HTML_MD))
