@@ -3,16 +3,23 @@ package com.zensario;
 import static com.zensario.TestServer.awaitWork;
 import static com.zensario.TestServer.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.locks.Lock;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
+import com.zensario.book.domain.Chapter;
+import com.zensario.editor.controller.EditorLockRegistry;
 import com.zensario.json.JsonArray;
 import com.zensario.json.JsonObject;
 import com.zensario.json.JsonParser;
@@ -126,6 +133,35 @@ class ContentJobTest {
         assertEquals(404, TestServer.get(writer, "/r/video/" + own + "/" + clip + "/stream/1").statusCode());
         ok(TestServer.post(admin, "/r/clip/sort", "[{\"id\":\"" + clip + "\"}]"));
         assertEquals("c24 frames", ok(TestServer.get(admin, "/r/video/" + films + "/" + clip + "/stream/1")));
+    }
+
+    @Test
+    void imageIsSavedInternallyOnlyWhenNoOtherEditorRequestHoldsTheChapter() throws Exception {
+        HttpClient client = TestServer.admin();
+        HttpResponse<String> up = client.send(HttpRequest.newBuilder(URI.create(TestServer.url("/r/file/upload")))
+                .header("r-type", "FILE").header("r-file-name", "shot.png").header("r-file-type", "image/png")
+                .POST(HttpRequest.BodyPublishers.ofString("png bytes")).build(), HttpResponse.BodyHandlers.ofString());
+        String[] ids = DocumentJobTest.newChapter(client, "Gallery");
+        String saved = ok(DocumentJobTest.editorPost(client, ids[1], "/r/editor_image/save/" + ids[1], "{\"type\":\"IMAGE\",\"mode\":\"url\",\"content\":\""
+                + TestServer.url("/r/image/get/" + obj(ok(up)).getString("id")) + "\"}"));
+        Matcher version = Pattern.compile("data-version=\\\\\"(\\d+)").matcher(saved);
+        assertTrue(version.find(), saved);
+        Chapter chapter = new Chapter();
+        chapter.setId(ids[1]);
+        Lock lock = EditorLockRegistry.lockForChapter(chapter);
+        lock.lock();
+        CompletableFuture<HttpResponse<String>> internal;
+        try {
+            // The chapter lock stands for an indent or move still running on the same chapter.
+            internal = client.sendAsync(HttpRequest.newBuilder(URI.create(TestServer.url("/r/save_image_internally/save/"
+                    + DocumentJobTest.elementId(saved) + "/" + version.group(1)))).header("Chapter-Id", ids[1]).header("editor", "editor-" + ids[1])
+                    .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{}")).build(), HttpResponse.BodyHandlers.ofString());
+            Thread.sleep(1500);
+            assertFalse(internal.isDone());
+        } finally {
+            lock.unlock();
+        }
+        ok(internal.get());
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.zensario.model.Model;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.locks.Lock;
 
 import javax.imageio.ImageIO;
 
@@ -48,39 +49,47 @@ public class EditorImageSaverController extends BaseController {
         if (chapter.isForeignElement(element)) {
             throw new IllegalArgumentException();
         }
-        if (version != element.getVersion()) {
-            throw ErrorType.VERSION_OVERRIDDEN.newException();
-        }
-
-        MultiUpdateCommand command = new MultiUpdateCommand();
-        command.addUndoElement(element);
-
-        element = ChapterElementHelper.findElement(element.getId());
-        Model upload = new ImageDownloader().uploadFromUrl(element.getContent());
-        String html = upload.getId();
-        File file = Upload.resolveTargetFile(upload.getId());
-        BufferedImage image = null;
+        Lock lock = EditorLockRegistry.lockForChapter(chapter);
+        lock.lock();
         try {
-            // このファイルが本当に画像かどうかをBuffered Imageを読み込んで確認する。
-            image = ImageIO.read(file);
-            if (image == null) {
-                // 画像のチェックに失敗したので、画像のアップロードとみなさない。
-                throw new NullPointerException();
+            // Read again under the lock, so the version check sees what other editor requests saved.
+            element = ChapterElementHelper.findElement(element.getId());
+            if (version != element.getVersion()) {
+                throw ErrorType.VERSION_OVERRIDDEN.newException();
             }
-            // 画像の情報を更新する。
-            element.setConfig("mode", "file", "width", image.getWidth(), "height", image.getHeight());
-        } catch (Exception e) {
-            html = ErrorType.UNSUPPORTED_IMAGE.toString();
+
+            MultiUpdateCommand command = new MultiUpdateCommand();
+            command.addUndoElement(element);
+
+            element = ChapterElementHelper.findElement(element.getId());
+            Model upload = new ImageDownloader().uploadFromUrl(element.getContent());
+            String html = upload.getId();
+            File file = Upload.resolveTargetFile(upload.getId());
+            BufferedImage image = null;
+            try {
+                // このファイルが本当に画像かどうかをBuffered Imageを読み込んで確認する。
+                image = ImageIO.read(file);
+                if (image == null) {
+                    // 画像のチェックに失敗したので、画像のアップロードとみなさない。
+                    throw new NullPointerException();
+                }
+                // 画像の情報を更新する。
+                element.setConfig("mode", "file", "width", image.getWidth(), "height", image.getHeight());
+            } catch (Exception e) {
+                html = ErrorType.UNSUPPORTED_IMAGE.toString();
+            } finally {
+                if (image != null) {
+                    image.flush();
+                }
+            }
+            element.setContent(html);
+            element.save();
+            chapter.updateContent();
+            command.addRedoElement(element);
+            HistoryRegistry.getInstance().push(command, request);
         } finally {
-            if (image != null) {
-                image.flush();
-            }
+            lock.unlock();
         }
-        element.setContent(html);
-        element.save();
-        chapter.updateContent();
-        command.addRedoElement(element);
-        HistoryRegistry.getInstance().push(command, request);
         return new JsonObject("html", RendererFactory.create(element).toEditHtml());
     }
 }
