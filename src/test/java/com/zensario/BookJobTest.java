@@ -17,6 +17,7 @@ import com.zensario.base.RequestContext;
 import com.zensario.base.domain.Preference;
 import com.zensario.book.domain.Chapter;
 import com.zensario.book.domain.ExportFile;
+import com.zensario.book.domain.Publishing;
 import com.zensario.json.JsonParser;
 import com.zensario.model.Condition;
 import com.zensario.model.ModelQueries;
@@ -86,8 +87,10 @@ class BookJobTest {
         try {
             String chapter = ModelQueries.findAll(Chapter.class, Condition.ofPairs("R_BOOK_ID", tag)).get(0).getId();
             ExportFile.createPdf(chapter).insert(); // as the PDF of the tag's chapter is stored
+            ExportFile.createPdfForPublishing(ids[1], ModelQueries.findById(Publishing.class, tag)).insert(); // as a reader's download is
             ok(TestServer.post(client, "/r/tag/remove/" + tag, "{}"));
             assertEquals(0, ModelQueries.count(ExportFile.class, Condition.ofPairs("R_REFERENCE", chapter)));
+            assertEquals(0, ModelQueries.count(ExportFile.class, Condition.ofPairs("R_PUBLISHING_ID", tag)));
         } finally {
             RequestContext.close();
         }

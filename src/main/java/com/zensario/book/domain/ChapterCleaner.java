@@ -49,12 +49,14 @@ public final class ChapterCleaner {
                         condition2 -> condition2.addEqual("R_BOOK_ID", id)
                 )
         );
-        // Removes export files attached either to the publishing itself or to any of its chapters.
+        // Removes export files attached either to the publishing itself or to any of its chapters,
+        // including a reader's chapter PDF, which keeps the requested chapter id and the publishing id.
         batch.addModel(
                 ExportFile.class,
                 condition -> {
                     condition.setClauseType(ConditionClauseType.OR);
                     condition.addEqual("R_REFERENCE", publishing.getId());
+                    condition.addEqual("R_PUBLISHING_ID", publishing.getId());
                     condition.addInSubquery(
                             "R_REFERENCE",
                             "R_ID",
