@@ -117,6 +117,7 @@ class DocumentJobTest {
         assertTrue(ok(TestServer.get(client, "/r/chapter_revision/view/" + ids[1] + "/current_time")).contains("Changed text"));
         String diff = ok(TestServer.get(client, "/r/chapter_revision/diff/" + ids[1] + "/" + before + "/current_time"));
         assertTrue(diff.contains("\"changedCount\":1"), diff);
+        assertTrue(diff.contains("'deleted'") && diff.indexOf("'deleted'") < diff.indexOf("'added'"), diff);
         String old = ok(TestServer.get(client, "/r/chapter_revision/view/" + ids[1] + "/" + before));
         assertTrue(old.contains("Hello editor") && !old.contains("Changed"), old);
         ok(TestServer.get(client, "/r/chapter_revision/restore/" + ids[1] + "/" + before));

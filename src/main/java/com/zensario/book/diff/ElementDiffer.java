@@ -91,15 +91,15 @@ public final class ElementDiffer {
 			this.result.setLeftText(buildEmptyHtml());
 		} else {
 			if (this.content_diff != null) {
-				String newContent = this.content_diff.getNewText();
+				String oldContent = this.content_diff.getOldText();
 				// Writes diff markup into the element object itself, so the element's content is
 				// changed after this call.
-				this.leftElement.setContent(newContent);
+				this.leftElement.setContent(oldContent);
 			}
 
 			if (this.caption_diff != null) {
-				String new_caption = this.caption_diff.getNewText();
-				this.leftElement.setConfig("caption", new_caption);
+				String old_caption = this.caption_diff.getOldText();
+				this.leftElement.setConfig("caption", old_caption);
 			}
 
 			this.result.setLeftText(RendererFactory.create(this.leftElement).render(null, ExportType.WEB));
@@ -109,13 +109,13 @@ public final class ElementDiffer {
 			this.result.setRightText(buildEmptyHtml());
 		} else {
 			if (this.content_diff != null) {
-				String oldContent = this.content_diff.getOldText();
-				this.rightElement.setContent(oldContent);
+				String newContent = this.content_diff.getNewText();
+				this.rightElement.setContent(newContent);
 			}
 
 			if (this.caption_diff != null) {
-				String old_caption = this.caption_diff.getOldText();
-				this.rightElement.setConfig("caption", old_caption);
+				String new_caption = this.caption_diff.getNewText();
+				this.rightElement.setConfig("caption", new_caption);
 			}
 
 			this.result.setRightText(RendererFactory.create(this.rightElement).render(null, ExportType.WEB));
