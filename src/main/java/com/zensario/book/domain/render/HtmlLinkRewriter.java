@@ -52,7 +52,7 @@ public final class HtmlLinkRewriter {
             // look for tags
             if (c == '<') {
                 // found start of an anchor tag
-                if (i < len - 1 && html.charAt(i + 1) == 'a') {
+                if (i < len - 2 && html.charAt(i + 1) == 'a' && (html.charAt(i + 2) == '>' || Character.isWhitespace(html.charAt(i + 2)))) {
                     // The search is not bounded by the tag's closing '>', so the match may belong
                     // to a later tag.
                     int hrefLoc = html.indexOf("href=\"", i);
