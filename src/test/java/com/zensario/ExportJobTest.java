@@ -267,6 +267,27 @@ class ExportJobTest {
     }
 
     @Test
+    void designPageScriptKeepsItsBracesThroughBookExportAndImport() throws Exception {
+        book();
+        String[] ids = DocumentJobTest.newChapter(c, "Designed Cover");
+        String el = DocumentJobTest.elementId(DocumentJobTest.editorPost(c, ids[1], "/r/editor_object/save/" + ids[1], "{\"objectType\":\"single_design_page\"}").body());
+        assertEquals(200, DocumentJobTest.editorPost(c, ids[1], "/r/single_page_design/update/" + el, "{\"items\":[{\"type\":\"text\",\"page\":\"single_design_page\",\"content\":\"f({a:{b:1}})\",\"style\":{}}]}").statusCode());
+        HttpResponse<byte[]> zip = c.send(HttpRequest.newBuilder(URI.create(TestServer.url("/r/export_book/export"))).POST(HttpRequest.BodyPublishers.ofString(
+                "{\"" + ids[0] + "\":true}")).build(), HttpResponse.BodyHandlers.ofByteArray());
+        HttpResponse<String> up = send("/r/file/upload", "r-file-name", "books.zip", HttpRequest.BodyPublishers.ofByteArray(zip.body()));
+        assertEquals(200, TestServer.post(c, "/r/import_book/import_xml/" + field(up.body(), "id"), "{}").statusCode());
+        JsonArray books = new JsonParser(TestServer.post(c, "/r/book/page", "{}").body()).parseObject().getArray("books");
+        String copy = null;
+        for (int i = 0; i < books.size(); i++)
+            if (books.getObject(i).getString("title").equals("Designed Cover") && !books.getObject(i).getString("id").equals(ids[0]))
+                copy = books.getObject(i).getString("id");
+        String chapter = field(TestServer.get(c, "/r/book/get_chapters/" + copy).body(), "id");
+        String copied = DocumentJobTest.elementId(TestServer.get(c, "/r/chapter_revision/view/" + chapter + "/current_time").body());
+        String layout = DocumentJobTest.editorPost(c, chapter, "/r/single_page_design/set_layout/" + copied, "{\"layout\":\"" + ids("pdfLayouts") + "\"}").body();
+        assertTrue(layout.contains("f({a:{b:1}})"), TestServer.brief(layout));
+    }
+
+    @Test
     void tocTitleIsTextInWordAndPdf() throws Exception {
         book();
         String id = field(TestServer.post(c, "/r/book/save", "{\"type\":\"BOOK\",\"title\":\"Contents Book\",\"author\":\"Tester\","

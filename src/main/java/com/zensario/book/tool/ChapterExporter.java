@@ -109,10 +109,11 @@ class ChapterExporter {
 
                     if (content != null && "single_design_page".equals(element.getType())) {
                         // CDATA markers inside design pages are rewritten so they cannot end the
-                        // content CDATA block early; for example "]]>" becomes "}})". The importer
-                        // reverses both replacements.
+                        // content CDATA block early: "<![CDATA[" becomes "<![RDATA[", which the
+                        // importer reverses, and "]]>" is split across two CDATA sections, which
+                        // the XML parser joins again.
                         content = content.replaceAll(quote("<![CDATA["), "<![RDATA[");
-                        content = content.replaceAll(quote("]]>"), "}})");
+                        content = content.replaceAll(quote("]]>"), "]]]]><![CDATA[>");
                     }
 
                     // content

@@ -229,7 +229,8 @@ class ChapterImporter {
 
         if (content != null && "single_design_page".equals(newElement.getType())) {
             content = content.replaceAll(quote("<![RDATA["), "<![CDATA[");
-            content = content.replaceAll(quote("}})"), "]]>");
+            // Older exports wrote "]]>" as "}})"; newer ones keep "]]>", so their "}})" stays.
+            content = content.contains("]]>") ? content : content.replaceAll(quote("}})"), "]]>");
         }
 
         try {
@@ -256,7 +257,7 @@ class ChapterImporter {
             return newElement;
         } else if (content != null && "single_design_page".equals(newElement.getType())) {
             content = content.replaceAll(quote("<![RDATA["), "<![CDATA[");
-            content = content.replaceAll(quote("}})"), "]]>");
+            content = content.contains("]]>") ? content : content.replaceAll(quote("}})"), "]]>");
         } else {
 
             // lookup referenced images and replace them with corresponding unique ID
