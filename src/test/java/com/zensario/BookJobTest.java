@@ -1,5 +1,6 @@
 package com.zensario;
 
+import static com.zensario.TestServer.awaitWork;
 import static com.zensario.TestServer.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,7 +13,14 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
+import com.zensario.base.RequestContext;
+import com.zensario.base.domain.Preference;
+import com.zensario.book.domain.Chapter;
+import com.zensario.book.domain.ExportFile;
+import com.zensario.book.domain.Publishing;
 import com.zensario.json.JsonParser;
+import com.zensario.model.Condition;
+import com.zensario.model.ModelQueries;
 
 /** Jobs of a signed-in writer, behind the licence check. */
 @Order(2)
@@ -66,5 +74,43 @@ class BookJobTest {
         String upload = new JsonParser(ok(owner.send(file, HttpResponse.BodyHandlers.ofString()))).parseObject().getString("id");
         assertEquals(401, TestServer.get(writer, "/r/import_from_file/get_temp_image/" + upload).statusCode());
         assertEquals("a24 plan", ok(TestServer.get(owner, "/r/import_from_file/get_temp_image/" + upload)));
+    }
+
+    @Test
+    void removedTagTakesItsChapterFilesAlong() throws Exception {
+        HttpClient client = TestServer.admin();
+        String[] ids = DocumentJobTest.chapterWith(client, "Tag files", "<p>Frozen</p>");
+        awaitWork(client, ok(TestServer.post(client, "/r/tag/save/" + ids[0], "{\"name\":\"v1\",\"edition\":\"1\"}")));
+        String tag = new JsonParser(ok(TestServer.get(client, "/r/book/view/" + ids[0]))).parseObject().getObject("data")
+                .getObject("book").getArray("tags").getObject(0).getString("id");
+        RequestContext.open();
+        try {
+            String chapter = ModelQueries.findAll(Chapter.class, Condition.ofPairs("R_BOOK_ID", tag)).get(0).getId();
+            ExportFile.createPdf(chapter).insert(); // as the PDF of the tag's chapter is stored
+            ExportFile.createPdfForPublishing(ids[1], ModelQueries.findById(Publishing.class, tag)).insert(); // as a reader's download is
+            ok(TestServer.post(client, "/r/tag/remove/" + tag, "{}"));
+            assertEquals(0, ModelQueries.count(ExportFile.class, Condition.ofPairs("R_REFERENCE", chapter)));
+            assertEquals(0, ModelQueries.count(ExportFile.class, Condition.ofPairs("R_PUBLISHING_ID", tag)));
+        } finally {
+            RequestContext.close();
+        }
+    }
+
+    @Test
+    void bannerForPublishedPagesShowsOnAPublishedPage() throws Exception {
+        HttpClient client = TestServer.admin();
+        String page = new JsonParser(ok(TestServer.post(client, "/r/web_page_setting/create", "{\"type\":\"PAGE\",\"name\":\"News\",\"locale\":\"en\"}")))
+                .parseObject().getString("id");
+        ok(TestServer.post(client, "/r/web_page_editor/save/" + page, "{\"code\":\"<div><r-banner></r-banner><p>Today</p></div>\"}"));
+        ok(TestServer.post(client, "/r/publishing_manager/save", "{\"id\":\"" + page + "\",\"type\":\"WEB_PAGE\",\"isPublic\":true,\"link\":\"news-page\"}"));
+        ok(TestServer.post(client, "/r/banner/save", "{\"type\":[\"WEB_VIEWER\"],\"name\":\"Open day\",\"state\":true,\"locale\":\"en\","
+                + "\"content\":\"Doors open at nine\",\"target\":\"SELECTED\",\"pageTarget\":\"PUBLISHED\"}"));
+        Preference.SUPPORT_TAG_PUBLISHING.setBoolean(true);
+        try {
+            String shown = ok(TestServer.get(TestServer.client(), "/news-page"));
+            assertTrue(shown.contains("Doors open at nine"), shown);
+        } finally {
+            Preference.SUPPORT_TAG_PUBLISHING.setBoolean(false);
+        }
     }
 }
