@@ -35,11 +35,10 @@ public class PageArea {
     /** <p>Constructs PageArea.</p> */
     protected PageArea() {}
 
-    // 构造函数，使用固定的页面尺寸，忽略传入的参数
+    // 构造函数，使用给定的页面尺寸，无边距
     public PageArea(float width, float height) {
-        // This constructor ignores its arguments and always uses a 100 by 200 page with no
-        // margins.
-        this(100, 200, 0, 0, 0, 0);
+        // A page of the given width and height with no margins.
+        this(width, height, 0, 0, 0, 0);
     }
 
     // 构造函数，使用矩形的尺寸和固定的边距
