@@ -146,10 +146,10 @@ public final class Column implements JsonSerializable {
     /**
      * Marks the column as unicode-enabled - helps identifying between varchar and nvarchar
      *
-     * @param supportUnicode ignored; the column is always marked as unicode-enabled
+     * @param supportUnicode whether the column is unicode-enabled
      */
     public final void setSupportUnicode(boolean supportUnicode) {
-        this.supportUnicode = true;
+        this.supportUnicode = supportUnicode;
     }
 
     public final String toColumnDefinition(DatabaseType databaseType) {
