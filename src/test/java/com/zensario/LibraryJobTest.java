@@ -167,6 +167,22 @@ class LibraryJobTest {
     }
 
     @Test
+    void groupItemsKeepTheOrderTheyWereAddedIn() throws Exception {
+        HttpClient client = TestServer.admin();
+        String[] ids = libraryWith(client, "Ordered shelf", "xd Portal");
+        String column = id(TestServer.post(client, "/r/library_item/add_column/" + ids[2], "{}"));
+        String group = "{\"libraryId\":\"" + ids[1] + "\",\"type\":\"GROUP\",\"name\":\"xd %s\",\"parentId\":\"" + column + "\"}";
+        String kept = id(TestServer.post(client, "/r/library_item/save", String.format(group, "kept")));
+        String gone = id(TestServer.post(client, "/r/library_item/save", String.format(group, "gone")));
+        String item = "{\"name\":\"xd %s\",\"document\":\"" + ids[0] + "\",\"group\":\"" + kept + "\"}";
+        ok(TestServer.post(client, "/r/library_items/create/" + column, "[" + String.format(item, "first") + "]"));
+        ok(TestServer.post(client, "/r/library_item/remove/" + gone, "{}"));
+        ok(TestServer.post(client, "/r/library_items/create/" + column, "[" + String.format(item, "second") + "," + String.format(item, "third") + "]"));
+        String view = ok(TestServer.get(client, "/r/library_item/get/" + kept));
+        assertTrue(view.indexOf("xd first") < view.indexOf("xd second") && view.indexOf("xd second") < view.indexOf("xd third"), view);
+    }
+
+    @Test
     void libraryMenuHoldsDocumentItemsAndIsSearched() throws Exception {
         HttpClient client = TestServer.admin();
         String[] ids = libraryWith(client, "Zebrafish habitat", "Item Portal");

@@ -50,7 +50,7 @@ public class LibraryItemsController extends BaseController {
 			final var bookId = json.getString("document");
 			final var parentId = json.getString("group");
 
-			final var i = new AtomicInteger(LibraryItem.countByParentId(column.getId()));
+			final var i = new AtomicInteger(LibraryItem.countByParentId(StringUtils.isBlank(parentId) ? column.getId() : parentId));
 
 			if (StringUtils.isNotBlank(name) && StringUtils.isNotBlank(bookId)) {
 				LibraryItem item = new LibraryItem(LibraryType.DOCUMENT);
