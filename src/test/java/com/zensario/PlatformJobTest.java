@@ -17,6 +17,8 @@ import java.time.LocalDate;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.zensario.json.JsonParser;
 
 /** Admin and everyday platform jobs, behind the licence check. */
@@ -312,6 +314,39 @@ class PlatformJobTest {
         assertTrue(TestServer.post(admin, "/r/mail/page", "{\"page\":1}").body().contains("FAIL"));
         TestServer.post(admin, "/r/color/update", "{\"type\":\"ORANGE\",\"key\":\"500\",\"color\":\"#ff0002\"}");
         assertTrue(TestServer.get(admin, "/r/color/get").body().contains("#ff0002"));
+    }
+
+    @Test
+    void taskDeleteMailNamesWhoDeletedIt() throws Exception {
+        GreenMail smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp"));
+        smtp.setUser("robot@example.com", "robot", "smtp-pass");
+        smtp.start();
+        HttpClient admin = TestServer.admin();
+        try {
+            TestServer.post(admin, "/r/mail_preference/save", "{\"host\":\"127.0.0.1\",\"port\":" + smtp.getSmtp().getPort()
+                    + ",\"username\":\"robot\",\"fromAddress\":\"robot@example.com\"}");
+            TestServer.post(admin, "/r/mail_preference/save_password", "{\"password\":\"smtp-pass\"}");
+            TestServer.post(admin, "/r/override_i18n/add", "{\"key\":\"label.event_for_delete_task\",\"value\":\"{0} deleted {1}\",\"locale\":\"en\"}");
+            createUser(admin, "xdboss");
+            String writerId = id(createUser(admin, "xdwriter"));
+            HttpClient boss = signIn("xdboss", "Pass-word-12"), writer = signIn("xdwriter", "Pass-word-12");
+            String channel = id(TestServer.post(boss, "/r/channel/save", "{\"name\":\"xd desk\",\"type\":\"WORK\",\"locale\":\"en\"}"));
+            TestServer.ok(TestServer.post(boss, "/r/access/add/" + writerId, "{\"group\":\"CHANNEL\",\"subject\":\"" + channel + "\",\"type\":\"COLLABORATOR\"}"));
+            String task = id(TestServer.post(writer, "/r/task/save", "{\"type\":\"TASK\",\"channel\":\"" + channel + "\",\"title\":\"xd doomed\"}"));
+            TestServer.ok(TestServer.post(boss, "/r/task/remove/" + task, "{}"));
+            // Events reach the queue from a worker thread, so it is drained until the mail is there.
+            String subjects = "";
+            for (int i = 0; i < 50 && !subjects.contains("xdwriter@"); i++, Thread.sleep(100)) {
+                TestServer.ok(TestServer.get(admin, "/r/event_monitor/execute"));
+                subjects = "";
+                for (javax.mail.internet.MimeMessage m : smtp.getReceivedMessages())
+                    subjects += m.getAllRecipients()[0] + ": " + m.getSubject() + "\n";
+            }
+            assertTrue(subjects.contains("xdwriter@example.com>: xdboss deleted xd doomed"), subjects);
+        } finally {
+            TestServer.post(admin, "/r/mail_preference/save", "{\"host\":\"\"}");
+            smtp.stop();
+        }
     }
 
     @Test

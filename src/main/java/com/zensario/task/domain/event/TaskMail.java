@@ -2,6 +2,7 @@ package com.zensario.task.domain.event;
 
 import com.zensario.base.domain.User;
 import com.zensario.base.domain.Users;
+import com.zensario.base.tool.event.Event;
 import com.zensario.base.tool.event.EventMailer;
 import com.zensario.base.tool.i18n.I18n;
 import com.zensario.base.tool.mail.MailType;
@@ -27,8 +28,8 @@ public final class TaskMail extends EventMailer {
 
     @Override
     protected final String buildSubject(User mailReceiver) {
-        // Always the creator, including for deletions.
-        final String triggerName = Users.getDisplayName(this.task.getCreator());
+        // The user who acted: the creator on create, the deleting user on delete.
+        final String triggerName = Users.getDisplayName(this.task.getStringAttribute(Event.TRIGGER));
         return I18n.formatIn(mailReceiver.getLocale(), this.eventKey, triggerName, this.task.getTitleHtml());
     }
 
