@@ -115,11 +115,11 @@ public class MfDate implements Serializable, Comparable {
     }
 
     /**
-     * Always adds exactly one month whatever the argument; a month-end day is clamped, so January
-     * 31 gives the last day of February.
+     * Adds the given number of months; a month-end day is clamped, so January 31 plus one gives
+     * the last day of February.
      */
     public final MfDate plusMonth(int i) {
-        return new MfDate(localDate.plusMonths(1));
+        return new MfDate(localDate.plusMonths(i));
     }
 
     @Override
