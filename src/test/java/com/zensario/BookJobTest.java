@@ -21,6 +21,7 @@ import com.zensario.book.domain.Publishing;
 import com.zensario.json.JsonParser;
 import com.zensario.model.Condition;
 import com.zensario.model.ModelQueries;
+import com.zensario.visual.domain.VisualPage;
 
 /** Jobs of a signed-in writer, behind the licence check. */
 @Order(2)
@@ -111,6 +112,26 @@ class BookJobTest {
             assertTrue(shown.contains("Doors open at nine"), shown);
         } finally {
             Preference.SUPPORT_TAG_PUBLISHING.setBoolean(false);
+        }
+    }
+
+    @Test
+    void visualFolderIsNotMovedUnderItselfOrIntoAnotherBook() throws Exception {
+        HttpClient client = TestServer.admin();
+        String book = TestServer.json(TestServer.post(client, "/r/book/save", "{\"type\":\"VISUAL\",\"title\":\"xe Boards\",\"locale\":\"en\"}")).getString("id");
+        String other = TestServer.json(TestServer.post(client, "/r/book/save", "{\"type\":\"VISUAL\",\"title\":\"xe Others\",\"locale\":\"en\"}")).getString("id");
+        String outer = TestServer.json(TestServer.post(client, "/r/visual_page_folder/create/" + book, "{\"title\":\"xe Outer\"}")).getString("id");
+        String inner = TestServer.json(TestServer.post(client, "/r/visual_page_folder/create/" + book, "{\"title\":\"xe Inner\"}")).getString("id");
+        String elsewhere = TestServer.json(TestServer.post(client, "/r/visual_page_folder/create/" + other, "{\"title\":\"xe Elsewhere\"}")).getString("id");
+        ok(TestServer.post(client, "/r/visual_page_folder/move/" + inner, "{\"targetId\":\"" + outer + "\"}"));
+        assertTrue(TestServer.post(client, "/r/visual_page_folder/move/" + outer, "{\"targetId\":\"" + inner + "\"}").statusCode() >= 400);
+        assertTrue(TestServer.post(client, "/r/visual_page_folder/move/" + outer, "{\"targetId\":\"" + outer + "\"}").statusCode() >= 400);
+        assertTrue(TestServer.post(client, "/r/visual_page_folder/move/" + outer, "{\"targetId\":\"" + elsewhere + "\"}").statusCode() >= 400);
+        RequestContext.open();
+        try {
+            assertEquals(null, VisualPage.findById(outer).getParentId());
+        } finally {
+            RequestContext.close();
         }
     }
 }

@@ -56,7 +56,13 @@ public class VisualPageFolderController extends BaseController {
   @Transactional
   public void move(VisualPage page, JsonObject data) {
     String targetId = data.getString("targetId");
-    // The target is stored as given; a null targetId moves the page to the top level.
+    // A target in another book, or the page itself or one of its descendants, is refused.
+    for (var parent = VisualPage.findById(targetId); parent != null; parent = VisualPage.findById(parent.getParentId())) {
+      if (parent.getId().equals(page.getId()) || !parent.getStringAttribute("R_BOOK_ID").equals(page.getStringAttribute("R_BOOK_ID"))) {
+        throw ErrorType.INVALID_PARAMETER.newException();
+      }
+    }
+    // Otherwise the target is stored as given; a null targetId moves the page to the top level.
     page.setAttribute("R_PARENT_ID", targetId);
     page.saveAndStampBook();
   }
