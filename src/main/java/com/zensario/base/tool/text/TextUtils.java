@@ -286,7 +286,7 @@ public final class TextUtils {
       MessageDigest messageDigest = MessageDigest.getInstance("SHA-1");
       messageDigest.update(value.getBytes("UTF-8"));
 
-      return (new BigInteger(1, messageDigest.digest())).toString(16).toUpperCase();
+      return String.format("%040X", new BigInteger(1, messageDigest.digest()));
     }
     catch (UnsupportedEncodingException|NoSuchAlgorithmException ex) {
       throw new RuntimeException(ex);
