@@ -19,7 +19,11 @@ import org.junit.jupiter.api.Test;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.zensario.base.RequestContext;
+import com.zensario.base.tool.event.Event;
 import com.zensario.json.JsonParser;
+import com.zensario.model.Condition;
+import com.zensario.model.ModelQueries;
 
 /** Admin and everyday platform jobs, behind the licence check. */
 @Order(3)
@@ -343,6 +347,13 @@ class PlatformJobTest {
                     subjects += m.getAllRecipients()[0] + ": " + m.getSubject() + "\n";
             }
             assertTrue(subjects.contains("xdwriter@example.com>: xdboss deleted xd doomed"), subjects);
+            RequestContext.open();
+            try {
+                assertTrue(ModelQueries.findAll(Event.class, Condition.ofPairs("R_TYPE", "TASK_DELETE")).stream()
+                        .anyMatch(event -> event.getTitle().contains("xdboss") && event.getTitle().contains("xd doomed")));
+            } finally {
+                RequestContext.close();
+            }
         } finally {
             TestServer.post(admin, "/r/mail_preference/save", "{\"host\":\"\"}");
             smtp.stop();

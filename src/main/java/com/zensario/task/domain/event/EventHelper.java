@@ -2,6 +2,7 @@ package com.zensario.task.domain.event;
 
 import com.zensario.base.domain.User;
 import com.zensario.base.domain.Users;
+import com.zensario.base.tool.event.Event;
 import com.zensario.base.tool.event.EventMarkup;
 import com.zensario.base.tool.event.EventType;
 import com.zensario.base.tool.i18n.I18n;
@@ -71,10 +72,11 @@ final class EventHelper extends EventMarkup {
     }
 
     /**
-     * The title always names the task creator, even for update and delete events.
+     * The title names the user who acted: the creator on create, the updating or deleting user
+     * otherwise.
      */
     final String taskTitle(EventType eventType, User triggeredUser, Task task) {
-        final String triggerName = wrapObjectName(Users.getDisplayName(task.getCreator()));
+        final String triggerName = wrapObjectName(Users.getDisplayName(task.getStringAttribute(Event.TRIGGER)));
         return I18n.formatIn(
             triggeredUser.getLocale(),
             task.getType().getI18nLabel(eventType),
