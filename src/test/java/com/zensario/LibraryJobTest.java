@@ -232,6 +232,16 @@ class LibraryJobTest {
     }
 
     @Test
+    void indexPageRangeListsWhereItStarts() throws Exception {
+        HttpClient client = TestServer.admin();
+        String[] ids = DocumentJobTest.chapterWith(client, "xd Ranged", "<p>Valves <span class=\"mark index\">xd valves(</span></p>");
+        ok(DocumentJobTest.editorPost(client, ids[1], "/r/editor_text/save/" + ids[1],
+                "{\"previous_id\":\"" + ids[2] + "\",\"type\":\"NORMAL\",\"content\":\"<p>Pumps <span class=\\\"mark index\\\">xd valves)</span></p>\"}"));
+        String index = ok(TestServer.get(client, "/r/index/get/" + ids[0]));
+        assertTrue(index.contains("{\"name\":\"xd valves\",\"locations\":[\"#" + ids[2] + "\"]}"), index);
+    }
+
+    @Test
     void librarySiteZipHoldsTheBookPages() throws Exception {
         HttpClient client = TestServer.admin();
         String[] ids = libraryWith(client, "Otter burrow notes", "Site Portal");

@@ -157,9 +157,10 @@ public class IndexEntry implements Comparable {
         JsonObject o = new JsonObject();
         o.putString("name", name);
         if (!locations.isEmpty()) {
-            // The cast assumes every location is an AnchorTarget; an IndexRangeTarget here would
-            // throw ClassCastException.
-            o.putArray("locations", array -> locations.forEach(t -> array.addString(((AnchorTarget) t).getAnchor())));
+            // Every location is an AnchorTarget or a range of them; a range gives the anchor it
+            // starts at.
+            o.putArray("locations", array -> locations.forEach(t -> array.addString(((AnchorTarget) (t instanceof IndexRangeTarget
+                    ? ((IndexRangeTarget) t).getStart() : t)).getAnchor())));
         }
         List<IndexEntry> children = sortedChildren(sort);
         if (!children.isEmpty()) {

@@ -19,6 +19,10 @@ final class IndexRangeTarget extends IndexTarget {
         this.end = target;
     }
 
+    final IndexTarget getStart() {
+        return start;
+    }
+
     @Override
 
     public final String getText() {
