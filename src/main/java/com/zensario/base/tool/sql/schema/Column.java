@@ -54,10 +54,10 @@ public final class Column implements JsonSerializable {
      * Initializes a named column
      *
      * @param name     column name e.g. NAME
-     * @param nullable ignored; the column is always nullable
+     * @param nullable whether the column can contain null values
      */
     public Column(String name, String type, boolean nullable) {
-        this(name, type, -1, true);
+        this(name, type, -1, nullable);
     }
 
     /**
