@@ -27,12 +27,14 @@ public class MigrationWork extends Work {
 	@Override
 	protected final void doWork() {
 		// Each work opens its own target connection and closes it after the copy. Errors are
-		// logged, not rethrown, so the target's FAILED status is what reports them.
+		// logged and fail the work; a failed copy also marks the target FAILED, while a target
+		// whose connection never opened stays WAITING for the next migrate.
 		try (Connection targetConnection = MigrationManager.openConnection(params)) {
 			target.migrate(targetConnection);
 		}
 		catch (Exception e) {
 			logger.log(Level.SEVERE, String.format("Migration of table(%s) failed", target.schema.getName()), e);
+			fail(e);
 		}
 	}
 }
