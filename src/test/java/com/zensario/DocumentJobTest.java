@@ -395,6 +395,24 @@ class DocumentJobTest {
     }
 
     @Test
+    void includedParagraphGetsTheBookParametersOnce() throws Exception {
+        HttpClient client = TestServer.admin();
+        String[] ids = chapterWith(client, "xb Source", "<p>Type \\\\${xbcolour} to print ${xbcolour}</p>");
+        ok(TestServer.post(client, "/r/book/set_parameters/" + ids[0], "[{\"key\":\"xbcolour\",\"value\":\"teal\"}]"));
+        ok(TestServer.post(client, "/r/create_chapters/save/" + ids[0], "[{\"title\":\"xb Including\",\"type\":\"CHAPTER\"}]"));
+        JsonArray tree = new JsonParser(ok(TestServer.get(client, "/r/book/get_chapters/" + ids[0]))).parseArray();
+        String including = tree.getObject(tree.size() - 1).getString("id");
+        ok(editorPost(client, including, "/r/editor_object/save/" + including,
+                "{\"objectType\":\"include\",\"elementToInclude\":\"" + ids[2] + "\",\"headingAdjustment\":\"\",\"description\":\"\"}"));
+        for (String chapter : new String[] { ids[1], including }) {
+            String content = ok(client.send(HttpRequest.newBuilder(URI.create(TestServer.url("/r/viewer/content/" + ids[0] + "/" + chapter)))
+                    .header("X-Requested-With", "XMLHttpRequest").GET().build(), HttpResponse.BodyHandlers.ofString()));
+            // The escaped parameter stays written out, in the chapter and where it is included.
+            assertTrue(content.contains("Type ${xbcolour} to print teal"), content);
+        }
+    }
+
+    @Test
     void hyphenationPatternForACountryIsListed() throws Exception {
         HttpClient client = TestServer.admin();
         String up = ok(client.send(HttpRequest.newBuilder(URI.create(TestServer.url("/r/hyphenation_pattern/upload/en_GB")))

@@ -327,7 +327,7 @@ public final class ChapterExpander
                 {
                     final ChapterElement child = prepareIncluded(
                             include, element);
-                    addElement(elements, child, true);
+                    addElement(elements, child, false);
                 }
                 else
                     break;
@@ -405,7 +405,7 @@ public final class ChapterExpander
         }
         else
         {
-            addElement(elements, prepareIncluded(include, child), true);
+            addElement(elements, prepareIncluded(include, child), false);
         }
     }
 
