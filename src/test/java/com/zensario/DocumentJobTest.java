@@ -10,6 +10,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -409,6 +411,28 @@ class DocumentJobTest {
                     .header("X-Requested-With", "XMLHttpRequest").GET().build(), HttpResponse.BodyHandlers.ofString()));
             // The escaped parameter stays written out, in the chapter and where it is included.
             assertTrue(content.contains("Type ${xbcolour} to print teal"), content);
+        }
+    }
+
+    @Test
+    void singleDesignPageColoursReachWordAsHexDigits() throws Exception {
+        HttpClient client = TestServer.admin();
+        String[] ids = newChapter(client, "xb Poster");
+        String page = elementId(ok(editorPost(client, ids[1], "/r/editor_object/save/" + ids[1],
+                "{\"objectType\":\"single_design_page\",\"description\":\"xb poster\"}")));
+        ok(editorPost(client, ids[1], "/r/single_page_design/update/" + page, "{\"items\":[{\"type\":\"text\",\"page\":\"single_design_page\","
+                + "\"content\":\"xb Sale\",\"style\":{\"top\":\"10pt\",\"left\":\"10pt\",\"width\":\"100pt\",\"color\":\"red\",\"backgroundColor\":\"#fff\"}}]}"));
+        String build = ok(TestServer.get(client, "/r/document_build_controller/get/" + ids[0]));
+        String theme = ExportJobTest.field(build.substring(build.indexOf("pdfThemes")), "id");
+        awaitWork(client, ok(TestServer.post(client, "/r/word/build/" + ids[0], "{\"wordTheme\":\"" + theme + "\"}")));
+        HttpResponse<byte[]> docx = client.send(HttpRequest.newBuilder(URI.create(TestServer.url("/r/word/download/" + ids[0]))).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        String document = ExportJobTest.entries(docx.body()).getOrDefault("word/document.xml", "");
+        assertTrue(document.contains("xb Sale") && document.contains("a:srgbClr") && document.contains("w:color"), document);
+        // Word takes a colour only as six hex digits.
+        Matcher colour = Pattern.compile("(?:a:srgbClr val|w:color w:val)=\"([^\"]*)\"").matcher(document);
+        while (colour.find()) {
+            assertTrue(colour.group(1).matches("[0-9A-Fa-f]{6}"), colour.group());
         }
     }
 

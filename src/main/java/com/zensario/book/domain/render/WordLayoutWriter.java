@@ -9,6 +9,7 @@ import com.zensario.util.UnitConverter;
 import com.zensario.word.writer.ImageRelations;
 import com.zensario.word.writer.WordWriter;
 
+import java.awt.Color;
 import java.util.List;
 import java.util.logging.Logger;
 
@@ -481,9 +482,9 @@ public class WordLayoutWriter extends BaseElement {
 		// 去除 # 前缀
 		cssColor = cssColor.trim();
 		if (cssColor.startsWith("#")) {
-			// A leading # is stripped without validation. Short forms such as "#fff" are passed
-			// through as three characters.
-			return cssColor.substring(1);
+			// Short forms such as "#fff" are widened to six digits; a value that is not hex
+			// falls back to black.
+			return UnitConverter.toHex(UnitConverter.parseColor(cssColor, Color.BLACK));
 		}
 		// rgb(r, g, b) 或 rgba(r, g, b, a)
 		if (cssColor.startsWith("rgb")) {
@@ -503,7 +504,7 @@ public class WordLayoutWriter extends BaseElement {
 				}
 			}
 		}
-		// 直接返回（可能是纯hex或颜色名称）
-		return cssColor;
+		// 纯hex照用；颜色名称等无法解析的值回退为黑色
+		return UnitConverter.toHex(UnitConverter.parseColor(cssColor, Color.BLACK));
 	}
 }
