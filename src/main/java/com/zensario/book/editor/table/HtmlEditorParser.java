@@ -90,7 +90,10 @@ public final class HtmlEditorParser {
                             c.setRowspan(cell.getColspan());
 
                         }
-                        cellComponents.put(cell, c);
+                        // Each empty slot keeps its own component: none is stored under the null key.
+                        if (cell != null) {
+                            cellComponents.put(cell, c);
+                        }
                     }
                     r.addCell(c);
                     c.setRow(r);
