@@ -20,7 +20,6 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -421,38 +420,13 @@ class ExportJobTest {
         assertTrue(doc.contains("<w:t xml:space=\"preserve\">A dark field</w:t>"), doc);
     }
 
-    /** A Word file holding a heading, which opens a chapter, and the given body xml after it. */
-    static byte[] xcDocx(String heading, String body) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        String w = "xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\"";
-        String rels = "xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\"";
-        try (ZipOutputStream zip = new ZipOutputStream(out)) {
-            for (String[] part : new String[][] {
-                    { "[Content_Types].xml", "<?xml version=\"1.0\"?><Types xmlns=\"http://schemas.openxmlformats.org/package/2006/content-types\">"
-                            + "<Default Extension=\"rels\" ContentType=\"application/vnd.openxmlformats-package.relationships+xml\"/>"
-                            + "<Default Extension=\"xml\" ContentType=\"application/xml\"/><Override PartName=\"/word/document.xml\" "
-                            + "ContentType=\"application/vnd.openxmlformats-officedocument.wordprocessingml.document.main+xml\"/></Types>" },
-                    { "_rels/.rels", "<?xml version=\"1.0\"?><Relationships " + rels + "><Relationship Id=\"rId1\" "
-                            + "Type=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships/officeDocument\" Target=\"word/document.xml\"/></Relationships>" },
-                    { "word/_rels/document.xml.rels", "<?xml version=\"1.0\"?><Relationships " + rels + "/>" },
-                    { "word/styles.xml", "<?xml version=\"1.0\"?><w:styles " + w + "><w:style w:type=\"paragraph\" w:styleId=\"Heading1\">"
-                            + "<w:name w:val=\"heading 1\"/><w:pPr><w:outlineLvl w:val=\"0\"/></w:pPr></w:style></w:styles>" },
-                    { "word/document.xml", "<?xml version=\"1.0\"?><w:document " + w + "><w:body><w:p><w:pPr><w:pStyle w:val=\"Heading1\"/></w:pPr>"
-                            + "<w:r><w:t>" + heading + "</w:t></w:r></w:p>" + body + "</w:body></w:document>" } }) {
-                zip.putNextEntry(new ZipEntry(part[0]));
-                zip.write(part[1].getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return out.toByteArray();
-    }
-
     /** The top of the first word of the bbox output that reads as given. */
-    static double xcTop(String bbox, String word) {
+    static double wordTop(String bbox, String word) {
         return Double.parseDouble(bbox.replaceAll("(?s).*?yMin=\"([\\d.]+)\"[^>]*>" + word + "</word>.*", "$1"));
     }
 
     @Test
-    void xcPdfTableEmptySlotsAreCellsOfTheirOwnRow() throws Exception {
+    void pdfTableEmptySlotsAreCellsOfTheirOwnRow() throws Exception {
         Assumptions.assumeTrue(Files.exists(NOTO.resolve("NotoSerif-Regular.ttf")), "needs fonts-noto-core");
         book();
         // A Word table whose head row and the row of Jade are one cell short: each leaves an empty slot.
@@ -464,14 +438,14 @@ class ExportJobTest {
         }
         String book = DocumentJobTest.newBook(c, "xc Stones");
         assertEquals(200, send("/r/import_from_file/upload/" + book, "r-file-name", "xc.docx",
-                HttpRequest.BodyPublishers.ofByteArray(xcDocx("xc Stones", rows + "</w:tbl>"))).statusCode());
+                HttpRequest.BodyPublishers.ofByteArray(BackupJobTest.docx("xc Stones", rows + "</w:tbl>"))).statusCode());
         String theme = field(TestServer.post(c, "/r/theme/copy/" + ids("pdfThemes"), "{}").body(), "id");
         try {
             assertEquals(200, TestServer.post(c, "/r/theme/update_style/" + theme + "/table_header_cell", "{\"properties\":{\"font_size\":\"40pt\"}}").statusCode());
             String bbox = poppler(export("pdf", book, "{\"pdfTheme\":\"" + theme + "\",\"pdfLayout\":\"" + ids("pdfLayouts") + "\"}"),
                     "pdftotext", "-bbox", "{}", "-");
             // Jade's empty slot is a body cell: its row is as tall as the other body rows, not a head-sized one.
-            double amber = xcTop(bbox, "Amber"), jade = xcTop(bbox, "Jade"), onyx = xcTop(bbox, "Onyx");
+            double amber = wordTop(bbox, "Amber"), jade = wordTop(bbox, "Jade"), onyx = wordTop(bbox, "Onyx");
             assertTrue(Math.abs((onyx - jade) - (jade - amber)) < 2, amber + " " + jade + " " + onyx + "\n" + bbox);
         } finally {
             assertEquals(200, TestServer.post(c, "/r/theme/remove/" + theme, "{}").statusCode());
