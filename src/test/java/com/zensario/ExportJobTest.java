@@ -197,7 +197,7 @@ class ExportJobTest {
     }
 
     @Test
-    void pdfListsShowTheirMarkersAndHeadingsPrintBold() throws Exception {
+    void pdfListsAndFootnotesShowTheirMarkersAndHeadingsPrintBold() throws Exception {
         Assumptions.assumeTrue(Files.exists(NOTO.resolve("NotoSerif-Bold.ttf")), "needs fonts-noto-core");
         Assumptions.assumeTrue(Files.isExecutable(Path.of("/usr/bin/pdftotext")), "needs poppler-utils");
         book();
@@ -209,7 +209,7 @@ class ExportJobTest {
             String list = TestServer.get(c, "/r/book/get_chapters/" + book).body();
             chapters[i] = field(i == 0 ? list : list.substring(list.indexOf(chapters[0]) + 20), "id");
         }
-        for (String[] el : new String[][] { { chapters[0], "HEADING1", "Evening Rounds" }, { chapters[0], "NORMAL", "Light the lamp at dusk." },
+        for (String[] el : new String[][] { { chapters[0], "HEADING1", "Evening Rounds" }, { chapters[0], "NORMAL", "Light the lamp at dusk<cite><span>Trim the wick first.</span></cite>." },
                 { chapters[0], "UNORDERED_LIST", "* Check the harbour chart\\n* Double the mooring lines" },
                 { chapters[1], "ORDERED_LIST", "# Polish the brass lens" } }) {
             HttpResponse<String> r = send("/r/editor_text/save/" + el[0], "Chapter-Id", el[0], HttpRequest.BodyPublishers.ofString(
@@ -224,6 +224,7 @@ class ExportJobTest {
         String text = poppler(pdf, "pdftotext", "-layout", "{}", "-");
         String fonts = poppler(pdf, "pdffonts", "{}");
         assertTrue(text.matches("(?s).*\u25cf\\s*Check the harbour chart\\s*\u25cf\\s*Double the mooring lines.*1\\.\\s*Polish the brass lens.*"), text);
+        assertTrue(text.matches("(?s).*dusk1\\..*1\\.\\s*Trim the wick first\\..*"), "the footnote's number, in the text and at the page foot: " + text);
         assertTrue(fonts.contains("NotoSerif-Bold"), "the heading's bold face: " + fonts);
     }
 
