@@ -197,7 +197,7 @@ class ExportJobTest {
     }
 
     @Test
-    void pdfListsShowTheirMarkersAndHeadingsPrintBold() throws Exception {
+    void pdfListsAndFootnotesShowTheirMarkersAndHeadingsPrintBold() throws Exception {
         Assumptions.assumeTrue(Files.exists(NOTO.resolve("NotoSerif-Bold.ttf")), "needs fonts-noto-core");
         Assumptions.assumeTrue(Files.isExecutable(Path.of("/usr/bin/pdftotext")), "needs poppler-utils");
         book();
@@ -209,7 +209,7 @@ class ExportJobTest {
             String list = TestServer.get(c, "/r/book/get_chapters/" + book).body();
             chapters[i] = field(i == 0 ? list : list.substring(list.indexOf(chapters[0]) + 20), "id");
         }
-        for (String[] el : new String[][] { { chapters[0], "HEADING1", "Evening Rounds" }, { chapters[0], "NORMAL", "Light the lamp at dusk." },
+        for (String[] el : new String[][] { { chapters[0], "HEADING1", "Evening Rounds" }, { chapters[0], "NORMAL", "Light the lamp at dusk<cite><span>Trim the wick first.</span></cite>." },
                 { chapters[0], "UNORDERED_LIST", "* Check the harbour chart\\n* Double the mooring lines" },
                 { chapters[1], "ORDERED_LIST", "# Polish the brass lens" } }) {
             HttpResponse<String> r = send("/r/editor_text/save/" + el[0], "Chapter-Id", el[0], HttpRequest.BodyPublishers.ofString(
@@ -224,6 +224,7 @@ class ExportJobTest {
         String text = poppler(pdf, "pdftotext", "-layout", "{}", "-");
         String fonts = poppler(pdf, "pdffonts", "{}");
         assertTrue(text.matches("(?s).*\u25cf\\s*Check the harbour chart\\s*\u25cf\\s*Double the mooring lines.*1\\.\\s*Polish the brass lens.*"), text);
+        assertTrue(text.matches("(?s).*dusk1\\..*1\\.\\s*Trim the wick first\\..*"), "the footnote's number, in the text and at the page foot: " + text);
         assertTrue(fonts.contains("NotoSerif-Bold"), "the heading's bold face: " + fonts);
     }
 
@@ -418,5 +419,37 @@ class ExportJobTest {
         assertTrue(doc.contains(">  return a &lt; 2;</w:t>"), doc);
         assertTrue(doc.matches("(?s).*<w:numPr>(?:(?!</w:p>).)*Mix the paint.*"), doc);
         assertTrue(doc.contains("<w:t xml:space=\"preserve\">A dark field</w:t>"), doc);
+    }
+
+    /** The top of the first word of the bbox output that reads as given. */
+    static double wordTop(String bbox, String word) {
+        return Double.parseDouble(bbox.replaceAll("(?s).*?yMin=\"([\\d.]+)\"[^>]*>" + word + "</word>.*", "$1"));
+    }
+
+    @Test
+    void pdfTableEmptySlotsAreCellsOfTheirOwnRow() throws Exception {
+        Assumptions.assumeTrue(Files.exists(NOTO.resolve("NotoSerif-Regular.ttf")), "needs fonts-noto-core");
+        book();
+        // A Word table whose head row and the row of Jade are one cell short: each leaves an empty slot.
+        StringBuilder rows = new StringBuilder("<w:tbl>");
+        for (String row : new String[] { "Stone", "Amber Cobalt", "Jade", "Onyx Ruby" }) {
+            rows.append("<w:tr>");
+            for (String cell : row.split(" ")) rows.append("<w:tc><w:p><w:r><w:t>").append(cell).append("</w:t></w:r></w:p></w:tc>");
+            rows.append("</w:tr>");
+        }
+        String book = DocumentJobTest.newBook(c, "xc Stones");
+        assertEquals(200, send("/r/import_from_file/upload/" + book, "r-file-name", "xc.docx",
+                HttpRequest.BodyPublishers.ofByteArray(BackupJobTest.docx("xc Stones", rows + "</w:tbl>"))).statusCode());
+        String theme = field(TestServer.post(c, "/r/theme/copy/" + ids("pdfThemes"), "{}").body(), "id");
+        try {
+            assertEquals(200, TestServer.post(c, "/r/theme/update_style/" + theme + "/table_header_cell", "{\"properties\":{\"font_size\":\"40pt\"}}").statusCode());
+            String bbox = poppler(export("pdf", book, "{\"pdfTheme\":\"" + theme + "\",\"pdfLayout\":\"" + ids("pdfLayouts") + "\"}"),
+                    "pdftotext", "-bbox", "{}", "-");
+            // Jade's empty slot is a body cell: its row is as tall as the other body rows, not a head-sized one.
+            double amber = wordTop(bbox, "Amber"), jade = wordTop(bbox, "Jade"), onyx = wordTop(bbox, "Onyx");
+            assertTrue(Math.abs((onyx - jade) - (jade - amber)) < 2, amber + " " + jade + " " + onyx + "\n" + bbox);
+        } finally {
+            assertEquals(200, TestServer.post(c, "/r/theme/remove/" + theme, "{}").statusCode());
+        }
     }
 }
