@@ -159,8 +159,8 @@ public class IndexEntry implements Comparable {
         if (!locations.isEmpty()) {
             // Every location is an AnchorTarget or a range of them; a range gives the anchor it
             // starts at.
-            o.putArray("locations", array -> locations.forEach(t -> array.addString(((AnchorTarget) (t instanceof IndexRangeTarget
-                    ? ((IndexRangeTarget) t).getStart() : t)).getAnchor())));
+            o.putArray("locations", array -> locations.forEach(t -> array.addString(((AnchorTarget) (t instanceof IndexRangeTarget range
+                    ? range.getStart() : t)).getAnchor())));
         }
         List<IndexEntry> children = sortedChildren(sort);
         if (!children.isEmpty()) {

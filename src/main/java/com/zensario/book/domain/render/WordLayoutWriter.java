@@ -479,13 +479,7 @@ public class WordLayoutWriter extends BaseElement {
 		if (cssColor == null) {
 			return "000000";
 		}
-		// 去除 # 前缀
 		cssColor = cssColor.trim();
-		if (cssColor.startsWith("#")) {
-			// Short forms such as "#fff" are widened to six digits; a value that is not hex
-			// falls back to black.
-			return UnitConverter.toHex(UnitConverter.parseColor(cssColor, Color.BLACK));
-		}
 		// rgb(r, g, b) 或 rgba(r, g, b, a)
 		if (cssColor.startsWith("rgb")) {
 			String inner = cssColor.replaceAll("rgba?\\(\\s*", "").replaceAll("\\s*\\)", "");
@@ -504,7 +498,7 @@ public class WordLayoutWriter extends BaseElement {
 				}
 			}
 		}
-		// 纯hex照用；颜色名称等无法解析的值回退为黑色
+		// 十六进制（带或不带 #，#fff 简写扩为六位）照用；颜色名称等无法解析的值回退为黑色
 		return UnitConverter.toHex(UnitConverter.parseColor(cssColor, Color.BLACK));
 	}
 }
